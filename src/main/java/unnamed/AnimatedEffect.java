@@ -1,0 +1,129 @@
+package unnamed;
+
+public final class AnimatedEffect extends Entity {
+
+    private com.dorverio.knight.Bitmap image;
+    private EffectSet animation;
+    private int loopCounter;
+    private boolean active;
+    private boolean enabled;
+    private int playMode;
+    private int loopLimit;
+    private int frameIndex;
+    private long lastTick;
+
+    public AnimatedEffect(String data) {
+        this.loopCounter = 0;
+        this.active = true;
+        this.enabled = false;
+        this.kind = 1;
+        String[] parts = com.dorverio.knight.Drawing.split(data, ";");
+        this.group = Short.parseShort(parts[0]);
+        this.effectId = Short.parseShort(parts[1]);
+        this.baseX = Integer.parseInt(parts[2]) * Sound.scale;
+        this.baseY = Integer.parseInt(parts[3]) * Sound.scale;
+        this.offsetX = Integer.parseInt(parts[4]);
+        this.offsetY = Integer.parseInt(parts[5]);
+        this.playMode = Integer.parseInt(parts[6]);
+        this.loopLimit = Integer.parseInt(parts[7]);
+        this.x = 70;
+        this.y = 70;
+        this.reloadImage();
+    }
+
+    public final void reloadImage() {
+        this.image = EffectImageCache.getEffect(this.effectId);
+        if (this.image == null || this.image.pixels == null) {
+            (new StringBuffer()).append("autoEff L\u1ed7i id hinh=").append(this.effectId).toString();
+            this.active = false;
+            this.enabled = false;
+        } else {
+            short key = this.effectId;
+            EffectSet cached = (EffectSet) EffectSet.cache.get(new StringBuffer().append(key).toString());
+            EffectSet result;
+            if (cached == null) {
+                result = new EffectSet(key);
+                EffectSet.cache.put(new StringBuffer(String.valueOf(key)).toString(), result);
+            } else {
+                result = cached;
+            }
+            this.animation = result;
+            this.lastTick = Game.timeMillis;
+            this.active = true;
+            this.enabled = true;
+        }
+    }
+
+    public final void render(com.dorverio.knight.ScaledGraphics gfx) {
+        if (!Game.paused && this.enabled && Sound.currentState != Sound.offState) {
+            try {
+                if (this.animation != null && this.active) {
+                    short seqIdx = this.animation.indices[this.frameIndex];
+                    int count = this.animation.sequences[seqIdx].frames.length;
+                    for (int i = 0; i < count; i++) {
+                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.sequences[seqIdx].frames[i].effectId));
+                        if (entry != null) {
+                            gfx.drawSprite(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.baseX + this.offsetX + this.animation.sequences[seqIdx].frames[i].offsetX, this.baseY + this.offsetY + this.animation.sequences[seqIdx].frames[i].offsetY, 0);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                this.active = false;
+                this.enabled = false;
+            }
+        }
+    }
+
+    public final void updateFrame() {
+        try {
+            if (Game.paused || !this.enabled || Sound.currentState == Sound.offState) {
+                return;
+            }
+
+            if (this.frameIndex < this.animation.indices.length - 1) {
+                this.frameIndex++;
+            } else {
+                switch (this.playMode) {
+                    case 0:
+                        this.loopCounter++;
+                        this.active = false;
+                        if (this.loopCounter >= this.loopLimit) {
+                            this.loopCounter = 0;
+                            this.active = true;
+                            this.frameIndex = 0;
+                        }
+                        break;
+                    case 1:
+                        this.frameIndex = 0;
+                        break;
+                    case 2:
+                        this.active = false;
+                        if (Game.frameCounter % 5 != 0) {
+                            break;
+                        }
+
+                        if ((Game.timeMillis - this.lastTick) / 1000L > this.loopLimit) {
+                            this.lastTick = Game.timeMillis;
+                            this.frameIndex = 0;
+                            this.active = true;
+
+                        }
+                        break;
+                    case 3:
+                        //hold on the last frame
+                        break;
+                    case 4:
+                        if (MathUtil.randomInt(this.loopLimit) == 0) {
+                            this.frameIndex = 0;
+                        }
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            (new StringBuffer()).append("eff=").append(this.effectId).toString();
+            this.active = false;
+            this.enabled = false;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class Bomber extends Npc {
+   private int jumpOffset = 0;
+   private boolean exploding = false;
+   private int hitCount = 0;
+   private int flashWidth;
+
+   public Bomber(int id, int templateId, int type, String name, int x, int y, int health, int variant) {
+      this.tier = 1;
+      this.type = type;
+      this.id = id;
+      this.templateId = templateId;
+      this.posX = this.targetX = x;
+      this.posY = this.targetY = y;
+      this.name = name;
+      this.health = this.maxHealth = health;
+      this.variant = (byte)variant;
+      this.score = 1;
+      this.animFrame = 0;
+      this.scale = 6;
+      this.frameWidth = this.frameHeight = -1;
+      this.deathStep = -2;
+      // Bob pattern advanced one entry every 3 frames, rising to 5 and back to 0 over 14 entries.
+      this.stepCounts = new int[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 4, 3, 2, 1, 0};
+      // Row 0 is the x shift and row 1 the y shift, each stepped once per 3 ticks of jumpOffset.
+      this.grid = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, -1, -1, 0, 0, 1, 1}};
+   }
+
+   public final void render(ScaledGraphics g) {
+      if(!this.hidden) {
+         ImageEntry entry;
+         if((entry = ImageCache.getSkillImage((short)this.templateId)).image != null) {
+            if(this.frameHeight < 0) {
+               this.frameWidth = Bitmap.getHeight(entry.image.raw) / this.scale;
+               this.frameHeight = Bitmap.getWidth(entry.image.raw);
+            }
+
+            if(this.exploding) {
+               // Draw the two halves of the sprite moving apart
+               if(this.flashTimer > 0) {
+                  // The two strips are flashWidth tall, cut from the top and bottom of the current
+                  // frame, and drawn flashWidth apart.
+                  g.drawRegion(entry.image, 0, this.frameWidth * this.stepCounts[this.frameIndex / 3], this.frameHeight, this.flashWidth, 0, this.posX, this.posY - this.frameWidth / 2, 33);
+                  g.drawRegion(entry.image, 0, this.frameWidth * this.stepCounts[this.frameIndex / 3] + this.frameWidth - this.flashWidth, this.frameHeight, this.flashWidth, 0, this.posX, this.posY - this.frameWidth / 2 + this.flashWidth, 33);
+               }
+            } else {
+               g.drawRegion(entry.image, 0, this.frameWidth * this.stepCounts[this.frameIndex / 3], this.frameHeight, this.frameWidth, 0, this.posX + this.grid[0][this.jumpOffset / 3], this.posY + this.grid[1][this.jumpOffset / 3], 33);
+            }
+         }
+
+         if(this.state != 4 && !this.exploding) {
+            this.drawOverlayAt(g, 0);
+         }
+
+      }
+   }
+
+   public final void reset() {
+      this.updateDying();
+      if(this.state != 4) {
+         if(this.exploding) {
+            ++this.flashTimer;
+            this.flashWidth += 2;
+            // The split stops once each half reaches about half the frame; flashWidth restarts at
+            // 10, growing 2 per tick.
+            if(this.flashWidth >= (this.frameWidth - 1) / 2) {
+               this.exploding = false;
+               this.flashTimer = 0;
+               this.flashWidth = 10;
+            }
+         }
+
+         ++this.frameIndex;
+         // frameIndex runs 0 to 41 for 14 entries, then wraps.
+         if(this.frameIndex / 3 > this.stepCounts.length - 1) {
+            this.frameIndex = 0;
+         }
+
+         ++this.jumpOffset;
+         if(this.jumpOffset / 3 > this.grid[0].length - 1) {
+            this.jumpOffset = 0;
+         }
+      }
+
+      // Local animation advances before the shared update runs.
+      super.reset();
+   }
+
+   public final void updateDying() {
+      if(this.state == 4) {
+         if(MathUtil.roll(3) == 1) {
+            if(MathUtil.roll(2) == 1) {
+               Sound.effectId = 103;
+            }
+
+            int count = MathUtil.randomBetween(1, 3);
+            for(int i = 0; i < count; i++) {
+               int offsetX = MathUtil.randomUpTo(20);
+               int offsetY = MathUtil.randomUpTo(30);
+               Battle.spawnEffect(36, this.posX + offsetX, this.posY + offsetY - this.frameWidth / 2);
+               if(MathUtil.roll(3) == 1) {
+                  Battle.spawnEffect(9, this.posX + offsetX, this.posY + offsetY - this.frameWidth / 2);
+               }
+            }
+         }
+
+         // Fires once more than explodeDelay - 1 whole seconds have passed since death; a negative
+         // delay never fires.
+         if(this.explodeDelay >= 0 && (Game.now - this.lastTick) / 1000L > (long)(this.explodeDelay - 1)) {
+            this.respawn();
+            this.exploding = true;
+            this.flashTimer = 0;
+            this.flashWidth = 10;
+            Battle.queueSpawn(81, this.posX, this.posY - 20, 200, (short)0, (byte)0);
+            Battle.spawnEffect(39, this.posX, this.posY - this.frameWidth / 2);
+         }
+      } else if(this.health <= 0) {
+         this.health = 0;
+         this.state = 4;
+         this.onDeath();
+         this.lastTick = Game.now;
+      }
+
+   }
+}

@@ -1,0 +1,461 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class CharacterInfoScreen extends Screen {
+
+  private int panelX;
+  private int panelY;
+  private int panelWidth;
+  private int panelHeight;
+  private int topPad;
+  private ItemDefinition character;
+  private String[] descLines;
+  private String[] infoLines;
+  private byte mode;
+  private Widget btnOpen;
+  private Widget btnTitle;
+  private Widget btnRename;
+  private Widget btnRenameAlt;
+  private Widget btnAction;
+  private Widget btnRemove;
+  private Widget btnExpand;
+  private Widget btnDelete;
+  private Widget btnWithdraw;
+  private Widget btnCancel;
+  private Widget btnLevel;
+  private Widget btnShop;
+  private Widget btnTrade;
+  private Widget btnInspect;
+  private DialogBox dialog;
+  private ScrollBar scrollBar;
+  private Scroller scrollState;
+
+  public CharacterInfoScreen() {
+    this.scrollState = new Scroller();
+    this.topPad = 0;
+    if (Game.touchMode) {
+      this.topPad = Widget.defaultHeight;
+    }
+
+    this.layoutPanel(180);
+  }
+
+  public final void activateFrom(Screen prev) {
+    super.activateFrom(prev);
+    Game.resetState();
+  }
+
+  /**
+   * Mode 1 gets only the title button and mode 0 the full set. Any other mode keeps whatever
+   * leftButton was already set, which the touch layout below then uses. A null item returns to the
+   * previous screen.
+   */
+  public final void setCharacter(ItemDefinition item, byte mode) {
+    this.mode = mode;
+    this.character = item;
+    if (this.character == null) {
+      this.successor.activateFrom(this.successor.successor);
+    } else {
+      this.buildText();
+      this.btnCancel = new Widget(Codes.BACK, -1, this);
+      this.btnTitle = new Widget(Codes.TITLE, 2, this);
+      if (mode == 1) {
+        this.btnTitle.text = Codes.TITLE_ALT;
+        this.leftButton = this.btnTitle;
+      } else if (mode == 0) {
+        this.btnOpen = new Widget(Codes.OPEN, 0, this);
+        this.btnRename = new Widget(Codes.RENAME + Codes.SUFFIX_A, 3, this);
+        this.btnRenameAlt = new Widget(Codes.RENAME + Codes.SUFFIX_B, 4, this);
+        this.btnAction = new Widget(Codes.PREFIX + " " + Codes.SUFFIX_C, 6, this);
+        this.btnRemove = new Widget(Codes.ACTIONS, 7, this);
+        this.btnExpand = new Widget(Codes.REMOVE, 8, this);
+        this.btnDelete = new Widget(Codes.EXPAND, 9, this);
+        this.btnWithdraw = new Widget(Codes.WITHDRAW, 2, this);
+        this.btnLevel = new Widget(Codes.LEVEL, 11, this);
+        this.btnShop = new Widget(Codes.SHOP, 12, this);
+        this.btnTrade = new Widget(Codes.TRADE, 13, this);
+        this.btnInspect = new Widget(Codes.CLAN + " " + Codes.INFO, 14, this);
+        this.leftButton = this.btnOpen;
+      }
+
+      this.rightButton = this.btnCancel;
+      if (Game.touchMode) {
+        this.leftButton.setTarget(
+            this.panelX + this.panelWidth / 2,
+            this.panelY + this.panelWidth - Widget.defaultHeight / 2 - 4,
+            Resources.buttonFont,
+            this.leftButton.text
+        );
+        this.rightButton.setTarget(
+            this.panelX + this.panelWidth - 12,
+            this.panelY + 10,
+            Resources.icon,
+            ""
+        );
+      }
+    }
+  }
+
+  /**
+   * index is the widget id. In cases 5 and 10, value is the widget's second code (6, 7, 16, 17 or
+   * 2) and is sent as the packet type. Every action requires a clan that is not locked; otherwise
+   * the screen closes with a message.
+   */
+  public final void onHover(int index, int value) {
+    if (PlayerRecord.player.clan != null && !PlayerRecord.player.clan.locked) {
+      ObjectList menu;
+      switch (index) {
+        case -1:
+          this.successor.activateFrom(this.successor.successor);
+          return;
+        case 0:
+          menu = new ObjectList();
+          if (this.mode == 1) {
+            menu.add(this.btnTitle);
+            menu.add(null);
+          } else if (this.mode == 0) {
+            menu.add(this.btnTitle);
+            menu.add(this.btnAction);
+            menu.add(this.btnShop);
+            // Codes 125–127 also get remove and inspect. Only 127 loses the level option and gets
+            // the extra submenu in case 7.
+            if (PlayerRecord.player.clan.code == 127 || PlayerRecord.player.clan.code == 126 || PlayerRecord.player.clan.code == 125) {
+              menu.add(this.btnRemove);
+              menu.add(this.btnInspect);
+            }
+
+            menu.add(this.btnRename);
+            menu.add(this.btnRenameAlt);
+            if (PlayerRecord.player.clan.code != 127) {
+              menu.add(this.btnLevel);
+            }
+          }
+
+          Game.menus.openMenu(menu, 2, Codes.ACTIONS, false, null);
+          return;
+        case 1:
+          PacketSender.getInstance().sendByteIntAlt((byte) 0, this.character.spriteId);
+          Game.showMessage(Codes.MESSAGE_OK);
+          return;
+        case 2:
+          PacketSender.getInstance().sendByteIntAlt((byte) 13, this.character.spriteId);
+          Game.showMessageWith(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          return;
+        case 3:
+          this.dialog = new DialogBox();
+          this.dialog.showPrompt(
+              Codes.PROMPT_TITLE,
+              new Widget(Codes.RENAME, 5, 6, this),
+              true,
+              Codes.RENAME + Codes.SUFFIX_A
+          );
+          Game.activeDialog = this.dialog;
+          return;
+        case 4:
+          this.dialog = new DialogBox();
+          this.dialog.showPrompt(
+              Codes.PROMPT_TITLE_ALT,
+              new Widget(Codes.RENAME, 5, 7, this),
+              true,
+              Codes.RENAME + Codes.SUFFIX_A
+          );
+          Game.activeDialog = this.dialog;
+          return;
+        case 5:
+          // Non-numeric input is dropped silently, and zero or negative amounts send nothing.
+          int amount = 0;
+
+          try {
+            amount = Integer.parseInt(this.dialog.inputField.getText());
+          } catch (Exception ex) {
+            return ;
+          }
+
+          if (amount > 0) {
+            PacketSender.getInstance().sendByteIntC((byte) value, amount);
+            Game.showMessage(Codes.DONE);
+          }
+          break;
+        case 6:
+          PacketSender.getInstance().sendStringOp14((byte) 14, PlayerRecord.player.name);
+          Game.showMessageWith(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          return;
+        case 7:
+          if (PlayerRecord.player.clan.code == 127) {
+            menu = new ObjectList();
+            menu.add(this.btnWithdraw);
+            menu.add(this.btnExpand);
+            menu.add(this.btnDelete);
+            menu.add(this.btnTrade);
+            Game.menus.openMenu(menu, 2, Codes.ACTIONS, false, null);
+            return;
+          }
+
+          this.btnWithdraw.activate();
+          return;
+        case 8:
+          this.dialog = new DialogBox();
+          this.dialog.showPrompt(
+              Codes.NUMBER_TITLE,
+              new Widget(Codes.NAME, 10, 16, this),
+              false,
+              Codes.NAME + " " + Codes.VALUE_A
+          );
+          Game.activeDialog = this.dialog;
+          return;
+        case 9:
+          this.dialog = new DialogBox();
+          this.dialog.showPrompt(
+              Codes.NUMBER_TITLE,
+              new Widget(Codes.NAME, 10, 17, this),
+              false,
+              Codes.NAME + " " + Codes.VALUE_B
+          );
+          Game.activeDialog = this.dialog;
+          return;
+        case 10:
+          String text = this.dialog.inputField.getText();
+          // Empty text is still sent; only null is skipped.
+          if (text != null) {
+            PacketSender.getInstance().sendByteStringG((byte) value, text);
+            Game.showMessage(Codes.DONE);
+          }
+          break;
+        case 11:
+          PacketSender.getInstance().sendStringOp18((byte) 18, PlayerRecord.player.name);
+          this.successor.activateFrom(this.successor.successor);
+          break;
+        case 12:
+          Game.prompts.openPrompt(Codes.PROMPT_LABEL, "", "", (byte) 0, true);
+          Game.refresh();
+          break;
+        case 13:
+          this.dialog = new DialogBox();
+          this.dialog.showPrompt(
+              Codes.NUMBER_TITLE,
+              new Widget(Codes.NAME, 10, 2, this),
+              false,
+              Codes.NAME + " " + Codes.VALUE_C
+          );
+          Game.activeDialog = this.dialog;
+          break;
+        case 14:
+          PacketSender.getInstance().sendOpcode21((byte) 21);
+          Game.showMessage(Codes.DONE);
+      }
+    } else {
+      this.successor.activateFrom(this.successor.successor);
+      Game.showMessage(Codes.NOT_ALLOWED);
+    }
+  }
+
+  /**
+   * The panel is square, capped to the screen minus 20 px on each axis, and centred. Example: size
+   * 180 on a 160-high screen gives height 140.
+   */
+  private void layoutPanel(int size) {
+    this.panelWidth = this.panelHeight = size;
+    if (this.panelHeight > Game.screenHeight - 20) {
+      this.panelHeight = Game.screenHeight - 20;
+    }
+
+    if (this.panelWidth > Game.screenWidth - 20) {
+      this.panelWidth = Game.screenWidth - 20;
+    }
+
+    this.panelX = Game.centerX - this.panelWidth / 2;
+    this.panelY = Game.centerY - this.panelHeight / 2;
+  }
+
+  public final void render(ScaledGraphics canvas) {
+    if (this.successor != null) {
+      this.successor.render(canvas);
+    }
+
+    if (Game.activeScreen == this) {
+      Game.drawBackground(canvas);
+      int top = this.panelY;
+      int x = this.panelX;
+      ButtonBar.drawTitledPanel(canvas, x, top, this.panelWidth, this.panelHeight, Codes.INFO);
+      x = x + 5;
+      int contentTop = top + (Game.headerHeight + 2);
+      // The clip keeps scrolled content between the header and the touch button padding.
+      // Translating by -y scrolls everything drawn after this.
+      canvas.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.headerHeight - this.topPad - 5);
+      canvas.translate(0, -this.scrollState.y);
+      ButtonBar.drawShadowText(canvas, this.character.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
+      int y1 = contentTop + (Game.lineHeight + Game.lineHeight / 2);
+      Drawing.plain.drawText(canvas, Codes.STATS, x, y1, 0);
+      ImageEntry entry;
+      if ((entry = ImageCache.getPetImage(this.character.id)).image != null) {
+        canvas.drawImage(entry.image, x + 70, y1 + 6, 3);
+      }
+
+      Drawing.plain.drawText(canvas, this.character.upperName, x + 78, y1, 0);
+      int y2 = y1 + Game.lineHeight;
+      // statPercent is in tenths: 125 prints "+12,5%".
+      Drawing.plain
+          .drawText(
+              canvas,
+              Codes.STAT_LABEL
+                  + this.character.statName
+                  + " +"
+                  + this.character.statPercent / 10
+                  + ","
+                  + this.character.statPercent % 10
+                  + "%    "
+                  + Codes.ALSO
+                  + ": "
+                  + this.character.extraValue,
+              x,
+              y2,
+              0
+          );
+      int y3 = y2 + Game.lineHeight;
+      Drawing.plain.drawText(canvas, Codes.DURABILITY + this.character.durability + "/" + this.character.maxDurability, x, y3, 0);
+      int y4 = y3 + Game.lineHeight;
+      Drawing.plain.drawText(canvas, Codes.LABELS[0] + ": " + this.character.extraInfo, x, y4, 0);
+      int y5 = y4 + Game.lineHeight;
+
+      for (int n = 0; n < this.descLines.length; n++) {
+        Drawing.label.drawText(canvas, this.descLines[n], x, y5, 0);
+        y5 += Game.lineHeight;
+      }
+
+      Drawing.plain.drawText(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.character.weightFraction), x, y5, 0);
+      int y6 = y5 + Game.lineHeight;
+      Drawing.plain.drawText(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.character.price), x, y6, 0);
+      if (this.character.stats != null) {
+        for (int r = 0; r < this.character.stats.length; r++) {
+          // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
+          // scroll height.
+          y6 += 20;
+          if ((entry = ImageCache.getUiImage((short) this.character.stats[r].id)).image != null) {
+            canvas.drawImage(entry.image, x + 9, y6 + 5, 3);
+          }
+
+          Drawing.value.drawText(canvas, this.character.stats[r].amount + "", x + 16, y6 + 4, 2);
+          Drawing.plain.drawText(canvas, ": " + this.character.stats[r].label, x + 22, y6, 0);
+        }
+
+        y6 += 5;
+      }
+
+      int y7 = y6 + Game.lineHeight;
+
+      for (int idx = 0; idx < this.infoLines.length; idx++) {
+        Drawing.label.drawText(canvas, this.infoLines[idx], x, y7, 0);
+        y7 += Game.lineHeight;
+      }
+
+      if (Game.activeScreen == this && !Game.menus.open && Game.activeDialog == null && Game.secondaryDialog == null) {
+        super.render(canvas);
+      }
+    }
+  }
+
+  /**
+   * Enlarges the panel to 220 when either text exceeds 100 characters. This must run before
+   * wrapping, since the wrap width depends on panelWidth.
+   */
+  private void buildText() {
+    if (this.character.description.length() > 100) {
+      this.layoutPanel(220);
+    } else if (this.character.icon.length() > 100) {
+      this.layoutPanel(220);
+    }
+
+    this.descLines = Drawing.label.wrap(this.character.description, this.panelWidth - 10);
+    this.infoLines = Drawing.label.wrap(this.character.icon, this.panelWidth - 10);
+    // Six fixed lines plus the wrapped lines. The scroll range is the excess over the visible
+    // area; for example, 200 high against 140 visible gives 60.
+    int height = Game.headerHeight + 2 + (6 + this.infoLines.length + this.descLines.length) * Game.lineHeight;
+    if (this.character.stats != null) {
+      height = height + this.character.stats.length * 20 + 5;
+    }
+
+    if (height > this.panelHeight - Game.headerHeight - this.topPad - 5) {
+      this.scrollBar = new ScrollBar(
+          this.panelX,
+          this.panelY,
+          this.panelWidth,
+          this.panelHeight,
+          0,
+          0,
+          height - (this.panelHeight - Game.headerHeight - this.topPad - 5)
+      );
+    } else {
+      this.scrollBar = new ScrollBar(this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 0, 0);
+    }
+
+    this.scrollState.setBounds(0, this.scrollBar.range, 0, 0);
+    // Clears the static flag so reset does not rebuild straight away.
+    hintsEnabled = false;
+  }
+
+  /**
+   * Shared by all instances; while true, the next reset rebuilds the text and layout.
+   */
+  public static boolean hintsEnabled = true;
+
+  public final void reset() {
+    if (this.successor != null) {
+      this.successor.reset();
+    }
+
+    if (hintsEnabled) {
+      this.buildText();
+      hintsEnabled = false;
+    }
+
+    // In touch mode the scroll bar sets the position; otherwise the scroller eases toward targetY.
+    if (Game.touchMode) {
+      this.scrollBar.update();
+      this.scrollState.y = this.scrollBar.offset;
+    } else {
+      this.scrollState.stepBounded();
+    }
+
+    super.reset();
+  }
+
+  public final void handleKeyInput() {
+    if (this.scrollState.maxY > 0) {
+      // Key 2 scrolls up and key 8 down, one line per press, clamped to 0..maxY.
+      if (Game.keysDown[2]) {
+        if (this.scrollState.targetY > 0) {
+          this.scrollState.targetY = this.scrollState.targetY - Game.lineHeight;
+        }
+
+        if (this.scrollState.targetY < 0) {
+          this.scrollState.targetY = 0;
+        }
+
+        Game.consumeKey(2);
+      } else if (Game.keysDown[8]) {
+        if (this.scrollState.targetY < this.scrollState.maxY) {
+          this.scrollState.targetY = this.scrollState.targetY + Game.lineHeight;
+        }
+
+        if (this.scrollState.targetY > this.scrollState.maxY) {
+          this.scrollState.targetY = this.scrollState.maxY;
+        }
+
+        Game.consumeKey(2);
+      }
+    }
+
+    super.handleKeyInput();
+  }
+
+  public final void handleTouch() {
+    if (Game.touchMode) {
+      this.scrollBar.handleTouch();
+    }
+
+    super.handleTouch();
+  }
+}

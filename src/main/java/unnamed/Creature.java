@@ -1,0 +1,1581 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public class Creature extends ButtonBar {
+
+    public long lastUpdate;
+    public int posX;
+    public int posY;
+    public int cycle;
+    public int moveDx;
+    public int moveDy;
+    public int halfWidth;
+    public int halfHeight;
+    public int homeX;
+    public int homeY;
+    public int extra;
+    public int speed;
+    public int shake;
+
+    public int liftOffset;
+    private int hitValue;
+
+    public int lastX;
+    public int lastY;
+    public int offsetX;
+    public int offsetY;
+    public int extraFlag;
+    private int hitStreak;
+    private int shakeVelocity = 0;
+    public int health;
+    public int maxHealth;
+    public int rotation;
+    public int scale;
+    public int minHealth;
+    public byte type;
+    public short statA;
+    public short statB;
+    public long timerA;
+    public long timerB;
+    public int idleCounter = 0;
+    int stepDivisor = 0;
+    public boolean flag = false;
+    public boolean showBar;
+    public int moveTicks;
+
+    public int actionCounter;
+    public int defaultState;
+    private int waitLimit;
+    public long lastMessageTime;
+    public int cloakId = 2;
+    public int torsoId = 1;
+    public int headId = 2;
+    public int legsId = 2;
+    public int animPhase = 2;
+    public int weaponId = 2;
+    public int shieldId = 1;
+    public int currentFrame;
+
+    // frame sequence while idle
+    private int[] stepCycle = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 };
+    // frame sequence while walking
+    public int[] stepSequence = new int[]{ 2, 2, 2, 0, 0, 3, 3, 3, 0, 0 };
+    public int runCounter;
+    public int sleepTicks;
+    public int wanderTicks;
+    public int minimumHealth;
+    private int idleFlag;
+    public int iconFrame;
+    public byte roleIndex;
+
+    public static String[] names = null;
+    public static byte defaultKind = 0;
+
+    public byte styleIndex;
+    public int id;
+    public byte kind;
+    public byte lookSlot;
+    public byte variant;
+    public byte mood;
+    public byte titleMode;
+    public int target;
+    public short tier;
+
+
+    public String name;
+    public String label;
+    public String tag;
+    public String pendingSpeech;
+    public int state;
+    public int facing;
+    public int counter;
+    public int bumpCount;
+    public boolean active;
+    private boolean hasSpeedFlag;
+    public short[] pathData;
+    public Equipment equipped;
+    public int actionStep;
+    public int actionValue;
+    public ObjectList items;
+    public int markX;
+    public int markY;
+    public boolean hidden;
+    public boolean blocked;
+    public boolean aggro;
+    public boolean aiEnabled;
+    public long lastActionTime;
+
+    public static Bitmap spriteC;
+    public static Bitmap spriteA;
+    public static Bitmap spriteB;
+    public static Bitmap selectorSprite;
+    public static Bitmap cachedSprite = null;
+
+    public ObjectList effects;
+    public AnimationState animation;
+    public MoveAction moveAction;
+    public int specialState;
+    public boolean locked;
+    public Tooltip speechBubble;
+    public int lastTarget;
+    public int lastSeen;
+    public NpcData npcData;
+
+    public static ObjectList EMPTY = new ObjectList();
+    public static String emptyText = "";
+    public boolean ready;
+    public boolean flashing;
+    public int flashTicks;
+    public int respawnDelay;
+    public int pauseTicks;
+    public int stunTicks;
+    public int baseId;
+
+    public static TileMap[][][] tileGrid = new TileMap[4][][];
+
+    static {
+        for(int i = 0; i<tileGrid.length; i++) {
+            tileGrid[i] = new TileMap[16][];
+            for(int j = 0; j < tileGrid[i].length; j++) {
+                tileGrid[i][j] = new TileMap[8];
+            }
+        }
+
+        byte[] data4 = new byte[]{ 24, 21, 19, 13 };
+
+        byte[] data5 = new byte[5];
+        data5[1] = -1;
+
+    }
+
+    public Creature() {
+        this.idleFlag = 0;
+        this.iconFrame = 0;
+        this.roleIndex = 0;
+        this.lookSlot = -1;
+        this.mood = 0;
+        this.target = -1;
+        this.tier = 0;
+        this.name = "";
+        this.label = Codes.defaultName;
+        this.tag = "";
+        this.pendingSpeech = null;
+        this.counter = 0;
+        this.bumpCount = 0;
+        this.hasSpeedFlag = false;
+        this.equipped = null;
+        this.hidden = false;
+        this.blocked = false;
+        this.aggro = false;
+        this.aiEnabled = false;
+        this.effects = new ObjectList();
+        this.locked = false;
+        this.lastTarget = 0;
+        this.lastSeen = -1;
+        this.ready = false;
+        this.flashTicks = 0;
+        this.respawnDelay = 1500;
+        this.pauseTicks = 0;
+        this.stunTicks = 0;
+        this.baseId = -1;
+    }
+
+
+    public Creature(final int n, final byte kind, final String name, final int n2, final int n3) {
+        this.idleFlag = 0;
+        this.iconFrame = 0;
+        this.roleIndex = 0;
+        this.lookSlot = -1;
+        this.mood = 0;
+        this.target = -1;
+        this.tier = 0;
+        this.name = "";
+        this.label = Codes.defaultName;
+        this.tag = "";
+        this.pendingSpeech = null;
+        this.counter = 0;
+        this.bumpCount = 0;
+        this.hasSpeedFlag = false;
+        this.equipped = null;
+        this.hidden = false;
+        this.blocked = false;
+        this.aggro = false;
+        this.aiEnabled = false;
+        this.effects = new ObjectList();
+        this.locked = false;
+        this.lastTarget = 0;
+        this.lastSeen = -1;
+        this.ready = false;
+        this.flashTicks = 0;
+        this.respawnDelay = 1500;
+        this.pauseTicks = 0;
+        this.stunTicks = 0;
+        this.baseId = -1;
+        this.id = n;
+        this.name = name;
+        this.kind = kind;
+        this.posX = n2;
+        this.posY = n3;
+        this.homeX = n2;
+        this.homeY = n3;
+        this.facing = 0;
+    }
+
+    public final void setSprites(final int torsoId, final int animPhase, final int weaponId) {
+        int n = animPhase;
+        // Values under 8 are shifted up by 8, so the stored phase and defaultState are always 8 or
+        // more.
+        if (animPhase < 8) {
+            n = animPhase + 8;
+        }
+        this.torsoId   = torsoId;
+        this.animPhase    = n;
+        this.weaponId      = weaponId;
+        this.defaultState = n;
+    }
+
+    /**
+     * A null array clears every part to -1, which the draw code treats as not shown.
+     */
+    public final void setSpriteIndices(final byte[] array) {
+        if (array == null) {
+            this.headId = -1;
+            this.legsId = -1;
+            this.cloakId = -1;
+            this.shieldId = -1;
+            this.weaponId = -1;
+            this.animPhase = -1;
+            this.torsoId = -1;
+            this.baseId = -1;
+            return;
+        }
+        this.headId = array[0];
+        this.legsId = array[1];
+        this.cloakId = array[2];
+        this.shieldId = array[7];
+        byte b;
+        if ((b = this.type) == 3) {
+            b = 2;
+        }
+        else if (b == 2) {
+            b = 3;
+        }
+        // Types 2 and 3 swap slots in the base table; the base id is read from index type+8.
+        this.baseId = array[b + 8];
+    }
+
+    public final void setSpriteIndicesAlt(final byte[] array) {
+        this.headId = array[1];
+        this.legsId = array[7];
+        this.cloakId = array[6];
+        this.shieldId = array[10];
+        this.baseId = array[0];
+    }
+
+    public void render(final ScaledGraphics scaledGraphics) {
+
+    }
+
+    public final void drawEffects(ScaledGraphics graphics) {
+        if(this.effects == null) {
+            return;
+        }
+
+        for(int i = this.effects.size()-1; i >= 0; i--) {
+            CreatureEffect effect;
+            if ((effect = (CreatureEffect)this.effects.get(i)) != null && effect.foreground) {
+                if (effect.kind == 4) {
+                    effect.draw(graphics, this.posX + this.offsetX, this.posY - this.halfHeight + 5 + this.offsetY);
+                } else {
+                    effect.draw(graphics, this.posX + this.offsetX, this.posY + this.offsetY);
+                }
+            }
+        }
+    }
+
+    public final void drawOverlays(ScaledGraphics graphics) {
+        if(this.effects == null) {
+            return;
+        }
+
+        for(int i = this.effects.size()-1; i >= 0; i--) {
+            CreatureEffect effect;
+            if ((effect = (CreatureEffect)this.effects.get(i)) != null && !effect.foreground) {
+                if (effect.kind == 4) {
+                    effect.draw(graphics, this.posX + this.offsetX, this.posY - this.halfHeight + 5 + this.offsetY);
+                } else {
+                    effect.draw(graphics, this.posX + this.offsetX, this.posY + this.offsetY);
+                }
+            }
+        }
+    }
+
+    public void drawSprites(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+        if (this.torsoId != -1) {
+            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+        }
+        if (this.animPhase != -1) {
+            MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+        }
+        if (this.weaponId != -1) {
+            MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+        }
+        if (this.cloakId != -1) {
+            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+        }
+    }
+
+    public final String withPrefix(final String s) {
+        String string = this.name;
+        if (this.equipped != null) {
+            string = new StringBuffer(String.valueOf(this.equipped.upperName)).append(s).append(this.name).toString();
+        }
+        return string;
+    }
+
+    public final void drawNameplate(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
+        if (this.equipped != null) {
+            final PetImage petImage = ImageCache.getPetImage(this.equipped.typeId);
+            if (n3 == 2) {
+                // The centring width adds 12 px for the icon before halving.
+                final int n4 = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
+                if (petImage.image != null) {
+                    scaledGraphics.drawImage(petImage.image, n - n4 + 6, n2, 0x3);
+                    Sprites.panelOne.drawIcon(n - n4 + 6, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                }
+                Drawing.largeFont.drawString(scaledGraphics, this.equipped.upperName, n - n4 + 9 + 6, n2 - 6, 0);
+            }
+            else if (n3 == 0) {
+                if (petImage.image != null) {
+                    scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
+                    Sprites.panelOne.drawIcon(n - 1, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                }
+                Drawing.smallFont.drawString(scaledGraphics, this.equipped.upperName, n + 12 + 1, n2, 0);
+            }
+            else if (n3 == -1) {
+                if (petImage.image != null) {
+                    scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
+                    Sprites.panelOne.drawIcon(n - 1, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                }
+            }
+            else if (n3 == -2) {
+                final int n5 = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
+                if (petImage.image != null) {
+                    scaledGraphics.drawImage(petImage.image, n - n5 + 7, n2, 0x3);
+                    Sprites.panelOne.drawIcon(n - n5 + 6, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                }
+                Drawing.largeFont.drawString(scaledGraphics, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), n - n5 + 9 + 6, n2 - 6, 0);
+            }
+        }
+    }
+
+    public final void drawCreature(final ScaledGraphics scaledGraphics, final int n) {
+        // State 4 draws a fixed sleeping pose instead of part sprites. Idle flag 0 adds the extra
+        // overlay icon.
+        if (this.state == 4) {
+            scaledGraphics.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 0x3);
+            this.drawOverlays(scaledGraphics);
+            ButtonBar.panelThree.drawFrame(0, this.posX + 1, this.posY - this.offsetY + 5, 0, 33, scaledGraphics);
+            if (this.idleFlag == 0) {
+                scaledGraphics.drawImage(ButtonBar.sprite9, this.posX + 1, this.posY - this.offsetY + 5 - 24, 0x11);
+            }
+
+            if (this.blocked && this.shake == 0) {
+                int posX = 1;
+                if (this.facing == 2) {
+                    posX += 2;
+                }
+                else if (this.facing == 3) {
+                    posX -= 2;
+                }
+                // Selector frames are 17 px high and alternate every 2 frames; the moving variant
+                // sits 34 px further down.
+                scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX, this.posY - this.offsetY - 2 + this.liftOffset, 3);
+            }
+
+            if ((Resources.compact || this != Battle.activeUnit) && n != -1) {
+                this.drawInfo(scaledGraphics, n);
+            }
+            this.drawEffects(scaledGraphics);
+
+        }
+        else if (!this.flag) {
+            scaledGraphics.drawImage(Creature.spriteB, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
+
+            this.drawOverlays(scaledGraphics);
+
+            // the base sprite goes under the parts unless the current frame shows it on top
+            boolean b = false;
+            if (this.facing == 0 || this.facing == 2 || this.facing == 3) {
+                // Type 3 uses frame 4 where other types use frame 5 for the base-on-top pose.
+                // Facing 1 always draws the base after the parts.
+                if (!((this.type != 3) ? (this.currentFrame == 5) : (this.currentFrame == 4))) {
+                    b = true;
+                }
+            }
+            if (b) {
+                this.drawCharacterSprite(scaledGraphics, 0);
+            }
+
+            boolean b2 = false;
+            // Shield is drawn before the body except when facing 1, where it goes last on top.
+            if (this.shieldId != -1 && this.facing != 1) {
+                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            // A missing leg, head, torso, anim or weapon part triggers at most one appearance
+            // request per frame; b2 stops the repeats. A missing head alone, though, doesn't set
+            // b2.
+            if (this.legsId != -1) {
+                MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            else {
+                b2 = true;
+                this.reset2();
+            }
+            if (this.headId != -1) {
+                MathUtil.partSprite(1, this.headId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            else if (!b2) {
+                b2 = true;
+                this.reset2();
+            }
+            if (this.blocked && this.shake == 0) {
+                int posX2 = 1;
+                if (this.facing == 2) {
+                    posX2 += 2;
+                }
+                else if (this.facing == 3) {
+                    posX2 -= 2;
+                }
+                scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX2, this.posY - this.offsetY - 2 + this.liftOffset, 3);
+            }
+            if (this.torsoId != -1) {
+                MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            else if (!b2) {
+                b2 = true;
+                this.reset2();
+            }
+            if (this.animPhase != -1) {
+                if (this.facing != 1) {
+                    MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                }
+            }
+            else if (!b2) {
+                b2 = true;
+                this.reset2();
+            }
+            if (this.weaponId != -1) {
+                MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            else if (!b2) {
+                this.reset2();
+            }
+            if (this.cloakId != -1) {
+                MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            if (this.shieldId != -1 && this.facing == 1) {
+                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+            }
+            if (!b) {
+                this.drawCharacterSprite(scaledGraphics, 0);
+            }
+
+            if ((Resources.compact || this != Battle.activeUnit) && n != -1) {
+                this.drawInfo(scaledGraphics, n);
+            }
+            this.drawEffects(scaledGraphics);
+        }
+
+    }
+
+    // asks the server again for missing appearance data, at most once a minute
+    private void reset2() {
+        // Whole seconds since the last request must be over 60. lastMessageTime starts at 0, so
+        // the first request goes out at once.
+        if ((Game.now - this.lastMessageTime) / 1000L > 60L) {
+            PacketSender.getInstance().sendShort((short)this.id);
+            this.lastMessageTime = Game.now;
+        }
+    }
+
+    public final void drawPartsAt(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
+        final int n4 = Game.frameCounter / 4 % 2;
+
+        scaledGraphics.drawImage(Creature.spriteB, n + 1, n2 + 2, 0x3);
+
+
+        final int m = this.baseId;
+
+        TileMap tileMap;
+        if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null) {
+            scaledGraphics.drawRegion(
+                    tileMap.image,
+                    tileMap.frameRects[n3][0],
+                    0,
+                    tileMap.frameRects[n3][1],
+                    tileMap.height,
+                    0,
+                    n + tileMap.offsets[n3][n4][0],
+                    n2 + tileMap.offsets[n3][n4][1],
+                    0
+            );
+        }
+
+
+
+        if (this.shieldId != -1) {
+            MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+        if (this.legsId != -1) {
+            MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+        if (this.headId != -1) {
+            MathUtil.partSprite(1, this.headId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+        if (this.torsoId != -1) {
+            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+        if (this.animPhase != -1) {
+            if (n3 != 1) {
+                MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n, n2, n3, n4);
+            }
+        }
+        if (this.weaponId != -1) {
+            MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+        if (this.cloakId != -1) {
+            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n, n2, n3, n4);
+        }
+    }
+
+    public final void drawPartsDirectional(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
+        final int n4 = Game.frameCounter / 4 % 2;
+        scaledGraphics.drawImage(Creature.spriteB, n + 1, n2 + 2, 0x3);
+
+        final int m = this.baseId;
+        TileMap tileMap;
+        if( m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null ) {
+
+
+
+            scaledGraphics.drawRegion(
+                    tileMap.image,
+                    tileMap.frameRects[facing][0],
+                    0,
+                    tileMap.frameRects[facing][1],
+                    tileMap.height,
+                    0,
+                    n + tileMap.offsets[facing][n4][0],
+                    n2 + tileMap.offsets[facing][n4][1],
+                    0
+            );
+        }
+
+        if (this.shieldId != -1) {
+            MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, n, n2, 0, n4);
+        }
+        if (this.legsId != -1) {
+            MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, n, n2, 0, n4);
+        }
+        if (this.headId != -1) {
+            MathUtil.partSprite(1, this.headId).draw(scaledGraphics, n, n2, 0, n4);
+        }
+        if (this.torsoId != -1) {
+            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n, n2, 0, n4);
+        }
+        if (this.animPhase != -1) {
+            MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n, n2, 0, n4);
+        }
+        if (n3 != -1) {
+            MathUtil.partSprite(5, n3).draw(scaledGraphics, n, n2, 0, n4);
+        }
+
+        if (this.cloakId != -1) {
+            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n, n2, 0, n4);
+        }
+    }
+
+    public void drawExtra(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+
+    }
+
+    public final void drawInfo(final ScaledGraphics scaledGraphics, final int n) {
+        String s = this.name;
+        Drawing smallFont = null;
+        // Style numbers 100 and up select a style font by n-100; lower values select a regular
+        // font.
+        if (n >= 100) {
+            smallFont = BattleHud.getStyleFont(n - 100);
+        }
+        else {
+            smallFont = BattleHud.getFont(n);
+        }
+        int i = 18;
+        if (Resources.compact) {
+            i = 12;
+        }
+        if (this.specialState == 7) {
+            i += 8;
+        }
+        smallFont.drawString(scaledGraphics, s, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i, 2);
+
+        if (this.kind == 0 && this.titleMode == 1) {
+            i += 10;
+            smallFont.drawString(scaledGraphics, Codes.titleLine, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i, 2);
+        }
+
+        if (this.kind == 2) {
+            if (this.speechBubble == null) {
+                ButtonBar.panelFour.drawFrameAt(this.iconFrame, this.posX - 6, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+            }
+        }
+        int n2 = 0;
+        if ((Hero.mapLayer != null && this.aiEnabled) || this.showBar || this.specialState == 7) {
+            int n3 = 44;
+            if (this.kind == 2 || this.specialState == 7) {
+                n3 = this.halfHeight + 5;
+            }
+            scaledGraphics.setColor(-8714722);
+            scaledGraphics.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - n3 - i, 40, 3);
+            scaledGraphics.setColor(-579511);
+            // Bar fill is 40 px scaled by health over maxHealth. A maxHealth of 0 throws
+            // ArithmeticException.
+            scaledGraphics.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - n3 - i, 40 * this.health / this.maxHealth, 3);
+            n2 += 5;
+        }
+        if (this.equipped != null && this.titleMode != 1) {
+            this.drawNameplate(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 8 - n2, 2);
+            n2 += 16;
+        }
+        // Emote icons have 3 animation frames per slot, switching every 3 frames.
+        if (this.lookSlot >= 0 && this.kind == 0) {
+            n2 += 59;
+            ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, this.posX, this.posY - this.shake + this.liftOffset - this.offsetY - n2 + 18 - i, 0, 33, scaledGraphics);
+        }
+    }
+
+    public final void drawNameLine(final ScaledGraphics scaledGraphics, int n, final int n2) {
+        final String s = this.withPrefix(" - ");
+        if (this.equipped != null) {
+            n += 16;
+            this.drawNameplate(scaledGraphics, 58, n2 + 6, -1);
+        }
+        Drawing.smallFont.drawString(scaledGraphics, s, n, n2, 0);
+    }
+
+    public final void drawActiveInfo(final ScaledGraphics scaledGraphics) {
+        if (Battle.activeUnit != null && !Resources.compact) {
+            final Creature activeUnit;
+            final int posX = (activeUnit = Battle.activeUnit).posX;
+            final int n = activeUnit.posY - activeUnit.offsetY - activeUnit.shake + activeUnit.liftOffset - activeUnit.halfHeight;
+            int n2 = 18;
+            Drawing drawing = Drawing.smallFont;
+            if (this.kind == 3) {
+                drawing = BattleHud.getStyleFont(this.styleIndex);
+            }
+            if (this.kind == 2) {
+                if (this.speechBubble == null) {
+                    ButtonBar.panelFour.drawFrameAt(this.iconFrame, posX - 6, n - 18 - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+                }
+            }
+            drawing.drawString(scaledGraphics, this.name, posX, n - 18, 2);
+            int n3 = 0;
+            if (this.kind == 0) {
+                if (this.titleMode == 1) {
+                    n2 += 10;
+                    n3 += 10;
+                    drawing.drawString(scaledGraphics, Codes.titleLine, posX, n - 28, 2);
+                }
+            }
+            if (Hero.mapLayer != null && activeUnit.aiEnabled) {
+                n3 = 5;
+            }
+            if (this.equipped != null && activeUnit.titleMode != 1) {
+                this.drawNameplate(scaledGraphics, posX, n - n2 - 8 - n3, 2);
+                n3 += 16;
+            }
+            if (activeUnit.lookSlot >= 0 && activeUnit.kind == 0) {
+                n3 += 20;
+                ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, posX, n - n3, 0, 33, scaledGraphics);
+            }
+        }
+    }
+
+    public static void drawActiveMarker(final ScaledGraphics scaledGraphics) {
+        if (Battle.activeUnit != null && !Resources.compact) {
+            final Creature activeUnit = Battle.activeUnit;
+            int n = 1;
+            if (activeUnit.kind == 1) {
+                n = 4;
+                if (activeUnit.specialState == 3 || activeUnit.specialState == 5 || activeUnit.specialState == 10 || activeUnit.specialState == 8) {
+                    n = 12;
+                }
+            }
+            scaledGraphics.drawImage(Creature.spriteA, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - n - Game.frameCounter % 5, 0x3);
+            if ((Hero.mapLayer != null && activeUnit.aiEnabled) || activeUnit.showBar) {
+                int n2 = 64;
+                if (activeUnit.kind == 2) {
+                    n2 = activeUnit.halfHeight + 23;
+                }
+                scaledGraphics.setColor(-8714722);
+                scaledGraphics.fillRect(activeUnit.posX - 20, activeUnit.posY - n2, 40, 3);
+                scaledGraphics.setColor(-579511);
+                scaledGraphics.fillRect(activeUnit.posX - 20, activeUnit.posY - n2, 40 * activeUnit.health / activeUnit.maxHealth, 3);
+            }
+        }
+    }
+
+    public void reset() {
+        this.posX += this.moveDx;
+        this.posY += this.moveDy;
+        Creature creature = this;
+
+        // While hitValue is positive the shake follows it; after 30 straight hit frames hitValue
+        // is clamped to 30.
+        if (creature.hitValue > 0) {
+            creature.shake = creature.hitValue;
+            creature.hitStreak++;
+            if (creature.hitStreak > 30) {
+                creature.hitValue = 30;
+            }
+        }
+        else {
+            // With no hit, shake decays like a bounce: velocity drops by 2 each frame, a negative
+            // value is flipped back up, and values under 3 end the shake. shakeVelocity only
+            // resets on a flip.
+            if (creature.shake > 0) {
+                creature.shakeVelocity -= 2;
+                creature.shake += creature.shakeVelocity;
+            }
+            if (creature.shake < 0) {
+                creature.shake = -creature.shake;
+                creature.shakeVelocity = 0;
+            }
+            if (creature.shake < 3) {
+                creature.shake = 0;
+            }
+            creature.hitStreak = 0;
+        }
+        if (this.speechBubble != null) {
+            this.speechBubble.setPosition(this.posX, this.posY - this.halfHeight - 30);
+            // A hero's bubble stays while a dialog is open, even after it reports done.
+            if ((this != Battle.hero || Battle.hero.activeDialog == null) && this.speechBubble.isDone()) {
+                this.speechBubble = null;
+            }
+        }
+        if (this.flag) {
+            this.moveTicks++;
+            if (this.moveTicks > 40) {
+                this.moveTicks = 0;
+                this.flag = false;
+            }
+        }
+        // Effects are removed in place and the index is stepped back so the next one is not
+        // skipped. Kind 4 effects emit particles at random, and each particle is dropped once it
+        // reaches age 3.
+        for (int i = 0; i < this.effects.size(); ++i) {
+            final CreatureEffect creatureEffect = (CreatureEffect)this.effects.get(i);
+            final CreatureEffect creatureEffect2 = creatureEffect;
+            if (!creatureEffect.finished) {
+                if (creatureEffect2.kind == 4) {
+                    if (MathUtil.roll(2) == 0) {
+                        final Particle particle = new Particle();
+                        particle.x = MathUtil.randomInt(16);
+
+                        particle.y = MathUtil.randomInt(10);
+                        if (creatureEffect2.variant == 3) {
+                            particle.dx = MathUtil.randomInt(3);
+                            particle.dy = MathUtil.randomInt(2);
+                        }
+                        creatureEffect2.particles.add(particle);
+                    }
+                    for (int j = 0; j < creatureEffect2.particles.size(); ++j) {
+                        final Particle particle2;
+                        (particle2 = (Particle)creatureEffect2.particles.get(j)).update();
+                        if (particle2.age >= 3) {
+                            creatureEffect2.particles.remove(particle2);
+                            --j;
+                        }
+                    }
+                }
+                // Expiry is only checked every 10th frame, so an effect can run up to 9 frames
+                // past its duration.
+                if (Game.frameCounter % 10 == 0) {
+                    if (Game.now - creatureEffect2.startTime > creatureEffect2.duration) {
+                        creatureEffect2.finished = true;
+                    }
+                }
+                // A pending display value replaces the current one once per update, so swaps take
+                // effect between frames.
+                if (creatureEffect2.pending != null) {
+                    creatureEffect2.current = creatureEffect2.pending;
+                    creatureEffect2.pending = null;
+                }
+            }
+            if (creatureEffect.finished) {
+                this.effects.remove(creatureEffect);
+                --i;
+            }
+        }
+        if (this.flashing) {
+            this.flashTicks++;
+            if (this.flashTicks > 40) {
+                this.flashing = false;
+                this.flashTicks = 0;
+            }
+        }
+        if (this.pendingSpeech != null) {
+            this.showSpeech(this.pendingSpeech, true);
+            this.pendingSpeech = null;
+        }
+        if (this.equipped != null && this.equipped.expired) {
+            this.equipped = null;
+        }
+    }
+
+    public final void think() {
+        // In state 4 the idle flag turns on with a 1 in 20 chance and off with a 1 in 3 chance.
+        // While not paused, there is a 1 in 50 chance of queueing action 69, sometimes twice.
+        if (this.state == 4) {
+            if (this.idleFlag == 0) {
+                if (MathUtil.roll(20) == 0) {
+                    this.idleFlag = 1;
+                }
+            }
+            else if (MathUtil.roll(3) == 0) {
+                this.idleFlag = 0;
+            }
+            if (!Game.paused && MathUtil.roll(50) == 0) {
+                Battle.queueAction(69, this.id, this.kind, this.id, this.kind, 0, 0);
+                if (MathUtil.roll(10) == 0) {
+                    Battle.queueAction(69, this.id, this.kind, this.id, this.kind, 0, 0);
+                }
+            }
+            return;
+        }
+        switch (this.state) {
+            case 0: {
+                ++this.cycle;
+                if (this.cycle > this.stepCycle.length - 1) {
+                    this.cycle = 0;
+                }
+                this.currentFrame = this.stepCycle[this.cycle];
+                break;
+            }
+            case 1: {
+                ++this.cycle;
+                if (this.cycle > this.stepSequence.length - 1) {
+                    this.cycle = 0;
+                }
+                // Walking falls back to idle once there is no step and no path.
+                if (this.moveDx == 0 && this.moveDy == 0 && this.pathData == null) {
+                    this.state = 0;
+                    MathUtil.roll(4);
+                    this.cycle = 0;
+                }
+                this.currentFrame = this.stepSequence[this.cycle];
+                break;
+            }
+            case 2: {
+                if (this.animation != null) {
+                    this.moveAction.arrive();
+                    this.animation.advance(this);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void updateAttackTimer() {
+        // Below minHealth the phase is held at 3. After recovery it returns to defaultState.
+        if (this.health < this.minHealth) {
+            this.animPhase = 3;
+            return;
+        }
+        if (this.animPhase == 3) {
+            this.animPhase = this.defaultState;
+        }
+        if (this.animPhase != -1) {
+            ++this.actionCounter;
+            // Phases 0 to 5 are short actions: phase 2 lasts 8 ticks, others 3, and phase 4 turns
+            // into 5 after 2 ticks. Each then sets a random wait, 30 to 80 ticks for types under 2
+            // and 10 to 60 otherwise. Other phases count up to that wait, then start phase 0.
+            if (this.animPhase < 3 || this.animPhase == 4 || this.animPhase == 5) {
+                if (this.animPhase == 4) {
+                    if (this.actionCounter > 2) {
+                        this.animPhase = 5;
+                    }
+                }
+                if (this.animPhase == 2) {
+                    if (this.actionCounter >= 8) {
+                        this.actionCounter = 0;
+                        this.animPhase = this.defaultState;
+                        if (this.type < 2) {
+                            this.waitLimit = MathUtil.randomBetween(30, 80);
+                        }
+                        else {
+                            this.waitLimit = MathUtil.randomBetween(10, 60);
+                        }
+                    }
+                }
+                else if (this.actionCounter >= 3) {
+                    this.actionCounter = 0;
+                    this.animPhase = this.defaultState;
+                    if (this.type < 2) {
+                        this.waitLimit = MathUtil.randomBetween(30, 80);
+                    }
+                    else {
+                        this.waitLimit = MathUtil.randomBetween(10, 60);
+                    }
+                }
+            }
+            else if (this.actionCounter >= this.waitLimit) {
+                this.actionCounter = 0;
+                this.animPhase = 0;
+            }
+        }
+    }
+
+    public final void chooseDirection() {
+        // Walks one axis at a time, X first. The inner else branches can't be reached because the
+        // outer test is the same.
+        if (MathUtil.abs(this.posX - this.homeX) > this.speed) {
+            this.moveDy = 0;
+            this.state = 1;
+            if (MathUtil.abs(this.posX - this.homeX) > this.speed) {
+                if (this.posX > this.homeX) {
+                    this.moveDx = -this.speed;
+                    this.facing = 2;
+                }
+                else {
+                    this.moveDx = this.speed;
+                    this.facing = 3;
+                }
+            }
+            else {
+                this.moveDx = this.homeX - this.posX;
+            }
+        }
+        else if (MathUtil.abs(this.posY - this.homeY) > this.speed) {
+            this.moveDx = 0;
+            this.state = 1;
+            if (MathUtil.abs(this.posY - this.homeY) > this.speed) {
+                if (this.posY > this.homeY) {
+                    this.moveDy = -this.speed;
+                    this.facing = 1;
+                }
+                else {
+                    this.moveDy = this.speed;
+                    this.facing = 0;
+                }
+            }
+            else {
+                this.moveDy = this.homeY - this.posY;
+            }
+        }
+        else {
+            this.moveDx = 0;
+            this.moveDy = 0;
+        }
+    }
+
+    public static Creature findByIdKind(final int n, final byte b) {
+        // Searches from the end and skips null entries. findByIdAndKind searches from the start
+        // and doesn't skip nulls.
+        for (int i = Battle.units.size() - 1; i >= 0; --i) {
+            final Creature obj;
+            if ((obj = (Creature)Battle.units.get(i)) != null && obj.kind == b && obj.id == n) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public static Creature findByIdAndKind(final int n, final int n2) {
+        for (int i = 0; i < Battle.units.size(); ++i) {
+            final Creature obj;
+            if ((obj = (Creature)Battle.units.get(i)).kind == n2 && obj.id == n) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public static int distance(final int n, final int n2, final int n3, final int n4) {
+        return magnitude(n - n3, n2 - n4);
+    }
+
+    /**
+     * Squares can overflow int when a component passes about 46340.
+     */
+    public static int magnitude(final int n, final int n2) {
+        return MathUtil.sqrt(n * n + n2 * n2);
+    }
+
+    public final void updateMovement(final boolean b) {
+        final int tile;
+        // Tile 2 slows the step to one less than speed on each moving axis and raises the sprite
+        // by 3; with speed 1 this leaves the step at 0.
+        if ((tile = Game.tileMap.tileAt(this.posX + this.moveDx, this.posY + this.moveDy)) == 2) {
+            if (this.moveDy != 0) {
+                if (this.moveDy > 0) {
+                    this.moveDy = this.speed - 1;
+                }
+                else {
+                    this.moveDy = -this.speed + 1;
+                }
+            }
+            if (this.moveDx != 0) {
+                if (this.moveDx > 0) {
+                    this.moveDx = this.speed - 1;
+                }
+                else {
+                    this.moveDx = -this.speed + 1;
+                }
+            }
+            this.blocked = true;
+            this.liftOffset = 3;
+        }
+        else {
+            this.blocked = false;
+            this.liftOffset = 0;
+            // Tile 1 stops straight movement; the code tries to slide around it, one tile step to
+            // either side, before giving up on that axis.
+            if (tile == 1) {
+                Creature creature = this;
+                int index = Game.tileMap.indexAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy);
+                if (creature.moveDy != 0) {
+                    // try to slide sideways around the obstacle
+                    if (index % Game.tileMap.width > 0 && (Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY + creature.moveDy) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY + creature.moveDy) == 2) && (Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY) == 2)) {
+                        creature.moveDx = -creature.speed;
+                        creature.facing = 2;
+                        creature.moveDy = 0;
+                    }
+                    else if (index % Game.tileMap.width < Game.tileMap.width - 1 && (Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY + creature.moveDy) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY + creature.moveDy) == 2) && (Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY) == 2)) {
+                        creature.moveDx = creature.speed;
+                        creature.facing = 3;
+                        creature.moveDy = 0;
+                    }
+                    else {
+                        creature.moveDy = 0;
+                    }
+                }
+                else if (creature.moveDx != 0) {
+                    // Horizontal motion blocked: tries up first, then down. moveDx is cleared
+                    // either way, so the creature stops if neither side is free.
+                    if ((Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Sound.tileStep) == 2) && (Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy - Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy - Sound.tileStep) == 2)) {
+                        creature.moveDy = -creature.speed;
+                        creature.facing = 1;
+                    }
+                    else if ((Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Sound.tileStep) == 2) && (Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy + Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy + Sound.tileStep) == 2)) {
+                        creature.moveDy = creature.speed;
+                        creature.facing = 0;
+                    }
+                    creature.moveDx = 0;
+                }
+                // With both steps zero the creature drops to idle state 0.
+                if (creature.moveDx == 0) {
+                    if (creature.moveDy == 0) {
+                        creature.state = 0;
+                        MathUtil.roll(4);
+                    }
+                }
+            }
+            // Standing on tile 2 after the move checks keeps the blocked marker and lift even when
+            // the target tile differs.
+            if (Game.tileMap.tileAt(this.posX, this.posY) == 2) {
+                this.blocked = true;
+                this.liftOffset = 3;
+            }
+        }
+        int moveDx;
+        // stuck inside a wall: search outward in growing circles for a free tile
+        if (this.moveDx == 0 && this.moveDy == 0 && ((moveDx = Game.tileMap.tileAt(this.posX, this.posY)) == 1 || moveDx == -1)) {
+            int f = 24;
+            final int n = this.posX * 1000;
+            final int n2 = this.posY * 1000;
+            int moveDx2 = 0;
+            int i = 0;
+            int f2 = 0;
+            do {
+                f2 = 0;
+                final int n3 = n + MathUtil.sin(moveDx2) * f;
+                final int n4 = n2 + MathUtil.cos(moveDx2) * f;
+                // Probes with a negative coordinate are skipped; a hit moves the creature there
+                // and makes that spot its new home through stopMoving.
+                if (n3 >= 0 && n4 >= 0 && (((moveDx = Game.tileMap.tileAt(n3 / 1000, n4 / 1000)) == 0 || moveDx == 2))) {
+                    this.posX = n3 / 1000;
+                    this.posY = n4 / 1000;
+                    this.stopMoving();
+                    f2 = 1;
+                }
+                // Steps the angle by 44 per probe; after a full turn (angle reaches 360) the
+                // radius grows by 24, so the rings are 24, 48, 72 and so on. The loop has no exit
+                // other than finding a tile of 0 or 2.
+                moveDx2 += 44;
+                if (moveDx2 >= 360) {
+                    moveDx2 = 0;
+                    i += 24;
+                    f = i + 24;
+                }
+            } while (f2 == 0);
+        }
+    }
+
+    public final void setStep(final int n) {
+        switch (this.facing) {
+            case 0: {
+                this.moveDy = n;
+                this.moveDx = 0;
+                break;
+            }
+            case 1: {
+                this.moveDy = -n;
+                this.moveDx = 0;
+                break;
+            }
+            case 2: {
+                this.moveDy = 0;
+                this.moveDx = -n;
+                break;
+            }
+            case 3: {
+                this.moveDy = 0;
+                this.moveDx = n;
+                break;
+            }
+        }
+    }
+
+    public final void startMove(int i) {
+        int drift;
+        // randomInt(3) gives the sideways drift. When its absolute value is over 1, the forward
+        // step is cut by one.
+        if (MathUtil.abs(drift = MathUtil.randomInt(3)) > 1) {
+            --i;
+        }
+        switch (this.facing) {
+            case 0: {
+                this.moveDy = i;
+                this.moveDx = drift;
+                break;
+            }
+            case 1: {
+                this.moveDy = -i;
+                this.moveDx = drift;
+                break;
+            }
+            case 2: {
+                final int moveDy = drift;
+                this.moveDy = moveDy;
+                this.moveDx = -i;
+                break;
+            }
+            case 3: {
+                final int moveDy2 = drift;
+                this.moveDy = moveDy2;
+                this.moveDx = i;
+                break;
+            }
+        }
+        // With no horizontal part, there is a 1 in 3 chance the creature stops and idles. Facing
+        // is then forced to left or right, so vertical facings don't last past this call.
+        if (this.moveDx == 0) {
+            if (MathUtil.roll(3) == 0) {
+                this.pauseTicks = 0;
+                this.state = 0;
+                this.moveDx = 0;
+                this.moveDy = 0;
+            }
+        }
+        if (this.moveDx > 0) {
+            this.facing = 3;
+        }
+        else {
+            this.facing = 2;
+        }
+    }
+
+    public static boolean inView(final int n, final int n2, final int n3, final int n4) {
+        if (n >= Screen.sceneLayer.x - n3 && n <= Screen.sceneLayer.x + Game.viewWidth + n3
+                && n2 >= Screen.sceneLayer.y - n4 / 2)
+        {
+            // The vertical bounds are lopsided: half the margin above, one and a half below.
+            return n2 <= Screen.sceneLayer.y + Game.viewHeight + n4 * 3 / 2;
+        }
+        return false;
+    }
+
+    public static boolean inViewOf(final Creature creature) {
+        if (creature.posX >= Screen.sceneLayer.x - creature.halfWidth && creature.posX <= Screen.sceneLayer.x + Game.viewWidth + creature.halfWidth && creature.posY >= Screen.sceneLayer.y - creature.halfHeight && creature.posY <= Screen.sceneLayer.y + Game.viewHeight + creature.halfHeight * 3 / 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void settle() {
+        if (this.posX != this.homeX || this.posY != this.homeY) {
+            // Within one speed step of home on both axes, the creature snaps its home to the
+            // current spot and goes idle, unless state 2, 3 or 4 owns the creature.
+            if (MathUtil.abs(this.posX - this.homeX) > this.speed || MathUtil.abs(this.posY - this.homeY) > this.speed) {
+                this.moveTowardHome();
+            }
+            else if (this.state != 2 && this.state != 3 && this.state != 4) {
+                this.lastX = this.posX;
+                this.lastY = this.posY;
+                this.homeX = this.posX;
+                this.homeY = this.posY;
+                this.moveDx = 0;
+                this.moveDy = 0;
+                this.state = 0;
+                MathUtil.roll(4);
+            }
+        }
+    }
+
+    public final void moveTowardHome() {
+        // hasSpeedFlag picks the axis order: X first when set, Y first otherwise. applyPush
+        // toggles it to get around obstacles.
+        if (this.hasSpeedFlag) {
+            if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
+                this.moveHorizontally();
+            }
+            else if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
+                this.moveVertically();
+            }
+            else {
+                this.moveDx = 0;
+                this.moveDy = 0;
+            }
+        }
+        else if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
+            this.moveVertically();
+        }
+        else if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
+            this.moveHorizontally();
+        }
+        else {
+            this.moveDx = 0;
+            this.moveDy = 0;
+        }
+    }
+
+    private void moveHorizontally() {
+        this.moveDy = 0;
+        this.state = 1;
+        if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
+            if (this.posX >= this.homeX) {
+                this.moveDx = -this.speed;
+                this.facing = 2;
+            }
+            else {
+                this.moveDx = this.speed;
+                this.facing = 3;
+            }
+        }
+        else {
+            this.moveDx = this.homeX - this.posX;
+        }
+    }
+
+    private void moveVertically() {
+        this.moveDx = 0;
+        this.state = 1;
+        if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
+            if (this.posY > this.homeY) {
+                this.moveDy = -this.speed;
+                this.facing = 1;
+            }
+            else {
+                this.moveDy = this.speed;
+                this.facing = 0;
+            }
+        }
+        else {
+            this.moveDy = this.homeY - this.posY;
+        }
+    }
+
+    public final void applyPush(int n, final int n2) {
+        // A bump of 1 or -1 flips the axis order moveTowardHome uses, while bumpCount is under 12.
+        // When the count reaches 10 it jumps to 25, which turns off flipping until later bumps
+        // count it back down below 12.
+        if ((n2 == 1 || n2 == -1) && this.bumpCount < 12) {
+            this.blocked = false;
+            this.liftOffset = 0;
+            this.moveDx = 0;
+            this.moveDy = 0;
+            this.hasSpeedFlag = !this.hasSpeedFlag;
+            ++this.bumpCount;
+            if (this.bumpCount >= 10) {
+                this.bumpCount = 25;
+            }
+        }
+        else {
+            this.blocked = false;
+            this.liftOffset = 0;
+            if (this.bumpCount > 0) {
+                --this.bumpCount;
+            }
+            // A bump of 2 slows motion by n on each moving axis and shows the blocked marker.
+            if (n2 == 2) {
+                this.blocked = true;
+                this.liftOffset = 3;
+                if (this.moveDy != 0) {
+                    if (this.moveDy > 0) {
+                        this.moveDy = this.speed - n;
+                    }
+                    else {
+                        this.moveDy = -this.speed + n;
+                    }
+                }
+
+                if (this.moveDx != 0) {
+                    if (this.moveDx > 0) {
+                        this.moveDx = this.speed - n;
+                    }
+                    else {
+                        this.moveDx = -this.speed + n;
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawCharacterSprite(final ScaledGraphics scaledGraphics, final int n) {
+        final byte type = this.type;
+
+            // Negative stunTicks skip the base sprite. In state 2 with stunTicks of 4 or more, the
+            // palette frame is drawn, and only when the index is in range.
+            if (this.stunTicks >= 0) {
+
+                final ColorPalette colorPalette;
+                // When the palette is not loaded, loading starts and nothing is drawn this frame.
+                if ((colorPalette = MathUtil.paletteTable[type][0][0]) == null) {
+                    MathUtil.loadPartSet(type, 0, 0);
+                    return;
+                }
+                final int m = this.baseId;
+                if (this.state == 2 && this.stunTicks >= 4) {
+                    if (this.stunTicks < colorPalette.srcX[this.facing].length) {
+                        if (colorPalette.image != null) {
+                            scaledGraphics.drawRegion(colorPalette.image, colorPalette.srcX[this.facing][this.stunTicks], colorPalette.srcY[this.facing][this.stunTicks], colorPalette.width[this.facing][this.stunTicks], colorPalette.height[this.facing][this.stunTicks], 0, this.posX + colorPalette.offsetX[this.facing][this.stunTicks], 0 + (this.posY - this.offsetY + colorPalette.offsetY[this.facing][this.stunTicks] - this.shake + this.liftOffset), 0);
+                        }
+                    }
+
+                }
+                else {
+                    // Outside the stun pose, stunTicks is clamped to 0 or 1. The frame index is
+                    // capped at 2 because offsets hold only 3 frames.
+                    if (this.stunTicks > 1) {
+                        this.stunTicks = 0;
+                    }
+                    if (this.stunTicks < 0) {
+                        this.stunTicks = 0;
+                    }
+                    TileMap tileMap;
+                    if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)) != null) {
+                        int n2;
+                        // The frame index is capped at 2 to match the 3 frames in the offsets
+                        // table.
+                        if ((n2 = this.currentFrame) > 2) {
+                            n2 = 2;
+                        }
+
+
+
+                        if(tileMap.image != null) {
+                            scaledGraphics.drawRegion(
+                                    tileMap.image,
+                                    tileMap.frameRects[facing][0],
+                                    0,
+                                    tileMap.frameRects[facing][1],
+                                    tileMap.height,
+                                    0,
+                                    this.posX + tileMap.offsets[facing][n2][0],
+                                    this.posY - this.offsetY + tileMap.offsets[facing][n2][1] - this.shake + this.liftOffset,
+                                    0
+                            );
+                        }
+                    }
+                }
+            }
+
+
+    }
+
+
+
+    public final void resetHome() {
+        this.homeX = this.posX;
+        this.homeY = this.posY;
+        this.moveDx = 0;
+        this.moveDy = 0;
+    }
+
+    public void startWander() {
+        this.cycle = 0;
+        this.state = 2;
+        this.actionStep = 0;
+        this.moveDx = 0;
+        this.moveDy = 0;
+    }
+
+    public static void knockBack(final Combatant creature, final int n, final int n2) {
+        final Creature byIdKind;
+        if ((byIdKind = findByIdKind(n, (byte)0)) == null) {
+            return;
+        }
+        int applyKnockback = 5;
+        int knockCount = 0;
+        if (creature != null) {
+            int n3 = 0;
+            int n4 = 0;
+            // A unit in special state 7 gets a zero push but still has applyKnockback called.
+            if (creature.specialState != 7 && byIdKind != null) {
+                // Offset is doubled, then shrunk by 2/3 until its length is 20 or less. Example:
+                // (30, 0) doubles to (60, 0), then becomes 40 and 26, and ends at 17.
+                n3 = creature.posX - byIdKind.posX << 1;
+                n4 = creature.posY - byIdKind.posY << 1;
+                while (magnitude(n3, n4) > 20) {
+                    n3 = (n3 << 1) / 3;
+                    n4 = (n4 << 1) / 3;
+                }
+                // Mode 1 doubles the capped push. Mode 2 caps it at 16 and uses 20 and 18 for the
+                // last two knockback arguments instead of 5 and 0.
+                if (n2 == 1) {
+                    n3 <<= 1;
+                    n4 <<= 1;
+                }
+                else if (n2 == 2) {
+                    while (magnitude(n3, n4) > 16) {
+                        n3 = (n3 << 1) / 3;
+                        n4 = (n4 << 1) / 3;
+                    }
+                    applyKnockback = 20;
+                    knockCount = 18;
+                }
+            }
+            creature.applyKnockback(n3, n4, applyKnockback, knockCount);
+        }
+    }
+
+    public void noop() {
+    }
+
+    public final void showSpeech(final String s, final boolean b) {
+        if (this.speechBubble == null) {
+            this.speechBubble = new Tooltip();
+        }
+        this.speechBubble.setText(s, true);
+        this.speechBubble.setPosition(this.posX, this.posY - this.halfHeight - 30);
+    }
+
+    public final void stopMoving() {
+        this.moveDy = 0;
+        this.moveDx = 0;
+        this.homeX = this.posX;
+        this.homeY = this.posY;
+        // States 2 and 4 are kept; other states are reset to idle.
+        if (this.state != 2 && this.state != 4) {
+            this.state = 0;
+            this.stunTicks = 0;
+        }
+    }
+
+    public final void idle() {
+        this.moveDy = 0;
+        this.moveDx = 0;
+        if (this.state == 1) {
+            this.state = 0;
+        }
+    }
+
+    public static void directionBetween(final Creature creature, final Creature creature2) {
+        final int n = creature.posX - creature2.posX;
+        final int n2;
+        if (MathUtil.abs(n) > MathUtil.abs(n2 = creature.posY - creature2.posY)) {
+            if (n > 0) {
+                creature.facing = 2;
+            }
+            else {
+                creature.facing = 3;
+            }
+        }
+        else if (n2 > 0) {
+            creature.facing = 1;
+        }
+        else {
+            creature.facing = 0;
+        }
+    }
+
+    public final void addEffect(final int n, final int n2, final int n3) {
+        CreatureEffect creatureEffect;
+        // An existing matching effect has its timer restarted instead of a second one being added.
+        if ((creatureEffect = CreatureEffect.find(n, n3)) != null) {
+            creatureEffect.startTime = Game.now;
+            creatureEffect.duration = n2;
+        }
+        else {
+            this.effects.add(new CreatureEffect(n, n2, n3));
+        }
+    }
+
+    public final void startCooldown(final int n) {
+        this.animPhase = 1;
+        this.actionCounter = 0;
+    }
+
+    public final ObjectList findNearbyAllies() {
+        final ObjectList objectList = new ObjectList();
+        for (int i = 0; i < Battle.units.size(); ++i) {
+            final Creature creature;
+            if ((creature = (Creature)Battle.units.get(i)) != null && creature != Battle.hero && creature != this && creature.kind == 0) {
+                // Distance is measured to a point half the height above the other creature's feet;
+                // the radius is 30.
+                if (distance(this.posX, this.posY, creature.posX, creature.posY - creature.halfHeight / 2) <= 30) {
+                    objectList.add(creature);
+                }
+            }
+        }
+        return objectList;
+    }
+
+    public final void setTarget(final int homeX, final int homeY) {
+        this.homeX = homeX;
+        this.homeY = homeY;
+        int n = this.homeX - this.posX;
+        int n2 = this.homeY - this.posY;
+        // Zero deltas are bumped to 1 so the step never ends up zero on an axis.
+        if (n2 == 0) {
+            n2 = 1;
+        }
+        if (n == 0) {
+            n = 1;
+        }
+        // Step count is distance divided by speed, clamped to at least 1. Example: dx 30, dy 40,
+        // speed 5 gives distance 50, 10 steps, step (3, 4).
+        int magnitude = magnitude(n, n2) / this.speed;
+        if (magnitude == 0) {
+            magnitude = 1;
+        }
+        this.moveDx = n / magnitude;
+        this.moveDy = n2 / magnitude;
+        // Clamping keeps a single step from overshooting the target on either axis.
+        if (MathUtil.abs(this.moveDx) > MathUtil.abs(n)) {
+            this.moveDx = n;
+        }
+        if (MathUtil.abs(this.moveDy) > MathUtil.abs(n2)) {
+            this.moveDy = n2;
+        }
+        // stepDivisor keeps the step count worked out for this target.
+        this.stepDivisor = magnitude;
+    }
+}

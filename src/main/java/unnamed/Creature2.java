@@ -1,0 +1,357 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class Creature2 extends Creature
+{
+    private short iconId;
+    private int frameCount, iconWidth, iconHeight;
+    
+    public final void onHover(int paramInt1, int paramInt2)
+    {
+        switch (paramInt1)
+        {
+        case 0:
+        	// Code 0 to 3 pick a quest by index from the list matching the code; code 4 sends this
+        	// creature's id; code 5 builds the quest menu.
+        	if (paramInt2 >= 0 && paramInt2 <= Quest.activeQuests.size())
+        	{
+        		Quest quest = (Quest)Quest.activeQuests.get(paramInt2);
+        		// The bound allows index equal to size, which the get then receives unchanged.
+        		quest.start();
+        	}
+            break;
+        case 1:
+        	if (paramInt2 >= 0 && paramInt2 <= Quest.pendingQuests.size())
+        	{
+        		Quest quest = (Quest)Quest.pendingQuests.get(paramInt2);
+        		quest.start();
+        	}
+            break;
+        case 2:
+        	if (paramInt2 >= 0 && paramInt2 <= Quest.questRegistry.size())
+        	{
+        		Quest quest = (Quest)Quest.questRegistry.get(paramInt2);
+        		quest.updateLabel();
+        	}
+            break;
+        case 3:
+        	if (paramInt2 >= 0 && paramInt2 <= Quest.completedQuests.size())
+        	{
+        		Quest quest = (Quest)Quest.completedQuests.get(paramInt2);
+        		quest.updateLabel();
+        	}
+            break;
+        case 4:
+            PacketSender.getInstance().sendByte((byte)this.id);
+            break;
+        case 5:
+        	// Menu entries carry the list code and the list index, which come back here as the two
+        	// arguments.
+        	Creature creature = this;
+        	
+			int i = 0;
+			
+            ObjectList menuItems = new ObjectList();
+            
+            for (i = 0; i < Quest.activeQuests.size(); i++)
+            {
+            	Quest quest = (Quest)Quest.activeQuests.get(i);
+            	
+            	if (quest.slot == creature.id)
+            	{
+            		Widget widget = new Widget(quest.name, 0, i, creature);
+                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 1);
+                    menuItems.add(widget);
+            	}
+            }
+            
+            for (i = 0; i < Quest.pendingQuests.size(); i++)
+            {
+            	Quest quest = (Quest)Quest.pendingQuests.get(i);
+            	
+            	if (quest.levelId == creature.id)
+            	{
+            		Widget widget = new Widget(quest.name, 1, i, creature);
+                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 3);
+                    menuItems.add(widget);
+            	}
+            }
+            
+            for (i = 0; i < Quest.questRegistry.size(); i++)
+            {
+            	Quest quest = (Quest)Quest.questRegistry.get(i);
+            	
+            	if (quest.levelId == creature.id)
+            	{
+            		Widget widget = new Widget(quest.name, 2, i, creature);
+                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 2);
+                    menuItems.add(widget);
+            	}
+            }
+            
+            for (i = 0; i < Quest.completedQuests.size(); i++)
+            {
+            	Quest quest = (Quest)Quest.completedQuests.get(i);
+            	
+            	if (quest.levelId == creature.id)
+            	{
+            		Widget widget = new Widget(quest.name, 3, i, creature);
+                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 2);
+                    menuItems.add(widget);
+            	}
+            }
+            
+            // With no matching quests the screens are only cleared and no menu is shown.
+            if (menuItems.size() == 0)
+            {
+            	Game.closeAll();
+    			Game.resetDialog();
+            	Game.screenManager.clear();
+    			break;
+            }
+
+			Game.screenManager.clear();
+    		Game.closeAll();
+			Game.resetDialog();
+			Game.screenManager.show(menuItems, 2, Codes.BATTLE, false, null);
+                
+            break;
+        }
+        super.onHover(paramInt1, paramInt2);
+    }
+    
+    public Creature2(String paramString1, String paramString2, byte paramByte1, byte paramByte2, short paramShort1, 
+    		short paramShort2, byte paramByte3, byte paramByte4, byte paramByte5)
+    {
+        this.name = paramString1;
+        this.label = paramString2;
+        this.id = paramByte1;
+        this.iconId = paramByte2;
+        // Drawing is shifted 12 right of the given x, while the tile map gets the unshifted
+        // position, 24 higher.
+        this.posX = paramShort1 + 12;
+        this.posY = paramShort2;
+        this.frameCount = paramByte5;
+        this.health = 100;
+        this.maxHealth = 100;
+        this.state = 0;
+        Game.tileMap.placeUnit(paramShort1, paramShort2 - 24, paramByte3, paramByte4);
+    }
+
+    public final void render(ScaledGraphics paramMGraphics)
+    {
+        ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
+        if (imageEntry.image != null)
+        {
+            if (this.frameWidth == 0)
+            {
+            	// Frames are stacked vertically, so one frame's height is the sheet height divided
+            	// by frameCount; frameCount must not be zero.
+            	this.frameHeight = Bitmap.getHeight(imageEntry.image.raw) / this.frameCount;
+            	this.frameWidth = Bitmap.getWidth(imageEntry.image.raw);
+            }
+            // Advances one frame every 5 ticks and loops; anchor 33 draws from the bottom centre.
+            paramMGraphics.drawRegion(imageEntry.image, 0, Game.animTick / 5 % this.frameCount * 
+            		this.frameHeight, this.frameWidth, this.frameHeight, 0, this.posX, this.posY, 33);
+        }
+
+		// The tag is skipped for the active unit unless idle display is on.
+		if (this == GameWorld.activeUnit && !Resources.showIdle) return;
+		
+		this.drawTag(paramMGraphics, 0);
+    }
+
+    public final void reset()
+    {
+        if (this.pendingSpeech != null)
+        {
+            showSpeech(this.pendingSpeech, true);
+            this.pendingSpeech = null;
+        }
+        if (this.speechBubble != null)
+        {
+            this.speechBubble.setCoords(this.posX, this.posY - this.frameHeight - 30);
+            if (this.speechBubble.activate())
+            {
+                this.speechBubble = null;
+            }
+        }
+        
+        if (this.flashing)
+        {
+            // The flash lasts 70 ticks; each tick has a one-in-three chance of 1 to 3 random
+            // effects.
+            if (this.flashTicks < 70)
+            {
+                this.flashTicks++;
+                if (Random.range(3) == 1)
+                {
+                    if (Random.range(2) == 1)
+                    {
+                    	Config.soundId = 103;
+                    }
+                    
+                    int shakes =  Random.between(1, 3);
+                    
+                    for (int i = 0; i < shakes; i++)
+                    {
+                        int j = Random.next(25);
+                        int offset = Random.next(30);
+                        GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        
+                        if (Random.range(3) == 1)
+                        {
+                            GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        }
+                    }
+                }
+                // On the last tick a burst of 6 effects and a spawn are queued, then the creature
+                // is marked finished.
+                if (this.flashTicks >= 70)
+                {
+                    for (int shakes = 0; shakes < 6; shakes++)
+                    {
+                        int j = Random.next(25);
+                        int offset = Random.next(30);
+                        GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        
+                        if (Random.range(3) == 1)
+                        {
+                            GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        }
+                    }
+
+                    GameWorld.queueSpawn(81, this.posX, this.posY - 20, 200, (short)0, (byte)0);
+                    this.finished = true;
+                    this.flashing = false;
+                    return;
+                }
+            }
+        }
+    }
+    
+    public final void drawScaled(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
+    {
+    	ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
+        if (imageEntry.image != null)
+        {
+            if (this.iconWidth <= 0)
+            {
+                // Icon size is capped at 26 by 26 and cached after the first draw; the crop is
+                // horizontally centred in the first frame.
+                if (this.frameWidth < 0)
+                {
+                	this.frameHeight = Bitmap.getHeight(imageEntry.image.raw) / this.frameCount;
+                	this.frameWidth = Bitmap.getWidth(imageEntry.image.raw);
+                }
+                this.iconWidth = this.frameWidth;
+                this.iconHeight = this.frameHeight;
+                if (this.iconWidth > 26)
+                {
+                	this.iconWidth = 26;
+                }
+                if(this.iconHeight > 26)
+                {
+                	this.iconHeight = 26;
+                }
+            }
+            paramMGraphics.drawRegion(imageEntry.image, this.frameWidth / 2 - this.iconWidth / 2, 0, 
+            		this.iconWidth, this.iconHeight, 0, paramInt1, paramInt2, 3);
+        }
+    }
+
+    public final void drawAt(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
+    {
+    	ImageEntry imageEntry = ImageCache.getMonsterImage((short)iconIndex);
+        if (imageEntry.image != null)
+        {
+            paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 40);
+        }
+    }
+    
+    @Override
+	public final void onInteract()
+	{
+		Creature.attach(GameWorld.player, this);
+		
+        // With spawnFlag 0 no menu opens and only the id is sent.
+        if (this.spawnFlag == 0)
+        {
+            PacketSender.getInstance().sendByte((byte)this.id);
+            return;
+        }
+		
+        ObjectList menu = new ObjectList();
+        if (this.label.length() > 0)
+        {
+            menu.add(new Widget(this.label, 4, this));
+        }
+
+		boolean flag = false;
+		
+		Creature creature = this;
+		
+		int i = 0;
+		
+		for (i = 0; i < Quest.activeQuests.size(); i++)
+		{
+			Quest quest = (Quest)Quest.activeQuests.get(i);
+			
+			if (quest.slot == creature.id)
+			{
+				flag = true;
+				break;
+			}
+		}
+		
+		// Each later list is searched only if no earlier one matched; one match is enough to add
+		// the battle entry.
+		if (!flag)
+			for (i = 0; i < Quest.pendingQuests.size(); i++)
+			{
+				Quest quest = (Quest)Quest.pendingQuests.get(i);
+				
+				if (quest.levelId == creature.id)
+				{
+					flag = true;
+					break;
+				}
+			}
+		
+		if (!flag)
+			for (i = 0; i < Quest.questRegistry.size(); i++)
+			{
+				Quest quest = (Quest)Quest.questRegistry.get(i);
+				
+				if (quest.levelId == creature.id)
+				{
+					flag = true;
+					break;
+				}
+			}
+		
+		if (!flag)
+			for (i = 0; i < Quest.completedQuests.size(); i++)
+			{
+				Quest quest = (Quest)Quest.completedQuests.get(i);
+				
+				if (quest.levelId == creature.id)
+				{
+					flag = true;
+					break;
+				}
+			}
+		
+		if (flag)
+		{
+			// Choosing this entry comes back as code 5 in onHover, which lists the matching
+			// quests.
+			menu.add(new Widget(Codes.BATTLE, 5, this));
+		}
+		
+        Game.screenManager.showMenu(menu, this.menuType, this.id, (byte)2, false, 0);
+	}
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * A connection watchdog that gives up after 20 seconds.
+ */
+final class DelayedCloser implements Runnable {
+    private ConnectTask owner;
+
+    DelayedCloser(ConnectTask owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        try {
+            // An interrupt ends the wait early, and the connection check still runs.
+            Thread.sleep(20000L);
+        } catch (InterruptedException unused) { }
+        ConnectTask task;
+        // Acts only if the client is still connecting. The socket is closed, and both flags are
+        // reset so a new attempt can start.
+        if ((task = owner).client.connecting) {
+            try {
+                ConnectTask socketTask;
+                DataWriter.getSocket((socketTask = owner).client).close();
+            } catch (Exception unused) { }
+            DataWriter.verbose = true;
+            ConnectTask connectingTask;
+            (connectingTask = owner).client.connecting = false;
+            ConnectTask connectedTask;
+            (connectedTask = owner).client.connected = false;
+        }
+    }
+}

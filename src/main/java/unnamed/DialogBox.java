@@ -1,0 +1,461 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ScaledGraphics;
+import com.dorverio.knight.TextBox;
+
+public final class DialogBox extends Widget2
+{
+	public TextBox inputField;
+	
+	private Widget menu;
+	
+	private TextBox[] options;
+	
+	private boolean listMode = false, numericMode = false;
+	
+	private int multiplier;
+	
+	private String title, itemName, suffix;
+	
+	private short actionId = 0;
+	
+	private static int topMargin = 0, bottomMargin = 0;
+		
+	private Drawing wrapper = Drawing.instance;
+	
+	private String initialValue;
+
+	public DialogBox()
+	{
+		// One shared close widget, reused as a button by every show method.
+		menu = new Widget(Codes.DEFAULT_TEXT, -1);
+		
+		// These margins are static, so every dialog created later overwrites them for all
+		// instances.
+		bottomMargin = 15;
+		
+		if (Game.isTouchMode)
+		{
+			topMargin = Widget.lineHeight + 5;
+		}
+	}
+
+	public final void onResize(int paramInt1, int paramInt2)
+	{
+		switch (paramInt1)
+		{
+		case -1:
+			// Cancel closes the open dialog if there is one, otherwise the open menu.
+			if (Game.activeDialog != null)
+			{
+				Game.activeDialog = null;
+				break;
+			}
+			Game.activeMenu = null;
+			break;
+		case 0:
+			int i = 0;
+			// Empty option texts are sent as empty strings, so the array always matches the option
+			// count and order.
+			String[] arrayOfString = new String[this.options.length];
+			while (i < arrayOfString.length)
+			{
+				arrayOfString[i] = "";
+				if (this.options[i].getText().length() > 0)
+				{
+					arrayOfString[i] = this.options[i].getText();
+				}
+				i++;
+			}
+			// The option array must have been built by showOptions first; in prompt mode options
+			// is null and this throws.
+			PacketSender.getInstance().sendStringArray(this.actionId, arrayOfString);
+			Game.openDialog(Codes.CONFIRM, new Widget(Codes.DEFAULT_TEXT, -1));
+			break;
+		default:
+		}
+
+		super.onResize(paramInt1, paramInt2);
+	}
+
+	public final void showPrompt(String paramString1, Widget paramWidget, boolean paramBoolean, String paramString2)
+	{
+		this.listMode = false;
+		this.numericMode = false;
+
+		this.leftButton = null;
+		this.rightButton = null;
+		this.middleButton = null;
+		
+		if (paramWidget == null)
+		{
+			Game.activeDialog = null;
+		}
+
+		this.posX = Game.screenWidth - 30;
+		if (this.posX > 200)
+		{
+			this.posX = 200;
+		}
+
+		this.lines = wrapper.wrapText(paramString1, this.posX - 20);
+		
+		this.title = paramString2;
+		// Height grows by 15 per wrapped line, plus room for the input box, padding and both
+		// margins; 3 lines with lineHeight 20, padding 4 and no top margin gives 15*3+10+20+4+15 =
+		// 94.
+		this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
+		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
+		// The field named height holds the panel's left edge here, centred on Game.centerX; a
+		// 200-wide panel with centerX 160 starts at 60.
+		this.height = Game.centerX - this.posX / 2;
+		// Bottom-anchors the panel: it ends two paddings above the screen bottom, shifted down by
+		// 15.
+		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+
+		// The input box sits at the panel's bottom, one text line plus 8 above it and clear of the
+		// top margin.
+		this.inputField = new TextBox(this.height + 10, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), this.posX - 20);
+		this.inputField.setMaxLength(100);
+		if (paramBoolean)
+			this.inputField.setNumeric(1);
+		this.inputField.setText("");
+
+		if (Game.isTouchMode)
+		{
+			// In touch mode the confirm widget must not be null, or this throws; the close label
+			// goes in the top-right corner.
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeLabel, "");
+			this.rightButton = this.menu;
+			this.leftButton = paramWidget;
+			this.inputField.inputText = paramString1;
+		}
+		else
+		{
+			this.middleButton = paramWidget;
+			this.leftButton = this.menu;
+			this.inputField.setFocus(true);
+			this.rightButton = this.inputField.widget;
+		}
+	}
+
+	public final void showOptions(String[] paramArrayOfString, Widget paramWidget, short paramShort, String paramString)
+	{
+		this.listMode = true;
+		this.numericMode = false;
+
+		this.leftButton = null;
+		this.rightButton = null;
+		this.middleButton = null;
+
+		this.actionId = paramShort;
+		if (paramWidget == null)
+		{
+			Game.activeMenu = null;
+		}
+
+		this.posX = Game.screenWidth - 30;
+		if (this.posX > 140)
+		{
+			this.posX = 140;
+		}
+
+		this.options = new TextBox[paramArrayOfString.length];
+		this.lines = paramArrayOfString;
+		this.title = paramString;
+		
+		// Each option takes one text line plus 18 pixels of spacing.
+		this.width = (TextBox.lineHeight() + 18) * this.lines.length + 6 + Game.padding;
+		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
+
+		this.height = Game.centerX - this.posX / 2;
+		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+
+		for (int i = 0; i < this.options.length; i++)
+		{
+			// The option box rows step by the same spacing as in width, so labels drawn in render
+			// line up with their boxes.
+			this.options[i] = new TextBox(this.height + 10, this.posY + 8 + (TextBox.lineHeight() + 18) * i + DialogBox.bottomMargin + Game.padding, this.posX - 20);
+			this.options[i].setText("");
+		}
+
+		if (Game.isTouchMode)
+		{
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeLabel, "");
+			this.rightButton = this.menu;
+			this.leftButton = paramWidget;
+		}
+		else
+		{
+			this.middleButton = paramWidget;
+			this.leftButton = this.menu;
+		}
+
+		// Needs at least one option; an empty array throws here outside touch mode.
+		if (!Game.isTouchMode)
+		{
+			this.options[0].setFocus(true);
+			this.rightButton = this.options[0].widget;
+		}
+	}
+
+	public final void showNumericInput(String paramString1, Widget paramWidget, boolean paramBoolean, int paramInt1, int paramInt2, String paramString2, String paramString3)
+	{
+		this.listMode = false;
+		this.numericMode = true;
+
+		this.leftButton = null;
+		this.rightButton = null;
+		this.middleButton = null;
+
+		if (paramWidget == null)
+		{
+			Game.activeDialog = null;
+		}
+
+		this.multiplier = paramInt2;
+		this.itemName = paramString1;
+		this.title = paramString2;
+		this.suffix = paramString3;
+
+		// Two thirds of the screen width, capped at 160.
+		this.posX = Game.screenWidth / 3 << 1;
+		if (this.posX > 160)
+			this.posX = 160;
+
+		String s = (new StringBuffer("\n")).append(Codes.LEVEL).append(" ").append(paramInt2).append(" ").append(paramString3).toString();
+		
+		String s1 = paramString1 + " " + s;
+		this.lines = wrapper.wrapText(s1, this.posX - 20);
+		this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
+		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
+
+		this.height = Game.centerX - this.posX / 2;
+		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+
+		// The numeric box is 100 narrower than the panel but never under 40 wide.
+		int i = this.posX - 100;
+		if (i < 40)
+		{
+			i = 40;
+		}
+		
+		this.inputField = new TextBox((this.height + this.posX / 2) - i / 2, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
+		this.inputField.setNumeric(1);
+		
+		// Stores the starting text so reset() can tell when the quantity was edited.
+		this.initialValue = inputField.getText();
+
+		if (Game.isTouchMode)
+		{
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 12, this.posY + 10, Resources.closeLabel, "");
+			this.rightButton = this.menu;
+			this.leftButton = paramWidget;
+		}
+		else
+		{
+			this.middleButton = paramWidget;
+			this.leftButton = this.menu;
+			this.inputField.setFocus(true);
+			this.rightButton = this.inputField.widget;
+		}
+	}
+
+	public final void render(ScaledGraphics paramMGraphics)
+	{
+		Game.draw(paramMGraphics);
+
+		ButtonBar.drawTitledPanel(paramMGraphics, this.height, this.posY, this.posX, this.width, this.title);
+		
+		int i = this.posY + DialogBox.bottomMargin + Game.padding;
+
+		if (this.listMode)
+		{
+			for (int k = 0; k < this.options.length; k++)
+			{
+				// In list mode lines holds the option labels, one per box, so both arrays must
+				// have equal length.
+				wrapper.drawCentered(paramMGraphics, this.lines[k], Game.screenWidth / 2, i - 5 + k * (TextBox.lineHeight() + 18), 2);
+				this.options[k].render(paramMGraphics);
+			}
+		}
+		else
+		{
+			for (int k = 0; k < this.lines.length; k++)
+			{
+				wrapper.drawCentered(paramMGraphics, this.lines[k], Game.screenWidth / 2, i + k * 15 - 5, 2);
+			}
+			this.inputField.render(paramMGraphics);
+		}
+
+		super.drawButtons(paramMGraphics);
+	}
+
+	public final void onScroll(int paramInt)
+	{
+		if (this.listMode)
+		{
+			for (int i = 0; i < this.options.length; i++)
+			{
+				if (this.options[i].isFocused())
+				{
+					this.options[i].handleKey(paramInt);
+					return;
+				}
+			}
+		}
+		else
+		{
+			this.inputField.handleKey(paramInt);
+		}
+		super.onScroll(paramInt);
+	}
+
+	public final void reset()
+	{
+		// Input runs before the field resets, so focus changes made this frame are seen below.
+		handleKeyInput();
+		handleTouch();
+
+		if (this.listMode)
+		{
+			for (int i = 0; i < this.options.length; i++)
+			{
+				this.options[i].reset();
+			}
+		}
+		else
+		{
+			if (this.inputField != null)
+			{
+				this.inputField.reset();
+				
+				if (!Game.isTouchMode && this.rightButton != inputField.widget)
+				{
+					rightButton = inputField.widget;
+				}
+				
+				// The entered quantity changed: recompute the total and re-layout the dialog
+				if (numericMode && inputField.getText().compareTo(initialValue) != 0)
+				{
+					initialValue = inputField.getText();
+					
+					int j = 0;
+					try
+					{
+						j = Integer.parseInt(initialValue);
+					}
+					catch(Exception ex)
+					{
+						// Non-numeric input counts as zero
+						j = 0;
+					}
+					
+					// Shows the entered quantity times the multiplier, e.g. 3 entered with
+					// multiplier 50 shows 150.
+					String s = "\n" + Codes.LEVEL + " " + (j * multiplier) + " " + this.suffix;
+			
+					String s1 = this.itemName + " " + s;
+					this.lines = wrapper.wrapText(s1, this.posX - 20);
+					// Re-layout repeats showNumericInput, so the panel grows or shrinks as the
+					// text wraps onto more or fewer lines.
+					this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + DialogBox.topMargin + DialogBox.bottomMargin + Game.padding;
+					
+					int k = this.posX - 100;
+					if (k < 40)
+					{
+						k = 40;
+					}
+					
+					this.height = Game.centerX - this.posX / 2;
+					this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+					
+					inputField.x = (this.height + this.posX / 2) - k / 2;
+					inputField.y = this.posY + this.width - (TextBox.lineHeight() + 8) - DialogBox.topMargin;
+				}
+			}
+		}
+		super.reset();
+	}
+
+	public final void handleKeyInput()
+	{
+		if (this.listMode)
+		{
+			// Key 8 moves focus down and wraps from the last option to the first; key 2 moves up
+			// and wraps the other way.
+			if (Game.keyState[8])
+			{
+				for (int i = 0; i < this.options.length; i++)
+				{
+					if (!this.options[i].isFocused())
+					{
+						continue;
+					}
+					this.options[i].setFocus(false);
+					if (i < this.options.length - 1)
+					{
+						this.options[i + 1].setFocus(true);
+						if (!Game.isTouchMode)
+						{
+							this.rightButton = this.options[i + 1].widget;
+						}
+					}
+					else
+					{
+						this.options[0].setFocus(true);
+						if (!Game.isTouchMode)
+						{
+							this.rightButton = this.options[0].widget;
+						}
+					}
+					break;
+				}
+				// The key is consumed even when no option had focus, so it is handled once.
+				Game.consumeKey(8);
+			}
+			else if (Game.keyState[2])
+			{
+				for (int i = 0; i < this.options.length; i++)
+				{
+					if (!this.options[i].isFocused())
+					{
+						continue;
+					}
+					this.options[i].setFocus(false);
+					if (i > 0)
+					{
+						this.options[i - 1].setFocus(true);
+					}
+					else
+					{
+						this.options[this.options.length - 1].setFocus(true);
+					}
+					break;
+				}
+				Game.consumeKey(2);
+			}
+		}
+		super.handleKeyInput();
+	}
+
+	public final void handleTouch()
+	{
+		if (this.listMode)
+		{
+			for (int i = 0; i < this.options.length; i++)
+			{
+				this.options[i].update();
+			}
+		}
+		else if (this.inputField != null)
+		{
+			this.inputField.update();
+		}
+		super.handleTouch();
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.dorverio.knight.ObjectList;
+
+/* Thread koji radi sa objektima */
+public final class EventPump implements Runnable
+{	
+	public static ObjectList queue = new ObjectList(); /* staticka promenjljiva */
+		
+	public final void run()
+	{
+			// The thread drains the queue and then exits; messages queued afterwards need a new
+			// startThread call.
+			for (;;)
+			{
+				if (queue.size() <= 0)
+				{
+					break;
+				}
+				
+				try
+				{
+					Message msg = (Message) queue.get(0);
+					ImageCache.saveImage(msg.payload, msg.id);
+					// Removal happens only after a successful save, so an item whose save always
+					// throws stays at the head and the loop never ends.
+					queue.remove(0);	// uklanjanje
+				}
+				catch (Exception e)
+				{	
+				}															
+			}					
+	} // kraj metode
+	
+	public final void startThread()
+	{
+		new Thread(this).start();
+	}
+	
+	public EventPump()
+	{
+	
+	}
+}

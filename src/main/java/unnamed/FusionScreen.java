@@ -1,0 +1,862 @@
+package unnamed;
+
+import com.dorverio.knight.Arrays2D;
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+/**
+ * Screen with two layouts chosen by mode3: 0 places a hero card in a centre slot ringed by five
+ * material slots, MODE_PAIR places two cards side by side for fusion. Card fields and phase are
+ * static, so they outlive the instance and are shared by both layouts.
+ */
+public final class FusionScreen extends BattleHud {
+   private byte mode3 = 0;
+   public static byte MODE_SINGLE = 0;
+   public static byte MODE_PAIR = 1;
+   private int cols;
+   private int rows;
+   private int tileIndex = 12;
+   private int width2 = 140;
+   private int[][] slots;
+   public static String[] statNames;
+   private int anchorX;
+   private int anchorY;
+   public static DataChunk[] cardStats;
+   public static ShopItem heroCard;
+   public static ShopItem leftCard;
+   public static ShopItem rightCard;
+   public static int[] maxStats;
+   public static short[] cardIds;
+   /**
+    * Replaced from savedMessage when an enhance result is applied in phase 5; drawn as the result
+    * line in drawHeroInfo.
+    */
+   public static String message = "test nao";
+   public static String savedMessage;
+   /**
+    * Animation state machine driven by reset(). 0 is idle and accepts input; 1 starts an
+    * animation, 2 waits, 3 and 4 queue the outcome effects, 5 applies the result and 6 returns to
+    * idle.
+    */
+   public static byte phase = 0;
+   /**
+    * Outcome picked while phase is 2: values 3 or 4 become the next phase. MODE_PAIR sets it to
+    * -1, so that layout never takes this branch.
+    */
+   public static byte subPhase = 0;
+   public static boolean confirmed = false;
+   private static boolean selectionOn;
+   private Widget heroSlot;
+   private Widget leftSlot;
+   private Widget rightSlot;
+   private static ObjectList overlays = new ObjectList();
+   public static String pendingNotice = "";
+   private ObjectList widgets = new ObjectList();
+   /**
+    * Set once a fusion result has been shown; the next tick() clears both cards and this flag, so
+    * the pair slots start empty.
+    */
+   public static boolean fusing = false;
+   private int durationScale;
+   /**
+    * Holds two meanings: a frame count while it is below 10 or during phase 5, and a
+    * Game.currentTime stamp once phase 2 has passed its 10 warm-up frames.
+    */
+   private long timer;
+
+   public FusionScreen(String title, byte mode3) {
+      this.mode3 = mode3;
+      screenType = 10;
+      this.title = title;
+      this.panelX = leftMargin + cellSize + (cellGap * 3);
+      this.panelY = Game.screenHeight / 5 + cellSize;
+      this.cols = (contentWidth - 8) / 32;
+      this.rows = (contentHeight - 8) / 32;
+      if(popupWidth > 0) {
+         this.width2 = popupWidth;
+         this.anchorX = popupX;
+         this.anchorY = popupY + cellSize / 2;
+      } else {
+         // Centre the info panel horizontally over the content area.
+         this.anchorX = this.panelX + contentWidth / 2 - this.width2 / 2;
+         this.anchorY = this.panelY + 4;
+         // Clamp so a 150-pixel-tall panel plus two bars stays on screen.
+         if(this.anchorY > Game.screenHeight - Game.barHeight - 150 - Game.barHeight) {
+            this.anchorY = Game.screenHeight - Game.barHeight - 150 - Game.barHeight;
+         }
+      }
+
+      // This setting overrides both placements above and always pins the panel to the bottom.
+      if(Game.bottomPopups) {
+         this.anchorY = Game.screenHeight - Game.barHeight - 150 - Game.barHeight;
+      }
+
+      this.focus = new Widget(Codes.backLabel, -1, this);
+      this.leftSlot = new Widget(Codes.infoLabel, 1, this);
+      if(Game.touchMode) {
+         this.focus.label = Codes.closeLabel;
+      }
+
+      if(this.mode3 == 0) {
+         // Slot layout in mode 0: indexes 0 to 3 are stat materials around the centre, 4 is the
+         // extra material shown only when confirmed, and 5 is the hero card at the centre. The
+         // render and reset code depend on index 5 being the centre.
+         this.slots = Arrays2D.create(6, 2);
+         this.slots[4][0] = this.panelX + contentWidth / 2;
+         this.slots[4][1] = this.panelY + contentHeight / 2 - 52;
+         this.slots[2][0] = this.panelX + contentWidth / 2 + 52;
+         this.slots[2][1] = this.panelY + contentHeight / 2 - 16;
+         this.slots[1][0] = this.panelX + contentWidth / 2 + 32;
+         this.slots[1][1] = this.panelY + contentHeight / 2 + 45;
+         this.slots[3][0] = this.panelX + contentWidth / 2 - 32;
+         this.slots[3][1] = this.panelY + contentHeight / 2 + 45;
+         this.slots[0][0] = this.panelX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.panelY + contentHeight / 2 - 16;
+         this.slots[5][0] = this.panelX + contentWidth / 2;
+         this.slots[5][1] = this.panelY + contentHeight / 2;
+         confirmed = false;
+         this.rightSoftkey = null;
+         selectionOn = false;
+         this.heroSlot = new Widget(Codes.enhanceLabel, 0, this);
+         if(popupWidth > 0) {
+            int topY = popupY + panelHeight;
+            int leftX = popupX;
+            if(wide) {
+               this.heroSlot.place(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.heroSlot.label);
+            } else {
+               this.heroSlot.place(leftX + popupWidth / 2, topY - 15, null, this.heroSlot.label);
+            }
+         } else if(Game.touchMode) {
+            this.heroSlot.place(Widget.buttonWidth / 2 + 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.heroSlot.label);
+            this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2 - 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.leftSlot.label);
+         }
+      } else if(this.mode3 == MODE_PAIR) {
+         // Index 0 is the left card and index 1 is the right card; drawPairSlots uses these fixed
+         // indexes.
+         this.slots = Arrays2D.create(2, 2);
+         this.slots[1][0] = this.panelX + contentWidth / 2 + 52;
+         this.slots[1][1] = this.panelY + contentHeight / 2 - 16;
+         this.slots[0][0] = this.panelX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.panelY + contentHeight / 2 - 16;
+         this.rightSlot = new Widget(Codes.fuseLabel, 3, this);
+         if(popupWidth > 0) {
+            int topY = popupY + panelHeight;
+            int leftX = popupX;
+            if(wide) {
+               this.rightSlot.place(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.rightSlot.label);
+            } else {
+               this.rightSlot.place(leftX + popupWidth / 2, topY - 15, null, this.rightSlot.label);
+            }
+         } else if(Game.touchMode) {
+            this.rightSlot.place(Widget.buttonWidth / 2 + 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.rightSlot.label);
+            this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2 - 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.leftSlot.label);
+         }
+      }
+
+      // Sets the softkeys and widgets for the current cards, so the screen is ready as soon as it
+      // is built.
+      this.tick();
+   }
+
+   /**
+    * Action codes match the Widget ids created here: -1 back, 0 enhance, 1 toggle the info panel,
+    * 2 a chosen cost option (index 0 or 1), 3 fuse. Every action also reaches the superclass
+    * handler.
+    */
+   public final void onHover(int action, int index) {
+      switch(action) {
+      case -1:
+         this.handleBack();
+         break;
+      case 0:
+         if(heroCard != null) {
+            String text = "";
+            int count = 0;
+            ObjectList options = new ObjectList();
+            // One option is offered per nonzero cost type. If both costs are nonzero, the prompt
+            // is replaced by the combined wording below. If both are zero, an empty option list is
+            // shown.
+            if(cardStats[heroCard.enchantLevel].count != 0) {
+               options.add(new Widget(Codes.costUnitName, 2, 0, this));
+               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + "?";
+               ++count;
+            }
+
+            if(cardStats[heroCard.enchantLevel].size != 0) {
+               options.add(new Widget(Codes.altCostUnitName, 2, 1, this));
+               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].size + " " + Codes.altCostUnitName + "?";
+               ++count;
+            }
+
+            if(count == 2) {
+               text = String.valueOf(Codes.doubleCostPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + Codes.costPromptJoiner + cardStats[heroCard.enchantLevel].size + " " + Codes.altCostUnitName + "?";
+            }
+
+            Game.dialog.show(options, text, PopupMenu.lastId, (byte)2, false, 0);
+         }
+         break;
+      case 1:
+         // The info panel can only be toggled without a popup; with a popup it stays on because
+         // tick forces selectionOn to true.
+         if(popupWidth == 0) {
+            if((heroCard != null && this.mode3 == 0) || (leftCard != null && rightCard != null && this.mode3 == MODE_PAIR)) {
+               selectionOn = !selectionOn;
+            } else {
+               selectionOn = false;
+            }
+
+            if(selectionOn) {
+               if(!Game.touchMode) {
+                  this.leftSlot.label = Codes.closeLabel;
+               } else {
+                  this.leftSlot.place(this.anchorX + this.width2 - 12, this.anchorY + 10, Resources.closeIcon, "");
+               }
+            } else if(!Game.touchMode) {
+               this.leftSlot.label = Codes.infoLabel;
+            } else {
+               this.leftSlot.label = Codes.infoLabel;
+               this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2, Game.screenHeight - Widget.buttonHeight / 2, null, this.leftSlot.label);
+            }
+         }
+         break;
+      case 2:
+         if(heroCard != null) {
+            Game.dialog.close();
+            // index is the cost option chosen in the dialog, 0 or 1, and is sent as the last byte.
+            // The animation is started later, outside this class, by setting phase.
+            PacketSender.getInstance().sendByteShortByteAlt((byte) 2, (short)0, (byte)index);
+            if(popupWidth == 0) {
+               selectionOn = false;
+               if(!Game.touchMode) {
+                  this.leftSlot.label = Codes.infoLabel;
+               } else {
+                  this.leftSlot.label = Codes.infoLabel;
+                  this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2, Game.screenHeight - Widget.buttonHeight / 2, null, this.leftSlot.label);
+               }
+            }
+
+            Game.showMessage(Codes.waitText, new Widget(Codes.closeLabel, -1));
+         }
+         break;
+      case 3:
+         if(rightCard != null && leftCard != null) {
+            PacketSender.getInstance().sendByteShortAlt((byte) 1, (short)0);
+            Game.showMessage(Codes.waitText, new Widget(Codes.closeLabel, -1));
+         }
+      }
+
+      super.onHover(action, index);
+   }
+
+   public final void tick() {
+      this.leftSlot.label = Codes.infoLabel;
+      if(this.mode3 == 0) {
+         // Resets the inherited counter used by BattleHud. The same reset happens in the pair
+         // branch and in handleBack.
+         counter = 0;
+         if(popupWidth > 0) {
+            selectionOn = true;
+         }
+
+         if(!Game.touchMode) {
+            if(heroCard != null) {
+               this.leftSoftkey = this.leftSlot;
+               this.centerSoftkey = this.heroSlot;
+            }
+
+            this.rightSoftkey = this.focus;
+         } else {
+            this.widgets.clear();
+            if(heroCard != null) {
+               if(popupWidth > 0) {
+                  this.widgets.add(this.heroSlot);
+               } else {
+                  this.widgets.add(this.leftSlot);
+                  this.widgets.add(this.heroSlot);
+               }
+            }
+         }
+
+         this.overlay = null;
+         overlays.clear();
+         // Any running animation is dropped, so a tick in the middle of a sequence returns the
+         // screen to idle.
+         phase = 0;
+         subPhase = 0;
+         if(heroCard == null) {
+            Game.dialog.show(null, Codes.noItemNotice, PopupMenu.lastId, (byte)2, false, 0);
+         }
+      } else if(this.mode3 == MODE_PAIR) {
+         counter = 0;
+         if(popupWidth > 0) {
+            selectionOn = true;
+         }
+
+         if(!Game.touchMode) {
+            if(leftCard != null && rightCard != null && !fusing) {
+               this.leftSoftkey = this.leftSlot;
+               this.centerSoftkey = this.rightSlot;
+            }
+
+            this.rightSoftkey = this.focus;
+         } else {
+            this.widgets.clear();
+            if(!fusing && leftCard != null && rightCard != null) {
+               if(popupWidth > 0) {
+                  this.widgets.add(this.rightSlot);
+               } else {
+                  this.widgets.add(this.leftSlot);
+                  this.widgets.add(this.rightSlot);
+               }
+            }
+         }
+
+         this.overlay = null;
+         overlays.clear();
+         phase = 0;
+         // The value -1 keeps phase 2 of the enhance flow from advancing, in case state from pair
+         // mode leaks into it through the shared static fields.
+         subPhase = -1;
+         // Clear the cards after a finished fusion so the notice below is shown on the next visit.
+         if(fusing) {
+            rightCard = null;
+            leftCard = null;
+            fusing = false;
+         }
+
+         if(leftCard == null && rightCard == null) {
+            Game.dialog.show(null, Codes.noPairNotice, PopupMenu.lastId, (byte)2, false, 0);
+         }
+      }
+
+   }
+
+   public final void handleBack() {
+      if(popupWidth == 0) {
+         selectionOn = false;
+      }
+
+      counter = 0;
+      mode = 0;
+      overlays.clear();
+      super.handleBack();
+   }
+
+   public final void render(ScaledGraphics graphics) {
+      // Darken the panel while a keypad user has the screen focused and no animation is running.
+      if(phase == 0 && !Game.touchMode && mode == 1) {
+         graphics.fillRect(this.panelX + 2, this.panelY + 2, contentWidth - 4, contentHeight - 4);
+      }
+
+      if(!Game.simpleGraphics) {
+         ScaledGraphics canvas = graphics;
+         FusionScreen self = this;
+
+         // Tile the panel background; the last column and row are aligned to the panel edge
+         for(int col = 0; col <= self.cols; ++col) {
+            for(int row = 0; row <= self.rows; ++row) {
+               // Always tile 12, including for the first row, so row 0 has no distinct tile.
+               self.tileIndex = 12;
+               if(row == 0) {
+                  self.tileIndex = 12;
+               }
+
+               if(col == self.cols) {
+                  if(row == self.rows) {
+                     canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (contentWidth - 8) - 32, self.panelY + 4 + contentHeight - 8 - 32, 0);
+                  } else {
+                     canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (contentWidth - 8) - 32, self.panelY + 4 + (row << 5), 0);
+                  }
+               } else if(row == self.rows) {
+                  canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (col << 5), self.panelY + 4 + contentHeight - 8 - 32, 0);
+               } else {
+                  canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (col << 5), self.panelY + 4 + (row << 5), 0);
+               }
+            }
+         }
+      } else {
+         drawBorder(graphics, this.panelX + 4, this.panelY + 4, contentWidth - 8, contentHeight - 8, 4);
+      }
+
+      if(backgroundImage != null && backgroundImage.image != null) {
+         graphics.drawImage(backgroundImage, this.panelX + contentWidth / 2 - 54, this.panelY + contentHeight / 2 - 52, 0);
+         // Draws the left half mirrored, with transform 2, to the right of centre, so a
+         // 54-pixel-wide image fills a symmetric 108-pixel backdrop.
+         graphics.drawRegion(backgroundImage, 0, 0, 54, 105, 2, this.panelX + contentWidth / 2, this.panelY + contentHeight / 2 - 52, 0);
+         ScaledGraphics canvas;
+         int slot;
+         FusionScreen self;
+         if(this.mode3 == 0) {
+            canvas = graphics;
+            self = this;
+
+            for(slot = 0; slot < self.slots.length; ++slot) {
+               // Once animation starts, only the centre hero slot stays drawn.
+               if(phase == 0 || slot == 5) {
+                  if(Game.simpleGraphics) {
+                     drawBorder(canvas, self.slots[slot][0] - 10, self.slots[slot][1] - 10, 20, 20, 2);
+                  } else {
+                     canvas.drawRegion(sprites[2], 0, 0, 20, 20, 0, self.slots[slot][0], self.slots[slot][1], 3);
+                  }
+
+                  if(heroCard != null) {
+                     ShopItem item;
+                     if(slot < 5) {
+                        if((item = (ShopItem)CardRegistry.items.get(new StringBuffer().append((int)cardIds[slot]).toString())) != null) {
+                           // Slot 4 shows only a flag-11 item, and only when confirmed. Slots 0 to
+                           // 3 show only when the current level needs that stat.
+                           if(item.unknownFlag == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
+                              item.draw(canvas, self.slots[slot][0], self.slots[slot][1], 21, 0);
+                           }
+                        }
+                     } else if(slot == 5) {
+                        // Hides the hero card for the first 15 frames of phase 5, while the
+                        // outcome effect plays.
+                        if(phase != 5 || self.timer > 15L) {
+                           heroCard.draw(canvas, self.slots[slot][0], self.slots[slot][1], 21, 1);
+                        }
+
+                        if(phase == 0) {
+                           Drawing.normal.drawString(canvas, new StringBuffer("Lv ").append((int)heroCard.enchantLevel).toString(), self.slots[slot][0], self.slots[slot][1] - 22, 2);
+                        }
+                     }
+                  }
+
+                  canvas.drawImage(ButtonBar.sprite10, self.slots[slot][0], self.slots[slot][1], 3);
+                  if(heroCard != null) {
+                     // Marks a stat whose requirement for this level is above the current maximum.
+                     // Slot 5 is marked only when the outcome was 4.
+                     if(slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > maxStats[slot]) {
+                        canvas.drawImage(ButtonBar.sprite11, self.slots[slot][0], self.slots[slot][1], 3);
+                     } else if(slot == 5 && phase == 5 && subPhase == 4) {
+                        canvas.drawImage(ButtonBar.sprite11, self.slots[slot][0], self.slots[slot][1], 3);
+                     }
+                  }
+               }
+            }
+         } else if(this.mode3 == MODE_PAIR) {
+            this.drawPairSlots(graphics);
+         }
+
+         for(slot = 0; slot < overlays.size(); ++slot) {
+            Animation2 anim;
+            (anim = (Animation2)overlays.get(slot)).draw(graphics);
+         }
+
+         // Reuses the slot variable as the anchor x-coordinate.
+         if(selectionOn || popupWidth > 0) {
+            slot = this.anchorX;
+            int anchorY = this.anchorY;
+            int x = slot;
+            canvas = graphics;
+            self = this;
+            if(this.mode3 == 0) {
+               self.drawHeroInfo(canvas, x, anchorY);
+            } else if(self.mode3 == MODE_PAIR && !fusing) {
+               int y = anchorY;
+               int x2 = x;
+               ScaledGraphics canvas2 = canvas;
+               FusionScreen self2 = self;
+               if(leftCard != null && rightCard != null) {
+                  int lineGap = Game.lineHeight;
+                  int lineY;
+                  if(popupWidth > 0) {
+                     Drawing.header.drawString(canvas2, Codes.fuseLabel, x2 + popupWidth / 2, y - cellSize / 4, 2);
+                     lineY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
+                     x2 += 4;
+                  } else {
+                     ButtonBar.drawTitledPanel(canvas2, x2, y, self2.width2, 100, Codes.fuseLabel);
+                     lineY = y + (Game.barHeight + 2);
+                     x2 += 4;
+                  }
+
+                  BattleHud.getFontById(leftCard.count).drawString(canvas2, leftCard.displayName, x2, lineY, 0);
+                  int nextY = lineY + lineGap;
+                  BattleHud.getFontById(rightCard.count).drawString(canvas2, rightCard.displayName, x2, nextY, 0);
+                  int lastY = nextY + lineGap;
+                  Drawing.normal.drawString(canvas2, Codes.fusionLevelTitle, x2, lastY, 0);
+                  // Shows the level change as leftCard.enchantLevel - 2 > leftCard.enchantLevel;
+                  // for example, level 7 displays "5 > 7".
+                  Drawing.header.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel - 2)).append(" > ").append(leftCard.enchantLevel).toString(), x2, lastY + lineGap, 0);
+               }
+            }
+         }
+
+         if(!Game.dialog.visible && Game.activeMenu == null && Game.activePrompt == null && (mode == 1 || popupWidth > 0) && this.widgets != null) {
+            for(slot = 0; slot < this.widgets.size(); ++slot) {
+               Widget widget;
+               (widget = (Widget)this.widgets.get(slot)).draw(graphics, widget.x, widget.y);
+            }
+            return;
+         }
+      } else {
+         // Loads the backdrop lazily; nothing else is drawn until it is available on a later
+         // frame.
+         backgroundImage = Bitmap.load("/interface/rebuild.png");
+      }
+   }
+
+   private void drawHeroInfo(ScaledGraphics graphics, int x, int y) {
+      if(heroCard == null) {
+         return;
+      }
+
+      // Any exception, for example an enchant level outside cardStats or a stat index outside
+      // maxStats or statNames, silently cuts the panel short.
+      try {
+         int lineSpacing = Game.lineHeight - 2;
+         int rowY;
+         if(popupWidth > 0) {
+            drawWrappedText(graphics, x + popupWidth / 2, y - cellSize / 4, popupWidth, heroCard.displayName, heroCard.count);
+            rowY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
+            x += 4;
+         } else {
+            ButtonBar.drawTitledPanel(graphics, x, y, this.width2, 150, heroCard.displayName);
+            rowY = y + (Game.barHeight + 2);
+            x += 4;
+         }
+
+         // Previews the next level as the current level plus one.
+         Drawing.highlight.drawString(graphics, new StringBuffer("+").append((int)heroCard.enchantLevel).append(" > +").append((int)heroCard.enchantLevel + 1).toString(), x, rowY, 0);
+         int rowY2 = rowY + lineSpacing;
+         Drawing.header.drawString(graphics, Codes.statsTitle, x, rowY2, 0);
+         int rowY3 = rowY2 + lineSpacing;
+
+         // maxStats and statNames must hold at least as many entries as data for this level.
+         for(int index = 0; index < cardStats[heroCard.enchantLevel].data.length; ++index) {
+            Drawing textDrawer = Drawing.normal;
+            if(cardStats[heroCard.enchantLevel].data[index] > maxStats[index]) {
+               textDrawer = Drawing.warning;
+            }
+
+            textDrawer.drawString(graphics, statNames[index], x + 4, rowY3, 0);
+            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.width2 / 2 + 10, rowY3, 0);
+            rowY3 += lineSpacing;
+         }
+
+         Drawing.header.drawString(graphics, Codes.resultTitle, x, rowY3, 0);
+         int nameY = rowY3 + lineSpacing;
+         Drawing.normal.drawString(graphics, message, x + 4, nameY, 0);
+         int hintY = nameY + lineSpacing;
+         Drawing.header.drawString(graphics, Codes.costTitle, x, hintY, 0);
+         int infoY = hintY + (lineSpacing - 2);
+         int infoX = x;
+         ScaledGraphics canvas = graphics;
+         // Shows only the cost types that are nonzero, joining them when both are set.
+         if(cardStats[heroCard.enchantLevel].count == 0) {
+            Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].size)).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+            return;
+         }
+
+         if(cardStats[heroCard.enchantLevel].size == 0) {
+            Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), infoX + 4, infoY, 0);
+            return;
+         }
+
+         Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].size).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   private void drawPairSlots(ScaledGraphics graphics) {
+      for(int i = 0; i < this.slots.length; ++i) {
+         if(Game.simpleGraphics) {
+            drawBorder(graphics, this.slots[i][0] - 10, this.slots[i][1] - 10, 20, 20, 2);
+         } else {
+            graphics.drawRegion(sprites[2], 0, 0, 20, 20, 0, this.slots[i][0], this.slots[i][1], 3);
+         }
+
+         if(leftCard != null && i == 0) {
+            leftCard.draw(graphics, this.slots[0][0], this.slots[0][1], 21, 1);
+            if(phase == 0) {
+               Drawing.normal.drawString(graphics, new StringBuffer("Lv ").append((int)leftCard.enchantLevel).toString(), this.slots[0][0], this.slots[0][1] - 22, 2);
+            }
+         }
+
+         if(rightCard != null && i == 1) {
+            rightCard.draw(graphics, this.slots[1][0], this.slots[1][1], 21, 1);
+            if(phase == 0) {
+               Drawing.normal.drawString(graphics, new StringBuffer("Lv ").append((int)rightCard.enchantLevel).toString(), this.slots[1][0], this.slots[1][1] - 22, 2);
+            }
+         }
+
+         graphics.drawImage(ButtonBar.sprite10, this.slots[i][0], this.slots[i][1], 3);
+      }
+
+   }
+
+   public final void handleKeyInput() {
+      if(this.mode3 == 0) {
+         // Left and right keys only drop focus while idle; during an animation, input is ignored
+         // and not passed to the superclass.
+         if(phase != 0) {
+            return;
+         }
+
+         if(Game.keyPressed[4] || Game.keyPressed[6]) {
+            mode = 0;
+            Game.clearKeys();
+         }
+      } else if(this.mode3 == MODE_PAIR) {
+         if(phase != 0) {
+            return;
+         }
+
+         if(Game.keyPressed[4] || Game.keyPressed[6]) {
+            mode = 0;
+            Game.clearKeys();
+         }
+      }
+
+      super.handleKeyInput();
+   }
+
+   /**
+    * Called every frame to advance the animation state machine. It also updates overlay effects
+    * and removes finished ones after the per-mode step.
+    */
+   public final void reset() {
+      int i;
+      if(this.mode3 == 0) {
+         if(phase == 1) {
+            if(popupWidth == 0) {
+               selectionOn = false;
+            }
+
+            // Input is locked for the whole sequence; the screen becomes usable again at phase 6
+            // in this mode, or phase 3 in pair mode.
+            Game.lockInput();
+            if(!Game.touchMode) {
+               this.leftSoftkey = null;
+               this.centerSoftkey = null;
+            } else {
+               this.widgets.clear();
+            }
+
+            if(heroCard != null) {
+               overlays.clear();
+
+               // Each required stat material flies from its slot into the centre.
+               for(i = 0; i < cardStats[heroCard.enchantLevel].data.length; ++i) {
+                  if(cardStats[heroCard.enchantLevel].data[i] > 0) {
+                     queueEffect(31, this.slots[i][0], this.slots[i][1], this.slots[5][0], this.slots[5][1], 1);
+                  }
+               }
+
+               if(confirmed) {
+                  queueEffect(31, this.slots[4][0], this.slots[4][1], this.slots[5][0], this.slots[5][1], 1);
+               }
+            }
+
+            phase = 2;
+            this.timer = 0L;
+         } else if(phase == 2) {
+            // Waits 10 frames, then switches timer to a timestamp. Because timer is 10 at that
+            // point, currentTime - 10 is always more than 12000, so the first flash is queued
+            // immediately and restarted every 12 seconds.
+            if(this.timer < 10L) {
+               ++this.timer;
+            } else {
+               if(Game.currentTime - this.timer > 12000L) {
+                  this.timer = Game.currentTime;
+                  queueFlash(29, this.slots[5][0], this.slots[5][1], 12100);
+               }
+
+               // Leaves phase 2 only once the outcome is known and at least 4.2 seconds have
+               // passed since the last flash.
+               if(Game.currentTime - this.timer > 4200L && (subPhase == 3 || subPhase == 4)) {
+                  phase = subPhase;
+                  this.timer = 0L;
+               }
+            }
+         } else if(phase == 3) {
+            overlays.clear();
+            queueEvent(32, this.slots[5][0], this.slots[5][1] - 11);
+            queueEvent(33, this.slots[5][0], this.slots[5][1]);
+            queueEvent(34, this.slots[5][0], this.slots[5][1]);
+            phase = 5;
+            this.timer = 0L;
+         } else if(phase == 4) {
+            overlays.clear();
+            queueEvent(11, this.slots[5][0], this.slots[5][1]);
+            queueFlash(69, this.slots[5][0], this.slots[5][1] - 11, 300);
+            queueFlash(69, this.slots[5][0], this.slots[5][1] - 11, 300);
+            phase = 5;
+            this.timer = 0L;
+         } else if(phase == 5) {
+            ++this.timer;
+            ShopItem item;
+            // Rebuilds the hero card from the refreshed inventory; the card becomes null if it is
+            // no longer owned. This repeats every frame of phase 5.
+            if(heroCard != null && (item = ShopItem.find(heroCard.category, (short)heroCard.id)) != null) {
+               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+            } else {
+               heroCard = null;
+            }
+
+            message = savedMessage;
+            // Leaves phase 5 when the effects are done, or after 100 frames as a fallback.
+            if(overlays.size() == 0 || this.timer >= 100L) {
+               Game.dialog.show(null, pendingNotice, PopupMenu.lastId, (byte)2, false, 0);
+               this.timer = 0L;
+               phase = 6;
+            }
+         } else if(phase == 6) {
+            // Level 15 is treated as final, so the card is removed from the screen.
+            if(heroCard != null && heroCard.enchantLevel == 15) {
+               heroCard = null;
+            }
+
+            phase = 0;
+            // Requests the next flag-11 material from the category-7 inventory. Only the first
+            // match is sent.
+            if(confirmed) {
+               for(i = 0; i < ShopItem.inventory.size(); ++i) {
+                  ShopItem item;
+                  if((item = (ShopItem)ShopItem.inventory.get(i)).category == 7 && item.unknownFlag == 11) {
+                     PacketSender.getInstance().sendByteShortByteAlt((byte) 0, (short)item.id, (byte)item.category);
+                     break;
+                  }
+               }
+
+               // Only cleared when no matching item was found
+               if(i >= ShopItem.inventory.size()) {
+                  confirmed = false;
+               }
+            }
+
+            if(!Game.touchMode) {
+               this.leftSoftkey = this.leftSlot;
+               this.centerSoftkey = this.heroSlot;
+               mode = 0;
+            } else {
+               this.widgets.clear();
+               if(heroCard != null) {
+                  if(popupWidth > 0) {
+                     this.widgets.add(this.heroSlot);
+                  } else {
+                     this.widgets.add(this.leftSlot);
+                     this.widgets.add(this.heroSlot);
+                  }
+               }
+            }
+         }
+      } else if(this.mode3 == MODE_PAIR) {
+         FusionScreen self = this;
+         if(phase == 1) {
+            if(leftCard != null && rightCard != null) {
+               if(popupWidth == 0) {
+                  selectionOn = false;
+               }
+
+               Game.lockInput();
+               if(!Game.touchMode) {
+                  self.leftSoftkey = null;
+                  self.centerSoftkey = null;
+               } else {
+                  self.widgets.clear();
+               }
+
+               overlays.clear();
+               queueEffect(37, self.slots[0][0], self.slots[0][1], self.slots[1][0], self.slots[1][1], leftCard.enchantLevel);
+               // Longer animation for higher levels: for example, level 5 adds 600 ms, giving a
+               // 1800 ms flash and a 2600 ms wait.
+               self.durationScale = leftCard.enchantLevel * 120;
+               phase = 2;
+               self.timer = 0L;
+            } else {
+               phase = 0;
+            }
+         } else if(phase == 2) {
+            if(self.timer < 10L) {
+               ++self.timer;
+            } else {
+               // Runs exactly once: after this, timer holds a timestamp and never equals 10 again.
+               if(self.timer == 10L) {
+                  self.timer = Game.currentTime;
+                  queueFlash(29, self.slots[1][0], self.slots[1][1], 1200 + self.durationScale);
+               }
+
+               if(Game.currentTime - self.timer > 2000 + self.durationScale) {
+                  overlays.clear();
+                  phase = 3;
+                  self.timer = 0L;
+               }
+            }
+         } else if(phase == 3) {
+            Game.dialog.show(null, pendingNotice, PopupMenu.lastId, (byte)2, false, 0);
+            if(leftCard != null) {
+               ShopItem item;
+               if((item = ShopItem.find(leftCard.category, (short)leftCard.id)) != null) {
+                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+               } else {
+                  leftCard = null;
+               }
+            }
+
+            if(rightCard != null) {
+               ShopItem item;
+               if((item = ShopItem.find(rightCard.category, (short)rightCard.id)) != null) {
+                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+               } else {
+                  rightCard = null;
+               }
+            }
+
+            phase = 0;
+            // Marks the result as shown; the next tick() clears the pair and hides the fuse
+            // controls until then.
+            fusing = true;
+            self.widgets.clear();
+            selectionOn = false;
+            self.centerSoftkey = null;
+            self.leftSoftkey = null;
+         }
+      }
+
+      // Removing items while walking forward skips the element after each removed one, which then
+      // updates on the next frame.
+      for(i = 0; i < overlays.size(); ++i) {
+         Animation2 anim;
+         (anim = (Animation2)overlays.get(i)).update();
+         if(anim.finished) {
+            overlays.remove(anim);
+         }
+      }
+
+   }
+
+   public final void handleTouch() {
+      // Touch input is fully ignored during an animation, including by the superclass.
+      if(phase != 0) {
+         return;
+      } else {
+         if(this.widgets != null && !Game.dialog.visible && Game.activeMenu == null && Game.activePrompt == null && (mode == 1 || popupWidth > 0)) {
+            for(int i = 0; i < this.widgets.size(); ++i) {
+               Widget widget;
+               (widget = (Widget)this.widgets.get(i)).checkTouch();
+            }
+         }
+
+         super.handleTouch();
+      }
+   }
+
+   private static void queueFlash(int kind, int x, int y, int value) {
+      SkillEffect skill = new SkillEffect(kind, x, y, value, (short)0, (byte)0);
+      overlays.add(skill);
+   }
+
+   public static void queueEvent(int kind, int x, int y) {
+      Effect effect = new Effect(kind, x, y);
+      overlays.add(effect);
+   }
+
+   private static void queueEffect(int kind, int x1, int y1, int x2, int y2, int value) {
+      Effect effect = new Effect(kind, x1, y1, x2, y2, value);
+      overlays.add(effect);
+   }
+}

@@ -1,0 +1,442 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class GameMenu extends BattleHud
+{
+    private ObjectList itemList;
+    private SwipeScroller scroller;
+
+    private int selected;
+    private int itemWidth;
+    private int itemX;
+    private int rowHeight;
+
+    private String text;
+
+    private Widget firstItem;
+    private Widget secondItem;
+    private Widget thirdItem;
+    private Widget fourthItem;
+    private Widget fifthItem;
+    private Widget sixthItem;
+
+    public static Widget colorItem;
+    public static Widget soundItem;
+    public static Widget vibrateItem;
+
+    private DialogBox subMenu;
+
+    public GameMenu(String title, ObjectList items, byte status)
+    {
+        itemList = new ObjectList();
+        text = "";
+
+        this.status = status;
+        this.title = title;
+        itemList = items;
+
+        // Content area starts one cell and three gaps right of the left margin; the top is a fifth
+        // of the display width plus one cell.
+        pendingX = leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
+        pendingY = 0 + GameState.displayWidth / 5 + BattleHud.cellSize;
+
+        itemX = BattleHud.contentWidth / 2;
+        itemWidth = BattleHud.contentWidth - (BattleHud.cellGap << 1);
+
+        // Rows are capped at 130 logical pixels wide, centred at itemX.
+        if (itemWidth > 130)
+        {
+            itemWidth = 130;
+        }
+
+        rowHeight = GameState.defaultRowHeight;
+
+        if (GameState.compact)
+        {
+            // Compact layouts use a fixed 28-pixel row height in place of the default.
+            rowHeight = 28;
+        }
+
+        focus = new Widget(Texts.backLabel, -1, this);
+
+        firstItem = new Widget(Texts.selectLabel, 0, this);
+
+        secondItem = new Widget(Texts.logoutLabel, 4, this);
+
+        soundItem = new Widget(Texts.soundLabel, 7, this);
+
+        thirdItem = new Widget(Texts.infoLabel, 10, this);
+
+        fourthItem = new Widget(Texts.refreshLabel, 11, this);
+
+        // Created for its side effect on the owner; no field keeps this widget.
+        new Widget(Texts.extraLabel, 12, this);
+
+        colorItem = new Widget(Texts.colorLabel, 13, this);
+
+        vibrateItem = new Widget(Texts.vibrateLabel, 14, this);
+
+        fifthItem = new Widget(Texts.miniMapLabel, 15, this);
+
+        sixthItem = new Widget(Texts.messageLabel, 16, this);
+
+        tick();
+    }
+
+    public final void tick()
+    {
+        ObjectList items = new ObjectList();
+        String guildText;
+        // Status 7 builds the main list and status 11 the secondary list; any other status leaves
+        // the list empty.
+        if (status == 7)
+        {
+            guildText = new StringBuffer(String.valueOf(Texts.guildIdlePrefix))
+                    .append(" ")
+                    .append(Texts.guildSuffix)
+                    .toString();
+
+            if (GameWorld.player.state != 0)
+            {
+                guildText = new StringBuffer(String.valueOf(Texts.guildActivePrefix))
+                        .append(" ")
+                        .append(Texts.guildSuffix)
+                        .toString();
+            }
+
+            GameWorld.getInstance().guildButton.text = guildText;
+            items.add(GameWorld.getInstance().eventButton);
+            items.add(GameWorld.getInstance().guildButton);
+            items.add(fourthItem);
+
+            // The reward entry is listed only while the camera x is not negative.
+            if (GameWorld.camera.x >= 0)
+            {
+                items.add(GameWorld.getInstance().rewardButton);
+            }
+
+            items.add(thirdItem);
+            items.add(secondItem);
+        }
+        else if (status == 11)
+        {
+            items.add(GameWorld.getInstance().chatButton);
+            colorItem.text = Texts.colorLabel;
+
+            if (Resources.gold > 0)
+            {
+                colorItem.text = new StringBuffer(String.valueOf(Texts.colorLabel))
+                        .append("*")
+                        .toString();
+            }
+
+            items.add(colorItem);
+
+            if (GameWorld.player.clan != null)
+            {
+                items.add(vibrateItem);
+            }
+
+            if (Hero.mapLayer != null)
+            {
+                items.add(GameWorld.getInstance().settingsButton);
+            }
+
+            items.add(GameWorld.getInstance().questButton);
+            items.add(fifthItem);
+            items.add(sixthItem);
+        }
+
+        itemList = items;
+
+        int maxScroll;
+
+        // Scroll range is the list height beyond the visible area, never negative. Six rows of 28
+        // in a 120-pixel area give 48.
+        if ((maxScroll = itemList.size() * rowHeight - BattleHud.contentHeight) < 0)
+        {
+            maxScroll = 0;
+        }
+
+        selected = 0;
+
+        if (!GameState.compact)
+        {
+            rightButton = focus;
+            leftButton = firstItem;
+        }
+        else
+        {
+            // In compact mode nothing is preselected, so the first item is not highlighted until
+            // the scroller picks one.
+            selected = -1;
+        }
+
+        scroller = new SwipeScroller(pendingX,
+                pendingY,
+                BattleHud.contentWidth,
+                BattleHud.contentHeight,
+                rowHeight,
+                itemList.size(),
+                maxScroll,
+                selected,
+                itemList);
+
+        Screen.overlayLayer.setRange(0, maxScroll, 0, 0);
+        super.tick();
+    }
+
+    public final void handleBack()
+    {
+        BattleHud.mode = 0;
+        selected = 0;
+        super.handleBack();
+    }
+
+    public final void onClick(int action, int param)
+    {
+        Widget widget;
+        switch (action)
+        {
+            case -1:
+                handleBack();
+                break;
+
+            case 0:
+                // Index -1 means no selection, so action 0 does nothing then.
+                if (selected > -1 && (widget = (Widget) itemList.get(selected)) != null)
+                {
+                    if (widget.action == null)
+                    {
+                        if (widget.owner != null)
+                        {
+                            widget.owner.onClick(widget.kind, widget.variant);
+                        }
+                        else
+                        {
+                            GameState.activeScreen.onMove(widget.kind, widget.variant);
+                        }
+                    }
+                }
+                break;
+
+            case 4:
+                GameWorld.player.stopMoving();
+                NetworkClient.getInstance().disconnect();
+                GameState.audio.stop();
+                // Logging out replaces the player with a fresh placeholder hero after stopping
+                // movement, networking and audio.
+                GameWorld.player = new Hero(0, (byte) 0, "unname", 0, 0);
+                break;
+
+            case 6:
+                AppInfo.exit();
+                break;
+
+            case 7:
+                // Toggles the vibrate setting and saves it before the label changes, but the label
+                // shown is soundItem's.
+                Resources.vibrate = !Resources.vibrate;
+                Settings.save();
+
+                if (Resources.vibrate)
+                {
+                    soundItem.text = new StringBuffer(String.valueOf(Texts.soundLabel))
+                            .append(Texts.onSuffix)
+                            .toString();
+                }
+                else
+                {
+                    soundItem.text = new StringBuffer(String.valueOf(Texts.soundLabel))
+                            .append(Texts.offSuffix)
+                            .toString();
+                }
+
+                GameState.dirty = false;
+                Resources.refresh();
+                break;
+
+            case 9:
+                PacketSender.getInstance().sendByteC((byte) param);
+                break;
+
+            case 10:
+                GameState.showNotice(Texts.infoText, Texts.infoLabel);
+                break;
+
+            case 11:
+                GameWorld.getInstance().refreshButtons();
+                break;
+
+            case 13:
+                GameState.screenManager.clear();
+                GameState.screenManager.push(GameState.activeScreen);
+                break;
+
+            case 14:
+                if (GameWorld.player.clan != null)
+                {
+                    PacketSender.getInstance().sendOptionalString((byte) 15, GameWorld.player.clan.name);
+                    GameState.showMessage(Texts.clanMessage, new Widget(Texts.okLabel, -1));
+                }
+                break;
+
+            case 15:
+                MiniMapPopup.getInstance().activate();
+                break;
+
+            case 16:
+                subMenu = new DialogBox();
+                subMenu.showPrompt(Texts.messagePrompt,
+                        new Widget(Texts.confirmLabel, 17, this),
+                        false,
+                        Texts.messageLabel);
+                GameState.dialog = subMenu;
+                break;
+
+            case 17:
+                // Valid only after action 16 created subMenu; action 17 comes from the confirm
+                // widget that 16 builds.
+                text = subMenu.inputField.getText();
+
+                if (text != null && text.length() > 0)
+                {
+                    GameState.showDialog(new StringBuffer(String.valueOf(Texts.confirmIntro)).append(" (").append(Texts.detailPrefix).append(InventoryTab.value).append(" ").append(Texts.detailUnit).append(")").append(Texts.confirmOutro).append("\n").append(text).toString(),
+                            new Widget(Texts.confirmLabel, 18, this));
+                }
+                break;
+
+            case 18:
+                // Sends the text kept from action 17, which was confirmed in the dialog.
+                PacketSender.getInstance().sendStringOp71(text);
+                GameState.redraw();
+                break;
+        }
+    }
+
+    public final void render(com.dorverio.knight.ScaledGraphics graphics)
+    {
+        graphics.setClip(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight);
+        // Shifts drawing up by the scroll offset so row positions stay in list coordinates.
+        graphics.translate(0, -scroller.currentOffset);
+        int index;
+        if (BattleHud.mode == 1 && selected > -1)
+        {
+            ScaledGraphics target = graphics;
+            GameMenu menu = this;
+            target.setColor(BattleHud.palette[5]);
+            // The fill is two pixels wider and taller than the 20-pixel bar so a one-pixel frame
+            // shows around it.
+            target.fillRect(menu.pendingX + menu.itemX - menu.itemWidth / 2 - 1,
+                    menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 11,
+                    menu.itemWidth + 2,
+                    22);
+
+            if (!GameState.tiled)
+            {
+                // highlight bar is built from 24-pixel tiles, the last one aligned to the right edge
+                for (index = 0; index <= menu.itemWidth / 24; ++index)
+                {
+                    int tileX;
+                    tileX = menu.pendingX + menu.itemX - menu.itemWidth / 2 + index * 24;
+
+                    // The last tile is right-aligned and may overlap the one before it. With width
+                    // 130, tiles 0 to 4 start every 24 pixels and tile 5 starts at the right edge
+                    // minus 24.
+                    if (index == menu.itemWidth / 24)
+                    {
+                        tileX = menu.pendingX + menu.itemX + menu.itemWidth / 2 - 24;
+                    }
+
+                    target.drawRegion(BattleHud.sprites[8],
+                            0,
+                            0,
+                            24,
+                            20,
+                            0,
+                            tileX,
+                            menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
+                            0);
+                }
+            }
+            else
+            {
+                BattleHud.drawBorder(target,
+                        menu.pendingX + menu.itemX - menu.itemWidth / 2,
+                        menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
+                        menu.itemWidth,
+                        20,
+                        4);
+            }
+        }
+
+        for (index = 0; index < itemList.size(); ++index)
+        {
+            Widget widget = (Widget) itemList.get(index);
+            Drawing.font.drawText(graphics,
+                    widget.text,
+                    pendingX + itemX,
+                    pendingY + rowHeight / 2 + index * rowHeight - 6,
+                    2);
+
+            // Separators are drawn only between rows, not under the last one.
+            if (index < itemList.size() - 1)
+            {
+                graphics.setColor(BattleHud.palette[4]);
+                graphics.fillRect(pendingX + 8,
+                        pendingY + (index + 1) * rowHeight - 1,
+                        BattleHud.contentWidth - 16,
+                        1);
+            }
+        }
+    }
+
+    public final void handleKeyInput()
+    {
+        // Pressing key 4 or 6 in mode 1 leaves that mode and consumes both keys so the parent
+        // handler does not see them.
+        if (BattleHud.mode == 1
+                && (GameState.keysHeld[4] || GameState.keysHeld[6]))
+        {
+            BattleHud.mode = 0;
+            selected = 0;
+            GameState.clearKey(4);
+            GameState.clearKey(6);
+        }
+
+        super.handleKeyInput();
+    }
+
+    public final void reset()
+    {
+        Screen.overlayLayer.stepBounded();
+
+        if (BattleHud.mode == 1)
+        {
+            if (GameState.inputState.enabled
+                    || GameState.dialog != null
+                    || GameState.overlay != null
+                    || GameState.activeScreen != GameState.mainScreen)
+            {
+                // While any dialog, overlay or other screen has focus, the scroller is not updated
+                // and the selection stays frozen.
+                return;
+            }
+
+            scroller.update();
+
+            selected = scroller.selectedIndex;
+
+            // The scroller may return an index past the list end; it is mapped to no selection in
+            // both places.
+            if (selected >= itemList.size())
+            {
+                selected = -1;
+                scroller.selectedIndex = -1;
+            }
+        }
+    }
+}

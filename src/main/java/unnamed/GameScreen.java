@@ -1,0 +1,112 @@
+package unnamed;
+
+import com.dorverio.knight.ScaledGraphics;
+
+public final class GameScreen extends Screen {
+   public boolean skillFlag = false;
+   public boolean rearmSkill = false;
+   public boolean resetFlag = false;
+   public static boolean debugFlag = false;
+   private long startTime;
+   public byte[] savedData;
+
+   /**
+    * The start time is recorded here so that reset can measure the timeout and the 60 second wait
+    * from it.
+    */
+   public final void activate() {
+      System.gc();
+      super.activate();
+      this.startTime = GameState.currentTime;
+      GameState.clock.tick();
+      Resources.loadProgress = 0;
+   }
+
+   public final void render(ScaledGraphics g) {
+      GameState.drawBackground(g);
+      g.setColor(0);
+      g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+      g.drawImage(ActionBar.font, GameState.logoX, GameState.logoY - 75, 3);
+   }
+
+   public final void reset() {
+      // After 180 seconds with a session, a timeout dialog is shown. Without a session, the login
+      // panel opens instead.
+      if ((GameState.currentTime - this.startTime) / 1000L > 180L && GameState.session != null) {
+         GameState.showDialog(Strings.timeoutTitle, new Widget(Strings.timeoutMessage, 0));
+         if (GameWorld.player != null) {
+            GameWorld.player.resetState();
+         }
+      } else if (GameState.session == null) {
+         GameState.openPanel(Strings.stateLogin, (Widget)null);
+      }
+
+      if (GameState.frameCounter % 100 == 0) {
+         String status = debugFlag + "  skill=" + this.skillFlag + "  begin" + ChatState.ready;
+      }
+
+      // Continues once few events are queued or 60 seconds have passed.
+      if (debugFlag && this.skillFlag && ChatState.ready && (EventPump.queue.size() <= 5 || (GameState.currentTime - this.startTime) / 1000L > 60L)) {
+         GameWorld.activeUnit = null;
+         GameWorld.player.skillArmed = false;
+
+         // The index is decremented after a removal so that the element shifted into that position
+         // is not skipped.
+         for(int i = 0; i < GameWorld.units.size(); ++i) {
+            Creature c;
+            if ((c = (Creature)GameWorld.units.get(i)) == null || c.removed) {
+               GameWorld.units.remove(c);
+               --i;
+            }
+         }
+
+         if (this.savedData != null) {
+            GameState.saveStore.save(this.savedData);
+         }
+
+         // The camera test chooses between the scrolling text screen and returning the player to
+         // the scene.
+         if (GameWorld.camera.contains(0, -5)) {
+            GameState.textScreen = new ScrollingTextScreen();
+            GameState.textScreen.nextStep();
+            GameState.textScreen.activate();
+         } else {
+            GameWorld.player.moveHorizontally();
+            GameWorld.player.pendingAction = null;
+            GameWorld.player.resetState();
+            GameState.sceneCache.activate();
+            GameState.sceneCache.refresh();
+            if (ChatState.text.length() > 0 && ChatState.pending) {
+               ChatState.pending = false;
+               GameState.showDialog(Strings.notificationBody + "\n" + ChatState.text, Strings.notificationTitle);
+            }
+
+            GameState.dialogHeight = (GameState.screenHeight / 4) * 3;
+            Resources.refresh();
+            if (this.rearmSkill) {
+               GameWorld.queueAttack(58, GameWorld.player.id, GameWorld.player.kind, GameWorld.player.id, GameWorld.player.kind, 0, GameWorld.player.health);
+               GameWorld.player.skillArmed = true;
+            }
+
+            if (GameState.saveStore.pendingCount == 0 && GameWorld.camera.contains(5, 8)) {
+               GameWorld.camera.open();
+               GameWorld.camera.close();
+            }
+         }
+
+         if (this.resetFlag) {
+            GameWorld.camera.close();
+            this.resetFlag = false;
+         }
+
+         // The battle flag is set before the two packets are sent, and this happens on every path
+         // through the transition.
+         BattleScreen.active = true;
+         PacketSender2 packet;
+         (packet = PacketSender.getInstance()).createPacket((byte)12);
+         packet.send();
+         PacketSender.getInstance().sendEmpty((byte)59);
+      }
+
+   }
+}

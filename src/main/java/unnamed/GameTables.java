@@ -1,0 +1,144 @@
+package unnamed;
+
+/**
+ * Static lookup tables and helpers; the five rows of typeTable line up with the matching rows of
+ * slotTable.
+ */
+public class GameTables {
+    public static int[][] typeTable = {
+            {15, 23, 41, 21, 5, 42, 43, 42, 5, 0, 0, 0, 0, 45, 45, 0, 0, 0, 0},
+            {15, 44, 36, 22, 37, 27, 34, 27, 14, 0, 0, 0, 0, 45, 45, 0, 0, 0, 0},
+            {31, 46, 20, 39, 51, 6, 48, 47, 48, 0, 0, 0, 0, 45, 45, 0, 0, 0, 0},
+            {31, 19, 18, 24, 40, 49, 50, 52, 53, 0, 0, 0, 0, 45, 45, 0, 0, 0, 0},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18,
+                    19, 20, 21, 22, 23, 24, 25, 26, 27, 70, 70, 70, 70}};
+    public static int[][] slotTable = {
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 7, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 8, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 28,
+                    29, 30, 31}};
+    /**
+     * delays, groupSizes and weights each hold 54 entries and are read as parallel arrays, so an
+     * entry must be added to or removed from all three together.
+     */
+    static int[] delays = {
+            200, 60, 200, 50, 200, 110, 110, 70, 100,
+            200, 200, 200, 200, 200, 110, 45, 30, 110, 110, 110, 110,
+            110, 75, 45, 110, 100, 120, 110, 160, 140, 120, 70, 60,
+            100, 110, 40, 45, 110, 110, 110, 110, 45, 110, 110, 45,
+            120, 110, 110, 110, 110, 110, 110, 110, 110
+    };
+    static int[] groupSizes = {0, 0, 0, 0, 0, 5, 7, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 16, 16, 1, 5,
+            1, 1, 11, 2, 5, 4, 10, 7, 0, 0, 0, 12, 7, 14, 1, 5, 0, 5, 6, 1, 7, 7, 1,
+            9, 1, 7, 2, 0xD, 0xB, 5, 0xB, 0xA};
+    static int[] weights = {5, 5, 5, 5, 5, 0xB, 0xF, 5, 5, 5, 5, 5, 5, 5, 0xF, 5, 5, 5,
+            9, 9, 9, 0xB, 9, 9, 0xB, 5, 5, 9, 5, 5, 5, 5, 5, 5, 0xF, 5,
+            9, 0xB, 5, 0xB, 0xB, 9, 0xF, 0xF, 9, 5, 9, 0xF, 0xF, 0xB, 0xB,
+            0xB, 9, 0x14};
+    public static int[] indexMap; // null until initIndexMap() runs
+
+    /**
+     * Call this before reading indexMap. Indices not assigned here stay 0, and the array is sized
+     * from groupSizes so it keeps the same index range as the other parallel tables.
+     */
+    public static void initIndexMap() {
+        indexMap = new int[groupSizes.length];
+        indexMap[5] = 0xb;
+        indexMap[6] = 0xc;
+        indexMap[14] = 0x14;
+        indexMap[15] = 0x15;
+        indexMap[18] = 0x16;
+        indexMap[19] = 0x17;
+        indexMap[20] = 0x19;
+        indexMap[21] = 0x1a;
+        indexMap[22] = 0x1b;
+        indexMap[23] = 0x1c;
+        indexMap[24] = 0x1f;
+        indexMap[27] = 0x22;
+        indexMap[31] = 0x26;
+        indexMap[34] = 0x28;
+        indexMap[35] = 0x26;
+        indexMap[36] = 0x2e;
+        indexMap[37] = 0x2f;
+        indexMap[39] = 0x31;
+        indexMap[40] = 0x33;
+        indexMap[41] = 0x34;
+        indexMap[42] = 0x35;
+        indexMap[43] = 0x36;
+        indexMap[44] = 0x37;
+        indexMap[45] = 0x39;
+        indexMap[46] = 0x3b;
+        indexMap[47] = 0x3c;
+        indexMap[48] = 0x3d;
+        indexMap[49] = 0x3e;
+        indexMap[50] = 0x52;
+        indexMap[51] = 0x40;
+        indexMap[52] = 0x41;
+        indexMap[53] = 0x42;
+    }
+
+    /**
+     * Copies the first Quit.itemInfos.size() entries of one typeTable row into Hero.unitTypeIds.
+     * Rows 0-3 hold 19 entries and row 4 holds 32, so a row shorter than the item list throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static void loadTypeRow(int index) {
+        Hero.unitTypeIds = new int[Quit.itemInfos.size()];
+        for (int i = 0; i < Hero.unitTypeIds.length; i++) {
+            Hero.unitTypeIds[i] = typeTable[index][i];
+        }
+    }
+
+    /**
+     * Returns 0-3 by the dominant axis of from minus to. For example, from (10,0) and to (3,5)
+     * give dx=7, dy=-5, so the result is 2.
+     */
+    public static int directionBetween(Creature from, Creature to) {
+        int dx = from.posX - to.posX;
+        int dy = from.posY - to.posY;
+        int absDx = MathUtil.abs(dx);
+        int absDy = MathUtil.abs(dy);
+        int dir = 0;
+        // Ties (|dx| == |dy|, including identical positions) fall to the vertical branch, giving 1
+        // or 0.
+        if (absDx > absDy) {
+            if (dx > 0) {
+                dir = 2;
+            } else {
+                dir = 3;
+            }
+        } else if (dy > 0) {
+            dir = 1;
+        } else {
+            dir = 0;
+        }
+        return dir;
+    }
+
+    /**
+     * Falls back to 50 when no item has this tier.
+     */
+    public static int lookupHeight(int tier) {
+        ItemInfo info = findById(tier);
+        if (info != null) {
+            return info.value;
+        }
+        return 50;
+    }
+
+    /**
+     * Linear scan in which the first item whose tier matches wins; null when none matches.
+     */
+    public static ItemInfo findById(int id) {
+        ItemInfo itemInfo;
+        for (int i = 0; i < Quit.itemInfos.size(); i++) {
+            itemInfo = (ItemInfo) Quit.itemInfos.get(i);
+            if (itemInfo.tier == id) {
+                return itemInfo;
+            }
+        }
+        return null;
+    }
+}

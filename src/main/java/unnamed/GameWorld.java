@@ -1,0 +1,1061 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class GameWorld extends Screen {
+	
+	public static Hero player = new Hero(0, (byte)0, "unname", 0, 0);
+	public static Actor activeUnit = null;
+	public static com.dorverio.knight.ObjectList entities = new com.dorverio.knight.ObjectList();
+	private static com.dorverio.knight.ObjectList effects = new com.dorverio.knight.ObjectList();
+	public static com.dorverio.knight.ObjectList units = new com.dorverio.knight.ObjectList();
+	public static com.dorverio.knight.ObjectList spawnQueue = new com.dorverio.knight.ObjectList();
+	public static com.dorverio.knight.ObjectList sprites = new com.dorverio.knight.ObjectList();
+	private static com.dorverio.knight.ObjectList pendingEntities = new com.dorverio.knight.ObjectList();
+	public static Hashtable cachedTables = new Hashtable();
+	public static Hashtable tableCache = new Hashtable();
+	public static com.dorverio.knight.ObjectList weatherEffects = new com.dorverio.knight.ObjectList();
+	public static Camera camera = new Camera();
+	public static Renderer renderer = new Renderer();
+	public static GameWorld getInstance() {
+		if (Game.menu == null)
+			Game.menu = new GameWorld();
+		return Game.menu;
+	}
+    
+	public final void activate() {
+		leftButton = null;
+		rightButton = null;
+		middleButton = null;
+		if (!Game.compact) {
+			leftButton = shopButton;
+		}
+		super.activate();
+		dragging = false;
+		Game.flushState();
+	}
+	
+	public final void clearCaches() {
+		if (com.dorverio.knight.ScaledGraphics.renderMode == 1) {
+			MathUtil.partSprites = null;
+			MathUtil.partSprites = new PartSprite[7][];
+			for (int i = 0; i < MathUtil.partSprites.length; i++)
+				MathUtil.partSprites[i] = new PartSprite[53];
+		}
+		if (!Game.compact)
+			saveState();
+		
+		pendingEntities.clear();
+		ResourceCache.clearAll();
+		SceneCache.clearAll();
+		System.gc();
+		
+		Background.cloudImages = null;
+		Background.skyImages = null;
+		weatherEffects.clear();
+	}
+    
+	public Widget shopButton;
+	public Widget homeButton;
+	public Widget profileButton;
+	public Widget rankButton;
+	public Widget inboxButton;
+	public Widget friendsButton;
+	public Widget settingsButton;
+	public Widget helpButton;
+	public Widget questButton;
+	public Widget chatButton;
+	private Widget serverStatusButton;
+	public Widget eventButton;
+	public Widget guildButton;
+	public Widget rewardButton;
+	private Widget clanButton;
+	private Widget mailButton;
+	public Widget storeButton;
+	private Widget bonusButton;
+	private Widget specialButton;
+	public Widget arenaButton;
+	
+	public GameWorld() {
+		profileButton = new Widget(Strings.ae, 0);
+		rankButton = new Widget(Strings.aT, 1);
+		inboxButton = new Widget(Strings.aU, 2);
+		friendsButton = new Widget(Strings.aV, 3);
+		new Widget(Strings.bs, 5);
+		helpButton = new Widget(Strings.ah, 7);
+		new Widget("mua", 25, this);
+		new Widget(Strings.cm, 14);
+		arenaButton = new Widget(Strings.dZ, 15);
+		homeButton = new Widget(Strings.q, 0, this);
+		shopButton = new Widget(Strings.d, 1, this);
+		new Widget(Strings.bU, 4, this);
+		settingsButton = new Widget(Strings.aa, 6, this);
+		eventButton = new Widget(Strings.bI, 8, this);
+		guildButton = new Widget(Strings.bJ, 10, this);
+		questButton = new Widget(Strings.bQ, 12, this);
+		chatButton = new Widget(Strings.am, 15, this);
+		serverStatusButton = new Widget(Strings.bZ, 16, this);
+		rewardButton = new Widget(Strings.cx, 17, this);
+		clanButton = new Widget(Strings.cy, 18, this);
+		mailButton = new Widget(Strings.bX, 19, this);
+		storeButton = new Widget(Strings.dQ, 20, this);
+		bonusButton = new Widget(Strings.dT, 21, this);
+		specialButton = new Widget(Strings.aT, 22, this);
+	}
+    
+	public final void onResize(int action, int offset) {
+		switch (action) {
+			case 2: {
+				Game.navigator.activateFrom(this);
+				break;
+			}
+		}
+		super.onResize(action, offset);
+	}
+    
+	public final void onMove(int action, int offset) {
+		com.dorverio.knight.ObjectList list;
+		switch (action) {
+			case 0: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().sendByteString((byte)0, ItemData.currentChoice.name);
+				break;
+			}
+			case 1: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().sendStringByte(ItemData.currentChoice.name, (byte)0);
+				break;
+			}
+			case 2: {
+				if (ItemData.currentChoice != null)
+					Game.serverLink.sendTrade(ItemData.currentChoice.name, "", "", (byte)0, true);
+				Game.reloadScreen();
+				break;
+			}
+			case 3: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().sendOptionalString((byte)1, ItemData.currentChoice.name);
+				break;
+			}
+			case 5: {
+				PacketSender.getInstance().sendOptionalString((byte)0, "");
+				break;
+			}
+			case 7: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().sendSwitchPayload((byte)0, ItemData.currentChoice.name, (byte)0, (short)0, 0);
+				break;
+			}
+			case 14: {
+				GameWorld gameworld = this;
+				(list = new com.dorverio.knight.ObjectList()).add(gameworld.chatButton);
+				String s = new StringBuffer(String.valueOf(Strings.bL)).append(" ").append(Strings.bJ).toString();
+				// The guild label prefix and the presence of the event entry depend on whether a
+				// hero other than 0 is selected.
+				if (player.selectedHero != 0) {
+					list.add(gameworld.eventButton);
+					s = new StringBuffer(String.valueOf(Strings.bK)).append(" ").append(Strings.bJ).toString();
+				}
+				gameworld.guildButton.text = s;
+				list.add(gameworld.guildButton);
+				if (Hero.movementMode > -1)
+					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bZ).toString();
+				else
+					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bZ).toString();
+				list.add(gameworld.serverStatusButton);
+				
+				if (Hero.spawnRule != null)
+					gameworld.clanButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.cy).toString();
+				else
+					gameworld.clanButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.cy).toString();
+				list.add(gameworld.clanButton);
+				
+				if (Hero.autoPotionEnabled) {
+					gameworld.mailButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bX).toString();
+				} else {
+					gameworld.mailButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bX).toString();
+				}
+				list.add(gameworld.mailButton);
+				
+				if (camera.mode >= 0)
+					list.add(gameworld.rewardButton);
+				
+				Game.popup.open(list, 2, Strings.cm, false, null);
+				break;
+			}
+			case 15: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().removeEntry((byte)10, ItemData.currentChoice.name);
+				break;
+			}
+		}
+		super.onMove(action, offset);
+	}
+    
+	public static void requestExit() {
+		PacketWriter packetWriter;
+		(packetWriter = PacketSender.getInstance()).createPacket((byte)54);
+		packetWriter.send();
+		dialogOpen = true;
+		Game.showDialog(Strings.L, new Widget(Strings.f, -1));
+	}
+	public final void onHover(int action, int offset) {
+		switch (action) {
+			case 0: {
+				if (activeUnit != null) {
+					if (player.canAttack(activeUnit) && activeUnit.kind == 0) {
+						if (middleButton == homeButton)
+							middleButton = null;
+					} else {
+						activeUnit.noop();
+						if (Hero.movementMode == 1)
+							Hero.movementMode = 0;
+						player.stopMoving();
+						pauseTimer = 0;
+					}
+				}
+				break;
+			}
+			case 1: {
+				Game.navigator.activateFrom(this);
+				PacketSender.getInstance().sendSelect(player.selectedHero);
+				PacketSender.getInstance().sendEmpty((byte)59);
+				// The camera resets only at particular steps; step (1, 9) also returns the
+				// navigator to page 0.
+				if (camera.matchesStep(1, 9)) {
+					Game.navigator.pageIndex = 0;
+					camera.reset();
+					camera.prepare();
+				} else if (camera.matchesStep(6, 2)) {
+					camera.reset();
+					camera.prepare();
+				}
+				break;
+			}
+			case 4: {
+				Game.reloadScreen();
+				break;
+			}
+			case 6: {
+				if (Hero.mapLayer != null)
+					Game.openSettings();
+				break;
+			}
+			case 8: {
+				com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
+				for (int i = 0; i < Strings.eW.length; i++) {
+					// Entry 0 is only offered when a hero is selected, and it sends -1 rather than
+					// its index.
+					if (i > 0 || player.selectedHero != -1) {
+						Widget widget = new Widget(Strings.eW[i], 9, i == 0 ? -1 : i, this);
+						if (i > 0)
+							widget.bindFrameAt(ButtonBar.iconSprite, 3, i * 3);
+						list.add(widget);
+					}
+				}
+				Game.popup.open(list, 4, Strings.bI, false, null);
+				break;
+			}
+			case 9: {
+				PacketSender.getInstance().sendByteC((byte)offset);
+				break;
+			}
+			case 10: {
+				if (player.selectedHero != 0)
+					Game.openMenu(Strings.eB, new Widget(Strings.bK, 24, this));
+				else
+					PacketSender.getInstance().sendByteC((byte)-1);
+				break;
+			}
+			case 12: {
+				requestExit();
+				break;
+			}
+			case 13: {
+				PacketSender.getInstance().sendByteD((byte)offset);
+				break;
+			}
+			case 15: {
+				if (!ItemListScreen.loaded) {
+					PacketSender.getInstance().sendByteString((byte)4, "");
+					Game.showDialog(Strings.O, new Widget(Strings.A, -1));
+				} else {
+					ItemListScreen.getInstance().items = ItemListScreen.sharedItems;
+					ItemListScreen.getInstance().mode = 0;
+					ItemListScreen.getInstance().rebuildScroller();
+					ItemListScreen.getInstance().updateVisibleRange();
+					ItemListScreen.getInstance().updateHighlight();
+					ItemListScreen.getInstance().showActions();
+					ItemListScreen.getInstance().title = Strings.am;
+					ItemListScreen.getInstance().level = 99;
+					ItemListScreen.getInstance().activateFrom(this);
+				}
+				break;
+			}
+			case 16: {
+				if (Hero.movementMode > -1)
+					Hero.movementMode = -1;
+				else
+					Hero.movementMode = 0;
+				break;
+			}
+			case 17: {
+				camera.target = null;
+				camera.mode = -1;
+				camera.phase = 0;
+				camera.prepare();
+				camera.start();
+				break;
+			}
+			case 18: {
+				if (Hero.spawnRule != null)
+					Hero.spawnRule.finished = true;
+				else
+					Game.openShop();
+				break;
+			}
+			case 19: {
+				if (Hero.autoPotionEnabled) {
+					Hero.autoPotionEnabled = false;
+					Settings.refreshAutoPotion();
+				} else {
+					Game.openStore();
+				}
+				break;
+			}
+			case 20: {
+				if (ItemData.currentChoice != null)
+					PacketSender.getInstance().sendByteStringC((byte)0, ItemData.currentChoice.name);
+				break;
+			}
+			case 21: {
+				Game.openRank();
+				break;
+			}
+			case 22: {
+				Renderer.showGrid = !Renderer.showGrid;
+				Settings.refreshDisplay();
+				break;
+			}
+			case 24: {
+				PacketSender.getInstance().sendByteC((byte)0);
+				Game.openInbox();
+				break;
+			}
+			case 25: {
+				queueShake((byte)0, false, -4, 300);
+				break;
+			}
+		}
+		super.onHover(action, offset);
+	}
+	
+	public static byte pauseTimer = 0;
+	public static boolean dragging = false;
+	public static int dragStartX;
+	public static int dragStartY;
+	public static int pointerX;
+	public static int pointerY;
+	public static int unusedCounter = 0;
+	public static boolean dialogOpen = false;
+	private int listIndexA;
+	private int listIndexB;
+	private Actor currentSprite;
+	private Actor frameCounter = new Actor();
+	private static Entity currentEntity;
+	private static Entity defaultEntity = new Entity();
+	private static int cameraOffsetX = 0;
+	private static int cameraOffsetY = 0;
+	public final void render(com.dorverio.knight.ScaledGraphics graphics2d) {
+		try {
+			cameraOffsetX = 0;
+			cameraOffsetY = 0;
+			
+			// Screen shake: values above 100 jitter only vertically and snap to zero at 101;
+			// values from 1 to 100 jitter both axes for that many frames.
+			if (Config.shakeTimer > 0) {
+				if (Config.shakeTimer > 100) {
+					cameraOffsetY = MathUtil.nextInt(3);
+					if (Config.shakeTimer == 101)
+						Config.shakeTimer = 0;
+				} else {
+					cameraOffsetY = MathUtil.nextInt(3);
+					cameraOffsetX = MathUtil.randomRange(0, 2);
+				}
+				Config.shakeTimer--;
+			}
+			graphics2d.translate(cameraOffsetX, cameraOffsetY);
+			
+			graphics2d.translate(-Screen.sceneLayer.x, -Screen.sceneLayer.y);
+			if (Game.overlay != null)
+				Game.overlay.render(graphics2d);
+			
+			Game.map.render(graphics2d);
+			if (camera.mode >= 0 && !Game.popup.active && Game.modal == null && Game.activeScreen == this && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu)
+				camera.drawCursor(graphics2d);
+			
+			if (Game.compact && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
+				Renderer.sprites.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.sprites.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, graphics2d);
+				
+				
+			
+			for (int i = entities.size() - 1; i >= 0; i--) {
+				Animation2 animation;
+				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.ready)
+					animation.render(graphics2d);
+			}
+            
+            
+			// Draw actors and scene entities merged by depth
+			listIndexA = 0;
+			listIndexB = 0;
+			// Sentinels at y 10000 stand in for an exhausted list, so the other list always wins
+			// the comparison once one side runs out.
+			frameCounter.posY = 10000;
+			defaultEntity.y = 10000;
+			
+			while (listIndexA < units.size() || listIndexB < Config.sceneEntities.length) {
+				currentSprite = frameCounter;
+				currentEntity = defaultEntity;
+				if (listIndexA < units.size())
+					currentSprite = (Actor)units.get(listIndexA);
+				if (listIndexB < Config.sceneEntities.length)
+					currentEntity = Config.sceneEntities[listIndexB];
+					
+				// An entity draws first when the unit's foot is at or below the entity's row plus
+				// one tile. A null entity slot is skipped by advancing both indexes in the else
+				// branch.
+				if (currentEntity != null && currentSprite.posY + currentSprite.spriteHeight >= currentEntity.y + Config.tileSize) {
+					ImageEntry imageEntry;
+					Entity entity;
+					// Sprite size is read lazily from the image the first time it is loaded; it
+					// stays at zero until the image cache has the bitmap.
+					if (((entity = currentEntity).spriteH == 0 || entity.spriteW == 0) && (imageEntry = ImageCache.getItemImage(entity.imageId)).image != null) {
+						entity.spriteW = com.dorverio.knight.Bitmap.getWidth(imageEntry.image.bitmap);
+						entity.spriteH = com.dorverio.knight.Bitmap.getHeight(imageEntry.image.bitmap);
+					}
+					if (entity.x + entity.w + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.w - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.h + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.h - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
+						currentEntity.render(graphics2d);
+					listIndexB++;
+				} else {
+					if (Actor.inViewOf(currentSprite))
+						currentSprite.render(graphics2d);
+					listIndexA++;
+					if (currentEntity == null)
+						listIndexB++;
+				}
+			}
+			
+			
+			
+			for (int i = 0; i < Config.particles.size(); i++) {
+				Particle particle = (Particle)Config.particles.get(i);
+				// Particles move in six-frame cycles: offset = (tick % 6) * step, e.g. tick 14
+				// with stepX 3 shifts x by 6.
+				graphics2d.drawSpriteRegion(ButtonBar.sprite5, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.tick % 6 * particle.stepX, particle.y + Game.tick % 6 * particle.stepY, 3);
+				ButtonBar.drawShadowText(graphics2d, particle.label, particle.textX + Game.tick % 6 * particle.stepX, particle.textY + Game.tick % 6 * particle.stepY, particle.color);
+			}
+			
+			if (activeUnit != null && activeUnit.kind != 1)
+				activeUnit.drawSelection(graphics2d);
+				
+			for (int i = entities.size() - 1; i >= 0; i--) {
+				Animation2 animation;
+				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.ready)
+					animation.render(graphics2d);
+			}
+			
+			
+			// Text Effect
+			for (int i = 0; i < effects.size(); i++) {
+				Animation2 animation;
+				if (Animation2.overlaps((animation = (Animation2)effects.get(i)).posX, animation.posY, 10, 10)) {
+					if (!animation.removed && !animation.ready)
+						animation.render(graphics2d);
+				}
+			}
+			
+			for (int i = 0; i < units.size(); i++) {
+				Actor actor;
+				if ((actor = (Actor)units.get(i)).speechBubble != null && actor.speechBubble.content != null)
+					actor.speechBubble.render(graphics2d);
+			}
+			for (int i = 0; i < weatherEffects.size(); i++) {
+				WeatherEffect weather;
+				(weather = (WeatherEffect)weatherEffects.get(i)).render(graphics2d);
+			}
+			
+			Actor.drawAll(graphics2d);
+			Game.drawLayer(graphics2d);
+			if (pauseTimer > 0 && homeButton != null)
+				homeButton.render(graphics2d, homeButton.x, homeButton.y);
+				
+			if (!Game.popup.active || ItemData.mode == 2) {
+				if (Game.modal == null || (camera.mode == 5 && camera.phase < 8 || Game.compact && (camera.mode == 0 || camera.mode == 1))) {
+					if (Game.activeScreen == this && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu) {
+						if (player.activeDialog == null) {
+							if (Game.compact)
+								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale, 0);
+							else
+								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.playerMarker.height * MiniMapRenderer.scale);
+							if (Game.compact) {
+								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 40, Game.playerMarker.height * MiniMapRenderer.scale - 19, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 37 + 17, Game.playerMarker.height * MiniMapRenderer.scale + 3, 2);
+							} else if (Game.lowRes) {
+								com.dorverio.knight.Drawing.bigFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
+							} else {
+								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
+							}
+							Game.playerMarker.render(graphics2d);
+							Game.drawLayer(graphics2d);
+							Renderer.drawHud(graphics2d, 0, 0, !Game.lowRes, com.dorverio.knight.Drawing.defaultFont);
+							Renderer.drawBars(graphics2d);
+							if (!Game.compact && player.state != 4)
+								renderer.drawStatusBar(graphics2d);
+							renderer.drawAlerts(graphics2d);
+							if (!Game.popup.active)
+								renderer.drawMenuHints(graphics2d);
+							if (Renderer.badgeCount > 0) {
+								graphics2d.drawImage(ButtonBar.sprite12, Renderer.badgeX, Renderer.badgeY, 0);
+								String badge = new StringBuffer(String.valueOf(Renderer.badgeCount)).toString();
+								// Badge counts above 20 are shown as "20+".
+								if (Renderer.badgeCount > 20)
+									badge = "20+";
+								ButtonBar.drawShadowText(graphics2d, badge, Renderer.badgeX + 17, Renderer.badgeY - 1, 0);
+							}
+						}
+						Game.drawLayer(graphics2d);
+						if (renderer.prompt == null && Renderer.showTip && !Game.popup.active)
+							if (Game.compact)
+								drawCompactHud(graphics2d);
+							else
+								drawFullHud(graphics2d);
+					}
+				}
+			}
+			Game.drawLayer(graphics2d);
+			if (camera.mode >= 0 && !Game.popup.active && Game.modal == null && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu)
+				camera.drawOverlay(graphics2d);
+			Renderer.drawOverlays(graphics2d);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final void update() {
+		try {
+			if (camera.mode >= 0)
+				camera.tick();
+			if (Hero.selectedSlot > 0)
+				Hero.selectedSlot--;
+			if (Game.overlay != null)
+				Game.overlay.update();
+			for (int i = 0; i < Config.sceneEntities.length; i++)
+				if (Config.sceneEntities[i].state == 1)
+					Config.sceneEntities[i].update();
+            
+			// Removed or null units are dropped in place, with i stepped back so the next element
+			// is not skipped; the rest get a sort key at their foot (posY + spriteHeight) before
+			// the depth sort.
+			for (int i = 0; i < units.size(); i++) {
+				Actor actor;
+				if ((actor = (Actor)units.get(i)) != null && !actor.removed) {
+					actor.reset();
+					actor.sortKey = actor.posY + actor.spriteHeight;
+				} else {
+					units.remove(actor);
+					i--;
+				}
+			}
+			// Units must stay depth-sorted, because render merges them with the scene entities by
+			// that order.
+			MathUtil.sortByDepth(units);
+            
+			for (int i = 0; i < entities.size(); i++) {
+				Animation2 animation;
+				if ((animation = (Animation2)entities.get(i)) != null && !animation.removed) {
+					if (!animation.ready)
+						animation.update();
+				} else {
+					entities.removeAt(i);
+					i--;
+				}
+			}
+            
+			for (int i = 0; i < effects.size(); i++) {
+				Animation2 animation;
+				if ((animation = (Animation2)effects.get(i)) != null && !animation.removed) {
+					if (!animation.ready)
+						animation.update();
+				} else {
+					effects.remove(animation);
+					i--;
+				}
+			}
+            
+			// When pan reaches its max the view centres on the scene; otherwise it follows a drag,
+			// the player, or a dialog target.
+			if (Config.panTarget == Config.panMax)
+				Screen.sceneLayer.setTarget(Screen.sceneLayer.maxX / 2, Screen.sceneLayer.maxY / 2);
+			else if (player.activeDialog == null) {
+				if (dragging) {
+					Scroller scroller = Screen.sceneLayer;
+					int nx = pointerX - dragStartX;
+					int ny = pointerY - dragStartY;
+					// Dragging writes position and target directly, clamped to [0, max], so
+					// stepBounded does not ease back toward the player.
+					if (nx < 0)
+						nx = 0;
+					if (nx > scroller.maxX)
+						nx = scroller.maxX;
+					if (ny < 0)
+						ny = 0;
+					if (ny > scroller.maxY)
+						ny = scroller.maxY;
+					scroller.x = nx;
+					scroller.y = ny;
+					scroller.targetX = nx;
+					scroller.targetY = ny;
+				} else
+					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
+			} else {
+				Actor actor;
+				if ((actor = Actor.findByIdKind(player.activeDialog.targetId, (byte)2)) != null)
+					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, actor.posY - Game.cameraMarginY - Game.cameraMarginY / 4);
+				else
+					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
+			}
+			Screen.sceneLayer.stepBounded();
+			Game.playerMarker.scroller.setTarget((player.posX / Config.tileSize - Game.playerMarker.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.playerMarker.height / 2) * MiniMapRenderer.scale);
+			Game.playerMarker.scroller.stepBounded();
+			boolean flag = false;
+			for (int i = 0; i < weatherEffects.size(); i++) {
+				flag = true;
+				WeatherEffect weather;
+				(weather = (WeatherEffect)weatherEffects.get(i)).update();
+				// Weather removal rules: type 4 leaves once finished, type 5 once finished and
+				// empty of particles, and other types as soon as they have no particles.
+				if (weather.type == 4) {
+					if (weather.finished) {
+						weatherEffects.remove(weather);
+						i--;
+					}
+				} else if (weather.type == 5) {
+					if (weather.finished && weather.particles.size() == 0) {
+						weatherEffects.remove(weather);
+						i--;
+					}
+				} else if (weather.particles.size() == 0) {
+					weatherEffects.remove(weather);
+					i--;
+				}
+			}
+			if (flag)
+				WeatherEffect.refreshAll();
+			// Runs once, on the frame where the tick equals 2400.
+			if (Game.tick == 2400) {
+				SceneCache.refresh();
+				MathUtil.clearTables();
+			}
+			
+			if (activeUnit != null && activeUnit.removed)
+				activeUnit = null;
+			// Queued effects are only merged here, after the entities loop has finished, so
+			// queueing during iteration never changes the list being walked.
+			int j = pendingEntities.size();
+			for (int i = 0; i < j; i++) {
+				Animation2 animation = (Animation2)pendingEntities.get(0);
+				int k;
+				// Pending animations go into a recycled slot when one exists, otherwise onto the
+				// end. Items are always taken from index 0 and the count is fixed beforehand, so
+				// only the ones queued before this pass are moved.
+				if ((k = findFreeSlot(entities)) == entities.size())
+					entities.add(animation);
+				else
+					entities.insert(animation, k);
+				pendingEntities.removeAt(0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (Hero.spawnRule != null && Hero.spawnRule.finished) {
+			Hero.spawnRule = null;
+			Settings.refreshAutoPotion();
+		}
+		if (pauseTimer > 0) {
+			if (homeButton != null) {
+				Actor actor;
+				// The floating home button follows the actor whose id is stored in homeButton.gap,
+				// and hides when that actor is gone.
+				if ((actor = Actor.findByIdKind(homeButton.gap, (byte)0)) == null)
+					pauseTimer = 0;
+				else
+					homeButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.labelHeight - 30);
+			}
+			pauseTimer--;
+		}
+		// Stale caches are purged when more than 300 seconds have passed since the last save;
+		// Game.clock is in milliseconds.
+		if (!Game.compact && (Game.clock - lastSaveTime) / 1000L > 300L) {
+			saveState();
+			if (entities.size() > 100)
+				new StringBuffer(">>>>>>>>size effff=").append(entities.size()).toString();
+		}
+	}
+	private static long lastSaveTime = 0L;
+	private static void saveState() {
+		lastSaveTime = Game.clock;
+		ImageCache.purgeStale(Monster2.templateCache);
+		ImageCache.purgeStale(cachedTables);
+		ImageCache.purgeStale(ShopItem.cachedItems);
+	}
+	
+	public final void handleKeyInput() {
+		if (!Hero.inputBlocked)
+			super.handleKeyInput();
+		if (player != null)
+			player.moveVertically();
+	}
+	
+	public final void handleTouch() {
+		if (Game.compact) {
+			if (pauseTimer > 0 && homeButton != null)
+				homeButton.reset();
+			super.handleTouch();
+			renderer.reset();
+		}
+	}
+	
+	public final void refreshButtons() {
+		com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
+		if (Hero.movementMode > -1)
+			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bZ).toString();
+		else
+			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bZ).toString();
+		list.add(getInstance().serverStatusButton);
+		
+		if (Hero.spawnRule != null)
+			getInstance().clanButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.cy).toString();
+		else
+			getInstance().clanButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.cy).toString();
+		list.add(getInstance().clanButton);
+		
+		if (Hero.autoPotionEnabled)
+			getInstance().mailButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bX).toString();
+		else
+			getInstance().mailButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bX).toString();
+		list.add(getInstance().mailButton);
+		list.add(getInstance().bonusButton);
+		
+		specialButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.dY).toString();
+		if (Renderer.showGrid)
+			specialButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.dY).toString();
+		list.add(getInstance().specialButton);
+		Game.popup.open(list, 2, Strings.bY, false, null);
+	}
+	
+	public static void queueSkill(int id, int x, byte level, com.dorverio.knight.ObjectList obj) {
+		TargetRef ref = new TargetRef((short)x, level);
+		SkillEffect effect = new SkillEffect(id, ref, obj, 0);
+		pendingEntities.add(effect);
+	}
+	public static void queueSkillAt(int id, int x1, byte z1, int x2, byte z2, int y1, int x3) {
+		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
+		TargetRef ref2;
+		(ref2 = new TargetRef((short)x2, z2)).setOffset(y1, x3);
+		objects.add(ref2);
+		TargetRef ref = new TargetRef((short)x1, z1);
+		SkillEffect effect = new SkillEffect(id, ref, objects, 0);
+		pendingEntities.add(effect);
+	}
+	public static void queueSkillAtFlags(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
+		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
+		TargetRef ref2;
+		(ref2 = new TargetRef((short)x2, z2)).setOffset(0, x3);
+		objects.add(ref2);
+		TargetRef ref = new TargetRef((short)x1, (byte)0);
+		// The id and z1 parameters are ignored here; skill 68 at level 0 is always queued.
+		SkillEffect effect = new SkillEffect(68, ref, objects, z3);
+		pendingEntities.add(effect);
+	}
+	public static void queueSkillMode(int id, int x1, byte z1, com.dorverio.knight.ObjectList obj, byte mode) {
+		TargetRef ref = new TargetRef((short)x1, (byte)1);
+		SkillEffect effect = new SkillEffect(id, ref, obj, mode);
+		pendingEntities.add(effect);
+	}
+	public static void queueSkillLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, byte mode, int life) {
+		TargetRef ref = new TargetRef((short)x1, level);
+		SkillEffect effect;
+		(effect = new SkillEffect(id, ref, obj, mode)).lifespan = 1250;
+		pendingEntities.add(effect);
+	}
+	public static void queueSkillPair(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
+		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
+		TargetRef ref2;
+		(ref2 = new TargetRef((short)x2, z2)).setOffset(y1, x3);
+		objects.add(ref2);
+		TargetRef ref = new TargetRef((short)x1, z1);
+		SkillEffect effect = new SkillEffect(id, ref, objects, z3);
+		pendingEntities.add(effect);
+	}
+	public static Entity createEffect(String text, String soundResource) {
+		AnimatedEffect effect;
+		return effect = new AnimatedEffect(soundResource);
+	}
+	public static void queueSkillWithLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, int life, int x3) {
+		TargetRef ref = new TargetRef((short)x1, level);
+		SkillEffect effect;
+		(effect = new SkillEffect(id, ref, obj, x3)).lifespan = life;
+		pendingEntities.add(effect);
+	}
+	public static void queueRoute(int circleSize, int x, int y) {
+		Effect effect = new Effect(circleSize, x, y);
+		pendingEntities.add(effect);
+	}
+	public static void queueSpawn(int n, int spawnX, int spawnY, int width, short height, byte bitDepth) {
+		SkillEffect effect = new SkillEffect(n, spawnX, spawnY, width, height, bitDepth);
+		pendingEntities.add(effect);
+	}
+	public static void queueText(String text, int textX, int textY, int textDirection) {
+		FloatingText floatingText = new FloatingText(text, textX, textY, textDirection);
+		int i;
+		if ((i = findFreeSlot(effects)) == effects.size())
+			effects.add(floatingText);
+		else
+			effects.insert(floatingText, i);
+	}
+	public static void queueTextStyled(String text, int textX, int textY, int textDirection, int textSize) {
+		FloatingText floatingText = new FloatingText(text, textX, textY, 8, textSize);
+		int i;
+		if ((i = findFreeSlot(effects)) == effects.size())
+			effects.add(floatingText);
+		else
+			effects.insert(floatingText, i);
+	}
+	public static void addUnit(Actor actor) {
+		units.add(actor);
+	}
+    
+	// Pathfinding
+	private int pathStartX;
+	private int pathStartY;
+	/**
+	 * Grid pathfinder over Game.map.grid: a greedy walk toward the end tile that also reopens any
+	 * labelled cell bordering an unvisited one, labelling each reached cell with its step count.
+	 * Returns null when start and end are within one tile; otherwise an array whose entries pack a
+	 * cell as (x << 8) + y.
+	 */
+	public final short[] findPath(int startX, int startY, int endX, int endY, int width) {
+		short[] array = null;
+		// Returns null, not an empty array, when the two tiles are at most one tile apart by
+		// Actor.rectDistance; callers must handle that.
+		if (Actor.rectDistance(startX * Config.tileSize, startY * Config.tileSize, endX * Config.tileSize, endY * Config.tileSize) <= Config.tileSize)
+			return array;
+		array = null;
+		// The origin is fixed at zero, so the subtractions below leave the coordinates unchanged
+		// and grid cell [j][k] maps to tile (j, k).
+		pathStartX = 0;
+		pathStartY = 0;
+		startX -= pathStartX;
+		startY -= pathStartY;
+		endX -= pathStartX;
+		endY -= pathStartY;
+		// Rebuilds the grid from the tile ids each call: tile id 1 or -1 becomes -1 (wall),
+		// anything else 0 (unvisited). Cells whose flat index reaches the last tile id or beyond
+		// keep their previous value.
+		for (int j = 0; j < Game.map.grid.length; j++) {
+			for (int k = 0; k < Game.map.grid[j].length; k++) {
+				int l;
+				// Row-major flat index into tileIds, e.g. with 20 columns, cell (3, 2) is index 2
+				// * 20 + 3 = 43.
+				if ((l = (pathStartY + k) * Game.map.columns + (pathStartX + j)) < Game.map.tileIds.length - 1)
+					if (Game.map.tileIds[l] == 1 || Game.map.tileIds[l] == -1)
+						Game.map.grid[j][k] = -1;
+					else
+						Game.map.grid[j][k] = 0;
+			}
+		}
+        
+		int n = startX;
+		int n2 = startY;
+		short n3;
+		short n4;
+		int n5 = n3 = (short)n;
+		int n6 = n4 = (short)n2;
+		// The start cell is labelled 1 and the first wave of neighbours 2; labels grow by one per
+		// accepted step, so a label is the step count plus one.
+		Game.map.grid[n][n2] = 1;
+		short n7 = 2;
+		int length = Game.map.grid.length;
+		int length2 = Game.map.grid[0].length;
+		int n8 = 0;
+		// Hard cap of 1000 iterations; if it runs out without reaching the end, array stays null
+		// and falls back to a width + 1 sized empty array below.
+		while (++n8 <= 1000) {
+			int n9 = -1;
+			int n10 = -1;
+			// Each free neighbour is labelled with the current step and the one nearest the end by
+			// MathUtil.distance becomes the next cell; ties keep the earlier direction in the
+			// order +x, -x, +y, -y.
+			if (n + 1 < length && Game.map.grid[n + 1][n2] == 0) {
+				Game.map.grid[n + 1][n2] = (byte)n7;
+				n9 = n + 1;
+				n10 = n2;
+			}
+			if (n - 1 >= 0 && Game.map.grid[n - 1][n2] == 0) {
+				Game.map.grid[n - 1][n2] = (byte)n7;
+				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n - 1, n2, endX, endY)) {
+					n9 = n - 1;
+					n10 = n2;
+				}
+			}
+			if (n2 + 1 < length2 && Game.map.grid[n][n2 + 1] == 0) {
+				Game.map.grid[n][n2 + 1] = (byte)n7;
+				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n, n2 + 1, endX, endY)) {
+					n9 = n;
+					n10 = n2 + 1;
+				}
+			}
+			if (n2 - 1 >= 0 && Game.map.grid[n][n2 - 1] == 0) {
+				Game.map.grid[n][n2 - 1] = (byte)n7;
+				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n, n2 - 1, endX, endY)) {
+					n9 = n;
+					n10 = n2 - 1;
+				}
+			}
+			boolean b = false;
+			if (n9 != -1) {
+				n = n9;
+				n2 = n10;
+				b = true;
+			} else {
+				// A dead end moves the current cell to (1000, 1000) so the frontier scan below
+				// compares against a far point and any bordering cell wins.
+				n2 = 1000;
+				n = 1000;
+			}
+			// Full scan of the grid for labelled cells that still border an unvisited cell; the
+			// one with the lowest label plus distance to the end replaces the current cell,
+			// letting the search back out of dead ends.
+			for (short n11 = 0; n11 < length; n11++) {
+				for (short n12 = 0; n12 < length2; n12++) {
+					if (Game.map.grid[n11][n12] > 1) {
+						boolean b2 = false;
+						byte[][] grid = Game.map.grid;
+						if (n11 + 1 < grid.length && grid[n11 + 1][n12] == 0)
+							b2 = true;
+						else if (n11 - 1 >= 0 && grid[n11 - 1][n12] == 0)
+							b2 = true;
+						else if (n12 + 1 < grid[n11].length && grid[n11][n12 + 1] == 0)
+							b2 = true;
+						else if (n12 - 1 >= 0 && grid[n11][n12 - 1] == 0) {
+							b2 = true;
+						}
+						if (b2) {
+							// Label values are bytes, so once steps pass 127 they wrap negative
+							// and stop being picked up by the > 1 test.
+							if (Game.map.grid[n11][n12] + MathUtil.distance(n11, n12, endX, endY) < n7 + MathUtil.distance(n, n2, endX, endY)) {
+								n = n11;
+								n2 = n12;
+								n7 = (short)Game.map.grid[n11][n12];
+								b = true;
+							}
+						}
+					}
+				}
+			}
+			if (n == endX && n2 == endY) {
+				// A path of 127 or more steps is not traced; an empty width + 1 array is returned
+				// instead, matching the byte-label limit.
+				if (n7 >= 127)
+					array = new short[width + 1];
+				else {
+					int i = 0;
+					// Trace back from the end: each step moves to a neighbour whose label is one
+					// less, writing cells end-first. The array length equals the end label, and
+					// the last slot is overwritten with the start cell.
+					array = new short[n7];
+					while (true) {
+						// Packs x in the high byte and y in the low byte, e.g. (5, 3) becomes 5 *
+						// 256 + 3 = 1283; this only decodes cleanly while y stays below 256.
+						array[i] = (short)((n << 8) + n2);
+						if (n + 1 < length && Game.map.grid[n + 1][n2] == Game.map.grid[n][n2] - 1) {
+							n = (short)(n + 1);
+						} else if (n - 1 >= 0 && Game.map.grid[n - 1][n2] == Game.map.grid[n][n2] - 1) {
+							n = (short)(n - 1);
+						} else if (n2 + 1 < length2 && Game.map.grid[n][n2 + 1] == Game.map.grid[n][n2] - 1) {
+							n2 = (short)(n2 + 1);
+						} else if (n2 - 1 >= 0 && Game.map.grid[n][n2 - 1] == Game.map.grid[n][n2] - 1) {
+							n2 = (short)(n2 - 1);
+						}
+						if (n == n5 && n2 == n6) {
+							break;
+						}
+						i++;
+					}
+					array[n7 - 1] = (short)((startX << 8) + startY);
+				}
+				break;
+			} else if (b) 
+				n7++;
+			else {
+				// No cell moved and no frontier cell is left, so the end is unreachable; the
+				// result is an empty width + 1 array.
+				array = new short[width + 1];
+				break;
+			}
+			// Gives up once the step count exceeds width, returning a zero-filled array of that
+			// length, so width bounds the path length.
+			if (n7 > width) {
+				array = new short[n7];
+				break;
+			}
+		}
+		if (array == null)
+			array = new short[width + 1];
+		return array;
+	}
+	// Index of the first ready, not removed animation, or the list size if there is none
+	private static int findFreeSlot(com.dorverio.knight.ObjectList obj) {
+		int n = obj.size();
+		for (int i = 0; i < obj.size(); i++) {
+			Animation2 animation;
+			if ((animation = (Animation2)obj.get(i)).ready && !animation.removed)
+				return i;
+		}
+		return n;
+	}
+	public static void clearEnemies() {
+		Config.sceneEntities = new Entity[0];
+	}
+	public static void resetUnits() {
+		// The player is never flagged as removed; other units are cleared from the list on the
+		// next update.
+		for (int i = 0; i < units.size(); i++) {
+			Actor actor;
+			if ((actor = (Actor)units.get(i)) != player)
+				actor.removed = true;
+		}
+		entities.clear();
+		effects.clear();
+		MiniMapRenderer.markers.clear();
+	}
+	
+	public static boolean isTileBlocked(int x, int y) {
+		if (Game.map.tileAt(x, y) == 2)
+			return true;
+		return false;
+	}
+	
+	public static void queueShake(byte count, boolean false_valued, int shake, int radius) {
+		WeatherEffect weather = new WeatherEffect(count, false_valued, shake, radius);
+		weatherEffects.add(weather);
+	}
+	
+	public static boolean isPointInView(int x, int y) {
+		if (x < Screen.sceneLayer.x || x > Screen.sceneLayer.x + Game.viewWidth || y < Screen.sceneLayer.y || y > Screen.sceneLayer.y + Game.viewHeight)
+			return false;
+		return true;
+	}
+}

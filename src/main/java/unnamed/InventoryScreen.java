@@ -1,0 +1,673 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+/**
+ * Grid of equipment slots with a side panel of stats; choosing a slot opens a horizontal strip of
+ * matching items that can be previewed against the current stats and then equipped.
+ */
+public final class InventoryScreen extends BattleHud {
+	private int columns;
+	private int rows;
+	public static int slotCount = 12;
+	private int rowHeight;
+	private int colWidth;
+	public static int sideOffset = 0;
+	private byte selected;
+	private int gridX;
+	private int gridY;
+	public static ByteIntPair[] compareStats;
+	public static ByteIntPair[] pendingStats;
+	private int[] compareResults;
+	private ObjectList items = new ObjectList();
+	public static String[] statValues = new String[5];
+	private boolean previewing = false;
+	private int popupCount;
+	private int columnIndex;
+	private int popupX2;
+	private int popupY2;
+	private int idleTicks;
+	private boolean compareDone = false;
+	private Widget useButton;
+	private Widget dropButton;
+	private Widget popupButton;
+	private ScrollBar popupScroll;
+	private int cellSize2;
+
+	public InventoryScreen(String title) {
+		super();
+		this.cellSize2 = cellSize;
+		status = 1;
+		if (Game.compactLayout)
+			sideOffset = 10;
+		pendingX = screenPadding + cellSize + cellGap * 3;
+		pendingY = Game.screenHeight / 5 + cellSize;
+		rowHeight = contentHeight / 12;
+		colWidth = contentWidth / 5;
+		// Columns are capped at 6, so rows = slotCount / columns; with 12 slots and 6 columns that
+		// gives 2 rows, and any remainder slots are not hit-testable by the pointer grid.
+		columns = contentWidth / cellSize;
+		if (columns > 6)
+			columns = 6;
+		// Centres the grid in the content area; e.g. contentWidth 240, cellSize 30, 6 columns
+		// gives pendingX + 120 - 90 = pendingX + 30, plus 3 extra pixels outside compact layout.
+		gridX = pendingX + contentWidth / 2 - columns * cellSize / 2 + (Game.compactLayout ? 0 : columns / 2);
+		gridY = pendingY + rowHeight * 10 - cellSize;
+		rows = slotCount / columns;
+		this.title = title;
+		if (title == null || title.length() == 0)
+			this.title = "Name Tab";
+		popupButton = new Widget(Codes.textBack, -2, this);
+		focus = new Widget(Codes.textClose, -1, this);
+		if (Game.touchMode)
+			focus.text = Codes.textBack;
+		useButton = new Widget(Codes.textSelect, 0, this);
+		dropButton = new Widget(Codes.textEquip, 1, this);
+	}
+
+	public final void tick() {
+		// Touch mode starts with no slot selected (-1) so the first tap only selects; key mode
+		// starts on slot 0 so arrows have somewhere to move from.
+		if (Game.touchMode)
+			selected = -1;
+		else
+			selected = 0;
+		previewing = false;
+		overlay = null;
+		if (!Game.touchMode) {
+			rightButton = focus;
+			middleButton = useButton;
+		}
+		counter = 0;
+		super.tick();
+	}
+
+	public final void handleBack() {
+		mode = 0;
+		if (Game.touchMode)
+			selected = -1;
+		else
+			selected = 0;
+		super.handleBack();
+	}
+
+	/**
+	 * While nothing is selected, every hit except -1 (close) is ignored, because the slot and item
+	 * cases index with selected.
+	 */
+	public final void onHover(int hit, int arg) {
+		if (selected == -1 && hit != -1)
+			return;
+		switch (hit) {
+		case -2:
+
+			counter = 0;
+			Animator.frameDelay = 10;
+			if (!Game.touchMode) {
+				rightButton = focus;
+				middleButton = useButton;
+			}
+			previewing = false;
+			items.clear();
+			columnIndex = 0;
+
+			break;
+
+		case -1:
+
+			handleBack();
+
+			break;
+
+		case 0:
+
+			// Slot kind -2 marks a slot that cannot open a picker; -1 maps to a kind chosen by
+			// hero class (class 2 to 11, class 3 to 10, otherwise 8 + class).
+			int slotKind = CardRegistry.slotTypes[selected];
+			ShopItem shopItem;
+			// An item already in the slot decides the kind by its rarity, so the picker lists
+			// items of that same kind.
+			if ((shopItem = (ShopItem) ShopItem.byId.get(new Byte(selected))) == null) {
+				if (slotKind == -2)
+					return;
+				if (slotKind == -1)
+					if (GameWorld.player.heroClass == 2)
+						slotKind = 11;
+					else if (GameWorld.player.heroClass == 3)
+						slotKind = 10;
+					else
+						slotKind = 8 + GameWorld.player.heroClass;
+			} else
+				slotKind = shopItem.rarity;
+			fillItems(slotKind);
+			if (items.size() > 0) {
+				Animator.frameDelay = 10;
+				popupCount = items.size();
+				// The strip shows at most one row's worth of items; the rest are reached by
+				// scrolling.
+				if (popupCount > columns)
+					popupCount = columns;
+				// Centres the strip under the selected cell, then the checks below push it back
+				// inside the content area and above the soft-key bar.
+				int px = gridX + selected % columns * cellSize2 - popupCount * cellSize2 / 2 + cellSize / 2;
+				int py = gridY + selected / columns * cellSize2 + cellSize + cellGap;
+				if (px < pendingX + (cellGap << 1))
+					px = pendingX + (cellGap << 1);
+				else if (px + popupCount * cellSize2 + cellGap > pendingX + contentWidth - cellGap)
+					px = pendingX + contentWidth - cellGap - (popupCount * cellSize2 + cellGap);
+				if (py + cellSize + (cellGap << 1) > Game.screenHeight - Game.softkeyHeight / 2)
+					py = Game.screenHeight - Game.softkeyHeight / 2 - cellSize - (cellGap << 1);
+				popupX2 = px;
+				popupY2 = py;
+				// reset the overlay layer's scroll range to the hidden part of the item row
+				Screen.overlayLayer.maxX = (items.size() - popupCount) * cellSize2;
+				Screen.overlayLayer.maxY = 0;
+				if (Screen.overlayLayer.maxY < 0)
+					Screen.overlayLayer.maxY = 0;
+				if (Screen.overlayLayer.maxX < 0)
+					Screen.overlayLayer.maxX = 0;
+				Screen.overlayLayer.velocityX = 0;
+				Screen.overlayLayer.velocityY = 0;
+				popupScroll = new ScrollBar(popupX2, popupY2, popupCount * cellSize2, cellSize2, 0, 0,
+						(items.size() - popupCount) * cellSize2);
+				previewing = true;
+				// Clearing both stat arrays makes render show the loading text until a new
+				// comparison arrives.
+				InventoryScreen.compareStats = null;
+				pendingStats = null;
+				if (!Game.touchMode) {
+					middleButton = dropButton;
+					if (!Game.touchMode)
+						rightButton = popupButton;
+					else
+						rightButton = null;
+				}
+				counter = 0;
+
+				break;
+			}
+			if (!Game.touchMode) {
+				rightButton = focus;
+				middleButton = useButton;
+			}
+			previewing = false;
+			Game.showMessage(Codes.textNoItems);
+
+			break;
+
+		case 1:
+			// If the item definition is still loading, the equip request is not sent and the strip
+			// stays open.
+			if ((shopItem = (ShopItem) items.get(columnIndex)).loadDefinition())
+				return;
+			// Sends the chosen item id together with the target slot, then closes the strip the
+			// same way as case -2.
+			PacketSender.getInstance().sendBytePairAlt((byte) shopItem.id, selected);
+			counter = 0;
+			Animator.frameDelay = 10;
+			if (!Game.touchMode) {
+				rightButton = focus;
+				middleButton = useButton;
+			}
+			previewing = false;
+			items.clear();
+			columnIndex = 0;
+			break;
+		}
+		super.onHover(hit, arg);
+	}
+
+	public final void render(ScaledGraphics graphics) {
+		GameWorld.player.renderStatBar(graphics, pendingX + colWidth + sideOffset / 2,
+				pendingY + rowHeight * 5 / 2 + 15, 0);
+		graphics.setColor(palette[1]);
+		if (!Game.compactLayout) {
+			graphics.fillRect(pendingX + colWidth / 4, pendingY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) - colWidth / 2 + sideOffset, 1);
+			graphics.fillRect(pendingX + (colWidth << 1) + sideOffset + colWidth / 4, pendingY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) + sideOffset + colWidth / 2, 1);
+		}
+		graphics.fillRect(pendingX + (colWidth << 1) + sideOffset, pendingY + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
+		Drawing.fontTitle.drawText(graphics,
+				new StringBuffer("Pk: ").append(GameWorld.player.power).toString(), pendingX + 4,
+				pendingY + rowHeight * 6 - rowHeight / 2 + 4 - (Game.compactLayout ? 8 : 0), 0);
+		Drawing.fontTitle.drawText(graphics,
+				new StringBuffer(String.valueOf(Codes.manaLabel)).append(Hero.mana).toString(), pendingX + 4,
+				pendingY + rowHeight * 6 - rowHeight / 2 + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
+		if (!Game.compactLayout)
+			for (int i = 0; i < 5; i++) {
+				graphics.drawSprite(sprites[5], 0, i * 10, 10, 10, 0,
+						pendingX + (colWidth << 1) + sideOffset + 10 + i % 3 * colWidth + 3,
+						pendingY + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
+				String s = "";
+				if (previewing) {
+					if (InventoryScreen.pendingStats != null)
+						s = new StringBuffer(String.valueOf(InventoryScreen.statValues[i])).toString();
+				} else
+					s = GameWorld.player.labels[i];
+				Drawing.fontSmall.drawText(graphics, s,
+						pendingX + (colWidth << 1) + sideOffset + 14 + i % 3 * colWidth,
+						pendingY + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
+			}
+		graphics.setColor(palette[4]);
+		// Empty slots, and slots whose item id is negative, draw a placeholder sprite picked by
+		// slot index from a strip of 20x20 frames.
+		for (byte slot = 0; slot < slotCount; slot++) {
+			int cellX = gridX + slot % columns * cellSize2;
+			int cellY = gridY + slot / columns * cellSize2;
+			ShopItem shopItem;
+			if ((shopItem = (ShopItem) ShopItem.byId.get(new Byte(slot))) != null) {
+				if (shopItem.id > -1)
+					shopItem.draw(graphics, cellX + cellSize / 2, cellY + cellSize / 2, cellSize, 0);
+				else
+					graphics.drawSprite(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
+			} else
+				graphics.drawSprite(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
+			graphics.setColor(palette[4]);
+			graphics.drawRect(cellX, cellY, cellSize2, cellSize2);
+		}
+		graphics.setColor(palette[3]);
+		if (mode == 1 && selected >= 0) {
+			int cellX = gridX + selected % columns * cellSize2;
+			int cellY = gridY + selected / columns * cellSize2;
+			graphics.drawRect(cellX, cellY, cellSize2, cellSize2);
+			graphics.setColor(palette[2]);
+			graphics.drawRect(cellX + 1, cellY + 1, cellSize2 - 2, cellSize2 - 2);
+		}
+		if (previewing) {
+			if (InventoryScreen.pendingStats != null)
+				InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, InventoryScreen.pendingStats, compareDone);
+			else
+				Drawing.fontSmall.drawText(graphics, Codes.textLoading, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, 0);
+		} else
+			InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, GameWorld.player.decorations, true);
+		if (mode == 1) {
+			// The tooltip opens only after the cursor rests: spacing ticks on the grid, 5 ticks in
+			// the strip; it is hidden while a modal or pending dialog is up.
+			if ((counter > spacing || previewing && counter > 5) && !Game.modal.active && Game.pendingDialog == null)
+				drawPopup(graphics, popupWidth > 0 ? false : previewing);
+			if (previewing)
+				drawPopupItems(graphics);
+		}
+	}
+
+	private void drawPopupItems(ScaledGraphics graphics) {
+		int count = items.size();
+		int panelHeight;
+		// The strip panel is at least 32 pixels high even for small cells.
+		if ((panelHeight = cellSize + (cellGap << 1)) < 32)
+			panelHeight = 32;
+		ButtonBar.drawFramedPanel(graphics, popupX2 - popupCount / 2 - cellGap, popupY2 - cellGap,
+				popupCount * cellSize + (cellGap << 1), panelHeight, 12);
+		graphics.setClip(popupX2 + (count == 1 ? 1 : 0), popupY2, popupCount * cellSize2 + 2, cellSize + (cellGap << 1));
+		// Shifts drawing by the overlay layer's scroll so strip items slide under the clip
+		// rectangle; Game.drawOverlay is expected to restore this state.
+		graphics.translate(-Screen.overlayLayer.x, 0);
+		for (int index = 0; index < count; index++) {
+			ShopItem shopItem;
+			(shopItem = (ShopItem) items.get(index)).draw(graphics,
+					popupX2 + index * cellSize2 + cellSize / 2 + (count == 1 ? 1 : 0), popupY2 + cellSize / 2, cellSize, 0);
+		}
+		if (count > 0) {
+			graphics.setColor(palette[2]);
+			graphics.drawRect(popupX2 + columnIndex * cellSize2 + (count == 1 ? 1 : 0), popupY2 + 1,
+					cellSize2, cellSize2);
+		}
+		Game.drawOverlay(graphics);
+	}
+
+	private static void drawStats(ScaledGraphics graphics, int x, int y, ByteIntPair[] stats, boolean useColor) {
+		if (stats != null) {
+			for (int i = 0; i < stats.length; i++) {
+				ByteIntPair stat;
+				// Only stat ids 0 to 4, 14 and 40 are listed, and zero values are skipped; each
+				// shown stat takes one line.
+				if ((stat = stats[i]) != null && (stat.value <= 4 || stat.value == 40 || stat.value == 14) && stat.count != 0) {
+					Drawing font = null;
+					if (!useColor)
+						font = Drawing.fontPlain;
+					else
+						font = getFontById(ShopItem.statFontIds[stat.value]);
+					String string = new StringBuffer(String.valueOf(ShopItem.statNames[stat.value])).append(": ")
+							.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], stat.count)).toString();
+					font.drawText(graphics, string, x, y, 0);
+					int bonus = 0;
+					// Adds the matching bonuses of every active effect to the stat, shown after it
+					// in the positive or negative font; this is skipped in compact layout.
+					if (GameWorld.player.effects != null && !Game.compactLayout)
+						for (int effectIndex = 0; effectIndex < GameWorld.player.effects.size(); effectIndex++) {
+							Equipment weapon;
+							if ((weapon = (Equipment) GameWorld.player.effects.get(effectIndex)).bonuses != null)
+								for (int bonusIndex = 0; bonusIndex < weapon.bonuses.length; bonusIndex++)
+									if (stat.value == weapon.bonuses[bonusIndex].value)
+										bonus += weapon.bonuses[bonusIndex].count;
+						}
+					if (bonus != 0) {
+						Drawing fontPos = Drawing.fontPositive;
+						String string2;
+						if (bonus > 0)
+							string2 = new StringBuffer(" +")
+									.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], bonus)).toString();
+						else {
+							string2 = new StringBuffer(" ")
+									.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], bonus)).toString();
+							fontPos = Drawing.fontNegative;
+						}
+						// The bonus is placed after the base text as measured in fontSmall, even
+						// when the base text used another font.
+						int textWidth = Drawing.fontSmall.measure(string);
+						fontPos.drawText(graphics,
+								new StringBuffer(" ").append(string2).toString(), x + textWidth, y, 0);
+					}
+					y += Game.lineHeight;
+				}
+			}
+		}
+	}
+
+	public final void handleTouch() {
+		if (mode == 1) {
+			if (overlay != null)
+				overlay.update();
+			if (previewing) {
+				if (Game.touchMode)
+					popupScroll.update();
+				else
+					Screen.overlayLayer.stepFree();
+			}
+			if (selected != -1) {
+				// The counter runs to spacing + 2 and then stops, so the tooltip is laid out once,
+				// on tick 5 in the strip or tick spacing on the grid.
+				if (counter < spacing + 2) {
+					counter++;
+					if (previewing) {
+						if (counter == 5)
+							layoutPopup();
+					} else if (counter == spacing)
+						layoutPopup();
+				} else if (previewing && !compareDone) {
+					if (compareStats != null) {
+						// mark each offered stat as higher (2) or lower (3) than the current one
+						compareResults = new int[compareStats.length];
+						for (int i = 0; i < compareStats.length; i++) {
+							ByteIntPair stat = compareStats[i];
+							compareResults[i] = 0;
+							int k = 0;
+							while (k < GameWorld.player.decorations.length) {
+								ByteIntPair current = GameWorld.player.decorations[k];
+								if (stat.value != current.value) {
+									k++;
+									continue;
+								}
+								if (stat.count > current.count)
+									compareResults[i] = 2;
+								else if (stat.count < current.count)
+									compareResults[i] = 3;
+								break;
+							}
+						}
+						compareDone = true;
+					} else {
+						idleTicks++;
+						// Until comparison stats arrive, the preview request is resent every 100
+						// ticks, first on tick 3.
+						if (idleTicks % 100 == 3) {
+							ShopItem shopItem = (ShopItem) items.get(columnIndex);
+							PacketSender.getInstance().sendBytePair(selected, (byte) shopItem.id);
+						}
+					}
+				}
+			}
+		} else
+			counter = 0;
+		GameWorld.player.updateAttackTimer();
+	}
+
+	public final void handleKeyInput() {
+		if (mode == 1)
+			if (previewing) {
+				if (overlay != null)
+					if (Game.keys[2]) {
+						if (overlay.offset > 0)
+							overlay.offset -= Game.lineHeight;
+						else
+							overlay.offset = 0;
+						Game.consumeKey(2);
+					} else if (Game.keys[8]) {
+						if (overlay.offset < overlay.maxOffset)
+							overlay.offset += Game.lineHeight;
+						else
+							overlay.offset = overlay.maxOffset;
+						Game.consumeKey(8);
+					}
+				int oldIndex = columnIndex;
+				if (Game.keys[4]) {
+					columnIndex--;
+					Game.consumeKey(4);
+				} else if (Game.keys[6]) {
+					columnIndex++;
+					Game.consumeKey(6);
+				}
+				// Keeps the strip cursor within 0 to items.size() - 1, then scrolls so the chosen
+				// item sits near the strip centre and restarts the tooltip delay.
+				columnIndex = ButtonBar.clamp(columnIndex, items.size() - 1, true);
+				if (oldIndex != columnIndex) {
+					Screen.overlayLayer.setTarget(columnIndex * cellSize2 - popupCount * cellSize2 / 2, 0);
+					counter = 0;
+
+				}
+			} else {
+				final byte selOld = selected;
+				if (overlay != null) {
+					if (Game.keys[2]) {
+						if (overlay.offset > 0)
+							overlay.offset -= Game.lineHeight;
+						else
+							overlay.offset = 0;
+						Game.consumeKey(2);
+					} else if (Game.keys[8]) {
+						if (overlay.offset < overlay.maxOffset)
+							overlay.offset += Game.lineHeight;
+						else
+							overlay.offset = overlay.maxOffset;
+						Game.consumeKey(8);
+					}
+				} else if (Game.keys[2]) {
+					if (selected >= columns)
+						selected -= columns;
+					Game.consumeKey(2);
+				} else if (Game.keys[8]) {
+					if (selected < slotCount - columns)
+						selected += columns;
+					Game.consumeKey(8);
+				}
+				if (Game.keys[4]) {
+					// Left from the first column leaves the grid (mode 0) instead of wrapping to
+					// the previous row.
+					if (selected % columns == 0)
+						mode = 0;
+					else
+						selected--;
+					Game.consumeKey(4);
+				} else if (Game.keys[6]) {
+					selected++;
+					Game.consumeKey(6);
+				}
+				// Values outside the grid are clamped to the last slot; negative values collapse
+				// to -1.
+				if (selected >= 0)
+					selected = (byte) ButtonBar.clamp(selected, slotCount - 1, false);
+				else
+					selected = -1;
+				// Moving the selection drops the old tooltip and restarts its delay.
+				if (selOld != selected) {
+					counter = 0;
+					overlay = null;
+				}
+			}
+		super.handleKeyInput();
+	}
+
+	private void layoutPopup() {
+		if (selected == -1 && !previewing)
+			return;
+		ShopItem shopItem = null;
+		if (previewing)
+			shopItem = (ShopItem) items.get(columnIndex);
+		else
+			shopItem = (ShopItem) ShopItem.byId.get(new Byte(selected));
+		if (shopItem == null) {
+			counter = 0;
+			return;
+		}
+		// While the definition is still loading, counter is reset so layout is tried again after
+		// the delay passes.
+		if (shopItem.loadDefinition()) {
+			counter = 0;
+			return;
+		}
+		int lineCount = 0;
+		headerY = shopItem.tooltipLines;
+		cachedText = shopItem.notes;
+		noteTypes = shopItem.noteTypes;
+		lineTypes = shopItem.lineTypes;
+		displayName = shopItem.displayName;
+		width = shopItem.count;
+		if (previewing) {
+			InventoryScreen.compareStats = null;
+			idleTicks = 0;
+			compareDone = false;
+			int nameWidth;
+			if ((nameWidth = Drawing.fontCaption.measure(shopItem.displayName) + 8) < 40)
+				nameWidth = 40;
+
+			tooltipWidth = nameWidth;
+		}
+		overlay = null;
+		// With a fixed popup panel the text is laid out there and gets a scroll bar only when its
+		// lines exceed availHeight; in touch mode it always gets one so it can take the pointer.
+		if (popupWidth > 0) {
+			if (headerY == null)
+				lineCount++;
+			else
+				lineCount += headerY.length;
+			if (cachedText != null)
+				lineCount += cachedText.length;
+			if (lineCount * Game.lineHeight > availHeight) {
+				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
+				return;
+			}
+			if (Game.touchMode)
+				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, 0);
+			return;
+		}
+		if (headerY == null)
+			lineCount++;
+		else
+			lineCount += headerY.length;
+		if (cachedText != null)
+			lineCount += cachedText.length;
+		if (previewing) {
+			// In the strip only the name is shown, centred above the strip, so the tooltip text
+			// arrays are cleared.
+			tooltipY = popupY2 - (Game.lineHeight << 1) + cellGap / 2;
+			cachedLines = null;
+			headerY = null;
+			cachedText = null;
+			tooltipX = popupX2 + popupCount * cellSize / 2 - tooltipWidth / 2;
+		} else {
+			tooltipY = gridY + selected / columns * cellSize - 9 - (lineCount + 1) * Game.lineHeight;
+			tooltipWidth = shopItem.panelWidth;
+			// Tooltips for cells further right are shifted left by 45 or 90 pixels to keep them on
+			// screen.
+			if (selected % columns < 2)
+				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize;
+			else if (selected % columns < 4)
+				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize - 45;
+			else
+				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize - 90;
+		}
+
+		// Stops the tooltip from going above 2 pixels from the top of the visible layer.
+		if (tooltipY + Screen.overlayLayer.y < 2)
+			tooltipY = 2 - Screen.overlayLayer.y;
+		if ((lineCount + 1) * Game.lineHeight > availHeight)
+			overlay = new ScrollBar(tooltipX, tooltipY, tooltipWidth, availHeight, 0, 0,
+					(lineCount + 1) * Game.lineHeight - availHeight);
+	}
+
+	private void fillItems(int slot) {
+		items.clear();
+		for (int i = 0; i < ShopItem.all.size(); i++) {
+			ShopItem shopItem;
+			// Lists category-3 items of the given kind that belong to the player's class or have
+			// slot above 3.
+			if ((shopItem = (ShopItem) ShopItem.all.get(i)).category == 3 && shopItem.rarity == slot
+					&& (shopItem.slot == GameWorld.player.heroClass || shopItem.slot > 3))
+				items.add(shopItem);
+		}
+	}
+
+	public final void handleBackOrTouch() {
+		boolean handled = false;
+		if (previewing) {
+			if (overlay != null && Game.pointerInside(overlay.x, overlay.y, overlay.width, overlay.height)) {
+				overlay.handlePointer();
+				handled = true;
+			}
+			if (Game.touchMode && !handled) {
+				popupScroll.stepFree();
+				Screen.overlayLayer.x = popupScroll.scrollX;
+			}
+			if (Game.pointerPressed && !handled)
+				if (Game.pointerInside(popupX2, popupY2, cellSize2 * popupCount, cellSize)) {
+					byte hitIndex;
+					// Adds the scroll offset before dividing, so the index counts from the first
+					// item and not from the first visible one.
+					if ((hitIndex = (byte) ((Screen.overlayLayer.x + Game.pointerX - popupX2) / cellSize2)) >= 0
+							&& hitIndex < items.size()) {
+						// Tapping the item that is already chosen equips it; tapping another only
+						// moves the cursor.
+						if (hitIndex == columnIndex)
+							dropButton.activate();
+						else {
+							columnIndex = hitIndex;
+							counter = 0;
+
+						}
+						overlay = null;
+					}
+					Game.pointerPressed = false;
+				} else if (!Game.pointerInside(0, Game.screenHeight - Game.softkeyHeight, Game.screenWidth, Game.softkeyHeight)) {
+					popupButton.activate();
+					Game.pointerPressed = false;
+				}
+		} else {
+			if (overlay != null && Game.pointerInside(overlay.x, overlay.y, overlay.width, overlay.height)) {
+				overlay.handlePointer();
+				handled = true;
+			}
+			if (Game.pointerWithin(gridX, gridY, cellSize2 * columns, cellSize2 * rows) && !handled) {
+				Game.pointerPressed = false;
+				byte hitIndex;
+				if ((hitIndex = (byte) ((Game.pointerX - gridX) / cellSize2
+						+ (Game.pointerY - gridY) / cellSize2 * columns)) >= 0
+						&& hitIndex < slotCount) {
+					// Tapping the selected slot again opens its picker; tapping another only
+					// selects it.
+					if (hitIndex == selected)
+						useButton.activate();
+					else {
+						selected = hitIndex;
+						counter = 0;
+
+					}
+					overlay = null;
+					if (mode != 1)
+						mode = 1;
+				}
+			}
+		}
+		super.handleBackOrTouch();
+	}
+}

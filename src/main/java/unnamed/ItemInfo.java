@@ -1,0 +1,286 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ScaledGraphics;
+
+import java.util.Hashtable;
+
+public final class ItemInfo
+{
+    public static Hashtable registry = new Hashtable();
+    public int tier;
+    public String name;
+    public String description;
+    public byte slot;
+    public byte iconId;
+    public byte quality;
+    public short value;
+    public short requiredLevel;
+    public FrameData[] effects;
+    private String[] cachedLines;
+    
+    public final void drawIcon(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2, int paramInt3)
+    {
+        ImageEntry imageEntry = ImageCache.getItemImage((short)(this.iconId));
+        if (imageEntry.image != null)
+        {
+        	paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 3);
+        	return;
+        }
+        paramMGraphics.drawRegion(ButtonBar.sprite8, 0, Game.animTick % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
+    }
+
+    public final String[] getDescriptionLines()
+    {
+    	if (this.cachedLines == null)
+        {
+        	// Below the required level only the requirement line and the description are shown,
+        	// and cached.
+        	if (GameWorld.player.level < this.requiredLevel)
+        	{
+        		String[] descriptionLines = Drawing.instance.wrapText(this.description, 
+        				BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
+        		this.cachedLines = new String[1 + descriptionLines.length];
+        		if (GameWorld.player.level < this.requiredLevel)
+        		{
+        			this.cachedLines[0] = Codes.REQUIRES_LEVEL + Codes.COLON + this.requiredLevel;
+        		}
+        		for (int i = 1; i < this.cachedLines.length; i++)
+                {
+                    this.cachedLines[i] = descriptionLines[i - 1];
+                }
+        		return this.cachedLines;
+        	}
+        	
+        	int level = 0;
+        	
+            if (Hero.unitLevels[this.tier] > 0)
+            {
+            	level = Hero.unitLevels[this.tier] + Hero.unitTierOffsets[this.tier];
+            }
+            
+            // Effect row is hero level plus offset minus one, clamped to 0; tier 0 and levels from
+            // 15 up use row 0, so effects needs at least 15 rows where tiers apply.
+            if ((level -= 1) < 0)
+            {
+            	level = 0;
+            }
+            if (this.tier == 0 || level >= 15)
+            {
+            	level = 0;
+            }
+            
+            FrameData match = this.effects[level];
+            
+            int keypoint = 0;
+            if (match.left > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.height > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.flags > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.top > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.right > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.bottom > 0)
+            {
+            	keypoint++;
+            }
+            
+            if (match.width > 0)
+            {
+            	keypoint++;
+            }
+            
+            // Counts the positive stats first so the array has no empty slots; the fill below must
+            // test the same seven fields.
+            String[] stats = new String[keypoint];
+            
+            keypoint = 0;
+            if (match.left > 0)
+            {
+            	stats[keypoint++] = Codes.ATTACK + match.left;
+            }
+            if (match.width > 0)
+            {
+            	// Times are stored in milliseconds and shown in whole seconds, e.g. 2500 shows as
+            	// 2s; percentages are tenths, so 125 shows 12%.
+            	stats[keypoint++] = Codes.SPEED + (match.width / 1000) + "s";
+            }
+            if (match.height > 0)
+            {
+            	stats[keypoint++] = Codes.DURATION + (match.height / 1000) + "s";
+            }
+            if (match.flags > 0)
+            {
+            	stats[keypoint++] = Codes.RANGE + match.flags;
+            }
+            if (match.top > 0)
+            {
+            	stats[keypoint++] = Codes.COOLDOWN + (match.top / 1000) + "s";
+            }
+            if (match.right > 0)
+            {
+            	stats[keypoint++] = Codes.CRIT + (match.right / 10) + "%";
+            }
+            if (match.bottom > 0)
+            {
+            	stats[keypoint++] = Codes.DODGE + (match.bottom / 10) + "%";
+            }
+        	
+        	String[] desc1 = this.buildLines(level, Hero.unitLevels[this.tier] == 0);
+        	this.cachedLines = new String[desc1.length + stats.length + 
+        	                              match.parts.length];
+        	
+        	int i = 0;
+        	
+            for (int j = 0; j < desc1.length; j++)
+            {
+            	String s = desc1[j];
+            	this.cachedLines[i] = s;
+            	i++;
+            }
+            
+            for (int j = 0; j < stats.length; j++)
+            {
+            	String s = stats[j];
+            	this.cachedLines[i] = s;
+            	i++;
+            }
+            
+            for (int j = 0; j < match.parts.length; j++)
+            {
+            	this.cachedLines[i] = ShopItem.statNames[match.parts[j].statId] + 
+						": " + ShopItem.formatValue(ShopItem.statTypes[match.parts[j].statId], 
+								match.parts[j].amount);
+            	i++;
+            }
+        }
+    	// Cached until invalidateLines clears it, so level changes need that call to show up.
+    	return this.cachedLines;
+    }
+
+    private String[] buildLines(int paramInt, boolean paramBoolean)
+    {
+        String[] descriptionLines = null;
+        int i = 0;
+        
+        descriptionLines = Drawing.instance.wrapText(this.description, 
+        		BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
+        // Rarity line plus the wrapped description, then the optional lines below
+        int j = i + (1 + descriptionLines.length);
+        
+        // The count here must mirror the lines added below, or the array has null slots or
+        // overflows.
+        if (paramBoolean)
+        {
+        	j++;
+		}
+		else if ((Hero.unitLevels[this.tier] < 10) && (this.tier != 0))
+        {
+			j++;
+		}
+		
+		if (this.slot == 1)
+        {
+			j++;
+		}
+		
+		if (this.effects[paramInt].socketCount > 0)
+        {
+			j++;
+		}
+		
+		String[] combinedLines = new String[j];
+		
+		j = 0;
+		
+		if (paramBoolean)
+		{
+			combinedLines[j++] = Codes.NONE;
+		}
+		else if ((Hero.unitLevels[this.tier] < 10) && (this.tier != 0))
+		{
+			combinedLines[j++] = Codes.VALUE + this.effects[paramInt].offsetX;
+		}
+		
+		// The rarity token depends on slot: 1 and 2 pick other labels, anything else keeps the
+		// default.
+		String token = "[" + Codes.OPEN + Codes.NORMAL + "]";
+		
+		if (this.slot == 1)
+        {
+            token = "[" + Codes.OPEN + Codes.RARE + "]";
+        }
+        else if (this.slot == 2)
+        {
+            token = "[" + Codes.OPEN + Codes.EPIC + "]";
+        }
+		
+		combinedLines[j++] = token;
+		
+		for (i = 0; i < descriptionLines.length; i++)
+		{
+			combinedLines[j++] = descriptionLines[i];
+		}
+		
+		if (this.slot == 1)
+        {
+			String qualityLabel = Codes.QUALITY +" : ";
+			
+			switch (quality)
+			{
+			case 0:
+				qualityLabel += Codes.COMMON;
+				break;
+			case 1:
+				qualityLabel += Codes.UNCOMMON;
+				break;
+			case 2:
+				qualityLabel += Codes.RARE_Q;
+				break;
+			case 3:
+				qualityLabel += Codes.LEGENDARY;
+				break;
+			}
+			
+			combinedLines[j++] = qualityLabel;
+        }
+		
+		if (this.effects[paramInt].socketCount > 0)
+        {
+			// Last line, so the index is not advanced.
+			combinedLines[j] = Codes.SOCKET + this.effects[paramInt].socketCount;
+        }
+		
+        return combinedLines;
+    }
+
+    /**
+     * Clears every cached description so the next call rebuilds it with current levels.
+     */
+    public static void invalidateLines()
+    {
+    	for (int i = 0; i < ItemCatalog.itemRegistry.size(); i++)
+    	{
+    		ItemInfo item = (ItemInfo)ItemCatalog.itemRegistry.get(i);
+    		item.cachedLines = null;
+    	}
+    }
+}

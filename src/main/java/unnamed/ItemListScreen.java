@@ -1,0 +1,821 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class ItemListScreen extends Screen
+{
+
+    /**
+     * Lazily creates one shared instance. Callers that use the public constructor directly get a
+     * separate screen that this method never returns.
+     */
+    public static ItemListScreen getInstance()
+    {
+        if (instance == null)
+        {
+            return instance = new ItemListScreen();
+        } else
+        {
+            return instance;
+        }
+    }
+
+    public ItemListScreen()
+    {
+        // Positions and the row count stay zero until open() sizes the panel from the current
+        // screen dimensions.
+        top = 0;
+        visibleRows = 0;
+        left = 0;
+        top = 0;
+        int night[][] = {
+            {
+                6, 20
+            }, {
+                22, 18
+            }, {
+                38, 20
+            }, {
+                14, 8
+            }, {
+                30, 8
+            }
+        };
+        
+        // Each Widget's second argument is the action code handed to onAction, or to onResize for
+        // -1. Passing this makes this screen receive the callback. Back has no target and relies
+        // on the -1 path in onResize.
+        backAction = new Widget(Codes.BACK, -1);
+        useAction = (new Widget(Codes.USE, 1, this));
+        selectAction = new Widget(Codes.SELECT, 3, this);
+        tradeAction = new Widget(Codes.TRADE, 4, this);
+        levelDownAction = new Widget(Codes.LEVEL_DOWN, 5, this);
+        levelUpAction = new Widget(Codes.LEVEL_UP, 6, this);
+        closeAction = new Widget(Codes.OK, 0, this);
+        // Shares the label of closeAction but dispatches code 2, which opens the actions dialog
+        // rather than closing.
+        equipAction = new Widget(Codes.OK, 2, this);
+        skillAction = new Widget(Codes.SKILL, 7, this);
+        skillAction2 = new Widget(Codes.SKILL_ALT, 8, this);
+        // Shares the TRADE label with tradeAction, but code 10 is the shop buy request and code 4
+        // is the trade request.
+        buyAction = new Widget(Codes.TRADE, 10, this);
+        sellAction = new Widget(Codes.SELL, 11, this);
+        dropAction = (new Widget(Codes.DROP, 12, this));
+        unequipAction = new Widget(Codes.UNEQUIP, 13, this);
+    }
+
+    public final void activate()
+    {
+        // Remembers the screen that was current as the successor, so Back can return to it.
+        activateFrom(GameState.currentScreen);
+    }
+
+    /**
+     * Must run after items is filled. The scroll bounds, visible range and highlight are all
+     * computed from items.size() here.
+     */
+    public final void open(byte newMode)
+    {
+        mode = newMode;
+        // Mode 2 uses taller 70 px rows. Every other mode uses 50 px.
+        rowHeight = 50;
+        if (mode == 2)
+        {
+            rowHeight = 70;
+        }
+        // The panel takes three quarters of the width and four fifths of the height, clamped to
+        // 160..280 by 210..280. For example, a 320x240 screen gives width 240, and the height of
+        // 48<<2 = 192 is raised to 210.
+        width = GameState.screenWidth / 4 * 3;
+        height = GameState.screenHeight / 5 << 2;
+        if (width < 160)
+        {
+            width = 160;
+        } else
+        if (width > 280)
+        {
+            width = 280;
+        }
+        if (height < 210)
+        {
+            height = 210;
+        } else
+        if (height > 280)
+        {
+            height = 280;
+        }
+        left = GameState.centerX - width / 2;
+        top = GameState.centerY - height / 2;
+        selected = 0;
+        // Two extra rows are kept beyond what fits, so partly visible rows at both edges still
+        // draw while scrolling. With a header of 30 and 50 px rows: (210-30)/50 + 3 = 6.
+        visibleRows = (height - GameState.headerHeight) / rowHeight + 3;
+        if (items.size() > 0)
+        {
+            updateHighlight();
+            // The maximum scroll is the list height minus the visible body plus a 10 px margin. It
+            // can be negative for short lists.
+            overlayLayer.setBounds(0, items.size() * rowHeight - height + GameState.headerHeight + 10, 0, 0);
+            scroller = new ScrollBar(left, top, width, height, rowHeight, 0, overlayLayer.maxY);
+            firstRow = 0;
+            // endRow is exclusive and never exceeds the item count. firstRow..endRow is the only
+            // range drawn.
+            endRow = visibleRows;
+            if (endRow > items.size())
+            {
+                endRow = items.size();
+            }
+            showActions();
+        }
+        // In touch mode Back becomes a close icon in the panel's top-right corner instead of a
+        // softkey.
+        if (GameState.touchMode)
+        {
+            backAction.setTarget(left + width - 12, top + 10, Resources.closeIcon, "");
+        }
+        rightButton = backAction;
+    }
+
+    public final void onResize(int action, int index)
+    {
+        switch(action)
+        {
+        // Back from a screen whose successor is the home screen reactivates home relative to
+        // home's own successor. This keeps home's return chain rather than pointing it back at
+        // this list.
+        case -1:
+            if (successor == GameState.homeScreen)
+            {
+                successor.activateFrom(successor.successor);
+            } else
+            {
+                successor.activate();
+            }
+            break;
+        
+        }
+        super.onResize(action, index);
+    }
+
+    public final void onAction(int action, int value)
+    {
+        switch (action)
+        {
+
+            // Code 0 works on sharedItems, not items. It sends the selected name with opcode 3 and
+            // removes that entry locally. The selection steps back one so it stays in range after
+            // removal. The softkeys are cleared once the list is empty.
+            case 0:
+            {
+                Creature creature = (Creature)sharedItems.get(selected);
+                PacketSender.getInstance().sendByteString((byte)3, creature.name);
+                sharedItems.remove(selected);
+                if (selected > 0)
+                {
+                    selected--;
+                }
+                if (sharedItems.size() == 0)
+                {
+                    leftButton = null;
+                    middleButton = null;
+                }
+                GameState.refresh();
+                break;
+            }
+            case 1:
+            {
+                Creature creature1;
+                // Entries with kind -1 are header rows. They carry no item and are skipped by
+                // every per-item action.
+                if ((creature1 = (Creature)items.get(selected)) != null && creature1.kind != -1)
+                {
+                    GameState.itemMenu.open(creature1.name, "", "", (byte)0, true);
+                    GameState.dismiss();
+                }
+                break;
+            }
+
+            case 2:
+                GameState.pushDialog(Codes.ACTIONS, closeAction);
+                break;
+
+            case 3:
+                // Builds the per-selection popup from the mode. Modes 0 and 1 give equip actions,
+                // 4 and 5 give member actions, and 3 gives shop actions. Other modes show nothing.
+                if (mode == 1 || mode == 0)
+                {
+                	ItemListScreen self = this;
+            		ObjectList menu = new ObjectList();
+            		if (self.mode == 0)
+            		{
+            		    menu.add(self.useAction);
+            		    menu.add(self.equipAction);
+            		    menu.add(self.unequipAction);
+            		}
+                	Creature creature1;
+                	// Trade is offered only for category-1 entries that are not headers and do not
+                	// carry the player's own name.
+                	if (self.selected >= 0 && self.selected < self.items.size() && 
+                	            		(creature1 = (Creature)self.items.get(self.selected)) != null && 
+                	            		creature1.category == 1 && 
+                	            		creature1.kind != -1 && 
+                	            		creature1.name.compareTo(GameWorld.player.name) != 0)
+                	{
+                		menu.add(self.tradeAction);
+                	}
+                	// A level of 99 hides both level actions. Level 0 hides only level down, and
+                	// negative levels hide level up. For level -3 the label shows 3. For level 1
+                	// the up label shows 3, one above the 1-based current level.
+                	if (self.level != 99)
+                	{
+                		if (self.level != 0)
+                		{
+                			self.levelDownAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(self.level);
+                			menu.add(self.levelDownAction);
+                		}
+                		if (self.level >= 0)
+                		{
+                			self.levelUpAction.text = String.valueOf(Codes.LEVEL_UP) + (self.level + 2);
+                			menu.add(self.levelUpAction);
+                		}
+                	}
+                	GameState.popupMenu.open(menu, 2, Codes.EQUIP_MENU, false, null);
+                }
+                else if (mode == 5 || mode == 4)
+                {
+                	ItemListScreen self = this;
+                	Creature creature1;
+                	// Entries carrying the player's own name get no menu at all in these modes.
+                	if (self.selected >= 0 && self.selected < self.items.size() && 
+                		    		(creature1 = (Creature)self.items.get(self.selected)).name.compareTo(GameWorld.player.name) != 0)
+                		{
+                			ObjectList menu = new ObjectList();
+                			if (self.mode == 4)
+                			{
+                				// Rank 125 unlocks the first skill action and rank 126 the second.
+                				// Drop is always offered in mode 4.
+                				if (GameWorld.player.clan.rank >= 125)
+                				{
+                					menu.add(self.skillAction);
+                					if (GameWorld.player.clan.rank >= 126)
+                					{
+                						menu.add(self.skillAction2);
+                					}
+                				}
+                				menu.add(self.dropAction);
+                			}
+                		    if (creature1 != null && 
+                		                creature1.category == 1 && 
+                		                creature1.kind != -1 && 
+                		                creature1.name.compareTo(GameWorld.player.name) != 0)
+                		            {
+                		                menu.add(self.tradeAction);
+                		                menu.add(self.useAction);
+                		            }
+                			GameState.popupMenu.open(menu, 2, Codes.ITEM_MENU, false, null);
+                		}
+            	}
+            	else if (mode == 3)
+                {
+                	ItemListScreen self = this;
+                	ItemDefinition itemdef;
+                	if (self.selected >= 0 && self.selected < self.items.size())
+                	{
+                		itemdef = (ItemDefinition)self.items.get(self.selected);
+                		// Grade -1 marks a shop header row, which has no buy or sell menu.
+                		if (itemdef.grade != -1)
+                		{
+                			ObjectList menu = new ObjectList();
+                    		menu.add(self.buyAction);
+                    		menu.add(self.sellAction);
+                    		GameState.popupMenu.open(menu, 2, Codes.SHOP_MENU, false, null);
+                		}
+                	}
+                }
+                break;
+
+            // Code 9 comes from the rank widgets built in case 7. value is the chosen rank,
+            // 122..126, and it is sent with the selected name.
+            case 9:
+                Creature creature2;
+                if ((creature2 = (Creature)items.get(selected)) != null)
+                {
+                    PacketSender.getInstance().sendByteByteString((byte)4, (byte)value, creature2.name);
+                }
+                GameState.showMessage(Codes.CONFIRM);
+                break;
+
+            case 4:
+                Creature creature3;
+            	// Bounds are checked before get(), because touch input can leave selected past the
+            	// end of a shrunken list.
+            	if (this.selected >= 0 && this.selected < this.items.size())
+            		if ((creature3 = (Creature)items.get(selected)) != null && creature3.kind != -1)
+            		{
+            			PacketSender.getInstance().sendStringByte(creature3.name, (byte)0);
+            		}
+                break;
+
+            case 5:
+                // Level down sends abs(level) - 1. For level -3 that sends 2, matching the number
+                // shown on the label.
+                PacketSender.getInstance().sendByteE((byte)(MathUtil.abs(level) - 1));
+                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                break;
+
+            case 6:
+                // Level up sends abs(level + 1). For level 1 that sends 2.
+                PacketSender.getInstance().sendByteE((byte)MathUtil.abs(level + 1));
+                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                break;
+
+            case 7:
+            {
+            	ItemListScreen self = this;
+            	Creature creature;
+            	if (self.selected >= 0 && self.selected < self.items.size())
+            		if ((creature = (Creature)self.items.get(self.selected)) != null)
+            		{
+            			ObjectList menu = new ObjectList();
+            			// Each rank tier unlocks the lower target ranks too. Rank 127 offers 126
+            			// down to 122, rank 126 offers 125 down, and rank 125 offers 124 down to
+            			// 122.
+            			if (GameWorld.player.clan.rank == 127)
+            			{
+            				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, self));
+            			}
+            			if (GameWorld.player.clan.rank >= 126)
+            			{
+            				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, self));
+            			}
+            			if (GameWorld.player.clan.rank >= 125)
+            			{
+            				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, self));
+            				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, self));
+            				menu.add(new Widget(Codes.FUSE_LABELS[5], 9, 122, self));
+            			}
+            			GameState.popupMenu.open(menu, 2, creature.name, false, null);
+            		}
+                break;
+            }
+
+            case 8:
+                Creature creature4;
+                if ((creature4 = (Creature)items.get(selected)) != null)
+                {
+                    PacketSender.getInstance().sendStringOp18((byte)18, creature4.name);
+                }
+                break;
+
+            case 10:  
+                ItemDefinition itemdef;
+                if ((itemdef = (ItemDefinition)items.get(selected)) != null && (itemdef.grade != -1))
+                {
+                    PacketSender.getInstance().sendByteShortAlt((byte)15, itemdef.spriteId);
+                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                }
+                break;
+
+            default:
+                break;
+            case 11:
+                ItemDefinition itemdef2;
+                if ((itemdef2 = (ItemDefinition)items.get(selected)) != null && (itemdef2.grade != -1))
+                {
+                    PacketSender.getInstance().sendByteShortAlt((byte)13, itemdef2.spriteId);
+                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                }
+                break;
+
+            case 12:
+                Creature creature5;
+                if ((creature5 = (Creature)items.get(selected)) != null)
+                {
+                    PacketSender.getInstance().sendStringOp14((byte)14, creature5.name);
+                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                }
+                break;
+
+            case 13:
+                // Unequip sends opcode 4 with an empty name and no item field, so the server acts
+                // without a selected entry.
+                PacketSender.getInstance().sendByteString((byte)4, "");
+                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                break;
+        }
+    }
+
+    public final void render(ScaledGraphics graphics)
+    {
+        // The previous screen is drawn first, so this panel overlays it.
+        if (successor != null)
+        {
+            successor.render(graphics);
+        }
+        // Only the underlying screen is drawn when another screen sits on top of this one.
+        if(GameState.currentScreen != this) return;
+       
+	        GameState.render(graphics);
+	        ButtonBar.drawTitledPanel(graphics, left, top, width, height, title);
+	        // From here on, coordinates are relative to the panel body below the header. The clip
+	        // keeps rows from drawing over the title.
+	        graphics.translate(left, top + GameState.headerHeight);
+	        graphics.setClip(3, 0, width, height - GameState.headerHeight);
+	        if (items == null)
+	        {
+	            return;
+	        }
+	        if (items.size() > 0)
+	        {
+	            if (mode != 3)
+	            {
+	                drawItems(graphics, 5);
+	            } else
+	            {
+	                graphics.setColor(0xff9c8c77);
+	                // The highlight is placed before the scroll translate, so it subtracts the
+	                // scroll offset itself. Row rectangles are inset 1 px to leave room for the
+	                // divider line.
+	                graphics.fillRect(3, -overlayLayer.y + 5 + selected * rowHeight + 1, width - 6, rowHeight - 1);
+	                graphics.translate(0, -overlayLayer.y);
+	                // Drawing starts at the first visible row's offset, so skipped rows still
+	                // count toward y.
+	                int off = 5 + firstRow * rowHeight;
+	                for (int index = firstRow; index < endRow; index++)
+	                {
+	                    ItemDefinition itemDefinition;
+	                    if ((itemDefinition = (ItemDefinition)items.get(index)).grade == -1)
+	                    {
+	                        Drawing.plainFont.drawString(graphics, itemDefinition.upperName, 20, off + 5, 0);
+	                        off += rowHeight;
+	                    } else
+	                    {
+	                        ImageEntry entry;
+	                        if ((entry = ImageCache.getPetImage(itemDefinition.typeId)).image != null)
+	                        {
+	                            graphics.drawImage(entry.image, 9, off + 11, 3);
+	                        }
+	                        // The entry whose upperName matches the player's clan name is drawn
+	                        // with a shadow to mark the player's own clan.
+	                        if (GameWorld.player.clan != null && GameWorld.player.clan.clanName.compareTo(itemDefinition.upperName) == 0)
+	                        {
+	                            ButtonBar.drawShadowText(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
+	                        } else
+	                        {
+	                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
+	                        }
+	                        Drawing.outlineFont.drawString(graphics, itemDefinition.description, 10, off + 20, 0);
+	                        // Grades 0..3 use named labels. Higher grades are shown as a 1-based
+	                        // number.
+	                        if (itemDefinition.grade < 4)
+	                        {
+	                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[itemDefinition.grade]).toString(), 10, off + 35, 0);
+	                        } else
+	                        {
+	                            Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(itemDefinition.grade + 1).toString(), 10, off + 35, 0);
+	                        }
+	                        off += rowHeight;
+	                        // A divider is drawn between rows but not after the last one.
+	                        if (index < items.size() - 1)
+	                        {
+	                            graphics.setColor(ButtonBar.panelColors[4]);
+	                            graphics.fillRect(4, off, width - 8, 1);
+	                        }
+	                    }
+	                }
+	            }
+	        } else if (mode == 0)
+	        {
+	            Drawing.outlineFont.drawString(graphics, Codes.NO_ITEMS_SHOP, width / 2, 5, 2);
+	        } else
+	        {
+	            Drawing.outlineFont.drawString(graphics, Codes.NO_ITEMS, width / 2, 5, 2);
+	        }
+	        // Softkeys and base overlays are drawn only when no popup, dialog, chat or menu covers
+	        // this screen.
+	        if (!GameState.popupMenu.isOpen && GameState.activeDialog == null && GameState.currentScreen == this && !ChatScreen.visible && GameState.activeMenu == null)
+	        {
+	            super.render(graphics);
+	        }
+        
+        
+    }
+
+    /**
+     * i is not used. Layout offsets are fixed in this method.
+     */
+    private void drawItems(ScaledGraphics graphics, int i)
+    {
+        graphics.setColor(0xff9c8c77);
+        graphics.fillRect(3, -overlayLayer.y + 5 + selected * rowHeight + 1, width - 6, rowHeight - 1);
+        graphics.translate(0, -overlayLayer.y);
+        int off = 5 + firstRow * rowHeight;
+        for (int row = firstRow; row < endRow; row++)
+        {
+            // Rows outside the list are skipped, because firstRow and endRow can lag a list that
+            // changed since the last range update.
+            if (row >= 0 && row < items.size())
+            {
+                Creature creature;
+                if ((creature = (Creature)items.get(row)).kind == -1)
+                {
+                    creature.drawName(graphics, 50, off + 5);
+                    off += rowHeight;
+                    if (row < items.size() - 1)
+                    {
+                        graphics.setColor(ButtonBar.panelColors[4]);
+                        graphics.fillRect(4, off, width - 8, 1);
+                    }
+                } else
+                {
+                    creature.drawIcon(graphics, 20, off + 40, 0);
+                    Resources.statusIcons.drawIcon(creature.category != 0 ? 0 : 2, 40, off + 10, 0, 3, graphics);
+                    if (creature.name.compareTo(GameWorld.player.name) == 0)
+                    {
+                        String s = creature.describe(" - ");
+                        int j = 0;
+                        if (creature.clan != null)
+                        {
+                            // A clan tag shifts the player's own name 16 px right to make room for
+                            // the tag.
+                            j = 16;
+                            creature.drawTag(graphics, 59, off + 5 + 6, -1);
+                        }
+                        ButtonBar.drawOutlinedText(graphics, s, 50 + j, off + 5, 0, 0);
+                    } else
+                    {
+                        creature.drawName(graphics, 50, off + 5);
+                    }
+                    int k = 40;
+                    if (row == selected)
+                    {
+                        // the selected row's text scrolls horizontally inside a narrower clip
+                        graphics.setClip(35, overlayLayer.y, width - 40, height - GameState.headerHeight);
+                        k = 40 - highlightPhase;
+                    }
+                    if (mode != 4 && mode != 5)
+                    {
+                        Drawing.outlineFont.drawString(graphics, creature.label, k, off + 20, 0);
+                    } else
+                    {
+                        Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), k, off + 20, 0);
+                        // Member rows assume the creature has a clan, since the rank is read from
+                        // it.
+                        Drawing.outlineFont.drawString(graphics, ItemDefinition.getLabel(creature.clan.rank), k, off + 35, 0);
+                    }
+                    if (mode == 1)
+                    {
+                        if (creature.kind < 4)
+                        {
+                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[creature.kind]).toString(), k, off + 35, 0);
+                        } else
+                        {
+                            Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(creature.kind + 1).toString(), k, off + 35, 0);
+                        }
+                    }
+                    if (row == selected)
+                    {
+                        // The wider body clip is restored before the next row is drawn.
+                        graphics.setClip(5, overlayLayer.y, width - 10, height - GameState.headerHeight);
+                    }
+                    off += rowHeight;
+                    if (row < items.size() - 1)
+                    {
+                        graphics.setColor(ButtonBar.panelColors[4]);
+                        graphics.fillRect(4, off, width - 8, 1);
+                    }
+                }
+            }
+        }
+
+
+    }
+
+    /**
+     * This is the per-frame tick. It also ticks the successor, so the screen underneath keeps
+     * animating.
+     */
+    public final void reset()
+    {
+        successor.reset();
+        if (highlightLimit > 0)
+        {
+            // The highlighted text scrolls 2 px per frame and restarts once it passes
+            // highlightLimit.
+            highlightPhase += 2;
+            if (highlightPhase > highlightLimit)
+            {
+                highlightPhase = 0;
+            }
+        }
+        if (items.size() > 0)
+        {
+            if (GameState.touchMode && scroller != null)
+            {
+                scroller.tick();
+            } else
+            {
+                overlayLayer.tickBounded();
+            }
+            // The visible range is recomputed only while scrolling is still moving toward its
+            // target.
+            if (overlayLayer.y != overlayLayer.targetY)
+            {
+                updateVisibleRange();
+                return;
+            }
+        } else
+        if (middleButton != null || leftButton != null)
+        {
+            middleButton = null;
+            leftButton = null;
+            return;
+        }
+    }
+
+    public final void handleKeyInput()
+    {
+        if (items.size() > 0)
+        {
+            int i = selected;
+            if (GameState.keyStates[2])
+            {
+                selected--;
+                GameState.consumeKey(2);
+            } else if (GameState.keyStates[8])
+            {
+                selected++;
+                GameState.consumeKey(8);
+            }
+            // The selection is clamped to 0..size-1. Moving keeps the selected row about
+            // mid-panel, 40 px below centre after the header.
+            selected = ButtonBar.clamp(selected, items.size() - 1, false);
+            if (i != selected)
+            {
+                updateHighlight();
+                overlayLayer.setTarget(0, selected * rowHeight - height / 2 + 40 + GameState.headerHeight);
+            }
+        }
+        super.handleKeyInput();
+    }
+
+    public final void handleTouch()
+    {
+        if (items.size() > 0)
+        {
+            if (GameState.isPointerInside(left, top + GameState.headerHeight, width, height - GameState.headerHeight))
+            {
+                int k;
+                // The row is picked from the pointer y plus the scroll offset, relative to the
+                // body top. Tapping the already selected row fires the select action instead of
+                // reselecting it.
+                if ((k = ((Screen.overlayLayer.y + GameState.pointerY) - top) - GameState.headerHeight) / rowHeight >= 0 && k / rowHeight < items.size())
+                {
+                    GameState.inputConsumed = false;
+                    if (k / rowHeight != selected)
+                    {
+                        selected = k / rowHeight;
+                        updateHighlight();
+                    } else
+                    {
+                        selectAction.activate();
+                    }
+                } else
+                {
+                    selected = 0;
+                }
+                GameState.inputConsumed = false;
+            }
+            if (GameState.touchMode && scroller != null)
+            {
+                scroller.drag();
+                Screen.overlayLayer.y = scroller.offset;
+            }
+        }
+        super.handleTouch();
+    }
+
+    public final void updateVisibleRange()
+    {
+        // One row above the viewport is included. When the end would pass the list, the window
+        // shifts back so it stays full, but it never starts below zero. For example, y 120 with 50
+        // px rows gives firstRow 1.
+        firstRow = overlayLayer.y / rowHeight - 1;
+        if (firstRow < 0)
+        {
+            firstRow = 0;
+        }
+        if ((endRow = firstRow + visibleRows) > items.size())
+        {
+            endRow = items.size();
+            firstRow = endRow - visibleRows;
+            if (firstRow < 0)
+            {
+                firstRow = 0;
+            }
+        }
+    }
+
+    public final void updateHighlight()
+    {
+        // Bails out on an empty list or an invalid selection, since get() would fail.
+        if (items == null || selected == -1 || selected > items.size() - 1)
+        {
+            return;
+        }
+        highlightPhase = 0;
+        String text = "";
+        int margin = 40;
+        if (mode == 3)
+        {
+            ItemDefinition itemDefinition;
+            if ((itemDefinition = (ItemDefinition)items.get(selected)).grade != -1)
+            {
+                text = itemDefinition.description;
+            }
+            margin = 20;
+        } else
+        {
+            Creature creature;
+            text = (creature = (Creature)items.get(selected)).label;
+        }
+        if (mode == 2)
+        {
+            margin = 50;
+        }
+        // The overflow is the text width beyond the row width minus the margin, plus 5. When
+        // positive, 25 px of pause is added. For example, 300 px of text in a 240 px row with a 40
+        // px margin gives 105 + 25 = 130. A value of zero or less disables scrolling.
+        if ((highlightLimit = Drawing.metrics.measure(text) - (width - margin) + 5) > 0)
+        {
+            highlightLimit += 25;
+        }
+    }
+
+    public final void showActions()
+    {
+        // In touch mode rows are tapped directly, so no select or use softkeys are set.
+        if (items.size() > 0 && !GameState.touchMode)
+        {
+            leftButton = selectAction;
+            if (mode == 0)
+            {
+                middleButton = useAction;
+            }
+        }
+    }
+
+    /**
+     * Call this after items changes while the screen is open, so the scroll limit and bar match
+     * the new count.
+     */
+    public final void rebuildScroller()
+    {
+        overlayLayer.setBounds(0, items.size() * rowHeight - height + GameState.headerHeight + 10, 0, 0);
+        scroller = new ScrollBar(left, top, width, height, rowHeight, 0, overlayLayer.maxY);
+    }
+
+    private static ItemListScreen instance;
+    public ObjectList items = new ObjectList();
+    public static ObjectList sharedItems = new ObjectList();
+    public static boolean loaded = false;
+    private int selected;
+    private int highlightPhase;
+    private int highlightLimit;
+    private int rowHeight = 50;
+    private int visibleRows;
+    private int firstRow;
+    private int endRow;
+    private int left;
+    private int top;
+    private int width;
+    private int height;
+    private ScrollBar scroller;
+    public String title;
+    public byte level;
+    public byte mode;
+    private Widget useAction;         
+    private Widget selectAction;      
+    private Widget tradeAction;       
+    private Widget backAction;        
+    private Widget levelDownAction;   
+    private Widget levelUpAction;     
+    private Widget closeAction;       
+    private Widget equipAction;       
+    private Widget skillAction;       
+    private Widget skillAction2;      
+    private Widget buyAction;        
+    private Widget sellAction;        
+    private Widget dropAction;        
+    private Widget unequipAction;       
+
+
+    static
+    {
+        new ObjectList();
+        loaded = false;
+    }
+}

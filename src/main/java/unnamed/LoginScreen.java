@@ -1,0 +1,469 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.Fonts;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+import com.dorverio.knight.TextBox;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class LoginScreen extends Screen {
+    private int topOffset = 0;
+    public int mode = 0;
+    private int spacing = 10;
+    private int panelHeight;
+    private int panelWidth;
+    private int panelY;
+    private static boolean firstRun = true;
+    private static byte serverIndex = 0;
+    public static TextBox userField;
+    public static TextBox passField;
+    private Widget logoItem;
+    private Widget loginMenu;
+    private Widget registerMenu;
+    private Widget backItem;
+    private Widget guestItem;
+    private Widget gameItem;
+    private Widget serverItem;
+    private Widget registerItem;
+    private Widget loginSubmenu;
+    private Widget hintItem;
+    private Widget versionItem;
+    public static byte currentScreenType = 1;
+    public static Bitmap font;
+    private String[] infoLines;
+    public static String customServer = null;
+    private DialogBox ipDialog;
+
+
+    public LoginScreen() {
+        if (Game.screenHeight < 240) {
+            this.topOffset = 10;
+        }
+        this.panelY = Game.centerY - 30 + this.topOffset;
+        if (Game.screenHeight - this.panelY < 160) {
+            this.panelY = Game.screenHeight - 160 + this.topOffset;
+        }
+        if (Game.isTouch) {
+            this.panelWidth = Game.centerX;
+            this.spacing = 10;
+        } else {
+            this.panelWidth = Game.screenWidth / 2;
+        }
+        if (this.panelWidth < 130) {
+            this.panelWidth = 130;
+        }
+        userField = new TextBox(Game.centerX - this.panelWidth / 2 + 15, this.panelY + this.spacing + this.spacing / 2, this.panelWidth - 30);
+        userField.setLabel(Text.username);
+        passField = new TextBox(Game.centerX - this.panelWidth / 2 + 15, this.panelY + (this.spacing << 1) + this.spacing / 2 + userField.height, this.panelWidth - 30);
+        passField.setLabel(Text.password);
+        passField.setInputMode(2);
+        if (!Game.isTouch) {
+            userField.setFocused(true);
+        }
+        this.logoItem = new Widget(Text.login, 0);
+        this.loginMenu = new Widget(Text.signIn, 0, this);
+        this.serverItem = new Widget(Text.backToLogin, 0, this);
+        this.registerMenu = new Widget(Text.signUp, 1, this);
+        this.guestItem = new Widget(Text.register, 1, this);
+        new Widget(Text.menuLabel, 0);
+        this.gameItem = new Widget(new StringBuffer(String.valueOf(Text.exit)).append(" Game").toString(), -1, this);
+        this.backItem = new Widget(Text.menu, 1);
+        this.registerItem = new Widget(Text.register, 2, this);
+        this.loginSubmenu = new Widget(Text.register, 2);
+        this.hintItem = new Widget(Text.forgotPassword, 2);
+        new Widget(Text.changeServer, 3);
+        new Widget("ku Lam", 6);
+        this.versionItem = new Widget(Text.lowGraphics, 7);
+        if (Game.screenHeight < 240) {
+            this.topOffset = -15;
+        }
+        this.infoLines = Fonts.primary.splitLines(Text.registerInfo, this.panelWidth - 20);
+        this.computePanel(false);
+    }
+
+    public final void onShow() {
+        super.onShow();
+        if (firstRun) {
+            byte[] record = MathUtil.loadRecord("local_server");
+            byte[] data;
+            if (record != null && (data = MathUtil.loadRecord("local_server")) != null) {
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+                try {
+                    serverIndex = input.readByte();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (MathUtil.loadRecord("user_pass") != null) {
+                try {
+                    loadCredentials();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.mode = 1;
+                Game.showLoading();
+                sendLogin();
+            } else {
+                this.mode = 0;
+                ObjectList items = new ObjectList();
+                items.add(this.loginMenu);
+                items.add(this.registerMenu);
+                Game.showMenu(Text.welcome, items);
+            }
+        } else {
+            this.mode = 1;
+        }
+        if (!Game.isTouch) {
+            userField.setFocused(true);
+        }
+        passField.setFocused(false);
+        TextInput.active = false;
+        firstRun = false;
+        this.updateLayout();
+    }
+
+    private static void sendLogin() {
+        Network.getInstance().login(userField.getText(), passField.getText(), AppInfo.version, "0", "0", "0", -1, (byte) -1);
+        if (AssetCache.entries == null || SpriteCache.entries == null) {
+            Network.getInstance().request((byte) 61);
+        }
+    }
+
+    public final void onSoftKey(int index, int param) {
+        switch (index) {
+            case 0:
+                if (userField.getText().length() != 0 && passField.getText().length() != 0) {
+                    Game.showLoading();
+                    sendLogin();
+                    return;
+                }
+                Game.showMessage(Text.enterCredentials);
+                return;
+            case 1:
+                {
+                    ObjectList items = new ObjectList();
+                    if (this.mode == 1) {
+                        items.add(this.guestItem);
+                        items.add(this.hintItem);
+                        if (Game.lowDevice) {
+                            this.versionItem.label = new StringBuffer(String.valueOf(Text.lowModeOnPrefix)).append(Text.lowGraphics).toString();
+                        } else {
+                            this.versionItem.label = new StringBuffer(String.valueOf(Text.lowModeOffPrefix)).append(Text.lowGraphics).toString();
+                        }
+                        items.add(this.versionItem);
+                    } else if (this.mode == 2) {
+                        items.add(this.serverItem);
+                    }
+                    items.add(this.gameItem);
+                    Game.menu.show(items, 2, Text.menuTitle, false, null);
+                    return;
+                }
+            case 2:
+                {
+                    if (userField.getText().equals("")) {
+                        Game.showMessage(Text.usernameEmpty);
+                        return;
+                    }
+                    if (passField.getText().equals("")) {
+                        Game.showMessage(Text.passwordEmpty);
+                        return;
+                    }
+                    if (userField.getText().length() < 5) {
+                        Game.showMessage(Text.usernameTooShort);
+                        return;
+                    }
+                    String error = null;
+                    boolean isPhone;
+                    // A numeric user name is a phone number, anything else must look like an e-mail
+                    try {
+                        Long.parseLong(userField.getText());
+                        if (userField.getText().length() < 8 || userField.getText().length() > 12
+                                || !userField.getText().startsWith("0") && !userField.getText().startsWith("84")) {
+                            error = Text.invalidPhone;
+                        }
+                        isPhone = true;
+                    } catch (Exception e) {
+                        if (userField.getText().indexOf("@") == -1 || userField.getText().indexOf(".") == -1) {
+                            error = Text.invalidEmail;
+                        }
+                        isPhone = false;
+                    }
+                    if (error != null) {
+                        Game.showMessage(error);
+                        return;
+                    }
+                    Game.showConfirm(new StringBuffer(String.valueOf(Text.confirmRegister)).append("\n").append(isPhone ? Text.phoneLabel : Text.emailLabel).append(userField.getText())
+                            .append("\n").append(Text.password).append(": ").append(passField.getText()).toString(), this.registerItem);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void onMenuItem(int index, int param) {
+        switch (index) {
+            case 0:
+                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                break;
+            case 2:
+                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                break;
+            case 3:
+                {
+                    if (++serverIndex > 2) {
+                        serverIndex = 0;
+                    }
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream output = new DataOutputStream(bytes);
+                    try {
+                        output.writeByte(serverIndex);
+                        MathUtil.saveRecord("local_server", bytes.toByteArray());
+                        output.close();
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+            case 4:
+                this.ipDialog = new DialogBox();
+                this.ipDialog.open("Nh\u1eadp IP \u0111i ku", new Widget("ok", 5, this), false, "Lam");
+                Game.dialog = this.ipDialog;
+                break;
+            case 6:
+                Game.manager.switchTo(Game.secondaryScreen);
+                break;
+            case 7:
+                {
+                    int value = (Game.lowDevice = !Game.lowDevice) ? 1 : 0;
+                    byte[] data = {(byte) value};
+                    try {
+                        MathUtil.saveRecord("isLowDevice", data);
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                }
+            case 8:
+                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                break;
+            default:
+                break;
+        }
+        super.onMenuItem(index, param);
+    }
+
+    public final void onAction(int index, int param) {
+        switch (index) {
+            case -1:
+                Game.showConfirm(Text.exitConfirm, new Widget(Text.exit, 6, this));
+                break;
+            case 0:
+                this.mode = 1;
+                Game.closeDialog();
+                this.updateLayout();
+                break;
+            case 1:
+                this.mode = 2;
+                Game.closeDialog();
+                this.updateLayout();
+                break;
+            case 2:
+                if (!Connection.getInstance().isConnected()) {
+                    Game.showLoading();
+                }
+                Network.getInstance().register(userField.getText(), passField.getText());
+                Game.showMessage(Text.registering);
+                break;
+            case 5:
+                customServer = this.ipDialog.input.getText().trim();
+                Game.closeDialog();
+                break;
+            case 6:
+                AppInfo.quit();
+                break;
+            default:
+                break;
+        }
+        super.onAction(index, param);
+    }
+
+    public final void paint(ScaledGraphics graphics) {
+        Background.draw(graphics);
+        graphics.drawImage(font, Game.centerX, Game.centerY - 75, 3);
+        switch (this.mode) {
+            case 1:
+            case 2:
+                Panel.draw(graphics, Game.centerX - this.panelWidth / 2, this.panelY, this.panelWidth, this.panelHeight, true, (byte) 0);
+                if (this.mode == 2) {
+                    for (int i = 0; i < this.infoLines.length; i++) {
+                        Fonts.primary.drawString(graphics, this.infoLines[i], Game.centerX, this.panelY + (userField.height << 1) + this.spacing * 3 + 2 + i * Game.lineHeight, 2);
+                    }
+                }
+                userField.draw(graphics);
+                passField.draw(graphics);
+                break;
+            default:
+                break;
+        }
+        Game.drawOverlay(graphics);
+        Fonts.secondary.drawString(graphics, "Beta test", Game.screenWidth - 2, 2, 1);
+        Fonts.tertiary.drawString(graphics, new StringBuffer("version: ").append(AppInfo.version).toString(), Game.screenWidth - 2, 12, 1);
+        super.paint(graphics);
+    }
+
+    public final void update() {
+        if (this.mode != 0) {
+            userField.update();
+            passField.update();
+        }
+        Background.update();
+    }
+
+    public final void updateKeys() {
+        // Keys 8 and 2 move the focus between the two fields
+        if (Game.keys[8]) {
+            if (userField.isFocused()) {
+                userField.setFocused(false);
+                if (!Game.isTouch) {
+                    passField.setFocused(true);
+                }
+            } else if (passField.isFocused()) {
+                if (!Game.isTouch) {
+                    userField.setFocused(true);
+                }
+                passField.setFocused(false);
+            }
+            Game.clearKey(8);
+        } else if (Game.keys[2]) {
+            if (userField.isFocused()) {
+                userField.setFocused(false);
+                if (!Game.isTouch) {
+                    passField.setFocused(true);
+                }
+            } else if (passField.isFocused()) {
+                if (!Game.isTouch) {
+                    userField.setFocused(true);
+                }
+                passField.setFocused(false);
+            }
+            Game.clearKey(2);
+        }
+        if (!Game.isTouch) {
+            if (userField.isFocused()) {
+                this.centerCommand = userField.getCommand();
+            } else if (passField.isFocused()) {
+                this.centerCommand = passField.getCommand();
+            } else {
+                this.centerCommand = null;
+            }
+        }
+        super.updateKeys();
+    }
+
+    public final void updatePointer() {
+        if (this.mode != 0) {
+            userField.handlePointer();
+            passField.handlePointer();
+        }
+        super.updatePointer();
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (userField.isFocused()) {
+            userField.keyPressed(keyCode);
+        } else if (passField.isFocused()) {
+            passField.keyPressed(keyCode);
+        }
+        super.keyPressed(keyCode);
+    }
+
+    public static void saveCredentials() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
+        try {
+            output.writeUTF(userField.getText());
+            output.writeUTF(passField.getText());
+            MathUtil.saveRecord("user_pass", bytes.toByteArray());
+            output.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void loadCredentials() throws IOException {
+        byte[] data = MathUtil.loadRecord("user_pass");
+        if (data == null) {
+            return;
+        }
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+        userField.setText(input.readUTF());
+        passField.setText(input.readUTF());
+    }
+
+    public final void updateLayout() {
+        switch (this.mode) {
+            case 0:
+                if (Game.screenHeight < 240) {
+                    this.topOffset = 10;
+                }
+                userField.setFocused(false);
+                passField.setFocused(false);
+                break;
+            case 1:
+                if (!Game.isTouch) {
+                    userField.setFocused(true);
+                    passField.setFocused(false);
+                }
+                this.leftCommand = this.backItem;
+                this.rightCommand = this.logoItem;
+                this.computePanel(false);
+                if (Game.screenHeight < 240) {
+                    this.topOffset = 10;
+                    return;
+                }
+                break;
+            case 2:
+                if (Game.screenHeight < 240) {
+                    this.topOffset = 10;
+                }
+                if (!Game.isTouch) {
+                    userField.setFocused(true);
+                    passField.setFocused(false);
+                }
+                this.leftCommand = this.backItem;
+                this.rightCommand = this.loginSubmenu;
+                this.computePanel(true);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void computePanel(boolean showInfo) {
+        this.panelHeight = (userField.height << 1) + (this.spacing << 2);
+        if (Game.isTouch) {
+            this.panelHeight += Widget.buttonHeight + 3;
+        }
+        if (showInfo) {
+            this.panelHeight += this.infoLines.length * Game.lineHeight;
+        }
+        if (Game.isTouch) {
+            // Place the touch button at the bottom of the panel, kept on screen
+            int buttonY;
+            if ((buttonY = this.panelY + this.panelHeight - Widget.buttonHeight / 2 - this.spacing) + Widget.buttonHeight / 2 > Game.screenHeight) {
+                buttonY = Game.screenHeight - Widget.buttonHeight / 2;
+            }
+            this.logoItem.placeAt(Game.centerX, buttonY, null, this.logoItem.label);
+            this.loginSubmenu.placeAt(Game.centerX, buttonY, null, this.loginSubmenu.label);
+            this.backItem.placeAt(20, Game.screenHeight - 20, Icons.menu, "");
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class MiniMapPopup extends Screen {
+
+    private int currentWidth;
+
+    private int currentHeight;
+
+    private int targetWidth;
+
+    private int targetHeight;
+
+    private int stepX;
+    
+    private int stepY;
+
+    private Scroller viewport = new Scroller();
+    
+    // -1 expanding, 0 open, 1 collapsing, 2 closed
+    private byte state = -1;
+    
+    private Widget blinkEffect;
+
+    private Bitmap miniMapImage;
+
+    private int cellSize;
+
+    public static MiniMapPopup getInstance() {
+        if(GameState.miniMapPopup == null) {
+            GameState.miniMapPopup = new MiniMapPopup();
+        }
+        return GameState.miniMapPopup;
+    }
+
+    public final void activate() {
+        successor = GameState.screenManager;
+
+        MiniMapPopup popup = (MiniMapPopup) this;
+        popup.blinkEffect = new Widget(Strings.title, -1, popup);
+        popup.currentWidth = GameState.collapsedSize.width;
+        popup.currentHeight = GameState.collapsedSize.height;
+        popup.targetWidth = GameState.currentLevel.widthTiles;
+        popup.targetHeight = GameState.currentLevel.heightTiles;
+
+        if(popup.targetWidth > GameState.screenWidth - GameState.margin) {
+            popup.targetWidth = GameState.screenWidth - GameState.margin;
+        }
+
+        if(popup.targetHeight > GameState.screenHeight - GameState.margin) {
+            popup.targetHeight = GameState.screenHeight - GameState.margin;
+        }
+        
+        // Each step is a fifth of the gap, so expansion takes about five frames; for a 40-tile
+        // target from 10, the step is 6. Integer division can make it 0 when the gap is under 5,
+        // and the open state is then never reached.
+        popup.stepX = (popup.targetWidth - popup.currentWidth) / 5;
+        popup.stepY = (popup.targetHeight - popup.currentHeight) / 5;
+
+        // Compact layout draws its own bitmap at 3 pixels per tile, while the other layout reuses
+        // the shared map image at the renderer's scale.
+        if(GameState.compactLayout) {
+            popup.cellSize = 3;
+            popup.miniMapImage = MiniMapRenderer.renderMap(popup.cellSize);
+        } else {
+            popup.cellSize = MiniMapRenderer.scale;
+            popup.miniMapImage = MiniMapRenderer.mapImage;
+        }
+
+        // Reset to expanding every time so that reopening animates from the collapsed size again.
+        popup.state = -1;
+        super.activate();
+    }
+
+    public final void onHover(int x, int y) {
+        // Only x == -1 starts collapsing, and only from the fully open state, so a request made
+        // mid-animation is ignored.
+        switch(x) {
+            case -1:
+                if(state == 0) {
+                    state = 1;
+                }
+            break;
+            default:
+            break;
+        }
+    }
+
+    public final void render(ScaledGraphics graphics) {
+        successor.render(graphics);
+
+        if(GameState.compactLayout) {
+            // Compact layout anchors the box to the top-right corner. The other layout anchors it
+            // to the bottom-right, 3 pixels in from the edge and 23 above the bottom.
+            graphics.translate(GameState.screenWidth - (currentWidth * cellSize), 0);
+        } else {
+            graphics.translate(GameState.screenWidth - (currentWidth * cellSize) -3, GameState.screenHeight - 23 - (currentHeight * cellSize));
+        }
+
+        // Three nested rectangles, each 1 pixel smaller, form a three-colour frame that sits
+        // outside the clipped map area.
+        graphics.setColor(0xFF742812);
+        graphics.fillRect(-3, -3, currentWidth * cellSize + 6, currentHeight * cellSize + 6);
+        graphics.setColor(0xFFF8D36C);
+        graphics.fillRect(-2, -2, currentWidth * cellSize + 4, currentHeight * cellSize + 4);
+        graphics.setColor(0xFF481810);
+        graphics.fillRect(-1, -1, currentWidth * cellSize + 2, currentHeight * cellSize + 2);
+        graphics.setClip(0, 0, (currentWidth * cellSize), (currentHeight * cellSize));
+
+        if(miniMapImage != null) { graphics.drawImage(miniMapImage, 0, 0, 0); }
+
+        Creature followCamera;
+        int camera;
+
+        if(Config.mode == 2) {
+            for(camera = 0; camera < GameWorld.units.size(); camera++) {
+                if((followCamera = (Creature) GameWorld.units.get(camera)).kind == 1) {
+                    // Both frames 9 and 10 are drawn at the same spot for every unit of kind 1.
+                    ButtonBar.panelTwo.drawFrame(9, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+                    ButtonBar.panelTwo.drawFrame(10, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+                }
+            }
+        }
+
+        for(camera = 0; camera < MiniMapRenderer.markers.size(); camera++) {
+            Marker marker = (Marker) MiniMapRenderer.markers.get(camera);
+            ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * cellSize, (marker.y / Config.tileSize) * cellSize, 0, 3, graphics);
+        }
+       
+        ButtonBar.panelTwo.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * cellSize, (GameWorld.player.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+       
+        graphics.setColor(0xFF0000FF);
+        if(Hero.mapLayer != null) {
+            for(camera = 0; camera < Hero.mapLayer.entries.size(); camera++) {
+                ItemData item = (ItemData) Hero.mapLayer.entries.get(camera);
+                // Entries carrying the player's own name are skipped, because the player is drawn
+                // separately above.
+                if(item.label.compareTo(GameWorld.player.name) != 0) {
+                    if (item.tier == GameState.currentLevel.id) {
+                        ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * cellSize, (item.count / Config.tileSize) * cellSize, 0, 3, graphics);
+                    }
+                }
+            }
+        }
+
+         if(MiniMapRenderer.cursorMarker != null) {
+            if(MiniMapRenderer.cursorMarker.levelId == GameState.currentLevel.id) {
+                int x = MiniMapRenderer.cursorMarker.x;
+                int y = MiniMapRenderer.cursorMarker.y;
+                // The cursor is clamped to 3 pixels inside the visible box so it stays on screen
+                // even when its target is off the map area.
+                if(x < viewport.x + 3) { x = viewport.x + 3; }
+                if(x > viewport.x +  currentWidth * cellSize - 3) { x = viewport.x + currentWidth * cellSize - 3; }
+                if(y < viewport.y + 3) { y = viewport.y + 3; }
+                if(y > viewport.y + currentHeight * cellSize - 3) { y = viewport.y + currentHeight * cellSize - 3; }
+                WorldMapScreen.mapImage.drawFrame((GameState.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
+            }
+        }
+    }
+
+    public final void reset() {
+         // Closing releases the rendered image and hands control back to the underlying screen.
+         if(state == 2) {
+            miniMapImage = null;
+            successor.activate();
+        } else if(state == 1) {
+            if(currentWidth > GameState.collapsedSize.width) {
+                // Collapsing moves at twice the expansion step, so it finishes in roughly half the
+                // frames.
+                currentWidth -= stepX << 1;
+                if(currentWidth <= GameState.collapsedSize.width) {
+                    currentWidth = GameState.collapsedSize.width;
+                    // Whichever axis reaches the collapsed size first sets the state. The other
+                    // axis may still be above its collapsed size when the popup closes.
+                    state = 2;
+                }
+            }
+            if(currentHeight > GameState.collapsedSize.height) {
+                currentHeight -= stepY << 1;
+                if(currentHeight <= GameState.collapsedSize.height) {
+                    currentHeight = GameState.collapsedSize.height;
+                    state = 2;
+                }
+            }
+        } else {
+            if(currentWidth < targetWidth) {
+                currentWidth += stepX;
+                if(currentWidth >= targetWidth) {
+                    currentWidth = targetWidth;
+                    // State becomes 0 as soon as either axis reaches its target, and the other
+                    // axis then stops growing because the expanding branch no longer runs.
+                    state = 0;
+                }
+            }
+            if(currentHeight < targetHeight) {
+                currentHeight += stepY;
+                if(currentHeight >= targetHeight) {
+                    currentHeight = targetHeight;
+                    state = 0;
+                }
+            }
+        }
+
+        successor.reset();
+        // Only the first pressed key is consumed each frame; it triggers the blink effect and is
+        // cleared.
+        for(int i = 0; i < GameState.pressed.length; i++) {
+            if(GameState.pressed[i]) {
+                blinkEffect.activate();
+                GameState.clearPressed(i);
+                return;
+            }
+        }
+    }
+
+    public final void handleTouch() {
+        if(GameState.dragging) {
+            blinkEffect.activate();
+        }
+    }
+
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import com.dorverio.knight.Actor;
+import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+import javax.microedition.lcdui.Image;
+
+public final class MiniMapRenderer {
+
+    public int width;
+
+    public int height;
+
+    /**
+     * Map pixels per tile: 1 by default, 2 when both screen sides exceed 200, and 3 when both
+     * exceed 300.
+     */
+    public static int scale;
+
+    public Scroller viewport = new Scroller();
+    
+    public static Bitmap mapImage;
+
+    static {
+        scale = 1;
+    }
+    public static ObjectList markers = new ObjectList();
+
+    public static Particle cursorMarker;
+
+    public MiniMapRenderer() {
+        int[] palette = {0xFF0FF5ED, 0xFFF5E707, 0xFFBAB9A3, 0xFFEE1635};
+    }
+
+    public final void layout() {
+        if(GameState.screenWidth > 300 && GameState.screenHeight > 300) {
+            scale = 3;
+        } else if(GameState.screenWidth > 200 && GameState.screenHeight > 200) {
+            scale = 2;
+        }
+
+         // The visible window is at most 25 by 20 tiles, shrunk to fit smaller levels.
+         width = 25;
+        height = 20;
+        if(width > GameState.currentLevel.widthTiles) {
+            width = GameState.currentLevel.widthTiles;
+        }
+        if(height > GameState.currentLevel.heightTiles) {
+            height = GameState.currentLevel.heightTiles;
+        }
+        if(GameState.compactLayout) {
+            Resources.miniMapX = GameState.screenWidth - GameState.collapsedSize.width * scale - 55;
+        }
+        // The scroll limits are the level size minus the window, and the start position centres
+        // the window on the player's tile. All values are in map pixels, so they are multiplied by
+        // scale.
+        viewport.setBounds((GameState.currentLevel.widthTiles - width) * scale, (GameState.currentLevel.heightTiles - height) * scale, (GameWorld.player.posX / Config.tileSize - width / 2) * scale, (GameWorld.player.posY / Config.tileSize - height / 2) * scale);
+         mapImage = renderMap(scale);
+    }
+
+    public final void paint(ScaledGraphics graphics) {
+        graphics.setColor(0xFF742812);
+        graphics.fillRect(-3, -3, (width * scale) + 6, (height * scale) + 6);
+        graphics.setColor(0xFFF8D36C);
+        graphics.fillRect(-2, -2, (width * scale) + 4, (height * scale) + 4);
+        graphics.setColor(0xFF481810);
+        graphics.fillRect(-1, -1, (width * scale) + 2, (height * scale) + 2);
+        graphics.setClip(0, 0, (width * scale), height * scale);
+        // Translate happens after the clip is set, so the frame and clip stay fixed while the map
+        // content scrolls underneath.
+        graphics.translate(-viewport.x, -viewport.y);
+
+        if(mapImage != null) { graphics.drawImage(mapImage, 0, 0, 0); }
+
+        Creature followCamera;
+        int camera;
+
+        if(Config.mode == 2) {
+            for(camera = 0; camera < GameWorld.units.size(); camera++) {
+                if((followCamera = (Creature) GameWorld.units.get(camera)).kind == 1) {
+                    ButtonBar.panelTwo.drawFrame(11, (followCamera.posX / Config.tileSize) * scale, (followCamera.posY / Config.tileSize) * scale, 0, 3, graphics);
+                }
+            }
+        }
+        for(camera = 0; camera < markers.size(); camera++) {
+            Marker marker = (Marker) markers.get(camera);
+            ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * scale, (marker.y / Config.tileSize) * scale, 0, 3, graphics);
+        }
+
+        ButtonBar.panelTwo.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * scale, (GameWorld.player.posY / Config.tileSize) * scale, 0, 3, graphics);
+
+        graphics.setColor(0xFF0000FF);
+        if(Hero.mapLayer != null) {
+        for(camera = 0; camera < Hero.mapLayer.entries.size(); camera++) {
+            ItemData item = (ItemData) Hero.mapLayer.entries.get(camera);
+            if(item.label.compareTo(GameWorld.player.name) != 0) {
+                if (item.tier == GameState.currentLevel.id) {
+                    ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
+                }
+            }
+        }
+        }
+        if(cursorMarker != null) {
+            if(cursorMarker.levelId == GameState.currentLevel.id) {
+                int x = cursorMarker.x;
+                int y = cursorMarker.y;
+                if(x < viewport.x + 3) { x = viewport.x + 3; }
+                if(x > viewport.x + width * scale - 3) { x = viewport.x + width * scale - 3; }
+                if(y < viewport.y + 3) { y = viewport.y + 3; }
+                if(y > viewport.y + height * scale - 3) { y = viewport.y + height * scale - 3; }
+                WorldMapScreen.mapImage.drawFrame((GameState.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
+            }
+        }
+    }
+
+    public static void addMarker(Marker marker) {
+        Creature creature;
+        // Quest lists are checked in order: active, then pending, then registered, then completed.
+        // Pending sets state 3 unconditionally, while the last two lists only upgrade state 0 to
+        // 2.
+        if((creature = Creature.findByIdKind(marker.id, (byte) 2)) != null) {
+          Creature target = (Creature) creature;
+             for(int i = 0; i < Quest.activeQuests.size(); i++) {
+                Quest quest = (Quest) Quest.activeQuests.get(i);
+                if(quest.slot == target.id) {
+                    if(target.questState == 0 || target.questState == 2) {
+                        target.questState = 1;
+                    }
+                }
+            }
+            for(int i = 0; i < Quest.pendingQuests.size(); i++) {
+                Quest quest = (Quest) Quest.pendingQuests.get(i);
+                if(quest.levelId == target.id) {
+                    target.questState = 3;
+                }
+            }
+            for(int i = 0; i < Quest.questRegistry.size(); i++) {
+                Quest quest = (Quest) Quest.questRegistry.get(i);
+                if(quest.levelId == target.id) {
+                    if(target.questState == 0) {
+                        target.questState = 2;
+                    }
+                }
+            }
+            for(int i = 0; i < Quest.completedQuests.size(); i++) {
+                Quest quest = (Quest) Quest.completedQuests.get(i);
+                if(quest.levelId == target.id) {
+                    if(target.questState == 0) {
+                        target.questState = 2;
+                    }
+                }
+            }
+         // The marker's kind takes the creature's final quest state, which selects frame 4 + kind
+         // when the marker is drawn.
+         marker.kind = creature.questState;
+         markers.add(marker);
+        }
+    }
+
+    public static void addMarkerById(int id, byte id2) {
+        Creature creature;
+        if((creature = Creature.findByIdKind(id, (byte) 1)) != null) {
+            Marker marker = new Marker(id, creature.posX, creature.posY);
+            marker.kind = 8;
+            // A marker with the same id and kind 8 is moved in place instead of being added again,
+            // which avoids duplicates.
+            for(int i = 0; i < markers.size(); i++) {
+                Marker existing = (Marker) markers.get(i);
+                if(existing.id == id) {
+                    if(existing.kind == marker.kind) {
+                        ((Marker) existing).x = marker.x;
+                        ((Marker) existing).y = marker.y;
+                        return;
+                    }
+                }
+            }
+            markers.add(marker);
+        }
+    }
+
+    public static void setCursor(int x, int y, int worldId) {
+        if(cursorMarker == null) {
+            cursorMarker = new Particle();
+        }
+        // Centres the cursor within its tile cell; for scale 3, x is 153 - 1 = 152.
+        cursorMarker.x = 51 * scale - scale / 2;
+        cursorMarker.y = 2 * scale - scale / 2;
+        cursorMarker.levelId = worldId;
+    }
+
+    public static Bitmap renderMap(int scale1) {
+        int width = GameState.currentLevel.widthTiles * scale1;
+        int height = GameState.currentLevel.heightTiles * scale1;
+
+        Bitmap bitmap = new Bitmap();
+        // Bitmap dimensions are multiplied by the graphics scale factor, so every coordinate below
+        // is multiplied the same way.
+        bitmap.image = Image.createImage(width * ScaledGraphics.scale, height * ScaledGraphics.scale);
+        Actor actor = new Actor();
+        actor.graphics = bitmap.image.getGraphics();
+
+        if(GameState.theme != null) {
+            actor.graphics.setColor(GameState.theme.backgroundColor);
+            actor.graphics.fillRect(0, 0, bitmap.image.getWidth(), bitmap.image.getHeight());
+        }
+
+        for(int x = 0; x < GameState.currentLevel.widthTiles; x++) {
+            for(int y = 0; y < GameState.currentLevel.heightTiles; y++) {
+                int code;
+                // Tile values are 1-based and 0 means empty, so code is value - 1 and only
+                // non-negative codes are drawn. Each tile's image is taken from a column of the
+                // sheet, at a row offset of code * 3.
+                if((code = GameState.currentLevel.tiles[y * GameState.currentLevel.widthTiles + x] - 1) > -1) {
+                    actor.graphics.drawRegion(Config.tileSheet.image, 0 * ScaledGraphics.scale, code * 3 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, 0, x * scale1  * ScaledGraphics.scale, y * scale1  * ScaledGraphics.scale, 0);
+                }
+            }
+        }
+
+        for(int i = 0; i < Config.particles.size(); i++) {
+            Particle effect = (Particle) Config.particles.get(i);
+            actor.graphics.setColor(0xFF5DEEFF);
+            switch (effect.direction) {
+                // Each particle becomes a 1 by 4 cell bar; directions 0 and 1 are vertical, 2 and
+                // 3 horizontal, and the offsets centre the bar around the particle's position.
+                case 0:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale);break;
+
+                case 1:actor.graphics.fillRect(((effect.x * scale1 / Config.tileSize)) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale);break;
+
+                case 2:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize) * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale);break;
+
+                case 3:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize) * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale);break;
+
+            }
+        }
+
+        return bitmap;
+    }
+}

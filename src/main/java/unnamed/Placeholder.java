@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Has no state; both constructors ignore their arguments.
+ */
+public final class Placeholder {
+
+    public Placeholder() {
+    }
+
+    public Placeholder(int first, int second) {
+    }
+}

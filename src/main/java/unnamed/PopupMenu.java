@@ -1,0 +1,1483 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+
+public final class PopupMenu extends ButtonBar
+{
+    public void openSimple(ObjectList options, int anchorMode, String title, boolean multiSelect, ObjectList creatures)
+    {
+        shown = false;
+        closeTimer = 0;
+        textBox = null;
+        rightButton = null;
+        popupMode = 0;
+        isMultiSelect = multiSelect;
+        creatureList = creatures;
+        cursorIndex = 0;
+        // A multi-select popup needs at least one creature to show; with none it returns early and
+        // shown stays false.
+        if(isMultiSelect && (creatureList == null || creatureList.size() == 0))
+        {
+            return;
+        }
+        popupTitle = title;
+        hovered = false;
+        selectedIndex = 0;
+        anchor = anchorMode;
+        // Empty or null options leave the popup hidden; the fields set above are kept.
+        if(options == null || options.size() == 0)
+        {
+            return;
+        }
+        items = options;
+        isShown = true;
+        if(anchor == -1)
+        {
+            // The close entry is appended to the caller's list itself, so the list passed in grows
+            // by one and the loop below also measures the close label.
+            items.add(new Widget(GameStrings.closeLabel, 1, this));
+            popupWidth = 0;
+            cellHeight = 60;
+            columnCount = 60;
+            for(int i = 0; i < options.size(); i++)
+            {
+                Widget widget = (Widget)options.get(i);
+                int labelWidth = Drawing.labelMeasurer.width(widget.tooltip);
+                // Labels wider than a cell, minus 8 pixels of margin, are wrapped into lines that
+                // render2 stacks vertically.
+                if(labelWidth > cellHeight - 8)
+                {
+                    widget.optionLines = Drawing.labelWrapper.wrap(widget.tooltip, cellHeight - 8);
+                }
+            }
+
+            // In this horizontal layout rowCount holds the strip's width, one cell per option,
+            // capped at the screen width less 2. cellHeight and columnCount hold cell width and
+            // height here.
+            rowCount = options.size() * cellHeight - 1;
+            if(rowCount > GameState.screenWidth - 2)
+            {
+                rowCount = GameState.screenWidth - 2;
+            }
+            popupX = GameState.centerX - rowCount / 2;
+            if(popupX < 1)
+            {
+                popupX = 1;
+            }
+            popupY = GameState.screenHeight - columnCount - (GameState.lineHeight + 1);
+            if(GameState.compact)
+            {
+                popupY -= 3;
+            }
+            popupY += 27;
+            finalY = popupY;
+            // Scroll range is measured against the whole screen width, not the capped strip width.
+            maxScrollX = items.size() * cellHeight - GameState.screenWidth;
+            if(maxScrollX < 0)
+            {
+                maxScrollX = 0;
+            }
+            scrollX = 0;
+            scrollVX = 0;
+            scrollVelX = 50;
+        } else
+        {
+            if(isMultiSelect)
+            {
+                currentChoice = (Creature)creatureList.get(0);
+            }
+            cellHeight = GameState.lineHeight;
+            if(GameState.compact)
+            {
+                cellHeight = 32;
+            }
+            // Rows that fit in three quarters of the screen, less one line for the title, or two
+            // when a creature picker row is also shown.
+            maxVisibleRows = GameState.screenHeight / 4 * 3 / cellHeight - (multiSelect ? 2 : 1);
+            rowCount = GameState.screenWidth / 3;
+            if(rowCount < Drawing.largeFont.width(title) + 30)
+            {
+                rowCount = Drawing.largeFont.width(title) + 30;
+            }
+            popupWidth = GameState.lineHeight;
+            if(isMultiSelect)
+            {
+                popupWidth += cellHeight;
+            }
+            int widest = 120;
+            int padding = 30;
+            if(isMultiSelect)
+            {
+                padding = 50;
+            }
+            for(int i = 0; i < options.size(); i++)
+            {
+                Widget widget = (Widget)options.get(i);
+                int width = Drawing.largeFont.width(widget.tooltip) + padding;
+                if(width > widest)
+                {
+                    widest = width;
+                }
+            }
+
+            if(rowCount < widest)
+            {
+                rowCount = widest;
+            }
+            if(rowCount > GameState.screenWidth)
+            {
+                rowCount = GameState.screenWidth;
+            }
+            scrollX = 0;
+            scrollVX = 0;
+            Widget closeWidget = null;
+            // In compact mode the close button sits in the title bar, placed after layout, instead
+            // of being added as the last list row.
+            if(GameState.compact)
+            {
+                closeWidget = new Widget(GameStrings.closeLabel, 1, this);
+            } else
+            {
+                items.add(new Widget(GameStrings.closeLabel, 1, this));
+            }
+            // Lists longer than the visible rows become scrollable by the overflow; the extra 8
+            // pixels is frame padding.
+            if(options.size() > maxVisibleRows)
+            {
+                columnCount = maxVisibleRows * cellHeight + 8;
+                maxScrollX = (options.size() - maxVisibleRows) * cellHeight;
+            } else
+            {
+                columnCount = options.size() * cellHeight + 8;
+                maxScrollX = 0;
+            }
+            resolvePopupPlacement();
+            finalY = popupY;
+            if(closeWidget != null)
+            {
+                // Placed 11 pixels in from the right edge and centred in the title bar, so it must
+                // come after resolvePopupPlacement has set popupX and popupY.
+                closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + GameState.lineHeight / 2 - 2, Resources.defaultFrame, "");
+                rightButton = closeWidget;
+            }
+        }
+        if(GameState.compact)
+        {
+            // Compact mode starts with nothing highlighted, so a first touch doesn't act on row 0.
+            selectedIndex = -1;
+        }
+        shown = true;
+        resetTouch();
+    }
+
+    public void open(ObjectList options, int reserved, int group, int kind, String title)
+    {
+        shown = false;
+        closeTimer = 0;
+        rightButton = null;
+        textBox = null;
+        isMultiSelect = false;
+        creatureList = null;
+        popupTitle = title;
+        hovered = false;
+        popupMode = 0;
+        selectedIndex = 0;
+        itemGroup = group;
+        itemKind = kind;
+        anchor = 2;
+        isShown = true;
+        items = new ObjectList();
+        cellHeight = GameState.lineHeight;
+        if(GameState.compact)
+        {
+            cellHeight = 32;
+        }
+        maxVisibleRows = GameState.screenHeight / 4 * 3 / cellHeight - 1;
+        rowCount = GameState.screenWidth / 3;
+        popupWidth = cellHeight;
+        int widest = 120;
+        // The title's width plus 30 sets the minimum panel width, with 120 as the floor.
+        if(120 < Drawing.largeFont.width(title) + 30)
+        {
+            widest = Drawing.largeFont.width(title) + 30;
+        }
+        for(int i = 0; i < options.size(); i++)
+        {
+            Widget widget = (Widget)options.get(i);
+            // Options are copied as kind-2 widgets, so every row reaches onHover case 2 and sends
+            // its index instead of running the original widget.
+            Widget copy = new Widget(widget.tooltip, 2, this);
+            int width = Drawing.largeFont.width(widget.tooltip) + 20;
+            if(width > widest)
+            {
+                widest = width;
+            }
+            items.add(copy);
+        }
+
+        Widget closeWidget = null;
+        if(GameState.compact)
+        {
+            closeWidget = new Widget(GameStrings.closeLabel, 1, this);
+        } else
+        {
+            items.add(new Widget(GameStrings.closeLabel, 1, this));
+        }
+        rowCount = widest;
+        if(rowCount > GameState.screenWidth)
+        {
+            rowCount = GameState.screenWidth;
+        }
+        // Counts the appended close row when a non-compact layout checks whether the list must
+        // scroll.
+        if(items.size() > maxVisibleRows)
+        {
+            columnCount = maxVisibleRows * cellHeight + 8;
+            maxScrollX = (items.size() - maxVisibleRows) * cellHeight;
+        } else
+        {
+            columnCount = items.size() * cellHeight + 8;
+            maxScrollX = 0;
+        }
+        scrollX = 0;
+        scrollVX = 0;
+        resolvePopupPlacement();
+        finalY = popupY;
+        if(closeWidget != null)
+        {
+            closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + GameState.lineHeight / 2 - 2, Resources.defaultFrame, "");
+            rightButton = closeWidget;
+        }
+        if(GameState.compact)
+        {
+            selectedIndex = -1;
+        }
+        shown = true;
+        resetTouch();
+    }
+
+    public void open(ObjectList buttons, String text, int kind, byte code, boolean noCloseButton, int textFlags)
+    {
+        shown = false;
+        closeTimer = 0;
+        rightButton = null;
+        popupMode = 1;
+        cursorIndex = 0;
+        popupTitle = text;
+        hovered = false;
+        isMultiSelect = false;
+        itemKind = kind;
+        lastItemKind = kind;
+        itemCode = code;
+        itemTextFlags = textFlags;
+        selectedIndex = 0;
+        if(buttons != null && buttons.size() != 0)
+        {
+            items = buttons;
+        } else
+        {
+            items = new ObjectList();
+        }
+        isShown = true;
+        cellHeight = GameState.lineHeight;
+        if(GameState.compact)
+        {
+            cellHeight = 32;
+        }
+        maxVisibleRows = 0;
+        // Message box width is the screen less 10, capped at 300; text is wrapped 20 narrower to
+        // allow 10 pixels of margin on each side.
+        rowCount = GameState.screenWidth - 10;
+        if(rowCount > 300)
+        {
+            rowCount = 300;
+        }
+        lines = Drawing.textWrapper.wrap(text, rowCount - 20);
+        popupWidth = GameState.lineHeight;
+        scrollX = 0;
+        scrollVX = 0;
+        int lineCount = lines.length;
+        if(!noCloseButton)
+        {
+            items.add(new Widget(GameStrings.closeLabel, 1, this));
+        } else
+        if(lineCount == 1)
+        {
+            lineCount = 2;
+        }
+        // Height: text lines plus two lines of margin, plus one button row for every two buttons,
+        // plus 5 pixels. Example: 3 lines at 10, 3 buttons at 30 gives 50 + 2*35 + 5 = 125.
+        columnCount = (lineCount + 2) * GameState.smallLineHeight + ((items.size() - 1) / 2 + 1) * (Widget.defaultHeight + 5) + 5;
+        maxScrollX = 0;
+        popupX = GameState.centerX - rowCount / 2;
+        popupY = (GameState.screenHeight - columnCount) - 10;
+        finalY = popupY;
+        textBox = new TextScroller();
+        textBox.start(text, 0, popupX + 10, popupY + 10 + GameState.smallLineHeight, rowCount - 20, Drawing.renderer);
+        int count;
+        if((count = items.size()) == 1)
+        {
+            baseX = popupX + rowCount / 2;
+            horizontalGap = 0;
+        } else
+        {
+            horizontalGap = 20;
+            // Two columns centred on the panel: the left button sits half a gap and half a button
+            // width left of centre.
+            baseX = popupX + rowCount / 2 - horizontalGap / 2 - Widget.defaultWidth / 2;
+        }
+        // Buttons are laid out two per row; a third one is centred below
+        for(int i = 0; i < count; i++)
+        {
+            Widget widget = (Widget)items.get(i);
+            if(count == 3 && i == 2)
+            {
+                widget.setTarget(popupX + rowCount / 2, (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.tooltip);
+            } else
+            {
+                widget.setTarget(baseX + i % 2 * (Widget.defaultWidth + horizontalGap), (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.tooltip);
+            }
+            if(i == 0)
+            {
+                widget.selected = true;
+            }
+        }
+
+        if(GameState.compact)
+        {
+            selectedIndex = -1;
+        }
+        shown = true;
+        resetTouch();
+    }
+
+    public void openGoods()
+    {
+        sideLaunch = Resources.sideLayout;
+        transition = 1;
+        shown = false;
+        closeTimer = 0;
+        rightButton = null;
+        popupMode = 2;
+        cursorIndex = 0;
+        popupTitle = "";
+        hovered = false;
+        isMultiSelect = false;
+        selectedIndex = 0;
+        rowCount = GameState.screenWidth - 40;
+        isShown = true;
+        cellHeight = 40;
+        scrollX = 0;
+        scrollVX = 0;
+        animWidth = 0;
+        columnCount = 40;
+        // Number of 40-pixel cells that fit across the screen less a 40-pixel margin, capped at
+        // the button count below.
+        cellWidth = (byte)(rowCount / columnCount);
+        items = new ObjectList();
+        Widget w5 = new Widget(GameStrings.refreshLabel, 3, 2, this);
+        Widget w2 = new Widget(GameStrings.guildLabel, 4, 4, this);
+        Widget w3 = new Widget(GameStrings.eventLabel, 5, 3, this);
+        Widget w4 = new Widget(GameStrings.colorLabel, 6, 0, this);
+        Widget w1 = new Widget(GameStrings.chatLabel, 7, 1, this);
+        Widget w6 = new Widget(GameStrings.soundLabel + "/" + GameStrings.muteLabel, 8, 5, this);
+
+        items.add(w4);
+        items.add(w1);
+        // The clan and map-layer buttons are added only when those exist, so button positions and
+        // the scroll range depend on game state.
+        if(GameWorld.player.clan != null)
+        {
+            Widget clanButton = new Widget(GameStrings.vibrateLabel, 9, 6, this);
+            items.add(clanButton);
+        }
+        if(Hero.mapLayer != null)
+        {
+            Widget clanQuest = new Widget(GameStrings.settingsLabel, 10, 7, this);
+            items.add(clanQuest);
+        }
+        items.add(w5);
+        items.add(w3);
+        items.add(w2);
+        items.add(w6);
+        if(cellWidth > items.size())
+        {
+            cellWidth = items.size();
+        }
+        rowCount = cellWidth * columnCount;
+        maxScrollX = 0;
+        if(!sideLaunch)
+        {
+            popupX = GameState.centerX - rowCount / 2;
+        } else
+        {
+            popupX = 20;
+        }
+        popupY = GameState.screenHeight - 40;
+        finalY = popupY;
+        if(GameState.compact)
+        {
+            selectedIndex = -1;
+        }
+        shown = true;
+        for(int i = 0; i < items.size(); i++)
+        {
+            Widget widget;
+            (widget = (Widget)items.get(i)).setTarget(popupX + columnCount / 2 + i * columnCount, popupY + columnCount / 2, Resources.frames[widget.variant], widget.tooltip, 0, -32);
+        }
+
+        // Extra buttons past the visible cells set the horizontal scroll range; zero when every
+        // button fits.
+        maxScrollX = (items.size() - cellWidth) * columnCount;
+        // Nothing is highlighted when the bar opens, whatever the compact setting.
+        selectedIndex = -1;
+        resetTouch();
+    }
+
+    /**
+     * Called at the end of each open, so no drag, momentum or pending activation carries over from
+     * the previous popup.
+     */
+    private void resetTouch()
+    {
+        for(int i = 0; i < touchHistory.length; i++)
+        {
+            touchHistory[i] = 0;
+        }
+
+        dragCount = 0;
+        lastTouchPos = 0;
+        touching = false;
+        pressedOnScale = false;
+        closeTimer = 0;
+        velocity = 0;
+    }
+
+    private void resolvePopupPlacement()
+    {
+        // Anchor 0 places the popup bottom-left, 1 bottom-right, 2 and 4 centred, 3 top-left. Any
+        // other value keeps the current position.
+        switch(anchor)
+        {
+        case 0:
+            popupX = 2;
+            popupY = (GameState.screenHeight - GameState.lineHeight - columnCount) - 2;
+            if(GameState.compact)
+            {
+                popupY += GameState.lineHeight;
+                return;
+            }
+            break;
+
+        case 1:
+            popupX = (GameState.screenWidth - rowCount) - 2;
+            popupY = (GameState.screenHeight - GameState.lineHeight - columnCount) - 2;
+            if(GameState.compact)
+            {
+                popupY += GameState.lineHeight;
+                return;
+            }
+            break;
+
+        case 2:
+        case 4:
+            popupX = GameState.centerX - rowCount / 2;
+            // Centred vertically, then shifted down by half a row plus 6 pixels.
+            popupY = GameState.screenHeight / 2 - columnCount / 2 - 2 + cellHeight / 2 + 6;
+            return;
+
+        case 3:
+            popupX = 2;
+            popupY = 2;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void onHover(int id, int variant)
+    {
+        switch(id)
+        {
+        case 0:
+            isShown = false;
+            Widget widget;
+            // Hides the popup before running the chosen row's action, so an action that opens a
+            // new popup isn't hidden afterwards.
+            activate(widget = (Widget)items.get(selectedIndex));
+            break;
+
+        case 1:
+            close();
+            break;
+
+        case 2:
+            // Sends the kind, group and index of the chosen row. The values are cast to short and
+            // byte, so group and index must fit in a byte.
+            PacketSender.getInstance().sendShortBytesAlt((short)itemKind, (byte)itemGroup, (byte)selectedIndex);
+            isShown = false;
+            GameState.clicked = false;
+            break;
+
+        case 3:
+            isShown = false;
+            GameWorld.getInstance().refreshButtons();
+            break;
+
+        case 4:
+            isShown = false;
+            GameWorld.getInstance().guildButton.activate();
+            break;
+
+        case 5:
+            isShown = false;
+            GameWorld.getInstance().eventButton.activate();
+            break;
+
+        case 6:
+            isShown = false;
+            GameMenu.colorItem.activate();
+            break;
+
+        // Chat, sound, vibrate and settings leave isShown unchanged, so the bar stays open after
+        // these.
+        case 7:
+            GameWorld.getInstance().chatButton.activate();
+            break;
+
+        case 8:
+            GameMenu.soundItem.activate();
+            break;
+        case 9:
+            GameMenu.vibrateItem.activate();
+            break;
+        case 10:
+            GameWorld.getInstance().settingsButton.activate();
+            break;
+        default:
+            break;
+        }
+        super.onHover(id, variant);
+    }
+
+    public void update()
+    {
+        if(!itemsVisible)
+        {
+            return;
+        }
+        if(!isShown)
+        {
+            return;
+        }
+        boolean flag = false;
+        if(isMultiSelect)
+        {
+            if(GameState.keysDown[2])
+            {
+                flag = true;
+                selectedIndex--;
+                if(selectedIndex < 0)
+                {
+                    // Up and down wrap around the list; left and right move the creature cursor,
+                    // which is clamped and does not wrap.
+                    selectedIndex = items.size() - 1;
+                }
+                GameState.consumeDown(2);
+            } else
+            if(GameState.keysDown[8])
+            {
+                flag = true;
+                selectedIndex++;
+                if(selectedIndex > items.size() - 1)
+                {
+                    selectedIndex = 0;
+                }
+                GameState.consumeDown(8);
+            }
+            int previousCursor = cursorIndex;
+            if(GameState.keysDown[4])
+            {
+                cursorIndex--;
+                GameState.consumeDown(4);
+            }
+            if(GameState.keysDown[6])
+            {
+                cursorIndex++;
+                GameState.consumeDown(6);
+            }
+            // The cursor is clamped to the creature list, and currentChoice changes only when the
+            // cursor actually moves.
+            cursorIndex = clamp(cursorIndex, creatureList.size() - 1, true);
+            if(cursorIndex != previousCursor)
+            {
+                currentChoice = (Creature)creatureList.get(cursorIndex);
+            }
+        } else
+        if(popupMode == 1)
+        {
+            int previousIndex = selectedIndex;
+            if(GameState.keysPressed[4] || GameState.keysPressed[2])
+            {
+                selectedIndex--;
+                GameState.consumePressed(4);
+                GameState.consumePressed(2);
+            } else
+            if(GameState.keysPressed[6] || GameState.keysPressed[8])
+            {
+                selectedIndex++;
+                GameState.consumePressed(6);
+                GameState.consumePressed(8);
+            }
+            // The message-box buttons are clamped rather than wrapped, and exactly the selected
+            // button is flagged.
+            selectedIndex = clamp(selectedIndex, items.size() - 1, false);
+            if(previousIndex != selectedIndex)
+            {
+                for(int i = 0; i < items.size(); i++)
+                {
+                    Widget widget = (Widget)items.get(i);
+                    if(i == selectedIndex)
+                    {
+                        widget.selected = true;
+                        continue;
+                    }
+                    widget.selected = false;
+                }
+
+            }
+            if(GameState.keysPressed[5])
+            {
+                GameState.consumePressed(5);
+                // selectedIndex may be -1 in compact mode, so confirm does nothing until a button
+                // is chosen.
+                if(selectedIndex < items.size() && selectedIndex >= 0)
+                {
+                    ((Widget)items.get(selectedIndex)).activate();
+                }
+            }
+        } else
+        if(popupMode == 0)
+        {
+            if(GameState.keysDown[2] || GameState.keysDown[4])
+            {
+                flag = true;
+                selectedIndex--;
+                if(selectedIndex < 0)
+                {
+                    selectedIndex = items.size() - 1;
+                }
+                GameState.consumeDown(2);
+                GameState.consumeDown(4);
+            } else
+            if(GameState.keysDown[8] || GameState.keysDown[6])
+            {
+                flag = true;
+                selectedIndex++;
+                if(selectedIndex > items.size() - 1)
+                {
+                    selectedIndex = 0;
+                }
+                GameState.consumeDown(6);
+                GameState.consumeDown(8);
+            }
+        }
+        if(flag)
+        {
+            if(anchor == -1)
+            {
+                // Horizontal strip: centre the selected cell on the screen. The value is clamped
+                // to 0..maxScrollX below.
+                scrollX = selectedIndex * cellHeight + cellHeight - GameState.screenWidth / 2;
+            } else
+            {
+                // Vertical list: keep the row below the selection at the middle of the visible
+                // height.
+                scrollX = (selectedIndex + 1) * cellHeight - columnCount / 2;
+            }
+            if(scrollX > maxScrollX)
+            {
+                scrollX = maxScrollX;
+            }
+            if(scrollX < 0)
+            {
+                scrollX = 0;
+            }
+            // At either end of the list the drawn offset jumps straight to the target rather than
+            // easing, so wrapping from last to first doesn't sweep across the whole list.
+            if(selectedIndex == items.size() - 1 || selectedIndex == 0)
+            {
+                scrollVX = scrollX;
+            }
+        }
+        if(popupMode == 0)
+        {
+            if(anchor == -1)
+            {
+                handleHorizontalTouch();
+            } else
+            {
+                // Both confirm keys clear pointer and key state before closing, so the same press
+                // isn't read again by the next screen.
+                if(GameState.keysDown[5])
+                {
+                    GameState.clearPointer();
+                    GameState.clearKeys();
+                    close();
+                    Widget widget1;
+                    activate(widget1 = (Widget)items.get(selectedIndex));
+                } else
+                if(GameState.keysDown[12])
+                {
+                    GameState.clearPointer();
+                    GameState.clearKeys();
+                    close();
+                    Widget widget2;
+                    activate(widget2 = (Widget)items.get(selectedIndex));
+                }
+                if(GameState.clicked && isMultiSelect)
+                {
+                    int previousCursor = cursorIndex;
+                    // 28-pixel touch targets on the left and right arrows of the creature row step
+                    // the cursor.
+                    if(GameState.pointerIn((popupX + 13) - 14, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    {
+                        cursorIndex--;
+                        GameState.clicked = false;
+                    }
+                    if(GameState.pointerIn((popupX + rowCount) - 13 - 14, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    {
+                        cursorIndex++;
+                        GameState.clicked = false;
+                    }
+                    cursorIndex = clamp(cursorIndex, creatureList.size() - 1, true);
+                    if(cursorIndex != previousCursor)
+                    {
+                        currentChoice = (Creature)creatureList.get(cursorIndex);
+                    }
+                }
+                if(GameState.pointerDown)
+                {
+                    if(!touching && GameState.isPressedIn(popupX, popupY, rowCount, columnCount))
+                    {
+                        for(int i = 0; i < touchHistory.length; i++)
+                        {
+                            touchHistory[i] = GameState.pointerY;
+                        }
+
+                        lastTouchPos = GameState.pointerY;
+                        touching = true;
+                        // A press that lands while the list is still coasting only stops the
+                        // motion; pressedOnScale keeps that press from also choosing a row when it
+                        // is lifted.
+                        pressedOnScale = velocity != 0;
+                        velocity = 0;
+                    } else
+                    if(touching)
+                    {
+                        dragCount++;
+                        // A pointer held still for more than five drag ticks picks the row under
+                        // it; lastTouchPos is then set to -1000 so the same hold doesn't select a
+                        // second time.
+                        if(dragCount > 5 && lastTouchPos == GameState.pointerY && !pressedOnScale)
+                        {
+                            lastTouchPos = -1000;
+                            // Row under the pointer in content coordinates. Example: scrollX 64,
+                            // pointer 40 below popupY, cellHeight 32 gives row 3.
+                            selectedIndex = (scrollX + GameState.pointerY - popupY) / cellHeight;
+                        }
+                        int delta;
+                        // Any movement during the drag cancels the highlight, so a scroll never
+                        // ends up activating a row.
+                        if((delta = GameState.pointerY - touchHistory[0]) != 0 && selectedIndex != -1)
+                        {
+                            selectedIndex = -1;
+                        }
+                        for(int i = touchHistory.length - 1; i > 0; i--)
+                        {
+                            touchHistory[i] = touchHistory[i - 1];
+                        }
+
+                        touchHistory[0] = GameState.pointerY;
+                        scrollX -= delta;
+                        if(scrollX < 0)
+                        {
+                            scrollX = 0;
+                        }
+                        if(scrollX > maxScrollX)
+                        {
+                            scrollX = maxScrollX;
+                        }
+                        // Past either end the visual offset follows the finger at half speed,
+                        // giving a rubber-band feel that the easing in tick then undoes.
+                        if(scrollVX < 0 || scrollVX > maxScrollX)
+                        {
+                            delta /= 2;
+                        }
+                        scrollVX -= delta;
+                    }
+                }
+                if(GameState.pointerReleased && touching)
+                {
+                    int delta = GameState.pointerY - touchHistory[0];
+                    GameState.pointerReleased = false;
+                    // A short tap, under 20 pixels of movement, selects the row under the pointer
+                    // and arms closeTimer so the row fires on the next tick.
+                    if(MathUtil.abs(delta) < 20 && MathUtil.abs(GameState.pointerY - lastTouchPos) < 20 && !pressedOnScale && GameState.clicked)
+                    {
+                        velocity = 0;
+                        scrollX = scrollVX;
+                        lastTouchPos = -1000;
+                        selectedIndex = (scrollX + GameState.pointerY - popupY) / cellHeight;
+                        dragCount = 0;
+                        closeTimer = 1;
+                    } else
+                    if(selectedIndex != -1 && dragCount > 5)
+                    {
+                        dragCount = 0;
+                        closeTimer = 1;
+                    } else
+                    if(selectedIndex == -1 && !pressedOnScale)
+                    {
+                        if(scrollVX < 0)
+                        {
+                            scrollX = 0;
+                        } else
+                        if(scrollVX > maxScrollX)
+                        {
+                            scrollX = maxScrollX;
+                        } else
+                        {
+                            // Fling speed from the last few pointer samples
+                            int flick;
+                            // Sum of the last three sample-to-sample moves, which equals pointerY
+                            // minus the oldest sample; a flick only counts when it passes 10
+                            // pixels either way, and any smaller swipe gives no momentum.
+                            if((flick = (GameState.pointerY - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
+                            {
+                                flick = 10;
+                            } else
+                            if(flick < -10)
+                            {
+                                flick = -10;
+                            } else
+                            {
+                                flick = 0;
+                            }
+                            // Negated because dragging the pointer down scrolls the content up;
+                            // times 100 to match the hundredths unit used in tick.
+                            velocity = -flick * 100;
+                        }
+                    }
+                    touching = false;
+                    dragCount = 0;
+                    GameState.pointerReleased = false;
+                }
+            }
+            // A click outside the panel and its title bar, with 5 pixels of slack, dismisses the
+            // popup.
+            if(GameState.clicked && !GameState.pointerIn(popupX - 5, finalY - 5 - popupWidth, rowCount + 10, columnCount + 10 + popupWidth))
+            {
+                close();
+            }
+        } else
+        if(popupMode == 2)
+        {
+            handleHorizontalTouch();
+            if(GameState.clicked && !GameState.pointerIn(popupX - 5, popupY - 5, rowCount + 10, columnCount + 10))
+            {
+                // A click outside starts the closing animation; close() runs when it finishes in
+                // tick.
+                transition = -1;
+            }
+        }
+        super.handleKeyInput();
+    }
+
+    private void handleHorizontalTouch()
+    {
+        if(GameState.pointerDown)
+        {
+            if(!touching && GameState.isPressedIn(popupX, popupY, rowCount, columnCount))
+            {
+                for(int i = 0; i < touchHistory.length; i++)
+                {
+                    touchHistory[i] = GameState.pointerX;
+                }
+
+                lastTouchPos = GameState.pointerX;
+                touching = true;
+                // A press made while the strip is still coasting only stops it and never selects a
+                // cell.
+                pressedOnScale = velocity != 0;
+                velocity = 0;
+            } else
+            if(touching)
+            {
+                dragCount++;
+                if(dragCount > 5 && lastTouchPos == GameState.pointerX && !pressedOnScale)
+                {
+                    lastTouchPos = -1000;
+                    selectedIndex = (scrollX + GameState.pointerX - popupX) / cellHeight;
+                }
+                int delta;
+                if((delta = GameState.pointerX - touchHistory[0]) != 0 && selectedIndex != -1)
+                {
+                    selectedIndex = -1;
+                }
+                for(int i = touchHistory.length - 1; i > 0; i--)
+                {
+                    touchHistory[i] = touchHistory[i - 1];
+                }
+
+                touchHistory[0] = GameState.pointerX;
+                scrollX -= delta;
+                if(scrollX < 0)
+                {
+                    scrollX = 0;
+                }
+                if(scrollX > maxScrollX)
+                {
+                    scrollX = maxScrollX;
+                }
+                if(scrollVX < 0 || scrollVX > maxScrollX)
+                {
+                    delta /= 2;
+                }
+                scrollVX -= delta;
+            }
+        }
+        if(GameState.pointerReleased && touching)
+        {
+            int delta = GameState.pointerX - touchHistory[0];
+            GameState.pointerReleased = false;
+            // A short tap, under 20 pixels of movement, picks the cell under the pointer and arms
+            // closeTimer so it fires on the next tick; unlike the vertical list, no click flag is
+            // needed.
+            if(MathUtil.abs(delta) < 20 && MathUtil.abs(GameState.pointerX - lastTouchPos) < 20 && !pressedOnScale)
+            {
+                velocity = 0;
+                scrollX = scrollVX;
+                lastTouchPos = -1000;
+                // Cell index across the horizontal strip; cellHeight is used here as the cell
+                // width.
+                selectedIndex = (scrollX + GameState.pointerX - popupX) / cellHeight;
+                dragCount = 0;
+                closeTimer = 1;
+            } else
+            if(selectedIndex != -1 && dragCount > 5)
+            {
+                dragCount = 0;
+                closeTimer = 1;
+            } else
+            if(selectedIndex == -1 && !pressedOnScale)
+            {
+                if(scrollVX < 0)
+                {
+                    scrollX = 0;
+                } else
+                if(scrollVX > maxScrollX)
+                {
+                    scrollX = maxScrollX;
+                } else
+                {
+                    int flick;
+                    // Same flick rule as the vertical list, measured on the pointer's x position.
+                    if((flick = (GameState.pointerX - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
+                    {
+                        flick = 10;
+                    } else
+                    if(flick < -10)
+                    {
+                        flick = -10;
+                    } else
+                    {
+                        flick = 0;
+                    }
+                    // Negated and scaled to hundredths of a pixel, as in the vertical list.
+                    velocity = -flick * 100;
+                }
+            }
+            touching = false;
+            dragCount = 0;
+            GameState.pointerReleased = false;
+        }
+    }
+
+    public void render2(ScaledGraphics scaledgraphics)
+    {
+        GameState.resetClip(scaledgraphics);
+        if(!shown)
+        {
+            return;
+        }
+        if(popupMode == 1)
+        {
+            int textX = popupX + 6;
+            int textY = popupY + 8;
+            drawFramedPanel(scaledgraphics, popupX, finalY, rowCount, columnCount, 12);
+            Creature creature;
+            if((creature = Creature.findByIdKind(itemKind, itemCode)) != null)
+            {
+                creature.renderIcon(scaledgraphics, popupX + rowCount - 10, popupY);
+                drawShadowText(scaledgraphics, creature.name, textX + 10, textY, 0);
+                if(textBox != null)
+                {
+                    textBox.drawAligned(scaledgraphics, itemTextFlags);
+                }
+                GameState.resetClip(scaledgraphics);
+                for(int i = 0; i < items.size(); i++)
+                {
+                    Widget widget;
+                    (widget = (Widget)items.get(i)).render(scaledgraphics, widget.x, widget.y);
+                }
+            }
+        } else
+        if(popupMode == 0)
+        {
+            drawFramedPanel(scaledgraphics, popupX - 6, (finalY - popupWidth) - 6, rowCount + 12, columnCount + popupWidth + 12, 0);
+            drawTiledBackground(scaledgraphics, popupX, finalY, rowCount, columnCount, (byte)2);
+            Drawing.smallFont.drawText(scaledgraphics, popupTitle, popupX + rowCount / 2, (finalY - popupWidth) + GameState.lineHeight / 4, 2);
+            if(isMultiSelect)
+            {
+                if(!GameState.compactBorder)
+                {
+                    for(int i = 0; i <= rowCount / 32; i++)
+                    {
+                        if(i < rowCount / 32)
+                        {
+                            scaledgraphics.drawSprite(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (finalY - popupWidth) + GameState.lineHeight + 2, 0);
+                        } else
+                        {
+                            scaledgraphics.drawSprite(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + rowCount) - 32, (finalY - popupWidth) + GameState.lineHeight + 2, 0);
+                        }
+                    }
+
+                } else
+                {
+                    BattleHud.drawBorder(scaledgraphics, popupX, popupY - popupWidth + GameState.lineHeight + 2, rowCount, cellHeight - 4, 1);
+                }
+                if(creatureList.size() > 1)
+                {
+                    scaledgraphics.drawSprite(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - GameState.frameCounter % 3, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2, 3);
+                    scaledgraphics.drawSprite(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + rowCount) - 8) + GameState.frameCounter % 3, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2, 3);
+                }
+                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + rowCount / 2) + 13, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 4 + 3, 2, 2);
+                int halfNameWidth = Drawing.smallFont.width(currentChoice.name) / 2 + 1;
+                currentChoice.renderPortrait(scaledgraphics, (popupX + rowCount / 2) - halfNameWidth - 2, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 4 + 8);
+            }
+            if(!itemsVisible)
+            {
+                return;
+            }
+            if(anchor == -1)
+            {
+                scaledgraphics.setClip(popupX + 2, finalY + 2, rowCount - 4, columnCount - 4);
+                scaledgraphics.translate(-scrollVX, 0);
+                for(int i = 0; i < items.size(); i++)
+                {
+                    if(i == selectedIndex)
+                    {
+                        scaledgraphics.setColor(panelColors[3]);
+                        scaledgraphics.fillRoundRect(popupX + i * cellHeight + 3, finalY + 3, cellHeight - 8, columnCount - 6, 6, 6);
+                    }
+                    String labelLines[];
+                    if((labelLines = ((Widget)items.get(i)).optionLines) == null)
+                    {
+                        labelLines = (new String[] {
+                            ((Widget)items.get(i)).tooltip
+                        });
+                    }
+                    int lineY = finalY + (columnCount - labelLines.length * 14) / 2 + 1;
+                    for(int line = 0; line < labelLines.length; line++)
+                    {
+                        if(i == selectedIndex)
+                        {
+                            Drawing.largeFont.drawText(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                        } else
+                        {
+                            Drawing.smallFont.drawText(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                        }
+                    }
+
+                }
+
+                return;
+            }
+
+            scaledgraphics.setClip(popupX + 3, popupY + 3, rowCount - 6, columnCount - 6);
+            scaledgraphics.translate(0, -scrollVX);
+            scaledgraphics.setColor(panelColors[4]);
+            if(anchor == 2 || anchor == 4)
+            {
+                for(int i = 0; i < items.size() - 1; i++)
+                {
+                    scaledgraphics.setColor(panelColors[4]);
+                    scaledgraphics.fillRect(popupX + 8, popupY + 3 + cellHeight + i * cellHeight, rowCount - 16, 1);
+                }
+            }
+            // Only the rows around the visible range are drawn
+            int firstRow;
+            // Draws from one row above the first visible row to two rows past the visible count.
+            // Near the end of the list the window is moved back so it still holds maxVisibleRows +
+            // 2 rows, and never starts below zero.
+            if((firstRow = scrollVX / cellHeight - 1) < 0)
+            {
+                firstRow = 0;
+            }
+            int lastRow;
+            if((lastRow = firstRow + maxVisibleRows + 2) > items.size())
+            {
+                firstRow = (lastRow = items.size()) - maxVisibleRows - 2;
+                if(firstRow < 0)
+                {
+                    firstRow = 0;
+                }
+            }
+            if(selectedIndex > -1)
+            {
+                fillRect(scaledgraphics, popupX + 3, popupY + 3 + selectedIndex * cellHeight, rowCount - 6, cellHeight + 1);
+            }
+            for(int row = firstRow; row < lastRow; row++)
+            {
+                Widget widget2 = (Widget)items.get(row);
+                if(anchor == 2)
+                {
+                    widget2.renderAligned(scaledgraphics, popupX + rowCount / 2, popupY + 6 + cellHeight / 4 + row * cellHeight, 2);
+                } else
+                if(anchor == 0 || anchor == 3)
+                {
+                    widget2.renderAligned(scaledgraphics, popupX + 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
+                } else
+                if(anchor == 1)
+                {
+                    widget2.renderAligned(scaledgraphics, (popupX + rowCount) - 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 1);
+                } else
+                if(anchor == 4)
+                {
+                    widget2.renderAligned(scaledgraphics, popupX + 10, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
+                }
+            }
+
+            GameState.resetClip(scaledgraphics);
+            int hoverRow;
+            // The hint arrow and tooltip are drawn only when the camera has a selection and
+            // hoverRow reports a row.
+            if(GameWorld.camera.selected >= 0 && hovered && (hoverRow = GameWorld.camera.hoverRow()) >= 0)
+            {
+                Tooltip.draw(scaledgraphics, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - GameState.smallLineHeight, 70, GameState.smallLineHeight, -1, GameStrings.selectHint);
+                scaledgraphics.drawSprite(arrowImage, 0, 0, 12, 16, 4, popupX + 4 + GameState.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
+            }
+            drawButtons(scaledgraphics);
+        } else
+        if(popupMode == 2)
+        {
+            if(sideLaunch)
+            {
+                scaledgraphics.drawSprite(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawSprite(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + columnCount) - 16, 0);
+                // While the panel is still opening it is drawn one cell at a time with left,
+                // middle and right end pieces.
+                if(animWidth != columnCount)
+                {
+                    // Side-launched bars grow rightward from popupX; otherwise the growing panel
+                    // stays centred, as drawn below.
+                    for(int offset = 0; offset < animWidth; offset += columnCount)
+                    {
+                        if(offset == 0)
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
+                            continue;
+                        }
+                        if(offset + columnCount >= animWidth)
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
+                        } else
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 20, 40, 40, 0, popupX + offset, popupY, 0);
+                        }
+                    }
+
+                } else
+                {
+                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
+                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
+                }
+                scaledgraphics.setClip(popupX + 5, popupY - 20, animWidth - 10, columnCount + 20);
+            } else
+            {
+                scaledgraphics.drawSprite(Resources.images[4], 0, 0, 20, 16, 0, (popupX + rowCount / 2) - animWidth / 2 - 20, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawSprite(Resources.images[4], 20, 0, 20, 16, 0, popupX + rowCount / 2 + animWidth / 2, (popupY + columnCount) - 16, 0);
+                if(animWidth != columnCount)
+                {
+                    for(int offset = 0; offset < animWidth; offset += columnCount)
+                    {
+                        if(offset == 0)
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            continue;
+                        }
+                        if(offset + columnCount >= animWidth)
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                        } else
+                        {
+                            scaledgraphics.drawSprite(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                        }
+                    }
+
+                } else
+                {
+                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + rowCount / 2) - 20, popupY, 0);
+                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 0, popupX + rowCount / 2, popupY, 0);
+                }
+                // The clip follows the animated width, so buttons show up only inside the part
+                // already opened.
+                scaledgraphics.setClip(popupX + rowCount / 2 - animWidth / 2 + 5, popupY - 20, animWidth - 10, columnCount + 20);
+            }
+            scaledgraphics.translate(-scrollVX, 0);
+            for(int i = 0; i < items.size(); i++)
+            {
+                Widget widget3;
+                (widget3 = (Widget)items.get(i)).render(scaledgraphics, widget3.x, widget3.y);
+            }
+
+            GameState.resetClip(scaledgraphics);
+            scaledgraphics.translate(-scrollVX, 0);
+            for(int i = 0; i < items.size(); i++)
+            {
+                Widget widget4;
+                (widget4 = (Widget)items.get(i)).renderText(scaledgraphics, widget4.x, widget4.y, 2);
+            }
+
+        }
+    }
+
+    /**
+     * closeRequested is set so the caller can remove the popup; clearing the click and release
+     * flags keeps the closing tap from reaching what lies under it.
+     */
+    public void close()
+    {
+        isShown = false;
+        GameState.clicked = false;
+        GameState.pointerReleased = false;
+        GameState.closeRequested = true;
+    }
+
+    public void tick()
+    {
+        if(transition > 0)
+        {
+            transition++;
+            // Opens and closes the bar one 40-pixel cell per tick, clamped to its full width.
+            // Reaching zero on the way closed calls close().
+            if(animWidth < rowCount)
+            {
+                animWidth += columnCount;
+                if(animWidth >= rowCount)
+                {
+                    animWidth = rowCount;
+                    transition = 0;
+                }
+            }
+        } else
+        if(transition < 0)
+        {
+            transition--;
+            if(animWidth > 0)
+            {
+                animWidth -= columnCount;
+                if(animWidth <= 0)
+                {
+                    animWidth = 0;
+                    transition = 0;
+                    close();
+                }
+            }
+        }
+        if(!shown)
+        {
+            return;
+        }
+        if(velocity != 0 && !touching)
+        {
+            // velocity holds hundredths of a pixel per tick; it decays by a tenth each tick and
+            // stops once under one pixel per tick. Example: a flick of 10 gives 1000, so moves of
+            // 10, 9, 8 pixels and so on until it drops below 100.
+            scrollX += velocity / 100;
+            if(scrollX < 0)
+            {
+                scrollX = 0;
+            } else
+            if(scrollX > maxScrollX)
+            {
+                scrollX = maxScrollX;
+            } else
+            {
+                scrollVX = scrollX;
+            }
+            velocity = velocity * 9 / 10;
+            if(velocity < 100 && velocity > -100)
+            {
+                velocity = 0;
+            }
+        }
+        // Ease the drawn scroll position toward the target
+        if(scrollVX != scrollX && !touching)
+        {
+            // Eased scroll: each tick adds four times the remaining gap to accelY and moves
+            // scrollVX by accelY/16, keeping the low four bits as a carried remainder, so the
+            // drawn position closes about a quarter of the gap per tick without stalling on
+            // integer rounding. Example: gap 40 gives velocityY 160, a step of 10, with nothing
+            // carried.
+            velocityY = scrollX - scrollVX << 2;
+            accelY += velocityY;
+            scrollVX += accelY >> 4;
+            // Keeps only the fractional sixteenths so small gaps still add up to whole-pixel steps
+            // over later ticks.
+            accelY &= 0xf;
+        }
+        if(popupMode == 1)
+        {
+            if(textBox != null)
+            {
+                textBox.advance();
+            }
+            for(int i = 0; i < items.size(); i++)
+            {
+                Widget widget;
+                (widget = (Widget)items.get(i)).handleTouch();
+            }
+
+        } else
+        if(popupMode == 2 && !GameState.busy && transition == 0)
+        {
+            for(int i = 0; i < items.size(); i++)
+            {
+                Widget widget1;
+                (widget1 = (Widget)items.get(i)).checkHover(scrollVX, 0);
+            }
+
+        }
+        // Slides the panel toward popupY, halving the gap each tick with a minimum step of one
+        // pixel, so it always arrives. finalY equals popupY at open, so this only moves when
+        // finalY has been set lower.
+        if(finalY > popupY)
+        {
+            int step;
+            if((step = (finalY - popupY) >> 1) < 1)
+            {
+                step = 1;
+            }
+            finalY -= step;
+        }
+        if(scrollVelX != 0)
+        {
+            scrollVelX >>= 1;
+            if(scrollVelX < 0)
+            {
+                scrollVelX = 0;
+            }
+        }
+        // Activation is held back one tick after release, so the row stays highlighted and pointer
+        // state has settled before the action runs.
+        if(closeTimer > 0)
+        {
+            closeTimer--;
+            if(closeTimer == 0)
+            {
+                isShown = false;
+                // When the tap landed on a scroll or no row was chosen, selectedIndex is -1 and
+                // the popup just hides.
+                if(selectedIndex >= 0)
+                {
+                    Widget widget2;
+                    activate(widget2 = (Widget)items.get(selectedIndex));
+                    GameState.clearPointer();
+                    GameState.clearKeys();
+                    GameState.closeRequested = true;
+                    GameState.clicked = false;
+                }
+            }
+        }
+        super.handleTouch();
+    }
+
+    /**
+     * A widget with its own action is skipped here and only the click is consumed; otherwise the
+     * event goes to its owner, or to the current screen when it has none.
+     */
+    private static void activate(Widget widget)
+    {
+        if(widget != null)
+        {
+            if(widget.action == null)
+            {
+                if(widget.owner != null)
+                {
+                    widget.owner.onHover(widget.kind, widget.variant);
+                } else
+                {
+                    GameState.currentScreen.fireAction(widget.kind, widget.variant);
+                }
+            }
+            GameState.clicked = false;
+        }
+    }
+    public static boolean hovered = false;
+
+    private int anchor;
+    private int finalY;
+    private int popupY;
+    private int popupWidth;
+    private int popupX;
+    private int columnCount;
+    private int rowCount;
+    public boolean isShown;
+    private String popupTitle = "";
+    private String lines[];
+    public TextScroller textBox;
+    private static boolean isMultiSelect = false;
+    private ObjectList creatureList;
+    public static Creature currentChoice = null;
+    public static byte popupMode;
+
+    private ObjectList items;
+    private int selectedIndex;
+    private int cursorIndex;
+    private static int scrollX;
+    private static int scrollVX;
+    private static int scrollVelX;
+
+    private int itemKind;
+    private int itemGroup;
+    public static int lastItemKind;
+    private byte itemCode;
+
+    private int baseX;
+    private int horizontalGap;
+    private int maxVisibleRows;
+    private byte transition = 0;
+    private int animWidth;
+    private int cellWidth;
+    private int cellHeight;
+    private int itemTextFlags;
+    private boolean sideLaunch = false;
+
+    private static boolean shown = true;
+    private static boolean itemsVisible = true;
+    private boolean touching;
+    private static int maxScrollX;
+    private int touchHistory[] = new int[3];
+    private int lastTouchPos;
+    private boolean pressedOnScale;
+    private int velocity;
+    private int velocityY;
+    private int accelY;
+    private int closeTimer;
+    private int dragCount;
+}

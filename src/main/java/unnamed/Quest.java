@@ -1,0 +1,279 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+
+/**
+ * One quest or NPC dialog entry. It also owns its dialog buttons, which call back into onHover.
+ */
+public final class Quest extends ButtonBar {
+
+    public byte type;
+    public int number;
+    public int levelId;
+    public int slot;
+    public int slotIndex;
+    private int mode;
+    public boolean active;
+    public String name;
+    public String label;
+    private String[] steps;
+    public String[] lines;
+    private String text;
+    public String description;
+    public short[] requiredIds;
+    public short[] maxCounts;
+    public short[] counts;
+    private int stepIndex = 0;
+
+    /**
+     * Shared lists scanned by the static progress handlers. Only questRegistry and completedQuests
+     * are read in this class.
+     */
+    public static ObjectList activeQuests = new ObjectList();
+    public static ObjectList pendingQuests = new ObjectList();
+    public static ObjectList questRegistry = new ObjectList();
+    public static ObjectList completedQuests = new ObjectList();
+
+    /**
+     * Dialog quest built with mode 0. The raw text is split on '>' into steps, and the first
+     * character of each step picks the speaker.
+     */
+    public Quest(int id, boolean option, String name, int slot, String rawSteps, byte type, String text) {
+        number = id;
+        active = option;
+        this.slot = slot;
+        slotIndex = slot;
+        this.name = name;
+        this.text = text;
+        this.type = type;
+        mode = 0;
+        steps = Drawing.split(rawSteps, ">");
+    }
+
+    /**
+     * Dialog quest built with mode 1. The text is pre-wrapped to the content width minus 35
+     * pixels.
+     */
+    public Quest(int id, boolean option, String name, int levelId, String rawSteps, String text) {
+        number = id;
+        active = option;
+        this.levelId = levelId;
+        slotIndex = levelId;
+        this.name = name;
+        this.text = text;
+        lines = Drawing.bitmapFont.wrapText(text, BattleHud.contentWidth - 35);
+        mode = 1;
+        steps = Drawing.split(rawSteps, ">");
+    }
+
+    /**
+     * Objective quest. requiredIds, maxCounts and counts are parallel arrays indexed by objective,
+     * so they must have equal lengths.
+     */
+    public Quest(int id, boolean active, String name, String text, byte layer, String dialogText, int questType, short[] requiredIds, short[] maxCounts, short[] counts) {
+        number = id;
+        this.active = active;
+        levelId = questType;
+        slotIndex = questType;
+        this.name = name;
+        type = layer;
+        this.label = dialogText;
+        this.text = text;
+        this.requiredIds = requiredIds;
+        this.maxCounts = maxCounts;
+        this.counts = counts;
+    }
+
+
+    public Quest(int id, boolean active, String name, String text, int layer, String dialogText) {
+        number = id;
+        this.active = active;
+        this.name = name;
+        this.label = dialogText;
+        this.text = text;
+        levelId = layer;
+        slotIndex = layer;
+    }
+
+    /**
+     * State 0 is the "continue" button and state 1 is the final one. Both wait until the running
+     * dialog text has finished.
+     */
+    public final void onHover(int state, int flags) {
+        switch(state) {
+            case 0:
+                if (GameState.dialogBox.sceneLayer == null || GameState.dialogBox.sceneLayer.isFinished()) {
+                    advance();
+                }
+                break;
+
+            case 1:
+                if (GameState.dialogBox.sceneLayer != null && !GameState.dialogBox.sceneLayer.isFinished()) {
+                    break;
+                }
+                Creature creature;
+                if ((creature = Creature.findByIdKind(slotIndex, (byte)2)) != null) {
+                    creature.speechBubble = null;
+                }
+                String questText;
+                // Falls back to a fixed reply when the quest has no text.
+                if ((questText = text) == null) {
+                    questText = "sai roi";
+                }
+                GameWorld.player.speechBubble = null;
+                // Type 3 is answered with a direct packet. Every other type goes through
+                // respondToQuest with the quest's mode. The flag byte is 0 when active and 1
+                // otherwise.
+                if (type == 3) {
+                    PacketSender.getInstance().sendShortBytes((short)number, (byte)(active ? 0 : 1), (byte)1);
+                } else {
+                    GameState.respondToQuest(questText, name, number, mode, (byte)(active ? 0 : 1));
+                }
+                GameWorld.player.activeDialog = null;
+                GameWorld.getInstance().questPrompt = null;
+                GameState.hideMenu();
+                GameState.pointerPressed = false;
+                break;
+        }
+    }
+
+    /**
+     * Rewinds to the first step, so the same quest can be replayed from the beginning.
+     */
+    public final void start() {
+        stepIndex = 0;
+        GameWorld.player.activeDialog = this;
+        advance();
+    }
+
+    /**
+     * Only quests with a label show their text as a caption on the NPC, and only while that NPC
+     * exists.
+     */
+    public final void updateLabel() {
+        if (label == null || Creature.findByIdKind(slotIndex, (byte)2) == null) {
+            return;
+        }
+        Creature.findByIdKind(slotIndex, (byte)2).caption = text;
+    }
+
+
+    private Widget buildWidget() {
+        Object object = null;
+        Widget dialogWidget;
+        // Every step except the last gets a kind 0 (continue) button. The last step gets kind 1,
+        // which closes the quest in onHover.
+        if (stepIndex < steps.length - 1) {
+            dialogWidget = new Widget(Strings.continueLabel, 0, this);
+        } else {
+            dialogWidget = new Widget(Strings.continueLabel, 1, this);
+        }
+        return dialogWidget;
+    }
+
+    private void advance() {
+        // If the NPC has gone, the dialog is dropped and no step is shown.
+        if (Creature.findByIdKind(slotIndex, (byte)2) == null) {
+            GameWorld.player.activeDialog = null;
+            return;
+        }
+        // A step starting with "0" is spoken by the player. Any other first character makes the
+        // NPC speak. substring(1) strips that marker, so a step must not be empty.
+        if (steps[stepIndex].trim().startsWith("0")) {
+            Creature.findByIdKind(slotIndex, (byte)2).speechBubble = null;
+            ObjectList widgets = new ObjectList();
+            widgets.add(buildWidget());
+            GameState.dialogBox.show(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), GameWorld.player.id, (byte)0, true, 0);
+        } else {
+            GameWorld.player.speechBubble = null;
+            ObjectList widgets = new ObjectList();
+            widgets.add(buildWidget());
+            GameState.dialogBox.show(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), slotIndex, (byte)2, true, 0);
+        }
+        // Incremented after showing, so stepIndex is the next step to display.
+        stepIndex++;
+    }
+
+    /**
+     * Kill progress for type 1 quests, matched on the monster's templateId. Nothing happens if the
+     * monster id is unknown.
+     */
+    public static void onItemCollected(int msg) {
+        Monster2 monster;
+        if ((monster = (Monster2)Creature.findByIdKind(msg, (byte)1)) == null) {
+            return;
+        }
+        String acc = "";
+        for (int i = 0; i < questRegistry.size(); i++) {
+            Quest quest;
+            if ((quest = (Quest)questRegistry.get(i)).type != 1) continue;
+            for (int j = 0; j < quest.requiredIds.length; j++) {
+                // Counts stop at their maximum, so extra kills are ignored. With two matches, the
+                // message reads like "3/10 , 1/5".
+                if (quest.requiredIds[j] != monster.templateId || quest.counts[j] >= quest.maxCounts[j]) continue;
+                quest.counts[j] = (short)(quest.counts[j] + 1);
+                if (acc.length() > 0) {
+                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                }
+                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+            }
+        }
+        // Completed quests are updated too, and their progress is appended to the same message.
+        for (int i = 0; i < completedQuests.size(); i++) {
+            Quest quest;
+            if ((quest = (Quest)completedQuests.get(i)).type != 1) continue;
+            for (int j = 0; j < quest.requiredIds.length; j++) {
+                if (quest.requiredIds[j] != monster.templateId || quest.counts[j] >= quest.maxCounts[j]) continue;
+                quest.counts[j] = (short)(quest.counts[j] + 1);
+                if (acc.length() > 0) {
+                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                }
+                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+            }
+        }
+        // A message is shown only if at least one counter moved.
+        if (acc.length() > 0) {
+            String text;
+            GameState.showMessage(text = new StringBuffer(String.valueOf(Strings.monsterProgress)).append(monster.name).append(": ").append(acc).toString());
+        }
+    }
+
+    /**
+     * Same as onItemCollected, but for type 0 quests matched on the raw id passed in.
+     */
+    public static void onMonsterKilled(int msg, String monsterName) {
+        String acc = "";
+
+        for (int i = 0; i < questRegistry.size(); i++) {
+            Quest quest;
+            if ((quest = (Quest)questRegistry.get(i)).type != 0) continue;
+            for (int j = 0; j < quest.requiredIds.length; j++) {
+                if (quest.requiredIds[j] != msg || quest.counts[j] >= quest.maxCounts[j]) continue;
+                quest.counts[j] = (short)(quest.counts[j] + 1);
+                if (acc.length() > 0) {
+                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                }
+                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+            }
+        }
+
+        for (int i = 0; i < completedQuests.size(); i++) {
+            Quest quest;
+            if ((quest = (Quest)completedQuests.get(i)).type != 0) continue;
+            for (int j = 0; j < quest.requiredIds.length; j++) {
+                System.out.println(new StringBuffer(String.valueOf(quest.requiredIds[j])).append("  ").append(msg).toString());
+                if (quest.requiredIds[j] != msg || quest.counts[j] >= quest.maxCounts[j]) continue;
+                quest.counts[j] = (short)(quest.counts[j] + 1);
+                if (acc.length() > 0) {
+                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                }
+                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+            }
+        }
+        if (acc.length() > 0) {
+            String text;
+            GameState.showMessage(text = new StringBuffer(String.valueOf(Strings.objectiveProgress)).append(monsterName).append(": ").append(acc).toString());
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+public class Screen extends ButtonBar
+{
+	public Screen successor;
+	
+	public static Scroller sceneLayer;
+	public static Scroller overlayLayer;
+
+	public void onKey(int keyCode)
+	{
+	}
+
+	public void activate()
+	{
+		GameState.clearOverlays();
+		GameState.activeScreen = this;
+		GameState.redraw();
+		// Input is disabled on every activation.
+		GameState.inputState.enabled = false;
+	}
+	
+	/**
+	 * A null screen keeps the previous successor instead of clearing it.
+	 */
+	public void activateFrom(Screen screen)
+	{
+		if (screen != null)
+		{
+			this.successor = screen;
+		}
+		
+		GameState.clearOverlays();
+		GameState.activeScreen = this;
+		GameState.redraw();
+		GameState.inputState.enabled = false;
+	}
+	
+	public void reset()
+	{
+	}
+	
+	public void render(com.dorverio.knight.ScaledGraphics graphics)
+	{
+		super.render(graphics);
+	}
+	
+	public Screen()
+	{
+	}
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ScaledGraphics;
+
+/**
+ * Plays the intro text in steps: a mode-0 step scrolls wrapped lines upward, any other mode runs
+ * the TextScroller animation and waits for a key press.
+ */
+public final class ScrollingTextScreen extends Screen {
+    private String[] lines;
+    private int totalHeight;
+    private int scrollOffset;
+    private int stepIndex;
+    private int scrollStep;
+    private TextScroller animation;
+    private int[] stepModes;
+
+    public ScrollingTextScreen() {
+        this.stepIndex = 0;
+        this.animation = new TextScroller();
+        // Two steps, both mode 0 by default, so both intro texts scroll unless a mode is changed.
+        this.stepModes = new int[2];
+    }
+
+    /**
+     * After the last step, finishes the screen, recenters the view and starts every active quest.
+     */
+    public final void nextStep() {
+        if (this.stepIndex >= this.stepModes.length) {
+            GameState.screenController.finish();
+            GameState.viewY = GameState.centerY;
+            this.stepIndex = 0;
+            if (Quest.activeQuests != null) {
+                for (int i = 0; i < Quest.activeQuests.size(); i++) {
+                    Quest q = (Quest) Quest.activeQuests.elementAt(i);
+                    q.start();
+                    GameWorld.player.facing = 1;
+                }
+                return;
+            }
+            return;
+        }
+        int maxWidth = 220;
+        // On screens narrower than 220 pixels the width drops to screen width minus 10, e.g. 176
+        // gives 166.
+        if (maxWidth > GameState.screenWidth) {
+            maxWidth = GameState.screenWidth - 10;
+        }
+        if (this.stepModes[this.stepIndex] == 0) {
+            this.lines = Drawing.font.splitLines(Strings.introTexts[this.stepIndex], maxWidth);
+            // The extra 180 equals the clip height, so the last line scrolls fully out of view
+            // before the next step.
+            this.totalHeight = GameState.lineHeight * this.lines.length + 180;
+            this.scrollStep = 1;
+            // Texts shorter than four lines scroll twice as fast.
+            if (this.lines.length < 4) {
+                this.scrollStep = 2;
+            }
+        } else {
+            this.animation.start(Strings.introTexts[this.stepIndex], 0, GameState.centerX - (maxWidth / 2), GameState.centerY, 220, Drawing.font);
+        }
+        this.stepIndex++;
+    }
+
+    public final void render(ScaledGraphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        g.setClip(0, GameState.centerY - 90, GameState.screenWidth, 180);
+        if (this.lines != null) {
+            for (int i = 0; i < this.lines.length; i++) {
+                Drawing.font.drawString(g, this.lines[i], GameState.centerX, (GameState.centerY + 80 + (GameState.lineHeight * i)) - this.scrollOffset, 2);
+            }
+        } else if (this.animation.lines != null) {
+            this.animation.draw(g);
+            GameState.drawOverlay(g);
+            ButtonBar.drawString(g, Strings.continueHint, GameState.centerX, (GameState.screenHeight - (GameState.barHeight / 2)) - 4, 2);
+        }
+    }
+
+    public final void reset() {
+        if (this.lines != null) {
+            // Called each frame to advance the scroll; when the offset passes totalHeight, the
+            // next step starts and the offset goes back to zero.
+            this.scrollOffset += this.scrollStep;
+            if (this.scrollOffset > this.totalHeight) {
+                this.lines = null;
+                nextStep();
+                this.scrollOffset = 0;
+            }
+        } else if (this.animation.lines != null) {
+            this.animation.advance();
+        }
+    }
+
+    public final void handleKeyInput() {
+        if (this.animation.lines == null) {
+            return;
+        }
+        // Key 5 skips ahead only once the animation has finished, and the key is released so one
+        // press cannot skip two steps.
+        if (GameState.keyPressed[5] && this.animation.isFinished()) {
+            this.animation.lines = null;
+            nextStep();
+            GameState.releaseKey(5);
+        }
+        super.handleKeyInput();
+    }
+}

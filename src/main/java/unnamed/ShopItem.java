@@ -1,0 +1,703 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+import java.util.Hashtable;
+
+/**
+ * Tooltip model for one entry in a shop or inventory list. Each constructor fills a different
+ * subset of fields and ends by setting sourceKind to tell which path built it: 0 for the text
+ * constructor, 10 for stat components, 1 for the single-line and placeholder forms, 2 for parent
+ * text, 3 for category 5 and 4 for the full record.
+ */
+public final class ShopItem {
+   public static String[] names;
+   public static byte[] values;
+   public static byte[] formats;
+   public static ShopBadge badge;
+   public byte flagA;
+   public byte flagB;
+   public int tier;
+   public int level;
+   public byte enchantLevel;
+   public int id;
+   public int sellPrice;
+   public short power;
+   public int bonus;
+   public int category;
+   public int count;
+   public short maxLevel;
+   public byte mode;
+   public byte slotType;
+   public byte unknownFlag;
+   public int slot;
+   public int rarity;
+   public String displayName;
+   public String baseName;
+   public String[] tooltipLines;
+   public int[] lineTypes;
+   public String[] notes;
+   public int[] noteTypes;
+   public DropEntry[] components;
+   public String parentName;
+   public static MapImage image;
+   public int extra;
+   public int panelWidth;
+   public byte sourceKind;
+   public static Hashtable cache;
+   public static ObjectList registry;
+   public static ObjectList slotRegistry;
+   public static ObjectList tierRegistry;
+   public static Hashtable byIdCache;
+   public static Hashtable byNameCache;
+   public static Hashtable lookupCache;
+   public static Hashtable tooltipCache;
+   public static Hashtable iconCache;
+   public static Hashtable textCache;
+
+    public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int bonus,
+            byte slotType, byte mode, byte flagA, byte flagB) {
+        this.panelWidth = 60;
+        this.count = 0;
+        // Chained assignment zeroes flagB, enchantLevel and flagA in one statement before the
+        // parameters overwrite them.
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.id = id;
+        this.tier = tier;
+        this.displayName = displayName;
+        this.slotType = slotType;
+        this.sellPrice = sellPrice;
+        this.category = category;
+        this.bonus = bonus;
+        this.mode = mode;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        this.wrapText(text);
+        this.sourceKind = 0;
+    }
+
+    public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int count, int slot,
+            int category, DropEntry[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra,
+            byte flagA, byte flagB) {
+        // The flag argument is ignored here, so this factory always passes false and the lines are
+        // built from field ids.
+        return new ShopItem(id, baseName, tier, enchantLevel, count, slot, category, components, rarity, false,
+                maxLevel, bonus, extra, flagA, flagB);
+    }
+
+    public ShopItem(int id, String baseName, int tier, byte enchantLevel, int count, int slot, int category,
+            DropEntry[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte flagA,
+            byte flagB) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.baseName = baseName;
+        this.displayName = baseName;
+        this.tier = tier;
+        this.id = id;
+        this.enchantLevel = enchantLevel;
+        // Only a positive enchant level is appended, so 3 turns "Sword" into "Sword +3" and 0 or a
+        // negative value leaves the name unchanged.
+        if (this.enchantLevel > 0) {
+            this.displayName += " +" + this.enchantLevel;
+        }
+
+        this.count = count;
+        this.slot = slot;
+        this.category = category;
+        this.components = components;
+        this.rarity = rarity;
+        this.maxLevel = maxLevel;
+        this.bonus = bonus;
+        this.extra = extra;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        this.mode = 0;
+        // Lines are built only when there is at least one component; otherwise tooltipLines stays
+        // null.
+        if ((this.components != null) && (this.components.length > 0)) {
+            // Sorting must happen before the lines are built so that their order follows the
+            // sorted entries.
+            MathUtil.sortEntries(components);
+            if (!flag) {
+                this.buildLinesFromFields();
+            } else {
+                this.buildLinesFromComponents();
+            }
+        }
+
+        this.sourceKind = 10;
+    }
+
+    public static ShopItem create(int id, String displayName, int tier, byte enchantLevel, int category,
+            DropEntry[] components, boolean flag, short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
+        // This factory discards enchantLevel, category, flag, flagA and flagB, and always passes
+        // enchant 0, category 6 and zero flags.
+        return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, bonus, mode, (byte) 0,
+                (byte) 0);
+    }
+
+    private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, DropEntry[] components,
+            short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.displayName = displayName;
+        this.tier = tier;
+        this.id = id;
+        this.enchantLevel = enchantLevel;
+        this.category = category;
+        this.components = components;
+        this.maxLevel = maxLevel;
+        this.bonus = bonus;
+        this.mode = mode;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        // Unlike the public component constructor, this one accepts an empty array and still
+        // builds the single note line.
+        if (this.components != null) {
+            MathUtil.sortEntries(components);
+            this.buildSingleLine();
+        }
+
+        this.sourceKind = 1;
+    }
+
+    public ShopItem(int id, short mode) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.id = id;
+        // The short argument is stored as bonus, so it shows up in the level note that wrapText
+        // builds.
+        this.bonus = mode;
+        this.mode = 1;
+        this.category = 8;
+        this.displayName = Strings.unknownName;
+        this.wrapText(Strings.unknownDescription);
+        this.sourceKind = 1;
+    }
+
+    public static ShopItem create(int id, String displayName, int tier, int category, int bonus, byte mode,
+            String parentName, short power, byte unknownFlag, short sellPrice, byte flagA, byte flagB) {
+        // Category is always 7 here, whatever value the caller passes.
+        return new ShopItem(id, displayName, tier, 7, bonus, mode, parentName, power, unknownFlag, sellPrice, flagA,
+                flagB);
+    }
+
+    private ShopItem(int id, String displayName, int tier, int category, int bonus, byte mode, String parentName,
+            short power, byte unknownFlag, short sellPrice, byte flagA, byte flagB) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.displayName = displayName;
+        this.tier = tier;
+        this.id = id;
+        this.category = category;
+        this.bonus = bonus;
+        this.mode = mode;
+        this.power = power;
+        this.sellPrice = sellPrice;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        this.parentName = parentName;
+        this.unknownFlag = unknownFlag;
+        this.wrapText(parentName);
+        this.sourceKind = 2;
+    }
+
+    public ShopItem(int id, String displayName, int sellPrice, String text, byte flagA, byte flagB) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.id = id;
+        // The id is also used as the tier, which draw passes to the buff image lookup for category
+        // 5.
+        this.tier = id;
+        this.displayName = displayName;
+        this.sellPrice = sellPrice;
+        this.category = 5;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        this.wrapText(text);
+        this.sourceKind = 3;
+    }
+
+    public ShopItem(int id, String displayName, int sellPrice, int tier, byte category, String text,
+            DropEntry[] components, byte count, byte slot, short extra, byte enchantLevel, byte flagC, byte flagD) {
+        this.panelWidth = 60;
+        this.count = 0;
+        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sourceKind = 0;
+        this.id = id;
+        this.displayName = displayName;
+        this.sellPrice = sellPrice;
+        this.tier = tier;
+        this.category = category;
+        this.count = count;
+        this.components = components;
+        this.slot = slot;
+        this.extra = extra;
+        // The flag parameters of this constructor are not stored; both flags are always zero.
+        this.flagA = 0;
+        this.flagB = 0;
+        this.enchantLevel = enchantLevel;
+        if (this.enchantLevel > 0) {
+            this.displayName += " +" + this.enchantLevel;
+        }
+
+        // With no text the stat lines come from components, so components must then be non-null.
+        if (text != null) {
+            this.wrapText(text);
+        } else {
+            this.buildLinesFromFields();
+        }
+
+        this.sourceKind = 4;
+    }
+
+    /**
+     * Wraps free text into tooltipLines and sizes the panel to fit. The panel is 5 less than the
+     * popup width when one is set, and 86 otherwise.
+     */
+    private void wrapText(String text) {
+        this.panelWidth = 86;
+        if (PopupLayout.popupWidth > 0) {
+            this.panelWidth = PopupLayout.popupWidth - 5;
+        }
+
+        this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);
+        // Widening to 120 happens only when no popup width is set, and only if the wrapped lines
+        // plus a title would take more than three quarters of the screen height or the title is
+        // wider than 70.
+        if ((PopupLayout.popupWidth == 0) && (((this.tooltipLines.length + 1) * GameState.lineHeight) > (GameState.screenHeight / 4) * 3
+                || Drawing.textFont.width(this.displayName) > 70)) {
+            this.panelWidth = 120;
+            this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);
+        }
+
+        this.lineTypes = new int[this.tooltipLines.length];
+
+        for (int i = 0; i < this.lineTypes.length; ++i) {
+            this.lineTypes[i] = 0;
+        }
+
+        int noteCount = 0;
+        if (this.bonus > 0) {
+            ++noteCount;
+        }
+
+        // At most one note is produced here, the level note, and only when bonus is positive.
+        if (noteCount > 0) {
+            this.notes = new String[1];
+            this.noteTypes = new int[1];
+            if (this.bonus > 0) {
+                this.notes[0] = Strings.levelLabel + ": " + this.bonus + this.getTypeSuffix();
+                this.noteTypes[0] = 2;
+            }
+        } else {
+            this.notes = null;
+            this.noteTypes = null;
+        }
+
+    }
+
+    public final String getTypeSuffix() {
+        String suffix = " " + Strings.suffixDefault;
+        if (this.mode == 1) {
+            suffix = " " + Strings.suffixAlt;
+        }
+
+        return suffix;
+    }
+
+    /**
+     * Lists only the components with a positive count. The array index selects the label, format
+     * and line type, so components must line up with names, formats and values.
+     */
+    private void buildLinesFromComponents() {
+        int validCount = 0;
+
+        int line;
+        DropEntry pair;
+        for (int i = 0; i < this.components.length; ++i) {
+            pair = this.components[i];
+            if (pair.count > 0) {
+                ++validCount;
+            }
+        }
+
+        this.tooltipLines = new String[validCount];
+        this.lineTypes = new int[validCount];
+        line = 0;
+        int width;
+        // The panel grows so that the title, plus a 10 pixel margin, still fits.
+        if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+            this.panelWidth = width + 10;
+        }
+
+        for (int i = 0; i < this.components.length; ++i) {
+            pair = this.components[i];
+            if (pair.count > 0) {
+                this.tooltipLines[line] = names[i] + ": " + pair.count;
+                if (formats[i] == 1) {
+                    // For format 1 the raw count is shown with a "%" appended; it is not scaled
+                    // like formatPercent.
+                    this.tooltipLines[line] = this.tooltipLines[line] + "%";
+                }
+
+                this.lineTypes[line] = values[i];
+                int width2;
+                if ((width2 = Drawing.font.width(this.tooltipLines[line])) > this.panelWidth - 10) {
+                    this.panelWidth = width2 + 10;
+                }
+
+                ++line;
+            }
+        }
+
+    }
+
+    /**
+     * Builds one line per component, using each entry's id as an index into names, formats and
+     * values. A null displayName leaves the lines unset.
+     */
+    private void buildLinesFromFields() {
+        if (this.displayName == null) {
+            this.displayName = null;
+        } else {
+            int length = this.components.length;
+            this.tooltipLines = new String[length];
+            this.lineTypes = new int[length];
+            int width;
+            if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+                this.panelWidth = width + 10;
+            }
+
+            for (int i = 0; i < length; ++i) {
+                DropEntry pair = this.components[i];
+                this.tooltipLines[i] = names[pair.id] + ": " + formatPercent(formats[pair.id], pair.count);
+                this.lineTypes[i] = values[pair.id];
+                int width2;
+                if ((width2 = Drawing.font.width(this.tooltipLines[i])) > this.panelWidth - 10) {
+                    this.panelWidth = width2 + 10;
+                }
+            }
+
+            int noteCount = 0;
+            int valueCount = 0;
+            if (this.bonus > 0) {
+                ++noteCount;
+            }
+
+            // The slot note appears only for category 3 with slot below 4, because it indexes
+            // Strings.slotNames.
+            if (this.category == 3 && this.slot < 4) {
+                ++noteCount;
+            }
+
+            if (this.extra > 0) {
+                ++noteCount;
+            }
+
+            if (noteCount > 0) {
+                this.notes = new String[noteCount];
+                this.noteTypes = new int[noteCount];
+                // Note order is slot, then level, then enchant, and valueCount tracks the next
+                // free index.
+                if (this.category == 3 && this.slot < 4) {
+                    this.notes[0] = "[" + Strings.slotNames[this.slot] + "]";
+                    // The slot that matches the player's active slot gets type 0, and any other
+                    // slot gets type 6.
+                    if (this.slot == GameWorld.player.activeSlot) {
+                        this.noteTypes[0] = 0;
+                    } else {
+                        this.noteTypes[0] = 6;
+                    }
+
+                    ++valueCount;
+                }
+
+                if (this.bonus > 0) {
+                    this.notes[valueCount] = Strings.levelLabel + ": " + this.bonus + " " + this.getTypeSuffix();
+                    this.noteTypes[valueCount] = 2;
+                    ++valueCount;
+                }
+
+                if (this.extra > 0) {
+                    this.notes[valueCount] = Strings.enchantPrefix + this.extra;
+                    this.noteTypes[valueCount] = 0;
+                }
+            } else {
+                this.notes = null;
+                this.noteTypes = null;
+            }
+        }
+
+    }
+
+    /**
+     * Same as buildLinesFromFields, but there is always exactly one note: the level when bonus is
+     * positive, otherwise the none label.
+     */
+    private void buildSingleLine() {
+        if (this.displayName == null) {
+            this.displayName = null;
+        } else {
+            int length = this.components.length;
+            this.tooltipLines = new String[length];
+            this.lineTypes = new int[length];
+            int width;
+            if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+                this.panelWidth = width + 10;
+            }
+
+            for (int i = 0; i < length; ++i) {
+                DropEntry pair = this.components[i];
+                this.tooltipLines[i] = names[pair.id] + ": " + formatPercent(formats[pair.id], pair.count);
+                this.lineTypes[i] = values[pair.id];
+                int width2;
+                if ((width2 = Drawing.font.width(this.tooltipLines[i])) > this.panelWidth - 10) {
+                    this.panelWidth = width2 + 10;
+                }
+            }
+
+            this.notes = new String[1];
+            this.noteTypes = new int[1];
+            if (this.bonus > 0) {
+                this.notes[0] = Strings.levelLabel + ": " + this.bonus + " " + this.getTypeSuffix();
+                this.noteTypes[0] = 2;
+            } else {
+                this.notes[0] = Strings.noneLabel;
+                this.noteTypes[0] = 2;
+            }
+        }
+
+    }
+
+    /**
+     * Format 1 treats value as hundredths of a percent, so 1250 gives "12.5%", 1205 gives "12.05%"
+     * and 300 gives "3%". Any other format prints the plain number.
+     */
+    public static String formatPercent(int format, int value) {
+        if (format == 1) {
+            if (value % 100 == 0) {
+                return value / 100 + "%";
+            } else if (value % 10 == 0) {
+                return value / 100 + "." + ((value % 100) / 10) + "%";
+            } else {
+                return value / 100 + "." + ((value % 100) / 10) + value % 10 + "%";
+            }
+        } else {
+            return value + "";
+        }
+    }
+
+    // Groups the digits in threes, separated by dots.
+    public static String formatDecimal(long value) {
+        String text = "";
+        long groups = value / 1000L + 1L;
+
+        for (int i = 0; i < groups; ++i) {
+            if (value < 1000L) {
+                text = value + text;
+                break;
+            }
+
+            long rest;
+            if ((rest = value % 1000L) == 0L) {
+                text = ".000" + text;
+            } else if (rest < 10L) {
+                text = ".00" + rest + text;
+            } else if (rest < 100L) {
+                text = ".0" + rest + text;
+            } else {
+                text = "." + rest + text;
+            }
+
+            value /= 1000L;
+        }
+
+        return text;
+    }
+
+    /**
+     * Same hundredths scaling as formatPercent but with no "%": 250 gives "2.5" and 7 gives
+     * "0.07".
+     */
+    public static String formatFraction(int value) {
+        if (value % 100 == 0) {
+            return value / 100 + "";
+        } else {
+            return value % 10 == 0 ? value / 100 + "." + ((value % 100) / 10) + ""
+                    : value / 100 + "." + ((value % 100) / 10) + value % 10 + "";
+        }
+    }
+
+    /**
+     * Lazily fills the name, tier, rarity and stat lines from the CardRegistry entry keyed by
+     * maxLevel. It returns true only when the entry has no name and navigation to the login state
+     * was triggered.
+     */
+    public final boolean loadDefinition() {
+        if (this.displayName == null) {
+            CardRegistry entry;
+            if ((entry = CardRegistry.find(this.maxLevel)).name != null) {
+                this.displayName = entry.name;
+                this.tier = entry.category;
+                this.rarity = entry.power;
+                if (this.components == null) {
+                    // Each level becomes a component whose id is its array index, which is why
+                    // buildLinesFromComponents indexes the tables by position.
+                    DropEntry[] found = new DropEntry[entry.levels.length];
+                    for (int i = 0; i < entry.levels.length; ++i) {
+                        found[i] = new DropEntry((byte) i, entry.levels[i]);
+                    }
+
+                    this.components = found;
+                    this.buildLinesFromComponents();
+                }
+            } else {
+                CardRegistry.find(this.maxLevel);
+                GameState.navigateTo(Strings.stateLogin);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void draw(ScaledGraphics graphics, int x, int y, int size, int animationFrame) {
+        IconEntry icon = null;
+        // An item with no name is only resolved on this call. Nothing else is drawn for it except
+        // the price text, unless navigation made the method return early.
+        if (this.displayName == null) {
+            if (this.loadDefinition()) {
+                return;
+            }
+        } else {
+            if (this.count > 0) {
+                // Count picks a 32 pixel row in the sprite sheet, so count 1 uses row 0 and count
+                // 2 uses row 32.
+                graphics.drawImageRegion(ButtonBar.sprite13, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
+                        x - (size - 1) / 2, y - (size - 1) / 2, 0);
+            }
+
+            // Category 6 draws from MathUtil's sprite and returns early, so the price text is
+            // skipped for it.
+            if (this.category == 6) {
+                if (this.bonus <= 0) {
+                    graphics.drawImageRegion(ButtonBar.sprite13, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
+                            y - (size - 1) / 2, 0);
+                }
+
+                MathUtil.getSprite(5, this.tier).draw(graphics, x, y, 0, 0);
+                return;
+            }
+
+            if (this.category == 5) {
+                icon = ImageCache.getBuffImage((short) this.tier);
+            } else if (this.category == 4) {
+                icon = ImageCache.getEffectImage((short) this.tier);
+            } else if (this.category == 3) {
+                icon = ImageCache.getPlayerImage((short) this.tier);
+            } else if (this.category == 7) {
+                icon = ImageCache.getMapImage((short) this.tier);
+            } else if (this.category == 8) {
+                icon = ImageCache.getPetImage((short) this.id);
+            }
+
+            // The icon must be non-null here, so the categories reaching this point must be 3, 4,
+            // 5, 7 or 8.
+            if (this.category != 6) {
+                if (icon.image != null) {
+                    graphics.drawImage(icon.image, x, y, 3);
+                } else {
+                    // While the image is still loading, a 12 frame spinner is shown in 16 pixel
+                    // rows.
+                    graphics.drawImageRegion(ButtonBar.sprite8, 0, (GameState.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+                }
+            }
+
+            if (this.category == 3 && this.enchantLevel > 0) {
+                badge.draw(x, y, this.enchantLevel, size - 4, graphics, animationFrame);
+            }
+        }
+
+        // The price text is drawn only for values above 1.
+        if (this.sellPrice > 1) {
+            Drawing.textRenderer.drawText(graphics, this.sellPrice + "", x + size / 2 - 1, y + size / 2 - 9, 1);
+        }
+
+    }
+
+    public static ShopItem findInList(int category, short id, ObjectList list) {
+        for (int i = 0; i < list.size(); ++i) {
+            ShopItem item;
+            if ((item = (ShopItem) list.get(i)).id == id && item.category == category) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+    public static ShopItem find(int category, short id) {
+        for (int i = 0; i < registry.size(); ++i) {
+            ShopItem item;
+            if ((item = (ShopItem) registry.get(i)).id == id && item.category == category) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+    public static void updateSlots(byte slotKind, boolean flag) {
+        ActionSlot slot = null;
+        if (slotKind == 0) {
+            slot = Hero.actionSlots[Hero.activeBank][4];
+        } else if (slotKind == 1) {
+            slot = Hero.actionSlots[Hero.activeBank][3];
+        }
+
+        // Existing slots are not modified. A fresh empty ActionSlot is used whenever the bank slot
+        // is missing or already set.
+        if (slot == null || slot.type != ActionSlot.NONE) {
+            (slot = new ActionSlot()).type = ActionSlot.NONE;
+        }
+
+        for (int i = 0; i < registry.size(); ++i) {
+            ShopItem item;
+            if ((item = (ShopItem) registry.get(i)).category == 4 && item.slotType == slotKind) {
+                // Keeps the highest item id when flag is true and the lowest when it is false. An
+                // empty slot accepts the first match.
+                if (slot.itemId < item.id && flag || slot.itemId > item.id && !flag || slot.type == ActionSlot.NONE) {
+                    slot.assign(item.id, ActionSlot.ITEM_TYPE, slotKind);
+                }
+            }
+        }
+
+    }
+
+   static {
+      badge = new ShopBadge();
+      cache = new Hashtable();
+      registry = new ObjectList();
+      slotRegistry = new ObjectList();
+      tierRegistry = new ObjectList();
+      byIdCache = new Hashtable();
+      byNameCache = new Hashtable();
+      lookupCache = new Hashtable();
+      tooltipCache = new Hashtable();
+      iconCache = new Hashtable();
+      textCache = new Hashtable();
+   }
+}

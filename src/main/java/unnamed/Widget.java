@@ -1,0 +1,308 @@
+package unnamed;
+
+import com.dorverio.knight.Drawing;
+import com.dorverio.knight.ScaledGraphics;
+
+/**
+ * A clickable button. Its click goes to its action, its owner, or else the topmost open screen.
+ */
+public final class Widget {
+
+    public String text;
+    private String prefix = "";
+    public String[] options;
+    public WidgetAction action;
+    public ButtonBar owner;
+    public byte kind;
+    public byte variant = -1;
+    public boolean flipped = false;
+    private int frameCount;
+    private int frameOffset;
+    private MapImage frame;
+    private MapImage layout;
+    private int frameWidth;
+    private int frameHeight;
+    private int textWidth;
+    private int width;
+    private int height;
+    public int x = -1;
+    public int y = -1;
+    private int hoverState;
+    private int textOffsetX;
+    private int textOffsetY;
+    public static int defaultWidth = 70;
+    public static int defaultHeight = 24;
+    public int gap = 0;
+
+    public Widget(String text, WidgetAction action) {
+        this.text = text;
+        this.action = null;
+    }
+
+    public Widget(String text, int kind) {
+        this.text = text;
+        this.kind = (byte)kind;
+    }
+
+    public Widget(String text, int kind, ButtonBar owner) {
+        this.text = text;
+        this.kind = (byte)kind;
+        this.owner = owner;
+    }
+
+    public Widget(String text, int kind, int variant, ButtonBar owner) {
+        this.text = text;
+        this.kind = (byte)kind;
+        this.variant = (byte)variant;
+        this.owner = owner;
+    }
+
+    /**
+     * Uses all frames of the image. The text width is measured in whichever font is active, for
+     * centring beside the icon.
+     */
+    public final void bindFrame(MapImage img) {
+        frame = img;
+        frameWidth = frame.width;
+        frameHeight = frame.height;
+        frameCount = frame.frameCount;
+        frameOffset = 0;
+        if (GameState.useBitmapFont) {
+            textWidth = Drawing.bitmapFont.stringWidth(text);
+            return;
+        }
+        textWidth = Drawing.systemFont.stringWidth(text);
+    }
+
+    /**
+     * Like bindFrame, but animates only count frames, starting at offset.
+     */
+    public final void bindFrameAt(MapImage img, int count, int offset) {
+        frame = img;
+        frameWidth = frame.width;
+        frameHeight = frame.height;
+        frameCount = count;
+        frameOffset = offset;
+        if (GameState.useBitmapFont) {
+            textWidth = Drawing.bitmapFont.stringWidth(text);
+            return;
+        }
+        textWidth = Drawing.systemFont.stringWidth(text);
+    }
+
+    public final void setCoords(int nx, int ny) {
+        x = nx;
+        y = ny;
+    }
+
+    /**
+     * The hit area is at least 28x28. With no image, it falls back to 70 by the default height.
+     */
+    public final void setTarget(int x, int y, MapImage frame, String prefix) {
+        this.text = prefix;
+        this.x = x;
+        this.y = y;
+        this.layout = frame;
+        if (this.layout != null) {
+            this.width = this.layout.width;
+            this.height = this.layout.height;
+            if (this.width < 28) {
+                this.width = 28;
+            }
+            if (this.height < 28) {
+                this.height = 28;
+                return;
+            }
+        } else {
+            this.width = 70;
+            this.height = defaultHeight;
+        }
+    }
+
+    /**
+     * The text is cleared and the prefix is shown only on hover, 32 pixels above the button.
+     */
+    public final void setTargetWithText(int x, int y, MapImage frame, String prefix, int ignoredX, int ignoredY) {
+        text = "";
+        this.prefix = prefix;
+        this.x = x;
+        this.y = y;
+        textOffsetX = 0;
+        textOffsetY = -32;
+        layout = frame;
+        if (layout != null) {
+            width = layout.width;
+            height = layout.height;
+            if (width < 28) {
+                width = 28;
+            }
+            if (height < 28) {
+                height = 28;
+                return;
+            }
+        } else {
+            width = 70;
+            height = defaultHeight;
+        }
+    }
+
+    /**
+     * Checked in this order: popup, chat, dialog, overlay, then main screen. Only the first one
+     * present gets the command.
+     */
+    public final void activate() {
+        TextScroller scroller;
+        // closes the open dialog once all of its lines have been shown
+        if (GameState.dialogBox.open && (GameState.dialogBox.sceneLayer == null || ((scroller = GameState.dialogBox.sceneLayer).visibleLines < scroller.lines.length ? 0 : 1) != 0)) {
+            GameState.dialogBox.close();
+        }
+        if (action == null) {
+            if (owner == null) {
+                if (GameState.popup != null) {
+                    GameState.popup.onCommand(kind, variant);
+                    GameState.pointerPressed = false;
+                    GameState.hideMenu();
+                    GameState.clearInput();
+                    return;
+                }
+                if (ChatScreen.visible) {
+                    ChatScreen.getInstance().onCommand(kind, variant);
+                    return;
+                }
+                if (GameState.dialogBox.open) {
+                    GameState.mainScreen.onDialogCommand(kind, variant);
+                    return;
+                }
+                if (GameState.overlay != null) {
+                    GameState.overlay.onCommand(kind, variant);
+                    return;
+                }
+                GameState.mainScreen.onCommand(kind, variant);
+                return;
+            }
+            owner.onHover(kind, variant);
+        }
+        GameState.pointerPressed = false;
+        GameState.hideMenu();
+        GameState.clearInput();
+    }
+
+    public final void render(ScaledGraphics g, int drawX, int drawY) {
+        // A placed widget ignores the given position and draws at its own coordinates.
+        if (isVisible()) {
+            if (layout != null) {
+                layout.drawFrame(hoverState, x, y, 0, 3, g);
+            } else {
+                renderFallback(g, x, y);
+            }
+            drawLabel(g, x, y - 6, 2);
+            return;
+        }
+        if (layout != null) {
+            layout.drawFrame(hoverState, drawX, drawY, 0, 3, g);
+        } else {
+            renderFallback(g, drawX, drawY);
+        }
+        drawLabel(g, drawX, drawY - 6, 2);
+    }
+
+    public final void renderText(ScaledGraphics g, int drawX, int drawY, int align) {
+        if (hoverState == 1 && prefix.length() > 0) {
+            ButtonBar.drawStyledText(g, prefix, drawX + textOffsetX, drawY + textOffsetY, 2, (byte)0);
+        }
+    }
+
+    public final void renderAligned(ScaledGraphics g, int drawX, int drawY, int align) {
+        int offset = 0;
+        if (frame != null) {
+            if (align == 2) {
+                // The icon advances one frame every two ticks and wraps within frameCount, which
+                // therefore must be positive.
+                frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2, 0, 3, g);
+                offset = frameWidth / 2;
+            } else if (align == 0) {
+                frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX + frameWidth / 2, drawY + frameHeight / 2, 0, 3, g);
+                offset = frameWidth + 6;
+            }
+        }
+        if (GameState.useBitmapFont) {
+            Drawing.bitmapFont.drawString(g, text, drawX + offset, drawY, align);
+            return;
+        }
+        ButtonBar.drawColoredText(g, text, drawX + offset, drawY, align, (byte)7, (byte)0);
+    }
+
+    private void drawLabel(ScaledGraphics g, int drawX, int drawY, int align) {
+        if (text == null) {
+            return;
+        }
+        int offset = 0;
+        if (frame != null) {
+            frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2 - 3, 0, 3, g);
+            offset = frameWidth / 2;
+        }
+        if (GameState.useBitmapFont) {
+            Drawing.bitmapFont.drawString(g, text, drawX + offset, drawY, 2);
+            return;
+        }
+        ButtonBar.drawStyledText(g, text, drawX + offset, drawY, 2, (byte)0);
+    }
+
+    private void renderFallback(ScaledGraphics g, int drawX, int drawY) {
+        if (GameState.imageButtons) {
+            Resources.buttonImage.drawFrame(hoverState, drawX, drawY, 0, 3, g);
+            return;
+        }
+        ButtonBar.drawFramedPanel(g, drawX - defaultWidth / 2, drawY - defaultHeight / 2, defaultWidth, defaultHeight, (flipped ? 1 : 2));
+    }
+
+    /**
+     * The hover and click area is padded by 5 pixels on each side. For example, a 70-wide button
+     * reacts over 80 pixels.
+     */
+    public final void updateHover() {
+        if (isVisible()) {
+            if (!GameState.pointerMoved && !GameState.pointerHeld) {
+                hoverState = 0;
+            } else if (GameState.isPointerOver(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
+                hoverState = 1;
+            } else {
+                hoverState = 0;
+            }
+            // Clears pointerPressed so the same press cannot trigger another widget this frame.
+            if (GameState.wasClickedIn(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
+                activate();
+                GameState.pointerPressed = false;
+                hoverState = 0;
+            }
+        }
+    }
+
+    /**
+     * Like updateHover but never clicks. The padding is 3 pixels, and the area is shifted left by
+     * offset.
+     */
+    public final void checkHover(int offset, int unused) {
+        if (this.isVisible()) {
+            if (GameState.pointerMoved || GameState.pointerHeld) {
+                if (GameState.isPointerOver(this.x - this.width / 2 - 3 - offset, this.y - this.height / 2 - 3, this.width + 6, this.height + 6)) {
+                    this.hoverState = 1;
+                    return;
+                }
+                this.hoverState = 0;
+                return;
+            }
+            this.hoverState = 0;
+        }
+    }
+
+    /**
+     * The default coordinates of -1 mean the widget has not been placed yet.
+     */
+    public final boolean isVisible() {
+        if (this.x > 0 && this.y > 0) {
+            return true;
+        }
+        return false;
+    }
+}

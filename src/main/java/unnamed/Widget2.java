@@ -1,0 +1,15 @@
+package unnamed;
+
+public class Widget2 extends ButtonBar
+{
+    /**
+     * Shared layout fields set by subclasses.
+     */
+    int posX, posY, width, height;
+    String[] lines;
+    
+    public void onScroll(int paramInt)
+    {
+        super.onScroll(paramInt);
+    }
+}
