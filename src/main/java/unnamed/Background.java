@@ -4,8 +4,8 @@ import com.dorverio.knight.Bitmap;
 import com.dorverio.knight.ScaledGraphics;
 
 final public class Background {
-   public static Bitmap[] cloudImages = new Bitmap[8];
-   public static Bitmap[] skyImages = new Bitmap[6];
+   public static Bitmap[] cloudImages = null;
+   public static Bitmap[] skyImages = null;
    public static int[] skyOffsets = new int[6];
    public static int[] rowOffsets = new int[4];
    public static int[][] layout = new int[4][];
@@ -25,39 +25,39 @@ final public class Background {
    public static void computeLayout() {
       // The bar is raised by 68 when that still leaves panelHeight above it; otherwise it is
       // clamped to panelHeight when possible.
-      barY = GameState.screenHeight - panelWidth - 24;
+      barY = Game.screenHeight - panelWidth - 24;
       if(barY - panelHeight > 68) {
          barY -= 68;
       } else if(barY - panelHeight > 0) {
          barY = panelHeight;
       }
 
-      rows = (GameState.screenHeight - barY + rowOffsets[2]) / Bitmap.heightOf(cloudImages[7].handle);
-      tileCount = GameState.screenWidth / Bitmap.widthOf(skyImages[0].handle);
+      rows = (Game.screenHeight - barY + rowOffsets[2]) / Bitmap.getHeight(cloudImages[7].image);
+      tileCount = Game.screenWidth / Bitmap.getWidth(skyImages[0].image);
    }
 
    public static void render(ScaledGraphics g) {
       if(cloudImages != null && skyImages != null) {
          // The negative int is a packed RGB colour with its sign bit set.
          g.setColor(-9940949);
-         g.fillRect(0, 0, GameState.screenWidth, barY - tileCount + 10);
+         g.fillRect(0, 0, Game.screenWidth, barY - tileCount + 10);
          int i;
          int x;
          // Each layer starts at its scroll offset and is also drawn shifted by it, so layers move
          // at twice their scroll rate.
-         for(x = scrollNear; x < GameState.screenWidth + 64; x += 64) {
+         for(x = scrollNear; x < Game.screenWidth + 64; x += 64) {
             for(i = 0; i < 1; ++i) {
                g.drawImage(skyImages[i], scrollNear + x, barY - skyOffsets[i], 0);
             }
          }
 
-         for(x = scrollMid; x < GameState.screenWidth + 64; x += 64) {
+         for(x = scrollMid; x < Game.screenWidth + 64; x += 64) {
             for(i = 1; i < 3; ++i) {
                g.drawImage(skyImages[i], scrollMid + x, barY - skyOffsets[i], 0);
             }
          }
 
-         for(x = scrollFar; x < GameState.screenWidth + 64; x += 64) {
+         for(x = scrollFar; x < Game.screenWidth + 64; x += 64) {
             for(i = 3; i < skyImages.length; ++i) {
                g.drawImage(skyImages[i], scrollFar + x, barY - skyOffsets[i], 0);
             }
@@ -66,20 +66,20 @@ final public class Background {
          x = 0;
          for(i = 0; i < layout[0].length; ++i) {
                g.drawImage(cloudImages[layout[0][i]], x, barY, 0);
-               x += Bitmap.widthOf(cloudImages[layout[0][i]].handle);
+               x += Bitmap.getWidth(cloudImages[layout[0][i]].image);
          }
 
          int y = 0;
          for(i = 0; i < layout[1].length; ++i) {
                g.drawImage(cloudImages[2 + layout[1][i]], y, barY + rowOffsets[0], 0);
-               y += Bitmap.widthOf(cloudImages[2 + layout[1][i]].handle);
+               y += Bitmap.getWidth(cloudImages[2 + layout[1][i]].image);
          }
 
          y = 0;
          for(i = 0; i < layout[2].length; ++i) {
-            if(y <= GameState.screenWidth) {
+            if(y <= Game.screenWidth) {
                g.drawImage(cloudImages[5 + layout[2][i]], y, barY + rowOffsets[1], 0);
-               y += Bitmap.widthOf(cloudImages[5 + layout[2][i]].handle);
+               y += Bitmap.getWidth(cloudImages[5 + layout[2][i]].image);
             }
          }
 
@@ -87,7 +87,7 @@ final public class Background {
             int i1 = 0;
             for(y = 0; y < layout[3].length; ++y) {
                   g.drawImage(cloudImages[7], i1, barY + rowOffsets[2] + i * 17, 0);
-                  i1 += Bitmap.widthOf(cloudImages[7].handle);
+                  i1 += Bitmap.getWidth(cloudImages[7].image);
             }
          }
 
@@ -95,9 +95,9 @@ final public class Background {
          loadImages();
       }
 
-      g.translate(GameState.centerX - GameState.map.width * Config.tileSize / 2, GameState.screenHeight - GameState.map.height * Config.tileSize);
-      GameState.map.draw(g);
-      GameState.drawOverlay(g);
+      g.translate(Game.centerX - Game.map.widthTiles * Config.tileSize / 2, Game.screenHeight - Game.map.heightTiles * Config.tileSize);
+      Game.map.render(g);
+      Game.resetClip(g);
    }
 
    /**
@@ -106,7 +106,7 @@ final public class Background {
     */
    public static void update() {
       if(cloudImages != null && skyImages != null) {
-         if(GameState.frameCount % 4 == 0) {
+         if(Game.frameCounter % 4 == 0) {
             --scrollFar;
          }
 
@@ -114,7 +114,7 @@ final public class Background {
             scrollFar += 64;
          }
 
-         if(GameState.frameCount % 8 == 0) {
+         if(Game.frameCounter % 8 == 0) {
             --scrollMid;
          }
 
@@ -122,7 +122,7 @@ final public class Background {
             scrollMid += 64;
          }
 
-         if(GameState.frameCount % 16 == 0) {
+         if(Game.frameCounter % 16 == 0) {
             --scrollNear;
          }
 
@@ -157,6 +157,25 @@ final public class Background {
       for(i = 0; i < skyImages.length; ++i) {
          skyImages[i] = Bitmap.load(new StringBuffer().append("/bg/sky").append(i).append(".png").toString());
       }
+
+      // The sky layers stack upward from the bar; the cloud rows stack downward and take the
+      // clouds of their group in turn across the screen.
+      for(i = 0; i < skyImages.length; ++i) {
+         skyOffsets[i] = (i + 1) * Bitmap.getHeight(skyImages[i].image);
+      }
+
+      int[] firstCloud = {0, 2, 5, 7};
+      int[] cloudCount = {2, 3, 2, 1};
+      for(i = 0; i < layout.length; ++i) {
+         if(i < 3) {
+            rowOffsets[i] = (i + 1) * Bitmap.getHeight(cloudImages[firstCloud[i]].image);
+         }
+         layout[i] = new int[Game.screenWidth / Bitmap.getWidth(cloudImages[firstCloud[i]].image) + 1];
+         for(int j = 0; j < layout[i].length; ++j) {
+            layout[i][j] = j % cloudCount[i];
+         }
+      }
+      computeLayout();
 
    }
 }

@@ -85,41 +85,41 @@ public class BattleHud extends ButtonBar {
 	 * = 196.
 	 */
 	public BattleHud() {
-		if (GameState.largeScreen) {
+		if (Game.largeScreen) {
 			cellSize = (byte) 26;
-		} else if (GameState.screenWidth >= 240) {
+		} else if (Game.screenWidth >= 240) {
 			cellSize = (byte) 24;
 		}
 
 		// Screens under 240 high never get cells above 24, even when largeScreen chose 26.
-		if (GameState.screenHeight < 240) {
+		if (Game.screenHeight < 240) {
 			if (cellSize > 24) {
 				cellSize = (byte) 24;
 			}
 		}
 
-		availHeight = GameState.screenHeight - (GameState.margin << 1);
+		availHeight = Game.screenHeight - (Game.margin << 1);
 		// The gap is a fifth of a cell: 20 gives 4, 24 gives 4, 26 gives 5.
 		cellGap = (byte) (cellSize / 5);
 		// One more tile than fits, so the 32-pixel background tiling covers a partial last column
 		// and row.
-		screenTilesX = GameState.screenWidth / 32 + 1;
-		screenTilesY = GameState.screenHeight / 32 + 1;
+		screenTilesX = Game.screenWidth / 32 + 1;
+		screenTilesY = Game.screenHeight / 32 + 1;
 		int cols;
-		if ((cols = GameState.screenWidth / cellSize) > 9) {
+		if ((cols = Game.screenWidth / cellSize) > 9) {
 			cols = 9;
 		}
 
 		// Four fifths of the screen height, less half the margin on small screens.
-		int rows = (GameState.screenHeight / 5 << 2)
-				- GameState.margin / 2
-				+ (GameState.largeScreen ? GameState.margin / 2 : 0);
+		int rows = (Game.screenHeight / 5 << 2)
+				- Game.margin / 2
+				+ (Game.largeScreen ? Game.margin / 2 : 0);
 		if ((rows = rows / cellSize) > 8) {
 			rows = 8;
 		}
 
 		this.panelWidth = (cols - 1) * cellSize - 3 * cellGap
-				+ (GameState.compact ? cellGap
+				+ (Game.compact ? cellGap
 						: (byte) 0);
 		this.panelHeight = rows * cellSize + cellGap;
 		// An odd height is rounded down to an even one.
@@ -127,15 +127,15 @@ public class BattleHud extends ButtonBar {
 			this.panelHeight--;
 		}
 
-		if (GameState.largeScreen) {
-			if (GameState.screenWidth >= 380) {
+		if (Game.largeScreen) {
+			if (Game.screenWidth >= 380) {
 				width2 = 170;
 				spacing = 5;
 				availHeight = this.panelHeight - cellSize - cellGap;
-				leftMargin = (GameState.screenWidth - cols * cellSize - width2) / 2;
-				popupX = GameState.screenWidth - leftMargin - width2;
-				popupY = 0 + (GameState.screenHeight / 5);
-			} else if (GameState.screenWidth > 315) {
+				leftMargin = (Game.screenWidth - cols * cellSize - width2) / 2;
+				popupX = Game.screenWidth - leftMargin - width2;
+				popupY = 0 + (Game.screenHeight / 5);
+			} else if (Game.screenWidth > 315) {
 				wide = true;
 				if (LoginScreen.currentScreenType == 1) {
 					LoginScreen.currentScreenType = 2;
@@ -148,9 +148,9 @@ public class BattleHud extends ButtonBar {
 				availHeight = this.panelHeight - cellSize - cellGap;
 				// At this point leftMargin is still the value set by an earlier construction (0 on
 				// the first). The wide branch below overwrites popupX anyway.
-				popupX = GameState.screenWidth - leftMargin
+				popupX = Game.screenWidth - leftMargin
 						- width2 + 5;
-				popupY = 0 + (GameState.screenHeight / 5);
+				popupY = 0 + (Game.screenHeight / 5);
 			}
 		}
 
@@ -159,9 +159,9 @@ public class BattleHud extends ButtonBar {
 		if (wide) {
 			leftMargin = -5;
 			popupX = leftMargin + this.panelWidth + cellSize + (cellGap << 1);
-			width2 = GameState.screenWidth - popupX;
+			width2 = Game.screenWidth - popupX;
 		} else {
-			leftMargin = (GameState.screenWidth - cols * cellSize - width2) / 2;
+			leftMargin = (Game.screenWidth - cols * cellSize - width2) / 2;
 		}
 
 		this.scrollOffset = 0;
@@ -173,21 +173,21 @@ public class BattleHud extends ButtonBar {
 		contentHeight = (this.panelHeight / cellSize - 1) * cellSize;
 		this.innerTilesX = contentWidth / 32;
 		this.innerTilesY = contentHeight / 32;
-		this.headerX = GameState.screenWidth - (leftMargin - 9) - 72;
-		if (GameState.largeScreen) {
-			if (this.headerX > GameState.screenWidth - 112) {
-				this.headerX = GameState.screenWidth - 112;
+		this.headerX = Game.screenWidth - (leftMargin - 9) - 72;
+		if (Game.largeScreen) {
+			if (this.headerX > Game.screenWidth - 112) {
+				this.headerX = Game.screenWidth - 112;
 			}
 		}
 
 		this.headerY = 5;
-		if (GameState.compact) {
+		if (Game.compact) {
 			this.headerY = 2;
 		}
 
 		this.scrollX = 0;
-		this.titleY = GameState.screenHeight / 10 - 21;
-		if (GameState.compact) {
+		this.titleY = Game.screenHeight / 10 - 21;
+		if (Game.compact) {
 			this.titleY += 4;
 		}
 
@@ -210,11 +210,11 @@ public class BattleHud extends ButtonBar {
 	 */
 	public void handleBack() {
 		Screen.overlayLayer.setBounds(0, 0, 0, 0);
-		if (GameState.largeScreen) {
-			if (GameState.currentScreen == GameState.firstScreen) {
-				GameState.firstScreen.successor.activate();
-			} else if (GameState.currentScreen == GameState.secondScreen) {
-				GameState.secondScreen.successor.activate();
+		if (Game.largeScreen) {
+			if (Game.activeScreen == Game.firstScreen) {
+				Game.firstScreen.successor.activate();
+			} else if (Game.activeScreen == Game.secondScreen) {
+				Game.secondScreen.successor.activate();
 			}
 		}
 	}
@@ -224,9 +224,9 @@ public class BattleHud extends ButtonBar {
 
 	public static void drawFrame(ScaledGraphics graphics, int fillHeight) {
 
-		GameState.resetClip(graphics);
-		GameWorld.player.drawPortrait(graphics, GameState.backdrop,
-				GameState.screenHeight / 10 + 15, fillHeight);
+		Game.resetClip(graphics);
+		GameWorld.player.drawPartsDirectional(graphics, Game.backdrop,
+				Game.screenHeight / 10 + 15, fillHeight);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class BattleHud extends ButtonBar {
 			String text, int selected, ObjectList tabs,
 			boolean underline) {
 		int count = tabs.size();
-		if (!GameState.simpleDraw) {
+		if (!Game.simpleGraphics) {
 			for (int col = 0; col < screenTilesX; col++) {
 				for (int row = 0; row < screenTilesY; row++) {
 					graphics.drawImage(sprites[0], col << 5, row << 5, 0);
@@ -260,70 +260,70 @@ public class BattleHud extends ButtonBar {
 						if (col == this.tilesX) {
 							if (row == this.tilesY) {
 								graphics.drawImage(sprites[1], leftMargin + cellSize + (cellGap << 1) + this.panelWidth - 32,
-										0 + GameState.screenHeight / 5 + this.panelHeight - 32, 0);
+										0 + Game.screenHeight / 5 + this.panelHeight - 32, 0);
 							} else {
 								graphics.drawImage(sprites[1], leftMargin + cellSize + (cellGap << 1) + this.panelWidth - 32,
-										0 + (row << 5) + GameState.screenHeight / 5, 0);
+										0 + (row << 5) + Game.screenHeight / 5, 0);
 							}
 						} else if (row == this.tilesY) {
 							graphics.drawImage(sprites[1], leftMargin + cellSize + (cellGap << 1) + (col << 5),
-									0 + GameState.screenHeight / 5 + this.panelHeight - 32, 0);
+									0 + Game.screenHeight / 5 + this.panelHeight - 32, 0);
 						} else {
 							graphics.drawImage(sprites[1], leftMargin + cellSize + (cellGap << 1) + (col << 5),
-									0 + (row << 5) + GameState.screenHeight / 5, 0);
+									0 + (row << 5) + Game.screenHeight / 5, 0);
 						}
 					}
 				}
 			}
 
 		} else {
-			fillBox(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, 0);
+			fillBox(graphics, 0, 0, Game.screenWidth, Game.screenHeight, 0);
 			fillBox(graphics, this.headerX, this.headerY, 66, 32, 1);
-			fillBox(graphics, leftMargin + cellSize + (cellGap << 1), 0 + GameState.screenHeight / 5,
+			fillBox(graphics, leftMargin + cellSize + (cellGap << 1), 0 + Game.screenHeight / 5,
 					this.panelWidth, this.panelHeight, 1);
 		}
 
-		ButtonBar.drawLabel(graphics, text, leftMargin + cellSize + (cellGap << 1) + this.panelWidth / 2,
-				0 + GameState.screenHeight / 5 + cellSize / 2 - 6, 2);
-		Assets.drawHeader(graphics, 0, 0, !GameState.compact,
-				GameState.compact ? Drawing.smallCompact : Drawing.smallPlain);
+		ButtonBar.drawShadowText(graphics, text, leftMargin + cellSize + (cellGap << 1) + this.panelWidth / 2,
+				0 + Game.screenHeight / 5 + cellSize / 2 - 6, 2);
+		Renderer.drawHud(graphics, 0, 0, !Game.compact,
+				Game.compact ? Drawing.smallCompact : Drawing.smallPlain);
 		graphics.drawRegion(sprites[4], 0, 0, 14, 14, 0, this.headerX + 4, this.headerY + 2, 0);
 		graphics.drawRegion(sprites[4], 0, 14, 14, 14, 0, this.headerX + 4, this.headerY + 17, 0);
 		// When underline is set, the header shows the inspected object's two values instead of the
 		// player's currencies. It shows nothing if no object is inspected.
 		if (underline) {
-			Assets.markerSprite.drawFrame(10, this.headerX - 12, this.headerY + 10, 0, 3, graphics);
+			Resources.markerSprite.drawFrame(10, this.headerX - 12, this.headerY + 10, 0, 3, graphics);
 			if (GameWorld.player.inspected != null) {
 				Drawing.smallPlain.drawString(graphics,
-						TextUtil.formatNumber(GameWorld.player.inspected.primaryValue),
+						ShopItem.formatDecimal(GameWorld.player.inspected.primaryValue),
 						this.headerX + 19, this.headerY + 3, 0);
 				Drawing.smallPlain.drawString(graphics,
-						TextUtil.formatNumber((long) GameWorld.player.inspected.secondaryValue),
+						ShopItem.formatDecimal((long) GameWorld.player.inspected.secondaryValue),
 						this.headerX + 19, this.headerY + 18, 0);
 			}
 		} else {
-			Drawing.smallPlain.drawString(graphics, TextUtil.formatNumber(GameWorld.player.primaryCurrency),
+			Drawing.smallPlain.drawString(graphics, ShopItem.formatDecimal(GameWorld.player.primaryCurrency),
 					this.headerX + 19, this.headerY + 3, 0);
-			Drawing.smallPlain.drawString(graphics, TextUtil.formatNumber(GameWorld.player.secondaryCurrency),
+			Drawing.smallPlain.drawString(graphics, ShopItem.formatDecimal(GameWorld.player.secondaryCurrency),
 					this.headerX + 19, this.headerY + 18, 0);
 		}
 
-		if (GameState.simpleDraw) {
-			fillBox(graphics, leftMargin + cellGap, 0 + GameState.screenHeight / 5 + cellSize * selected,
+		if (Game.simpleGraphics) {
+			fillBox(graphics, leftMargin + cellGap, 0 + Game.screenHeight / 5 + cellSize * selected,
 					cellGap + cellSize, cellSize, 1);
 		} else if (cellGap + cellSize > 32) {
 			graphics.drawRegion(sprites[1], 0, 0, cellSize, cellSize, 0, leftMargin + cellGap,
-					0 + GameState.screenHeight / 5 + cellSize * selected, 0);
+					0 + Game.screenHeight / 5 + cellSize * selected, 0);
 			graphics.drawRegion(sprites[1], 0, 0, cellGap, cellSize, 0, leftMargin + cellGap + cellSize,
-					0 + GameState.screenHeight / 5 + cellSize * selected, 0);
+					0 + Game.screenHeight / 5 + cellSize * selected, 0);
 		} else {
 			graphics.drawRegion(sprites[1], 0, 0, cellGap + cellSize, cellSize, 0, leftMargin + cellGap,
-					0 + GameState.screenHeight / 5 + cellSize * selected, 0);
+					0 + Game.screenHeight / 5 + cellSize * selected, 0);
 		}
 
-		if (!GameState.largeScreen && mode == 0) {
+		if (!Game.largeScreen && mode == 0) {
 			graphics.setColor(palette[3]);
-			graphics.drawRect(leftMargin + cellGap + 1, 0 + GameState.screenHeight / 5 + cellSize * selected + 1,
+			graphics.drawRect(leftMargin + cellGap + 1, 0 + Game.screenHeight / 5 + cellSize * selected + 1,
 					cellGap + cellSize - 3, cellSize - 5);
 		}
 
@@ -332,12 +332,12 @@ public class BattleHud extends ButtonBar {
 			BattleHud tab = (BattleHud) tabs.get(index);
 			int shake = 0;
 			if (index != selected) {
-				graphics.drawRect(leftMargin + cellGap, 0 + GameState.screenHeight / 5 + cellSize * index,
+				graphics.drawRect(leftMargin + cellGap, 0 + Game.screenHeight / 5 + cellSize * index,
 						cellGap + cellSize, cellSize);
-			} else if (mode == 0 || GameState.largeScreen) {
+			} else if (mode == 0 || Game.largeScreen) {
 				// The selected tab's icon cycles through offsets -1, 0, 1, changing every two
 				// frames.
-				shake = -1 + GameState.frameCount / 2 % 3;
+				shake = -1 + Game.frameCounter / 2 % 3;
 			}
 
 			byte icon;
@@ -349,19 +349,19 @@ public class BattleHud extends ButtonBar {
 
 			graphics.drawRegion(sprites[3], 0, icon << 4, 16, 16, 0,
 					leftMargin + cellGap + cellGap / 2 + cellSize / 2 + shake,
-					0 + GameState.screenHeight / 5 + cellSize / 2 + cellSize * index, 3);
+					0 + Game.screenHeight / 5 + cellSize / 2 + cellSize * index, 3);
 			if (tab.kind == 2 && Badges.secondTabCount > 0) {
-				Assets.statusSprite.drawFrame(GameState.frameCount / 4 % 2,
+				Resources.statusSprite.drawFrame(Game.frameCounter / 4 % 2,
 						leftMargin + cellGap + cellGap / 2 + cellSize + shake - 4,
-						0 + GameState.screenHeight / 5 + cellSize + cellSize * index - 6, 0, 3, graphics);
+						0 + Game.screenHeight / 5 + cellSize + cellSize * index - 6, 0, 3, graphics);
 			} else if (tab.kind == 3 && Badges.thirdTabCount > 0) {
-				Assets.statusSprite.drawFrame(2 + GameState.frameCount / 4 % 2,
+				Resources.statusSprite.drawFrame(2 + Game.frameCounter / 4 % 2,
 						leftMargin + cellGap + cellGap / 2 + cellSize + shake - 4,
-						0 + GameState.screenHeight / 5 + cellSize + cellSize * index - 6, 0, 3, graphics);
+						0 + Game.screenHeight / 5 + cellSize + cellSize * index - 6, 0, 3, graphics);
 			}
 		}
 
-		if (!GameState.simpleDraw) {
+		if (!Game.simpleGraphics) {
 			// Unlike the outer border, every content tile is drawn, again with the last row and
 			// column pinned to the edge.
 			for (int col = 0; col <= this.innerTilesX; col++) {
@@ -369,28 +369,28 @@ public class BattleHud extends ButtonBar {
 					if (col == this.innerTilesX) {
 						if (row == this.innerTilesY) {
 							graphics.drawImage(sprites[2], leftMargin + cellSize + cellGap * 3 + contentWidth - 32,
-									0 + GameState.screenHeight / 5 + cellSize + contentHeight - 32, 0);
+									0 + Game.screenHeight / 5 + cellSize + contentHeight - 32, 0);
 						} else {
 							graphics.drawImage(sprites[2], leftMargin + cellSize + cellGap * 3 + contentWidth - 32,
-									0 + GameState.screenHeight / 5 + cellSize + (row << 5), 0);
+									0 + Game.screenHeight / 5 + cellSize + (row << 5), 0);
 						}
 					} else if (row == this.innerTilesY) {
 						graphics.drawImage(sprites[2], leftMargin + cellSize + cellGap * 3 + (col << 5),
-								0 + GameState.screenHeight / 5 + cellSize + contentHeight - 32, 0);
+								0 + Game.screenHeight / 5 + cellSize + contentHeight - 32, 0);
 					} else {
 						graphics.drawImage(sprites[2], leftMargin + cellSize + cellGap * 3 + (col << 5),
-								0 + GameState.screenHeight / 5 + cellSize + (row << 5), 0);
+								0 + Game.screenHeight / 5 + cellSize + (row << 5), 0);
 					}
 				}
 			}
 		} else {
-			fillBox(graphics, leftMargin + cellSize + cellGap * 3, 0 + GameState.screenHeight / 5 + cellSize,
+			fillBox(graphics, leftMargin + cellSize + cellGap * 3, 0 + Game.screenHeight / 5 + cellSize,
 					contentWidth, contentHeight, 2);
 		}
 
 		if (width2 > 0) {
-			GameState.resetClip(graphics);
-			if (!GameState.simpleDraw) {
+			Game.resetClip(graphics);
+			if (!Game.simpleGraphics) {
 				int cols = width2 / 32;
 				int rows = this.panelHeight / 32;
 				for (int col = 0; col <= cols; col++) {
@@ -426,8 +426,8 @@ public class BattleHud extends ButtonBar {
 	 */
 	public final void drawDetails(ScaledGraphics graphics, boolean headerless) {
 		if (width2 > 0) {
-			InputState.repeatDelay = 10;
-			GameState.resetClip(graphics);
+			Animator.frameDelay = 10;
+			Game.resetClip(graphics);
 			int left = popupX;
 			int top = popupY;
 			// Contents are clipped one pixel inside the panel frame so the text never overdraws
@@ -440,16 +440,16 @@ public class BattleHud extends ButtonBar {
 					// Scrolling is applied by translating the graphics, and the clip is limited to
 					// below the header. The final resetClip must run so later drawing is not
 					// shifted.
-					graphics.translate(0, -this.overlay.scrollY);
+					graphics.translate(0, -this.overlay.offset);
 				}
 
 				// Skips the header row. The loops below add one lineHeight before each row.
-				top += cellSize - GameState.lineHeight + GameState.lineHeight / 4;
+				top += cellSize - Game.lineHeight + Game.lineHeight / 4;
 			}
 
 			if (this.subLabels != null) {
 				for (int index = 0; index < this.subLabels.length; index++) {
-					top += GameState.lineHeight;
+					top += Game.lineHeight;
 					smallFont(this.subFontIds[index]).drawString(graphics, this.subLabels[index], left + 4, top + 2, 0);
 				}
 			}
@@ -463,22 +463,22 @@ public class BattleHud extends ButtonBar {
 						font = Drawing.smallPlain;
 					}
 
-					font.drawString(graphics, this.items[index], left + 4, top + 2 + (index + 1) * GameState.lineHeight, 0);
+					font.drawString(graphics, this.items[index], left + 4, top + 2 + (index + 1) * Game.lineHeight, 0);
 					if (this.itemValues != null) {
 						int offset = font.stringWidth(this.items[index]) + 5;
 						smallFont(this.valueFontIds[index]).drawString(graphics, this.itemValues[index],
-								left + offset + 4, top + 2 + (index + 1) * GameState.lineHeight, 0);
+								left + offset + 4, top + 2 + (index + 1) * Game.lineHeight, 0);
 					}
 				}
 			} else if (!headerless) {
 				drawWrappedTitle(graphics, left + width2 / 2, top + cellSize / 2 - 5, width2, this.caption, this.captionWidth);
-				Drawing.smallPlain.drawString(graphics, Texts.noDetails, left + width2 / 2,
-						top + cellSize + GameState.lineHeight + 3, 2);
+				Drawing.smallPlain.drawString(graphics, Codes.noDetails, left + width2 / 2,
+						top + cellSize + Game.lineHeight + 3, 2);
 			} else {
 				Drawing.largePlain.drawString(graphics, this.caption, left + width2 / 2, top + cellSize / 2 - 5, 2);
 			}
 
-			GameState.resetClip(graphics);
+			Game.resetClip(graphics);
 			return;
 		}
 
@@ -490,9 +490,9 @@ public class BattleHud extends ButtonBar {
 	 * count, capped at availHeight. Example: 3 items and lineHeight 12 give (3+1)*12+8 = 56.
 	 */
 	public final void drawFloatingDetails(ScaledGraphics graphics, boolean headerless) {
-		InputState.repeatDelay = 10;
-		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), GameState.screenWidth,
-				GameState.screenHeight);
+		Animator.frameDelay = 10;
+		graphics.setClip(-graphics.getOffsetX(), -graphics.getOffsetY(), Game.screenWidth,
+				Game.screenHeight);
 		int lines = 1;
 		if (this.items != null) {
 			lines = this.items.length;
@@ -503,14 +503,14 @@ public class BattleHud extends ButtonBar {
 		}
 
 		int boxHeight;
-		if ((boxHeight = (lines + 1) * GameState.lineHeight + 8) > availHeight) {
+		if ((boxHeight = (lines + 1) * Game.lineHeight + 8) > availHeight) {
 			boxHeight = availHeight;
 		}
 
 		// A box that would overflow the right edge is centred horizontally. This moves originX for
 		// later frames too.
-		if (this.originX + this.width > GameState.screenWidth) {
-			this.originX = GameState.screenWidth / 2 - this.width / 2;
+		if (this.originX + this.width > Game.screenWidth) {
+			this.originX = Game.screenWidth / 2 - this.width / 2;
 		}
 
 		int top = this.originY;
@@ -518,7 +518,7 @@ public class BattleHud extends ButtonBar {
 		graphics.fillRect(this.originX - 1, top - 1, this.width + 2, boxHeight + 2);
 		graphics.setColor(palette[2]);
 		graphics.fillRect(this.originX, top, this.width + 1, boxHeight + 1);
-		if (!GameState.simpleDraw) {
+		if (!Game.simpleGraphics) {
 			int cols = this.width / 32;
 			int rows = boxHeight / 32;
 			for (int col = 0; col <= cols; col++) {
@@ -547,14 +547,14 @@ public class BattleHud extends ButtonBar {
 			}
 
 			if (this.overlay != null) {
-				graphics.setClip(this.originX, top + GameState.lineHeight, this.width, availHeight - GameState.lineHeight);
-				graphics.translate(0, -this.overlay.scrollY);
+				graphics.setClip(this.originX, top + Game.lineHeight, this.width, availHeight - Game.lineHeight);
+				graphics.translate(0, -this.overlay.offset);
 			}
 		}
 
 		if (this.subLabels != null) {
 			for (int index = 0; index < this.subLabels.length; index++) {
-				top += GameState.lineHeight;
+				top += Game.lineHeight;
 				smallFont(this.subFontIds[index]).drawString(graphics, this.subLabels[index], this.originX + 4, top + 2, 0);
 			}
 		}
@@ -569,11 +569,11 @@ public class BattleHud extends ButtonBar {
 				}
 
 				font.drawString(graphics, this.items[index], this.originX + 4,
-						top + 2 + (index + 1) * GameState.lineHeight, 0);
+						top + 2 + (index + 1) * Game.lineHeight, 0);
 				if (this.itemValues != null) {
 					int offset = font.stringWidth(this.items[index]) + 5;
 					smallFont(this.valueFontIds[index]).drawString(graphics, this.itemValues[index],
-							this.originX + offset + 4, top + 2 + (index + 1) * GameState.lineHeight, 0);
+							this.originX + offset + 4, top + 2 + (index + 1) * Game.lineHeight, 0);
 				}
 			}
 		} else if (!headerless) {
@@ -581,13 +581,13 @@ public class BattleHud extends ButtonBar {
 				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionWidth);
 			}
 
-			Drawing.smallPlain.drawString(graphics, Texts.noDetails, this.originX + 2, top + GameState.lineHeight + 3, 0);
+			Drawing.smallPlain.drawString(graphics, Codes.noDetails, this.originX + 2, top + Game.lineHeight + 3, 0);
 		} else if (this.caption != null) {
-			drawWrappedTitle(graphics, this.originX + this.width / 2, top + GameState.lineHeight / 4, this.width,
+			drawWrappedTitle(graphics, this.originX + this.width / 2, top + Game.lineHeight / 4, this.width,
 					this.caption, this.captionWidth);
 		}
 
-		GameState.resetClip(graphics);
+		Game.resetClip(graphics);
 	}
 
 	// Text wider than maxWidth is split into two lines at the middle word; the split is cached per text.
@@ -695,29 +695,29 @@ public class BattleHud extends ButtonBar {
 		if (count == 1) {
 			Widget widget = (Widget) widgets.get(0);
 			if (wide) {
-				widget.place(left + width2 / 2, bottom - 10, Assets.buttonSkin, widget.label);
+				widget.setTarget(left + width2 / 2, bottom - 10, Resources.buttonFont, widget.text);
 				return;
 			}
 
-			widget.place(left + width2 / 2, bottom - 15, null, widget.label);
+			widget.setTarget(left + width2 / 2, bottom - 15, null, widget.text);
 			return;
 		}
 
 		if (count == 2) {
 			Widget first = (Widget) widgets.get(0);
 			if (wide) {
-				first.place(left + width2 / 4, bottom - 10, Assets.buttonSkin, first.label);
+				first.setTarget(left + width2 / 4, bottom - 10, Resources.buttonFont, first.text);
 			} else {
-				first.place(left + width2 / 4, bottom - 15, null, first.label);
+				first.setTarget(left + width2 / 4, bottom - 15, null, first.text);
 			}
 
 			Widget second = (Widget) widgets.get(1);
 			if (wide) {
-				second.place(left + width2 / 4 * 3 + 2, bottom - 10, Assets.buttonSkin, second.label);
+				second.setTarget(left + width2 / 4 * 3 + 2, bottom - 10, Resources.buttonFont, second.text);
 				return;
 			}
 
-			second.place(left + width2 / 4 * 3 + 2, bottom - 15, null, second.label);
+			second.setTarget(left + width2 / 4 * 3 + 2, bottom - 15, null, second.text);
 			return;
 		}
 
@@ -728,17 +728,17 @@ public class BattleHud extends ButtonBar {
 				if (wide) {
 					// In wide mode the odd last widget is placed on the bottom row, where the rows
 					// above are not stacked.
-					widget.place(left + width2 / 2, bottom - 10, Assets.buttonSkin, widget.label);
+					widget.setTarget(left + width2 / 2, bottom - 10, Resources.buttonFont, widget.text);
 				} else {
-					widget.place(left + width2 / 2, bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null,
-							widget.label);
+					widget.setTarget(left + width2 / 2, bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null,
+							widget.text);
 				}
 			} else if (wide) {
-				widget.place(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
-						bottom - 10 - (count - 1) / 2 * 22 + index / 2 * 22, Assets.buttonSkin, widget.label);
+				widget.setTarget(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
+						bottom - 10 - (count - 1) / 2 * 22 + index / 2 * 22, Resources.buttonFont, widget.text);
 			} else {
-				widget.place(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
-						bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null, widget.label);
+				widget.setTarget(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
+						bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null, widget.text);
 			}
 		}
 	}

@@ -48,22 +48,26 @@ public class ButtonBar {
 
 	public static Bitmap sprite14;
 
-	public static ImageSequence panelOne;
+	public static MapImage panelOne;
 
-	public static ImageSequence panelTwo;
+	public static MapImage panelTwo;
 
-	public static ImageSequence panelThree;
+	public static MapImage panelThree;
 
-	public static ImageSequence panelFour;
+	public static MapImage panelFour;
+
+	public static MapImage emoteIcons;
+
+	public static MapImage iconSprite;
 
 	public static int panelColors[] = { 0xff481810, 0xfff8b848, 0xff989078, 0xffe0d0b8, 0xff9a8870 };
 
 	private static int borderColors[] = { 0xff782a12, 0xfff8f8a8, 0xff510600, 0xfff8b848, 0xfff8b848 };
 
 	public void render(ScaledGraphics g) {
-		Game.prepareGraphics(g);
+		Game.resetClip(g);
 		// Buttons are not drawn while a dialog or popup covers the bar.
-		if (Game.activeDialog != null || Game.popup.visible) return;
+		if (Game.activeDialog != null || Game.popup.isShown) return;
 		drawButtons(g);
 	}
 
@@ -73,32 +77,32 @@ public class ButtonBar {
 
 	public final void drawButtons(ScaledGraphics g) {
 		if (Game.compactLayout) {
-			Game.prepareGraphics(g);
+			Game.resetClip(g);
 			// Buttons are centered vertically in a bar of Widget.defaultHeight at the bottom of
 			// the screen, with the left and right ones inset by softKeyOffset.
 			if (leftButton != null) leftButton.render(g, Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight / 2 - 1);
 			if (rightButton != null) rightButton.render(g, Game.screenWidth - Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight / 2 - 1);
-			if (middleButton != null) middleButton.render(g, Game.screenCenterX, Game.screenHeight - Widget.defaultHeight / 2 - 1);
+			if (middleButton != null) middleButton.render(g, Game.centerX, Game.screenHeight - Widget.defaultHeight / 2 - 1);
 		} else {
 			if (leftButton != null) leftButton.render(g, Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight / 2 - 1);
 			if (rightButton != null) rightButton.render(g, Game.screenWidth - Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight / 2 - 1);
-			if (middleButton != null) middleButton.render(g, Game.screenCenterX, Game.screenHeight - Widget.defaultHeight / 2 - 1);
+			if (middleButton != null) middleButton.render(g, Game.centerX, Game.screenHeight - Widget.defaultHeight / 2 - 1);
 		}
 	}
 
 	public final void drawButtonLabels(ScaledGraphics g) {
-		if (Game.popup.visible || Game.activeDialog != null) return;
-		Game.prepareGraphics(g);
+		if (Game.popup.isShown || Game.activeDialog != null) return;
+		Game.resetClip(g);
 		if (Game.compactLayout) {
 			// Compact layout uses the plain label font 1px below the bar center. The normal layout
 			// uses shadowed text 4px above the bar center.
 			if (leftButton != null) Drawing.labelFont.drawString(g, leftButton.text, 27, Game.screenHeight - Game.barHeight / 2 + 1, 2);
 			if (rightButton != null) Drawing.labelFont.drawString(g, rightButton.text, Game.screenWidth - 27, Game.screenHeight - Game.barHeight / 2 + 1, 2);
-			if (middleButton != null) Drawing.labelFont.drawString(g, middleButton.text, Game.screenCenterX, Game.screenHeight - Game.barHeight / 2 + 1, 2);
+			if (middleButton != null) Drawing.labelFont.drawString(g, middleButton.text, Game.centerX, Game.screenHeight - Game.barHeight / 2 + 1, 2);
 		} else {
 			if (leftButton != null) drawShadowText(g, leftButton.text, 30, Game.screenHeight - Game.barHeight / 2 - 4, 2);
 			if (rightButton != null) drawShadowText(g, rightButton.text, Game.screenWidth - 30, Game.screenHeight - Game.barHeight / 2 - 4, 2);
-			if (middleButton != null) drawShadowText(g, middleButton.text, Game.screenCenterX, Game.screenHeight - Game.barHeight / 2 - 4, 2);
+			if (middleButton != null) drawShadowText(g, middleButton.text, Game.centerX, Game.screenHeight - Game.barHeight / 2 - 4, 2);
 		}
 	}
 
@@ -132,7 +136,7 @@ public class ButtonBar {
 			g.fillRect(x, y, width, height);
 			g.setColor(borderColors[4]);
 			g.drawRect(x + 1, y + 1, width - 3, height - 3);
-			BattleHud.fillPanel(g, x + 3, y + 3, width - 6, height - 6, style);
+			BattleHud.fillBox(g, x + 3, y + 3, width - 6, height - 6, style);
 		} else {
 			// Panels shorter than one tile clip every tile to the panel height, and the last row
 			// sits at y rather than at y+height-35, which would be above the panel.
@@ -144,14 +148,14 @@ public class ButtonBar {
 						// 70 the last column lands at x+35 instead of x+67.
 						if (cellX == widthTiles) {
 							if (cellY == heightTiles) {
-								g.drawRegion(BattleHud.tiles[style], 0, 0, 32, height, 0, x - 3 + width - 32, y, 0);
+								g.drawRegion(BattleHud.sprites[style], 0, 0, 32, height, 0, x - 3 + width - 32, y, 0);
 							} else {
-								g.drawRegion(BattleHud.tiles[style], 0, 0, 32, height, 0, x - 3 + width - 32, y + 3 + (cellY << 5), 0);
+								g.drawRegion(BattleHud.sprites[style], 0, 0, 32, height, 0, x - 3 + width - 32, y + 3 + (cellY << 5), 0);
 							}
 						} else if (cellY == heightTiles) {
-							g.drawRegion(BattleHud.tiles[style], 0, 0, 32, height, 0, x + 3 + (cellX << 5), y, 0);
+							g.drawRegion(BattleHud.sprites[style], 0, 0, 32, height, 0, x + 3 + (cellX << 5), y, 0);
 						} else {
-							g.drawRegion(BattleHud.tiles[style], 0, 0, 32, height, 0, x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
+							g.drawRegion(BattleHud.sprites[style], 0, 0, 32, height, 0, x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
 						}
 					}
 				}
@@ -160,14 +164,14 @@ public class ButtonBar {
 					for (int cellY = 0; cellY <= heightTiles; cellY++) {
 						if (cellX == widthTiles) {
 							if (cellY == heightTiles) {
-								g.drawImage(BattleHud.tiles[style], x - 3 + width - 32, y - 3 + height - 32, 0);
+								g.drawImage(BattleHud.sprites[style], x - 3 + width - 32, y - 3 + height - 32, 0);
 							} else {
-								g.drawImage(BattleHud.tiles[style], x - 3 + width - 32, y + 3 + (cellY << 5), 0);
+								g.drawImage(BattleHud.sprites[style], x - 3 + width - 32, y + 3 + (cellY << 5), 0);
 							}
 						} else if (cellY == heightTiles) {
-							g.drawImage(BattleHud.tiles[style], x + 3 + (cellX << 5), y - 3 + height - 32, 0);
+							g.drawImage(BattleHud.sprites[style], x + 3 + (cellX << 5), y - 3 + height - 32, 0);
 						} else {
-							g.drawImage(BattleHud.tiles[style], x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
+							g.drawImage(BattleHud.sprites[style], x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
 						}
 					}
 				}
@@ -216,14 +220,14 @@ public class ButtonBar {
 				if (cellY <= 1 || cellY == heightTiles || cellX == 0 || cellX == widthTiles) {
 					if (cellX == widthTiles) {
 						if (cellY == heightTiles) {
-							g.drawImage(BattleHud.tiles[style], x - 3 + width - 32, y - 3 + height - 32, 0);
+							g.drawImage(BattleHud.sprites[style], x - 3 + width - 32, y - 3 + height - 32, 0);
 						} else {
-							g.drawImage(BattleHud.tiles[style], x - 3 + width - 32, y + 3 + (cellY << 5), 0);
+							g.drawImage(BattleHud.sprites[style], x - 3 + width - 32, y + 3 + (cellY << 5), 0);
 						}
 					} else if (cellY == heightTiles) {
-						g.drawImage(BattleHud.tiles[style], x + 3 + (cellX << 5), y - 3 + height - 32, 0);
+						g.drawImage(BattleHud.sprites[style], x + 3 + (cellX << 5), y - 3 + height - 32, 0);
 					} else {
-						g.drawImage(BattleHud.tiles[style], x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
+						g.drawImage(BattleHud.sprites[style], x + 3 + (cellX << 5), y + 3 + (cellY << 5), 0);
 					}
 				}
 			}
@@ -279,14 +283,14 @@ public class ButtonBar {
 			for (int cellY = 0; cellY <= (height - 11) / 32; cellY++) {
 				if (cellX == (width - 15) / 32) {
 					if (cellY == (height - 11) / 32) {
-						g.drawImage(BattleHud.tiles[0], x + width - 39, y + height - 37, 0);
+						g.drawImage(BattleHud.sprites[0], x + width - 39, y + height - 37, 0);
 					} else {
-						g.drawImage(BattleHud.tiles[0], x + width - 39, y + 7 + (cellY << 5), 0);
+						g.drawImage(BattleHud.sprites[0], x + width - 39, y + 7 + (cellY << 5), 0);
 					}
 				} else if (cellY == (height - 11) / 32) {
-					g.drawImage(BattleHud.tiles[0], x + 8 + (cellX << 5), y + height - 37, 0);
+					g.drawImage(BattleHud.sprites[0], x + 8 + (cellX << 5), y + height - 37, 0);
 				} else {
-					g.drawImage(BattleHud.tiles[0], x + 8 + (cellX << 5), y + 7 + (cellY << 5), 0);
+					g.drawImage(BattleHud.sprites[0], x + 8 + (cellX << 5), y + 7 + (cellY << 5), 0);
 				}
 			}
 		}
@@ -307,7 +311,7 @@ public class ButtonBar {
 			} else if (color > 2) {
 				color = 3;
 			}
-			BattleHud.fillPanel(g, x, y, width, height, color);
+			BattleHud.fillBox(g, x, y, width, height, color);
 		} else {
 			// Unlike the framed panel, these tiles have no inset. The cell count uses width/32
 			// directly, and the last cell is pinned to the far edge.
@@ -315,14 +319,14 @@ public class ButtonBar {
 				for (int cellY = 0; cellY <= height / 32; cellY++) {
 					if (cellX == width / 32) {
 						if (cellY == height / 32) {
-							g.drawImage(BattleHud.tiles[color], x + width - 32, y + height - 32, 0);
+							g.drawImage(BattleHud.sprites[color], x + width - 32, y + height - 32, 0);
 						} else {
-							g.drawImage(BattleHud.tiles[color], x + width - 32, y + (cellY << 5), 0);
+							g.drawImage(BattleHud.sprites[color], x + width - 32, y + (cellY << 5), 0);
 						}
 					} else if (cellY == height / 32) {
-						g.drawImage(BattleHud.tiles[color], x + (cellX << 5), y + height - 32, 0);
+						g.drawImage(BattleHud.sprites[color], x + (cellX << 5), y + height - 32, 0);
 					} else {
-						g.drawImage(BattleHud.tiles[color], x + (cellX << 5), y + (cellY << 5), 0);
+						g.drawImage(BattleHud.sprites[color], x + (cellX << 5), y + (cellY << 5), 0);
 					}
 				}
 			}
@@ -352,7 +356,7 @@ public class ButtonBar {
 		// bar height down, leaving a strip for the title.
 		drawFramedBorder(g, x - 6, y - 6, width + 12, height + 12, 0);
 		drawTiledBackground(g, x, y + Game.barHeight, width, height - Game.barHeight, (byte) 2);
-		BattleHud.drawTitle(g, x + width / 2, y + Game.barHeight / 4, width, title, 7);
+		BattleHud.drawWrappedTitle(g, x + width / 2, y + Game.barHeight / 4, width, title, 7);
 	}
 
 	/** Keeps a value within 0..max; with wrap, values past either end jump to the other end */
@@ -377,7 +381,7 @@ public class ButtonBar {
 	}
 
 	/** Activates the button bound to a pressed key */
-	public void handleKeys() {
+	public void handleKeyInput() {
 		// Keys are checked in the order middle, left, right, and at most one button fires per
 		// call. When a key's button is null, the key is left set and the later keys are not
 		// checked.
@@ -405,10 +409,10 @@ public class ButtonBar {
 	}
 
 	/** Updates or activates the buttons from pointer input */
-	public void handlePointer() {
+	public void handleTouch() {
 		// A hidden button's area still triggers on touch. Each area is softKeyOffset*2 wide and
 		// extends 5px above and below the bar.
-		if (Game.touchEnabled) {
+		if (Game.touchMode) {
 			if (leftButton != null) {
 				if (leftButton.isVisible()) {
 					leftButton.updateHover();
@@ -431,7 +435,7 @@ public class ButtonBar {
 				if (middleButton.isVisible()) {
 					middleButton.updateHover();
 				} else {
-					if (Game.isPointerIn(Game.screenCenterX - Game.softKeyOffset, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
+					if (Game.isPointerIn(Game.centerX - Game.softKeyOffset, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
 						middleButton.activate();
 					}
 				}
@@ -448,14 +452,14 @@ public class ButtonBar {
 
 	public static void drawStyledText(ScaledGraphics g, String text, int x, int y, int align, byte style) {
 		Drawing.shadowFont.drawString(g, text, x + 1, y + 1, align);
-		BattleHud.getFont(style).drawString(g, text, x, y, align);
+		BattleHud.smallFont(style).drawString(g, text, x, y, align);
 	}
 
 	public static void drawColoredText(ScaledGraphics g, String text, int x, int y, int align, byte foreground, byte background) {
 		// The shadow uses font 7 and the text uses the background font. The foreground argument is
 		// not read.
-		BattleHud.getFont(7).drawString(g, text, x + 1, y + 1, align);
-		BattleHud.getFont(background).drawString(g, text, x, y, align);
+		BattleHud.smallFont(7).drawString(g, text, x + 1, y + 1, align);
+		BattleHud.smallFont(background).drawString(g, text, x, y, align);
 	}
 
 	public static void drawOutlinedText(ScaledGraphics g, String text, int x, int y, int align, int color) {
@@ -469,6 +473,6 @@ public class ButtonBar {
 		Drawing.shadowFont.drawString(g, text, x + 1, y, align);
 		Drawing.shadowFont.drawString(g, text, x, y - 1, align);
 		Drawing.shadowFont.drawString(g, text, x, y + 1, align);
-		BattleHud.getFont(color).drawString(g, text, x, y, align);
+		BattleHud.smallFont(color).drawString(g, text, x, y, align);
 	}
 }

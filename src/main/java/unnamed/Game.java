@@ -1,17 +1,398 @@
 package unnamed;
 
-public final class Game extends PacketSender2
-{		
-	private Menu menu;
-		
+import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas and its static state: screen size, clock, keys and pointer, the active screen,
+ * the dialog and popup slots, and the message boxes the screens open. One frame loop runs it.
+ */
+// CORE READY
+public final class Game extends Canvas implements Runnable
+{
+	public static GameWorld menu;
+
 	/* singleton i konstruktor */
 	public static Game instance;		/* staticka promenjljiva */
-	
+
+	public static int screenWidth, screenHeight, centerX, centerY;
+	public static int barHeight = 24, lineHeight = 15, smallLineHeight = 13, softKeyOffset = 35, margin = 5;
+	public static int backdrop = 30, marginX, marginY;
+	public static boolean touchMode, compactLayout, compact, simpleGraphics, useBitmapFont, imageButtons, largeScreen;
+	public static boolean busy, closeRequested;
+
+	public static long currentTime;
+	public static int frameCounter;
+
+	/* key indices: 2/4/6/8 directions, 5 fire, 12/13 soft keys, 20-29 the digit keys */
+	public static boolean[] keyStates = new boolean[30];
+	public static boolean[] keyPressed = new boolean[30];
+	private static boolean[] keyReleased = new boolean[30];
+
+	public static int pointerX, pointerY;
+	public static boolean pointerPressed, pointerHeld, pointerReleased, pointerMoved;
+	private static boolean pendingPress, pendingRelease, pendingMove;
+	public static InputState inputState = new InputState();
+
+	public static PopupMenu popup;
+	public static Widget2 activeDialog, activeMenu;
+	private static ModalScreen modal;
+
+	public static Screen activeScreen, startScreen, loadingScreen, firstScreen, secondScreen;
+	public static Screen secondaryScreen;
+	public static Navigator navigator = new Navigator();
+	public static GameMap map;
+
+	private boolean running;
+	private final ScaledGraphics graphics = new ScaledGraphics();
+
 	/**
 	 * The static instance field is not assigned here.
 	 */
 	public Game()
-  {
-  	this.menu = new Menu();
+	{
+		setFullScreenMode(true);
+	}
+
+	/** Sets the layout from the canvas size and builds the first screens. */
+	public final void init()
+	{
+		screenWidth = getWidth() / ScaledGraphics.scale;
+		screenHeight = getHeight() / ScaledGraphics.scale;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
+		marginX = centerX;
+		marginY = screenHeight - barHeight;
+		touchMode = hasPointerEvents();
+		compactLayout = touchMode;
+		compact = screenWidth < 176;
+		largeScreen = screenWidth >= 320;
+		byte[] low = MathUtil.loadRecord("isLowDevice");
+		simpleGraphics = low != null && low.length > 0 && low[0] == 1;
+		Resources.load();
+		map = new GameMap();
+		popup = new PopupMenu();
+		modal = new ModalScreen();
+		startScreen = new LoginScreen();
+		SplashScreen splash = new SplashScreen();
+		splash.activateFrom(startScreen);
+	}
+
+	public final void start()
+	{
+		running = true;
+		new Thread(this).start();
+	}
+
+	public final void stop()
+	{
+		running = false;
+	}
+
+	public final void run()
+	{
+		while (running)
+		{
+			long begin = System.currentTimeMillis();
+			try
+			{
+				update();
+				repaint();
+				serviceRepaints();
+			}
+			catch (Throwable t)
+			{
+				t.printStackTrace();
+			}
+			long spent = System.currentTimeMillis() - begin;
+			try
+			{
+				Thread.sleep(spent < 50 ? 50 - spent : 1);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+
+	/** One frame: input goes to the top layer only, then the active screen steps. */
+	private void update()
+	{
+		currentTime = System.currentTimeMillis();
+		frameCounter++;
+		pointerPressed |= pendingPress;
+		pointerReleased |= pendingRelease;
+		pointerMoved |= pendingMove;
+		pendingPress = pendingRelease = pendingMove = false;
+		if (popup.isShown)
+		{
+			popup.update();
+			popup.tick();
+		}
+		else if (activeDialog != null)
+		{
+			activeDialog.reset();
+		}
+		else if (activeMenu != null)
+		{
+			activeMenu.reset();
+		}
+		else
+		{
+			activeScreen.handleKeyInput();
+			activeScreen.handleTouch();
+		}
+		activeScreen.reset();
+		for (int i = 0; i < keyPressed.length; i++)
+		{
+			keyPressed[i] = false;
+			if (keyReleased[i])
+			{
+				keyReleased[i] = false;
+				keyStates[i] = false;
+			}
+		}
+		pointerPressed = pointerReleased = pointerMoved = false;
+		inputState.enabled = true;
+	}
+
+	protected final void paint(Graphics g)
+	{
+		if (activeScreen == null)
+			return;
+		graphics.graphics = g;
+		resetClip(graphics);
+		activeScreen.render(graphics);
+		if (activeMenu != null)
+		{
+			resetClip(graphics);
+			activeMenu.render(graphics);
+		}
+		if (activeDialog != null)
+		{
+			resetClip(graphics);
+			activeDialog.render(graphics);
+		}
+		if (popup.isShown)
+		{
+			resetClip(graphics);
+			popup.render2(graphics);
+		}
+	}
+
+	/** Maps a device key to the game's key index, or -1. Digit keys are 20-29. */
+	private int keyIndex(int keyCode)
+	{
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+			return 20 + keyCode - KEY_NUM0;
+		if (keyCode == -6)
+			return 12;
+		if (keyCode == -7)
+			return 13;
+		int action = 0;
+		try
+		{
+			action = getGameAction(keyCode);
+		}
+		catch (Exception e)
+		{
+		}
+		switch (action)
+		{
+			case UP: return 2;
+			case DOWN: return 8;
+			case LEFT: return 4;
+			case RIGHT: return 6;
+			case FIRE: return 5;
+		}
+		return -1;
+	}
+
+	/** Presses or releases a key index and, for the keypad's 2/4/5/6/8, the direction it steers. */
+	private static void setKey(int index, boolean down)
+	{
+		if (index < 0)
+			return;
+		if (down)
+		{
+			keyStates[index] = keyPressed[index] = true;
+			keyReleased[index] = false;
+		}
+		else
+		{
+			keyReleased[index] = true;
+		}
+		if (index == 22 || index == 24 || index == 25 || index == 26 || index == 28)
+			setKey(index - 20, down);
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		setKey(keyIndex(keyCode), true);
+		if (activeDialog != null)
+			activeDialog.onScroll(keyCode);
+		else if (activeMenu != null)
+			activeMenu.onScroll(keyCode);
+		else if (activeScreen != null && !popup.isShown)
+			activeScreen.onKey(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		setKey(keyIndex(keyCode), false);
+	}
+
+	protected final void pointerPressed(int x, int y)
+	{
+		pointerX = x / ScaledGraphics.scale;
+		pointerY = y / ScaledGraphics.scale;
+		pointerHeld = true;
+		pendingPress = true;
+	}
+
+	protected final void pointerDragged(int x, int y)
+	{
+		pointerX = x / ScaledGraphics.scale;
+		pointerY = y / ScaledGraphics.scale;
+		pendingMove = true;
+	}
+
+	protected final void pointerReleased(int x, int y)
+	{
+		pointerX = x / ScaledGraphics.scale;
+		pointerY = y / ScaledGraphics.scale;
+		pointerHeld = false;
+		pendingRelease = true;
+	}
+
+	public static void releaseKey(int index)
+	{
+		keyStates[index] = false;
+	}
+
+	public static void clearKey(int index)
+	{
+		keyPressed[index] = false;
+	}
+
+	public static void consumeKey(int index)
+	{
+		keyStates[index] = false;
+		keyPressed[index] = false;
+	}
+
+	public static void clearKeys()
+	{
+		for (int i = 0; i < keyStates.length; i++)
+			consumeKey(i);
+	}
+
+	public static void clearPointer()
+	{
+		pointerPressed = pointerReleased = pointerMoved = false;
+	}
+
+	public static void clearInput()
+	{
+		clearKeys();
+		clearPointer();
+	}
+
+	public static boolean isPointerIn(int x, int y, int width, int height)
+	{
+		return pointerX >= x && pointerX <= x + width && pointerY >= y && pointerY <= y + height;
+	}
+
+	public static boolean wasClickedIn(int x, int y, int width, int height)
+	{
+		return pointerPressed && isPointerIn(x, y, width, height);
+	}
+
+	/** Takes the translation and clip back to the whole screen. */
+	public static void resetClip(ScaledGraphics g)
+	{
+		g.translate(-g.getOffsetX(), -g.getOffsetY());
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Shows the screen that follows the active one. */
+	public static void nextScreen()
+	{
+		activeScreen.successor.activate();
+	}
+
+	public static void switchTo(Screen screen)
+	{
+		screen.activate();
+	}
+
+	public static void clearOverlays()
+	{
+		popup.close();
+		activeDialog = null;
+		activeMenu = null;
+	}
+
+	public static void redraw()
+	{
+		if (instance != null)
+			instance.repaint();
+	}
+
+	public static void showMessage(String text)
+	{
+		modal.showMessage(text, null, false);
+		activeDialog = modal;
+	}
+
+	/** A message with one button; with no button it is the waiting box. */
+	public static void showMessage(String text, Widget button)
+	{
+		if (button == null)
+			modal.showWaiting(text, null);
+		else
+			modal.showMessage(text, button, false);
+		activeDialog = modal;
+	}
+
+	public static void showConfirm(String text, Widget button)
+	{
+		modal.showMessage(text, button, false);
+		activeDialog = modal;
+	}
+
+	public static void showChoices(String title, ObjectList buttons)
+	{
+		modal.showChoices(title, buttons);
+		activeDialog = modal;
+	}
+
+	public static void showLoading()
+	{
+		modal.showWaiting(Codes.waitText, null);
+		activeDialog = modal;
+	}
+
+	public static void openLink(String text, String link)
+	{
+		modal.showLink(text, link);
+		activeDialog = modal;
+	}
+
+	public static void closeDialog()
+	{
+		ModalScreen.closeDialog();
+	}
+
+	/** Shows the chat screen after a chat tab was opened. */
+	public static void showComposer()
+	{
+	}
+
+	/** Forgets the signed-in session before signing in again. */
+	public static void resetSession()
+	{
 	}
 }

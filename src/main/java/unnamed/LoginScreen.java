@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dorverio.knight.Bitmap;
-import com.dorverio.knight.Fonts;
+import com.dorverio.knight.Drawing;
 import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 import com.dorverio.knight.TextBox;
@@ -48,7 +48,7 @@ public final class LoginScreen extends Screen {
         if (Game.screenHeight - this.panelY < 160) {
             this.panelY = Game.screenHeight - 160 + this.topOffset;
         }
-        if (Game.isTouch) {
+        if (Game.touchMode) {
             this.panelWidth = Game.centerX;
             this.spacing = 10;
         } else {
@@ -58,36 +58,36 @@ public final class LoginScreen extends Screen {
             this.panelWidth = 130;
         }
         userField = new TextBox(Game.centerX - this.panelWidth / 2 + 15, this.panelY + this.spacing + this.spacing / 2, this.panelWidth - 30);
-        userField.setLabel(Text.username);
+        userField.setLabel(Codes.username);
         passField = new TextBox(Game.centerX - this.panelWidth / 2 + 15, this.panelY + (this.spacing << 1) + this.spacing / 2 + userField.height, this.panelWidth - 30);
-        passField.setLabel(Text.password);
+        passField.setLabel(Codes.password);
         passField.setInputMode(2);
-        if (!Game.isTouch) {
+        if (!Game.touchMode) {
             userField.setFocused(true);
         }
-        this.logoItem = new Widget(Text.login, 0);
-        this.loginMenu = new Widget(Text.signIn, 0, this);
-        this.serverItem = new Widget(Text.backToLogin, 0, this);
-        this.registerMenu = new Widget(Text.signUp, 1, this);
-        this.guestItem = new Widget(Text.register, 1, this);
-        new Widget(Text.menuLabel, 0);
-        this.gameItem = new Widget(new StringBuffer(String.valueOf(Text.exit)).append(" Game").toString(), -1, this);
-        this.backItem = new Widget(Text.menu, 1);
-        this.registerItem = new Widget(Text.register, 2, this);
-        this.loginSubmenu = new Widget(Text.register, 2);
-        this.hintItem = new Widget(Text.forgotPassword, 2);
-        new Widget(Text.changeServer, 3);
+        this.logoItem = new Widget(Codes.login, 0);
+        this.loginMenu = new Widget(Codes.signIn, 0, this);
+        this.serverItem = new Widget(Codes.backToLogin, 0, this);
+        this.registerMenu = new Widget(Codes.signUp, 1, this);
+        this.guestItem = new Widget(Codes.register, 1, this);
+        new Widget(Codes.menuLabel, 0);
+        this.gameItem = new Widget(new StringBuffer(String.valueOf(Codes.exit)).append(" Game").toString(), -1, this);
+        this.backItem = new Widget(Codes.menu, 1);
+        this.registerItem = new Widget(Codes.register, 2, this);
+        this.loginSubmenu = new Widget(Codes.register, 2);
+        this.hintItem = new Widget(Codes.forgotPassword, 2);
+        new Widget(Codes.changeServer, 3);
         new Widget("ku Lam", 6);
-        this.versionItem = new Widget(Text.lowGraphics, 7);
+        this.versionItem = new Widget(Codes.lowGraphics, 7);
         if (Game.screenHeight < 240) {
             this.topOffset = -15;
         }
-        this.infoLines = Fonts.primary.splitLines(Text.registerInfo, this.panelWidth - 20);
+        this.infoLines = Drawing.primary.wrap(Codes.registerInfo, this.panelWidth - 20);
         this.computePanel(false);
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void activate() {
+        super.activate();
         if (firstRun) {
             byte[] record = MathUtil.loadRecord("local_server");
             byte[] data;
@@ -113,28 +113,28 @@ public final class LoginScreen extends Screen {
                 ObjectList items = new ObjectList();
                 items.add(this.loginMenu);
                 items.add(this.registerMenu);
-                Game.showMenu(Text.welcome, items);
+                Game.showChoices(Codes.welcome, items);
             }
         } else {
             this.mode = 1;
         }
-        if (!Game.isTouch) {
+        if (!Game.touchMode) {
             userField.setFocused(true);
         }
         passField.setFocused(false);
-        TextInput.active = false;
+        TextBox.altInput = false;
         firstRun = false;
         this.updateLayout();
     }
 
     private static void sendLogin() {
-        Network.getInstance().login(userField.getText(), passField.getText(), AppInfo.version, "0", "0", "0", -1, (byte) -1);
-        if (AssetCache.entries == null || SpriteCache.entries == null) {
-            Network.getInstance().request((byte) 61);
+        PacketSender.getInstance().sendLogin(userField.getText(), passField.getText(), AppInfo.VERSION, "0", "0", "0", -1, (byte) -1);
+        if (WorldMapScreen.pointNames == null || TaskListScreen.itemNames == null) {
+            PacketSender.getInstance().sendEmpty((byte) 61);
         }
     }
 
-    public final void onSoftKey(int index, int param) {
+    public final void onResize(int index, int param) {
         switch (index) {
             case 0:
                 if (userField.getText().length() != 0 && passField.getText().length() != 0) {
@@ -142,7 +142,7 @@ public final class LoginScreen extends Screen {
                     sendLogin();
                     return;
                 }
-                Game.showMessage(Text.enterCredentials);
+                Game.showMessage(Codes.enterCredentials);
                 return;
             case 1:
                 {
@@ -150,31 +150,31 @@ public final class LoginScreen extends Screen {
                     if (this.mode == 1) {
                         items.add(this.guestItem);
                         items.add(this.hintItem);
-                        if (Game.lowDevice) {
-                            this.versionItem.label = new StringBuffer(String.valueOf(Text.lowModeOnPrefix)).append(Text.lowGraphics).toString();
+                        if (Game.simpleGraphics) {
+                            this.versionItem.text = new StringBuffer(String.valueOf(Codes.lowModeOnPrefix)).append(Codes.lowGraphics).toString();
                         } else {
-                            this.versionItem.label = new StringBuffer(String.valueOf(Text.lowModeOffPrefix)).append(Text.lowGraphics).toString();
+                            this.versionItem.text = new StringBuffer(String.valueOf(Codes.lowModeOffPrefix)).append(Codes.lowGraphics).toString();
                         }
                         items.add(this.versionItem);
                     } else if (this.mode == 2) {
                         items.add(this.serverItem);
                     }
                     items.add(this.gameItem);
-                    Game.menu.show(items, 2, Text.menuTitle, false, null);
+                    Game.popup.openSimple(items, 2, Codes.menuTitle, false, null);
                     return;
                 }
             case 2:
                 {
                     if (userField.getText().equals("")) {
-                        Game.showMessage(Text.usernameEmpty);
+                        Game.showMessage(Codes.usernameEmpty);
                         return;
                     }
                     if (passField.getText().equals("")) {
-                        Game.showMessage(Text.passwordEmpty);
+                        Game.showMessage(Codes.passwordEmpty);
                         return;
                     }
                     if (userField.getText().length() < 5) {
-                        Game.showMessage(Text.usernameTooShort);
+                        Game.showMessage(Codes.usernameTooShort);
                         return;
                     }
                     String error = null;
@@ -184,12 +184,12 @@ public final class LoginScreen extends Screen {
                         Long.parseLong(userField.getText());
                         if (userField.getText().length() < 8 || userField.getText().length() > 12
                                 || !userField.getText().startsWith("0") && !userField.getText().startsWith("84")) {
-                            error = Text.invalidPhone;
+                            error = Codes.invalidPhone;
                         }
                         isPhone = true;
                     } catch (Exception e) {
                         if (userField.getText().indexOf("@") == -1 || userField.getText().indexOf(".") == -1) {
-                            error = Text.invalidEmail;
+                            error = Codes.invalidEmail;
                         }
                         isPhone = false;
                     }
@@ -197,8 +197,8 @@ public final class LoginScreen extends Screen {
                         Game.showMessage(error);
                         return;
                     }
-                    Game.showConfirm(new StringBuffer(String.valueOf(Text.confirmRegister)).append("\n").append(isPhone ? Text.phoneLabel : Text.emailLabel).append(userField.getText())
-                            .append("\n").append(Text.password).append(": ").append(passField.getText()).toString(), this.registerItem);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.confirmRegister)).append("\n").append(isPhone ? Codes.phoneLabel : Codes.emailLabel).append(userField.getText())
+                            .append("\n").append(Codes.password).append(": ").append(passField.getText()).toString(), this.registerItem);
                     break;
                 }
             default:
@@ -206,13 +206,13 @@ public final class LoginScreen extends Screen {
         }
     }
 
-    public final void onMenuItem(int index, int param) {
+    public final void onMove(int index, int param) {
         switch (index) {
             case 0:
-                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                Game.openLink(Codes.recoverPassword, "http://portal.example/matkhau");
                 break;
             case 2:
-                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                Game.openLink(Codes.recoverPassword, "http://portal.example/matkhau");
                 break;
             case 3:
                 {
@@ -232,15 +232,15 @@ public final class LoginScreen extends Screen {
                 }
             case 4:
                 this.ipDialog = new DialogBox();
-                this.ipDialog.open("Nh\u1eadp IP \u0111i ku", new Widget("ok", 5, this), false, "Lam");
-                Game.dialog = this.ipDialog;
+                this.ipDialog.showPrompt("Nh\u1eadp IP \u0111i ku", new Widget("ok", 5, this), false, "Lam");
+                Game.activeMenu = this.ipDialog;
                 break;
             case 6:
-                Game.manager.switchTo(Game.secondaryScreen);
+                Game.switchTo(Game.secondaryScreen);
                 break;
             case 7:
                 {
-                    int value = (Game.lowDevice = !Game.lowDevice) ? 1 : 0;
+                    int value = (Game.simpleGraphics = !Game.simpleGraphics) ? 1 : 0;
                     byte[] data = {(byte) value};
                     try {
                         MathUtil.saveRecord("isLowDevice", data);
@@ -251,18 +251,18 @@ public final class LoginScreen extends Screen {
                     }
                 }
             case 8:
-                Game.openLink(Text.recoverPassword, "http://portal.example/matkhau");
+                Game.openLink(Codes.recoverPassword, "http://portal.example/matkhau");
                 break;
             default:
                 break;
         }
-        super.onMenuItem(index, param);
+        super.onMove(index, param);
     }
 
-    public final void onAction(int index, int param) {
+    public final void onHover(int index, int param) {
         switch (index) {
             case -1:
-                Game.showConfirm(Text.exitConfirm, new Widget(Text.exit, 6, this));
+                Game.showConfirm(Codes.exitConfirm, new Widget(Codes.exit, 6, this));
                 break;
             case 0:
                 this.mode = 1;
@@ -275,35 +275,35 @@ public final class LoginScreen extends Screen {
                 this.updateLayout();
                 break;
             case 2:
-                if (!Connection.getInstance().isConnected()) {
+                if (!NetworkClient.getInstance().isConnected()) {
                     Game.showLoading();
                 }
-                Network.getInstance().register(userField.getText(), passField.getText());
-                Game.showMessage(Text.registering);
+                PacketSender.getInstance().sendNamedPair(userField.getText(), passField.getText());
+                Game.showMessage(Codes.registering);
                 break;
             case 5:
-                customServer = this.ipDialog.input.getText().trim();
+                customServer = this.ipDialog.inputField.getText().trim();
                 Game.closeDialog();
                 break;
             case 6:
-                AppInfo.quit();
+                AppInfo.exit();
                 break;
             default:
                 break;
         }
-        super.onAction(index, param);
+        super.onHover(index, param);
     }
 
-    public final void paint(ScaledGraphics graphics) {
-        Background.draw(graphics);
+    public final void render(ScaledGraphics graphics) {
+        Background.render(graphics);
         graphics.drawImage(font, Game.centerX, Game.centerY - 75, 3);
         switch (this.mode) {
             case 1:
             case 2:
-                Panel.draw(graphics, Game.centerX - this.panelWidth / 2, this.panelY, this.panelWidth, this.panelHeight, true, (byte) 0);
+                ButtonBar.drawPanel(graphics, Game.centerX - this.panelWidth / 2, this.panelY, this.panelWidth, this.panelHeight, true, (byte) 0);
                 if (this.mode == 2) {
                     for (int i = 0; i < this.infoLines.length; i++) {
-                        Fonts.primary.drawString(graphics, this.infoLines[i], Game.centerX, this.panelY + (userField.height << 1) + this.spacing * 3 + 2 + i * Game.lineHeight, 2);
+                        Drawing.primary.drawString(graphics, this.infoLines[i], Game.centerX, this.panelY + (userField.height << 1) + this.spacing * 3 + 2 + i * Game.lineHeight, 2);
                     }
                 }
                 userField.draw(graphics);
@@ -312,13 +312,13 @@ public final class LoginScreen extends Screen {
             default:
                 break;
         }
-        Game.drawOverlay(graphics);
-        Fonts.secondary.drawString(graphics, "Beta test", Game.screenWidth - 2, 2, 1);
-        Fonts.tertiary.drawString(graphics, new StringBuffer("version: ").append(AppInfo.version).toString(), Game.screenWidth - 2, 12, 1);
-        super.paint(graphics);
+        Game.resetClip(graphics);
+        Drawing.secondary.drawString(graphics, "Beta test", Game.screenWidth - 2, 2, 1);
+        Drawing.tertiary.drawString(graphics, new StringBuffer("version: ").append(AppInfo.VERSION).toString(), Game.screenWidth - 2, 12, 1);
+        super.render(graphics);
     }
 
-    public final void update() {
+    public final void reset() {
         if (this.mode != 0) {
             userField.update();
             passField.update();
@@ -326,62 +326,62 @@ public final class LoginScreen extends Screen {
         Background.update();
     }
 
-    public final void updateKeys() {
+    public final void handleKeyInput() {
         // Keys 8 and 2 move the focus between the two fields
-        if (Game.keys[8]) {
+        if (Game.keyStates[8]) {
             if (userField.isFocused()) {
                 userField.setFocused(false);
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     passField.setFocused(true);
                 }
             } else if (passField.isFocused()) {
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     userField.setFocused(true);
                 }
                 passField.setFocused(false);
             }
             Game.clearKey(8);
-        } else if (Game.keys[2]) {
+        } else if (Game.keyStates[2]) {
             if (userField.isFocused()) {
                 userField.setFocused(false);
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     passField.setFocused(true);
                 }
             } else if (passField.isFocused()) {
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     userField.setFocused(true);
                 }
                 passField.setFocused(false);
             }
             Game.clearKey(2);
         }
-        if (!Game.isTouch) {
+        if (!Game.touchMode) {
             if (userField.isFocused()) {
-                this.centerCommand = userField.getCommand();
+                this.middleButton = userField.getCommand();
             } else if (passField.isFocused()) {
-                this.centerCommand = passField.getCommand();
+                this.middleButton = passField.getCommand();
             } else {
-                this.centerCommand = null;
+                this.middleButton = null;
             }
         }
-        super.updateKeys();
+        super.handleKeyInput();
     }
 
-    public final void updatePointer() {
+    public final void handleTouch() {
         if (this.mode != 0) {
             userField.handlePointer();
             passField.handlePointer();
         }
-        super.updatePointer();
+        super.handleTouch();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         if (userField.isFocused()) {
             userField.keyPressed(keyCode);
         } else if (passField.isFocused()) {
             passField.keyPressed(keyCode);
         }
-        super.keyPressed(keyCode);
+        super.onKey(keyCode);
     }
 
     public static void saveCredentials() {
@@ -418,12 +418,12 @@ public final class LoginScreen extends Screen {
                 passField.setFocused(false);
                 break;
             case 1:
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     userField.setFocused(true);
                     passField.setFocused(false);
                 }
-                this.leftCommand = this.backItem;
-                this.rightCommand = this.logoItem;
+                this.leftButton = this.backItem;
+                this.rightButton = this.logoItem;
                 this.computePanel(false);
                 if (Game.screenHeight < 240) {
                     this.topOffset = 10;
@@ -434,12 +434,12 @@ public final class LoginScreen extends Screen {
                 if (Game.screenHeight < 240) {
                     this.topOffset = 10;
                 }
-                if (!Game.isTouch) {
+                if (!Game.touchMode) {
                     userField.setFocused(true);
                     passField.setFocused(false);
                 }
-                this.leftCommand = this.backItem;
-                this.rightCommand = this.loginSubmenu;
+                this.leftButton = this.backItem;
+                this.rightButton = this.loginSubmenu;
                 this.computePanel(true);
                 return;
             default:
@@ -449,21 +449,21 @@ public final class LoginScreen extends Screen {
 
     private void computePanel(boolean showInfo) {
         this.panelHeight = (userField.height << 1) + (this.spacing << 2);
-        if (Game.isTouch) {
-            this.panelHeight += Widget.buttonHeight + 3;
+        if (Game.touchMode) {
+            this.panelHeight += Widget.defaultHeight + 3;
         }
         if (showInfo) {
             this.panelHeight += this.infoLines.length * Game.lineHeight;
         }
-        if (Game.isTouch) {
+        if (Game.touchMode) {
             // Place the touch button at the bottom of the panel, kept on screen
             int buttonY;
-            if ((buttonY = this.panelY + this.panelHeight - Widget.buttonHeight / 2 - this.spacing) + Widget.buttonHeight / 2 > Game.screenHeight) {
-                buttonY = Game.screenHeight - Widget.buttonHeight / 2;
+            if ((buttonY = this.panelY + this.panelHeight - Widget.defaultHeight / 2 - this.spacing) + Widget.defaultHeight / 2 > Game.screenHeight) {
+                buttonY = Game.screenHeight - Widget.defaultHeight / 2;
             }
-            this.logoItem.placeAt(Game.centerX, buttonY, null, this.logoItem.label);
-            this.loginSubmenu.placeAt(Game.centerX, buttonY, null, this.loginSubmenu.label);
-            this.backItem.placeAt(20, Game.screenHeight - 20, Icons.menu, "");
+            this.logoItem.setTarget(Game.centerX, buttonY, null, this.logoItem.text);
+            this.loginSubmenu.setTarget(Game.centerX, buttonY, null, this.loginSubmenu.text);
+            this.backItem.setTarget(20, Game.screenHeight - 20, Resources.menuIcon, "");
         }
     }
 }

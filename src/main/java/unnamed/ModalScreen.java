@@ -5,7 +5,7 @@ import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 import com.dorverio.knight.TemMidlet;
 
-import javak.microedition.midlet.MiDlet;
+import javax.microedition.midlet.MIDlet;
 
 public final class ModalScreen extends Widget2 {
     private String title;
@@ -46,7 +46,7 @@ public final class ModalScreen extends Widget2 {
 
     private Widget tipButton;
 
-    public static Animation spinner;
+    public static MapImage spinner;
 
     private Scroller scroller = new Scroller();
 
@@ -96,11 +96,11 @@ public final class ModalScreen extends Widget2 {
      * Only one dialog layer closes per call: the top dialog if present, otherwise the base dialog.
      * Call it twice to close both.
      */
-    private static void closeDialog() {
-        if (Game.topDialog != null) {
-            Game.topDialog = null;
+    public static void closeDialog() {
+        if (Game.activeDialog != null) {
+            Game.activeDialog = null;
         } else {
-            Game.dialog = null;
+            Game.activeMenu = null;
         }
     }
 
@@ -124,22 +124,24 @@ public final class ModalScreen extends Widget2 {
             slots[index][1] = 1;
             Hero.targetMode = 1;
         } else {
-            Game.showAlert(Codes.slotLockedText);
+            Game.showMessage(Codes.slotLockedText);
         }
         Settings.save();
     }
 
     /**
-     * Clears the soft buttons and stops the player's current action before each show method builds
-     * a new layout. The button list is cleared in place, and some show methods then swap it for a
-     * fresh list.
+     * Clears the soft buttons and the request state, and stops the player's current action before
+     * each show method builds a new layout. The button list is cleared in place, and some show
+     * methods then swap it for a fresh list.
      */
-    private void reset() {
-        Battle.player.stopAction();
-        leftSoftButton = null;
-        this.rightSoftButton = null;
-        this.middleSoftButton = null;
+    private void clearLayout() {
+        GameWorld.player.moveHorizontally();
+        leftButton = null;
+        this.rightButton = null;
+        this.middleButton = null;
         this.buttons.clear();
+        this.buttonOffset = 0;
+        this.requestType = 0;
     }
 
     /**
@@ -148,9 +150,9 @@ public final class ModalScreen extends Widget2 {
      * 140. The box sits above the bottom header area, 15 pixels per text line.
      */
     public final void showMessage(String string, Widget widget, boolean withoutClose) {
-        reset();
+        clearLayout();
         if (widget == null) {
-            Game.topDialog = null;
+            Game.activeDialog = null;
         }
         this.waiting = false;
         this.raisedButtons = false;
@@ -160,9 +162,8 @@ public final class ModalScreen extends Widget2 {
             this.width = 200;
         }
         this.buttons = new ObjectList();
-        // A null widget is still added, so buttons holds a null entry. The null check above only
-        // clears the top dialog.
-        this.buttons.add(widget);
+        if (widget != null)
+            this.buttons.add(widget);
         if (!withoutClose) {
             this.buttons.add(this.closeButton);
         }
@@ -176,12 +177,12 @@ public final class ModalScreen extends Widget2 {
         this.lines = this.font.wrap(string, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.screenHeight - (Game.headerHeight << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
         layoutButtons(0);
     }
 
     public final void showLink(String string, String link) {
-        reset();
+        clearLayout();
         this.url = link;
         this.waiting = false;
         this.raisedButtons = false;
@@ -204,17 +205,18 @@ public final class ModalScreen extends Widget2 {
         this.lines = this.font.wrap(string, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.screenHeight - (Game.headerHeight << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
         layoutButtons(0);
     }
 
     /**
      * The box grows by one button height only when a widget is given. With no buttons the box
-     * shows just the spinner and text until update times out.
+     * shows just the spinner and text until reset times out.
      */
     public final void showWaiting(String string, Widget widget) {
-        reset();
+        clearLayout();
         this.waiting = true;
+        this.tickCount = 0;
         this.raisedButtons = false;
         this.mode = 0;
         this.width = Game.screenWidth - 30;
@@ -230,7 +232,7 @@ public final class ModalScreen extends Widget2 {
         this.lines = this.font.wrap(string, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight + this.extraHeight;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.screenHeight - (Game.headerHeight << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
         layoutButtons(0);
     }
 
@@ -239,11 +241,11 @@ public final class ModalScreen extends Widget2 {
      * Past two buttons, the box grows by a row and moves down so the third button fits.
      */
     public final void showChoices(String string, ObjectList objectlist) {
-        reset();
+        clearLayout();
         // An empty or null list only clears the top dialog. A null list then fails at size() a few
         // lines below.
         if (objectlist == null || objectlist.size() <= 0) {
-            Game.topDialog = null;
+            Game.activeDialog = null;
         }
         this.waiting = false;
         this.raisedButtons = false;
@@ -267,18 +269,18 @@ public final class ModalScreen extends Widget2 {
         this.lines = this.font.wrap(string, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight + secondRow;
         this.left = Game.centerX - this.width / 2;
-        this.top = (Game.screenHeight - (Game.headerHeight << 1) - this.height - 5
+        this.top = (Game.screenHeight - (Game.barHeight << 1) - this.height - 5
                   + (count > 2 ? Widget.defaultHeight + 5 : 0));
         layoutButtons(0);
     }
 
     /**
      * type 1 shows a single OK. Any other type shows accept, plus close only when flag is 1.
-     * Accept sends level, flag and type through onAction case 2.
+     * Accept sends level, flag and type through onResize case 2.
      */
     public final void showRequest(String string, String requestTitle, int requestLevel, int type,
                         byte flag) {
-        reset();
+        clearLayout();
         this.buttonOffset = 2;
         this.level = requestLevel;
         this.requestType = type;
@@ -314,16 +316,16 @@ public final class ModalScreen extends Widget2 {
         // negative, the text fits.
         if (this.height > Game.screenHeight / 2 + 10)
             this.height = Game.screenHeight / 2 + 10;
-        this.scroller.setRange(0,
+        this.scroller.setBounds(0,
                    Game.lineHeight * (this.lines.length + 1) + 30 - this.height,
                    0, 0);
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.centerY - Game.headerHeight - this.height / 2;
+        this.top = Game.centerY - Game.barHeight - this.height / 2;
         layoutButtons(0);
     }
 
     public final void showQuest(Quest state) {
-        reset();
+        clearLayout();
         this.buttonOffset = 2;
         this.title = state.name;
         this.quest = state;
@@ -348,8 +350,8 @@ public final class ModalScreen extends Widget2 {
         if (!Game.touchMode && this.height > Game.screenHeight * 6 / 7)
             this.height = Game.screenHeight * 6 / 7;
         // The scroll range leaves room for buttonRows rows of buttons, matching the clip that
-        // paint mode 1 sets.
-        this.scroller.setRange(0,
+        // render mode 1 sets.
+        this.scroller.setBounds(0,
                    Game.lineHeight * (this.lines.length + 1) + 45 - this.height + Widget.defaultHeight * this.buttonRows, 0, 0);
         this.left = Game.centerX - this.width / 2;
         this.top = Game.centerY - this.height / 2;
@@ -357,12 +359,12 @@ public final class ModalScreen extends Widget2 {
     }
 
     public final void showParty() {
-        reset();
+        clearLayout();
         highlightTimer = 0;
         this.waiting = false;
         this.raisedButtons = true;
         this.mode = 2;
-        this.rowHeight = Game.headerHeight + 5;
+        this.rowHeight = Game.barHeight + 5;
         // Three quarters of the screen width, capped at 180. The height gives one row of rowHeight
         // per party member.
         this.width = Game.screenWidth / 4 * 3;
@@ -372,12 +374,15 @@ public final class ModalScreen extends Widget2 {
             listSize = Hero.mapLayer.entries.size();
         } else
             listSize = 0;
-        this.height = this.rowHeight * listSize + baseHeight - 10 + Game.headerHeight;
+        this.height = this.rowHeight * listSize + baseHeight - 10 + Game.barHeight;
         Widget widget = new Widget(Codes.selectLabel, 4);
-        this.partyButton = new Widget(Codes.partyMenuTitle, 8);
+        // As in the rebuild in reset: leave for an ordinary member, the party menu for the owner.
+        this.partyButton = new Widget(Codes.leaveLabel, 8);
+        if (Hero.mapLayer == null || GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0)
+            this.partyButton.text = Codes.partyMenuTitle;
         this.left = Game.centerX - this.width / 2;
-        this.top = (Game.centerY - Game.headerHeight - this.height / 2
-                  + (Game.touchMode ? Game.headerHeight : 0));
+        this.top = (Game.centerY - Game.barHeight - this.height / 2
+                  + (Game.touchMode ? Game.barHeight : 0));
         Widget close = this.closeButton;
         // In touch mode the party button is laid out alone and close becomes an icon in the
         // top-right corner. close is added after layoutButtons so it keeps that corner position.
@@ -390,29 +395,29 @@ public final class ModalScreen extends Widget2 {
         } else {
             this.buttons.add(this.partyButton);
             this.buttons.add(widget);
-            layoutButtons(0);
-            this.rightSoftButton = close;
+            layoutButtons(4);
+            this.rightButton = close;
         }
     }
 
     public final void showOptions() {
-        reset();
+        clearLayout();
         highlightTimer = 0;
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 4;
-        this.rowHeight = Game.headerHeight;
+        this.rowHeight = Game.barHeight;
         this.width = Game.screenWidth;
         if (this.width > 220)
             this.width = 220;
-        this.height = this.rowHeight * 3 + baseHeight + Game.headerHeight - 5;
+        this.height = this.rowHeight * 3 + baseHeight + Game.barHeight - 5;
         // Without touch, the OK button moves to a soft key, so the box drops the space it would
         // have used.
         if (!Game.touchMode)
             this.height -= Widget.defaultHeight;
         Widget widget = new Widget("Ok", 5);
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.centerY - Game.headerHeight - this.height / 2;
+        this.top = Game.centerY - Game.barHeight - this.height / 2;
         Widget close = this.closeButton;
         if (Game.touchMode) {
             close.setTarget(this.left + this.width - 12,
@@ -424,27 +429,27 @@ public final class ModalScreen extends Widget2 {
                     null, widget.text);
             this.buttons.add(widget);
         } else {
-            this.rightSoftButton = close;
-            this.leftSoftButton = widget;
+            this.rightButton = close;
+            this.leftButton = widget;
         }
     }
 
     public final void showSelectors() {
-        reset();
+        clearLayout();
         highlightTimer = 0;
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 7;
-        this.rowHeight = Game.headerHeight;
+        this.rowHeight = Game.barHeight;
         this.width = Game.screenWidth;
         if (this.width > 220)
             this.width = 220;
-        this.height = this.rowHeight * 3 + baseHeight - 5 + Game.headerHeight;
+        this.height = this.rowHeight * 3 + baseHeight - 5 + Game.barHeight;
         if (!Game.touchMode)
             this.height -= Widget.defaultHeight;
         Widget widget = new Widget("Ok", 9);
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.centerY - Game.headerHeight - this.height / 2;
+        this.top = Game.centerY - Game.barHeight - this.height / 2;
         Widget close = this.closeButton;
         if (Game.touchMode) {
             close.setTarget(this.left + this.width - 12,
@@ -456,16 +461,16 @@ public final class ModalScreen extends Widget2 {
                     null, widget.text);
             this.buttons.add(widget);
         } else {
-            this.rightSoftButton = close;
-            this.leftSoftButton = widget;
+            this.rightButton = close;
+            this.leftButton = widget;
         }
     }
 
     public final void showTip(String string, Widget widget, int left,
                         int top, int direction, int tipWidth) {
-        reset();
+        clearLayout();
         if (widget == null) {
-            Game.topDialog = null;
+            Game.activeDialog = null;
         }
         this.waiting = false;
         this.raisedButtons = false;
@@ -496,7 +501,7 @@ public final class ModalScreen extends Widget2 {
 
     public final void showScrollText(String string, Widget widget, boolean bool,
                         String header) {
-        reset();
+        clearLayout();
         this.message = header;
         this.waiting = false;
         this.raisedButtons = false;
@@ -516,8 +521,8 @@ public final class ModalScreen extends Widget2 {
                  + Widget.defaultHeight + 20;
         // Text taller than the screen minus the header clamps the box and gives the scroll bar a
         // range equal to the overflow. Otherwise the range is 0.
-        if (this.height > Game.screenHeight - Game.headerHeight) {
-            this.height = Game.screenHeight - Game.headerHeight;
+        if (this.height > Game.screenHeight - Game.barHeight) {
+            this.height = Game.screenHeight - Game.barHeight;
             this.left = Game.centerX - this.width / 2;
             this.top = Game.centerY - this.height / 2;
             this.scrollBar = new ScrollBar(this.left, this.top, this.width, this.height, 0, 0, Game.lineHeight * (this.lines.length + 1) + Widget.defaultHeight + 20 - this.height);
@@ -530,28 +535,28 @@ public final class ModalScreen extends Widget2 {
     }
 
     public final void showSlots() {
-        reset();
+        clearLayout();
         highlightTimer = 0;
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 8;
-        this.rowHeight = Game.headerHeight;
+        this.rowHeight = Game.barHeight;
         // Each page gets 60 pixels, and the total is capped at 220. pageCount must be above zero
         // or the division below throws. With 4 pages: width 220, slotWidth 55.
         this.width = pageCount * 60;
         if (this.width > 220)
             this.width = 220;
         this.slotWidth = this.width / pageCount;
-        this.height = (this.rowHeight << 1) + Game.headerHeight;
+        this.height = (this.rowHeight << 1) + Game.barHeight;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.centerY - Game.headerHeight - this.height / 2;
+        this.top = Game.centerY - Game.barHeight - this.height / 2;
         if (Game.touchMode) {
             this.closeButton.setTarget(this.left + this.width - 12,
                              this.top + 10, Resources.closeIcon, "");
             this.buttons.add(this.closeButton);
         } else {
-            this.leftSoftButton = new Widget(Codes.toggleLabel, 10);
-            this.rightSoftButton = this.closeButton;
+            this.leftButton = new Widget(Codes.toggleLabel, 10);
+            this.rightButton = this.closeButton;
         }
     }
 
@@ -598,11 +603,11 @@ public final class ModalScreen extends Widget2 {
         }
     }
 
-    public final void paint(ScaledGraphics graphics) {
+    public final void render(ScaledGraphics graphics) {
         Game.resetClip(graphics);
         switch (this.mode) {
             case 0:
-                ButtonBar.drawBox(graphics, this.left,
+                ButtonBar.drawFramedPanel(graphics, this.left,
                              this.top, this.width, this.height,
                              12);
                 for (int i = 0; i < this.lines.length; i++)
@@ -618,11 +623,11 @@ public final class ModalScreen extends Widget2 {
                                      graphics);
                 break;
             case 1:
-                ButtonBar.drawFrame(graphics, this.left,
+                ButtonBar.drawPanel(graphics, this.left,
                              this.top, this.width, this.height,
                              true, (byte) 0);
                 if (Game.simpleGraphics) {
-                    BattleHud.drawBar(graphics,
+                    BattleHud.fillBox(graphics,
                                       Game.centerX - 32, this.top + 11, 64,
                                       14, 2);
                 } else {
@@ -651,8 +656,8 @@ public final class ModalScreen extends Widget2 {
                                      0);
                 break;
             case 2: {
-                ButtonBar.drawWindow(graphics, this.left, this.top, this.width, this.height, Codes.partyTitle);
-                int rowY = this.top + Game.headerHeight + 3;
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, Codes.partyTitle);
+                int rowY = this.top + Game.barHeight + 3;
                 if (Hero.mapLayer != null) {
                     if (!Game.touchMode || highlightTimer > 0) {
                         graphics.setColor(-4873075);
@@ -665,7 +670,7 @@ public final class ModalScreen extends Widget2 {
                             ItemData itemdata = (ItemData) Hero.mapLayer.entries.get(i);
                             // The party owner's row is drawn in colour; other members are drawn in
                             // bold.
-                            if (itemdata.label.compareTo(Hero.mapLayer.ownerName) == 0) {
+                            if (itemdata.label.compareTo(Hero.mapLayer.name) == 0) {
                                 ButtonBar.drawColoredText(graphics,
                                         new StringBuffer(String.valueOf(itemdata.label)).append(" ").append(Codes.levelPrefix).append(itemdata.power)
                                         .toString(),
@@ -679,9 +684,9 @@ public final class ModalScreen extends Widget2 {
                             }
                             // The player's own row takes live hp from the battle state rather than
                             // the stored entry.
-                            if (itemdata.label.compareTo(Battle.player.name) == 0) {
-                                itemdata.hp = Battle.player.hp;
-                                itemdata.maxHp = Battle.player.maxHp;
+                            if (itemdata.label.compareTo(GameWorld.player.name) == 0) {
+                                itemdata.speed = GameWorld.player.health;
+                                itemdata.range = GameWorld.player.maxHealth;
                             }
                             graphics.setColor(0);
                             graphics
@@ -697,7 +702,7 @@ public final class ModalScreen extends Widget2 {
                             graphics
                             .fillRect(this.left + 12,
                                      rowY + 15 - 2,
-                                     (40 * itemdata.hp / itemdata.maxHp), 2);
+                                     (40 * itemdata.speed / itemdata.range), 2);
                             String string = "map";
                             // tier indexes the map point names only when in range; otherwise the
                             // place shows as "map".
@@ -723,11 +728,11 @@ public final class ModalScreen extends Widget2 {
                     .drawString(graphics, Codes.noPartyText, this.left + this.width / 2,
                              rowY, 2);
                 }
-                super.paint(graphics);
+                super.render(graphics);
                 break;
             }
             case 4: {
-                ButtonBar.drawWindow(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
                 int rowY = this.top + this.rowHeight + 11;
                 int textX = this.left + 30 - (Game.touchMode ? 10 : 0);
                 graphics.setColor(BattleHud.palette[0]);
@@ -745,29 +750,29 @@ public final class ModalScreen extends Widget2 {
                 Drawing.regular.drawString(graphics, Codes.toggleLabels[toggleOption], textX, rowY, 0);
                 if (!Game.touchMode) {
                     graphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4,
-                                      textX - 4 + Game.frameCount % 3,
+                                      textX - 4 + Game.frameCounter % 3,
                                       this.top + this.rowHeight + 17 + selectedIndex * this.rowHeight, 10);
                 }
                 Game.resetClip(graphics);
-                drawSoftButtons(graphics);
+                drawButtons(graphics);
                 break;
             }
             case 5:
-                TooltipRenderer.draw(graphics, this.left, this.top, this.width, this.height, this.arrowDirection, this.lines);
+                Tooltip.draw(graphics, this.left, this.top, this.width, this.height, this.arrowDirection, this.lines);
                 break;
             case 6:
-                ButtonBar.drawWindow(graphics, this.left, this.top, this.width, this.height, this.message);
-                graphics.setClip(this.left, this.top + Game.headerHeight + 2, this.width,
-                                     this.height - Game.headerHeight - Widget.defaultHeight - 8);
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, this.message);
+                graphics.setClip(this.left, this.top + Game.barHeight + 2, this.width,
+                                     this.height - Game.barHeight - Widget.defaultHeight - 8);
                 graphics.translate(0, -this.scrollBar.offset);
                 for (int i = 0; i < this.lines.length; i++)
                     Drawing.regular.drawString(graphics,
                                      this.lines[i],
                                      this.left + 8,
-                                     this.top + Game.headerHeight + 2 + i * Game.lineHeight, 0);
+                                     this.top + Game.barHeight + 2 + i * Game.lineHeight, 0);
                 break;
             case 7: {
-                ButtonBar.drawWindow(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
                 int rowY = this.top + this.rowHeight + 11;
                 int textX = this.left + 30 - (Game.touchMode ? 10 : 0);
                 graphics.setColor(BattleHud.palette[3]);
@@ -785,16 +790,16 @@ public final class ModalScreen extends Widget2 {
                 }
                 if (!Game.touchMode) {
                     graphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4,
-                                      textX - 4 + Game.frameCount % 3,
+                                      textX - 4 + Game.frameCounter % 3,
                                       this.top + this.rowHeight + 17 + selectedIndex * this.rowHeight, 10);
                 }
                 Game.resetClip(graphics);
-                drawSoftButtons(graphics);
+                drawButtons(graphics);
                 break;
             }
             case 8: {
-                ButtonBar.drawWindow(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
-                int slotY = this.top + Game.headerHeight + this.rowHeight;
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, Codes.settingsTitle);
+                int slotY = this.top + Game.barHeight + this.rowHeight;
                 int slotX = this.left + this.slotWidth / 2;
                 if (!Game.touchMode) {
                     graphics.setColor(-1054968);
@@ -804,11 +809,11 @@ public final class ModalScreen extends Widget2 {
                 }
                 for (int i = 0; i < pageCount; i++) {
                     ItemInfo iteminfo = ((ItemInfo)
-                                         Quit.registry.get
+                                         Quit.itemInfos.get
                                          (slots[i][2]));
-                    // Each slot's item is looked up by the registry key in slots[i][2]. A key that
-                    // is not in the registry makes the item null, and paint throws.
-                    iteminfo.paint(graphics,
+                    // Each slot's item is looked up by the catalogue index in slots[i][2]. An index
+                    // past the catalogue, or a null entry, makes render throw.
+                    iteminfo.drawIcon(graphics,
                                          slotX, slotY, 3);
                     // A disabled slot gets an overlay sprite drawn on top of its item.
                     if (slots[i][1] == 0)
@@ -817,11 +822,11 @@ public final class ModalScreen extends Widget2 {
                     slotX += this.slotWidth;
                 }
                 Game.resetClip(graphics);
-                drawSoftButtons(graphics);
+                drawButtons(graphics);
                 break;
             }
             case 9:
-                ButtonBar.drawBox(graphics, this.left, this.top, this.width, this.height, 12);
+                ButtonBar.drawFramedPanel(graphics, this.left, this.top, this.width, this.height, 12);
                 for (int i = 0; i < this.lines.length; i++) {
                     // The last line carries the remaining countdown value.
                     if (i == this.lines.length - 1)
@@ -847,24 +852,24 @@ public final class ModalScreen extends Widget2 {
         }
     }
 
-    public final void update() {
+    public final void reset() {
         if (this.waiting) {
             this.tickCount++;
-            // After 1200 update calls of waiting, the spinner gives way to a timeout message. If
+            // After 1200 reset calls of waiting, the spinner gives way to a timeout message. If
             // the connection is up and a normal screen is showing, a plain alert appears.
             // Otherwise the user gets Back, plus Retry when a battle screen is active.
             if (this.tickCount > 1200) {
-                if (NetworkClient.getInstance().isConnected() && Game.currentScreen != Game.startScreen && Game.currentScreen != Game.loadingScreen)
-                    Game.showAlert(Codes.timeoutText);
+                if (NetworkClient.getInstance().isConnected() && Game.activeScreen != Game.startScreen && Game.activeScreen != Game.loadingScreen)
+                    Game.showMessage(Codes.timeoutText);
                 else {
                     ObjectList objectlist = new ObjectList();
-                    if (BattleScreen.active && Game.currentScreen != Game.startScreen)
+                    if (BattleScreen.active && Game.activeScreen != Game.startScreen)
                         objectlist.add(new
                                      Widget(Codes.retryLabel, 0));
 
                     objectlist.add(new Widget(Codes.backLabel, 6));
 
-                    Game.showChoiceAlert(Codes.timeoutTitle,
+                    Game.showChoices(Codes.timeoutTitle,
                                      objectlist);
                 }
             }
@@ -884,7 +889,7 @@ public final class ModalScreen extends Widget2 {
                                              this.top + 4, Resources.closeIcon, "");
                     this.buttons.add(widget);
                 } else {
-                    this.rightSoftButton = widget;
+                    this.rightButton = widget;
                 }
                 return;
             }
@@ -893,15 +898,15 @@ public final class ModalScreen extends Widget2 {
             // before layoutButtons, because the button rows are placed from the box bottom.
             if (Hero.mapLayer.entries.size() != listSize || listSize == -1) {
                 listSize = Hero.mapLayer.entries.size();
-                this.height = this.rowHeight * listSize + baseHeight - 10 + Game.headerHeight;
-                this.top = (Game.centerY - Game.headerHeight - this.height / 2
-                          + (Game.touchMode ? Game.headerHeight : 0));
+                this.height = this.rowHeight * listSize + baseHeight - 10 + Game.barHeight;
+                this.top = (Game.centerY - Game.barHeight - this.height / 2
+                          + (Game.touchMode ? Game.barHeight : 0));
                 this.buttons.clear();
                 Widget widget = new Widget(Codes.selectLabel, 4);
                 this.partyButton = new Widget(Codes.leaveLabel, 8);
                 // The party button says leave for an ordinary member. It shows the party menu
                 // title only when the player owns the party.
-                if (Battle.player.name.compareTo(Hero.mapLayer.ownerName) == 0)
+                if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0)
                     this.partyButton.text = Codes.partyMenuTitle;
                 Widget close = this.closeButton;
                 if (Game.touchMode) {
@@ -914,13 +919,13 @@ public final class ModalScreen extends Widget2 {
                     this.buttons.add(this.partyButton);
                     this.buttons.add(widget);
                     layoutButtons(4);
-                    this.rightSoftButton = close;
+                    this.rightButton = close;
                 }
             }
             if (highlightTimer > 0)
                 highlightTimer--;
         } else if (this.mode == 3 || this.mode == 6)
-            this.scroller.update();
+            this.scroller.stepBounded();
         else if (this.mode == 9) {
             // The countdown steps only when more than one whole second has passed since lastTick,
             // so each decrement really spans about two seconds of integer division. lastTick moves
@@ -939,13 +944,13 @@ public final class ModalScreen extends Widget2 {
 
     public final void handleKeyInput() {
         if (this.mode == 1) {
-            this.scroller.update();
-            if (Game.keys[2]) {
+            this.scroller.stepBounded();
+            if (Game.keyStates[2]) {
                 this.scroller.targetY -= Game.lineHeight;
                 if (this.scroller.targetY < 0)
                     this.scroller.targetY = 0;
                 Game.releaseKey(2);
-            } else if (Game.keys[8]) {
+            } else if (Game.keyStates[8]) {
                 this.scroller.targetY += Game.lineHeight;
                 if (this.scroller.targetY > this.scroller.maxY)
                     this.scroller.targetY = this.scroller.maxY;
@@ -953,10 +958,10 @@ public final class ModalScreen extends Widget2 {
             }
         } else if (this.mode == 2) {
             if (Hero.mapLayer != null) {
-                if (Game.keys[2]) {
+                if (Game.keyStates[2]) {
                     selectedIndex--;
                     Game.releaseKey(2);
-                } else if (Game.keys[8]) {
+                } else if (Game.keyStates[8]) {
                     selectedIndex++;
                     Game.releaseKey(8);
                 }
@@ -967,12 +972,12 @@ public final class ModalScreen extends Widget2 {
                                                       - 1),
                                                      true);
             } else
-                leftSoftButton = null;
+                leftButton = null;
         } else if (this.mode == 6) {
-            if (Game.keys[2]) {
+            if (Game.keyStates[2]) {
                 this.scrollBar.target -= Game.lineHeight;
                 Game.releaseKey(2);
-            } else if (Game.keys[8]) {
+            } else if (Game.keyStates[8]) {
                 this.scrollBar.target += Game.lineHeight;
                 Game.releaseKey(8);
             }
@@ -981,17 +986,17 @@ public final class ModalScreen extends Widget2 {
             if (this.scrollBar.target < 0)
                 this.scrollBar.target = 0;
         } else if (this.mode == 4) {
-            if (Game.keys[2]) {
+            if (Game.keyStates[2]) {
                 selectedIndex--;
                 Game.releaseKey(2);
-            } else if (Game.keys[8]) {
+            } else if (Game.keyStates[8]) {
                 selectedIndex++;
                 Game.releaseKey(8);
             }
             selectedIndex = ButtonBar.clamp(selectedIndex, 2, true);
             // Left and right change values in steps of 10 within 10 to 90, and the toggle is set
             // directly.
-            if (Game.keys[4]) {
+            if (Game.keyStates[4]) {
                 switch (selectedIndex) {
                     case 0:
                         if (percentSettings[0] > 10)
@@ -1007,7 +1012,7 @@ public final class ModalScreen extends Widget2 {
                         break;
                 }
                 Game.releaseKey(4);
-            } else if (Game.keys[6]) {
+            } else if (Game.keyStates[6]) {
                 switch (selectedIndex) {
                     case 0:
                         if (percentSettings[0] < 90)
@@ -1025,15 +1030,15 @@ public final class ModalScreen extends Widget2 {
                 Game.releaseKey(6);
             }
         } else if (this.mode == 7) {
-            if (Game.keys[2]) {
+            if (Game.keyStates[2]) {
                 selectedIndex--;
                 Game.releaseKey(2);
-            } else if (Game.keys[8]) {
+            } else if (Game.keyStates[8]) {
                 selectedIndex++;
                 Game.releaseKey(8);
             }
             selectedIndex = ButtonBar.clamp(selectedIndex, 2, true);
-            if (Game.keys[4]) {
+            if (Game.keyStates[4]) {
                 // Left from the first choice wraps to the last one, and right from the last wraps
                 // to the first.
                 if (this.choiceIndices[selectedIndex] == 0)
@@ -1043,7 +1048,7 @@ public final class ModalScreen extends Widget2 {
                 else
                     this.choiceIndices[selectedIndex]--;
                 Game.releaseKey(4);
-            } else if (Game.keys[6]) {
+            } else if (Game.keyStates[6]) {
                 if (this.choiceIndices[selectedIndex] == ((byte)
                                               (Codes.choiceValues[selectedIndex].length
                                                - 1)))
@@ -1053,10 +1058,10 @@ public final class ModalScreen extends Widget2 {
                 Game.releaseKey(6);
             }
         } else if (this.mode == 8) {
-            if (Game.keys[4]) {
+            if (Game.keyStates[4]) {
                 selectedIndex--;
                 Game.releaseKey(4);
-            } else if (Game.keys[6]) {
+            } else if (Game.keyStates[6]) {
                 selectedIndex++;
                 Game.releaseKey(6);
             }
@@ -1068,10 +1073,10 @@ public final class ModalScreen extends Widget2 {
             // same keys, so both effects happen on one press.
             if (!Game.touchMode && count > 0) {
                 int previous = this.focusedButton;
-                if (Game.keys[4]) {
+                if (Game.keyStates[4]) {
                     this.focusedButton--;
                     Game.releaseKey(4);
-                } else if (Game.keys[6]) {
+                } else if (Game.keyStates[6]) {
                     this.focusedButton++;
                     Game.releaseKey(6);
                 }
@@ -1093,7 +1098,7 @@ public final class ModalScreen extends Widget2 {
                 }
             }
         }
-        if (Game.keys[5]) {
+        if (Game.keyStates[5]) {
             Game.releaseKey(5);
             // Fire activates the focused button; the bound check covers a list that shrank since
             // focus was set.
@@ -1109,8 +1114,8 @@ public final class ModalScreen extends Widget2 {
         if (this.mode == 2) {
             if (Hero.mapLayer != null) {
                 if (Game.isPointerIn(this.left,
-                        this.top + Game.headerHeight, this.width, this.height - Game.headerHeight)) {
-                    int row = ((Game.pointerY - (this.top + Game.headerHeight)) / this.rowHeight);
+                        this.top + Game.barHeight, this.width, this.height - Game.barHeight)) {
+                    int row = ((Game.pointerY - (this.top + Game.barHeight)) / this.rowHeight);
                     // Touch selection opens the member menu at once. highlightTimer keeps the row
                     // lit for three updates.
                     if (row >= 0 && row <= Hero.mapLayer.entries.size() - 1) {
@@ -1121,7 +1126,7 @@ public final class ModalScreen extends Widget2 {
                                 false);
                         highlightTimer = 3;
                         openMemberMenu();
-                        Game.pointerPending = false;
+                        Game.pointerPressed = false;
                     }
                 }
             }
@@ -1135,7 +1140,7 @@ public final class ModalScreen extends Widget2 {
                     percentSettings[0] += 10;
                 else
                     percentSettings[0] = 10;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             } else if (Game.isPointerIn(valueX,
                                rowY + this.rowHeight - 5,
                                40, 20)) {
@@ -1143,7 +1148,7 @@ public final class ModalScreen extends Widget2 {
                     percentSettings[1] += 10;
                 else
                     percentSettings[1] = 10;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             } else if (Game.isPointerIn((this.left + 30
                                    - (Game.touchMode ? 10 : 0)),
                                   rowY + (this.rowHeight << 1),
@@ -1152,7 +1157,7 @@ public final class ModalScreen extends Widget2 {
                     toggleOption = 1;
                 else
                     toggleOption = 0;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             }
         } else if (this.mode == 7) {
             int rowY = this.top + this.rowHeight + 11;
@@ -1163,7 +1168,7 @@ public final class ModalScreen extends Widget2 {
                     this.choiceIndices[0] = 0;
                 else
                     this.choiceIndices[0]++;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             } else if (Game.isPointerIn(rowX,
                                rowY + this.rowHeight - 4,
                                this.width, 20)) {
@@ -1172,7 +1177,7 @@ public final class ModalScreen extends Widget2 {
                     this.choiceIndices[1] = 0;
                 else
                     this.choiceIndices[1]++;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             } else if (Game.isPointerIn(rowX,
                                rowY + (this.rowHeight << 1),
                                this.width, 20)) {
@@ -1181,18 +1186,18 @@ public final class ModalScreen extends Widget2 {
                     this.choiceIndices[2] = 0;
                 else
                     this.choiceIndices[2]++;
-                Game.pointerPending = false;
+                Game.pointerPressed = false;
             }
         } else if (this.mode == 6)
             this.scrollBar.handleTouch();
         else if (this.mode == 8) {
-            int slotY = this.top + Game.headerHeight + this.rowHeight;
+            int slotY = this.top + Game.barHeight + this.rowHeight;
             int slotX = this.left + this.slotWidth / 2;
             for (int i = 0; i < pageCount; i++) {
                 // Each slot is hit over a 40 by 40 area centred on its icon. Only the first hit
                 // toggles.
                 if (Game.isPointerIn(slotX + (i * this.slotWidth) - 20, slotY - 20, 40, 40)) {
-                    Game.pointerPending = false;
+                    Game.pointerPressed = false;
                     toggleSlot(i);
                     break;
                 }
@@ -1201,12 +1206,12 @@ public final class ModalScreen extends Widget2 {
                    && Game.isPointerIn(0, 0, Game.screenWidth,
                              Game.screenHeight)) {
             this.tipButton.activate();
-            Game.pointerPending = false;
+            Game.pointerPressed = false;
         }
         if (this.buttons != null) {
             for (int i = 0; i < this.buttons.size(); i++) {
                 Widget widget = (Widget) this.buttons.get(i);
-                widget.handleTouch();
+                widget.updateHover();
             }
         }
     }
@@ -1218,7 +1223,7 @@ public final class ModalScreen extends Widget2 {
                              Hero.mapLayer.entries.get
                              (selectedIndex));
         // No member menu opens for the player's own row.
-        if (itemdata.label.compareTo(Battle.player.name) == 0)
+        if (itemdata.label.compareTo(GameWorld.player.name) == 0)
             return;
         ObjectList objectlist = new ObjectList();
         objectlist.add(new
@@ -1226,35 +1231,34 @@ public final class ModalScreen extends Widget2 {
         objectlist.add(new
                        Widget(Codes.memberMessageLabel, 14, this));
         // The remove entry is offered only when the player owns the party.
-        if (Battle.player.name.compareTo(Hero.mapLayer.ownerName) == 0) {
+        if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
             String string = itemdata.label;
             string.length();
-            // substring(0, 7) needs a label of at least seven characters; a shorter member label
-            // throws StringIndexOutOfBoundsException before the popup opens.
-            String shortName = new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString();
+            // A label longer than seven characters is cut to seven plus "...".
+            String shortName = string.length() > 7 ? new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString() : string;
             objectlist.add(new
                            Widget((new StringBuffer(String.valueOf(Codes.memberActionPrefix)).append(shortName).append(" ").append(Codes.leaveLabel)
                                    .toString()),
                                   6, this));
         }
-        Game.popupMenu
-        .open(objectlist, 2,
+        Game.popup
+        .openSimple(objectlist, 2,
                           itemdata.label, false, null);
     }
 
-    public final void onAction(int id, int arg) {
-        Game.releaseKeys();
-        Game.releasePointer();
+    public final void onResize(int id, int arg) {
+        Game.clearKeys();
+        Game.clearPointer();
         switch (id) {
             case 0:
                 // Retry from a timeout re-logs in with stored credentials when a battle screen was
                 // active. Without stored credentials it just goes back to the start screen. From
                 // the start or loading screen it only closes the dialog.
-                if (Game.currentScreen != Game.startScreen && Game.currentScreen != Game.loadingScreen) {
+                if (Game.activeScreen != Game.startScreen && Game.activeScreen != Game.loadingScreen) {
                     if (BattleScreen.active) {
-                        Game.startScreen.show();
+                        Game.startScreen.activate();
                         byte[] credentials;
-                        if ((credentials = MathUtil.readRecord("user_pass")) != null) {
+                        if ((credentials = MathUtil.loadRecord("user_pass")) != null) {
                             try {
                                 LoginScreen.loadCredentials();
                             } catch (Exception exception) {
@@ -1268,7 +1272,7 @@ public final class ModalScreen extends Widget2 {
                                      BattleScreen.lastSelected,
                                      Sound.level);
 
-                            Battle.player.resetState();
+                            GameWorld.player.reset2();
                             // Request code 61 is sent only when map point names or task item names
                             // are still missing.
                             if (WorldMapScreen.pointNames == null || TaskListScreen.itemNames == null)
@@ -1277,13 +1281,13 @@ public final class ModalScreen extends Widget2 {
                             closeDialog();
                             return;
                         }
-                        Game.startScreen.show();
+                        Game.startScreen.activate();
                         break;
                     }
                     return;
                 }
-                if (Game.currentScreen != Game.startScreen)
-                    Game.startScreen.show();
+                if (Game.activeScreen != Game.startScreen)
+                    Game.startScreen.activate();
                 closeDialog();
                 return;
             case 1:
@@ -1303,30 +1307,30 @@ public final class ModalScreen extends Widget2 {
                 closeDialog();
                 return;
             case 3:
-                Game.navigator.open(Game.menuScreen);
+                Game.navigator.open(Game.navigator);
                 break;
             case 5:
                 Hero.autoPotionEnabled = true;
-                Hero.actionSlots[Hero.activeBank][4].kind = ActionSlot.AUTO;
+                Hero.actionSlots[Hero.activeBank][4].state = ActionSlot.NONE;
 
-                Hero.actionSlots[Hero.activeBank][3].kind = ActionSlot.AUTO;
+                Hero.actionSlots[Hero.activeBank][3].state = ActionSlot.NONE;
 
-                ShopItem.applySetting((byte) 1,
+                ShopItem.updateSlots((byte) 1,
                                               toggleOption != 0);
-                ShopItem.applySetting((byte) 0,
+                ShopItem.updateSlots((byte) 0,
                                               toggleOption != 0);
                 Settings.save();
                 Quit.refresh();
                 break;
             case 6:
-                Battle.player.resetState();
-                Game.startScreen.show();
+                GameWorld.player.reset2();
+                Game.startScreen.activate();
                 closeDialog();
                 return;
             case 8:
                 if (Hero.mapLayer == null)
                     return;
-                if (Battle.player.name.compareTo(Hero.mapLayer.ownerName) == 0) {
+                if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
                     ModalScreen modalscreen = this;
                     if (Hero.mapLayer == null)
                         return;
@@ -1334,12 +1338,11 @@ public final class ModalScreen extends Widget2 {
                                          Hero.mapLayer.entries.get
                                          (modalscreen.selectedIndex));
                     ObjectList objectlist = new ObjectList();
-                    if (itemdata.label.compareTo(Battle.player.name) != 0) {
+                    if (itemdata.label.compareTo(GameWorld.player.name) != 0) {
                         String string = itemdata.label;
                         string.length();
-                        // Same seven-character cut as in openMemberMenu: the label must be at
-                        // least seven characters long or substring throws.
-                        String shortName = (new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString());
+                        // Same seven-character cut as in openMemberMenu.
+                        String shortName = string.length() > 7 ? (new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString()) : string;
                         objectlist.add(new Widget
                                         (new StringBuffer(String.valueOf(Codes.memberActionPrefix)).append(" ").append(shortName).append(" ").append(Codes.leaveLabel)
                                          .toString(),
@@ -1354,8 +1357,8 @@ public final class ModalScreen extends Widget2 {
                     objectlist.add(new Widget
                                         (Codes.partyChatLabel, 15,
                                          modalscreen));
-                    Game.popupMenu
-                    .open(objectlist, 2,
+                    Game.popup
+                    .openSimple(objectlist, 2,
                                       Codes.partyMenuTitle, false, null);
                 } else {
                     ObjectList objectlist = new ObjectList();
@@ -1365,8 +1368,8 @@ public final class ModalScreen extends Widget2 {
                     objectlist.add(new Widget
                                         (Codes.partyChatLabel, 15,
                                          this));
-                    Game.popupMenu
-                    .open(objectlist, 2,
+                    Game.popup
+                    .openSimple(objectlist, 2,
                                       Codes.partyMenuTitle, false, null);
                 }
                 return;
@@ -1393,9 +1396,9 @@ public final class ModalScreen extends Widget2 {
         closeDialog();
     }
 
-    public final void onConfirm(int id, int arg) {
-        Game.releaseKeys();
-        Game.releasePointer();
+    public final void onHover(int id, int arg) {
+        Game.clearKeys();
+        Game.clearPointer();
         switch (id) {
             case -1:
                 closeDialog();
@@ -1433,7 +1436,7 @@ public final class ModalScreen extends Widget2 {
                 break;
             }
             case 15:
-                Game.composer.open(Codes.partyTitle, "", "",
+                ChatRegistry.open(Codes.partyTitle, "", "",
                         (byte) 0, true);
                 Game.showComposer();
                 break;
@@ -1443,7 +1446,7 @@ public final class ModalScreen extends Widget2 {
                 ItemData itemdata = ((ItemData)
                                      Hero.mapLayer.entries.get
                                      (selectedIndex));
-                Game.composer.open(itemdata.label, "", "",
+                ChatRegistry.open(itemdata.label, "", "",
                         (byte) 0, true);
                 Game.showComposer();
                 break;
@@ -1467,11 +1470,11 @@ public final class ModalScreen extends Widget2 {
             case 11:
                 if (this.quest == null)
                     return;
-                PacketSender.getInstance().sendShortBytes((short) this.quest.id,
-                        (byte) (this.quest.finished ? 0 : 1), (byte) 2);
+                PacketSender.getInstance().sendShortBytes((short) this.quest.number,
+                        (byte) (this.quest.active ? 0 : 1), (byte) 2);
                 TaskListScreen.instance2.updateLayout(true);
                 // Both the top and the base dialog close unless camera state 9 is active.
-                if (!Battle.camera.isActive(9, 0)) {
+                if (!GameWorld.camera.isAt(9, 0)) {
                     closeDialog();
                     closeDialog();
                 }
@@ -1482,8 +1485,8 @@ public final class ModalScreen extends Widget2 {
                     // On success the app asks the platform to open the link and then ends itself.
                     // On failure it stays open and only logs the exception.
                     try {
-                        ((MiDlet) TemMidlet.instance).platformRequest(link);
-                        ((MiDlet) TemMidlet.instance).notifyDestroyed();
+                        ((MIDlet) TemMidlet.instance).platformRequest(link);
+                        ((MIDlet) TemMidlet.instance).notifyDestroyed();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                         return;

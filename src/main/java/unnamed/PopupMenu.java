@@ -37,19 +37,19 @@ public final class PopupMenu extends ButtonBar
         {
             // The close entry is appended to the caller's list itself, so the list passed in grows
             // by one and the loop below also measures the close label.
-            items.add(new Widget(GameStrings.closeLabel, 1, this));
+            items.add(new Widget(Codes.closeLabel, 1, this));
             popupWidth = 0;
             cellHeight = 60;
             columnCount = 60;
             for(int i = 0; i < options.size(); i++)
             {
                 Widget widget = (Widget)options.get(i);
-                int labelWidth = Drawing.labelMeasurer.width(widget.tooltip);
+                int labelWidth = Drawing.labelMeasurer.stringWidth(widget.text);
                 // Labels wider than a cell, minus 8 pixels of margin, are wrapped into lines that
                 // render2 stacks vertically.
                 if(labelWidth > cellHeight - 8)
                 {
-                    widget.optionLines = Drawing.labelWrapper.wrap(widget.tooltip, cellHeight - 8);
+                    widget.options = Drawing.labelWrapper.wrap(widget.text, cellHeight - 8);
                 }
             }
 
@@ -57,24 +57,24 @@ public final class PopupMenu extends ButtonBar
             // capped at the screen width less 2. cellHeight and columnCount hold cell width and
             // height here.
             rowCount = options.size() * cellHeight - 1;
-            if(rowCount > GameState.screenWidth - 2)
+            if(rowCount > Game.screenWidth - 2)
             {
-                rowCount = GameState.screenWidth - 2;
+                rowCount = Game.screenWidth - 2;
             }
-            popupX = GameState.centerX - rowCount / 2;
+            popupX = Game.centerX - rowCount / 2;
             if(popupX < 1)
             {
                 popupX = 1;
             }
-            popupY = GameState.screenHeight - columnCount - (GameState.lineHeight + 1);
-            if(GameState.compact)
+            popupY = Game.screenHeight - columnCount - (Game.lineHeight + 1);
+            if(Game.compactLayout)
             {
                 popupY -= 3;
             }
             popupY += 27;
             finalY = popupY;
             // Scroll range is measured against the whole screen width, not the capped strip width.
-            maxScrollX = items.size() * cellHeight - GameState.screenWidth;
+            maxScrollX = items.size() * cellHeight - Game.screenWidth;
             if(maxScrollX < 0)
             {
                 maxScrollX = 0;
@@ -88,20 +88,20 @@ public final class PopupMenu extends ButtonBar
             {
                 currentChoice = (Creature)creatureList.get(0);
             }
-            cellHeight = GameState.lineHeight;
-            if(GameState.compact)
+            cellHeight = Game.lineHeight;
+            if(Game.compactLayout)
             {
                 cellHeight = 32;
             }
             // Rows that fit in three quarters of the screen, less one line for the title, or two
             // when a creature picker row is also shown.
-            maxVisibleRows = GameState.screenHeight / 4 * 3 / cellHeight - (multiSelect ? 2 : 1);
-            rowCount = GameState.screenWidth / 3;
-            if(rowCount < Drawing.largeFont.width(title) + 30)
+            maxVisibleRows = Game.screenHeight / 4 * 3 / cellHeight - (multiSelect ? 2 : 1);
+            rowCount = Game.screenWidth / 3;
+            if(rowCount < Drawing.largeFont.stringWidth(title) + 30)
             {
-                rowCount = Drawing.largeFont.width(title) + 30;
+                rowCount = Drawing.largeFont.stringWidth(title) + 30;
             }
-            popupWidth = GameState.lineHeight;
+            popupWidth = Game.lineHeight;
             if(isMultiSelect)
             {
                 popupWidth += cellHeight;
@@ -115,7 +115,7 @@ public final class PopupMenu extends ButtonBar
             for(int i = 0; i < options.size(); i++)
             {
                 Widget widget = (Widget)options.get(i);
-                int width = Drawing.largeFont.width(widget.tooltip) + padding;
+                int width = Drawing.largeFont.stringWidth(widget.text) + padding;
                 if(width > widest)
                 {
                     widest = width;
@@ -126,21 +126,21 @@ public final class PopupMenu extends ButtonBar
             {
                 rowCount = widest;
             }
-            if(rowCount > GameState.screenWidth)
+            if(rowCount > Game.screenWidth)
             {
-                rowCount = GameState.screenWidth;
+                rowCount = Game.screenWidth;
             }
             scrollX = 0;
             scrollVX = 0;
             Widget closeWidget = null;
             // In compact mode the close button sits in the title bar, placed after layout, instead
             // of being added as the last list row.
-            if(GameState.compact)
+            if(Game.compactLayout)
             {
-                closeWidget = new Widget(GameStrings.closeLabel, 1, this);
+                closeWidget = new Widget(Codes.closeLabel, 1, this);
             } else
             {
-                items.add(new Widget(GameStrings.closeLabel, 1, this));
+                items.add(new Widget(Codes.closeLabel, 1, this));
             }
             // Lists longer than the visible rows become scrollable by the overflow; the extra 8
             // pixels is frame padding.
@@ -159,11 +159,11 @@ public final class PopupMenu extends ButtonBar
             {
                 // Placed 11 pixels in from the right edge and centred in the title bar, so it must
                 // come after resolvePopupPlacement has set popupX and popupY.
-                closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + GameState.lineHeight / 2 - 2, Resources.defaultFrame, "");
+                closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
                 rightButton = closeWidget;
             }
         }
-        if(GameState.compact)
+        if(Game.compactLayout)
         {
             // Compact mode starts with nothing highlighted, so a first touch doesn't act on row 0.
             selectedIndex = -1;
@@ -189,27 +189,27 @@ public final class PopupMenu extends ButtonBar
         anchor = 2;
         isShown = true;
         items = new ObjectList();
-        cellHeight = GameState.lineHeight;
-        if(GameState.compact)
+        cellHeight = Game.lineHeight;
+        if(Game.compactLayout)
         {
             cellHeight = 32;
         }
-        maxVisibleRows = GameState.screenHeight / 4 * 3 / cellHeight - 1;
-        rowCount = GameState.screenWidth / 3;
+        maxVisibleRows = Game.screenHeight / 4 * 3 / cellHeight - 1;
+        rowCount = Game.screenWidth / 3;
         popupWidth = cellHeight;
         int widest = 120;
         // The title's width plus 30 sets the minimum panel width, with 120 as the floor.
-        if(120 < Drawing.largeFont.width(title) + 30)
+        if(120 < Drawing.largeFont.stringWidth(title) + 30)
         {
-            widest = Drawing.largeFont.width(title) + 30;
+            widest = Drawing.largeFont.stringWidth(title) + 30;
         }
         for(int i = 0; i < options.size(); i++)
         {
             Widget widget = (Widget)options.get(i);
             // Options are copied as kind-2 widgets, so every row reaches onHover case 2 and sends
             // its index instead of running the original widget.
-            Widget copy = new Widget(widget.tooltip, 2, this);
-            int width = Drawing.largeFont.width(widget.tooltip) + 20;
+            Widget copy = new Widget(widget.text, 2, this);
+            int width = Drawing.largeFont.stringWidth(widget.text) + 20;
             if(width > widest)
             {
                 widest = width;
@@ -218,17 +218,17 @@ public final class PopupMenu extends ButtonBar
         }
 
         Widget closeWidget = null;
-        if(GameState.compact)
+        if(Game.compactLayout)
         {
-            closeWidget = new Widget(GameStrings.closeLabel, 1, this);
+            closeWidget = new Widget(Codes.closeLabel, 1, this);
         } else
         {
-            items.add(new Widget(GameStrings.closeLabel, 1, this));
+            items.add(new Widget(Codes.closeLabel, 1, this));
         }
         rowCount = widest;
-        if(rowCount > GameState.screenWidth)
+        if(rowCount > Game.screenWidth)
         {
-            rowCount = GameState.screenWidth;
+            rowCount = Game.screenWidth;
         }
         // Counts the appended close row when a non-compact layout checks whether the list must
         // scroll.
@@ -247,10 +247,10 @@ public final class PopupMenu extends ButtonBar
         finalY = popupY;
         if(closeWidget != null)
         {
-            closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + GameState.lineHeight / 2 - 2, Resources.defaultFrame, "");
+            closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
             rightButton = closeWidget;
         }
-        if(GameState.compact)
+        if(Game.compactLayout)
         {
             selectedIndex = -1;
         }
@@ -281,27 +281,27 @@ public final class PopupMenu extends ButtonBar
             items = new ObjectList();
         }
         isShown = true;
-        cellHeight = GameState.lineHeight;
-        if(GameState.compact)
+        cellHeight = Game.lineHeight;
+        if(Game.compactLayout)
         {
             cellHeight = 32;
         }
         maxVisibleRows = 0;
         // Message box width is the screen less 10, capped at 300; text is wrapped 20 narrower to
         // allow 10 pixels of margin on each side.
-        rowCount = GameState.screenWidth - 10;
+        rowCount = Game.screenWidth - 10;
         if(rowCount > 300)
         {
             rowCount = 300;
         }
         lines = Drawing.textWrapper.wrap(text, rowCount - 20);
-        popupWidth = GameState.lineHeight;
+        popupWidth = Game.lineHeight;
         scrollX = 0;
         scrollVX = 0;
         int lineCount = lines.length;
         if(!noCloseButton)
         {
-            items.add(new Widget(GameStrings.closeLabel, 1, this));
+            items.add(new Widget(Codes.closeLabel, 1, this));
         } else
         if(lineCount == 1)
         {
@@ -309,13 +309,13 @@ public final class PopupMenu extends ButtonBar
         }
         // Height: text lines plus two lines of margin, plus one button row for every two buttons,
         // plus 5 pixels. Example: 3 lines at 10, 3 buttons at 30 gives 50 + 2*35 + 5 = 125.
-        columnCount = (lineCount + 2) * GameState.smallLineHeight + ((items.size() - 1) / 2 + 1) * (Widget.defaultHeight + 5) + 5;
+        columnCount = (lineCount + 2) * Game.smallLineHeight + ((items.size() - 1) / 2 + 1) * (Widget.defaultHeight + 5) + 5;
         maxScrollX = 0;
-        popupX = GameState.centerX - rowCount / 2;
-        popupY = (GameState.screenHeight - columnCount) - 10;
+        popupX = Game.centerX - rowCount / 2;
+        popupY = (Game.screenHeight - columnCount) - 10;
         finalY = popupY;
         textBox = new TextScroller();
-        textBox.start(text, 0, popupX + 10, popupY + 10 + GameState.smallLineHeight, rowCount - 20, Drawing.renderer);
+        textBox.start(text, 0, popupX + 10, popupY + 10 + Game.smallLineHeight, rowCount - 20, Drawing.renderer);
         int count;
         if((count = items.size()) == 1)
         {
@@ -334,10 +334,10 @@ public final class PopupMenu extends ButtonBar
             Widget widget = (Widget)items.get(i);
             if(count == 3 && i == 2)
             {
-                widget.setTarget(popupX + rowCount / 2, (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.tooltip);
+                widget.setTarget(popupX + rowCount / 2, (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
             } else
             {
-                widget.setTarget(baseX + i % 2 * (Widget.defaultWidth + horizontalGap), (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.tooltip);
+                widget.setTarget(baseX + i % 2 * (Widget.defaultWidth + horizontalGap), (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
             }
             if(i == 0)
             {
@@ -345,7 +345,7 @@ public final class PopupMenu extends ButtonBar
             }
         }
 
-        if(GameState.compact)
+        if(Game.compactLayout)
         {
             selectedIndex = -1;
         }
@@ -366,7 +366,7 @@ public final class PopupMenu extends ButtonBar
         hovered = false;
         isMultiSelect = false;
         selectedIndex = 0;
-        rowCount = GameState.screenWidth - 40;
+        rowCount = Game.screenWidth - 40;
         isShown = true;
         cellHeight = 40;
         scrollX = 0;
@@ -377,25 +377,25 @@ public final class PopupMenu extends ButtonBar
         // the button count below.
         cellWidth = (byte)(rowCount / columnCount);
         items = new ObjectList();
-        Widget w5 = new Widget(GameStrings.refreshLabel, 3, 2, this);
-        Widget w2 = new Widget(GameStrings.guildLabel, 4, 4, this);
-        Widget w3 = new Widget(GameStrings.eventLabel, 5, 3, this);
-        Widget w4 = new Widget(GameStrings.colorLabel, 6, 0, this);
-        Widget w1 = new Widget(GameStrings.chatLabel, 7, 1, this);
-        Widget w6 = new Widget(GameStrings.soundLabel + "/" + GameStrings.muteLabel, 8, 5, this);
+        Widget w5 = new Widget(Codes.refreshLabel, 3, 2, this);
+        Widget w2 = new Widget(Codes.guildLabel, 4, 4, this);
+        Widget w3 = new Widget(Codes.eventLabel, 5, 3, this);
+        Widget w4 = new Widget(Codes.colorLabel, 6, 0, this);
+        Widget w1 = new Widget(Codes.chatLabel, 7, 1, this);
+        Widget w6 = new Widget(Codes.soundLabel + "/" + Codes.muteLabel, 8, 5, this);
 
         items.add(w4);
         items.add(w1);
         // The clan and map-layer buttons are added only when those exist, so button positions and
         // the scroll range depend on game state.
-        if(GameWorld.player.clan != null)
+        if(GameWorld.player.equipped != null)
         {
-            Widget clanButton = new Widget(GameStrings.vibrateLabel, 9, 6, this);
+            Widget clanButton = new Widget(Codes.vibrateLabel, 9, 6, this);
             items.add(clanButton);
         }
         if(Hero.mapLayer != null)
         {
-            Widget clanQuest = new Widget(GameStrings.settingsLabel, 10, 7, this);
+            Widget clanQuest = new Widget(Codes.settingsLabel, 10, 7, this);
             items.add(clanQuest);
         }
         items.add(w5);
@@ -410,14 +410,14 @@ public final class PopupMenu extends ButtonBar
         maxScrollX = 0;
         if(!sideLaunch)
         {
-            popupX = GameState.centerX - rowCount / 2;
+            popupX = Game.centerX - rowCount / 2;
         } else
         {
             popupX = 20;
         }
-        popupY = GameState.screenHeight - 40;
+        popupY = Game.screenHeight - 40;
         finalY = popupY;
-        if(GameState.compact)
+        if(Game.compactLayout)
         {
             selectedIndex = -1;
         }
@@ -425,7 +425,7 @@ public final class PopupMenu extends ButtonBar
         for(int i = 0; i < items.size(); i++)
         {
             Widget widget;
-            (widget = (Widget)items.get(i)).setTarget(popupX + columnCount / 2 + i * columnCount, popupY + columnCount / 2, Resources.frames[widget.variant], widget.tooltip, 0, -32);
+            (widget = (Widget)items.get(i)).setTargetWithText(popupX + columnCount / 2 + i * columnCount, popupY + columnCount / 2, Resources.frames[widget.variant], widget.text, 0, -32);
         }
 
         // Extra buttons past the visible cells set the horizontal scroll range; zero when every
@@ -463,29 +463,29 @@ public final class PopupMenu extends ButtonBar
         {
         case 0:
             popupX = 2;
-            popupY = (GameState.screenHeight - GameState.lineHeight - columnCount) - 2;
-            if(GameState.compact)
+            popupY = (Game.screenHeight - Game.lineHeight - columnCount) - 2;
+            if(Game.compactLayout)
             {
-                popupY += GameState.lineHeight;
+                popupY += Game.lineHeight;
                 return;
             }
             break;
 
         case 1:
-            popupX = (GameState.screenWidth - rowCount) - 2;
-            popupY = (GameState.screenHeight - GameState.lineHeight - columnCount) - 2;
-            if(GameState.compact)
+            popupX = (Game.screenWidth - rowCount) - 2;
+            popupY = (Game.screenHeight - Game.lineHeight - columnCount) - 2;
+            if(Game.compactLayout)
             {
-                popupY += GameState.lineHeight;
+                popupY += Game.lineHeight;
                 return;
             }
             break;
 
         case 2:
         case 4:
-            popupX = GameState.centerX - rowCount / 2;
+            popupX = Game.centerX - rowCount / 2;
             // Centred vertically, then shifted down by half a row plus 6 pixels.
-            popupY = GameState.screenHeight / 2 - columnCount / 2 - 2 + cellHeight / 2 + 6;
+            popupY = Game.screenHeight / 2 - columnCount / 2 - 2 + cellHeight / 2 + 6;
             return;
 
         case 3:
@@ -519,7 +519,7 @@ public final class PopupMenu extends ButtonBar
             // byte, so group and index must fit in a byte.
             PacketSender.getInstance().sendShortBytesAlt((short)itemKind, (byte)itemGroup, (byte)selectedIndex);
             isShown = false;
-            GameState.clicked = false;
+            Game.pointerPressed = false;
             break;
 
         case 3:
@@ -576,7 +576,7 @@ public final class PopupMenu extends ButtonBar
         boolean flag = false;
         if(isMultiSelect)
         {
-            if(GameState.keysDown[2])
+            if(Game.keyStates[2])
             {
                 flag = true;
                 selectedIndex--;
@@ -586,9 +586,9 @@ public final class PopupMenu extends ButtonBar
                     // which is clamped and does not wrap.
                     selectedIndex = items.size() - 1;
                 }
-                GameState.consumeDown(2);
+                Game.consumeKey(2);
             } else
-            if(GameState.keysDown[8])
+            if(Game.keyStates[8])
             {
                 flag = true;
                 selectedIndex++;
@@ -596,18 +596,18 @@ public final class PopupMenu extends ButtonBar
                 {
                     selectedIndex = 0;
                 }
-                GameState.consumeDown(8);
+                Game.consumeKey(8);
             }
             int previousCursor = cursorIndex;
-            if(GameState.keysDown[4])
+            if(Game.keyStates[4])
             {
                 cursorIndex--;
-                GameState.consumeDown(4);
+                Game.consumeKey(4);
             }
-            if(GameState.keysDown[6])
+            if(Game.keyStates[6])
             {
                 cursorIndex++;
-                GameState.consumeDown(6);
+                Game.consumeKey(6);
             }
             // The cursor is clamped to the creature list, and currentChoice changes only when the
             // cursor actually moves.
@@ -620,17 +620,17 @@ public final class PopupMenu extends ButtonBar
         if(popupMode == 1)
         {
             int previousIndex = selectedIndex;
-            if(GameState.keysPressed[4] || GameState.keysPressed[2])
+            if(Game.keyPressed[4] || Game.keyPressed[2])
             {
                 selectedIndex--;
-                GameState.consumePressed(4);
-                GameState.consumePressed(2);
+                Game.consumeKey(4);
+                Game.consumeKey(2);
             } else
-            if(GameState.keysPressed[6] || GameState.keysPressed[8])
+            if(Game.keyPressed[6] || Game.keyPressed[8])
             {
                 selectedIndex++;
-                GameState.consumePressed(6);
-                GameState.consumePressed(8);
+                Game.consumeKey(6);
+                Game.consumeKey(8);
             }
             // The message-box buttons are clamped rather than wrapped, and exactly the selected
             // button is flagged.
@@ -649,9 +649,9 @@ public final class PopupMenu extends ButtonBar
                 }
 
             }
-            if(GameState.keysPressed[5])
+            if(Game.keyPressed[5])
             {
-                GameState.consumePressed(5);
+                Game.consumeKey(5);
                 // selectedIndex may be -1 in compact mode, so confirm does nothing until a button
                 // is chosen.
                 if(selectedIndex < items.size() && selectedIndex >= 0)
@@ -662,7 +662,7 @@ public final class PopupMenu extends ButtonBar
         } else
         if(popupMode == 0)
         {
-            if(GameState.keysDown[2] || GameState.keysDown[4])
+            if(Game.keyStates[2] || Game.keyStates[4])
             {
                 flag = true;
                 selectedIndex--;
@@ -670,10 +670,10 @@ public final class PopupMenu extends ButtonBar
                 {
                     selectedIndex = items.size() - 1;
                 }
-                GameState.consumeDown(2);
-                GameState.consumeDown(4);
+                Game.consumeKey(2);
+                Game.consumeKey(4);
             } else
-            if(GameState.keysDown[8] || GameState.keysDown[6])
+            if(Game.keyStates[8] || Game.keyStates[6])
             {
                 flag = true;
                 selectedIndex++;
@@ -681,8 +681,8 @@ public final class PopupMenu extends ButtonBar
                 {
                     selectedIndex = 0;
                 }
-                GameState.consumeDown(6);
-                GameState.consumeDown(8);
+                Game.consumeKey(6);
+                Game.consumeKey(8);
             }
         }
         if(flag)
@@ -691,7 +691,7 @@ public final class PopupMenu extends ButtonBar
             {
                 // Horizontal strip: centre the selected cell on the screen. The value is clamped
                 // to 0..maxScrollX below.
-                scrollX = selectedIndex * cellHeight + cellHeight - GameState.screenWidth / 2;
+                scrollX = selectedIndex * cellHeight + cellHeight - Game.screenWidth / 2;
             } else
             {
                 // Vertical list: keep the row below the selection at the middle of the visible
@@ -722,36 +722,36 @@ public final class PopupMenu extends ButtonBar
             {
                 // Both confirm keys clear pointer and key state before closing, so the same press
                 // isn't read again by the next screen.
-                if(GameState.keysDown[5])
+                if(Game.keyStates[5])
                 {
-                    GameState.clearPointer();
-                    GameState.clearKeys();
+                    Game.clearPointer();
+                    Game.clearKeys();
                     close();
                     Widget widget1;
-                    activate(widget1 = (Widget)items.get(selectedIndex));
+                    activate(widget1 = selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
                 } else
-                if(GameState.keysDown[12])
+                if(Game.keyStates[12])
                 {
-                    GameState.clearPointer();
-                    GameState.clearKeys();
+                    Game.clearPointer();
+                    Game.clearKeys();
                     close();
                     Widget widget2;
-                    activate(widget2 = (Widget)items.get(selectedIndex));
+                    activate(widget2 = selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
                 }
-                if(GameState.clicked && isMultiSelect)
+                if(Game.pointerPressed && isMultiSelect)
                 {
                     int previousCursor = cursorIndex;
                     // 28-pixel touch targets on the left and right arrows of the creature row step
                     // the cursor.
-                    if(GameState.pointerIn((popupX + 13) - 14, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    if(Game.isPointerIn((popupX + 13) - 14, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
                     {
                         cursorIndex--;
-                        GameState.clicked = false;
+                        Game.pointerPressed = false;
                     }
-                    if(GameState.pointerIn((popupX + rowCount) - 13 - 14, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    if(Game.isPointerIn((popupX + rowCount) - 13 - 14, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
                     {
                         cursorIndex++;
-                        GameState.clicked = false;
+                        Game.pointerPressed = false;
                     }
                     cursorIndex = clamp(cursorIndex, creatureList.size() - 1, true);
                     if(cursorIndex != previousCursor)
@@ -759,16 +759,16 @@ public final class PopupMenu extends ButtonBar
                         currentChoice = (Creature)creatureList.get(cursorIndex);
                     }
                 }
-                if(GameState.pointerDown)
+                if(Game.pointerHeld)
                 {
-                    if(!touching && GameState.isPressedIn(popupX, popupY, rowCount, columnCount))
+                    if(!touching && Game.wasClickedIn(popupX, popupY, rowCount, columnCount))
                     {
                         for(int i = 0; i < touchHistory.length; i++)
                         {
-                            touchHistory[i] = GameState.pointerY;
+                            touchHistory[i] = Game.pointerY;
                         }
 
-                        lastTouchPos = GameState.pointerY;
+                        lastTouchPos = Game.pointerY;
                         touching = true;
                         // A press that lands while the list is still coasting only stops the
                         // motion; pressedOnScale keeps that press from also choosing a row when it
@@ -782,17 +782,17 @@ public final class PopupMenu extends ButtonBar
                         // A pointer held still for more than five drag ticks picks the row under
                         // it; lastTouchPos is then set to -1000 so the same hold doesn't select a
                         // second time.
-                        if(dragCount > 5 && lastTouchPos == GameState.pointerY && !pressedOnScale)
+                        if(dragCount > 5 && lastTouchPos == Game.pointerY && !pressedOnScale)
                         {
                             lastTouchPos = -1000;
                             // Row under the pointer in content coordinates. Example: scrollX 64,
                             // pointer 40 below popupY, cellHeight 32 gives row 3.
-                            selectedIndex = (scrollX + GameState.pointerY - popupY) / cellHeight;
+                            selectedIndex = (scrollX + Game.pointerY - popupY) / cellHeight;
                         }
                         int delta;
                         // Any movement during the drag cancels the highlight, so a scroll never
                         // ends up activating a row.
-                        if((delta = GameState.pointerY - touchHistory[0]) != 0 && selectedIndex != -1)
+                        if((delta = Game.pointerY - touchHistory[0]) != 0 && selectedIndex != -1)
                         {
                             selectedIndex = -1;
                         }
@@ -801,7 +801,7 @@ public final class PopupMenu extends ButtonBar
                             touchHistory[i] = touchHistory[i - 1];
                         }
 
-                        touchHistory[0] = GameState.pointerY;
+                        touchHistory[0] = Game.pointerY;
                         scrollX -= delta;
                         if(scrollX < 0)
                         {
@@ -820,18 +820,18 @@ public final class PopupMenu extends ButtonBar
                         scrollVX -= delta;
                     }
                 }
-                if(GameState.pointerReleased && touching)
+                if(Game.pointerReleased && touching)
                 {
-                    int delta = GameState.pointerY - touchHistory[0];
-                    GameState.pointerReleased = false;
+                    int delta = Game.pointerY - touchHistory[0];
+                    Game.pointerReleased = false;
                     // A short tap, under 20 pixels of movement, selects the row under the pointer
                     // and arms closeTimer so the row fires on the next tick.
-                    if(MathUtil.abs(delta) < 20 && MathUtil.abs(GameState.pointerY - lastTouchPos) < 20 && !pressedOnScale && GameState.clicked)
+                    if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - lastTouchPos) < 20 && !pressedOnScale && Game.pointerPressed)
                     {
                         velocity = 0;
                         scrollX = scrollVX;
                         lastTouchPos = -1000;
-                        selectedIndex = (scrollX + GameState.pointerY - popupY) / cellHeight;
+                        selectedIndex = (scrollX + Game.pointerY - popupY) / cellHeight;
                         dragCount = 0;
                         closeTimer = 1;
                     } else
@@ -856,7 +856,7 @@ public final class PopupMenu extends ButtonBar
                             // Sum of the last three sample-to-sample moves, which equals pointerY
                             // minus the oldest sample; a flick only counts when it passes 10
                             // pixels either way, and any smaller swipe gives no momentum.
-                            if((flick = (GameState.pointerY - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
+                            if((flick = (Game.pointerY - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
                             {
                                 flick = 10;
                             } else
@@ -874,12 +874,12 @@ public final class PopupMenu extends ButtonBar
                     }
                     touching = false;
                     dragCount = 0;
-                    GameState.pointerReleased = false;
+                    Game.pointerReleased = false;
                 }
             }
             // A click outside the panel and its title bar, with 5 pixels of slack, dismisses the
             // popup.
-            if(GameState.clicked && !GameState.pointerIn(popupX - 5, finalY - 5 - popupWidth, rowCount + 10, columnCount + 10 + popupWidth))
+            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, finalY - 5 - popupWidth, rowCount + 10, columnCount + 10 + popupWidth))
             {
                 close();
             }
@@ -887,7 +887,7 @@ public final class PopupMenu extends ButtonBar
         if(popupMode == 2)
         {
             handleHorizontalTouch();
-            if(GameState.clicked && !GameState.pointerIn(popupX - 5, popupY - 5, rowCount + 10, columnCount + 10))
+            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, popupY - 5, rowCount + 10, columnCount + 10))
             {
                 // A click outside starts the closing animation; close() runs when it finishes in
                 // tick.
@@ -899,16 +899,16 @@ public final class PopupMenu extends ButtonBar
 
     private void handleHorizontalTouch()
     {
-        if(GameState.pointerDown)
+        if(Game.pointerHeld)
         {
-            if(!touching && GameState.isPressedIn(popupX, popupY, rowCount, columnCount))
+            if(!touching && Game.wasClickedIn(popupX, popupY, rowCount, columnCount))
             {
                 for(int i = 0; i < touchHistory.length; i++)
                 {
-                    touchHistory[i] = GameState.pointerX;
+                    touchHistory[i] = Game.pointerX;
                 }
 
-                lastTouchPos = GameState.pointerX;
+                lastTouchPos = Game.pointerX;
                 touching = true;
                 // A press made while the strip is still coasting only stops it and never selects a
                 // cell.
@@ -918,13 +918,13 @@ public final class PopupMenu extends ButtonBar
             if(touching)
             {
                 dragCount++;
-                if(dragCount > 5 && lastTouchPos == GameState.pointerX && !pressedOnScale)
+                if(dragCount > 5 && lastTouchPos == Game.pointerX && !pressedOnScale)
                 {
                     lastTouchPos = -1000;
-                    selectedIndex = (scrollX + GameState.pointerX - popupX) / cellHeight;
+                    selectedIndex = (scrollX + Game.pointerX - popupX) / cellHeight;
                 }
                 int delta;
-                if((delta = GameState.pointerX - touchHistory[0]) != 0 && selectedIndex != -1)
+                if((delta = Game.pointerX - touchHistory[0]) != 0 && selectedIndex != -1)
                 {
                     selectedIndex = -1;
                 }
@@ -933,7 +933,7 @@ public final class PopupMenu extends ButtonBar
                     touchHistory[i] = touchHistory[i - 1];
                 }
 
-                touchHistory[0] = GameState.pointerX;
+                touchHistory[0] = Game.pointerX;
                 scrollX -= delta;
                 if(scrollX < 0)
                 {
@@ -950,21 +950,21 @@ public final class PopupMenu extends ButtonBar
                 scrollVX -= delta;
             }
         }
-        if(GameState.pointerReleased && touching)
+        if(Game.pointerReleased && touching)
         {
-            int delta = GameState.pointerX - touchHistory[0];
-            GameState.pointerReleased = false;
+            int delta = Game.pointerX - touchHistory[0];
+            Game.pointerReleased = false;
             // A short tap, under 20 pixels of movement, picks the cell under the pointer and arms
             // closeTimer so it fires on the next tick; unlike the vertical list, no click flag is
             // needed.
-            if(MathUtil.abs(delta) < 20 && MathUtil.abs(GameState.pointerX - lastTouchPos) < 20 && !pressedOnScale)
+            if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerX - lastTouchPos) < 20 && !pressedOnScale)
             {
                 velocity = 0;
                 scrollX = scrollVX;
                 lastTouchPos = -1000;
                 // Cell index across the horizontal strip; cellHeight is used here as the cell
                 // width.
-                selectedIndex = (scrollX + GameState.pointerX - popupX) / cellHeight;
+                selectedIndex = (scrollX + Game.pointerX - popupX) / cellHeight;
                 dragCount = 0;
                 closeTimer = 1;
             } else
@@ -986,7 +986,7 @@ public final class PopupMenu extends ButtonBar
                 {
                     int flick;
                     // Same flick rule as the vertical list, measured on the pointer's x position.
-                    if((flick = (GameState.pointerX - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
+                    if((flick = (Game.pointerX - touchHistory[0] + (touchHistory[0] - touchHistory[1]) + (touchHistory[1] - touchHistory[2]))) > 10)
                     {
                         flick = 10;
                     } else
@@ -1003,13 +1003,13 @@ public final class PopupMenu extends ButtonBar
             }
             touching = false;
             dragCount = 0;
-            GameState.pointerReleased = false;
+            Game.pointerReleased = false;
         }
     }
 
     public void render2(ScaledGraphics scaledgraphics)
     {
-        GameState.resetClip(scaledgraphics);
+        Game.resetClip(scaledgraphics);
         if(!shown)
         {
             return;
@@ -1022,52 +1022,52 @@ public final class PopupMenu extends ButtonBar
             Creature creature;
             if((creature = Creature.findByIdKind(itemKind, itemCode)) != null)
             {
-                creature.renderIcon(scaledgraphics, popupX + rowCount - 10, popupY);
+                creature.drawSprites(scaledgraphics, popupX + rowCount - 10, popupY);
                 drawShadowText(scaledgraphics, creature.name, textX + 10, textY, 0);
-                if(textBox != null)
-                {
-                    textBox.drawAligned(scaledgraphics, itemTextFlags);
-                }
-                GameState.resetClip(scaledgraphics);
-                for(int i = 0; i < items.size(); i++)
-                {
-                    Widget widget;
-                    (widget = (Widget)items.get(i)).render(scaledgraphics, widget.x, widget.y);
-                }
+            }
+            if(textBox != null)
+            {
+                textBox.drawAligned(scaledgraphics, itemTextFlags);
+            }
+            Game.resetClip(scaledgraphics);
+            for(int i = 0; i < items.size(); i++)
+            {
+                Widget widget;
+                (widget = (Widget)items.get(i)).render(scaledgraphics, widget.x, widget.y);
             }
         } else
         if(popupMode == 0)
         {
             drawFramedPanel(scaledgraphics, popupX - 6, (finalY - popupWidth) - 6, rowCount + 12, columnCount + popupWidth + 12, 0);
             drawTiledBackground(scaledgraphics, popupX, finalY, rowCount, columnCount, (byte)2);
-            Drawing.smallFont.drawText(scaledgraphics, popupTitle, popupX + rowCount / 2, (finalY - popupWidth) + GameState.lineHeight / 4, 2);
+            Drawing.smallFont.drawString(scaledgraphics, popupTitle, popupX + rowCount / 2, (finalY - popupWidth) + Game.lineHeight / 4, 2);
             if(isMultiSelect)
             {
-                if(!GameState.compactBorder)
+                if(!Game.simpleGraphics)
                 {
                     for(int i = 0; i <= rowCount / 32; i++)
                     {
                         if(i < rowCount / 32)
                         {
-                            scaledgraphics.drawSprite(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (finalY - popupWidth) + GameState.lineHeight + 2, 0);
+                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (finalY - popupWidth) + Game.lineHeight + 2, 0);
                         } else
                         {
-                            scaledgraphics.drawSprite(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + rowCount) - 32, (finalY - popupWidth) + GameState.lineHeight + 2, 0);
+                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + rowCount) - 32, (finalY - popupWidth) + Game.lineHeight + 2, 0);
                         }
                     }
 
                 } else
                 {
-                    BattleHud.drawBorder(scaledgraphics, popupX, popupY - popupWidth + GameState.lineHeight + 2, rowCount, cellHeight - 4, 1);
+                    BattleHud.fillBox(scaledgraphics, popupX, popupY - popupWidth + Game.lineHeight + 2, rowCount, cellHeight - 4, 1);
                 }
                 if(creatureList.size() > 1)
                 {
-                    scaledgraphics.drawSprite(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - GameState.frameCounter % 3, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2, 3);
-                    scaledgraphics.drawSprite(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + rowCount) - 8) + GameState.frameCounter % 3, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 2, 3);
+                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - Game.frameCounter % 3, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2, 3);
+                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + rowCount) - 8) + Game.frameCounter % 3, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2, 3);
                 }
-                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + rowCount / 2) + 13, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 4 + 3, 2, 2);
-                int halfNameWidth = Drawing.smallFont.width(currentChoice.name) / 2 + 1;
-                currentChoice.renderPortrait(scaledgraphics, (popupX + rowCount / 2) - halfNameWidth - 2, (finalY - popupWidth) + GameState.lineHeight + cellHeight / 4 + 8);
+                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + rowCount / 2) + 13, (finalY - popupWidth) + Game.lineHeight + cellHeight / 4 + 3, 2, 2);
+                int halfNameWidth = Drawing.smallFont.stringWidth(currentChoice.name) / 2 + 1;
+                currentChoice.drawSprites(scaledgraphics, (popupX + rowCount / 2) - halfNameWidth - 2, (finalY - popupWidth) + Game.lineHeight + cellHeight / 4 + 8);
             }
             if(!itemsVisible)
             {
@@ -1085,10 +1085,10 @@ public final class PopupMenu extends ButtonBar
                         scaledgraphics.fillRoundRect(popupX + i * cellHeight + 3, finalY + 3, cellHeight - 8, columnCount - 6, 6, 6);
                     }
                     String labelLines[];
-                    if((labelLines = ((Widget)items.get(i)).optionLines) == null)
+                    if((labelLines = ((Widget)items.get(i)).options) == null)
                     {
                         labelLines = (new String[] {
-                            ((Widget)items.get(i)).tooltip
+                            ((Widget)items.get(i)).text
                         });
                     }
                     int lineY = finalY + (columnCount - labelLines.length * 14) / 2 + 1;
@@ -1096,10 +1096,10 @@ public final class PopupMenu extends ButtonBar
                     {
                         if(i == selectedIndex)
                         {
-                            Drawing.largeFont.drawText(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                            Drawing.largeFont.drawString(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
                         } else
                         {
-                            Drawing.smallFont.drawText(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                            Drawing.smallFont.drawString(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
                         }
                     }
 
@@ -1162,14 +1162,14 @@ public final class PopupMenu extends ButtonBar
                 }
             }
 
-            GameState.resetClip(scaledgraphics);
+            Game.resetClip(scaledgraphics);
             int hoverRow;
             // The hint arrow and tooltip are drawn only when the camera has a selection and
             // hoverRow reports a row.
             if(GameWorld.camera.selected >= 0 && hovered && (hoverRow = GameWorld.camera.hoverRow()) >= 0)
             {
-                Tooltip.draw(scaledgraphics, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - GameState.smallLineHeight, 70, GameState.smallLineHeight, -1, GameStrings.selectHint);
-                scaledgraphics.drawSprite(arrowImage, 0, 0, 12, 16, 4, popupX + 4 + GameState.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
+                Tooltip.draw(scaledgraphics, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - Game.smallLineHeight, 70, Game.smallLineHeight, -1, Codes.selectHint);
+                scaledgraphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, popupX + 4 + Game.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
             }
             drawButtons(scaledgraphics);
         } else
@@ -1177,8 +1177,8 @@ public final class PopupMenu extends ButtonBar
         {
             if(sideLaunch)
             {
-                scaledgraphics.drawSprite(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + columnCount) - 16, 0);
-                scaledgraphics.drawSprite(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + columnCount) - 16, 0);
                 // While the panel is still opening it is drawn one cell at a time with left,
                 // middle and right end pieces.
                 if(animWidth != columnCount)
@@ -1189,50 +1189,50 @@ public final class PopupMenu extends ButtonBar
                     {
                         if(offset == 0)
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
                             continue;
                         }
                         if(offset + columnCount >= animWidth)
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
                         } else
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 20, 40, 40, 0, popupX + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, popupX + offset, popupY, 0);
                         }
                     }
 
                 } else
                 {
-                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
-                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
                 }
                 scaledgraphics.setClip(popupX + 5, popupY - 20, animWidth - 10, columnCount + 20);
             } else
             {
-                scaledgraphics.drawSprite(Resources.images[4], 0, 0, 20, 16, 0, (popupX + rowCount / 2) - animWidth / 2 - 20, (popupY + columnCount) - 16, 0);
-                scaledgraphics.drawSprite(Resources.images[4], 20, 0, 20, 16, 0, popupX + rowCount / 2 + animWidth / 2, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, (popupX + rowCount / 2) - animWidth / 2 - 20, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + rowCount / 2 + animWidth / 2, (popupY + columnCount) - 16, 0);
                 if(animWidth != columnCount)
                 {
                     for(int offset = 0; offset < animWidth; offset += columnCount)
                     {
                         if(offset == 0)
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
                             continue;
                         }
                         if(offset + columnCount >= animWidth)
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
                         } else
                         {
-                            scaledgraphics.drawSprite(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
                         }
                     }
 
                 } else
                 {
-                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + rowCount / 2) - 20, popupY, 0);
-                    scaledgraphics.drawSprite(Resources.panelImage, 20, 0, 20, 40, 0, popupX + rowCount / 2, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + rowCount / 2) - 20, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + rowCount / 2, popupY, 0);
                 }
                 // The clip follows the animated width, so buttons show up only inside the part
                 // already opened.
@@ -1245,7 +1245,7 @@ public final class PopupMenu extends ButtonBar
                 (widget3 = (Widget)items.get(i)).render(scaledgraphics, widget3.x, widget3.y);
             }
 
-            GameState.resetClip(scaledgraphics);
+            Game.resetClip(scaledgraphics);
             scaledgraphics.translate(-scrollVX, 0);
             for(int i = 0; i < items.size(); i++)
             {
@@ -1263,9 +1263,9 @@ public final class PopupMenu extends ButtonBar
     public void close()
     {
         isShown = false;
-        GameState.clicked = false;
-        GameState.pointerReleased = false;
-        GameState.closeRequested = true;
+        Game.pointerPressed = false;
+        Game.pointerReleased = false;
+        Game.closeRequested = true;
     }
 
     public void tick()
@@ -1350,11 +1350,11 @@ public final class PopupMenu extends ButtonBar
             for(int i = 0; i < items.size(); i++)
             {
                 Widget widget;
-                (widget = (Widget)items.get(i)).handleTouch();
+                (widget = (Widget)items.get(i)).updateHover();
             }
 
         } else
-        if(popupMode == 2 && !GameState.busy && transition == 0)
+        if(popupMode == 2 && !Game.busy && transition == 0)
         {
             for(int i = 0; i < items.size(); i++)
             {
@@ -1391,16 +1391,16 @@ public final class PopupMenu extends ButtonBar
             if(closeTimer == 0)
             {
                 isShown = false;
-                // When the tap landed on a scroll or no row was chosen, selectedIndex is -1 and
-                // the popup just hides.
-                if(selectedIndex >= 0)
+                // When the tap landed on a scroll or no row was chosen, selectedIndex is -1, and a
+                // tap in the bottom padding gives items.size(); either way the popup just hides.
+                if(selectedIndex >= 0 && selectedIndex < items.size())
                 {
                     Widget widget2;
                     activate(widget2 = (Widget)items.get(selectedIndex));
-                    GameState.clearPointer();
-                    GameState.clearKeys();
-                    GameState.closeRequested = true;
-                    GameState.clicked = false;
+                    Game.clearPointer();
+                    Game.clearKeys();
+                    Game.closeRequested = true;
+                    Game.pointerPressed = false;
                 }
             }
         }
@@ -1422,10 +1422,10 @@ public final class PopupMenu extends ButtonBar
                     widget.owner.onHover(widget.kind, widget.variant);
                 } else
                 {
-                    GameState.currentScreen.fireAction(widget.kind, widget.variant);
+                    Game.activeScreen.onMove(widget.kind, widget.variant);
                 }
             }
-            GameState.clicked = false;
+            Game.pointerPressed = false;
         }
     }
     public static boolean hovered = false;

@@ -13,11 +13,11 @@ public class Screen extends ButtonBar
 
 	public void activate()
 	{
-		GameState.clearOverlays();
-		GameState.activeScreen = this;
-		GameState.redraw();
+		Game.clearOverlays();
+		Game.activeScreen = this;
+		Game.redraw();
 		// Input is disabled on every activation.
-		GameState.inputState.enabled = false;
+		Game.inputState.enabled = false;
 	}
 	
 	/**
@@ -30,10 +30,10 @@ public class Screen extends ButtonBar
 			this.successor = screen;
 		}
 		
-		GameState.clearOverlays();
-		GameState.activeScreen = this;
-		GameState.redraw();
-		GameState.inputState.enabled = false;
+		Game.clearOverlays();
+		Game.activeScreen = this;
+		Game.redraw();
+		Game.inputState.enabled = false;
 	}
 	
 	public void reset()

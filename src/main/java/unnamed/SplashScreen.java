@@ -19,7 +19,7 @@ public final class SplashScreen extends Screen {
       this.tick++;
       if (this.tick > 60) {
          this.tick = 0;
-         Game.screens.advance();
+         Game.nextScreen();
       }
    }
 }

@@ -70,11 +70,11 @@ public final class TextScroller {
     int y = this.startY;
 
     for (int line = 0; line < this.visibleLines; line++) {
-      this.renderer.drawText(canvas, this.lines[line], this.textX, y + line * Game.lineHeight, 0);
+      this.renderer.drawString(canvas, this.lines[line], this.textX, y + line * Game.lineHeight, 0);
     }
 
     if (this.visibleLines < this.lines.length) {
-      this.renderer.drawText(
+      this.renderer.drawString(
           canvas, this.lines[this.visibleLines].substring(0, this.charIndex), this.textX, y + this.visibleLines * Game.lineHeight, 0
       );
     }
@@ -87,12 +87,12 @@ public final class TextScroller {
     // Align 2 centres each line on the middle of the width; any other value draws left-aligned.
     if (align == 2) {
       for (line = 0; line < this.visibleLines; line++) {
-        this.renderer.drawText(canvas, this.lines[line], this.textX + this.width / 2, y + line * Game.lineHeight, 2);
+        this.renderer.drawString(canvas, this.lines[line], this.textX + this.width / 2, y + line * Game.lineHeight, 2);
       }
 
       if (this.visibleLines < this.lines.length) {
         this.renderer
-            .drawText(
+            .drawString(
                 canvas,
                 this.lines[this.visibleLines].substring(0, this.charIndex),
                 this.textX + this.width / 2,
@@ -102,11 +102,11 @@ public final class TextScroller {
       }
     } else {
       for (line = 0; line < this.visibleLines; line++) {
-        this.renderer.drawText(canvas, this.lines[line], this.textX, y + line * Game.lineHeight, 0);
+        this.renderer.drawString(canvas, this.lines[line], this.textX, y + line * Game.lineHeight, 0);
       }
 
       if (this.visibleLines < this.lines.length) {
-        this.renderer.drawText(canvas, this.lines[this.visibleLines].substring(0, this.charIndex), this.textX, y + this.visibleLines * Game.lineHeight, 0);
+        this.renderer.drawString(canvas, this.lines[this.visibleLines].substring(0, this.charIndex), this.textX, y + this.visibleLines * Game.lineHeight, 0);
       }
     }
   }

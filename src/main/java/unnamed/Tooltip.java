@@ -17,8 +17,8 @@ public final class Tooltip extends ButtonBar {
 
 	private int textWidth;
 	private int lifetime;
-	private int centerX = GameState.marginX;
-	private int baseY = GameState.marginY;
+	private int centerX = Game.marginX;
+	private int baseY = Game.marginY;
 
 	/**
 	 * Wrap width is clamped to 20-100 px. Text of up to two wrapped lines lives 80 ticks, longer
@@ -36,8 +36,8 @@ public final class Tooltip extends ButtonBar {
 
 		// The box starts 8 px low and slides up 2 px per render until it settles.
 		this.fade = 8;
-		this.lines = Drawing.font.wrapText(trimmed, this.textWidth);
-		this.textHeight = this.lines.length * GameState.lineHeight;
+		this.lines = Drawing.font.wrap(trimmed, this.textWidth);
+		this.textHeight = this.lines.length * Game.lineHeight;
 		if (this.lines.length <= 2) {
 			this.lifetime = 80;
 		} else {
@@ -74,7 +74,7 @@ public final class Tooltip extends ButtonBar {
 				Drawing.font.drawString(g,
 						this.lines[i],
 						left + this.textWidth / 2,
-						top + 1 + i * GameState.lineHeight, 2);
+						top + 1 + i * Game.lineHeight, 2);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -93,5 +93,25 @@ public final class Tooltip extends ButtonBar {
 	public final boolean isExpired() {
 		--this.lifetime;
 		return (this.lifetime <= 0 && this.persistent);
+	}
+
+	/** A box of text lines at x, y, with its arrow above (1), below (0) or none (-1). */
+	public static void draw(ScaledGraphics g, int x, int y, int width, int height, int arrowSide, String[] lines) {
+		g.setColor(0xFF331C34);
+		g.fillRect(x, y, width, height);
+		g.setColor(0xFFFFBE6C);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
+		if (arrowSide == 1) {
+			g.fillTriangle(x + width / 2 - 4, y, x + width / 2 + 4, y, x + width / 2, y - 5);
+		} else if (arrowSide == 0) {
+			g.fillTriangle(x + width / 2 - 4, y + height, x + width / 2 + 4, y + height, x + width / 2, y + height + 5);
+		}
+		for (int i = 0; i < lines.length; ++i) {
+			Drawing.font.drawString(g, lines[i], x + width / 2, y + 1 + i * Game.lineHeight, 2);
+		}
+	}
+
+	public static void draw(ScaledGraphics g, int x, int y, int width, int height, int arrowSide, String text) {
+		draw(g, x, y, width, height, arrowSide, new String[] { text });
 	}
 }

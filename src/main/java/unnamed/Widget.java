@@ -33,10 +33,11 @@ public final class Widget {
     public static int defaultWidth = 70;
     public static int defaultHeight = 24;
     public int gap = 0;
+    public boolean selected;
 
     public Widget(String text, WidgetAction action) {
         this.text = text;
-        this.action = null;
+        this.action = action;
     }
 
     public Widget(String text, int kind) {
@@ -67,7 +68,7 @@ public final class Widget {
         frameHeight = frame.height;
         frameCount = frame.frameCount;
         frameOffset = 0;
-        if (GameState.useBitmapFont) {
+        if (Game.useBitmapFont) {
             textWidth = Drawing.bitmapFont.stringWidth(text);
             return;
         }
@@ -83,7 +84,7 @@ public final class Widget {
         frameHeight = frame.height;
         frameCount = count;
         frameOffset = offset;
-        if (GameState.useBitmapFont) {
+        if (Game.useBitmapFont) {
             textWidth = Drawing.bitmapFont.stringWidth(text);
             return;
         }
@@ -147,44 +148,46 @@ public final class Widget {
     }
 
     /**
-     * Checked in this order: popup, chat, dialog, overlay, then main screen. Only the first one
+     * Checked in this order: top dialog, chat, popup, second dialog, then the active screen. Only the first one
      * present gets the command.
      */
     public final void activate() {
         TextScroller scroller;
-        // closes the open dialog once all of its lines have been shown
-        if (GameState.dialogBox.open && (GameState.dialogBox.sceneLayer == null || ((scroller = GameState.dialogBox.sceneLayer).visibleLines < scroller.lines.length ? 0 : 1) != 0)) {
-            GameState.dialogBox.close();
+        // closes the open popup once all of its lines have been shown
+        if (Game.popup.isShown && (Game.popup.textBox == null || ((scroller = Game.popup.textBox).visibleLines < scroller.lines.length ? 0 : 1) != 0)) {
+            Game.popup.close();
         }
         if (action == null) {
             if (owner == null) {
-                if (GameState.popup != null) {
-                    GameState.popup.onCommand(kind, variant);
-                    GameState.pointerPressed = false;
-                    GameState.hideMenu();
-                    GameState.clearInput();
+                if (Game.activeDialog != null) {
+                    Game.activeDialog.onResize(kind, variant);
+                    Game.pointerPressed = false;
+                    Game.popup.close();
+                    Game.clearInput();
                     return;
                 }
                 if (ChatScreen.visible) {
-                    ChatScreen.getInstance().onCommand(kind, variant);
+                    ChatScreen.getInstance().onResize(kind, variant);
                     return;
                 }
-                if (GameState.dialogBox.open) {
-                    GameState.mainScreen.onDialogCommand(kind, variant);
+                if (Game.popup.isShown) {
+                    Game.activeScreen.onMove(kind, variant);
                     return;
                 }
-                if (GameState.overlay != null) {
-                    GameState.overlay.onCommand(kind, variant);
+                if (Game.activeMenu != null) {
+                    Game.activeMenu.onResize(kind, variant);
                     return;
                 }
-                GameState.mainScreen.onCommand(kind, variant);
+                Game.activeScreen.onResize(kind, variant);
                 return;
             }
             owner.onHover(kind, variant);
+        } else {
+            action.perform(this);
         }
-        GameState.pointerPressed = false;
-        GameState.hideMenu();
-        GameState.clearInput();
+        Game.pointerPressed = false;
+        Game.popup.close();
+        Game.clearInput();
     }
 
     public final void render(ScaledGraphics g, int drawX, int drawY) {
@@ -218,14 +221,14 @@ public final class Widget {
             if (align == 2) {
                 // The icon advances one frame every two ticks and wraps within frameCount, which
                 // therefore must be positive.
-                frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2, 0, 3, g);
+                frame.drawFrame(frameOffset + Game.frameCounter / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2, 0, 3, g);
                 offset = frameWidth / 2;
             } else if (align == 0) {
-                frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX + frameWidth / 2, drawY + frameHeight / 2, 0, 3, g);
+                frame.drawFrame(frameOffset + Game.frameCounter / 2 % frameCount, drawX + frameWidth / 2, drawY + frameHeight / 2, 0, 3, g);
                 offset = frameWidth + 6;
             }
         }
-        if (GameState.useBitmapFont) {
+        if (Game.useBitmapFont) {
             Drawing.bitmapFont.drawString(g, text, drawX + offset, drawY, align);
             return;
         }
@@ -238,10 +241,10 @@ public final class Widget {
         }
         int offset = 0;
         if (frame != null) {
-            frame.drawFrame(frameOffset + GameState.tick / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2 - 3, 0, 3, g);
+            frame.drawFrame(frameOffset + Game.frameCounter / 2 % frameCount, drawX - frameWidth / 2 - textWidth / 2, drawY + frameHeight / 2 - 3, 0, 3, g);
             offset = frameWidth / 2;
         }
-        if (GameState.useBitmapFont) {
+        if (Game.useBitmapFont) {
             Drawing.bitmapFont.drawString(g, text, drawX + offset, drawY, 2);
             return;
         }
@@ -249,7 +252,7 @@ public final class Widget {
     }
 
     private void renderFallback(ScaledGraphics g, int drawX, int drawY) {
-        if (GameState.imageButtons) {
+        if (Game.imageButtons) {
             Resources.buttonImage.drawFrame(hoverState, drawX, drawY, 0, 3, g);
             return;
         }
@@ -262,17 +265,17 @@ public final class Widget {
      */
     public final void updateHover() {
         if (isVisible()) {
-            if (!GameState.pointerMoved && !GameState.pointerHeld) {
+            if (!Game.pointerMoved && !Game.pointerHeld) {
                 hoverState = 0;
-            } else if (GameState.isPointerOver(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
+            } else if (Game.isPointerIn(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
                 hoverState = 1;
             } else {
                 hoverState = 0;
             }
             // Clears pointerPressed so the same press cannot trigger another widget this frame.
-            if (GameState.wasClickedIn(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
+            if (Game.wasClickedIn(x - width / 2 - 5, y - height / 2 - 5, width + 10, height + 10)) {
                 activate();
-                GameState.pointerPressed = false;
+                Game.pointerPressed = false;
                 hoverState = 0;
             }
         }
@@ -284,8 +287,8 @@ public final class Widget {
      */
     public final void checkHover(int offset, int unused) {
         if (this.isVisible()) {
-            if (GameState.pointerMoved || GameState.pointerHeld) {
-                if (GameState.isPointerOver(this.x - this.width / 2 - 3 - offset, this.y - this.height / 2 - 3, this.width + 6, this.height + 6)) {
+            if (Game.pointerMoved || Game.pointerHeld) {
+                if (Game.isPointerIn(this.x - this.width / 2 - 3 - offset, this.y - this.height / 2 - 3, this.width + 6, this.height + 6)) {
                     this.hoverState = 1;
                     return;
                 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/* forward stub, see README.txt */
+public final class ItemDefinition {
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * The tutorial guide: steps keyed by (mode, step); inactive while mode is -1.
+ */
+public final class Camera
+{
+	public int mode = -1;
+	public int step;
+	public int selected = -1;
+
+	public final boolean isAt(int mode, int step)
+	{
+		return this.mode == mode && this.step == step;
+	}
+
+	public final int hoverRow()
+	{
+		return -1;
+	}
+}

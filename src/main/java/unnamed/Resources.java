@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.dorverio.knight.Bitmap;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The UI art of the game. The game ships no files for it, so the loader makes plain placeholders
+ * of the sizes the drawing code cuts from them: blank images, and panel tiles in the panel colour.
+ */
+public final class Resources
+{
+	public static MapImage buttonImage = new MapImage(-1, 70, 24);
+	public static MapImage buttonFont = new MapImage(-1, 70, 24);
+	public static MapImage closeIcon = new MapImage(-1, 20, 20);
+	public static MapImage defaultFrame = new MapImage(-1, 20, 20);
+	public static MapImage menuIcon = new MapImage(-1, 24, 24);
+	public static MapImage markerSprite = new MapImage(-1, 16, 16);
+	public static MapImage statusSprite = new MapImage(-1, 16, 16);
+	public static MapImage[] frames = new MapImage[8];
+	public static Bitmap[] images = new Bitmap[8];
+	public static Bitmap panelImage;
+	public static boolean sideLayout;
+
+	public static void load()
+	{
+		for (int i = 0; i < frames.length; i++)
+			frames[i] = new MapImage(-1, 32, 32);
+		for (int i = 0; i < images.length; i++)
+			images[i] = blank();
+		panelImage = blank();
+		for (int i = 0; i < ButtonBar.frameImages.length; i++)
+			ButtonBar.frameImages[i] = blank();
+		ButtonBar.cornerSize = 30;
+		ButtonBar.panelSprite = blank();
+		ButtonBar.cornerSprite = blank();
+		ButtonBar.sprite5 = blank();
+		ButtonBar.sprite14 = blank();
+		LoginScreen.font = blank();
+		for (int i = 0; i < BattleHud.sprites.length; i++)
+		{
+			BattleHud.sprites[i] = new Bitmap();
+			BattleHud.sprites[i].image = Image.createRGBImage(tile(ButtonBar.panelColors[i % 2 == 0 ? 2 : 3]), 32, 32, false);
+		}
+	}
+
+	private static Bitmap blank()
+	{
+		return Bitmap.blank(64, 64);
+	}
+
+	private static int[] tile(int color)
+	{
+		int[] pixels = new int[32 * 32];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = color;
+		return pixels;
+	}
+}
