@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * The game canvas and its static state: screen size, clock, keys and pointer, the active screen,
  * the dialog and popup slots, and the message boxes the screens open. One frame loop runs it.
  */
-// CORE READY
 public final class Game extends Canvas implements Runnable
 {
 	public static GameWorld menu;
@@ -154,7 +153,10 @@ public final class Game extends Canvas implements Runnable
 				keyStates[i] = false;
 			}
 		}
-		pointerPressed = pointerReleased = pointerMoved = false;
+		// a tap stays pending from the press until the frame that saw its release
+		if (pointerReleased)
+			pointerPressed = false;
+		pointerReleased = pointerMoved = false;
 		inputState.enabled = true;
 	}
 

@@ -36,6 +36,7 @@ public final class Resources
 		ButtonBar.sprite5 = blank();
 		ButtonBar.sprite14 = blank();
 		LoginScreen.font = blank();
+		ModalScreen.spinner = new MapImage(-1, 16, 16);
 		for (int i = 0; i < BattleHud.sprites.length; i++)
 		{
 			BattleHud.sprites[i] = new Bitmap();

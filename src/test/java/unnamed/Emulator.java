@@ -1,0 +1,169 @@
+package unnamed;
+
+import com.dorverio.knight.ObjectList;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host (memory record store) and
+ * drives it as a player would: keys, typed letters and taps, a frame at a time.
+ */
+public final class Emulator
+{
+	private static boolean started;
+
+	public static synchronized void start()
+	{
+		if (started)
+			return;
+		started = true;
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/resizable/device.xml",
+				"--resizableDevice", "240", "320", "com.dorverio.knight.TemMidlet" });
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof LoginScreen;
+			}
+		});
+	}
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	/** Waits up to ten seconds for the condition, a frame at a time. */
+	public static void waitFor(Condition condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			frames(1);
+		}
+	}
+
+	public static void frames(int count)
+	{
+		int target = Game.frameCounter + count;
+		long end = System.currentTimeMillis() + 10000;
+		while (Game.frameCounter < target && System.currentTimeMillis() < end)
+			sleep(5);
+	}
+
+	public static void key(int keyCode)
+	{
+		Game.instance.keyPressed(keyCode);
+		frames(2);
+		Game.instance.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void fire()
+	{
+		key(Canvas.KEY_NUM5);
+	}
+
+	public static void leftSoftKey()
+	{
+		key(-6);
+	}
+
+	public static void type(String text)
+	{
+		for (int i = 0; i < text.length(); i++)
+		{
+			Game.instance.keyPressed(text.charAt(i));
+			Game.instance.keyReleased(text.charAt(i));
+		}
+		frames(1);
+	}
+
+	public static void tap(int x, int y)
+	{
+		Game.instance.pointerPressed(x, y);
+		frames(2);
+		Game.instance.pointerReleased(x, y);
+		frames(2);
+	}
+
+	/** Taps the placed (visible) button with this label on the top layer: dialog, popup or screen. */
+	public static void tapButton(String label)
+	{
+		Object top = Game.activeDialog != null ? (Object) Game.activeDialog : Game.popup.isShown ? (Object) Game.popup : Game.activeScreen;
+		Widget button = find(top, label);
+		if (button == null)
+			throw new AssertionError("no button " + label + " on " + top);
+		tap(button.x, button.y);
+	}
+
+	/** Taps row index of the open popup list. */
+	public static void tapRow(int index)
+	{
+		int x = field(Game.popup, "popupX") + 10;
+		int y = field(Game.popup, "popupY") + index * field(Game.popup, "cellHeight") + field(Game.popup, "cellHeight") / 2;
+		tap(x, y);
+		frames(2);
+	}
+
+	private static Widget find(Object owner, String label)
+	{
+		for (Class type = owner.getClass(); type != Object.class; type = type.getSuperclass())
+		{
+			Field[] fields = type.getDeclaredFields();
+			for (int i = 0; i < fields.length; i++)
+			{
+				Object value = get(fields[i], owner);
+				if (value instanceof Widget && label.equals(((Widget) value).text) && ((Widget) value).isVisible())
+					return (Widget) value;
+				if (value instanceof ObjectList)
+				{
+					ObjectList list = (ObjectList) value;
+					for (int j = 0; j < list.size(); j++)
+						if (list.get(j) instanceof Widget && label.equals(((Widget) list.get(j)).text) && ((Widget) list.get(j)).isVisible())
+							return (Widget) list.get(j);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int field(Object owner, String name)
+	{
+		try
+		{
+			Field f = owner.getClass().getDeclaredField(name);
+			return ((Integer) get(f, owner)).intValue();
+		}
+		catch (NoSuchFieldException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object get(Field field, Object owner)
+	{
+		try
+		{
+			field.setAccessible(true);
+			return java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? field.get(null) : field.get(owner);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+}
