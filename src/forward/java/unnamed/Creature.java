@@ -9,6 +9,8 @@ public class Creature {
     public String name;
     public boolean marked;
     public ItemDefinition equipped;
+    public static java.util.Vector commandHistory = new java.util.Vector();
+    public static String commandText = "";
     public void drawSprites(ScaledGraphics g, int x, int y) { }
     public final void drawPartsDirectional(ScaledGraphics g, int x, int y, int id) { }
     public static Creature findByIdKind(int id, byte kind) { return null; }

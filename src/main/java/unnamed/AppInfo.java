@@ -15,4 +15,11 @@ public final class AppInfo
 	/* Staticka promenjljiva */
 	public static String VERSION = "0.3.2";
 
+	/** The game server's host: the MIDlet's Server-Host setting, else this machine. */
+	public static String serverHost()
+	{
+		String host = TemMidlet.instance.getAppProperty("Server-Host");
+		return host != null ? host : "127.0.0.1";
+	}
+
 }

@@ -8,6 +8,7 @@ public final class Camera
 	public int mode = -1;
 	public int step;
 	public int selected = -1;
+	public Object target;
 
 	public final boolean isAt(int mode, int step)
 	{
@@ -17,5 +18,17 @@ public final class Camera
 	public final int hoverRow()
 	{
 		return -1;
+	}
+
+	public final void refresh()
+	{
+	}
+
+	public final void clear()
+	{
+	}
+
+	public final void reset()
+	{
 	}
 }

@@ -9,6 +9,7 @@ public final class Codes
 	// --- Game ---
 	public static String waitText = "Please wait...";
 	public static String deleteLabel = "Delete";
+	public static String connectionLost = "No connection to the server.";
 
 	// --- LoginScreen ---
 	public static String welcome = "Welcome! Sign in or sign up.";
@@ -92,6 +93,12 @@ public final class Codes
 
 	// --- BattleHud, ButtonBar, Background ---
 	public static String noDetails = "No details";
+
+	// --- PacketSender ---
+	public static String loginText = "Logging in...";
+	public static String loginNewCharacterText = "Logging in with a new character...";
+	public static String dialogButtonText = "Close";
+	public static String chatTitle = "Chat";
 
 	// --- later slices ---
 }

@@ -43,9 +43,10 @@ final class ConnectTask implements Runnable {
             return;
          }
 
-         // Disconnect runs only when a handler is attached.
+         // Both flags are cleared so a later attempt can start, and the handler tells the player.
+         this.client.disconnect();
          if(this.client.handler != null) {
-            this.client.disconnect();
+            this.client.handler.onConnectionLost();
          }
       }
 

@@ -21,9 +21,9 @@ final class DelayedCloser implements Runnable {
         if ((task = owner).client.connecting) {
             try {
                 ConnectTask socketTask;
-                DataWriter.getSocket((socketTask = owner).client).close();
+                NetworkClient.getSocket((socketTask = owner).client).close();
             } catch (Exception unused) { }
-            DataWriter.verbose = true;
+            NetworkClient.verbose = true;
             ConnectTask connectingTask;
             (connectingTask = owner).client.connecting = false;
             ConnectTask connectedTask;

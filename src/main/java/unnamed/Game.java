@@ -40,7 +40,8 @@ public final class Game extends Canvas implements Runnable
 	private static ModalScreen modal;
 
 	public static Screen activeScreen, startScreen, loadingScreen, firstScreen, secondScreen;
-	public static Screen secondaryScreen;
+	public static Screen secondaryScreen, home;
+	public static Object session;
 	public static Navigator navigator = new Navigator();
 	public static GameMap map;
 
@@ -75,6 +76,7 @@ public final class Game extends Canvas implements Runnable
 		popup = new PopupMenu();
 		modal = new ModalScreen();
 		startScreen = new LoginScreen();
+		home = new BattleScreen();
 		SplashScreen splash = new SplashScreen();
 		splash.activateFrom(startScreen);
 	}
@@ -121,6 +123,9 @@ public final class Game extends Canvas implements Runnable
 	{
 		currentTime = System.currentTimeMillis();
 		frameCounter++;
+		PacketHandler handler = NetworkClient.getInstance().handler;
+		if (handler != null)
+			handler.dispatch();
 		pointerPressed |= pendingPress;
 		pointerReleased |= pendingRelease;
 		pointerMoved |= pendingMove;
@@ -393,8 +398,31 @@ public final class Game extends Canvas implements Runnable
 	{
 	}
 
-	/** Forgets the signed-in session before signing in again. */
+	/** Connects to the game server unless connected; the incoming dispatcher handles its answers. */
+	public static void connect()
+	{
+		NetworkClient client = NetworkClient.getInstance();
+		if (client.handler == null)
+			client.setHandler(new PacketHandler());
+		client.connect(AppInfo.serverHost(), 19129);
+	}
+
+	/** Forgets the signed-in session and connects anew, before signing in again. */
 	public static void resetSession()
+	{
+		NetworkClient.getInstance().disconnect();
+		session = null;
+		connect();
+	}
+
+	/** Login packet fields: the client build type and the login option flag. */
+	public static byte clientType;
+	public static boolean loginOption;
+	/** Command history (packet -28) keeps the default codes even with alternate input on. */
+	public static boolean useDefaultCodes;
+
+	/** Returns the view to the scene when the tutorial ends. */
+	public static void resetView()
 	{
 	}
 }

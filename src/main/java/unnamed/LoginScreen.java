@@ -128,6 +128,7 @@ public final class LoginScreen extends Screen {
     }
 
     private static void sendLogin() {
+        Game.connect();
         PacketSender.getInstance().sendLogin(userField.getText(), passField.getText(), AppInfo.VERSION, "0", "0", "0", -1, (byte) -1);
         if (WorldMapScreen.pointNames == null || TaskListScreen.itemNames == null) {
             PacketSender.getInstance().sendEmpty((byte) 61);
@@ -278,6 +279,7 @@ public final class LoginScreen extends Screen {
                 if (!NetworkClient.getInstance().isConnected()) {
                     Game.showLoading();
                 }
+                Game.connect();
                 PacketSender.getInstance().sendNamedPair(userField.getText(), passField.getText());
                 Game.showMessage(Codes.registering);
                 break;

@@ -41,8 +41,8 @@ public final class NetworkClient {
 
     public final void connect(String host, int port) {
         if (!connecting && !connected) {
-            if (this.sendQueue.packets != null) {
-                this.sendQueue.packets.removeAllElements();
+            if (this.sendQueue.queue != null) {
+                this.sendQueue.queue.removeAllElements();
             }
             encrypted = false;
             socket = null;
@@ -53,7 +53,7 @@ public final class NetworkClient {
     }
 
     public final void queuePacket(PacketStream packet) {
-        this.sendQueue.packets.addElement(packet);
+        this.sendQueue.queue.addElement(packet);
     }
 
     private synchronized void writePacket(PacketStream packet) {

@@ -37,7 +37,7 @@ public final class PacketSender extends PacketSender2 {
             outgoing.getStream().writeUTF(version);
             outgoing.getStream().writeUTF(model);
             outgoing.getStream().writeUTF(locale);
-            outgoing.getStream().writeByte(ScaledGraphics.scaleMode);
+            outgoing.getStream().writeByte(ScaledGraphics.scale);
             // This constant zero byte keeps its slot in the layout; removing it shifts every later
             // field.
             outgoing.getStream().writeByte(0);
@@ -46,18 +46,18 @@ public final class PacketSender extends PacketSender2 {
             outgoing.getStream().writeInt(characterId);
             outgoing.getStream().writeByte(serverId);
             outgoing.getStream().writeByte((byte) (TextBox.altInput ? 1 : 0));
-            outgoing.getStream().writeByte(GameState.clientType);
+            outgoing.getStream().writeByte(Game.clientType);
             outgoing.getStream().writeByte(LoginScreen.currentScreenType);
-            outgoing.getStream().writeByte(GameState.loginOption ? 1 : 0);
+            outgoing.getStream().writeByte(Game.loginOption ? 1 : 0);
         } catch (Exception e) {
         }
         send();
         // The dialog appears only after the packet is sent, so it covers the wait for the server's
         // reply.
         if (characterId == -1) {
-            GameState.showMessage(Strings.loginNewCharacterText, new Widget(Strings.dialogButtonText, 7));
+            Game.showMessage(Codes.loginNewCharacterText, new Widget(Codes.dialogButtonText, 7));
         } else {
-            GameState.showMessage(Strings.loginText, new Widget(Strings.dialogButtonText, 7));
+            Game.showMessage(Codes.loginText, new Widget(Codes.dialogButtonText, 7));
         }
     }
 
@@ -165,19 +165,18 @@ public final class PacketSender extends PacketSender2 {
     }
 
     /**
-     * The first parameter is never written; this packet always carries a zero byte before the
-     * amount.
+     * The byte a goes on the wire before the amount.
      */
     public final void sendByteInt(byte a, int amount) {
         createPacket((byte) 13);
         try {
-            outgoing.getStream().writeByte(0);
+            outgoing.getStream().writeByte(a);
             outgoing.getStream().writeInt(amount);
         } catch (Exception e) {
         }
         send();
         // A null widget shows the wait message without a button.
-        GameState.showMessage(Strings.waitText, (Widget) null);
+        Game.showMessage(Codes.waitText, (Widget) null);
     }
 
     public final void sendByte(byte a) {
@@ -220,7 +219,7 @@ public final class PacketSender extends PacketSender2 {
             Tutorial.show((byte) 0, (byte) 0);
             GameWorld.camera.refresh();
         } else if (GameWorld.camera.isAt(8, 10)) {
-            GameState.resetView();
+            Game.resetView();
             GameWorld.camera.target = null;
             GameWorld.camera.clear();
             GameWorld.camera.refresh();
@@ -327,7 +326,7 @@ public final class PacketSender extends PacketSender2 {
         send();
         // The outgoing line is echoed into local chat as "name: message" without waiting for the
         // server.
-        GameState.chat.addMessage(Strings.chatTitle, new StringBuffer().append(GameWorld.player.name).append(": ").toString(), message, (byte) 1, false);
+        ChatRegistry.open(Codes.chatTitle, new StringBuffer().append(GameWorld.player.name).append(": ").toString(), message, (byte) 1, false);
     }
 
     public final void sendStringPair(String a, String b) {
@@ -506,7 +505,7 @@ public final class PacketSender extends PacketSender2 {
         }
         // The stored code is taken from the alternate table only when alternate input is on and
         // default codes are not forced.
-        if (GameState.useDefaultCodes || !TextBox.altInput) {
+        if (Game.useDefaultCodes || !TextBox.altInput) {
             Creature.commandHistory.addElement(new StringBuffer().append(Resources.commandCodes[type]).toString());
         } else {
             Creature.commandHistory.addElement(new StringBuffer().append(Resources.altCommandCodes[type]).toString());

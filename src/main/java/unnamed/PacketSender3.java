@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 final class PacketSender3 implements Runnable {
@@ -34,7 +33,7 @@ final class PacketSender3 implements Runnable {
                ;
             }
          }
-      } catch (IOException e) {
+      } catch (Exception e) {
          e.printStackTrace();
       }
 

@@ -38,7 +38,7 @@ public final class PacketStream {
         return dataIn;
     }
 
-    public final DataOutputStream getDOS() {
+    public final DataOutputStream getStream() {
         return dataOut;
     }
 

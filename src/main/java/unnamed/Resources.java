@@ -20,6 +20,8 @@ public final class Resources
 	public static Bitmap[] images = new Bitmap[8];
 	public static Bitmap panelImage;
 	public static boolean sideLayout;
+	/* codes of the six special-mode commands (packet -28), default and alternate-input tables */
+	public static byte[] commandCodes = new byte[6], altCommandCodes = new byte[6];
 
 	public static void load()
 	{

@@ -12,13 +12,10 @@ public final class Emulator
 {
 	private static boolean started;
 
+	/** Starts the MIDlet and waits for the login screen. */
 	public static synchronized void start()
 	{
-		if (started)
-			return;
-		started = true;
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/resizable/device.xml",
-				"--resizableDevice", "240", "320", "com.dorverio.knight.TemMidlet" });
+		launch();
 		waitFor(new Condition()
 		{
 			public boolean holds()
@@ -26,6 +23,18 @@ public final class Emulator
 				return Game.activeScreen instanceof LoginScreen;
 			}
 		});
+	}
+
+	/** Starts the MIDlet and returns once its canvas is up, during the splash. */
+	public static synchronized void launch()
+	{
+		if (started)
+			return;
+		started = true;
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/resizable/device.xml",
+				"--resizableDevice", "240", "320", "com.dorverio.knight.TemMidlet" });
+		while (Game.activeScreen == null)
+			sleep(5);
 	}
 
 	public interface Condition

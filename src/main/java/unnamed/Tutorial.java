@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Shows the tutorial hint for a step.
+ */
+public final class Tutorial
+{
+	public static void show(byte mode, byte step)
+	{
+	}
+}
