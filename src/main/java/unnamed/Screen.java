@@ -4,8 +4,8 @@ public class Screen extends ButtonBar
 {
 	public Screen successor;
 	
-	public static Scroller sceneLayer;
-	public static Scroller overlayLayer;
+	public static Scroller sceneLayer = new Scroller();
+	public static Scroller overlayLayer = new Scroller();
 
 	public void onKey(int keyCode)
 	{
