@@ -16,24 +16,24 @@ public final class AnimatedEffect extends Entity {
         this.loopCounter = 0;
         this.active = true;
         this.enabled = false;
-        this.kind = 1;
+        this.state = 1;
         String[] parts = com.dorverio.knight.Drawing.split(data, ";");
         this.group = Short.parseShort(parts[0]);
         this.effectId = Short.parseShort(parts[1]);
-        this.baseX = Integer.parseInt(parts[2]) * Sound.scale;
-        this.baseY = Integer.parseInt(parts[3]) * Sound.scale;
-        this.offsetX = Integer.parseInt(parts[4]);
-        this.offsetY = Integer.parseInt(parts[5]);
+        this.x = Integer.parseInt(parts[2]) * Config.tileSize;
+        this.y = Integer.parseInt(parts[3]) * Config.tileSize;
+        this.w = Integer.parseInt(parts[4]);
+        this.h = Integer.parseInt(parts[5]);
         this.playMode = Integer.parseInt(parts[6]);
         this.loopLimit = Integer.parseInt(parts[7]);
-        this.x = 70;
-        this.y = 70;
+        this.spriteW = 70;
+        this.spriteH = 70;
         this.reloadImage();
     }
 
     public final void reloadImage() {
         this.image = EffectImageCache.getEffect(this.effectId);
-        if (this.image == null || this.image.pixels == null) {
+        if (this.image == null || this.image.image == null) {
             (new StringBuffer()).append("autoEff L\u1ed7i id hinh=").append(this.effectId).toString();
             this.active = false;
             this.enabled = false;
@@ -48,22 +48,22 @@ public final class AnimatedEffect extends Entity {
                 result = cached;
             }
             this.animation = result;
-            this.lastTick = Game.timeMillis;
+            this.lastTick = Game.currentTime;
             this.active = true;
             this.enabled = true;
         }
     }
 
     public final void render(com.dorverio.knight.ScaledGraphics gfx) {
-        if (!Game.paused && this.enabled && Sound.currentState != Sound.offState) {
+        if (!Game.paused && this.enabled && Sound.gameState != Sound.readyState) {
             try {
                 if (this.animation != null && this.active) {
                     short seqIdx = this.animation.indices[this.frameIndex];
                     int count = this.animation.sequences[seqIdx].frames.length;
                     for (int i = 0; i < count; i++) {
-                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.sequences[seqIdx].frames[i].effectId));
+                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.sequences[seqIdx].frames[i].layer));
                         if (entry != null) {
-                            gfx.drawSprite(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.baseX + this.offsetX + this.animation.sequences[seqIdx].frames[i].offsetX, this.baseY + this.offsetY + this.animation.sequences[seqIdx].frames[i].offsetY, 0);
+                            gfx.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.sequences[seqIdx].frames[i].tileX, this.y + this.h + this.animation.sequences[seqIdx].frames[i].tileY, 0);
                         }
                     }
                 }
@@ -74,9 +74,9 @@ public final class AnimatedEffect extends Entity {
         }
     }
 
-    public final void updateFrame() {
+    public final void update() {
         try {
-            if (Game.paused || !this.enabled || Sound.currentState == Sound.offState) {
+            if (Game.paused || !this.enabled || Sound.gameState == Sound.readyState) {
                 return;
             }
 
@@ -102,8 +102,8 @@ public final class AnimatedEffect extends Entity {
                             break;
                         }
 
-                        if ((Game.timeMillis - this.lastTick) / 1000L > this.loopLimit) {
-                            this.lastTick = Game.timeMillis;
+                        if ((Game.currentTime - this.lastTick) / 1000L > this.loopLimit) {
+                            this.lastTick = Game.currentTime;
                             this.frameIndex = 0;
                             this.active = true;
 
@@ -113,7 +113,7 @@ public final class AnimatedEffect extends Entity {
                         //hold on the last frame
                         break;
                     case 4:
-                        if (MathUtil.randomInt(this.loopLimit) == 0) {
+                        if (MathUtil.randomBelow(this.loopLimit) == 0) {
                             this.frameIndex = 0;
                         }
                         break;

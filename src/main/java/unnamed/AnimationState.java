@@ -79,7 +79,7 @@ public final class AnimationState {
 						creature.animFrame = 4;
 					}
 				} else {
-					creature.step(1);
+					creature.setStep(1);
 					creature.animFrame = creature.ticks - (this.duration - 4);
 					if (creature.ticks < this.duration + 4) {
 						creature.animRow = 5;
@@ -116,7 +116,7 @@ public final class AnimationState {
 					creature.animFrame = 4;
 					break;
 				} else {
-					creature.step(1);
+					creature.setStep(1);
 					// Frames 4-7 over ticks 2-5.
 					creature.animFrame = creature.ticks + 2;
 					if (creature.ticks < 6) {
@@ -135,7 +135,7 @@ public final class AnimationState {
 					creature.animRow = 4;
 					creature.animFrame = 4;
 				} else {
-					creature.step(1);
+					creature.setStep(1);
 					creature.animFrame = creature.ticks;
 					if (creature.ticks < 10) {
 						creature.animRow = 5;
@@ -167,7 +167,7 @@ public final class AnimationState {
 						creature.animFrame = creature.ticks - 8;
 						creature.animRow = 4;
 					} else if (creature.ticks % 2 == 0) {
-						creature.step(1);
+						creature.setStep(1);
 						creature.animFrame = 4;
 						creature.animRow = 5;
 					} else {
@@ -189,7 +189,7 @@ public final class AnimationState {
 						creature.animRow = 5;
 						creature.animFrame = 4;
 					} else {
-						creature.step(1);
+						creature.setStep(1);
 						creature.animFrame = creature.ticks + 2;
 						if (creature.ticks < 6) {
 							creature.animRow = 4;
@@ -204,7 +204,7 @@ public final class AnimationState {
 					creature.animRow = 4;
 					creature.animFrame = 4;
 				} else {
-					creature.step(1);
+					creature.setStep(1);
 					creature.animFrame = creature.ticks;
 					if (creature.ticks < 8) {
 						creature.animRow = 5;
@@ -221,7 +221,7 @@ public final class AnimationState {
 					creature.animRow = 5;
 					creature.animFrame = 4;
 					if (creature.ticks >= 12) {
-						creature.step(1);
+						creature.setStep(1);
 					}
 				} else if (creature.ticks < 30) {
 					// Frames 4-7 over ticks 26-29. The clamp keeps the frame at 7 or below.

@@ -133,7 +133,7 @@ final public class Background {
          int i;
          if(Config.effects != null) {
             for(i = 0; i < Config.effects.length; ++i) {
-               if(Config.effects[i].particles != 0) {
+               if(Config.effects[i].particles.size() != 0) {
                   Config.effects[i].update();
                }
             }

@@ -24,18 +24,18 @@ public final class BattleSprite extends Monster2 {
       super.name = name;
       super.health = health;
       super.maxHealth = health;
-      super.z = (byte)z;
+      super.variant = (byte)z;
       super.score = 1;
       super.facing = 0;
       super.scale = 5;
       super.frameHeight = -1;
       super.frameWidth = -1;
-      super.animSpeed = 3;
+      super.speed = 3;
       super.attackRange = 60;
-      this.idleLimit = MathUtil.randomBetween(50, 70);
+      this.idleLimit = MathUtil.randomRange(50, 70);
       this.reachRange = 30;
-      this.animTick = 0;
-      this.lastAnimFrame = -2;
+      this.moveCounter = 0;
+      this.deathStep = -2;
       // Types 3, 5, 7, 8 and others keep whatever frames the base class already holds.
       switch(spriteType) {
       case 0:
@@ -68,19 +68,19 @@ public final class BattleSprite extends Monster2 {
          this.reachRange = 80;
       }
 
-      this.lastRequest = Game.now;
+      this.lastPing = Game.currentTime;
    }
 
-   public final void paint(ScaledGraphics graphics) {
+   public final void render(ScaledGraphics graphics) {
       if(!super.dead) {
-         super.drawBase(graphics);
+         super.drawBody(graphics);
          ImageEntry entry;
          if((entry = ImageCache.getSkillImage((short)super.templateId)).image != null) {
             if(super.frameWidth < 0) {
                // The image is a vertical strip of scale frames; the size is worked out once, on
                // first paint after the image loads.
-               super.frameHeight = Bitmap.heightOf(entry.image.data) / super.scale;
-               super.frameWidth = Bitmap.widthOf(entry.image.data);
+               super.frameHeight = Bitmap.getHeight(entry.image.image) / super.scale;
+               super.frameWidth = Bitmap.getWidth(entry.image.image);
             }
 
             int animRow = super.state;
@@ -90,45 +90,45 @@ public final class BattleSprite extends Monster2 {
                animRow = 0;
             }
 
-            if(super.frameIndex > super.frames[animRow][super.facing > 2?2:super.facing].length - 1) {
-               super.frameIndex = 0;
+            if(super.cycle > super.frames[animRow][super.facing > 2?2:super.facing].length - 1) {
+               super.cycle = 0;
             }
 
             // Facings above 2 reuse the facing-2 frames, drawn mirrored.
-            graphics.drawImage(entry.image, 0, super.frames[animRow][super.facing > 2?2:super.facing][super.frameIndex] * super.frameHeight, super.frameWidth, super.frameHeight, super.facing > 2?2:0, super.posX, super.posY - super.shake + super.offsetY - super.knockTimer, 33);
-            if(super.showMarker && super.shake == 0) {
-               graphics.drawImage(Assets.markerImage, 0, (animRow != 0?2:0) * 17 + Game.frameTick / 2 % 2 * 17, 28, 17, 0, super.posX + 1, super.posY + super.offsetY - 4, 3);
+            graphics.drawRegion(entry.image, 0, super.frames[animRow][super.facing > 2?2:super.facing][super.cycle] * super.frameHeight, super.frameWidth, super.frameHeight, super.facing > 2?2:0, super.posX, super.posY - super.shake + super.offsetY - super.knockTimer, 33);
+            if(super.blocked && super.shake == 0) {
+               graphics.drawRegion(Creature.selectorSprite, 0, (animRow != 0?2:0) * 17 + Game.frameCounter / 2 % 2 * 17, 28, 17, 0, super.posX + 1, super.posY + super.offsetY - 4, 3);
             }
          }
 
-         super.renderFallback(graphics);
+         super.drawOverlay(graphics);
       }
    }
 
-   public final void update() {
-      super.update();
+   public final void reset() {
+      super.reset();
       // asks the server about this sprite again once more than five seconds have passed
-      if(!super.locked && Game.frameTick % 20 == 0 && (Game.now - super.lastRequest) / 1000L > 5L) {
-         super.lastRequest = Game.now;
+      if(!super.locked && Game.frameCounter % 20 == 0 && (Game.currentTime - super.lastPing) / 1000L > 5L) {
+         super.lastPing = Game.currentTime;
          PacketSender.getInstance().sendId((short)super.id);
       }
 
-      this.moveVertically();
-      this.moveHorizontally();
+      this.updateDying();
+      this.sendDespawn();
       // Movement decisions are skipped while in states 2, 3 and 4.
       if(super.state != 4 && super.state != 3 && super.state != 2) {
-         if(super.engaged && !super.stuck) {
+         if(super.chasing && !super.blocked) {
             if(super.cooldown > 0) {
-               this.moveTowardHome();
+               this.moveHorizontally();
             } else {
-               this.startWander();
+               this.updateTarget();
             }
          } else {
-            this.idle();
+            this.moveVertically();
          }
       }
 
       int tile = Game.map.tileAt(super.posX + super.moveDx, super.posY + super.moveDy);
-      this.applyTile(super.score, tile);
+      this.applyPush(super.score, tile);
    }
 }

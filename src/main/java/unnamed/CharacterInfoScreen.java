@@ -45,7 +45,7 @@ public final class CharacterInfoScreen extends Screen {
 
   public final void activateFrom(Screen prev) {
     super.activateFrom(prev);
-    Game.resetState();
+    Game.clearInput();
   }
 
   /**
@@ -74,9 +74,9 @@ public final class CharacterInfoScreen extends Screen {
         this.btnExpand = new Widget(Codes.REMOVE, 8, this);
         this.btnDelete = new Widget(Codes.EXPAND, 9, this);
         this.btnWithdraw = new Widget(Codes.WITHDRAW, 2, this);
-        this.btnLevel = new Widget(Codes.LEVEL, 11, this);
+        this.btnLevel = new Widget(Codes.RESIGN, 11, this);
         this.btnShop = new Widget(Codes.SHOP, 12, this);
-        this.btnTrade = new Widget(Codes.TRADE, 13, this);
+        this.btnTrade = new Widget(Codes.EDIT_MOTTO, 13, this);
         this.btnInspect = new Widget(Codes.CLAN + " " + Codes.INFO, 14, this);
         this.leftButton = this.btnOpen;
       }
@@ -85,14 +85,14 @@ public final class CharacterInfoScreen extends Screen {
       if (Game.touchMode) {
         this.leftButton.setTarget(
             this.panelX + this.panelWidth / 2,
-            this.panelY + this.panelWidth - Widget.defaultHeight / 2 - 4,
+            this.panelY + this.panelHeight - Widget.defaultHeight / 2 - 4,
             Resources.buttonFont,
             this.leftButton.text
         );
         this.rightButton.setTarget(
             this.panelX + this.panelWidth - 12,
             this.panelY + 10,
-            Resources.icon,
+            Resources.closeIcon,
             ""
         );
       }
@@ -105,7 +105,7 @@ public final class CharacterInfoScreen extends Screen {
    * the screen closes with a message.
    */
   public final void onHover(int index, int value) {
-    if (PlayerRecord.player.clan != null && !PlayerRecord.player.clan.locked) {
+    if (GameWorld.player.equipped != null && !GameWorld.player.equipped.locked) {
       ObjectList menu;
       switch (index) {
         case -1:
@@ -122,19 +122,19 @@ public final class CharacterInfoScreen extends Screen {
             menu.add(this.btnShop);
             // Codes 125–127 also get remove and inspect. Only 127 loses the level option and gets
             // the extra submenu in case 7.
-            if (PlayerRecord.player.clan.code == 127 || PlayerRecord.player.clan.code == 126 || PlayerRecord.player.clan.code == 125) {
+            if (GameWorld.player.equipped.code == 127 || GameWorld.player.equipped.code == 126 || GameWorld.player.equipped.code == 125) {
               menu.add(this.btnRemove);
               menu.add(this.btnInspect);
             }
 
             menu.add(this.btnRename);
             menu.add(this.btnRenameAlt);
-            if (PlayerRecord.player.clan.code != 127) {
+            if (GameWorld.player.equipped.code != 127) {
               menu.add(this.btnLevel);
             }
           }
 
-          Game.menus.openMenu(menu, 2, Codes.ACTIONS, false, null);
+          Game.popup.openSimple(menu, 2, Codes.ACTIONS, false, null);
           return;
         case 1:
           PacketSender.getInstance().sendByteIntAlt((byte) 0, this.character.spriteId);
@@ -142,7 +142,7 @@ public final class CharacterInfoScreen extends Screen {
           return;
         case 2:
           PacketSender.getInstance().sendByteIntAlt((byte) 13, this.character.spriteId);
-          Game.showMessageWith(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
           return;
         case 3:
           this.dialog = new DialogBox();
@@ -175,22 +175,22 @@ public final class CharacterInfoScreen extends Screen {
           }
 
           if (amount > 0) {
-            PacketSender.getInstance().sendByteIntC((byte) value, amount);
+            PacketSender.getInstance().sendSubcommandInt((byte) value, amount);
             Game.showMessage(Codes.DONE);
           }
           break;
         case 6:
-          PacketSender.getInstance().sendStringOp14((byte) 14, PlayerRecord.player.name);
-          Game.showMessageWith(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          PacketSender.getInstance().sendStringOp14((byte) 14, GameWorld.player.name);
+          Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
           return;
         case 7:
-          if (PlayerRecord.player.clan.code == 127) {
+          if (GameWorld.player.equipped.code == 127) {
             menu = new ObjectList();
             menu.add(this.btnWithdraw);
             menu.add(this.btnExpand);
             menu.add(this.btnDelete);
             menu.add(this.btnTrade);
-            Game.menus.openMenu(menu, 2, Codes.ACTIONS, false, null);
+            Game.popup.openSimple(menu, 2, Codes.ACTIONS, false, null);
             return;
           }
 
@@ -220,17 +220,17 @@ public final class CharacterInfoScreen extends Screen {
           String text = this.dialog.inputField.getText();
           // Empty text is still sent; only null is skipped.
           if (text != null) {
-            PacketSender.getInstance().sendByteStringG((byte) value, text);
+            PacketSender.getInstance().sendSubcommandString((byte) value, text);
             Game.showMessage(Codes.DONE);
           }
           break;
         case 11:
-          PacketSender.getInstance().sendStringOp18((byte) 18, PlayerRecord.player.name);
+          PacketSender.getInstance().sendStringOp18((byte) 18, GameWorld.player.name);
           this.successor.activateFrom(this.successor.successor);
           break;
         case 12:
-          Game.prompts.openPrompt(Codes.PROMPT_LABEL, "", "", (byte) 0, true);
-          Game.refresh();
+          ChatRegistry.open(Codes.PROMPT_LABEL, "", "", (byte) 0, true);
+          Game.showComposer();
           break;
         case 13:
           this.dialog = new DialogBox();
@@ -276,29 +276,29 @@ public final class CharacterInfoScreen extends Screen {
     }
 
     if (Game.activeScreen == this) {
-      Game.drawBackground(canvas);
+      Game.resetClip(canvas);
       int top = this.panelY;
       int x = this.panelX;
       ButtonBar.drawTitledPanel(canvas, x, top, this.panelWidth, this.panelHeight, Codes.INFO);
       x = x + 5;
-      int contentTop = top + (Game.headerHeight + 2);
+      int contentTop = top + (Game.barHeight + 2);
       // The clip keeps scrolled content between the header and the touch button padding.
       // Translating by -y scrolls everything drawn after this.
-      canvas.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.headerHeight - this.topPad - 5);
+      canvas.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.barHeight - this.topPad - 5);
       canvas.translate(0, -this.scrollState.y);
       ButtonBar.drawShadowText(canvas, this.character.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
       int y1 = contentTop + (Game.lineHeight + Game.lineHeight / 2);
-      Drawing.plain.drawText(canvas, Codes.STATS, x, y1, 0);
+      Drawing.small.drawString(canvas, Codes.STATS, x, y1, 0);
       ImageEntry entry;
       if ((entry = ImageCache.getPetImage(this.character.id)).image != null) {
         canvas.drawImage(entry.image, x + 70, y1 + 6, 3);
       }
 
-      Drawing.plain.drawText(canvas, this.character.upperName, x + 78, y1, 0);
+      Drawing.small.drawString(canvas, this.character.upperName, x + 78, y1, 0);
       int y2 = y1 + Game.lineHeight;
       // statPercent is in tenths: 125 prints "+12,5%".
-      Drawing.plain
-          .drawText(
+      Drawing.small
+          .drawString(
               canvas,
               Codes.STAT_LABEL
                   + this.character.statName
@@ -315,19 +315,19 @@ public final class CharacterInfoScreen extends Screen {
               0
           );
       int y3 = y2 + Game.lineHeight;
-      Drawing.plain.drawText(canvas, Codes.DURABILITY + this.character.durability + "/" + this.character.maxDurability, x, y3, 0);
+      Drawing.small.drawString(canvas, Codes.DURABILITY + this.character.durability + "/" + this.character.maxDurability, x, y3, 0);
       int y4 = y3 + Game.lineHeight;
-      Drawing.plain.drawText(canvas, Codes.LABELS[0] + ": " + this.character.extraInfo, x, y4, 0);
+      Drawing.small.drawString(canvas, Codes.LABELS[0] + ": " + this.character.extraInfo, x, y4, 0);
       int y5 = y4 + Game.lineHeight;
 
       for (int n = 0; n < this.descLines.length; n++) {
-        Drawing.label.drawText(canvas, this.descLines[n], x, y5, 0);
+        Drawing.labelFont.drawString(canvas, this.descLines[n], x, y5, 0);
         y5 += Game.lineHeight;
       }
 
-      Drawing.plain.drawText(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.character.weightFraction), x, y5, 0);
+      Drawing.small.drawString(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.character.weightFraction), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.plain.drawText(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.character.price), x, y6, 0);
+      Drawing.small.drawString(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.character.price), x, y6, 0);
       if (this.character.stats != null) {
         for (int r = 0; r < this.character.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
@@ -337,8 +337,8 @@ public final class CharacterInfoScreen extends Screen {
             canvas.drawImage(entry.image, x + 9, y6 + 5, 3);
           }
 
-          Drawing.value.drawText(canvas, this.character.stats[r].amount + "", x + 16, y6 + 4, 2);
-          Drawing.plain.drawText(canvas, ": " + this.character.stats[r].label, x + 22, y6, 0);
+          Drawing.smallAccent.drawString(canvas, this.character.stats[r].amount + "", x + 16, y6 + 4, 2);
+          Drawing.small.drawString(canvas, ": " + this.character.stats[r].label, x + 22, y6, 0);
         }
 
         y6 += 5;
@@ -347,11 +347,11 @@ public final class CharacterInfoScreen extends Screen {
       int y7 = y6 + Game.lineHeight;
 
       for (int idx = 0; idx < this.infoLines.length; idx++) {
-        Drawing.label.drawText(canvas, this.infoLines[idx], x, y7, 0);
+        Drawing.labelFont.drawString(canvas, this.infoLines[idx], x, y7, 0);
         y7 += Game.lineHeight;
       }
 
-      if (Game.activeScreen == this && !Game.menus.open && Game.activeDialog == null && Game.secondaryDialog == null) {
+      if (Game.activeScreen == this && !Game.popup.isShown && Game.activeDialog == null && Game.activeMenu == null) {
         super.render(canvas);
       }
     }
@@ -368,16 +368,16 @@ public final class CharacterInfoScreen extends Screen {
       this.layoutPanel(220);
     }
 
-    this.descLines = Drawing.label.wrap(this.character.description, this.panelWidth - 10);
-    this.infoLines = Drawing.label.wrap(this.character.icon, this.panelWidth - 10);
+    this.descLines = Drawing.labelFont.wrap(this.character.description, this.panelWidth - 10);
+    this.infoLines = Drawing.labelFont.wrap(this.character.icon, this.panelWidth - 10);
     // Six fixed lines plus the wrapped lines. The scroll range is the excess over the visible
     // area; for example, 200 high against 140 visible gives 60.
-    int height = Game.headerHeight + 2 + (6 + this.infoLines.length + this.descLines.length) * Game.lineHeight;
+    int height = Game.barHeight + 2 + (6 + this.infoLines.length + this.descLines.length) * Game.lineHeight;
     if (this.character.stats != null) {
       height = height + this.character.stats.length * 20 + 5;
     }
 
-    if (height > this.panelHeight - Game.headerHeight - this.topPad - 5) {
+    if (height > this.panelHeight - Game.barHeight - this.topPad - 5) {
       this.scrollBar = new ScrollBar(
           this.panelX,
           this.panelY,
@@ -385,13 +385,13 @@ public final class CharacterInfoScreen extends Screen {
           this.panelHeight,
           0,
           0,
-          height - (this.panelHeight - Game.headerHeight - this.topPad - 5)
+          height - (this.panelHeight - Game.barHeight - this.topPad - 5)
       );
     } else {
       this.scrollBar = new ScrollBar(this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 0, 0);
     }
 
-    this.scrollState.setBounds(0, this.scrollBar.range, 0, 0);
+    this.scrollState.setBounds(0, this.scrollBar.maxTarget, 0, 0);
     // Clears the static flag so reset does not rebuild straight away.
     hintsEnabled = false;
   }
@@ -425,7 +425,7 @@ public final class CharacterInfoScreen extends Screen {
   public final void handleKeyInput() {
     if (this.scrollState.maxY > 0) {
       // Key 2 scrolls up and key 8 down, one line per press, clamped to 0..maxY.
-      if (Game.keysDown[2]) {
+      if (Game.keyStates[2]) {
         if (this.scrollState.targetY > 0) {
           this.scrollState.targetY = this.scrollState.targetY - Game.lineHeight;
         }
@@ -435,7 +435,7 @@ public final class CharacterInfoScreen extends Screen {
         }
 
         Game.consumeKey(2);
-      } else if (Game.keysDown[8]) {
+      } else if (Game.keyStates[8]) {
         if (this.scrollState.targetY < this.scrollState.maxY) {
           this.scrollState.targetY = this.scrollState.targetY + Game.lineHeight;
         }
@@ -444,7 +444,7 @@ public final class CharacterInfoScreen extends Screen {
           this.scrollState.targetY = this.scrollState.maxY;
         }
 
-        Game.consumeKey(2);
+        Game.consumeKey(8);
       }
     }
 

@@ -30,7 +30,7 @@ public final class ChatBox {
     this.mode = mode;
     if (this.mode == 0) {
       // Only mode 0 gets an input line, sized to the chat view minus 5 px margins.
-      this.inputField = new TextBox(Game.chatView.left + 5, Game.chatView.top + Game.chatView.height - (TextBox.getDefaultHeight() + 5), Game.chatView.width - 10);
+      this.inputField = new TextBox(Game.chatView.left + 5, Game.chatView.top + Game.chatView.height - (TextBox.lineHeight() + 5), Game.chatView.width - 10);
     } else if (this.mode == 2) {
       // In mode 2 the given name becomes the target and the channel is the default one.
       this.target = name;
@@ -60,7 +60,7 @@ public final class ChatBox {
       // A message to an inactive non-system box flags it pending with a random delay of 1 to 11.
       if (ChatRegistry.active != null && ChatRegistry.active != this && this.channel.compareTo(Codes.CHANNEL_SYSTEM) != 0) {
         this.pending = true;
-        this.spawnDelay = (byte)MathUtil.randomBetween(1, 11);
+        this.spawnDelay = (byte)MathUtil.randomRange(1, 11);
       } 
     } 
   }
@@ -72,7 +72,7 @@ public final class ChatBox {
     if (str.length() > 0) {
       String[] lines;
       ChatLine[] chatLines;
-      if ((chatLines = wrapLines(lines = Drawing.font.wrap(new StringBuffer(String.valueOf(Battle.player.name)).append(": ").append(str).toString(), Game.chatView.width - (Game.chatView.padding << 1) - 8), pickColor(sender))) != null)
+      if ((chatLines = wrapLines(lines = Drawing.font.wrap(new StringBuffer(String.valueOf(GameWorld.player.name)).append(": ").append(str).toString(), Game.chatView.width - (Game.chatView.padding << 1) - 8), pickColor(sender))) != null)
         for (int i = 0; i < chatLines.length; i++)
           this.messages.add(chatLines[i]);  
       updateHeight();
@@ -87,7 +87,7 @@ public final class ChatBox {
   public final void updateHeight() {
     // Height is the overflow of all lines beyond the visible area, which shrinks by the input line
     // in mode 0; it never goes below 0.
-    this.height = this.messages.size() * Game.lineHeight - (Game.chatView.height - BattleHud.cellSize - 10 - ((this.mode == 0) ? (TextBox.getDefaultHeight() + 2) : 0));
+    this.height = this.messages.size() * Game.lineHeight - (Game.chatView.height - BattleHud.cellSize - 10 - ((this.mode == 0) ? (TextBox.lineHeight() + 2) : 0));
     if (this.height < 0)
       this.height = 0; 
   }
@@ -108,7 +108,7 @@ public final class ChatBox {
       // Alternate colors line by line
       color = (byte)((this.colorIndex % 2 == 0) ? 0 : 5);
       this.colorIndex++;
-    } else if (sender.compareTo(Battle.player.name) == 0) {
+    } else if (sender.compareTo(GameWorld.player.name) == 0) {
       color = 5;
     } 
     return color;

@@ -12,7 +12,7 @@ public final class ChatScreen extends ButtonBar {
 
     public final void toggleVisible() {
         if (visible = !visible) {
-            this.inputField.show();
+            this.inputField.setFocused(true);
         }
     }
 
@@ -21,19 +21,19 @@ public final class ChatScreen extends ButtonBar {
         switch (resultCode) {
             case 1:
                 if (this.inputField.getText().length() > 0) {
-                    GameWorld.player.pendingChat = this.inputField.getText();
+                    GameWorld.player.pendingSpeech = this.inputField.getText();
                     PacketSender.getInstance().sendMessage(this.inputField.getText());
                     this.inputField.setText("");
                 }
-                if (Game.compactMode) {
+                if (Game.compact) {
                     visible = false;
                 }
                 break;
             case 0:
                 this.inputField.setText("");
                 visible = false;
-                if (!Game.compactMode) {
-                    this.inputField.setEnabled(true);
+                if (!Game.compact) {
+                    this.inputField.setFocused(true);
                 }
         }
     }
@@ -41,16 +41,16 @@ public final class ChatScreen extends ButtonBar {
     protected ChatScreen() {
         this.inputField = new com.dorverio.knight.TextBox();
         this.inputField.active = false;
-        this.inputField.setEnabled(true);
+        this.inputField.setFocused(true);
         this.inputField.x = Game.screenWidth - Widget.defaultHeight - this.inputField.width - 5;
         this.inputField.height = Game.screenHeight - 10;
         this.inputField.y = (Game.screenHeight - this.inputField.height) / 2;
-        this.inputField.setFontSize(70);
-        this.inputField.setStyle(Codes.chatText);
-        if (!Game.compactMode) {
-            this.leftButton = new Widget(Codes.closeText, 0);
-            this.middleButton = new Widget(Codes.chatText, 1);
-            this.rightButton = this.inputField.createButton();
+        this.inputField.setMaxLength(70);
+        this.inputField.setLabel(Codes.chatLabel);
+        if (!Game.compact) {
+            this.leftButton = new Widget(Codes.closeLabel, 0);
+            this.middleButton = new Widget(Codes.chatLabel, 1);
+            this.rightButton = this.inputField.getCommand();
         }
     }
 
@@ -60,19 +60,31 @@ public final class ChatScreen extends ButtonBar {
 
     @Override
     public final void handleKeyInput() {
-        this.inputField.handleKeyInput();
+        this.inputField.update();
         super.handleKeyInput();
     }
 
     @Override
     public final void handleTouch() {
-        this.inputField.handleTouch();
+        this.inputField.handlePointer();
         super.handleTouch();
     }
 
     @Override
     public final void render(com.dorverio.knight.ScaledGraphics gfx) {
         super.render(gfx);
-        this.inputField.render(gfx);
+        this.inputField.draw(gfx);
+    }
+
+    /** Opens the chat input, empty. */
+    public final void clear() {
+        this.inputField.setText("");
+        visible = true;
+        this.inputField.setFocused(true);
+    }
+
+    /** Puts the text in the chat input. */
+    public final void setText(String text) {
+        this.inputField.setText(text);
     }
 }

@@ -58,7 +58,7 @@ public class Creature extends ButtonBar {
     public int animPhase = 2;
     public int weaponId = 2;
     public int shieldId = 1;
-    public int currentFrame;
+    public int animRow;
 
     // frame sequence while idle
     private int[] stepCycle = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 };
@@ -97,8 +97,8 @@ public class Creature extends ButtonBar {
     public boolean active;
     private boolean hasSpeedFlag;
     public short[] pathData;
-    public Equipment equipped;
-    public int actionStep;
+    public ItemDefinition equipped;
+    public int ticks;
     public int actionValue;
     public ObjectList items;
     public int markX;
@@ -106,7 +106,7 @@ public class Creature extends ButtonBar {
     public boolean hidden;
     public boolean blocked;
     public boolean aggro;
-    public boolean aiEnabled;
+    public boolean marked;
     public long lastActionTime;
 
     public static Bitmap spriteC;
@@ -132,8 +132,60 @@ public class Creature extends ButtonBar {
     public int flashTicks;
     public int respawnDelay;
     public int pauseTicks;
-    public int stunTicks;
+    public int animFrame;
     public int baseId;
+    // written by the animation states and never read back
+    public int animOffset;
+
+    // state other units, effects and the world read on any unit
+    public boolean removed;
+    public boolean highlighted;
+    public boolean ignored;
+    public boolean actionSent;
+    // foot line for the depth sort
+    public int sortKey;
+    public int topOffset;
+    public int stepTimer;
+    public int waitTicks;
+    public int actionTimer;
+    public int recoverTimer;
+    // hit reaction of a kind-0 unit (2 hit, 4 light hit), its recoil and bounce
+    public int aiState;
+    public int recoil;
+    public int bounce;
+    // -1, 0 or 10
+    public int restriction;
+    // 2 is the special mode
+    public int stance;
+    // 7 is a clan unit
+    public int subKind;
+    public int itemGrade;
+    public int pkMode;
+    public int level;
+    // 1 is online
+    public int category;
+    // walking a path: the next waypoint, the pending action slot (-1 none), its approach point and
+    // targets, the destination, the retry count and the last reported position
+    public int pathIndex;
+    public int pendingAction = -1;
+    public ObjectList pendingTargets;
+    public int anchorX;
+    public int anchorY;
+    public int destX;
+    public int destY;
+    public int stuckTicks;
+    public int prevX;
+    public int prevY;
+    // 0: talking only sends the id; otherwise a menu opens
+    public int spawnFlag;
+
+    // recent chat commands and the line being typed
+    public static java.util.Vector commandHistory = new java.util.Vector();
+    public static String commandText = "";
+    // speech bubble images and text shared by all units
+    public static Bitmap bubbleImage;
+    public static Bitmap bubbleBackground;
+    public static String text;
 
     public static TileMap[][][] tileGrid = new TileMap[4][][];
 
@@ -171,7 +223,7 @@ public class Creature extends ButtonBar {
         this.hidden = false;
         this.blocked = false;
         this.aggro = false;
-        this.aiEnabled = false;
+        this.marked = false;
         this.effects = new ObjectList();
         this.locked = false;
         this.lastTarget = 0;
@@ -180,7 +232,7 @@ public class Creature extends ButtonBar {
         this.flashTicks = 0;
         this.respawnDelay = 1500;
         this.pauseTicks = 0;
-        this.stunTicks = 0;
+        this.animFrame = 0;
         this.baseId = -1;
     }
 
@@ -204,7 +256,7 @@ public class Creature extends ButtonBar {
         this.hidden = false;
         this.blocked = false;
         this.aggro = false;
-        this.aiEnabled = false;
+        this.marked = false;
         this.effects = new ObjectList();
         this.locked = false;
         this.lastTarget = 0;
@@ -213,7 +265,7 @@ public class Creature extends ButtonBar {
         this.flashTicks = 0;
         this.respawnDelay = 1500;
         this.pauseTicks = 0;
-        this.stunTicks = 0;
+        this.animFrame = 0;
         this.baseId = -1;
         this.id = n;
         this.name = name;
@@ -339,34 +391,34 @@ public class Creature extends ButtonBar {
 
     public final void drawNameplate(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
         if (this.equipped != null) {
-            final PetImage petImage = ImageCache.getPetImage(this.equipped.typeId);
+            final ImageEntry petImage = ImageCache.getPetImage(this.equipped.typeId);
             if (n3 == 2) {
                 // The centring width adds 12 px for the icon before halving.
                 final int n4 = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n - n4 + 6, n2, 0x3);
-                    Sprites.panelOne.drawIcon(n - n4 + 6, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - n4 + 6, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.largeFont.drawString(scaledGraphics, this.equipped.upperName, n - n4 + 9 + 6, n2 - 6, 0);
             }
             else if (n3 == 0) {
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    Sprites.panelOne.drawIcon(n - 1, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.smallFont.drawString(scaledGraphics, this.equipped.upperName, n + 12 + 1, n2, 0);
             }
             else if (n3 == -1) {
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    Sprites.panelOne.drawIcon(n - 1, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
                 }
             }
             else if (n3 == -2) {
                 final int n5 = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n - n5 + 7, n2, 0x3);
-                    Sprites.panelOne.drawIcon(n - n5 + 6, n2 - 1, this.equipped.getEquipSlot(), 14, scaledGraphics, 0);
+                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - n5 + 6, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.largeFont.drawString(scaledGraphics, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), n - n5 + 9 + 6, n2 - 6, 0);
             }
@@ -397,7 +449,7 @@ public class Creature extends ButtonBar {
                 scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX, this.posY - this.offsetY - 2 + this.liftOffset, 3);
             }
 
-            if ((Resources.compact || this != Battle.activeUnit) && n != -1) {
+            if ((Game.compact || this != GameWorld.activeUnit) && n != -1) {
                 this.drawInfo(scaledGraphics, n);
             }
             this.drawEffects(scaledGraphics);
@@ -413,7 +465,7 @@ public class Creature extends ButtonBar {
             if (this.facing == 0 || this.facing == 2 || this.facing == 3) {
                 // Type 3 uses frame 4 where other types use frame 5 for the base-on-top pose.
                 // Facing 1 always draws the base after the parts.
-                if (!((this.type != 3) ? (this.currentFrame == 5) : (this.currentFrame == 4))) {
+                if (!((this.type != 3) ? (this.animRow == 5) : (this.animRow == 4))) {
                     b = true;
                 }
             }
@@ -424,24 +476,24 @@ public class Creature extends ButtonBar {
             boolean b2 = false;
             // Shield is drawn before the body except when facing 1, where it goes last on top.
             if (this.shieldId != -1 && this.facing != 1) {
-                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             // A missing leg, head, torso, anim or weapon part triggers at most one appearance
             // request per frame; b2 stops the repeats. A missing head alone, though, doesn't set
             // b2.
             if (this.legsId != -1) {
-                MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             else {
                 b2 = true;
-                this.reset2();
+                this.requestAppearance();
             }
             if (this.headId != -1) {
-                MathUtil.partSprite(1, this.headId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(1, this.headId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             else if (!b2) {
                 b2 = true;
-                this.reset2();
+                this.requestAppearance();
             }
             if (this.blocked && this.shake == 0) {
                 int posX2 = 1;
@@ -454,38 +506,38 @@ public class Creature extends ButtonBar {
                 scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX2, this.posY - this.offsetY - 2 + this.liftOffset, 3);
             }
             if (this.torsoId != -1) {
-                MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             else if (!b2) {
                 b2 = true;
-                this.reset2();
+                this.requestAppearance();
             }
             if (this.animPhase != -1) {
                 if (this.facing != 1) {
-                    MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                    MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
                 }
             }
             else if (!b2) {
                 b2 = true;
-                this.reset2();
+                this.requestAppearance();
             }
             if (this.weaponId != -1) {
-                MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             else if (!b2) {
-                this.reset2();
+                this.requestAppearance();
             }
             if (this.cloakId != -1) {
-                MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             if (this.shieldId != -1 && this.facing == 1) {
-                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.currentFrame);
+                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             if (!b) {
                 this.drawCharacterSprite(scaledGraphics, 0);
             }
 
-            if ((Resources.compact || this != Battle.activeUnit) && n != -1) {
+            if ((Game.compact || this != GameWorld.activeUnit) && n != -1) {
                 this.drawInfo(scaledGraphics, n);
             }
             this.drawEffects(scaledGraphics);
@@ -494,12 +546,12 @@ public class Creature extends ButtonBar {
     }
 
     // asks the server again for missing appearance data, at most once a minute
-    private void reset2() {
+    private void requestAppearance() {
         // Whole seconds since the last request must be over 60. lastMessageTime starts at 0, so
         // the first request goes out at once.
-        if ((Game.now - this.lastMessageTime) / 1000L > 60L) {
+        if ((Game.currentTime - this.lastMessageTime) / 1000L > 60L) {
             PacketSender.getInstance().sendShort((short)this.id);
-            this.lastMessageTime = Game.now;
+            this.lastMessageTime = Game.currentTime;
         }
     }
 
@@ -515,13 +567,13 @@ public class Creature extends ButtonBar {
         if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null) {
             scaledGraphics.drawRegion(
                     tileMap.image,
-                    tileMap.frameRects[n3][0],
+                    tileMap.flags[n3][0],
                     0,
-                    tileMap.frameRects[n3][1],
-                    tileMap.height,
+                    tileMap.flags[n3][1],
+                    tileMap.count,
                     0,
-                    n + tileMap.offsets[n3][n4][0],
-                    n2 + tileMap.offsets[n3][n4][1],
+                    n + tileMap.layers[n3][n4][0],
+                    n2 + tileMap.layers[n3][n4][1],
                     0
             );
         }
@@ -565,13 +617,13 @@ public class Creature extends ButtonBar {
 
             scaledGraphics.drawRegion(
                     tileMap.image,
-                    tileMap.frameRects[facing][0],
+                    tileMap.flags[0][0],
                     0,
-                    tileMap.frameRects[facing][1],
-                    tileMap.height,
+                    tileMap.flags[0][1],
+                    tileMap.count,
                     0,
-                    n + tileMap.offsets[facing][n4][0],
-                    n2 + tileMap.offsets[facing][n4][1],
+                    n + tileMap.layers[0][n4][0],
+                    n2 + tileMap.layers[0][n4][1],
                     0
             );
         }
@@ -610,13 +662,13 @@ public class Creature extends ButtonBar {
         // Style numbers 100 and up select a style font by n-100; lower values select a regular
         // font.
         if (n >= 100) {
-            smallFont = BattleHud.getStyleFont(n - 100);
+            smallFont = BattleHud.largeFont(n - 100);
         }
         else {
-            smallFont = BattleHud.getFont(n);
+            smallFont = BattleHud.smallFont(n);
         }
         int i = 18;
-        if (Resources.compact) {
+        if (Game.compact) {
             i = 12;
         }
         if (this.specialState == 7) {
@@ -635,7 +687,7 @@ public class Creature extends ButtonBar {
             }
         }
         int n2 = 0;
-        if ((Hero.mapLayer != null && this.aiEnabled) || this.showBar || this.specialState == 7) {
+        if ((Hero.mapLayer != null && this.marked) || this.showBar || this.specialState == 7) {
             int n3 = 44;
             if (this.kind == 2 || this.specialState == 7) {
                 n3 = this.halfHeight + 5;
@@ -669,14 +721,14 @@ public class Creature extends ButtonBar {
     }
 
     public final void drawActiveInfo(final ScaledGraphics scaledGraphics) {
-        if (Battle.activeUnit != null && !Resources.compact) {
+        if (GameWorld.activeUnit != null && !Game.compact) {
             final Creature activeUnit;
-            final int posX = (activeUnit = Battle.activeUnit).posX;
+            final int posX = (activeUnit = GameWorld.activeUnit).posX;
             final int n = activeUnit.posY - activeUnit.offsetY - activeUnit.shake + activeUnit.liftOffset - activeUnit.halfHeight;
             int n2 = 18;
             Drawing drawing = Drawing.smallFont;
             if (this.kind == 3) {
-                drawing = BattleHud.getStyleFont(this.styleIndex);
+                drawing = BattleHud.largeFont(this.styleIndex);
             }
             if (this.kind == 2) {
                 if (this.speechBubble == null) {
@@ -692,7 +744,7 @@ public class Creature extends ButtonBar {
                     drawing.drawString(scaledGraphics, Codes.titleLine, posX, n - 28, 2);
                 }
             }
-            if (Hero.mapLayer != null && activeUnit.aiEnabled) {
+            if (Hero.mapLayer != null && activeUnit.marked) {
                 n3 = 5;
             }
             if (this.equipped != null && activeUnit.titleMode != 1) {
@@ -707,8 +759,8 @@ public class Creature extends ButtonBar {
     }
 
     public static void drawActiveMarker(final ScaledGraphics scaledGraphics) {
-        if (Battle.activeUnit != null && !Resources.compact) {
-            final Creature activeUnit = Battle.activeUnit;
+        if (GameWorld.activeUnit != null && !Game.compact) {
+            final Creature activeUnit = GameWorld.activeUnit;
             int n = 1;
             if (activeUnit.kind == 1) {
                 n = 4;
@@ -717,7 +769,7 @@ public class Creature extends ButtonBar {
                 }
             }
             scaledGraphics.drawImage(Creature.spriteA, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - n - Game.frameCounter % 5, 0x3);
-            if ((Hero.mapLayer != null && activeUnit.aiEnabled) || activeUnit.showBar) {
+            if ((Hero.mapLayer != null && activeUnit.marked) || activeUnit.showBar) {
                 int n2 = 64;
                 if (activeUnit.kind == 2) {
                     n2 = activeUnit.halfHeight + 23;
@@ -764,7 +816,7 @@ public class Creature extends ButtonBar {
         if (this.speechBubble != null) {
             this.speechBubble.setPosition(this.posX, this.posY - this.halfHeight - 30);
             // A hero's bubble stays while a dialog is open, even after it reports done.
-            if ((this != Battle.hero || Battle.hero.activeDialog == null) && this.speechBubble.isDone()) {
+            if ((this != GameWorld.player || GameWorld.player.activeDialog == null) && this.speechBubble.isExpired()) {
                 this.speechBubble = null;
             }
         }
@@ -783,14 +835,14 @@ public class Creature extends ButtonBar {
             final CreatureEffect creatureEffect2 = creatureEffect;
             if (!creatureEffect.finished) {
                 if (creatureEffect2.kind == 4) {
-                    if (MathUtil.roll(2) == 0) {
+                    if (MathUtil.randomBelow(2) == 0) {
                         final Particle particle = new Particle();
-                        particle.x = MathUtil.randomInt(16);
+                        particle.x = MathUtil.randomOffset(16);
 
-                        particle.y = MathUtil.randomInt(10);
+                        particle.y = MathUtil.randomOffset(10);
                         if (creatureEffect2.variant == 3) {
-                            particle.dx = MathUtil.randomInt(3);
-                            particle.dy = MathUtil.randomInt(2);
+                            particle.dx = MathUtil.randomOffset(3);
+                            particle.dy = MathUtil.randomOffset(2);
                         }
                         creatureEffect2.particles.add(particle);
                     }
@@ -806,7 +858,7 @@ public class Creature extends ButtonBar {
                 // Expiry is only checked every 10th frame, so an effect can run up to 9 frames
                 // past its duration.
                 if (Game.frameCounter % 10 == 0) {
-                    if (Game.now - creatureEffect2.startTime > creatureEffect2.duration) {
+                    if (Game.currentTime - creatureEffect2.startTime > creatureEffect2.duration) {
                         creatureEffect2.finished = true;
                     }
                 }
@@ -843,17 +895,17 @@ public class Creature extends ButtonBar {
         // While not paused, there is a 1 in 50 chance of queueing action 69, sometimes twice.
         if (this.state == 4) {
             if (this.idleFlag == 0) {
-                if (MathUtil.roll(20) == 0) {
+                if (MathUtil.randomBelow(20) == 0) {
                     this.idleFlag = 1;
                 }
             }
-            else if (MathUtil.roll(3) == 0) {
+            else if (MathUtil.randomBelow(3) == 0) {
                 this.idleFlag = 0;
             }
-            if (!Game.paused && MathUtil.roll(50) == 0) {
-                Battle.queueAction(69, this.id, this.kind, this.id, this.kind, 0, 0);
-                if (MathUtil.roll(10) == 0) {
-                    Battle.queueAction(69, this.id, this.kind, this.id, this.kind, 0, 0);
+            if (!Game.paused && MathUtil.randomBelow(50) == 0) {
+                GameWorld.queueSkillAt(69, this.id, this.kind, this.id, this.kind, 0, 0);
+                if (MathUtil.randomBelow(10) == 0) {
+                    GameWorld.queueSkillAt(69, this.id, this.kind, this.id, this.kind, 0, 0);
                 }
             }
             return;
@@ -864,7 +916,7 @@ public class Creature extends ButtonBar {
                 if (this.cycle > this.stepCycle.length - 1) {
                     this.cycle = 0;
                 }
-                this.currentFrame = this.stepCycle[this.cycle];
+                this.animRow = this.stepCycle[this.cycle];
                 break;
             }
             case 1: {
@@ -875,15 +927,17 @@ public class Creature extends ButtonBar {
                 // Walking falls back to idle once there is no step and no path.
                 if (this.moveDx == 0 && this.moveDy == 0 && this.pathData == null) {
                     this.state = 0;
-                    MathUtil.roll(4);
+                    MathUtil.randomBelow(4);
                     this.cycle = 0;
                 }
-                this.currentFrame = this.stepSequence[this.cycle];
+                this.animRow = this.stepSequence[this.cycle];
                 break;
             }
             case 2: {
                 if (this.animation != null) {
-                    this.moveAction.arrive();
+                    if (this.moveAction != null) {
+                        this.moveAction.finish();
+                    }
                     this.animation.advance(this);
                     break;
                 }
@@ -917,10 +971,10 @@ public class Creature extends ButtonBar {
                         this.actionCounter = 0;
                         this.animPhase = this.defaultState;
                         if (this.type < 2) {
-                            this.waitLimit = MathUtil.randomBetween(30, 80);
+                            this.waitLimit = MathUtil.randomRange(30, 80);
                         }
                         else {
-                            this.waitLimit = MathUtil.randomBetween(10, 60);
+                            this.waitLimit = MathUtil.randomRange(10, 60);
                         }
                     }
                 }
@@ -928,10 +982,10 @@ public class Creature extends ButtonBar {
                     this.actionCounter = 0;
                     this.animPhase = this.defaultState;
                     if (this.type < 2) {
-                        this.waitLimit = MathUtil.randomBetween(30, 80);
+                        this.waitLimit = MathUtil.randomRange(30, 80);
                     }
                     else {
-                        this.waitLimit = MathUtil.randomBetween(10, 60);
+                        this.waitLimit = MathUtil.randomRange(10, 60);
                     }
                 }
             }
@@ -986,11 +1040,10 @@ public class Creature extends ButtonBar {
     }
 
     public static Creature findByIdKind(final int n, final byte b) {
-        // Searches from the end and skips null entries. findByIdAndKind searches from the start
-        // and doesn't skip nulls.
-        for (int i = Battle.units.size() - 1; i >= 0; --i) {
+        // Searches from the end and skips null entries; findByIdAndKind searches from the start.
+        for (int i = GameWorld.units.size() - 1; i >= 0; --i) {
             final Creature obj;
-            if ((obj = (Creature)Battle.units.get(i)) != null && obj.kind == b && obj.id == n) {
+            if ((obj = (Creature)GameWorld.units.get(i)) != null && obj.kind == b && obj.id == n) {
                 return obj;
             }
         }
@@ -998,9 +1051,9 @@ public class Creature extends ButtonBar {
     }
 
     public static Creature findByIdAndKind(final int n, final int n2) {
-        for (int i = 0; i < Battle.units.size(); ++i) {
+        for (int i = 0; i < GameWorld.units.size(); ++i) {
             final Creature obj;
-            if ((obj = (Creature)Battle.units.get(i)).kind == n2 && obj.id == n) {
+            if ((obj = (Creature)GameWorld.units.get(i)) != null && obj.kind == n2 && obj.id == n) {
                 return obj;
             }
         }
@@ -1022,7 +1075,7 @@ public class Creature extends ButtonBar {
         final int tile;
         // Tile 2 slows the step to one less than speed on each moving axis and raises the sprite
         // by 3; with speed 1 this leaves the step at 0.
-        if ((tile = Game.tileMap.tileAt(this.posX + this.moveDx, this.posY + this.moveDy)) == 2) {
+        if ((tile = Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy)) == 2) {
             if (this.moveDy != 0) {
                 if (this.moveDy > 0) {
                     this.moveDy = this.speed - 1;
@@ -1049,15 +1102,15 @@ public class Creature extends ButtonBar {
             // either side, before giving up on that axis.
             if (tile == 1) {
                 Creature creature = this;
-                int index = Game.tileMap.indexAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy);
+                int index = Game.map.indexAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy);
                 if (creature.moveDy != 0) {
                     // try to slide sideways around the obstacle
-                    if (index % Game.tileMap.width > 0 && (Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY + creature.moveDy) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY + creature.moveDy) == 2) && (Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx - Sound.tileStep, creature.posY) == 2)) {
+                    if (index % Game.map.widthTiles > 0 && (Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY + creature.moveDy) == 0 || Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY + creature.moveDy) == 2) && (Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY) == 0 || Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY) == 2)) {
                         creature.moveDx = -creature.speed;
                         creature.facing = 2;
                         creature.moveDy = 0;
                     }
-                    else if (index % Game.tileMap.width < Game.tileMap.width - 1 && (Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY + creature.moveDy) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY + creature.moveDy) == 2) && (Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx + Sound.tileStep, creature.posY) == 2)) {
+                    else if (index % Game.map.widthTiles < Game.map.widthTiles - 1 && (Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY + creature.moveDy) == 0 || Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY + creature.moveDy) == 2) && (Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY) == 0 || Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY) == 2)) {
                         creature.moveDx = creature.speed;
                         creature.facing = 3;
                         creature.moveDy = 0;
@@ -1069,11 +1122,11 @@ public class Creature extends ButtonBar {
                 else if (creature.moveDx != 0) {
                     // Horizontal motion blocked: tries up first, then down. moveDx is cleared
                     // either way, so the creature stops if neither side is free.
-                    if ((Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Sound.tileStep) == 2) && (Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy - Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy - Sound.tileStep) == 2)) {
+                    if ((Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Config.tileSize) == 0 || Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Config.tileSize) == 2) && (Game.map.tileAt(creature.posX, creature.posY + creature.moveDy - Config.tileSize) == 0 || Game.map.tileAt(creature.posX, creature.posY + creature.moveDy - Config.tileSize) == 2)) {
                         creature.moveDy = -creature.speed;
                         creature.facing = 1;
                     }
-                    else if ((Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Sound.tileStep) == 2) && (Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy + Sound.tileStep) == 0 || Game.tileMap.tileAt(creature.posX, creature.posY + creature.moveDy + Sound.tileStep) == 2)) {
+                    else if ((Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Config.tileSize) == 0 || Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Config.tileSize) == 2) && (Game.map.tileAt(creature.posX, creature.posY + creature.moveDy + Config.tileSize) == 0 || Game.map.tileAt(creature.posX, creature.posY + creature.moveDy + Config.tileSize) == 2)) {
                         creature.moveDy = creature.speed;
                         creature.facing = 0;
                     }
@@ -1083,20 +1136,20 @@ public class Creature extends ButtonBar {
                 if (creature.moveDx == 0) {
                     if (creature.moveDy == 0) {
                         creature.state = 0;
-                        MathUtil.roll(4);
+                        MathUtil.randomBelow(4);
                     }
                 }
             }
             // Standing on tile 2 after the move checks keeps the blocked marker and lift even when
             // the target tile differs.
-            if (Game.tileMap.tileAt(this.posX, this.posY) == 2) {
+            if (Game.map.tileAt(this.posX, this.posY) == 2) {
                 this.blocked = true;
                 this.liftOffset = 3;
             }
         }
         int moveDx;
         // stuck inside a wall: search outward in growing circles for a free tile
-        if (this.moveDx == 0 && this.moveDy == 0 && ((moveDx = Game.tileMap.tileAt(this.posX, this.posY)) == 1 || moveDx == -1)) {
+        if (this.moveDx == 0 && this.moveDy == 0 && ((moveDx = Game.map.tileAt(this.posX, this.posY)) == 1 || moveDx == -1)) {
             int f = 24;
             final int n = this.posX * 1000;
             final int n2 = this.posY * 1000;
@@ -1109,22 +1162,22 @@ public class Creature extends ButtonBar {
                 final int n4 = n2 + MathUtil.cos(moveDx2) * f;
                 // Probes with a negative coordinate are skipped; a hit moves the creature there
                 // and makes that spot its new home through stopMoving.
-                if (n3 >= 0 && n4 >= 0 && (((moveDx = Game.tileMap.tileAt(n3 / 1000, n4 / 1000)) == 0 || moveDx == 2))) {
+                if (n3 >= 0 && n4 >= 0 && (((moveDx = Game.map.tileAt(n3 / 1000, n4 / 1000)) == 0 || moveDx == 2))) {
                     this.posX = n3 / 1000;
                     this.posY = n4 / 1000;
                     this.stopMoving();
                     f2 = 1;
                 }
                 // Steps the angle by 44 per probe; after a full turn (angle reaches 360) the
-                // radius grows by 24, so the rings are 24, 48, 72 and so on. The loop has no exit
-                // other than finding a tile of 0 or 2.
+                // radius grows by 24, so the rings are 24, 48, 72 and so on. The search ends at a
+                // tile of 0 or 2, or once the rings are wider than the map.
                 moveDx2 += 44;
                 if (moveDx2 >= 360) {
                     moveDx2 = 0;
                     i += 24;
                     f = i + 24;
                 }
-            } while (f2 == 0);
+            } while (f2 == 0 && i <= (Game.map.widthTiles + Game.map.heightTiles) * Config.tileSize);
         }
     }
 
@@ -1157,7 +1210,7 @@ public class Creature extends ButtonBar {
         int drift;
         // randomInt(3) gives the sideways drift. When its absolute value is over 1, the forward
         // step is cut by one.
-        if (MathUtil.abs(drift = MathUtil.randomInt(3)) > 1) {
+        if (MathUtil.abs(drift = MathUtil.randomOffset(3)) > 1) {
             --i;
         }
         switch (this.facing) {
@@ -1187,7 +1240,7 @@ public class Creature extends ButtonBar {
         // With no horizontal part, there is a 1 in 3 chance the creature stops and idles. Facing
         // is then forced to left or right, so vertical facings don't last past this call.
         if (this.moveDx == 0) {
-            if (MathUtil.roll(3) == 0) {
+            if (MathUtil.randomBelow(3) == 0) {
                 this.pauseTicks = 0;
                 this.state = 0;
                 this.moveDx = 0;
@@ -1234,7 +1287,7 @@ public class Creature extends ButtonBar {
                 this.moveDx = 0;
                 this.moveDy = 0;
                 this.state = 0;
-                MathUtil.roll(4);
+                MathUtil.randomBelow(4);
             }
         }
     }
@@ -1244,10 +1297,10 @@ public class Creature extends ButtonBar {
         // toggles it to get around obstacles.
         if (this.hasSpeedFlag) {
             if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
-                this.moveHorizontally();
+                this.stepX();
             }
             else if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
-                this.moveVertically();
+                this.stepY();
             }
             else {
                 this.moveDx = 0;
@@ -1255,10 +1308,10 @@ public class Creature extends ButtonBar {
             }
         }
         else if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
-            this.moveVertically();
+            this.stepY();
         }
         else if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
-            this.moveHorizontally();
+            this.stepX();
         }
         else {
             this.moveDx = 0;
@@ -1266,7 +1319,7 @@ public class Creature extends ButtonBar {
         }
     }
 
-    private void moveHorizontally() {
+    private void stepX() {
         this.moveDy = 0;
         this.state = 1;
         if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
@@ -1284,7 +1337,7 @@ public class Creature extends ButtonBar {
         }
     }
 
-    private void moveVertically() {
+    private void stepY() {
         this.moveDx = 0;
         this.state = 1;
         if (MathUtil.abs(this.posY - this.homeY) >= this.speed) {
@@ -1300,6 +1353,21 @@ public class Creature extends ButtonBar {
         else {
             this.moveDy = this.homeY - this.posY;
         }
+    }
+
+    // cancels a pending action (Hero)
+    public void moveHorizontally() {
+    }
+
+    // keypad movement (Hero)
+    public void moveVertically() {
+    }
+
+    // clears dialogs on a screen change (Hero)
+    public void reset2() {
+    }
+
+    public void onKey(final int n, final boolean b) {
     }
 
     public final void applyPush(int n, final int n2) {
@@ -1351,9 +1419,9 @@ public class Creature extends ButtonBar {
     private void drawCharacterSprite(final ScaledGraphics scaledGraphics, final int n) {
         final byte type = this.type;
 
-            // Negative stunTicks skip the base sprite. In state 2 with stunTicks of 4 or more, the
+            // A negative animFrame skips the base sprite. In state 2 with animFrame 4 or more, the
             // palette frame is drawn, and only when the index is in range.
-            if (this.stunTicks >= 0) {
+            if (this.animFrame >= 0) {
 
                 final ColorPalette colorPalette;
                 // When the palette is not loaded, loading starts and nothing is drawn this frame.
@@ -1362,29 +1430,29 @@ public class Creature extends ButtonBar {
                     return;
                 }
                 final int m = this.baseId;
-                if (this.state == 2 && this.stunTicks >= 4) {
-                    if (this.stunTicks < colorPalette.srcX[this.facing].length) {
-                        if (colorPalette.image != null) {
-                            scaledGraphics.drawRegion(colorPalette.image, colorPalette.srcX[this.facing][this.stunTicks], colorPalette.srcY[this.facing][this.stunTicks], colorPalette.width[this.facing][this.stunTicks], colorPalette.height[this.facing][this.stunTicks], 0, this.posX + colorPalette.offsetX[this.facing][this.stunTicks], 0 + (this.posY - this.offsetY + colorPalette.offsetY[this.facing][this.stunTicks] - this.shake + this.liftOffset), 0);
+                if (this.state == 2 && this.animFrame >= 4) {
+                    if (this.animFrame < colorPalette.lightMap[this.facing].length) {
+                        if (colorPalette.sprite != null) {
+                            scaledGraphics.drawRegion(colorPalette.sprite, colorPalette.lightMap[this.facing][this.animFrame], colorPalette.shadowMap[this.facing][this.animFrame], colorPalette.colorMap[this.facing][this.animFrame], colorPalette.depthMap[this.facing][this.animFrame], 0, this.posX + colorPalette.alphaMap[this.facing][this.animFrame], 0 + (this.posY - this.offsetY + colorPalette.heightMap[this.facing][this.animFrame] - this.shake + this.liftOffset), 0);
                         }
                     }
 
                 }
                 else {
-                    // Outside the stun pose, stunTicks is clamped to 0 or 1. The frame index is
+                    // Outside the stun pose, animFrame is clamped to 0 or 1. The frame index is
                     // capped at 2 because offsets hold only 3 frames.
-                    if (this.stunTicks > 1) {
-                        this.stunTicks = 0;
+                    if (this.animFrame > 1) {
+                        this.animFrame = 0;
                     }
-                    if (this.stunTicks < 0) {
-                        this.stunTicks = 0;
+                    if (this.animFrame < 0) {
+                        this.animFrame = 0;
                     }
                     TileMap tileMap;
                     if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)) != null) {
                         int n2;
                         // The frame index is capped at 2 to match the 3 frames in the offsets
                         // table.
-                        if ((n2 = this.currentFrame) > 2) {
+                        if ((n2 = this.animRow) > 2) {
                             n2 = 2;
                         }
 
@@ -1393,13 +1461,13 @@ public class Creature extends ButtonBar {
                         if(tileMap.image != null) {
                             scaledGraphics.drawRegion(
                                     tileMap.image,
-                                    tileMap.frameRects[facing][0],
+                                    tileMap.flags[facing][0],
                                     0,
-                                    tileMap.frameRects[facing][1],
-                                    tileMap.height,
+                                    tileMap.flags[facing][1],
+                                    tileMap.count,
                                     0,
-                                    this.posX + tileMap.offsets[facing][n2][0],
-                                    this.posY - this.offsetY + tileMap.offsets[facing][n2][1] - this.shake + this.liftOffset,
+                                    this.posX + tileMap.layers[facing][n2][0],
+                                    this.posY - this.offsetY + tileMap.layers[facing][n2][1] - this.shake + this.liftOffset,
                                     0
                             );
                         }
@@ -1422,12 +1490,12 @@ public class Creature extends ButtonBar {
     public void startWander() {
         this.cycle = 0;
         this.state = 2;
-        this.actionStep = 0;
+        this.ticks = 0;
         this.moveDx = 0;
         this.moveDy = 0;
     }
 
-    public static void knockBack(final Combatant creature, final int n, final int n2) {
+    public static void knockBack(final Monster2 creature, final int n, final int n2) {
         final Creature byIdKind;
         if ((byIdKind = findByIdKind(n, (byte)0)) == null) {
             return;
@@ -1485,7 +1553,7 @@ public class Creature extends ButtonBar {
         // States 2 and 4 are kept; other states are reset to idle.
         if (this.state != 2 && this.state != 4) {
             this.state = 0;
-            this.stunTicks = 0;
+            this.animFrame = 0;
         }
     }
 
@@ -1519,13 +1587,24 @@ public class Creature extends ButtonBar {
     public final void addEffect(final int n, final int n2, final int n3) {
         CreatureEffect creatureEffect;
         // An existing matching effect has its timer restarted instead of a second one being added.
-        if ((creatureEffect = CreatureEffect.find(n, n3)) != null) {
-            creatureEffect.startTime = Game.now;
+        if ((creatureEffect = this.findEffect(n, n3)) != null) {
+            creatureEffect.startTime = Game.currentTime;
             creatureEffect.duration = n2;
         }
         else {
             this.effects.add(new CreatureEffect(n, n2, n3));
         }
+    }
+
+    // the effect of that kind and variant this creature already has, or null
+    private CreatureEffect findEffect(final int n, final int n2) {
+        for (int i = 0; i < this.effects.size(); ++i) {
+            final CreatureEffect creatureEffect;
+            if ((creatureEffect = (CreatureEffect)this.effects.get(i)) != null && creatureEffect.kind == n && creatureEffect.variant == n2) {
+                return creatureEffect;
+            }
+        }
+        return null;
     }
 
     public final void startCooldown(final int n) {
@@ -1535,9 +1614,9 @@ public class Creature extends ButtonBar {
 
     public final ObjectList findNearbyAllies() {
         final ObjectList objectList = new ObjectList();
-        for (int i = 0; i < Battle.units.size(); ++i) {
+        for (int i = 0; i < GameWorld.units.size(); ++i) {
             final Creature creature;
-            if ((creature = (Creature)Battle.units.get(i)) != null && creature != Battle.hero && creature != this && creature.kind == 0) {
+            if ((creature = (Creature)GameWorld.units.get(i)) != null && creature != GameWorld.player && creature != this && creature.kind == 0) {
                 // Distance is measured to a point half the height above the other creature's feet;
                 // the radius is 30.
                 if (distance(this.posX, this.posY, creature.posX, creature.posY - creature.halfHeight / 2) <= 30) {
@@ -1577,5 +1656,15 @@ public class Creature extends ButtonBar {
         }
         // stepDivisor keeps the step count worked out for this target.
         this.stepDivisor = magnitude;
+    }
+
+    /**
+     * Loot burst over a monster the player killed: a gem fountain on a roll of 0, else a gold
+     * fountain. The items themselves come from the server.
+     */
+    public static void dropLoot(final Monster2 monster, final int killerId, final int roll) {
+        if (killerId == GameWorld.player.id) {
+            GameWorld.queueRoute(roll == 0 ? 33 : 21, monster.posX, monster.posY - monster.halfHeight / 2);
+        }
     }
 }

@@ -8,6 +8,8 @@ public final class Creature2 extends Creature
 {
     private short iconId;
     private int frameCount, iconWidth, iconHeight;
+    public int frameWidth, frameHeight, spawnFlag;
+    public String menuType;
     
     public final void onHover(int paramInt1, int paramInt2)
     {
@@ -63,7 +65,7 @@ public final class Creature2 extends Creature
             	if (quest.slot == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 0, i, creature);
-                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 1);
+                    widget.bindFrameAt(ButtonBar.panelFour, 1, 1);
                     menuItems.add(widget);
             	}
             }
@@ -75,7 +77,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 1, i, creature);
-                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 3);
+                    widget.bindFrameAt(ButtonBar.panelFour, 1, 3);
                     menuItems.add(widget);
             	}
             }
@@ -87,7 +89,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 2, i, creature);
-                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 2);
+                    widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
                     menuItems.add(widget);
             	}
             }
@@ -99,7 +101,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 3, i, creature);
-                    widget.bindFrameAt(ButtonBar.CONFIRM_FRAME, 1, 2);
+                    widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
                     menuItems.add(widget);
             	}
             }
@@ -107,16 +109,16 @@ public final class Creature2 extends Creature
             // With no matching quests the screens are only cleared and no menu is shown.
             if (menuItems.size() == 0)
             {
-            	Game.closeAll();
-    			Game.resetDialog();
-            	Game.screenManager.clear();
+            	Game.clearOverlays();
+    			Game.redraw();
+            	Game.popup.close();
     			break;
             }
 
-			Game.screenManager.clear();
-    		Game.closeAll();
-			Game.resetDialog();
-			Game.screenManager.show(menuItems, 2, Codes.BATTLE, false, null);
+			Game.popup.close();
+    		Game.clearOverlays();
+			Game.redraw();
+			Game.popup.openSimple(menuItems, 2, Codes.questMenuLabel, false, null);
                 
             break;
         }
@@ -138,7 +140,8 @@ public final class Creature2 extends Creature
         this.health = 100;
         this.maxHealth = 100;
         this.state = 0;
-        Game.tileMap.placeUnit(paramShort1, paramShort2 - 24, paramByte3, paramByte4);
+        this.kind = 2;
+        Game.map.placeUnit(paramShort1, paramShort2 - 24, paramByte3, paramByte4);
     }
 
     public final void render(ScaledGraphics paramMGraphics)
@@ -150,18 +153,18 @@ public final class Creature2 extends Creature
             {
             	// Frames are stacked vertically, so one frame's height is the sheet height divided
             	// by frameCount; frameCount must not be zero.
-            	this.frameHeight = Bitmap.getHeight(imageEntry.image.raw) / this.frameCount;
-            	this.frameWidth = Bitmap.getWidth(imageEntry.image.raw);
+            	this.frameHeight = Bitmap.getHeight(imageEntry.image.image) / this.frameCount;
+            	this.frameWidth = Bitmap.getWidth(imageEntry.image.image);
             }
             // Advances one frame every 5 ticks and loops; anchor 33 draws from the bottom centre.
-            paramMGraphics.drawRegion(imageEntry.image, 0, Game.animTick / 5 % this.frameCount * 
+            paramMGraphics.drawRegion(imageEntry.image, 0, Game.frameCounter / 5 % this.frameCount * 
             		this.frameHeight, this.frameWidth, this.frameHeight, 0, this.posX, this.posY, 33);
         }
 
-		// The tag is skipped for the active unit unless idle display is on.
-		if (this == GameWorld.activeUnit && !Resources.showIdle) return;
+		// The tag is skipped for the active unit unless the compact HUD is on (as in Creature.drawCreature).
+		if (this == GameWorld.activeUnit && !Game.compact) return;
 		
-		this.drawTag(paramMGraphics, 0);
+		this.drawInfo(paramMGraphics, 0);
     }
 
     public final void reset()
@@ -173,8 +176,8 @@ public final class Creature2 extends Creature
         }
         if (this.speechBubble != null)
         {
-            this.speechBubble.setCoords(this.posX, this.posY - this.frameHeight - 30);
-            if (this.speechBubble.activate())
+            this.speechBubble.setPosition(this.posX, this.posY - this.frameHeight - 30);
+            if (this.speechBubble.isExpired())
             {
                 this.speechBubble = null;
             }
@@ -187,22 +190,22 @@ public final class Creature2 extends Creature
             if (this.flashTicks < 70)
             {
                 this.flashTicks++;
-                if (Random.range(3) == 1)
+                if (MathUtil.randomBelow(3) == 1)
                 {
-                    if (Random.range(2) == 1)
+                    if (MathUtil.randomBelow(2) == 1)
                     {
-                    	Config.soundId = 103;
+                    	Sound.soundId = 103;
                     }
                     
-                    int shakes =  Random.between(1, 3);
+                    int shakes =  MathUtil.randomRange(1, 3);
                     
                     for (int i = 0; i < shakes; i++)
                     {
-                        int j = Random.next(25);
-                        int offset = Random.next(30);
+                        int j = MathUtil.randomBelow(25);
+                        int offset = MathUtil.randomBelow(30);
                         GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         
-                        if (Random.range(3) == 1)
+                        if (MathUtil.randomBelow(3) == 1)
                         {
                             GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         }
@@ -214,18 +217,18 @@ public final class Creature2 extends Creature
                 {
                     for (int shakes = 0; shakes < 6; shakes++)
                     {
-                        int j = Random.next(25);
-                        int offset = Random.next(30);
+                        int j = MathUtil.randomBelow(25);
+                        int offset = MathUtil.randomBelow(30);
                         GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         
-                        if (Random.range(3) == 1)
+                        if (MathUtil.randomBelow(3) == 1)
                         {
                             GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         }
                     }
 
                     GameWorld.queueSpawn(81, this.posX, this.posY - 20, 200, (short)0, (byte)0);
-                    this.finished = true;
+                    this.removed = true;
                     this.flashing = false;
                     return;
                 }
@@ -233,7 +236,7 @@ public final class Creature2 extends Creature
         }
     }
     
-    public final void drawScaled(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
+    public final void drawSprites(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
     {
     	ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
         if (imageEntry.image != null)
@@ -244,8 +247,8 @@ public final class Creature2 extends Creature
                 // horizontally centred in the first frame.
                 if (this.frameWidth < 0)
                 {
-                	this.frameHeight = Bitmap.getHeight(imageEntry.image.raw) / this.frameCount;
-                	this.frameWidth = Bitmap.getWidth(imageEntry.image.raw);
+                	this.frameHeight = Bitmap.getHeight(imageEntry.image.image) / this.frameCount;
+                	this.frameWidth = Bitmap.getWidth(imageEntry.image.image);
                 }
                 this.iconWidth = this.frameWidth;
                 this.iconHeight = this.frameHeight;
@@ -265,7 +268,7 @@ public final class Creature2 extends Creature
 
     public final void drawAt(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
     {
-    	ImageEntry imageEntry = ImageCache.getMonsterImage((short)iconIndex);
+    	ImageEntry imageEntry = ImageCache.getMonsterImage((short)iconId);
         if (imageEntry.image != null)
         {
             paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 40);
@@ -273,9 +276,9 @@ public final class Creature2 extends Creature
     }
     
     @Override
-	public final void onInteract()
+	public final void noop()
 	{
-		Creature.attach(GameWorld.player, this);
+		Creature.directionBetween(GameWorld.player, this);
 		
         // With spawnFlag 0 no menu opens and only the id is sent.
         if (this.spawnFlag == 0)
@@ -349,9 +352,9 @@ public final class Creature2 extends Creature
 		{
 			// Choosing this entry comes back as code 5 in onHover, which lists the matching
 			// quests.
-			menu.add(new Widget(Codes.BATTLE, 5, this));
+			menu.add(new Widget(Codes.questMenuLabel, 5, this));
 		}
 		
-        Game.screenManager.showMenu(menu, this.menuType, this.id, (byte)2, false, 0);
+        Game.popup.open(menu, this.menuType, this.id, (byte)2, false, 0);
 	}
 }

@@ -22,22 +22,22 @@ public final class DialogBox extends Widget2
 	
 	private static int topMargin = 0, bottomMargin = 0;
 		
-	private Drawing wrapper = Drawing.instance;
+	private Drawing wrapper = Drawing.regular;
 	
 	private String initialValue;
 
 	public DialogBox()
 	{
 		// One shared close widget, reused as a button by every show method.
-		menu = new Widget(Codes.DEFAULT_TEXT, -1);
+		menu = new Widget(Codes.closeLabel, -1);
 		
 		// These margins are static, so every dialog created later overwrites them for all
 		// instances.
 		bottomMargin = 15;
 		
-		if (Game.isTouchMode)
+		if (Game.touchMode)
 		{
-			topMargin = Widget.lineHeight + 5;
+			topMargin = Widget.defaultHeight + 5;
 		}
 	}
 
@@ -70,8 +70,8 @@ public final class DialogBox extends Widget2
 			}
 			// The option array must have been built by showOptions first; in prompt mode options
 			// is null and this throws.
-			PacketSender.getInstance().sendStringArray(this.actionId, arrayOfString);
-			Game.openDialog(Codes.CONFIRM, new Widget(Codes.DEFAULT_TEXT, -1));
+			PacketSender.getInstance().sendNamedList(this.actionId, arrayOfString);
+			Game.showMessage(Codes.CONFIRM, new Widget(Codes.closeLabel, -1));
 			break;
 		default:
 		}
@@ -99,7 +99,7 @@ public final class DialogBox extends Widget2
 			this.posX = 200;
 		}
 
-		this.lines = wrapper.wrapText(paramString1, this.posX - 20);
+		this.lines = wrapper.wrap(paramString1, this.posX - 20);
 		
 		this.title = paramString2;
 		// Height grows by 15 per wrapped line, plus room for the input box, padding and both
@@ -119,24 +119,23 @@ public final class DialogBox extends Widget2
 		this.inputField = new TextBox(this.height + 10, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), this.posX - 20);
 		this.inputField.setMaxLength(100);
 		if (paramBoolean)
-			this.inputField.setNumeric(1);
+			this.inputField.setInputMode(1);
 		this.inputField.setText("");
 
-		if (Game.isTouchMode)
+		if (Game.touchMode)
 		{
 			// In touch mode the confirm widget must not be null, or this throws; the close label
 			// goes in the top-right corner.
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeLabel, "");
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
-			this.inputField.inputText = paramString1;
 		}
 		else
 		{
 			this.middleButton = paramWidget;
 			this.leftButton = this.menu;
-			this.inputField.setFocus(true);
+			this.inputField.setFocused(true);
 			this.rightButton = this.inputField.widget;
 		}
 	}
@@ -181,10 +180,10 @@ public final class DialogBox extends Widget2
 			this.options[i].setText("");
 		}
 
-		if (Game.isTouchMode)
+		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeLabel, "");
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
 		}
@@ -195,9 +194,9 @@ public final class DialogBox extends Widget2
 		}
 
 		// Needs at least one option; an empty array throws here outside touch mode.
-		if (!Game.isTouchMode)
+		if (!Game.touchMode)
 		{
-			this.options[0].setFocus(true);
+			this.options[0].setFocused(true);
 			this.rightButton = this.options[0].widget;
 		}
 	}
@@ -226,10 +225,10 @@ public final class DialogBox extends Widget2
 		if (this.posX > 160)
 			this.posX = 160;
 
-		String s = (new StringBuffer("\n")).append(Codes.LEVEL).append(" ").append(paramInt2).append(" ").append(paramString3).toString();
+		String s = (new StringBuffer("\n")).append(Codes.TOTAL).append(" ").append(paramInt2).append(" ").append(paramString3).toString();
 		
 		String s1 = paramString1 + " " + s;
-		this.lines = wrapper.wrapText(s1, this.posX - 20);
+		this.lines = wrapper.wrap(s1, this.posX - 20);
 		this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
 		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
 
@@ -244,15 +243,15 @@ public final class DialogBox extends Widget2
 		}
 		
 		this.inputField = new TextBox((this.height + this.posX / 2) - i / 2, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
-		this.inputField.setNumeric(1);
+		this.inputField.setInputMode(1);
 		
 		// Stores the starting text so reset() can tell when the quantity was edited.
 		this.initialValue = inputField.getText();
 
-		if (Game.isTouchMode)
+		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.lineHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 12, this.posY + 10, Resources.closeLabel, "");
+			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.height + this.posX - 12, this.posY + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
 		}
@@ -260,14 +259,14 @@ public final class DialogBox extends Widget2
 		{
 			this.middleButton = paramWidget;
 			this.leftButton = this.menu;
-			this.inputField.setFocus(true);
+			this.inputField.setFocused(true);
 			this.rightButton = this.inputField.widget;
 		}
 	}
 
 	public final void render(ScaledGraphics paramMGraphics)
 	{
-		Game.draw(paramMGraphics);
+		Game.resetClip(paramMGraphics);
 
 		ButtonBar.drawTitledPanel(paramMGraphics, this.height, this.posY, this.posX, this.width, this.title);
 		
@@ -279,17 +278,17 @@ public final class DialogBox extends Widget2
 			{
 				// In list mode lines holds the option labels, one per box, so both arrays must
 				// have equal length.
-				wrapper.drawCentered(paramMGraphics, this.lines[k], Game.screenWidth / 2, i - 5 + k * (TextBox.lineHeight() + 18), 2);
-				this.options[k].render(paramMGraphics);
+				wrapper.drawString(paramMGraphics, this.lines[k], Game.screenWidth / 2, i - 5 + k * (TextBox.lineHeight() + 18), 2);
+				this.options[k].draw(paramMGraphics);
 			}
 		}
 		else
 		{
 			for (int k = 0; k < this.lines.length; k++)
 			{
-				wrapper.drawCentered(paramMGraphics, this.lines[k], Game.screenWidth / 2, i + k * 15 - 5, 2);
+				wrapper.drawString(paramMGraphics, this.lines[k], Game.screenWidth / 2, i + k * 15 - 5, 2);
 			}
-			this.inputField.render(paramMGraphics);
+			this.inputField.draw(paramMGraphics);
 		}
 
 		super.drawButtons(paramMGraphics);
@@ -303,14 +302,14 @@ public final class DialogBox extends Widget2
 			{
 				if (this.options[i].isFocused())
 				{
-					this.options[i].handleKey(paramInt);
+					this.options[i].keyPressed(paramInt);
 					return;
 				}
 			}
 		}
 		else
 		{
-			this.inputField.handleKey(paramInt);
+			this.inputField.keyPressed(paramInt);
 		}
 		super.onScroll(paramInt);
 	}
@@ -325,16 +324,16 @@ public final class DialogBox extends Widget2
 		{
 			for (int i = 0; i < this.options.length; i++)
 			{
-				this.options[i].reset();
+				this.options[i].update();
 			}
 		}
 		else
 		{
 			if (this.inputField != null)
 			{
-				this.inputField.reset();
+				this.inputField.update();
 				
-				if (!Game.isTouchMode && this.rightButton != inputField.widget)
+				if (!Game.touchMode && this.rightButton != inputField.widget)
 				{
 					rightButton = inputField.widget;
 				}
@@ -357,10 +356,10 @@ public final class DialogBox extends Widget2
 					
 					// Shows the entered quantity times the multiplier, e.g. 3 entered with
 					// multiplier 50 shows 150.
-					String s = "\n" + Codes.LEVEL + " " + (j * multiplier) + " " + this.suffix;
+					String s = "\n" + Codes.TOTAL + " " + (j * multiplier) + " " + this.suffix;
 			
 					String s1 = this.itemName + " " + s;
-					this.lines = wrapper.wrapText(s1, this.posX - 20);
+					this.lines = wrapper.wrap(s1, this.posX - 20);
 					// Re-layout repeats showNumericInput, so the panel grows or shrinks as the
 					// text wraps onto more or fewer lines.
 					this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + DialogBox.topMargin + DialogBox.bottomMargin + Game.padding;
@@ -388,7 +387,7 @@ public final class DialogBox extends Widget2
 		{
 			// Key 8 moves focus down and wraps from the last option to the first; key 2 moves up
 			// and wraps the other way.
-			if (Game.keyState[8])
+			if (Game.keyStates[8])
 			{
 				for (int i = 0; i < this.options.length; i++)
 				{
@@ -396,19 +395,19 @@ public final class DialogBox extends Widget2
 					{
 						continue;
 					}
-					this.options[i].setFocus(false);
+					this.options[i].setFocused(false);
 					if (i < this.options.length - 1)
 					{
-						this.options[i + 1].setFocus(true);
-						if (!Game.isTouchMode)
+						this.options[i + 1].setFocused(true);
+						if (!Game.touchMode)
 						{
 							this.rightButton = this.options[i + 1].widget;
 						}
 					}
 					else
 					{
-						this.options[0].setFocus(true);
-						if (!Game.isTouchMode)
+						this.options[0].setFocused(true);
+						if (!Game.touchMode)
 						{
 							this.rightButton = this.options[0].widget;
 						}
@@ -418,7 +417,7 @@ public final class DialogBox extends Widget2
 				// The key is consumed even when no option had focus, so it is handled once.
 				Game.consumeKey(8);
 			}
-			else if (Game.keyState[2])
+			else if (Game.keyStates[2])
 			{
 				for (int i = 0; i < this.options.length; i++)
 				{
@@ -426,15 +425,17 @@ public final class DialogBox extends Widget2
 					{
 						continue;
 					}
-					this.options[i].setFocus(false);
+					this.options[i].setFocused(false);
 					if (i > 0)
 					{
-						this.options[i - 1].setFocus(true);
+						this.options[i - 1].setFocused(true);
 					}
 					else
 					{
-						this.options[this.options.length - 1].setFocus(true);
+						this.options[this.options.length - 1].setFocused(true);
 					}
+					if (!Game.touchMode)
+						this.rightButton = this.options[i > 0 ? i - 1 : this.options.length - 1].widget;
 					break;
 				}
 				Game.consumeKey(2);
@@ -449,12 +450,12 @@ public final class DialogBox extends Widget2
 		{
 			for (int i = 0; i < this.options.length; i++)
 			{
-				this.options[i].update();
+				this.options[i].handlePointer();
 			}
 		}
 		else if (this.inputField != null)
 		{
-			this.inputField.update();
+			this.inputField.handlePointer();
 		}
 		super.handleTouch();
 	}

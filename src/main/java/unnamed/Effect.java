@@ -28,7 +28,7 @@ public final class Effect extends Animation2
 		// frame starts at -1 because update increments it before drawing, so the first drawn tick
 		// is frame 0.
 		frame = -1;
-		this.type = type;
+		this.effectType = type;
 		posX = x; posY = y;
 		
 		switch (type)
@@ -36,29 +36,29 @@ public final class Effect extends Animation2
 			case 26: // Jump!
 				if (MathUtil.randomBelow(2) == 0)
 				{
-					sprite = new ImageSequence(90, 24, 14);
-					length = 80;
+					sprite = new MapImage(90, 24, 14);
+					duration = 80;
 				}
 				else
 				{
-					sprite = new ImageSequence(13, 24, 24);
-					length = 80;
+					sprite = new MapImage(13, 24, 24);
+					duration = 80;
 				}
 				lastFrame = -1;
 				break;
 			case 2: // Visit ring.
-				sprite = new ImageSequence(18, 32, 32);
-				length = 4;
+				sprite = new MapImage(18, 32, 32);
+				duration = 4;
 				break;
 			case 3: // Rain.
-				sprite = new ImageSequence(27, 32, 31);
-				length = 15;
+				sprite = new MapImage(27, 32, 31);
+				duration = 15;
 				for (int i = 0; i < 7; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(22);
-					p.posY = y + MathUtil.randomOffset(8);
-					p.flip = MathUtil.randomBelow(sprite.frameCount);
+					p.x = x + MathUtil.randomOffset(22);
+					p.y = y + MathUtil.randomOffset(8);
+					p.age = MathUtil.randomBelow(sprite.frameCount);
 					particles.add(p);
 				}
 				break;
@@ -70,19 +70,19 @@ public final class Effect extends Animation2
 					finished = true;
 					break;
 				}
-				sprite = new ImageSequence(56, 10, 10);
-				length = MathUtil.randomRange(11, 15);
+				sprite = new MapImage(56, 10, 10);
+				duration = MathUtil.randomRange(11, 15);
 				for (int i = 0, particleCount = MathUtil.randomRange(3, 7); i < particleCount; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(5);
-					p.posY = y + MathUtil.randomOffset(7);
+					p.x = x + MathUtil.randomOffset(5);
+					p.y = y + MathUtil.randomOffset(7);
 					p.spriteIndex = MathUtil.randomBelow(sprite.frameCount);
 					p.flip = MathUtil.randomBelow(2);
-					p.velocityY = -MathUtil.randomRange(6, 9);
-					p.velocityX = MathUtil.randomRange(1, 4);
+					p.dy = -MathUtil.randomRange(6, 9);
+					p.dx = MathUtil.randomRange(1, 4);
 					if (i % 2 == 0)
-						p.velocityX = -p.velocityX;
+						p.dx = -p.dx;
 					particles.add(p);
 				}
 				break;
@@ -92,67 +92,67 @@ public final class Effect extends Animation2
 					finished = true;
 					break;
 				}
-				sprite = new ImageSequence(28, 12, 12);
+				sprite = new MapImage(28, 12, 12);
 				// frameOffset picks one of two frame pairs of the sprite at random.
 				frameOffset = MathUtil.randomBelow(2) == 0 ? 0 : 2;
-				length = 2;
+				duration = 2;
 				break;
 			case 25: // Hit (Dark).
-				sprite = new ImageSequence(86, 50, 26);
+				sprite = new MapImage(86, 50, 26);
 				lastFrame = -1;
-				length = 20;
+				duration = 20;
 				break;
 			case 28: // Hit (Light).
-				sprite = new ImageSequence(96, 53, 28);
+				sprite = new MapImage(96, 53, 28);
 				lastFrame = -1;
-				length = 20;
+				duration = 20;
 				break;
 			case 27: // Slash (slash large).
 			case 30: // Slash (spin slash).
-				length = 20;
+				duration = 20;
 				lastFrame = -1;
 				if (type == 27)
-					sprite = new ImageSequence(92, 16, 16);
+					sprite = new MapImage(92, 16, 16);
 				else if (type == 30)
-					sprite = new ImageSequence(115, 16, 16);
+					sprite = new MapImage(115, 16, 16);
 				for (int i = 0; i < 3; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(3);
-					p.posY = y + MathUtil.randomOffset(3);
+					p.x = x + MathUtil.randomOffset(3);
+					p.y = y + MathUtil.randomOffset(3);
 					if (MathUtil.randomBelow(2) == 0)
 					{
 						if (i % 2 == 0)
-							p.velocityX = MathUtil.randomBelow(3);
+							p.dx = MathUtil.randomBelow(3);
 						else
-							p.velocityX = -MathUtil.randomBelow(3);
+							p.dx = -MathUtil.randomBelow(3);
 					}
 					else
-						p.velocityX = MathUtil.randomOffset(3);
-					p.velocityY = -5;
+						p.dx = MathUtil.randomOffset(3);
+					p.dy = -5;
 					p.limit = MathUtil.randomRange(6, 12);
 					p.spriteIndex = i;
 					particles.add(p);
 				}
 				break;
 			case 39: // Thunder effect.
-				length = 55;
+				duration = 55;
 				break;
 				
 			case 29: // Actor Death.
-				sprite = new ImageSequence(105, 12, 11);
-				length = MathUtil.randomRange(11, 15);
+				sprite = new MapImage(105, 12, 11);
+				duration = MathUtil.randomRange(11, 15);
 				for (int i = 0, particleCount = MathUtil.randomRange(3, 6); i < particleCount; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(5);
-					p.posY = y + MathUtil.randomOffset(7);
+					p.x = x + MathUtil.randomOffset(5);
+					p.y = y + MathUtil.randomOffset(7);
 					p.spriteIndex = MathUtil.randomBelow(sprite.frameCount);
 					p.flip = MathUtil.randomBelow(2);
-					p.velocityY = -MathUtil.randomRange(6, 9);
-					p.velocityX = MathUtil.randomRange(1, 4);
+					p.dy = -MathUtil.randomRange(6, 9);
+					p.dx = MathUtil.randomRange(1, 4);
 					if (i % 2 == 0)
-						p.velocityX = -p.velocityX;
+						p.dx = -p.dx;
 					particles.add(p);
 				}
 				break;
@@ -169,26 +169,26 @@ public final class Effect extends Animation2
 				int particleCount = 0;
 				if (type == 14)
 				{
-					sprite = new ImageSequence(1, 5, 5);
+					sprite = new MapImage(1, 5, 5);
 					particleCount = MathUtil.randomRange(7, 12);
 				}
 				else if (type == 15)
 				{
-					sprite = new ImageSequence(5, 7, 7);
+					sprite = new MapImage(5, 7, 7);
 					particleCount = MathUtil.randomRange(7, 12);
 				}
-				length = 12;
+				duration = 12;
 				
 				for (int i = 0; i < particleCount; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(4);
-					p.posY = y + MathUtil.randomOffset(5);
+					p.x = x + MathUtil.randomOffset(4);
+					p.y = y + MathUtil.randomOffset(5);
 					p.spriteIndex = MathUtil.randomBelow(sprite.frameCount);
-					p.velocityY = -MathUtil.randomRange(5, 9);
-					p.velocityX = MathUtil.randomRange(0, 3);
+					p.dy = -MathUtil.randomRange(5, 9);
+					p.dx = MathUtil.randomRange(0, 3);
 					if (i % 2 == 0)
-						p.velocityX = -p.velocityX;
+						p.dx = -p.dx;
 					particles.add(p);
 				}
 					
@@ -197,100 +197,100 @@ public final class Effect extends Animation2
 			case 33: // Gem Fountain.
 				if (type == 33) // Gem fountain.
 				{
-					sprite = new ImageSequence(2, 9, 9);
+					sprite = new MapImage(2, 9, 9);
 					particleCount = 30;
-					length = 15;
+					duration = 15;
 				}
 				else // Gold Fountain.
 				{
-					sprite = new ImageSequence(66, 5, 5);
+					sprite = new MapImage(66, 5, 5);
 					particleCount = 40;
-					length = 12;
+					duration = 12;
 				}
 				for (int i = 0; i < particleCount; i++)
 				{
 					Particle p = new Particle();
-					p.posX = x + MathUtil.randomOffset(10);
-					p.posY = y - MathUtil.randomOffset(8);
+					p.x = x + MathUtil.randomOffset(10);
+					p.y = y - MathUtil.randomOffset(8);
 					p.spriteIndex = MathUtil.randomBelow(sprite.frameCount);
-					p.velocityY = -MathUtil.randomRange(3, 11);
+					p.dy = -MathUtil.randomRange(3, 11);
 					if (type == 33) // Gem fountain.
-						p.velocityX = MathUtil.randomRange(0, 4);
+						p.dx = MathUtil.randomRange(0, 4);
 					else // Gold fountain.
-						p.velocityX = MathUtil.randomRange(0, 3);
+						p.dx = MathUtil.randomRange(0, 3);
 					if (i % 2 == 0)
-						p.velocityX = -p.velocityX;
+						p.dx = -p.dx;
 					particles.add(p);
 				}
 				break;
 			case 24: // Fire Bolt (Spell).
-				sprite = new ImageSequence(12, 19, 13);
+				sprite = new MapImage(12, 19, 13);
 				lastFrame = -1;
-				length = 6;
+				duration = 6;
 				break;
 			case 34: // Sage glyph.
-				sprite = new ImageSequence(14, 32, 32);
-				length = 18;
+				sprite = new MapImage(14, 32, 32);
+				duration = 18;
 				break;
 			case 6: // Split.
-				sprite = new ImageSequence(52, 50, 46);
-				length = 4;
+				sprite = new MapImage(52, 50, 46);
+				duration = 4;
 				break;
 			case 7: // Fade Out.
-				sprite = new ImageSequence(54, 38, 38);
-				length = 4;
+				sprite = new MapImage(54, 38, 38);
+				duration = 4;
 				break;
 			case 0: // Fade Out (big).
-				sprite = new ImageSequence(53, 62, 64);
-				length = 6;
+				sprite = new MapImage(53, 62, 64);
+				duration = 6;
 				break;
 			case 11: // Fade Out (tiny sprite).
-				sprite = new ImageSequence(42, 24, 24);
-				length = 9;
+				sprite = new MapImage(42, 24, 24);
+				duration = 9;
 				break;
 			case 5: // Invisibility.
-				sprite = new ImageSequence(51, 70, 70);
-				length = 6;
+				sprite = new MapImage(51, 70, 70);
+				duration = 6;
 				break;
 			case 1: // Dissolve.
-				sprite = new ImageSequence(29, 40, 31);
-				length = 3;
+				sprite = new MapImage(29, 40, 31);
+				duration = 3;
 				break;
 			case 4: // Instant Kill.
 			case 36: // Soul Grasp.
 			case 35: // Door effect.
-				sprite = new ImageSequence(4, 32, 32);
-				length = 5;
+				sprite = new MapImage(4, 32, 32);
+				duration = 5;
 				if (type == 36)
-					length = 10;
+					duration = 10;
 				else if (type == 35)
 				{
-					sprite = new ImageSequence(122, 24, 40);
-					length = 6;
+					sprite = new MapImage(122, 24, 40);
+					duration = 6;
 				}
 				break;
 			case 12: // Blood Splat.
-				sprite = new ImageSequence(60, 30, 32);
-				length = 4;
+				sprite = new MapImage(60, 30, 32);
+				duration = 4;
 				break;
 			case 13: // Blood Trail.
-				sprite = new ImageSequence(9, 14, 15);
-				length = 4;
+				sprite = new MapImage(9, 14, 15);
+				duration = 4;
 				break;
 				
 			case 10: // Smoke Puff.
-				sprite = new ImageSequence(58, 32, 32);
-				length = 4;
+				sprite = new MapImage(58, 32, 32);
+				duration = 4;
 				break;
 			case 32: // Spell cast (smoke effect).
-				sprite2 = new ImageSequence(67, 59, 17);
-				length = 23;
+				sprite2 = new MapImage(67, 59, 17);
+				duration = 23;
 				break;
 			case 38: // Spell cast (genie rub).
-				sprite = new ImageSequence(65, 42, 27);
-				sprite2 = new ImageSequence(122, 24, 40);
-				sprite3 = new ImageSequence(14, 32, 32);
-				length = 12;
+				sprite = new MapImage(65, 42, 27);
+				sprite2 = new MapImage(122, 24, 40);
+				sprite3 = new MapImage(14, 32, 32);
+				duration = 12;
 				break;
 		}
 	}
@@ -298,7 +298,7 @@ public final class Effect extends Animation2
 	/** Creates a new effect bound to an origin point. */
 	public Effect(int type, int x, int y, int originX, int originY, int maxParticles)
 	{
-		this.type = type;
+		this.effectType = type;
 		posX = x; posY = y;
 		this.originX = originX;
 		this.originY = originY;
@@ -306,64 +306,64 @@ public final class Effect extends Animation2
 		switch (type)
 		{
 			case 37: // Orb summon effect.
-				sprite = new ImageSequence(7, 25, 25);
-				sprite2 = new ImageSequence(2, 9, 9);
-				length = 100;
+				sprite = new MapImage(7, 25, 25);
+				sprite2 = new MapImage(2, 9, 9);
+				duration = 100;
 				radius = 40;
 				angle = 0;
 				this.maxParticles = maxParticles;
-				// maxParticles must be above zero or this division throws; with 8 particles each
-				// new one is spawned 45 degrees further round.
-				this.angleStep = 360 / maxParticles;
+				// With 8 particles each new one is spawned 45 degrees further round; with none
+				// (a level-0 card) no orb is spawned.
+				this.angleStep = maxParticles > 0 ? 360 / maxParticles : 0;
 				break;
 			case 31: // Orbital summon effect.
-				sprite = new ImageSequence(7, 25, 25);
-				sprite2 = new ImageSequence(2, 9, 9);
-				length = 15;
-				radius = Actor.distance(this.originX, this.originY, x, y);
-				angle = MathUtil.angleTo(posX - this.originX, posY - this.originY);
+				sprite = new MapImage(7, 25, 25);
+				sprite2 = new MapImage(2, 9, 9);
+				duration = 15;
+				radius = Creature.distance(this.originX, this.originY, x, y);
+				angle = MathUtil.angleOf(posX - this.originX, posY - this.originY);
 				// Head positions are kept in thousandths of a pixel so the orbit can shrink
 				// smoothly; they are divided by 1000 again when drawn.
 				head = new Particle(this.originX * 1000, this.originY * 1000);
 				head.baseX = this.originX * 1000;
 				head.baseY = this.originY * 1000;
-				head.counter = angle;
+				head.age = angle;
 				// Move away from origin (based on current angle vs originPos.
-				head.velocityY = MathUtil.sin(MathUtil.toRadians(head.counter % 360)) * radius;
-				head.velocityX = MathUtil.cos(MathUtil.toRadians(head.counter % 360)) * radius;
+				head.dy = MathUtil.sin(MathUtil.normalizeAngle(head.age % 360)) * radius;
+				head.dx = MathUtil.cos(MathUtil.normalizeAngle(head.age % 360)) * radius;
 				head.frame = 0;
 				break;
 		}
 	}
 	
 	/** Allow the particle effect to draw itself to the specified graphics device. */
-	public final void draw(ScaledGraphics g)
+	public final void render(ScaledGraphics g)
 	{
-		switch (type)
+		switch (effectType)
 		{
 			case 37: // Orb summon effect.
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					sprite.draw((p.counter / 2) % sprite.frameCount, p.posX / 1000, p.posY / 1000, 0, 3, g);
+					sprite.drawFrame((p.age / 2) % sprite.frameCount, p.x / 1000, p.y / 1000, 0, 3, g);
 				}
 				// Draw debris.
 				for (int i = 0; i < debris.size(); i++)
 				{
 					Particle p = (Particle)debris.get(i);
-					sprite2.draw(p.counter / 2, p.posX, p.posY, 0, 3, g);
+					sprite2.drawFrame(p.age / 2, p.x, p.y, 0, 3, g);
 				}
 				break;
 			case 31: // Orb Summon effect.
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					sprite2.draw(p.counter / 2, p.posX, p.posY, 0, 3, g);
+					sprite2.drawFrame(p.age / 2, p.x, p.y, 0, 3, g);
 				}
 				if (radius > 5)
 				{
-					sprite.draw(head.frame, 
-							(head.baseX + head.velocityX) / 1000, (head.baseY + head.velocityY) / 1000,
+					sprite.drawFrame(head.frame, 
+							(head.baseX + head.dx) / 1000, (head.baseY + head.dy) / 1000,
 							0, 3, g);
 				}
 				break;
@@ -372,16 +372,16 @@ public final class Effect extends Animation2
 				// only the third sprite plays, offset 20 pixels up.
 				if (frame < 6)
 				{
-					sprite.draw(frame, posX, posY, 0, 3, g);
-					sprite2.draw(2 - frame / 2, posX, posY, 0, 33, g);
+					sprite.drawFrame(frame, posX, posY, 0, 3, g);
+					sprite2.drawFrame(2 - frame / 2, posX, posY, 0, 33, g);
 				}
 				else
-					sprite3.draw(frame - 6, posX, posY - 20, 0, 3, g);
+					sprite3.drawFrame(frame - 6, posX, posY - 20, 0, 3, g);
 				break;
 			case 32: // spell cast (indicator effect).
 				// The sprite rises two pixels per tick, passing the base position halfway through
 				// the effect.
-				sprite2.draw(0, posX, posY - ((frame - (length / 2)) << 1), 0, 3, g);
+				sprite2.drawFrame(0, posX, posY - ((frame - (duration / 2)) << 1), 0, 3, g);
 				break;
 				
 			case 11: // Fade Out (tiny sprite).
@@ -390,7 +390,7 @@ public final class Effect extends Animation2
 			case 5: // Invisibility.
 			case 35: // Door effect.
 			case 36: // Soul Grasp.
-				sprite.draw((frame / 2) % sprite.frameCount, posX, posY, 0, 3, g);
+				sprite.drawFrame((frame / 2) % sprite.frameCount, posX, posY, 0, 3, g);
 				break;
 			case 6: // Split.
 			case 7: // Fade Out.
@@ -399,10 +399,10 @@ public final class Effect extends Animation2
 			case 12: // Blood Splat.
 			case 1: // Dissolve.
 			case 10: // Smoke Puff.
-				sprite.draw(frame % sprite.frameCount, posX, posY, 0, 3, g);
+				sprite.drawFrame(frame % sprite.frameCount, posX, posY, 0, 3, g);
 				break;
 			case 34: // Sage glyph.
-				sprite.draw((frame / 3) % sprite.frameCount, posX, posY, 0, 3, g);
+				sprite.drawFrame((frame / 3) % sprite.frameCount, posX, posY, 0, 3, g);
 				break;
 			case 24: // Fire Bolt (Spell).
 			{
@@ -413,17 +413,17 @@ public final class Effect extends Animation2
 				if (frame > 3)
 					boltFrame = frame - 3;
 				if (boltFrame < 3)
-					sprite.draw(boltFrame, posX, posY, 0, 3, g);
+					sprite.drawFrame(boltFrame, posX, posY, 0, 3, g);
 				break;
 			}
 			case 19: // Hit (fleck).
-				sprite.draw(((frame % sprite.frameCount) + frameOffset), posX - sprite.width / 2, posY - sprite.height / 2, 0, 0, g);
+				sprite.drawFrame(((frame % sprite.frameCount) + frameOffset), posX - sprite.width / 2, posY - sprite.height / 2, 0, 0, g);
 				break;
 			case 3: // Rain.
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					sprite.draw(((p.counter + frame) / 2) % sprite.frameCount, p.posX, p.posY, 0, 3, g);
+					sprite.drawFrame(((p.age + frame) / 2) % sprite.frameCount, p.x, p.y, 0, 3, g);
 				}
 				break;
 			case 29: // Actor Gibs.
@@ -433,31 +433,31 @@ public final class Effect extends Animation2
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					sprite.draw(p.spriteIndex, p.posX, p.posY, 0, 3, g);
+					sprite.drawFrame(p.spriteIndex, p.x, p.y, 0, 3, g);
 				}
 				break;
 			case 25: // Hit (Dark).
 			case 28: // Hit (Light).
 				// The last three frames count down to 0, so the hit fades as it ends; before that
 				// frame 2 is held.
-				if (frame > length)
+				if (frame > duration)
 					break;
 				int i = 0;
-				if (frame > length - 3)
-					i = length - frame;
+				if (frame > duration - 3)
+					i = duration - frame;
 				else
 					i = 2;
-				sprite.draw(i, posX, posY, 0, 3, g);
+				sprite.drawFrame(i, posX, posY, 0, 3, g);
 				break;
 			case 26: // Jump!
 				// The first two frames play, frame 2 is held until tick 76, then the sprite counts
 				// back from frame 1 to 0 over the last four ticks.
 				if (frame < 2)
-					sprite.draw(frame, posX, posY, 0, 3, g);
+					sprite.drawFrame(frame, posX, posY, 0, 3, g);
 				else if (frame < 76)
-					sprite.draw(2, posX, posY, 0, 3, g);
+					sprite.drawFrame(2, posX, posY, 0, 3, g);
 				else if (frame < 80)
-					sprite.draw((79 - frame) / 2, posX, posY, 0, 3, g);
+					sprite.drawFrame((79 - frame) / 2, posX, posY, 0, 3, g);
 				break;
 			case 14: // Liver gibs.
 			case 15: // Flesh gibs.
@@ -465,19 +465,19 @@ public final class Effect extends Animation2
 				for (int i2 = 0; i2 < particles.size(); i2++)
 				{
 					Particle p = (Particle)particles.get(i2);
-					// After two thirds of the length (8 ticks out of 12), particles showing frame
+					// After two thirds of the duration (8 ticks out of 12), particles showing frame
 					// 0 switch to frame 3.
-					if (frame < ((length / 3) << 1))
-						sprite.draw(p.spriteIndex, p.posX, p.posY, 0, 3, g);
+					if (frame < ((duration / 3) << 1))
+						sprite.drawFrame(p.spriteIndex, p.x, p.y, 0, 3, g);
 					else
-						sprite.draw(p.spriteIndex == 0 ? 3 : p.spriteIndex, p.posX, p.posY, 0, 3, g);
+						sprite.drawFrame(p.spriteIndex == 0 ? 3 : p.spriteIndex, p.x, p.y, 0, 3, g);
 				}
 				break;
 			case 33: // Gem Fountain.
 				for (int i2 = 0; i2 < particles.size(); i2++)
 				{
 					Particle p = (Particle)particles.get(i2);
-					sprite.draw((p.spriteIndex + p.counter / 2) % sprite.frameCount, p.posX, p.posY, 0, 3, g);
+					sprite.drawFrame((p.spriteIndex + p.age / 2) % sprite.frameCount, p.x, p.y, 0, 3, g);
 				}
 				break;
 		}
@@ -488,7 +488,7 @@ public final class Effect extends Animation2
 	public final void update()
 	{
 		frame++;
-		switch (type)
+		switch (effectType)
 		{
 			case 37: // Orb summon effect.
 				// A particle is emitted every third tick until maxParticles is reached or tick 50
@@ -499,10 +499,10 @@ public final class Effect extends Animation2
 					Particle p = new Particle();
 					// Particle positions are in thousandths of a pixel, matching the origin stored
 					// in baseX and baseY.
-					p.posX = posX * 1000;
-					p.posY = posY * 1000;
-					p.velocityX = MathUtil.cos(MathUtil.toRadians(angle)) << 2;
-					p.velocityY = MathUtil.sin(MathUtil.toRadians(angle)) << 2;
+					p.x = posX * 1000;
+					p.y = posY * 1000;
+					p.dx = MathUtil.cos(MathUtil.normalizeAngle(angle)) << 2;
+					p.dy = MathUtil.sin(MathUtil.normalizeAngle(angle)) << 2;
 					p.baseX = originX * 1000;
 					p.baseY = originY * 1000;
 					angle += angleStep;
@@ -518,9 +518,9 @@ public final class Effect extends Animation2
 					for (int i = 0; i < particles.size(); i++)
 					{
 						Particle p = (Particle)particles.get(i);
-						p.velocityX = (p.baseX - p.posX) / 8;
-						p.velocityY = (p.baseY - p.posY) / 8;
-						p.counter = 100;
+						p.dx = (p.baseX - p.x) / 8;
+						p.dy = (p.baseY - p.y) / 8;
+						p.age = 100;
 					}
 				}
 				for (int i = 0; i < particles.size(); i++)
@@ -529,20 +529,20 @@ public final class Effect extends Animation2
 					p.update();
 					// A debris particle is left behind on every third counter tick of each orb, in
 					// whole pixels.
-					if (p.counter % 3 == 0)
+					if (p.age % 3 == 0)
 					{
 						Particle c = new Particle();
-						c.posX = p.posX / 1000 + MathUtil.randomBetween(5, 12);
-						c.posY = p.posY / 1000 + MathUtil.randomBetween(5, 12);
+						c.x = p.x / 1000 + MathUtil.randomRange(5, 12);
+						c.y = p.y / 1000 + MathUtil.randomRange(5, 12);
 						debris.add(c);
 					}
 					// Particles come to rest when their counter reaches 10, which ends the first
 					// outward burst.
-					if (p.counter == 10)
+					if (p.age == 10)
 					{
-						p.velocityX = p.velocityY = 0;
+						p.dx = p.dy = 0;
 					}
-					if (p.counter > 108)
+					if (p.age > 108)
 					{
 						// The index is stepped back after each removal so that the next particle
 						// is not skipped.
@@ -553,8 +553,8 @@ public final class Effect extends Animation2
 				for (int i = 0; i < debris.size(); i++)
 				{
 					Particle p = (Particle)debris.get(i);
-					p.counter++;
-					if ((p.counter / 2) >= 4)
+					p.age++;
+					if ((p.age / 2) >= 4)
 					{
 						debris.remove(p);
 						i--;
@@ -576,8 +576,8 @@ public final class Effect extends Animation2
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					p.counter++;
-					if ((p.counter / 2) >= 4)
+					p.age++;
+					if ((p.age / 2) >= 4)
 					{
 						particles.remove(p);
 						i--;
@@ -593,19 +593,19 @@ public final class Effect extends Animation2
 						// The angle grows by 14 degrees every tick and by another 14 on even
 						// ticks, while the radius drops by one on those even ticks, drawing an
 						// inward spiral.
-						head.counter += 14;
-						head.velocityY = MathUtil.sin(MathUtil.toRadians(head.counter % 360)) * radius;
-						head.velocityX = MathUtil.cos(MathUtil.toRadians(head.counter % 360)) * radius;
+						head.age += 14;
+						head.dy = MathUtil.sin(MathUtil.normalizeAngle(head.age % 360)) * radius;
+						head.dx = MathUtil.cos(MathUtil.normalizeAngle(head.age % 360)) * radius;
 						if (frame % 2 == 0)
 						{
 							radius--;
-							head.counter += 14;
+							head.age += 14;
 						}
 						Particle p = new Particle();
 						// Trail particles are kept in whole pixels, unlike the head, and get one
 						// pixel of random jitter.
-						p.posX = ((head.baseX + head.velocityX) / 1000) + MathUtil.randomBetween(-1, 2);
-						p.posY = ((head.baseY + head.velocityY) / 1000) + MathUtil.randomBetween(-1, 2);
+						p.x = ((head.baseX + head.dx) / 1000) + MathUtil.randomRange(-1, 2);
+						p.y = ((head.baseY + head.dy) / 1000) + MathUtil.randomRange(-1, 2);
 						particles.add(p);
 					}
 					else if (particles.size() == 0)
@@ -615,21 +615,21 @@ public final class Effect extends Animation2
 				}
 				break;
 			case 39: // lightning effect ... (lol).
-				// About every other tick a spawn is queued at the effect position until the length
+				// About every other tick a spawn is queued at the effect position until the duration
 				// runs out.
 				if (MathUtil.randomBelow(2) == 0)
 					GameWorld.queueSpawn(83, posX, posY, 400, (short)-1, (byte)0);
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 38: // Spell cast (indicator effect).
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 32: // Spell cast (smoke effect).
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
-				if (frame < length / 2)
+				if (frame < duration / 2)
 				{
 					for (int i = 0; i < particles.size(); i++)
 					{
@@ -648,14 +648,14 @@ public final class Effect extends Animation2
 				}
 				break;
 			case 35: // Door effect.
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 36: // Soul Grasp.
 				// The route is queued on the first tick only.
 				if (frame == 1)
 					GameWorld.queueRoute(14, posX, posY);
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 19: // Hit (fleck).
@@ -675,7 +675,7 @@ public final class Effect extends Animation2
 			case 11: // Fade Out (tiny sprite).
 			case 0: // Fade Out (big).
 			case 7: // Fade Out.
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 30: // Slash (spin slash).
@@ -683,17 +683,17 @@ public final class Effect extends Animation2
 				for (int i = 0; i < particles.size(); i++)
 				{
 					Particle p = (Particle)particles.get(i);
-					p.counter++;
+					p.age++;
 					// A slash particle moves only until its counter reaches its random limit,
 					// while its vertical velocity keeps growing.
-					if (p.counter < p.limit)
+					if (p.age < p.limit)
 					{
-						p.posX += p.velocityX;
-						p.posY += p.velocityY;
+						p.x += p.dx;
+						p.y += p.dy;
 					}
-					p.velocityY++;
+					p.dy++;
 				}
-				if (frame > length)
+				if (frame > duration)
 					finished = true;
 				break;
 			case 29: // Actor Gibs.
@@ -704,12 +704,12 @@ public final class Effect extends Animation2
 				{
 					Particle p = (Particle)particles.get(i);
 					p.update();
-					p.velocityY++;
+					p.dy++;
 					// On the final tick, particles resting on a blocked tile queue a route there.
-					if ((frame == length) && (GameWorld.isTileBlocked(p.posX, p.posY)))
-						GameWorld.queueRoute(19, p.posX, p.posY);
+					if ((frame == duration) && (GameWorld.isTileBlocked(p.x, p.y)))
+						GameWorld.queueRoute(19, p.x, p.y);
 				}
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 3: // Rain.
@@ -720,12 +720,12 @@ public final class Effect extends Animation2
 					// random spot and animation phase.
 					if (MathUtil.randomBelow(3) == 0)
 					{
-						p.posX = posX + MathUtil.randomOffset(22);
-						p.posY = posY + MathUtil.randomOffset(8);
-						p.counter = MathUtil.randomBelow(sprite.frameCount);
+						p.x = posX + MathUtil.randomOffset(22);
+						p.y = posY + MathUtil.randomOffset(8);
+						p.age = MathUtil.randomBelow(sprite.frameCount);
 					}
 				}
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 21: // Gold Fountain.
@@ -734,15 +734,15 @@ public final class Effect extends Animation2
 					Particle p = (Particle)particles.get(i);
 					p.update();
 					// Particles fall until they land, then stop moving.
-					if (p.velocityY < 0)
-						p.velocityY++;
+					if (p.dy < 0)
+						p.dy++;
 					else
 					{
-						p.velocityY = 0;
-						p.velocityX = 0;
+						p.dy = 0;
+						p.dx = 0;
 					}
 				}
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 			case 33: // Gem Fountain.
@@ -750,9 +750,9 @@ public final class Effect extends Animation2
 				{
 					Particle p = (Particle)particles.get(i);
 					p.update();
-					p.velocityY++;
+					p.dy++;
 				}
-				if (frame >= length)
+				if (frame >= duration)
 					finished = true;
 				break;
 		}

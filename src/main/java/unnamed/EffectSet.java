@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * then a list of shorts.
  */
 public final class EffectSet {
-   public Animation[] sequences;
+   public EffectAnimation[] sequences;
    /**
     * Shared by all instances and never filled here.
     */
@@ -42,11 +42,11 @@ public final class EffectSet {
          short seqCount = in.readShort();
          // A negative short count makes this array allocation throw; the catch below then leaves
          // sequences null.
-         this.sequences = new Animation[seqCount];
+         this.sequences = new EffectAnimation[seqCount];
 
          for (i = 0; i < seqCount; ++i) {
             tileCount = in.readByte();
-            this.sequences[i] = new Animation();
+            this.sequences[i] = new EffectAnimation();
             this.sequences[i].frames = new TileRef[tileCount];
 
             for (int s = 0; s < tileCount; ++s) {

@@ -6,16 +6,21 @@ import com.dorverio.knight.ObjectList;
 public final class EventPump implements Runnable
 {	
 	public static ObjectList queue = new ObjectList(); /* staticka promenjljiva */
+	private static boolean running; /* one drainer at a time */
 		
 	public final void run()
 	{
 			// The thread drains the queue and then exits; messages queued afterwards need a new
-			// startThread call.
+			// startThread call, which starts no second drainer while this one runs.
 			for (;;)
 			{
-				if (queue.size() <= 0)
+				synchronized (queue)
 				{
-					break;
+					if (queue.size() <= 0)
+					{
+						running = false;
+						break;
+					}
 				}
 				
 				try
@@ -34,6 +39,12 @@ public final class EventPump implements Runnable
 	
 	public final void startThread()
 	{
+		synchronized (queue)
+		{
+			if (running)
+				return;
+			running = true;
+		}
 		new Thread(this).start();
 	}
 	

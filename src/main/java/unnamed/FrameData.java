@@ -15,4 +15,7 @@ public final class FrameData {
     public byte flags;
     public byte mode;
     public ByteIntPair[] parts;
+    public int cost;
+    public int maxTargets;
+    public int socketCount;
 }

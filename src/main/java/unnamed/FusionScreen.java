@@ -18,7 +18,7 @@ public final class FusionScreen extends BattleHud {
    private int cols;
    private int rows;
    private int tileIndex = 12;
-   private int width2 = 140;
+   private int infoWidth = 140;
    private int[][] slots;
    public static String[] statNames;
    private int anchorX;
@@ -68,20 +68,20 @@ public final class FusionScreen extends BattleHud {
 
    public FusionScreen(String title, byte mode3) {
       this.mode3 = mode3;
-      screenType = 10;
+      kind = 10;
       this.title = title;
-      this.panelX = leftMargin + cellSize + (cellGap * 3);
-      this.panelY = Game.screenHeight / 5 + cellSize;
+      this.pendingX = leftMargin + cellSize + (cellGap * 3);
+      this.pendingY = Game.screenHeight / 5 + cellSize;
       this.cols = (contentWidth - 8) / 32;
       this.rows = (contentHeight - 8) / 32;
-      if(popupWidth > 0) {
-         this.width2 = popupWidth;
+      if(width2 > 0) {
+         this.infoWidth = width2;
          this.anchorX = popupX;
          this.anchorY = popupY + cellSize / 2;
       } else {
          // Centre the info panel horizontally over the content area.
-         this.anchorX = this.panelX + contentWidth / 2 - this.width2 / 2;
-         this.anchorY = this.panelY + 4;
+         this.anchorX = this.pendingX + contentWidth / 2 - this.infoWidth / 2;
+         this.anchorY = this.pendingY + 4;
          // Clamp so a 150-pixel-tall panel plus two bars stays on screen.
          if(this.anchorY > Game.screenHeight - Game.barHeight - 150 - Game.barHeight) {
             this.anchorY = Game.screenHeight - Game.barHeight - 150 - Game.barHeight;
@@ -96,7 +96,7 @@ public final class FusionScreen extends BattleHud {
       this.focus = new Widget(Codes.backLabel, -1, this);
       this.leftSlot = new Widget(Codes.infoLabel, 1, this);
       if(Game.touchMode) {
-         this.focus.label = Codes.closeLabel;
+         this.focus.text = Codes.closeLabel;
       }
 
       if(this.mode3 == 0) {
@@ -104,54 +104,54 @@ public final class FusionScreen extends BattleHud {
          // extra material shown only when confirmed, and 5 is the hero card at the centre. The
          // render and reset code depend on index 5 being the centre.
          this.slots = Arrays2D.create(6, 2);
-         this.slots[4][0] = this.panelX + contentWidth / 2;
-         this.slots[4][1] = this.panelY + contentHeight / 2 - 52;
-         this.slots[2][0] = this.panelX + contentWidth / 2 + 52;
-         this.slots[2][1] = this.panelY + contentHeight / 2 - 16;
-         this.slots[1][0] = this.panelX + contentWidth / 2 + 32;
-         this.slots[1][1] = this.panelY + contentHeight / 2 + 45;
-         this.slots[3][0] = this.panelX + contentWidth / 2 - 32;
-         this.slots[3][1] = this.panelY + contentHeight / 2 + 45;
-         this.slots[0][0] = this.panelX + contentWidth / 2 - 52;
-         this.slots[0][1] = this.panelY + contentHeight / 2 - 16;
-         this.slots[5][0] = this.panelX + contentWidth / 2;
-         this.slots[5][1] = this.panelY + contentHeight / 2;
+         this.slots[4][0] = this.pendingX + contentWidth / 2;
+         this.slots[4][1] = this.pendingY + contentHeight / 2 - 52;
+         this.slots[2][0] = this.pendingX + contentWidth / 2 + 52;
+         this.slots[2][1] = this.pendingY + contentHeight / 2 - 16;
+         this.slots[1][0] = this.pendingX + contentWidth / 2 + 32;
+         this.slots[1][1] = this.pendingY + contentHeight / 2 + 45;
+         this.slots[3][0] = this.pendingX + contentWidth / 2 - 32;
+         this.slots[3][1] = this.pendingY + contentHeight / 2 + 45;
+         this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
+         this.slots[5][0] = this.pendingX + contentWidth / 2;
+         this.slots[5][1] = this.pendingY + contentHeight / 2;
          confirmed = false;
-         this.rightSoftkey = null;
+         this.rightButton = null;
          selectionOn = false;
          this.heroSlot = new Widget(Codes.enhanceLabel, 0, this);
-         if(popupWidth > 0) {
+         if(width2 > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.heroSlot.place(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.heroSlot.label);
+               this.heroSlot.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.heroSlot.text);
             } else {
-               this.heroSlot.place(leftX + popupWidth / 2, topY - 15, null, this.heroSlot.label);
+               this.heroSlot.setTarget(leftX + width2 / 2, topY - 15, null, this.heroSlot.text);
             }
          } else if(Game.touchMode) {
-            this.heroSlot.place(Widget.buttonWidth / 2 + 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.heroSlot.label);
-            this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2 - 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.leftSlot.label);
+            this.heroSlot.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.heroSlot.text);
+            this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.leftSlot.text);
          }
       } else if(this.mode3 == MODE_PAIR) {
          // Index 0 is the left card and index 1 is the right card; drawPairSlots uses these fixed
          // indexes.
          this.slots = Arrays2D.create(2, 2);
-         this.slots[1][0] = this.panelX + contentWidth / 2 + 52;
-         this.slots[1][1] = this.panelY + contentHeight / 2 - 16;
-         this.slots[0][0] = this.panelX + contentWidth / 2 - 52;
-         this.slots[0][1] = this.panelY + contentHeight / 2 - 16;
+         this.slots[1][0] = this.pendingX + contentWidth / 2 + 52;
+         this.slots[1][1] = this.pendingY + contentHeight / 2 - 16;
+         this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
          this.rightSlot = new Widget(Codes.fuseLabel, 3, this);
-         if(popupWidth > 0) {
+         if(width2 > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.rightSlot.place(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.rightSlot.label);
+               this.rightSlot.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.rightSlot.text);
             } else {
-               this.rightSlot.place(leftX + popupWidth / 2, topY - 15, null, this.rightSlot.label);
+               this.rightSlot.setTarget(leftX + width2 / 2, topY - 15, null, this.rightSlot.text);
             }
          } else if(Game.touchMode) {
-            this.rightSlot.place(Widget.buttonWidth / 2 + 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.rightSlot.label);
-            this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2 - 2, Game.screenHeight - Widget.buttonHeight / 2 - 2, null, this.leftSlot.label);
+            this.rightSlot.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.rightSlot.text);
+            this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.leftSlot.text);
          }
       }
 
@@ -184,23 +184,23 @@ public final class FusionScreen extends BattleHud {
                ++count;
             }
 
-            if(cardStats[heroCard.enchantLevel].size != 0) {
+            if(cardStats[heroCard.enchantLevel].id != 0) {
                options.add(new Widget(Codes.altCostUnitName, 2, 1, this));
-               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].size + " " + Codes.altCostUnitName + "?";
+               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].id + " " + Codes.altCostUnitName + "?";
                ++count;
             }
 
             if(count == 2) {
-               text = String.valueOf(Codes.doubleCostPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + Codes.costPromptJoiner + cardStats[heroCard.enchantLevel].size + " " + Codes.altCostUnitName + "?";
+               text = String.valueOf(Codes.doubleCostPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + Codes.costPromptJoiner + cardStats[heroCard.enchantLevel].id + " " + Codes.altCostUnitName + "?";
             }
 
-            Game.dialog.show(options, text, PopupMenu.lastId, (byte)2, false, 0);
+            Game.popup.open(options, text, PopupMenu.lastItemKind, (byte)2, false, 0);
          }
          break;
       case 1:
          // The info panel can only be toggled without a popup; with a popup it stays on because
          // tick forces selectionOn to true.
-         if(popupWidth == 0) {
+         if(width2 == 0) {
             if((heroCard != null && this.mode3 == 0) || (leftCard != null && rightCard != null && this.mode3 == MODE_PAIR)) {
                selectionOn = !selectionOn;
             } else {
@@ -209,31 +209,31 @@ public final class FusionScreen extends BattleHud {
 
             if(selectionOn) {
                if(!Game.touchMode) {
-                  this.leftSlot.label = Codes.closeLabel;
+                  this.leftSlot.text = Codes.closeLabel;
                } else {
-                  this.leftSlot.place(this.anchorX + this.width2 - 12, this.anchorY + 10, Resources.closeIcon, "");
+                  this.leftSlot.setTarget(this.anchorX + this.infoWidth - 12, this.anchorY + 10, Resources.closeIcon, "");
                }
             } else if(!Game.touchMode) {
-               this.leftSlot.label = Codes.infoLabel;
+               this.leftSlot.text = Codes.infoLabel;
             } else {
-               this.leftSlot.label = Codes.infoLabel;
-               this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2, Game.screenHeight - Widget.buttonHeight / 2, null, this.leftSlot.label);
+               this.leftSlot.text = Codes.infoLabel;
+               this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.leftSlot.text);
             }
          }
          break;
       case 2:
          if(heroCard != null) {
-            Game.dialog.close();
+            Game.popup.close();
             // index is the cost option chosen in the dialog, 0 or 1, and is sent as the last byte.
             // The animation is started later, outside this class, by setting phase.
             PacketSender.getInstance().sendByteShortByteAlt((byte) 2, (short)0, (byte)index);
-            if(popupWidth == 0) {
+            if(width2 == 0) {
                selectionOn = false;
                if(!Game.touchMode) {
-                  this.leftSlot.label = Codes.infoLabel;
+                  this.leftSlot.text = Codes.infoLabel;
                } else {
-                  this.leftSlot.label = Codes.infoLabel;
-                  this.leftSlot.place(Game.screenWidth - Widget.buttonWidth / 2, Game.screenHeight - Widget.buttonHeight / 2, null, this.leftSlot.label);
+                  this.leftSlot.text = Codes.infoLabel;
+                  this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.leftSlot.text);
                }
             }
 
@@ -251,26 +251,26 @@ public final class FusionScreen extends BattleHud {
    }
 
    public final void tick() {
-      this.leftSlot.label = Codes.infoLabel;
+      this.leftSlot.text = Codes.infoLabel;
       if(this.mode3 == 0) {
          // Resets the inherited counter used by BattleHud. The same reset happens in the pair
          // branch and in handleBack.
          counter = 0;
-         if(popupWidth > 0) {
+         if(width2 > 0) {
             selectionOn = true;
          }
 
          if(!Game.touchMode) {
             if(heroCard != null) {
-               this.leftSoftkey = this.leftSlot;
-               this.centerSoftkey = this.heroSlot;
+               this.leftButton = this.leftSlot;
+               this.middleButton = this.heroSlot;
             }
 
-            this.rightSoftkey = this.focus;
+            this.rightButton = this.focus;
          } else {
             this.widgets.clear();
             if(heroCard != null) {
-               if(popupWidth > 0) {
+               if(width2 > 0) {
                   this.widgets.add(this.heroSlot);
                } else {
                   this.widgets.add(this.leftSlot);
@@ -286,25 +286,25 @@ public final class FusionScreen extends BattleHud {
          phase = 0;
          subPhase = 0;
          if(heroCard == null) {
-            Game.dialog.show(null, Codes.noItemNotice, PopupMenu.lastId, (byte)2, false, 0);
+            Game.popup.open(null, Codes.noItemNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
          }
       } else if(this.mode3 == MODE_PAIR) {
          counter = 0;
-         if(popupWidth > 0) {
+         if(width2 > 0) {
             selectionOn = true;
          }
 
          if(!Game.touchMode) {
             if(leftCard != null && rightCard != null && !fusing) {
-               this.leftSoftkey = this.leftSlot;
-               this.centerSoftkey = this.rightSlot;
+               this.leftButton = this.leftSlot;
+               this.middleButton = this.rightSlot;
             }
 
-            this.rightSoftkey = this.focus;
+            this.rightButton = this.focus;
          } else {
             this.widgets.clear();
             if(!fusing && leftCard != null && rightCard != null) {
-               if(popupWidth > 0) {
+               if(width2 > 0) {
                   this.widgets.add(this.rightSlot);
                } else {
                   this.widgets.add(this.leftSlot);
@@ -327,14 +327,14 @@ public final class FusionScreen extends BattleHud {
          }
 
          if(leftCard == null && rightCard == null) {
-            Game.dialog.show(null, Codes.noPairNotice, PopupMenu.lastId, (byte)2, false, 0);
+            Game.popup.open(null, Codes.noPairNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
          }
       }
 
    }
 
    public final void handleBack() {
-      if(popupWidth == 0) {
+      if(width2 == 0) {
          selectionOn = false;
       }
 
@@ -347,7 +347,7 @@ public final class FusionScreen extends BattleHud {
    public final void render(ScaledGraphics graphics) {
       // Darken the panel while a keypad user has the screen focused and no animation is running.
       if(phase == 0 && !Game.touchMode && mode == 1) {
-         graphics.fillRect(this.panelX + 2, this.panelY + 2, contentWidth - 4, contentHeight - 4);
+         graphics.fillRect(this.pendingX + 2, this.pendingY + 2, contentWidth - 4, contentHeight - 4);
       }
 
       if(!Game.simpleGraphics) {
@@ -365,26 +365,26 @@ public final class FusionScreen extends BattleHud {
 
                if(col == self.cols) {
                   if(row == self.rows) {
-                     canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (contentWidth - 8) - 32, self.panelY + 4 + contentHeight - 8 - 32, 0);
+                     canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (contentWidth - 8) - 32, self.pendingY + 4 + contentHeight - 8 - 32, 0);
                   } else {
-                     canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (contentWidth - 8) - 32, self.panelY + 4 + (row << 5), 0);
+                     canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (contentWidth - 8) - 32, self.pendingY + 4 + (row << 5), 0);
                   }
                } else if(row == self.rows) {
-                  canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (col << 5), self.panelY + 4 + contentHeight - 8 - 32, 0);
+                  canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (col << 5), self.pendingY + 4 + contentHeight - 8 - 32, 0);
                } else {
-                  canvas.drawImage(sprites[self.tileIndex], self.panelX + 4 + (col << 5), self.panelY + 4 + (row << 5), 0);
+                  canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (col << 5), self.pendingY + 4 + (row << 5), 0);
                }
             }
          }
       } else {
-         drawBorder(graphics, this.panelX + 4, this.panelY + 4, contentWidth - 8, contentHeight - 8, 4);
+         fillBox(graphics, this.pendingX + 4, this.pendingY + 4, contentWidth - 8, contentHeight - 8, 4);
       }
 
-      if(backgroundImage != null && backgroundImage.image != null) {
-         graphics.drawImage(backgroundImage, this.panelX + contentWidth / 2 - 54, this.panelY + contentHeight / 2 - 52, 0);
+      if(background != null && background.image != null) {
+         graphics.drawImage(background, this.pendingX + contentWidth / 2 - 54, this.pendingY + contentHeight / 2 - 52, 0);
          // Draws the left half mirrored, with transform 2, to the right of centre, so a
          // 54-pixel-wide image fills a symmetric 108-pixel backdrop.
-         graphics.drawRegion(backgroundImage, 0, 0, 54, 105, 2, this.panelX + contentWidth / 2, this.panelY + contentHeight / 2 - 52, 0);
+         graphics.drawRegion(background, 0, 0, 54, 105, 2, this.pendingX + contentWidth / 2, this.pendingY + contentHeight / 2 - 52, 0);
          ScaledGraphics canvas;
          int slot;
          FusionScreen self;
@@ -396,7 +396,7 @@ public final class FusionScreen extends BattleHud {
                // Once animation starts, only the centre hero slot stays drawn.
                if(phase == 0 || slot == 5) {
                   if(Game.simpleGraphics) {
-                     drawBorder(canvas, self.slots[slot][0] - 10, self.slots[slot][1] - 10, 20, 20, 2);
+                     fillBox(canvas, self.slots[slot][0] - 10, self.slots[slot][1] - 10, 20, 20, 2);
                   } else {
                      canvas.drawRegion(sprites[2], 0, 0, 20, 20, 0, self.slots[slot][0], self.slots[slot][1], 3);
                   }
@@ -419,7 +419,7 @@ public final class FusionScreen extends BattleHud {
                         }
 
                         if(phase == 0) {
-                           Drawing.normal.drawString(canvas, new StringBuffer("Lv ").append((int)heroCard.enchantLevel).toString(), self.slots[slot][0], self.slots[slot][1] - 22, 2);
+                           Drawing.small.drawString(canvas, new StringBuffer("Lv ").append((int)heroCard.enchantLevel).toString(), self.slots[slot][0], self.slots[slot][1] - 22, 2);
                         }
                      }
                   }
@@ -442,11 +442,11 @@ public final class FusionScreen extends BattleHud {
 
          for(slot = 0; slot < overlays.size(); ++slot) {
             Animation2 anim;
-            (anim = (Animation2)overlays.get(slot)).draw(graphics);
+            (anim = (Animation2)overlays.get(slot)).render(graphics);
          }
 
          // Reuses the slot variable as the anchor x-coordinate.
-         if(selectionOn || popupWidth > 0) {
+         if(selectionOn || width2 > 0) {
             slot = this.anchorX;
             int anchorY = this.anchorY;
             int x = slot;
@@ -462,39 +462,39 @@ public final class FusionScreen extends BattleHud {
                if(leftCard != null && rightCard != null) {
                   int lineGap = Game.lineHeight;
                   int lineY;
-                  if(popupWidth > 0) {
-                     Drawing.header.drawString(canvas2, Codes.fuseLabel, x2 + popupWidth / 2, y - cellSize / 4, 2);
+                  if(width2 > 0) {
+                     Drawing.smallAccent.drawString(canvas2, Codes.fuseLabel, x2 + width2 / 2, y - cellSize / 4, 2);
                      lineY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
                      x2 += 4;
                   } else {
-                     ButtonBar.drawTitledPanel(canvas2, x2, y, self2.width2, 100, Codes.fuseLabel);
+                     ButtonBar.drawTitledPanel(canvas2, x2, y, self2.infoWidth, 100, Codes.fuseLabel);
                      lineY = y + (Game.barHeight + 2);
                      x2 += 4;
                   }
 
-                  BattleHud.getFontById(leftCard.count).drawString(canvas2, leftCard.displayName, x2, lineY, 0);
+                  BattleHud.smallFont(leftCard.count).drawString(canvas2, leftCard.displayName, x2, lineY, 0);
                   int nextY = lineY + lineGap;
-                  BattleHud.getFontById(rightCard.count).drawString(canvas2, rightCard.displayName, x2, nextY, 0);
+                  BattleHud.smallFont(rightCard.count).drawString(canvas2, rightCard.displayName, x2, nextY, 0);
                   int lastY = nextY + lineGap;
-                  Drawing.normal.drawString(canvas2, Codes.fusionLevelTitle, x2, lastY, 0);
+                  Drawing.small.drawString(canvas2, Codes.fusionLevelTitle, x2, lastY, 0);
                   // Shows the level change as leftCard.enchantLevel - 2 > leftCard.enchantLevel;
                   // for example, level 7 displays "5 > 7".
-                  Drawing.header.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel - 2)).append(" > ").append(leftCard.enchantLevel).toString(), x2, lastY + lineGap, 0);
+                  Drawing.smallAccent.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel - 2)).append(" > ").append(leftCard.enchantLevel).toString(), x2, lastY + lineGap, 0);
                }
             }
          }
 
-         if(!Game.dialog.visible && Game.activeMenu == null && Game.activePrompt == null && (mode == 1 || popupWidth > 0) && this.widgets != null) {
+         if(!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || width2 > 0) && this.widgets != null) {
             for(slot = 0; slot < this.widgets.size(); ++slot) {
                Widget widget;
-               (widget = (Widget)this.widgets.get(slot)).draw(graphics, widget.x, widget.y);
+               (widget = (Widget)this.widgets.get(slot)).render(graphics, widget.x, widget.y);
             }
             return;
          }
       } else {
          // Loads the backdrop lazily; nothing else is drawn until it is available on a later
          // frame.
-         backgroundImage = Bitmap.load("/interface/rebuild.png");
+         background = Bitmap.load("/interface/rebuild.png");
       }
    }
 
@@ -508,54 +508,54 @@ public final class FusionScreen extends BattleHud {
       try {
          int lineSpacing = Game.lineHeight - 2;
          int rowY;
-         if(popupWidth > 0) {
-            drawWrappedText(graphics, x + popupWidth / 2, y - cellSize / 4, popupWidth, heroCard.displayName, heroCard.count);
+         if(width2 > 0) {
+            drawWrappedTitle(graphics, x + width2 / 2, y - cellSize / 4, width2, heroCard.displayName, heroCard.count);
             rowY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
             x += 4;
          } else {
-            ButtonBar.drawTitledPanel(graphics, x, y, this.width2, 150, heroCard.displayName);
+            ButtonBar.drawTitledPanel(graphics, x, y, this.infoWidth, 150, heroCard.displayName);
             rowY = y + (Game.barHeight + 2);
             x += 4;
          }
 
          // Previews the next level as the current level plus one.
-         Drawing.highlight.drawString(graphics, new StringBuffer("+").append((int)heroCard.enchantLevel).append(" > +").append((int)heroCard.enchantLevel + 1).toString(), x, rowY, 0);
+         Drawing.smallHighlight.drawString(graphics, new StringBuffer("+").append((int)heroCard.enchantLevel).append(" > +").append((int)heroCard.enchantLevel + 1).toString(), x, rowY, 0);
          int rowY2 = rowY + lineSpacing;
-         Drawing.header.drawString(graphics, Codes.statsTitle, x, rowY2, 0);
+         Drawing.smallAccent.drawString(graphics, Codes.statsTitle, x, rowY2, 0);
          int rowY3 = rowY2 + lineSpacing;
 
          // maxStats and statNames must hold at least as many entries as data for this level.
          for(int index = 0; index < cardStats[heroCard.enchantLevel].data.length; ++index) {
-            Drawing textDrawer = Drawing.normal;
+            Drawing textDrawer = Drawing.small;
             if(cardStats[heroCard.enchantLevel].data[index] > maxStats[index]) {
-               textDrawer = Drawing.warning;
+               textDrawer = Drawing.smallWarning;
             }
 
             textDrawer.drawString(graphics, statNames[index], x + 4, rowY3, 0);
-            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.width2 / 2 + 10, rowY3, 0);
+            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.infoWidth / 2 + 10, rowY3, 0);
             rowY3 += lineSpacing;
          }
 
-         Drawing.header.drawString(graphics, Codes.resultTitle, x, rowY3, 0);
+         Drawing.smallAccent.drawString(graphics, Codes.resultTitle, x, rowY3, 0);
          int nameY = rowY3 + lineSpacing;
-         Drawing.normal.drawString(graphics, message, x + 4, nameY, 0);
+         Drawing.small.drawString(graphics, message, x + 4, nameY, 0);
          int hintY = nameY + lineSpacing;
-         Drawing.header.drawString(graphics, Codes.costTitle, x, hintY, 0);
+         Drawing.smallAccent.drawString(graphics, Codes.costTitle, x, hintY, 0);
          int infoY = hintY + (lineSpacing - 2);
          int infoX = x;
          ScaledGraphics canvas = graphics;
          // Shows only the cost types that are nonzero, joining them when both are set.
          if(cardStats[heroCard.enchantLevel].count == 0) {
-            Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].size)).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+            Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
             return;
          }
 
-         if(cardStats[heroCard.enchantLevel].size == 0) {
-            Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), infoX + 4, infoY, 0);
+         if(cardStats[heroCard.enchantLevel].id == 0) {
+            Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), infoX + 4, infoY, 0);
             return;
          }
 
-         Drawing.normal.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].size).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+         Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
       } catch (Exception ignored) {
       }
 
@@ -564,7 +564,7 @@ public final class FusionScreen extends BattleHud {
    private void drawPairSlots(ScaledGraphics graphics) {
       for(int i = 0; i < this.slots.length; ++i) {
          if(Game.simpleGraphics) {
-            drawBorder(graphics, this.slots[i][0] - 10, this.slots[i][1] - 10, 20, 20, 2);
+            fillBox(graphics, this.slots[i][0] - 10, this.slots[i][1] - 10, 20, 20, 2);
          } else {
             graphics.drawRegion(sprites[2], 0, 0, 20, 20, 0, this.slots[i][0], this.slots[i][1], 3);
          }
@@ -572,14 +572,14 @@ public final class FusionScreen extends BattleHud {
          if(leftCard != null && i == 0) {
             leftCard.draw(graphics, this.slots[0][0], this.slots[0][1], 21, 1);
             if(phase == 0) {
-               Drawing.normal.drawString(graphics, new StringBuffer("Lv ").append((int)leftCard.enchantLevel).toString(), this.slots[0][0], this.slots[0][1] - 22, 2);
+               Drawing.small.drawString(graphics, new StringBuffer("Lv ").append((int)leftCard.enchantLevel).toString(), this.slots[0][0], this.slots[0][1] - 22, 2);
             }
          }
 
          if(rightCard != null && i == 1) {
             rightCard.draw(graphics, this.slots[1][0], this.slots[1][1], 21, 1);
             if(phase == 0) {
-               Drawing.normal.drawString(graphics, new StringBuffer("Lv ").append((int)rightCard.enchantLevel).toString(), this.slots[1][0], this.slots[1][1] - 22, 2);
+               Drawing.small.drawString(graphics, new StringBuffer("Lv ").append((int)rightCard.enchantLevel).toString(), this.slots[1][0], this.slots[1][1] - 22, 2);
             }
          }
 
@@ -622,7 +622,7 @@ public final class FusionScreen extends BattleHud {
       int i;
       if(this.mode3 == 0) {
          if(phase == 1) {
-            if(popupWidth == 0) {
+            if(width2 == 0) {
                selectionOn = false;
             }
 
@@ -630,8 +630,8 @@ public final class FusionScreen extends BattleHud {
             // in this mode, or phase 3 in pair mode.
             Game.lockInput();
             if(!Game.touchMode) {
-               this.leftSoftkey = null;
-               this.centerSoftkey = null;
+               this.leftButton = null;
+               this.middleButton = null;
             } else {
                this.widgets.clear();
             }
@@ -692,7 +692,7 @@ public final class FusionScreen extends BattleHud {
             // Rebuilds the hero card from the refreshed inventory; the card becomes null if it is
             // no longer owned. This repeats every frame of phase 5.
             if(heroCard != null && (item = ShopItem.find(heroCard.category, (short)heroCard.id)) != null) {
-               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
             } else {
                heroCard = null;
             }
@@ -700,7 +700,7 @@ public final class FusionScreen extends BattleHud {
             message = savedMessage;
             // Leaves phase 5 when the effects are done, or after 100 frames as a fallback.
             if(overlays.size() == 0 || this.timer >= 100L) {
-               Game.dialog.show(null, pendingNotice, PopupMenu.lastId, (byte)2, false, 0);
+               Game.popup.open(null, pendingNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
                this.timer = 0L;
                phase = 6;
             }
@@ -711,31 +711,32 @@ public final class FusionScreen extends BattleHud {
             }
 
             phase = 0;
+            Game.inputLocked = false;
             // Requests the next flag-11 material from the category-7 inventory. Only the first
             // match is sent.
             if(confirmed) {
-               for(i = 0; i < ShopItem.inventory.size(); ++i) {
+               for(i = 0; i < ShopItem.registry.size(); ++i) {
                   ShopItem item;
-                  if((item = (ShopItem)ShopItem.inventory.get(i)).category == 7 && item.unknownFlag == 11) {
+                  if((item = (ShopItem)ShopItem.registry.get(i)).category == 7 && item.unknownFlag == 11) {
                      PacketSender.getInstance().sendByteShortByteAlt((byte) 0, (short)item.id, (byte)item.category);
                      break;
                   }
                }
 
                // Only cleared when no matching item was found
-               if(i >= ShopItem.inventory.size()) {
+               if(i >= ShopItem.registry.size()) {
                   confirmed = false;
                }
             }
 
             if(!Game.touchMode) {
-               this.leftSoftkey = this.leftSlot;
-               this.centerSoftkey = this.heroSlot;
+               this.leftButton = this.leftSlot;
+               this.middleButton = this.heroSlot;
                mode = 0;
             } else {
                this.widgets.clear();
                if(heroCard != null) {
-                  if(popupWidth > 0) {
+                  if(width2 > 0) {
                      this.widgets.add(this.heroSlot);
                   } else {
                      this.widgets.add(this.leftSlot);
@@ -748,14 +749,14 @@ public final class FusionScreen extends BattleHud {
          FusionScreen self = this;
          if(phase == 1) {
             if(leftCard != null && rightCard != null) {
-               if(popupWidth == 0) {
+               if(width2 == 0) {
                   selectionOn = false;
                }
 
                Game.lockInput();
                if(!Game.touchMode) {
-                  self.leftSoftkey = null;
-                  self.centerSoftkey = null;
+                  self.leftButton = null;
+                  self.middleButton = null;
                } else {
                   self.widgets.clear();
                }
@@ -787,11 +788,11 @@ public final class FusionScreen extends BattleHud {
                }
             }
          } else if(phase == 3) {
-            Game.dialog.show(null, pendingNotice, PopupMenu.lastId, (byte)2, false, 0);
+            Game.popup.open(null, pendingNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
             if(leftCard != null) {
                ShopItem item;
                if((item = ShopItem.find(leftCard.category, (short)leftCard.id)) != null) {
-                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
                } else {
                   leftCard = null;
                }
@@ -800,20 +801,21 @@ public final class FusionScreen extends BattleHud {
             if(rightCard != null) {
                ShopItem item;
                if((item = ShopItem.find(rightCard.category, (short)rightCard.id)) != null) {
-                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.attributes, item.options);
+                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
                } else {
                   rightCard = null;
                }
             }
 
             phase = 0;
+            Game.inputLocked = false;
             // Marks the result as shown; the next tick() clears the pair and hides the fuse
             // controls until then.
             fusing = true;
             self.widgets.clear();
             selectionOn = false;
-            self.centerSoftkey = null;
-            self.leftSoftkey = null;
+            self.middleButton = null;
+            self.leftButton = null;
          }
       }
 
@@ -834,10 +836,10 @@ public final class FusionScreen extends BattleHud {
       if(phase != 0) {
          return;
       } else {
-         if(this.widgets != null && !Game.dialog.visible && Game.activeMenu == null && Game.activePrompt == null && (mode == 1 || popupWidth > 0)) {
+         if(this.widgets != null && !Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || width2 > 0)) {
             for(int i = 0; i < this.widgets.size(); ++i) {
                Widget widget;
-               (widget = (Widget)this.widgets.get(i)).checkTouch();
+               (widget = (Widget)this.widgets.get(i)).updateHover();
             }
          }
 

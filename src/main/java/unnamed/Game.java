@@ -396,6 +396,9 @@ public final class Game extends Canvas implements Runnable
 	/** Shows the chat screen after a chat tab was opened. */
 	public static void showComposer()
 	{
+		activeView = chatView;
+		if (!ChatScreen.visible)
+			ChatScreen.getInstance().toggleVisible();
 	}
 
 	/** Connects to the game server unless connected; the incoming dispatcher handles its answers. */
@@ -425,4 +428,170 @@ public final class Game extends Canvas implements Runnable
 	public static void resetView()
 	{
 	}
+
+	/** Inner spacing of the dialog panels. */
+	public static int padding = 4;
+
+	/** The server's request box: accept answers it with the level, type and flag (packet 52). */
+	public static void respondToQuest(String text, String title, int level, int type, byte flag)
+	{
+		modal.showRequest(text, title, level, type, flag);
+		activeDialog = modal;
+	}
+
+	/** The quest's details, with its take/drop action. */
+	public static void openQuest(Quest quest)
+	{
+		modal.showQuest(quest);
+		activeDialog = modal;
+	}
+
+	/** Reduced effects: splash, gib and water-burst effects finish at once. */
+	public static boolean effectsDisabled;
+
+	/** Size of the scene view the camera shows (set when the world's layout is made). */
+	public static int viewWidth, viewHeight;
+
+	/** The scene is paused: idle effects and creature idles stop. */
+	public static boolean paused;
+
+	/** Row height of the menu tabs' lists (a 20-pixel highlight bar and its frame). */
+	public static int defaultRowHeight = 22;
+	/** Row height of the quest list when it is tapped. */
+	public static int touchLineHeight = 24;
+	/** The screen the quest list's bottom button goes back to. */
+	public static Screen returnScreen;
+	/** The game's sound. */
+	public static Sound audio = new Sound();
+	private static ObjectList screenStack = new ObjectList();
+
+	/** A long text under a title, scrolled when taller than the screen, with a close button. */
+	public static void showNotice(String text, String title)
+	{
+		modal.showScrollText(text, new Widget(Codes.closeLabel, -1, modal), false, title);
+		activeDialog = modal;
+	}
+
+	/** Empties the screen stack. */
+	public static void clearStack()
+	{
+		screenStack.clear();
+	}
+
+	/** Puts the screen on top of the stack and shows it. */
+	public static void push(Screen screen)
+	{
+		screenStack.add(screen);
+		screen.activate();
+	}
+
+	/** The corner minimap of the current level. */
+	public static MiniMapRenderer playerMarker;
+
+	/** The chat log area, and the view now on screen (the chat log while chatting). */
+	public static ChatView chatView, activeView;
+
+	/** Vertical centre of the view; the intro puts it back at the screen centre. */
+	public static int viewY;
+
+	/** A swipe list ran a command on release; set for the menu to pick up. */
+	public static boolean refreshPending;
+
+	/** Card panels open at the bottom of the screen (FusionScreen). */
+	public static boolean bottomPopups;
+
+	/** Set while a card animation runs; the scene's action buttons wait for it. */
+	public static boolean inputLocked;
+
+	public static void lockInput()
+	{
+		inputLocked = true;
+	}
+
+	/** Where the player stays in the scene's view (set with the view size: its middle). */
+	public static int cameraMarginX, cameraMarginY;
+	/** A layer the scene draws under its map, in scene coordinates, and steps each frame; none by default. */
+	public static ButtonBar overlay;
+	/** The tab lists of the main menu (built by Hero.sendDespawn). */
+	public static ObjectList screenList = new ObjectList();
+	/** Text the chat input opens with. */
+	public static String chatText = "";
+	/** The intro after the first load. */
+	public static ScrollingTextScreen textScreen;
+	/** Writes the map data received while loading. */
+	public static SaveStore saveStore = new SaveStore();
+	/** Height an NPC dialog may take (set when loading ends). */
+	public static int dialogHeight;
+	/** Brings currentTime up to now between frames (the loading screen starts its wait with it). */
+	public static Clock clock = new Clock();
+	/** A safe zone: attacks are off and every unit can be talked to (server data). */
+	public static Flag cheats = new Flag();
+
+	public static final class Clock
+	{
+		public final void tick()
+		{
+			currentTime = System.currentTimeMillis();
+		}
+	}
+
+	public static final class Flag
+	{
+		public boolean enabled;
+
+		public final boolean isEnabled()
+		{
+			return this.enabled;
+		}
+	}
+
+	/** An arrow key held: 0 down, 1 up, 2 left, 3 right (the keypad's 8, 2, 4, 6). */
+	public static boolean isPressed(int direction)
+	{
+		return keyStates[direction == 0 ? 8 : direction == 1 ? 2 : direction == 2 ? 4 : 6];
+	}
+
+	/** On entering the scene: drops the keys and taps still pending from the screen before. */
+	public static void flushState()
+	{
+		clearInput();
+	}
+
+	/** The party panel. */
+	public static void openSettings()
+	{
+		modal.showParty();
+		activeDialog = modal;
+	}
+
+	/** The auto-pickup settings. */
+	public static void openShop()
+	{
+		modal.showSelectors();
+		activeDialog = modal;
+	}
+
+	/** The auto-potion settings. */
+	public static void openStore()
+	{
+		modal.showOptions();
+		activeDialog = modal;
+	}
+
+	/** The auto-skill slots, once there are skill slots to show. */
+	public static void openRank()
+	{
+		if (ModalScreen.pageCount > 0)
+		{
+			modal.showSlots();
+			activeDialog = modal;
+		}
+	}
+
+	/** The attribute tab lists the stats in a text box of their own instead of under the attributes. */
+	public static boolean showDetails;
+	/** The screen where the bag offers selling (a shop); null while no shop is open. */
+	public static Screen shopScreen;
+
+	/* members added by later slices go above this line */
 }

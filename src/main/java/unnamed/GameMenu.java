@@ -34,14 +34,14 @@ public final class GameMenu extends BattleHud
         itemList = new ObjectList();
         text = "";
 
-        this.status = status;
+        this.kind = status;
         this.title = title;
         itemList = items;
 
         // Content area starts one cell and three gaps right of the left margin; the top is a fifth
-        // of the display width plus one cell.
+        // of the screen height plus one cell.
         pendingX = leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
-        pendingY = 0 + GameState.displayWidth / 5 + BattleHud.cellSize;
+        pendingY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
 
         itemX = BattleHud.contentWidth / 2;
         itemWidth = BattleHud.contentWidth - (BattleHud.cellGap << 1);
@@ -52,36 +52,36 @@ public final class GameMenu extends BattleHud
             itemWidth = 130;
         }
 
-        rowHeight = GameState.defaultRowHeight;
+        rowHeight = Game.defaultRowHeight;
 
-        if (GameState.compact)
+        if (Game.compactLayout)
         {
             // Compact layouts use a fixed 28-pixel row height in place of the default.
             rowHeight = 28;
         }
 
-        focus = new Widget(Texts.backLabel, -1, this);
+        focus = new Widget(Codes.backLabel, -1, this);
 
-        firstItem = new Widget(Texts.selectLabel, 0, this);
+        firstItem = new Widget(Codes.selectLabel, 0, this);
 
-        secondItem = new Widget(Texts.logoutLabel, 4, this);
+        secondItem = new Widget(Codes.logoutLabel, 4, this);
 
-        soundItem = new Widget(Texts.soundLabel, 7, this);
+        soundItem = new Widget(Codes.soundLabel, 7, this);
 
-        thirdItem = new Widget(Texts.infoLabel, 10, this);
+        thirdItem = new Widget(Codes.infoLabel, 10, this);
 
-        fourthItem = new Widget(Texts.refreshLabel, 11, this);
+        fourthItem = new Widget(Codes.refreshLabel, 11, this);
 
         // Created for its side effect on the owner; no field keeps this widget.
-        new Widget(Texts.extraLabel, 12, this);
+        new Widget(Codes.extraLabel, 12, this);
 
-        colorItem = new Widget(Texts.colorLabel, 13, this);
+        colorItem = new Widget(Codes.colorLabel, 13, this);
 
-        vibrateItem = new Widget(Texts.vibrateLabel, 14, this);
+        vibrateItem = new Widget(Codes.vibrateLabel, 14, this);
 
-        fifthItem = new Widget(Texts.miniMapLabel, 15, this);
+        fifthItem = new Widget(Codes.miniMapLabel, 15, this);
 
-        sixthItem = new Widget(Texts.messageLabel, 16, this);
+        sixthItem = new Widget(Codes.messageLabel, 16, this);
 
         tick();
     }
@@ -92,18 +92,18 @@ public final class GameMenu extends BattleHud
         String guildText;
         // Status 7 builds the main list and status 11 the secondary list; any other status leaves
         // the list empty.
-        if (status == 7)
+        if (kind == 7)
         {
-            guildText = new StringBuffer(String.valueOf(Texts.guildIdlePrefix))
+            guildText = new StringBuffer(String.valueOf(Codes.guildIdlePrefix))
                     .append(" ")
-                    .append(Texts.guildSuffix)
+                    .append(Codes.guildSuffix)
                     .toString();
 
-            if (GameWorld.player.state != 0)
+            if (GameWorld.player.selectedHero != 0)
             {
-                guildText = new StringBuffer(String.valueOf(Texts.guildActivePrefix))
+                guildText = new StringBuffer(String.valueOf(Codes.guildActivePrefix))
                         .append(" ")
-                        .append(Texts.guildSuffix)
+                        .append(Codes.guildSuffix)
                         .toString();
             }
 
@@ -112,8 +112,8 @@ public final class GameMenu extends BattleHud
             items.add(GameWorld.getInstance().guildButton);
             items.add(fourthItem);
 
-            // The reward entry is listed only while the camera x is not negative.
-            if (GameWorld.camera.x >= 0)
+            // The reward entry is listed only while the camera mode is not negative.
+            if (GameWorld.camera.mode >= 0)
             {
                 items.add(GameWorld.getInstance().rewardButton);
             }
@@ -121,21 +121,21 @@ public final class GameMenu extends BattleHud
             items.add(thirdItem);
             items.add(secondItem);
         }
-        else if (status == 11)
+        else if (kind == 11)
         {
             items.add(GameWorld.getInstance().chatButton);
-            colorItem.text = Texts.colorLabel;
+            colorItem.text = Codes.colorLabel;
 
             if (Resources.gold > 0)
             {
-                colorItem.text = new StringBuffer(String.valueOf(Texts.colorLabel))
+                colorItem.text = new StringBuffer(String.valueOf(Codes.colorLabel))
                         .append("*")
                         .toString();
             }
 
             items.add(colorItem);
 
-            if (GameWorld.player.clan != null)
+            if (GameWorld.player.equipped != null)
             {
                 items.add(vibrateItem);
             }
@@ -163,7 +163,7 @@ public final class GameMenu extends BattleHud
 
         selected = 0;
 
-        if (!GameState.compact)
+        if (!Game.compactLayout)
         {
             rightButton = focus;
             leftButton = firstItem;
@@ -185,7 +185,7 @@ public final class GameMenu extends BattleHud
                 selected,
                 itemList);
 
-        Screen.overlayLayer.setRange(0, maxScroll, 0, 0);
+        Screen.overlayLayer.setBounds(0, maxScroll, 0, 0);
         super.tick();
     }
 
@@ -196,7 +196,7 @@ public final class GameMenu extends BattleHud
         super.handleBack();
     }
 
-    public final void onClick(int action, int param)
+    public final void onHover(int action, int param)
     {
         Widget widget;
         switch (action)
@@ -213,11 +213,11 @@ public final class GameMenu extends BattleHud
                     {
                         if (widget.owner != null)
                         {
-                            widget.owner.onClick(widget.kind, widget.variant);
+                            widget.owner.onHover(widget.kind, widget.variant);
                         }
                         else
                         {
-                            GameState.activeScreen.onMove(widget.kind, widget.variant);
+                            Game.activeScreen.onMove(widget.kind, widget.variant);
                         }
                     }
                 }
@@ -226,7 +226,7 @@ public final class GameMenu extends BattleHud
             case 4:
                 GameWorld.player.stopMoving();
                 NetworkClient.getInstance().disconnect();
-                GameState.audio.stop();
+                Game.audio.stop();
                 // Logging out replaces the player with a fresh placeholder hero after stopping
                 // movement, networking and audio.
                 GameWorld.player = new Hero(0, (byte) 0, "unname", 0, 0);
@@ -244,27 +244,27 @@ public final class GameMenu extends BattleHud
 
                 if (Resources.vibrate)
                 {
-                    soundItem.text = new StringBuffer(String.valueOf(Texts.soundLabel))
-                            .append(Texts.onSuffix)
+                    soundItem.text = new StringBuffer(String.valueOf(Codes.soundLabel))
+                            .append(Codes.onSuffix)
                             .toString();
                 }
                 else
                 {
-                    soundItem.text = new StringBuffer(String.valueOf(Texts.soundLabel))
-                            .append(Texts.offSuffix)
+                    soundItem.text = new StringBuffer(String.valueOf(Codes.soundLabel))
+                            .append(Codes.offSuffix)
                             .toString();
                 }
 
-                GameState.dirty = false;
+                Game.redraw();
                 Resources.refresh();
                 break;
 
             case 9:
-                PacketSender.getInstance().sendByteC((byte) param);
+                PacketSender.getInstance().sendByteOp42((byte) param);
                 break;
 
             case 10:
-                GameState.showNotice(Texts.infoText, Texts.infoLabel);
+                Game.showNotice(Codes.infoText, Codes.infoLabel);
                 break;
 
             case 11:
@@ -272,15 +272,15 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 13:
-                GameState.screenManager.clear();
-                GameState.screenManager.push(GameState.activeScreen);
+                Game.clearStack();
+                Game.push(Game.activeScreen);
                 break;
 
             case 14:
-                if (GameWorld.player.clan != null)
+                if (GameWorld.player.equipped != null)
                 {
-                    PacketSender.getInstance().sendOptionalString((byte) 15, GameWorld.player.clan.name);
-                    GameState.showMessage(Texts.clanMessage, new Widget(Texts.okLabel, -1));
+                    PacketSender.getInstance().sendOptionalString((byte) 15, GameWorld.player.equipped.name);
+                    Game.showMessage(Codes.clanMessage, new Widget(Codes.okLabel, -1));
                 }
                 break;
 
@@ -290,11 +290,11 @@ public final class GameMenu extends BattleHud
 
             case 16:
                 subMenu = new DialogBox();
-                subMenu.showPrompt(Texts.messagePrompt,
-                        new Widget(Texts.confirmLabel, 17, this),
+                subMenu.showPrompt(Codes.messagePrompt,
+                        new Widget(Codes.confirmLabel, 17, this),
                         false,
-                        Texts.messageLabel);
-                GameState.dialog = subMenu;
+                        Codes.messageLabel);
+                Game.activeMenu = subMenu;
                 break;
 
             case 17:
@@ -304,15 +304,15 @@ public final class GameMenu extends BattleHud
 
                 if (text != null && text.length() > 0)
                 {
-                    GameState.showDialog(new StringBuffer(String.valueOf(Texts.confirmIntro)).append(" (").append(Texts.detailPrefix).append(InventoryTab.value).append(" ").append(Texts.detailUnit).append(")").append(Texts.confirmOutro).append("\n").append(text).toString(),
-                            new Widget(Texts.confirmLabel, 18, this));
+                    Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmIntro)).append(" (").append(Codes.detailPrefix).append(InventoryTab.value).append(" ").append(Codes.detailUnit).append(")").append(Codes.confirmOutro).append("\n").append(text).toString(),
+                            new Widget(Codes.confirmLabel, 18, this));
                 }
                 break;
 
             case 18:
                 // Sends the text kept from action 17, which was confirmed in the dialog.
                 PacketSender.getInstance().sendStringOp71(text);
-                GameState.redraw();
+                Game.redraw();
                 break;
         }
     }
@@ -335,7 +335,7 @@ public final class GameMenu extends BattleHud
                     menu.itemWidth + 2,
                     22);
 
-            if (!GameState.tiled)
+            if (!Game.simpleGraphics)
             {
                 // highlight bar is built from 24-pixel tiles, the last one aligned to the right edge
                 for (index = 0; index <= menu.itemWidth / 24; ++index)
@@ -364,7 +364,7 @@ public final class GameMenu extends BattleHud
             }
             else
             {
-                BattleHud.drawBorder(target,
+                BattleHud.fillBox(target,
                         menu.pendingX + menu.itemX - menu.itemWidth / 2,
                         menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
                         menu.itemWidth,
@@ -376,7 +376,7 @@ public final class GameMenu extends BattleHud
         for (index = 0; index < itemList.size(); ++index)
         {
             Widget widget = (Widget) itemList.get(index);
-            Drawing.font.drawText(graphics,
+            Drawing.font.drawString(graphics,
                     widget.text,
                     pendingX + itemX,
                     pendingY + rowHeight / 2 + index * rowHeight - 6,
@@ -399,12 +399,12 @@ public final class GameMenu extends BattleHud
         // Pressing key 4 or 6 in mode 1 leaves that mode and consumes both keys so the parent
         // handler does not see them.
         if (BattleHud.mode == 1
-                && (GameState.keysHeld[4] || GameState.keysHeld[6]))
+                && (Game.keyStates[4] || Game.keyStates[6]))
         {
             BattleHud.mode = 0;
             selected = 0;
-            GameState.clearKey(4);
-            GameState.clearKey(6);
+            Game.consumeKey(4);
+            Game.consumeKey(6);
         }
 
         super.handleKeyInput();
@@ -416,10 +416,10 @@ public final class GameMenu extends BattleHud
 
         if (BattleHud.mode == 1)
         {
-            if (GameState.inputState.enabled
-                    || GameState.dialog != null
-                    || GameState.overlay != null
-                    || GameState.activeScreen != GameState.mainScreen)
+            if (!Game.inputState.enabled
+                    || Game.activeMenu != null
+                    || Game.activeDialog != null
+                    || Game.activeScreen != Game.navigator)
             {
                 // While any dialog, overlay or other screen has focus, the scroller is not updated
                 // and the selection stays frozen.

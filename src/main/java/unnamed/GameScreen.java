@@ -17,36 +17,36 @@ public final class GameScreen extends Screen {
    public final void activate() {
       System.gc();
       super.activate();
-      this.startTime = GameState.currentTime;
-      GameState.clock.tick();
+      this.startTime = Game.currentTime;
+      Game.clock.tick();
       Resources.loadProgress = 0;
    }
 
    public final void render(ScaledGraphics g) {
-      GameState.drawBackground(g);
+      Game.resetClip(g);
       g.setColor(0);
-      g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-      g.drawImage(ActionBar.font, GameState.logoX, GameState.logoY - 75, 3);
+      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+      g.drawImage(LoginScreen.font, Game.centerX, Game.centerY - 75, 3);
    }
 
    public final void reset() {
       // After 180 seconds with a session, a timeout dialog is shown. Without a session, the login
       // panel opens instead.
-      if ((GameState.currentTime - this.startTime) / 1000L > 180L && GameState.session != null) {
-         GameState.showDialog(Strings.timeoutTitle, new Widget(Strings.timeoutMessage, 0));
+      if ((Game.currentTime - this.startTime) / 1000L > 180L && Game.session != null) {
+         Game.showMessage(Codes.timeoutTitle, new Widget(Codes.timeoutMessage, 0));
          if (GameWorld.player != null) {
-            GameWorld.player.resetState();
+            GameWorld.player.reset2();
          }
-      } else if (GameState.session == null) {
-         GameState.openPanel(Strings.stateLogin, (Widget)null);
+      } else if (Game.session == null) {
+         Game.showMessage(Codes.stateLogin, (Widget)null);
       }
 
-      if (GameState.frameCounter % 100 == 0) {
+      if (Game.frameCounter % 100 == 0) {
          String status = debugFlag + "  skill=" + this.skillFlag + "  begin" + ChatState.ready;
       }
 
       // Continues once few events are queued or 60 seconds have passed.
-      if (debugFlag && this.skillFlag && ChatState.ready && (EventPump.queue.size() <= 5 || (GameState.currentTime - this.startTime) / 1000L > 60L)) {
+      if (debugFlag && this.skillFlag && ChatState.ready && (EventPump.queue.size() <= 5 || (Game.currentTime - this.startTime) / 1000L > 60L)) {
          GameWorld.activeUnit = null;
          GameWorld.player.skillArmed = false;
 
@@ -61,34 +61,34 @@ public final class GameScreen extends Screen {
          }
 
          if (this.savedData != null) {
-            GameState.saveStore.save(this.savedData);
+            Game.saveStore.save(this.savedData);
          }
 
          // The camera test chooses between the scrolling text screen and returning the player to
          // the scene.
-         if (GameWorld.camera.contains(0, -5)) {
-            GameState.textScreen = new ScrollingTextScreen();
-            GameState.textScreen.nextStep();
-            GameState.textScreen.activate();
+         if (GameWorld.camera.isAt(0, -5)) {
+            Game.textScreen = new ScrollingTextScreen();
+            Game.textScreen.nextStep();
+            Game.textScreen.activate();
          } else {
             GameWorld.player.moveHorizontally();
-            GameWorld.player.pendingAction = null;
-            GameWorld.player.resetState();
-            GameState.sceneCache.activate();
-            GameState.sceneCache.refresh();
+            GameWorld.player.pendingAction = -1;
+            GameWorld.player.reset2();
+            GameWorld.getInstance().activate();
+            GameWorld.getInstance().clearCaches();
             if (ChatState.text.length() > 0 && ChatState.pending) {
                ChatState.pending = false;
-               GameState.showDialog(Strings.notificationBody + "\n" + ChatState.text, Strings.notificationTitle);
+               Game.showNotice(Codes.notificationBody + "\n" + ChatState.text, Codes.notificationTitle);
             }
 
-            GameState.dialogHeight = (GameState.screenHeight / 4) * 3;
+            Game.dialogHeight = (Game.screenHeight / 4) * 3;
             Resources.refresh();
             if (this.rearmSkill) {
-               GameWorld.queueAttack(58, GameWorld.player.id, GameWorld.player.kind, GameWorld.player.id, GameWorld.player.kind, 0, GameWorld.player.health);
+               GameWorld.queueSkillAt(58, GameWorld.player.id, GameWorld.player.kind, GameWorld.player.id, GameWorld.player.kind, 0, GameWorld.player.health);
                GameWorld.player.skillArmed = true;
             }
 
-            if (GameState.saveStore.pendingCount == 0 && GameWorld.camera.contains(5, 8)) {
+            if (Game.saveStore.pendingCount == 0 && GameWorld.camera.isAt(5, 8)) {
                GameWorld.camera.open();
                GameWorld.camera.close();
             }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class GameWorld extends Screen {
 	
 	public static Hero player = new Hero(0, (byte)0, "unname", 0, 0);
-	public static Actor activeUnit = null;
+	public static Creature activeUnit = null;
 	public static com.dorverio.knight.ObjectList entities = new com.dorverio.knight.ObjectList();
 	private static com.dorverio.knight.ObjectList effects = new com.dorverio.knight.ObjectList();
 	public static com.dorverio.knight.ObjectList units = new com.dorverio.knight.ObjectList();
@@ -27,7 +27,7 @@ public final class GameWorld extends Screen {
 		leftButton = null;
 		rightButton = null;
 		middleButton = null;
-		if (!Game.compact) {
+		if (!Game.compactLayout) {
 			leftButton = shopButton;
 		}
 		super.activate();
@@ -36,13 +36,13 @@ public final class GameWorld extends Screen {
 	}
 	
 	public final void clearCaches() {
-		if (com.dorverio.knight.ScaledGraphics.renderMode == 1) {
+		if (com.dorverio.knight.ScaledGraphics.scale == 1) {
 			MathUtil.partSprites = null;
 			MathUtil.partSprites = new PartSprite[7][];
 			for (int i = 0; i < MathUtil.partSprites.length; i++)
 				MathUtil.partSprites[i] = new PartSprite[53];
 		}
-		if (!Game.compact)
+		if (!Game.compactLayout)
 			saveState();
 		
 		pendingEntities.clear();
@@ -77,30 +77,30 @@ public final class GameWorld extends Screen {
 	public Widget arenaButton;
 	
 	public GameWorld() {
-		profileButton = new Widget(Strings.ae, 0);
-		rankButton = new Widget(Strings.aT, 1);
-		inboxButton = new Widget(Strings.aU, 2);
-		friendsButton = new Widget(Strings.aV, 3);
-		new Widget(Strings.bs, 5);
-		helpButton = new Widget(Strings.ah, 7);
+		profileButton = new Widget(Codes.ae, 0);
+		rankButton = new Widget(Codes.aT, 1);
+		inboxButton = new Widget(Codes.aU, 2);
+		friendsButton = new Widget(Codes.aV, 3);
+		new Widget(Codes.bs, 5);
+		helpButton = new Widget(Codes.ah, 7);
 		new Widget("mua", 25, this);
-		new Widget(Strings.cm, 14);
-		arenaButton = new Widget(Strings.dZ, 15);
-		homeButton = new Widget(Strings.q, 0, this);
-		shopButton = new Widget(Strings.d, 1, this);
-		new Widget(Strings.bU, 4, this);
-		settingsButton = new Widget(Strings.aa, 6, this);
-		eventButton = new Widget(Strings.bI, 8, this);
-		guildButton = new Widget(Strings.bJ, 10, this);
-		questButton = new Widget(Strings.bQ, 12, this);
-		chatButton = new Widget(Strings.am, 15, this);
-		serverStatusButton = new Widget(Strings.bZ, 16, this);
-		rewardButton = new Widget(Strings.cx, 17, this);
-		clanButton = new Widget(Strings.cy, 18, this);
-		mailButton = new Widget(Strings.bX, 19, this);
-		storeButton = new Widget(Strings.dQ, 20, this);
-		bonusButton = new Widget(Strings.dT, 21, this);
-		specialButton = new Widget(Strings.aT, 22, this);
+		new Widget(Codes.cm, 14);
+		arenaButton = new Widget(Codes.dZ, 15);
+		homeButton = new Widget(Codes.q, 0, this);
+		shopButton = new Widget(Codes.d, 1, this);
+		new Widget(Codes.bU, 4, this);
+		settingsButton = new Widget(Codes.aa, 6, this);
+		eventButton = new Widget(Codes.bI, 8, this);
+		guildButton = new Widget(Codes.bJ, 10, this);
+		questButton = new Widget(Codes.bQ, 12, this);
+		chatButton = new Widget(Codes.am, 15, this);
+		serverStatusButton = new Widget(Codes.bZ, 16, this);
+		rewardButton = new Widget(Codes.cx, 17, this);
+		clanButton = new Widget(Codes.cy, 18, this);
+		mailButton = new Widget(Codes.bX, 19, this);
+		storeButton = new Widget(Codes.dQ, 20, this);
+		bonusButton = new Widget(Codes.dT, 21, this);
+		specialButton = new Widget(Codes.aT, 22, this);
 	}
     
 	public final void onResize(int action, int offset) {
@@ -117,24 +117,24 @@ public final class GameWorld extends Screen {
 		com.dorverio.knight.ObjectList list;
 		switch (action) {
 			case 0: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().sendByteString((byte)0, ItemData.currentChoice.name);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendByteString((byte)0, PopupMenu.currentChoice.name);
 				break;
 			}
 			case 1: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().sendStringByte(ItemData.currentChoice.name, (byte)0);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendStringByte(PopupMenu.currentChoice.name, (byte)0);
 				break;
 			}
 			case 2: {
-				if (ItemData.currentChoice != null)
-					Game.serverLink.sendTrade(ItemData.currentChoice.name, "", "", (byte)0, true);
-				Game.reloadScreen();
+				if (PopupMenu.currentChoice != null)
+					ChatRegistry.open(PopupMenu.currentChoice.name, "", "", (byte)0, true);
+				Game.showComposer();
 				break;
 			}
 			case 3: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().sendOptionalString((byte)1, ItemData.currentChoice.name);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendOptionalString((byte)1, PopupMenu.currentChoice.name);
 				break;
 			}
 			case 5: {
@@ -142,50 +142,50 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 7: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().sendSwitchPayload((byte)0, ItemData.currentChoice.name, (byte)0, (short)0, 0);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendSwitchPayload((byte)0, PopupMenu.currentChoice.name, (byte)0, (short)0, 0);
 				break;
 			}
 			case 14: {
 				GameWorld gameworld = this;
 				(list = new com.dorverio.knight.ObjectList()).add(gameworld.chatButton);
-				String s = new StringBuffer(String.valueOf(Strings.bL)).append(" ").append(Strings.bJ).toString();
+				String s = new StringBuffer(String.valueOf(Codes.bL)).append(" ").append(Codes.bJ).toString();
 				// The guild label prefix and the presence of the event entry depend on whether a
 				// hero other than 0 is selected.
 				if (player.selectedHero != 0) {
 					list.add(gameworld.eventButton);
-					s = new StringBuffer(String.valueOf(Strings.bK)).append(" ").append(Strings.bJ).toString();
+					s = new StringBuffer(String.valueOf(Codes.bK)).append(" ").append(Codes.bJ).toString();
 				}
 				gameworld.guildButton.text = s;
 				list.add(gameworld.guildButton);
 				if (Hero.movementMode > -1)
-					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bZ).toString();
+					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
 				else
-					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bZ).toString();
+					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
 				list.add(gameworld.serverStatusButton);
 				
 				if (Hero.spawnRule != null)
-					gameworld.clanButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.cy).toString();
+					gameworld.clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
 				else
-					gameworld.clanButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.cy).toString();
+					gameworld.clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
 				list.add(gameworld.clanButton);
 				
 				if (Hero.autoPotionEnabled) {
-					gameworld.mailButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bX).toString();
+					gameworld.mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
 				} else {
-					gameworld.mailButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bX).toString();
+					gameworld.mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
 				}
 				list.add(gameworld.mailButton);
 				
 				if (camera.mode >= 0)
 					list.add(gameworld.rewardButton);
 				
-				Game.popup.open(list, 2, Strings.cm, false, null);
+				Game.popup.openSimple(list, 2, Codes.cm, false, null);
 				break;
 			}
 			case 15: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().removeEntry((byte)10, ItemData.currentChoice.name);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendSubcommandStringAlt((byte)10, PopupMenu.currentChoice.name);
 				break;
 			}
 		}
@@ -193,11 +193,11 @@ public final class GameWorld extends Screen {
 	}
     
 	public static void requestExit() {
-		PacketWriter packetWriter;
+		PacketSender2 packetWriter;
 		(packetWriter = PacketSender.getInstance()).createPacket((byte)54);
 		packetWriter.send();
 		dialogOpen = true;
-		Game.showDialog(Strings.L, new Widget(Strings.f, -1));
+		Game.showMessage(Codes.L, new Widget(Codes.f, -1));
 	}
 	public final void onHover(int action, int offset) {
 		switch (action) {
@@ -222,18 +222,18 @@ public final class GameWorld extends Screen {
 				PacketSender.getInstance().sendEmpty((byte)59);
 				// The camera resets only at particular steps; step (1, 9) also returns the
 				// navigator to page 0.
-				if (camera.matchesStep(1, 9)) {
+				if (camera.isAt(1, 9)) {
 					Game.navigator.pageIndex = 0;
 					camera.reset();
 					camera.prepare();
-				} else if (camera.matchesStep(6, 2)) {
+				} else if (camera.isAt(6, 2)) {
 					camera.reset();
 					camera.prepare();
 				}
 				break;
 			}
 			case 4: {
-				Game.reloadScreen();
+				Game.showComposer();
 				break;
 			}
 			case 6: {
@@ -243,28 +243,28 @@ public final class GameWorld extends Screen {
 			}
 			case 8: {
 				com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
-				for (int i = 0; i < Strings.eW.length; i++) {
+				for (int i = 0; i < Codes.eW.length; i++) {
 					// Entry 0 is only offered when a hero is selected, and it sends -1 rather than
 					// its index.
 					if (i > 0 || player.selectedHero != -1) {
-						Widget widget = new Widget(Strings.eW[i], 9, i == 0 ? -1 : i, this);
+						Widget widget = new Widget(Codes.eW[i], 9, i == 0 ? -1 : i, this);
 						if (i > 0)
 							widget.bindFrameAt(ButtonBar.iconSprite, 3, i * 3);
 						list.add(widget);
 					}
 				}
-				Game.popup.open(list, 4, Strings.bI, false, null);
+				Game.popup.openSimple(list, 4, Codes.bI, false, null);
 				break;
 			}
 			case 9: {
-				PacketSender.getInstance().sendByteC((byte)offset);
+				PacketSender.getInstance().sendByteOp42((byte)offset);
 				break;
 			}
 			case 10: {
 				if (player.selectedHero != 0)
-					Game.openMenu(Strings.eB, new Widget(Strings.bK, 24, this));
+					Game.showMessage(Codes.eB, new Widget(Codes.bK, 24, this));
 				else
-					PacketSender.getInstance().sendByteC((byte)-1);
+					PacketSender.getInstance().sendByteOp42((byte)-1);
 				break;
 			}
 			case 12: {
@@ -272,13 +272,13 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 13: {
-				PacketSender.getInstance().sendByteD((byte)offset);
+				PacketSender.getInstance().sendByteOp51((byte)offset);
 				break;
 			}
 			case 15: {
 				if (!ItemListScreen.loaded) {
 					PacketSender.getInstance().sendByteString((byte)4, "");
-					Game.showDialog(Strings.O, new Widget(Strings.A, -1));
+					Game.showMessage(Codes.O, new Widget(Codes.A, -1));
 				} else {
 					ItemListScreen.getInstance().items = ItemListScreen.sharedItems;
 					ItemListScreen.getInstance().mode = 0;
@@ -286,7 +286,7 @@ public final class GameWorld extends Screen {
 					ItemListScreen.getInstance().updateVisibleRange();
 					ItemListScreen.getInstance().updateHighlight();
 					ItemListScreen.getInstance().showActions();
-					ItemListScreen.getInstance().title = Strings.am;
+					ItemListScreen.getInstance().title = Codes.am;
 					ItemListScreen.getInstance().level = 99;
 					ItemListScreen.getInstance().activateFrom(this);
 				}
@@ -302,14 +302,14 @@ public final class GameWorld extends Screen {
 			case 17: {
 				camera.target = null;
 				camera.mode = -1;
-				camera.phase = 0;
+				camera.step = 0;
 				camera.prepare();
 				camera.start();
 				break;
 			}
 			case 18: {
 				if (Hero.spawnRule != null)
-					Hero.spawnRule.finished = true;
+					Hero.spawnRule.active = true;
 				else
 					Game.openShop();
 				break;
@@ -324,8 +324,8 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 20: {
-				if (ItemData.currentChoice != null)
-					PacketSender.getInstance().sendByteStringC((byte)0, ItemData.currentChoice.name);
+				if (PopupMenu.currentChoice != null)
+					PacketSender.getInstance().sendByteStringOp68((byte)0, PopupMenu.currentChoice.name);
 				break;
 			}
 			case 21: {
@@ -338,8 +338,8 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 24: {
-				PacketSender.getInstance().sendByteC((byte)0);
-				Game.openInbox();
+				PacketSender.getInstance().sendByteOp42((byte)0);
+				Game.showLoading();
 				break;
 			}
 			case 25: {
@@ -360,8 +360,8 @@ public final class GameWorld extends Screen {
 	public static boolean dialogOpen = false;
 	private int listIndexA;
 	private int listIndexB;
-	private Actor currentSprite;
-	private Actor frameCounter = new Actor();
+	private Creature currentSprite;
+	private Creature frameCounter = new Creature();
 	private static Entity currentEntity;
 	private static Entity defaultEntity = new Entity();
 	private static int cameraOffsetX = 0;
@@ -375,11 +375,11 @@ public final class GameWorld extends Screen {
 			// values from 1 to 100 jitter both axes for that many frames.
 			if (Config.shakeTimer > 0) {
 				if (Config.shakeTimer > 100) {
-					cameraOffsetY = MathUtil.nextInt(3);
+					cameraOffsetY = MathUtil.randomBelow(3);
 					if (Config.shakeTimer == 101)
 						Config.shakeTimer = 0;
 				} else {
-					cameraOffsetY = MathUtil.nextInt(3);
+					cameraOffsetY = MathUtil.randomBelow(3);
 					cameraOffsetX = MathUtil.randomRange(0, 2);
 				}
 				Config.shakeTimer--;
@@ -391,17 +391,17 @@ public final class GameWorld extends Screen {
 				Game.overlay.render(graphics2d);
 			
 			Game.map.render(graphics2d);
-			if (camera.mode >= 0 && !Game.popup.active && Game.modal == null && Game.activeScreen == this && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu)
+			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu)
 				camera.drawCursor(graphics2d);
 			
-			if (Game.compact && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
+			if (Game.compactLayout && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
 				Renderer.sprites.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.sprites.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, graphics2d);
 				
 				
 			
 			for (int i = entities.size() - 1; i >= 0; i--) {
 				Animation2 animation;
-				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.ready)
+				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.finished)
 					animation.render(graphics2d);
 			}
             
@@ -418,27 +418,27 @@ public final class GameWorld extends Screen {
 				currentSprite = frameCounter;
 				currentEntity = defaultEntity;
 				if (listIndexA < units.size())
-					currentSprite = (Actor)units.get(listIndexA);
+					currentSprite = (Creature)units.get(listIndexA);
 				if (listIndexB < Config.sceneEntities.length)
 					currentEntity = Config.sceneEntities[listIndexB];
 					
 				// An entity draws first when the unit's foot is at or below the entity's row plus
 				// one tile. A null entity slot is skipped by advancing both indexes in the else
 				// branch.
-				if (currentEntity != null && currentSprite.posY + currentSprite.spriteHeight >= currentEntity.y + Config.tileSize) {
+				if (currentEntity != null && currentSprite.posY + currentSprite.halfHeight >= currentEntity.y + Config.tileSize) {
 					ImageEntry imageEntry;
 					Entity entity;
 					// Sprite size is read lazily from the image the first time it is loaded; it
 					// stays at zero until the image cache has the bitmap.
 					if (((entity = currentEntity).spriteH == 0 || entity.spriteW == 0) && (imageEntry = ImageCache.getItemImage(entity.imageId)).image != null) {
-						entity.spriteW = com.dorverio.knight.Bitmap.getWidth(imageEntry.image.bitmap);
-						entity.spriteH = com.dorverio.knight.Bitmap.getHeight(imageEntry.image.bitmap);
+						entity.spriteW = com.dorverio.knight.Bitmap.getWidth(imageEntry.image.image);
+						entity.spriteH = com.dorverio.knight.Bitmap.getHeight(imageEntry.image.image);
 					}
 					if (entity.x + entity.w + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.w - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.h + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.h - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
 						currentEntity.render(graphics2d);
 					listIndexB++;
 				} else {
-					if (Actor.inViewOf(currentSprite))
+					if (Creature.inViewOf(currentSprite))
 						currentSprite.render(graphics2d);
 					listIndexA++;
 					if (currentEntity == null)
@@ -452,16 +452,16 @@ public final class GameWorld extends Screen {
 				Particle particle = (Particle)Config.particles.get(i);
 				// Particles move in six-frame cycles: offset = (tick % 6) * step, e.g. tick 14
 				// with stepX 3 shifts x by 6.
-				graphics2d.drawSpriteRegion(ButtonBar.sprite5, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.tick % 6 * particle.stepX, particle.y + Game.tick % 6 * particle.stepY, 3);
-				ButtonBar.drawShadowText(graphics2d, particle.label, particle.textX + Game.tick % 6 * particle.stepX, particle.textY + Game.tick % 6 * particle.stepY, particle.color);
+				graphics2d.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.frameCounter % 6 * particle.dx, particle.y + Game.frameCounter % 6 * particle.dy, 3);
+				ButtonBar.drawShadowText(graphics2d, particle.label, particle.textX + Game.frameCounter % 6 * particle.dx, particle.textY + Game.frameCounter % 6 * particle.dy, particle.color);
 			}
 			
 			if (activeUnit != null && activeUnit.kind != 1)
-				activeUnit.drawSelection(graphics2d);
+				activeUnit.drawActiveInfo(graphics2d);
 				
 			for (int i = entities.size() - 1; i >= 0; i--) {
 				Animation2 animation;
-				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.ready)
+				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.finished)
 					animation.render(graphics2d);
 			}
 			
@@ -469,15 +469,15 @@ public final class GameWorld extends Screen {
 			// Text Effect
 			for (int i = 0; i < effects.size(); i++) {
 				Animation2 animation;
-				if (Animation2.overlaps((animation = (Animation2)effects.get(i)).posX, animation.posY, 10, 10)) {
-					if (!animation.removed && !animation.ready)
+				if (Creature.inView((animation = (Animation2)effects.get(i)).posX, animation.posY, 10, 10)) {
+					if (!animation.removed && !animation.finished)
 						animation.render(graphics2d);
 				}
 			}
 			
 			for (int i = 0; i < units.size(); i++) {
-				Actor actor;
-				if ((actor = (Actor)units.get(i)).speechBubble != null && actor.speechBubble.content != null)
+				Creature actor;
+				if ((actor = (Creature)units.get(i)).speechBubble != null && actor.speechBubble.lines != null)
 					actor.speechBubble.render(graphics2d);
 			}
 			for (int i = 0; i < weatherEffects.size(); i++) {
@@ -485,36 +485,36 @@ public final class GameWorld extends Screen {
 				(weather = (WeatherEffect)weatherEffects.get(i)).render(graphics2d);
 			}
 			
-			Actor.drawAll(graphics2d);
-			Game.drawLayer(graphics2d);
+			Creature.drawActiveMarker(graphics2d);
+			Game.resetClip(graphics2d);
 			if (pauseTimer > 0 && homeButton != null)
 				homeButton.render(graphics2d, homeButton.x, homeButton.y);
 				
-			if (!Game.popup.active || ItemData.mode == 2) {
-				if (Game.modal == null || (camera.mode == 5 && camera.phase < 8 || Game.compact && (camera.mode == 0 || camera.mode == 1))) {
-					if (Game.activeScreen == this && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu) {
+			if (!Game.popup.isShown || PopupMenu.popupMode == 2) {
+				if (Game.activeDialog == null || (camera.mode == 5 && camera.step < 8 || Game.compactLayout && (camera.mode == 0 || camera.mode == 1))) {
+					if (Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu) {
 						if (player.activeDialog == null) {
-							if (Game.compact)
+							if (Game.compactLayout)
 								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale, 0);
 							else
 								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.playerMarker.height * MiniMapRenderer.scale);
-							if (Game.compact) {
+							if (Game.compactLayout) {
 								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 40, Game.playerMarker.height * MiniMapRenderer.scale - 19, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 37 + 17, Game.playerMarker.height * MiniMapRenderer.scale + 3, 2);
-							} else if (Game.lowRes) {
-								com.dorverio.knight.Drawing.bigFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
+								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 37 + 17, Game.playerMarker.height * MiniMapRenderer.scale + 3, 2);
+							} else if (Game.compact) {
+								com.dorverio.knight.Drawing.largeFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
 							} else {
 								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawText(graphics2d, new StringBuffer(String.valueOf(Strings.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
+								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
 							}
-							Game.playerMarker.render(graphics2d);
-							Game.drawLayer(graphics2d);
-							Renderer.drawHud(graphics2d, 0, 0, !Game.lowRes, com.dorverio.knight.Drawing.defaultFont);
+							Game.playerMarker.paint(graphics2d);
+							Game.resetClip(graphics2d);
+							Renderer.drawHud(graphics2d, 0, 0, !Game.compact, com.dorverio.knight.Drawing.regular);
 							Renderer.drawBars(graphics2d);
-							if (!Game.compact && player.state != 4)
+							if (!Game.compactLayout && player.state != 4)
 								renderer.drawStatusBar(graphics2d);
 							renderer.drawAlerts(graphics2d);
-							if (!Game.popup.active)
+							if (!Game.popup.isShown)
 								renderer.drawMenuHints(graphics2d);
 							if (Renderer.badgeCount > 0) {
 								graphics2d.drawImage(ButtonBar.sprite12, Renderer.badgeX, Renderer.badgeY, 0);
@@ -525,17 +525,17 @@ public final class GameWorld extends Screen {
 								ButtonBar.drawShadowText(graphics2d, badge, Renderer.badgeX + 17, Renderer.badgeY - 1, 0);
 							}
 						}
-						Game.drawLayer(graphics2d);
-						if (renderer.prompt == null && Renderer.showTip && !Game.popup.active)
-							if (Game.compact)
+						Game.resetClip(graphics2d);
+						if (renderer.prompt == null && Renderer.showTip && !Game.popup.isShown)
+							if (Game.compactLayout)
 								drawCompactHud(graphics2d);
 							else
 								drawFullHud(graphics2d);
 					}
 				}
 			}
-			Game.drawLayer(graphics2d);
-			if (camera.mode >= 0 && !Game.popup.active && Game.modal == null && !ChatScreen.visible && Game.pendingDialog == null && Game.activeScreen == Game.menu)
+			Game.resetClip(graphics2d);
+			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu)
 				camera.drawOverlay(graphics2d);
 			Renderer.drawOverlays(graphics2d);
 		} catch (Exception e) {
@@ -543,26 +543,34 @@ public final class GameWorld extends Screen {
 		}
 	}
 	
-	public final void update() {
+	// The tips under the HUD's bars: touch hints, or the keypad's keys.
+	private void drawCompactHud(com.dorverio.knight.ScaledGraphics graphics2d) {
+		ButtonBar.drawShadowText(graphics2d, Codes.touchTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
+	}
+	private void drawFullHud(com.dorverio.knight.ScaledGraphics graphics2d) {
+		ButtonBar.drawShadowText(graphics2d, Codes.keyTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
+	}
+	
+	public final void reset() {
 		try {
 			if (camera.mode >= 0)
 				camera.tick();
 			if (Hero.selectedSlot > 0)
 				Hero.selectedSlot--;
 			if (Game.overlay != null)
-				Game.overlay.update();
+				Game.overlay.reset();
 			for (int i = 0; i < Config.sceneEntities.length; i++)
-				if (Config.sceneEntities[i].state == 1)
+				if (Config.sceneEntities[i] != null && Config.sceneEntities[i].state == 1)
 					Config.sceneEntities[i].update();
             
 			// Removed or null units are dropped in place, with i stepped back so the next element
 			// is not skipped; the rest get a sort key at their foot (posY + spriteHeight) before
 			// the depth sort.
 			for (int i = 0; i < units.size(); i++) {
-				Actor actor;
-				if ((actor = (Actor)units.get(i)) != null && !actor.removed) {
+				Creature actor;
+				if ((actor = (Creature)units.get(i)) != null && !actor.removed) {
 					actor.reset();
-					actor.sortKey = actor.posY + actor.spriteHeight;
+					actor.sortKey = actor.posY + actor.halfHeight;
 				} else {
 					units.remove(actor);
 					i--;
@@ -575,7 +583,7 @@ public final class GameWorld extends Screen {
 			for (int i = 0; i < entities.size(); i++) {
 				Animation2 animation;
 				if ((animation = (Animation2)entities.get(i)) != null && !animation.removed) {
-					if (!animation.ready)
+					if (!animation.finished)
 						animation.update();
 				} else {
 					entities.removeAt(i);
@@ -586,7 +594,7 @@ public final class GameWorld extends Screen {
 			for (int i = 0; i < effects.size(); i++) {
 				Animation2 animation;
 				if ((animation = (Animation2)effects.get(i)) != null && !animation.removed) {
-					if (!animation.ready)
+					if (!animation.finished)
 						animation.update();
 				} else {
 					effects.remove(animation);
@@ -620,15 +628,15 @@ public final class GameWorld extends Screen {
 				} else
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
 			} else {
-				Actor actor;
-				if ((actor = Actor.findByIdKind(player.activeDialog.targetId, (byte)2)) != null)
+				Creature actor;
+				if ((actor = Creature.findByIdKind(player.activeDialog.slotIndex, (byte)2)) != null)
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, actor.posY - Game.cameraMarginY - Game.cameraMarginY / 4);
 				else
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
 			}
 			Screen.sceneLayer.stepBounded();
-			Game.playerMarker.scroller.setTarget((player.posX / Config.tileSize - Game.playerMarker.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.playerMarker.height / 2) * MiniMapRenderer.scale);
-			Game.playerMarker.scroller.stepBounded();
+			Game.playerMarker.viewport.setTarget((player.posX / Config.tileSize - Game.playerMarker.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.playerMarker.height / 2) * MiniMapRenderer.scale);
+			Game.playerMarker.viewport.stepBounded();
 			boolean flag = false;
 			for (int i = 0; i < weatherEffects.size(); i++) {
 				flag = true;
@@ -652,9 +660,9 @@ public final class GameWorld extends Screen {
 				}
 			}
 			if (flag)
-				WeatherEffect.refreshAll();
+				WeatherEffect.updateWind();
 			// Runs once, on the frame where the tick equals 2400.
-			if (Game.tick == 2400) {
+			if (Game.frameCounter == 2400) {
 				SceneCache.refresh();
 				MathUtil.clearTables();
 			}
@@ -679,25 +687,25 @@ public final class GameWorld extends Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (Hero.spawnRule != null && Hero.spawnRule.finished) {
+		if (Hero.spawnRule != null && Hero.spawnRule.active) {
 			Hero.spawnRule = null;
 			Settings.refreshAutoPotion();
 		}
 		if (pauseTimer > 0) {
 			if (homeButton != null) {
-				Actor actor;
+				Creature actor;
 				// The floating home button follows the actor whose id is stored in homeButton.gap,
 				// and hides when that actor is gone.
-				if ((actor = Actor.findByIdKind(homeButton.gap, (byte)0)) == null)
+				if ((actor = Creature.findByIdKind(homeButton.gap, (byte)0)) == null)
 					pauseTimer = 0;
 				else
-					homeButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.labelHeight - 30);
+					homeButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.halfHeight - 30);
 			}
 			pauseTimer--;
 		}
 		// Stale caches are purged when more than 300 seconds have passed since the last save;
-		// Game.clock is in milliseconds.
-		if (!Game.compact && (Game.clock - lastSaveTime) / 1000L > 300L) {
+		// Game.currentTime is in milliseconds.
+		if (!Game.compactLayout && (Game.currentTime - lastSaveTime) / 1000L > 300L) {
 			saveState();
 			if (entities.size() > 100)
 				new StringBuffer(">>>>>>>>size effff=").append(entities.size()).toString();
@@ -705,23 +713,23 @@ public final class GameWorld extends Screen {
 	}
 	private static long lastSaveTime = 0L;
 	private static void saveState() {
-		lastSaveTime = Game.clock;
+		lastSaveTime = Game.currentTime;
 		ImageCache.purgeStale(Monster2.templateCache);
 		ImageCache.purgeStale(cachedTables);
-		ImageCache.purgeStale(ShopItem.cachedItems);
+		ImageCache.purgeStale(ShopItem.petImages);
 	}
 	
 	public final void handleKeyInput() {
-		if (!Hero.inputBlocked)
+		if (!Hero.paused)
 			super.handleKeyInput();
 		if (player != null)
 			player.moveVertically();
 	}
 	
 	public final void handleTouch() {
-		if (Game.compact) {
+		if (Game.compactLayout) {
 			if (pauseTimer > 0 && homeButton != null)
-				homeButton.reset();
+				homeButton.updateHover();
 			super.handleTouch();
 			renderer.reset();
 		}
@@ -730,72 +738,72 @@ public final class GameWorld extends Screen {
 	public final void refreshButtons() {
 		com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
 		if (Hero.movementMode > -1)
-			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bZ).toString();
+			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
 		else
-			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bZ).toString();
+			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
 		list.add(getInstance().serverStatusButton);
 		
 		if (Hero.spawnRule != null)
-			getInstance().clanButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.cy).toString();
+			getInstance().clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
 		else
-			getInstance().clanButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.cy).toString();
+			getInstance().clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
 		list.add(getInstance().clanButton);
 		
 		if (Hero.autoPotionEnabled)
-			getInstance().mailButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.bX).toString();
+			getInstance().mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
 		else
-			getInstance().mailButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.bX).toString();
+			getInstance().mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
 		list.add(getInstance().mailButton);
 		list.add(getInstance().bonusButton);
 		
-		specialButton.text = new StringBuffer(String.valueOf(Strings.bK)).append(Strings.dY).toString();
+		specialButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.dY).toString();
 		if (Renderer.showGrid)
-			specialButton.text = new StringBuffer(String.valueOf(Strings.bL)).append(Strings.dY).toString();
+			specialButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.dY).toString();
 		list.add(getInstance().specialButton);
-		Game.popup.open(list, 2, Strings.bY, false, null);
+		Game.popup.openSimple(list, 2, Codes.bY, false, null);
 	}
 	
 	public static void queueSkill(int id, int x, byte level, com.dorverio.knight.ObjectList obj) {
-		TargetRef ref = new TargetRef((short)x, level);
+		AttackOrder ref = new AttackOrder((short)x, level);
 		SkillEffect effect = new SkillEffect(id, ref, obj, 0);
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillAt(int id, int x1, byte z1, int x2, byte z2, int y1, int x3) {
 		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		TargetRef ref2;
-		(ref2 = new TargetRef((short)x2, z2)).setOffset(y1, x3);
+		AttackOrder ref2;
+		(ref2 = new AttackOrder((short)x2, z2)).setOffset(y1, x3);
 		objects.add(ref2);
-		TargetRef ref = new TargetRef((short)x1, z1);
+		AttackOrder ref = new AttackOrder((short)x1, z1);
 		SkillEffect effect = new SkillEffect(id, ref, objects, 0);
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillAtFlags(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
 		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		TargetRef ref2;
-		(ref2 = new TargetRef((short)x2, z2)).setOffset(0, x3);
+		AttackOrder ref2;
+		(ref2 = new AttackOrder((short)x2, z2)).setOffset(0, x3);
 		objects.add(ref2);
-		TargetRef ref = new TargetRef((short)x1, (byte)0);
+		AttackOrder ref = new AttackOrder((short)x1, (byte)0);
 		// The id and z1 parameters are ignored here; skill 68 at level 0 is always queued.
 		SkillEffect effect = new SkillEffect(68, ref, objects, z3);
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillMode(int id, int x1, byte z1, com.dorverio.knight.ObjectList obj, byte mode) {
-		TargetRef ref = new TargetRef((short)x1, (byte)1);
+		AttackOrder ref = new AttackOrder((short)x1, (byte)1);
 		SkillEffect effect = new SkillEffect(id, ref, obj, mode);
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, byte mode, int life) {
-		TargetRef ref = new TargetRef((short)x1, level);
+		AttackOrder ref = new AttackOrder((short)x1, level);
 		SkillEffect effect;
 		(effect = new SkillEffect(id, ref, obj, mode)).lifespan = 1250;
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillPair(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
 		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		TargetRef ref2;
-		(ref2 = new TargetRef((short)x2, z2)).setOffset(y1, x3);
+		AttackOrder ref2;
+		(ref2 = new AttackOrder((short)x2, z2)).setOffset(y1, x3);
 		objects.add(ref2);
-		TargetRef ref = new TargetRef((short)x1, z1);
+		AttackOrder ref = new AttackOrder((short)x1, z1);
 		SkillEffect effect = new SkillEffect(id, ref, objects, z3);
 		pendingEntities.add(effect);
 	}
@@ -804,7 +812,7 @@ public final class GameWorld extends Screen {
 		return effect = new AnimatedEffect(soundResource);
 	}
 	public static void queueSkillWithLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, int life, int x3) {
-		TargetRef ref = new TargetRef((short)x1, level);
+		AttackOrder ref = new AttackOrder((short)x1, level);
 		SkillEffect effect;
 		(effect = new SkillEffect(id, ref, obj, x3)).lifespan = life;
 		pendingEntities.add(effect);
@@ -833,7 +841,7 @@ public final class GameWorld extends Screen {
 		else
 			effects.insert(floatingText, i);
 	}
-	public static void addUnit(Actor actor) {
+	public static void addUnit(Creature actor) {
 		units.add(actor);
 	}
     
@@ -849,8 +857,8 @@ public final class GameWorld extends Screen {
 	public final short[] findPath(int startX, int startY, int endX, int endY, int width) {
 		short[] array = null;
 		// Returns null, not an empty array, when the two tiles are at most one tile apart by
-		// Actor.rectDistance; callers must handle that.
-		if (Actor.rectDistance(startX * Config.tileSize, startY * Config.tileSize, endX * Config.tileSize, endY * Config.tileSize) <= Config.tileSize)
+		// Creature.distance; callers must handle that.
+		if (Creature.distance(startX * Config.tileSize, startY * Config.tileSize, endX * Config.tileSize, endY * Config.tileSize) <= Config.tileSize)
 			return array;
 		array = null;
 		// The origin is fixed at zero, so the subtractions below leave the coordinates unchanged
@@ -862,14 +870,14 @@ public final class GameWorld extends Screen {
 		endX -= pathStartX;
 		endY -= pathStartY;
 		// Rebuilds the grid from the tile ids each call: tile id 1 or -1 becomes -1 (wall),
-		// anything else 0 (unvisited). Cells whose flat index reaches the last tile id or beyond
-		// keep their previous value.
+		// anything else 0 (unvisited). Cells whose flat index is past the tile ids keep their
+		// previous value.
 		for (int j = 0; j < Game.map.grid.length; j++) {
 			for (int k = 0; k < Game.map.grid[j].length; k++) {
 				int l;
 				// Row-major flat index into tileIds, e.g. with 20 columns, cell (3, 2) is index 2
 				// * 20 + 3 = 43.
-				if ((l = (pathStartY + k) * Game.map.columns + (pathStartX + j)) < Game.map.tileIds.length - 1)
+				if ((l = (pathStartY + k) * Game.map.widthTiles + (pathStartX + j)) < Game.map.tileIds.length)
 					if (Game.map.tileIds[l] == 1 || Game.map.tileIds[l] == -1)
 						Game.map.grid[j][k] = -1;
 					else
@@ -1021,7 +1029,7 @@ public final class GameWorld extends Screen {
 		int n = obj.size();
 		for (int i = 0; i < obj.size(); i++) {
 			Animation2 animation;
-			if ((animation = (Animation2)obj.get(i)).ready && !animation.removed)
+			if ((animation = (Animation2)obj.get(i)).finished && !animation.removed)
 				return i;
 		}
 		return n;
@@ -1033,8 +1041,8 @@ public final class GameWorld extends Screen {
 		// The player is never flagged as removed; other units are cleared from the list on the
 		// next update.
 		for (int i = 0; i < units.size(); i++) {
-			Actor actor;
-			if ((actor = (Actor)units.get(i)) != player)
+			Creature actor;
+			if ((actor = (Creature)units.get(i)) != player)
 				actor.removed = true;
 		}
 		entities.clear();
@@ -1058,4 +1066,7 @@ public final class GameWorld extends Screen {
 			return false;
 		return true;
 	}
+
+	/** The quest dialogue in progress; cleared when the quest is answered. */
+	public static Object questPrompt;
 }

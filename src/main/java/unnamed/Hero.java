@@ -91,6 +91,28 @@ public final class Hero extends Creature {
   private static byte targetAge = 0;
   private int targetIndex = 0;
 
+  // the hero's energy, PK cooldown, pickup and targeting range, and a freeze that stops acting
+  public int energy, maxEnergy;
+  public int cooldown;
+  public int range;
+  public boolean frozen;
+  // set while the skill effect re-armed when loading ends is on the hero
+  public boolean skillArmed;
+  // copied into the move action's effect row when extra targets are picked; -1 none
+  public byte movePriority = -1;
+  public int spriteW, spriteH;
+  // the selected companion (0 or -1 when none)
+  public short selectedHero;
+  // the tapped spot the tap marker is drawn on
+  public Object activeTarget;
+  // an item whose two prices the menu header shows instead of the currencies
+  public ShopItem inspected;
+  public long primaryCurrency, secondaryCurrency;
+  // PK points, the class (0 to 3) and the attribute points not spent yet
+  public int power;
+  public int heroClass;
+  public static int freePoints;
+
   /**
    * The kind argument is ignored: super gets 0 and this.kind is forced to 0.
    */
@@ -99,8 +121,8 @@ public final class Hero extends Creature {
     // Clears the shared map layer so no entries from a previous hero carry over.
     mapLayer = null;
     this.kind = 0;
-    boxHeight = 0x28;
-    boxWidth = 0x1e;
+    halfHeight = 0x28;
+    halfWidth = 0x1e;
     speed = 6;
     this.name = name;
     range = 140;
@@ -120,7 +142,7 @@ public final class Hero extends Creature {
             null,
             skillButton.text);
 
-    animState = new AnimationState();
+    animation = new AnimationState();
     moveAction = new MoveAction();
     paused = false;
     spriteW = 1;
@@ -146,7 +168,7 @@ public final class Hero extends Creature {
    * list and differ only in their last argument (7 and 11).
    */
   public static void sendDespawn() {
-    InventoryTab inventoryTabs = new InventoryTab(ShopItem.playerData, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
+    InventoryTab inventoryTabs = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
     ObjectList inventoryTab1 = new ObjectList();
     inventoryTab1.add(inventoryTabs);
     inventoryTab1.add(new InventoryScreen(Codes.MENU_EQUIP));
@@ -185,9 +207,9 @@ public final class Hero extends Creature {
                           && GameWorld.activeUnit.kind == 0
                           && !canAttack(GameWorld.activeUnit)
                           && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled())))
-                    GameWorld.getInstance().activeButton = GameWorld.getInstance().homeButton;
-                  else if (GameWorld.getInstance().activeButton == GameWorld.getInstance().homeButton)
-                    GameWorld.getInstance().activeButton = null;
+                    GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
+                  else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton)
+                    GameWorld.getInstance().middleButton = null;
                 }
                 Hero.readyToAttack = false;
                 return;
@@ -240,11 +262,11 @@ public final class Hero extends Creature {
               if (!Game.inputLocked) {
                 if (best.kind == 2
                         || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit) && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled()))) {
-                  GameWorld.getInstance().activeButton = GameWorld.getInstance().homeButton;
+                  GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
                   return;
                 }
-                if (GameWorld.getInstance().activeButton == GameWorld.getInstance().homeButton) {
-                  GameWorld.getInstance().activeButton = null;
+                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                  GameWorld.getInstance().middleButton = null;
                 }
               }
               return;
@@ -259,12 +281,12 @@ public final class Hero extends Creature {
               if (best.kind != 2
                       && (GameWorld.activeUnit.kind != 0 || canAttack(GameWorld.activeUnit)
                       || restriction != -1 && restriction != 10 && !Game.cheats.isEnabled())) {
-                if (GameWorld.getInstance().activeButton == GameWorld.getInstance().homeButton) {
-                  GameWorld.getInstance().activeButton = null;
+                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                  GameWorld.getInstance().middleButton = null;
                 }
                 return;
               }
-              GameWorld.getInstance().activeButton = GameWorld.getInstance().homeButton;
+              GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
               break;
             }
           }
@@ -274,17 +296,17 @@ public final class Hero extends Creature {
 
       case 1:
         PacketSender.getInstance().sendCode((byte) 1);
-        Game.changeScreen(Codes.SCREEN_MAIN);
+        Game.showMessage(Codes.SCREEN_MAIN);
         return;
 
       case 2:
-        Game.showDialog(Codes.DIALOG_ACTIONS,
+        Game.showMessage(Codes.DIALOG_ACTIONS,
                 new Widget(skillButton.text, 3, this));
         return;
 
       case 3:
         PacketSender.getInstance().sendCode((byte) 0);
-        Game.exitBattle();
+        Game.showLoading();
         break;
 
       default:
@@ -294,11 +316,11 @@ public final class Hero extends Creature {
 
   @Override
   public final void render(ScaledGraphics graphics) {
-    renderAt(graphics, 100);
+    drawCreature(graphics, 100);
   }
 
   @Override
-  public final void onLongPress(ScaledGraphics graphics, int arg1, int arg2) {
+  public final void drawExtra(ScaledGraphics graphics, int arg1, int arg2) {
   }
 
   @Override
@@ -324,16 +346,16 @@ public final class Hero extends Creature {
           } else if (!Game.inputLocked && (
                   GameWorld.activeUnit.kind == 2
                           || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
-                          && GameWorld.getInstance().activeButton != GameWorld.getInstance().homeButton
+                          && GameWorld.getInstance().middleButton != GameWorld.getInstance().homeButton
                           && (restriction == -1 || restriction == 10
                           || Game.cheats.isEnabled())))) {
-            GameWorld.getInstance().activeButton = GameWorld.getInstance().homeButton;
+            GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
           }
         }
 
         if (GameWorld.activeUnit == null) {
-          if (GameWorld.getInstance().activeButton != null) {
-            GameWorld.getInstance().activeButton = null;
+          if (GameWorld.getInstance().middleButton != null) {
+            GameWorld.getInstance().middleButton = null;
           }
           int size = GameWorld.units.size();
           // Clamps the round-robin start so the modulo scan below begins inside the list; with an
@@ -414,9 +436,9 @@ public final class Hero extends Creature {
               if (GameWorld.activeUnit != null && GameWorld.activeUnit.kind == 2
                       || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
                       && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled()))) {
-                GameWorld.getInstance().activeButton = GameWorld.getInstance().homeButton;
-              } else if (GameWorld.getInstance().activeButton == GameWorld.getInstance().homeButton) {
-                GameWorld.getInstance().activeButton = null;
+                GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
+              } else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                GameWorld.getInstance().middleButton = null;
               }
               GameWorld.getInstance().rightButton = moveButton;
             }
@@ -429,7 +451,7 @@ public final class Hero extends Creature {
       }
     }
 
-    updateLayout(true);
+    updateMovement(true);
 
     if (pendingAction != -1) {
       // Within 4 px of the anchor the pending action is retried every frame; after more than 5
@@ -437,8 +459,8 @@ public final class Hero extends Creature {
       if (MathUtil.abs(posX - anchorX) <= 4
               && MathUtil.abs(posY - anchorY) <= 4) {
         stuckTicks++;
-        path = null;
-        moveAction.start(this, actionList, pendingAction, (byte) -1);
+        pathData = null;
+        moveAction.init(this, pendingTargets, pendingAction, (byte) -1);
         if (stuckTicks > 5) {
           moveAction.begin();
           stuckTicks = 0;
@@ -446,7 +468,7 @@ public final class Hero extends Creature {
         }
       }
       // With no path and more than 4 px from the anchor, settle() is called.
-      if (path == null
+      if (pathData == null
               && (
               MathUtil.abs(posX - anchorX) > 4
                       || MathUtil.abs(posY - anchorY) > 4)) {
@@ -461,9 +483,9 @@ public final class Hero extends Creature {
       stopMoving();
       state = 4;
       if (Sound.handMode == 1) {
-        GameWorld.getInstance().activeButton = skillButton;
+        GameWorld.getInstance().middleButton = skillButton;
       } else if (Sound.handMode == 2) {
-        GameWorld.getInstance().activeButton = attackButton;
+        GameWorld.getInstance().middleButton = attackButton;
       } else {
         GameWorld.getInstance().leftButton = attackButton;
         GameWorld.getInstance().rightButton = skillButton;
@@ -476,12 +498,12 @@ public final class Hero extends Creature {
     if (activeDialog == null) {
       if (state == 4) {
         if (Sound.handMode == 1) {
-          if (GameWorld.getInstance().activeButton != skillButton) {
-            GameWorld.getInstance().activeButton = skillButton;
+          if (GameWorld.getInstance().middleButton != skillButton) {
+            GameWorld.getInstance().middleButton = skillButton;
           }
         } else if (Sound.handMode == 2) {
-          if (GameWorld.getInstance().activeButton != attackButton) {
-            GameWorld.getInstance().activeButton = attackButton;
+          if (GameWorld.getInstance().middleButton != attackButton) {
+            GameWorld.getInstance().middleButton = attackButton;
           }
         } else {
           if (GameWorld.getInstance().leftButton != attackButton) {
@@ -493,12 +515,12 @@ public final class Hero extends Creature {
         }
       } else if (Game.inputLocked) {
         if (Sound.handMode == 1) {
-          if (GameWorld.getInstance().activeButton == skillButton) {
-            GameWorld.getInstance().activeButton = null;
+          if (GameWorld.getInstance().middleButton == skillButton) {
+            GameWorld.getInstance().middleButton = null;
           }
         } else if (Sound.handMode == 2) {
-          if (GameWorld.getInstance().activeButton == attackButton) {
-            GameWorld.getInstance().activeButton = null;
+          if (GameWorld.getInstance().middleButton == attackButton) {
+            GameWorld.getInstance().middleButton = null;
           }
         } else {
           if (GameWorld.getInstance().leftButton == attackButton) {
@@ -509,8 +531,8 @@ public final class Hero extends Creature {
           }
         }
       } else {
-        if (activeButton == skillButton || activeButton == attackButton) {
-          activeButton = null;
+        if (GameWorld.getInstance().middleButton == skillButton || GameWorld.getInstance().middleButton == attackButton) {
+          GameWorld.getInstance().middleButton = null;
         }
         if (GameWorld.getInstance().rightButton == null
                 || GameWorld.getInstance().rightButton != moveButton) {
@@ -522,32 +544,32 @@ public final class Hero extends Creature {
       }
     }
 
-    if (path != null) {
+    if (pathData != null) {
       // Next waypoint once within 6 px of the current one; after the last step, the path and
       // destination are cleared.
-      if (MathUtil.abs(posX - waypointX) <= 6
-              && MathUtil.abs(posY - waypointY) <= 6) {
-        if (pathIndex > path.length - 0x1) {
+      if (MathUtil.abs(posX - homeX) <= 6
+              && MathUtil.abs(posY - homeY) <= 6) {
+        if (pathIndex > pathData.length - 0x1) {
           pathIndex = 0;
-          path = null;
+          pathData = null;
           destX = 0;
           destY = 0;
         } else {
           // On the last step a positive destination is used as the exact waypoint, not the tile
           // centre.
-          if (pathIndex == path.length
+          if (pathIndex == pathData.length
                   - 0x1
                   && destX > 0
                   && destY > 0) {
-            waypointX = destX;
-            waypointY = destY;
+            homeX = destX;
+            homeY = destY;
           } else {
             // Each step packs the column in the high byte and the row in the low byte; the
             // waypoint is the tile centre, e.g. col 3 with 32 px tiles gives 3*32+16 = 112.
-            byte stepCol = (byte) (path[pathIndex] >> 8);
-            byte stepRow = (byte) path[pathIndex];
-            waypointX = stepCol * Sound.tileSize + Sound.tileSize / 2;
-            waypointY = stepRow * Sound.tileSize + Sound.tileSize / 2;
+            byte stepCol = (byte) (pathData[pathIndex] >> 8);
+            byte stepRow = (byte) pathData[pathIndex];
+            homeX = stepCol * Config.tileSize + Config.tileSize / 2;
+            homeY = stepRow * Config.tileSize + Config.tileSize / 2;
           }
           ++pathIndex;
         }
@@ -559,8 +581,8 @@ public final class Hero extends Creature {
         prevX = posX;
         prevY = posY;
       }
-      if (moveBlocked && !GameWorld.camera.canMove(0, -4)
-              && !GameWorld.camera.canMove(0, -2)) moveBlocked = false;
+      if (moveBlocked && !GameWorld.camera.isAt(0, -4)
+              && !GameWorld.camera.isAt(0, -2)) moveBlocked = false;
     }
 
     // Sends the position after 40 px of movement, or after 5 px once idle for more than 20 frames;
@@ -577,10 +599,10 @@ public final class Hero extends Creature {
 
     // Runs on every fifth frame. The 200-frame check always passes this check too, since 200 is a
     // multiple of 5.
-    if (spawnRule != null && Game.frameCount % 5 == 0) {
+    if (spawnRule != null && Game.frameCounter % 5 == 0) {
       // warns every 200 frames while the count stays at or above the threshold
-      if (Game.frameCount % 200 == 0) {
-        int count = ShopItem.playerData.getCount();
+      if (Game.frameCounter % 200 == 0) {
+        int count = ShopItem.registry.size();
         if (lowHealth) {
           // Switches on at the threshold and off below it; while on, the warning repeats and
           // kind-3 pickups are skipped.
@@ -601,15 +623,15 @@ public final class Hero extends Creature {
           boolean wanted;
           switch (unit.kind) {
             case 3:
-              wanted = !lowHealth && spawnRule.minGrade != -1 && unit.itemGrade >= spawnRule.minGrade;
+              wanted = !lowHealth && spawnRule.tier != -1 && unit.itemGrade >= spawnRule.tier;
               break;
             case 4:
               if (unit.itemGrade == 0) {
-                wanted = spawnRule.typeFilter == SlotEntry.firstType || spawnRule.typeFilter == 0;
+                wanted = spawnRule.count == SlotEntry.TYPE_ONE || spawnRule.count == 0;
               } else if (unit.itemGrade == 1) {
-                wanted = spawnRule.typeFilter == SlotEntry.secondType || spawnRule.typeFilter == 0;
+                wanted = spawnRule.count == SlotEntry.TYPE_TWO || spawnRule.count == 0;
               } else if (unit.itemGrade == 2) {
-                wanted = spawnRule.otherFilter == 0;
+                wanted = spawnRule.slot == 0;
               } else {
                 wanted = true;
               }
@@ -624,15 +646,14 @@ public final class Hero extends Creature {
           }
           if (wanted && Creature.distance(posX, posY, unit.posX, unit.posY) < range) {
             PacketSender.getInstance().sendShortByte((short) unit.id, unit.kind);
+            unit.actionSent = true;
           }
-          // Marked as sent even when unwanted or out of range, so each unit is judged only once.
-          unit.actionSent = true;
         }
       }
     }
 
     // Movement mode 1 is the auto-fight mode; it ends when mana reaches 0 or the hero dies.
-    if (movementMode == 0x1 && path == null) {
+    if (movementMode == 0x1 && pathData == null) {
       if (mana <= 0) {
         movementMode = 0x0;
       }
@@ -644,32 +665,32 @@ public final class Hero extends Creature {
               && (Creature.distance(posX,
               posY,
               rallyX, rallyY) > range * 3 / 2 || idleTicks > 100)) {
-        waypointX = posX;
-        waypointY = posY;
+        homeX = posX;
+        homeY = posY;
         destX = rallyX;
         destY = rallyY;
-        int targetCol = destX / Sound.tileSize;
-        int targetRow = destY / Sound.tileSize;
-        int startCol = posX / Sound.tileSize;
-        int startRow = posY / Sound.tileSize;
+        int targetCol = destX / Config.tileSize;
+        int targetRow = destY / Config.tileSize;
+        int startCol = posX / Config.tileSize;
+        int startRow = posY / Config.tileSize;
         // The search runs from target to start and uses 0x14 (20) as its last argument; a path
         // longer than 20 steps is discarded.
-        path = Game.pathFinder.findPath(targetCol, targetRow, startCol,
+        pathData = GameWorld.getInstance().findPath(targetCol, targetRow, startCol,
                 startRow, 0x14);
         pathTargetX = -1;
         pathTargetY = -1;
-        if (path != null && path.length > 20) {
-          path = null;
+        if (pathData != null && pathData.length > 20) {
+          pathData = null;
         }
       }
 
       autoAttack:
       {
-        if (path == null && state != 0x2
+        if (pathData == null && state != 0x2
                 && state != 0x4) {
           // Acts at most every fifth frame, and only once more than 1000 ms have passed since the
           // last action.
-          if (Game.frameCount % 5 == 0
+          if (Game.frameCounter % 5 == 0
                   && Game.currentTime - lastActionTime > 1000L) {
             Creature current;
             if ((current = GameWorld.activeUnit) == null || current.state == 0x4 || current.kind != 0x1 || current.actionSent
@@ -713,12 +734,12 @@ public final class Hero extends Creature {
               if (targetMode == 0x1
                       && (Game.currentTime - lastSpawnTime) / 1000L > 2L) {
                 lastSpawnTime = Game.currentTime;
-                for (int i = 0; i < Settings.pageCount; ++i) {
+                for (int i = 0; i < ModalScreen.pageCount; ++i) {
                   ItemInfo item;
-                  if (Settings.cells[i][1] != 0
-                          && canUseSlot(Settings.cells[i][0], -1)
-                          && (item = GameTables.findById(Settings.cells[i][0])).slot == 1) {
-                    castSkill(item.quality, Settings.cells[i][0], GameWorld.activeUnit);
+                  if (ModalScreen.slots[i][1] != 0
+                          && canUseSlot(ModalScreen.slots[i][0], -1)
+                          && (item = GameTables.findById(ModalScreen.slots[i][0])).slot == 1) {
+                    castSkill(item.quality, ModalScreen.slots[i][0], GameWorld.activeUnit);
                   }
                 }
               }
@@ -766,37 +787,37 @@ public final class Hero extends Creature {
     }
 
     if (autoPotionEnabled && state != 4
-            && Game.frameCount % 0x5 == 0) {
+            && Game.frameCounter % 0x5 == 0) {
       // Health percent compared with its setting, e.g. 30 of 120 is 25.
-      if (health * 0x64 / maxHealth < Settings.volumes[0]) {
+      if (health * 0x64 / maxHealth < ModalScreen.percentSettings[0]) {
         ActionSlot slot;
         if ((slot = actionSlots[activeBank][4]).state == ActionSlot.STATE_READY
                 && slot.variant == 0) {
           ShopItem potion;
-          if ((potion = ShopItem.findById(0x4, slot.itemId)) != null && potion.bankSlot < 2) {
+          if ((potion = ShopItem.find(0x4, slot.itemId)) != null && potion.slotType < 2) {
             // Only a drained cooldown allows a potion; use sets it to 2000 ms, and the same check
             // also guards manual use in onKey.
-            if (potionCooldowns[potion.bankSlot].hits <= 0) {
+            if (potionCooldowns[potion.slotType].hits <= 0) {
               PacketSender.getInstance().sendSlot((short) potion.id);
-              potionCooldowns[potion.bankSlot].hits = 2000;
-              potionCooldowns[potion.bankSlot].count = 2000;
-              potionCooldowns[potion.bankSlot].timestamp = System.currentTimeMillis();
+              potionCooldowns[potion.slotType].hits = 2000;
+              potionCooldowns[potion.slotType].count = 2000;
+              potionCooldowns[potion.slotType].timestamp = System.currentTimeMillis();
             }
           }
         }
       }
       // The energy potion's bank slot has no bound check, unlike the health potion.
-      if (energy * 0x64 / maxEnergy < Settings.volumes[1]) {
+      if (energy * 0x64 / maxEnergy < ModalScreen.percentSettings[1]) {
         ActionSlot energySlot;
         if ((energySlot = actionSlots[activeBank][3]).state == ActionSlot.STATE_READY
                 && energySlot.variant == 1) {
           ShopItem energyPotion;
-          if ((energyPotion = ShopItem.findById(0x4, energySlot.itemId)) != null) {
-            if (potionCooldowns[energyPotion.bankSlot].hits <= 0) {
+          if ((energyPotion = ShopItem.find(0x4, energySlot.itemId)) != null) {
+            if (potionCooldowns[energyPotion.slotType].hits <= 0) {
               PacketSender.getInstance().sendSlot((short) energyPotion.id);
-              potionCooldowns[energyPotion.bankSlot].hits = 2000;
-              potionCooldowns[energyPotion.bankSlot].count = 2000;
-              potionCooldowns[energyPotion.bankSlot].timestamp = System.currentTimeMillis();
+              potionCooldowns[energyPotion.slotType].hits = 2000;
+              potionCooldowns[energyPotion.slotType].count = 2000;
+              potionCooldowns[energyPotion.slotType].timestamp = System.currentTimeMillis();
             }
           }
         }
@@ -867,11 +888,11 @@ public final class Hero extends Creature {
     int dialogTimeoutLimit = 0x64;
 
     if (activeDialog != null) {
-      if (!Game.popup.open) {
+      if (!Game.popup.isShown) {
         ++dialogTicks;
         if (dialogTicks > dialogTimeoutLimit) {
           activeDialog = null;
-          GameWorld.getInstance().activeButton = null;
+          GameWorld.getInstance().middleButton = null;
           Game.closeDialog();
           Game.busy = false;
         }
@@ -923,27 +944,27 @@ public final class Hero extends Creature {
 
         if (Game.keyPressed[10] && !Game.inputLocked) {
           Game.consumeKey(10);
-          MiniMap.visible = !MiniMap.visible;
+          MiniMapRenderer.visible = !MiniMapRenderer.visible;
         }
         if (Game.keyPressed[11] && !Game.inputLocked) {
           Game.consumeKey(11);
-          Game.chatPanel.clear();
-          Game.chatPanel.setText(Game.chatText);
+          ChatScreen.getInstance().clear();
+          ChatScreen.getInstance().setText(Game.chatText);
         }
       }
 
       // Keys 21, 23, 25 (or key 5), 27 and 29 trigger slots 0 to 4; only one fires per frame.
-      if (Game.keyHeld['\u0015']) {
+      if (Game.keyStates['\u0015']) {
         onKey(0, true);
-      } else if (Game.keyHeld['\u0017']) {
+      } else if (Game.keyStates['\u0017']) {
         onKey(1, true);
       } else if (Game.keyPressed[5]
-              || Game.keyHeld['\u0019']) {
+              || Game.keyStates['\u0019']) {
         onKey(2, true);
       } else {
-        if (Game.keyHeld['\u001b']) {
+        if (Game.keyStates['\u001b']) {
           onKey(3, true);
-        } else if (Game.keyHeld['\u001d']) {
+        } else if (Game.keyStates['\u001d']) {
           onKey(4, true);
         }
       }
@@ -961,7 +982,7 @@ public final class Hero extends Creature {
 
   @Override
   public final void onKey(int action, boolean pressed) {
-    Game.resetInput();
+    Game.clearKeys();
 
     if (state != 4 && GameWorld.activeUnit != null
             && GameWorld.activeUnit.kind == 1
@@ -985,15 +1006,15 @@ public final class Hero extends Creature {
     ShopItem shopItem;
 
     if (slot.state == ActionSlot.STATE_READY) {
-      if ((shopItem = ShopItem.findById(0x4, slot.itemId)) != null && shopItem.bankSlot < 2) {
-        if (potionCooldowns[shopItem.bankSlot].hits <= 0) {
-          if ((shopItem.bankSlot != 0 || health != maxHealth) &&
-                  (shopItem.bankSlot != 1 || energy != maxEnergy)) {
+      if ((shopItem = ShopItem.find(0x4, slot.itemId)) != null && shopItem.slotType < 2) {
+        if (potionCooldowns[shopItem.slotType].hits <= 0) {
+          if ((shopItem.slotType != 0 || health != maxHealth) &&
+                  (shopItem.slotType != 1 || energy != maxEnergy)) {
 
             PacketSender.getInstance().sendSlot((short) shopItem.id);
-            potionCooldowns[shopItem.bankSlot].hits = 2000;
-            potionCooldowns[shopItem.bankSlot].count = 2000;
-            potionCooldowns[shopItem.bankSlot].timestamp = System.currentTimeMillis();
+            potionCooldowns[shopItem.slotType].hits = 2000;
+            potionCooldowns[shopItem.slotType].count = 2000;
+            potionCooldowns[shopItem.slotType].timestamp = System.currentTimeMillis();
           }
         }
 
@@ -1008,11 +1029,11 @@ public final class Hero extends Creature {
               canUseSlot(slot.itemId, action) &&
               (item = GameTables.findById(slot.itemId)).slot == 1 &&
               (item.quality == 1 || item.quality == 2)) {
-        path = null;
+        pathData = null;
         lastTarget = id;
         ObjectList targetList = new ObjectList();
-        targetList.add(new TargetRef((short) id, kind));
-        moveAction.start(this, targetList, slot.itemId, (byte) -1);
+        targetList.add(new AttackOrder((short) id, kind));
+        moveAction.init(this, targetList, slot.itemId, (byte) -1);
       }
     } else if (GameWorld.activeUnit.kind == 3 ||
             GameWorld.activeUnit.kind == 4 ||
@@ -1043,13 +1064,13 @@ public final class Hero extends Creature {
           if (canAttack(GameWorld.activeUnit)) {
             short itemId = slot.itemId;
             Creature origin = this;
-            path = null;
+            pathData = null;
             Creature target = GameWorld.activeUnit;
             if (target != null) {
               origin.lastTarget = target.id;
               ObjectList targetList = new ObjectList();
-              targetList.add(new TargetRef((short) target.id, target.kind));
-              origin.moveAction.start(origin, targetList, itemId, (byte) -1);
+              targetList.add(new AttackOrder((short) target.id, target.kind));
+              origin.moveAction.init(origin, targetList, itemId, (byte) -1);
               lastActionTime = Game.currentTime;
               if (target.kind == 1 && movementMode == 0) {
                 movementMode = 1;
@@ -1061,10 +1082,10 @@ public final class Hero extends Creature {
           }
           // A clan-mate kind-1 subKind-7 unit gets an item list instead of an attack, and
           // auto-fight stops.
-          if (GameWorld.activeUnit.kind == 1 && GameWorld.activeUnit.subKind == 7 && clan != null && GameWorld.activeUnit.clan != null &&
-                  clan.id == GameWorld.activeUnit.clan.id) {
+          if (GameWorld.activeUnit.kind == 1 && GameWorld.activeUnit.subKind == 7 && equipped != null && GameWorld.activeUnit.equipped != null &&
+                  equipped.id == GameWorld.activeUnit.equipped.id) {
             ObjectList targetList = new ObjectList();
-            targetList.add(new TargetRef((short) GameWorld.activeUnit.id, GameWorld.activeUnit.kind));
+            targetList.add(new AttackOrder((short) GameWorld.activeUnit.id, GameWorld.activeUnit.kind));
             PacketSender.getInstance().sendItemList(targetList, (byte) 0);
             if (movementMode == 1) {
               movementMode = 0;
@@ -1095,7 +1116,7 @@ public final class Hero extends Creature {
         if (action == 2) {
           actionSlots[activeBank][action].assign(0, 0, (byte) 0);
         } else {
-          actionSlots[activeBank][action].state = ActionSlot.STATE_BLOCKED;
+          actionSlots[activeBank][action].state = ActionSlot.NONE;
         }
       }
       return false;
@@ -1105,7 +1126,7 @@ public final class Hero extends Creature {
     }
     ItemInfo item = GameTables.findById(slot);
     // The level row is level plus tier offset, minus one; e.g. level 2 with offset 3 reads row 4.
-    AnimationLevel level = item.levels[unitLevels[slot] + unitTierOffsets[slot] - 1];
+    FrameData level = item.effects[unitLevels[slot] + unitTierOffsets[slot] - 1];
     int energyCost = level.cost;
     if (energy < energyCost) {
       Game.showMessage(Codes.MSG_NOT_ENOUGH_ENERGY);
@@ -1124,7 +1145,7 @@ public final class Hero extends Creature {
   public final ObjectList buildTargetList(int itemId, Creature origin) {
     ItemInfo item;
     ObjectList targetList = new ObjectList();
-    targetList.add(new TargetRef((short) origin.id, origin.kind));
+    targetList.add(new AttackOrder((short) origin.id, origin.kind));
     byte clsId = origin.kind;
     int targetCount = 1;
     item = GameTables.findById(itemId);
@@ -1132,8 +1153,8 @@ public final class Hero extends Creature {
       return targetList;
     }
     if (item.slot == 1) {
-      moveAction.priority = movePriority;
-      if (item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 0) {
+      moveAction.userdata = movePriority;
+      if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
         // Slot-1 skills pick extra targets only for a kind-0 origin or quality 3.
         if (clsId == 0 || item.quality == 3) {
         } else {
@@ -1163,11 +1184,11 @@ public final class Hero extends Creature {
                   origin.posY,
                   unit.posX,
                   unit.posY);
-          if (distance <= item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
-            targetList.add(new TargetRef((short) unit.id, unit.kind));
+          if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].flags) {
+            targetList.add(new AttackOrder((short) unit.id, unit.kind));
             targetCount++;
           }
-          if (targetCount >= item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
+          if (targetCount >= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
             return targetList;
           }
         }
@@ -1176,7 +1197,7 @@ public final class Hero extends Creature {
       }
       return targetList;
     }
-    if (item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
+    if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
       for (int i = 0; i < GameWorld.units.size(); i++) {
         Creature unit = (Creature) GameWorld.units.get(i);
         if (unit.id == origin.id) {
@@ -1199,11 +1220,11 @@ public final class Hero extends Creature {
         int distance = Creature.distance(origin.posX,
                 origin.posY,
                 unit.posX, unit.posY);
-        if (distance <= item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
-          targetList.add(new TargetRef((short) unit.id, unit.kind));
+        if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].flags) {
+          targetList.add(new AttackOrder((short) unit.id, unit.kind));
           targetCount++;
         }
-        if (targetCount >= item.levels[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
+        if (targetCount >= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
           return targetList;
         }
       }
@@ -1229,7 +1250,7 @@ public final class Hero extends Creature {
     }
 
     if (unitTypeIds[unitSlot] == damageType) {
-      AnimationLevel level = GameTables.findById(unitSlot).levels[unitLevels[unitSlot] + unitTierOffsets[unitSlot] - 1];
+      FrameData level = GameTables.findById(unitSlot).effects[unitLevels[unitSlot] + unitTierOffsets[unitSlot] - 1];
       unitCooldowns[unitSlot].hits = level.width;
       unitCooldowns[unitSlot].count = level.width;
       unitCooldowns[unitSlot].timestamp = System.currentTimeMillis();
@@ -1244,9 +1265,9 @@ public final class Hero extends Creature {
     // Manual movement cancels any pending action and its path.
     if (pendingAction != -1) {
       pendingAction = -1;
-      path = null;
-      waypointX = posX;
-      waypointY = posY;
+      pathData = null;
+      homeX = posX;
+      homeY = posY;
       destX = 0;
       destY = 0;
     }
@@ -1261,7 +1282,7 @@ public final class Hero extends Creature {
     if (target == null) {
       return false;
     } else if (target.kind == 0 && target.pkMode == 1) {
-      if (target.clan != null && GameWorld.player.clan != null && target.clan.id == GameWorld.player.clan.id) {
+      if (target.equipped != null && GameWorld.player.equipped != null && target.equipped.id == GameWorld.player.equipped.id) {
         return false;
       } else {
         return true;
@@ -1272,8 +1293,8 @@ public final class Hero extends Creature {
       if (mana <= 0) {
         Game.showMessage(Codes.MSG_NO_MANA);
         return false;
-      } else if (target.kind == 1 && target.subKind == 7 && clan != null && target.clan != null &&
-              clan.id == target.clan.id) {
+      } else if (target.kind == 1 && target.subKind == 7 && equipped != null && target.equipped != null &&
+              equipped.id == target.equipped.id) {
         return false;
       }
       return true;
@@ -1344,8 +1365,8 @@ public final class Hero extends Creature {
         }
         if (restriction == -1
                 || restriction == 0xa || Game.cheats.isEnabled()) {
-          GameWorld.getInstance().homeButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.offsetX,
-                  GameWorld.activeUnit.posY - Screen.sceneLayer.offsetY - GameWorld.activeUnit.boxHeight - 30,
+          GameWorld.getInstance().homeButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
+                  GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
           GameWorld.getInstance().homeButton.gap = GameWorld.activeUnit.id;
           GameWorld.pauseTimer = 60;
@@ -1375,8 +1396,8 @@ public final class Hero extends Creature {
           cooldownTicks = 60;
           return;
         } else if (movementMode == -0x1) {
-          Game.keyHeld['\u0019'] = true;
-          Game.keyHeld[5] = true;
+          Game.keyStates['\u0019'] = true;
+          Game.keyStates[5] = true;
           return;
         }
       }
@@ -1411,19 +1432,19 @@ public final class Hero extends Creature {
    * attackable live target.
    */
   private boolean castSkill(int quality, int itemId, Creature target) {
-    Creature origin = this;
+    Hero origin = this;
     if (target == null) {
-      origin.path = null;
+      origin.pathData = null;
       origin.lastTarget = origin.id;
       ObjectList targetList = new ObjectList();
-      targetList.add(new TargetRef((short) origin.id, origin.kind));
-      origin.moveAction.start(origin, targetList, itemId, (byte) -1);
+      targetList.add(new AttackOrder((short) origin.id, origin.kind));
+      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
       return true;
     } else if (quality == 2) {
-      origin.path = null;
+      origin.pathData = null;
       origin.lastTarget = origin.id;
       ObjectList targetList = new ObjectList();
-      TargetRef targetRef = null;
+      AttackOrder targetRef = null;
       if (target.state != 4
               && target.kind != 2
               && origin.restriction != 0
@@ -1432,29 +1453,29 @@ public final class Hero extends Creature {
               && (target.restriction == -1
               || origin.restriction == -1
               || origin.restriction == target.restriction)) {
-        targetRef = new TargetRef((short) target.id, target.kind);
+        targetRef = new AttackOrder((short) target.id, target.kind);
       } else {
-        targetRef = new TargetRef((short) origin.id, origin.kind);
+        targetRef = new AttackOrder((short) origin.id, origin.kind);
       }
       targetList.add(targetRef);
-      origin.moveAction.start(origin, targetList, itemId, (byte) -1);
+      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
       return true;
     } else if (quality == 1) {
-      origin.path = null;
+      origin.pathData = null;
       origin.lastTarget = origin.id;
       ObjectList targetList = new ObjectList();
-      targetList.add(new TargetRef((short) origin.id, origin.kind));
-      origin.moveAction.start(origin, targetList, itemId, (byte) -1);
+      targetList.add(new AttackOrder((short) origin.id, origin.kind));
+      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
       return true;
     } else {
       if (quality == 3 && target.state != 4
               && target.kind != 2) {
         if (origin.canAttack(target)) {
-          origin.path = null;
+          origin.pathData = null;
           origin.lastTarget = target.id;
           ObjectList targetList = new ObjectList();
-          targetList.add(new TargetRef((short) target.id, target.kind));
-          origin.moveAction.start(origin, targetList, itemId,
+          targetList.add(new AttackOrder((short) target.id, target.kind));
+          origin.moveAction.init(origin, targetList, itemId,
                   (byte) -1);
           return true;
         }

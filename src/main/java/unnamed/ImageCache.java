@@ -32,8 +32,8 @@ public final class ImageCache {
             entry = new ImageEntry();
             GameWorld.cachedTables.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) id);
-        } else if (!Game.compactMode) {
-            entry.lastUsed = (int) (Game.timeMillis / 1000L);
+        } else if (!Game.compact) {
+            entry.lastUsed = (int) (Game.currentTime / 1000L);
         }
         if (entry.image == null) {
             ++entry.missCount;
@@ -46,13 +46,13 @@ public final class ImageCache {
     }
 
     public static ImageEntry getSkillImage(short id) {
-        ImageEntry entry = (ImageEntry) Npc.templateCache.get((new StringBuffer()).append(id).toString());
+        ImageEntry entry = (ImageEntry) Monster2.templateCache.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();
-            Npc.templateCache.put((new StringBuffer()).append(id).toString(), entry);
+            Monster2.templateCache.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) (id + 1000));
-        } else if (!Game.compactMode) {
-            entry.lastUsed = (int) (Game.timeMillis / 1000L);
+        } else if (!Game.compact) {
+            entry.lastUsed = (int) (Game.currentTime / 1000L);
         }
         if (entry.image == null) {
             ++entry.missCount;
@@ -155,8 +155,8 @@ public final class ImageCache {
             entry = new ImageEntry();
             ShopItem.petImages.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) (id + 7000));
-        } else if (!Game.compactMode) {
-            entry.lastUsed = (int) (Game.timeMillis / 1000L);
+        } else if (!Game.compact) {
+            entry.lastUsed = (int) (Game.currentTime / 1000L);
         }
         if (entry.image == null) {
             ++entry.missCount;
@@ -189,7 +189,7 @@ public final class ImageCache {
         com.dorverio.knight.Bitmap decoded = null;
         byte[] data = null;
         if (isImageIdValid(id)) {
-            data = MathUtil.loadBytes((new StringBuffer()).append("image").append(id).toString());
+            data = MathUtil.loadRecord((new StringBuffer()).append("image").append(id).toString());
         }
         if (data == null) {
             PacketSender.getInstance().sendRequest(id);
@@ -217,7 +217,7 @@ public final class ImageCache {
 
     public static void saveImage(byte[] data, short id) {
         try {
-            MathUtil.saveBytes((new StringBuffer()).append("image").append(id).toString(), data);
+            MathUtil.saveRecord((new StringBuffer()).append("image").append(id).toString(), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,7 +228,7 @@ public final class ImageCache {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             ImageEntry entry = (ImageEntry) hashtable.get(key);
-            if (Game.timeMillis / 1000L - entry.lastUsed > 300L) {
+            if (Game.currentTime / 1000L - entry.lastUsed > 300L) {
                 hashtable.remove(key);
             }
         }

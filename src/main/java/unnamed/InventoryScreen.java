@@ -39,10 +39,10 @@ public final class InventoryScreen extends BattleHud {
 	public InventoryScreen(String title) {
 		super();
 		this.cellSize2 = cellSize;
-		status = 1;
+		kind = 1;
 		if (Game.compactLayout)
 			sideOffset = 10;
-		pendingX = screenPadding + cellSize + cellGap * 3;
+		pendingX = leftMargin + cellSize + cellGap * 3;
 		pendingY = Game.screenHeight / 5 + cellSize;
 		rowHeight = contentHeight / 12;
 		colWidth = contentWidth / 5;
@@ -59,11 +59,11 @@ public final class InventoryScreen extends BattleHud {
 		this.title = title;
 		if (title == null || title.length() == 0)
 			this.title = "Name Tab";
-		popupButton = new Widget(Codes.textBack, -2, this);
-		focus = new Widget(Codes.textClose, -1, this);
+		popupButton = new Widget(Codes.backLabel, -2, this);
+		focus = new Widget(Codes.closeLabel, -1, this);
 		if (Game.touchMode)
-			focus.text = Codes.textBack;
-		useButton = new Widget(Codes.textSelect, 0, this);
+			focus.text = Codes.backLabel;
+		useButton = new Widget(Codes.selectLabel, 0, this);
 		dropButton = new Widget(Codes.textEquip, 1, this);
 	}
 
@@ -157,8 +157,8 @@ public final class InventoryScreen extends BattleHud {
 					px = pendingX + (cellGap << 1);
 				else if (px + popupCount * cellSize2 + cellGap > pendingX + contentWidth - cellGap)
 					px = pendingX + contentWidth - cellGap - (popupCount * cellSize2 + cellGap);
-				if (py + cellSize + (cellGap << 1) > Game.screenHeight - Game.softkeyHeight / 2)
-					py = Game.screenHeight - Game.softkeyHeight / 2 - cellSize - (cellGap << 1);
+				if (py + cellSize + (cellGap << 1) > Game.screenHeight - Game.barHeight / 2)
+					py = Game.screenHeight - Game.barHeight / 2 - cellSize - (cellGap << 1);
 				popupX2 = px;
 				popupY2 = py;
 				// reset the overlay layer's scroll range to the hidden part of the item row
@@ -168,8 +168,6 @@ public final class InventoryScreen extends BattleHud {
 					Screen.overlayLayer.maxY = 0;
 				if (Screen.overlayLayer.maxX < 0)
 					Screen.overlayLayer.maxX = 0;
-				Screen.overlayLayer.velocityX = 0;
-				Screen.overlayLayer.velocityY = 0;
 				popupScroll = new ScrollBar(popupX2, popupY2, popupCount * cellSize2, cellSize2, 0, 0,
 						(items.size() - popupCount) * cellSize2);
 				previewing = true;
@@ -220,7 +218,7 @@ public final class InventoryScreen extends BattleHud {
 	}
 
 	public final void render(ScaledGraphics graphics) {
-		GameWorld.player.renderStatBar(graphics, pendingX + colWidth + sideOffset / 2,
+		GameWorld.player.drawPartsAt(graphics, pendingX + colWidth + sideOffset / 2,
 				pendingY + rowHeight * 5 / 2 + 15, 0);
 		graphics.setColor(palette[1]);
 		if (!Game.compactLayout) {
@@ -228,15 +226,15 @@ public final class InventoryScreen extends BattleHud {
 			graphics.fillRect(pendingX + (colWidth << 1) + sideOffset + colWidth / 4, pendingY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) + sideOffset + colWidth / 2, 1);
 		}
 		graphics.fillRect(pendingX + (colWidth << 1) + sideOffset, pendingY + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
-		Drawing.fontTitle.drawText(graphics,
+		Drawing.smallAccent.drawString(graphics,
 				new StringBuffer("Pk: ").append(GameWorld.player.power).toString(), pendingX + 4,
 				pendingY + rowHeight * 6 - rowHeight / 2 + 4 - (Game.compactLayout ? 8 : 0), 0);
-		Drawing.fontTitle.drawText(graphics,
+		Drawing.smallAccent.drawString(graphics,
 				new StringBuffer(String.valueOf(Codes.manaLabel)).append(Hero.mana).toString(), pendingX + 4,
 				pendingY + rowHeight * 6 - rowHeight / 2 + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
 		if (!Game.compactLayout)
 			for (int i = 0; i < 5; i++) {
-				graphics.drawSprite(sprites[5], 0, i * 10, 10, 10, 0,
+				graphics.drawRegion(sprites[5], 0, i * 10, 10, 10, 0,
 						pendingX + (colWidth << 1) + sideOffset + 10 + i % 3 * colWidth + 3,
 						pendingY + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
 				String s = "";
@@ -245,7 +243,7 @@ public final class InventoryScreen extends BattleHud {
 						s = new StringBuffer(String.valueOf(InventoryScreen.statValues[i])).toString();
 				} else
 					s = GameWorld.player.labels[i];
-				Drawing.fontSmall.drawText(graphics, s,
+				Drawing.smallPlain.drawString(graphics, s,
 						pendingX + (colWidth << 1) + sideOffset + 14 + i % 3 * colWidth,
 						pendingY + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
 			}
@@ -260,9 +258,9 @@ public final class InventoryScreen extends BattleHud {
 				if (shopItem.id > -1)
 					shopItem.draw(graphics, cellX + cellSize / 2, cellY + cellSize / 2, cellSize, 0);
 				else
-					graphics.drawSprite(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
+					graphics.drawRegion(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
 			} else
-				graphics.drawSprite(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
+				graphics.drawRegion(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
 			graphics.setColor(palette[4]);
 			graphics.drawRect(cellX, cellY, cellSize2, cellSize2);
 		}
@@ -278,14 +276,14 @@ public final class InventoryScreen extends BattleHud {
 			if (InventoryScreen.pendingStats != null)
 				InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, InventoryScreen.pendingStats, compareDone);
 			else
-				Drawing.fontSmall.drawText(graphics, Codes.textLoading, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, 0);
+				Drawing.smallPlain.drawString(graphics, Codes.stateLogin, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, 0);
 		} else
 			InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, GameWorld.player.decorations, true);
 		if (mode == 1) {
 			// The tooltip opens only after the cursor rests: spacing ticks on the grid, 5 ticks in
 			// the strip; it is hidden while a modal or pending dialog is up.
-			if ((counter > spacing || previewing && counter > 5) && !Game.modal.active && Game.pendingDialog == null)
-				drawPopup(graphics, popupWidth > 0 ? false : previewing);
+			if ((counter > spacing || previewing && counter > 5) && !Game.popup.isShown && Game.activeMenu == null)
+				drawDetails(graphics, width2 > 0 ? false : previewing);
 			if (previewing)
 				drawPopupItems(graphics);
 		}
@@ -313,7 +311,7 @@ public final class InventoryScreen extends BattleHud {
 			graphics.drawRect(popupX2 + columnIndex * cellSize2 + (count == 1 ? 1 : 0), popupY2 + 1,
 					cellSize2, cellSize2);
 		}
-		Game.drawOverlay(graphics);
+		Game.resetClip(graphics);
 	}
 
 	private static void drawStats(ScaledGraphics graphics, int x, int y, ByteIntPair[] stats, boolean useColor) {
@@ -325,38 +323,38 @@ public final class InventoryScreen extends BattleHud {
 				if ((stat = stats[i]) != null && (stat.value <= 4 || stat.value == 40 || stat.value == 14) && stat.count != 0) {
 					Drawing font = null;
 					if (!useColor)
-						font = Drawing.fontPlain;
+						font = Drawing.smallPlain;
 					else
-						font = getFontById(ShopItem.statFontIds[stat.value]);
-					String string = new StringBuffer(String.valueOf(ShopItem.statNames[stat.value])).append(": ")
-							.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], stat.count)).toString();
-					font.drawText(graphics, string, x, y, 0);
+						font = smallFont(ShopItem.values[stat.value]);
+					String string = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ")
+							.append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).toString();
+					font.drawString(graphics, string, x, y, 0);
 					int bonus = 0;
 					// Adds the matching bonuses of every active effect to the stat, shown after it
 					// in the positive or negative font; this is skipped in compact layout.
 					if (GameWorld.player.effects != null && !Game.compactLayout)
 						for (int effectIndex = 0; effectIndex < GameWorld.player.effects.size(); effectIndex++) {
-							Equipment weapon;
-							if ((weapon = (Equipment) GameWorld.player.effects.get(effectIndex)).bonuses != null)
+							CreatureEffect weapon;
+							if ((weapon = (CreatureEffect) GameWorld.player.effects.get(effectIndex)).bonuses != null)
 								for (int bonusIndex = 0; bonusIndex < weapon.bonuses.length; bonusIndex++)
 									if (stat.value == weapon.bonuses[bonusIndex].value)
 										bonus += weapon.bonuses[bonusIndex].count;
 						}
 					if (bonus != 0) {
-						Drawing fontPos = Drawing.fontPositive;
+						Drawing fontPos = Drawing.smallHighlight;
 						String string2;
 						if (bonus > 0)
 							string2 = new StringBuffer(" +")
-									.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], bonus)).toString();
+									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
 						else {
 							string2 = new StringBuffer(" ")
-									.append(ShopItem.formatPercent(ShopItem.statTypes[stat.value], bonus)).toString();
-							fontPos = Drawing.fontNegative;
+									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+							fontPos = Drawing.smallRare;
 						}
 						// The bonus is placed after the base text as measured in fontSmall, even
 						// when the base text used another font.
-						int textWidth = Drawing.fontSmall.measure(string);
-						fontPos.drawText(graphics,
+						int textWidth = Drawing.smallPlain.stringWidth(string);
+						fontPos.drawString(graphics,
 								new StringBuffer(" ").append(string2).toString(), x + textWidth, y, 0);
 					}
 					y += Game.lineHeight;
@@ -365,7 +363,7 @@ public final class InventoryScreen extends BattleHud {
 		}
 	}
 
-	public final void handleTouch() {
+	public final void reset() {
 		if (mode == 1) {
 			if (overlay != null)
 				overlay.update();
@@ -373,7 +371,7 @@ public final class InventoryScreen extends BattleHud {
 				if (Game.touchMode)
 					popupScroll.update();
 				else
-					Screen.overlayLayer.stepFree();
+					Screen.overlayLayer.stepBounded();
 			}
 			if (selected != -1) {
 				// The counter runs to spacing + 2 and then stops, so the tooltip is laid out once,
@@ -427,24 +425,24 @@ public final class InventoryScreen extends BattleHud {
 		if (mode == 1)
 			if (previewing) {
 				if (overlay != null)
-					if (Game.keys[2]) {
-						if (overlay.offset > 0)
-							overlay.offset -= Game.lineHeight;
+					if (Game.keyStates[2]) {
+						if (overlay.target > 0)
+							overlay.target -= Game.lineHeight;
 						else
-							overlay.offset = 0;
+							overlay.target = 0;
 						Game.consumeKey(2);
-					} else if (Game.keys[8]) {
-						if (overlay.offset < overlay.maxOffset)
-							overlay.offset += Game.lineHeight;
+					} else if (Game.keyStates[8]) {
+						if (overlay.target < overlay.maxTarget)
+							overlay.target += Game.lineHeight;
 						else
-							overlay.offset = overlay.maxOffset;
+							overlay.target = overlay.maxTarget;
 						Game.consumeKey(8);
 					}
 				int oldIndex = columnIndex;
-				if (Game.keys[4]) {
+				if (Game.keyStates[4]) {
 					columnIndex--;
 					Game.consumeKey(4);
-				} else if (Game.keys[6]) {
+				} else if (Game.keyStates[6]) {
 					columnIndex++;
 					Game.consumeKey(6);
 				}
@@ -459,29 +457,29 @@ public final class InventoryScreen extends BattleHud {
 			} else {
 				final byte selOld = selected;
 				if (overlay != null) {
-					if (Game.keys[2]) {
-						if (overlay.offset > 0)
-							overlay.offset -= Game.lineHeight;
+					if (Game.keyStates[2]) {
+						if (overlay.target > 0)
+							overlay.target -= Game.lineHeight;
 						else
-							overlay.offset = 0;
+							overlay.target = 0;
 						Game.consumeKey(2);
-					} else if (Game.keys[8]) {
-						if (overlay.offset < overlay.maxOffset)
-							overlay.offset += Game.lineHeight;
+					} else if (Game.keyStates[8]) {
+						if (overlay.target < overlay.maxTarget)
+							overlay.target += Game.lineHeight;
 						else
-							overlay.offset = overlay.maxOffset;
+							overlay.target = overlay.maxTarget;
 						Game.consumeKey(8);
 					}
-				} else if (Game.keys[2]) {
+				} else if (Game.keyStates[2]) {
 					if (selected >= columns)
 						selected -= columns;
 					Game.consumeKey(2);
-				} else if (Game.keys[8]) {
+				} else if (Game.keyStates[8]) {
 					if (selected < slotCount - columns)
 						selected += columns;
 					Game.consumeKey(8);
 				}
-				if (Game.keys[4]) {
+				if (Game.keyStates[4]) {
 					// Left from the first column leaves the grid (mode 0) instead of wrapping to
 					// the previous row.
 					if (selected % columns == 0)
@@ -489,7 +487,7 @@ public final class InventoryScreen extends BattleHud {
 					else
 						selected--;
 					Game.consumeKey(4);
-				} else if (Game.keys[6]) {
+				} else if (Game.keyStates[6]) {
 					selected++;
 					Game.consumeKey(6);
 				}
@@ -527,100 +525,100 @@ public final class InventoryScreen extends BattleHud {
 			return;
 		}
 		int lineCount = 0;
-		headerY = shopItem.tooltipLines;
-		cachedText = shopItem.notes;
-		noteTypes = shopItem.noteTypes;
-		lineTypes = shopItem.lineTypes;
-		displayName = shopItem.displayName;
-		width = shopItem.count;
+		super.items = shopItem.tooltipLines;
+		subLabels = shopItem.notes;
+		subFontIds = shopItem.noteTypes;
+		itemFontIds = shopItem.lineTypes;
+		caption = shopItem.displayName;
+		captionWidth = shopItem.count;
 		if (previewing) {
 			InventoryScreen.compareStats = null;
 			idleTicks = 0;
 			compareDone = false;
 			int nameWidth;
-			if ((nameWidth = Drawing.fontCaption.measure(shopItem.displayName) + 8) < 40)
+			if ((nameWidth = Drawing.largePlain.stringWidth(shopItem.displayName) + 8) < 40)
 				nameWidth = 40;
 
-			tooltipWidth = nameWidth;
+			width = nameWidth;
 		}
 		overlay = null;
 		// With a fixed popup panel the text is laid out there and gets a scroll bar only when its
 		// lines exceed availHeight; in touch mode it always gets one so it can take the pointer.
-		if (popupWidth > 0) {
-			if (headerY == null)
+		if (width2 > 0) {
+			if (super.items == null)
 				lineCount++;
 			else
-				lineCount += headerY.length;
-			if (cachedText != null)
-				lineCount += cachedText.length;
+				lineCount += super.items.length;
+			if (subLabels != null)
+				lineCount += subLabels.length;
 			if (lineCount * Game.lineHeight > availHeight) {
-				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
+				overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
 				return;
 			}
 			if (Game.touchMode)
-				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, 0);
+				overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, 0);
 			return;
 		}
-		if (headerY == null)
+		if (super.items == null)
 			lineCount++;
 		else
-			lineCount += headerY.length;
-		if (cachedText != null)
-			lineCount += cachedText.length;
+			lineCount += super.items.length;
+		if (subLabels != null)
+			lineCount += subLabels.length;
 		if (previewing) {
 			// In the strip only the name is shown, centred above the strip, so the tooltip text
 			// arrays are cleared.
-			tooltipY = popupY2 - (Game.lineHeight << 1) + cellGap / 2;
-			cachedLines = null;
-			headerY = null;
-			cachedText = null;
-			tooltipX = popupX2 + popupCount * cellSize / 2 - tooltipWidth / 2;
+			originY = popupY2 - (Game.lineHeight << 1) + cellGap / 2;
+			itemValues = null;
+			super.items = null;
+			subLabels = null;
+			originX = popupX2 + popupCount * cellSize / 2 - width / 2;
 		} else {
-			tooltipY = gridY + selected / columns * cellSize - 9 - (lineCount + 1) * Game.lineHeight;
-			tooltipWidth = shopItem.panelWidth;
+			originY = gridY + selected / columns * cellSize - 9 - (lineCount + 1) * Game.lineHeight;
+			width = shopItem.panelWidth;
 			// Tooltips for cells further right are shifted left by 45 or 90 pixels to keep them on
 			// screen.
 			if (selected % columns < 2)
-				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize;
+				originX = gridX + cellSize / 2 + selected % columns * cellSize;
 			else if (selected % columns < 4)
-				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize - 45;
+				originX = gridX + cellSize / 2 + selected % columns * cellSize - 45;
 			else
-				tooltipX = gridX + cellSize / 2 + selected % columns * cellSize - 90;
+				originX = gridX + cellSize / 2 + selected % columns * cellSize - 90;
 		}
 
 		// Stops the tooltip from going above 2 pixels from the top of the visible layer.
-		if (tooltipY + Screen.overlayLayer.y < 2)
-			tooltipY = 2 - Screen.overlayLayer.y;
+		if (originY + Screen.overlayLayer.y < 2)
+			originY = 2 - Screen.overlayLayer.y;
 		if ((lineCount + 1) * Game.lineHeight > availHeight)
-			overlay = new ScrollBar(tooltipX, tooltipY, tooltipWidth, availHeight, 0, 0,
+			overlay = new ScrollBar(originX, originY, width, availHeight, 0, 0,
 					(lineCount + 1) * Game.lineHeight - availHeight);
 	}
 
 	private void fillItems(int slot) {
 		items.clear();
-		for (int i = 0; i < ShopItem.all.size(); i++) {
+		for (int i = 0; i < ShopItem.registry.size(); i++) {
 			ShopItem shopItem;
 			// Lists category-3 items of the given kind that belong to the player's class or have
 			// slot above 3.
-			if ((shopItem = (ShopItem) ShopItem.all.get(i)).category == 3 && shopItem.rarity == slot
+			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.rarity == slot
 					&& (shopItem.slot == GameWorld.player.heroClass || shopItem.slot > 3))
 				items.add(shopItem);
 		}
 	}
 
-	public final void handleBackOrTouch() {
+	public final void handleTouch() {
 		boolean handled = false;
 		if (previewing) {
-			if (overlay != null && Game.pointerInside(overlay.x, overlay.y, overlay.width, overlay.height)) {
-				overlay.handlePointer();
+			if (overlay != null && Game.isPointerIn(overlay.x, overlay.y, overlay.width, overlay.height)) {
+				overlay.handleTouch();
 				handled = true;
 			}
 			if (Game.touchMode && !handled) {
-				popupScroll.stepFree();
-				Screen.overlayLayer.x = popupScroll.scrollX;
+				popupScroll.handleTouch();
+				Screen.overlayLayer.x = popupScroll.offset;
 			}
 			if (Game.pointerPressed && !handled)
-				if (Game.pointerInside(popupX2, popupY2, cellSize2 * popupCount, cellSize)) {
+				if (Game.isPointerIn(popupX2, popupY2, cellSize2 * popupCount, cellSize)) {
 					byte hitIndex;
 					// Adds the scroll offset before dividing, so the index counts from the first
 					// item and not from the first visible one.
@@ -638,16 +636,16 @@ public final class InventoryScreen extends BattleHud {
 						overlay = null;
 					}
 					Game.pointerPressed = false;
-				} else if (!Game.pointerInside(0, Game.screenHeight - Game.softkeyHeight, Game.screenWidth, Game.softkeyHeight)) {
+				} else if (!Game.isPointerIn(0, Game.screenHeight - Game.barHeight, Game.screenWidth, Game.barHeight)) {
 					popupButton.activate();
 					Game.pointerPressed = false;
 				}
 		} else {
-			if (overlay != null && Game.pointerInside(overlay.x, overlay.y, overlay.width, overlay.height)) {
-				overlay.handlePointer();
+			if (overlay != null && Game.isPointerIn(overlay.x, overlay.y, overlay.width, overlay.height)) {
+				overlay.handleTouch();
 				handled = true;
 			}
-			if (Game.pointerWithin(gridX, gridY, cellSize2 * columns, cellSize2 * rows) && !handled) {
+			if (Game.wasClickedIn(gridX, gridY, cellSize2 * columns, cellSize2 * rows) && !handled) {
 				Game.pointerPressed = false;
 				byte hitIndex;
 				if ((hitIndex = (byte) ((Game.pointerX - gridX) / cellSize2
@@ -668,6 +666,6 @@ public final class InventoryScreen extends BattleHud {
 				}
 			}
 		}
-		super.handleBackOrTouch();
+		super.handleTouch();
 	}
 }

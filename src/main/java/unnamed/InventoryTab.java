@@ -24,6 +24,8 @@ public final class InventoryTab extends BattleHud
     public static short priceCap;
     public static short maxCount;
     public static short minCount;
+    /** Cost of a broadcast message (the system tab's message item; server data). */
+    public static int value;
     public static boolean needsRefresh;
     private int tabType;
     private int columns;
@@ -80,12 +82,12 @@ public final class InventoryTab extends BattleHud
         this.extraHeight = 0;
         this.items = new ObjectList();
         this.mode2 = 0;
-        this.q = kind;
-        this.pendingX = InventoryTab.r + InventoryTab.cellSize + InventoryTab.cellGap * 3;
-        this.pendingY = 0 + Game.L / 5 + InventoryTab.cellSize + 1;
+        this.kind = kind;
+        this.pendingX = this.leftMargin + InventoryTab.cellSize + InventoryTab.cellGap * 3;
+        this.pendingY = 0 + Game.screenHeight / 5 + InventoryTab.cellSize + 1;
         this.columns = InventoryTab.contentWidth / InventoryTab.cellSize;
         this.visibleRows = InventoryTab.contentHeight / InventoryTab.cellSize;
-        this.totalSlots = oList.a();
+        this.totalSlots = oList.size();
         // Pads the slot count up to a whole number of rows, so the last row is always drawn
         // complete. With 6 columns and 14 items the count is 14 + (6 - 2) = 18, which is three
         // full rows.
@@ -94,24 +96,24 @@ public final class InventoryTab extends BattleHud
             // stays at 0 slots and yields no padding.
             this.totalSlots += this.columns - this.totalSlots % this.columns;
         }
-        // Kind 0 ignores the list passed in and always shows ShopItem.z. It still keeps the padded
+        // Kind 0 ignores the list passed in and always shows ShopItem.registry. It still keeps the padded
         // size of the passed list as a lower bound.
-        if (this.q == 0) {
-            this.items = ShopItem.z;
+        if (this.kind == 0) {
+            this.items = ShopItem.registry;
             // Kind 0 shows at least Hero.lowHpThreshold slots, so the grid keeps a fixed minimum
             // size even when few items are held.
             if (this.totalSlots < Hero.lowHpThreshold) {
                 this.totalSlots = Hero.lowHpThreshold;
             }
         }
-        else if (this.q == 9) {
-            this.items = ShopItem.A;
+        else if (this.kind == 9) {
+            this.items = ShopItem.slotRegistry;
             if (this.totalSlots < Hero.alarmThreshold) {
                 this.totalSlots = Hero.alarmThreshold;
             }
         }
-        else if (this.q == 12) {
-            this.items = ShopItem.B;
+        else if (this.kind == 12) {
+            this.items = ShopItem.tierRegistry;
         }
         else {
             this.items = oList;
@@ -126,13 +128,13 @@ public final class InventoryTab extends BattleHud
         if (s == null || s.length() == 0) {
             this.title = "Name Tab";
         }
-        // The second Widget argument is the action code that comes back into a(int, int). Each
+        // The second Widget argument is the action code that comes back into onHover(int, int). Each
         // entry here maps to a case of that switch.
         this.defaultEntry = new Widget(Codes.s, 0, this);
         this.backEntry = new Widget(Codes.as, 6, this);
-        // Action -1 closes the tab through c().
+        // Action -1 closes the tab through handleBack().
         this.closeEntry = new Widget(Codes.n, -1, this);
-        if (Game.y) {
+        if (Game.touchMode) {
             this.closeEntry.text = Codes.f;
         }
         this.dialogEntry = new Widget(Codes.s, 2, this);
@@ -154,14 +156,14 @@ public final class InventoryTab extends BattleHud
         this.craftEntry = new Widget(Codes.eI, 23, this);
         // Runs the same reset that reopening the tab does, so selection, scroll range and default
         // buttons are set before the first draw.
-        this.a();
+        this.tick();
     }
     
     @Override
-    public final void a() {
-        // In the Game.y input style nothing is selected until a cell is tapped. Otherwise the
-        // first cell starts selected.
-        if (Game.y) {
+    public final void tick() {
+        // In touch mode nothing is selected until a cell is tapped. Otherwise the first cell starts
+        // selected.
+        if (Game.touchMode) {
             this.selectedIndex = -1;
         }
         else {
@@ -169,86 +171,86 @@ public final class InventoryTab extends BattleHud
         }
         BattleHud.counter = 0;
         int count = 0;
-        if (this.q == 0) {
-            // The kind-0 list is rebuilt through ObjectUtil.d only when needsRefresh is set. The
+        if (this.kind == 0) {
+            // The kind-0 list is rebuilt through ShopItem.sortBag only when needsRefresh is set. The
             // flag is then cleared so the rebuild happens once per request.
             if (InventoryTab.needsRefresh) {
-                ShopItem.z = ObjectUtil.d(ShopItem.z);
+                ShopItem.registry = ShopItem.sortBag(ShopItem.registry);
                 InventoryTab.needsRefresh = false;
             }
-            count = ShopItem.z.a();
+            count = ShopItem.registry.size();
         }
-        else if (this.q == 9) {
-            count = ShopItem.A.a();
+        else if (this.kind == 9) {
+            count = ShopItem.slotRegistry.size();
         }
-        else if (this.q == 12) {
-            count = ShopItem.B.a();
+        else if (this.kind == 12) {
+            count = ShopItem.tierRegistry.size();
         }
         else {
-            count = this.items.a();
+            count = this.items.size();
         }
         // Sets the scroll range to the grid height minus the visible content area, padded by 8
         // minus the gap. Grids shorter than the view give a non-positive range.
-        Screen.overlayLayer.a(0, this.rows * InventoryTab.cellSize - InventoryTab.contentHeight - InventoryTab.cellGap + 8, 0, 0);
+        Screen.overlayLayer.setBounds(0, this.rows * InventoryTab.cellSize - InventoryTab.contentHeight - InventoryTab.cellGap + 8, 0, 0);
         // A new ScrollBar is built on every reset using the range just stored in
-        // Screen.overlayLayer.f. The two must be set in this order.
-        this.scrollBar = new ScrollBar(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.contentHeight, 0, 0, Screen.overlayLayer.f);
+        // Screen.overlayLayer.maxY. The two must be set in this order.
+        this.scrollBar = new ScrollBar(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.contentHeight, 0, 0, Screen.overlayLayer.maxY);
         this.overlay = null;
         // An empty list leaves the grid unfocused (mode 0), so no cell is highlighted and no
         // default buttons are bound.
         if (count == 0) {
             BattleHud.mode = 0;
         }
-        else if (!Game.y) {
-            if (this.q == 8) {
+        else if (!Game.touchMode) {
+            if (this.kind == 8) {
                 // Kind 8 in trade mode opens the item menu. Other kind-8 modes act on the default
                 // entry directly.
                 if (this.mode2 == InventoryTab.MODE_TRADE) {
-                    this.bU = this.itemEntry;
+                    this.middleButton = this.itemEntry;
                 }
                 else {
-                    this.bU = this.defaultEntry;
+                    this.middleButton = this.defaultEntry;
                 }
             }
-            else if (this.q == 9) {
-                if (ShopItem.A.a() > 0) {
-                    this.bU = this.itemEntry;
+            else if (this.kind == 9) {
+                if (ShopItem.slotRegistry.size() > 0) {
+                    this.middleButton = this.itemEntry;
                 }
             }
-            else if (this.q == 12) {
-                if (ShopItem.B.a() > 0) {
-                    this.bU = this.itemEntry;
+            else if (this.kind == 12) {
+                if (ShopItem.tierRegistry.size() > 0) {
+                    this.middleButton = this.itemEntry;
                 }
             }
-            else if (this.q == 0 && ShopItem.z.a() > 0) {
-                this.bU = this.itemEntry;
+            else if (this.kind == 0 && ShopItem.registry.size() > 0) {
+                this.middleButton = this.itemEntry;
             }
             // The close entry is always bound to bT whenever the list is not empty.
-            this.bT = this.closeEntry;
+            this.rightButton = this.closeEntry;
         }
-        super.a();
+        super.tick();
     }
     
     @Override
-    public final void c() {
+    public final void handleBack() {
         BattleHud.mode = 0;
         this.selectedIndex = 0;
-        super.c();
+        super.handleBack();
     }
     
     @Override
-    public final void a(final int action, int option) {
+    public final void onHover(final int action, int option) {
         // Resolves the same list the grid draws. Kinds 0, 9 and 12 use shared static lists, and
         // every index below is taken against this list.
         ObjectList oList = null;
-        if (this.q == 0) {
-            oList = ShopItem.z;
+        if (this.kind == 0) {
+            oList = ShopItem.registry;
         }
-        else if (this.q == 9) {
-            oList = ShopItem.A;
+        else if (this.kind == 9) {
+            oList = ShopItem.slotRegistry;
         }
-        else if (this.q == 12) {
-            oList = ShopItem.B;
+        else if (this.kind == 12) {
+            oList = ShopItem.tierRegistry;
         }
         else {
             oList = this.items;
@@ -258,82 +260,82 @@ public final class InventoryTab extends BattleHud
         if (this.selectedIndex < 0 && action > 0) {
             return;
         }
-        if (BattleHud.I == 0) {
+        if (BattleHud.width2 == 0) {
             BattleHud.counter = 0;
         }
         switch (action) {
             case -1: {
-                this.c();
+                this.handleBack();
                 return;
             }
             default: {
                 break;
             }
             case 0: {
-                // Action 0 is the primary confirm. It branches on the item category in q.
-                final ShopItem shopItem = (ShopItem)oList.a(this.selectedIndex);
+                // Action 0 is the primary confirm. It branches on the item category.
+                final ShopItem shopItem = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem == null) {
                     return;
                 }
-                // Items for which b() is true cannot be acted on, so the action stops here.
-                if (shopItem.b()) {
+                // Items whose definition is still loading cannot be acted on, so the action stops here.
+                if (shopItem.loadDefinition()) {
                     return;
                 }
                 // Categories 4 and 7 come in counts, so a dialog asks for an amount. Confirming it
                 // returns action 2 through dialogEntry.
-                if (shopItem.q == 4 || shopItem.q == 7) {
+                if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.a(Codes.S, this.dialogEntry, true, -1, shopItem.m, Codes.ah, shopItem.a());
-                    Game.q = this.dialog;
+                    this.dialog.showNumericInput(Codes.S, this.dialogEntry, true, -1, shopItem.bonus, Codes.amountTitle, shopItem.getTypeSuffix());
+                    Game.activeMenu = this.dialog;
                     break;
                 }
                 // Category 3 asks for a one-unit confirmation. Confirming it returns action 3
                 // through messageEntry.
-                if (shopItem.q == 3) {
+                if (shopItem.category == 3) {
                     this.messageEntry.text = Codes.s;
-                    Game.c(new StringBuffer(String.valueOf(Codes.N)).append("1 ").append(shopItem.d_2).append(". ").append(Codes.bN).append(shopItem.m).append(shopItem.a()).append("?").toString(), this.messageEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.N)).append("1 ").append(shopItem.displayName).append(". ").append(Codes.bN).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
                     break;
                 }
-                if (shopItem.q == 6) {
-                    // Category 6 with a positive m asks a confirmation that includes m. With m not
-                    // positive, it either shows a notice if p matches Battle.d.Q or offers action
-                    // 6.
-                    if (shopItem.m > 0) {
+                if (shopItem.category == 6) {
+                    // Category 6 with a positive price asks a confirmation that includes the price.
+                    // Free, it either shows a notice if its tier is the player's weaponId or offers
+                    // action 6.
+                    if (shopItem.bonus > 0) {
                         this.messageEntry.text = Codes.s;
-                        Game.c(new StringBuffer(String.valueOf(Codes.N)).append(shopItem.d_2).append(". ").append(Codes.bN).append(shopItem.m).append(shopItem.a()).append("?").toString(), this.messageEntry);
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.N)).append(shopItem.displayName).append(". ").append(Codes.bN).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
                         break;
                     }
-                    if (shopItem.p == Battle.d.Q) {
-                        Game.a(Codes.da);
+                    if (shopItem.tier == GameWorld.player.weaponId) {
+                        Game.showMessage(Codes.da);
                         break;
                     }
                     this.messageEntry.text = Codes.as;
-                    Game.c(Codes.ar, this.messageEntry);
+                    Game.showConfirm(Codes.ar, this.messageEntry);
                     break;
                 }
-                else if (shopItem.q == 8) {
+                else if (shopItem.category == 8) {
                     this.messageEntry.text = Codes.e;
-                    Game.c(Codes.dV, this.messageEntry);
+                    Game.showConfirm(Codes.dV, this.messageEntry);
                     break;
                 }
                 break;
             }
             case 1: {
-                final ShopItem shopItem2 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem2 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem2 == null) {
                     return;
                 }
-                // A category-3 item is refused when K is below 4 and differs from Battle.d.y. Case
-                // 6 applies the same rule.
-                if (shopItem2.q == 3 && shopItem2.K != Battle.d.y && shopItem2.K < 4) {
-                    Game.a(Codes.ag);
+                // A category-3 item is refused when its slot (class) is below 4 and differs from the
+                // hero's class. Case 6 applies the same rule.
+                if (shopItem2.category == 3 && shopItem2.slot != GameWorld.player.heroClass && shopItem2.slot < 4) {
+                    Game.showMessage(Codes.ag);
                     return;
                 }
-                Game.c(Codes.ar, new Widget(Codes.as, 6, this));
+                Game.showConfirm(Codes.ar, new Widget(Codes.as, 6, this));
                 break;
             }
             case 2: {
-                final ShopItem shopItem3 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem3 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem3 == null) {
                     return;
                 }
@@ -341,141 +343,140 @@ public final class InventoryTab extends BattleHud
                 // missing dialog is also caught by the broad catch and gives 1.
                 int amount = 0;
                 try {
-                    amount = Integer.parseInt(this.dialog.inputField.g());
+                    amount = Integer.parseInt(this.dialog.inputField.getText());
                 }
                 catch (Exception e) {
                     amount = 1;
                 }
                 // The amount is narrowed to short, so values beyond the short range wrap.
-                PacketSender.getInstance().a((byte)this.tabType, (short)shopItem3.M, (short)amount);
-                Game.g();
+                PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem3.id, (short)amount);
+                Game.clearOverlays();
                 break;
             }
             case 3: {
-                final ShopItem shopItem4 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem4 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem4 != null) {
-                    if (shopItem4.b()) {
+                    if (shopItem4.loadDefinition()) {
                         return;
                     }
-                    PacketSender.getInstance().a((byte)this.tabType, (short)shopItem4.M, (short)1);
-                    Game.g();
+                    PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem4.id, (short)1);
+                    Game.clearOverlays();
                 }
                 break;
             }
             case 4: {
-                final ShopItem shopItem5 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem5 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem5 != null) {
-                    if (shopItem5.b()) {
+                    if (shopItem5.loadDefinition()) {
                         return;
                     }
-                    Game.c(new StringBuffer(String.valueOf(Codes.R)).append(shopItem5.d_2).append("?").toString(), this.notifyEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem5.displayName).append("?").toString(), this.notifyEntry);
                 }
                 break;
             }
             case 5: {
-                final ShopItem shopItem6 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem6 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem6 != null) {
-                    if (shopItem6.b()) {
+                    if (shopItem6.loadDefinition()) {
                         return;
                     }
                     // The trailing byte 0 is the counterpart of the 1 sent by action 10 on the
                     // same call.
-                    PacketSender.getInstance().a((byte)shopItem6.q, (short)shopItem6.M, (byte)0);
+                    PacketSender.getInstance().sendByteShortByte((byte)shopItem6.category, (short)shopItem6.id, (byte)0);
                     BattleHud.counter = 0;
-                    Game.g();
+                    Game.clearOverlays();
                 }
                 break;
             }
             case 6: {
-                final ShopItem shopItem7 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem7 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem7 == null) {
                     return;
                 }
-                if (shopItem7.q == 3 && shopItem7.K != Battle.d.y && shopItem7.K < 4) {
-                    Game.a(Codes.ag);
+                if (shopItem7.category == 3 && shopItem7.slot != GameWorld.player.heroClass && shopItem7.slot < 4) {
+                    Game.showMessage(Codes.ag);
                     return;
                 }
-                // Category 4 with J 0 or 1 uses the cooldown slot Hero.potionCooldowns[J]. It is
-                // only used while that slot's b has run down to 0. J above 1 has no cooldown.
-                if (shopItem7.q == 4) {
-                    if (shopItem7.J > 1 || Hero.potionCooldowns[shopItem7.J].b <= 0) {
-                        // Moves the tutorial camera on when it is waiting at step (2, 4) and a J 0
-                        // item is used.
-                        if (Battle.camera.d_(2, 4) && shopItem7.J == 0) {
-                            final Camera camera = Battle.camera;
-                            ++camera.b;
-                            Battle.camera.f();
+                // Category 4 with slotType 0 or 1 uses the cooldown Hero.potionCooldowns[slotType]. It
+                // is only used while that cooldown's hits have run down to 0. Above 1 there is none.
+                if (shopItem7.category == 4) {
+                    if (shopItem7.slotType > 1 || Hero.potionCooldowns[shopItem7.slotType].hits <= 0) {
+                        // Moves the tutorial camera on when it is waiting at step (2, 4) and a
+                        // slotType-0 item is used.
+                        if (GameWorld.camera.isAt(2, 4) && shopItem7.slotType == 0) {
+                            final Camera camera = GameWorld.camera;
+                            ++camera.step;
+                            GameWorld.camera.refresh();
                         }
-                        // A J 0 item is not sent when Battle.d.t equals Battle.d.u, and a J 1 item
-                        // is not sent when v_2 equals w. In both cases the value is presumably
-                        // already full.
-                        if (shopItem7.J >= 2 || ((shopItem7.J != 0 || Battle.d.t != Battle.d.u) && (shopItem7.J != 1 || Battle.d.v_2 != Battle.d.w))) {
-                            PacketSender.getInstance().e((short)shopItem7.M);
-                            // Only J 0 and 1 start a 2000 ms cooldown, stamped with the current
-                            // time. The draw code shades the cell while b is positive.
-                            if (shopItem7.J < 2) {
-                                Hero.potionCooldowns[shopItem7.J].b = 2000;
-                                Hero.potionCooldowns[shopItem7.J].c = 2000;
-                                Hero.potionCooldowns[shopItem7.J].a = System.currentTimeMillis();
+                        // A slotType-0 item is not sent while health is full, and a slotType-1 item
+                        // is not sent while energy is full.
+                        if (shopItem7.slotType >= 2 || ((shopItem7.slotType != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem7.slotType != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
+                            PacketSender.getInstance().sendSlot((short)shopItem7.id);
+                            // Only slotType 0 and 1 start a 2000 ms cooldown, stamped with the current
+                            // time. The draw code shades the cell while hits is positive.
+                            if (shopItem7.slotType < 2) {
+                                Hero.potionCooldowns[shopItem7.slotType].hits = 2000;
+                                Hero.potionCooldowns[shopItem7.slotType].count = 2000;
+                                Hero.potionCooldowns[shopItem7.slotType].timestamp = System.currentTimeMillis();
                             }
                         }
                     }
                 }
                 else {
-                    // A CardRegistry.l value of -1 means no fixed slot is known. The player is
+                    // A CardRegistry.kindSlots value of -1 means no fixed slot is known. The player is
                     // then offered slot 3 or slot 9 through action 12.
-                    if (CardRegistry.l[shopItem7.P] == -1) {
+                    if (CardRegistry.kindSlots[shopItem7.rarity] == -1) {
                         final ObjectList oList2 = new ObjectList();
                         final Widget widget = new Widget(Codes.P, 12, 0, this);
-                        final ShopItem shopItem8 = (ShopItem)ShopItem.y.get(new Byte((byte)3));
+                        final ShopItem shopItem8 = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
                         if (shopItem8 != null) {
-                            final ImageEntry image = ImageCache.d((short)shopItem8.p);
-                            if (image != null && image.a != null) {
+                            final ImageEntry image = ImageCache.getPlayerImage((short)shopItem8.tier);
+                            if (image != null && image.image != null) {
                                 // Missing image sizes are filled from the bitmap once and cached
                                 // on the ImageEntry.
-                                if (image.b == 0 || image.c == 0) {
-                                    image.c = (short)Bitmap.b(image.a.a);
-                                    image.b = (short)Bitmap.a(image.a.a);
+                                if (image.width == 0 || image.height == 0) {
+                                    image.height = (short)Bitmap.getHeight(image.image.image);
+                                    image.width = (short)Bitmap.getWidth(image.image.image);
                                 }
-                                widget.a(new MapImage(image.a, image.b, image.c));
+                                widget.bindFrame(new MapImage(image.image, image.width, image.height));
                             }
                         }
                         final Widget widget2 = new Widget(Codes.Q, 12, 1, this);
-                        final ShopItem shopItem9 = (ShopItem)ShopItem.y.get(new Byte((byte)9));
+                        final ShopItem shopItem9 = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
                         if (shopItem9 != null) {
-                            final ImageEntry image2 = ImageCache.d((short)shopItem9.p);
-                            if (image2 != null && image2.a != null) {
-                                if (image2.b == 0 || image2.c == 0) {
-                                    image2.c = (short)Bitmap.b(image2.a.a);
-                                    image2.b = (short)Bitmap.a(image2.a.a);
+                            final ImageEntry image2 = ImageCache.getPlayerImage((short)shopItem9.tier);
+                            if (image2 != null && image2.image != null) {
+                                if (image2.width == 0 || image2.height == 0) {
+                                    image2.height = (short)Bitmap.getHeight(image2.image.image);
+                                    image2.width = (short)Bitmap.getWidth(image2.image.image);
                                 }
-                                widget2.a(new MapImage(image2.a, image2.b, image2.c));
+                                widget2.bindFrame(new MapImage(image2.image, image2.width, image2.height));
                             }
                         }
-                        oList2.a(widget);
-                        oList2.a(widget2);
-                        Game.n.a(oList2, 2, Codes.ck, false, null);
+                        oList2.add(widget);
+                        oList2.add(widget2);
+                        Game.popup.openSimple(oList2, 2, Codes.ck, false, null);
                     }
                     else {
-                        PacketSender.getInstance().b((byte)shopItem7.M, (byte)CardRegistry.l[shopItem7.P]);
-                        if (Battle.camera.d_(3, 4)) {
-                            final Camera camera2 = Battle.camera;
-                            ++camera2.b;
-                            Battle.camera.f();
+                        PacketSender.getInstance().sendBytePairAlt((byte)shopItem7.id, (byte)CardRegistry.kindSlots[shopItem7.rarity]);
+                        if (GameWorld.camera.isAt(3, 4)) {
+                            final Camera camera2 = GameWorld.camera;
+                            ++camera2.step;
+                            GameWorld.camera.refresh();
                         }
                     }
                 }
                 BattleHud.counter = 0;
                 // While the tutorial is at step 5 of either stage, the popup is kept open and
-                // Game.g() is skipped.
-                if (Battle.camera.d_(2, 5) || Battle.camera.d_(3, 5)) {
+                // Game.clearOverlays() is skipped.
+                if (GameWorld.camera.isAt(2, 5) || GameWorld.camera.isAt(3, 5)) {
                     break;
                 }
-                Game.g();
+                Game.clearOverlays();
                 break;
             }
             case 7: {
-                final ShopItem shopItem10 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem10 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem10 == null) {
                     return;
                 }
@@ -487,10 +488,10 @@ public final class InventoryTab extends BattleHud
                 if (this.mode2 == InventoryTab.MODE_TRADE) {
                     s = Codes.dW;
                 }
-                Game.n.a(menu, 2, s, false, null);
+                Game.popup.openSimple(menu, 2, s, false, null);
                 // At these tutorial steps the popup is marked hovered so the guide can point at
                 // it.
-                if (Battle.camera.d_(2, 9) || Battle.camera.d_(2, 4) || Battle.camera.d_(3, 4)) {
+                if (GameWorld.camera.isAt(2, 9) || GameWorld.camera.isAt(2, 4) || GameWorld.camera.isAt(3, 4)) {
                     PopupMenu.hovered = true;
                     break;
                 }
@@ -502,184 +503,184 @@ public final class InventoryTab extends BattleHud
                 // option.
                 for (int i = 0; i < 5; ++i) {
                     Widget widget3 = null;
-                    if (Game.y) {
+                    if (Game.touchMode) {
                         widget3 = new Widget(new StringBuffer(String.valueOf(Codes.bt)).append(i + 1).toString(), 9, i, this);
                     }
-                    else if (TextBox.g_2) {
-                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.z[i]).toString(), 9, i, this);
+                    else if (TextBox.altInput) {
+                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.altSlotKeys[i]).toString(), 9, i, this);
                     }
                     else {
-                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.y[i]).toString(), 9, i, this);
+                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.slotKeys[i]).toString(), 9, i, this);
                     }
-                    oList3.a(widget3);
+                    oList3.add(widget3);
                 }
-                Game.n.a(oList3, 2, Codes.Y, false, null);
-                if (Battle.camera.a >= 0 && Battle.camera.d_(2, 9)) {
-                    Battle.camera.b = 10;
+                Game.popup.openSimple(oList3, 2, Codes.Y, false, null);
+                if (GameWorld.camera.mode >= 0 && GameWorld.camera.isAt(2, 9)) {
+                    GameWorld.camera.step = 10;
                     PopupMenu.hovered = true;
                     break;
                 }
                 break;
             }
             case 9: {
-                final ShopItem shopItem11 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem11 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem11 == null) {
                     return;
                 }
-                // Only items with J of 0 or 1 can be placed on a shortcut.
-                if (shopItem11.J > 1) {
+                // Only items with slotType 0 or 1 can be placed on a shortcut.
+                if (shopItem11.slotType > 1) {
                     return;
                 }
                 // Option 2 is refused with a message and is never assigned.
                 if (option == 2) {
-                    Game.a(Codes.dn);
+                    Game.showMessage(Codes.dn);
                     return;
                 }
                 // Places the item into the chosen slot of the active shortcut bank.
-                Hero.actionSlots[Hero.activeBank][option].a(shopItem11.M, ActionSlot.f, shopItem11.J);
-                Quit.f();
-                if (Battle.camera.a >= 0 && (Battle.camera.d_(2, 9) || Battle.camera.d_(2, 10))) {
-                    Battle.camera.b = 11;
-                    Battle.camera.f();
+                Hero.actionSlots[Hero.activeBank][option].assign(shopItem11.id, ActionSlot.STATE_READY, shopItem11.slotType);
+                Quit.refresh();
+                if (GameWorld.camera.mode >= 0 && (GameWorld.camera.isAt(2, 9) || GameWorld.camera.isAt(2, 10))) {
+                    GameWorld.camera.step = 11;
+                    GameWorld.camera.refresh();
                     break;
                 }
                 break;
             }
             case 10: {
-                final ShopItem shopItem12 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem12 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem12 != null) {
-                    if (shopItem12.b()) {
+                    if (shopItem12.loadDefinition()) {
                         return;
                     }
-                    PacketSender.getInstance().a((byte)shopItem12.q, (short)shopItem12.M, (byte)1);
-                    if (Game.y) {
+                    PacketSender.getInstance().sendByteShortByte((byte)shopItem12.category, (short)shopItem12.id, (byte)1);
+                    if (Game.touchMode) {
                         this.selectedIndex = -1;
                     }
                     BattleHud.counter = 0;
-                    Game.g();
+                    Game.clearOverlays();
                 }
                 break;
             }
             case 11: {
-                final ShopItem shopItem13 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem13 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem13 == null) {
                     return;
                 }
-                if (shopItem13.b()) {
+                if (shopItem13.loadDefinition()) {
                     return;
                 }
                 int price = 0;
-                if (shopItem13.q == 3) {
-                    // Category-3 price: ((Q / levelDivisor) + 1) × priceBase × (100 + L ×
-                    // bonusPercent) / 100, capped at priceCap. For example, Q 25, divisor 10, base
-                    // 50, L 2 and bonus 10 give 3 × 50 × 120 / 100 = 180. A levelDivisor of 0
+                if (shopItem13.category == 3) {
+                    // Category-3 price: ((level / levelDivisor) + 1) × priceBase × (100 + count ×
+                    // bonusPercent) / 100, capped at priceCap. For example, level 25, divisor 10, base
+                    // 50, count 2 and bonus 10 give 3 × 50 × 120 / 100 = 180. A levelDivisor of 0
                     // throws.
-                    price = (shopItem13.Q / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem13.L * InventoryTab.bonusPercent) / 100;
+                    price = (shopItem13.level / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem13.count * InventoryTab.bonusPercent) / 100;
                     if (price > InventoryTab.priceCap) {
                         price = InventoryTab.priceCap;
                     }
                 }
-                else if (shopItem13.q == 5) {
+                else if (shopItem13.category == 5) {
                     // Category 5 uses craftMultiplier, which starts at 1. All other categories use
                     // sellMultiplier.
-                    price = shopItem13.I * InventoryTab.craftMultiplier;
+                    price = shopItem13.sellPrice * InventoryTab.craftMultiplier;
                 }
                 else {
-                    price = shopItem13.I * InventoryTab.sellMultiplier;
+                    price = shopItem13.sellPrice * InventoryTab.sellMultiplier;
                 }
-                Game.c(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem13.d_2).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.priceEntry);
+                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem13.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.priceEntry);
                 break;
             }
             case 12: {
-                final ShopItem shopItem14 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem14 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem14 == null) {
                     return;
                 }
                 // Option 0 and option 1 send slots 3 and 9, which match the two choices built in
                 // action 6.
                 if (option == 0) {
-                    PacketSender.getInstance().b((byte)shopItem14.M, (byte)3);
+                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem14.id, (byte)3);
                     break;
                 }
                 if (option == 1) {
-                    PacketSender.getInstance().b((byte)shopItem14.M, (byte)9);
+                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem14.id, (byte)9);
                     break;
                 }
                 break;
             }
             case 13: {
                 // A missing item still closes the popup before returning.
-                final ShopItem shopItem15 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem15 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem15 == null) {
-                    Game.g();
+                    Game.clearOverlays();
                     return;
                 }
                 int amount2 = 1;
                 // Only categories 4 and 7 read the dialog amount. Every other category always
                 // sends 1.
-                if (shopItem15.q == 4 || shopItem15.q == 7) {
+                if (shopItem15.category == 4 || shopItem15.category == 7) {
                     try {
-                        amount2 = Integer.parseInt(this.dialog.inputField.g());
+                        amount2 = Integer.parseInt(this.dialog.inputField.getText());
                     }
                     catch (Exception e) {
                         amount2 = 1;
                     }
                 }
                 // Cases 13 and 14 differ only in the first byte sent: 0 here, swapMode there.
-                PacketSender.getInstance().a((byte)0, (short)shopItem15.M, (byte)shopItem15.q, (short)amount2);
-                if (Game.y) {
+                PacketSender.getInstance().sendMixed((byte)0, (short)shopItem15.id, (byte)shopItem15.category, (short)amount2);
+                if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
-                Game.g();
+                Game.clearOverlays();
                 break;
             }
             case 14: {
-                final ShopItem shopItem16 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem16 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem16 == null) {
-                    Game.g();
+                    Game.clearOverlays();
                     return;
                 }
                 int amount3 = 1;
-                if (shopItem16.q == 4 || shopItem16.q == 7) {
+                if (shopItem16.category == 4 || shopItem16.category == 7) {
                     try {
-                        amount3 = Integer.parseInt(this.dialog.inputField.g());
+                        amount3 = Integer.parseInt(this.dialog.inputField.getText());
                     }
                     catch (Exception e) {
                         amount3 = 1;
                     }
                 }
-                PacketSender.getInstance().a(InventoryTab.swapMode, (short)shopItem16.M, (byte)shopItem16.q, (short)amount3);
-                if (Game.y) {
+                PacketSender.getInstance().sendMixed(InventoryTab.swapMode, (short)shopItem16.id, (byte)shopItem16.category, (short)amount3);
+                if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
-                Game.g();
+                Game.clearOverlays();
                 break;
             }
             case 15: {
-                final ShopItem shopItem17 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem17 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem17 == null) {
                     // Case 15 opens an amount dialog only for countable categories. Confirming it
                     // returns action 13 through slotEntry.
                     break;
                 }
-                if (shopItem17.q == 4 || shopItem17.q == 7) {
+                if (shopItem17.category == 4 || shopItem17.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.a(Codes.dr, this.slotEntry, true, Codes.dJ);
-                    Game.q = this.dialog;
+                    this.dialog.showPrompt(Codes.dr, this.slotEntry, true, Codes.dJ);
+                    Game.activeMenu = this.dialog;
                     break;
                 }
                 break;
             }
             case 16: {
-                final ShopItem shopItem18 = (ShopItem)oList.a(this.selectedIndex);
+                final ShopItem shopItem18 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem18 == null) {
                     break;
                 }
-                if (shopItem18.q == 4 || shopItem18.q == 7) {
+                if (shopItem18.category == 4 || shopItem18.category == 7) {
                     this.dialog = new DialogBox();
                     // Confirming this dialog returns action 14 through socketEntry.
-                    this.dialog.a(Codes.ds, this.socketEntry, true, Codes.cP);
-                    Game.q = this.dialog;
+                    this.dialog.showPrompt(Codes.ds, this.socketEntry, true, Codes.cP);
+                    Game.activeMenu = this.dialog;
                     break;
                 }
                 break;
@@ -687,79 +688,77 @@ public final class InventoryTab extends BattleHud
             case 17: {
                 final ObjectList oList4 = new ObjectList();
                 // These two choices return action 19 with option 0 or option 1.
-                oList4.a(new Widget(Codes.dv, 19, 0, this));
-                oList4.a(new Widget(Codes.du, 19, 1, this));
-                Game.n.a(oList4, 2, Codes.aN, false, null);
+                oList4.add(new Widget(Codes.dv, 19, 0, this));
+                oList4.add(new Widget(Codes.du, 19, 1, this));
+                Game.popup.openSimple(oList4, 2, Codes.aN, false, null);
                 break;
             }
             case 18: {
-                // Case 18 acts on every category-3 item in ShopItem.z whose L matches the option
-                // and whose v is 0. It does not use the current selection. The list is assumed to
-                // hold no null entries.
-                for (int j = 0; j < ShopItem.z.a(); ++j) {
-                    final ShopItem shopItem19 = (ShopItem)ShopItem.z.a(j);
+                // Case 18 acts on every category-3 item in ShopItem.registry whose grade (count)
+                // matches the option and whose flagB is 0. It does not use the current selection.
+                // The list is assumed to hold no null entries.
+                for (int j = 0; j < ShopItem.registry.size(); ++j) {
+                    final ShopItem shopItem19 = (ShopItem)ShopItem.registry.get(j);
                     if (option == 0) {
-                        if (shopItem19.q == 3 && shopItem19.L == 0 && shopItem19.v == 0) {
-                            PacketSender.getInstance().a((byte)shopItem19.q, (short)shopItem19.M, (byte)1);
+                        if (shopItem19.category == 3 && shopItem19.count == 0 && shopItem19.flagB == 0) {
+                            PacketSender.getInstance().sendByteShortByte((byte)shopItem19.category, (short)shopItem19.id, (byte)1);
                         }
                     }
-                    else if (option == 1 && shopItem19.q == 3 && shopItem19.L == 1 && shopItem19.v == 0) {
-                        PacketSender.getInstance().a((byte)shopItem19.q, (short)shopItem19.M, (byte)1);
+                    else if (option == 1 && shopItem19.category == 3 && shopItem19.count == 1 && shopItem19.flagB == 0) {
+                        PacketSender.getInstance().sendByteShortByte((byte)shopItem19.category, (short)shopItem19.id, (byte)1);
                     }
                 }
-                if (Game.y) {
+                if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
-                Game.g();
+                Game.clearOverlays();
                 break;
             }
             case 19: {
                 // Counts the matching items first. With none, a notice is shown. Otherwise the
                 // count is confirmed before action 18 runs.
                 int count = 0;
-                for (int k = 0; k < ShopItem.z.a(); ++k) {
-                    final ShopItem shopItem20 = (ShopItem)ShopItem.z.a(k);
+                for (int k = 0; k < ShopItem.registry.size(); ++k) {
+                    final ShopItem shopItem20 = (ShopItem)ShopItem.registry.get(k);
                     if (option == 0) {
-                        // Unlike case 18, this count ignores v. The number shown can therefore
-                        // exceed the number actually sent.
-                        if (shopItem20.q == 3 && shopItem20.L == 0) {
+                        if (shopItem20.category == 3 && shopItem20.count == 0 && shopItem20.flagB == 0) {
                             ++count;
                         }
                     }
-                    else if (option == 1 && shopItem20.q == 3 && shopItem20.L == 1) {
+                    else if (option == 1 && shopItem20.category == 3 && shopItem20.count == 1 && shopItem20.flagB == 0) {
                         ++count;
                     }
                 }
                 if (count == 0) {
                     if (option == 0) {
-                        Game.a(Codes.dw);
+                        Game.showMessage(Codes.dw);
                         break;
                     }
                     if (option == 1) {
-                        Game.a(Codes.dx);
+                        Game.showMessage(Codes.dx);
                         break;
                     }
                     break;
                 }
                 else {
                     if (option == 0) {
-                        Game.c(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dy).toString(), new Widget(Codes.aN, 18, 0, this));
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dy).toString(), new Widget(Codes.aN, 18, 0, this));
                         break;
                     }
                     if (option == 1) {
-                        Game.c(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dz).toString(), new Widget(Codes.aN, 18, 1, this));
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dz).toString(), new Widget(Codes.aN, 18, 1, this));
                         break;
                     }
                     break;
                 }
             }
             case 20: {
-                // Cases 20, 21 and 23 always index ShopItem.z, whatever the tab's kind.
-                final ShopItem shopItem21 = (ShopItem)ShopItem.z.a(this.selectedIndex);
+                // Cases 20, 21 and 23 always index ShopItem.registry, whatever the tab's kind.
+                final ShopItem shopItem21 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
                 if (shopItem21 != null) {
-                    PacketSender.getInstance().b((byte)0, (short)shopItem21.M, (byte)shopItem21.q);
+                    PacketSender.getInstance().sendByteShortByteAlt((byte)0, (short)shopItem21.id, (byte)shopItem21.category);
                     // When a side panel is open, the selection is cleared after sending.
-                    if (BattleHud.I > 0) {
+                    if (BattleHud.width2 > 0) {
                         this.selectedIndex = -1;
                         BattleHud.counter = 0;
                         break;
@@ -769,10 +768,10 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 21: {
-                final ShopItem shopItem22 = (ShopItem)ShopItem.z.a(this.selectedIndex);
+                final ShopItem shopItem22 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
                 if (shopItem22 != null) {
-                    PacketSender.getInstance().b((byte)1, (short)shopItem22.M, (byte)shopItem22.q);
-                    if (BattleHud.I > 0) {
+                    PacketSender.getInstance().sendByteShortByteAlt((byte)1, (short)shopItem22.id, (byte)shopItem22.category);
+                    if (BattleHud.width2 > 0) {
                         this.selectedIndex = -1;
                         BattleHud.counter = 0;
                         break;
@@ -782,14 +781,14 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 22: {
-                PacketSender.getInstance().h((byte)8);
-                Game.a(Codes.O, new Widget(Codes.f, -1));
+                PacketSender.getInstance().sendOpcode8((byte)8);
+                Game.showMessage(Codes.O, new Widget(Codes.f, -1));
                 break;
             }
             case 23: {
-                final ShopItem shopItem23 = (ShopItem)ShopItem.z.a(this.selectedIndex);
+                final ShopItem shopItem23 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
                 if (shopItem23 != null) {
-                    PacketSender.getInstance().b((byte)0, (short)shopItem23.M);
+                    PacketSender.getInstance().sendByteShortAlt((byte)0, (short)shopItem23.id);
                     break;
                 }
                 break;
@@ -804,297 +803,297 @@ public final class InventoryTab extends BattleHud
      */
     private ObjectList buildSubMenu(final ShopItem shopItem) {
         final ObjectList oList = new ObjectList();
-        if (this.q == 0) {
+        if (this.kind == 0) {
             if (this.mode2 == InventoryTab.MODE_EQUIP) {
-                if (shopItem.q == 3) {
+                if (shopItem.category == 3) {
                     // The item that matches the equipped hero card offers unequip. Any other
                     // category-3 item offers move.
-                    if (FusionScreen.heroCard != null && FusionScreen.heroCard.M == shopItem.M && FusionScreen.heroCard.q == shopItem.q) {
-                        oList.a(this.unequipEntry);
+                    if (FusionScreen.heroCard != null && FusionScreen.heroCard.id == shopItem.id && FusionScreen.heroCard.category == shopItem.category) {
+                        oList.add(this.unequipEntry);
                     }
                     else {
-                        oList.a(this.moveEntry);
+                        oList.add(this.moveEntry);
                     }
                 }
-                else if (shopItem.q == 7 && shopItem.w == 11) {
+                else if (shopItem.category == 7 && shopItem.unknownFlag == 11) {
                     if (!FusionScreen.confirmed) {
-                        oList.a(this.moveEntry);
+                        oList.add(this.moveEntry);
                     }
                     else {
-                        oList.a(this.unequipEntry);
+                        oList.add(this.unequipEntry);
                     }
                 }
             }
             else if (this.mode2 == InventoryTab.MODE_CRAFT) {
-                if (shopItem.q == 3) {
-                    oList.a(this.craftEntry);
+                if (shopItem.category == 3) {
+                    oList.add(this.craftEntry);
                 }
             }
             else if (this.mode2 == InventoryTab.MODE_FILTER) {
                 // Category 5 gets no entry in filter mode.
-                if (shopItem.q != 5) {
-                    if (shopItem.q == 4 || shopItem.q == 7) {
-                        oList.a(this.unsocketEntry);
+                if (shopItem.category != 5) {
+                    if (shopItem.category == 4 || shopItem.category == 7) {
+                        oList.add(this.unsocketEntry);
                     }
                     else {
-                        oList.a(this.socketEntry);
+                        oList.add(this.socketEntry);
                     }
                 }
             }
             else {
-                // Equip, plus repair for category 3, is offered only in the state Game.u and only
-                // when t is 1.
-                if (Game.a_2 == Game.u && shopItem.t == 1) {
-                    oList.a(this.equipEntry);
-                    if (shopItem.q == 3) {
-                        oList.a(this.repairEntry);
+                // Sell, plus bulk sell for category 3, is offered only on the shop screen and only
+                // when flagA is 1.
+                if (Game.activeScreen == Game.shopScreen && shopItem.flagA == 1) {
+                    oList.add(this.equipEntry);
+                    if (shopItem.category == 3) {
+                        oList.add(this.repairEntry);
                     }
                 }
-                if (Game.a_2 != Game.u) {
-                    oList.a(this.backEntry);
-                    if (shopItem.q == 4 && shopItem.J < 2) {
-                        oList.a(this.upgradeEntry);
+                if (Game.activeScreen != Game.shopScreen) {
+                    oList.add(this.backEntry);
+                    if (shopItem.category == 4 && shopItem.slotType < 2) {
+                        oList.add(this.upgradeEntry);
                     }
                 }
-                if (Game.a_2 == Game.t_2) {
-                    oList.a(this.useEntry);
+                if (Game.activeScreen == Game.navigator) {
+                    oList.add(this.useEntry);
                 }
             }
         }
-        else if (this.q == 9) {
-            if (shopItem.q == 4 || shopItem.q == 7) {
-                oList.a(this.unslotEntry);
+        else if (this.kind == 9) {
+            if (shopItem.category == 4 || shopItem.category == 7) {
+                oList.add(this.unslotEntry);
             }
             else {
-                oList.a(this.slotEntry);
+                oList.add(this.slotEntry);
             }
         }
-        else if (this.q == 12) {
-            oList.a(this.backEntry);
+        else if (this.kind == 12) {
+            oList.add(this.backEntry);
         }
         else {
             // Text is reset on every build because the shared entry may carry a previous label.
             // The trade branch below overwrites it again.
             this.defaultEntry.text = Codes.s;
-            if (shopItem.q == 6 && shopItem.m <= 0) {
+            if (shopItem.category == 6 && shopItem.bonus <= 0) {
                 this.defaultEntry.text = Codes.as;
             }
-            oList.a(this.defaultEntry);
+            oList.add(this.defaultEntry);
             if (this.mode2 == InventoryTab.MODE_TRADE) {
                 this.defaultEntry.text = Codes.e;
-                oList.a(this.inspectEntry);
+                oList.add(this.inspectEntry);
             }
         }
         return oList;
     }
     
     @Override
-    public final void a(final ScaledGraphics scaledGraphics) {
+    public final void render(final ScaledGraphics scaledGraphics) {
         ObjectList oList = null;
-        if (this.q == 0) {
-            oList = ShopItem.z;
+        if (this.kind == 0) {
+            oList = ShopItem.registry;
         }
-        else if (this.q == 9) {
-            oList = ShopItem.A;
+        else if (this.kind == 9) {
+            oList = ShopItem.slotRegistry;
         }
-        else if (this.q == 12) {
-            oList = ShopItem.B;
+        else if (this.kind == 12) {
+            oList = ShopItem.tierRegistry;
         }
         else {
             oList = this.items;
         }
-        Game.a(scaledGraphics);
+        Game.resetClip(scaledGraphics);
         // Clips to the content area widened by one gap on each side. Scrolled cells outside it are
         // not drawn.
-        scaledGraphics.d(this.pendingX - InventoryTab.cellGap, this.pendingY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
+        scaledGraphics.setClip(this.pendingX - InventoryTab.cellGap, this.pendingY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
         // Shifts drawing by the current scroll offset. The grid is then laid out in unscrolled
         // coordinates.
-        scaledGraphics.a(-Screen.overlayLayer.a, -Screen.overlayLayer.b);
-        for (int i = 0; i < oList.a(); ++i) {
-            final ShopItem shopItem = (ShopItem)oList.a(i);
+        scaledGraphics.translate(-Screen.overlayLayer.x, -Screen.overlayLayer.y);
+        for (int i = 0; i < oList.size(); ++i) {
+            final ShopItem shopItem = (ShopItem)oList.get(i);
             if (shopItem != null) {
                 // Cell centre is column × cellSize and row × cellSize plus half a cell. Index 7 in
                 // 6 columns sits at column 1, row 1.
-                shopItem.a(scaledGraphics, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
-                if (this.mode2 == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.M == FusionScreen.heroCard.M && shopItem.q == FusionScreen.heroCard.q) || (shopItem.q == 7 && shopItem.w == 11 && FusionScreen.confirmed))) {
-                    scaledGraphics.a(-397307);
+                shopItem.draw(scaledGraphics, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
+                if (this.mode2 == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
+                    scaledGraphics.setColor(-397307);
                     // The marker box is inset by 4 px on every side of the cell.
-                    scaledGraphics.b(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                    scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                 }
                 if (this.mode2 == InventoryTab.MODE_CRAFT) {
-                    if (FusionScreen.leftCard != null && shopItem.M == FusionScreen.leftCard.M && shopItem.q == FusionScreen.leftCard.q) {
-                        scaledGraphics.a(-397307);
-                        scaledGraphics.b(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                    if (FusionScreen.leftCard != null && shopItem.id == FusionScreen.leftCard.id && shopItem.category == FusionScreen.leftCard.category) {
+                        scaledGraphics.setColor(-397307);
+                        scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
-                    if (FusionScreen.rightCard != null && shopItem.M == FusionScreen.rightCard.M && shopItem.q == FusionScreen.rightCard.q) {
-                        scaledGraphics.a(-2737107);
-                        scaledGraphics.b(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                    if (FusionScreen.rightCard != null && shopItem.id == FusionScreen.rightCard.id && shopItem.category == FusionScreen.rightCard.category) {
+                        scaledGraphics.setColor(-2737107);
+                        scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
                 }
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
-                if (shopItem.q == 4 && shopItem.J < 2 && this.q == 0 && Hero.potionCooldowns[shopItem.J].b > 0) {
-                    scaledGraphics.a(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
+                if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].hits > 0) {
+                    scaledGraphics.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }
         }
-        scaledGraphics.a(BattleHud.palette[1]);
-        scaledGraphics.b(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
-        // Shades every other column and then every other row over the base fill, which gives a
-        // checker pattern.
+        scaledGraphics.setColor(BattleHud.palette[1]);
+        scaledGraphics.drawRect(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
+        // Outlines every other column and then every other row inside the outer frame, which gives
+        // the grid lines.
         for (int j = 0; j < this.columns / 2; ++j) {
-            scaledGraphics.b(this.pendingX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.pendingY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
+            scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.pendingY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
         }
         for (int k = 0; k < this.rows / 2; ++k) {
-            scaledGraphics.b(this.pendingX, this.pendingY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
+            scaledGraphics.drawRect(this.pendingX, this.pendingY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
         }
-        // The selection is drawn as a filled box inset by 1 px, then an outline the size of the
+        // The selection is drawn as an outline inset by 1 px, then an outline the size of the
         // cell.
         if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-            scaledGraphics.a(BattleHud.palette[2]);
-            scaledGraphics.b(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
-            scaledGraphics.a(BattleHud.palette[3]);
-            scaledGraphics.b(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
+            scaledGraphics.setColor(BattleHud.palette[2]);
+            scaledGraphics.drawRect(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
+            scaledGraphics.setColor(BattleHud.palette[3]);
+            scaledGraphics.drawRect(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
         }
         // The item popup appears only after the hover counter passes spacing, and only while no
         // menu or dialog is open.
-        if (!Game.n.a && Game.q == null && Game.r == null && BattleHud.mode == 1 && BattleHud.counter > InventoryTab.spacing) {
-            this.drawPopup(scaledGraphics, false);
+        if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && BattleHud.mode == 1 && BattleHud.counter > InventoryTab.spacing) {
+            this.drawDetails(scaledGraphics, false);
             if (this.subMenu != null) {
-                for (int l = 0; l < this.subMenu.a(); ++l) {
-                    final Widget widget = (Widget)this.subMenu.a(l);
+                for (int l = 0; l < this.subMenu.size(); ++l) {
+                    final Widget widget = (Widget)this.subMenu.get(l);
                     widget.render(scaledGraphics, widget.x, widget.y);
                 }
             }
         }
         // The tutorial overlay gets the focused item, or null, to point at.
-        if (Battle.camera.a >= 0) {
+        if (GameWorld.camera.mode >= 0) {
             ShopItem shopItem3 = null;
             if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-                shopItem3 = (ShopItem)oList.a(this.selectedIndex);
+                shopItem3 = (ShopItem)oList.get(this.selectedIndex);
             }
-            if (!Game.n.a && Game.q == null && Game.r == null) {
-                Battle.camera.a(scaledGraphics, shopItem3, this.q);
+            if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null) {
+                GameWorld.camera.drawHint(scaledGraphics, shopItem3, this.kind);
             }
         }
-        if (!Game.A && this.mode2 == InventoryTab.MODE_PANEL) {
+        if (!Game.compact && this.mode2 == InventoryTab.MODE_PANEL) {
             ShopItem shopItem4 = null;
             if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-                shopItem4 = (ShopItem)oList.a(this.selectedIndex);
+                shopItem4 = (ShopItem)oList.get(this.selectedIndex);
             }
-            // With nothing selected, the frame shows the card Battle.d.Q.
-            int cardId = Battle.d.Q;
+            // With nothing selected, the frame shows the card GameWorld.player.weaponId.
+            int cardId = GameWorld.player.weaponId;
             if (shopItem4 != null) {
-                cardId = shopItem4.p;
+                cardId = shopItem4.tier;
             }
             BattleHud.drawFrame(scaledGraphics, cardId);
         }
     }
     
     @Override
-    public final void b() {
+    public final void reset() {
         // Called every frame, so the tutorial camera ticks here.
-        if (Battle.camera.a > 0) {
-            Battle.camera.g();
+        if (GameWorld.camera.mode > 0) {
+            GameWorld.camera.tick();
         }
         if (BattleHud.mode == 1) {
             if (this.overlay != null) {
-                this.overlay.c();
+                this.overlay.update();
             }
-            // Game.y scrolls by its own bar. Otherwise the overlay layer steps its own scroll.
-            if (Game.y) {
-                this.scrollBar.c();
+            // Touch mode scrolls by its own bar. Otherwise the overlay layer steps its own scroll.
+            if (Game.touchMode) {
+                this.scrollBar.update();
             }
             else {
-                Screen.overlayLayer.a();
+                Screen.overlayLayer.stepBounded();
             }
             ObjectList oList = null;
-            if (this.q == 0) {
-                oList = ShopItem.z;
+            if (this.kind == 0) {
+                oList = ShopItem.registry;
             }
-            else if (this.q == 9) {
-                oList = ShopItem.A;
+            else if (this.kind == 9) {
+                oList = ShopItem.slotRegistry;
             }
-            else if (this.q == 12) {
-                oList = ShopItem.B;
+            else if (this.kind == 12) {
+                oList = ShopItem.tierRegistry;
             }
             else {
                 oList = this.items;
             }
             // An emptied list drops focus from the grid.
-            if (oList.a() == 0) {
+            if (oList.size() == 0) {
                 BattleHud.mode = 0;
                 return;
             }
-            // Keeps the selection inside the list after items were removed. Game.y clears the
+            // Keeps the selection inside the list after items were removed. Touch mode clears the
             // selection instead of clamping it.
-            if (this.selectedIndex >= oList.a()) {
-                if (Game.y) {
+            if (this.selectedIndex >= oList.size()) {
+                if (Game.touchMode) {
                     this.selectedIndex = -1;
                     this.subMenu = null;
                 }
                 else {
-                    this.selectedIndex = oList.a() - 1;
+                    this.selectedIndex = oList.size() - 1;
                 }
             }
             // This compares the tab kind against a mode constant (4). Kind 4 tabs therefore never
             // build a tooltip.
-            if (this.q != InventoryTab.MODE_TRADE) {
+            if (this.kind != InventoryTab.MODE_TRADE) {
                 final int index = this.selectedIndex;
                 // the tooltip is built once the counter reaches the delay
                 if (BattleHud.counter < InventoryTab.spacing + 2 && ++BattleHud.counter == InventoryTab.spacing) {
-                    this.R = null;
+                    super.items = null;
                     this.itemValues = null;
-                    this.T = null;
+                    this.subLabels = null;
                     ObjectList current = null;
-                    if (this.q == 0) {
-                        current = ShopItem.z;
+                    if (this.kind == 0) {
+                        current = ShopItem.registry;
                     }
-                    else if (this.q == 9) {
-                        current = ShopItem.A;
+                    else if (this.kind == 9) {
+                        current = ShopItem.slotRegistry;
                     }
-                    else if (this.q == 12) {
-                        current = ShopItem.B;
+                    else if (this.kind == 12) {
+                        current = ShopItem.tierRegistry;
                     }
                     else {
                         current = this.items;
                     }
-                    if (this.selectedIndex < current.a() && this.selectedIndex >= 0) {
-                        final ShopItem shopItem = (ShopItem)current.a(this.selectedIndex);
-                        if (shopItem.b()) {
+                    if (this.selectedIndex < current.size() && this.selectedIndex >= 0) {
+                        final ShopItem shopItem = (ShopItem)current.get(this.selectedIndex);
+                        if (shopItem.loadDefinition()) {
                             BattleHud.counter = 0;
                         }
                         else {
-                            this.X = shopItem.d_2;
-                            this.Z = shopItem.L;
+                            this.caption = shopItem.displayName;
+                            this.captionWidth = shopItem.count;
                             // Notes are shown for category-3 items and for every item in kind 8.
-                            if (shopItem.q == 3 || this.q == 8) {
-                                this.T = shopItem.notes;
-                                this.W = shopItem.k;
+                            if (shopItem.category == 3 || this.kind == 8) {
+                                this.subLabels = shopItem.notes;
+                                this.subFontIds = shopItem.noteTypes;
                             }
                             this.overlay = null;
-                            if (BattleHud.I > 0) {
+                            if (BattleHud.width2 > 0) {
                                 int lines = 1;
-                                this.R = shopItem.tooltipLines;
+                                super.items = shopItem.tooltipLines;
                                 this.itemFontIds = shopItem.lineTypes;
                                 if (shopItem.tooltipLines != null) {
-                                    lines = 1 + this.R.length;
+                                    lines = 1 + super.items.length;
                                 }
                                 if (shopItem.notes != null) {
                                     lines += shopItem.notes.length;
                                 }
                                 // The tooltip gets its own scroll bar when its lines exceed the
                                 // space left above the submenu.
-                                if (lines * Game.P > InventoryTab.availHeight - this.extraHeight) {
-                                    this.overlay = new ScrollBar(BattleHud.J, BattleHud.K, BattleHud.I, InventoryTab.availHeight, 0, 0, lines * Game.P - (InventoryTab.availHeight - this.extraHeight));
+                                if (lines * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
+                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, InventoryTab.availHeight, 0, 0, lines * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
                                 }
-                                else if (Game.y) {
-                                    this.overlay = new ScrollBar(BattleHud.J, BattleHud.K, BattleHud.I, InventoryTab.availHeight, 0, 0, 0);
+                                else if (Game.touchMode) {
+                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, InventoryTab.availHeight, 0, 0, 0);
                                 }
                                 this.c(shopItem);
                             }
                             else {
-                                this.width = shopItem.o;
+                                this.width = shopItem.panelWidth;
                                 this.b(shopItem);
                                 // The first two columns anchor the popup left and columns 2–4
                                 // centre it. Later columns right-align it, so the popup stays on
@@ -1112,26 +1111,26 @@ public final class InventoryTab extends BattleHud
                         }
                     }
                     else {
-                        if (this.selectedIndex > current.a() - 1) {
-                            this.selectedIndex = current.a() - 1;
+                        if (this.selectedIndex > current.size() - 1) {
+                            this.selectedIndex = current.size() - 1;
                         }
                         BattleHud.counter = 0;
                     }
                 }
                 // Tooltip text not yet loaded is requested from the server for kind 0. The request
-                // goes out when the per-item counter l mod 100 is 3, that is, once every 100
+                // goes out when the per-item counter requestTicks mod 100 is 3, that is, once every 100
                 // frames of waiting.
-                if (this.R == null && index >= 0 && index < oList.a()) {
-                    final ShopItem shopItem = (ShopItem)oList.a(index);
-                    if (shopItem.q != 5) {
+                if (super.items == null && index >= 0 && index < oList.size()) {
+                    final ShopItem shopItem = (ShopItem)oList.get(index);
+                    if (shopItem.category != 5) {
                         if (shopItem.tooltipLines == null) {
-                            if (shopItem.l % 100 == 3 && this.q == 0) {
-                                PacketSender.getInstance().a((byte)0, (byte)shopItem.M);
+                            if (shopItem.requestTicks % 100 == 3 && this.kind == 0) {
+                                PacketSender.getInstance().sendBytePair((byte)0, (byte)shopItem.id);
                             }
-                            ++shopItem.l;
+                            ++shopItem.requestTicks;
                         }
                         else {
-                            this.R = shopItem.tooltipLines;
+                            super.items = shopItem.tooltipLines;
                             this.itemFontIds = shopItem.lineTypes;
                             this.b(shopItem);
                         }
@@ -1145,16 +1144,16 @@ public final class InventoryTab extends BattleHud
     }
     
     @Override
-    public final void a_() {
+    public final void handleKeyInput() {
         ObjectList oList = null;
-        if (this.q == 0) {
-            oList = ShopItem.z;
+        if (this.kind == 0) {
+            oList = ShopItem.registry;
         }
-        else if (this.q == 9) {
-            oList = ShopItem.A;
+        else if (this.kind == 9) {
+            oList = ShopItem.slotRegistry;
         }
-        else if (this.q == 12) {
-            oList = ShopItem.B;
+        else if (this.kind == 12) {
+            oList = ShopItem.tierRegistry;
         }
         else {
             oList = this.items;
@@ -1164,39 +1163,39 @@ public final class InventoryTab extends BattleHud
             boolean moved = false;
             if (this.overlay != null) {
                 // While a tooltip scrolls, up and down scroll it by one line height, clamped to 0
-                // through g, instead of moving the selection.
-                if (Game.Z[2]) {
-                    if (this.overlay.e > 0) {
+                // through maxTarget, instead of moving the selection.
+                if (Game.keyStates[2]) {
+                    if (this.overlay.target > 0) {
                         final ScrollBar overlay = this.overlay;
-                        overlay.e -= Game.P;
+                        overlay.target -= Game.lineHeight;
                     }
                     else {
-                        this.overlay.e = 0;
+                        this.overlay.target = 0;
                     }
-                    Game.d(2);
+                    Game.consumeKey(2);
                 }
-                else if (Game.Z[8]) {
-                    if (this.overlay.e < this.overlay.g) {
+                else if (Game.keyStates[8]) {
+                    if (this.overlay.target < this.overlay.maxTarget) {
                         final ScrollBar overlay2 = this.overlay;
-                        overlay2.e += Game.P;
+                        overlay2.target += Game.lineHeight;
                     }
                     else {
-                        this.overlay.e = this.overlay.g;
+                        this.overlay.target = this.overlay.maxTarget;
                     }
-                    Game.d(8);
+                    Game.consumeKey(8);
                 }
             }
-            else if (Game.Z[2]) {
+            else if (Game.keyStates[2]) {
                 this.selectedIndex -= this.columns;
-                Game.d(2);
+                Game.consumeKey(2);
                 moved = true;
             }
-            else if (Game.Z[8]) {
+            else if (Game.keyStates[8]) {
                 this.selectedIndex += this.columns;
-                Game.d(8);
+                Game.consumeKey(8);
                 moved = true;
             }
-            if (Game.Z[4]) {
+            if (Game.keyStates[4]) {
                 // Left on the first column hands focus out of the grid rather than wrapping.
                 if (this.selectedIndex % this.columns == 0) {
                     BattleHud.mode = 0;
@@ -1204,31 +1203,31 @@ public final class InventoryTab extends BattleHud
                 else {
                     --this.selectedIndex;
                 }
-                Game.d(4);
+                Game.consumeKey(4);
                 moved = true;
             }
-            else if (Game.Z[6]) {
+            else if (Game.keyStates[6]) {
                 ++this.selectedIndex;
-                Game.d(6);
+                Game.consumeKey(6);
                 moved = true;
             }
             if (moved) {
                 this.overlay = null;
                 // Clamps the moved index into the list. Moving past either end does not leave an
                 // invalid selection.
-                this.selectedIndex = ButtonBar.clamp(this.selectedIndex, oList.a() - 1, false);
-                if (!Game.y && (this.q == 0 || this.q == 9)) {
-                    this.bU = this.itemEntry;
+                this.selectedIndex = ButtonBar.clamp(this.selectedIndex, oList.size() - 1, false);
+                if (!Game.touchMode && (this.kind == 0 || this.kind == 9)) {
+                    this.middleButton = this.itemEntry;
                 }
-                Animator.f = 10;
+                Animator.frameDelay = 10;
             }
             if (selectedIndex != this.selectedIndex) {
                 // Scrolls so the selected row sits one row below the top.
-                Screen.overlayLayer.a(0, (this.selectedIndex / this.columns - 1) * InventoryTab.cellSize);
+                Screen.overlayLayer.setTarget(0, (this.selectedIndex / this.columns - 1) * InventoryTab.cellSize);
                 BattleHud.counter = 0;
             }
         }
-        super.a_();
+        super.handleKeyInput();
     }
     
     /**
@@ -1237,14 +1236,14 @@ public final class InventoryTab extends BattleHud
      */
     private void b(final ShopItem shopItem) {
         int scrolledRows = 0;
-        if (Screen.overlayLayer.b > 0) {
-            scrolledRows = Screen.overlayLayer.b / InventoryTab.cellSize;
+        if (Screen.overlayLayer.y > 0) {
+            scrolledRows = Screen.overlayLayer.y / InventoryTab.cellSize;
         }
         int lines = 1;
-        this.R = shopItem.tooltipLines;
+        super.items = shopItem.tooltipLines;
         this.itemFontIds = shopItem.lineTypes;
         if (shopItem.tooltipLines != null) {
-            lines = 1 + this.R.length;
+            lines = 1 + super.items.length;
         }
         if (shopItem.notes != null) {
             lines += shopItem.notes.length;
@@ -1253,18 +1252,18 @@ public final class InventoryTab extends BattleHud
         // on-screen rows.
         if (this.selectedIndex / this.columns < this.visibleRows / 2 + scrolledRows) {
             this.originY = this.pendingY + (1 + this.selectedIndex / this.columns) * InventoryTab.cellSize + 2;
-            if (this.originY - Screen.overlayLayer.b + (lines + 1) * Game.P > Game.L - (Game.O - 5)) {
-                this.originY = Game.L - (Game.O - 5) - ((lines + 1) * Game.P - Screen.overlayLayer.b);
+            if (this.originY - Screen.overlayLayer.y + (lines + 1) * Game.lineHeight > Game.screenHeight - (Game.barHeight - 5)) {
+                this.originY = Game.screenHeight - (Game.barHeight - 5) - ((lines + 1) * Game.lineHeight - Screen.overlayLayer.y);
             }
         }
         else {
-            this.originY = this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize - 7 - lines * Game.P - Screen.overlayLayer.b;
-            if (this.originY - Screen.overlayLayer.b < 6) {
-                this.originY = 6 + Screen.overlayLayer.b;
+            this.originY = this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize - 7 - lines * Game.lineHeight;
+            if (this.originY - Screen.overlayLayer.y < 6) {
+                this.originY = 6 + Screen.overlayLayer.y;
             }
         }
-        if ((lines + 1) * Game.P > InventoryTab.availHeight - this.extraHeight) {
-            this.overlay = new ScrollBar(this.originX, this.originY, this.width, InventoryTab.availHeight, 0, 0, (lines + 1) * Game.P - (InventoryTab.availHeight - this.extraHeight));
+        if ((lines + 1) * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
+            this.overlay = new ScrollBar(this.originX, this.originY, this.width, InventoryTab.availHeight, 0, 0, (lines + 1) * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
         }
         this.c(shopItem);
     }
@@ -1274,28 +1273,28 @@ public final class InventoryTab extends BattleHud
      * item in the same slot. Green marks a gain and a different font marks a loss.
      */
     private void c(final ShopItem shopItem) {
-        if (this.q == 0 && shopItem.q == 3 && (shopItem.K == 4 || shopItem.K == Battle.d.y)) {
+        if (this.kind == 0 && shopItem.category == 3 && (shopItem.slot == 4 || shopItem.slot == GameWorld.player.heroClass)) {
             ShopItem shopItem2 = null;
-            final byte slot = (byte)CardRegistry.l[shopItem.P];
+            final byte slot = (byte)CardRegistry.kindSlots[shopItem.rarity];
             if (slot != -1) {
-                shopItem2 = (ShopItem)ShopItem.y.get(new Byte(slot));
+                shopItem2 = (ShopItem)ShopItem.byId.get(new Byte(slot));
             }
             else {
                 // With no fixed slot, the item is compared against whichever of slots 3 and 9 has
                 // the lower component total. Ties pick slot 9.
                 int firstTotal = 0;
                 int secondTotal = 0;
-                final ShopItem shopItem3 = (ShopItem)ShopItem.y.get(new Byte((byte)3));
-                final ShopItem shopItem4 = (ShopItem)ShopItem.y.get(new Byte((byte)9));
+                final ShopItem shopItem3 = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
+                final ShopItem shopItem4 = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
                 if (shopItem3 == null) {
                     shopItem2 = shopItem4;
                 }
                 else if (shopItem4 != null) {
                     for (int i = 0; i < shopItem3.components.length; ++i) {
-                        firstTotal += shopItem3.components[i].b;
+                        firstTotal += shopItem3.components[i].count;
                     }
                     for (int j = 0; j < shopItem4.components.length; ++j) {
-                        secondTotal += shopItem4.components[j].b;
+                        secondTotal += shopItem4.components[j].count;
                     }
                     if (firstTotal >= secondTotal) {
                         shopItem2 = shopItem4;
@@ -1311,24 +1310,24 @@ public final class InventoryTab extends BattleHud
             if (shopItem2 == null) {
                 return;
             }
-            // Differences are shown only when the compared item shares card P.
-            if (shopItem2.P != shopItem.P) {
+            // Differences are shown only when the compared item is of the same kind.
+            if (shopItem2.rarity != shopItem.rarity) {
                 return;
             }
-            // Sized from the tooltip lines. This assumes R is non-null and that components has at
-            // least as many entries as R.
-            this.itemValues = new String[this.R.length];
-            this.valueFontIds = new int[this.R.length];
+            // Sized from the tooltip lines. This assumes they are non-null and that components has at
+            // least as many entries as lines.
+            this.itemValues = new String[super.items.length];
+            this.valueFontIds = new int[super.items.length];
             for (int k = 0; k < this.itemValues.length; ++k) {
                 this.itemValues[k] = "";
                 this.valueFontIds[k] = 0;
                 int l = 0;
                 while (l < shopItem2.components.length) {
-                    if (shopItem.components[k].a != shopItem2.components[l].a) {
+                    if (shopItem.components[k].value != shopItem2.components[l].value) {
                         ++l;
                     }
                     else {
-                        final int diff = shopItem.components[k].b - shopItem2.components[l].b;
+                        final int diff = shopItem.components[k].count - shopItem2.components[l].count;
                         if (diff >= 0) {
                             this.valueFontIds[k] = 2;
                             this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append("+").toString();
@@ -1337,9 +1336,9 @@ public final class InventoryTab extends BattleHud
                             this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append("-").toString();
                             this.valueFontIds[k] = 6;
                         }
-                        this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append(ShopItem.formatPercent(ShopItem.c[shopItem.components[k].a], ObjectUtil.e(diff))).toString();
-                        final String label = new StringBuffer(String.valueOf(ShopItem.a[shopItem.components[k].a])).append(": ").append(ShopItem.formatPercent(ShopItem.c[shopItem.components[k].a], shopItem.components[k].b)).toString();
-                        final int textWidth = Drawing.i.a(new StringBuffer(String.valueOf(label)).append(" ").append(this.itemValues[k]).toString());
+                        this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append(ShopItem.formatPercent(ShopItem.formats[shopItem.components[k].value], MathUtil.abs(diff))).toString();
+                        final String label = new StringBuffer(String.valueOf(ShopItem.names[shopItem.components[k].value])).append(": ").append(ShopItem.formatPercent(ShopItem.formats[shopItem.components[k].value], shopItem.components[k].count)).toString();
+                        final int textWidth = Drawing.smallPlain.stringWidth(new StringBuffer(String.valueOf(label)).append(" ").append(this.itemValues[k]).toString());
                         // The popup width grows to fit the widest "label diff" line plus 10 px.
                         if (this.width < textWidth + 10) {
                             this.width = textWidth + 10;
@@ -1353,68 +1352,71 @@ public final class InventoryTab extends BattleHud
     }
     
     @Override
-    public final void b_() {
+    public final void handleTouch() {
         boolean handled = false;
-        if (this.overlay != null && Game.c(this.overlay.c, this.overlay.d, this.overlay.a, this.overlay.b)) {
-            this.overlay.a();
+        if (this.overlay != null && Game.isPointerIn(this.overlay.x, this.overlay.y, this.overlay.width, this.overlay.height)) {
+            this.overlay.handleTouch();
             handled = true;
         }
-        if (Game.y && !handled) {
-            this.scrollBar.a();
-            Screen.overlayLayer.b = this.scrollBar.f;
+        if (Game.touchMode && !handled) {
+            this.scrollBar.handleTouch();
+            Screen.overlayLayer.y = this.scrollBar.offset;
         }
-        if (Game.b(this.pendingX, this.pendingY, this.columns * InventoryTab.cellSize, InventoryTab.contentHeight - InventoryTab.cellGap / 2) && !handled) {
+        if (Game.wasClickedIn(this.pendingX, this.pendingY, this.columns * InventoryTab.cellSize, InventoryTab.contentHeight - InventoryTab.cellGap / 2) && !handled) {
             // Maps the touch point to a cell index, with the scroll offset added to y. The
             // row-major math matches the drawing.
-            final int cell = (Game.S - this.pendingX) / InventoryTab.cellSize + (Game.T - this.pendingY + Screen.overlayLayer.b) / InventoryTab.cellSize * this.columns;
+            final int cell = (Game.pointerX - this.pendingX) / InventoryTab.cellSize + (Game.pointerY - this.pendingY + Screen.overlayLayer.y) / InventoryTab.cellSize * this.columns;
             int size = 0;
-            if (this.q == 0) {
-                size = ShopItem.z.a();
+            if (this.kind == 0) {
+                size = ShopItem.registry.size();
             }
-            else if (this.q == 9) {
-                size = ShopItem.A.a();
+            else if (this.kind == 9) {
+                size = ShopItem.slotRegistry.size();
             }
-            else if (this.q == 12) {
-                size = ShopItem.B.a();
+            else if (this.kind == 12) {
+                size = ShopItem.tierRegistry.size();
             }
             else {
-                size = this.items.a();
+                size = this.items.size();
             }
             if (cell >= 0 && cell < size) {
-                Game.G = false;
+                Game.pointerPressed = false;
                 // Tapping the already-selected cell confirms it. The default entry is used for
                 // other kinds, and the item menu for 0, 9, 12 and kind-8 trade.
                 if (cell == this.selectedIndex) {
-                    if (BattleHud.I == 0) {
-                        if (this.q != 0 && this.q != 9 && this.q != 12 && (this.q != 8 || this.mode2 != InventoryTab.MODE_TRADE)) {
-                            this.defaultEntry.a();
+                    if (BattleHud.width2 == 0) {
+                        if (this.kind != 0 && this.kind != 9 && this.kind != 12 && (this.kind != 8 || this.mode2 != InventoryTab.MODE_TRADE)) {
+                            this.defaultEntry.activate();
                         }
                         else {
-                            this.itemEntry.a();
+                            this.itemEntry.activate();
                         }
                     }
                 }
                 else {
                     BattleHud.counter = 0;
                     this.selectedIndex = cell;
-                    if (BattleHud.I > 0 && Game.y) {
+                    if (BattleHud.width2 > 0 && Game.touchMode) {
                         this.extraHeight = 0;
                         ObjectList oList = null;
-                        if (this.q == 0) {
-                            oList = ShopItem.z;
+                        if (this.kind == 0) {
+                            oList = ShopItem.registry;
                         }
-                        else if (this.q == 9) {
-                            oList = ShopItem.A;
+                        else if (this.kind == 9) {
+                            oList = ShopItem.slotRegistry;
+                        }
+                        else if (this.kind == 12) {
+                            oList = ShopItem.tierRegistry;
                         }
                         else {
                             oList = this.items;
                         }
-                        if (this.selectedIndex >= 0 && this.selectedIndex < oList.a()) {
-                            this.subMenu = this.buildSubMenu((ShopItem)oList.a(this.selectedIndex));
-                            this.drawItems(this.subMenu);
+                        if (this.selectedIndex >= 0 && this.selectedIndex < oList.size()) {
+                            this.subMenu = this.buildSubMenu((ShopItem)oList.get(this.selectedIndex));
+                            this.layoutWidgets(this.subMenu);
                             // Reserves two submenu entries per row. Three entries reserve 2 rows
                             // of height.
-                            this.extraHeight = (this.subMenu.a() + 1) / 2 * Widget.defaultHeight;
+                            this.extraHeight = (this.subMenu.size() + 1) / 2 * Widget.defaultHeight;
                         }
                     }
                     this.overlay = null;
@@ -1431,11 +1433,11 @@ public final class InventoryTab extends BattleHud
             }
         }
         if (this.subMenu != null && BattleHud.mode == 1 && BattleHud.counter > InventoryTab.spacing) {
-            for (int i = 0; i < this.subMenu.a(); ++i) {
-                final Widget widget = (Widget)this.subMenu.a(i);
+            for (int i = 0; i < this.subMenu.size(); ++i) {
+                final Widget widget = (Widget)this.subMenu.get(i);
                 widget.updateHover();
             }
         }
-        super.b_();
+        super.handleTouch();
     }
 }

@@ -27,7 +27,7 @@ public final class ItemInfo
         	paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 3);
         	return;
         }
-        paramMGraphics.drawRegion(ButtonBar.sprite8, 0, Game.animTick % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
+        paramMGraphics.drawRegion(ButtonBar.sprite8, 0, Game.frameCounter % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
     }
 
     public final String[] getDescriptionLines()
@@ -38,8 +38,8 @@ public final class ItemInfo
         	// and cached.
         	if (GameWorld.player.level < this.requiredLevel)
         	{
-        		String[] descriptionLines = Drawing.instance.wrapText(this.description, 
-        				BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
+        		String[] descriptionLines = Drawing.regular.wrap(this.description, 
+        				BattleHud.width2 > 0 ? BattleHud.width2 - 10 : 126);
         		this.cachedLines = new String[1 + descriptionLines.length];
         		if (GameWorld.player.level < this.requiredLevel)
         		{
@@ -166,9 +166,9 @@ public final class ItemInfo
             
             for (int j = 0; j < match.parts.length; j++)
             {
-            	this.cachedLines[i] = ShopItem.statNames[match.parts[j].statId] + 
-						": " + ShopItem.formatValue(ShopItem.statTypes[match.parts[j].statId], 
-								match.parts[j].amount);
+            	this.cachedLines[i] = ShopItem.names[match.parts[j].value] + 
+						": " + ShopItem.formatPercent(ShopItem.formats[match.parts[j].value], 
+								match.parts[j].count);
             	i++;
             }
         }
@@ -181,8 +181,8 @@ public final class ItemInfo
         String[] descriptionLines = null;
         int i = 0;
         
-        descriptionLines = Drawing.instance.wrapText(this.description, 
-        		BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
+        descriptionLines = Drawing.regular.wrap(this.description, 
+        		BattleHud.width2 > 0 ? BattleHud.width2 - 10 : 126);
         // Rarity line plus the wrapped description, then the optional lines below
         int j = i + (1 + descriptionLines.length);
         
@@ -222,15 +222,15 @@ public final class ItemInfo
 		
 		// The rarity token depends on slot: 1 and 2 pick other labels, anything else keeps the
 		// default.
-		String token = "[" + Codes.OPEN + Codes.NORMAL + "]";
+		String token = "[" + Codes.GRADE + Codes.NORMAL + "]";
 		
 		if (this.slot == 1)
         {
-            token = "[" + Codes.OPEN + Codes.RARE + "]";
+            token = "[" + Codes.GRADE + Codes.RARE + "]";
         }
         else if (this.slot == 2)
         {
-            token = "[" + Codes.OPEN + Codes.EPIC + "]";
+            token = "[" + Codes.GRADE + Codes.EPIC + "]";
         }
 		
 		combinedLines[j++] = token;
@@ -277,9 +277,9 @@ public final class ItemInfo
      */
     public static void invalidateLines()
     {
-    	for (int i = 0; i < ItemCatalog.itemRegistry.size(); i++)
+    	for (int i = 0; i < Quit.itemInfos.size(); i++)
     	{
-    		ItemInfo item = (ItemInfo)ItemCatalog.itemRegistry.get(i);
+    		ItemInfo item = (ItemInfo)Quit.itemInfos.get(i);
     		item.cachedLines = null;
     	}
     }

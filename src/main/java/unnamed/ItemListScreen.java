@@ -44,7 +44,7 @@ public final class ItemListScreen extends Screen
             }
         };
         
-        // Each Widget's second argument is the action code handed to onAction, or to onResize for
+        // Each Widget's second argument is the action code handed to onHover, or to onResize for
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
         // on the -1 path in onResize.
         backAction = new Widget(Codes.BACK, -1);
@@ -70,7 +70,7 @@ public final class ItemListScreen extends Screen
     public final void activate()
     {
         // Remembers the screen that was current as the successor, so Back can return to it.
-        activateFrom(GameState.currentScreen);
+        activateFrom(Game.activeScreen);
     }
 
     /**
@@ -89,8 +89,8 @@ public final class ItemListScreen extends Screen
         // The panel takes three quarters of the width and four fifths of the height, clamped to
         // 160..280 by 210..280. For example, a 320x240 screen gives width 240, and the height of
         // 48<<2 = 192 is raised to 210.
-        width = GameState.screenWidth / 4 * 3;
-        height = GameState.screenHeight / 5 << 2;
+        width = Game.screenWidth / 4 * 3;
+        height = Game.screenHeight / 5 << 2;
         if (width < 160)
         {
             width = 160;
@@ -107,18 +107,18 @@ public final class ItemListScreen extends Screen
         {
             height = 280;
         }
-        left = GameState.centerX - width / 2;
-        top = GameState.centerY - height / 2;
+        left = Game.centerX - width / 2;
+        top = Game.centerY - height / 2;
         selected = 0;
         // Two extra rows are kept beyond what fits, so partly visible rows at both edges still
         // draw while scrolling. With a header of 30 and 50 px rows: (210-30)/50 + 3 = 6.
-        visibleRows = (height - GameState.headerHeight) / rowHeight + 3;
+        visibleRows = (height - Game.barHeight) / rowHeight + 3;
         if (items.size() > 0)
         {
             updateHighlight();
             // The maximum scroll is the list height minus the visible body plus a 10 px margin. It
             // can be negative for short lists.
-            overlayLayer.setBounds(0, items.size() * rowHeight - height + GameState.headerHeight + 10, 0, 0);
+            overlayLayer.setBounds(0, items.size() * rowHeight - height + Game.barHeight + 10, 0, 0);
             scroller = new ScrollBar(left, top, width, height, rowHeight, 0, overlayLayer.maxY);
             firstRow = 0;
             // endRow is exclusive and never exceeds the item count. firstRow..endRow is the only
@@ -132,7 +132,7 @@ public final class ItemListScreen extends Screen
         }
         // In touch mode Back becomes a close icon in the panel's top-right corner instead of a
         // softkey.
-        if (GameState.touchMode)
+        if (Game.touchMode)
         {
             backAction.setTarget(left + width - 12, top + 10, Resources.closeIcon, "");
         }
@@ -147,7 +147,7 @@ public final class ItemListScreen extends Screen
         // home's own successor. This keeps home's return chain rather than pointing it back at
         // this list.
         case -1:
-            if (successor == GameState.homeScreen)
+            if (successor == Game.navigator)
             {
                 successor.activateFrom(successor.successor);
             } else
@@ -160,7 +160,7 @@ public final class ItemListScreen extends Screen
         super.onResize(action, index);
     }
 
-    public final void onAction(int action, int value)
+    public final void onHover(int action, int value)
     {
         switch (action)
         {
@@ -182,7 +182,7 @@ public final class ItemListScreen extends Screen
                     leftButton = null;
                     middleButton = null;
                 }
-                GameState.refresh();
+                Game.redraw();
                 break;
             }
             case 1:
@@ -192,14 +192,14 @@ public final class ItemListScreen extends Screen
                 // every per-item action.
                 if ((creature1 = (Creature)items.get(selected)) != null && creature1.kind != -1)
                 {
-                    GameState.itemMenu.open(creature1.name, "", "", (byte)0, true);
-                    GameState.dismiss();
+                    ChatRegistry.open(creature1.name, "", "", (byte)0, true);
+                    Game.showComposer();
                 }
                 break;
             }
 
             case 2:
-                GameState.pushDialog(Codes.ACTIONS, closeAction);
+                Game.showMessage(Codes.REMOVE_FRIEND, closeAction);
                 break;
 
             case 3:
@@ -242,7 +242,7 @@ public final class ItemListScreen extends Screen
                 			menu.add(self.levelUpAction);
                 		}
                 	}
-                	GameState.popupMenu.open(menu, 2, Codes.EQUIP_MENU, false, null);
+                	Game.popup.openSimple(menu, 2, Codes.EQUIP_MENU, false, null);
                 }
                 else if (mode == 5 || mode == 4)
                 {
@@ -257,10 +257,10 @@ public final class ItemListScreen extends Screen
                 			{
                 				// Rank 125 unlocks the first skill action and rank 126 the second.
                 				// Drop is always offered in mode 4.
-                				if (GameWorld.player.clan.rank >= 125)
+                				if (GameWorld.player.equipped.code >= 125)
                 				{
                 					menu.add(self.skillAction);
-                					if (GameWorld.player.clan.rank >= 126)
+                					if (GameWorld.player.equipped.code >= 126)
                 					{
                 						menu.add(self.skillAction2);
                 					}
@@ -275,7 +275,7 @@ public final class ItemListScreen extends Screen
                 		                menu.add(self.tradeAction);
                 		                menu.add(self.useAction);
                 		            }
-                			GameState.popupMenu.open(menu, 2, Codes.ITEM_MENU, false, null);
+                			Game.popup.openSimple(menu, 2, Codes.ITEM_MENU, false, null);
                 		}
             	}
             	else if (mode == 3)
@@ -291,7 +291,7 @@ public final class ItemListScreen extends Screen
                 			ObjectList menu = new ObjectList();
                     		menu.add(self.buyAction);
                     		menu.add(self.sellAction);
-                    		GameState.popupMenu.open(menu, 2, Codes.SHOP_MENU, false, null);
+                    		Game.popup.openSimple(menu, 2, Codes.SHOP_MENU, false, null);
                 		}
                 	}
                 }
@@ -305,7 +305,7 @@ public final class ItemListScreen extends Screen
                 {
                     PacketSender.getInstance().sendByteByteString((byte)4, (byte)value, creature2.name);
                 }
-                GameState.showMessage(Codes.CONFIRM);
+                Game.showMessage(Codes.CONFIRM);
                 break;
 
             case 4:
@@ -322,14 +322,14 @@ public final class ItemListScreen extends Screen
             case 5:
                 // Level down sends abs(level) - 1. For level -3 that sends 2, matching the number
                 // shown on the label.
-                PacketSender.getInstance().sendByteE((byte)(MathUtil.abs(level) - 1));
-                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                PacketSender.getInstance().sendByteOp56((byte)(MathUtil.abs(level) - 1));
+                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
                 break;
 
             case 6:
                 // Level up sends abs(level + 1). For level 1 that sends 2.
-                PacketSender.getInstance().sendByteE((byte)MathUtil.abs(level + 1));
-                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                PacketSender.getInstance().sendByteOp56((byte)MathUtil.abs(level + 1));
+                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
                 break;
 
             case 7:
@@ -343,21 +343,21 @@ public final class ItemListScreen extends Screen
             			// Each rank tier unlocks the lower target ranks too. Rank 127 offers 126
             			// down to 122, rank 126 offers 125 down, and rank 125 offers 124 down to
             			// 122.
-            			if (GameWorld.player.clan.rank == 127)
+            			if (GameWorld.player.equipped.code == 127)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, self));
             			}
-            			if (GameWorld.player.clan.rank >= 126)
+            			if (GameWorld.player.equipped.code >= 126)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, self));
             			}
-            			if (GameWorld.player.clan.rank >= 125)
+            			if (GameWorld.player.equipped.code >= 125)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, self));
             				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, self));
             				menu.add(new Widget(Codes.FUSE_LABELS[5], 9, 122, self));
             			}
-            			GameState.popupMenu.open(menu, 2, creature.name, false, null);
+            			Game.popup.openSimple(menu, 2, creature.name, false, null);
             		}
                 break;
             }
@@ -374,8 +374,8 @@ public final class ItemListScreen extends Screen
                 ItemDefinition itemdef;
                 if ((itemdef = (ItemDefinition)items.get(selected)) != null && (itemdef.grade != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)15, itemdef.spriteId);
-                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                    PacketSender.getInstance().sendByteShortAlt((byte)15, (short)itemdef.spriteId);
+                    Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
 
@@ -385,8 +385,8 @@ public final class ItemListScreen extends Screen
                 ItemDefinition itemdef2;
                 if ((itemdef2 = (ItemDefinition)items.get(selected)) != null && (itemdef2.grade != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)13, itemdef2.spriteId);
-                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                    PacketSender.getInstance().sendByteShortAlt((byte)13, (short)itemdef2.spriteId);
+                    Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
 
@@ -395,7 +395,7 @@ public final class ItemListScreen extends Screen
                 if ((creature5 = (Creature)items.get(selected)) != null)
                 {
                     PacketSender.getInstance().sendStringOp14((byte)14, creature5.name);
-                    GameState.showDialog(Codes.RESULT, new Widget(Codes.BACK, -1));
+                    Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
 
@@ -403,7 +403,7 @@ public final class ItemListScreen extends Screen
                 // Unequip sends opcode 4 with an empty name and no item field, so the server acts
                 // without a selected entry.
                 PacketSender.getInstance().sendByteString((byte)4, "");
-                GameState.showDialog(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
                 break;
         }
     }
@@ -416,14 +416,14 @@ public final class ItemListScreen extends Screen
             successor.render(graphics);
         }
         // Only the underlying screen is drawn when another screen sits on top of this one.
-        if(GameState.currentScreen != this) return;
+        if(Game.activeScreen != this) return;
        
-	        GameState.render(graphics);
+	        Game.resetClip(graphics);
 	        ButtonBar.drawTitledPanel(graphics, left, top, width, height, title);
 	        // From here on, coordinates are relative to the panel body below the header. The clip
 	        // keeps rows from drawing over the title.
-	        graphics.translate(left, top + GameState.headerHeight);
-	        graphics.setClip(3, 0, width, height - GameState.headerHeight);
+	        graphics.translate(left, top + Game.barHeight);
+	        graphics.setClip(3, 0, width, height - Game.barHeight);
 	        if (items == null)
 	        {
 	            return;
@@ -449,7 +449,7 @@ public final class ItemListScreen extends Screen
 	                    ItemDefinition itemDefinition;
 	                    if ((itemDefinition = (ItemDefinition)items.get(index)).grade == -1)
 	                    {
-	                        Drawing.plainFont.drawString(graphics, itemDefinition.upperName, 20, off + 5, 0);
+	                        Drawing.smallFont.drawString(graphics, itemDefinition.upperName, 20, off + 5, 0);
 	                        off += rowHeight;
 	                    } else
 	                    {
@@ -460,22 +460,22 @@ public final class ItemListScreen extends Screen
 	                        }
 	                        // The entry whose upperName matches the player's clan name is drawn
 	                        // with a shadow to mark the player's own clan.
-	                        if (GameWorld.player.clan != null && GameWorld.player.clan.clanName.compareTo(itemDefinition.upperName) == 0)
+	                        if (GameWorld.player.equipped != null && GameWorld.player.equipped.upperName.compareTo(itemDefinition.upperName) == 0)
 	                        {
 	                            ButtonBar.drawShadowText(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
 	                        } else
 	                        {
-	                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
+	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
 	                        }
-	                        Drawing.outlineFont.drawString(graphics, itemDefinition.description, 10, off + 20, 0);
+	                        Drawing.font.drawString(graphics, itemDefinition.description, 10, off + 20, 0);
 	                        // Grades 0..3 use named labels. Higher grades are shown as a 1-based
 	                        // number.
 	                        if (itemDefinition.grade < 4)
 	                        {
-	                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[itemDefinition.grade]).toString(), 10, off + 35, 0);
+	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[itemDefinition.grade]).toString(), 10, off + 35, 0);
 	                        } else
 	                        {
-	                            Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(itemDefinition.grade + 1).toString(), 10, off + 35, 0);
+	                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(itemDefinition.grade + 1).toString(), 10, off + 35, 0);
 	                        }
 	                        off += rowHeight;
 	                        // A divider is drawn between rows but not after the last one.
@@ -489,14 +489,14 @@ public final class ItemListScreen extends Screen
 	            }
 	        } else if (mode == 0)
 	        {
-	            Drawing.outlineFont.drawString(graphics, Codes.NO_ITEMS_SHOP, width / 2, 5, 2);
+	            Drawing.font.drawString(graphics, Codes.NO_ITEMS_SHOP, width / 2, 5, 2);
 	        } else
 	        {
-	            Drawing.outlineFont.drawString(graphics, Codes.NO_ITEMS, width / 2, 5, 2);
+	            Drawing.font.drawString(graphics, Codes.NO_ITEMS, width / 2, 5, 2);
 	        }
 	        // Softkeys and base overlays are drawn only when no popup, dialog, chat or menu covers
 	        // this screen.
-	        if (!GameState.popupMenu.isOpen && GameState.activeDialog == null && GameState.currentScreen == this && !ChatScreen.visible && GameState.activeMenu == null)
+	        if (!Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null)
 	        {
 	            super.render(graphics);
 	        }
@@ -522,7 +522,7 @@ public final class ItemListScreen extends Screen
                 Creature creature;
                 if ((creature = (Creature)items.get(row)).kind == -1)
                 {
-                    creature.drawName(graphics, 50, off + 5);
+                    creature.drawNameLine(graphics, 50, off + 5);
                     off += rowHeight;
                     if (row < items.size() - 1)
                     {
@@ -531,55 +531,55 @@ public final class ItemListScreen extends Screen
                     }
                 } else
                 {
-                    creature.drawIcon(graphics, 20, off + 40, 0);
-                    Resources.statusIcons.drawIcon(creature.category != 0 ? 0 : 2, 40, off + 10, 0, 3, graphics);
+                    creature.drawPartsAt(graphics, 20, off + 40, 0);
+                    Resources.statusIcons.drawFrame(creature.category != 0 ? 0 : 2, 40, off + 10, 0, 3, graphics);
                     if (creature.name.compareTo(GameWorld.player.name) == 0)
                     {
-                        String s = creature.describe(" - ");
+                        String s = creature.withPrefix(" - ");
                         int j = 0;
-                        if (creature.clan != null)
+                        if (creature.equipped != null)
                         {
                             // A clan tag shifts the player's own name 16 px right to make room for
                             // the tag.
                             j = 16;
-                            creature.drawTag(graphics, 59, off + 5 + 6, -1);
+                            creature.drawNameplate(graphics, 59, off + 5 + 6, -1);
                         }
                         ButtonBar.drawOutlinedText(graphics, s, 50 + j, off + 5, 0, 0);
                     } else
                     {
-                        creature.drawName(graphics, 50, off + 5);
+                        creature.drawNameLine(graphics, 50, off + 5);
                     }
                     int k = 40;
                     if (row == selected)
                     {
                         // the selected row's text scrolls horizontally inside a narrower clip
-                        graphics.setClip(35, overlayLayer.y, width - 40, height - GameState.headerHeight);
+                        graphics.setClip(35, overlayLayer.y, width - 40, height - Game.barHeight);
                         k = 40 - highlightPhase;
                     }
                     if (mode != 4 && mode != 5)
                     {
-                        Drawing.outlineFont.drawString(graphics, creature.label, k, off + 20, 0);
+                        Drawing.font.drawString(graphics, creature.label, k, off + 20, 0);
                     } else
                     {
-                        Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), k, off + 20, 0);
+                        Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), k, off + 20, 0);
                         // Member rows assume the creature has a clan, since the rank is read from
                         // it.
-                        Drawing.outlineFont.drawString(graphics, ItemDefinition.getLabel(creature.clan.rank), k, off + 35, 0);
+                        Drawing.font.drawString(graphics, ItemDefinition.getLabel(creature.equipped.code), k, off + 35, 0);
                     }
                     if (mode == 1)
                     {
                         if (creature.kind < 4)
                         {
-                            Drawing.plainFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[creature.kind]).toString(), k, off + 35, 0);
+                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[creature.kind]).toString(), k, off + 35, 0);
                         } else
                         {
-                            Drawing.outlineFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(creature.kind + 1).toString(), k, off + 35, 0);
+                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(creature.kind + 1).toString(), k, off + 35, 0);
                         }
                     }
                     if (row == selected)
                     {
                         // The wider body clip is restored before the next row is drawn.
-                        graphics.setClip(5, overlayLayer.y, width - 10, height - GameState.headerHeight);
+                        graphics.setClip(5, overlayLayer.y, width - 10, height - Game.barHeight);
                     }
                     off += rowHeight;
                     if (row < items.size() - 1)
@@ -613,12 +613,12 @@ public final class ItemListScreen extends Screen
         }
         if (items.size() > 0)
         {
-            if (GameState.touchMode && scroller != null)
+            if (Game.touchMode && scroller != null)
             {
-                scroller.tick();
+                scroller.update();
             } else
             {
-                overlayLayer.tickBounded();
+                overlayLayer.stepBounded();
             }
             // The visible range is recomputed only while scrolling is still moving toward its
             // target.
@@ -641,14 +641,14 @@ public final class ItemListScreen extends Screen
         if (items.size() > 0)
         {
             int i = selected;
-            if (GameState.keyStates[2])
+            if (Game.keyStates[2])
             {
                 selected--;
-                GameState.consumeKey(2);
-            } else if (GameState.keyStates[8])
+                Game.consumeKey(2);
+            } else if (Game.keyStates[8])
             {
                 selected++;
-                GameState.consumeKey(8);
+                Game.consumeKey(8);
             }
             // The selection is clamped to 0..size-1. Moving keeps the selected row about
             // mid-panel, 40 px below centre after the header.
@@ -656,7 +656,7 @@ public final class ItemListScreen extends Screen
             if (i != selected)
             {
                 updateHighlight();
-                overlayLayer.setTarget(0, selected * rowHeight - height / 2 + 40 + GameState.headerHeight);
+                overlayLayer.setTarget(0, selected * rowHeight - height / 2 + 40 + Game.barHeight);
             }
         }
         super.handleKeyInput();
@@ -666,15 +666,15 @@ public final class ItemListScreen extends Screen
     {
         if (items.size() > 0)
         {
-            if (GameState.isPointerInside(left, top + GameState.headerHeight, width, height - GameState.headerHeight))
+            if (Game.wasClickedIn(left, top + Game.barHeight, width, height - Game.barHeight))
             {
                 int k;
                 // The row is picked from the pointer y plus the scroll offset, relative to the
                 // body top. Tapping the already selected row fires the select action instead of
                 // reselecting it.
-                if ((k = ((Screen.overlayLayer.y + GameState.pointerY) - top) - GameState.headerHeight) / rowHeight >= 0 && k / rowHeight < items.size())
+                if ((k = ((Screen.overlayLayer.y + Game.pointerY) - top) - Game.barHeight - 5) / rowHeight >= 0 && k / rowHeight < items.size())
                 {
-                    GameState.inputConsumed = false;
+                    Game.pointerPressed = false;
                     if (k / rowHeight != selected)
                     {
                         selected = k / rowHeight;
@@ -687,11 +687,11 @@ public final class ItemListScreen extends Screen
                 {
                     selected = 0;
                 }
-                GameState.inputConsumed = false;
+                Game.pointerPressed = false;
             }
-            if (GameState.touchMode && scroller != null)
+            if (Game.touchMode && scroller != null)
             {
-                scroller.drag();
+                scroller.handleTouch();
                 Screen.overlayLayer.y = scroller.offset;
             }
         }
@@ -749,7 +749,7 @@ public final class ItemListScreen extends Screen
         // The overflow is the text width beyond the row width minus the margin, plus 5. When
         // positive, 25 px of pause is added. For example, 300 px of text in a 240 px row with a 40
         // px margin gives 105 + 25 = 130. A value of zero or less disables scrolling.
-        if ((highlightLimit = Drawing.metrics.measure(text) - (width - margin) + 5) > 0)
+        if ((highlightLimit = Drawing.font.stringWidth(text) - (width - margin) + 5) > 0)
         {
             highlightLimit += 25;
         }
@@ -758,7 +758,7 @@ public final class ItemListScreen extends Screen
     public final void showActions()
     {
         // In touch mode rows are tapped directly, so no select or use softkeys are set.
-        if (items.size() > 0 && !GameState.touchMode)
+        if (items.size() > 0 && !Game.touchMode)
         {
             leftButton = selectAction;
             if (mode == 0)
@@ -774,7 +774,7 @@ public final class ItemListScreen extends Screen
      */
     public final void rebuildScroller()
     {
-        overlayLayer.setBounds(0, items.size() * rowHeight - height + GameState.headerHeight + 10, 0, 0);
+        overlayLayer.setBounds(0, items.size() * rowHeight - height + Game.barHeight + 10, 0, 0);
         scroller = new ScrollBar(left, top, width, height, rowHeight, 0, overlayLayer.maxY);
     }
 

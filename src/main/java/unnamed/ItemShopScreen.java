@@ -3,7 +3,7 @@ package unnamed;
 import com.dorverio.knight.Drawing;
 import com.dorverio.knight.ScaledGraphics;
 
-public final class ItemShopScreen extends PopupScreen {
+public final class ItemShopScreen extends BattleHud {
    private int margin;
    private int cursor;
    private int scrollRange;
@@ -11,19 +11,19 @@ public final class ItemShopScreen extends PopupScreen {
    private int rowHeight = 20;
    private int rowPadding = 0;
    private int columnOffset = 30;
-   private MenuButton infoPanel;
-   private MenuButton buyOneButton;
-   private MenuButton buyAllButton;
-   private MenuButton amountButton;
+   private Widget infoPanel;
+   private Widget buyOneButton;
+   private Widget buyAllButton;
+   private Widget amountButton;
    private int highlightTimer = 0;
-   private InputDialog inputDialog;
-   private ScrollArea scrollPanel;
+   private DialogBox inputDialog;
+   private ScrollBar scrollPanel;
    private String helpText = "";
 
    public ItemShopScreen(String title) {
-      super.status = 2;
+      super.kind = 2;
       super.title = title;
-      if(Game.compact) {
+      if(Game.touchMode) {
          this.rowHeight = 22;
       }
 
@@ -33,44 +33,44 @@ public final class ItemShopScreen extends PopupScreen {
 
       // Extra height beyond the 20 pixel base row, used to grow and re-centre each value box.
       this.rowPadding = this.rowHeight - 20;
-      super.popupX = super.baseX + PopupScreen.titleHeight + PopupScreen.padding * 3;
-      super.popupY = 0 + Game.screenWidth / 5 + PopupScreen.titleHeight;
-      this.margin = PopupScreen.boxWidth / 4;
-      this.layout();
-      super.focus = new MenuButton(Codes.backLabel, -1, this);
-      if(Game.compact) {
+      super.pendingX = super.leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
+      super.pendingY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
+      this.margin = BattleHud.contentWidth / 4;
+      this.tick();
+      super.focus = new Widget(Codes.backLabel, -1, this);
+      if(Game.touchMode) {
          super.focus.text = Codes.backShortLabel;
       }
 
-      this.infoPanel = new MenuButton(Codes.addLabel, 0, this);
-      this.amountButton = new MenuButton(Codes.okLabel, 3, this);
-      this.buyOneButton = new MenuButton(Codes.okLabel, 1, this);
-      this.buyAllButton = new MenuButton(Codes.okLabel, 2, this);
+      this.infoPanel = new Widget(Codes.addLabel, 0, this);
+      this.amountButton = new Widget(Codes.okLabel, 3, this);
+      this.buyOneButton = new Widget(Codes.okLabel, 1, this);
+      this.buyAllButton = new Widget(Codes.okLabel, 2, this);
    }
 
-   public final void layout() {
+   public final void tick() {
       int top;
       int height;
-      top = super.popupY + 4;
+      top = super.pendingY + 4;
       top += Game.lineHeight;
       // Height of the attribute rows; the stat list area starts below them and fills the rest of
       // the box.
       height = 0x0 + this.rowHeight * Codes.attributeNames.length;
       top += height;
       top += 2;
-      height = PopupScreen.boxHeight - (Game.lineHeight + 2 + height);
+      height = BattleHud.contentHeight - (Game.lineHeight + 2 + height);
       // Pixels the stat list overflows its area by, plus 5. Example: 12 stats at line height 15 in
       // a 150 pixel area gives 35.
-      this.scrollRange = World.player.stats.length * Game.lineHeight - height + 5;
-      this.scrollPanel = new ScrollArea(super.popupX, top, PopupScreen.boxWidth, height, 0, 0, this.scrollRange);
+      this.scrollRange = GameWorld.player.decorations.length * Game.lineHeight - height + 5;
+      this.scrollPanel = new ScrollBar(super.pendingX, top, BattleHud.contentWidth, height, 0, 0, this.scrollRange);
       // With a side panel the list moves there and its scroll limit is measured against the panel
       // height instead.
-      if(PopupScreen.sidePanelWidth > 0) {
-         this.scrollPanel.x = PopupScreen.sidePanelX;
-         this.scrollPanel.y = PopupScreen.sidePanelY + PopupScreen.titleHeight;
-         this.scrollPanel.width = PopupScreen.sidePanelWidth;
-         this.scrollPanel.height = PopupScreen.boxHeight - PopupScreen.titleHeight;
-         this.scrollPanel.scrollLimit = World.player.stats.length * Game.lineHeight - super.sidePanelHeight + PopupScreen.titleHeight + 10;
+      if(BattleHud.width2 > 0) {
+         this.scrollPanel.x = BattleHud.popupX;
+         this.scrollPanel.y = BattleHud.popupY + BattleHud.cellSize;
+         this.scrollPanel.width = BattleHud.width2;
+         this.scrollPanel.height = BattleHud.contentHeight - BattleHud.cellSize;
+         this.scrollPanel.maxTarget = GameWorld.player.decorations.length * Game.lineHeight - super.panelHeight + BattleHud.cellSize + 10;
       }
 
       // A list that fits gives zero, which also hides the extra cursor row.
@@ -79,49 +79,49 @@ public final class ItemShopScreen extends PopupScreen {
       }
 
       // The overlay scroll range always follows the panel limit, including the side panel case.
-      MainView.overlayLayer.setRange(0, this.scrollPanel.scrollLimit, 0, 0);
-      if(!Game.compact) {
+      Screen.overlayLayer.setBounds(0, this.scrollPanel.maxTarget, 0, 0);
+      if(!Game.touchMode) {
          super.rightButton = super.focus;
-         if(CharacterInfo.freePoints > 0) {
+         if(Hero.freePoints > 0) {
             super.middleButton = this.infoPanel;
          }
       }
 
       this.highlightTimer = 0;
-      super.layout();
+      super.tick();
       if(Game.showDetails) {
          ByteIntPair stat;
-         // The help text is appended to and never cleared here, so each call adds the lines again.
-         for(int index = 0; index < World.player.stats.length; ++index) {
+         this.helpText = "";
+         for(int index = 0; index < GameWorld.player.decorations.length; ++index) {
             // stat ids 23 to 26 are left out of the list
-            if((stat = World.player.stats[index]).value < 23 || stat.value > 26) {
-               this.helpText = new StringBuffer(String.valueOf(this.helpText)).append(ShopItem.statNames[stat.value]).append(": ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.value], stat.count)).append("\n").toString();
+            if((stat = GameWorld.player.decorations[index]).value < 23 || stat.value > 26) {
+               this.helpText = new StringBuffer(String.valueOf(this.helpText)).append(ShopItem.names[stat.value]).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).append("\n").toString();
             }
          }
       }
 
    }
 
-   public final void close() {
-      PopupScreen.selectionMode = 0;
+   public final void handleBack() {
+      BattleHud.mode = 0;
       this.cursor = 0;
-      super.close();
+      super.handleBack();
    }
 
-   public final void onAction(int action, int param) {
+   public final void onHover(int action, int param) {
       short amount = 0;
       switch(action) {
       case -1:
-         this.close();
+         this.handleBack();
          break;
       case 0:
          // Exactly one free point skips the amount prompt and asks to confirm one point; more
          // points first ask how many.
-         if(CharacterInfo.freePoints == 1) {
-            Game.openDialog(new StringBuffer(String.valueOf(Codes.confirmAddText)).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(1)).toString(), this.buyAllButton);
-         } else if(CharacterInfo.freePoints > 0) {
-            this.inputDialog = new InputDialog();
-            this.inputDialog.open(new StringBuffer(String.valueOf(Codes.amountPromptText)).append(Codes.attributeNames[this.cursor]).append(Codes.amountLimitText).append(CharacterInfo.freePoints).append(") ").toString(), this.amountButton, true, Codes.amountDefaultText);
+         if(Hero.freePoints == 1) {
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmAddText)).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(1)).toString(), this.buyAllButton);
+         } else if(Hero.freePoints > 0) {
+            this.inputDialog = new DialogBox();
+            this.inputDialog.showPrompt(new StringBuffer(String.valueOf(Codes.amountPromptText)).append(Codes.attributeNames[this.cursor]).append(Codes.amountLimitText).append(Hero.freePoints).append(") ").toString(), this.amountButton, true, Codes.amountDefaultText);
             Game.activeDialog = this.inputDialog;
          }
          break;
@@ -140,24 +140,25 @@ public final class ItemShopScreen extends PopupScreen {
          }
 
          // Amounts above the free points are refused with a notice rather than clamped.
-         if(amount > CharacterInfo.freePoints) {
-            Game.showNotice(new StringBuffer(String.valueOf(Codes.maxPointsText)).append(CharacterInfo.freePoints).toString());
+         if(amount > Hero.freePoints) {
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.maxPointsText)).append(Hero.freePoints).toString());
          } else {
             // The request carries the attribute index and point count; the free points shown stay
             // as they are until other code updates them.
             PacketSender.getInstance().sendByteByteShort((byte)0, (byte)this.cursor, amount);
             Game.closeDialog();
-            if(World.tutorial.hitRect(7, 6)) {
-               ++World.tutorial.step;
-               World.tutorial.advance();
+            if(GameWorld.camera.isAt(7, 6)) {
+               ++GameWorld.camera.step;
+               GameWorld.camera.refresh();
             }
          }
          break;
       case 2:
          // A single free point goes straight to a one-point request without a number prompt.
          PacketSender.getInstance().sendByteByteShort((byte)0, (byte)this.cursor, (short)1);
-         if(World.tutorial.hitRect(7, 6)) {
-            ++World.tutorial.step;
+         if(GameWorld.camera.isAt(7, 6)) {
+            ++GameWorld.camera.step;
+            GameWorld.camera.refresh();
          }
 
          Game.closeDialog();
@@ -175,94 +176,94 @@ public final class ItemShopScreen extends PopupScreen {
             return;
          }
 
-         if(amount > CharacterInfo.freePoints) {
-            Game.showNotice(new StringBuffer(String.valueOf(Codes.maxPointsText)).append(CharacterInfo.freePoints).toString());
+         if(amount > Hero.freePoints) {
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.maxPointsText)).append(Hero.freePoints).toString());
          } else {
-            Game.openDialog(new StringBuffer(String.valueOf(amount)).append(Codes.pointsIntoText).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(amount)).toString(), this.buyOneButton);
+            Game.showMessage(new StringBuffer(String.valueOf(amount)).append(Codes.pointsIntoText).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(amount)).toString(), this.buyOneButton);
          }
       }
 
       // Every action that gets here is also passed to the base screen, including after close.
-      super.onAction(action, param);
+      super.onHover(action, param);
    }
 
-   public final void paint(ScaledGraphics graphics) {
-      int y = super.popupY + 4;
-      int x = super.popupX + 4;
-      Drawing.smallFont.drawText(graphics, new StringBuffer(String.valueOf(Codes.freePointsText)).append(CharacterInfo.freePoints).toString(), x, y, 0);
+   public final void render(ScaledGraphics graphics) {
+      int y = super.pendingY + 4;
+      int x = super.pendingX + 4;
+      Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.freePointsText)).append(Hero.freePoints).toString(), x, y, 0);
       y += Game.lineHeight + 2;
 
       for(int row = 0; row < Codes.attributeNames.length; ++row) {
-         int boxX = super.popupX + this.margin - this.margin / 4 + this.columnOffset;
+         int boxX = super.pendingX + this.margin - this.margin / 4 + this.columnOffset;
          // rowPadding moves each row down by the extra height, so the text stays at the bottom of
          // the taller row.
          int rowY = y + this.rowHeight * row + this.rowPadding;
-         if(Game.fancyFrames) {
-            PopupScreen.drawBorder(graphics, boxX + 2 - this.rowPadding / 2, rowY - 1 - this.rowPadding / 2, 24 + this.rowPadding, 13 + this.rowPadding, 4);
+         if(Game.simpleGraphics) {
+            BattleHud.fillBox(graphics, boxX + 2 - this.rowPadding / 2, rowY - 1 - this.rowPadding / 2, 24 + this.rowPadding, 13 + this.rowPadding, 4);
          } else {
-            graphics.drawImage(PopupScreen.images[12], 0, 0, 24 + this.rowPadding, 13 + this.rowPadding, 0, boxX + 2 - this.rowPadding / 2, rowY - 1 - this.rowPadding / 2, 0);
+            graphics.drawRegion(BattleHud.sprites[12], 0, 0, 24 + this.rowPadding, 13 + this.rowPadding, 0, boxX + 2 - this.rowPadding / 2, rowY - 1 - this.rowPadding / 2, 0);
          }
 
-         Drawing.plainFont.drawText(graphics, new StringBuffer(String.valueOf(Codes.attributeNames[row])).append(":").toString(), boxX - this.rowPadding / 2 - this.columnOffset - this.margin / 2 - (Game.showDetails?4:0), rowY, 0);
-         Drawing.plainFont.drawText(graphics, new StringBuffer(String.valueOf(CharacterInfo.cooldownGrid[0][row])).toString(), boxX + 14, rowY, 2);
-         if(CharacterInfo.cooldownGrid[1][row] > 0) {
-            Drawing.boldFont.drawText(graphics, new StringBuffer("+").append(CharacterInfo.cooldownGrid[1][row]).toString(), boxX + 26 + this.rowPadding, rowY, 0);
+         Drawing.smallPlain.drawString(graphics, new StringBuffer(String.valueOf(Codes.attributeNames[row])).append(":").toString(), boxX - this.rowPadding / 2 - this.columnOffset - this.margin / 2 - (Game.showDetails?4:0), rowY, 0);
+         Drawing.smallPlain.drawString(graphics, new StringBuffer(String.valueOf(Hero.cooldownGrid[0][row])).toString(), boxX + 14, rowY, 2);
+         if(Hero.cooldownGrid[1][row] > 0) {
+            Drawing.smallBonus.drawString(graphics, new StringBuffer("+").append(Hero.cooldownGrid[1][row]).toString(), boxX + 26 + this.rowPadding, rowY, 0);
          }
       }
 
-      graphics.setColor(PopupScreen.colors[3]);
-      // The selection frame shows only in the row-focus mode and, on compact screens, only while
+      graphics.setColor(BattleHud.palette[3]);
+      // The selection frame shows only in the row-focus mode and, in touch mode, only while
       // the tap highlight lasts.
-      if(this.cursor != 4 && (this.highlightTimer > 0 || !Game.compact) && PopupScreen.selectionMode == 1) {
-         graphics.drawRect(super.popupX + this.margin - this.margin / 4 + this.columnOffset + 2 - this.rowPadding / 2, y + this.rowHeight * this.cursor + this.rowPadding / 2 - 1, 24 + this.rowPadding, 13 + this.rowPadding);
+      if(this.cursor != 4 && (this.highlightTimer > 0 || !Game.touchMode) && BattleHud.mode == 1) {
+         graphics.drawRect(super.pendingX + this.margin - this.margin / 4 + this.columnOffset + 2 - this.rowPadding / 2, y + this.rowHeight * this.cursor + this.rowPadding / 2 - 1, 24 + this.rowPadding, 13 + this.rowPadding);
       }
 
       int listY = y + this.rowHeight * Codes.attributeNames.length;
-      if(PopupScreen.sidePanelWidth > 0) {
-         Game.drawBackdrop(graphics);
-         Drawing.plainFont.drawText(graphics, Codes.detailsTitle, PopupScreen.sidePanelX + PopupScreen.sidePanelWidth / 2, PopupScreen.sidePanelY + PopupScreen.titleHeight / 4, 2);
+      if(BattleHud.width2 > 0) {
+         Game.resetClip(graphics);
+         Drawing.smallPlain.drawString(graphics, Codes.detailsTitle, BattleHud.popupX + BattleHud.width2 / 2, BattleHud.popupY + BattleHud.cellSize / 4, 2);
          // The side panel list is clipped below its title and shifted by the scroll offset, so
          // drawing then starts at 4,4 in panel space.
-         graphics.setClip(PopupScreen.sidePanelX, PopupScreen.sidePanelY + PopupScreen.titleHeight + 4, PopupScreen.sidePanelWidth, super.sidePanelHeight - PopupScreen.titleHeight - 6);
-         graphics.translate(PopupScreen.sidePanelX, PopupScreen.sidePanelY + PopupScreen.titleHeight);
-         graphics.translate(0, -MainView.overlayLayer.offset);
+         graphics.setClip(BattleHud.popupX, BattleHud.popupY + BattleHud.cellSize + 4, BattleHud.width2, super.panelHeight - BattleHud.cellSize - 6);
+         graphics.translate(BattleHud.popupX, BattleHud.popupY + BattleHud.cellSize);
+         graphics.translate(0, -Screen.overlayLayer.y);
          x = 4;
          listY = 4;
       } else {
          // Scroll arrows appear only while row 4 is focused, and only in the directions that can
          // still scroll; they bob by up to 2 pixels with the frame tick.
          if(!Game.showDetails && this.cursor == 4) {
-            if(MainView.overlayLayer.offset > 0) {
-               graphics.drawImage(PopupScreen.images[7], 0, 0, 13, 8, 0, super.popupX + PopupScreen.boxWidth - 16, listY - 2 + Game.frameTick % 3, 0);
+            if(Screen.overlayLayer.y > 0) {
+               graphics.drawRegion(BattleHud.sprites[7], 0, 0, 13, 8, 0, super.pendingX + BattleHud.contentWidth - 16, listY - 2 + Game.frameCounter % 3, 0);
             }
 
-            if(MainView.overlayLayer.offset < MainView.overlayLayer.maxOffset) {
-               graphics.drawImage(PopupScreen.images[7], 0, 8, 13, 8, 0, super.popupX + PopupScreen.boxWidth - 16, super.popupY + PopupScreen.boxHeight - 10 - Game.frameTick % 3, 0);
+            if(Screen.overlayLayer.y < Screen.overlayLayer.maxY) {
+               graphics.drawRegion(BattleHud.sprites[7], 0, 8, 13, 8, 0, super.pendingX + BattleHud.contentWidth - 16, super.pendingY + BattleHud.contentHeight - 10 - Game.frameCounter % 3, 0);
             }
          }
 
          if(!Game.showDetails) {
-            graphics.setClip(super.popupX, listY - 5, PopupScreen.boxWidth, super.popupY + PopupScreen.boxHeight - listY + 3);
-            graphics.translate(0, -MainView.overlayLayer.offset);
+            graphics.setClip(super.pendingX, listY - 5, BattleHud.contentWidth, super.pendingY + BattleHud.contentHeight - listY + 3);
+            graphics.translate(0, -Screen.overlayLayer.y);
          }
       }
 
       if(!Game.showDetails) {
-         for(int index = 0; index < World.player.stats.length; ++index) {
+         for(int index = 0; index < GameWorld.player.decorations.length; ++index) {
             ByteIntPair stat;
-            if((stat = World.player.stats[index]).value < 23 || stat.value > 26) {
-               String line = new StringBuffer(String.valueOf(ShopItem.statNames[stat.value])).append(": ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.value], stat.count)).toString();
-               Drawing.smallFont.drawText(graphics, line, x, listY, 0);
+            if((stat = GameWorld.player.decorations[index]).value < 23 || stat.value > 26) {
+               String line = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).toString();
+               Drawing.smallFont.drawString(graphics, line, x, listY, 0);
                // Sums equipment bonuses for this stat across every item, shown green when positive
                // and dim when negative.
                int bonus = 0;
-               if(World.player.effects != null) {
-                  for(int item = 0; item < World.player.effects.size(); ++item) {
-                     Equipment equipment;
-                     if((equipment = (Equipment)World.player.effects.get(item)).stats != null) {
-                        for(int slot = 0; slot < equipment.stats.length; ++slot) {
-                           if(stat.value == equipment.stats[slot].value) {
-                              bonus += equipment.stats[slot].count;
+               if(GameWorld.player.effects != null) {
+                  for(int item = 0; item < GameWorld.player.effects.size(); ++item) {
+                     CreatureEffect equipment;
+                     if((equipment = (CreatureEffect)GameWorld.player.effects.get(item)).bonuses != null) {
+                        for(int slot = 0; slot < equipment.bonuses.length; ++slot) {
+                           if(stat.value == equipment.bonuses[slot].value) {
+                              bonus += equipment.bonuses[slot].count;
                            }
                         }
                      }
@@ -270,43 +271,43 @@ public final class ItemShopScreen extends PopupScreen {
                }
 
                if(bonus != 0) {
-                  Drawing font = Drawing.brightFont;
+                  Drawing font = Drawing.smallHighlight;
                   String bonusText;
                   if(bonus > 0) {
-                     bonusText = new StringBuffer(" +").append(ShopItem.formatPercent(ShopItem.statFormats[stat.value], bonus)).toString();
+                     bonusText = new StringBuffer(" +").append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
                   } else {
-                     bonusText = new StringBuffer(" ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.value], bonus)).toString();
-                     font = Drawing.dimFont;
+                     bonusText = new StringBuffer(" ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+                     font = Drawing.smallRare;
                   }
 
-                  int width = Drawing.smallFont.textWidth(line);
-                  font.drawText(graphics, new StringBuffer(" ").append(bonusText).toString(), x + width, listY, 0);
+                  int width = Drawing.smallFont.stringWidth(line);
+                  font.drawString(graphics, new StringBuffer(" ").append(bonusText).toString(), x + width, listY, 0);
                }
 
                listY += Game.lineHeight;
             }
          }
       } else {
-         Drawing.plainFont.drawText(graphics, Codes.detailsTitle, x + PopupScreen.boxWidth / 2, listY - Game.lineHeight / 2, 2);
+         Drawing.smallPlain.drawString(graphics, Codes.detailsTitle, x + BattleHud.contentWidth / 2, listY - Game.lineHeight / 2, 2);
       }
 
    }
 
-   public final void update() {
-      // Compact screens scroll by drag through the scroll area and copy its position to the
+   public final void reset() {
+      // In touch mode the list scrolls by drag through the scroll area and copies its position to the
       // overlay; others let the overlay scroll itself.
-      if(Game.compact) {
-         this.scrollPanel.handleInput();
+      if(Game.touchMode) {
+         this.scrollPanel.handleTouch();
          this.scrollPanel.update();
-         MainView.overlayLayer.offset = this.scrollPanel.scrollPos;
+         Screen.overlayLayer.y = this.scrollPanel.offset;
       } else {
-         MainView.overlayLayer.update();
+         Screen.overlayLayer.stepBounded();
       }
 
-      if(!Game.compact) {
+      if(!Game.touchMode) {
          // The add button is offered only while points remain and an attribute row, not the list,
          // is focused.
-         if(CharacterInfo.freePoints > 0 && this.cursor != 4) {
+         if(Hero.freePoints > 0 && this.cursor != 4) {
             if(super.middleButton == null) {
                super.middleButton = this.infoPanel;
             }
@@ -321,16 +322,16 @@ public final class ItemShopScreen extends PopupScreen {
 
    }
 
-   public final void handleKeys() {
-      if(PopupScreen.selectionMode == 1) {
+   public final void handleKeyInput() {
+      if(BattleHud.mode == 1) {
          // cursor 4 scrolls the stat list below the attributes
          if(this.cursor == 4) {
             // With details shown the list is not drawn inline, so row 4 opens it as a prompt
             // instead and the cursor returns to row 3.
             if(Game.showDetails) {
                this.cursor = 3;
-               Game.showPrompt(this.helpText, Codes.detailsTitle);
-            } else if(Game.keysDown[2]) {
+               Game.showNotice(this.helpText, Codes.detailsTitle);
+            } else if(Game.keyStates[2]) {
                // Scrolling up past the top hands the cursor back to the last attribute row; the
                // offset is left negative and reset once the cursor moves again.
                this.scrollOffset2 -= Game.lineHeight;
@@ -339,8 +340,8 @@ public final class ItemShopScreen extends PopupScreen {
                }
 
                Game.consumeKey(2);
-               MainView.overlayLayer.scrollTo(0, this.scrollOffset2);
-            } else if(Game.keysDown[8]) {
+               Screen.overlayLayer.setTarget(0, this.scrollOffset2);
+            } else if(Game.keyStates[8]) {
                this.scrollOffset2 += Game.lineHeight;
                // Scrolling down stops at scrollRange, which layout keeps at zero or more.
                if(this.scrollOffset2 > this.scrollRange) {
@@ -348,17 +349,17 @@ public final class ItemShopScreen extends PopupScreen {
                }
 
                Game.consumeKey(8);
-               MainView.overlayLayer.scrollTo(0, this.scrollOffset2);
+               Screen.overlayLayer.setTarget(0, this.scrollOffset2);
             }
          } else {
-            if(Game.keysDown[2]) {
+            if(Game.keyStates[2]) {
                --this.cursor;
                Game.consumeKey(2);
-            } else if(Game.keysDown[8]) {
+            } else if(Game.keyStates[8]) {
                ++this.cursor;
                Game.consumeKey(8);
-            } else if(Game.keysDown[4] || Game.keysDown[6]) {
-               PopupScreen.selectionMode = 0;
+            } else if(Game.keyStates[4] || Game.keyStates[6]) {
+               BattleHud.mode = 0;
                Game.consumeKey(4);
                Game.consumeKey(6);
             }
@@ -377,21 +378,21 @@ public final class ItemShopScreen extends PopupScreen {
          }
       }
 
-      super.handleKeys();
+      super.handleKeyInput();
    }
 
-   public final void handlePointer() {
-      if(Game.clicked) {
+   public final void handleTouch() {
+      if(Game.pointerPressed) {
          // The four rows hit-tested here are assumed to match the attribute rows that paint draws;
          // the box is widened by 2 pixels left and 8 right of the drawn box.
          for(int row = 0; row < 4; ++row) {
-            int boxX = super.popupX + this.margin - this.margin / 4 + this.columnOffset;
-            int boxY = super.popupY + Game.lineHeight + 4 + this.rowHeight * row + this.rowPadding + 2;
-            if(Game.hitRect(boxX - 2 - this.rowPadding / 2, boxY - 5 - this.rowPadding / 2, 32 + this.rowPadding, 21 + this.rowPadding)) {
+            int boxX = super.pendingX + this.margin - this.margin / 4 + this.columnOffset;
+            int boxY = super.pendingY + Game.lineHeight + 4 + this.rowHeight * row + this.rowPadding + 2;
+            if(Game.wasClickedIn(boxX - 2 - this.rowPadding / 2, boxY - 5 - this.rowPadding / 2, 32 + this.rowPadding, 21 + this.rowPadding)) {
                this.cursor = row;
                this.infoPanel.activate();
-               Game.clicked = false;
-               // Keeps the selection frame visible for ten updates in compact mode, counting down
+               Game.pointerPressed = false;
+               // Keeps the selection frame visible for ten updates in touch mode, counting down
                // only while no dialog is open.
                this.highlightTimer = 10;
                break;
@@ -399,7 +400,7 @@ public final class ItemShopScreen extends PopupScreen {
          }
       }
 
-      super.handlePointer();
+      super.handleTouch();
    }
 
    /**
@@ -413,10 +414,10 @@ public final class ItemShopScreen extends PopupScreen {
       case 0:
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.damagePercentLabel).append(percentText(2, points)).toString();
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.critDamageLabel).append(percentText(20, points)).toString();
-         if(World.player.classType == 0) {
+         if(GameWorld.player.heroClass == 0) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.attackLabel).append("+").append(points * 4).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.meleeAttackLabel).append("+").append(points * 4).toString();
-         } else if(World.player.classType == 1) {
+         } else if(GameWorld.player.heroClass == 1) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.attackLabel).append("+").append(points * 4).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.rangedAttackLabel).append("+").append(points * 4).toString();
          }
@@ -424,9 +425,9 @@ public final class ItemShopScreen extends PopupScreen {
       case 1:
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.hitRateLabel).append(percentText(2, points)).toString();
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.dodgeLabel).append(percentText(10, points)).toString();
-         if(World.player.classType == 3) {
+         if(GameWorld.player.heroClass == 3) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.dodgeLabel).append("+").append(points * 22).toString();
-         } else if(World.player.classType == 1) {
+         } else if(GameWorld.player.heroClass == 1) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.dodgeLabel).append("+").append(points * 22).toString();
          } else {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.dodgeLabel).append("+").append(points * 20).toString();
@@ -434,29 +435,25 @@ public final class ItemShopScreen extends PopupScreen {
          break;
       case 2:
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.healthPercentLabel).append(percentText(2, points)).toString();
-         if(World.player.classType == 0) {
+         if(GameWorld.player.heroClass == 0) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.healthLabel).append("+").append(points * 320).toString();
-         } else if(World.player.classType == 2) {
+         } else if(GameWorld.player.heroClass == 2) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.healthLabel).append("+").append(points * 310).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.defenseLabel).append("+").append(points * 1).toString();
+            text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.regenLabel).append(percentText(5, points)).toString();
          } else {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.healthLabel).append("+").append(points * 300).toString();
-            // This branch is only reached when classType is not 0 or 2, so this inner test on 2 is
-            // never true here.
-            if(World.player.classType == 2) {
-               text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.regenLabel).append(percentText(5, points)).toString();
-            }
          }
          break;
       case 3:
          text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.manaPercentLabel).append(percentText(2, points)).toString();
-         if(World.player.classType == 2) {
+         if(GameWorld.player.heroClass == 2) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.defenseLabel).append("+").append(points * 11).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.attackLabel).append("+").append(points * 4).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.spellAttackLabel).append("+").append(points * 4).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.attackLabel).append(percentText(18, points)).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.spellAttackLabel).append(percentText(18, points)).toString();
-         } else if(World.player.classType == 3) {
+         } else if(GameWorld.player.heroClass == 3) {
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.defenseLabel).append("+").append(points * 11).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.attackLabel).append("+").append(points * 4).toString();
             text = new StringBuffer(String.valueOf(text)).append("\n").append(Codes.magicAttackLabel).append("+").append(points * 4).toString();

@@ -28,40 +28,28 @@ public final class MiniMapPopup extends Screen {
 
     private int cellSize;
 
+    private static MiniMapPopup instance;
+
     public static MiniMapPopup getInstance() {
-        if(GameState.miniMapPopup == null) {
-            GameState.miniMapPopup = new MiniMapPopup();
+        if(instance == null) {
+            instance = new MiniMapPopup();
         }
-        return GameState.miniMapPopup;
+        return instance;
     }
 
     public final void activate() {
-        successor = GameState.screenManager;
+        successor = Game.activeScreen;
 
         MiniMapPopup popup = (MiniMapPopup) this;
-        popup.blinkEffect = new Widget(Strings.title, -1, popup);
-        popup.currentWidth = GameState.collapsedSize.width;
-        popup.currentHeight = GameState.collapsedSize.height;
-        popup.targetWidth = GameState.currentLevel.widthTiles;
-        popup.targetHeight = GameState.currentLevel.heightTiles;
-
-        if(popup.targetWidth > GameState.screenWidth - GameState.margin) {
-            popup.targetWidth = GameState.screenWidth - GameState.margin;
-        }
-
-        if(popup.targetHeight > GameState.screenHeight - GameState.margin) {
-            popup.targetHeight = GameState.screenHeight - GameState.margin;
-        }
-        
-        // Each step is a fifth of the gap, so expansion takes about five frames; for a 40-tile
-        // target from 10, the step is 6. Integer division can make it 0 when the gap is under 5,
-        // and the open state is then never reached.
-        popup.stepX = (popup.targetWidth - popup.currentWidth) / 5;
-        popup.stepY = (popup.targetHeight - popup.currentHeight) / 5;
+        popup.blinkEffect = new Widget(Codes.miniMapLabel, -1, popup);
+        popup.currentWidth = Game.playerMarker.width;
+        popup.currentHeight = Game.playerMarker.height;
+        popup.targetWidth = Game.map.widthTiles;
+        popup.targetHeight = Game.map.heightTiles;
 
         // Compact layout draws its own bitmap at 3 pixels per tile, while the other layout reuses
         // the shared map image at the renderer's scale.
-        if(GameState.compactLayout) {
+        if(Game.compactLayout) {
             popup.cellSize = 3;
             popup.miniMapImage = MiniMapRenderer.renderMap(popup.cellSize);
         } else {
@@ -69,8 +57,22 @@ public final class MiniMapPopup extends Screen {
             popup.miniMapImage = MiniMapRenderer.mapImage;
         }
 
-        // Reset to expanding every time so that reopening animates from the collapsed size again.
-        popup.state = -1;
+        if(popup.targetWidth > (Game.screenWidth - Game.margin) / popup.cellSize) {
+            popup.targetWidth = (Game.screenWidth - Game.margin) / popup.cellSize;
+        }
+
+        if(popup.targetHeight > (Game.screenHeight - Game.margin) / popup.cellSize) {
+            popup.targetHeight = (Game.screenHeight - Game.margin) / popup.cellSize;
+        }
+        
+        // Each step is a fifth of the gap, rounded up, so expansion takes about five frames; for a
+        // 40-tile target from 10, the step is 6, and a gap under 5 still grows by 1.
+        popup.stepX = (popup.targetWidth - popup.currentWidth + 4) / 5;
+        popup.stepY = (popup.targetHeight - popup.currentHeight + 4) / 5;
+
+        // Reset to expanding every time so that reopening animates from the collapsed size again;
+        // a map no larger than the corner window is open at once.
+        popup.state = (byte) (popup.stepX > 0 || popup.stepY > 0 ? -1 : 0);
         super.activate();
     }
 
@@ -91,12 +93,12 @@ public final class MiniMapPopup extends Screen {
     public final void render(ScaledGraphics graphics) {
         successor.render(graphics);
 
-        if(GameState.compactLayout) {
+        if(Game.compactLayout) {
             // Compact layout anchors the box to the top-right corner. The other layout anchors it
             // to the bottom-right, 3 pixels in from the edge and 23 above the bottom.
-            graphics.translate(GameState.screenWidth - (currentWidth * cellSize), 0);
+            graphics.translate(Game.screenWidth - (currentWidth * cellSize), 0);
         } else {
-            graphics.translate(GameState.screenWidth - (currentWidth * cellSize) -3, GameState.screenHeight - 23 - (currentHeight * cellSize));
+            graphics.translate(Game.screenWidth - (currentWidth * cellSize) -3, Game.screenHeight - 23 - (currentHeight * cellSize));
         }
 
         // Three nested rectangles, each 1 pixel smaller, form a three-colour frame that sits
@@ -117,9 +119,7 @@ public final class MiniMapPopup extends Screen {
         if(Config.mode == 2) {
             for(camera = 0; camera < GameWorld.units.size(); camera++) {
                 if((followCamera = (Creature) GameWorld.units.get(camera)).kind == 1) {
-                    // Both frames 9 and 10 are drawn at the same spot for every unit of kind 1.
-                    ButtonBar.panelTwo.drawFrame(9, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
-                    ButtonBar.panelTwo.drawFrame(10, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+                    ButtonBar.panelTwo.drawFrame(11, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
                 }
             }
         }
@@ -138,7 +138,7 @@ public final class MiniMapPopup extends Screen {
                 // Entries carrying the player's own name are skipped, because the player is drawn
                 // separately above.
                 if(item.label.compareTo(GameWorld.player.name) != 0) {
-                    if (item.tier == GameState.currentLevel.id) {
+                    if (item.tier == Game.map.id) {
                         ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * cellSize, (item.count / Config.tileSize) * cellSize, 0, 3, graphics);
                     }
                 }
@@ -146,7 +146,7 @@ public final class MiniMapPopup extends Screen {
         }
 
          if(MiniMapRenderer.cursorMarker != null) {
-            if(MiniMapRenderer.cursorMarker.levelId == GameState.currentLevel.id) {
+            if(MiniMapRenderer.cursorMarker.levelId == Game.map.id) {
                 int x = MiniMapRenderer.cursorMarker.x;
                 int y = MiniMapRenderer.cursorMarker.y;
                 // The cursor is clamped to 3 pixels inside the visible box so it stays on screen
@@ -155,7 +155,7 @@ public final class MiniMapPopup extends Screen {
                 if(x > viewport.x +  currentWidth * cellSize - 3) { x = viewport.x + currentWidth * cellSize - 3; }
                 if(y < viewport.y + 3) { y = viewport.y + 3; }
                 if(y > viewport.y + currentHeight * cellSize - 3) { y = viewport.y + currentHeight * cellSize - 3; }
-                WorldMapScreen.mapImage.drawFrame((GameState.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
+                WorldMapScreen.mapImage.drawFrame((Game.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
             }
         }
     }
@@ -166,21 +166,21 @@ public final class MiniMapPopup extends Screen {
             miniMapImage = null;
             successor.activate();
         } else if(state == 1) {
-            if(currentWidth > GameState.collapsedSize.width) {
+            if(currentWidth > Game.playerMarker.width) {
                 // Collapsing moves at twice the expansion step, so it finishes in roughly half the
                 // frames.
                 currentWidth -= stepX << 1;
-                if(currentWidth <= GameState.collapsedSize.width) {
-                    currentWidth = GameState.collapsedSize.width;
+                if(currentWidth <= Game.playerMarker.width) {
+                    currentWidth = Game.playerMarker.width;
                     // Whichever axis reaches the collapsed size first sets the state. The other
                     // axis may still be above its collapsed size when the popup closes.
                     state = 2;
                 }
             }
-            if(currentHeight > GameState.collapsedSize.height) {
+            if(currentHeight > Game.playerMarker.height) {
                 currentHeight -= stepY << 1;
-                if(currentHeight <= GameState.collapsedSize.height) {
-                    currentHeight = GameState.collapsedSize.height;
+                if(currentHeight <= Game.playerMarker.height) {
+                    currentHeight = Game.playerMarker.height;
                     state = 2;
                 }
             }
@@ -206,17 +206,17 @@ public final class MiniMapPopup extends Screen {
         successor.reset();
         // Only the first pressed key is consumed each frame; it triggers the blink effect and is
         // cleared.
-        for(int i = 0; i < GameState.pressed.length; i++) {
-            if(GameState.pressed[i]) {
+        for(int i = 0; i < Game.keyStates.length; i++) {
+            if(Game.keyStates[i]) {
                 blinkEffect.activate();
-                GameState.clearPressed(i);
+                Game.consumeKey(i);
                 return;
             }
         }
     }
 
     public final void handleTouch() {
-        if(GameState.dragging) {
+        if(Game.pointerHeld) {
             blinkEffect.activate();
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.dorverio.knight.Actor;
+import com.dorverio.knight.ScaledGraphics;
 import com.dorverio.knight.Bitmap;
 import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
@@ -22,6 +22,9 @@ public final class MiniMapRenderer {
     
     public static Bitmap mapImage;
 
+    /** The corner minimap is shown; key 10 toggles it. */
+    public static boolean visible = true;
+
     static {
         scale = 1;
     }
@@ -34,28 +37,28 @@ public final class MiniMapRenderer {
     }
 
     public final void layout() {
-        if(GameState.screenWidth > 300 && GameState.screenHeight > 300) {
+        if(Game.screenWidth > 300 && Game.screenHeight > 300) {
             scale = 3;
-        } else if(GameState.screenWidth > 200 && GameState.screenHeight > 200) {
+        } else if(Game.screenWidth > 200 && Game.screenHeight > 200) {
             scale = 2;
         }
 
          // The visible window is at most 25 by 20 tiles, shrunk to fit smaller levels.
          width = 25;
         height = 20;
-        if(width > GameState.currentLevel.widthTiles) {
-            width = GameState.currentLevel.widthTiles;
+        if(width > Game.map.widthTiles) {
+            width = Game.map.widthTiles;
         }
-        if(height > GameState.currentLevel.heightTiles) {
-            height = GameState.currentLevel.heightTiles;
+        if(height > Game.map.heightTiles) {
+            height = Game.map.heightTiles;
         }
-        if(GameState.compactLayout) {
-            Resources.miniMapX = GameState.screenWidth - GameState.collapsedSize.width * scale - 55;
+        if(Game.compactLayout) {
+            Resources.miniMapX = Game.screenWidth - this.width * scale - 55;
         }
         // The scroll limits are the level size minus the window, and the start position centres
         // the window on the player's tile. All values are in map pixels, so they are multiplied by
         // scale.
-        viewport.setBounds((GameState.currentLevel.widthTiles - width) * scale, (GameState.currentLevel.heightTiles - height) * scale, (GameWorld.player.posX / Config.tileSize - width / 2) * scale, (GameWorld.player.posY / Config.tileSize - height / 2) * scale);
+        viewport.setBounds((Game.map.widthTiles - width) * scale, (Game.map.heightTiles - height) * scale, (GameWorld.player.posX / Config.tileSize - width / 2) * scale, (GameWorld.player.posY / Config.tileSize - height / 2) * scale);
          mapImage = renderMap(scale);
     }
 
@@ -95,21 +98,21 @@ public final class MiniMapRenderer {
         for(camera = 0; camera < Hero.mapLayer.entries.size(); camera++) {
             ItemData item = (ItemData) Hero.mapLayer.entries.get(camera);
             if(item.label.compareTo(GameWorld.player.name) != 0) {
-                if (item.tier == GameState.currentLevel.id) {
+                if (item.tier == Game.map.id) {
                     ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
                 }
             }
         }
         }
         if(cursorMarker != null) {
-            if(cursorMarker.levelId == GameState.currentLevel.id) {
+            if(cursorMarker.levelId == Game.map.id) {
                 int x = cursorMarker.x;
                 int y = cursorMarker.y;
                 if(x < viewport.x + 3) { x = viewport.x + 3; }
                 if(x > viewport.x + width * scale - 3) { x = viewport.x + width * scale - 3; }
                 if(y < viewport.y + 3) { y = viewport.y + 3; }
                 if(y > viewport.y + height * scale - 3) { y = viewport.y + height * scale - 3; }
-                WorldMapScreen.mapImage.drawFrame((GameState.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
+                WorldMapScreen.mapImage.drawFrame((Game.frameCounter / 2) % WorldMapScreen.mapImage.frameCount, x, y, 0, 3, graphics);
             }
         }
     }
@@ -124,36 +127,36 @@ public final class MiniMapRenderer {
              for(int i = 0; i < Quest.activeQuests.size(); i++) {
                 Quest quest = (Quest) Quest.activeQuests.get(i);
                 if(quest.slot == target.id) {
-                    if(target.questState == 0 || target.questState == 2) {
-                        target.questState = 1;
+                    if(target.iconFrame == 0 || target.iconFrame == 2) {
+                        target.iconFrame = 1;
                     }
                 }
             }
             for(int i = 0; i < Quest.pendingQuests.size(); i++) {
                 Quest quest = (Quest) Quest.pendingQuests.get(i);
                 if(quest.levelId == target.id) {
-                    target.questState = 3;
+                    target.iconFrame = 3;
                 }
             }
             for(int i = 0; i < Quest.questRegistry.size(); i++) {
                 Quest quest = (Quest) Quest.questRegistry.get(i);
                 if(quest.levelId == target.id) {
-                    if(target.questState == 0) {
-                        target.questState = 2;
+                    if(target.iconFrame == 0) {
+                        target.iconFrame = 2;
                     }
                 }
             }
             for(int i = 0; i < Quest.completedQuests.size(); i++) {
                 Quest quest = (Quest) Quest.completedQuests.get(i);
                 if(quest.levelId == target.id) {
-                    if(target.questState == 0) {
-                        target.questState = 2;
+                    if(target.iconFrame == 0) {
+                        target.iconFrame = 2;
                     }
                 }
             }
          // The marker's kind takes the creature's final quest state, which selects frame 4 + kind
          // when the marker is drawn.
-         marker.kind = creature.questState;
+         marker.kind = creature.iconFrame;
          markers.add(marker);
         }
     }
@@ -183,35 +186,35 @@ public final class MiniMapRenderer {
         if(cursorMarker == null) {
             cursorMarker = new Particle();
         }
-        // Centres the cursor within its tile cell; for scale 3, x is 153 - 1 = 152.
-        cursorMarker.x = 51 * scale - scale / 2;
-        cursorMarker.y = 2 * scale - scale / 2;
+        // Centres the cursor within its tile cell; for scale 3, tile 51 gives x 153 - 1 = 152.
+        cursorMarker.x = x * scale - scale / 2;
+        cursorMarker.y = y * scale - scale / 2;
         cursorMarker.levelId = worldId;
     }
 
     public static Bitmap renderMap(int scale1) {
-        int width = GameState.currentLevel.widthTiles * scale1;
-        int height = GameState.currentLevel.heightTiles * scale1;
+        int width = Game.map.widthTiles * scale1;
+        int height = Game.map.heightTiles * scale1;
 
         Bitmap bitmap = new Bitmap();
         // Bitmap dimensions are multiplied by the graphics scale factor, so every coordinate below
         // is multiplied the same way.
         bitmap.image = Image.createImage(width * ScaledGraphics.scale, height * ScaledGraphics.scale);
-        Actor actor = new Actor();
+        ScaledGraphics actor = new ScaledGraphics();
         actor.graphics = bitmap.image.getGraphics();
 
-        if(GameState.theme != null) {
-            actor.graphics.setColor(GameState.theme.backgroundColor);
+        if(Game.map != null) {
+            actor.graphics.setColor(Game.map.backgroundColor);
             actor.graphics.fillRect(0, 0, bitmap.image.getWidth(), bitmap.image.getHeight());
         }
 
-        for(int x = 0; x < GameState.currentLevel.widthTiles; x++) {
-            for(int y = 0; y < GameState.currentLevel.heightTiles; y++) {
+        for(int x = 0; x < Game.map.widthTiles; x++) {
+            for(int y = 0; y < Game.map.heightTiles; y++) {
                 int code;
                 // Tile values are 1-based and 0 means empty, so code is value - 1 and only
                 // non-negative codes are drawn. Each tile's image is taken from a column of the
                 // sheet, at a row offset of code * 3.
-                if((code = GameState.currentLevel.tiles[y * GameState.currentLevel.widthTiles + x] - 1) > -1) {
+                if((code = Game.map.tiles[y * Game.map.widthTiles + x] - 1) > -1) {
                     actor.graphics.drawRegion(Config.tileSheet.image, 0 * ScaledGraphics.scale, code * 3 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, 0, x * scale1  * ScaledGraphics.scale, y * scale1  * ScaledGraphics.scale, 0);
                 }
             }

@@ -4,18 +4,26 @@ import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 
 public final class Monster extends Creature {
+    public int stat_maxLoot;
+    public int lootDelay;
+    public int lootBonus;
+    public int lootRange;
+    // the player menu opens only in phase 0
+    public int phase;
+    public int lockCount;
+
     /**
-     * Starts with faction 0 and zero hp; stat_minDamage doubles as the arrival tolerance in
+     * Starts as kind 0 with zero health; speed doubles as the arrival tolerance in
      * reset().
      */
     public Monster(int id, byte clan, String name, int x, int y) {
         super(id, clan, name, x, y);
-        faction = 0;
-        stat_minDamage = 6;
-        stat_damage = 40;
-        stat_maxDamage = 30;
-        stat_hp = 0;
-        stat_hpMax = 0;
+        kind = 0;
+        speed = 6;
+        halfHeight = 40;
+        halfWidth = 30;
+        health = 0;
+        maxHealth = 0;
         stat_maxLoot = 0;
         lootDelay = 0;
         lootBonus = 1;
@@ -28,10 +36,10 @@ public final class Monster extends Creature {
      * Types 0-3 reopen a quest chosen in showQuestMenu, and index is its position in the list
      * matching that type. The superclass handler always runs afterwards, whichever case was taken.
      */
-    public final void activateWindow(int windowType, int index) {
+    public final void onHover(int windowType, int index) {
         switch (windowType) {
             case 0:
-                if (!(index < 0 || index > Quest.activeQuests.size())) {
+                if (!(index < 0 || index >= Quest.activeQuests.size())) {
                     Quest quest = (Quest) Quest.activeQuests.get(index);
                     quest.start();
                     break;
@@ -39,7 +47,7 @@ public final class Monster extends Creature {
                     break;
                 }
             case 1:
-                if (!(index < 0 || index > Quest.pendingQuests.size())) {
+                if (!(index < 0 || index >= Quest.pendingQuests.size())) {
                     Quest quest = (Quest) Quest.pendingQuests.get(index);
                     quest.start();
                     break;
@@ -47,7 +55,7 @@ public final class Monster extends Creature {
                     break;
                 }
             case 2:
-                if (!(index < 0 || index > Quest.questRegistry.size())) {
+                if (!(index < 0 || index >= Quest.questRegistry.size())) {
                     Quest quest = (Quest) Quest.questRegistry.get(index);
                     quest.updateLabel();
                     break;
@@ -55,7 +63,7 @@ public final class Monster extends Creature {
                     break;
                 }
             case 3:
-                if (!(index < 0 || index > Quest.completedQuests.size())) {
+                if (!(index < 0 || index >= Quest.completedQuests.size())) {
                     Quest quest = (Quest) Quest.completedQuests.get(index);
                     quest.updateLabel();
                     break;
@@ -63,7 +71,7 @@ public final class Monster extends Creature {
                     break;
                 }
             case 4:
-                PacketSender.getInstance().sendByte((byte) stat_posId);
+                PacketSender.getInstance().sendByte((byte) id);
                 break;
             case 5:
                 this.showQuestMenu();
@@ -71,20 +79,20 @@ public final class Monster extends Creature {
             default:
                 break;
         }
-        super.activateWindow(windowType, index);
+        super.onHover(windowType, index);
     }
 
     /**
      * Builds one button per quest tied to this monster. Active quests are matched by slot;
      * pending, registered and completed quests are matched by levelId. Each button carries its
-     * list type and index back to activateWindow.
+     * list type and index back to onHover.
      */
     private void showQuestMenu() {
         Monster that = this;
         ObjectList buttons = new ObjectList();
         for (int i = 0; i < Quest.activeQuests.size(); i++) {
             Quest quest = (Quest) Quest.activeQuests.get(i);
-            if (quest.slot == that.stat_posId) {
+            if (quest.slot == that.id) {
                 Widget widget =
                         new Widget(quest.name, 0, i, that);
                 widget.bindFrameAt(ButtonBar.panelFour, 1, 1);
@@ -95,7 +103,7 @@ public final class Monster extends Creature {
         Widget widget;
         for (int i = 0; i < Quest.pendingQuests.size(); i++) {
             quest = (Quest) Quest.pendingQuests.get(i);
-            if (quest.levelId == that.stat_posId) {
+            if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 1, i, that);
                 widget.bindFrameAt(ButtonBar.panelFour, 1, 3);
                 buttons.add(widget);
@@ -103,7 +111,7 @@ public final class Monster extends Creature {
         }
         for (int i = 0; i < Quest.questRegistry.size(); i++) {
             quest = (Quest) Quest.questRegistry.get(i);
-            if (quest.levelId == that.stat_posId) {
+            if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 2, i, that);
                 widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
                 buttons.add(widget);
@@ -111,7 +119,7 @@ public final class Monster extends Creature {
         }
         for (int i = 0; i < Quest.completedQuests.size(); i++) {
             quest = (Quest) Quest.completedQuests.get(i);
-            if (quest.levelId == that.stat_posId) {
+            if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 3, i, that);
                 widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
                 buttons.add(widget);
@@ -120,23 +128,23 @@ public final class Monster extends Creature {
         // With no buttons, open windows and dialogs are only closed. Otherwise dialogs are cleared
         // before the windows close, so that the new dialog is shown last.
         if (buttons.size() == 0) {
-            GameState.closeWindows();
-            GameState.refreshView();
-            GameState.dialogs.clearDialogs();
+            Game.clearOverlays();
+            Game.redraw();
+            Game.popup.close();
         } else {
-            GameState.dialogs.clearDialogs();
-            GameState.closeWindows();
-            GameState.refreshView();
-            GameState.dialogs.showDialog(buttons, 2, Strings.questTitle, false, null);
+            Game.popup.close();
+            Game.clearOverlays();
+            Game.redraw();
+            Game.popup.openSimple(buttons, 2, Codes.questTitle, false, null);
         }
     }
 
     public final void render(ScaledGraphics buffer) {
-        renderAt(buffer, 0);
+        drawCreature(buffer, 0);
     }
 
-    public final void handleInputAt(ScaledGraphics buffer, int i, int j) {
-        super.handleInputAt(buffer, i, j);
+    public final void drawExtra(ScaledGraphics buffer, int i, int j) {
+        super.drawExtra(buffer, i, j);
     }
 
     /**
@@ -144,45 +152,45 @@ public final class Monster extends Creature {
      */
     public final void reset() {
         think();
-        // While a move is pending, each tick spent within stat_minDamage of the move origin on
+        // While a move is pending, each tick spent within speed of the move origin on
         // both axes restarts the move. The sixth such tick begins it and clears the pending state.
-        if (actionProgress != -1) {
+        if (pendingAction != -1) {
             if (MathUtil
-                    .abs(posX - moveFromX) <=
-                    stat_minDamage
+                    .abs(posX - anchorX) <=
+                    speed
                     && MathUtil
                     .abs(posY -
-                            moveFromY)
-                    <= stat_minDamage) {
-                arriveCounter++;
-                npcAction = null;
-                moveAction.start(this,
-                        actionTarget,
-                        actionProgress, (byte) -1);
-                if (arriveCounter > 5) {
+                            anchorY)
+                    <= speed) {
+                stuckTicks++;
+                pathData = null;
+                moveAction.init(this,
+                        pendingTargets,
+                        pendingAction, (byte) -1);
+                if (stuckTicks > 5) {
                     moveAction.begin();
-                    arriveCounter = 0;
-                    actionProgress = -1;
+                    stuckTicks = 0;
+                    pendingAction = -1;
                 }
             }
         } else {
             // The count only accumulates across consecutive ticks with a pending move.
-            arriveCounter = 0;
+            stuckTicks = 0;
         }
         // Full update runs only when the monster or its home area is visible. Otherwise it is
         // parked at home with offsets cleared, and any state other than 4 is reset to 0.
-        if (inViewOf(this) || Creature.inView(stat_homeX, stat_homeY, stat_maxDamage, stat_damage)) {
-            advance();
-            setAttribute(1, GameState.tileMap.valueAt(posX + moveOffset, posY + targetOffset));
-            refreshState();
+        if (inViewOf(this) || Creature.inView(homeX, homeY, halfWidth, halfHeight)) {
+            settle();
+            applyPush(1, Game.map.tileAt(posX + moveDx, posY + moveDy));
+            updateAttackTimer();
             super.reset();
         } else {
             // out of view: snap back to the home position
             posX =
-                    stat_homeX;
-            posY = stat_homeY;
-            moveOffset = 0;
-            targetOffset = 0;
+                    homeX;
+            posY = homeY;
+            moveDx = 0;
+            moveDy = 0;
             if (state != 4) {
                 state = 0x0;
             }
@@ -194,18 +202,18 @@ public final class Monster extends Creature {
      * (no exp reward) or opens a menu. Faction 0 opens the level menu, and only in phase 0.
      */
     public final void noop() {
-        if (faction == 2) {
+        if (kind == 2) {
             Creature
-                    .faceTowards(
+                    .directionBetween(
                             GameWorld.player,
                             this);
-            if (stat_expReward == 0) PacketSender.getInstance()
-                    .sendByte((byte) stat_posId);
+            if (spawnFlag == 0) PacketSender.getInstance()
+                    .sendByte((byte) id);
             else {
                 ObjectList buttons = new ObjectList();
                 // The weather option is added only for a non-empty string.
-                if (stat_weather.length() > 0) buttons
-                        .add(new Widget(stat_weather, 4, this));
+                if (label.length() > 0) buttons
+                        .add(new Widget(label, 4, this));
                 Monster that =
                         this;
                 boolean foundQuest = false;
@@ -218,7 +226,7 @@ public final class Monster extends Creature {
                     if (i >= Quest.activeQuests.size()) {
                         for (int j = 0; j < Quest.pendingQuests.size(); j++) {
                             Quest quest = (Quest) Quest.pendingQuests.get(j);
-                            if (quest.levelId == that.stat_posId) {
+                            if (quest.levelId == that.id) {
                                 foundQuest = true;
                                 break;
                             }
@@ -227,7 +235,7 @@ public final class Monster extends Creature {
                         if (!foundQuest) {
                             for (int k = 0; k < Quest.questRegistry.size(); k++) {
                                 Quest quest = (Quest) Quest.questRegistry.get(k);
-                                if (quest.levelId == that.stat_posId) {
+                                if (quest.levelId == that.id) {
                                     foundQuest = true;
                                     break;
                                 }
@@ -236,7 +244,7 @@ public final class Monster extends Creature {
                             if (!foundQuest) {
                                 for (int k = 0; k < Quest.completedQuests.size(); k++) {
                                     Quest quest = (Quest) Quest.completedQuests.get(k);
-                                    if (quest.levelId == that.stat_posId) {
+                                    if (quest.levelId == that.id) {
                                         foundQuest = true;
                                         break;
                                     }
@@ -247,7 +255,7 @@ public final class Monster extends Creature {
                     }
 
                     Quest quest = (Quest) Quest.activeQuests.get(i);
-                    if (quest.slot == that.stat_posId) {
+                    if (quest.slot == that.id) {
                         foundQuest = true;
                         break;
                     }
@@ -255,12 +263,12 @@ public final class Monster extends Creature {
                 }
                 if (foundQuest)
                     buttons.add(new Widget(
-                            Strings.questTitle, 5,
+                            Codes.questTitle, 5,
                             this));
-                GameState.dialogs.showDialog(buttons, 2,
-                        Strings.menuTitle, false, null);
+                Game.popup.openSimple(buttons, 2,
+                        Codes.npcMenuTitle, false, null);
             }
-        } else if (faction == 0
+        } else if (kind == 0
                 && (phase == 0))
             showLevelMenu();
     }
@@ -272,7 +280,7 @@ public final class Monster extends Creature {
         mainButtons.add(GameWorld.getInstance().profileButton);
         mainButtons.add(GameWorld.getInstance().rankButton);
         // The friends button is hidden once the map layer list holds five or more layers.
-        if (Hero.mapLayer != null && Hero.mapLayer.layers.size() >= 5) support = 1;
+        if (Hero.mapLayer != null && Hero.mapLayer.entries.size() >= 5) support = 1;
         else support = 0;
         if (support == 0) mainButtons.add(GameWorld
                 .getInstance().friendsButton);
@@ -281,17 +289,17 @@ public final class Monster extends Creature {
         if (Config.platform != 1 && Config.platform != 2)
             mainButtons.add(GameWorld.getInstance().storeButton);
         boolean isAdmin;
-        if (GameWorld.player.clan != null) {
-            ItemDefinition def = GameWorld.player.clan;
+        if (GameWorld.player.equipped != null) {
+            ItemDefinition def = GameWorld.player.equipped;
             // The arena button is offered only when the player's clan has posId 126 or 127.
-            isAdmin = (def.stat_posId == 127 || def.stat_posId
+            isAdmin = (def.code == 127 || def.code
                     == 126);
         } else isAdmin = false;
         if (isAdmin) mainButtons.add(GameWorld
                 .getInstance().arenaButton);
-        ObjectList options = buildOptions();
+        ObjectList options = findNearbyAllies();
         // This monster is placed first in the option list before the dialog is shown.
         options.insert(this, 0);
-        GameState.dialogs.showDialog(mainButtons, 2, Strings.menuTitle, true, options);
+        Game.popup.openSimple(mainButtons, 2, Codes.npcMenuTitle, true, options);
     }
 }

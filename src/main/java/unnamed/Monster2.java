@@ -35,6 +35,15 @@ public class Monster2 extends Creature {
 	public int attackCounter = 0;
 	public long lastTargetTime;
 	public ObjectList targets = null;
+	public boolean dead, attackReady, chasing;
+	/** Time of death (ms); respawnSeconds later the monster comes back. */
+	public long stateTime, lastPing;
+	/** Server-set behaviour: 2 shows the bubble, 3 and 4 walk home and burst, 5 stands still. */
+	public int mode;
+	public int decisionTimer, stuckCount, respawnSeconds;
+	public int frameWidth, frameHeight, spriteType, deathStep, moveCounter, idleTimer, flashTimer;
+	/** The attack this monster answers its target with (AttackOrder.source). */
+	public AttackOrder sourceRef;
 
 	public static void spawnDrop(int ownerId, int posX, int posY, int templateId) {
 		ItemTemplate template = findTemplate(templateId);
@@ -60,13 +69,13 @@ public class Monster2 extends Creature {
 		GameWorld.addUnit(new BattleSprite(ownerId, template.id, 0, template.variant, posX, posY, template.sprite, template.speed));
 	}
 
-	public final void drawIcon(ScaledGraphics graphics, int x, int y) {
-		ImageEntry entry = ImageStore.getSkillImage((short) this.templateId);
+	public final void drawSprites(ScaledGraphics graphics, int x, int y) {
+		ImageEntry entry = ImageCache.getSkillImage((short) this.templateId);
 		if (entry.image != null) {
 			if (this.drawWidth <= 0) {
 				if (this.frameWidth < 0) {
-					this.frameHeight = Bitmap.getHeight(entry.image.data) / this.scale;
-					this.frameWidth = Bitmap.getWidth(entry.image.data);
+					this.frameHeight = Bitmap.getHeight(entry.image.image) / this.scale;
+					this.frameWidth = Bitmap.getWidth(entry.image.image);
 				}
 				this.drawWidth = this.frameWidth;
 				this.drawHeight = this.frameHeight;
@@ -78,22 +87,22 @@ public class Monster2 extends Creature {
 					this.drawHeight = 26;
 				}
 			}
-			graphics.drawScaled(entry.image, this.frameWidth / 2 - this.drawWidth / 2, 0, this.drawWidth, this.drawHeight, 0, x, y, 3);
+			graphics.drawRegion(entry.image, this.frameWidth / 2 - this.drawWidth / 2, 0, this.drawWidth, this.drawHeight, 0, x, y, 3);
 		}
 	}
 
 	public void reset() {
 		if (this.dead && this.state != 4) {
 			this.state = 4;
-			this.stateTime = Game.time;
+			this.stateTime = Game.currentTime;
 		}
 		super.reset();
 	}
 
 	public final void sendDespawn() {
-		this.frameIndex++;
-		if (this.frameIndex > this.frames[this.state][this.facing > 2 ? 2 : this.facing].length - 1) {
-			this.frameIndex = 0;
+		this.cycle++;
+		if (this.cycle > this.frames[this.state][this.facing > 2 ? 2 : this.facing].length - 1) {
+			this.cycle = 0;
 			if (this.state == 3 || this.state == 2) {
 				this.state = 0;
 				this.moveDx = 0;
@@ -102,7 +111,7 @@ public class Monster2 extends Creature {
 		}
 		if (this.state == 1 && this.moveDx == 0 && this.moveDy == 0) {
 			this.state = 0;
-			this.frameIndex = 0;
+			this.cycle = 0;
 		}
 		if (this.cooldown > 0) {
 			this.cooldown--;
@@ -110,7 +119,7 @@ public class Monster2 extends Creature {
 		if ((this.dead || this.state == 4) && (this.mode == 3 || this.mode == 4)) {
 			this.idleTicks++;
 			if (this.idleTicks > 1200) {
-				this.remove = true;
+				this.removed = true;
 			}
 		}
 	}
@@ -133,10 +142,10 @@ public class Monster2 extends Creature {
 			this.homeX = this.homeX2;
 			this.homeY = this.homeY2;
 			this.chooseDirection();
-			if (Creature.distance(this.posX, this.posY, this.homeX, this.homeY) <= Config.cellSize / 2 && this.attackReady) {
+			if (Creature.distance(this.posX, this.posY, this.homeX, this.homeY) <= Config.tileSize / 2 && this.attackReady) {
 				if (this.mode == 3) {
 					GameWorld.queueRoute(36, this.posX, this.posY - this.frameHeight / 2);
-					Config.pendingSound = 103;
+					Sound.soundId = 103;
 				} else if (this.mode == 4) {
 					for (int i = 0; i < 3; i++) {
 						int height = this.frameHeight;
@@ -147,11 +156,11 @@ public class Monster2 extends Creature {
 						if (width <= 1) {
 							width = 40;
 						}
-						GameWorld.queueRoute(36, this.posX + MathUtil.randOffset(width / 2), this.posY - this.frameHeight / 2 + MathUtil.randOffset(height / 2));
+						GameWorld.queueRoute(36, this.posX + MathUtil.randomOffset(width / 2), this.posY - this.frameHeight / 2 + MathUtil.randomOffset(height / 2));
 					}
-					Config.pendingSound = 110;
+					Sound.soundId = 110;
 				}
-				this.remove = true;
+				this.removed = true;
 				this.attackReady = false;
 				return;
 			}
@@ -189,7 +198,7 @@ public class Monster2 extends Creature {
 			this.stuckCount--;
 		} else if (Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, GameWorld.player.posX, GameWorld.player.posY) < 50) {
 			if (this.state == 1) {
-				if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randInt(12) == 0 || Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, this.targetX, this.targetY) >= this.attackRange - this.speed) {
+				if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randomBelow(12) == 0 || Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, this.targetX, this.targetY) >= this.attackRange - this.speed) {
 					this.decisionTimer = 0;
 					this.state = 0;
 					this.moveDx = 0;
@@ -200,14 +209,14 @@ public class Monster2 extends Creature {
 						this.facing = 3;
 					}
 				}
-			} else if (this.state == 0 || MathUtil.randInt(30) == 0) {
+			} else if (this.state == 0 || MathUtil.randomBelow(30) == 0) {
 				this.moveDx = 0;
 				this.moveDy = 0;
 				if (this.decisionTimer > this.idleLimit) {
 					this.decisionTimer = 0;
 					this.state = 1;
-					this.facing = MathUtil.randInt(4);
-					this.randomizeSpeed(this.speed - 2);
+					this.facing = MathUtil.randomBelow(4);
+					this.startMove(this.speed - 2);
 				}
 				if (this.posX > GameWorld.player.posX) {
 					this.facing = 2;
@@ -216,7 +225,7 @@ public class Monster2 extends Creature {
 				}
 			}
 		} else if (this.state == 1) {
-			if (this.decisionTimer > this.idleLimit || MathUtil.randInt(16) == 0 || Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, this.targetX, this.targetY) >= this.attackRange - this.speed) {
+			if (this.decisionTimer > this.idleLimit || MathUtil.randomBelow(16) == 0 || Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, this.targetX, this.targetY) >= this.attackRange - this.speed) {
 				this.decisionTimer = 0;
 				this.state = 0;
 				this.moveDx = 0;
@@ -225,11 +234,11 @@ public class Monster2 extends Creature {
 		} else if (this.state == 0) {
 			this.moveDx = 0;
 			this.moveDy = 0;
-			if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randInt(12) == 0) {
+			if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randomBelow(12) == 0) {
 				this.decisionTimer = 0;
 				this.state = 1;
-				this.facing = MathUtil.randInt(4);
-				this.randomizeSpeed(this.speed);
+				this.facing = MathUtil.randomBelow(4);
+				this.startMove(this.speed);
 			}
 		}
 		if (Creature.distance(this.posX, this.posY, this.targetX, this.targetY) > this.attackRange) {
@@ -244,7 +253,7 @@ public class Monster2 extends Creature {
 			} else {
 				this.facing = 0;
 			}
-			this.randomizeSpeed(this.speed);
+			this.startMove(this.speed);
 		}
 	}
 
@@ -257,12 +266,12 @@ public class Monster2 extends Creature {
 			return;
 		}
 		if (this.state == 1) {
-			if (this.decisionTimer > this.idleLimit || MathUtil.randInt(16) == 0) {
+			if (this.decisionTimer > this.idleLimit || MathUtil.randomBelow(16) == 0) {
 				this.decisionTimer = 0;
 				this.state = 0;
 				this.moveDx = 0;
 				this.moveDy = 0;
-				Creature target = Creature.findByIdKind(this.targetId, (byte) 0);
+				Creature target = Creature.findByIdKind(this.target, (byte) 0);
 				if (target != null) {
 					if (this.posX > target.posX) {
 						this.facing = 2;
@@ -274,11 +283,11 @@ public class Monster2 extends Creature {
 		} else if (this.state == 0) {
 			this.moveDx = 0;
 			this.moveDy = 0;
-			if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randInt(12) == 0) {
+			if (this.decisionTimer > this.idleLimit / 2 || MathUtil.randomBelow(12) == 0) {
 				this.decisionTimer = 0;
 				this.state = 1;
-				this.facing = MathUtil.randInt(4);
-				this.setSpeed(this.speed);
+				this.facing = MathUtil.randomBelow(4);
+				this.setStep(this.speed);
 			}
 		}
 	}
@@ -289,8 +298,8 @@ public class Monster2 extends Creature {
 		}
 		if (this.targets != null && this.targets.size() > 0) {
 			AttackOrder order = (AttackOrder) this.targets.get(0);
-			if (Game.time - this.lastTargetTime > this.aggroDelay) {
-				this.targetId = order.targetId;
+			if (Game.currentTime - this.lastTargetTime > this.aggroDelay) {
+				this.target = order.targetId;
 				order.source = this.sourceRef;
 				this.startWander();
 				this.clearTargets();
@@ -298,12 +307,12 @@ public class Monster2 extends Creature {
 			}
 			Creature target = Creature.findByIdKind(order.targetId, order.targetKind);
 			if (target == null) {
-				this.hasTarget = false;
+				this.chasing = false;
 			} else {
 				this.homeX = target.posX;
 				this.homeY = target.posY;
 				if (Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, target.posX, target.posY) <= this.reachRange) {
-					this.targetId = order.targetId;
+					this.target = order.targetId;
 					this.startWander();
 					this.clearTargets();
 				} else if (MathUtil.abs(this.posX - this.homeX) >= 4 || MathUtil.abs(this.posY - this.homeY) >= 4) {
@@ -311,9 +320,9 @@ public class Monster2 extends Creature {
 				}
 			}
 		} else {
-			Creature target = Creature.findByIdKind(this.targetId, (byte) 0);
+			Creature target = Creature.findByIdKind(this.target, (byte) 0);
 			if (target == null) {
-				this.hasTarget = false;
+				this.chasing = false;
 			} else {
 				this.homeX = target.posX;
 				this.homeY = target.posY;
@@ -323,7 +332,7 @@ public class Monster2 extends Creature {
 					this.state = 0;
 					this.homeX = this.posX;
 					this.homeY = this.posY;
-					if (MathUtil.randInt(30) == 0) {
+					if (MathUtil.randomBelow(30) == 0) {
 						this.cooldown = 20;
 					}
 					if (this.posX > target.posX) {
@@ -340,16 +349,16 @@ public class Monster2 extends Creature {
 
 	public final void respawn() {
 		int attempts = 0;
-		if (this.spawnType == 7) {
+		if (this.spriteType == 7) {
 			this.posX = this.targetX;
 			this.posY = this.targetY;
 		} else {
 			// Pick a walkable tile near the spawn point; after 15 tries use the spawn point itself
 			boolean valid;
 			do {
-				this.posX = this.targetX + MathUtil.randOffset(48);
-				this.posY = this.targetY + MathUtil.randOffset(48);
-				int tile = Game.tileMap.getTile(this.posX, this.posY);
+				this.posX = this.targetX + MathUtil.randomOffset(48);
+				this.posY = this.targetY + MathUtil.randomOffset(48);
+				int tile = Game.map.tileAt(this.posX, this.posY);
 				valid = tile != 1 && tile != -1;
 				if (++attempts > 15) {
 					valid = true;
@@ -358,19 +367,19 @@ public class Monster2 extends Creature {
 				}
 			} while (!valid);
 		}
-		this.hasTarget = false;
+		this.chasing = false;
 		this.resetHome();
 		this.dyingTimer = 0;
 		this.cooldown = 0;
 		this.dyingDuration = 5;
-		this.frameIndex = 0;
+		this.cycle = 0;
 		this.state = 0;
 		this.decisionTimer = 0;
 		this.dead = false;
 		this.knockX = 0;
 		this.knockY = 0;
 		this.health = this.maxHealth;
-		this.effects.reset();
+		this.effects.clear();
 		this.bounceCount = 0;
 		this.knockTimer = 0;
 	}
@@ -378,7 +387,7 @@ public class Monster2 extends Creature {
 	public void updateDying() {
 		if (this.state == 4) {
 			this.dyingTimer++;
-			if (Game.frameCounter % 10 == 0 && this.respawnSeconds >= 0 && this.dead && (Game.time - this.stateTime) / 1000L > this.respawnSeconds) {
+			if (Game.frameCounter % 10 == 0 && this.respawnSeconds >= 0 && this.dead && (Game.currentTime - this.stateTime) / 1000L > this.respawnSeconds) {
 				this.respawn();
 			}
 			if (!this.dead) {
@@ -409,13 +418,13 @@ public class Monster2 extends Creature {
 		} else if (this.health <= 0) {
 			this.health = 0;
 			this.state = 4;
-			this.stateTime = Game.time;
+			this.stateTime = Game.currentTime;
 			this.resetHome();
 		}
 	}
 
 	public final void applyKnockback(int knockX, int knockY, int dyingDuration, int knockTimer) {
-		this.stateTime = Game.time;
+		this.stateTime = Game.currentTime;
 		this.state = 4;
 		this.moveDx = 0;
 		this.moveDy = 0;
@@ -431,7 +440,7 @@ public class Monster2 extends Creature {
 		if (this.targets != null && this.targets.size() > 0) {
 			AttackOrder order = (AttackOrder) this.targets.get(0);
 			if (order != null && order.source != null) {
-				GameWorld.queueAttack(order.source.targetId, this.id, (byte) 1, this.targets, order.source.targetKind);
+				GameWorld.queueSkillMode(order.source.targetId, this.id, (byte) 1, this.targets, order.source.targetKind);
 			}
 			this.targets = null;
 		}
@@ -440,6 +449,24 @@ public class Monster2 extends Creature {
 	public final void startWander() {
 		this.state = 2;
 		this.stopMoving();
-		this.frameIndex = 0;
+		this.cycle = 0;
+	}
+
+	/** Under the sprite: the shadow and the effects drawn behind the unit. */
+	public final void drawBody(ScaledGraphics graphics) {
+		graphics.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 3);
+		this.drawOverlays(graphics);
+	}
+
+	/** Over the sprite: the name tag and the effects drawn in front. */
+	public final void drawOverlay(ScaledGraphics graphics) {
+		this.drawOverlayAt(graphics, 0);
+	}
+
+	public final void drawOverlayAt(ScaledGraphics graphics, int style) {
+		if (Game.compact || this != GameWorld.activeUnit) {
+			this.drawInfo(graphics, style);
+		}
+		this.drawEffects(graphics);
 	}
 }

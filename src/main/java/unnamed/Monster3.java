@@ -3,7 +3,7 @@ package unnamed;
 import com.dorverio.knight.Bitmap;
 import com.dorverio.knight.ScaledGraphics;
 
-public final class Monster3 extends Npc {
+public final class Monster3 extends Monster2 {
    private int jumpOffset = 0;
    // Frame sequences indexed by state, direction and step
    private int[][][] normalFrames = new int[][][]{{{0, 0, 1, 1, 2, 2}, {1, 1, 0, 0, 2, 2}, {2, 2, 0, 0, 1, 1}}, {{0, 0, 1, 1, 2, 2}, {1, 1, 0, 0, 2, 2}, {2, 2, 0, 0, 1, 1}}, {{2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}};
@@ -11,8 +11,8 @@ public final class Monster3 extends Npc {
    private int[][][] bossFrames = new int[][][]{{{0, 0, 1, 1, 2, 2}, {1, 1, 0, 0, 2, 2}, {2, 2, 0, 0, 1, 1}}, {{0, 0, 1, 1, 2, 2}, {1, 1, 0, 0, 2, 2}, {2, 2, 0, 0, 1, 1}}, {{2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}};
 
    public Monster3(int id, int templateId, int type, String name, int x, int y, int health, int variant) {
-      this.type = type;
-      this.tier = 1;
+      this.spriteType = type;
+      this.kind = 1;
       this.id = id;
       this.templateId = templateId;
       this.posX = this.targetX = x;
@@ -20,15 +20,15 @@ public final class Monster3 extends Npc {
       this.name = name;
       this.health = this.maxHealth = health;
       this.variant = (byte)variant;
-      this.animFrame = 0;
+      this.facing = 0;
       this.score = 0;
-      this.frameWidth = this.frameHeight = -1;
+      this.frameHeight = this.frameWidth = -1;
       this.scale = 5;
       this.speed = 4 - 1;
       this.attackRange = 70;
       this.moveCounter = 0;
       this.deathStep = -2;
-      this.idleLimit = MathUtil.randomBetween(60, 85);
+      this.idleLimit = MathUtil.randomRange(60, 85);
       this.reachRange = 30;
       switch(type) {
       case 3:
@@ -45,14 +45,14 @@ public final class Monster3 extends Npc {
          this.frames = this.bossFrames;
       }
 
-      this.lastPing = Game.now;
+      this.lastPing = Game.currentTime;
    }
 
    public final void render(ScaledGraphics g) {
       if(!this.hidden) {
-         if(this.mode == 2 && Actor.bubbleImage != null && this.state != 4) {
-            ButtonBar.drawShadowText(g, Actor.text, this.posX, this.posY - this.groundOffset - this.jumpOffset - this.frameWidth - 20 - 30, 2);
-            g.drawImage(Actor.bubbleImage, this.posX, this.posY - this.groundOffset - this.knockTimer - this.frameWidth - 20, 33);
+         if(this.mode == 2 && Creature.bubbleImage != null && this.state != 4) {
+            ButtonBar.drawShadowText(g, Creature.text, this.posX, this.posY - this.shake - this.jumpOffset - this.frameHeight - 20 - 30, 2);
+            g.drawImage(Creature.bubbleImage, this.posX, this.posY - this.shake - this.knockTimer - this.frameHeight - 20, 33);
          }
 
          this.drawBody(g);
@@ -67,22 +67,22 @@ public final class Monster3 extends Npc {
 
             // The frame table has three direction rows, so any animFrame above 2 reuses row 2; the
             // step wraps to 0 when it runs past that row's length.
-            if(this.frameIndex > this.frames[stateIndex][this.animFrame > 2?2:this.animFrame].length - 1) {
-               this.frameIndex = 0;
+            if(this.cycle > this.frames[stateIndex][this.facing > 2?2:this.facing].length - 1) {
+               this.cycle = 0;
             }
 
-            if(this.frameHeight < 0) {
+            if(this.frameWidth < 0) {
                // Sizes are measured once, on the first draw after the image loads, because
-               // frameHeight starts at -1; frameWidth is one of scale (5) equal slices of the
+               // frameWidth starts at -1; frameHeight is one of scale (5) equal slices of the
                // bitmap height.
-               this.frameWidth = Bitmap.getHeight(entry.image.raw) / this.scale;
-               this.frameHeight = Bitmap.getWidth(entry.image.raw);
+               this.frameHeight = Bitmap.getHeight(entry.image.image) / this.scale;
+               this.frameWidth = Bitmap.getWidth(entry.image.image);
             }
 
-            g.drawImage(Actor.bubbleBackground, this.posX, this.posY - this.groundOffset - this.jumpOffset, 3);
+            g.drawImage(Creature.bubbleBackground, this.posX, this.posY - this.shake - this.jumpOffset, 3);
             // Direction rows above 2 reuse row 2 and pass 2 as the draw transform, so one sheet
             // serves both facings.
-            g.drawRegion(entry.image, 0, this.frameWidth * this.frames[stateIndex][this.animFrame > 2?2:this.animFrame][this.frameIndex], this.frameHeight, this.frameWidth, this.animFrame > 2?2:0, this.posX, this.posY - 8 - this.groundOffset - this.knockTimer, 33);
+            g.drawRegion(entry.image, 0, this.frameHeight * this.frames[stateIndex][this.facing > 2?2:this.facing][this.cycle], this.frameWidth, this.frameHeight, this.facing > 2?2:0, this.posX, this.posY - 8 - this.shake - this.knockTimer, 33);
          }
 
          this.drawOverlay(g);
@@ -93,8 +93,8 @@ public final class Monster3 extends Npc {
       super.reset();
       // At most one keep-alive id every 20 frames and only after more than 5 seconds since the
       // last, so with 6 seconds elapsed and frameCounter 40 it sends.
-      if(!this.paused && Game.frameCounter % 20 == 0 && (Game.now - this.lastPing) / 1000L > 5L) {
-         this.lastPing = Game.now;
+      if(!this.locked && Game.frameCounter % 20 == 0 && (Game.currentTime - this.lastPing) / 1000L > 5L) {
+         this.lastPing = Game.currentTime;
          PacketSender.getInstance().sendId((short)this.id);
       }
 
@@ -125,9 +125,9 @@ public final class Monster3 extends Npc {
 
       // The tile is sampled at the next position, not the current one.
       int tile = Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy);
-      this.applyTerrain(this.score, tile);
+      this.applyPush(this.score, tile);
       if(this.mode == 2) {
-         if(Actor.bubbleImage == null) {
+         if(Creature.bubbleImage == null) {
             if(this.idleTimer > 0) {
                --this.idleTimer;
             }
@@ -146,7 +146,7 @@ public final class Monster3 extends Npc {
             if(this.attackCounter == 0) {
                this.state = 4;
                this.health = 0;
-               Battle.spawnEffect(11, this.posX, this.posY);
+               GameWorld.queueRoute(11, this.posX, this.posY);
             }
          }
       }

@@ -35,9 +35,9 @@ final public class MoveAction extends GameTables {
          // State 4 on either side cancels the action and clears the actor's cooldown, target id
          // and pending targets.
          if(this.actor != null && this.actor.state != 4 && this.target != null && this.target.state != 4) {
-            this.unitType = typeTable[this.actor.slotIndex][slot];
+            this.unitType = typeTable[this.actor.type][slot];
             this.actionType = slot;
-            this.actor.actionCooldown = slot;
+            this.actor.pendingAction = slot;
             this.playTime = groupSizes[this.unitType];
             this.duration = weights[this.unitType];
             if(this.actor == GameWorld.player) {
@@ -50,8 +50,8 @@ final public class MoveAction extends GameTables {
          } else {
             // Reached with a null actor too, since only the target list was checked, so this line
             // assumes findByIdAndKind and the caller never leave the actor null.
-            this.actor.actionCooldown = -1;
-            this.actor.targetId = -1;
+            this.actor.pendingAction = -1;
+            this.actor.target = -1;
             this.actor.pendingTargets = null;
          }
       }
@@ -59,25 +59,25 @@ final public class MoveAction extends GameTables {
 
    final public void begin() {
       if(this.actor != null && this.target != null) {
-         this.actor.moveTargetX = this.actor.posX;
-         this.actor.moveTargetY = this.actor.posY;
-         this.actor.speedX = 0;
-         this.actor.speedY = 0;
+         this.actor.homeX = this.actor.posX;
+         this.actor.homeY = this.actor.posY;
+         this.actor.moveDx = 0;
+         this.actor.moveDy = 0;
          this.actor.startWander();
-         this.actor.animation.play(this.playTime);
-         this.actor.actionCooldown = -1;
+         this.actor.animation.setState(this.playTime);
+         this.actor.pendingAction = -1;
          // Unit type 53 always faces direction 1 and never turns toward the target; playEffect
          // also gives it its own effect id.
          if(this.unitType == 53) {
-            this.actor.direction = 1;
+            this.actor.facing = 1;
          } else {
-            this.actor.direction = directionBetween(this.actor, this.target);
+            this.actor.facing = directionBetween(this.actor, this.target);
          }
 
          this.playEffect();
       } else {
-         this.actor.actionCooldown = -1;
-         this.actor.targetId = -1;
+         this.actor.pendingAction = -1;
+         this.actor.target = -1;
          this.actor.pendingTargets = null;
       }
    }
@@ -86,7 +86,7 @@ final public class MoveAction extends GameTables {
       if(this.actor != null && this.target != null) {
          // The hit is reported only on the exact tick equal to duration, so a tick that skips past
          // that value never reports.
-         if(this.actor.animationTick == this.duration) {
+         if(this.actor.ticks == this.duration) {
             if(this.actor == GameWorld.player) {
                // For the player the target list is rebuilt when the hit lands, so the packet and
                // message carry the list as it stands then, not the one from init.
@@ -103,14 +103,14 @@ final public class MoveAction extends GameTables {
             if(this.userdata > -1) {
                // The timed message takes its byte from slotTable indexed by userdata and action
                // type, so userdata must be a valid row of that table.
-               GameWorld.queueTimedMessage(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.userdata][this.actionType], 1250);
+               GameWorld.queueSkillLife(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.userdata][this.actionType], 1250);
             } else {
-               GameWorld.queueMessage(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets);
+               GameWorld.queueSkill(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets);
             }
          }
       } else {
-         this.actor.actionCooldown = -1;
-         this.actor.targetId = -1;
+         this.actor.pendingAction = -1;
+         this.actor.target = -1;
          this.actor.pendingTargets = null;
       }
    }
@@ -122,18 +122,18 @@ final public class MoveAction extends GameTables {
     */
    private void walkToward(int radius) {
       int distance;
-      if((distance = Creature.distance(this.actor.posX, this.actor.posY, this.target.posX, this.target.posY - this.target.height / 4)) <= radius) {
-         this.actor.moveTargetX = this.actor.posX;
-         this.actor.moveTargetY = this.actor.posY;
-         this.actor.speedX = 0;
-         this.actor.speedY = 0;
+      if((distance = Creature.distance(this.actor.posX, this.actor.posY, this.target.posX, this.target.posY - this.target.halfHeight / 2)) <= radius) {
+         this.actor.homeX = this.actor.posX;
+         this.actor.homeY = this.actor.posY;
+         this.actor.moveDx = 0;
+         this.actor.moveDy = 0;
          this.actor.startWander();
-         this.actor.animation.play(this.playTime);
-         this.actor.actionCooldown = -1;
+         this.actor.animation.setState(this.playTime);
+         this.actor.pendingAction = -1;
          if(this.unitType == 53) {
-            this.actor.direction = 1;
+            this.actor.facing = 1;
          } else {
-            this.actor.direction = directionBetween(this.actor, this.target);
+            this.actor.facing = directionBetween(this.actor, this.target);
          }
 
          this.playEffect();
@@ -153,15 +153,15 @@ final public class MoveAction extends GameTables {
             	// radius 60 and cos 707 give an x offset of 707 * 55 / 1000 = 38.
             	ox = this.target.posX + (MathUtil.cos(MathUtil.toIndex(angle % 360)) * (radius - 5) / 1000);
             	oy = this.target.posY + (MathUtil.sin(MathUtil.toIndex(angle % 360)) * (radius - 5) / 1000);
-            	tile = GameState.map.tileAt(ox, oy);
+            	tile = Game.map.tileAt(ox, oy);
                angle += MathUtil.randomOffset(90);
                // After 12 rejected points the action is cancelled and the fallback runs instead of
                // looping forever.
                if (++attempts > 12) {
-                  this.actor.path = null;
-                  GameState.showError(Strings.noPathFound);
-                  this.actor.actionCooldown = -1;
-                  this.actor.targetId = -1;
+                  this.actor.pathData = null;
+                  Game.showMessage(Codes.noPathFound);
+                  this.actor.pendingAction = -1;
+                  this.actor.target = -1;
                   this.actor.pendingTargets = null;
                   this.fallback();
                   return;
@@ -170,46 +170,46 @@ final public class MoveAction extends GameTables {
 
 
          if(this.actor == GameWorld.player) {
-            this.actor.moveTargetX = this.actor.posX;
-            this.actor.moveTargetY = this.actor.posY;
-            GameWorld.player.moveDestX = 0;
-            GameWorld.player.moveDestY = 0;
+            this.actor.homeX = this.actor.posX;
+            this.actor.homeY = this.actor.posY;
+            GameWorld.player.destX = 0;
+            GameWorld.player.destY = 0;
             // The path is searched from the goal tile back to the actor's tile with a limit of 12.
-            this.actor.path = GameState.pathfinder.findPath(ox / Config.tileSize, oy / Config.tileSize, this.actor.posX / Config.tileSize, this.actor.posY / Config.tileSize, 12);
-            Hero.pathGoalX = -1;
-            Hero.pathGoalY = -1;
+            this.actor.pathData = GameWorld.getInstance().findPath(ox / Config.tileSize, oy / Config.tileSize, this.actor.posX / Config.tileSize, this.actor.posY / Config.tileSize, 12);
+            Hero.pathTargetX = -1;
+            Hero.pathTargetY = -1;
             // With no path the player moves straight toward the spot.
-            if(this.actor.path == null) {
-               this.actor.moveTargetX = ox;
-               this.actor.moveTargetY = oy;
-               this.actor.goalX = ox;
-               this.actor.goalY = oy;
-               this.actor.path = null;
-            } else if(this.actor.path.length > 12) {
-               this.actor.path = null;
-               GameState.showError(Strings.noPathFound);
+            if(this.actor.pathData == null) {
+               this.actor.homeX = ox;
+               this.actor.homeY = oy;
+               this.actor.anchorX = ox;
+               this.actor.anchorY = oy;
+               this.actor.pathData = null;
+            } else if(this.actor.pathData.length > 12) {
+               this.actor.pathData = null;
+               Game.showMessage(Codes.noPathFound);
                this.fallback();
-               this.actor.actionCooldown = -1;
-               this.actor.targetId = -1;
+               this.actor.pendingAction = -1;
+               this.actor.target = -1;
                this.actor.pendingTargets = null;
             } else {
-               this.actor.goalX = ox;
-               this.actor.goalY = oy;
-               GameWorld.player.moveDestX = this.actor.goalX;
-               GameWorld.player.moveDestY = this.actor.goalY;
+               this.actor.anchorX = ox;
+               this.actor.anchorY = oy;
+               GameWorld.player.destX = this.actor.anchorX;
+               GameWorld.player.destY = this.actor.anchorY;
             }
 
-            this.actor.pathCursor = 0;
+            this.actor.pathIndex = 0;
          } else {
-            this.actor.moveTargetX = ox;
-            this.actor.goalX = ox;
-            this.actor.moveTargetY = oy;
-            this.actor.goalY = oy;
+            this.actor.homeX = ox;
+            this.actor.anchorX = ox;
+            this.actor.homeY = oy;
+            this.actor.anchorY = oy;
          }
 
          // Kind 1 actors keep only the target id; all others keep the whole target list for later.
          if(this.actor.kind == 1) {
-            this.actor.targetId = this.target.id;
+            this.actor.target = this.target.id;
          } else {
             this.actor.pendingTargets = this.targets;
          }
@@ -222,17 +222,17 @@ final public class MoveAction extends GameTables {
     * patrol point with a path limit of 20.
     */
    private void fallback() {
-      if(this.actor == GameWorld.player && Hero.autoBattleMode == 1) {
+      if(this.actor == GameWorld.player && Hero.movementMode == 1) {
          this.target.hidden = true;
-         this.actor.moveTargetX = this.actor.posX;
-         this.actor.moveTargetY = this.actor.posY;
-         this.actor.moveDestX = Hero.patrolX;
-         this.actor.moveDestY = Hero.patrolY;
-         this.actor.path = GameState.pathfinder.findPath(this.actor.moveDestX / Config.tileSize, this.actor.moveDestY / Config.tileSize, this.actor.posX / Config.tileSize, this.actor.posY / Config.tileSize, 20);
-         Hero.pathGoalX = -1;
-         Hero.pathGoalY = -1;
-         if(this.actor.path != null && this.actor.path.length > 20) {
-            this.actor.path = null;
+         this.actor.homeX = this.actor.posX;
+         this.actor.homeY = this.actor.posY;
+         this.actor.destX = Hero.rallyX;
+         this.actor.destY = Hero.rallyY;
+         this.actor.pathData = GameWorld.getInstance().findPath(this.actor.destX / Config.tileSize, this.actor.destY / Config.tileSize, this.actor.posX / Config.tileSize, this.actor.posY / Config.tileSize, 20);
+         Hero.pathTargetX = -1;
+         Hero.pathTargetY = -1;
+         if(this.actor.pathData != null && this.actor.pathData.length > 20) {
+            this.actor.pathData = null;
          }
       }
 
@@ -250,57 +250,57 @@ final public class MoveAction extends GameTables {
       switch(this.unitType) {
       case 5:
       case 21:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 400, 0);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 400, 0);
          return;
       case 6:
       case 47:
       case 48:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 600, 4);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 600, 4);
          return;
       case 14:
       case 34:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 600, 3);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 600, 3);
          return;
       case 18:
       case 19:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 300, 1);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 300, 1);
          return;
       case 20:
       case 46:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 300, 4);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 300, 4);
          return;
       case 22:
       case 36:
       case 44:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 300, 3);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 300, 3);
          return;
       case 23:
       case 41:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 300, 0);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 300, 0);
          return;
       case 24:
       case 40:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 400, 1);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 400, 1);
          return;
       case 27:
       case 37:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 400, 3);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 400, 3);
          return;
       case 39:
       case 51:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 400, 4);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 400, 4);
          return;
       case 42:
       case 43:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 600, 0);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 600, 0);
          return;
       case 49:
       case 50:
       case 52:
-         GameWorld.queueEffect(29, this.actor.id, this.actor.kind, this.targets, 400, 1);
+         GameWorld.queueSkillWithLife(29, this.actor.id, this.actor.kind, this.targets, 400, 1);
          return;
       case 53:
-         GameWorld.queueEffect(30, this.actor.id, this.actor.kind, this.targets, 600, 1);
+         GameWorld.queueSkillWithLife(30, this.actor.id, this.actor.kind, this.targets, 600, 1);
          break;
       default:
          break;

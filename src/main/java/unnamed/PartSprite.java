@@ -43,7 +43,7 @@ public final class PartSprite {
       } catch (Exception ex) {
       }
 
-      if (bitmap != null && bitmap.data != null) {
+      if (bitmap != null && bitmap.image != null) {
         InputStream stream = null;
         try {
           stream = Bitmap.openStream(
@@ -94,6 +94,7 @@ public final class PartSprite {
       // throttled branch below instead of re-requesting every frame.
       cache.put(partIndex + "_" + variant, fresh);
       PacketSender.getInstance().sendByteShort((byte) partIndex, (short) variant);
+      lastLoad = Game.currentTime;
     } else {
       // A null source means the reply for this part has not arrived yet.
       if (packet.source != null) {
@@ -172,8 +173,8 @@ public final class PartSprite {
         row = 2;
       }
 
-      if (this.image != null && this.image.data != null) {
-        canvas.drawSprite(
+      if (this.image != null && this.image.image != null) {
+        canvas.drawRegion(
             this.image,
             this.sourceX[row][FRAME_ORDER[this.kind][slot]],
             this.sourceY[row][FRAME_ORDER[this.kind][slot]],
@@ -194,8 +195,8 @@ public final class PartSprite {
 
   public final void drawAt(ScaledGraphics canvas, int x, int y, int level, int slot) {
     if (this.kind >= 0) {
-      if (this.image != null && this.image.data != null) {
-        canvas.drawSprite(
+      if (this.image != null && this.image.image != null) {
+        canvas.drawRegion(
             this.image,
             this.sourceX[0][FRAME_ORDER[this.kind][0]],
             this.sourceY[0][FRAME_ORDER[this.kind][0]],
@@ -210,7 +211,7 @@ public final class PartSprite {
       } else {
         this.loadFrame(this.kind, this.index);
         // Loading indicator while the part is not available yet
-        canvas.drawSprite(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+        canvas.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
       }
     }
   }

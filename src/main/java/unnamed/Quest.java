@@ -62,7 +62,7 @@ public final class Quest extends ButtonBar {
         slotIndex = levelId;
         this.name = name;
         this.text = text;
-        lines = Drawing.bitmapFont.wrapText(text, BattleHud.contentWidth - 35);
+        lines = Drawing.bitmapFont.wrap(text, BattleHud.contentWidth - 35);
         mode = 1;
         steps = Drawing.split(rawSteps, ">");
     }
@@ -103,13 +103,13 @@ public final class Quest extends ButtonBar {
     public final void onHover(int state, int flags) {
         switch(state) {
             case 0:
-                if (GameState.dialogBox.sceneLayer == null || GameState.dialogBox.sceneLayer.isFinished()) {
+                if (Game.popup.textBox == null || Game.popup.textBox.isFinished()) {
                     advance();
                 }
                 break;
 
             case 1:
-                if (GameState.dialogBox.sceneLayer != null && !GameState.dialogBox.sceneLayer.isFinished()) {
+                if (Game.popup.textBox != null && !Game.popup.textBox.isFinished()) {
                     break;
                 }
                 Creature creature;
@@ -128,12 +128,12 @@ public final class Quest extends ButtonBar {
                 if (type == 3) {
                     PacketSender.getInstance().sendShortBytes((short)number, (byte)(active ? 0 : 1), (byte)1);
                 } else {
-                    GameState.respondToQuest(questText, name, number, mode, (byte)(active ? 0 : 1));
+                    Game.respondToQuest(questText, name, number, mode, (byte)(active ? 0 : 1));
                 }
                 GameWorld.player.activeDialog = null;
                 GameWorld.getInstance().questPrompt = null;
-                GameState.hideMenu();
-                GameState.pointerPressed = false;
+                Game.popup.close();
+                Game.pointerPressed = false;
                 break;
         }
     }
@@ -155,7 +155,7 @@ public final class Quest extends ButtonBar {
         if (label == null || Creature.findByIdKind(slotIndex, (byte)2) == null) {
             return;
         }
-        Creature.findByIdKind(slotIndex, (byte)2).caption = text;
+        Creature.findByIdKind(slotIndex, (byte)2).pendingSpeech = text;
     }
 
 
@@ -165,9 +165,9 @@ public final class Quest extends ButtonBar {
         // Every step except the last gets a kind 0 (continue) button. The last step gets kind 1,
         // which closes the quest in onHover.
         if (stepIndex < steps.length - 1) {
-            dialogWidget = new Widget(Strings.continueLabel, 0, this);
+            dialogWidget = new Widget(Codes.continueLabel, 0, this);
         } else {
-            dialogWidget = new Widget(Strings.continueLabel, 1, this);
+            dialogWidget = new Widget(Codes.continueLabel, 1, this);
         }
         return dialogWidget;
     }
@@ -184,12 +184,12 @@ public final class Quest extends ButtonBar {
             Creature.findByIdKind(slotIndex, (byte)2).speechBubble = null;
             ObjectList widgets = new ObjectList();
             widgets.add(buildWidget());
-            GameState.dialogBox.show(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), GameWorld.player.id, (byte)0, true, 0);
+            Game.popup.open(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), GameWorld.player.id, (byte)0, true, 0);
         } else {
             GameWorld.player.speechBubble = null;
             ObjectList widgets = new ObjectList();
             widgets.add(buildWidget());
-            GameState.dialogBox.show(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), slotIndex, (byte)2, true, 0);
+            Game.popup.open(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), slotIndex, (byte)2, true, 0);
         }
         // Incremented after showing, so stepIndex is the next step to display.
         stepIndex++;
@@ -235,7 +235,7 @@ public final class Quest extends ButtonBar {
         // A message is shown only if at least one counter moved.
         if (acc.length() > 0) {
             String text;
-            GameState.showMessage(text = new StringBuffer(String.valueOf(Strings.monsterProgress)).append(monster.name).append(": ").append(acc).toString());
+            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.monsterProgress)).append(monster.name).append(": ").append(acc).toString());
         }
     }
 
@@ -273,7 +273,7 @@ public final class Quest extends ButtonBar {
         }
         if (acc.length() > 0) {
             String text;
-            GameState.showMessage(text = new StringBuffer(String.valueOf(Strings.objectiveProgress)).append(monsterName).append(": ").append(acc).toString());
+            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.objectiveProgress)).append(monsterName).append(": ").append(acc).toString());
         }
     }
 }

@@ -1,15 +1,334 @@
 package unnamed;
 
+import com.dorverio.knight.Drawing;
 import com.dorverio.knight.ObjectList;
+import com.dorverio.knight.ScaledGraphics;
+import com.dorverio.knight.TextBox;
 
 /**
- * The skills tab; it holds the catalogue of skills and items.
+ * The skills tab; it holds the catalogue of skills and items. It lists the skills with their
+ * levels and the action-bar key each sits on, shows a skill's details, and binds a learned skill
+ * to a slot of the action bar.
  */
 public final class Quit extends BattleHud
 {
 	public static ObjectList itemInfos = new ObjectList();
+	/** The tab last built; refresh marks its rows. */
+	private static Quit instance;
+	private int cursor;
+	private int rowHeight;
+	/** The action-bar slot (0-4) each catalogue entry sits on in the active bank, or -1. */
+	private int[] boundSlots = new int[0];
+	private Widget shortcutButton;
+	private ScrollBar scrollBar;
+	private ObjectList widgets = new ObjectList();
 
+	public Quit(String title)
+	{
+		this.kind = 3;
+		this.title = title;
+		this.pendingX = this.leftMargin + cellSize + cellGap * 3;
+		this.pendingY = Game.screenHeight / 5 + cellSize;
+		this.rowHeight = cellSize;
+		this.focus = new Widget(Game.touchMode ? Codes.f : Codes.n, -1, this);
+		this.shortcutButton = new Widget(Codes.Y, 0, this);
+		this.widgets.add(this.shortcutButton);
+		instance = this;
+		tick();
+	}
+
+	public final void tick()
+	{
+		this.cursor = Game.touchMode ? -1 : 0;
+		counter = 0;
+		this.overlay = null;
+		markBound();
+		Screen.overlayLayer.setBounds(0, itemInfos.size() * this.rowHeight - contentHeight + cellGap, 0, 0);
+		this.scrollBar = new ScrollBar(this.pendingX, this.pendingY, contentWidth, contentHeight, 0, 0, Screen.overlayLayer.maxY);
+		if (!Game.touchMode)
+		{
+			this.rightButton = this.focus;
+			this.middleButton = this.shortcutButton;
+		}
+		super.tick();
+	}
+
+	public final void handleBack()
+	{
+		mode = 0;
+		this.cursor = Game.touchMode ? -1 : 0;
+		super.handleBack();
+	}
+
+	/** -1 leaves the tab, 0 offers the five slots for the focused skill, 1 binds it to slot option. */
+	public final void onHover(int action, int option)
+	{
+		ItemInfo item = null;
+		if (this.cursor >= 0 && this.cursor < itemInfos.size())
+			item = (ItemInfo) itemInfos.get(this.cursor);
+		switch (action)
+		{
+			case -1:
+				handleBack();
+				break;
+			case 0:
+				if (item == null)
+					return;
+				if (Hero.unitLevels[item.tier] <= 0)
+				{
+					Game.showMessage(Codes.slotLockedText);
+					return;
+				}
+				ObjectList slots = new ObjectList();
+				for (int i = 0; i < 5; i++)
+				{
+					String name;
+					if (Game.touchMode)
+						name = Codes.bt + (i + 1);
+					else
+						name = Codes.o + (TextBox.altInput ? Resources.altSlotKeys[i] : Resources.slotKeys[i]);
+					slots.add(new Widget(name, 1, i, this));
+				}
+				Game.popup.openSimple(slots, 2, Codes.Y, false, null);
+				break;
+			case 1:
+				if (item == null)
+					return;
+				Hero.actionSlots[Hero.activeBank][option].assign(item.tier, 0, (byte) 0);
+				refresh();
+				break;
+		}
+		super.onHover(action, option);
+	}
+
+	public final void render(ScaledGraphics g)
+	{
+		Game.resetClip(g);
+		g.setClip(this.pendingX, this.pendingY, contentWidth, contentHeight);
+		g.translate(0, -Screen.overlayLayer.y);
+		for (int i = 0; i < itemInfos.size(); i++)
+		{
+			ItemInfo item = (ItemInfo) itemInfos.get(i);
+			int y = this.pendingY + i * this.rowHeight;
+			if (mode == 1 && i == this.cursor)
+			{
+				g.setColor(palette[2]);
+				g.fillRect(this.pendingX + 1, y + 1, contentWidth - 2, this.rowHeight - 2);
+			}
+			item.drawIcon(g, this.pendingX + cellSize / 2, y + this.rowHeight / 2, 3);
+			int level = Hero.unitLevels[item.tier];
+			Drawing font = level > 0 ? Drawing.smallPlain : Drawing.smallMuted;
+			font.drawString(g, item.name, this.pendingX + cellSize + 2, y + this.rowHeight / 2 - 6, 0);
+			String right = level > 0 ? Codes.levelPrefix + level : "-";
+			if (i < this.boundSlots.length && this.boundSlots[i] >= 0)
+				right = "[" + (TextBox.altInput ? Resources.altSlotKeys : Resources.slotKeys)[this.boundSlots[i]] + "] " + right;
+			Drawing.smallAccent.drawString(g, right, this.pendingX + contentWidth - 4, y + this.rowHeight / 2 - 6, 1);
+			g.setColor(palette[4]);
+			g.fillRect(this.pendingX + 4, y + this.rowHeight - 1, contentWidth - 8, 1);
+		}
+		Game.resetClip(g);
+		if (mode == 1 && counter > spacing && this.caption != null && Game.activeDialog == null && !Game.popup.isShown)
+		{
+			drawDetails(g, false);
+			if (Game.touchMode && width2 > 0)
+				this.shortcutButton.render(g, this.shortcutButton.x, this.shortcutButton.y);
+		}
+	}
+
+	public final void reset()
+	{
+		if (Game.touchMode)
+			this.scrollBar.update();
+		else
+			Screen.overlayLayer.stepBounded();
+		if (mode == 1)
+		{
+			if (this.overlay != null)
+				this.overlay.update();
+			// the details are laid out once the cursor has rested for spacing frames
+			if (counter < spacing + 2 && ++counter == spacing)
+				layoutDetails();
+		}
+		else
+			counter = 0;
+	}
+
+	public final void handleKeyInput()
+	{
+		if (mode == 1)
+		{
+			int old = this.cursor;
+			if (Game.keyStates[2])
+			{
+				this.cursor--;
+				Game.consumeKey(2);
+			}
+			else if (Game.keyStates[8])
+			{
+				this.cursor++;
+				Game.consumeKey(8);
+			}
+			else if (Game.keyStates[4])
+			{
+				mode = 0;
+				Game.consumeKey(4);
+			}
+			this.cursor = ButtonBar.clamp(this.cursor, itemInfos.size() - 1, true);
+			if (old != this.cursor)
+			{
+				counter = 0;
+				this.overlay = null;
+				this.caption = null;
+				int target = this.cursor * this.rowHeight - contentHeight / 2 + this.rowHeight / 2;
+				Screen.overlayLayer.setTarget(0, target < 0 ? 0 : target > Screen.overlayLayer.maxY ? Screen.overlayLayer.maxY : target);
+			}
+		}
+		super.handleKeyInput();
+	}
+
+	public final void handleTouch()
+	{
+		boolean handled = false;
+		if (this.overlay != null && Game.isPointerIn(this.overlay.x, this.overlay.y, this.overlay.width, this.overlay.height))
+		{
+			this.overlay.handleTouch();
+			handled = true;
+		}
+		if (!handled && width2 > 0 && mode == 1 && counter > spacing)
+			this.shortcutButton.updateHover();
+		if (!handled && Game.wasClickedIn(this.pendingX, this.pendingY, contentWidth, contentHeight))
+		{
+			int row = (Game.pointerY - this.pendingY + Screen.overlayLayer.y) / this.rowHeight;
+			Game.pointerPressed = false;
+			if (row >= 0 && row < itemInfos.size())
+			{
+				// a second tap on the focused skill offers the slots when no side panel shows its button
+				if (row == this.cursor)
+				{
+					if (width2 == 0)
+						this.shortcutButton.activate();
+				}
+				else
+				{
+					this.cursor = row;
+					counter = 0;
+					this.overlay = null;
+					this.caption = null;
+					if (width2 > 0)
+						layoutWidgets(this.widgets);
+				}
+				mode = 1;
+			}
+		}
+		if (Game.touchMode && !handled)
+		{
+			this.scrollBar.handleTouch();
+			Screen.overlayLayer.y = this.scrollBar.offset;
+		}
+		super.handleTouch();
+	}
+
+	/** The focused skill's name and description, in the side panel or in a box by its row. */
+	private void layoutDetails()
+	{
+		if (this.cursor < 0 || this.cursor >= itemInfos.size())
+			return;
+		ItemInfo item = (ItemInfo) itemInfos.get(this.cursor);
+		this.caption = item.name;
+		this.captionWidth = 0;
+		this.items = item.getDescriptionLines();
+		this.itemFontIds = null;
+		this.itemValues = null;
+		this.subLabels = null;
+		this.overlay = null;
+		int height = (this.items.length + 1) * Game.lineHeight + 8;
+		if (width2 > 0)
+		{
+			if (height > availHeight)
+				this.overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, height - availHeight);
+			return;
+		}
+		this.width = contentWidth - (cellGap << 1);
+		this.originX = this.pendingX + cellGap;
+		int rowTop = this.pendingY + this.cursor * this.rowHeight - Screen.overlayLayer.y;
+		// below the row when it fits above the soft keys, otherwise above it
+		this.originY = rowTop + this.rowHeight + 2;
+		if (this.originY + height > Game.screenHeight - Game.barHeight)
+			this.originY = rowTop - height - 2;
+		if (this.originY < 2)
+			this.originY = 2;
+		if (height > availHeight)
+			this.overlay = new ScrollBar(this.originX, this.originY, this.width, availHeight, 0, 0, height - availHeight);
+	}
+
+	/** Finds the action-bar slot each catalogue entry sits on. */
+	private void markBound()
+	{
+		this.boundSlots = new int[itemInfos.size()];
+		for (int i = 0; i < this.boundSlots.length; i++)
+		{
+			ItemInfo item = (ItemInfo) itemInfos.get(i);
+			this.boundSlots[i] = -1;
+			for (int slot = 0; slot < Hero.actionSlots[Hero.activeBank].length; slot++)
+			{
+				ActionSlot bound = Hero.actionSlots[Hero.activeBank][slot];
+				if (bound != null && bound.state == 0 && bound.itemId == item.tier)
+				{
+					this.boundSlots[i] = slot;
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The action bar, the catalogue or the skill levels changed: gives every bar slot its object,
+	 * drops the cached skill descriptions, rebuilds the auto-cast toggles of the buff skills
+	 * (keeping each skill's toggle) and marks the skills tab's rows.
+	 */
 	public static void refresh()
 	{
+		for (int bank = 0; bank < Hero.actionSlots.length; bank++)
+			for (int slot = 0; slot < Hero.actionSlots[bank].length; slot++)
+				if (Hero.actionSlots[bank][slot] == null)
+					Hero.actionSlots[bank][slot] = new ActionSlot();
+		ItemInfo.invalidateLines();
+		int count = 0;
+		for (int i = 0; i < itemInfos.size(); i++)
+			if (((ItemInfo) itemInfos.get(i)).slot == 1)
+				count++;
+		int[][] table = new int[count][3];
+		boolean anyOn = false;
+		int row = 0;
+		for (int i = 0; i < itemInfos.size(); i++)
+		{
+			ItemInfo item = (ItemInfo) itemInfos.get(i);
+			if (item.slot != 1)
+				continue;
+			table[row][0] = item.tier;
+			table[row][1] = wasOn(item.tier) ? 1 : 0;
+			table[row][2] = i;
+			anyOn |= table[row][1] != 0;
+			row++;
+		}
+		ModalScreen.slots = table;
+		ModalScreen.pageCount = (byte) count;
+		Hero.targetMode = (byte) (anyOn ? 1 : 0);
+		if (instance != null)
+			instance.markBound();
 	}
+
+	/** A skill's auto-cast toggle in the current table, or as last saved. */
+	private static boolean wasOn(int tier)
+	{
+		for (int i = 0; i < ModalScreen.pageCount; i++)
+			if (ModalScreen.slots[i][0] == tier)
+				return ModalScreen.slots[i][1] != 0;
+		for (int i = 0; i < Settings.autoSkills.length; i++)
+			if (Settings.autoSkills[i] == tier)
+				return true;
+		return false;
+	}
+
+	/* members added by later slices go above this line */
 }

@@ -58,4 +58,36 @@ public final class Resources
 			pixels[i] = color;
 		return pixels;
 	}
+
+	public static MapImage helpIcon = new MapImage(-1, 24, 24);
+	/* frame 0 online, 2 offline */
+	public static MapImage statusIcons = new MapImage(-1, 12, 12);
+	/** Sound on (the system tab's sound item); saved with the settings. */
+	public static boolean vibrate = true;
+	/** Count the system tab's colour item shows a star for (server data). */
+	public static int gold;
+
+	/** Makes the sound follow the setting: with sound off, the sound stops. */
+	public static void refresh()
+	{
+		if (!vibrate)
+			Game.audio.stop();
+	}
+
+	/** Left edge of the corner minimap in the touch layout. */
+	public static int miniMapX;
+
+	/** The back button's icon (touch layout). */
+	public static MapImage backIcon = new MapImage(-1, 24, 24);
+
+	/** The wide button of the side panels (wide layout). */
+	public static MapImage wideButtonImage = new MapImage(-1, 100, 24);
+
+	/** Loading progress; the loading screen starts it at 0. */
+	public static int loadProgress;
+
+	/** Names of the keys of the five action-bar slots (keys 1, 3, 5, 7, 9), and with the phone's own text input. */
+	public static String[] slotKeys = { "1", "3", "5", "7", "9" }, altSlotKeys = { "1", "3", "5", "7", "9" };
+
+	/* members added by later slices go above this line */
 }

@@ -28,8 +28,8 @@ public final class ScrollingTextScreen extends Screen {
      */
     public final void nextStep() {
         if (this.stepIndex >= this.stepModes.length) {
-            GameState.screenController.finish();
-            GameState.viewY = GameState.centerY;
+            GameWorld.getInstance().activate();
+            Game.viewY = Game.centerY;
             this.stepIndex = 0;
             if (Quest.activeQuests != null) {
                 for (int i = 0; i < Quest.activeQuests.size(); i++) {
@@ -44,37 +44,37 @@ public final class ScrollingTextScreen extends Screen {
         int maxWidth = 220;
         // On screens narrower than 220 pixels the width drops to screen width minus 10, e.g. 176
         // gives 166.
-        if (maxWidth > GameState.screenWidth) {
-            maxWidth = GameState.screenWidth - 10;
+        if (maxWidth > Game.screenWidth) {
+            maxWidth = Game.screenWidth - 10;
         }
         if (this.stepModes[this.stepIndex] == 0) {
-            this.lines = Drawing.font.splitLines(Strings.introTexts[this.stepIndex], maxWidth);
+            this.lines = Drawing.font.wrap(Codes.introTexts[this.stepIndex], maxWidth);
             // The extra 180 equals the clip height, so the last line scrolls fully out of view
             // before the next step.
-            this.totalHeight = GameState.lineHeight * this.lines.length + 180;
+            this.totalHeight = Game.lineHeight * this.lines.length + 180;
             this.scrollStep = 1;
             // Texts shorter than four lines scroll twice as fast.
             if (this.lines.length < 4) {
                 this.scrollStep = 2;
             }
         } else {
-            this.animation.start(Strings.introTexts[this.stepIndex], 0, GameState.centerX - (maxWidth / 2), GameState.centerY, 220, Drawing.font);
+            this.animation.start(Codes.introTexts[this.stepIndex], 0, Game.centerX - (maxWidth / 2), Game.centerY, 220, Drawing.font);
         }
         this.stepIndex++;
     }
 
     public final void render(ScaledGraphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-        g.setClip(0, GameState.centerY - 90, GameState.screenWidth, 180);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, Game.centerY - 90, Game.screenWidth, 180);
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
-                Drawing.font.drawString(g, this.lines[i], GameState.centerX, (GameState.centerY + 80 + (GameState.lineHeight * i)) - this.scrollOffset, 2);
+                Drawing.font.drawString(g, this.lines[i], Game.centerX, (Game.centerY + 80 + (Game.lineHeight * i)) - this.scrollOffset, 2);
             }
         } else if (this.animation.lines != null) {
             this.animation.draw(g);
-            GameState.drawOverlay(g);
-            ButtonBar.drawString(g, Strings.continueHint, GameState.centerX, (GameState.screenHeight - (GameState.barHeight / 2)) - 4, 2);
+            Game.resetClip(g);
+            ButtonBar.drawShadowText(g, Codes.continueHint, Game.centerX, (Game.screenHeight - (Game.barHeight / 2)) - 4, 2);
         }
     }
 
@@ -99,10 +99,10 @@ public final class ScrollingTextScreen extends Screen {
         }
         // Key 5 skips ahead only once the animation has finished, and the key is released so one
         // press cannot skip two steps.
-        if (GameState.keyPressed[5] && this.animation.isFinished()) {
+        if (Game.keyPressed[5] && this.animation.isFinished()) {
             this.animation.lines = null;
             nextStep();
-            GameState.releaseKey(5);
+            Game.releaseKey(5);
         }
         super.handleKeyInput();
     }

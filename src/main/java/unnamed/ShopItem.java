@@ -39,22 +39,24 @@ public final class ShopItem {
    public int[] lineTypes;
    public String[] notes;
    public int[] noteTypes;
-   public DropEntry[] components;
+   public ByteIntPair[] components;
    public String parentName;
    public static MapImage image;
    public int extra;
    public int panelWidth;
    public byte sourceKind;
-   public static Hashtable cache;
+   /** Frames the bag has waited for this item's tooltip; the request is sent again every 100. */
+   public int requestTicks;
+   public static Hashtable byId;
    public static ObjectList registry;
    public static ObjectList slotRegistry;
    public static ObjectList tierRegistry;
-   public static Hashtable byIdCache;
-   public static Hashtable byNameCache;
-   public static Hashtable lookupCache;
-   public static Hashtable tooltipCache;
-   public static Hashtable iconCache;
-   public static Hashtable textCache;
+   public static Hashtable playerImages;
+   public static Hashtable effectImages;
+   public static Hashtable buffImages;
+   public static Hashtable mapImages;
+   public static Hashtable petImages;
+   public static Hashtable uiImages;
 
     public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int bonus,
             byte slotType, byte mode, byte flagA, byte flagB) {
@@ -79,7 +81,7 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int count, int slot,
-            int category, DropEntry[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra,
+            int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra,
             byte flagA, byte flagB) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
@@ -88,7 +90,7 @@ public final class ShopItem {
     }
 
     public ShopItem(int id, String baseName, int tier, byte enchantLevel, int count, int slot, int category,
-            DropEntry[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte flagA,
+            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte flagA,
             byte flagB) {
         this.panelWidth = 60;
         this.count = 0;
@@ -121,7 +123,7 @@ public final class ShopItem {
         if ((this.components != null) && (this.components.length > 0)) {
             // Sorting must happen before the lines are built so that their order follows the
             // sorted entries.
-            MathUtil.sortEntries(components);
+            sortEntries(components);
             if (!flag) {
                 this.buildLinesFromFields();
             } else {
@@ -133,14 +135,14 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int tier, byte enchantLevel, int category,
-            DropEntry[] components, boolean flag, short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
+            ByteIntPair[] components, boolean flag, short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
         // This factory discards enchantLevel, category, flag, flagA and flagB, and always passes
         // enchant 0, category 6 and zero flags.
         return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, bonus, mode, (byte) 0,
                 (byte) 0);
     }
 
-    private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, DropEntry[] components,
+    private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, ByteIntPair[] components,
             short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
         this.panelWidth = 60;
         this.count = 0;
@@ -160,7 +162,7 @@ public final class ShopItem {
         // Unlike the public component constructor, this one accepts an empty array and still
         // builds the single note line.
         if (this.components != null) {
-            MathUtil.sortEntries(components);
+            sortEntries(components);
             this.buildSingleLine();
         }
 
@@ -178,8 +180,8 @@ public final class ShopItem {
         this.bonus = mode;
         this.mode = 1;
         this.category = 8;
-        this.displayName = Strings.unknownName;
-        this.wrapText(Strings.unknownDescription);
+        this.displayName = Codes.unknownName;
+        this.wrapText(Codes.unknownDescription);
         this.sourceKind = 1;
     }
 
@@ -231,7 +233,7 @@ public final class ShopItem {
     }
 
     public ShopItem(int id, String displayName, int sellPrice, int tier, byte category, String text,
-            DropEntry[] components, byte count, byte slot, short extra, byte enchantLevel, byte flagC, byte flagD) {
+            ByteIntPair[] components, byte count, byte slot, short extra, byte enchantLevel, byte flagC, byte flagD) {
         this.panelWidth = 60;
         this.count = 0;
         this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
@@ -269,16 +271,16 @@ public final class ShopItem {
      */
     private void wrapText(String text) {
         this.panelWidth = 86;
-        if (PopupLayout.popupWidth > 0) {
-            this.panelWidth = PopupLayout.popupWidth - 5;
+        if (BattleHud.width2 > 0) {
+            this.panelWidth = BattleHud.width2 - 5;
         }
 
         this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);
         // Widening to 120 happens only when no popup width is set, and only if the wrapped lines
         // plus a title would take more than three quarters of the screen height or the title is
         // wider than 70.
-        if ((PopupLayout.popupWidth == 0) && (((this.tooltipLines.length + 1) * GameState.lineHeight) > (GameState.screenHeight / 4) * 3
-                || Drawing.textFont.width(this.displayName) > 70)) {
+        if ((BattleHud.width2 == 0) && (((this.tooltipLines.length + 1) * Game.lineHeight) > (Game.screenHeight / 4) * 3
+                || Drawing.titleFont.stringWidth(this.displayName) > 70)) {
             this.panelWidth = 120;
             this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);
         }
@@ -299,7 +301,7 @@ public final class ShopItem {
             this.notes = new String[1];
             this.noteTypes = new int[1];
             if (this.bonus > 0) {
-                this.notes[0] = Strings.levelLabel + ": " + this.bonus + this.getTypeSuffix();
+                this.notes[0] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
                 this.noteTypes[0] = 2;
             }
         } else {
@@ -310,9 +312,9 @@ public final class ShopItem {
     }
 
     public final String getTypeSuffix() {
-        String suffix = " " + Strings.suffixDefault;
+        String suffix = " " + Codes.suffixDefault;
         if (this.mode == 1) {
-            suffix = " " + Strings.suffixAlt;
+            suffix = " " + Codes.suffixAlt;
         }
 
         return suffix;
@@ -326,7 +328,7 @@ public final class ShopItem {
         int validCount = 0;
 
         int line;
-        DropEntry pair;
+        ByteIntPair pair;
         for (int i = 0; i < this.components.length; ++i) {
             pair = this.components[i];
             if (pair.count > 0) {
@@ -339,7 +341,7 @@ public final class ShopItem {
         line = 0;
         int width;
         // The panel grows so that the title, plus a 10 pixel margin, still fits.
-        if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+        if ((width = Drawing.titleFont.stringWidth(this.displayName)) > this.panelWidth - 10) {
             this.panelWidth = width + 10;
         }
 
@@ -355,7 +357,7 @@ public final class ShopItem {
 
                 this.lineTypes[line] = values[i];
                 int width2;
-                if ((width2 = Drawing.font.width(this.tooltipLines[line])) > this.panelWidth - 10) {
+                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[line])) > this.panelWidth - 10) {
                     this.panelWidth = width2 + 10;
                 }
 
@@ -377,16 +379,16 @@ public final class ShopItem {
             this.tooltipLines = new String[length];
             this.lineTypes = new int[length];
             int width;
-            if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+            if ((width = Drawing.titleFont.stringWidth(this.displayName)) > this.panelWidth - 10) {
                 this.panelWidth = width + 10;
             }
 
             for (int i = 0; i < length; ++i) {
-                DropEntry pair = this.components[i];
-                this.tooltipLines[i] = names[pair.id] + ": " + formatPercent(formats[pair.id], pair.count);
-                this.lineTypes[i] = values[pair.id];
+                ByteIntPair pair = this.components[i];
+                this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
+                this.lineTypes[i] = values[pair.value];
                 int width2;
-                if ((width2 = Drawing.font.width(this.tooltipLines[i])) > this.panelWidth - 10) {
+                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
                     this.panelWidth = width2 + 10;
                 }
             }
@@ -398,7 +400,7 @@ public final class ShopItem {
             }
 
             // The slot note appears only for category 3 with slot below 4, because it indexes
-            // Strings.slotNames.
+            // Codes.slotNames.
             if (this.category == 3 && this.slot < 4) {
                 ++noteCount;
             }
@@ -413,10 +415,10 @@ public final class ShopItem {
                 // Note order is slot, then level, then enchant, and valueCount tracks the next
                 // free index.
                 if (this.category == 3 && this.slot < 4) {
-                    this.notes[0] = "[" + Strings.slotNames[this.slot] + "]";
+                    this.notes[0] = "[" + Codes.slotNames[this.slot] + "]";
                     // The slot that matches the player's active slot gets type 0, and any other
                     // slot gets type 6.
-                    if (this.slot == GameWorld.player.activeSlot) {
+                    if (this.slot == GameWorld.player.heroClass) {
                         this.noteTypes[0] = 0;
                     } else {
                         this.noteTypes[0] = 6;
@@ -426,13 +428,13 @@ public final class ShopItem {
                 }
 
                 if (this.bonus > 0) {
-                    this.notes[valueCount] = Strings.levelLabel + ": " + this.bonus + " " + this.getTypeSuffix();
+                    this.notes[valueCount] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
                     this.noteTypes[valueCount] = 2;
                     ++valueCount;
                 }
 
                 if (this.extra > 0) {
-                    this.notes[valueCount] = Strings.enchantPrefix + this.extra;
+                    this.notes[valueCount] = Codes.enchantPrefix + this.extra;
                     this.noteTypes[valueCount] = 0;
                 }
             } else {
@@ -455,16 +457,16 @@ public final class ShopItem {
             this.tooltipLines = new String[length];
             this.lineTypes = new int[length];
             int width;
-            if ((width = Drawing.titleFont.width(this.displayName)) > this.panelWidth - 10) {
+            if ((width = Drawing.titleFont.stringWidth(this.displayName)) > this.panelWidth - 10) {
                 this.panelWidth = width + 10;
             }
 
             for (int i = 0; i < length; ++i) {
-                DropEntry pair = this.components[i];
-                this.tooltipLines[i] = names[pair.id] + ": " + formatPercent(formats[pair.id], pair.count);
-                this.lineTypes[i] = values[pair.id];
+                ByteIntPair pair = this.components[i];
+                this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
+                this.lineTypes[i] = values[pair.value];
                 int width2;
-                if ((width2 = Drawing.font.width(this.tooltipLines[i])) > this.panelWidth - 10) {
+                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
                     this.panelWidth = width2 + 10;
                 }
             }
@@ -472,10 +474,10 @@ public final class ShopItem {
             this.notes = new String[1];
             this.noteTypes = new int[1];
             if (this.bonus > 0) {
-                this.notes[0] = Strings.levelLabel + ": " + this.bonus + " " + this.getTypeSuffix();
+                this.notes[0] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
                 this.noteTypes[0] = 2;
             } else {
-                this.notes[0] = Strings.noneLabel;
+                this.notes[0] = Codes.noneLabel;
                 this.noteTypes[0] = 2;
             }
         }
@@ -543,8 +545,8 @@ public final class ShopItem {
 
     /**
      * Lazily fills the name, tier, rarity and stat lines from the CardRegistry entry keyed by
-     * maxLevel. It returns true only when the entry has no name and navigation to the login state
-     * was triggered.
+     * maxLevel. It returns true only when the entry has no name yet; the loading notice is then
+     * shown.
      */
     public final boolean loadDefinition() {
         if (this.displayName == null) {
@@ -556,9 +558,9 @@ public final class ShopItem {
                 if (this.components == null) {
                     // Each level becomes a component whose id is its array index, which is why
                     // buildLinesFromComponents indexes the tables by position.
-                    DropEntry[] found = new DropEntry[entry.levels.length];
+                    ByteIntPair[] found = new ByteIntPair[entry.levels.length];
                     for (int i = 0; i < entry.levels.length; ++i) {
-                        found[i] = new DropEntry((byte) i, entry.levels[i]);
+                        found[i] = new ByteIntPair((byte) i, entry.levels[i]);
                     }
 
                     this.components = found;
@@ -566,7 +568,7 @@ public final class ShopItem {
                 }
             } else {
                 CardRegistry.find(this.maxLevel);
-                GameState.navigateTo(Strings.stateLogin);
+                Game.showMessage(Codes.stateLogin);
                 return true;
             }
         }
@@ -575,9 +577,9 @@ public final class ShopItem {
     }
 
     public final void draw(ScaledGraphics graphics, int x, int y, int size, int animationFrame) {
-        IconEntry icon = null;
+        ImageEntry icon = null;
         // An item with no name is only resolved on this call. Nothing else is drawn for it except
-        // the price text, unless navigation made the method return early.
+        // the price text, unless the definition is still loading and the method returns early.
         if (this.displayName == null) {
             if (this.loadDefinition()) {
                 return;
@@ -586,7 +588,7 @@ public final class ShopItem {
             if (this.count > 0) {
                 // Count picks a 32 pixel row in the sprite sheet, so count 1 uses row 0 and count
                 // 2 uses row 32.
-                graphics.drawImageRegion(ButtonBar.sprite13, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
+                graphics.drawRegion(ButtonBar.sprite13, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
                         x - (size - 1) / 2, y - (size - 1) / 2, 0);
             }
 
@@ -594,11 +596,11 @@ public final class ShopItem {
             // skipped for it.
             if (this.category == 6) {
                 if (this.bonus <= 0) {
-                    graphics.drawImageRegion(ButtonBar.sprite13, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
+                    graphics.drawRegion(ButtonBar.sprite13, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
                             y - (size - 1) / 2, 0);
                 }
 
-                MathUtil.getSprite(5, this.tier).draw(graphics, x, y, 0, 0);
+                MathUtil.partSprite(5, this.tier).draw(graphics, x, y, 0, 0);
                 return;
             }
 
@@ -622,7 +624,7 @@ public final class ShopItem {
                 } else {
                     // While the image is still loading, a 12 frame spinner is shown in 16 pixel
                     // rows.
-                    graphics.drawImageRegion(ButtonBar.sprite8, 0, (GameState.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+                    graphics.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
                 }
             }
 
@@ -633,7 +635,7 @@ public final class ShopItem {
 
         // The price text is drawn only for values above 1.
         if (this.sellPrice > 1) {
-            Drawing.textRenderer.drawText(graphics, this.sellPrice + "", x + size / 2 - 1, y + size / 2 - 9, 1);
+            Drawing.smallPlain.drawString(graphics, this.sellPrice + "", x + size / 2 - 1, y + size / 2 - 9, 1);
         }
 
     }
@@ -660,6 +662,33 @@ public final class ShopItem {
         return null;
     }
 
+    /** Sorts stat pairs by stat id, lowest first. */
+    public static void sortEntries(ByteIntPair[] entries) {
+        for (int i = 1; i < entries.length; i++) {
+            ByteIntPair entry = entries[i];
+            int j = i - 1;
+            for (; j >= 0 && entries[j].value > entry.value; j--)
+                entries[j + 1] = entries[j];
+            entries[j + 1] = entry;
+        }
+    }
+
+    /** A new bag list with the items ordered by category, then id, keeping the order of equal ones. */
+    public static ObjectList sortBag(ObjectList bag) {
+        ObjectList sorted = new ObjectList();
+        for (int i = 0; i < bag.size(); i++) {
+            ShopItem item = (ShopItem) bag.get(i);
+            int j = sorted.size();
+            for (; j > 0; j--) {
+                ShopItem before = (ShopItem) sorted.get(j - 1);
+                if (before.category < item.category || before.category == item.category && before.id <= item.id)
+                    break;
+            }
+            sorted.insert(item, j);
+        }
+        return sorted;
+    }
+
     public static void updateSlots(byte slotKind, boolean flag) {
         ActionSlot slot = null;
         if (slotKind == 0) {
@@ -670,8 +699,8 @@ public final class ShopItem {
 
         // Existing slots are not modified. A fresh empty ActionSlot is used whenever the bank slot
         // is missing or already set.
-        if (slot == null || slot.type != ActionSlot.NONE) {
-            (slot = new ActionSlot()).type = ActionSlot.NONE;
+        if (slot == null || slot.state != ActionSlot.NONE) {
+            (slot = new ActionSlot()).state = ActionSlot.NONE;
         }
 
         for (int i = 0; i < registry.size(); ++i) {
@@ -679,8 +708,8 @@ public final class ShopItem {
             if ((item = (ShopItem) registry.get(i)).category == 4 && item.slotType == slotKind) {
                 // Keeps the highest item id when flag is true and the lowest when it is false. An
                 // empty slot accepts the first match.
-                if (slot.itemId < item.id && flag || slot.itemId > item.id && !flag || slot.type == ActionSlot.NONE) {
-                    slot.assign(item.id, ActionSlot.ITEM_TYPE, slotKind);
+                if (slot.itemId < item.id && flag || slot.itemId > item.id && !flag || slot.state == ActionSlot.NONE) {
+                    slot.assign(item.id, ActionSlot.STATE_READY, slotKind);
                 }
             }
         }
@@ -689,15 +718,19 @@ public final class ShopItem {
 
    static {
       badge = new ShopBadge();
-      cache = new Hashtable();
+      byId = new Hashtable();
       registry = new ObjectList();
       slotRegistry = new ObjectList();
       tierRegistry = new ObjectList();
-      byIdCache = new Hashtable();
-      byNameCache = new Hashtable();
-      lookupCache = new Hashtable();
-      tooltipCache = new Hashtable();
-      iconCache = new Hashtable();
-      textCache = new Hashtable();
+      playerImages = new Hashtable();
+      effectImages = new Hashtable();
+      buffImages = new Hashtable();
+      mapImages = new Hashtable();
+      petImages = new Hashtable();
+      uiImages = new Hashtable();
    }
+
+    /** The item's price in the two currencies, shown in the menu header while the player inspects it. */
+    public long primaryValue;
+    public int secondaryValue;
 }

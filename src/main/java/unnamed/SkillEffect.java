@@ -39,10 +39,9 @@ public final class SkillEffect extends Animation2 {
     private int targetIndex;
     private Creature targetActor;
     private ObjectList targets;
-    private boolean finished = false;
+    private boolean noDamage = false;
     private int moveTicks = 0;
     private int speed;
-    private boolean ready = false;
 
     /**
      * Builds an effect from an attack order for the caster (selfOrders) and a list of hit orders
@@ -64,13 +63,13 @@ public final class SkillEffect extends Animation2 {
         // the first update advances the frame to 0
         this.frame = -1;
         this.effectType = type;
-        this.spawnTime = GameState.now;
+        this.spawnTime = Game.currentTime;
         // targetActor is the caster, found from selfOrders; target is the creature named by the
         // first hit order.
         this.targetActor = Creature.findByIdAndKind(selfOrders.id, selfOrders.kind);
         AttackOrder first = (AttackOrder) this.targets.get(0);
         this.target = Creature.findByIdAndKind(first.id, first.kind);
-        this.finished = false;
+        this.noDamage = false;
         // Both creatures must exist. Every case below reads their positions, and several read them
         // without a null check.
         if (this.targetActor == null || this.target == null) {
@@ -79,9 +78,9 @@ public final class SkillEffect extends Animation2 {
         this.posX = this.targetActor.posX;
         // Effects start at the caster's mid-height, because posY is the creature's foot line. For
         // example, posY 200 with height 40 gives 180.
-        this.posY = this.targetActor.posY - this.targetActor.height / 2;
+        this.posY = this.targetActor.posY - this.targetActor.halfHeight / 2;
         this.focusX = this.target.posX;
-        this.focusY = this.target.posY - this.target.height / 2;
+        this.focusY = this.target.posY - this.target.halfHeight / 2;
         // These four types keep the caster's current facing. All other types turn the caster
         // toward the target first.
         if (this.effectType != 10 && this.effectType != 66 && this.effectType != 30 && this.effectType != 29) {
@@ -93,15 +92,15 @@ public final class SkillEffect extends Animation2 {
         // A value of -1 means damage is applied in deactivate(). Cases that set a frame here apply
         // it at that frame in update() instead.
         this.hitFrame = -1;
-        // For the local player's own attacks (except type 41), finished is set so no damage text
+        // For the local player's own attacks (except type 41), noDamage is set so no damage text
         // or health change is applied through dealDamage.
-        if (selfOrders.id == GameWorld.player.id && this.effectType != 41) {
-            this.finished = true;
+        if (selfOrders.id == GameWorld.player.id && selfOrders.kind == GameWorld.player.kind && this.effectType != 41) {
+            this.noDamage = true;
         }
-        // If neither creature is on screen, the effect ends at once. It still keeps its targets,
-        // so deactivate-driven damage is not lost.
+        // If neither creature is on screen, the effect ends at once. deactivate still applies the
+        // damage, so it is not lost.
         if (!Creature.inViewOf(this.target) && !Creature.inViewOf(this.targetActor)) {
-            this.ended = true;
+            this.deactivate();
             return;
         }
         switch (type) {
@@ -184,11 +183,11 @@ public final class SkillEffect extends Animation2 {
                 break;
             }
             case 6: {
-                this.finished = true;
-                // Coordinates in this case are kept in thousandths of a pixel. paint divides by
+                this.noDamage = true;
+                // Coordinates in this case are kept in thousandths of a pixel. render divides by
                 // 1000.
                 this.originX = this.target.posX * 1000;
-                this.originY = this.target.posY * 1000 - this.target.height / 2 * 1000;
+                this.originY = this.target.posY * 1000 - this.target.halfHeight / 2 * 1000;
                 this.colors = new int[3];
                 for (int i = 0; i < 3; i++) {
                     this.colors[i] = palette[0][MathUtil.randomBelow(3)];
@@ -227,7 +226,7 @@ public final class SkillEffect extends Animation2 {
                 this.hitFrame = 7;
                 // The chain starts at a random spot near the top of the scene above the target and
                 // ends on the target.
-                this.spawnChain(this.focusX + MathUtil.randomSigned(20), Screen.sceneLayer.groundY - 5, this.focusX, this.focusY, true);
+                this.spawnChain(this.focusX + MathUtil.randomOffset(20), Screen.sceneLayer.y - 5, this.focusX, this.focusY, true);
                 break;
             case 11:
                 this.sprite = new MapImage(30, 20, 18);
@@ -248,12 +247,12 @@ public final class SkillEffect extends Animation2 {
                 break;
             case 12: {
                 Sound.soundId = MathUtil.randomRange(6, 12);
-                this.targetSlot = -1;
+                this.layer = -1;
                 this.duration = 20;
                 this.hitFrame = 8;
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 // The spread offset is taken perpendicular to the dominant axis, so parallel
                 // strokes sit beside the beam rather than along it.
@@ -264,7 +263,7 @@ public final class SkillEffect extends Animation2 {
                     this.spreadX = 1;
                     this.spreadY = 0;
                 }
-                int length = Creature.distanceBetween(this.posX, this.posY, this.focusX, this.focusY);
+                int length = Creature.distance(this.posX, this.posY, this.focusX, this.focusY);
                 // The beam is extended 24 pixels past the target so it visibly passes through.
                 length += 24;
                 int heading = MathUtil.angleOf(this.focusX - this.posX, this.focusY - this.posY);
@@ -288,7 +287,7 @@ public final class SkillEffect extends Animation2 {
                 } else {
                     this.originX = this.focusX - 70;
                 }
-                this.originY = Screen.sceneLayer.groundY - MathUtil.randomRange(10, 20);
+                this.originY = Screen.sceneLayer.y - MathUtil.randomRange(10, 20);
                 this.stepSize = 18;
                 this.duration = 20;
                 this.hitFrame = 11;
@@ -296,7 +295,7 @@ public final class SkillEffect extends Animation2 {
             case 21:
                 if (this.target != null) {
                     this.posX = this.target.posX;
-                    this.posY = this.target.posY - this.targetActor.height / 2;
+                    this.posY = this.target.posY - this.target.halfHeight / 2;
                 } else {
                     this.posX = this.focusX;
                     this.posY = this.focusY;
@@ -327,7 +326,7 @@ public final class SkillEffect extends Animation2 {
                 int dy;
                 if (this.target != null) {
                     dx = this.target.posX - this.posX;
-                    dy = this.target.posY - this.target.height / 2 - this.posY;
+                    dy = this.target.posY - this.target.halfHeight / 2 - this.posY;
                 } else {
                     dx = this.focusX - this.posX;
                     dy = this.focusY - this.posY;
@@ -347,7 +346,7 @@ public final class SkillEffect extends Animation2 {
                 int aimY;
                 if (this.target != null) {
                     aimX = this.target.posX;
-                    aimY = this.target.posY - this.target.height / 2;
+                    aimY = this.target.posY - this.target.halfHeight / 2;
                 } else {
                     aimX = this.focusX;
                     aimY = this.focusY;
@@ -363,8 +362,8 @@ public final class SkillEffect extends Animation2 {
                     Particle shot = new Particle();
                     shot.x = this.posX;
                     shot.y = this.posY;
-                    shot.vx = step.sixth;
-                    shot.vy = step.seventh;
+                    shot.dx = step.sixth;
+                    shot.dy = step.seventh;
                     shot.limit = step.third;
                     this.particles.add(shot);
                 }
@@ -377,7 +376,7 @@ public final class SkillEffect extends Animation2 {
                 int dy;
                 if (this.target != null) {
                     dx = this.target.posX - this.posX;
-                    dy = this.target.posY - this.target.height / 2 - this.posY;
+                    dy = this.target.posY - this.target.halfHeight / 2 - this.posY;
                 } else {
                     dx = this.focusX - this.posX;
                     dy = this.focusY - this.posY;
@@ -423,15 +422,15 @@ public final class SkillEffect extends Animation2 {
                 }
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 4;
+                    this.focusY = this.target.posY - this.target.halfHeight / 4;
                 }
                 break;
             }
             case 27: {
                 if (this.targetActor != null) {
-                    this.posY += this.targetActor.height / 2;
-                    this.targetActor.highlighted = true;
-                    this.targetActor.stepTimer = 0;
+                    this.posY += this.targetActor.halfHeight / 2;
+                    this.targetActor.flag = true;
+                    this.targetActor.moveTicks = 0;
                 }
                 this.sprite = new MapImage(50, 24, 35);
                 this.stepSize = 20;
@@ -446,7 +445,7 @@ public final class SkillEffect extends Animation2 {
                 }
                 // The dash first runs to the target. The loop below then pushes the end point on
                 // in 10-pixel steps while the tile allows, up to a reach of about 120.
-                int reach = Creature.distance(dx, dy);
+                int reach = Creature.magnitude(dx, dy);
                 int heading = MathUtil.angleOf(dx, dy);
                 this.focusX = this.posX + reach * MathUtil.cos(heading) / 1000;
                 this.focusY = this.posY + reach * MathUtil.sin(heading) / 1000;
@@ -465,7 +464,7 @@ public final class SkillEffect extends Animation2 {
                         reach += 10;
                         nextX = this.posX + reach * MathUtil.cos(heading) / 1000;
                         nextY = this.posY + reach * MathUtil.sin(heading) / 1000;
-                        tile = GameState.tileMap.tileAt(this.focusX, this.focusY);
+                        tile = Game.map.tileAt(this.focusX, this.focusY);
                     }
                 } while (tile != -1 && tile != 1);
                 int moveX = this.focusX - this.posX;
@@ -481,7 +480,7 @@ public final class SkillEffect extends Animation2 {
                 int steps;
                 // For example, a move of 90 pixels with stepSize 20 gives 4 steps of about 22
                 // pixels each. A move shorter than stepSize still takes one step.
-                if ((steps = Creature.distance(moveX, moveY) / this.stepSize) == 0) {
+                if ((steps = Creature.magnitude(moveX, moveY) / this.stepSize) == 0) {
                     steps = 1;
                 }
                 int stepMoveX = moveX / steps;
@@ -504,7 +503,7 @@ public final class SkillEffect extends Animation2 {
                     // effect position.
                     this.focusX = this.targetActor.posX + (this.duration - 1) * stepMoveX;
                     if (this.target != null) {
-                        this.focusY = this.targetActor.posY + this.target.height / 4 + (this.duration - 1) * stepMoveY;
+                        this.focusY = this.targetActor.posY + this.target.halfHeight / 4 + (this.duration - 1) * stepMoveY;
                         break;
                     }
                     this.focusY = this.targetActor.posY + (this.duration - 1) * stepMoveY;
@@ -515,7 +514,7 @@ public final class SkillEffect extends Animation2 {
                 Sound.soundId = 103;
                 if (this.target != null) {
                     this.posX = this.target.posX;
-                    this.posY = this.target.posY + this.target.height / 4;
+                    this.posY = this.target.posY + this.target.halfHeight / 4;
                 } else {
                     this.posX = this.focusX;
                     this.posY = this.focusY;
@@ -528,12 +527,12 @@ public final class SkillEffect extends Animation2 {
                 }
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 4;
+                    this.focusY = this.target.posY - this.target.halfHeight / 4;
                 }
                 break;
             }
             case 29:
-                this.finished = true;
+                this.noDamage = true;
                 if (this.targetActor != null) {
                     // Palette row 1 is used for tier-1 casters, and row 0 for all others.
                     this.paletteIndex = this.targetActor.tier == 1 ? 1 : 0;
@@ -543,7 +542,7 @@ public final class SkillEffect extends Animation2 {
                 this.applyDirectionOffset(this.variant);
                 this.originX = this.posX * 1000;
                 if (this.targetActor != null) {
-                    this.originY = (this.posY - this.targetActor.height / 2) * 1000;
+                    this.originY = (this.posY - this.targetActor.halfHeight / 2) * 1000;
                 } else {
                     this.originY = this.focusY * 1000;
                 }
@@ -553,12 +552,12 @@ public final class SkillEffect extends Animation2 {
                 this.spreadY = 20;
                 break;
             case 30:
-                this.finished = true;
+                this.noDamage = true;
                 this.applyDirectionOffset(this.variant);
                 this.originX = this.posX * 1000;
                 // This case reads targetActor without a null check. The constructor has already
                 // returned if it was null.
-                this.originY = (this.posY - this.targetActor.height / 2) * 1000;
+                this.originY = (this.posY - this.targetActor.halfHeight / 2) * 1000;
                 if (this.targetActor.tier == 3) {
                     this.sprite = new MapImage(6, 8, 8);
                 } else {
@@ -572,8 +571,8 @@ public final class SkillEffect extends Animation2 {
                 this.sprite2 = new MapImage(18, 32, 32);
                 this.duration = 57;
                 if (this.targetActor != null && this.target != null) {
-                    this.targetActor.highlighted = true;
-                    this.targetActor.stepTimer = 0;
+                    this.targetActor.flag = true;
+                    this.targetActor.moveTicks = 0;
                     // The first slash comes in from the target's side. targetIndex 1 means the
                     // next hop starts at the second order.
                     this.aimAt(0, this.target);
@@ -586,7 +585,7 @@ public final class SkillEffect extends Animation2 {
             case 40: {
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 this.duration = 20;
                 this.stepSize = 20;
@@ -599,20 +598,20 @@ public final class SkillEffect extends Animation2 {
                     Particle orb = new Particle();
                     orb.x = this.focusX * 1000;
                     orb.y = this.focusY * 1000;
-                    // Five orbs are spread 72 degrees apart around the target. vx/vy hold the
+                    // Five orbs are spread 72 degrees apart around the target. dx/dy hold the
                     // orbit offset in thousandths, not a velocity.
                     orb.angle = MathUtil.normalizeAngle(startAngle + i * 72);
-                    orb.vx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
-                    orb.vy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
-                    orb.frameNo = this.angleToIndex(MathUtil.angleOf(-orb.vx, -orb.vy));
+                    orb.dx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
+                    orb.dy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
+                    orb.frameNo = this.angleToIndex(MathUtil.angleOf(-orb.dx, -orb.dy));
                     this.particles.add(orb);
                     Particle spark = new Particle();
-                    spark.x = orb.x + orb.vx;
-                    spark.y = orb.y + orb.vy;
+                    spark.x = orb.x + orb.dx;
+                    spark.y = orb.y + orb.dy;
                     // Each spark moves inward, opposite to its orb's offset, at 5 thousandths per
                     // unit of sin/cos.
-                    spark.vx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle + 180)) * 5;
-                    spark.vy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle + 180)) * 5;
+                    spark.dx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle + 180)) * 5;
+                    spark.dy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle + 180)) * 5;
                     this.trail.add(spark);
                 }
                 break;
@@ -654,10 +653,10 @@ public final class SkillEffect extends Animation2 {
                 break;
             }
             case 42: {
-                this.finished = true;
-                this.targetSlot = -1;
+                this.noDamage = true;
+                this.layer = -1;
                 if (this.targetActor != null) {
-                    this.posY += this.targetActor.height / 2;
+                    this.posY += this.targetActor.halfHeight / 2;
                 }
                 this.sprite = new MapImage(65, 42, 27);
                 this.sprite2 = new MapImage(67, 59, 17);
@@ -677,10 +676,10 @@ public final class SkillEffect extends Animation2 {
                 break;
             }
             case 43:
-                this.finished = true;
+                this.noDamage = true;
                 this.sprite = new MapImage(50, 24, 35);
                 this.duration = 11;
-                this.posY += this.targetActor.height / 2;
+                this.posY += this.targetActor.halfHeight / 2;
                 for (int i = 0; i < 10; i++) {
                     Particle spark = new Particle();
                     int sparkAngle = MathUtil.randomRange(0, 180);
@@ -710,14 +709,14 @@ public final class SkillEffect extends Animation2 {
                 }
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 4;
+                    this.focusY = this.target.posY - this.target.halfHeight / 4;
                 }
                 this.duration = 20;
                 int startX = this.posX * 1000;
                 int startY = this.posY * 1000;
                 int heading = MathUtil.angleOf(this.focusX - this.posX, this.focusY - this.posY);
                 int reach;
-                if ((reach = Creature.distance(this.focusX - this.posX, this.focusY - this.posY)) > 60) {
+                if ((reach = Creature.magnitude(this.focusX - this.posX, this.focusY - this.posY)) > 60) {
                     startX = this.posX * 1000 + (reach - 50) * MathUtil.cos(heading);
                     startY = this.posY * 1000 + (reach - 50) * MathUtil.sin(heading);
                 }
@@ -789,14 +788,14 @@ public final class SkillEffect extends Animation2 {
                 }
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 break;
             }
             case 50: {
                 this.stepSize = 5;
                 // The push-back is reduced to 2 pixels when the computed distance is under 15.
-                if (this.targetActor != null && this.target != null && Creature.distanceBetween(this.targetActor.posX, this.target.posY, this.targetActor.posY, this.target.posY) < 15) {
+                if (this.targetActor != null && this.target != null && Creature.distance(this.targetActor.posX, this.targetActor.posY, this.target.posX, this.target.posY) < 15) {
                     this.stepSize = 2;
                 }
                 // originX/originY hold the caster's push-back offset
@@ -804,7 +803,7 @@ public final class SkillEffect extends Animation2 {
                     case 0:
                         this.posY += this.stepSize;
                         // spriteIndex here is used as the anchor argument and frameIndex as the
-                        // transform in paint.
+                        // transform in render.
                         this.originY = this.stepSize;
                         this.spriteIndex = 17;
                         this.frameIndex = 5;
@@ -883,9 +882,9 @@ public final class SkillEffect extends Animation2 {
                     Particle mark = new Particle();
                     AttackOrder order;
                     Creature hit;
-                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findById(order.id, order.kind)) != null) {
+                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdKind(order.id, order.kind)) != null) {
                         mark.x = hit.posX;
-                        mark.y = hit.posY + hit.topOffset;
+                        mark.y = hit.posY + hit.liftOffset;
                         this.particles.add(mark);
                     }
                 }
@@ -895,7 +894,7 @@ public final class SkillEffect extends Animation2 {
                 this.duration = 12;
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 this.hitFrame = 5;
                 break;
@@ -907,17 +906,17 @@ public final class SkillEffect extends Animation2 {
                 }
                 this.posY = this.targetActor.posY;
                 this.duration = 6;
-                this.finished = true;
+                this.noDamage = true;
                 break;
             case 57:
-                this.finished = true;
+                this.noDamage = true;
                 this.originX = this.posX * 1000;
                 this.originY = this.posY * 1000;
                 this.spawnDebris();
                 break;
             case 58:
-                this.finished = true;
-                this.posY = this.targetActor.posY + this.targetActor.topOffset;
+                this.noDamage = true;
+                this.posY = this.targetActor.posY + this.targetActor.liftOffset;
                 this.sprite = new MapImage(65, 42, 27);
                 this.sprite2 = new MapImage(94, 30, 14);
                 this.duration = 8;
@@ -930,7 +929,7 @@ public final class SkillEffect extends Animation2 {
                     if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdAndKind(order.id, order.kind)) != null) {
                         Particle mark = new Particle();
                         mark.x = hit.posX;
-                        mark.y = hit.posY + hit.topOffset;
+                        mark.y = hit.posY + hit.liftOffset;
                         this.particles.add(mark);
                     }
                 }
@@ -957,7 +956,7 @@ public final class SkillEffect extends Animation2 {
                         Particle bolt = new Particle();
                         // the bolt falls from the top of the scene onto the target
                         this.posX = hit.posX;
-                        this.posY = Screen.sceneLayer.groundY;
+                        this.posY = Screen.sceneLayer.y;
                         int fall = MathUtil.abs(this.posY - hitY);
                         // duration is overwritten for each target, so the last valid target sets
                         // the effect duration.
@@ -968,16 +967,16 @@ public final class SkillEffect extends Animation2 {
                         this.dirY = fall * 1000 / this.duration;
                         bolt.y = this.posY;
                         bolt.x = this.posX;
-                        bolt.vx = 0;
-                        bolt.vy = this.dirY;
-                        // tick records the frame on which this bolt lands.
-                        bolt.tick = this.duration;
+                        bolt.dx = 0;
+                        bolt.dy = this.dirY;
+                        // age records the frame on which this bolt lands.
+                        bolt.age = this.duration;
                         bolt.mode = MathUtil.randomBelow(2);
                         bolt.children = new ObjectList();
                         int sparkCount = MathUtil.randomRange(3, 7);
                         for (int k = 0; k < sparkCount; k++) {
                             Particle spark = new Particle();
-                            spark.x = bolt.x + MathUtil.randomSigned(20);
+                            spark.x = bolt.x + MathUtil.randomOffset(20);
                             spark.y = bolt.y - 10 - MathUtil.randomBelow(35);
                             spark.mode = 0;
                             if (MathUtil.randomBelow(6) == 0) {
@@ -999,7 +998,7 @@ public final class SkillEffect extends Animation2 {
                 this.stepSize = 22;
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 break;
             case 63:
@@ -1007,7 +1006,7 @@ public final class SkillEffect extends Animation2 {
                 this.sprite = new MapImage(74, 21, 17);
                 if (this.target != null) {
                     this.focusX = this.target.posX;
-                    this.focusY = this.target.posY - this.target.height / 2;
+                    this.focusY = this.target.posY - this.target.halfHeight / 2;
                 }
                 this.duration = 20;
                 this.hitFrame = 10;
@@ -1021,9 +1020,9 @@ public final class SkillEffect extends Animation2 {
                     Particle mark = new Particle();
                     AttackOrder order;
                     Creature hit;
-                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findById(order.id, order.kind)) != null) {
+                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdKind(order.id, order.kind)) != null) {
                         mark.x = hit.posX;
-                        mark.y = hit.posY + hit.topOffset;
+                        mark.y = hit.posY + hit.liftOffset;
                         this.particles.add(mark);
                     }
                 }
@@ -1044,10 +1043,10 @@ public final class SkillEffect extends Animation2 {
             case 66:
                 this.targetActor.facing = 1;
                 this.duration = 2;
-                this.finished = true;
+                this.noDamage = true;
                 break;
             case 67: {
-                this.finished = false;
+                this.noDamage = false;
                 this.sprite = new MapImage(21, 48, 48);
                 this.sprite2 = new MapImage(6, 8, 8);
                 this.originX = this.posX;
@@ -1057,7 +1056,7 @@ public final class SkillEffect extends Animation2 {
                 int dy;
                 if (this.target != null) {
                     dx = this.target.posX - this.posX;
-                    dy = this.target.posY - this.target.height / 2 - this.posY;
+                    dy = this.target.posY - this.target.halfHeight / 2 - this.posY;
                 } else {
                     dx = this.focusX - this.posX;
                     dy = this.focusY - this.posY;
@@ -1067,7 +1066,7 @@ public final class SkillEffect extends Animation2 {
             }
             case 68:
                 this.hitFrame = 20;
-                this.finished = true;
+                this.noDamage = true;
                 if (this.variant == 0) {
                     this.sprite = new MapImage(111, 32, 30);
                     this.duration = 6;
@@ -1080,14 +1079,14 @@ public final class SkillEffect extends Animation2 {
                 break;
             case 69:
                 this.duration = 16;
-                this.finished = true;
+                this.noDamage = true;
                 this.sprite = new MapImage(9, 14, 15);
-                this.stepX = MathUtil.randomSigned(2);
+                this.stepX = MathUtil.randomOffset(2);
                 this.stepY = -2;
-                this.posY -= MathUtil.randomBelow(this.targetActor.height / 2);
+                this.posY -= MathUtil.randomBelow(this.targetActor.halfHeight / 2);
                 break;
             case 70:
-                this.finished = true;
+                this.noDamage = true;
                 this.originX = this.posX * 1000;
                 this.originY = this.posY * 1000;
                 // Variants from 28 up share the tone rows of variant - 28.
@@ -1109,9 +1108,9 @@ public final class SkillEffect extends Animation2 {
                     Particle mark = new Particle();
                     AttackOrder order;
                     Creature hit;
-                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findById(order.id, order.kind)) != null) {
+                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdKind(order.id, order.kind)) != null) {
                         mark.x = hit.posX;
-                        mark.y = hit.posY + hit.topOffset;
+                        mark.y = hit.posY + hit.liftOffset;
                         this.particles.add(mark);
                     }
                 }
@@ -1128,9 +1127,9 @@ public final class SkillEffect extends Animation2 {
                 for (int i = 0; i < this.targets.size(); i++) {
                     AttackOrder order;
                     Creature hit;
-                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findById(order.id, order.kind)) != null) {
+                    if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdKind(order.id, order.kind)) != null) {
                         int dx = hit.posX - this.posX;
-                        int dy = hit.posY - hit.height / 2 - this.posY;
+                        int dy = hit.posY - hit.halfHeight / 2 - this.posY;
                         StatBlock bolt = new StatBlock();
                         int moveY = dy;
                         int moveX = dx;
@@ -1141,7 +1140,7 @@ public final class SkillEffect extends Animation2 {
                             moveX = 1;
                         }
                         int steps;
-                        if ((steps = Creature.distance(moveX, moveY) / this.stepSize) == 0) {
+                        if ((steps = Creature.magnitude(moveX, moveY) / this.stepSize) == 0) {
                             steps = 1;
                         }
                         int stepMoveX = moveX / steps;
@@ -1153,7 +1152,7 @@ public final class SkillEffect extends Animation2 {
                             stepMoveY = moveY;
                         }
                         this.focusX = hit.posX;
-                        this.focusY = hit.posY - hit.height / 2;
+                        this.focusY = hit.posY - hit.halfHeight / 2;
                         bolt.sixth = stepMoveX;
                         bolt.seventh = stepMoveY;
                         bolt.third = steps;
@@ -1166,7 +1165,7 @@ public final class SkillEffect extends Animation2 {
                 this.duration = 10;
                 break;
             case 76:
-                this.targetSlot = -1;
+                this.layer = -1;
                 this.sprite2 = new MapImage(113, 88, 60);
                 this.sprite = new MapImage(81, 17, 10);
                 this.duration = 20;
@@ -1178,20 +1177,20 @@ public final class SkillEffect extends Animation2 {
                     shot.y = this.posY * 1000;
                     // Sixteen shots are spaced 22.5 degrees apart (i * 225 / 10 gives 0, 22, 45,
                     // ...).
-                    shot.vx = MathUtil.cos(i * 225 / 10) * this.stepSize;
-                    shot.vy = MathUtil.sin(i * 225 / 10) * this.stepSize;
-                    shot.tick = 0;
+                    shot.dx = MathUtil.cos(i * 225 / 10) * this.stepSize;
+                    shot.dy = MathUtil.sin(i * 225 / 10) * this.stepSize;
+                    shot.age = 0;
                     this.particles.add(shot);
                 }
                 break;
             case 79:
                 this.duration = 1;
-                this.finished = true;
+                this.noDamage = true;
                 break;
             case 82: {
                 int heading = MathUtil.angleOf(this.focusX - this.posX, this.focusY - this.posY);
                 // The chain is aimed 30 pixels beyond the target.
-                int reach = MathUtil.abs(Creature.distanceBetween(this.posX, this.posY, this.focusX, this.focusY)) + 30;
+                int reach = MathUtil.abs(Creature.distance(this.posX, this.posY, this.focusX, this.focusY)) + 30;
                 this.originX = this.posX + MathUtil.cos(heading) * reach / 1000;
                 this.originY = this.posY + MathUtil.sin(heading) * reach / 1000;
                 this.duration = 10;
@@ -1204,7 +1203,7 @@ public final class SkillEffect extends Animation2 {
                 break;
         }
         // without a hit frame the server results are applied right away
-        if (!this.finished && this.targetActor != null && this.targetActor.kind != 1) {
+        if (!this.noDamage && this.targetActor != null && this.targetActor.kind != 1) {
             for (int i = 0; i < this.targets.size(); i++) {
                 AttackOrder order;
                 if ((order = (AttackOrder) this.targets.get(i)) == null) {
@@ -1221,12 +1220,14 @@ public final class SkillEffect extends Animation2 {
                         if (hit.health <= 0 && hit != GameWorld.player) {
                             hit.stopMoving();
                             hit.state = 4;
-                            hit.deathTime = GameState.now;
+                            if (hit instanceof Monster2) {
+                                ((Monster2) hit).stateTime = Game.currentTime;
+                            }
                             GameWorld.queueRoute(11, hit.posX, hit.posY);
                         }
                     }
                     if (this.targets.size() == 0) {
-                        this.ended = true;
+                        this.finished = true;
                         this.removed = true;
                     }
                 }
@@ -1236,17 +1237,17 @@ public final class SkillEffect extends Animation2 {
 
     /**
      * Builds an ambient or status effect at a fixed point, not tied to attack orders. lifespan is
-     * compared against GameState.now minus spawnTime; type 85 multiplies it by 1000 first.
+     * compared against Game.currentTime minus spawnTime; type 85 multiplies it by 1000 first.
      */
     public SkillEffect(int type, int px, int py, int lifespan, short srcId, byte srcKind) {
         this.effectType = type;
         this.posX = px;
         this.posY = py;
         this.lifespan = lifespan;
-        this.spawnTime = GameState.now;
+        this.spawnTime = Game.currentTime;
         switch (type) {
             case 29:
-                this.finished = true;
+                this.noDamage = true;
                 this.paletteIndex = MathUtil.randomBelow(2);
                 this.originX = px * 1000;
                 this.originY = py * 1000;
@@ -1258,14 +1259,14 @@ public final class SkillEffect extends Animation2 {
                 return;
             case 69:
                 this.duration = 16;
-                this.finished = true;
+                this.noDamage = true;
                 this.sprite = new MapImage(9, 14, 15);
-                this.stepX = MathUtil.randomSigned(2);
+                this.stepX = MathUtil.randomOffset(2);
                 this.stepY = -2;
                 return;
             case 80:
                 this.duration = 16;
-                this.finished = true;
+                this.noDamage = true;
                 this.sprite = new MapImage(16, 23, 32);
                 // Type 80 looks the source up as kind 1 regardless of srcKind.
                 this.target = Creature.findByIdAndKind(srcId, (byte) 1);
@@ -1275,11 +1276,11 @@ public final class SkillEffect extends Animation2 {
                 break;
             case 81:
                 this.duration = 30;
-                this.finished = true;
+                this.noDamage = true;
                 this.initRing();
                 return;
             case 83: {
-                this.finished = true;
+                this.noDamage = true;
                 this.duration = 60;
                 int pick;
                 if ((pick = MathUtil.randomBelow(3)) == 0) {
@@ -1318,7 +1319,7 @@ public final class SkillEffect extends Animation2 {
                 return;
             }
             case 84:
-                this.finished = true;
+                this.noDamage = true;
                 this.paletteIndex = MathUtil.randomBelow(2);
                 this.originX = px * 1000;
                 this.originY = py * 1000;
@@ -1330,7 +1331,7 @@ public final class SkillEffect extends Animation2 {
                 return;
             case 85:
                 this.lifespan = lifespan * 1000;
-                this.finished = true;
+                this.noDamage = true;
                 this.target = Creature.findByIdAndKind(srcId, srcKind);
                 // Status flames need a visible target. Otherwise the effect deactivates at once.
                 if (this.target != null && !this.target.hidden) {
@@ -1346,13 +1347,13 @@ public final class SkillEffect extends Animation2 {
                 this.sprite = new MapImage(30, 20, 18);
                 this.sprite2 = new MapImage(31, 12, 14);
                 this.sprite3 = new MapImage(40, 23, 33);
-                this.finished = true;
+                this.noDamage = true;
                 // Type 86 uses srcKind as the number of bolts to spawn at random points across the
                 // view.
                 for (int i = 0; i < srcKind; i++) {
                     this.stepSize = MathUtil.randomRange(5, 10);
                     this.stepX = this.stepSize;
-                    Particle bolt = this.spawnParticle(Screen.sceneLayer.originX + 20 + MathUtil.randomBelow(GameState.screenWidth * 5 / 4), Screen.sceneLayer.groundY + 20 + MathUtil.randomBelow(GameState.screenHeight * 5 / 4));
+                    Particle bolt = this.spawnParticle(Screen.sceneLayer.x + 20 + MathUtil.randomBelow(Game.screenWidth * 5 / 4), Screen.sceneLayer.y + 20 + MathUtil.randomBelow(Game.screenHeight * 5 / 4));
                     this.particles.add(bolt);
                 }
                 return;
@@ -1360,7 +1361,7 @@ public final class SkillEffect extends Animation2 {
                 this.sprite = new MapImage(11, 24, 19);
                 this.target = Creature.findByIdAndKind(srcId, srcKind);
                 if (this.target != null && !this.target.hidden) {
-                    this.finished = true;
+                    this.noDamage = true;
                     this.duration = 10;
                     break;
                 }
@@ -1372,7 +1373,7 @@ public final class SkillEffect extends Animation2 {
     }
 
     @Override
-    public final void paint(ScaledGraphics g) {
+    public final void render(ScaledGraphics g) {
         // Any exception while drawing ends the effect instead of being thrown into the render
         // loop.
         try {
@@ -1387,12 +1388,12 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     // Each sprite frame is held for two game frames.
-                    this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                     return;
                 case 6:
                     // The triangles are drawn only on even global frames, which makes them
                     // flicker.
-                    if (GameState.frameCounter % 2 == 0) {
+                    if (Game.frameCounter % 2 == 0) {
                         for (int i = 0; i < this.waveCoords.length; i++) {
                             g.setColor(this.colors[i / 2]);
                             g.fillTriangle(this.originX / 1000, this.originY / 1000, this.waveCoords[i][0] / 1000, this.waveCoords[i][1] / 1000, this.waveCoords[i][2] / 1000, this.waveCoords[i][3] / 1000);
@@ -1434,13 +1435,13 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle spark = (Particle) this.trail.get(i);
-                        this.sprite2.draw(spark.tick / 2, spark.x, spark.y, 0, 3, g);
+                        this.sprite2.drawFrame(spark.age / 2, spark.x, spark.y, 0, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle bolt = (Particle) this.particles.get(i);
-                        if (this.frame < bolt.tick) {
-                            this.sprite3.draw(MathUtil.randomBelow(2), bolt.x - 10, bolt.y + bolt.vy * this.frame / 1000 - 13, 0, 3, g);
-                            this.sprite.draw(bolt.phase / 2 % this.sprite.frames, bolt.x, bolt.y + bolt.vy * this.frame / 1000, 0, 3, g);
+                        if (this.frame < bolt.age) {
+                            this.sprite3.drawFrame(MathUtil.randomBelow(2), bolt.x - 10, bolt.y + bolt.dy * this.frame / 1000 - 13, 0, 3, g);
+                            this.sprite.drawFrame(bolt.phase / 2 % this.sprite.frameCount, bolt.x, bolt.y + bolt.dy * this.frame / 1000, 0, 3, g);
                         }
                     }
                     return;
@@ -1490,12 +1491,12 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        // A tick of 0 means the shot is still flying. A tick above 0 plays the
+                        // An age of 0 means the shot is still flying. An age above 0 plays the
                         // impact animation, rising 1 pixel per tick.
-                        if ((shot = (Particle) this.particles.get(i)).tick == 0) {
-                            this.sprite.draw(this.frame % this.sprite.frames, shot.x / 1000, shot.y / 1000, 0, 3, g);
-                        } else if (shot.tick > 0) {
-                            this.sprite2.draw((shot.tick - 1) / 2 % this.sprite2.frames, shot.x / 1000, shot.y / 1000 - 4 - shot.tick, 0, 3, g);
+                        if ((shot = (Particle) this.particles.get(i)).age == 0) {
+                            this.sprite.drawFrame(this.frame % this.sprite.frameCount, shot.x / 1000, shot.y / 1000, 0, 3, g);
+                        } else if (shot.age > 0) {
+                            this.sprite2.drawFrame((shot.age - 1) / 2 % this.sprite2.frameCount, shot.x / 1000, shot.y / 1000 - 4 - shot.age, 0, 3, g);
                         }
                     }
                     return;
@@ -1511,7 +1512,7 @@ public final class SkillEffect extends Animation2 {
                                 g.drawLine(drop.x, drop.y, drop.x + 6, drop.y + 8);
                                 g.drawLine(drop.x, drop.y, drop.x + 5, drop.y + 8);
                             } else if (drop.mode == 1) {
-                                this.sprite.drawAt(drop.tick, drop.x, drop.y - drop.vy / 2, 0, g);
+                                this.sprite.drawFrameAt(drop.age, drop.x, drop.y - drop.dy / 2, 0, g);
                             }
                         }
                     }
@@ -1520,8 +1521,8 @@ public final class SkillEffect extends Animation2 {
                     if (this.sprite == null) {
                         return;
                     }
-                    this.sprite.draw(this.frame / 2 % 3, this.posX, this.posY, 0, 3, g);
-                    this.sprite2.draw(this.frame / 2 % 3, this.posX, this.posY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 2 % 3, this.posX, this.posY, 0, 3, g);
+                    this.sprite2.drawFrame(this.frame / 2 % 3, this.posX, this.posY, 0, 3, g);
                     return;
                 case 22:
                 case 31:
@@ -1531,7 +1532,7 @@ public final class SkillEffect extends Animation2 {
                     if (this.effectType == 31) {
                         for (int i = 0; i < this.particles.size(); i++) {
                             Particle puff = (Particle) this.particles.get(i);
-                            this.sprite2.draw(puff.tick / 2 % this.sprite2.frames, puff.x, puff.y, this.frameIndex, 3, g);
+                            this.sprite2.drawFrame(puff.age / 2 % this.sprite2.frameCount, puff.x, puff.y, this.frameIndex, 3, g);
                         }
                     }
                     if (this.frame < this.duration) {
@@ -1554,7 +1555,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        this.sprite2.draw(puff.tick % this.sprite2.frames, puff.x, puff.y, this.frameIndex, 3, g);
+                        this.sprite2.drawFrame(puff.age % this.sprite2.frameCount, puff.x, puff.y, this.frameIndex, 3, g);
                     }
                     if (this.effectType == 25 && this.frame < this.duration) {
                         this.drawFrame(g, this.sprite, this.spriteIndex, this.posX, this.posY, false);
@@ -1567,20 +1568,20 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff;
-                        if ((puff = (Particle) this.particles.get(i)).tick < 7) {
-                            this.sprite.draw(puff.tick / 2 % this.sprite.frames, puff.x, puff.y, 0, 3, g);
+                        if ((puff = (Particle) this.particles.get(i)).age < 7) {
+                            this.sprite.drawFrame(puff.age / 2 % this.sprite.frameCount, puff.x, puff.y, 0, 3, g);
                         }
                     }
                     if (this.frame >= this.duration && this.frame <= this.duration + 5) {
-                        this.sprite2.draw((this.frame - this.duration) / 2 % this.sprite2.frames, this.focusX, this.focusY - 5, 0, 3, g);
+                        this.sprite2.drawFrame((this.frame - this.duration) / 2 % this.sprite2.frameCount, this.focusX, this.focusY - 5, 0, 3, g);
                         return;
                     }
                     return;
                 case 27:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle ghost;
-                        if ((ghost = (Particle) this.particles.get(i)).tick < 3) {
-                            this.sprite.draw(ghost.tick % this.sprite.frames, ghost.x, ghost.y, 0, 3, g);
+                        if ((ghost = (Particle) this.particles.get(i)).age < 3) {
+                            this.sprite.drawFrame(ghost.age % this.sprite.frameCount, ghost.x, ghost.y, 0, 3, g);
                         }
                     }
                     return;
@@ -1588,7 +1589,7 @@ public final class SkillEffect extends Animation2 {
                     if (this.sprite == null) {
                         return;
                     }
-                    this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY - this.sprite.height, 0, 17, g);
+                    this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY - this.sprite.height, 0, 17, g);
                     return;
                 case 29:
                 case 84:
@@ -1613,10 +1614,10 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle spike;
                         if ((spike = (Particle) this.particles.get(i)) != null) {
-                            if (spike.tick < 4) {
-                                this.sprite.draw(spike.tick % this.sprite.frames, spike.x / 1000, spike.y / 1000, 0, 3, g);
+                            if (spike.age < 4) {
+                                this.sprite.drawFrame(spike.age % this.sprite.frameCount, spike.x / 1000, spike.y / 1000, 0, 3, g);
                             } else {
-                                this.sprite.draw(3, spike.x / 1000, spike.y / 1000, 0, 3, g);
+                                this.sprite.drawFrame(3, spike.x / 1000, spike.y / 1000, 0, 3, g);
                             }
                         }
                     }
@@ -1628,12 +1629,12 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle slash = (Particle) this.particles.get(i);
                         int transform = 0;
-                        if (slash.vx < 0) {
+                        if (slash.dx < 0) {
                             transform = 2;
                         }
-                        this.sprite.draw(slash.tick % this.sprite.frames, slash.x, slash.y, transform, 3, g);
-                        if (slash.tick % 3 != 2 && this.target != null) {
-                            this.sprite2.draw(slash.tick % this.sprite2.frames, this.target.posX, this.target.posY - this.target.height / 2, 0, 3, g);
+                        this.sprite.drawFrame(slash.age % this.sprite.frameCount, slash.x, slash.y, transform, 3, g);
+                        if (slash.age % 3 != 2 && this.target != null) {
+                            this.sprite2.drawFrame(slash.age % this.sprite2.frameCount, this.target.posX, this.target.posY - this.target.halfHeight / 2, 0, 3, g);
                         }
                     }
                     return;
@@ -1644,8 +1645,8 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle orb;
                         if ((orb = (Particle) this.particles.get(i)) != null) {
-                            int drawX = (orb.x + orb.vx) / 1000;
-                            int drawY = (orb.y + orb.vy) / 1000;
+                            int drawX = (orb.x + orb.dx) / 1000;
+                            int drawY = (orb.y + orb.dy) / 1000;
                             if (this.frame / 2 % 2 == 0) {
                                 this.drawFrame(g, this.sprite, orb.frameNo, drawX, drawY, false);
                             } else {
@@ -1655,18 +1656,18 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle spark = (Particle) this.trail.get(i);
-                        this.sprite2.draw(this.frame % this.sprite2.frames, spark.x / 1000, spark.y / 1000, 0, 3, g);
+                        this.sprite2.drawFrame(this.frame % this.sprite2.frameCount, spark.x / 1000, spark.y / 1000, 0, 3, g);
                     }
                     return;
                 case 41:
                 case 83:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle point = (Particle) this.particles.get(i);
-                        this.sprite.draw(point.tick % this.sprite.frames, point.x, point.y, 0, 3, g);
+                        this.sprite.drawFrame(point.age % this.sprite.frameCount, point.x, point.y, 0, 3, g);
                     }
                     return;
                 case 42:
-                    this.sprite.draw(this.frame / 4 % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 4 % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                     if (this.frame < this.duration / 2) {
                         for (int i = 0; i < this.particles.size(); i++) {
                             Particle spark = (Particle) this.particles.get(i);
@@ -1686,10 +1687,10 @@ public final class SkillEffect extends Animation2 {
                     }
                     // After the midpoint, the second sprite rises 2 pixels per frame above the
                     // caster.
-                    this.sprite2.draw(0, this.posX, this.posY - 50 - (this.frame - this.duration / 2 << 1), 0, 3, g);
+                    this.sprite2.drawFrame(0, this.posX, this.posY - 50 - (this.frame - this.duration / 2 << 1), 0, 3, g);
                     return;
                 case 43:
-                    this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY - 10, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY - 10, 0, 3, g);
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle spark = (Particle) this.particles.get(i);
                         g.setColor(-1);
@@ -1711,12 +1712,12 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame < 3) {
                         if (this.target != null) {
-                            this.sprite.draw(this.frame % this.sprite.frames, this.focusX, this.focusY - this.target.height / 2, 0, 3, g);
+                            this.sprite.drawFrame(this.frame % this.sprite.frameCount, this.focusX, this.focusY - this.target.halfHeight / 2, 0, 3, g);
                             return;
                         }
                         return;
                     }
-                    this.sprite2.draw(this.frame / 2 % this.sprite2.frames, this.focusX, this.focusY + 5, MathUtil.randomBelow(2) == 0 ? 0 : 2, 33, g);
+                    this.sprite2.drawFrame(this.frame / 2 % this.sprite2.frameCount, this.focusX, this.focusY + 5, MathUtil.randomBelow(2) == 0 ? 0 : 2, 33, g);
                     return;
                 case 47:
                     for (int i = 0; i < this.particles.size(); i++) {
@@ -1724,8 +1725,8 @@ public final class SkillEffect extends Animation2 {
                         // Each spike appears at its own start frame (limit) and disappears 3
                         // frames before the end plus that delay.
                         if (this.frame >= spike.limit && this.frame <= this.duration - 3 + spike.limit) {
-                            this.sprite.draw(spike.frameNo, spike.x / 1000, spike.y / 1000, spike.mode, 33, g);
-                            this.sprite2.draw((this.frame / 3 + spike.limit) % this.sprite2.frames, spike.x / 1000, spike.y / 1000 + 4, spike.mode, 33, g);
+                            this.sprite.drawFrame(spike.frameNo, spike.x / 1000, spike.y / 1000, spike.mode, 33, g);
+                            this.sprite2.drawFrame((this.frame / 3 + spike.limit) % this.sprite2.frameCount, spike.x / 1000, spike.y / 1000 + 4, spike.mode, 33, g);
                         }
                     }
                     return;
@@ -1734,20 +1735,20 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < 6) {
-                        this.sprite2.draw(this.frame / 2, this.originX, this.originY, 0, 3, g);
+                        this.sprite2.drawFrame(this.frame / 2, this.originX, this.originY, 0, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        this.sprite.draw(puff.tick % this.sprite.frames, puff.x, puff.y, 0, 3, g);
+                        this.sprite.drawFrame(puff.age % this.sprite.frameCount, puff.x, puff.y, 0, 3, g);
                     }
                     if (this.frame >= this.duration && this.frame < this.duration + 6) {
-                        this.sprite2.draw((this.frame - this.duration) / 2, this.focusX, this.focusY, 0, 3, g);
+                        this.sprite2.drawFrame((this.frame - this.duration) / 2, this.focusX, this.focusY, 0, 3, g);
                         return;
                     }
                     return;
                 case 50:
                     if (this.frame < 3) {
-                        this.sprite.draw(this.frame % this.sprite.frames, this.posX, this.posY, this.frameIndex, this.spriteIndex, g);
+                        this.sprite.drawFrame(this.frame % this.sprite.frameCount, this.posX, this.posY, this.frameIndex, this.spriteIndex, g);
                         return;
                     }
                     return;
@@ -1756,7 +1757,7 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < this.duration) {
-                        this.sprite.draw(this.frame % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                        this.sprite.drawFrame(this.frame % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                         if (this.frame > 8) {
                             int rays;
                             if ((rays = this.duration - this.frame) < 1) {
@@ -1779,7 +1780,7 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle burst;
                         if ((burst = (Particle) this.particles.get(i)) != null) {
-                            this.sprite2.draw(burst.tick % this.sprite2.frames, burst.x, burst.y, 0, 3, g);
+                            this.sprite2.drawFrame(burst.age % this.sprite2.frameCount, burst.x, burst.y, 0, 3, g);
                         }
                     }
                     return;
@@ -1788,10 +1789,10 @@ public final class SkillEffect extends Animation2 {
                     if (this.sprite == null) {
                         return;
                     }
-                    this.sprite.draw(this.frame / 2 % this.sprite.frames, this.focusX, this.focusY, MathUtil.randomBelow(2) == 0 ? 0 : 2, 33, g);
+                    this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.focusX, this.focusY, MathUtil.randomBelow(2) == 0 ? 0 : 2, 33, g);
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        this.sprite2.draw(puff.tick / 2 % this.sprite2.frames, puff.x, puff.y, 0, 3, g);
+                        this.sprite2.drawFrame(puff.age / 2 % this.sprite2.frameCount, puff.x, puff.y, 0, 3, g);
                     }
                     return;
                 case 53:
@@ -1814,9 +1815,9 @@ public final class SkillEffect extends Animation2 {
                                 visible = 2;
                             }
                             // draw only the upper part of the pillar while it grows or fades
-                            g.drawRegion(this.sprite.image, 0, 0, this.sprite.width, this.sprite.height / parts * (visible + 1), 0, mark.x, mark.y, 33);
+                            g.drawRegion(this.sprite.bitmap, 0, 0, this.sprite.width, this.sprite.height / parts * (visible + 1), 0, mark.x, mark.y, 33);
                             if (this.frame < 3) {
-                                this.sprite2.draw(this.frame, mark.x, mark.y + 10, 0, 33, g);
+                                this.sprite2.drawFrame(this.frame, mark.x, mark.y + 10, 0, 33, g);
                             }
                         }
                     }
@@ -1826,7 +1827,7 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < 6) {
-                        this.sprite.draw(this.frame / 2, this.focusX, this.focusY, 0, 3, g);
+                        this.sprite.drawFrame(this.frame / 2, this.focusX, this.focusY, 0, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         if (i < this.particles.size()) {
@@ -1845,11 +1846,11 @@ public final class SkillEffect extends Animation2 {
                     return;
                 case 56:
                     if (this.variant == 10) {
-                        this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY + 5, 0, 33, g);
+                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY + 5, 0, 33, g);
                         return;
                     }
                     if (this.variant == 11) {
-                        this.sprite.draw(this.frame % this.sprite.frames, this.posX, this.posY + 5, 0, 33, g);
+                        this.sprite.drawFrame(this.frame % this.sprite.frameCount, this.posX, this.posY + 5, 0, 33, g);
                         return;
                     }
                     return;
@@ -1871,25 +1872,25 @@ public final class SkillEffect extends Animation2 {
                         g.setColor(-1);
                         // For the first two frames the column grows down from the ground line,
                         // reaching half height and then full height.
-                        g.fillRect(this.posX - 9, Screen.sceneLayer.groundY, 18, (this.posY - Screen.sceneLayer.groundY) / 2 * (this.frame + 1));
+                        g.fillRect(this.posX - 9, Screen.sceneLayer.y, 18, (this.posY - Screen.sceneLayer.y) / 2 * (this.frame + 1));
                         g.setColor(-7309104);
-                        g.fillRect(this.posX - 10, Screen.sceneLayer.groundY, 2, (this.posY - Screen.sceneLayer.groundY) / 2 * (this.frame + 1));
-                        g.fillRect(this.posX + 9, Screen.sceneLayer.groundY, 2, (this.posY - Screen.sceneLayer.groundY) / 2 * (this.frame + 1));
+                        g.fillRect(this.posX - 10, Screen.sceneLayer.y, 2, (this.posY - Screen.sceneLayer.y) / 2 * (this.frame + 1));
+                        g.fillRect(this.posX + 9, Screen.sceneLayer.y, 2, (this.posY - Screen.sceneLayer.y) / 2 * (this.frame + 1));
                     } else if (this.frame < 8) {
                         g.setColor(-1);
                         // From frame 2 the column narrows by 3 pixels on each side every two
                         // frames.
-                        g.fillRect(this.posX - 9 + (this.frame - 2) / 2 * 3, Screen.sceneLayer.groundY, 18 - (this.frame - 2) / 2 * 6, this.posY - Screen.sceneLayer.groundY);
+                        g.fillRect(this.posX - 9 + (this.frame - 2) / 2 * 3, Screen.sceneLayer.y, 18 - (this.frame - 2) / 2 * 6, this.posY - Screen.sceneLayer.y);
                         g.setColor(-7309104);
-                        g.fillRect(this.posX - 10 + (this.frame - 2) / 2 * 3, Screen.sceneLayer.groundY, 2, this.posY - Screen.sceneLayer.groundY);
-                        g.fillRect(this.posX + 9 - (this.frame - 2) / 2 * 3, Screen.sceneLayer.groundY, 2, this.posY - Screen.sceneLayer.groundY);
+                        g.fillRect(this.posX - 10 + (this.frame - 2) / 2 * 3, Screen.sceneLayer.y, 2, this.posY - Screen.sceneLayer.y);
+                        g.fillRect(this.posX + 9 - (this.frame - 2) / 2 * 3, Screen.sceneLayer.y, 2, this.posY - Screen.sceneLayer.y);
                     }
                     if (this.frame > 1 && this.frame < 11) {
-                        this.sprite.draw(3 + (this.frame - 2) / 3, this.posX, this.posY + 5, 0, 33, g);
+                        this.sprite.drawFrame(3 + (this.frame - 2) / 3, this.posX, this.posY + 5, 0, 33, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle drop = (Particle) this.particles.get(i);
-                        this.sprite2.draw(this.frame < 8 ? 0 : 1, drop.x, drop.y + 4, 0, 33, g);
+                        this.sprite2.drawFrame(this.frame < 8 ? 0 : 1, drop.x, drop.y + 4, 0, 33, g);
                     }
                     return;
                 case 59:
@@ -1897,10 +1898,10 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < this.duration) {
-                        this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                         return;
                     }
-                    this.sprite2.draw((this.frame - this.duration) / 2 % this.sprite2.frames, this.focusX, this.focusY, 0, 3, g);
+                    this.sprite2.drawFrame((this.frame - this.duration) / 2 % this.sprite2.frameCount, this.focusX, this.focusY, 0, 3, g);
                     return;
                 case 61:
                 case 77:
@@ -1909,16 +1910,16 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle bolt = (Particle) this.particles.get(i);
-                        if (this.frame < bolt.tick) {
+                        if (this.frame < bolt.age) {
                             for (int k = 0; k < bolt.children.size(); k++) {
                                 Particle spark;
                                 if ((spark = (Particle) bolt.children.get(k)).mode == 1) {
-                                    this.sprite3.draw(0, spark.x, spark.y + bolt.vy * this.frame / 1000, 0, 3, g);
+                                    this.sprite3.drawFrame(0, spark.x, spark.y + bolt.dy * this.frame / 1000, 0, 3, g);
                                 } else {
-                                    this.sprite2.draw(spark.frameNo, spark.x, spark.y + bolt.vy * this.frame / 1000, 0, 3, g);
+                                    this.sprite2.drawFrame(spark.frameNo, spark.x, spark.y + bolt.dy * this.frame / 1000, 0, 3, g);
                                 }
                             }
-                            this.sprite.draw(bolt.mode, bolt.x, bolt.y + bolt.vy * this.frame / 1000, 0, 3, g);
+                            this.sprite.drawFrame(bolt.mode, bolt.x, bolt.y + bolt.dy * this.frame / 1000, 0, 3, g);
                         }
                     }
                     return;
@@ -1928,7 +1929,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        if ((shot = (Particle) this.particles.get(i)).tick > 0) {
+                        if ((shot = (Particle) this.particles.get(i)).age > 0) {
                             this.drawFrame(g, this.sprite, shot.frameNo, shot.x, shot.y, false);
                         }
                     }
@@ -1939,7 +1940,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        if ((shot = (Particle) this.particles.get(i)).tick > 0) {
+                        if ((shot = (Particle) this.particles.get(i)).age > 0) {
                             this.drawFrame(g, this.sprite, shot.frameNo, shot.x, shot.y, false);
                         }
                     }
@@ -1951,11 +1952,11 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle puff = (Particle) this.trail.get(i);
-                        this.sprite2.draw(puff.tick / 2 % this.sprite2.frames, puff.x, puff.y, this.frameIndex, 3, g);
+                        this.sprite2.drawFrame(puff.age / 2 % this.sprite2.frameCount, puff.x, puff.y, this.frameIndex, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        if ((shot = (Particle) this.particles.get(i)).tick > 0) {
+                        if ((shot = (Particle) this.particles.get(i)).age > 0) {
                             this.drawFrame(g, this.sprite, shot.frameNo, shot.x, shot.y, false);
                         }
                     }
@@ -1964,28 +1965,28 @@ public final class SkillEffect extends Animation2 {
                     if (this.sprite == null) {
                         return;
                     }
-                    this.sprite.draw(this.frame / 2, this.originX, this.originY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 2, this.originX, this.originY, 0, 3, g);
                     if (this.frame < this.duration) {
-                        this.sprite2.draw(this.frame % this.sprite2.frames, this.posX, this.posY, 0, 3, g);
+                        this.sprite2.drawFrame(this.frame % this.sprite2.frameCount, this.posX, this.posY, 0, 3, g);
                         return;
                     }
                     return;
                 case 68:
                     if (this.frame < this.duration) {
                         if (this.variant == 0) {
-                            this.sprite.draw(this.frame, this.posX, this.posY, 0, 3, g);
+                            this.sprite.drawFrame(this.frame, this.posX, this.posY, 0, 3, g);
                             return;
                         }
-                        this.sprite.draw(this.frame / 2, this.posX, this.posY, 0, 3, g);
+                        this.sprite.drawFrame(this.frame / 2, this.posX, this.posY, 0, 3, g);
                         return;
                     }
                     return;
                 case 69:
-                    this.sprite.draw(this.frame / 4 % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 4 % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                     return;
                 case 71:
                     if (this.frame < 6) {
-                        this.sprite2.draw(this.frame / 2, this.posX, this.posY + this.targetActor.height / 2, 0, 33, g);
+                        this.sprite2.drawFrame(this.frame / 2, this.posX, this.posY + this.targetActor.halfHeight / 2, 0, 33, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle mark = (Particle) this.particles.get(i);
@@ -1998,9 +1999,9 @@ public final class SkillEffect extends Animation2 {
                             } else {
                                 cell = MathUtil.randomRange(2, 4);
                             }
-                            this.sprite.draw(cell, mark.x, mark.y, 0, 33, g);
+                            this.sprite.drawFrame(cell, mark.x, mark.y, 0, 33, g);
                             if (this.frame < 6) {
-                                this.sprite2.draw(this.frame / 2, mark.x, mark.y + 10, 0, 33, g);
+                                this.sprite2.drawFrame(this.frame / 2, mark.x, mark.y + 10, 0, 33, g);
                             }
                         }
                     }
@@ -2010,7 +2011,7 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < this.duration) {
-                        this.sprite2.draw(this.frame / 2 % this.sprite2.frames, this.posX, this.posY, 0, 3, g);
+                        this.sprite2.drawFrame(this.frame / 2 % this.sprite2.frameCount, this.posX, this.posY, 0, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         StatBlock bolt = (StatBlock) this.particles.get(i);
@@ -2022,11 +2023,11 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < this.duration) {
-                        this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY + this.targetActor.height / 2, 0, 33, g);
+                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY + this.targetActor.halfHeight / 2, 0, 33, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         StatBlock bolt = (StatBlock) this.particles.get(i);
-                        this.sprite.draw(this.frame / 2 % this.sprite.frames, bolt.first, bolt.second, this.frameIndex, 33, g);
+                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, bolt.first, bolt.second, this.frameIndex, 33, g);
                     }
                     return;
                 case 75:
@@ -2039,12 +2040,12 @@ public final class SkillEffect extends Animation2 {
                             int cell;
                             if (this.frame < 5) {
                                 cell = this.frame / 2;
-                            } else if (0 > this.duration - 5) {
+                            } else if (this.frame > this.duration - 5) {
                                 cell = (this.duration - this.frame) / 2;
                             } else {
                                 cell = MathUtil.randomRange(2, 4);
                             }
-                            this.sprite.draw(cell, mark.x, mark.y, 0, 33, g);
+                            this.sprite.drawFrame(cell, mark.x, mark.y, 0, 33, g);
                         }
                     }
                     return;
@@ -2053,20 +2054,20 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < 6) {
-                        this.sprite2.draw(this.frame / 2 % this.sprite2.frames, this.posX, this.posY, 0, 3, g);
+                        this.sprite2.drawFrame(this.frame / 2 % this.sprite2.frameCount, this.posX, this.posY, 0, 3, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot = (Particle) this.particles.get(i);
-                        this.sprite.draw(MathUtil.randomBelow(3), shot.x / 1000 + MathUtil.randomSigned(5), shot.y / 1000 + MathUtil.randomSigned(5), 0, 3, g);
+                        this.sprite.drawFrame(MathUtil.randomBelow(3), shot.x / 1000 + MathUtil.randomOffset(5), shot.y / 1000 + MathUtil.randomOffset(5), 0, 3, g);
                     }
                     return;
                 case 85:
                     // Flames are hidden while the target is hidden or highlighted.
-                    if (this.target != null && !this.target.hidden && !this.target.highlighted) {
+                    if (this.target != null && !this.target.hidden && !this.target.flag) {
                         for (int i = this.particles.size() - 1; i >= 0; i--) {
                             Shard flame;
                             if ((flame = (Shard) this.particles.get(i)) != null) {
-                                g.setColor(palette[0][flame.colorIndex]);
+                                g.setColor(palette[this.paletteIndex][flame.colorIndex]);
                                 g.drawLine(flame.x1, flame.y1, flame.x2, flame.y2);
                                 if (flame.thick) {
                                     g.drawLine(flame.x1 + 1, flame.y1, flame.x2 + 1, flame.y2);
@@ -2077,7 +2078,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     return;
                 case 87:
-                    this.sprite.draw(this.frame / 2 % this.sprite.frames, this.posX, this.posY, 0, 3, g);
+                    this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY, 0, 3, g);
                     return;
                 default:
                     return;
@@ -2109,11 +2110,11 @@ public final class SkillEffect extends Animation2 {
             // moves or disappears.
             if (this.target != null) {
                 this.lastTargetX = this.target.posX;
-                this.lastTargetY = this.target.posY - this.target.height / 2;
+                this.lastTargetY = this.target.posY - this.target.halfHeight / 2;
             }
             // Damage fires once, on the configured hit frame. With hitFrame -1 this never matches,
             // and deactivate applies damage instead.
-            if (this.frame == this.hitFrame && !this.finished) {
+            if (this.frame == this.hitFrame && !this.noDamage) {
                 this.dealDamage();
             }
             boolean allLanded = true;
@@ -2124,7 +2125,7 @@ public final class SkillEffect extends Animation2 {
                         break;
                     }
                     int dx = this.target.posX - this.posX;
-                    int dy = this.target.posY - (this.target.height >> 1) - this.posY;
+                    int dy = this.target.posY - (this.target.halfHeight >> 1) - this.posY;
                     this.moveTicks++;
                     // The missile ends when it is within 16 pixels on both axes, or when its step
                     // count passes duration.
@@ -2159,12 +2160,12 @@ public final class SkillEffect extends Animation2 {
                 case 38:
                     // The projectile keeps flying until it is within 8 units of the focus or its
                     // step count runs out.
-                    if (Creature.distanceBetween(this.posX, this.focusX, this.posY, this.focusY) > 8 && this.frame < this.duration) {
+                    if (Creature.distance(this.posX, this.posY, this.focusX, this.focusY) > 8 && this.frame < this.duration) {
                         break;
                     }
                     if (this.effectType == 22) {
                         if (this.target != null) {
-                            GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.height / 4);
+                            GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                     } else if (this.effectType == 38) {
                         GameWorld.queueRoute(2, this.focusX, this.focusY);
@@ -2188,30 +2189,30 @@ public final class SkillEffect extends Animation2 {
                         Particle bolt = (Particle) this.particles.get(i);
                         // On its landing frame a bolt queues its impact effects. Until then it
                         // moves sideways and may drop a trail spark.
-                        if (this.frame == bolt.tick) {
+                        if (this.frame == bolt.age) {
                             if (this.effectType == 11) {
                                 Sound.soundId = 103;
                             }
-                            GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.vy * this.frame / 1000 - 5);
-                            GameWorld.queueRoute(9, bolt.x, bolt.y + bolt.vy * this.frame / 1000 + 5);
-                            GameWorld.queueRoute(26, bolt.x, bolt.y + bolt.vy * this.frame / 1000 + 10);
-                        } else if (this.frame < bolt.tick) {
-                            bolt.x += bolt.vx;
+                            GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000 - 5);
+                            GameWorld.queueRoute(9, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 5);
+                            GameWorld.queueRoute(26, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 10);
+                        } else if (this.frame < bolt.age) {
+                            bolt.x += bolt.dx;
                             allLanded = false;
                             if (MathUtil.randomBelow(2) == 0) {
                                 Particle spark = new Particle();
-                                spark.x = bolt.x - bolt.vx;
-                                spark.y = bolt.y + bolt.vy * (this.frame - 1) / 1000;
+                                spark.x = bolt.x - bolt.dx;
+                                spark.y = bolt.y + bolt.dy * (this.frame - 1) / 1000;
                                 this.trail.add(spark);
                             }
                         }
                     }
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle spark = (Particle) this.trail.get(i);
-                        spark.tick++;
+                        spark.age++;
                         // Trail sparks live for 8 ticks, because sprite frames advance every
                         // second tick.
-                        if (spark.tick / 2 > 3) {
+                        if (spark.age / 2 > 3) {
                             this.trail.remove(spark);
                             i--;
                         }
@@ -2229,32 +2230,32 @@ public final class SkillEffect extends Animation2 {
                 case 81:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        if ((shot = (Particle) this.particles.get(i)).tick == 0) {
+                        if ((shot = (Particle) this.particles.get(i)).age == 0) {
                             allLanded = false;
                             if (this.frame >= this.duration) {
-                                shot.tick = 1;
+                                shot.age = 1;
                             } else {
-                                shot.x += shot.vx;
-                                shot.y += shot.vy;
+                                shot.x += shot.dx;
+                                shot.y += shot.dy;
                                 int tile;
                                 // Type 81 shots ignore the first six frames of tile checks, so
                                 // they can leave a blocked spawn point.
-                                if ((this.effectType == 14 || this.frame > 6) && ((tile = GameState.tileMap.tileAt(shot.x / 1000, shot.y / 1000)) == -1
-                                        || tile == 1 || !Animation2.inBounds(shot.x / 1000, shot.y / 1000, this.sprite.width, this.sprite.height))) {
-                                    shot.tick = 1;
+                                if ((this.effectType == 14 || this.frame > 6) && ((tile = Game.map.tileAt(shot.x / 1000, shot.y / 1000)) == -1
+                                        || tile == 1 || !Creature.inView(shot.x / 1000, shot.y / 1000, this.sprite.width, this.sprite.height))) {
+                                    shot.age = 1;
                                 }
                             }
-                        } else if (shot.tick > 0) {
-                            shot.tick++;
+                        } else if (shot.age > 0) {
+                            shot.age++;
                             // The impact animation is removed once all sprite2 frames have played.
-                            if ((shot.tick - 1) / 2 >= this.sprite2.frames) {
-                                shot.tick = -1;
+                            if ((shot.age - 1) / 2 >= this.sprite2.frameCount) {
+                                shot.age = -1;
                                 this.particles.remove(shot);
                             }
                             allLanded = false;
                         }
                     }
-                    if (allLanded) {
+                    if (allLanded && this.frame >= this.hitFrame) {
                         this.deactivate();
                     }
                     break;
@@ -2262,34 +2263,34 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame < this.duration) {
                         // In hard mode drops spawn only on even global frames and in smaller
                         // batches.
-                        if (!GameState.hardMode || GameState.frameCounter % 2 == 0) {
-                            this.originY = Screen.sceneLayer.groundY - MathUtil.randomRange(10, 20);
+                        if (!Game.effectsDisabled || Game.frameCounter % 2 == 0) {
+                            this.originY = Screen.sceneLayer.y - MathUtil.randomRange(10, 20);
                             for (int i = 0; i < this.targets.size(); i++) {
                                 AttackOrder order;
                                 Creature hit;
                                 if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdAndKind(order.id, order.kind)) != null) {
                                     int count = MathUtil.randomRange(1, 4);
-                                    if (GameState.hardMode) {
+                                    if (Game.effectsDisabled) {
                                         count = MathUtil.randomRange(1, 3);
                                     }
                                     for (int k = 0; k < count; k++) {
                                         this.stepSize = MathUtil.randomRange(14, 18);
                                         Particle drop = new Particle();
-                                        drop.x = hit.posX - 70 + MathUtil.randomSigned(15);
+                                        drop.x = hit.posX - 70 + MathUtil.randomOffset(15);
                                         drop.y = this.originY;
-                                        int dx = hit.posX - drop.x + MathUtil.randomSigned(30);
+                                        int dx = hit.posX - drop.x + MathUtil.randomOffset(30);
                                         int dy;
                                         // The step size is raised when needed so a drop never
                                         // takes more than 8 steps. For example, dy 200 at step 16
                                         // would need 12 steps, so step becomes 25.
-                                        if ((dy = hit.posY - drop.y + 8 + MathUtil.randomSigned(10)) / this.stepSize > 8) {
+                                        if ((dy = hit.posY - drop.y + 8 + MathUtil.randomOffset(10)) / this.stepSize > 8) {
                                             this.stepSize = dy / 8;
                                         }
                                         StatBlock step = this.computeStep(dx, dy, new StatBlock());
-                                        drop.vx = step.sixth;
-                                        drop.vy = step.seventh;
+                                        drop.dx = step.sixth;
+                                        drop.dy = step.seventh;
                                         drop.limit = step.third;
-                                        drop.tick = 0;
+                                        drop.age = 0;
                                         this.particles.add(drop);
                                     }
                                 }
@@ -2301,17 +2302,17 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle drop;
                         if ((drop = (Particle) this.particles.get(i)).mode == 0) {
-                            drop.step();
-                            if (drop.tick >= drop.limit) {
+                            drop.update();
+                            if (drop.age >= drop.limit) {
                                 drop.mode = 1;
-                                drop.tick = 0;
-                                if (!GameState.hardMode && MathUtil.randomBelow(4) == 0) {
+                                drop.age = 0;
+                                if (!Game.effectsDisabled && MathUtil.randomBelow(4) == 0) {
                                     GameWorld.queueRoute(24, drop.x, drop.y);
                                 }
                             }
                         } else if (drop.mode == 1) {
-                            drop.tick++;
-                            if (drop.tick >= 2) {
+                            drop.age++;
+                            if (drop.age >= 2) {
                                 // Drops are flagged first and removed in a second pass, so the
                                 // loop above is not disturbed by removals.
                                 drop.dead = true;
@@ -2334,8 +2335,8 @@ public final class SkillEffect extends Animation2 {
                 case 23:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        (shot = (Particle) this.particles.get(i)).step();
-                        if (shot.tick >= shot.limit) {
+                        (shot = (Particle) this.particles.get(i)).update();
+                        if (shot.age >= shot.limit) {
                             this.particles.remove(shot);
                             i--;
                         }
@@ -2343,7 +2344,7 @@ public final class SkillEffect extends Animation2 {
                     // The impact and end wait until every shot has finished its steps.
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         if (this.target != null) {
-                            GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.height / 4);
+                            GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                         this.deactivate();
                     }
@@ -2375,10 +2376,10 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame == this.duration && this.target != null) {
                         if (this.effectType == 25) {
                             GameWorld.queueRoute(10, this.focusX, this.focusY);
-                            GameWorld.queueRoute(15, this.focusX, this.focusY + this.target.height / 4);
+                            GameWorld.queueRoute(15, this.focusX, this.focusY + this.target.halfHeight / 4);
                         } else {
                             GameWorld.queueRoute(4, this.focusX, this.focusY);
-                            GameWorld.queueRoute(14, this.focusX, this.focusY + this.target.height / 4);
+                            GameWorld.queueRoute(14, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                     }
                     if (this.frame < this.duration) {
@@ -2391,12 +2392,12 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        puff.tick++;
-                        if (puff.tick > 3) {
-                            // The tick is increased again after removal; the removed puff is not
+                        puff.age++;
+                        if (puff.age > 3) {
+                            // The age is increased again after removal; the removed puff is not
                             // read afterwards.
                             this.particles.remove(puff);
-                            puff.tick++;
+                            puff.age++;
                             i--;
                         }
                     }
@@ -2404,8 +2405,8 @@ public final class SkillEffect extends Animation2 {
                 case 26:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        puff.tick++;
-                        if (puff.tick >= 7) {
+                        puff.age++;
+                        if (puff.age >= 7) {
                             this.particles.remove(puff);
                             i--;
                         }
@@ -2427,8 +2428,8 @@ public final class SkillEffect extends Animation2 {
                 case 27:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle ghost = (Particle) this.particles.get(i);
-                        ghost.tick++;
-                        if (ghost.tick >= 3) {
+                        ghost.age++;
+                        if (ghost.age >= 3) {
                             this.particles.remove(ghost);
                             i--;
                         }
@@ -2478,20 +2479,20 @@ public final class SkillEffect extends Animation2 {
                                     if (s < stepsY) {
                                         curY += moveY;
                                     }
-                                    Connection.getInstance().sendMove((short) curX, (short) curY);
+                                    PacketSender.getInstance().sendShortPair((short) curX, (short) curY);
                                 }
-                                Connection.getInstance().sendMove((short) destX, (short) destY);
-                                this.targetActor.moveToX = destX;
-                                this.targetActor.moveToY = destY;
+                                PacketSender.getInstance().sendShortPair((short) destX, (short) destY);
+                                this.targetActor.homeX = destX;
+                                this.targetActor.homeY = destY;
                                 this.targetActor.posX = destX;
                                 this.targetActor.posY = destY;
-                                this.targetActor.serverX = destX;
-                                this.targetActor.serverY = destY;
+                                this.targetActor.prevX = destX;
+                                this.targetActor.prevY = destY;
                                 this.targetActor.anchorX = destX;
                                 this.targetActor.anchorY = destY;
                             } else {
-                                this.targetActor.moveToX = destX;
-                                this.targetActor.moveToY = destY;
+                                this.targetActor.homeX = destX;
+                                this.targetActor.homeY = destY;
                                 this.targetActor.posX = destX;
                                 this.targetActor.posY = destY;
                             }
@@ -2513,8 +2514,8 @@ public final class SkillEffect extends Animation2 {
                             this.frame = 0;
                             this.targetActor.state = 0;
                         }
-                        if (this.targetActor.highlighted) {
-                            this.targetActor.highlighted = false;
+                        if (this.targetActor.flag) {
+                            this.targetActor.flag = false;
                         }
                         if (this.particles.size() == 0) {
                             if (this.targetActor.state == 2) {
@@ -2524,15 +2525,15 @@ public final class SkillEffect extends Animation2 {
                             this.deactivate();
                             // The standing flag is refreshed from the tile under the caster's
                             // final position.
-                            if (GameState.tileMap.tileAt(this.targetActor.posX, this.targetActor.posY) == 2) {
-                                this.targetActor.onSpecialTile = true;
+                            if (Game.map.tileAt(this.targetActor.posX, this.targetActor.posY) == 2) {
+                                this.targetActor.blocked = true;
                             } else {
-                                this.targetActor.onSpecialTile = false;
+                                this.targetActor.blocked = false;
                             }
                         }
                     }
                     if (this.frame == this.hitFrame && this.target != null) {
-                        GameWorld.queueRoute(5, this.target.posX, this.target.posY - this.target.height / 2);
+                        GameWorld.queueRoute(5, this.target.posX, this.target.posY - this.target.halfHeight / 2);
                     }
                     break;
                 case 28:
@@ -2541,7 +2542,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame == 0) {
                         GameWorld.queueRoute(9, this.focusX, this.focusY);
-                        if (GameWorld.isWaterAt(this.focusX, this.focusY)) {
+                        if (GameWorld.isTileBlocked(this.focusX, this.focusY)) {
                             GameWorld.queueRoute(1, this.focusX, this.focusY);
                         }
                     }
@@ -2554,7 +2555,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame >= this.duration) {
                         // Shards respawn in bursts until lifespan has passed since spawn.
-                        if (GameState.now - this.spawnTime >= this.lifespan) {
+                        if (Game.currentTime - this.spawnTime >= this.lifespan) {
                             this.deactivate();
                             break;
                         }
@@ -2567,18 +2568,18 @@ public final class SkillEffect extends Animation2 {
                 case 30:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle spike;
-                        if ((spike = (Particle) this.particles.get(i)).tick < 5) {
-                            spike.step();
+                        if ((spike = (Particle) this.particles.get(i)).age < 5) {
+                            spike.update();
                             // Spikes speed up by a fifth each frame and are dropped after 5 steps.
-                            spike.vx += spike.vx / 5;
-                            spike.vy += spike.vy / 5;
+                            spike.dx += spike.dx / 5;
+                            spike.dy += spike.dy / 5;
                         } else {
                             this.particles.remove(spike);
                             i--;
                         }
                     }
                     if (this.particles.size() == 0) {
-                        if (GameState.now - this.spawnTime > this.lifespan) {
+                        if (Game.currentTime - this.spawnTime > this.lifespan) {
                             this.deactivate();
                             break;
                         }
@@ -2595,12 +2596,12 @@ public final class SkillEffect extends Animation2 {
                         this.deactivate();
                     }
                     if (this.frame == this.duration && this.target != null) {
-                        GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.height / 4);
+                        GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.halfHeight / 4);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        puff.tick++;
-                        if (puff.tick / 2 > 3) {
+                        puff.age++;
+                        if (puff.age / 2 > 3) {
                             this.particles.remove(puff);
                             i--;
                         }
@@ -2609,8 +2610,8 @@ public final class SkillEffect extends Animation2 {
                 case 34:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle slash;
-                        (slash = (Particle) this.particles.get(i)).step();
-                        if (slash.tick >= 3) {
+                        (slash = (Particle) this.particles.get(i)).update();
+                        if (slash.age >= 3) {
                             this.particles.remove(slash);
                             i--;
                         }
@@ -2631,7 +2632,7 @@ public final class SkillEffect extends Animation2 {
                                 this.frame = 0;
                                 do {
                                     AttackOrder order;
-                                    if ((next = Creature.findById((order = (AttackOrder) this.targets.get(this.targetIndex)).id, order.kind)) != null) {
+                                    if ((next = Creature.findByIdKind((order = (AttackOrder) this.targets.get(this.targetIndex)).id, order.kind)) != null) {
                                         if (next.state == 4) {
                                             next = null;
                                         } else {
@@ -2674,7 +2675,7 @@ public final class SkillEffect extends Animation2 {
                             this.targetActor.actionTimer = 5;
                             this.targetActor.recoverTimer = 6;
                         }
-                        this.targetActor.highlighted = false;
+                        this.targetActor.flag = false;
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         this.deactivate();
@@ -2691,30 +2692,30 @@ public final class SkillEffect extends Animation2 {
                             // After frame 4 the orbit collapses, halving the radius every third
                             // frame. From frame 8 the orbs are cleared and the impact is queued.
                             if (this.frame % 3 == 0) {
-                                orb.vx /= 2;
-                                orb.vy /= 2;
+                                orb.dx /= 2;
+                                orb.dy /= 2;
                             }
                             if (this.frame > 7) {
                                 this.particles.clear();
                                 GameWorld.queueRoute(6, this.focusX, this.focusY);
                             }
                         }
-                    } else if (this.target != null && (this.focusX != this.target.posX || this.focusY != this.target.posY - this.target.height / 2) && this.target.state != 4) {
+                    } else if (this.target != null && (this.focusX != this.target.posX || this.focusY != this.target.posY - this.target.halfHeight / 2) && this.target.state != 4) {
                         for (int i = 0; i < this.particles.size(); i++) {
                             Particle orb = (Particle) this.particles.get(i);
                             this.focusX = this.target.posX;
-                            this.focusY = this.target.posY - this.target.height / 2;
+                            this.focusY = this.target.posY - this.target.halfHeight / 2;
                             orb.x = this.focusX * 1000;
                             orb.y = this.focusY * 1000;
                             orb.angle = MathUtil.normalizeAngle(orb.angle + 5);
-                            orb.vx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
-                            orb.vy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
-                            orb.frameNo = this.angleToIndex(MathUtil.angleOf(-orb.vx, -orb.vy));
+                            orb.dx = MathUtil.sin(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
+                            orb.dy = MathUtil.cos(MathUtil.normalizeAngle(orb.angle)) * this.orbitRadius;
+                            orb.frameNo = this.angleToIndex(MathUtil.angleOf(-orb.dx, -orb.dy));
                         }
                     }
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle spark;
-                        (spark = (Particle) this.trail.get(i)).step();
+                        (spark = (Particle) this.trail.get(i)).update();
                         if (this.frame > 16) {
                             this.trail.clear();
                             this.deactivate();
@@ -2724,7 +2725,7 @@ public final class SkillEffect extends Animation2 {
                 case 41: {
                     if (this.target != null && this.frame < this.duration) {
                         int dx = this.target.posX - this.posX;
-                        int dy = this.target.posY - (this.target.height >> 1) - this.posY;
+                        int dy = this.target.posY - (this.target.halfHeight >> 1) - this.posY;
                         this.moveTicks++;
                         if (MathUtil.abs(dx) < 16 && MathUtil.abs(dy) < 16 || this.moveTicks > this.duration) {
                             // Jumping to duration stops steering. The effect still waits until its
@@ -2760,8 +2761,8 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle point = (Particle) this.particles.get(i);
-                        point.tick++;
-                        if (point.tick > 4) {
+                        point.age++;
+                        if (point.age > 4) {
                             this.particles.remove(point);
                             i--;
                         }
@@ -2778,7 +2779,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame == 0 && this.targetActor != null) {
                         // The target list is handed on once, on the first frame.
-                        GameWorld.queueEntityList(43, this.targetActor.id, this.targetActor.kind, this.targets);
+                        GameWorld.queueSkill(43, this.targetActor.id, this.targetActor.kind, this.targets);
                     }
                     if (this.frame >= this.duration) {
                         this.deactivate();
@@ -2846,8 +2847,8 @@ public final class SkillEffect extends Animation2 {
                 case 49:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        puff.tick++;
-                        if (puff.tick >= 5) {
+                        puff.age++;
+                        if (puff.age >= 5) {
                             this.particles.remove(puff);
                             i--;
                         }
@@ -2904,29 +2905,29 @@ public final class SkillEffect extends Animation2 {
                                 int reach = 320;
                                 // The ray length is at least 320 and at least the larger screen
                                 // dimension, so it always reaches the screen edge.
-                                if (320 < GameState.screenHeight) {
-                                    reach = GameState.screenHeight;
+                                if (320 < Game.screenHeight) {
+                                    reach = Game.screenHeight;
                                 }
-                                if (reach < GameState.screenWidth) {
-                                    reach = GameState.screenWidth;
+                                if (reach < Game.screenWidth) {
+                                    reach = Game.screenWidth;
                                 }
                                 this.originX = this.posX + MathUtil.cos(heading) * reach / 1000;
                                 this.originY = this.posY + MathUtil.sin(heading) * reach / 1000;
                                 this.focusX = this.target.posX;
-                                this.focusY = this.target.posY - this.target.height / 2;
+                                this.focusY = this.target.posY - this.target.halfHeight / 2;
                             }
                         }
                         if (this.frame > 8 && this.frame % 3 == 2) {
                             Particle burst = new Particle();
-                            burst.x = this.focusX + MathUtil.randomSigned(5);
-                            burst.y = this.focusY + MathUtil.randomSigned(5);
+                            burst.x = this.focusX + MathUtil.randomOffset(5);
+                            burst.y = this.focusY + MathUtil.randomOffset(5);
                             this.particles.add(burst);
                         }
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle burst = (Particle) this.particles.get(i);
-                        burst.tick++;
-                        if (burst.tick >= 4) {
+                        burst.age++;
+                        if (burst.age >= 4) {
                             this.particles.remove(burst);
                             i--;
                         }
@@ -2956,8 +2957,8 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
-                        puff.tick++;
-                        if (puff.tick / 2 >= 4) {
+                        puff.age++;
+                        if (puff.age / 2 >= 4) {
                             this.particles.remove(puff);
                             i--;
                         }
@@ -2984,7 +2985,7 @@ public final class SkillEffect extends Animation2 {
                                 GameWorld.queueRoute(25, mark.x, mark.y - 2);
                             }
                         }
-                        mark.tick++;
+                        mark.age++;
                     }
                     if (this.frame >= this.duration) {
                         this.deactivate();
@@ -3009,13 +3010,13 @@ public final class SkillEffect extends Animation2 {
                     int spread = 20;
                     if (this.target != null && this.target.state != 4) {
                         this.focusX = this.target.posX;
-                        this.focusY = this.target.posY - this.target.height / 2;
-                        spread = this.target.height / 2;
+                        this.focusY = this.target.posY - this.target.halfHeight / 2;
+                        spread = this.target.halfHeight / 2;
                     }
                     int count = MathUtil.randomRange(2, 4);
                     for (int k = 0; k < count; k++) {
                         int length = MathUtil.randomRange(10, 24);
-                        int offset = MathUtil.randomSigned(15);
+                        int offset = MathUtil.randomOffset(15);
                         int streakSpeed = MathUtil.randomOffset(6, 12);
                         Shard streak = new Shard();
                         if (this.direction != 2 && this.direction != 3) {
@@ -3023,12 +3024,12 @@ public final class SkillEffect extends Animation2 {
                             // Streaks run across the attack direction. A positive offset points
                             // them away from the centre line.
                             streak.y2 = streak.y1 + (offset > 0 ? length : -length);
-                            streak.x1 = streak.x2 = this.focusX + MathUtil.randomSigned(spread + 10);
+                            streak.x1 = streak.x2 = this.focusX + MathUtil.randomOffset(spread + 10);
                             streak.vy = streakSpeed;
                         } else {
                             streak.x1 = this.focusX + offset;
                             streak.x2 = streak.x1 + (offset > 0 ? length : -length);
-                            streak.y1 = streak.y2 = this.focusY + MathUtil.randomSigned(spread + 10);
+                            streak.y1 = streak.y2 = this.focusY + MathUtil.randomOffset(spread + 10);
                             streak.vx = streakSpeed;
                         }
                         streak.life = MathUtil.randomRange(2, 5);
@@ -3047,8 +3048,8 @@ public final class SkillEffect extends Animation2 {
                 case 70:
                     if (this.targetActor != null && this.targetActor.state != 4) {
                         this.targetActor.state = 2;
-                        this.targetActor.velocityX = 0;
-                        this.targetActor.velocityY = 0;
+                        this.targetActor.moveDx = 0;
+                        this.targetActor.moveDy = 0;
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Shard shard;
@@ -3063,7 +3064,7 @@ public final class SkillEffect extends Animation2 {
                         }
                     }
                     if (this.particles.size() == 0) {
-                        if (GameState.now - this.spawnTime > this.lifespan) {
+                        if (Game.currentTime - this.spawnTime > this.lifespan) {
                             this.deactivate();
                             break;
                         }
@@ -3080,27 +3081,27 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame < this.duration) {
                         if (this.frame % 3 == 1) {
                             // Drops start on a 30-pixel grid above the ground line, so the stream
-                            // lines up with the column drawn in paint.
-                            int startY = Screen.sceneLayer.groundY + (this.posY - Screen.sceneLayer.groundY) % 30 - 30;
+                            // lines up with the column drawn in render.
+                            int startY = Screen.sceneLayer.y + (this.posY - Screen.sceneLayer.y) % 30 - 30;
                             for (int k = 0; k < 2; k++) {
                                 Particle drop = new Particle();
                                 drop.x = this.posX;
                                 drop.y = startY + k * 3;
-                                drop.vy = 30;
+                                drop.dy = 30;
                                 this.particles.add(drop);
                             }
                         }
                         if (this.frame >= this.duration - 3 && this.targetActor != null) {
                             // The caster's highlight is toggled each of the last three frames to
                             // make it blink.
-                            this.targetActor.highlighted = !this.targetActor.highlighted;
+                            this.targetActor.flag = !this.targetActor.flag;
                         }
-                    } else if (this.targetActor != null && this.targetActor.highlighted) {
-                        this.targetActor.highlighted = false;
+                    } else if (this.targetActor != null && this.targetActor.flag) {
+                        this.targetActor.flag = false;
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle drop;
-                        (drop = (Particle) this.particles.get(i)).step();
+                        (drop = (Particle) this.particles.get(i)).update();
                         if (drop.y > this.posY) {
                             this.particles.remove(drop);
                             i--;
@@ -3108,7 +3109,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         if (this.targetActor != null) {
-                            this.targetActor.highlighted = false;
+                            this.targetActor.flag = false;
                         }
                         this.deactivate();
                     }
@@ -3136,23 +3137,23 @@ public final class SkillEffect extends Animation2 {
                         Particle bolt = (Particle) this.particles.get(i);
                         for (int k = 0; k < bolt.children.size(); k++) {
                             Particle spark = (Particle) bolt.children.get(k);
-                            spark.x += bolt.vx;
+                            spark.x += bolt.dx;
                         }
-                        if (this.frame == bolt.tick) {
+                        if (this.frame == bolt.age) {
                             Sound.soundId = 105;
                             if (this.effectType == 61) {
                                 // Impact routes are queued at the bolt's landed height, which is y
                                 // plus the total fall.
-                                GameWorld.queueRoute(27, bolt.x + 3, bolt.y + bolt.vy * this.frame / 1000 + 3);
-                                GameWorld.queueRoute(15, bolt.x, bolt.y + bolt.vy * this.frame / 1000);
-                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.vy * this.frame / 1000);
+                                GameWorld.queueRoute(27, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
+                                GameWorld.queueRoute(15, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
                             } else if (this.effectType == 77) {
-                                GameWorld.queueRoute(30, bolt.x + 3, bolt.y + bolt.vy * this.frame / 1000 + 3);
-                                GameWorld.queueRoute(14, bolt.x, bolt.y + bolt.vy * this.frame / 1000);
-                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.vy * this.frame / 1000);
+                                GameWorld.queueRoute(30, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
+                                GameWorld.queueRoute(14, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
                             }
-                        } else if (this.frame < bolt.tick) {
-                            bolt.x += bolt.vx;
+                        } else if (this.frame < bolt.age) {
+                            bolt.x += bolt.dx;
                             allLanded = false;
                         }
                     }
@@ -3163,8 +3164,8 @@ public final class SkillEffect extends Animation2 {
                 case 62:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        (shot = (Particle) this.particles.get(i)).step();
-                        if (shot.tick >= shot.limit) {
+                        (shot = (Particle) this.particles.get(i)).update();
+                        if (shot.age >= shot.limit) {
                             this.particles.remove(shot);
                             i--;
                         }
@@ -3204,8 +3205,8 @@ public final class SkillEffect extends Animation2 {
                                 Particle shot = new Particle();
                                 shot.x = this.posX;
                                 shot.y = this.posY;
-                                shot.vx = step.sixth;
-                                shot.vy = step.seventh;
+                                shot.dx = step.sixth;
+                                shot.dy = step.seventh;
                                 shot.limit = step.third + MathUtil.randomBelow(2);
                                 shot.frameNo = this.spriteIndex;
                                 this.particles.add(shot);
@@ -3216,15 +3217,15 @@ public final class SkillEffect extends Animation2 {
                     }
                     // An impact plays every fifth frame while the target stays within 30 pixels of
                     // the aimed point.
-                    if (this.frame % 5 == 4 && this.frame < this.duration && this.target != null && Creature.distanceBetween(this.target.posX, this.target.posY - this.target.height / 2, this.focusX, this.focusY) <= 30) {
-                        GameWorld.queueRoute(12, this.lastTargetX, this.lastTargetY + this.target.height / 4);
+                    if (this.frame % 5 == 4 && this.frame < this.duration && this.target != null && Creature.distance(this.target.posX, this.target.posY - this.target.halfHeight / 2, this.focusX, this.focusY) <= 30) {
+                        GameWorld.queueRoute(12, this.lastTargetX, this.lastTargetY + this.target.halfHeight / 4);
                     }
                     break;
                 case 63:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        (shot = (Particle) this.particles.get(i)).step();
-                        if (shot.tick >= shot.limit) {
+                        (shot = (Particle) this.particles.get(i)).update();
+                        if (shot.age >= shot.limit) {
                             this.particles.remove(shot);
                             i--;
                         }
@@ -3263,30 +3264,30 @@ public final class SkillEffect extends Animation2 {
                         }
                     }
                     if (this.frame % 5 == 4 && this.frame < this.duration && this.target != null) {
-                        GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.height / 4);
+                        GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.halfHeight / 4);
                     }
                     break;
                 case 65:
                 case 73:
                     for (int i = 0; i < this.trail.size(); i++) {
                         Particle puff = (Particle) this.trail.get(i);
-                        puff.tick++;
-                        if (puff.tick / 2 > 3) {
+                        puff.age++;
+                        if (puff.age / 2 > 3) {
                             this.trail.remove(puff);
                             i--;
                         }
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot;
-                        (shot = (Particle) this.particles.get(i)).step();
-                        if (shot.tick >= shot.limit) {
+                        (shot = (Particle) this.particles.get(i)).update();
+                        if (shot.age >= shot.limit) {
                             GameWorld.queueRoute(12, shot.x, shot.y + 10);
                             this.particles.remove(shot);
                             i--;
-                        } else if (shot.tick > 1) {
+                        } else if (shot.age > 1) {
                             Particle puff = new Particle();
-                            puff.x = shot.x - shot.vx;
-                            puff.y = shot.y - shot.vy;
+                            puff.x = shot.x - shot.dx;
+                            puff.y = shot.y - shot.dy;
                             this.trail.add(puff);
                         }
                     }
@@ -3308,14 +3309,14 @@ public final class SkillEffect extends Animation2 {
                             this.frame = 0;
                             do {
                                 AttackOrder order;
-                                if ((order = (AttackOrder) this.targets.get(this.targetIndex)) != null && (next = Creature.findById(order.id, order.kind)) != null) {
+                                if ((order = (AttackOrder) this.targets.get(this.targetIndex)) != null && (next = Creature.findByIdKind(order.id, order.kind)) != null) {
                                     if (next.state == 4) {
                                         next = null;
                                     } else {
                                         if (this.targetActor != null) {
                                             this.direction = directionBetween(this.targetActor, next);
                                             this.targetActor.facing = this.direction;
-                                            this.spawnToward(next.posX, next.posY - next.height / 2);
+                                            this.spawnToward(next.posX, next.posY - next.halfHeight / 2);
                                             this.targetActor.waitTicks = 11;
                                         }
                                         int flashX = this.posX;
@@ -3351,11 +3352,11 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.targets.size(); i++) {
                         AttackOrder order;
                         Creature hit;
-                        if ((hit = Creature.findById((order = (AttackOrder) this.targets.get(i)).id, order.kind)) != null) {
+                        if ((hit = Creature.findByIdKind((order = (AttackOrder) this.targets.get(i)).id, order.kind)) != null) {
                             if (this.targetActor != null) {
                                 // Type 66 only queues flashes and impacts for each target, then
                                 // ends on its first update.
-                                GameWorld.queueFlash(10, this.targetActor.id, this.targetActor.kind, order.id, order.kind, order.amount, order.remaining);
+                                GameWorld.queueSkillAt(10, this.targetActor.id, this.targetActor.kind, order.id, order.kind, order.amount, order.remaining);
                             }
                             GameWorld.queueRoute(0, hit.posX, hit.posY + 5);
                         }
@@ -3379,10 +3380,10 @@ public final class SkillEffect extends Animation2 {
                         }
                         this.posX = this.target.posX;
                         if (this.variant == 0) {
-                            this.posY = this.target.posY - this.target.height / 2;
+                            this.posY = this.target.posY - this.target.halfHeight / 2;
                             break;
                         }
-                        this.posY = this.target.posY - this.target.height - 8;
+                        this.posY = this.target.posY - this.target.halfHeight - 8;
                     }
                     break;
                 case 69:
@@ -3410,16 +3411,16 @@ public final class SkillEffect extends Animation2 {
                 case 76:
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle shot = (Particle) this.particles.get(i);
-                        shot.x += shot.vx;
-                        shot.y += shot.vy;
+                        shot.x += shot.dx;
+                        shot.y += shot.dy;
                         int tile;
-                        if ((tile = GameState.tileMap.tileAt(shot.x / 1000, shot.y / 1000)) == -1 || tile == 1
-                                || !Animation2.inBounds(shot.x / 1000, shot.y / 1000, this.sprite.width, this.sprite.height)) {
+                        if ((tile = Game.map.tileAt(shot.x / 1000, shot.y / 1000)) == -1 || tile == 1
+                                || !Creature.inView(shot.x / 1000, shot.y / 1000, this.sprite.width, this.sprite.height)) {
                             this.particles.remove(shot);
                             i--;
                         }
                     }
-                    if (this.particles.size() != 0 && this.frame < this.duration) {
+                    if ((this.particles.size() != 0 || this.frame < this.hitFrame) && this.frame < this.duration) {
                         break;
                     }
                     this.deactivate();
@@ -3433,7 +3434,7 @@ public final class SkillEffect extends Animation2 {
                                 i--;
                             } else {
                                 // This uses the primary target as the source of every flash.
-                                GameWorld.queueFlash(12, this.target.id, this.target.kind, order.id, order.kind, order.amount, order.remaining);
+                                GameWorld.queueSkillAt(12, this.target.id, this.target.kind, order.id, order.kind, order.amount, order.remaining);
                             }
                         }
                     }
@@ -3454,8 +3455,8 @@ public final class SkillEffect extends Animation2 {
                         if (this.frame > 12) {
                             this.target.state = 3;
                         }
-                        this.target.velocityX = 0;
-                        this.target.velocityY = 0;
+                        this.target.moveDx = 0;
+                        this.target.moveDy = 0;
                         break;
                     }
                     // When the fall ends, the target is killed outright: health 0 and state 4.
@@ -3499,8 +3500,8 @@ public final class SkillEffect extends Animation2 {
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle point = (Particle) this.particles.get(i);
-                        point.tick++;
-                        if (point.tick > 4) {
+                        point.age++;
+                        if (point.age > 4) {
                             this.particles.remove(point);
                             i--;
                         }
@@ -3524,11 +3525,11 @@ public final class SkillEffect extends Animation2 {
                         this.originY = this.target.posY;
                         // A lifespan of 0 or less never expires here. The flame then stops only
                         // when the target is gone, hidden or dead, and 20 frames have passed.
-                        if (this.lifespan > 0 && GameState.now - this.spawnTime >= this.lifespan) {
+                        if (this.lifespan > 0 && Game.currentTime - this.spawnTime >= this.lifespan) {
                             this.deactivate();
                             break;
                         }
-                        if (GameState.frameCounter % 2 == 0) {
+                        if (Game.frameCounter % 2 == 0) {
                             int count = MathUtil.randomRange(1, 3);
                             for (int k = 0; k < count; k++) {
                                 Shard flame = new Shard();
@@ -3547,8 +3548,8 @@ public final class SkillEffect extends Animation2 {
                                     rise = 5;
                                     flame.life = 9;
                                 }
-                                int startX = this.originX + MathUtil.randomSigned(15);
-                                int startY = this.originY - MathUtil.randomSigned(10);
+                                int startX = this.originX + MathUtil.randomOffset(15);
+                                int startY = this.originY - MathUtil.randomOffset(10);
                                 flame.launch(startX, startY, startX, startY - length, 0, -rise, false);
                                 flame.colorIndex = MathUtil.randomBelow(3);
                                 this.particles.add(flame);
@@ -3563,8 +3564,8 @@ public final class SkillEffect extends Animation2 {
                 case 87:
                     if (this.target != null && !this.target.hidden && this.target.state != 4) {
                         this.posX = this.target.posX;
-                        this.posY = this.target.posY - this.target.height / 2;
-                        if (this.lifespan > 0 && GameState.now - this.spawnTime >= this.lifespan) {
+                        this.posY = this.target.posY - this.target.halfHeight / 2;
+                        if (this.lifespan > 0 && Game.currentTime - this.spawnTime >= this.lifespan) {
                             this.deactivate();
                         }
                         break;
@@ -3762,8 +3763,8 @@ public final class SkillEffect extends Animation2 {
         if (this.hitFrame == -1) {
             this.dealDamage();
         }
-        this.ended = true;
-        // The frame is reset so a later super.update or paint sees a fresh count.
+        this.finished = true;
+        // The frame is reset so a later super.update or render sees a fresh count.
         this.frame = 0;
     }
 
@@ -3777,24 +3778,24 @@ public final class SkillEffect extends Animation2 {
             AttackOrder order;
             Creature hit;
             if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdAndKind(order.id, order.kind)) != null) {
-                if (!this.finished) {
+                if (!this.noDamage) {
                     int textColor = 2;
                     if (hit.kind == 0) {
                         textColor = 6;
                     }
                     // A zero amount shows the fixed text instead of "-0".
                     if (order.amount == 0) {
-                        GameWorld.queueText(Strings.zeroDamageText, hit.posX, hit.posY - hit.height, textColor);
+                        GameWorld.queueText(Codes.zeroDamageText, hit.posX, hit.posY - hit.halfHeight, textColor);
                     } else {
                         int effectColor;
                         if (this.targetActor != null && (effectColor = applyHitEffects(order.hitType, this.targetActor, hit, order.hitParam)) != -1) {
                             textColor = effectColor;
                         }
                         if (this.effectType == 41) {
-                            GameWorld.queueText(new StringBuffer("+").append(order.amount).toString(), hit.posX, hit.posY - hit.height,
+                            GameWorld.queueText(new StringBuffer("+").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight,
                                     this.variant == 0 ? 3 : 4);
                         } else {
-                            GameWorld.queueText(new StringBuffer("-").append(order.amount).toString(), hit.posX, hit.posY - hit.height, textColor);
+                            GameWorld.queueText(new StringBuffer("-").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight, textColor);
                         }
                     }
                     // Only kind-1 creatures have health and death set here. For other kinds, only
@@ -3807,7 +3808,7 @@ public final class SkillEffect extends Animation2 {
                             }
                             hit.stopMoving();
                             hit.state = 4;
-                            hit.deathTime = GameState.now;
+                            ((Monster2) hit).stateTime = Game.currentTime;
                             GameWorld.queueRoute(11, hit.posX, hit.posY);
                         }
                     }
@@ -3835,13 +3836,13 @@ public final class SkillEffect extends Animation2 {
                             }
                         }
                         if (MathUtil.randomBelow(5) == 0) {
-                            hit.bounce = -MathUtil.randomRange(2, 5);
+                            hit.shake = -MathUtil.randomRange(2, 5);
                         }
                     }
                 }
             }
         }
-        if (!this.finished && this.targetActor != null && this.targetActor.health <= 0 && this.targetActor.state != 4) {
+        if (!this.noDamage && this.targetActor != null && this.targetActor.health <= 0 && this.targetActor.state != 4) {
             this.targetActor.stopMoving();
             this.targetActor.state = 4;
             GameWorld.queueRoute(11, this.targetActor.posX, this.targetActor.posY);
@@ -3862,7 +3863,7 @@ public final class SkillEffect extends Animation2 {
             dx = 1;
         }
         int steps;
-        if ((steps = Creature.distance(dx, dy) / this.stepSize) == 0) {
+        if ((steps = Creature.magnitude(dx, dy) / this.stepSize) == 0) {
             steps = 1;
         }
         int stepMoveX = dx / steps;
@@ -3876,7 +3877,7 @@ public final class SkillEffect extends Animation2 {
         // Calling this also moves the focus back to the target's mid-body.
         if (this.target != null) {
             this.focusX = this.target.posX;
-            this.focusY = this.target.posY - this.target.height / 2;
+            this.focusY = this.target.posY - this.target.halfHeight / 2;
         }
         // without an output block the step is applied to the effect itself
         if (out != null) {
@@ -3903,7 +3904,7 @@ public final class SkillEffect extends Animation2 {
             dx = 1;
         }
         int steps;
-        if ((steps = Creature.distance(dx, dy) / this.stepSize) == 0) {
+        if ((steps = Creature.magnitude(dx, dy) / this.stepSize) == 0) {
             steps = 1;
         }
         int stepMoveX = dx / steps;
@@ -3924,7 +3925,7 @@ public final class SkillEffect extends Animation2 {
     private void spawnChain(int fromX, int fromY, int toX, int toY, boolean toTarget) {
         int drift = 0;
         // About one segment per 15 pixels, plus up to two more.
-        int segments = Creature.distanceBetween(fromX, fromY, toX, toY) / 15 + MathUtil.randomBelow(3);
+        int segments = Creature.distance(fromX, fromY, toX, toY) / 15 + MathUtil.randomBelow(3);
         int parity = MathUtil.randomBelow(2);
         int heading = MathUtil.angleOf(toX - fromX, toY - fromY);
         for (int i = 0; i < segments; i++) {
@@ -3934,10 +3935,10 @@ public final class SkillEffect extends Animation2 {
                 node.y = fromY * 1000;
             } else {
                 Particle previous = (Particle) this.particles.get(i - 1);
-                int length = 20 + MathUtil.randomSigned(10);
+                int length = 20 + MathUtil.randomOffset(10);
                 // When aiming at a target, the chain snaps onto it when within 25 pixels or on its
                 // last segment.
-                if ((Creature.distanceBetween(previous.x / 1000, previous.y / 1000, toX, toY) < 25 || i == segments - 1) && toTarget) {
+                if ((Creature.distance(previous.x / 1000, previous.y / 1000, toX, toY) < 25 || i == segments - 1) && toTarget) {
                     node.x = toX * 1000;
                     node.y = toY * 1000;
                     this.particles.add(node);
@@ -3979,7 +3980,7 @@ public final class SkillEffect extends Animation2 {
                     Particle tip = node;
                     int twigCount = MathUtil.randomRange(3, 7);
                     for (int k = 0; k < twigCount; k++) {
-                        int twigLength = 5 + MathUtil.randomSigned(3);
+                        int twigLength = 5 + MathUtil.randomOffset(3);
                         int twigBend;
                         if (k % 2 == parity) {
                             twigBend = segmentAngle - MathUtil.randomRange(10, 40);
@@ -3994,6 +3995,7 @@ public final class SkillEffect extends Animation2 {
                         tip = twig;
                     }
                     // x == -1 marks the end of a branch
+                    tip = new Particle();
                     tip.x = -1;
                     this.trail.add(tip);
                 }
@@ -4004,27 +4006,27 @@ public final class SkillEffect extends Animation2 {
 
     /**
      * Places a bolt to the left of the view, up to 40 pixels past the edge. It sets duration to
-     * the frames needed to cover the horizontal run at stepX, and vy so it falls to targetY by
+     * the frames needed to cover the horizontal run at stepX, and dy so it falls to targetY by
      * then. stepX must not be zero.
      */
     private Particle spawnParticle(int targetX, int targetY) {
         Particle bolt = new Particle();
         int back = MathUtil.randomRange(0, 40);
         int slope = MathUtil.randomRange(20, 50);
-        this.posX = Screen.sceneLayer.originX - back;
+        this.posX = Screen.sceneLayer.x - back;
         int run = MathUtil.abs(this.posX - targetX);
         this.duration = MathUtil.abs(run / this.stepX);
         if (this.duration == 0) {
             this.duration = 1;
         }
         // The start height is derived from a random slope against the horizontal run.
-        this.posY = targetY - run * 1000 / MathUtil.randomUpTo(slope);
+        this.posY = targetY - run * 1000 / MathUtil.tan(slope);
         this.dirY = MathUtil.abs(this.posY - targetY) * 1000 / this.duration;
         bolt.y = this.posY;
         bolt.x = this.posX;
-        bolt.vx = this.stepX;
-        bolt.vy = this.dirY;
-        bolt.tick = this.duration;
+        bolt.dx = this.stepX;
+        bolt.dy = this.dirY;
+        bolt.age = this.duration;
         return bolt;
     }
 
@@ -4041,9 +4043,9 @@ public final class SkillEffect extends Animation2 {
             Particle shot = new Particle();
             shot.x = this.posX * 1000;
             shot.y = this.posY * 1000;
-            shot.vx = MathUtil.cos(i * 225 / 10) * this.stepSize;
-            shot.vy = MathUtil.sin(i * 225 / 10) * this.stepSize;
-            shot.tick = 0;
+            shot.dx = MathUtil.cos(i * 225 / 10) * this.stepSize;
+            shot.dy = MathUtil.sin(i * 225 / 10) * this.stepSize;
+            shot.age = 0;
             this.particles.add(shot);
         }
     }
@@ -4088,16 +4090,16 @@ public final class SkillEffect extends Animation2 {
             int spikeAngle = startAngle + i * 360 / 8;
             spike.x = this.originX - MathUtil.sin(MathUtil.normalizeAngle(spikeAngle)) * 30;
             spike.y = this.originY - MathUtil.cos(MathUtil.normalizeAngle(spikeAngle)) * 30;
-            spike.vx = MathUtil.sin(MathUtil.normalizeAngle(spikeAngle)) << 2;
-            spike.vy = MathUtil.cos(MathUtil.normalizeAngle(spikeAngle)) << 2;
+            spike.dx = MathUtil.sin(MathUtil.normalizeAngle(spikeAngle)) << 2;
+            spike.dy = MathUtil.cos(MathUtil.normalizeAngle(spikeAngle)) << 2;
             this.particles.add(spike);
         }
     }
 
     private void spawnDebris() {
         int tone;
-        // Variants 5 to 8 fold onto rows 0 to 3. Other values are used as the row as they are, so
-        // they must stay within the four palettes.
+        // Variants 5 to 8 fold onto rows 0 to 3. Other values wrap onto
+        // the four palettes.
         if ((tone = this.variant) > 3 && tone > 4 && tone < 9) {
             tone -= 5;
         }
@@ -4105,7 +4107,7 @@ public final class SkillEffect extends Animation2 {
         this.colors = new int[12];
         int startAngle = MathUtil.randomRange(0, 30);
         for (int i = 0; i < 12; i++) {
-            this.colors[i] = palettes[tone][MathUtil.randomBelow(3)];
+            this.colors[i] = palettes[tone % 4][MathUtil.randomBelow(3)];
             Shard shard = new Shard();
             int shardSpeed = 5;
             int shardAngle = startAngle + i * 360 / 12;
@@ -4134,7 +4136,7 @@ public final class SkillEffect extends Animation2 {
         this.colors = new int[12];
         int startAngle = MathUtil.randomRange(0, 30);
         for (int i = 0; i < 12; i++) {
-            this.colors[i] = palettes[tone][MathUtil.randomBelow(3)];
+            this.colors[i] = palettes[tone % 4][MathUtil.randomBelow(3)];
             Shard shard = new Shard();
             int shardSpeed = 4;
             int shardAngle = startAngle + i * 360 / 12;
@@ -4163,7 +4165,7 @@ public final class SkillEffect extends Animation2 {
         int dy;
         if (aim != null) {
             dx = this.posX - aim.posX;
-            dy = this.posY - (aim.posY - aim.height / 2);
+            dy = this.posY - (aim.posY - aim.halfHeight / 2);
         } else {
             dx = this.posX - this.focusX;
             dy = this.posY - this.focusY;
@@ -4173,13 +4175,13 @@ public final class SkillEffect extends Animation2 {
         Particle slash = new Particle();
         if (aim != null) {
             slash.x = aim.posX + 50 * MathUtil.cos(outward) / 1000;
-            slash.y = aim.posY - aim.height / 2 + 50 * MathUtil.sin(outward) / 1000;
+            slash.y = aim.posY - aim.halfHeight / 2 + 50 * MathUtil.sin(outward) / 1000;
         } else {
             slash.x = this.focusX + 50 * MathUtil.cos(outward) / 1000;
             slash.y = this.focusY + 50 * MathUtil.sin(outward) / 1000;
         }
-        slash.vx = 30 * MathUtil.cos(inward) / 1000;
-        slash.vy = 30 * MathUtil.sin(inward) / 1000;
+        slash.dx = 30 * MathUtil.cos(inward) / 1000;
+        slash.dy = 30 * MathUtil.sin(inward) / 1000;
         this.particles.add(slash);
     }
 
@@ -4194,8 +4196,8 @@ public final class SkillEffect extends Animation2 {
         Particle shot = new Particle();
         shot.x = this.posX;
         shot.y = this.posY;
-        shot.vx = step.sixth;
-        shot.vy = step.seventh;
+        shot.dx = step.sixth;
+        shot.dy = step.seventh;
         shot.limit = step.third;
         shot.frameNo = this.angleToIndex(MathUtil.angleOf(dx, dy));
         this.particles.add(shot);
@@ -4203,8 +4205,8 @@ public final class SkillEffect extends Animation2 {
 
     private void drawFrame(ScaledGraphics graphics, MapImage sprite, int index, int x, int y, boolean highlit) {
         // the sheet holds three rows of frames; the index picks row and transform
-        int perRow = sprite.frames / 3;
-        sprite.draw(perRow * frameSteps[index] + this.frame % perRow, x, y, delaySteps[index], 3, graphics);
+        int perRow = sprite.frameCount / 3;
+        sprite.drawFrame(perRow * frameSteps[index] + this.frame % perRow, x, y, delaySteps[index], 3, graphics);
     }
 
     /**
@@ -4216,30 +4218,32 @@ public final class SkillEffect extends Animation2 {
         for (int i = 0; i < effects.length; i++) {
             switch (effects[i]) {
                 case 1:
-                    GameWorld.queueRoute(29, victim.posX, victim.posY - victim.height / 2);
-                    GameWorld.queueText(Strings.specialHitText, victim.posX, victim.posY - victim.height / 2, 7);
+                    GameWorld.queueRoute(29, victim.posX, victim.posY - victim.halfHeight / 2);
+                    GameWorld.queueText(Codes.specialHitText, victim.posX, victim.posY - victim.halfHeight / 2, 7);
                     textColor = 7;
                     break;
                 case 2:
                 case 3:
                     // Codes 2 and 3 pass 0 or 1 as the last byte and choose text colour 3 or 4.
-                    GameWorld.queueHit(41, victim.id, victim.kind, attacker.id, attacker.kind, values[i], attacker.health, (byte) (effects[i] - 2));
-                    GameWorld.queueText(new StringBuffer("-").append(values[i]).toString(), victim.posX, victim.posY - victim.height / 2,
+                    GameWorld.queueSkillPair(41, victim.id, victim.kind, attacker.id, attacker.kind, values[i], attacker.health, (byte) (effects[i] - 2));
+                    GameWorld.queueText(new StringBuffer("-").append(values[i]).toString(), victim.posX, victim.posY - victim.halfHeight / 2,
                             effects[i] == 2 ? 3 : 4);
                     break;
                 case 4:
-                    GameWorld.queueFlash(6, victim.id, victim.kind, victim.id, victim.kind, values[i], attacker.health);
-                    GameWorld.queueText(Strings.selfEffectText, victim.posX, victim.posY - victim.height / 2, 7);
+                    GameWorld.queueSkillAt(6, victim.id, victim.kind, victim.id, victim.kind, values[i], attacker.health);
+                    GameWorld.queueText(Codes.selfEffectText, victim.posX, victim.posY - victim.halfHeight / 2, 7);
                     textColor = 7;
                     break;
                 case 5:
-                    GameWorld.queueFlash(67, victim.id, victim.kind, attacker.id, attacker.kind, values[i], attacker.health);
+                    GameWorld.queueSkillAt(67, victim.id, victim.kind, attacker.id, attacker.kind, values[i], attacker.health);
                     // Code 5 can kill the attacker. This uses the attacker's health as already set
                     // elsewhere.
                     if (attacker.health <= 0 && attacker.state != 4) {
                         attacker.stopMoving();
                         attacker.state = 4;
-                        attacker.deathTime = GameState.now;
+                        if (attacker instanceof Monster2) {
+                            ((Monster2) attacker).stateTime = Game.currentTime;
+                        }
                         GameWorld.queueRoute(11, attacker.posX, attacker.posY);
                     }
                     break;

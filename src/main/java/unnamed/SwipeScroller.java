@@ -92,40 +92,40 @@ public final class SwipeScroller {
             }
         }
         Widget entry;
-        if (Game.actionStates[5] && this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
+        if (Game.keyPressed[5] && this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
             if (entry.action == null) {
                 if (entry.owner != null) {
-                    entry.owner.onAction(entry.kind, entry.variant);
+                    entry.owner.onHover(entry.kind, entry.variant);
                 } else {
-                    Game.screen.onAction(entry.kind, entry.variant);
+                    Game.activeScreen.onResize(entry.kind, entry.variant);
                 }
             }
             Game.clearPointer();
-            Game.clearTouch();
+            Game.clearPointer();
         }
         if (Game.pointerHeld) {
-            if (!this.touching && Game.isInRect(this.startX, this.startY, this.originX, this.viewWidth)) {
+            if (!this.touching && Game.isPointerIn(this.startX, this.startY, this.originX, this.viewWidth)) {
                 for (int n = 0; n < this.touchHistory.length; n++) {
-                    this.touchHistory[n] = Game.pointerX;
+                    this.touchHistory[n] = Game.pointerY;
                 }
-                this.lastTouchX = Game.pointerX;
+                this.lastTouchX = Game.pointerY;
                 this.touching = true;
                 this.flicked = velocity != 0;
                 this.velocity = 0;
             } else if (this.touching) {
                 idleFrames++;
-                if (this.idleFrames > 5 && this.lastTouchX == Game.pointerX && !this.flicked) {
+                if (this.idleFrames > 5 && this.lastTouchX == Game.pointerY && !this.flicked) {
                     this.lastTouchX = -1000;
-                    this.selectedIndex = (this.targetOffset + Game.pointerX - this.startY) / this.itemSpacing;
+                    this.selectedIndex = (this.targetOffset + Game.pointerY - this.startY) / this.itemSpacing;
                 }
                 int delta;
-                if ((delta = Game.pointerX - this.touchHistory[0]) != 0 && this.selectedIndex != -1) {
+                if ((delta = Game.pointerY - this.touchHistory[0]) != 0 && this.selectedIndex != -1) {
                     this.selectedIndex = -1;
                 }
                 for (int i = this.touchHistory.length - 1; i > 0; --i) {
                     this.touchHistory[i] = this.touchHistory[i - 1];
                 }
-                this.touchHistory[0] = Game.pointerX;
+                this.touchHistory[0] = Game.pointerY;
                 this.targetOffset -= delta;
                 if (this.targetOffset < 0) {
                     this.targetOffset = 0;
@@ -139,14 +139,14 @@ public final class SwipeScroller {
                 this.currentOffset -= delta;
             }
         }
-        if (Game.released && this.touching) {
-            int delta = Game.pointerX - this.touchHistory[0];
-            Game.released = false;
-            if (MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerX - this.lastTouchX) < 20 && !this.flicked) {
+        if (Game.pointerReleased && this.touching) {
+            int delta = Game.pointerY - this.touchHistory[0];
+            Game.pointerReleased = false;
+            if (MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - this.lastTouchX) < 20 && !this.flicked) {
                 this.velocity = 0;
                 this.targetOffset = this.currentOffset;
                 this.lastTouchX = -1000;
-                this.selectedIndex = (this.targetOffset + Game.pointerX - this.startY) / this.itemSpacing;
+                this.selectedIndex = (this.targetOffset + Game.pointerY - this.startY) / this.itemSpacing;
                 this.idleFrames = 0;
                 this.pendingCountdown = 5;
             } else if (this.selectedIndex != -1 && this.idleFrames > 5) {
@@ -158,7 +158,7 @@ public final class SwipeScroller {
                 } else if (this.currentOffset > this.maxOffset) {
                     this.targetOffset = this.maxOffset;
                 } else {
-                    delta = Game.pointerX - this.touchHistory[0] + (this.touchHistory[0] - this.touchHistory[1]) + (this.touchHistory[1] - this.touchHistory[2]);
+                    delta = Game.pointerY - this.touchHistory[0] + (this.touchHistory[0] - this.touchHistory[1]) + (this.touchHistory[1] - this.touchHistory[2]);
                     int absDelta;
                     if (delta > 10) {
                         absDelta = 10;
@@ -172,7 +172,7 @@ public final class SwipeScroller {
             }
             this.touching = false;
             this.idleFrames = 0;
-            Game.released = false;
+            Game.pointerReleased = false;
         }
         if (this.bounce != 0) {
             this.bounce >>= 1;
@@ -186,16 +186,16 @@ public final class SwipeScroller {
                 if (this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
                     if (entry.action == null) {
                         if (entry.owner != null) {
-                            entry.owner.onAction(entry.kind, entry.variant);
+                            entry.owner.onHover(entry.kind, entry.variant);
                         } else {
-                            Game.screen.onAction(entry.kind, entry.variant);
+                            Game.activeScreen.onResize(entry.kind, entry.variant);
                         }
                     }
                     Game.clearPointer();
-                    Game.clearTouch();
+                    Game.clearPointer();
                 }
                 Game.clearPointer();
-                Game.clearTouch();
+                Game.clearPointer();
                 Game.refreshPending = true;
                 Game.busy = false;
             }

@@ -31,35 +31,36 @@ public final class TaskListScreen extends BattleHud {
 
   private boolean dragging = false;
   private int dragStartScroll = 0;
+  private int dragStartY;
 
   public TaskListScreen() {
     tabMode = 0;
     widgets = new ObjectList();
-    status = 4;
+    kind = 4;
     instance2 = this;
     title = "";
 
-    rowHeight = GameState.lineHeight;
-    if(GameState.touchControls) rowHeight = GameState.touchLineHeight;
+    rowHeight = Game.lineHeight;
+    if(Game.touchMode) rowHeight = Game.touchLineHeight;
 
     pendingX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap;
-    pendingY = 0 + (GameState.screenHeight / 5) + BattleHud.cellSize;
+    pendingY = 0 + (Game.screenHeight / 5) + BattleHud.cellSize;
 
     tick();
 
-    confirmButton = new Widget(Strings.labelTabActive, 0, this);
-    useButton = new Widget(Strings.labelTabDone, 1, this);
-    closeButton = new Widget(Strings.labelClose, -1, this);
-    discardButton = new Widget(Strings.labelAction, 2, this);
+    confirmButton = new Widget(Codes.labelTabActive, 0, this);
+    useButton = new Widget(Codes.labelTabDone, 1, this);
+    closeButton = new Widget(Codes.labelClose, -1, this);
+    discardButton = new Widget(Codes.questActionLabel, 2, this);
 
     int btnY = BattleHud.popupY + panelHeight;
     int btnX = BattleHud.popupX;
 
-    discardButton.setTarget(btnX + (BattleHud.popupWidth / 2), btnY - 15, null, discardButton.text);
+    discardButton.setTarget(btnX + (BattleHud.width2 / 2), btnY - 15, null, discardButton.text);
     if(wide) discardButton.setTarget(discardButton.x, btnY - 10, Resources.helpIcon, discardButton.text);
 
-    if(GameState.touchControls) {
-      closeButton.text = Strings.labelFallback;
+    if(Game.touchMode) {
+      closeButton.text = Codes.labelFallback;
     }
 
   }
@@ -70,10 +71,10 @@ public final class TaskListScreen extends BattleHud {
     listOffsetX = (BattleHud.contentWidth - (tabWidth << 1)) / 2;
 
     // Touch layouts have no soft-key close button.
-    if(!GameState.touchControls) rightButton = closeButton;
+    if(!Game.touchMode) rightButton = closeButton;
 
     caption = null;
-    wrappedText = null;
+    items = null;
     subLabels = null;
     selectedQuest = null;
     overlay = null;
@@ -93,13 +94,13 @@ public final class TaskListScreen extends BattleHud {
         break;
 
       case 0:
-        GameState.currentScreen.activateFrom(GameState.returnScreen);
+        Game.activeScreen.activateFrom(Game.returnScreen);
         break;
 
       case 1:
         Quest task;
         if((task = findSelectedQuest()) != null) {
-          GameState.openQuest(task);
+          Game.openQuest(task);
         }
         break;
 
@@ -109,7 +110,7 @@ public final class TaskListScreen extends BattleHud {
         if(selectedQuest == null) {
           return;
         }
-        GameState.showDialog((new StringBuffer(String.valueOf(Strings.labelAcceptPrefix))).append(selectedQuest.name).toString(), new Widget(Strings.labelAction, 3, this));
+        Game.showMessage((new StringBuffer(String.valueOf(Codes.questActionPrompt))).append(selectedQuest.name).toString(), new Widget(Codes.questActionLabel, 3, this));
         break;
 
       case 3:
@@ -120,7 +121,7 @@ public final class TaskListScreen extends BattleHud {
         // is rebuilt because the lists may change.
         PacketSender.getInstance().sendShortBytes((short)selectedQuest.number, (byte)(selectedQuest.active ? 0 : 1), (byte)2);
         updateLayout(true);
-        GameState.closeMenu();
+        Game.closeDialog();
         break;
     }
     super.onHover(action, param);
@@ -145,11 +146,11 @@ public final class TaskListScreen extends BattleHud {
       // otherwise names come from itemNames, and the name is left empty while itemNames is null.
       if(quest.type == 0 || quest.type == 1) {
         String text = quest.description;
-        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Strings.labelSuffix).toString();
+        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Codes.labelSuffix).toString();
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
-            labelStr = Monster2.findTemplate(quest.requiredIds[i]).displayName;
+            labelStr = Monster2.findTemplate(quest.requiredIds[i]).variant;
           } else if(itemNames != null) {
             labelStr = itemNames[quest.requiredIds[i]];
           }
@@ -164,11 +165,11 @@ public final class TaskListScreen extends BattleHud {
       quest.description = quest.label;
       if(quest.type == 0 || quest.type == 1) {
         String text = quest.description;
-        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Strings.labelSuffix).toString();
+        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Codes.labelSuffix).toString();
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
-            labelStr = Monster2.findTemplate(quest.requiredIds[i]).displayName;
+            labelStr = Monster2.findTemplate(quest.requiredIds[i]).variant;
           } else if(itemNames != null) {
             labelStr = itemNames[quest.requiredIds[i]];
           }
@@ -187,14 +188,14 @@ public final class TaskListScreen extends BattleHud {
   private void refreshSelection() {
     // Until a popup width exists there is nowhere to lay out the detail, so the selection is left
     // as is.
-    if(BattleHud.popupWidth == 0) {
+    if(BattleHud.width2 == 0) {
       return;
     }
     widgets.clear();
     // The pending tab has no detail popup, so all popup state is cleared.
     if(tabMode == 1) {
       caption = null;
-      wrappedText = null;
+      items = null;
       subLabels = null;
       selectedQuest = null;
       overlay = null;
@@ -203,21 +204,21 @@ public final class TaskListScreen extends BattleHud {
     selectedQuest = findSelectedQuest();
     if(selectedQuest != null) {
       caption = selectedQuest.name;
-      wrappedText = Drawing.fontMain.wrapText(selectedQuest.description, BattleHud.popupWidth - 8);
+      items = Drawing.font.wrap(selectedQuest.description, BattleHud.width2 - 8);
       int maxScroll;
-      // maxScroll is estimated from the description's character count times line height, minus the
-      // space left after two widget heights. It never goes below 0.
-      if((maxScroll = (selectedQuest.description.length() * GameState.lineHeight) - (BattleHud.availHeight - (Widget.defaultHeight << 1))) < 0) {
+      // maxScroll is the wrapped description's line count times line height, minus the space left
+      // after two widget heights. It never goes below 0.
+      if((maxScroll = (items.length * Game.lineHeight) - (BattleHud.availHeight - (Widget.defaultHeight << 1))) < 0) {
         maxScroll = 0;
       }
-      overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, BattleHud.availHeight, 0, 0, maxScroll);
-      if(GameState.touchControls) {
+      overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, BattleHud.availHeight, 0, 0, maxScroll);
+      if(Game.touchMode) {
         widgets.add(discardButton);
       }
       subLabels = null;
     } else {
       caption = null;
-      wrappedText = null;
+      items = null;
       subLabels = null;
       selectedQuest = null;
     }
@@ -225,22 +226,22 @@ public final class TaskListScreen extends BattleHud {
 
   public final void render(ScaledGraphics canvas) {
     int rowX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap + listOffsetX;
-    int rowY = 0 + (GameState.screenHeight / 5) + BattleHud.cellGap;
+    int rowY = 0 + (Game.screenHeight / 5) + BattleHud.cellGap;
 
     // The inactive tab is drawn first, in the slot the current tab does not use. After that, tabX
     // is moved to the active tab's slot.
     if(tabMode == 0) {
       drawTabBackground(canvas, rowX + tabWidth, rowY - 1, tabWidth);
-      Drawing.fontMain.drawText(canvas, statusLabels[1], rowX + tabWidth + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
+      Drawing.font.drawString(canvas, statusLabels[1], rowX + tabWidth + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
     } else {
       drawTabBackground(canvas, rowX, rowY - 1, tabWidth);
-      Drawing.fontMain.drawText(canvas, statusLabels[0], rowX + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
+      Drawing.font.drawString(canvas, statusLabels[0], rowX + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
       rowX += tabWidth;
     }
     tabX = rowX;
     // background of the selected tab
     int segY = rowY - 1;
-    if(!GameState.flatFill) {
+    if(!Game.simpleGraphics) {
       // The tab is drawn in 32-pixel strips: a left cap, then the middle pieces, then the mirrored
       // cap flush with the right edge.
       for(int seg = 0; seg <= tabWidth / 32; seg++) {
@@ -253,16 +254,16 @@ public final class TaskListScreen extends BattleHud {
         }
       }
     } else {
-      BattleHud.drawBorder(canvas, tabX, segY, tabWidth, 32, 2);
+      BattleHud.fillBox(canvas, tabX, segY, tabWidth, 32, 2);
     }
-    Drawing curFont = Drawing.fontSmall;
+    Drawing curFont = Drawing.smallFont;
     if(BattleHud.mode == 0) {
-      curFont = Drawing.fontMain;
+      curFont = Drawing.font;
     }
-    curFont.drawText(canvas, statusLabels[tabMode], tabX + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
+    curFont.drawString(canvas, statusLabels[tabMode], tabX + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
     canvas.setClip(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight);
     // List rows are drawn in scrolled space, so hit tests must add the overlay offset back in.
-    canvas.translate(0, -Screen.overlayLayer.offset);
+    canvas.translate(0, -Screen.overlayLayer.y);
     // From here on, rowX is reused as the running y position of the list rows.
     rowX = pendingY + 4;
     int listX = pendingX + 4;
@@ -270,21 +271,21 @@ public final class TaskListScreen extends BattleHud {
     if(itemCount == 0) {
       int centerX = listX + BattleHud.contentWidth / 2 - 4;
       int textY = rowX + BattleHud.cellGap;
-      Drawing.fontMain.drawText(canvas, Strings.labelNone, centerX, textY, 2);
+      Drawing.font.drawString(canvas, Codes.labelNone, centerX, textY, 2);
       rowX += rowHeight;
     } else if(tabMode == 1) {
       for(int idx = 0; idx < Quest.pendingQuests.size(); idx++) {
         // The pending tab expands the lines of the selected quest only, which matches the row
         // count in updateLayout.
         if(BattleHud.mode == 1 && cursor == idx) {
-          canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - GameState.animFrame % 3, rowX, 0);
+          canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
         }
         Quest quest = (Quest)Quest.pendingQuests.get(idx);
-        Drawing.fontSmall.drawText(canvas, quest.name, listX + 18, rowX, 0);
+        Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
         if(BattleHud.mode == 1 && cursor == idx) {
           for(int idx2 = 0; idx2 < quest.lines.length; idx2++) {
-            rowX += GameState.lineHeight;
-            Drawing.fontMain.drawText(canvas, quest.lines[idx2], listX + 25, rowX, 0);
+            rowX += Game.lineHeight;
+            Drawing.font.drawString(canvas, quest.lines[idx2], listX + 25, rowX, 0);
           }
         }
         rowX += rowHeight;
@@ -292,27 +293,27 @@ public final class TaskListScreen extends BattleHud {
       }
     } else {
       if(Quest.questRegistry.size() > 0) {
-        ButtonBar.drawShadowText(canvas, Strings.labelActiveHeader, listX, rowX, 0);
+        ButtonBar.drawShadowText(canvas, Codes.labelActiveHeader, listX, rowX, 0);
         rowX += rowHeight;
         for(int idx = 0; idx < Quest.questRegistry.size(); idx++) {
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - GameState.animFrame % 3, rowX, 0);
+            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
           }
           Quest quest = (Quest)Quest.questRegistry.get(idx);
-          Drawing.fontSmall.drawText(canvas, quest.name, listX + 18, rowX, 0);
+          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
           rowX += rowHeight;
           itemIndex++;
         }
       }
       if(Quest.completedQuests.size() > 0) {
-        ButtonBar.drawShadowText(canvas, Strings.labelCompletedHeader, listX, rowX, 0);
+        ButtonBar.drawShadowText(canvas, Codes.labelCompletedHeader, listX, rowX, 0);
         rowX += rowHeight;
         for(int idx = 0; idx < Quest.completedQuests.size(); idx++) {
           Quest quest = (Quest)Quest.completedQuests.get(idx);
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - GameState.animFrame % 3, rowX, 0);
+            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
           }
-          Drawing.fontSmall.drawText(canvas, quest.name, listX + 18, rowX, 0);
+          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
           rowX += rowHeight;
           itemIndex++;
         }
@@ -329,16 +330,16 @@ public final class TaskListScreen extends BattleHud {
     }
     buttonX = pendingX + BattleHud.contentWidth / 2 - 48;
     buttonY = texX;
-    if(!GameState.flatFill) {
+    if(!Game.simpleGraphics) {
       for(int idx = 0; idx < 4; idx++) {
         canvas.drawRegion(BattleHud.sprites[8], 0, 0, 24, 16, 0, buttonX + idx * 24, buttonY, 0);
       }
     } else {
-      BattleHud.drawBorder(canvas, buttonX, buttonY, 96, 16, 4);
+      BattleHud.fillBox(canvas, buttonX, buttonY, 96, 16, 4);
     }
-    Drawing.fontMain.drawText(canvas, Strings.labelEmpty, pendingX + BattleHud.contentWidth / 2, texX + 2, 2);
-    if(BattleHud.popupWidth > 0 && BattleHud.mode == 1 && caption != null) {
-      drawPopup(canvas, false);
+    Drawing.font.drawString(canvas, Codes.labelEmpty, pendingX + BattleHud.contentWidth / 2, texX + 2, 2);
+    if(BattleHud.width2 > 0 && BattleHud.mode == 1 && caption != null) {
+      drawDetails(canvas, false);
       if(widgets != null) {
         for(int idx = 0; idx < widgets.size(); idx++) {
           Widget widget = (Widget)widgets.get(idx);
@@ -350,8 +351,8 @@ public final class TaskListScreen extends BattleHud {
   }
 
   private static void drawTabBackground(ScaledGraphics canvas, int x, int y, int w) {
-    if(GameState.flatFill) {
-      BattleHud.drawBorder(canvas, x, y, w, BattleHud.cellSize - BattleHud.cellGap + 1, 3);
+    if(Game.simpleGraphics) {
+      BattleHud.fillBox(canvas, x, y, w, BattleHud.cellSize - BattleHud.cellGap + 1, 3);
       return;
     }
     // The same strip layout is used here. When w is under 64 the first and last strips are the two
@@ -369,21 +370,21 @@ public final class TaskListScreen extends BattleHud {
   }
 
   public final void reset() {
-    Screen.overlayLayer.update();
+    Screen.overlayLayer.stepBounded();
     super.reset();
   }
 
   public final void handleKeyInput() {
     if(BattleHud.mode == 1) {
       int oldCursor = cursor;
-      if(GameState.keysDown[2]) {
+      if(Game.keyStates[2]) {
         cursor--;
-        GameState.consumeKey(2);
-      } else if(GameState.keysDown[8]) {
+        Game.consumeKey(2);
+      } else if(Game.keyStates[8]) {
         cursor++;
-        GameState.consumeKey(8);
+        Game.consumeKey(8);
       }
-      if(GameState.keysDown[4]) {
+      if(Game.keyStates[4]) {
         if(tabMode == 0) {
           BattleHud.mode = 0;
           cursor = 0;
@@ -391,8 +392,8 @@ public final class TaskListScreen extends BattleHud {
           tabMode = 0;
           updateLayout(true);
         }
-        GameState.consumeKey(4);
-      } else if(GameState.keysDown[6]) {
+        Game.consumeKey(4);
+      } else if(Game.keyStates[6]) {
         if(tabMode == 1) {
           tabMode = 0;
           updateLayout(true);
@@ -400,7 +401,7 @@ public final class TaskListScreen extends BattleHud {
           tabMode = 1;
           updateLayout(true);
         }
-        GameState.consumeKey(6);
+        Game.consumeKey(6);
       }
       if(itemCount > 0) {
         // On the list tab, cursor may reach itemCount, which is the bottom button row. When the
@@ -413,7 +414,7 @@ public final class TaskListScreen extends BattleHud {
       // row.
       refreshSelection();
       if(tabMode == 1) {
-        if(!GameState.touchControls) {
+        if(!Game.touchMode) {
           // While the cursor is on a pending quest no middle action is shown. On the button row it
           // becomes confirmButton.
           if(cursor < itemCount) {
@@ -422,7 +423,7 @@ public final class TaskListScreen extends BattleHud {
             }
           } else if(middleButton != confirmButton) {
             middleButton = confirmButton;
-            Animator.speed = 10;
+            Animator.frameDelay = 10;
           }
           if(leftButton != null) {
             leftButton = null;
@@ -433,29 +434,29 @@ public final class TaskListScreen extends BattleHud {
           // current offset is kept.
           updateLayout(false);
           if(cursor == itemCount) {
-            Screen.overlayLayer.scrollTo(0, Screen.overlayLayer.maxOffset);
+            Screen.overlayLayer.setTarget(0, Screen.overlayLayer.maxY);
           } else {
             Quest quest = (Quest)Quest.pendingQuests.get(cursor);
             // The view centres on the selected item, taking its expanded lines into account.
-            Screen.overlayLayer.scrollTo(0, cursor * rowHeight + quest.lines.length * GameState.lineHeight - BattleHud.contentHeight / 2);
+            Screen.overlayLayer.setTarget(0, cursor * rowHeight + quest.lines.length * Game.lineHeight - BattleHud.contentHeight / 2);
           }
         }
       } else if(cursor < itemCount) {
-        if(!GameState.touchControls) {
+        if(!Game.touchMode) {
           if(middleButton != useButton) {
             middleButton = useButton;
-            Animator.speed = 10;
+            Animator.frameDelay = 10;
           }
           if(oldCursor != cursor) {
             // The +2 accounts for the header row and the top padding before the cursor's row.
-            Screen.overlayLayer.scrollTo(0, (cursor + 2) * rowHeight - BattleHud.contentHeight / 2);
+            Screen.overlayLayer.setTarget(0, (cursor + 2) * rowHeight - BattleHud.contentHeight / 2);
           }
         }
-      } else if(middleButton != confirmButton && !GameState.touchControls) {
+      } else if(middleButton != confirmButton && !Game.touchMode) {
         middleButton = confirmButton;
-        Animator.speed = 10;
+        Animator.frameDelay = 10;
         if(oldCursor != cursor) {
-          Screen.overlayLayer.scrollTo(0, Screen.overlayLayer.maxOffset);
+          Screen.overlayLayer.setTarget(0, Screen.overlayLayer.maxY);
         }
         if(leftButton != null) {
           leftButton = null;
@@ -466,7 +467,7 @@ public final class TaskListScreen extends BattleHud {
   }
 
   public final void updateLayout(boolean flag) {
-    Animator.speed = 10;
+    Animator.frameDelay = 10;
     int totalRows = 0;
     if(tabMode == 0) {
       itemCount = Quest.questRegistry.size() + Quest.completedQuests.size();
@@ -501,41 +502,41 @@ public final class TaskListScreen extends BattleHud {
     if(flag) {
       // With flag set the scroll offset is reset to the top. Otherwise only the bound changes, so
       // the view stays where it is.
-      Screen.overlayLayer.setScroll(0, scrollHeight, 0, 0);
+      Screen.overlayLayer.setBounds(0, scrollHeight, 0, 0);
     } else {
-      Screen.overlayLayer.maxOffset = scrollHeight;
+      Screen.overlayLayer.maxY = scrollHeight;
     }
   }
 
   public final void handleTouch() {
-    if(GameState.touchPressed) {
+    if(Game.pointerPressed) {
       int rowY = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap + listOffsetX;
-      int rowY2 = 0 + (GameState.screenHeight / 5) + BattleHud.cellGap;
-      if(GameState.tappedRect(rowY, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
+      int rowY2 = 0 + (Game.screenHeight / 5) + BattleHud.cellGap;
+      if(Game.wasClickedIn(rowY, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
         if(tabMode != 0) {
           tabMode = 0;
           updateLayout(true);
         }
-        GameState.touchPressed = false;
-      } else if(GameState.tappedRect(rowY + tabWidth, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
+        Game.pointerPressed = false;
+      } else if(Game.wasClickedIn(rowY + tabWidth, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
         if(tabMode != 1) {
           tabMode = 1;
           updateLayout(true);
         }
-        GameState.touchPressed = false;
+        Game.pointerPressed = false;
       }
     }
-    if(GameState.touchPressed && GameState.tappedRect(buttonX, buttonY - Screen.overlayLayer.offset - 4, 96, 24)) {
-      GameState.touchPressed = false;
+    if(Game.pointerPressed && Game.wasClickedIn(buttonX, buttonY - Screen.overlayLayer.y - 4, 96, 24)) {
+      Game.pointerPressed = false;
       confirmButton.activate();
     }
     if(itemCount > 0) {
-      if(GameState.touchedRect(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight)) {
+      if(Game.wasClickedIn(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight)) {
         if(tabMode == 0) {
           int rowY = pendingY + 4 + rowHeight;
           // The first row sits below the header, so it starts at pendingY + 4 + rowHeight. The
           // list offset is added so taps line up with the scrolled content.
-          int idx = (GameState.touchY - rowY + Screen.overlayLayer.offset) / rowHeight;
+          int idx = (Game.pointerY - rowY + Screen.overlayLayer.y) / rowHeight;
           // skip the header row between the two lists
           if(Quest.questRegistry.size() > 0 && Quest.completedQuests.size() > 0) {
             if(idx == Quest.questRegistry.size()) {
@@ -550,14 +551,14 @@ public final class TaskListScreen extends BattleHud {
             if(idx == cursor) {
               // A second tap on the selected row opens the quest, but only when no popup is shown
               // and the row is a quest, not the button.
-              if(BattleHud.popupWidth == 0 && cursor < itemCount) {
+              if(BattleHud.width2 == 0 && cursor < itemCount) {
                 useButton.activate();
               }
             } else {
               cursor = idx;
               cursor = ButtonBar.clamp(cursor, itemCount, false);
             }
-            GameState.touchPressed = false;
+            Game.pointerPressed = false;
           }
           refreshSelection();
         } else {
@@ -565,36 +566,37 @@ public final class TaskListScreen extends BattleHud {
           // On the pending tab the selected item is expanded by quest.lines rows. Taps above the
           // cursor map straight to a row index. Taps below the expanded block subtract its height
           // before stepping the cursor.
-          if((itemIdx = (GameState.touchY - pendingY + Screen.overlayLayer.offset) / rowHeight) < cursor) {
+          if((itemIdx = (Game.pointerY - pendingY - 4 + Screen.overlayLayer.y) / rowHeight) < cursor) {
             cursor = itemIdx;
           } else if(cursor < itemCount) {
             Quest quest = (Quest)Quest.pendingQuests.get(cursor);
             int itemTop;
-            if((itemTop = pendingY + cursor * rowHeight + quest.lines.length * GameState.lineHeight) < GameState.touchY + Screen.overlayLayer.offset) {
-              cursor += (GameState.touchY + Screen.overlayLayer.offset - itemTop) / rowHeight;
+            if((itemTop = pendingY + 4 + cursor * rowHeight + quest.lines.length * Game.lineHeight) < Game.pointerY + Screen.overlayLayer.y) {
+              cursor += (Game.pointerY + Screen.overlayLayer.y - itemTop) / rowHeight;
               cursor = ButtonBar.clamp(cursor, itemCount, false);
-              GameState.touchPressed = false;
+              Game.pointerPressed = false;
             }
           }
           refreshSelection();
         }
       }
-      if(GameState.touchHeld) {
+      if(Game.pointerHeld) {
         if(scrollHeight > 0 &&
-            GameState.touchX > pendingX &&
-            GameState.touchX < pendingX + BattleHud.contentWidth &&
-            GameState.touchCurY > pendingY &&
-            GameState.touchCurY < pendingY + BattleHud.contentHeight) {
+            Game.pointerX > pendingX &&
+            Game.pointerX < pendingX + BattleHud.contentWidth &&
+            Game.pointerY > pendingY &&
+            Game.pointerY < pendingY + BattleHud.contentHeight) {
           if(!dragging) {
             dragging = true;
-            dragStartScroll = Screen.overlayLayer.offset;
+            dragStartScroll = Screen.overlayLayer.y;
+            dragStartY = Game.pointerY;
           } else {
             // Dragging moves the target offset by the finger's travel from the drag start. It is
             // then bounded to 0..maxOffset so the list cannot scroll past either end.
-            Screen.overlayLayer.targetOffset = dragStartScroll + (GameState.touchCurY - GameState.touchY);
-            if(Screen.overlayLayer.targetOffset > Screen.overlayLayer.maxOffset) Screen.overlayLayer.targetOffset = Screen.overlayLayer.maxOffset;
-            if(Screen.overlayLayer.targetOffset < 0) Screen.overlayLayer.targetOffset = 0;
-            Animator.speed = 10;
+            Screen.overlayLayer.targetY = dragStartScroll + (Game.pointerY - dragStartY);
+            if(Screen.overlayLayer.targetY > Screen.overlayLayer.maxY) Screen.overlayLayer.targetY = Screen.overlayLayer.maxY;
+            if(Screen.overlayLayer.targetY < 0) Screen.overlayLayer.targetY = 0;
+            Animator.frameDelay = 10;
           }
         }
       } else {

@@ -45,25 +45,25 @@ final public class TeamSelectScreen extends Screen {
    final public void onResize(int action, int y) {
       switch(action) {
       case 0:
-         String name = this.nameField.text();
+         String name = this.nameField.getText();
          // Names shorter than 6 characters are refused and nothing is sent.
          if(name.length() < 6) {
-            GameState.showMessage(Strings.nameTooShort);
+            Game.showMessage(Codes.nameTooShort);
          } else {
             Monster monster = (Monster)party.get(this.selectedIndex);
-            PacketSender.getInstance().sendStringBytes(monster.slotIndex, name, (byte)monster.bodyIndex, (byte)monster.headIndex, (byte)monster.legIndex);
-            GameState.showDialog(Strings.saveDialog, (Widget)null);
+            PacketSender.getInstance().sendStringBytes(monster.type, name, (byte)monster.torsoId, (byte)monster.defaultState, (byte)monster.weaponId);
+            Game.showMessage(Codes.saveDialog, (Widget)null);
          }
          break;
       case 1:
          if(BattleScreen.units.size() == 0) {
-            GameState.lobby.activate();
+            Game.startScreen.activate();
             NetworkClient.getInstance().disconnect();
             // Disconnecting leaves a blank placeholder player so GameWorld.player is not null
             // afterwards.
             GameWorld.player = new Hero(0, (byte)0, "unname", 0, 0);
          } else {
-            GameState.home.activate();
+            Game.home.activate();
          }
          break;
       default:
@@ -75,7 +75,7 @@ final public class TeamSelectScreen extends Screen {
 
    final public void onKey(int keycode) {
       if(this.nameField.isFocused()) {
-         this.nameField.onKey(keycode);
+         this.nameField.keyPressed(keycode);
       }
 
       super.onKey(keycode);
@@ -90,12 +90,12 @@ final public class TeamSelectScreen extends Screen {
          // Index 4 is one past the last member; the overlay jumps a quarter panel left before the
          // clamp wraps, giving the wrap-around scroll.
          if(this.selectedIndex == 4) {
-            Screen.overlayLayer.offsetX = -this.panelWidth / 4;
+            Screen.overlayLayer.x = -this.panelWidth / 4;
          }
 
-         this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Strings.memberNames.length - 1, true);
-         Screen.overlayLayer.scrollX = this.selectedIndex * this.panelWidth / 4;
-         this.portraitWidget.text = Strings.memberNames[this.selectedIndex];
+         this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.memberNames.length - 1, true);
+         Screen.overlayLayer.targetX = this.selectedIndex * this.panelWidth / 4;
+         this.refreshLabels();
          break;
       case 1:
       case 2:
@@ -112,23 +112,23 @@ final public class TeamSelectScreen extends Screen {
    public TeamSelectScreen() {
       byte[][] sprites = new byte[][]{new byte[]{(byte)8, (byte)9}, new byte[]{(byte)10, (byte)11}};
       byte[][] items = new byte[][]{{(byte)0, (byte)1}, {(byte)2, (byte)3}};
-      if(GameState.wideLayout) {
+      if(Game.compactLayout) {
          this.panelHeight = 182;
          this.panelWidth = 200;
       }
 
       party.clear();
-      this.middleButton = new Widget(Strings.cancelLabel, 0);
-      this.startWidget = new Widget(Strings.startLabel, 1);
+      this.middleButton = new Widget(Codes.createLabel, 0);
+      this.startWidget = new Widget(Codes.backLabel, 1);
       int spread;
-      if(GameState.wideLayout) {
+      if(Game.compactLayout) {
          spread = Widget.defaultWidth / 2;
          if(spread < this.panelWidth / 4) {
             spread = this.panelWidth / 4;
          }
 
-         this.middleButton.setTarget(GameState.centerX - spread, GameState.centerY + this.panelHeight / 2 + 4, null, this.middleButton.text);
-         this.startWidget.setTarget(GameState.centerX + spread, GameState.centerY + this.panelHeight / 2 + 4, null, this.startWidget.text);
+         this.middleButton.setTarget(Game.centerX - spread, Game.centerY + this.panelHeight / 2 + 4, null, this.middleButton.text);
+         this.startWidget.setTarget(Game.centerX + spread, Game.centerY + this.panelHeight / 2 + 4, null, this.startWidget.text);
       }
 
       this.leftButton = this.startWidget;
@@ -138,16 +138,16 @@ final public class TeamSelectScreen extends Screen {
       // neighbour.
       for(spread = 0; spread < 4; ++spread) {
          monster = new Monster(spread, (byte)0, "", 0, 0);
-         monster.slotIndex = (byte)spread;
-         monster.weaponIndex = spread;
-         monster.shieldIndex = spread;
-         monster.hairIndex = -1;
-         monster.legIndex = 0;
-         monster.bodyIndex = spread;
-         monster.headIndex = spread + 8;
-         monster.defaultHeadIndex = monster.headIndex;
-         monster.direction = 0;
-         monster.accessoryIndex = -1;
+         monster.type = (byte)spread;
+         monster.headId = spread;
+         monster.legsId = spread;
+         monster.cloakId = -1;
+         monster.weaponId = 0;
+         monster.torsoId = spread;
+         monster.animPhase = spread + 8;
+         monster.defaultState = monster.animPhase;
+         monster.facing = 0;
+         monster.shieldId = -1;
          monster.posX = this.panelWidth / 5 + this.panelWidth * spread / 4;
          // The shift by 1 doubles the value, so members stand at two fifths of the panel height.
          monster.posY = this.panelHeight / 5 << 1;
@@ -155,30 +155,30 @@ final public class TeamSelectScreen extends Screen {
          party.add(monster);
       }
 
-      this.selectedIndex = MathUtil.randomIndex(4);
+      this.selectedIndex = MathUtil.randomBelow(4);
       this.cursorRow = 0;
-      Screen.overlayLayer.setRange(party.size() * this.panelWidth / 4, 0, this.selectedIndex * this.panelWidth / 4, 0);
-      this.nameField = new TextBox(GameState.centerX - this.panelWidth / 2 + this.panelWidth / 5 - 25, GameState.centerY - this.panelHeight / 2 + this.panelHeight / 2 + 10, 60);
-      if(!GameState.wideLayout) {
+      Screen.overlayLayer.setBounds(party.size() * this.panelWidth / 4, 0, this.selectedIndex * this.panelWidth / 4, 0);
+      this.nameField = new TextBox(Game.centerX - this.panelWidth / 2 + this.panelWidth / 5 - 25, Game.centerY - this.panelHeight / 2 + this.panelHeight / 2 + 10, 60);
+      if(!Game.compactLayout) {
          this.nameField.setFocused(true);
       } else {
-         this.portraitWidget = new Widget(Strings.memberNames[this.selectedIndex], 0, this);
+         this.portraitWidget = new Widget(Codes.memberNames[this.selectedIndex], 0, this);
          this.widgets.add(this.portraitWidget);
          monster = (Monster)party.get(this.selectedIndex);
-         this.unitWidget = new Widget(Strings.bodyNames[this.selectedIndex / 2][monster.bodyIndex % this.columns], 1, this);
+         this.unitWidget = new Widget(Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], 1, this);
          this.widgets.add(this.unitWidget);
          // Head indices start at 8, so subtracting 8 gives the row in partNames[0].
-         int partId = monster.headIndex >= 8?monster.headIndex:monster.defaultHeadIndex;
-         this.itemWidget = new Widget(Strings.partNames[0][partId - 8], 2, this);
+         int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
+         this.itemWidget = new Widget(Codes.partNames[0][partId - 8], 2, this);
          this.widgets.add(this.itemWidget);
-         this.extraWidget = new Widget(Strings.partNames[1][monster.legIndex], 3, this);
+         this.extraWidget = new Widget(Codes.partNames[1][monster.weaponId], 3, this);
          this.widgets.add(this.extraWidget);
-         int x = GameState.centerX - this.panelWidth / 2;
-         int y = GameState.centerY - this.panelHeight / 2 - GameState.titleHeight / 2;
+         int x = Game.centerX - this.panelWidth / 2;
+         int y = Game.centerY - this.panelHeight / 2 - Game.barHeight / 2;
 
          for(int i = 0; i < this.widgets.size(); ++i) {
             Widget widget = (Widget)this.widgets.get(i);
-            widget.setTarget(x + (this.panelWidth / 3 << 1), y + this.panelHeight / 5 * (i + 1) + 5, Resources.frame, widget.text);
+            widget.setTarget(x + (this.panelWidth / 3 << 1), y + this.panelHeight / 5 * (i + 1) + 5, Resources.buttonFont, widget.text);
          }
 
       }
@@ -186,54 +186,54 @@ final public class TeamSelectScreen extends Screen {
 
    final public void render(ScaledGraphics g) {
       Background.render(g);
-      ButtonBar.drawPanel(g, GameState.centerX - this.panelWidth / 2, GameState.centerY - this.panelHeight / 2 - GameState.titleHeight / 2, this.panelWidth, this.panelHeight, true, (byte)0);
-      g.translate(GameState.centerX - this.panelWidth / 2, GameState.centerY - this.panelHeight / 2 - GameState.titleHeight / 2);
+      ButtonBar.drawPanel(g, Game.centerX - this.panelWidth / 2, Game.centerY - this.panelHeight / 2 - Game.barHeight / 2, this.panelWidth, this.panelHeight, true, (byte)0);
+      g.translate(Game.centerX - this.panelWidth / 2, Game.centerY - this.panelHeight / 2 - Game.barHeight / 2);
       Monster monster = (Monster)party.get(this.selectedIndex);
 
       int i;
-      for(i = 0; i < Strings.menuLabels.length; ++i) {
-         Drawing.labelFont.drawShadowText(g, Strings.menuLabels[i], this.panelWidth / 3 << 1, this.panelHeight / 5 * i + this.panelHeight / 10, 2);
+      for(i = 0; i < Codes.menuLabels.length; ++i) {
+         Drawing.labelFont.drawShadowText(g, Codes.menuLabels[i], this.panelWidth / 3 << 1, this.panelHeight / 5 * i + this.panelHeight / 10, 2);
       }
 
-      if(!GameState.wideLayout) {
-         ButtonBar.drawOutlinedText(g, Strings.memberNames[this.selectedIndex], this.panelWidth / 3 << 1, this.panelHeight / 5, 2, 2);
-         ButtonBar.drawOutlinedText(g, Strings.bodyNames[this.selectedIndex / 2][monster.bodyIndex % this.columns], this.panelWidth / 3 << 1, this.panelHeight / 5 << 1, 2, 2);
-         int partId = monster.headIndex >= 8?monster.headIndex:monster.defaultHeadIndex;
-         ButtonBar.drawOutlinedText(g, Strings.partNames[0][partId - 8], this.panelWidth / 3 << 1, this.panelHeight / 5 * 3, 2, 2);
-         ButtonBar.drawOutlinedText(g, Strings.partNames[1][monster.legIndex], this.panelWidth / 3 << 1, this.panelHeight / 5 << 2, 2, 2);
+      if(!Game.compactLayout) {
+         ButtonBar.drawOutlinedText(g, Codes.memberNames[this.selectedIndex], this.panelWidth / 3 << 1, this.panelHeight / 5, 2, 2);
+         ButtonBar.drawOutlinedText(g, Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], this.panelWidth / 3 << 1, this.panelHeight / 5 << 1, 2, 2);
+         int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
+         ButtonBar.drawOutlinedText(g, Codes.partNames[0][partId - 8], this.panelWidth / 3 << 1, this.panelHeight / 5 * 3, 2, 2);
+         ButtonBar.drawOutlinedText(g, Codes.partNames[1][monster.weaponId], this.panelWidth / 3 << 1, this.panelHeight / 5 << 2, 2, 2);
       }
 
-      if(!GameState.wideLayout) {
+      if(!Game.compactLayout) {
          // tick / 2 % 4 moves the arrows 0 to 3 pixels every two ticks for a pulse.
-         g.drawSprite(Creature.arrowSprite, 0, 0, 11, 9, 5, (this.panelWidth / 3 << 1) - 35 - this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
-         g.drawSprite(Creature.arrowSprite, 0, 0, 11, 9, 6, (this.panelWidth / 3 << 1) + 35 + this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
+         g.drawRegion(Creature.spriteA, 0, 0, 11, 9, 5, (this.panelWidth / 3 << 1) - 35 - this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
+         g.drawRegion(Creature.spriteA, 0, 0, 11, 9, 6, (this.panelWidth / 3 << 1) + 35 + this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
       }
 
-      Drawing.titleFont.drawShadowText(g, Strings.title, this.panelWidth / 5 + 4, this.panelHeight / 2 + 5, 2);
+      Drawing.titleFont.drawShadowText(g, Codes.createTitle, this.panelWidth / 5 + 4, this.panelHeight / 2 + 5, 2);
       g.setClip(8, 2, (this.panelWidth / 5 << 1) - 12, this.panelHeight - 4);
-      g.translate(-Screen.overlayLayer.offsetX, 0);
+      g.translate(-Screen.overlayLayer.x, 0);
 
       for(i = 0; i < party.size(); ++i) {
          Monster member = (Monster)party.get(i);
          // draw wrap-around copies at both ends of the carousel
          if(i == 0) {
-            member.drawAt(g, member.posX + this.panelWidth / 4 * party.size(), member.posY, member.direction);
+            member.drawPartsAt(g, member.posX + this.panelWidth / 4 * party.size(), member.posY, member.facing);
          }
 
          if(i == party.size() - 1) {
-            member.drawAt(g, member.posX - this.panelWidth / 4 * party.size(), member.posY, member.direction);
+            member.drawPartsAt(g, member.posX - this.panelWidth / 4 * party.size(), member.posY, member.facing);
          }
 
-         member.renderFrame(g, -1);
+         member.drawCreature(g, -1);
          if(member.state == 2) {
-            member.animation.play(member);
+            member.animation.advance(member);
          } else if(member.state == 1) {
-            ++member.frameIndex;
-            if(member.frameIndex > member.frames.length - 1) {
-               member.frameIndex = 0;
+            ++member.cycle;
+            if(member.cycle > member.stepSequence.length - 1) {
+               member.cycle = 0;
             }
 
-            member.currentFrame = member.frames[member.frameIndex];
+            member.animRow = member.stepSequence[member.cycle];
          } else {
             member.think();
          }
@@ -241,14 +241,14 @@ final public class TeamSelectScreen extends Screen {
          member.updateAttackTimer();
       }
 
-      GameState.drawOverlay(g);
+      Game.resetClip(g);
 
       for(i = 0; i < this.widgets.size(); ++i) {
          Widget widget = (Widget)this.widgets.get(i);
          widget.render(g, widget.x, widget.y);
       }
 
-      this.nameField.render(g);
+      this.nameField.draw(g);
       super.render(g);
    }
 
@@ -260,38 +260,38 @@ final public class TeamSelectScreen extends Screen {
       Monster monster;
       if(this.frame == 0) {
          monster = (Monster)party.get(this.selectedIndex);
-         monster.direction = 0;
+         monster.facing = 0;
       } else if(this.frame != 30 && this.frame != 10) {
          if(this.frame == 50) {
             monster = (Monster)party.get(this.selectedIndex);
             monster.state = 1;
-            monster.frameIndex = 0;
+            monster.cycle = 0;
          } else if(this.frame > 80) {
             monster = (Monster)party.get(this.selectedIndex);
             this.frame = 1;
             monster.state = 0;
-            monster.frameIndex = 0;
-            monster.direction = ++monster.direction % 4;
+            monster.cycle = 0;
+            monster.facing = ++monster.facing % 4;
          }
       } else {
          monster = (Monster)party.get(this.selectedIndex);
          monster.state = 2;
-         monster.frameIndex = 0;
+         monster.cycle = 0;
          monster.startWander();
-         monster.animation.play(monster.slotIndex);
+         monster.animation.setState(monster.type);
       }
 
       ++this.frame;
       this.nameField.update();
       ++this.tick;
       // Updated twice per frame, so the carousel scrolls at double speed.
-      Screen.overlayLayer.update();
-      Screen.overlayLayer.update();
+      Screen.overlayLayer.stepFree();
+      Screen.overlayLayer.stepFree();
       Background.update();
    }
 
    final public void handleTouch() {
-      this.nameField.tick();
+      this.nameField.handlePointer();
 
       for(int i = 0; i < this.widgets.size(); ++i) {
          Widget widget = (Widget)this.widgets.get(i);
@@ -302,7 +302,7 @@ final public class TeamSelectScreen extends Screen {
    }
 
    final public void handleKeyInput() {
-      if(GameState.keyDown[4]) {
+      if(Game.keyStates[4]) {
          if(this.cursorRow == 0) {
             --this.selectedIndex;
             this.frame = 0;
@@ -310,9 +310,9 @@ final public class TeamSelectScreen extends Screen {
             this.adjustSelection(-1);
          }
 
-         GameState.consumeKey(4);
-         this.nameField.cursor = this.nameField.text().length() + 1;
-      } else if(GameState.keyDown[6]) {
+         Game.consumeKey(4);
+         this.nameField.cursor = this.nameField.getText().length() + 1;
+      } else if(Game.keyStates[6]) {
          if(this.cursorRow == 0) {
             ++this.selectedIndex;
             this.frame = 0;
@@ -320,38 +320,51 @@ final public class TeamSelectScreen extends Screen {
             this.adjustSelection(1);
          }
 
-         GameState.consumeKey(6);
-         this.nameField.cursor = this.nameField.text().length() + 1;
-      } else if(GameState.keyDown[2]) {
+         Game.consumeKey(6);
+         this.nameField.cursor = this.nameField.getText().length() + 1;
+      } else if(Game.keyStates[2]) {
          --this.cursorRow;
-         GameState.consumeKey(2);
-      } else if(GameState.keyDown[8]) {
+         Game.consumeKey(2);
+      } else if(Game.keyStates[8]) {
          ++this.cursorRow;
-         GameState.consumeKey(8);
+         Game.consumeKey(8);
       }
 
-      this.cursorRow = ButtonBar.clamp(this.cursorRow, Strings.menuLabels.length - 1, true);
+      this.cursorRow = ButtonBar.clamp(this.cursorRow, Codes.menuLabels.length - 1, true);
       // Like onHover, going past either end first places the overlay outside the range so the
       // clamp below wraps smoothly.
       if(this.selectedIndex == 4) {
-         Screen.overlayLayer.offsetX = -this.panelWidth / 4;
+         Screen.overlayLayer.x = -this.panelWidth / 4;
       } else if(this.selectedIndex == -1) {
-         Screen.overlayLayer.offsetX = 4 * this.panelWidth / 4;
+         Screen.overlayLayer.x = 4 * this.panelWidth / 4;
       }
 
-      this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Strings.memberNames.length - 1, true);
-      Screen.overlayLayer.scrollX = this.selectedIndex * this.panelWidth / 4;
+      this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.memberNames.length - 1, true);
+      Screen.overlayLayer.targetX = this.selectedIndex * this.panelWidth / 4;
+      this.refreshLabels();
       if(this.nameField.isFocused()) {
-         this.rightButton = this.nameField.takeResult();
+         this.rightButton = this.nameField.getCommand();
       } else {
          this.rightButton = null;
       }
 
-      if(GameState.keyHit[3]) {
+      if(Game.keyPressed[3]) {
          this.pulse = (this.pulse + 1) % 4;
       }
 
       super.handleKeyInput();
+   }
+
+   // in wide layout the row widgets show the selected member's names
+   private void refreshLabels() {
+      if(Game.compactLayout) {
+         Monster monster = (Monster)party.get(this.selectedIndex);
+         this.portraitWidget.text = Codes.memberNames[this.selectedIndex];
+         this.unitWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
+         int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
+         this.itemWidget.text = Codes.partNames[0][partId - 8];
+         this.extraWidget.text = Codes.partNames[1][monster.weaponId];
+      }
    }
 
    /**
@@ -362,27 +375,27 @@ final public class TeamSelectScreen extends Screen {
       Monster monster = (Monster)party.get(this.selectedIndex);
       switch(this.cursorRow) {
       case 1:
-         monster.bodyIndex = monster.bodyIndex + step;
-         monster.bodyIndex = this.selectedIndex / this.columns * this.columns + ButtonBar.clamp(monster.bodyIndex - this.selectedIndex / this.columns * this.columns, this.columns - 1, true);
-         if(GameState.wideLayout) {
-            this.unitWidget.text = Strings.bodyNames[this.selectedIndex / 2][monster.bodyIndex % this.columns];
+         monster.torsoId = monster.torsoId + step;
+         monster.torsoId = this.selectedIndex / this.columns * this.columns + ButtonBar.clamp(monster.torsoId - this.selectedIndex / this.columns * this.columns, this.columns - 1, true);
+         if(Game.compactLayout) {
+            this.unitWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
          }
          break;
       case 2:
-         monster.headIndex = monster.headIndex + step;
+         monster.animPhase = monster.animPhase + step;
          // Head uses the same grouping, offset by the 8 that head indices start at.
-         monster.headIndex = 8 + this.selectedIndex / this.itemColumns * this.itemColumns + ButtonBar.clamp(monster.headIndex - 8 - this.selectedIndex / this.itemColumns * this.itemColumns, this.itemColumns - 1, true);
-         monster.defaultHeadIndex = monster.headIndex;
-         if(GameState.wideLayout) {
-            int partId = monster.headIndex >= 8?monster.headIndex:monster.defaultHeadIndex;
-            this.itemWidget.text = Strings.partNames[0][partId - 8];
+         monster.animPhase = 8 + this.selectedIndex / this.itemColumns * this.itemColumns + ButtonBar.clamp(monster.animPhase - 8 - this.selectedIndex / this.itemColumns * this.itemColumns, this.itemColumns - 1, true);
+         monster.defaultState = monster.animPhase;
+         if(Game.compactLayout) {
+            int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
+            this.itemWidget.text = Codes.partNames[0][partId - 8];
          }
          break;
       case 3:
-         monster.legIndex = monster.legIndex + step;
-         monster.legIndex = ButtonBar.clamp(monster.legIndex, Strings.partNames[1].length - 1, true);
-         if(GameState.wideLayout) {
-            this.extraWidget.text = Strings.partNames[1][monster.legIndex];
+         monster.weaponId = monster.weaponId + step;
+         monster.weaponId = ButtonBar.clamp(monster.weaponId, Codes.partNames[1].length - 1, true);
+         if(Game.compactLayout) {
+            this.extraWidget.text = Codes.partNames[1][monster.weaponId];
          }
       }
 

@@ -8,4 +8,6 @@ public final class Tutorial
 	public static void show(byte mode, byte step)
 	{
 	}
+
+	/* members added by later slices go above this line */
 }

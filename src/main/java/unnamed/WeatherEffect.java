@@ -7,7 +7,6 @@ import com.dorverio.knight.ScaledGraphics;
 public final class WeatherEffect extends Animation2 {
 
 	public byte type = 0;
-	public boolean finished;
 
 	private int count = 0;
 
@@ -26,7 +25,7 @@ public final class WeatherEffect extends Animation2 {
 
 	public WeatherEffect(byte effectType, boolean scattered, int particleCount, int duration) {
 		this.durationSec = duration;
-		this.startTime = (int) (GameState.timeMillis / 1000L);
+		this.startTime = (int) (Game.currentTime / 1000L);
 		this.type = effectType;
 		int n = 1;
 		switch (effectType) {
@@ -57,13 +56,13 @@ public final class WeatherEffect extends Animation2 {
 			// Divisor n thins the auto counts per effect type: rain uses 1, snow 2, leaf 3, type 4
 			// uses 12, and type 3 keeps the initial 1. For a 240x320 view at -1 with n = 1: 76800
 			// / 1600 = 48 particles.
-			this.count = GameState.viewWidth * GameState.viewHeight / (n * 8 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (n * 8 * 200);
 		} else if (particleCount == -2) {
-			this.count = GameState.viewWidth * GameState.viewHeight / (n * 6 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (n * 6 * 200);
 		} else if (particleCount == -3) {
-			this.count = GameState.viewWidth * GameState.viewHeight / (n * 3 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (n * 3 * 200);
 		} else if (particleCount == -4) {
-			this.count = GameState.viewWidth * GameState.viewHeight / (n * 2 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (n * 2 * 200);
 		} else {
 			this.count = 10;
 		}
@@ -77,37 +76,37 @@ public final class WeatherEffect extends Animation2 {
 			// above the scene top, so the first frames are already filled. Positions are in tenths
 			// of a pixel.
 			if (scattered) {
-				particle = new Particle((Screen.sceneLayer.x - GameState.marginX
-						+ MathUtil.randomInt(GameState.viewWidth << 1)) * 10,
+				particle = new Particle((Screen.sceneLayer.x - Game.marginX
+						+ MathUtil.randomBelow(Game.viewWidth << 1)) * 10,
 						(Screen.sceneLayer.y -
-								(GameState.viewHeight << 1) + MathUtil.randomInt(GameState.viewHeight << 1)) * 10);
+								(Game.viewHeight << 1) + MathUtil.randomBelow(Game.viewHeight << 1)) * 10);
 			} else {
 				particle = new Particle();
 				this.resetParticle(particle);
 			}
 			if (this.type == 2 || this.type == 3) {
-				particle.layer = MathUtil.randomInt(3);
+				particle.layer = MathUtil.randomBelow(3);
 			} else {
-				particle.layer = MathUtil.randomInt(4);
+				particle.layer = MathUtil.randomBelow(4);
 			}
 			// Type 5 returns early from the constructor, so this branch never runs here; type 5
 			// particles are made in update() instead.
 			if (effectType == 5) {
-				particle.velocityX = MathUtil.randomRange(2, 8);
-				particle.velocityY = MathUtil.randomRange(2, 12);
+				particle.dx = MathUtil.randomRange(2, 8);
+				particle.dy = MathUtil.randomRange(2, 12);
 			}
 			// Period is 16, 20 or 24 ticks, and phase starts at a random point inside it.
-			particle.period = 16 + (MathUtil.randomInt(3) << 2);
+			particle.period = 16 + (MathUtil.randomBelow(3) << 2);
 			particle.drift = MathUtil.randomRange(-1, 1);
-			particle.phase = MathUtil.randomInt(particle.period);
-			particle.variant = MathUtil.randomInt(2);
+			particle.phase = MathUtil.randomBelow(particle.period);
+			particle.variant = MathUtil.randomBelow(2);
 
 			if (this.type == 2) {
-				particle.frame = (byte) MathUtil.randomInt(6);
+				particle.frame = (byte) MathUtil.randomBelow(6);
 			} else if (this.type == 1) {
-				particle.frame = (byte) MathUtil.randomInt(4);
+				particle.frame = (byte) MathUtil.randomBelow(4);
 			} else {
-				particle.frame = (byte) MathUtil.randomInt(20);
+				particle.frame = (byte) MathUtil.randomBelow(20);
 			}
 			this.particles.add(particle);
 		}
@@ -118,7 +117,7 @@ public final class WeatherEffect extends Animation2 {
 	 * particles inside the view width and below the scene top are drawn.
 	 */
 	public final void render(ScaledGraphics g) {
-		GameState.beginFrame(g);
+		Game.resetClip(g);
 		g.translate(-Screen.sceneLayer.x, -Screen.sceneLayer.y);
 
 		switch (this.type) {
@@ -128,7 +127,7 @@ public final class WeatherEffect extends Animation2 {
 					for (int i = 0; i < this.count; ++i) {
 						Particle p;
 						if ((p = (Particle) this.particles.get(i)).x / 10 > Screen.sceneLayer.x
-								&& p.x / 10 < Screen.sceneLayer.x + GameState.viewWidth) {
+								&& p.x / 10 < Screen.sceneLayer.x + Game.viewWidth) {
 							if (p.y / 10 <= Screen.sceneLayer.y) {
 								continue;
 							}
@@ -144,12 +143,12 @@ public final class WeatherEffect extends Animation2 {
 				if (this.sprite != null) {
 					for (int i = 0; i < this.count; ++i) {
 						Particle p = (Particle) this.particles.get(i);
-						if (p.x / 10 > Screen.sceneLayer.x && p.x / 10 < Screen.sceneLayer.x + GameState.viewWidth) {
+						if (p.x / 10 > Screen.sceneLayer.x && p.x / 10 < Screen.sceneLayer.x + Game.viewWidth) {
 							if (p.y / 10 <= Screen.sceneLayer.y) {
 								continue;
 							}
-							if (MathUtil.randomInt(6) == 0) {
-								p.frame = (byte) MathUtil.randomInt(4);
+							if (MathUtil.randomBelow(6) == 0) {
+								p.frame = (byte) MathUtil.randomBelow(4);
 							}
 							// Leaf frames are 16x10 cells stacked vertically, so frame 0-3 picks
 							// source row frame*10.
@@ -164,7 +163,7 @@ public final class WeatherEffect extends Animation2 {
 					for (int i = 0; i < this.count; ++i) {
 						Particle p;
 						if ((p = (Particle) this.particles.get(i)).x / 10 > Screen.sceneLayer.x
-								&& p.x / 10 < Screen.sceneLayer.x + GameState.viewWidth) {
+								&& p.x / 10 < Screen.sceneLayer.x + Game.viewWidth) {
 							if (p.y / 10 <= Screen.sceneLayer.y) {
 								continue;
 							}
@@ -179,7 +178,7 @@ public final class WeatherEffect extends Animation2 {
 					for (int i = 0; i < this.count; ++i) {
 						Particle p;
 						if ((p = (Particle) this.particles.get(i)).x / 10 > Screen.sceneLayer.x
-								&& p.x / 10 < Screen.sceneLayer.x + GameState.viewWidth) {
+								&& p.x / 10 < Screen.sceneLayer.x + Game.viewWidth) {
 							if (p.y / 10 <= Screen.sceneLayer.y) {
 								continue;
 							}
@@ -212,20 +211,20 @@ public final class WeatherEffect extends Animation2 {
 	 */
 	public static void updateWind() {
 		int roll = 1;
-		if (GameState.frameTick % 6 == 3) {
-			roll = MathUtil.randomInt(15);
+		if (Game.frameCounter % 6 == 3) {
+			roll = MathUtil.randomBelow(15);
 		}
 
 		if (roll == 0 && intensity == 5) {
-			intensity = 5 + MathUtil.randomInt(20);
-			cooldown = 50 + MathUtil.randomInt(100);
+			intensity = 5 + MathUtil.randomBelow(20);
+			cooldown = 50 + MathUtil.randomBelow(100);
 		}
 
 		if (cooldown  > 0) {
 			--cooldown;
 		}
 		if (cooldown == 0 && intensity > 5) {
-			if (GameState.frameTick % 4 == 2) {
+			if (Game.frameCounter % 4 == 2) {
 				--intensity;
 			}
 		}
@@ -234,7 +233,7 @@ public final class WeatherEffect extends Animation2 {
 	@Override
 	public final void update() {
 		// A duration of 0 or less never expires by time.
-		if (this.durationSec > 0 && GameState.timeMillis / 1000L - this.startTime > this.durationSec) {
+		if (this.durationSec > 0 && Game.currentTime / 1000L - this.startTime > this.durationSec) {
 			this.finished = true;
 		}
 
@@ -249,11 +248,11 @@ public final class WeatherEffect extends Animation2 {
 					p.x += (3 - p.layer + 1 << 1) + intensity * windSpeed;
 					// The lower bound shrinks by 50 px per layer below 4, so far layers recycle
 					// earlier than near ones.
-					if (p.y / 10 < Screen.sceneLayer.y - GameState.marginX
-							|| p.y / 10 > Screen.sceneLayer.y + (GameState.viewHeight + GameState.marginY)
+					if (p.y / 10 < Screen.sceneLayer.y - Game.marginY
+							|| p.y / 10 > Screen.sceneLayer.y + (Game.viewHeight + Game.marginY)
 									- (4 - p.layer) * 50
-							|| p.x / 10 < Screen.sceneLayer.x - GameState.marginX
-							|| p.x / 10 > Screen.sceneLayer.x + GameState.viewWidth + GameState.marginX) {
+							|| p.x / 10 < Screen.sceneLayer.x - Game.marginX
+							|| p.x / 10 > Screen.sceneLayer.x + Game.viewWidth + Game.marginX) {
 						this.resetParticle(p);
 					}
 				}
@@ -267,11 +266,11 @@ public final class WeatherEffect extends Animation2 {
 					if (p.phase >= p.period) {
 						p.phase = 0;
 					}
-					if (p.y / 10 < Screen.sceneLayer.y - GameState.marginX
-							|| p.y / 10 > Screen.sceneLayer.y + (GameState.viewHeight + GameState.marginY)
+					if (p.y / 10 < Screen.sceneLayer.y - Game.marginY
+							|| p.y / 10 > Screen.sceneLayer.y + (Game.viewHeight + Game.marginY)
 									- (4 - p.layer) * 50
-							|| p.x / 10 < Screen.sceneLayer.x - GameState.marginX
-							|| p.x / 10 > Screen.sceneLayer.x + GameState.viewWidth + GameState.marginX) {
+							|| p.x / 10 < Screen.sceneLayer.x - Game.marginX
+							|| p.x / 10 > Screen.sceneLayer.x + Game.viewWidth + Game.marginX) {
 						this.resetParticle(p);
 					}
 				}
@@ -284,12 +283,12 @@ public final class WeatherEffect extends Animation2 {
 
 					// Snow that has left the area recycles only with a 1-in-40 chance per tick,
 					// which staggers respawns.
-					if ((p.y / 10 < Screen.sceneLayer.y - GameState.marginX
-							|| p.y / 10 > Screen.sceneLayer.y + (GameState.viewHeight + GameState.marginY)
+					if ((p.y / 10 < Screen.sceneLayer.y - Game.marginY
+							|| p.y / 10 > Screen.sceneLayer.y + (Game.viewHeight + Game.marginY)
 									- (4 - p.layer) * 50
-							|| p.x / 10 < Screen.sceneLayer.x - GameState.marginX
-							|| p.x / 10 > Screen.sceneLayer.x + GameState.viewWidth + GameState.marginX)
-							&& MathUtil.randomInt(40) == 0) {
+							|| p.x / 10 < Screen.sceneLayer.x - Game.marginX
+							|| p.x / 10 > Screen.sceneLayer.x + Game.viewWidth + Game.marginX)
+							&& MathUtil.randomBelow(40) == 0) {
 						this.resetParticle(p);
 					}
 				}
@@ -299,17 +298,17 @@ public final class WeatherEffect extends Animation2 {
 					Particle p = (Particle) this.particles.get(i);
 					p.y += (p.layer + 2) * 5;
 					p.x += (p.layer + 1 << 1) + intensity * windSpeed;
-					if (p.y / 10 < Screen.sceneLayer.y - GameState.marginX
-							|| p.y / 10 > Screen.sceneLayer.y + (GameState.viewHeight + GameState.marginY)
+					if (p.y / 10 < Screen.sceneLayer.y - Game.marginY
+							|| p.y / 10 > Screen.sceneLayer.y + (Game.viewHeight + Game.marginY)
 									- (4 - p.layer) * 50
-							|| p.x / 10 < Screen.sceneLayer.x - GameState.marginX
-							|| p.x / 10 > Screen.sceneLayer.x + GameState.viewWidth + GameState.marginX) {
+							|| p.x / 10 < Screen.sceneLayer.x - Game.marginX
+							|| p.x / 10 > Screen.sceneLayer.x + Game.viewWidth + Game.marginX) {
 						this.resetParticle(p);
 					}
 				}
 				return;
 			case 4:
-				if (MathUtil.randomInt(250) < this.count) {
+				if (MathUtil.randomBelow(250) < this.count) {
 					GameWorld.queueSpawn(86, 0, 0, 0, (short) 0, (byte) MathUtil.randomRange(1, 3));
 				}
 				return;
@@ -318,30 +317,30 @@ public final class WeatherEffect extends Animation2 {
 				// the next entry.
 				for (int i = 0; i < this.particles.size(); ++i) {
 					Particle p = (Particle) this.particles.get(i);
-					p.y += p.velocityY;
-					p.x += p.velocityX * windSpeed;
-					if (p.y / 10 < Screen.sceneLayer.y - GameState.marginX
-							|| p.y / 10 > Screen.sceneLayer.y + (GameState.viewHeight + GameState.marginY)
-							|| p.x / 10 < Screen.sceneLayer.x - GameState.marginX
-							|| p.x / 10 > Screen.sceneLayer.x + GameState.viewWidth + GameState.marginX) {
+					p.y += p.dy;
+					p.x += p.dx * windSpeed;
+					if (p.y / 10 < Screen.sceneLayer.y - Game.marginY
+							|| p.y / 10 > Screen.sceneLayer.y + (Game.viewHeight + Game.marginY)
+							|| p.x / 10 < Screen.sceneLayer.x - Game.marginX
+							|| p.x / 10 > Screen.sceneLayer.x + Game.viewWidth + Game.marginX) {
 						this.particles.remove(p);
 						i--;
 					}
 				}
-				if (!(this.durationSec > 0 && GameState.timeMillis / 1000L - this.startTime > this.durationSec)
-						&& !this.finished && MathUtil.randomInt(350) < 0) {
+				if (!(this.durationSec > 0 && Game.currentTime / 1000L - this.startTime > this.durationSec)
+						&& !this.finished && MathUtil.randomBelow(350) < 0) {
 					Particle p = null;
 					p = new Particle();
 					resetParticle(p);
 
-					p.layer = MathUtil.randomInt(4);
-					p.period = 16 + (MathUtil.randomInt(3) << 2);
+					p.layer = MathUtil.randomBelow(4);
+					p.period = 16 + (MathUtil.randomBelow(3) << 2);
 					p.drift = MathUtil.randomRange(-1, 1);
-					p.phase = MathUtil.randomInt(p.period);
-					p.variant = MathUtil.randomInt(2);
-					p.frame = (byte) MathUtil.randomInt(20);
-					p.velocityX = MathUtil.randomRange(2, 8);
-					p.velocityY = MathUtil.randomRange(2, 12);
+					p.phase = MathUtil.randomBelow(p.period);
+					p.variant = MathUtil.randomBelow(2);
+					p.frame = (byte) MathUtil.randomBelow(20);
+					p.dx = MathUtil.randomRange(2, 8);
+					p.dy = MathUtil.randomRange(2, 12);
 					this.particles.add(p);
 				}
 				return;
@@ -361,28 +360,28 @@ public final class WeatherEffect extends Animation2 {
 			}
 		} else {
 			if (this.type == 5) {
-				particle.y = (Screen.sceneLayer.y - GameState.marginY
-						+ MathUtil.randomInt(GameState.viewHeight / 2)) * 10;
+				particle.y = (Screen.sceneLayer.y - Game.marginY
+						+ MathUtil.randomBelow(Game.viewHeight / 2)) * 10;
 				// The spawn x side depends on the wind sign.
 				if (windSpeed > 0) {
-					particle.x = (Screen.sceneLayer.x - GameState.marginX
-							+ MathUtil.randomInt(GameState.viewWidth)) * 10;
+					particle.x = (Screen.sceneLayer.x - Game.marginX
+							+ MathUtil.randomBelow(Game.viewWidth)) * 10;
 				} else {
-					particle.x = (Screen.sceneLayer.x + GameState.marginX
-							+ MathUtil.randomInt(GameState.viewWidth)) * 10;
+					particle.x = (Screen.sceneLayer.x + Game.marginX
+							+ MathUtil.randomBelow(Game.viewWidth)) * 10;
 				}
-				particle.variant = MathUtil.randomInt(2);
-				particle.velocityX = MathUtil.randomRange(2, 8);
-				particle.velocityY = MathUtil.randomRange(2, 12);
+				particle.variant = MathUtil.randomBelow(2);
+				particle.dx = MathUtil.randomRange(2, 8);
+				particle.dy = MathUtil.randomRange(2, 12);
 			} else {
-				particle.y = (Screen.sceneLayer.y - GameState.marginY
-						+ MathUtil.randomInt(GameState.viewHeight << 1)) * 10;
-				particle.x = (Screen.sceneLayer.x - GameState.marginX
-						+ MathUtil.randomInt(GameState.viewWidth << 1)) * 10;
+				particle.y = (Screen.sceneLayer.y - Game.marginY
+						+ MathUtil.randomBelow(Game.viewHeight << 1)) * 10;
+				particle.x = (Screen.sceneLayer.x - Game.marginX
+						+ MathUtil.randomBelow(Game.viewWidth << 1)) * 10;
 			}
 
 			if (this.type == 2 || this.type == 3) {
-				particle.layer = MathUtil.randomInt(3);
+				particle.layer = MathUtil.randomBelow(3);
 				return;
 			}
 
@@ -392,7 +391,7 @@ public final class WeatherEffect extends Animation2 {
 				return;
 			}
 
-			particle.layer = MathUtil.randomInt(4);
+			particle.layer = MathUtil.randomBelow(4);
 			return;
 		}
 	}

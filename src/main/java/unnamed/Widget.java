@@ -160,9 +160,9 @@ public final class Widget {
         if (action == null) {
             if (owner == null) {
                 if (Game.activeDialog != null) {
+                    Game.popup.close();
                     Game.activeDialog.onResize(kind, variant);
                     Game.pointerPressed = false;
-                    Game.popup.close();
                     Game.clearInput();
                     return;
                 }
@@ -181,12 +181,14 @@ public final class Widget {
                 Game.activeScreen.onResize(kind, variant);
                 return;
             }
+            // the popup is hidden before the command, so a popup the command opens stays
+            Game.popup.close();
             owner.onHover(kind, variant);
         } else {
+            Game.popup.close();
             action.perform(this);
         }
         Game.pointerPressed = false;
-        Game.popup.close();
         Game.clearInput();
     }
 

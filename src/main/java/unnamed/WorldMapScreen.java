@@ -11,23 +11,23 @@ public final class WorldMapScreen extends Screen
      */
     public final void activateFrom(Screen screen)
     {
-        GameState.showMessage("Chức năng bản đồ đang tạm khóa.");
+        Game.showMessage("Chức năng bản đồ đang tạm khóa.");
     }
 
 
     public final void activate()
     {
-        Screen curScreen = GameState.currentScreen;
+        Screen curScreen = Game.activeScreen;
         WorldMapScreen mapScreen = this;
-        GameState.showMessage("Chức năng bản đồ đang tạm khóa.");
+        Game.showMessage("Chức năng bản đồ đang tạm khóa.");
     }
 
     public WorldMapScreen()
     {
         moveTimer = 0;
         // The 480x320 map is centred, or pinned at 0 when the screen is smaller.
-        originX = (GameState.screenWidth - 480) / 2;
-        originY = (GameState.screenHeight - 320) / 2;
+        originX = (Game.screenWidth - 480) / 2;
+        originY = (Game.screenHeight - 320) / 2;
         if (originX < 0)
         {
             originX = 0;
@@ -39,13 +39,13 @@ public final class WorldMapScreen extends Screen
         // The camera can move only by how much the map exceeds the screen. For example, a 320 px
         // wide screen gives maxX 160. The bounds can be negative when the screen is larger than
         // the map.
-        camera.setBounds(480 - GameState.screenWidth, 320 - GameState.screenHeight, 0, 0);
+        camera.setBounds(480 - Game.screenWidth, 320 - Game.screenHeight, 0, 0);
         // The cursor starts on point 1, and the camera is centred on it, then clamped to 0..max on
         // each axis.
         targetX = pointCoords[1][0];
         targetY = pointCoords[1][1];
-        camera.x = targetX - GameState.centerX;
-        camera.y = targetY - GameState.centerY;
+        camera.x = targetX - Game.centerX;
+        camera.y = targetY - Game.centerY;
         if (camera.x < 0)
         {
             camera.x = 0;
@@ -67,12 +67,12 @@ public final class WorldMapScreen extends Screen
         camera.targetX = camera.x;
         camera.targetY = camera.y;
         Widget backButton = new Widget(Codes.BACK, -1);
-        if (!GameState.touchMode)
+        if (!Game.touchMode)
         {
-            leftButton = new Widget(Codes.CLOSE, 0);
+            leftButton = new Widget(Codes.closeLabel, 0);
         } else
         {
-            backButton.setTarget(27, GameState.screenHeight - 12, Resources.backIcon, backButton.text);
+            backButton.setTarget(27, Game.screenHeight - 12, Resources.backIcon, backButton.text);
         }
         rightButton = backButton;
     }
@@ -83,7 +83,7 @@ public final class WorldMapScreen extends Screen
         {
 
             case -1:
-                if (successor == GameState.homeScreen)
+                if (successor == Game.navigator)
                 {
                     successor.activateFrom(successor.successor);
                 } else
@@ -95,38 +95,33 @@ public final class WorldMapScreen extends Screen
         super.onResize(action, index);
     }
 
-    public final void onAction(int action, int value)
-    {
-        super.onAction(action, value);
-    }
-
     public final void render(ScaledGraphics graphics)
     {
         graphics.setColor(0xff556066);
-        graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.translate(-camera.x, -camera.y);
         graphics.drawImage(null, originX, originY, 0);
         // moveTimer -1 means the cursor rests on a point, so its name is shown in the top-right
         // corner. The corner is offset by the camera because the graphics are translated by it.
-        if (moveTimer == -1 && (!GameState.touchMode || GameState.pointerPressed || GameState.pointerHeld))
+        if (moveTimer == -1 && (!Game.touchMode || Game.pointerPressed || Game.pointerHeld))
         {
-            Drawing.shadowFont.drawString(graphics, pointNames[selectedPoint], camera.x + GameState.screenWidth - 5, camera.y + 4, 1);
-            Drawing.plainFont.drawString(graphics, pointNames[selectedPoint], camera.x + GameState.screenWidth - 4, camera.y + 5, 1);
+            Drawing.shadowFont.drawString(graphics, pointNames[selectedPoint], camera.x + Game.screenWidth - 5, camera.y + 4, 1);
+            Drawing.labelFont.drawString(graphics, pointNames[selectedPoint], camera.x + Game.screenWidth - 4, camera.y + 5, 1);
         }
         // The map animation advances one frame every two ticks.
-        mapImage.draw(GameState.frameCounter / 2 % mapImage.frameCount, originX - 1, originY - 1, 0, 3, graphics);
-        if (!GameState.touchMode)
+        mapImage.drawFrame(Game.frameCounter / 2 % mapImage.frameCount, originX - 1, originY - 1, 0, 3, graphics);
+        if (!Game.touchMode)
         {
             graphics.drawImage(ButtonBar.sprite5, originX + targetX, originY + targetY - bobOffset, 33);
         }
-        if (!GameState.popupMenu.isOpen && GameState.activeDialog == null)
+        if (!Game.popup.isShown && Game.activeDialog == null)
         {
-            if (GameState.touchMode)
+            if (Game.touchMode)
             {
                 super.render(graphics);
             } else
             {
-                drawOverlay(graphics);
+                drawButtonLabels(graphics);
             }
         }
     }
@@ -139,7 +134,7 @@ public final class WorldMapScreen extends Screen
     public final void reset()
     {
         WorldMapScreen worldScreen = this;
-        if (GameState.keyStates[4] || GameState.keyStates[24])
+        if (Game.keyStates[4] || Game.keyStates[24])
         {
             if (worldScreen.targetX > 10)
             {
@@ -154,7 +149,7 @@ public final class WorldMapScreen extends Screen
                 worldScreen.camera.targetX -= 5;
             }
         }
-        else if (GameState.keyStates[6] || GameState.keyStates[26])
+        else if (Game.keyStates[6] || Game.keyStates[26])
         {
             if (worldScreen.targetX < 470)
             {
@@ -169,7 +164,7 @@ public final class WorldMapScreen extends Screen
                 worldScreen.camera.targetX += 5;
             }
         }
-        else if (GameState.keyStates[2] || GameState.keyStates[22])
+        else if (Game.keyStates[2] || Game.keyStates[22])
         {
             if (worldScreen.targetY > 10)
             {
@@ -184,7 +179,7 @@ public final class WorldMapScreen extends Screen
                 worldScreen.camera.targetY -= 5;
             }
         }
-        else if (GameState.keyStates[8] || GameState.keyStates[28])
+        else if (Game.keyStates[8] || Game.keyStates[28])
         {
             if (worldScreen.targetY < 315)
             {
@@ -225,7 +220,7 @@ public final class WorldMapScreen extends Screen
         // While resting, the cursor bobs 0..3 px with the frame counter.
         if (moveTimer < 0)
         {
-            bobOffset = GameState.frameCounter % 4;
+            bobOffset = Game.frameCounter % 4;
         } else
         {
             bobOffset = 0;
@@ -238,19 +233,19 @@ public final class WorldMapScreen extends Screen
         super.handleTouch();
         // A drag pans the camera from where it was when the drag began, clamped to the map. The
         // targets are synced so easing does not pull it back.
-        if (GameState.pointerHeld)
+        if (Game.pointerHeld)
         {
             if (!dragging)
             {
-                dragStartX = GameState.pointerX;
-                dragStartY = GameState.pointerY;
+                dragStartX = Game.pointerX;
+                dragStartY = Game.pointerY;
                 dragCameraX = camera.x;
                 dragCameraY = camera.y;
                 dragging = true;
             } else
             {
-                camera.x = dragCameraX - (GameState.pointerX - dragStartX);
-                camera.y = dragCameraY - (GameState.pointerY - dragStartY);
+                camera.x = dragCameraX - (Game.pointerX - dragStartX);
+                camera.y = dragCameraY - (Game.pointerY - dragStartY);
                 if (camera.x < 0)
                 {
                     camera.x = 0;
@@ -271,17 +266,17 @@ public final class WorldMapScreen extends Screen
                 camera.targetY = camera.y;
             }
         }
-        if (GameState.pointerReleased || !GameState.pointerHeld)
+        if (Game.pointerReleased || !Game.pointerHeld)
         {
             dragging = false;
             dragStartX = 0;
             dragStartY = 0;
         }
         // A touch moves the cursor to the touched map position, in map coordinates.
-        if (GameState.pointerPressed || GameState.pointerHeld)
+        if (Game.pointerPressed || Game.pointerHeld)
         {
-            targetX = (GameState.pointerX + camera.x) - originX;
-            targetY = (GameState.pointerY + camera.y) - originY;
+            targetX = (Game.pointerX + camera.x) - originX;
+            targetY = (Game.pointerY + camera.y) - originY;
         }
         int i = 0;
         do

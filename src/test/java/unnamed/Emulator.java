@@ -23,6 +23,7 @@ public final class Emulator
 				return Game.activeScreen instanceof LoginScreen;
 			}
 		});
+		frames(2);
 	}
 
 	/** Starts the MIDlet and returns once its canvas is up, during the splash. */

@@ -60,4 +60,6 @@ public final class Bitmap
 	{
 		return image.getHeight() / ScaledGraphics.scale;
 	}
+
+	/* members added by later slices go above this line */
 }

@@ -131,4 +131,9 @@ public final class Drawing
 		parts.copyInto(result);
 		return result;
 	}
+
+	/** Screen titles (character creation). */
+	public static Drawing titleFont = heading;
+
+	/* members added by later slices go above this line */
 }

@@ -163,4 +163,28 @@ public final class TextBox implements WidgetAction
 			g.fillRect(at, this.y + 3, 1, this.height - 6);
 		}
 	}
+
+	/** The height of one line of text in a field; a field is 8 taller. */
+	public static int lineHeight()
+	{
+		return Drawing.regular.height();
+	}
+
+	public final void setMaxLength(int maxLength)
+	{
+		this.maxLength = maxLength;
+	}
+
+	/** A field two buttons wide, placed by its owner afterwards. */
+	public TextBox()
+	{
+		this(0, 0, Widget.defaultWidth << 1);
+	}
+
+	public final void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	/* members added by later slices go above this line */
 }

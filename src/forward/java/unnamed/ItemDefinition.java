@@ -1,5 +1,0 @@
-package unnamed;
-
-/* forward stub, see README.txt */
-public final class ItemDefinition {
-}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** One frame of an effect (EffectSet): the tiles drawn together, each an EffectEntry id with its offset. */
+public final class EffectAnimation
+{
+	public TileRef[] frames;
+
+	public EffectAnimation()
+	{
+	}
+}

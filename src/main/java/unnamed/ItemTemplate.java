@@ -1,0 +1,15 @@
+package unnamed;
+
+/** A monster template from the server's list (Monster2.templates); Monster2.spawnDrop builds the unit from it. */
+public final class ItemTemplate
+{
+	public int id;
+	/** 0..10: picks the unit class (BattleSprite, Monster3 or Bomber). */
+	public int category;
+	/** The monster's name. */
+	public String variant;
+	/** Hit points. */
+	public int sprite;
+	/** Sprite variant (BattleSprite's z). */
+	public int speed;
+}
