@@ -65,6 +65,10 @@ public final class Game extends Canvas implements Runnable
 		centerY = screenHeight / 2;
 		marginX = centerX;
 		marginY = screenHeight - barHeight;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
+		cameraMarginX = centerX;
+		cameraMarginY = centerY;
 		touchMode = hasPointerEvents();
 		compactLayout = touchMode;
 		compact = screenWidth < 176;
@@ -72,11 +76,15 @@ public final class Game extends Canvas implements Runnable
 		byte[] low = MathUtil.loadRecord("isLowDevice");
 		simpleGraphics = low != null && low.length > 0 && low[0] == 1;
 		Resources.load();
+		GameTables.initIndexMap();
+		Settings.load();
 		map = new GameMap();
+		playerMarker = new MiniMapRenderer();
 		popup = new PopupMenu();
 		modal = new ModalScreen();
 		startScreen = new LoginScreen();
 		home = new BattleScreen();
+		loadingScreen = new GameScreen();
 		SplashScreen splash = new SplashScreen();
 		splash.activateFrom(startScreen);
 	}

@@ -35,8 +35,20 @@ public final class Resources
 		ButtonBar.cornerSize = 30;
 		ButtonBar.panelSprite = blank();
 		ButtonBar.cornerSprite = blank();
-		ButtonBar.sprite5 = blank();
-		ButtonBar.sprite14 = blank();
+		ButtonBar.sprite1 = ButtonBar.sprite2 = ButtonBar.sprite3 = ButtonBar.sprite4 = ButtonBar.sprite5 = blank();
+		ButtonBar.sprite6 = ButtonBar.sprite7 = ButtonBar.sprite8 = ButtonBar.sprite9 = ButtonBar.sprite10 = blank();
+		ButtonBar.sprite11 = ButtonBar.sprite12 = ButtonBar.sprite13 = ButtonBar.sprite14 = blank();
+		ButtonBar.panelOne = new MapImage(-1, 16, 16);
+		ButtonBar.panelTwo = new MapImage(-1, 16, 16);
+		ButtonBar.panelThree = new MapImage(-1, 16, 16);
+		ButtonBar.panelFour = new MapImage(-1, 16, 16);
+		ButtonBar.emoteIcons = new MapImage(-1, 16, 16);
+		ButtonBar.iconSprite = new MapImage(-1, 16, 16);
+		Creature.spriteA = Creature.spriteB = Creature.spriteC = Creature.selectorSprite = blank();
+		Creature.bubbleImage = Creature.bubbleBackground = blank();
+		Tooltip.borderSprites[0] = Tooltip.borderSprites[1] = blank();
+		MiniMapRenderer.mapImage = Config.tileSheet = blank();
+		WorldMapScreen.mapImage = new MapImage(-1, 16, 16);
 		LoginScreen.font = blank();
 		ModalScreen.spinner = new MapImage(-1, 16, 16);
 		for (int i = 0; i < BattleHud.sprites.length; i++)
@@ -48,7 +60,7 @@ public final class Resources
 
 	private static Bitmap blank()
 	{
-		return Bitmap.blank(64, 64);
+		return Bitmap.blank(128, 128);
 	}
 
 	private static int[] tile(int color)
