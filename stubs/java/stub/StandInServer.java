@@ -27,6 +27,59 @@ public final class StandInServer
 	/** Account name to password. */
 	public final Map<String, String> accounts = new HashMap<>();
 
+	/** Account name to its characters. */
+	public final Map<String, java.util.List<Hero>> characters = new HashMap<>();
+
+	private int nextCharacterId = 1;
+
+	/** A player's character: its id, name, level and body part ids. */
+	public static final class Hero
+	{
+		public final int id;
+		public final String name;
+		public int level = 1;
+		/** body type, head, legs, torso, face, weapon, cloak, shield */
+		public final byte[] parts;
+
+		Hero(int id, String name, byte[] parts)
+		{
+			this.id = id;
+			this.name = name;
+			this.parts = parts;
+		}
+
+		void write(DataOutputStream out) throws IOException
+		{
+			out.writeInt(this.id);
+			out.writeUTF(this.name);
+			out.writeShort(this.level);
+			out.write(this.parts);
+		}
+	}
+
+	/** Makes a character for an account, as the creation screen asks. */
+	public Hero create(String account, String name, int member, int body, int head, int legs)
+	{
+		synchronized (this.characters)
+		{
+			Hero hero = new Hero(this.nextCharacterId++, name,
+					new byte[] { (byte) member, (byte) member, (byte) member, (byte) body, (byte) head, (byte) legs, -1, -1 });
+			this.characters.computeIfAbsent(account, a -> new java.util.ArrayList<>()).add(hero);
+			return hero;
+		}
+	}
+
+	private Hero find(String account, int id)
+	{
+		synchronized (this.characters)
+		{
+			for (Hero hero : this.characters.getOrDefault(account, java.util.Collections.emptyList()))
+				if (hero.id == id)
+					return hero;
+			return null;
+		}
+	}
+
 	private final Random random = new Random();
 	private ServerSocket listener;
 
@@ -103,6 +156,7 @@ public final class StandInServer
 	static final class Session
 	{
 		String account;
+		Hero hero;
 	}
 
 	private void answer(Link link, Session session, Frame request) throws IOException
@@ -111,23 +165,104 @@ public final class StandInServer
 		Body out = new Body();
 		switch (request.type)
 		{
-			case 1: // login: user, password, version, ..., then the character and client bytes
+			case 1: // login: user, password, version, three strings, scale, 0, character id, ...
 			{
 				String user = in.readUTF();
 				String password = in.readUTF();
+				in.readUTF();
+				in.readUTF();
+				in.readUTF();
+				in.readUTF();
+				in.readByte();
+				in.readByte();
+				int characterId = in.readInt();
+				boolean known;
 				synchronized (this.accounts)
 				{
-					if (password.equals(this.accounts.get(user)))
-					{
-						session.account = user;
-						out.writeByte(1);
-						out.writeUTF(user);
-					}
-					else
+					known = password.equals(this.accounts.get(user));
+					if (!known)
 					{
 						out.writeByte(0);
 						out.writeUTF(this.accounts.containsKey(user) ? "Wrong password." : "No such account: " + user);
 					}
+				}
+				if (known && characterId == -1)
+				{
+					// the account's character list
+					session.account = user;
+					out.writeByte(1);
+					out.writeUTF(user);
+					synchronized (this.characters)
+					{
+						java.util.List<Hero> list = this.characters.getOrDefault(user, java.util.Collections.emptyList());
+						out.writeByte(list.size());
+						for (Hero hero : list)
+							hero.write(out);
+					}
+				}
+				else if (known)
+				{
+					Hero hero = find(user, characterId);
+					if (hero == null)
+					{
+						out.writeByte(0);
+						out.writeUTF("No such character.");
+					}
+					else
+					{
+						session.account = user;
+						session.hero = hero;
+						out.writeByte(2);
+						link.write(1, out.toByteArray());
+						enterWorld(link, hero);
+						return;
+					}
+				}
+				break;
+			}
+			case -52: // a body part: kind, variant
+			{
+				int kind = in.readByte();
+				int variant = in.readShort();
+				out.writeByte(kind);
+				out.writeShort(variant);
+				byte[] png = blankPng(PART_WIDTH, PART_HEIGHT);
+				out.writeInt(png.length);
+				out.write(png);
+				// 3 rows of frames, each the whole blank sheet, then 4 x 6 offset pairs of 0
+				int[] columns = { 5, 5, 1, 1, 1, 1, 2 };
+				int frames = 3 * columns[Math.max(0, Math.min(6, kind))];
+				out.writeShort(frames * 4 + 48);
+				for (int i = 0; i < frames; i++)
+					out.write(new byte[] { 0, 0, PART_WIDTH, PART_HEIGHT });
+				out.write(new byte[48]);
+				break;
+			}
+			case 14: // create a character: member, name, body, head, legs
+			{
+				int member = in.readByte();
+				String name = in.readUTF();
+				int body = in.readByte();
+				int head = in.readByte();
+				int legs = in.readByte();
+				if (session.account == null)
+					return;
+				boolean taken = false;
+				synchronized (this.characters)
+				{
+					for (java.util.List<Hero> list : this.characters.values())
+						for (Hero hero : list)
+							taken |= hero.name.equalsIgnoreCase(name);
+				}
+				if (taken)
+				{
+					out.writeByte(0);
+					out.writeUTF("The name " + name + " is taken.");
+				}
+				else
+				{
+					out.writeByte(1);
+					create(session.account, name, member, body, head, legs).write(out);
 				}
 				break;
 			}
@@ -155,6 +290,57 @@ public final class StandInServer
 				return;
 		}
 		link.write(request.type, out.toByteArray());
+	}
+
+	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
+
+	/** The world's one map, in tiles: a meadow walled round, with a pond. */
+	public static final int MAP_ID = 1, MAP_WIDTH = 24, MAP_HEIGHT = 20, TILE = 16;
+
+	/** The collision code of a cell: 0 free, 1 wall, 2 water. */
+	public static int cell(int x, int y)
+	{
+		if (x == 0 || y == 0 || x == MAP_WIDTH - 1 || y == MAP_HEIGHT - 1)
+			return 1;
+		if (x >= 15 && x <= 18 && y >= 4 && y <= 6)
+			return 2;
+		return 0;
+	}
+
+	/** Sends the chosen character, the map and the word that the world is ready. */
+	private void enterWorld(Link link, Hero hero) throws IOException
+	{
+		Body player = new Body();
+		hero.write(player);
+		player.writeShort(MAP_WIDTH / 2 * TILE);
+		player.writeShort(MAP_HEIGHT / 2 * TILE);
+		player.writeInt(100);
+		player.writeInt(100);
+		player.writeInt(50);
+		player.writeInt(50);
+		player.writeLong(1000);
+		player.writeLong(10);
+		link.write(2, player.toByteArray());
+		Body map = new Body();
+		map.writeShort(MAP_ID);
+		map.writeByte(MAP_WIDTH);
+		map.writeByte(MAP_HEIGHT);
+		for (int y = 0; y < MAP_HEIGHT; y++)
+			for (int x = 0; x < MAP_WIDTH; x++)
+			{
+				map.writeByte(cell(x, y));
+				map.writeByte(0);
+			}
+		link.write(3, map.toByteArray());
+		link.write(8, new byte[0]);
+	}
+
+	/** A transparent PNG of the given size: the stand-in's art. */
+	static byte[] blankPng(int width, int height) throws IOException
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	private static void writeNames(Body out, String[] names) throws IOException

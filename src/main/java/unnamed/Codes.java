@@ -10,6 +10,8 @@ public final class Codes
 	public static String waitText = "Please wait...";
 	public static String deleteLabel = "Delete";
 	public static String connectionLost = "No connection to the server.";
+	public static String enterLabel = "Play";
+	public static String charactersTitle = "Characters";
 
 	// --- LoginScreen ---
 	public static String welcome = "Welcome! Sign in or sign up.";

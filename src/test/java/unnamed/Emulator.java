@@ -142,10 +142,15 @@ public final class Emulator
 
 	private static int field(Object owner, String name)
 	{
+		return ((Integer) value(owner, name)).intValue();
+	}
+
+	/** A field of an object, private ones too: what the player sees of it on the screen. */
+	public static Object value(Object owner, String name)
+	{
 		try
 		{
-			Field f = owner.getClass().getDeclaredField(name);
-			return ((Integer) get(f, owner)).intValue();
+			return get(owner.getClass().getDeclaredField(name), owner);
 		}
 		catch (NoSuchFieldException e)
 		{

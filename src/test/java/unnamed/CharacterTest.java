@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.dorverio.knight.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stub.StandInServer;
+
+/**
+ * Slice 3: an account with no characters gets the creation screen; a created character shows in
+ * the list, drawn with its parts; choosing it enters the loading screen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CharacterTest
+{
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new StandInServer();
+		server.accounts.put("player@example.org", "secret");
+		server.start();
+		Emulator.start();
+		Emulator.tapButton(Codes.signIn);
+		LoginScreen.userField.setText("player@example.org");
+		LoginScreen.passField.setText("secret");
+		Emulator.tapButton(Codes.login);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	static void waitForScreen(final Class type)
+	{
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return type.isInstance(Game.activeScreen);
+			}
+		});
+	}
+
+	@Test
+	public void a_anAccountWithoutCharactersOpensTheCreationScreen()
+	{
+		waitForScreen(TeamSelectScreen.class);
+		assertEquals(0, BattleScreen.units.size());
+	}
+
+	@Test
+	public void b_aShortNameIsRefusedAndAGoodOneCreatesTheCharacter()
+	{
+		TextBox name = (TextBox) Emulator.value(Game.activeScreen, "nameField");
+		Emulator.tap(name.x + 5, name.y + 5);
+		Emulator.type("Kim");
+		Emulator.tapButton(Codes.createLabel);
+		assertEquals(Codes.nameTooShort, LoginScreenTest.message());
+		Emulator.tapButton(Codes.closeLabel);
+		Emulator.tap(name.x + 5, name.y + 5);
+		Emulator.type("berly");
+		Emulator.tapButton(Codes.createLabel);
+		waitForScreen(BattleScreen.class);
+		assertEquals(1, BattleScreen.units.size());
+		Creature hero = (Creature) BattleScreen.units.get(0);
+		assertEquals("Kimberly", hero.name);
+		assertEquals("Kimberly", server.characters.get("player@example.org").get(0).name);
+		assertTrue(hero.torsoId >= 0 && hero.headId >= 0);
+	}
+
+	@Test
+	public void c_theListDrawsThePartsTheServerSends()
+	{
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				PacketData part = (PacketData) PartSprite.cache.get("2_" + ((Creature) BattleScreen.units.get(0)).torsoId);
+				return part != null && part.source != null;
+			}
+		});
+	}
+
+	@Test
+	public void d_choosingTheCharacterLoadsTheWorldWithItsMapAndPlayer()
+	{
+		Creature chosen = (Creature) BattleScreen.units.get(0);
+		Emulator.tapButton(Codes.enterLabel);
+		waitForScreen(GameWorld.class);
+		assertEquals(chosen.id, BattleScreen.lastSelected);
+		assertEquals(chosen.id, GameWorld.player.id);
+		assertEquals(StandInServer.MAP_WIDTH, Game.map.widthTiles);
+		assertEquals(1, Game.map.tileAt(0, 0));
+		assertEquals(StandInServer.MAP_WIDTH / 2 * StandInServer.TILE, GameWorld.player.posX);
+		assertTrue(GameWorld.units.contains(GameWorld.player));
+	}
+}
