@@ -103,6 +103,7 @@ public class NetworkTest
 	@Test
 	public void c_theRightPasswordSignsInAndKeepsTheLogin() throws Exception
 	{
+		server.create(NAME, "Walter", 0, 0, 8, 0);
 		LoginScreen.passField.setText("secret");
 		Emulator.tapButton(Codes.login);
 		waitForScreen(Game.home);

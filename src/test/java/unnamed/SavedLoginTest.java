@@ -17,6 +17,7 @@ public class SavedLoginTest
 	{
 		StandInServer server = new StandInServer();
 		server.accounts.put("0912345678", "pw1234");
+		server.create("0912345678", "Marlene", 2, 2, 10, 0);
 		server.start();
 		try
 		{
