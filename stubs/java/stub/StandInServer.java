@@ -286,11 +286,14 @@ public final class StandInServer
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
 				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
 				break;
+			/* requests of later slices go above this line */
 			default:
 				return;
 		}
 		link.write(request.type, out.toByteArray());
 	}
+
+	/* world state of later slices goes above this line */
 
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
 
@@ -332,6 +335,7 @@ public final class StandInServer
 				map.writeByte(0);
 			}
 		link.write(3, map.toByteArray());
+		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}
 

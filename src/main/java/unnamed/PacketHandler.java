@@ -152,6 +152,7 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
 				Game.showMessage(in.readUTF());

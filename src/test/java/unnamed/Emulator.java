@@ -38,6 +38,37 @@ public final class Emulator
 			sleep(5);
 	}
 
+	/**
+	 * Starts the MIDlet and plays its way into the world on the stand-in: an account with one
+	 * character, signed in, the character chosen; returns once the scene shows.
+	 */
+	public static void enterWorld(stub.StandInServer server)
+	{
+		server.accounts.put("tester@example.org", "secret");
+		server.create("tester@example.org", "Tester", 0, 0, 8, 0);
+		start();
+		tapButton(Codes.signIn);
+		LoginScreen.userField.setText("tester@example.org");
+		LoginScreen.passField.setText("secret");
+		tapButton(Codes.login);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen == Game.home;
+			}
+		});
+		tapButton(Codes.enterLabel);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof GameWorld;
+			}
+		});
+		frames(2);
+	}
+
 	public interface Condition
 	{
 		boolean holds();
