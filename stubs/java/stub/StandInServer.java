@@ -220,6 +220,23 @@ public final class StandInServer
 				}
 				break;
 			}
+			case 5: // a player's appearance: id
+			{
+				int id = in.readShort();
+				Hero hero = null;
+				synchronized (this.characters)
+				{
+					for (java.util.List<Hero> list : this.characters.values())
+						for (Hero each : list)
+							if (each.id == id)
+								hero = each;
+				}
+				if (hero == null)
+					return;
+				out.writeShort(id);
+				out.write(hero.parts);
+				break;
+			}
 			case -52: // a body part: kind, variant
 			{
 				int kind = in.readByte();

@@ -142,6 +142,20 @@ public final class PacketHandler
 				((GameScreen) Game.loadingScreen).skillFlag = true;
 				ChatState.ready = true;
 				break;
+			case 5:
+				// a player's appearance: short id, then the byte part ids as in a character
+				Creature player = Creature.findByIdKind(in.readShort(), (byte) 0);
+				if (player != null)
+				{
+					player.type = in.readByte();
+					player.headId = in.readByte();
+					player.legsId = in.readByte();
+					player.setSprites(in.readByte(), in.readByte(), player.weaponId);
+					player.weaponId = in.readByte();
+					player.cloakId = in.readByte();
+					player.shieldId = in.readByte();
+				}
+				break;
 			case -52:
 				// a body part: byte kind, short variant, int n, n bytes of PNG, short m, m bytes of
 				// frame table (3 rows x columns x (x, y, w, h), then 4 x 6 offset pairs)

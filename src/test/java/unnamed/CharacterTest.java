@@ -59,6 +59,14 @@ public class CharacterTest
 	@Test
 	public void b_aShortNameIsRefusedAndAGoodOneCreatesTheCharacter()
 	{
+		// browse: the next figure by its name button, the next body by the keys
+		TeamSelectScreen screen = (TeamSelectScreen) Game.activeScreen;
+		int member = ((Integer) Emulator.value(screen, "selectedIndex")).intValue();
+		Emulator.tapButton(Codes.memberNames[member]);
+		assertEquals((member + 1) % 4, ((Integer) Emulator.value(screen, "selectedIndex")).intValue());
+		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
+		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM6);
+		assertEquals(1, ((Integer) Emulator.value(screen, "cursorRow")).intValue());
 		TextBox name = (TextBox) Emulator.value(Game.activeScreen, "nameField");
 		Emulator.tap(name.x + 5, name.y + 5);
 		Emulator.type("Kim");
@@ -77,7 +85,7 @@ public class CharacterTest
 	}
 
 	@Test
-	public void c_theListDrawsThePartsTheServerSends()
+	public void bb_theListDrawsThePartsTheServerSends()
 	{
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -87,6 +95,16 @@ public class CharacterTest
 				return part != null && part.source != null;
 			}
 		});
+	}
+
+	@Test
+	public void c_backFromTheListReturnsToLoginAndSignsInAgain()
+	{
+		Emulator.tapButton(Codes.backLabel);
+		assertSame(Game.startScreen, Game.activeScreen);
+		assertFalse(NetworkClient.getInstance().isConnected());
+		Emulator.tapButton(Codes.login);
+		waitForScreen(BattleScreen.class);
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public final class TextBox implements WidgetAction
 	/** The command deletes the letter before the cursor. */
 	public final void perform(Widget button)
 	{
+		this.cursor = Math.min(this.cursor, this.inputText.length());
 		if (this.cursor > 0)
 		{
 			this.inputText = this.inputText.substring(0, this.cursor - 1) + this.inputText.substring(this.cursor);
@@ -88,6 +89,8 @@ public final class TextBox implements WidgetAction
 	{
 		if (!this.active)
 			return;
+		// screens may put the cursor past the end to mean "after the text"
+		this.cursor = Math.min(this.cursor, this.inputText.length());
 		if (keyCode == -8 || keyCode == 8)
 		{
 			perform(this.widget);
@@ -159,7 +162,7 @@ public final class TextBox implements WidgetAction
 		Drawing.smallCompact.drawString(g, shown, this.x + 4, this.y + 4, 0);
 		if (this.active && Game.frameCounter / 4 % 2 == 0)
 		{
-			int at = this.x + 4 + Drawing.smallCompact.stringWidth(shown.substring(0, this.cursor));
+			int at = this.x + 4 + Drawing.smallCompact.stringWidth(shown.substring(0, Math.min(this.cursor, shown.length())));
 			g.fillRect(at, this.y + 3, 1, this.height - 6);
 		}
 	}
