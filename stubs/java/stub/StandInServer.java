@@ -351,6 +351,10 @@ public final class StandInServer
 				map.writeByte(cell(x, y));
 				map.writeByte(0);
 			}
+		// two decorations (effect 1, bundled with the client) by the pond: looping and every 2 s
+		map.writeByte(2);
+		map.writeUTF("0;1;14;3;0;0;1;0");
+		map.writeUTF("0;1;19;7;0;0;2;2");
 		link.write(3, map.toByteArray());
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);

@@ -119,7 +119,8 @@ public final class PacketHandler
 				break;
 			case 3:
 				// the map: short id, byte width, byte height (tiles), then per cell, row by row, the
-				// collision code (0 free, 1 wall, 2 water) and the tile image (0 = none)
+				// collision code (0 free, 1 wall, 2 water) and the tile image (0 = none); then byte n,
+				// n decorations as UTF "group;effectId;tileX;tileY;offsetX;offsetY;playMode;loops"
 				GameMap map = new GameMap();
 				map.id = in.readShort();
 				map.widthTiles = in.readByte();
@@ -132,6 +133,9 @@ public final class PacketHandler
 					map.tiles[i] = in.readByte();
 				}
 				map.grid = new byte[map.widthTiles][map.heightTiles];
+				Config.sceneEntities = new Entity[in.readByte()];
+				for (int i = 0; i < Config.sceneEntities.length; i++)
+					Config.sceneEntities[i] = GameWorld.createEffect("", in.readUTF());
 				Game.map = map;
 				Screen.sceneLayer.setBounds(map.widthTiles * Config.tileSize - Game.viewWidth, map.heightTiles * Config.tileSize - Game.viewHeight, 0, 0);
 				Game.playerMarker.layout();

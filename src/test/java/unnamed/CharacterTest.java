@@ -120,4 +120,19 @@ public class CharacterTest
 		assertEquals(StandInServer.MAP_WIDTH / 2 * StandInServer.TILE, GameWorld.player.posX);
 		assertTrue(GameWorld.units.contains(GameWorld.player));
 	}
+
+	@Test
+	public void e_theMapsDecorationsPlay()
+	{
+		assertEquals(2, Config.sceneEntities.length);
+		final AnimatedEffect loop = (AnimatedEffect) Config.sceneEntities[0];
+		final int frame = ((Integer) Emulator.value(loop, "frameIndex")).intValue();
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ((Integer) Emulator.value(loop, "frameIndex")).intValue() != frame;
+			}
+		});
+	}
 }
