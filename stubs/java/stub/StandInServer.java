@@ -293,12 +293,23 @@ public final class StandInServer
 		link.write(request.type, out.toByteArray());
 	}
 
+	/** The clients in the world. */
+	private final java.util.List<Link> inWorld = new java.util.ArrayList<>();
+
+	/** Quest NPCs the minimaps mark: NPC id to its place (x, y in pixels). */
+	public final Map<Integer, int[]> questNpcs = new java.util.LinkedHashMap<>();
+	/** Monsters the minimaps follow, by id. */
+	public final java.util.List<Integer> trackedMonsters = new java.util.ArrayList<>();
+	/** The quest's goal, the minimaps' cursor: tile x, tile y, map id; null for none. */
+	public int[] questGoal;
+
 	/* world state of later slices goes above this line */
 
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
 
-	/** The world's one map, in tiles: a meadow walled round, with a pond. */
-	public static final int MAP_ID = 1, MAP_WIDTH = 24, MAP_HEIGHT = 20, TILE = 16;
+	/** The world's one map, in tiles: a meadow walled round, with a pond; larger than the minimap's 25 x 20 window. */
+	public static final int MAP_ID = 1, TILE = 16;
+	public static int MAP_WIDTH = 40, MAP_HEIGHT = 24;
 
 	/** The collision code of a cell: 0 free, 1 wall, 2 water. */
 	public static int cell(int x, int y)
@@ -324,6 +335,19 @@ public final class StandInServer
 		player.writeLong(1000);
 		player.writeLong(10);
 		link.write(2, player.toByteArray());
+		writeMap(link);
+		sendMarks(link);
+		/* what later slices send on entering goes above this line */
+		link.write(8, new byte[0]);
+		synchronized (this.inWorld)
+		{
+			this.inWorld.add(link);
+		}
+	}
+
+	/** The map: its id, size, per cell the collision code and the tile image (code + 1), and mode 2 (monsters show on the minimaps). */
+	private static void writeMap(Link link) throws IOException
+	{
 		Body map = new Body();
 		map.writeShort(MAP_ID);
 		map.writeByte(MAP_WIDTH);
@@ -332,11 +356,77 @@ public final class StandInServer
 			for (int x = 0; x < MAP_WIDTH; x++)
 			{
 				map.writeByte(cell(x, y));
-				map.writeByte(0);
+				map.writeByte(cell(x, y) + 1);
 			}
+		map.writeByte(2);
 		link.write(3, map.toByteArray());
-		/* what later slices send on entering goes above this line */
-		link.write(8, new byte[0]);
+	}
+
+	private interface Send
+	{
+		void to(Link link) throws IOException;
+	}
+
+	/** Sends to each client in the world; a client that left is dropped. */
+	private void toWorld(Send send)
+	{
+		synchronized (this.inWorld)
+		{
+			for (java.util.Iterator<Link> i = this.inWorld.iterator(); i.hasNext();)
+			{
+				try
+				{
+					send.to(i.next());
+				}
+				catch (IOException e)
+				{
+					i.remove();
+				}
+			}
+		}
+	}
+
+	/** The map's size changes; the clients in the world get the new map. */
+	public void changeMap(int width, int height)
+	{
+		MAP_WIDTH = width;
+		MAP_HEIGHT = height;
+		toWorld(StandInServer::writeMap);
+	}
+
+	/** The marks change; the clients in the world get them again. */
+	public void sendMarks()
+	{
+		toWorld(this::sendMarks);
+	}
+
+	/** The minimaps' marks (type 74): the quest NPCs, the followed monsters and the quest's goal. */
+	private void sendMarks(Link link) throws IOException
+	{
+		for (Map.Entry<Integer, int[]> npc : this.questNpcs.entrySet())
+		{
+			Body mark = new Body();
+			mark.writeByte(0);
+			mark.writeInt(npc.getKey());
+			mark.writeShort(npc.getValue()[0]);
+			mark.writeShort(npc.getValue()[1]);
+			link.write(74, mark.toByteArray());
+		}
+		for (int id : this.trackedMonsters)
+		{
+			Body mark = new Body();
+			mark.writeByte(1);
+			mark.writeInt(id);
+			link.write(74, mark.toByteArray());
+		}
+		if (this.questGoal != null)
+		{
+			Body mark = new Body();
+			mark.writeByte(2);
+			for (int value : this.questGoal)
+				mark.writeShort(value);
+			link.write(74, mark.toByteArray());
+		}
 	}
 
 	/** A transparent PNG of the given size: the stand-in's art. */

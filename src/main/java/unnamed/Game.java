@@ -25,7 +25,7 @@ public final class Game extends Canvas implements Runnable
 	public static long currentTime;
 	public static int frameCounter;
 
-	/* key indices: 2/4/6/8 directions, 5 fire, 12/13 soft keys, 20-29 the digit keys */
+	/* key indices: 2/4/6/8 directions, 5 fire, 10 the star key, 12/13 soft keys, 20-29 the digit keys */
 	public static boolean[] keyStates = new boolean[30];
 	public static boolean[] keyPressed = new boolean[30];
 	private static boolean[] keyReleased = new boolean[30];
@@ -202,6 +202,8 @@ public final class Game extends Canvas implements Runnable
 	{
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 			return 20 + keyCode - KEY_NUM0;
+		if (keyCode == KEY_STAR)
+			return 10;
 		if (keyCode == -6)
 			return 12;
 		if (keyCode == -7)

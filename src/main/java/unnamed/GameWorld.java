@@ -507,7 +507,8 @@ public final class GameWorld extends Screen {
 								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
 								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
 							}
-							Game.playerMarker.paint(graphics2d);
+							if (MiniMapRenderer.visible)
+								Game.playerMarker.paint(graphics2d);
 							Game.resetClip(graphics2d);
 							Renderer.drawHud(graphics2d, 0, 0, !Game.compact, com.dorverio.knight.Drawing.regular);
 							Renderer.drawBars(graphics2d);

@@ -184,13 +184,17 @@ public final class MiniMapPopup extends Screen {
                     state = 2;
                 }
             }
+            // A popup that never grew (a map no larger than the corner) closes at once.
+            if(currentWidth <= Game.playerMarker.width && currentHeight <= Game.playerMarker.height) {
+                state = 2;
+            }
         } else {
             if(currentWidth < targetWidth) {
                 currentWidth += stepX;
                 if(currentWidth >= targetWidth) {
                     currentWidth = targetWidth;
-                    // State becomes 0 as soon as either axis reaches its target, and the other
-                    // axis then stops growing because the expanding branch no longer runs.
+                    // State becomes 0 as soon as either axis reaches its target; the other axis
+                    // goes on growing, as state 0 still runs this branch.
                     state = 0;
                 }
             }

@@ -119,7 +119,8 @@ public final class PacketHandler
 				break;
 			case 3:
 				// the map: short id, byte width, byte height (tiles), then per cell, row by row, the
-				// collision code (0 free, 1 wall, 2 water) and the tile image (0 = none)
+				// collision code (0 free, 1 wall, 2 water) and the tile image (0 = none); then byte
+				// mode (2 shows the monsters on the minimaps)
 				GameMap map = new GameMap();
 				map.id = in.readShort();
 				map.widthTiles = in.readByte();
@@ -132,6 +133,7 @@ public final class PacketHandler
 					map.tiles[i] = in.readByte();
 				}
 				map.grid = new byte[map.widthTiles][map.heightTiles];
+				Config.mode = in.readByte();
 				Game.map = map;
 				Screen.sceneLayer.setBounds(map.widthTiles * Config.tileSize - Game.viewWidth, map.heightTiles * Config.tileSize - Game.viewHeight, 0, 0);
 				Game.playerMarker.layout();
@@ -151,6 +153,18 @@ public final class PacketHandler
 				byte[] table = new byte[in.readShort()];
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
+				break;
+			case 74:
+				// a mark on the minimaps: byte 0, int NPC id, short x, short y (pixels): a quest NPC;
+				// byte 1, int monster id: a monster, at its place; byte 2, short x, short y (tiles),
+				// short map id: the cursor
+				byte mark = in.readByte();
+				if (mark == 0)
+					MiniMapRenderer.addMarker(new Marker(in.readInt(), in.readShort(), in.readShort()));
+				else if (mark == 1)
+					MiniMapRenderer.addMarkerById(in.readInt(), (byte) 0);
+				else
+					MiniMapRenderer.setCursor(in.readShort(), in.readShort(), in.readShort());
 				break;
 			/* cases of later slices go above this line */
 			case 39:
