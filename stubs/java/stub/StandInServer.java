@@ -132,6 +132,7 @@ public final class StandInServer
 		{
 			this.links.add(socket);
 		}
+		Session session = new Session();
 		try (Socket s = socket)
 		{
 			Link link = new Link(s.getInputStream(), s.getOutputStream());
@@ -142,13 +143,13 @@ public final class StandInServer
 			this.random.nextBytes(key);
 			link.write(-40, key);
 			link.key = key;
-			Session session = new Session();
 			while (true)
 				answer(link, session, link.read());
 		}
 		catch (IOException e)
 		{
 			// the client left
+			leaveSocial(session);
 		}
 	}
 
@@ -286,11 +287,700 @@ public final class StandInServer
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
 				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
 				break;
+			case 35: // friends: byte sub (0 info on a player, 3 remove a friend, 4 the list), UTF name
+			{
+				int sub = in.readByte();
+				String name = in.readUTF();
+				if (session.hero == null)
+					return;
+				String me = session.hero.name;
+				synchronized (this.clans)
+				{
+					if (sub == 0)
+						text(out, info(name));
+					else if (sub == 3)
+						text(out, friendsOf(me).remove(name) ? name + " is no longer your friend." : name + " is not your friend.");
+					else if (sub == 4)
+						friendList(out, me, 0);
+					else
+						return;
+				}
+				break;
+			}
+			case 56: // a page of the friend list: byte page
+			{
+				int page = in.readByte();
+				if (session.hero == null)
+					return;
+				synchronized (this.clans)
+				{
+					friendList(out, session.hero.name, page);
+				}
+				break;
+			}
+			case 36: // byte mode; mode 0: UTF name (add a friend)
+			{
+				if (in.readByte() != 0 || session.hero == null)
+					return;
+				String name = in.readUTF();
+				String me = session.hero.name;
+				synchronized (this.clans)
+				{
+					java.util.List<String> mine = friendsOf(me);
+					if (hero(name) == null || name.equals(me))
+						text(out, "No player named " + name + ".");
+					else if (mine.contains(name))
+						text(out, name + " is your friend already.");
+					else
+					{
+						mine.add(name);
+						text(out, name + " is now your friend.");
+					}
+				}
+				break;
+			}
+			case 49: // a trade invitation: UTF name, byte 0
+			{
+				String name = in.readUTF();
+				synchronized (this.clans)
+				{
+					text(out, isOnline(name) ? name + " got your trade invitation." : name + " is not online.");
+				}
+				break;
+			}
+			case 68: // an invitation: byte 0, UTF name
+			{
+				in.readByte();
+				String name = in.readUTF();
+				synchronized (this.clans)
+				{
+					if (hero(name) == null)
+						text(out, "No player named " + name + ".");
+					else
+					{
+						this.invited.add(name);
+						text(out, "You invited " + name + ".");
+					}
+				}
+				break;
+			}
+			case 48: // party: byte sub (1 invite, 3 kick, 4 disband, 5 leave, 15 the clan's panel), UTF name unless 0, 4, 5
+			{
+				int sub = in.readByte();
+				String name = sub == 0 || sub == 4 || sub == 5 ? "" : in.readUTF();
+				if (session.hero == null)
+					return;
+				synchronized (this.clans)
+				{
+					if (!party(out, session.hero.name, sub, name))
+						return;
+				}
+				break;
+			}
+			case 69: // clan: byte sub, then 2, 16, 17 UTF text; 4 byte rank, UTF name; 6, 7 int amount;
+				// 10, 14, 18 UTF name; 13 int clan id; 21 nothing
+			{
+				int sub = in.readByte();
+				if (session.hero == null)
+					return;
+				synchronized (this.clans)
+				{
+					if (!clan(out, session.hero.name, sub, in))
+						return;
+				}
+				break;
+			}
+			case 73: // a row of the clan list: byte sub (13 apply to join, 15 the panel), short clan id
+			{
+				int sub = in.readByte();
+				Clan clan = clan(in.readShort());
+				if (session.hero == null || clan == null || sub != 13 && sub != 15)
+					return;
+				String me = session.hero.name;
+				synchronized (this.clans)
+				{
+					if (sub == 15)
+						panel(out, clan == clanOf(me) ? 0 : 1, clan, me);
+					else if (clan == clanOf(me))
+						text(out, "You are in " + clan.name + " already.");
+					else
+						form(out, clan.id, "Apply to " + clan.name, new String[] { "Your message" });
+				}
+				break;
+			}
+			case -53: // a form: short action id (the clan applied to), byte n, n x UTF field
+			{
+				Clan clan = clan(in.readShort());
+				String[] fields = new String[in.readByte()];
+				for (int i = 0; i < fields.length; i++)
+					fields[i] = in.readUTF();
+				if (session.hero == null || clan == null)
+					return;
+				synchronized (this.clans)
+				{
+					clan.applicants.add(session.hero.name + ": " + String.join(" ", fields));
+					text(out, "Your application to " + clan.name + " was sent.");
+				}
+				break;
+			}
 			/* requests of later slices go above this line */
 			default:
 				return;
 		}
 		link.write(request.type, out.toByteArray());
+	}
+
+	/* slice 12: friends, party, clan */
+
+	/** Pushes social parts (the party, the own clan, a party member's health); a player appearing. */
+	static final int SOCIAL = 90, PLAYER_APPEARS = 91;
+
+	/** Rows of a friend list page. */
+	static final int FRIENDS_PAGE = 2;
+
+	static final String[] RANKS = { "Leader", "Deputy", "Elder", "Officer", "Veteran", "Member" };
+
+	/** A clan: its texts, numbers and members (name to rank: 127 the leader down to 122). */
+	public static final class Clan
+	{
+		public final int id;
+		public final String name, tag;
+		public String description = "", notice = "", motto = "";
+		public int level = 1, score, wins;
+		public long funds;
+		public final Map<String, Integer> ranks = new java.util.LinkedHashMap<>();
+		public final java.util.List<String> applicants = new java.util.ArrayList<>();
+
+		Clan(int id, String name, String tag)
+		{
+			this.id = id;
+			this.name = name;
+			this.tag = tag;
+		}
+
+		String leader()
+		{
+			for (Map.Entry<String, Integer> member : this.ranks.entrySet())
+				if (member.getValue() == 127)
+					return member.getKey();
+			return "";
+		}
+	}
+
+	/** Every social field below is guarded by this list. */
+	public final java.util.List<Clan> clans = new java.util.ArrayList<>();
+	/** Character name to its friends' names; the first entering gives the starter friends. */
+	public final Map<String, java.util.List<String>> friends = new HashMap<>();
+	/** The parties: member names, the leader first. */
+	public final java.util.List<java.util.List<String>> parties = new java.util.ArrayList<>();
+	/** The stand-in's own characters that are online without a client. */
+	public final java.util.Set<String> awake = new java.util.HashSet<>();
+	/** Health of the stand-in's own characters: name to health, maxHealth. */
+	public final Map<String, int[]> health = new HashMap<>();
+	/** Names invited with type 68. */
+	public final java.util.Set<String> invited = new java.util.HashSet<>();
+	/** Characters in the world with a client: name to its link. */
+	private final Map<String, Link> online = new HashMap<>();
+
+	{
+		// other accounts' characters to act on, two clans, and Rival and Brook online
+		for (String name : new String[] { "Rival", "Sage", "Brook" })
+		{
+			this.accounts.put(name.toLowerCase() + "@example.org", "secret");
+			create(name.toLowerCase() + "@example.org", name, 1, 1, 3, 1).level = 7;
+			this.health.put(name, new int[] { 80, 80 });
+		}
+		this.awake.add("Rival");
+		this.awake.add("Brook");
+		Clan wolves = new Clan(1, "Iron Wolves", "IW");
+		wolves.description = "Hunters of the Old Forest.";
+		wolves.notice = "Meet at the Stone Bridge at dusk.";
+		wolves.motto = "Together";
+		wolves.score = 12;
+		wolves.funds = 500;
+		wolves.ranks.put("Rival", 122);
+		Clan hawks = new Clan(2, "Silver Hawks", "SH");
+		hawks.description = "Traders and travellers.";
+		hawks.level = 3;
+		hawks.ranks.put("Sage", 127);
+		hawks.ranks.put("Brook", 122);
+		this.clans.add(wolves);
+		this.clans.add(hawks);
+	}
+
+	/** Sets a stand-in character's health and tells the party's clients. */
+	public void setHealth(String name, int value) throws IOException
+	{
+		synchronized (this.clans)
+		{
+			int[] h = this.health.get(name);
+			h[0] = value;
+			java.util.List<String> party = partyOf(name);
+			if (party == null)
+				return;
+			Body part = new Body();
+			member(part, name);
+			for (String member : party)
+				push(member, part);
+		}
+	}
+
+	/** Shows a character standing at x, y (pixels) to every client in the world. */
+	public void showPlayer(String name, int x, int y) throws IOException
+	{
+		Body body = new Body();
+		hero(name).write(body);
+		body.writeShort(x);
+		body.writeShort(y);
+		synchronized (this.clans)
+		{
+			int[] h = this.health.getOrDefault(name, new int[] { 100, 100 });
+			body.writeInt(h[0]);
+			body.writeInt(h[1]);
+		}
+		body.writeByte(-1);
+		synchronized (this.clans)
+		{
+			for (Link link : this.online.values())
+				link.write(PLAYER_APPEARS, body.toByteArray());
+		}
+	}
+
+	/** On entering: the starter friends and clan the first time, then the own clan and party. */
+	private void enterSocial(Link link, Hero hero) throws IOException
+	{
+		Body parts = new Body();
+		synchronized (this.clans)
+		{
+			if (!this.friends.containsKey(hero.name))
+			{
+				this.friends.put(hero.name, new java.util.ArrayList<>(java.util.Arrays.asList("Rival", "Sage", "Brook")));
+				Clan wolves = this.clans.get(0);
+				if (clanOf(hero.name) == null)
+					wolves.ranks.put(hero.name, wolves.leader().isEmpty() ? 127 : 122);
+			}
+			this.online.put(hero.name, link);
+			ownClan(parts, hero.name);
+			if (partyOf(hero.name) != null)
+				partyPart(parts, partyOf(hero.name));
+		}
+		link.write(SOCIAL, parts.toByteArray());
+	}
+
+	private void leaveSocial(Session session)
+	{
+		synchronized (this.clans)
+		{
+			if (session.hero != null)
+				this.online.remove(session.hero.name);
+		}
+	}
+
+	/** A party request; false when it is not one. */
+	private boolean party(Body out, String me, int sub, String name) throws IOException
+	{
+		java.util.List<String> party = partyOf(me);
+		boolean leader = party != null && party.get(0).equals(me);
+		if (sub == 15)
+		{
+			Clan clan = clanOf(me);
+			if (clan == null || !clan.name.equals(name))
+				text(out, "You are not in " + name + ".");
+			else
+			{
+				ownClan(out, me);
+				panel(out, 0, clan, me);
+			}
+		}
+		else if (sub == 1)
+		{
+			if (hero(name) == null || name.equals(me))
+				text(out, "No player named " + name + ".");
+			else if (!isOnline(name))
+				text(out, name + " is not online.");
+			else if (partyOf(name) != null)
+				text(out, name + " is in a party already.");
+			else if (party != null && !leader)
+				text(out, "Only the leader can invite.");
+			else if (party != null && party.size() >= 5)
+				text(out, "The party is full.");
+			else
+			{
+				if (party == null)
+					this.parties.add(party = new java.util.ArrayList<>(java.util.Arrays.asList(me)));
+				party.add(name);
+				tellParty(party, me);
+				partyPart(out, party);
+			}
+		}
+		else if (sub == 3 || sub == 4 || sub == 5)
+		{
+			if (party == null)
+				text(out, "You are not in a party.");
+			else if (sub != 5 && !leader)
+				text(out, "Only the leader can do this.");
+			else if (sub == 3 && (!party.contains(name) || name.equals(me)))
+				text(out, name + " is not in your party.");
+			else
+			{
+				java.util.List<String> before = new java.util.ArrayList<>(party);
+				if (sub == 4)
+					party.clear();
+				else
+					party.remove(sub == 3 ? name : me);
+				if (party.size() < 2)
+					this.parties.remove(party);
+				for (String member : before)
+					if (!member.equals(me))
+						push(member, partyPartOf(member));
+				if (sub == 3)
+					partyPart(out, partyOf(me));
+				else
+					partyPart(out, null);
+			}
+		}
+		else
+			return false;
+		return true;
+	}
+
+	/** A clan request; false when it is not one. */
+	private boolean clan(Body out, String me, int sub, DataInputStream in) throws IOException
+	{
+		Clan clan = clanOf(me);
+		int myRank = clan == null ? 0 : clan.ranks.get(me);
+		if (sub == 21)
+		{
+			clanList(out, me);
+			return true;
+		}
+		if (sub == 13)
+		{
+			Clan other = clan(in.readInt());
+			if (other == null)
+				return false;
+			memberList(out, other, other == clan ? 4 : 5);
+			return true;
+		}
+		if (clan == null)
+		{
+			text(out, "You are not in a clan.");
+			return true;
+		}
+		if (sub == 6 || sub == 7)
+		{
+			int amount = in.readInt();
+			if (sub == 6)
+				clan.funds += amount;
+			else
+				clan.score += amount;
+			panel(out, 0, clan, me);
+			text(out, "You gave " + amount + (sub == 6 ? " coins" : " gems") + " to " + clan.name + ".");
+		}
+		else if (sub == 2 || sub == 16 || sub == 17)
+		{
+			String value = in.readUTF();
+			if (myRank != 127)
+				text(out, "Only the leader can do this.");
+			else if (value.trim().isEmpty())
+				text(out, "The text is empty.");
+			else
+			{
+				if (sub == 2)
+					clan.motto = value;
+				else if (sub == 16)
+					clan.description = value;
+				else
+					clan.notice = value;
+				panel(out, 0, clan, me);
+				text(out, "Saved.");
+			}
+		}
+		else if (sub == 4 || sub == 10 || sub == 14 || sub == 18)
+		{
+			int rank = sub == 4 ? in.readByte() : 122;
+			String name = in.readUTF();
+			Integer theirs = clan.ranks.get(name);
+			if (sub == 10)
+			{
+				if (myRank < 126)
+					text(out, "Only the leader and the deputy can invite.");
+				else if (hero(name) == null)
+					text(out, "No player named " + name + ".");
+				else if (clanOf(name) != null)
+					text(out, name + " is in a clan already.");
+				else
+				{
+					clan.ranks.put(name, 122);
+					push(name, ownClanOf(name));
+					text(out, name + " joined " + clan.name + ".");
+				}
+			}
+			else if (name.equals(me))
+			{
+				// resigning the rank (18) or leaving the clan (14)
+				if (myRank == 127)
+					text(out, "The leader cannot do this.");
+				else
+				{
+					if (sub == 14)
+						clan.ranks.remove(me);
+					else
+						clan.ranks.put(me, 122);
+					ownClan(out, me);
+					if (sub == 14)
+						panel(out, 0, null, me);
+					text(out, sub == 14 ? "You left " + clan.name + "." : "You are a member now.");
+				}
+			}
+			else if (theirs == null)
+				text(out, name + " is not in your clan.");
+			else if (myRank < (sub == 18 ? 126 : 125) || theirs >= myRank || rank >= myRank || rank < 122)
+				text(out, "You cannot do this to " + name + ".");
+			else
+			{
+				if (sub == 14)
+					clan.ranks.remove(name);
+				else
+					clan.ranks.put(name, rank);
+				push(name, ownClanOf(name));
+				memberList(out, clan, 4);
+				text(out, sub == 14 ? name + " was removed from the clan." : name + " is " + RANKS[127 - rank] + " now.");
+			}
+		}
+		else
+			return false;
+		return true;
+	}
+
+	private static void text(Body out, String text) throws IOException
+	{
+		out.writeByte(0);
+		out.writeUTF(text);
+	}
+
+	private void partyPart(Body out, java.util.List<String> party) throws IOException
+	{
+		out.writeByte(1);
+		out.writeByte(party == null ? 0 : party.size());
+		for (int i = 0; party != null && i < party.size(); i++)
+		{
+			Hero hero = hero(party.get(i));
+			out.writeUTF(hero.name);
+			out.writeShort(hero.level);
+			out.writeByte(0);
+			out.writeByte(0);
+			memberState(out, hero.name);
+		}
+	}
+
+	private Body partyPartOf(String name) throws IOException
+	{
+		Body part = new Body();
+		partyPart(part, partyOf(name));
+		return part;
+	}
+
+	/** Tells the party's other clients of a change. */
+	private void tellParty(java.util.List<String> party, String me) throws IOException
+	{
+		for (String member : party)
+			if (!member.equals(me))
+				push(member, partyPartOf(member));
+	}
+
+	private void member(Body out, String name) throws IOException
+	{
+		out.writeByte(6);
+		out.writeUTF(name);
+		memberState(out, name);
+	}
+
+	private void memberState(Body out, String name) throws IOException
+	{
+		int[] h = this.health.getOrDefault(name, new int[] { 100, 100 });
+		out.writeShort(MAP_WIDTH / 2 * TILE);
+		out.writeShort(MAP_HEIGHT / 2 * TILE);
+		out.writeInt(h[0]);
+		out.writeInt(h[1]);
+	}
+
+	private void friendList(Body out, String me, int page) throws IOException
+	{
+		java.util.List<String> mine = friendsOf(me);
+		int last = Math.max(0, (mine.size() - 1) / FRIENDS_PAGE);
+		page = Math.max(0, Math.min(last, page));
+		out.writeByte(2);
+		out.writeByte(0);
+		out.writeUTF("Friends");
+		out.writeByte(last == 0 ? 99 : page == last ? -page : page);
+		java.util.List<String> rows = mine.subList(page * FRIENDS_PAGE, Math.min(mine.size(), (page + 1) * FRIENDS_PAGE));
+		out.writeShort(rows.size());
+		for (String name : rows)
+			playerRow(out, name);
+	}
+
+	private void memberList(Body out, Clan clan, int mode) throws IOException
+	{
+		out.writeByte(2);
+		out.writeByte(mode);
+		out.writeUTF(clan.name);
+		out.writeByte(99);
+		out.writeShort(clan.ranks.size());
+		for (String name : clan.ranks.keySet())
+			playerRow(out, name);
+	}
+
+	private void clanList(Body out, String me) throws IOException
+	{
+		out.writeByte(2);
+		out.writeByte(3);
+		out.writeUTF("Clans");
+		out.writeByte(99);
+		out.writeShort(this.clans.size());
+		for (Clan clan : this.clans)
+			clanRecord(out, clan, me);
+	}
+
+	private void playerRow(Body out, String name) throws IOException
+	{
+		hero(name).write(out);
+		out.writeByte(isOnline(name) ? 1 : 0);
+		out.writeUTF(isOnline(name) ? "Online - Green Village" : "Offline");
+		Clan clan = clanOf(name);
+		out.writeByte(clan == null ? 0 : 1);
+		if (clan != null)
+		{
+			out.writeShort(clan.id);
+			out.writeUTF(clan.tag);
+			out.writeByte(clan.ranks.get(name));
+		}
+	}
+
+	private void panel(Body out, int mode, Clan clan, String me) throws IOException
+	{
+		out.writeByte(3);
+		out.writeByte(mode);
+		out.writeByte(clan == null ? 0 : 1);
+		if (clan != null)
+			clanRecord(out, clan, me);
+	}
+
+	private void ownClan(Body out, String name) throws IOException
+	{
+		Clan clan = clanOf(name);
+		out.writeByte(5);
+		out.writeByte(clan == null ? 0 : 1);
+		if (clan != null)
+			clanRecord(out, clan, name);
+	}
+
+	private Body ownClanOf(String name) throws IOException
+	{
+		Body part = new Body();
+		ownClan(part, name);
+		return part;
+	}
+
+	private static void form(Body out, int action, String title, String[] labels) throws IOException
+	{
+		out.writeByte(4);
+		out.writeShort(action);
+		out.writeUTF(title);
+		out.writeByte(labels.length);
+		for (String label : labels)
+			out.writeUTF(label);
+	}
+
+	private void clanRecord(Body out, Clan clan, String viewer) throws IOException
+	{
+		out.writeInt(clan.id);
+		out.writeShort(clan.id);
+		out.writeUTF(clan.name);
+		out.writeUTF(clan.tag);
+		out.writeUTF(clan.description);
+		out.writeUTF(clan.notice);
+		out.writeUTF(clan.leader());
+		out.writeUTF(clan.motto);
+		out.writeByte(clan.level - 1);
+		out.writeInt(clan.ranks.size());
+		out.writeInt(20);
+		out.writeInt(clan.score * 100);
+		out.writeLong(clan.funds);
+		out.writeUTF("Attack");
+		out.writeShort(clan.level * 25);
+		out.writeByte(clan.ranks.getOrDefault(viewer, 0));
+		out.writeByte(0);
+		out.writeByte(2);
+		out.writeShort(1);
+		out.writeInt(clan.wins);
+		out.writeUTF("Wins");
+		out.writeShort(2);
+		out.writeInt(clan.applicants.size());
+		out.writeUTF("Applications");
+	}
+
+	private String info(String name)
+	{
+		Hero hero = hero(name);
+		if (hero == null)
+			return "No player named " + name + ".";
+		Clan clan = clanOf(name);
+		return hero.name + ", level " + hero.level + (clan == null ? "" : ", " + clan.name + " [" + clan.tag + "]") + (isOnline(name) ? ", online." : ", offline.");
+	}
+
+	private void push(String name, Body parts) throws IOException
+	{
+		Link link = this.online.get(name);
+		if (link != null)
+			link.write(SOCIAL, parts.toByteArray());
+	}
+
+	private java.util.List<String> friendsOf(String name)
+	{
+		return this.friends.computeIfAbsent(name, n -> new java.util.ArrayList<>());
+	}
+
+	private java.util.List<String> partyOf(String name)
+	{
+		for (java.util.List<String> party : this.parties)
+			if (party.contains(name))
+				return party;
+		return null;
+	}
+
+	public Clan clanOf(String name)
+	{
+		for (Clan clan : this.clans)
+			if (clan.ranks.containsKey(name))
+				return clan;
+		return null;
+	}
+
+	private Clan clan(int id)
+	{
+		for (Clan clan : this.clans)
+			if (clan.id == id)
+				return clan;
+		return null;
+	}
+
+	private boolean isOnline(String name)
+	{
+		return this.awake.contains(name) || this.online.containsKey(name);
+	}
+
+	/** A character of any account, by name. */
+	Hero hero(String name)
+	{
+		synchronized (this.characters)
+		{
+			for (java.util.List<Hero> list : this.characters.values())
+				for (Hero hero : list)
+					if (hero.name.equals(name))
+						return hero;
+			return null;
+		}
 	}
 
 	/* world state of later slices goes above this line */
@@ -335,6 +1025,7 @@ public final class StandInServer
 				map.writeByte(0);
 			}
 		link.write(3, map.toByteArray());
+		enterSocial(link, hero);
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}

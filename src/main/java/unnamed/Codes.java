@@ -190,7 +190,7 @@ public final class Codes
 	public static String OK = "OK";
 	public static String SKILL = "Set rank";
 	public static String SKILL_ALT = "Remove rank";
-	public static String SELL = "Sell";
+	public static String SELL = "Apply to join";
 	public static String DROP = "Kick";
 	public static String UNEQUIP = "Reload list";
 	public static String REMOVE_FRIEND = "Remove this friend?";
@@ -235,7 +235,7 @@ public final class Codes
 	public static String VALUE_C = "motto";
 	public static String STATS = "Clan tag:";
 	public static String STAT_LABEL = "Bonus: ";
-	public static String ALSO = "Also";
+	public static String ALSO = "Motto";
 	public static String DURABILITY = "Members: ";
 	public static String[] LABELS = { "Leader" };
 	public static String WEIGHT = "Score: ";
@@ -243,13 +243,13 @@ public final class Codes
 
 	// --- GameWorld, Hero, GameScreen ---
 	public static String ae = "Profile";
-	public static String aT = "Ranking";
-	public static String aU = "Inbox";
-	public static String aV = "Friends";
+	public static String aT = "Trade";
+	public static String aU = "Message";
+	public static String aV = "Invite to party";
 	public static String bs = "Shop";
-	public static String ah = "Help";
+	public static String ah = "Add friend";
 	public static String cm = "Settings";
-	public static String dZ = "Arena";
+	public static String dZ = "Invite to clan";
 	public static String q = "Talk";
 	public static String d = "Menu";
 	public static String bU = "Chat";
@@ -398,5 +398,7 @@ public final class Codes
 	public static String[] slotNames = { "Warrior", "Archer", "Cleric", "Mage" };
 	public static String enchantPrefix = "Enchant +";
 	public static String noneLabel = "Free";
+	// slice 12: friends, party, clan
+	public static String removeFriendLabel = "Remove";
 	// --- later slices ---
 }

@@ -54,14 +54,12 @@ public final class ItemListScreen extends Screen
         levelDownAction = new Widget(Codes.LEVEL_DOWN, 5, this);
         levelUpAction = new Widget(Codes.LEVEL_UP, 6, this);
         closeAction = new Widget(Codes.OK, 0, this);
-        // Shares the label of closeAction but dispatches code 2, which opens the actions dialog
-        // rather than closing.
-        equipAction = new Widget(Codes.OK, 2, this);
+        // Code 2 asks to confirm the removal of the selected friend.
+        equipAction = new Widget(Codes.removeFriendLabel, 2, this);
         skillAction = new Widget(Codes.SKILL, 7, this);
         skillAction2 = new Widget(Codes.SKILL_ALT, 8, this);
-        // Shares the TRADE label with tradeAction, but code 10 is the shop buy request and code 4
-        // is the trade request.
-        buyAction = new Widget(Codes.TRADE, 10, this);
+        // Code 10 shows the selected clan's panel, code 11 applies to join it.
+        buyAction = new Widget(Codes.INFO, 10, this);
         sellAction = new Widget(Codes.SELL, 11, this);
         dropAction = (new Widget(Codes.DROP, 12, this));
         unequipAction = new Widget(Codes.UNEQUIP, 13, this);

@@ -142,6 +142,8 @@ public final class ModalScreen extends Widget2 {
         this.buttons.clear();
         this.buttonOffset = 0;
         this.requestType = 0;
+        // the party box turns the shared close button into an icon; every box starts from the label
+        this.closeButton.setTarget(0, 0, null, Codes.closeLabel);
     }
 
     /**

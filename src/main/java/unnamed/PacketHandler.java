@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorverio.knight.Bitmap;
+import com.dorverio.knight.ObjectList;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -152,6 +153,46 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			case 35:
+			case 36:
+			case 48:
+			case 49:
+			case 56:
+			case 68:
+			case 69:
+			case 73:
+			case -53:
+			case 90:
+				// answers to the friend (35, 36, 56), party (48), invitation (49, 68), clan (69, 73)
+				// and form (-53) requests, and their push 90: parts up to the end of the body, each a
+				// byte kind and its layout:
+				// 0 text: UTF, shown in a message box
+				// 1 party: byte n (0: no party), n members, the leader first: UTF name, short level,
+				//   byte map point, byte channel, short x, short y, int health, int maxHealth
+				// 2 list: byte mode (0 friends, 3 clans, 4 the own clan's members, 5 another clan's),
+				//   UTF title, byte page (99: a single page; negative: the last), short n, n rows
+				//   (mode 3: a clan; else a player)
+				// 3 clan panel: byte mode (0 the own clan, 1 another), byte 1 and a clan, or byte 0
+				//   (closes the panel)
+				// 4 form: short action id, UTF title, byte n, n x UTF field label
+				// 5 the player's own clan: byte 1 and a clan, or byte 0
+				// 6 a party member: UTF name, short x, short y, int health, int maxHealth
+				while (in.available() > 0)
+					readPart(in);
+				break;
+			case 91:
+				// another player in the scene: the character as in the list, short x, short y (pixels),
+				// int health, int maxHealth, byte fight restriction (-1: cannot be attacked)
+				Monster other = readCharacter(in);
+				other.posX = other.homeX = in.readShort();
+				other.posY = other.homeY = in.readShort();
+				other.health = in.readInt();
+				other.maxHealth = in.readInt();
+				other.restriction = in.readByte();
+				if (Hero.mapLayer != null)
+					Hero.mapLayer.markTarget(other);
+				GameWorld.units.add(other);
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -192,6 +233,173 @@ public final class PacketHandler
 		unit.cloakId = in.readByte();
 		unit.shieldId = in.readByte();
 		return unit;
+	}
+
+	/** Whether the screen is among the successors of the open screen. */
+	private static boolean isUnder(Screen screen, Screen open)
+	{
+		for (int i = 0; open != null && i < 20; i++, open = open.successor)
+			if (open.successor == screen)
+				return true;
+		return false;
+	}
+
+	/** One part of a social answer; the layouts are at case 35. */
+	private static void readPart(DataInputStream in) throws Exception
+	{
+		switch (in.readByte())
+		{
+			case 0:
+				Game.showMessage(in.readUTF());
+				break;
+			case 1:
+				Hero.mapLayer = null;
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					String name = in.readUTF();
+					short level = in.readShort();
+					byte map = in.readByte();
+					byte channel = in.readByte();
+					if (Hero.mapLayer == null)
+						Hero.mapLayer = new EntryRegistry(name, level, map, channel);
+					else
+						Hero.mapLayer.addEntry(name, level, map, channel);
+					Hero.mapLayer.updateEntry(name, in.readShort(), in.readShort(), in.readInt(), in.readInt());
+				}
+				// party members get health bars in the scene
+				for (int i = 0; Hero.mapLayer != null && i < GameWorld.units.size(); i++)
+					Hero.mapLayer.markTarget((Creature) GameWorld.units.get(i));
+				break;
+			case 2:
+			{
+				byte mode = in.readByte();
+				// the open list takes the rows; a list under the open screen is not reused, so that no
+				// screen comes back as its own successor
+				ItemListScreen list = ItemListScreen.getInstance();
+				if (Game.activeScreen instanceof ItemListScreen)
+					list = (ItemListScreen) Game.activeScreen;
+				else if (isUnder(list, Game.activeScreen))
+					list = new ItemListScreen();
+				list.title = in.readUTF();
+				list.level = in.readByte();
+				ObjectList rows = new ObjectList();
+				for (int n = in.readShort(); n > 0; n--)
+					rows.add(mode == 3 ? (Object) readClan(in) : readPlayer(in));
+				if (mode == 0)
+				{
+					ItemListScreen.sharedItems = rows;
+					ItemListScreen.loaded = true;
+				}
+				list.items = rows;
+				list.open(mode);
+				if (Game.activeScreen != list)
+					list.activateFrom(Game.activeScreen);
+				else
+					Game.clearOverlays();
+				break;
+			}
+			case 3:
+			{
+				byte mode = in.readByte();
+				ItemDefinition clan = in.readByte() == 1 ? readClan(in) : null;
+				// the open panel shows the clan, or closes with none; else a new panel opens over the
+				// open screen
+				if (Game.activeScreen instanceof CharacterInfoScreen)
+				{
+					((CharacterInfoScreen) Game.activeScreen).setCharacter(clan, mode);
+					Game.clearOverlays();
+				}
+				else if (clan != null)
+				{
+					CharacterInfoScreen panel = new CharacterInfoScreen();
+					panel.setCharacter(clan, mode);
+					panel.activateFrom(Game.activeScreen);
+				}
+				break;
+			}
+			case 4:
+			{
+				short action = in.readShort();
+				String title = in.readUTF();
+				String[] labels = new String[in.readByte()];
+				for (int i = 0; i < labels.length; i++)
+					labels[i] = in.readUTF();
+				DialogBox form = new DialogBox();
+				form.showOptions(labels, new Widget(Codes.confirmLabel, 0), action, title);
+				Game.activeDialog = form;
+				break;
+			}
+			case 5:
+				GameWorld.player.equipped = in.readByte() == 1 ? readClan(in) : null;
+				break;
+			case 6:
+			{
+				String name = in.readUTF();
+				int x = in.readShort();
+				int y = in.readShort();
+				int health = in.readInt();
+				int maxHealth = in.readInt();
+				if (Hero.mapLayer != null)
+					Hero.mapLayer.updateEntry(name, x, y, health, maxHealth);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A player row: the character as in the list, byte 1 online (0 offline), UTF status line, then
+	 * byte 1 and the clan badge (short emblem, UTF tag, byte rank), or byte 0.
+	 */
+	private static Monster readPlayer(DataInputStream in) throws Exception
+	{
+		Monster player = readCharacter(in);
+		player.category = in.readByte();
+		player.label = in.readUTF();
+		if (in.readByte() == 1)
+		{
+			player.equipped = new ItemDefinition();
+			player.equipped.typeId = player.equipped.id = in.readShort();
+			player.equipped.upperName = player.tag = in.readUTF();
+			player.equipped.code = in.readByte();
+		}
+		return player;
+	}
+
+	/**
+	 * A clan: int id, short emblem, UTF name, UTF tag, UTF description, UTF notice, UTF leader, UTF
+	 * motto, byte level, int members, int maxMembers, int score, long funds, UTF bonus, short bonus
+	 * (tenths of a percent), byte rank (the player's in it: 127 leader down to 122; 0 none), byte 1
+	 * locked, byte n, n stats (short icon, int amount, UTF label).
+	 */
+	private static ItemDefinition readClan(DataInputStream in) throws Exception
+	{
+		ItemDefinition clan = new ItemDefinition();
+		clan.spriteId = in.readInt();
+		clan.typeId = clan.id = in.readShort();
+		clan.name = in.readUTF();
+		clan.upperName = in.readUTF();
+		clan.description = in.readUTF();
+		clan.icon = in.readUTF();
+		clan.extraInfo = in.readUTF();
+		clan.extraValue = in.readUTF();
+		clan.grade = in.readByte();
+		clan.durability = in.readInt();
+		clan.maxDurability = in.readInt();
+		clan.weightFraction = in.readInt();
+		clan.price = in.readLong();
+		clan.statName = in.readUTF();
+		clan.statPercent = in.readShort();
+		clan.code = in.readByte();
+		clan.locked = in.readByte() == 1;
+		clan.stats = new ItemDefinition.Stat[in.readByte()];
+		for (int i = 0; i < clan.stats.length; i++)
+		{
+			clan.stats[i] = new ItemDefinition.Stat();
+			clan.stats[i].id = in.readShort();
+			clan.stats[i].amount = in.readInt();
+			clan.stats[i].label = in.readUTF();
+		}
+		return clan;
 	}
 
 	private static String[] readNames(DataInputStream in) throws Exception

@@ -1,0 +1,343 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.dorverio.knight.ObjectList;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stub.StandInServer;
+
+/**
+ * Slice 12: the friend list, the player menu, the party window, the clan panel, the clan's member
+ * list and the clan list with its form, against the stand-in's friends, party and clans.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Slice12Test
+{
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new StandInServer();
+		server.start();
+		Emulator.enterWorld(server);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	/** Taps the open popup's row with this label. */
+	private static void choose(String label)
+	{
+		ObjectList rows = (ObjectList) Emulator.value(Game.popup, "items");
+		for (int i = 0; i < rows.size(); i++)
+			if (label.equals(((Widget) rows.get(i)).text))
+			{
+				Emulator.tapRow(i);
+				return;
+			}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** Opens the row menu of a list row: a tap selects the row, a tap on the selected row opens its menu. */
+	private static void openListRow(int row)
+	{
+		ItemListScreen list = (ItemListScreen) Game.activeScreen;
+		int rowHeight = ((Integer) Emulator.value(list, "rowHeight")).intValue();
+		int y = ((Integer) Emulator.value(list, "top")).intValue() + Game.barHeight + 5 + row * rowHeight + rowHeight / 2;
+		Emulator.tap(120, y);
+		if (!Game.popup.isShown)
+			Emulator.tap(120, y);
+	}
+
+	private static void waitForList(final int mode)
+	{
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof ItemListScreen && ((ItemListScreen) Game.activeScreen).mode == mode;
+			}
+		});
+	}
+
+	private static ObjectList rows()
+	{
+		return ((ItemListScreen) Game.activeScreen).items;
+	}
+
+	private static String name(int row)
+	{
+		return ((Creature) rows().get(row)).name;
+	}
+
+	/** The labels of the open popup's rows. */
+	private static String menu()
+	{
+		ObjectList rows = (ObjectList) Emulator.value(Game.popup, "items");
+		StringBuffer labels = new StringBuffer();
+		for (int i = 0; i < rows.size(); i++)
+			labels.append(((Widget) rows.get(i)).text).append(';');
+		return labels.toString();
+	}
+
+	/** The close icon of a list, or the back button of a panel. */
+	private static void back()
+	{
+		Widget back = Game.activeScreen instanceof ItemListScreen ? (Widget) Emulator.value(Game.activeScreen, "backAction") : Game.activeScreen.rightButton;
+		Emulator.tap(back.x, back.y);
+	}
+
+	@Test
+	public void a_theFriendListLoadsPagesAndRemovesAFriend()
+	{
+		GameWorld.getInstance().chatButton.activate();
+		waitForList(0);
+		assertEquals("Rival", name(0));
+		assertEquals("Sage", name(1));
+		openListRow(0);
+		choose(Codes.LEVEL_UP + 2);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return rows().size() == 1;
+			}
+		});
+		assertEquals("Brook", name(0));
+		openListRow(0);
+		choose(Codes.LEVEL_DOWN + 1);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return rows().size() == 2;
+			}
+		});
+		openListRow(1);
+		choose(Codes.removeFriendLabel);
+		Emulator.tapButton(Codes.OK);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog != null && LoginScreenTest.message().equals("Sage is no longer your friend.");
+			}
+		});
+		assertEquals("Rival", name(0));
+		assertEquals(java.util.Arrays.asList("Rival", "Brook"), server.friends.get("Tester"));
+		Emulator.tapButton(Codes.closeLabel);
+		back();
+		assertTrue(Game.activeScreen instanceof GameWorld);
+	}
+
+	@Test
+	public void b_thePlayerMenuShowsInfoAndInvitesToTheParty() throws Exception
+	{
+		server.showPlayer("Rival", GameWorld.player.posX + 20, GameWorld.player.posY);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.units.size() == 2;
+			}
+		});
+		Creature rival = (Creature) GameWorld.units.get(1);
+		GameWorld.activeUnit = rival;
+		GameWorld.getInstance().homeButton.activate();
+		choose(Codes.ae);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog != null && LoginScreenTest.message().startsWith("Rival, level 7, Iron Wolves");
+			}
+		});
+		Emulator.tapButton(Codes.closeLabel);
+		GameWorld.getInstance().homeButton.activate();
+		choose(Codes.aV);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Hero.mapLayer != null;
+			}
+		});
+		assertEquals("Tester", Hero.mapLayer.name);
+		assertEquals("Rival", ((ItemData) Hero.mapLayer.entries.get(1)).label);
+		assertTrue("party members get health bars", rival.marked);
+	}
+
+	@Test
+	public void c_thePartyWindowFollowsHealthAndKicksAMember() throws Exception
+	{
+		GameWorld.getInstance().settingsButton.activate();
+		Emulator.frames(2);
+		assertEquals(Codes.partyMenuTitle, ((Widget) Emulator.value(Game.activeDialog, "partyButton")).text);
+		server.setHealth("Rival", 20);
+		final ItemData rival = (ItemData) Hero.mapLayer.entries.get(1);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return rival.speed == 20 && rival.range == 80;
+			}
+		});
+		int rowHeight = ((Integer) Emulator.value(Game.activeDialog, "rowHeight")).intValue();
+		Emulator.tap(120, ((Widget2) Game.activeDialog).top + Game.barHeight + rowHeight + rowHeight / 2);
+		choose(Codes.memberActionPrefix + "Rival " + Codes.leaveLabel);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Hero.mapLayer == null;
+			}
+		});
+		assertTrue(server.parties.isEmpty());
+		Game.closeDialog();
+	}
+
+	@Test
+	public void d_theClanPanelTakesADonationAndRefusesAnEmptyAmount()
+	{
+		assertEquals(127, GameWorld.player.equipped.code);
+		new GameMenu(Codes.MENU_SKILLS_B, new ObjectList(), (byte) 11);
+		GameMenu.vibrateItem.activate();
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof CharacterInfoScreen;
+			}
+		});
+		Emulator.tapButton(Codes.OPEN);
+		choose(Codes.RENAME + Codes.SUFFIX_A);
+		Emulator.tapButton(Codes.RENAME);
+		assertTrue("an empty amount is refused", Game.activeDialog instanceof DialogBox);
+		((DialogBox) Game.activeDialog).inputField.setText("50");
+		Emulator.tapButton(Codes.RENAME);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ((ItemDefinition) Emulator.value(Game.activeScreen, "character")).price == 550;
+			}
+		});
+		assertEquals(550, server.clans.get(0).funds);
+		Emulator.tapButton(Codes.closeLabel);
+	}
+
+	@Test
+	public void e_theMemberListSetsARankAndKicks()
+	{
+		Emulator.tapButton(Codes.OPEN);
+		choose(Codes.TITLE);
+		waitForList(4);
+		assertEquals("Rival", name(0));
+		openListRow(0);
+		choose(Codes.SKILL);
+		choose(Codes.FUSE_LABELS[3]);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ((Creature) rows().get(0)).equipped.code == 124;
+			}
+		});
+		assertEquals(124, server.clanOf("Rival").ranks.get("Rival").intValue());
+		Emulator.tapButton(Codes.closeLabel);
+		openListRow(0);
+		choose(Codes.DROP);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return rows().size() == 1;
+			}
+		});
+		assertNull(server.clanOf("Rival"));
+		Emulator.tapButton(Codes.closeLabel);
+		back();
+		assertTrue(Game.activeScreen instanceof CharacterInfoScreen);
+	}
+
+	@Test
+	public void f_theClanListSendsTheServersFormToApply()
+	{
+		Emulator.tapButton(Codes.OPEN);
+		choose(Codes.CLAN + " " + Codes.INFO);
+		waitForList(3);
+		assertEquals("Silver Hawks", ((ItemDefinition) rows().get(1)).name);
+		openListRow(1);
+		choose(Codes.SELL);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog instanceof DialogBox;
+			}
+		});
+		com.dorverio.knight.TextBox[] fields = (com.dorverio.knight.TextBox[]) Emulator.value(Game.activeDialog, "options");
+		fields[0].setText("Hello");
+		Emulator.tapButton(Codes.confirmLabel);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return !server.clans.get(1).applicants.isEmpty();
+			}
+		});
+		assertEquals("Tester: Hello", server.clans.get(1).applicants.get(0));
+	}
+
+	@Test
+	public void g_anotherClansPanelOffersOnlyItsMembers()
+	{
+		Emulator.frames(5);
+		Emulator.tapButton(Codes.closeLabel);
+		openListRow(1);
+		choose(Codes.INFO);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof CharacterInfoScreen;
+			}
+		});
+		Emulator.tapButton(Codes.TITLE_ALT);
+		waitForList(5);
+		assertEquals("Sage", name(0));
+		openListRow(1);
+		assertEquals("only trade and message for another clan's member", Codes.TRADE + ";" + Codes.USE + ";", menu());
+		Game.popup.close();
+		for (int i = 0; i < 4; i++)
+			back();
+		assertTrue(Game.activeScreen instanceof GameWorld);
+	}
+
+	@Test
+	public void h_theFriendListReopensAsLoadedUntilReloaded()
+	{
+		server.friends.get("Tester").add(1, "Sage");
+		GameWorld.getInstance().chatButton.activate();
+		Emulator.frames(2);
+		assertEquals(1, rows().size());
+		openListRow(0);
+		choose(Codes.UNEQUIP);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return rows().size() == 2;
+			}
+		});
+		assertEquals("Sage", name(1));
+	}
+}
