@@ -40,6 +40,10 @@ public final class StandInServer
 		public int level = 1;
 		/** body type, head, legs, torso, face, weapon, cloak, shield */
 		public final byte[] parts;
+		/** Where the character stands (pixels), kept from the client's moves (type 4). */
+		public int x = MAP_WIDTH / 2 * TILE, y = MAP_HEIGHT / 2 * TILE;
+		/** The items the character picked up from the ground (type 20). */
+		public final java.util.List<Unit> bag = new java.util.ArrayList<>();
 
 		Hero(int id, String name, byte[] parts)
 		{
@@ -111,6 +115,23 @@ public final class StandInServer
 		}, "stand-in server");
 		accept.setDaemon(true);
 		accept.start();
+		Thread monsters = new Thread(() -> {
+			while (!this.listener.isClosed())
+			{
+				try
+				{
+					Thread.sleep(Math.max(100, this.wanderMillis));
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+				if (this.wanderMillis > 0)
+					wander();
+			}
+		}, "stand-in monsters");
+		monsters.setDaemon(true);
+		monsters.start();
 	}
 
 	/** Stops listening and so ends every link. */
@@ -132,6 +153,7 @@ public final class StandInServer
 		{
 			this.links.add(socket);
 		}
+		Session session = new Session();
 		try (Socket s = socket)
 		{
 			Link link = new Link(s.getInputStream(), s.getOutputStream());
@@ -142,7 +164,6 @@ public final class StandInServer
 			this.random.nextBytes(key);
 			link.write(-40, key);
 			link.key = key;
-			Session session = new Session();
 			while (true)
 				answer(link, session, link.read());
 		}
@@ -150,6 +171,7 @@ public final class StandInServer
 		{
 			// the client left
 		}
+		leaveWorld(session);
 	}
 
 	/** What the server knows of one client. */
@@ -157,6 +179,8 @@ public final class StandInServer
 	{
 		String account;
 		Hero hero;
+		/** Set while the character is in the world. */
+		Link link;
 	}
 
 	private void answer(Link link, Session session, Frame request) throws IOException
@@ -215,6 +239,7 @@ public final class StandInServer
 						out.writeByte(2);
 						link.write(1, out.toByteArray());
 						enterWorld(link, hero);
+						joinWorld(session, link);
 						return;
 					}
 				}
@@ -303,6 +328,100 @@ public final class StandInServer
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
 				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
 				break;
+			case 4: // the player's position: x, y (pixels); kept when the spot is walkable, else the kept one is sent back
+			{
+				int x = in.readShort();
+				int y = in.readShort();
+				Hero hero = session.hero;
+				if (hero == null)
+					return;
+				if (!walkable(x, y))
+				{
+					out.writeShort(hero.x);
+					out.writeShort(hero.y);
+					break;
+				}
+				hero.x = x;
+				hero.y = y;
+				broadcast(session, 85, moveBody(0, hero.id, x, y));
+				return;
+			}
+			case 7: // a monster is still about: id; its spot and hit points, or 0 when it is gone
+			{
+				int id = in.readShort();
+				Unit monster = unit(1, id);
+				out.writeShort(id);
+				if (monster == null)
+					out.writeByte(0);
+				else
+				{
+					out.writeByte(1);
+					out.writeShort(monster.x);
+					out.writeShort(monster.y);
+					out.writeInt(monster.hp);
+				}
+				break;
+			}
+			case 20: // pick up an item from the ground: id, kind; it goes to the character's bag
+			{
+				int id = in.readShort();
+				int kind = in.readByte();
+				Hero hero = session.hero;
+				if (hero == null)
+					return;
+				Unit item = kind > 2 ? unit(kind, id) : null;
+				if (item == null)
+				{
+					// no such item (any more): it leaves the client's view
+					link.write(86, leaveBody(kind, id));
+					return;
+				}
+				out.writeShort(id);
+				out.writeByte(kind);
+				if (Math.hypot(item.x - hero.x, item.y - hero.y) > PICKUP_RANGE)
+				{
+					out.writeByte(0);
+					out.writeUTF("Too far away.");
+				}
+				else
+				{
+					remove(item, session);
+					synchronized (hero.bag)
+					{
+						hero.bag.add(item);
+					}
+					out.writeByte(1);
+				}
+				break;
+			}
+			case -51: // an image by id (with its range's offset): a blank one of the size the client cuts frames from
+			{
+				int id = in.readShort();
+				int height = 16, width = 16;
+				if (id >= 1000 && id < 2000)
+				{
+					// a monster: a column of 5 frames
+					width = 24;
+					height = 5 * 24;
+				}
+				else if (id >= 3000 && id < 4000)
+				{
+					// an NPC: a column of as many frames as the NPCs with this icon have
+					width = 24;
+					height = 32;
+					synchronized (this.units)
+					{
+						for (Unit npc : this.units)
+							if (npc.kind == 2 && npc.image == id - 3000)
+								height = 32 * npc.frames;
+					}
+				}
+				byte[] png = blankPng(width, height);
+				out.writeShort(id);
+				out.writeInt(png.length);
+				out.write(png);
+				break;
+			}
 			/* requests of later slices go above this line */
 			default:
 				return;
@@ -310,11 +429,351 @@ public final class StandInServer
 		link.write(request.type, out.toByteArray());
 	}
 
+	/** A monster template: the client builds the monster's class from its category (0-10). */
+	public static final class Template
+	{
+		public final int id, category, hp, variant;
+		public final String name;
+
+		public Template(int id, int category, String name, int hp, int variant)
+		{
+			this.id = id;
+			this.category = category;
+			this.name = name;
+			this.hp = hp;
+			this.variant = variant;
+		}
+	}
+
+	/**
+	 * A unit of the world besides the players: a monster (kind 1), an NPC (kind 2) or an item on
+	 * the ground (kinds 3, 4, 5, 7). Ids are unique within a kind.
+	 */
+	public static final class Unit
+	{
+		public final int kind, id;
+		public final String name;
+		/** Position in pixels: a monster's spot (it wanders about its home), an NPC's or an item's place. */
+		public int x, y;
+		public final int homeX, homeY;
+		/** A monster's template, an NPC's icon, an item's image. */
+		public final int image;
+		/** A monster's hit points. */
+		public int hp;
+		/** An item's grade. */
+		public int grade;
+		/** An NPC: its talk entry ("" none), the frames of its icon, the tiles it takes and its menu (0: talking only sends the id). */
+		public String label = "";
+		public int frames = 2, width = 1, height = 1, menu = 1;
+
+		public Unit(int kind, int id, String name, int image, int x, int y)
+		{
+			this.kind = kind;
+			this.id = id;
+			this.name = name;
+			this.image = image;
+			this.x = this.homeX = x;
+			this.y = this.homeY = y;
+		}
+
+		/** The unit as the client reads it when it comes into view (types 81, 83, 84). */
+		byte[] spawn() throws IOException
+		{
+			Body out = new Body();
+			if (this.kind == 1)
+			{
+				out.writeShort(this.id);
+				out.writeShort(this.image);
+				out.writeShort(this.x);
+				out.writeShort(this.y);
+				out.writeInt(this.hp);
+			}
+			else if (this.kind == 2)
+			{
+				out.writeUTF(this.name);
+				out.writeUTF(this.label);
+				out.writeByte(this.id);
+				out.writeByte(this.image);
+				out.writeShort(this.x);
+				out.writeShort(this.y);
+				out.writeByte(this.width);
+				out.writeByte(this.height);
+				out.writeByte(this.frames);
+				out.writeByte(this.menu);
+				out.writeUTF(this.name);
+			}
+			else
+			{
+				out.writeShort(this.id);
+				out.writeByte(this.kind);
+				out.writeUTF(this.name);
+				out.writeShort(this.image);
+				out.writeByte(this.grade);
+				out.writeShort(this.x);
+				out.writeShort(this.y);
+			}
+			return out.toByteArray();
+		}
+
+		int spawnType()
+		{
+			return this.kind == 1 ? 83 : this.kind == 2 ? 81 : 84;
+		}
+
+		/** An NPC takes width x height tiles from its position less 24 (as the client places it). */
+		boolean takes(int x, int y)
+		{
+			int col = x / TILE, row = y / TILE;
+			return this.kind == 2 && col >= this.x / TILE && col < this.x / TILE + this.width && row >= (this.y - 24) / TILE
+					&& row < (this.y - 24) / TILE + this.height;
+		}
+	}
+
+	/** How far from an item (pixels) the server lets a character pick it up. */
+	public static final int PICKUP_RANGE = 200;
+
+	public final java.util.List<Template> templates = new java.util.ArrayList<>();
+	/** The world's monsters, NPCs and items on the ground. */
+	public final java.util.List<Unit> units = new java.util.ArrayList<>();
+	/** The clients whose characters are in the world. */
+	private final java.util.List<Session> inWorld = new java.util.ArrayList<>();
+
+	{
+		this.templates.add(new Template(1, 0, "Slime", 30, 0));
+		this.templates.add(new Template(2, 1, "Wolf", 60, 0));
+		this.templates.add(new Template(3, 3, "Bat", 40, 0));
+		Unit elder = new Unit(2, 1, "Elder", 1, 14 * TILE, 13 * TILE + 24);
+		elder.label = "Talk";
+		this.units.add(elder);
+		Unit smith = new Unit(2, 2, "Smith", 2, 20 * TILE, 15 * TILE + 24);
+		smith.label = "Trade";
+		smith.frames = 3;
+		this.units.add(smith);
+		this.units.add(monster(101, 1, 3 * TILE, 3 * TILE));
+		this.units.add(monster(102, 1, 4 * TILE, 8 * TILE));
+		this.units.add(monster(103, 2, 17 * TILE, 17 * TILE));
+		this.units.add(monster(104, 3, 2 * TILE, 12 * TILE));
+		this.units.add(new Unit(3, 201, "Herb", 1, 14 * TILE, 8 * TILE));
+		Unit coins = new Unit(5, 202, "Gold Coins", 2, 21 * TILE, 7 * TILE);
+		coins.grade = 2;
+		this.units.add(coins);
+	}
+
+	/** A monster of the template, at full hit points, on its spot (pixels). */
+	public Unit monster(int id, int template, int x, int y)
+	{
+		Unit monster = new Unit(1, id, template(template).name, template, x, y);
+		monster.hp = template(template).hp;
+		return monster;
+	}
+
+	public Template template(int id)
+	{
+		synchronized (this.templates)
+		{
+			for (Template template : this.templates)
+				if (template.id == id)
+					return template;
+			return null;
+		}
+	}
+
+	public Unit unit(int kind, int id)
+	{
+		synchronized (this.units)
+		{
+			for (Unit unit : this.units)
+				if (unit.kind == kind && unit.id == id)
+					return unit;
+			return null;
+		}
+	}
+
+	/** On the map, not a wall and not under an NPC. */
+	public boolean walkable(int x, int y)
+	{
+		if (x < 0 || y < 0 || x >= MAP_WIDTH * TILE || y >= MAP_HEIGHT * TILE || cell(x / TILE, y / TILE) == 1)
+			return false;
+		synchronized (this.units)
+		{
+			for (Unit unit : this.units)
+				if (unit.takes(x, y))
+					return false;
+		}
+		return true;
+	}
+
+	/** Puts a new unit in the world and shows it to everyone there (a monster with its template first). */
+	public void spawn(Unit unit) throws IOException
+	{
+		synchronized (this.units)
+		{
+			this.units.add(unit);
+		}
+		if (unit.kind == 1)
+			broadcast(null, 82, templates(template(unit.image)));
+		broadcast(null, unit.spawnType(), unit.spawn());
+	}
+
+	/** Moves a unit (a monster's spot) and tells everyone in the world. */
+	public void move(Unit unit, int x, int y) throws IOException
+	{
+		unit.x = x;
+		unit.y = y;
+		broadcast(null, 85, moveBody(unit.kind, unit.id, x, y));
+	}
+
+	/** Takes a unit out of the world; everyone there but the one who caused it is told. */
+	public void remove(Unit unit, Session cause) throws IOException
+	{
+		synchronized (this.units)
+		{
+			if (!this.units.remove(unit))
+				return;
+		}
+		broadcast(cause, 86, leaveBody(unit.kind, unit.id));
+	}
+
+	/** Every few seconds each monster picks a new spot near its home. */
+	private void wander()
+	{
+		java.util.List<Unit> monsters = new java.util.ArrayList<>();
+		synchronized (this.units)
+		{
+			for (Unit unit : this.units)
+				if (unit.kind == 1)
+					monsters.add(unit);
+		}
+		for (Unit monster : monsters)
+		{
+			int x = monster.homeX + (this.random.nextInt(5) - 2) * TILE, y = monster.homeY + (this.random.nextInt(5) - 2) * TILE;
+			if (this.random.nextInt(3) == 0 && walkable(x, y))
+			{
+				try
+				{
+					move(monster, x, y);
+				}
+				catch (IOException e)
+				{
+					// a client left
+				}
+			}
+		}
+	}
+
+	/** Milliseconds between the monsters' moves; 0 keeps them on their spots. */
+	public volatile int wanderMillis = 4000;
+
+	private static byte[] moveBody(int kind, int id, int x, int y) throws IOException
+	{
+		Body out = new Body();
+		out.writeByte(kind);
+		out.writeInt(id);
+		out.writeShort(x);
+		out.writeShort(y);
+		return out.toByteArray();
+	}
+
+	private static byte[] leaveBody(int kind, int id) throws IOException
+	{
+		Body out = new Body();
+		out.writeByte(kind);
+		out.writeInt(id);
+		return out.toByteArray();
+	}
+
+	private static byte[] templates(Template... list) throws IOException
+	{
+		Body out = new Body();
+		out.writeByte(list.length);
+		for (Template template : list)
+		{
+			out.writeShort(template.id);
+			out.writeByte(template.category);
+			out.writeUTF(template.name);
+			out.writeInt(template.hp);
+			out.writeByte(template.variant);
+		}
+		return out.toByteArray();
+	}
+
+	/** A player as the others see it (type 80): the character, its position, health and restriction (-1: peaceful). */
+	private static byte[] player(Hero hero) throws IOException
+	{
+		Body out = new Body();
+		hero.write(out);
+		out.writeShort(hero.x);
+		out.writeShort(hero.y);
+		out.writeInt(100);
+		out.writeInt(100);
+		out.writeByte(-1);
+		return out.toByteArray();
+	}
+
+	/** Sends to everyone in the world but the one given. */
+	private void broadcast(Session except, int type, byte[] body) throws IOException
+	{
+		java.util.List<Session> sessions;
+		synchronized (this.inWorld)
+		{
+			sessions = new java.util.ArrayList<>(this.inWorld);
+		}
+		for (Session session : sessions)
+		{
+			if (session == except)
+				continue;
+			try
+			{
+				session.link.write(type, body);
+			}
+			catch (IOException e)
+			{
+				// that client left; its own thread takes it out of the world
+			}
+		}
+	}
+
+	/** The character is in the world: it sees the players there and they see it. */
+	private void joinWorld(Session session, Link link) throws IOException
+	{
+		leaveWorld(session);
+		java.util.List<Session> others;
+		synchronized (this.inWorld)
+		{
+			others = new java.util.ArrayList<>(this.inWorld);
+			session.link = link;
+			this.inWorld.add(session);
+		}
+		for (Session other : others)
+			link.write(80, player(other.hero));
+		broadcast(session, 80, player(session.hero));
+	}
+
+	private void leaveWorld(Session session)
+	{
+		boolean was;
+		synchronized (this.inWorld)
+		{
+			was = this.inWorld.remove(session);
+		}
+		if (was)
+		{
+			try
+			{
+				broadcast(session, 86, leaveBody(0, session.hero.id));
+			}
+			catch (IOException e)
+			{
+				// cannot happen: the body is built in memory
+			}
+		}
+	}
+
 	/* world state of later slices goes above this line */
 
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
 
-	/** The world's one map, in tiles: a meadow walled round, with a pond. */
+	/** The world's one map, in tiles: a meadow walled round, with a pond, a fence and a closed pen. */
 	public static final int MAP_ID = 1, MAP_WIDTH = 24, MAP_HEIGHT = 20, TILE = 16;
 
 	/** The collision code of a cell: 0 free, 1 wall, 2 water. */
@@ -324,6 +783,9 @@ public final class StandInServer
 			return 1;
 		if (x >= 15 && x <= 18 && y >= 4 && y <= 6)
 			return 2;
+		// the fence west of the start, and the pen round the cell (6, 15) that no one can reach
+		if (x == 10 && y >= 10 && y <= 13 || x >= 5 && x <= 7 && y >= 14 && y <= 16 && !(x == 6 && y == 15))
+			return 1;
 		return 0;
 	}
 
@@ -332,14 +794,15 @@ public final class StandInServer
 	{
 		Body player = new Body();
 		hero.write(player);
-		player.writeShort(MAP_WIDTH / 2 * TILE);
-		player.writeShort(MAP_HEIGHT / 2 * TILE);
+		player.writeShort(hero.x);
+		player.writeShort(hero.y);
 		player.writeInt(100);
 		player.writeInt(100);
 		player.writeInt(50);
 		player.writeInt(50);
 		player.writeLong(1000);
 		player.writeLong(10);
+		player.writeByte(-1);
 		link.write(2, player.toByteArray());
 		Body map = new Body();
 		map.writeShort(MAP_ID);
@@ -356,6 +819,18 @@ public final class StandInServer
 		map.writeUTF("0;1;14;3;0;0;1;0");
 		map.writeUTF("0;1;19;7;0;0;2;2");
 		link.write(3, map.toByteArray());
+		// the monster templates, then the NPCs, monsters and items on the ground
+		synchronized (this.templates)
+		{
+			link.write(82, templates(this.templates.toArray(new Template[0])));
+		}
+		java.util.List<Unit> units;
+		synchronized (this.units)
+		{
+			units = new java.util.ArrayList<>(this.units);
+		}
+		for (Unit unit : units)
+			link.write(unit.spawnType(), unit.spawn());
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}
@@ -376,10 +851,10 @@ public final class StandInServer
 	}
 
 	/** A frame read from the client. */
-	static final class Frame
+	public static final class Frame
 	{
-		final int type;
-		final byte[] data;
+		public final int type;
+		public final byte[] data;
 
 		Frame(int type, byte[] data)
 		{
@@ -408,14 +883,14 @@ public final class StandInServer
 	}
 
 	/** Both directions of one client's link, XORed with the key once it is set. */
-	static final class Link
+	public static final class Link
 	{
 		private final InputStream in;
 		private final OutputStream out;
-		byte[] key;
+		public byte[] key;
 		private int readPos, writePos;
 
-		Link(InputStream in, OutputStream out)
+		public Link(InputStream in, OutputStream out)
 		{
 			this.in = in;
 			this.out = out;
@@ -434,7 +909,7 @@ public final class StandInServer
 			return b;
 		}
 
-		Frame read() throws IOException
+		public Frame read() throws IOException
 		{
 			int type = (byte) readByte();
 			int length = readByte() << 8 | readByte();
@@ -444,7 +919,7 @@ public final class StandInServer
 			return new Frame(type, data);
 		}
 
-		synchronized void write(int type, byte[] data) throws IOException
+		public synchronized void write(int type, byte[] data) throws IOException
 		{
 			byte[] frame = new byte[3 + data.length];
 			frame[0] = (byte) type;

@@ -47,6 +47,9 @@ public class Monster2 extends Creature {
 
 	public static void spawnDrop(int ownerId, int posX, int posY, int templateId) {
 		ItemTemplate template = findTemplate(templateId);
+		if (template == null) {
+			return;
+		}
 		switch (template.category) {
 			case 0:
 			case 1:

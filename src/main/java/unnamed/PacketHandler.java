@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dorverio.knight.Bitmap;
 import java.io.DataInputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -97,7 +98,8 @@ public final class PacketHandler
 				break;
 			case 2:
 				// the player's character: the character as in the list, then short x, short y (pixels),
-				// int health, int maxHealth, int energy, int maxEnergy, long gold, long gems
+				// int health, int maxHealth, int energy, int maxEnergy, long gold, long gems, byte
+				// restriction (-1 peaceful; 0 and 10 may be attacked)
 				Monster unit = readCharacter(in);
 				Hero hero = new Hero(unit.id, (byte) 0, unit.name, in.readShort(), in.readShort());
 				hero.level = unit.level;
@@ -113,6 +115,7 @@ public final class PacketHandler
 				hero.maxEnergy = in.readInt();
 				hero.primaryCurrency = in.readLong();
 				hero.secondaryCurrency = in.readLong();
+				hero.restriction = in.readByte();
 				GameWorld.player = hero;
 				GameWorld.units.clear();
 				GameWorld.units.add(hero);
@@ -170,6 +173,133 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			case 80:
+				// a player comes into view: the character as in the list, short x, short y (pixels),
+				// int health, int maxHealth, byte restriction (-1 peaceful; 0 and 10 may be attacked)
+				Monster other = readCharacter(in);
+				other.posX = other.homeX = in.readShort();
+				other.posY = other.homeY = in.readShort();
+				other.health = in.readInt();
+				other.maxHealth = in.readInt();
+				other.restriction = in.readByte();
+				leave(0, other.id);
+				GameWorld.addUnit(other);
+				break;
+			case 81:
+				// an NPC: UTF name, UTF talk entry ("" none), byte id, byte icon (NPC image), short x,
+				// short y (pixels: it is drawn 12 to the right, its feet at y), byte width, byte height
+				// (the tiles it takes, from y - 24), byte frames (its icon's, stacked), byte menu (0:
+				// talking only sends its id), UTF menu title
+				Creature2 npc = new Creature2(in.readUTF(), in.readUTF(), in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readByte(), in.readByte(), in.readByte());
+				npc.spawnFlag = in.readByte();
+				npc.menuType = in.readUTF();
+				leave(2, npc.id);
+				GameWorld.addUnit(npc);
+				break;
+			case 82:
+				// monster templates: byte n, n x (short id, byte category (0-10: the monster's class),
+				// UTF name, int hit points, byte variant); a template of a known id replaces it
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					ItemTemplate template = new ItemTemplate();
+					template.id = in.readShort();
+					template.category = in.readByte();
+					template.variant = in.readUTF();
+					template.sprite = in.readInt();
+					template.speed = in.readByte();
+					Monster2.templates.remove(Monster2.findTemplate(template.id));
+					Monster2.templates.add(template);
+				}
+				break;
+			case 83:
+				// a monster comes into view: short id, short template, short x, short y (its spot,
+				// pixels), int hit points
+				int monsterId = in.readShort();
+				int templateId = in.readShort();
+				int spotX = in.readShort();
+				int spotY = in.readShort();
+				leave(1, monsterId);
+				Monster2.spawnDrop(monsterId, spotX, spotY, templateId);
+				Creature monster = Creature.findByIdKind(monsterId, (byte) 1);
+				if (monster != null)
+					monster.health = in.readInt();
+				break;
+			case 84:
+				// an item on the ground: short id, byte kind (3, 4, 5 or 7), UTF name, short image (item
+				// image), byte grade, short x, short y (pixels)
+				GroundItem item = new GroundItem(in.readShort(), in.readByte(), in.readUTF(), in.readShort(), in.readByte(), in.readShort(), in.readShort());
+				leave(item.kind, item.id);
+				GameWorld.addUnit(item);
+				break;
+			case 85:
+				// a unit moves: byte kind, int id, short x, short y (pixels); a player walks there, a
+				// monster takes it as its spot
+				byte movedKind = in.readByte();
+				Creature moved = Creature.findByIdKind(in.readInt(), movedKind);
+				short toX = in.readShort();
+				short toY = in.readShort();
+				if (moved instanceof Monster2)
+				{
+					((Monster2) moved).targetX = toX;
+					((Monster2) moved).targetY = toY;
+				}
+				else if (moved != null && movedKind == 0)
+				{
+					moved.setTarget(toX, toY);
+				}
+				break;
+			case 86:
+				// a unit leaves the view: byte kind, int id
+				leave(in.readByte(), in.readInt());
+				break;
+			case 4:
+				// the server refused the position sent and keeps this one: short x, short y
+				Hero self = GameWorld.player;
+				self.posX = self.prevX = in.readShort();
+				self.posY = self.prevY = in.readShort();
+				self.pathData = null;
+				self.stopMoving();
+				break;
+			case 7:
+				// a monster asked about: short id, byte 1 and short x, short y (its spot), int hit
+				// points; or byte 0: it is gone
+				Creature asked = Creature.findByIdKind(in.readShort(), (byte) 1);
+				if (in.readByte() == 0)
+				{
+					if (asked != null)
+						asked.removed = true;
+				}
+				else if (asked instanceof Monster2)
+				{
+					((Monster2) asked).targetX = in.readShort();
+					((Monster2) asked).targetY = in.readShort();
+					asked.health = in.readInt();
+				}
+				break;
+			case 20:
+				// a pick-up: short id, byte kind, byte 1 (taken: the item leaves the ground), or byte 0
+				// and UTF reason (it stays and may be asked for again)
+				Creature picked = Creature.findByIdKind(in.readShort(), in.readByte());
+				if (in.readByte() == 1)
+				{
+					if (picked != null)
+						picked.removed = true;
+				}
+				else
+				{
+					if (picked != null)
+						picked.actionSent = false;
+					Game.showMessage(in.readUTF());
+				}
+				break;
+			case -51:
+				// an image: short id (with its range's offset), int n, n bytes of PNG; ids kept in the
+				// record store are saved there too
+				short imageId = in.readShort();
+				byte[] image = new byte[in.readInt()];
+				in.readFully(image);
+				storeImage(imageId, image);
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -180,6 +310,45 @@ public final class PacketHandler
 				WorldMapScreen.pointNames = readNames(in);
 				TaskListScreen.itemNames = readNames(in);
 				break;
+		}
+	}
+
+	/** Takes the unit of this kind and id out of the scene, if it is there. */
+	private static void leave(int kind, int id)
+	{
+		Creature unit = Creature.findByIdKind(id, (byte) kind);
+		if (unit != null)
+			unit.removed = true;
+	}
+
+	/** Puts an image asked for by id into the ImageCache table of its range. */
+	private static void storeImage(short id, byte[] data)
+	{
+		Bitmap bitmap = Bitmap.fromBytes(data);
+		if (id == 9999)
+		{
+			Creature.bubbleImage = bitmap;
+			return;
+		}
+		int[] bases = { 8500, 7000, 6000, 5500, 5000, 4000, 3000, 2000, 1000, 0 };
+		Hashtable[] tables = { ShopItem.uiImages, ShopItem.petImages, ItemInfo.registry, ShopItem.mapImages, ShopItem.buffImages,
+				ShopItem.effectImages, GameWorld.tableCache, ShopItem.playerImages, Monster2.templateCache, GameWorld.cachedTables };
+		int range = 0;
+		while (id < bases[range])
+			range++;
+		String key = String.valueOf(id - bases[range]);
+		ImageEntry entry = (ImageEntry) tables[range].get(key);
+		if (entry == null)
+		{
+			entry = new ImageEntry();
+			tables[range].put(key, entry);
+		}
+		entry.image = bitmap;
+		entry.lastUsed = (int) (Game.currentTime / 1000L);
+		if (ImageCache.isImageIdValid(id))
+		{
+			EventPump.queue.add(new Message(id, data));
+			new EventPump().startThread();
 		}
 	}
 
