@@ -732,7 +732,58 @@ public final class GameWorld extends Screen {
 				homeButton.updateHover();
 			super.handleTouch();
 			renderer.reset();
+			// A tap on the scene that no button took: on the target it acts, on another unit it
+			// targets that unit, elsewhere the player walks there.
+			if (Game.pointerPressed && Game.pointerY < Game.screenHeight - Game.barHeight - 5) {
+				Game.pointerPressed = false;
+				tapScene(Game.pointerX + Screen.sceneLayer.x, Game.pointerY + Screen.sceneLayer.y);
+			}
 		}
+	}
+	
+	// A unit is tapped within 16 px of its middle and from 40 px above its feet to 8 px below.
+	private void tapScene(int x, int y) {
+		if (player.state == 4 || player.activeDialog != null || Hero.moveBlocked)
+			return;
+		Creature tapped = null;
+		for (int i = 0; i < units.size(); i++) {
+			Creature unit = (Creature)units.get(i);
+			if (unit != player && !unit.removed && MathUtil.abs(unit.posX - x) <= 16 && y >= unit.posY - 40 && y <= unit.posY + 8
+					&& (tapped == null || Creature.distance(unit.posX, unit.posY - 12, x, y) < Creature.distance(tapped.posX, tapped.posY - 12, x, y)))
+				tapped = unit;
+		}
+		if (tapped == activeUnit && tapped != null) {
+			player.doPrimaryAction();
+			return;
+		}
+		if (tapped != null) {
+			activeUnit = tapped;
+			return;
+		}
+		// The path is searched from the spot back to the player with at most 20 steps, as for the
+		// auto-fight's walk back; a wall, or a spot it cannot reach, is refused.
+		int tile = Game.map.tileAt(x, y);
+		short[] path = null;
+		if (tile != 1 && tile != -1)
+			path = findPath(x / Config.tileSize, y / Config.tileSize, player.posX / Config.tileSize, player.posY / Config.tileSize, 20);
+		if (tile == 1 || tile == -1 || path != null && path.length > 20) {
+			Game.showMessage(Codes.noPathFound);
+			return;
+		}
+		// findPath has no path to a spot next to the player: it is one step.
+		if (path == null)
+			path = new short[] { (short)((x / Config.tileSize << 8) + y / Config.tileSize) };
+		player.moveHorizontally();
+		player.homeX = player.posX;
+		player.homeY = player.posY;
+		player.destX = x;
+		player.destY = y;
+		player.pathIndex = 0;
+		player.pathData = path;
+		Hero.pathTargetX = x;
+		Hero.pathTargetY = y;
+		Hero.selectedSlot = 8;
+		player.activeTarget = player.pathData;
 	}
 	
 	public final void refreshButtons() {
