@@ -212,4 +212,13 @@ public final class Emulator
 		{
 		}
 	}
+
+	/** Holds a key down for a number of frames, then lets it go. */
+	public static void hold(int keyCode, int count)
+	{
+		Game.instance.keyPressed(keyCode);
+		frames(count);
+		Game.instance.keyReleased(keyCode);
+		frames(1);
+	}
 }
