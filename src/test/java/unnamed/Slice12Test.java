@@ -68,6 +68,15 @@ public class Slice12Test
 		});
 	}
 
+	/** The other player Rival, once the server has shown it in the scene. */
+	private static Creature rival()
+	{
+		for (int i = 0; i < GameWorld.units.size(); i++)
+			if ("Rival".equals(((Creature) GameWorld.units.get(i)).name))
+				return (Creature) GameWorld.units.get(i);
+		return null;
+	}
+
 	private static ObjectList rows()
 	{
 		return ((ItemListScreen) Game.activeScreen).items;
@@ -146,10 +155,10 @@ public class Slice12Test
 		{
 			public boolean holds()
 			{
-				return GameWorld.units.size() == 2;
+				return rival() != null;
 			}
 		});
-		Creature rival = (Creature) GameWorld.units.get(1);
+		Creature rival = rival();
 		GameWorld.activeUnit = rival;
 		GameWorld.getInstance().homeButton.activate();
 		choose(Codes.ae);

@@ -62,7 +62,7 @@ public class Slice13Test
 		assertEquals(4, minimap.viewport.y);
 		int[] screen = screen();
 		assertEquals(WATER, corner(screen, 15, 5));
-		assertEquals(GRASS, corner(screen, 10, 10));
+		assertEquals(GRASS, corner(screen, 11, 10));
 		assertEquals(icon(GameWorld.player.facing), corner(screen, 20, 12));
 	}
 
@@ -107,9 +107,9 @@ public class Slice13Test
 	{
 		Emulator.key(Canvas.KEY_STAR);
 		assertFalse(MiniMapRenderer.visible);
-		assertNotEquals(GRASS, corner(screen(), 10, 10));
+		assertNotEquals(GRASS, corner(screen(), 11, 10));
 		Emulator.key(Canvas.KEY_STAR);
-		assertEquals(GRASS, corner(screen(), 10, 10));
+		assertEquals(GRASS, corner(screen(), 11, 10));
 	}
 
 	@Test
