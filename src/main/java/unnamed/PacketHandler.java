@@ -152,6 +152,134 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			case 100:
+				// stat definitions (on entering): short n, n x (UTF name, byte format (1: hundredths
+				// of a percent), byte font)
+				ShopItem.names = new String[in.readShort()];
+				ShopItem.formats = new byte[ShopItem.names.length];
+				ShopItem.values = new byte[ShopItem.names.length];
+				for (int i = 0; i < ShopItem.names.length; i++)
+				{
+					ShopItem.names[i] = in.readUTF();
+					ShopItem.formats[i] = in.readByte();
+					ShopItem.values[i] = in.readByte();
+				}
+				break;
+			case 101:
+				// equipment definitions and prices (on entering): 12 x byte item kind of the slot (-2
+				// none, -1 the class's weapon); byte n, n x byte slot of the item kind (-1 ring: 3 or
+				// 9); short m cards x (short id, UTF name, short image, byte kind, byte k, k x int
+				// stat amount); short sell multiplier, price base, level divisor, bonus percent,
+				// price cap; int the cost of a broadcast message
+				for (int i = 0; i < CardRegistry.slotTypes.length; i++)
+					CardRegistry.slotTypes[i] = in.readByte();
+				CardRegistry.kindSlots = new int[in.readByte()];
+				for (int i = 0; i < CardRegistry.kindSlots.length; i++)
+					CardRegistry.kindSlots[i] = in.readByte();
+				for (int n = in.readShort(); n > 0; n--)
+				{
+					CardRegistry card = CardRegistry.find(in.readShort());
+					card.name = in.readUTF();
+					card.category = in.readShort();
+					card.power = in.readByte();
+					card.levels = new int[in.readByte()];
+					for (int i = 0; i < card.levels.length; i++)
+						card.levels[i] = in.readInt();
+				}
+				InventoryTab.sellMultiplier = in.readShort();
+				InventoryTab.priceBase = in.readShort();
+				InventoryTab.levelDivisor = in.readShort();
+				InventoryTab.bonusPercent = in.readShort();
+				InventoryTab.priceCap = in.readShort();
+				InventoryTab.value = in.readInt();
+				break;
+			case 102:
+				// skill catalogue (on entering): byte n, n x (byte id, UTF name, UTF description, byte
+				// grade (1: a buff), byte icon, byte quality, short value, short required level, byte
+				// the hero's level in it, byte level offset, byte damage type, byte r, r levels x
+				// (short attack, cooldown, crit, dodge, next cost, spare; int speed, duration; byte
+				// range, mode; int energy cost; byte targets, sockets; byte k, k x (byte stat, int)))
+				Quit.itemInfos.clear();
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					ItemInfo skill = new ItemInfo();
+					skill.tier = in.readByte();
+					skill.name = in.readUTF();
+					skill.description = in.readUTF();
+					skill.slot = in.readByte();
+					skill.iconId = in.readByte();
+					skill.quality = in.readByte();
+					skill.value = in.readShort();
+					skill.requiredLevel = in.readShort();
+					Hero.unitLevels[skill.tier] = in.readByte();
+					Hero.unitTierOffsets[skill.tier] = in.readByte();
+					Hero.unitTypeIds[skill.tier] = in.readByte();
+					skill.effects = new FrameData[in.readByte()];
+					for (int i = 0; i < skill.effects.length; i++)
+					{
+						FrameData level = skill.effects[i] = new FrameData();
+						level.left = in.readShort();
+						level.top = in.readShort();
+						level.right = in.readShort();
+						level.bottom = in.readShort();
+						level.offsetX = in.readShort();
+						level.offsetY = in.readShort();
+						level.width = in.readInt();
+						level.height = in.readInt();
+						level.flags = in.readByte();
+						level.mode = in.readByte();
+						level.cost = in.readInt();
+						level.maxTargets = in.readByte();
+						level.socketCount = in.readByte();
+						level.parts = readStats(in);
+					}
+					Quit.itemInfos.add(skill);
+				}
+				Quit.refresh();
+				break;
+			case 59:
+			case 104:
+				// the bag and the worn equipment (answer to 59, and on entering): see readInventory
+				readInventory(in);
+				break;
+			case -49:
+			case 22:
+			case 103:
+				// the player's stats (answer to -49 and to 22 (points added), and on entering): see
+				// readStats
+				readPlayer(in);
+				break;
+			case 11:
+			case 18:
+			case 32:
+				// an item equipped (11), dropped or sold (18), used (32): the inventory, then the
+				// player's stats
+				readInventory(in);
+				readPlayer(in);
+				break;
+			case 21:
+				// an item's details (answer to 21): byte slot, byte item id, UTF description, the
+				// player's stats with the item worn in that slot (byte n, n x (byte stat, int)), 5 x
+				// UTF the summary values with it
+				in.readByte();
+				int itemId = in.readByte();
+				String text = in.readUTF();
+				for (int i = 0; i < ShopItem.registry.size(); i++)
+				{
+					ShopItem item = (ShopItem) ShopItem.registry.get(i);
+					if (item.id == itemId && item.tooltipLines == null)
+						item.wrapText(text);
+				}
+				InventoryScreen.pendingStats = readStats(in);
+				for (int i = 0; i < InventoryScreen.statValues.length; i++)
+					InventoryScreen.statValues[i] = in.readUTF();
+				InventoryScreen.compareStats = InventoryScreen.pendingStats;
+				break;
+			case 71:
+				// broadcast message sent (answer to 71): UTF text, then the player's stats
+				Game.showMessage(in.readUTF());
+				readPlayer(in);
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -192,6 +320,88 @@ public final class PacketHandler
 		unit.cloakId = in.readByte();
 		unit.shieldId = in.readByte();
 		return unit;
+	}
+
+	/**
+	 * The bag and the worn equipment: byte n, n x item; byte m, m x (byte slot, item). An item:
+	 * short id, byte category (3 equipment, 4 potion), UTF name, short image, byte grade, byte
+	 * class (4 any), byte kind, byte enchant, short required level, int amount (the number on its
+	 * cell), byte potion kind (0 health, 1 energy), byte sellable, byte locked, then its stats
+	 * (byte k, k x (byte stat, int)).
+	 */
+	private static void readInventory(DataInputStream in) throws Exception
+	{
+		ShopItem.registry.clear();
+		for (int n = in.readByte(); n > 0; n--)
+			ShopItem.registry.add(readItem(in));
+		ShopItem.byId.clear();
+		for (int n = in.readByte(); n > 0; n--)
+		{
+			Byte slot = new Byte(in.readByte());
+			ShopItem.byId.put(slot, readItem(in));
+		}
+		BattleHud.counter = 0;
+	}
+
+	private static ShopItem readItem(DataInputStream in) throws Exception
+	{
+		short id = in.readShort();
+		byte category = in.readByte();
+		String name = in.readUTF();
+		short image = in.readShort();
+		byte grade = in.readByte();
+		byte heroClass = in.readByte();
+		byte kind = in.readByte();
+		byte enchant = in.readByte();
+		short level = in.readShort();
+		int amount = in.readInt();
+		byte potionKind = in.readByte();
+		byte sellable = in.readByte();
+		byte locked = in.readByte();
+		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, level,
+				(short) 0, sellable, locked);
+		item.sellPrice = amount;
+		item.slotType = potionKind;
+		item.level = level;
+		return item;
+	}
+
+	/** Stat amounts: byte n, n x (byte stat, int amount). */
+	private static ByteIntPair[] readStats(DataInputStream in) throws Exception
+	{
+		ByteIntPair[] stats = new ByteIntPair[in.readByte()];
+		for (int i = 0; i < stats.length; i++)
+			stats[i] = new ByteIntPair(in.readByte(), in.readInt());
+		return stats;
+	}
+
+	/**
+	 * The player's stats: byte class, int PK points, int mana, short free points, short skill
+	 * points, 4 x (short attribute, short bonus), 5 x UTF summary values, the stats (byte n, n x
+	 * (byte stat, int)), int health, max health, energy, max energy, long gold, long gems.
+	 */
+	private static void readPlayer(DataInputStream in) throws Exception
+	{
+		Hero hero = GameWorld.player;
+		hero.heroClass = in.readByte();
+		hero.power = in.readInt();
+		Hero.mana = in.readInt();
+		Hero.freePoints = Badges.secondTabCount = in.readShort();
+		Badges.thirdTabCount = in.readShort();
+		for (int i = 0; i < Hero.cooldownGrid[0].length; i++)
+		{
+			Hero.cooldownGrid[0][i] = in.readShort();
+			Hero.cooldownGrid[1][i] = in.readShort();
+		}
+		for (int i = 0; i < hero.labels.length; i++)
+			hero.labels[i] = in.readUTF();
+		hero.decorations = readStats(in);
+		hero.health = in.readInt();
+		hero.maxHealth = in.readInt();
+		hero.energy = in.readInt();
+		hero.maxEnergy = in.readInt();
+		hero.primaryCurrency = in.readLong();
+		hero.secondaryCurrency = in.readLong();
 	}
 
 	private static String[] readNames(DataInputStream in) throws Exception

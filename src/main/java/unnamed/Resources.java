@@ -38,6 +38,9 @@ public final class Resources
 		ButtonBar.sprite1 = ButtonBar.sprite2 = ButtonBar.sprite3 = ButtonBar.sprite4 = ButtonBar.sprite5 = blank();
 		ButtonBar.sprite6 = ButtonBar.sprite7 = ButtonBar.sprite8 = ButtonBar.sprite9 = ButtonBar.sprite10 = blank();
 		ButtonBar.sprite11 = ButtonBar.sprite12 = ButtonBar.sprite13 = ButtonBar.sprite14 = blank();
+		// the loading spinner (12 frames of 16 x 16) and the item grade frames (32 x 32 per grade)
+		ButtonBar.sprite8 = Bitmap.blank(16, 16 * 12);
+		ButtonBar.sprite13 = Bitmap.blank(32, 32 * 8);
 		ButtonBar.panelOne = new MapImage(-1, 16, 16);
 		ButtonBar.panelTwo = new MapImage(-1, 16, 16);
 		ButtonBar.panelThree = new MapImage(-1, 16, 16);
@@ -56,6 +59,13 @@ public final class Resources
 			BattleHud.sprites[i] = new Bitmap();
 			BattleHud.sprites[i].image = Image.createRGBImage(tile(ButtonBar.panelColors[i % 2 == 0 ? 2 : 3]), 32, 32, false);
 		}
+		// the menu's icon strips: tab icons (16 x 16 per tab kind), currencies, stat icons,
+		// equipment slot icons (20 x 20 per slot) and scroll arrows
+		BattleHud.sprites[3] = Bitmap.blank(16, 16 * 13);
+		BattleHud.sprites[4] = Bitmap.blank(14, 28);
+		BattleHud.sprites[5] = Bitmap.blank(10, 50);
+		BattleHud.sprites[6] = Bitmap.blank(20, 20 * 12);
+		BattleHud.sprites[7] = Bitmap.blank(13, 32);
 	}
 
 	private static Bitmap blank()

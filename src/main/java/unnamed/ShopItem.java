@@ -269,7 +269,7 @@ public final class ShopItem {
      * Wraps free text into tooltipLines and sizes the panel to fit. The panel is 5 less than the
      * popup width when one is set, and 86 otherwise.
      */
-    private void wrapText(String text) {
+    final void wrapText(String text) {
         this.panelWidth = 86;
         if (BattleHud.width2 > 0) {
             this.panelWidth = BattleHud.width2 - 5;
