@@ -159,8 +159,12 @@ public final class StandInServer
 		Hero hero;
 	}
 
+	/** The type of every request received, in order. */
+	public final java.util.List<Integer> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
 	private void answer(Link link, Session session, Frame request) throws IOException
 	{
+		this.requests.add(request.type);
 		DataInputStream in = request.body();
 		Body out = new Body();
 		switch (request.type)

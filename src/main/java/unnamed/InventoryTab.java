@@ -456,6 +456,8 @@ public final class InventoryTab extends BattleHud
                         oList2.add(widget);
                         oList2.add(widget2);
                         Game.popup.openSimple(oList2, 2, Codes.ck, false, null);
+                        // the choice stays open
+                        break;
                     }
                     else {
                         PacketSender.getInstance().sendBytePairAlt((byte)shopItem7.id, (byte)CardRegistry.kindSlots[shopItem7.rarity]);
