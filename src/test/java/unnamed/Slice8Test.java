@@ -220,4 +220,105 @@ public class Slice8Test
 		assertEquals(6, slot.itemId);
 		assertEquals(ActionSlot.STATE_READY, slot.state);
 	}
+	private static int field(Object owner, String name)
+	{
+		return ((Integer) Emulator.value(owner, name)).intValue();
+	}
+
+	@Test
+	public void h_theEquipmentTabPreviewsAnItemWith21AndEquipsIt()
+	{
+		tapTab(1);
+		final InventoryScreen equipment = (InventoryScreen) tab();
+		// the weapon slot (1): a tap selects it, a second opens the picker of the class's weapons
+		int x = field(equipment, "gridX") + BattleHud.cellSize + BattleHud.cellSize / 2, y = field(equipment, "gridY") + BattleHud.cellSize / 2;
+		Emulator.tap(x, y);
+		Emulator.tap(x, y);
+		assertEquals(1, ((com.dorverio.knight.ObjectList) Emulator.value(equipment, "items")).size());
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return InventoryScreen.pendingStats != null;
+			}
+		});
+		// attack 30 with the sword's 12
+		assertEquals(42, InventoryScreen.pendingStats[StandInServer.ATTACK].count);
+		assertEquals("42", InventoryScreen.statValues[0]);
+		Emulator.tap(field(equipment, "popupX2") + BattleHud.cellSize / 2, field(equipment, "popupY2") + BattleHud.cellSize / 2);
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ShopItem.byId.get(new Byte((byte) 1)) != null;
+			}
+		});
+		assertEquals("Iron Sword", ((ShopItem) ShopItem.byId.get(new Byte((byte) 1))).displayName);
+		assertEquals(42, GameWorld.player.decorations[StandInServer.ATTACK].count);
+	}
+	/** Taps the attribute row's box, which asks to add points to it. */
+	private static void tapAttribute(int row)
+	{
+		BattleHud attributes = tab();
+		int rowPadding = field(attributes, "rowPadding");
+		int x = attributes.pendingX + field(attributes, "margin") * 3 / 4 + field(attributes, "columnOffset");
+		int y = attributes.pendingY + Game.lineHeight + 4 + field(attributes, "rowHeight") * row + rowPadding + 2;
+		Emulator.tap(x + 10, y + 3);
+	}
+
+	/** Types into the open dialog's text field. */
+	private static void typeAmount(String text)
+	{
+		com.dorverio.knight.TextBox field = ((DialogBox) Game.activeDialog).inputField;
+		Emulator.tap(field.x + 5, field.y + 5);
+		Emulator.type(text);
+	}
+
+	@Test
+	public void i_attributePointsAreAddedByTheAmountTyped()
+	{
+		tapTab(2);
+		tapAttribute(0);
+		typeAmount("0");
+		Emulator.tapButton(Codes.okLabel);
+		// nothing for zero: the amount box stays
+		assertTrue(Game.activeDialog instanceof DialogBox);
+		assertFalse(server.requests.contains(Integer.valueOf(22)));
+		typeAmount("\b2");
+		Emulator.tapButton(Codes.okLabel);
+		Emulator.tapButton(Codes.okLabel);
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Hero.freePoints == 3;
+			}
+		});
+		assertEquals(7, Hero.cooldownGrid[0][0]);
+		assertEquals(7, bag.attributes[0]);
+		assertEquals(10 + 4 * 7 + 12, GameWorld.player.decorations[StandInServer.ATTACK].count);
+	}
+	private static void tapSkill(int row)
+	{
+		BattleHud skills = tab();
+		Emulator.tap(skills.pendingX + 10, skills.pendingY + row * BattleHud.cellSize + BattleHud.cellSize / 2);
+	}
+
+	@Test
+	public void j_theSkillsTabBindsALearnedSkillToTheBarButNotAnUnlearnedOne()
+	{
+		tapTab(3);
+		assertEquals(3, Quit.itemInfos.size());
+		tapSkill(2);
+		tapSkill(2);
+		assertEquals(Codes.slotLockedText, LoginScreenTest.message());
+		Emulator.tapButton(Codes.closeLabel);
+		tapSkill(1);
+		tapSkill(1);
+		Emulator.tapRow(0);
+		ActionSlot slot = Hero.actionSlots[Hero.activeBank][0];
+		assertEquals(1, slot.itemId);
+		assertEquals(0, slot.state);
+		assertEquals(0, ((int[]) Emulator.value(tab(), "boundSlots"))[1]);
+	}
 }
