@@ -134,6 +134,7 @@ public final class GameMenu extends BattleHud
             }
 
             items.add(colorItem);
+            items.add(soundItem);
 
             if (GameWorld.player.equipped != null)
             {
@@ -310,8 +311,10 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 18:
-                // Sends the text kept from action 17, which was confirmed in the dialog.
+                // Sends the text kept from action 17, which was confirmed in the dialog, and closes
+                // the prompt.
                 PacketSender.getInstance().sendStringOp71(text);
+                Game.clearOverlays();
                 Game.redraw();
                 break;
         }

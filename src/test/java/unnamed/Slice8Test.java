@@ -321,4 +321,69 @@ public class Slice8Test
 		assertEquals(0, slot.state);
 		assertEquals(0, ((int[]) Emulator.value(tab(), "boundSlots"))[1]);
 	}
+	@Test
+	public void k_theTasksTabShowsATasksCountsAndItsQuestBoxSends52()
+	{
+		// the quest lists are slice 7's data: one task under way, one done
+		Quest.questRegistry.add(new Quest(7, true, "Wolf Hunt", "", (byte) 0, "Bring wolf fangs.", 0, new short[] { 0 }, new short[] { 5 },
+				new short[] { 2 }));
+		Quest.completedQuests.add(new Quest(8, false, "Herbs", "", (byte) 0, "Bring herbs.", 0, new short[] { 1 }, new short[] { 3 },
+				new short[] { 3 }));
+		tapTab(4);
+		TaskListScreen tasks = (TaskListScreen) tab();
+		int rowHeight = field(tasks, "rowHeight");
+		// the first task's row, under the header; the cursor starts on it, so the tap opens it
+		Emulator.tap(tasks.pendingX + 30, tasks.pendingY + 4 + rowHeight + rowHeight / 2);
+		assertTrue(LoginScreenTest.message().indexOf("Wolf Fang: 2/5") > 0);
+		Emulator.tapButton(Codes.questActionLabel);
+		Emulator.tapButton(Codes.questActionLabel);
+		awaitRequest(52);
+		// the other tab
+		Emulator.tap(tasks.pendingX + field(tasks, "listOffsetX") + field(tasks, "tabWidth") + 10, Game.screenHeight / 5 + BattleHud.cellGap + 5);
+		assertEquals(1, field(tasks, "tabMode"));
+	}
+	/** Taps a row of the system tab's list; the row's command runs a few frames after the release. */
+	private static void tapMenuRow(int row)
+	{
+		BattleHud menu = tab();
+		int rowHeight = field(menu, "rowHeight");
+		Emulator.tap(menu.pendingX + BattleHud.contentWidth / 2, menu.pendingY + row * rowHeight + rowHeight / 2);
+		Emulator.frames(6);
+	}
+
+	@Test
+	public void l_theSoundSwitchIsKeptInTheSettingsRecord()
+	{
+		tapTab(6);
+		boolean sound = Resources.vibrate;
+		tapMenuRow(2);
+		assertEquals(!sound, Resources.vibrate);
+		assertEquals(Codes.soundLabel + (sound ? Codes.offSuffix : Codes.onSuffix), GameMenu.soundItem.text);
+		Resources.vibrate = sound;
+		Settings.load();
+		assertEquals(!sound, Resources.vibrate);
+	}
+
+	@Test
+	public void m_aBroadcastMessageShowsItsCostAndIsSentWith71()
+	{
+		tapMenuRow(5);
+		DialogBox prompt = (DialogBox) Game.activeMenu;
+		Emulator.tap(prompt.inputField.x + 5, prompt.inputField.y + 5);
+		Emulator.type("hello");
+		Emulator.tap(prompt.leftButton.x, prompt.leftButton.y);
+		assertTrue(LoginScreenTest.message().indexOf(Codes.detailPrefix + StandInServer.BROADCAST_COST) > 0);
+		final long gold = GameWorld.player.primaryCurrency;
+		Emulator.tapButton(Codes.confirmLabel);
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.player.primaryCurrency == gold - StandInServer.BROADCAST_COST;
+			}
+		});
+		assertEquals("hello", bag.broadcasts.get(0));
+		assertEquals("Sent: hello", LoginScreenTest.message());
+		assertNull(Game.activeMenu);
+	}
 }
