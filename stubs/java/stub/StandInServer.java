@@ -610,8 +610,8 @@ public final class StandInServer
 	}
 
 	/** The skills: id, name, description, grade (1 a buff), the level the character has. */
-	static final Object[][] SKILLS = { { 0, "Slash", "A quick blow at one foe.", 0, 1 }, { 1, "Fire Ball", "Hurls a ball of fire.", 0, 1 },
-			{ 2, "Stone Skin", "Hardens the skin for a while.", 1, 0 } };
+	static final Object[][] SKILLS = { { 0, "Slash", "A quick blow at one foe.", 0, 1 }, { 1, "Fire Ball", "Hurls a ball of fire.", 0, 0 },
+			{ 2, "Stone Skin", "Hardens the skin for a while.", 1, 1 } };
 
 	/** Sends the stat table, the equipment definitions and prices, the skills, the player's stats and the inventory. */
 	private void sendMenuData(Link link, Hero hero) throws IOException

@@ -1135,13 +1135,13 @@ public final class ModalScreen extends Widget2 {
             int valueX = this.left + 30 - (Game.touchMode ? 10 : 0) + Drawing.small.stringWidth(Codes.percentLabels[0]);
             // A touch cycles the value up by 10 and wraps from 90 back to 10. Keys, by contrast,
             // stop at the ends.
-            if (Game.isPointerIn(valueX, rowY - 5, 40, 20)) {
+            if (Game.wasClickedIn(valueX, rowY - 5, 40, 20)) {
                 if (percentSettings[0] < 90)
                     percentSettings[0] += 10;
                 else
                     percentSettings[0] = 10;
                 Game.pointerPressed = false;
-            } else if (Game.isPointerIn(valueX,
+            } else if (Game.wasClickedIn(valueX,
                                rowY + this.rowHeight - 5,
                                40, 20)) {
                 if (percentSettings[1] < 90)
@@ -1149,7 +1149,7 @@ public final class ModalScreen extends Widget2 {
                 else
                     percentSettings[1] = 10;
                 Game.pointerPressed = false;
-            } else if (Game.isPointerIn((this.left + 30
+            } else if (Game.wasClickedIn((this.left + 30
                                    - (Game.touchMode ? 10 : 0)),
                                   rowY + (this.rowHeight << 1),
                                   120, 20)) {
@@ -1162,14 +1162,14 @@ public final class ModalScreen extends Widget2 {
         } else if (this.mode == 7) {
             int rowY = this.top + this.rowHeight + 11;
             int rowX = this.left;
-            if (Game.isPointerIn(rowX, rowY - 4, this.width, 20)) {
+            if (Game.wasClickedIn(rowX, rowY - 4, this.width, 20)) {
                 if (this.choiceIndices[0] == ((byte)
                                   (Codes.choiceValues[0].length - 1)))
                     this.choiceIndices[0] = 0;
                 else
                     this.choiceIndices[0]++;
                 Game.pointerPressed = false;
-            } else if (Game.isPointerIn(rowX,
+            } else if (Game.wasClickedIn(rowX,
                                rowY + this.rowHeight - 4,
                                this.width, 20)) {
                 if (this.choiceIndices[1] == ((byte)
@@ -1178,7 +1178,7 @@ public final class ModalScreen extends Widget2 {
                 else
                     this.choiceIndices[1]++;
                 Game.pointerPressed = false;
-            } else if (Game.isPointerIn(rowX,
+            } else if (Game.wasClickedIn(rowX,
                                rowY + (this.rowHeight << 1),
                                this.width, 20)) {
                 if (this.choiceIndices[2] == ((byte)
@@ -1196,7 +1196,7 @@ public final class ModalScreen extends Widget2 {
             for (int i = 0; i < pageCount; i++) {
                 // Each slot is hit over a 40 by 40 area centred on its icon. Only the first hit
                 // toggles.
-                if (Game.isPointerIn(slotX + (i * this.slotWidth) - 20, slotY - 20, 40, 40)) {
+                if (Game.wasClickedIn(slotX + (i * this.slotWidth) - 20, slotY - 20, 40, 40)) {
                     Game.pointerPressed = false;
                     toggleSlot(i);
                     break;

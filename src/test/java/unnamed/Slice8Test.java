@@ -220,9 +220,26 @@ public class Slice8Test
 		assertEquals(6, slot.itemId);
 		assertEquals(ActionSlot.STATE_READY, slot.state);
 	}
+	/** An int field of the object or of its class's ancestors. */
 	private static int field(Object owner, String name)
 	{
-		return ((Integer) Emulator.value(owner, name)).intValue();
+		for (Class type = owner.getClass();; type = type.getSuperclass())
+		{
+			try
+			{
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.getInt(owner);
+			}
+			catch (NoSuchFieldException e)
+			{
+				// on to the superclass
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	@Test
@@ -309,17 +326,17 @@ public class Slice8Test
 	{
 		tapTab(3);
 		assertEquals(3, Quit.itemInfos.size());
-		tapSkill(2);
-		tapSkill(2);
+		tapSkill(1);
+		tapSkill(1);
 		assertEquals(Codes.slotLockedText, LoginScreenTest.message());
 		Emulator.tapButton(Codes.closeLabel);
-		tapSkill(1);
-		tapSkill(1);
+		tapSkill(2);
+		tapSkill(2);
 		Emulator.tapRow(0);
 		ActionSlot slot = Hero.actionSlots[Hero.activeBank][0];
-		assertEquals(1, slot.itemId);
+		assertEquals(2, slot.itemId);
 		assertEquals(0, slot.state);
-		assertEquals(0, ((int[]) Emulator.value(tab(), "boundSlots"))[1]);
+		assertEquals(0, ((int[]) Emulator.value(tab(), "boundSlots"))[2]);
 	}
 	@Test
 	public void k_theTasksTabShowsATasksCountsAndItsQuestBoxSends52()
@@ -385,5 +402,73 @@ public class Slice8Test
 		assertEquals("hello", bag.broadcasts.get(0));
 		assertEquals("Sent: hello", LoginScreenTest.message());
 		assertNull(Game.activeMenu);
+		Emulator.tapButton(Codes.closeLabel);
+	}
+	/** Opens the system tab's auto settings list and taps its row: 0 auto-fight, 1 auto-pickup, 2 auto-potion, 3 auto skills. */
+	private static void autoSetting(int row)
+	{
+		tapTab(5);
+		tapMenuRow(2);
+		Emulator.tapRow(row);
+	}
+
+	@Test
+	public void n_autoPotionThresholdsAreKeptAndTheHeroDrinksBelowThem()
+	{
+		autoSetting(2);
+		ModalScreen box = (ModalScreen) Game.activeDialog;
+		int threshold = ModalScreen.percentSettings[0];
+		// the health threshold's value, a tap raises it by 10
+		Emulator.tap(field(box, "left") + 20 + com.dorverio.knight.Drawing.small.stringWidth(Codes.percentLabels[0]) + 10,
+				field(box, "top") + field(box, "rowHeight") + 11 + 5);
+		assertEquals(threshold + 10, ModalScreen.percentSettings[0]);
+		Emulator.tapButton("Ok");
+		assertTrue(Hero.autoPotionEnabled);
+		assertEquals(5, Hero.actionSlots[Hero.activeBank][4].itemId);
+		ModalScreen.percentSettings[0] = 0;
+		Settings.load();
+		assertEquals(threshold + 10, ModalScreen.percentSettings[0]);
+		// hurt below it: the menu shows the server's health, and back in the scene the hero drinks
+		bag.health = 30;
+		Emulator.tap(Game.screenWidth - 10, Game.screenHeight - 10);
+		Emulator.frames(5);
+		Emulator.leftSoftKey();
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.player.health == 30;
+			}
+		});
+		Emulator.tap(Game.screenWidth - 10, Game.screenHeight - 10);
+		await(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.player.health == 80;
+			}
+		});
+		assertEquals(3, bag.find(5).amount);
+	}
+
+	@Test
+	public void o_theAutoPickupFilterAndAutoSkillTogglesAreKept()
+	{
+		Emulator.leftSoftKey();
+		autoSetting(1);
+		ModalScreen box = (ModalScreen) Game.activeDialog;
+		// the first choice (item grade): All -> Grade 1+
+		Emulator.tap(field(box, "left") + 20, field(box, "top") + field(box, "rowHeight") + 11 + 4);
+		Emulator.tapButton("Ok");
+		assertEquals(1, Hero.spawnRule.tier);
+		autoSetting(3);
+		// the one buff skill's toggle
+		Emulator.tap(field(box, "left") + field(box, "slotWidth") / 2, field(box, "top") + Game.barHeight + field(box, "rowHeight"));
+		assertEquals(1, ModalScreen.slots[0][1]);
+		assertEquals(1, Hero.targetMode);
+		Hero.spawnRule = null;
+		Settings.load();
+		assertEquals(1, Hero.spawnRule.tier);
+		assertEquals(2, Settings.autoSkills[0]);
 	}
 }
