@@ -120,18 +120,13 @@ public class Slice8Test
 		tapTab(0);
 		assertTrue(tab() instanceof InventoryTab);
 	}
-	private static void await(final Emulator.Condition condition)
-	{
-		Emulator.waitFor(condition);
-	}
-
 	@Test
 	public void c_theBagShowsATooltipAskedWith21AndAComparisonWithTheWornItem()
 	{
 		final BattleHud bagTab = tab();
 		tapCell(bagIndex("Red Potion"));
 		awaitRequest(21);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -142,7 +137,7 @@ public class Slice8Test
 		assertEquals("Restores 50 health.", bagTab.items[0]);
 		// the cap against the worn one: defense 4 against 2
 		tapCell(bagIndex("Leather Cap"));
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -157,7 +152,7 @@ public class Slice8Test
 	public void d_usingAPotionHealsByTheServersAnswer() throws Exception
 	{
 		itemAction("Red Potion", 0);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -172,7 +167,7 @@ public class Slice8Test
 	public void e_equippingSwapsWithTheWornItemAndARingAsksWhichHand() throws Exception
 	{
 		itemAction("Leather Cap", 0);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -182,7 +177,7 @@ public class Slice8Test
 		assertEquals("Leather Cap", ((ShopItem) ShopItem.byId.get(new Byte((byte) 0))).displayName);
 		itemAction("Copper Ring", 0);
 		Emulator.tapRow(1);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -197,7 +192,7 @@ public class Slice8Test
 	{
 		itemAction("Old Cap", 1);
 		Emulator.tapButton(Codes.aW);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -252,7 +247,7 @@ public class Slice8Test
 		Emulator.tap(x, y);
 		Emulator.tap(x, y);
 		assertEquals(1, ((com.dorverio.knight.ObjectList) Emulator.value(equipment, "items")).size());
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -263,7 +258,7 @@ public class Slice8Test
 		assertEquals(42, InventoryScreen.pendingStats[StandInServer.ATTACK].count);
 		assertEquals("42", InventoryScreen.statValues[0]);
 		Emulator.tap(field(equipment, "popupX2") + BattleHud.cellSize / 2, field(equipment, "popupY2") + BattleHud.cellSize / 2);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -304,7 +299,7 @@ public class Slice8Test
 		typeAmount("\b2");
 		Emulator.tapButton(Codes.okLabel);
 		Emulator.tapButton(Codes.okLabel);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -392,7 +387,7 @@ public class Slice8Test
 		assertTrue(LoginScreenTest.message().indexOf(Codes.detailPrefix + StandInServer.BROADCAST_COST) > 0);
 		final long gold = GameWorld.player.primaryCurrency;
 		Emulator.tapButton(Codes.confirmLabel);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -433,7 +428,7 @@ public class Slice8Test
 		Emulator.tap(Game.screenWidth - 10, Game.screenHeight - 10);
 		Emulator.frames(5);
 		Emulator.leftSoftKey();
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
@@ -441,7 +436,7 @@ public class Slice8Test
 			}
 		});
 		Emulator.tap(Game.screenWidth - 10, Game.screenHeight - 10);
-		await(new Emulator.Condition()
+		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
