@@ -58,6 +58,8 @@ public final class Emulator
 				return Game.activeScreen == Game.home;
 			}
 		});
+		// auto-fight off, as the scene's settings toggle does, so the hero stands where the test puts him
+		Hero.movementMode = -1;
 		tapButton(Codes.enterLabel);
 		waitFor(new Condition()
 		{

@@ -232,7 +232,7 @@ public class Slice5Test
 			Emulator.key(-7);
 		Emulator.fire();
 		Emulator.waitFor(() -> !GameWorld.units.contains(herb));
-		assertEquals("Herb", hero().bag.get(0).name);
+		assertEquals("Herb", server.bag(hero()).items.get(server.bag(hero()).items.size() - 1).name);
 		assertNull(server.unit(3, 201));
 	}
 
@@ -253,7 +253,7 @@ public class Slice5Test
 		hero().y = coins.posY;
 		tapAt(coins.posX, coins.posY - 4);
 		Emulator.waitFor(() -> !GameWorld.units.contains(coins));
-		assertEquals("Gold Coins", hero().bag.get(1).name);
+		assertEquals("Gold Coins", server.bag(hero()).items.get(server.bag(hero()).items.size() - 1).name);
 	}
 
 	@Test
