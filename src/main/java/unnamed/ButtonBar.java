@@ -417,7 +417,7 @@ public class ButtonBar {
 				if (leftButton.isVisible()) {
 					leftButton.updateHover();
 				} else {
-					if (Game.isPointerIn(0, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
+					if (Game.wasClickedIn(0, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
 						leftButton.activate();
 					}
 				}
@@ -426,7 +426,7 @@ public class ButtonBar {
 				if (rightButton.isVisible()) {
 					rightButton.updateHover();
 				} else {
-					if (Game.isPointerIn(Game.screenWidth - (Game.softKeyOffset << 1), Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
+					if (Game.wasClickedIn(Game.screenWidth - (Game.softKeyOffset << 1), Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
 						rightButton.activate();
 					}
 				}
@@ -435,7 +435,7 @@ public class ButtonBar {
 				if (middleButton.isVisible()) {
 					middleButton.updateHover();
 				} else {
-					if (Game.isPointerIn(Game.centerX - Game.softKeyOffset, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
+					if (Game.wasClickedIn(Game.centerX - Game.softKeyOffset, Game.screenHeight - Game.barHeight - 5, Game.softKeyOffset << 1, Game.barHeight + 10)) {
 						middleButton.activate();
 					}
 				}
