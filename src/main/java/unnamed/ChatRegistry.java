@@ -10,7 +10,7 @@ public final class ChatRegistry
 	/** The tab shown in the chat view. */
 	public static ChatBox active;
 	/** Every tab opened, in the order opened. */
-	private static ObjectList tabs = new ObjectList();
+	public static ObjectList tabs = new ObjectList();
 
 	/**
 	 * Finds the tab of a channel or person, making it (kind = its ChatBox mode: 0 with an input
@@ -34,13 +34,19 @@ public final class ChatRegistry
 			tabs.add(box);
 		}
 		if (show)
-		{
-			active = box;
-			box.pending = false;
-			Game.chatView.scroll = box.height;
-		}
+			show(box);
 		if (text.length() > 0)
 			box.addText(sender + text, sender);
+	}
+
+	/** Makes the tab the shown one, at its last lines, its input line focused. */
+	public static void show(ChatBox box)
+	{
+		active = box;
+		box.pending = false;
+		Game.chatView.scroll = box.height;
+		if (box.inputField != null)
+			box.inputField.setFocused(true);
 	}
 
 	/* members added by later slices go above this line */

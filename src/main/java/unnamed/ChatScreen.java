@@ -20,7 +20,12 @@ public final class ChatScreen extends ButtonBar {
     public final void onResize(int resultCode, int value) {
         switch (resultCode) {
             case 1:
-                if (this.inputField.getText().length() > 0) {
+                if (inLog()) {
+                    // in the chat log the shown tab sends its own line
+                    if (ChatRegistry.active != null) {
+                        ChatRegistry.active.send(GameWorld.player.name);
+                    }
+                } else if (this.inputField.getText().length() > 0) {
                     GameWorld.player.pendingSpeech = this.inputField.getText();
                     PacketSender.getInstance().sendMessage(this.inputField.getText());
                     this.inputField.setText("");
@@ -32,6 +37,7 @@ public final class ChatScreen extends ButtonBar {
             case 0:
                 this.inputField.setText("");
                 visible = false;
+                Game.activeView = null;
                 if (!Game.compact) {
                     this.inputField.setFocused(true);
                 }
@@ -43,8 +49,7 @@ public final class ChatScreen extends ButtonBar {
         this.inputField.active = false;
         this.inputField.setFocused(true);
         this.inputField.x = Game.screenWidth - Widget.defaultHeight - this.inputField.width - 5;
-        this.inputField.height = Game.screenHeight - 10;
-        this.inputField.y = (Game.screenHeight - this.inputField.height) / 2;
+        this.inputField.y = Game.margin + com.dorverio.knight.Drawing.small.height();
         this.inputField.setMaxLength(70);
         this.inputField.setLabel(Codes.chatLabel);
         if (!Game.compact) {
@@ -60,20 +65,58 @@ public final class ChatScreen extends ButtonBar {
 
     @Override
     public final void handleKeyInput() {
-        this.inputField.update();
+        com.dorverio.knight.TextBox field = field();
+        if (inLog()) {
+            Game.chatView.update();
+        }
+        if (field != null) {
+            field.update();
+            if (this.rightButton != null) {
+                this.rightButton = field.getCommand();
+            }
+        }
         super.handleKeyInput();
     }
 
     @Override
     public final void handleTouch() {
-        this.inputField.handlePointer();
+        if (field() != null) {
+            field().handlePointer();
+        }
         super.handleTouch();
     }
 
     @Override
     public final void render(com.dorverio.knight.ScaledGraphics gfx) {
+        if (inLog()) {
+            Game.chatView.render(gfx);
+        } else {
+            this.inputField.draw(gfx);
+        }
         super.render(gfx);
-        this.inputField.draw(gfx);
+    }
+
+    /**
+     * The field typed in: the shown tab's input line while the chat log is on screen (none in a
+     * tab that only shows lines), else the chat input.
+     */
+    private com.dorverio.knight.TextBox field() {
+        if (!inLog()) {
+            return this.inputField;
+        }
+        return (ChatRegistry.active != null) ? ChatRegistry.active.inputField : null;
+    }
+
+    /** The chat log is on screen (a tab was opened to chat in). */
+    private static boolean inLog() {
+        return Game.activeView != null && Game.activeView == Game.chatView;
+    }
+
+    /** A key typed while chatting. */
+    public final void keyPressed(int keyCode) {
+        if (field() != null) {
+            field().keyPressed(keyCode);
+        }
     }
 
     /** Opens the chat input, empty. */

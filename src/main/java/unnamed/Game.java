@@ -29,6 +29,8 @@ public final class Game extends Canvas implements Runnable
 	public static boolean[] keyStates = new boolean[30];
 	public static boolean[] keyPressed = new boolean[30];
 	private static boolean[] keyReleased = new boolean[30];
+	/** Presses come between frames and count from the next frame, as taps do. */
+	private static boolean[] pendingKeys = new boolean[30];
 
 	public static int pointerX, pointerY;
 	public static boolean pointerPressed, pointerHeld, pointerReleased, pointerMoved;
@@ -138,6 +140,11 @@ public final class Game extends Canvas implements Runnable
 		pointerReleased |= pendingRelease;
 		pointerMoved |= pendingMove;
 		pendingPress = pendingRelease = pendingMove = false;
+		for (int i = 0; i < keyPressed.length; i++)
+		{
+			keyPressed[i] |= pendingKeys[i];
+			pendingKeys[i] = false;
+		}
 		if (popup.isShown)
 		{
 			popup.update();
@@ -146,6 +153,11 @@ public final class Game extends Canvas implements Runnable
 		else if (activeDialog != null)
 		{
 			activeDialog.reset();
+		}
+		else if (ChatScreen.visible)
+		{
+			ChatScreen.getInstance().handleKeyInput();
+			ChatScreen.getInstance().handleTouch();
 		}
 		else if (activeMenu != null)
 		{
@@ -185,6 +197,11 @@ public final class Game extends Canvas implements Runnable
 			resetClip(graphics);
 			activeMenu.render(graphics);
 		}
+		if (ChatScreen.visible)
+		{
+			resetClip(graphics);
+			ChatScreen.getInstance().render(graphics);
+		}
 		if (activeDialog != null)
 		{
 			resetClip(graphics);
@@ -206,6 +223,8 @@ public final class Game extends Canvas implements Runnable
 			return 12;
 		if (keyCode == -7)
 			return 13;
+		if (keyCode == KEY_POUND)
+			return 11;
 		int action = 0;
 		try
 		{
@@ -232,7 +251,7 @@ public final class Game extends Canvas implements Runnable
 			return;
 		if (down)
 		{
-			keyStates[index] = keyPressed[index] = true;
+			keyStates[index] = pendingKeys[index] = true;
 			keyReleased[index] = false;
 		}
 		else
@@ -245,6 +264,14 @@ public final class Game extends Canvas implements Runnable
 
 	protected final void keyPressed(int keyCode)
 	{
+		// while chatting, keys go to the chat; a typed letter or digit is no game key
+		if (ChatScreen.visible && activeDialog == null && !popup.isShown)
+		{
+			ChatScreen.getInstance().keyPressed(keyCode);
+			if (keyCode < 32)
+				setKey(keyIndex(keyCode), true);
+			return;
+		}
 		setKey(keyIndex(keyCode), true);
 		if (activeDialog != null)
 			activeDialog.onScroll(keyCode);
