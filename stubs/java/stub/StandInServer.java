@@ -143,8 +143,15 @@ public final class StandInServer
 			link.write(-40, key);
 			link.key = key;
 			Session session = new Session();
-			while (true)
-				answer(link, session, link.read());
+			try
+			{
+				while (true)
+					answer(link, session, link.read());
+			}
+			finally
+			{
+				leave(link);
+			}
 		}
 		catch (IOException e)
 		{
@@ -286,11 +293,185 @@ public final class StandInServer
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
 				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
 				break;
+			case 27: // say: UTF text; the other players in the world get it as said near the speaker (112)
+			{
+				String text = in.readUTF();
+				if (session.hero == null)
+					return;
+				Body said = new Body();
+				said.writeInt(session.hero.id);
+				said.writeUTF(session.hero.name);
+				said.writeUTF(text);
+				relay(link, 112, said.toByteArray());
+				return;
+			}
+			case 34: // a line in a chat tab: UTF channel or person, UTF text
+			{
+				String tab = in.readUTF();
+				String text = in.readUTF();
+				if (session.hero == null)
+					return;
+				if (CHANNELS.contains(tab))
+				{
+					// the other players in the world get it in the channel (111)
+					relay(link, 111, line(tab, session.hero.name, text));
+					return;
+				}
+				Link to = linkOf(tab);
+				if (to == null)
+				{
+					// answered in the private tab
+					out.write(line(tab, "", tab + " is not online."));
+					break;
+				}
+				// a private message, in the tab named after the sender (111)
+				to.write(111, line(session.hero.name, session.hero.name, text));
+				return;
+			}
 			/* requests of later slices go above this line */
 			default:
 				return;
 		}
 		link.write(request.type, out.toByteArray());
+	}
+
+	/**
+	 * The channels whose lines go to the other players in the world: the world, a party and a
+	 * clan (the stand-in has one map and keeps no parties or clans, so all share them).
+	 */
+	static final java.util.Set<String> CHANNELS = new java.util.HashSet<>(java.util.Arrays.asList("World", "Party", "Clan"));
+
+	/** The players in the world, by the link each is reached on. */
+	private final Map<Link, Hero> inWorld = new java.util.LinkedHashMap<>();
+
+	/** A notice for players entering the world (none by default); a client shows it once loaded. */
+	public volatile String notice;
+
+	/** A chat line (types 34, 111): UTF tab, UTF sender ("" for the server), UTF text. */
+	static byte[] line(String tab, String sender, String text) throws IOException
+	{
+		Body line = new Body();
+		line.writeUTF(tab);
+		line.writeUTF(sender);
+		line.writeUTF(text);
+		return line.toByteArray();
+	}
+
+	/** Sends a frame to every player in the world but the one on the given link. */
+	private void relay(Link from, int type, byte[] body)
+	{
+		java.util.List<Link> links;
+		synchronized (this.inWorld)
+		{
+			links = new java.util.ArrayList<>(this.inWorld.keySet());
+		}
+		for (Link link : links)
+		{
+			if (link == from)
+				continue;
+			try
+			{
+				link.write(type, body);
+			}
+			catch (IOException e)
+			{
+				// that player is leaving
+			}
+		}
+	}
+
+	private Link linkOf(String name)
+	{
+		synchronized (this.inWorld)
+		{
+			for (Map.Entry<Link, Hero> player : this.inWorld.entrySet())
+				if (player.getValue().name.equals(name))
+					return player.getKey();
+			return null;
+		}
+	}
+
+	/** A player leaves the world: the others are told in the System channel. */
+	private void leave(Link link)
+	{
+		Hero hero;
+		synchronized (this.inWorld)
+		{
+			hero = this.inWorld.remove(link);
+		}
+		if (hero != null)
+			try
+			{
+				relay(link, 111, line("System", "", hero.name + " has left the world."));
+			}
+			catch (IOException e)
+			{
+			}
+	}
+
+	/**
+	 * Another player in the world with no client of its own, for trying what other players see:
+	 * its requests are answered as a client's are, and the frames it is sent are kept.
+	 */
+	public final class Bystander
+	{
+		private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		private final Link link = new Link(new java.io.ByteArrayInputStream(new byte[0]), this.sent);
+		private final Session session = new Session();
+		public final Hero hero;
+
+		Bystander(Hero hero)
+		{
+			this.hero = hero;
+		}
+
+		/** Sends a request: each String is written as UTF, each Byte as a byte, each Integer as an int. */
+		public void request(int type, Object... values) throws IOException
+		{
+			Body body = new Body();
+			for (Object value : values)
+				if (value instanceof String)
+					body.writeUTF((String) value);
+				else if (value instanceof Byte)
+					body.writeByte((Byte) value);
+				else
+					body.writeInt((Integer) value);
+			answer(this.link, this.session, new Frame(type, body.toByteArray()));
+		}
+
+		/** The bodies of the frames of this type it was sent, oldest first. */
+		public java.util.List<DataInputStream> received(int type) throws IOException
+		{
+			java.util.List<DataInputStream> frames = new java.util.ArrayList<>();
+			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(this.sent.toByteArray()));
+			while (in.available() > 0)
+			{
+				int frameType = in.readByte();
+				byte[] data = new byte[in.readUnsignedShort()];
+				in.readFully(data);
+				if (frameType == type)
+					frames.add(new Frame(frameType, data).body());
+			}
+			return frames;
+		}
+
+		/** It leaves the world. */
+		public void leave()
+		{
+			StandInServer.this.leave(this.link);
+		}
+	}
+
+	/** An account with a character signs in and enters the world, as a client does (type 1). */
+	public Bystander join(String account, String name) throws IOException
+	{
+		synchronized (this.accounts)
+		{
+			this.accounts.put(account, "secret");
+		}
+		Bystander player = new Bystander(create(account, name, 0, 0, 0, 0));
+		player.request(1, account, "secret", "", "", "", "", (byte) 0, (byte) 0, player.hero.id);
+		return player;
 	}
 
 	/* world state of later slices goes above this line */
@@ -335,6 +516,18 @@ public final class StandInServer
 				map.writeByte(0);
 			}
 		link.write(3, map.toByteArray());
+		if (this.notice != null)
+		{
+			// the notice (113): UTF text
+			Body notice = new Body();
+			notice.writeUTF(this.notice);
+			link.write(113, notice.toByteArray());
+		}
+		synchronized (this.inWorld)
+		{
+			this.inWorld.put(link, hero);
+		}
+		relay(null, 111, line("System", "", hero.name + " has entered the world."));
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}

@@ -152,6 +152,32 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			case 34:
+			case 111:
+				// a chat line, answering a line sent (34) or another's (111): UTF tab (a channel, or
+				// the other person of a private message), UTF sender ("" for the server), UTF text;
+				// the System channel and the say log only show lines, the other tabs take an answer
+				String tab = in.readUTF();
+				String sender = in.readUTF();
+				String line = in.readUTF();
+				ChatRegistry.open(tab, sender.length() > 0 ? sender + ": " : "", line,
+						(byte) (tab.compareTo(Codes.CHANNEL_SYSTEM) == 0 || tab.compareTo(Codes.chatTitle) == 0 ? 1 : 0), false);
+				break;
+			case 112:
+				// said near a unit: int id of the speaking player, UTF name, UTF text; a bubble over
+				// it and a line in the say log
+				Creature speaker = Creature.findByIdKind(in.readInt(), (byte) 0);
+				String name = in.readUTF();
+				String said = in.readUTF();
+				if (speaker != null)
+					speaker.pendingSpeech = said;
+				ChatRegistry.open(Codes.chatTitle, name + ": ", said, (byte) 1, false);
+				break;
+			case 113:
+				// a notice, shown once loading ends: UTF text
+				ChatState.text = in.readUTF();
+				ChatState.pending = true;
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
