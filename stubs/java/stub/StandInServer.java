@@ -38,6 +38,8 @@ public final class StandInServer
 		public final int id;
 		public final String name;
 		public int level = 1;
+		/** The tutorial's state: mode (-1 none) and step; a character made on the creation screen starts with the intro (0, -5). */
+		public byte tutorialMode = -1, tutorialStep;
 		/** body type, head, legs, torso, face, weapon, cloak, shield */
 		public final byte[] parts;
 
@@ -262,7 +264,10 @@ public final class StandInServer
 				else
 				{
 					out.writeByte(1);
-					create(session.account, name, member, body, head, legs).write(out);
+					Hero hero = create(session.account, name, member, body, head, legs);
+					hero.tutorialMode = 0;
+					hero.tutorialStep = -5;
+					hero.write(out);
 				}
 				break;
 			}
@@ -286,11 +291,28 @@ public final class StandInServer
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
 				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
 				break;
+			case 54: // leave: the player is put back at the map's start point
+				if (session.hero == null)
+					return;
+				out.writeShort(START_X);
+				out.writeShort(START_Y);
+				break;
 			/* requests of later slices go above this line */
 			default:
 				return;
 		}
 		link.write(request.type, out.toByteArray());
+	}
+
+	/** Ends every client's link (as a server that goes away does), and keeps listening. */
+	public void dropLinks() throws IOException
+	{
+		synchronized (this.links)
+		{
+			for (Socket socket : this.links)
+				socket.close();
+			this.links.clear();
+		}
 	}
 
 	/* world state of later slices goes above this line */
@@ -299,6 +321,9 @@ public final class StandInServer
 
 	/** The world's one map, in tiles: a meadow walled round, with a pond. */
 	public static final int MAP_ID = 1, MAP_WIDTH = 24, MAP_HEIGHT = 20, TILE = 16;
+
+	/** Where a character enters the map, in pixels. */
+	public static final int START_X = MAP_WIDTH / 2 * TILE, START_Y = MAP_HEIGHT / 2 * TILE;
 
 	/** The collision code of a cell: 0 free, 1 wall, 2 water. */
 	public static int cell(int x, int y)
@@ -315,8 +340,8 @@ public final class StandInServer
 	{
 		Body player = new Body();
 		hero.write(player);
-		player.writeShort(MAP_WIDTH / 2 * TILE);
-		player.writeShort(MAP_HEIGHT / 2 * TILE);
+		player.writeShort(START_X);
+		player.writeShort(START_Y);
 		player.writeInt(100);
 		player.writeInt(100);
 		player.writeInt(50);
@@ -335,6 +360,7 @@ public final class StandInServer
 				map.writeByte(0);
 			}
 		link.write(3, map.toByteArray());
+		link.write(74, new byte[] { hero.tutorialMode, hero.tutorialStep });
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}

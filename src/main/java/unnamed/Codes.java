@@ -398,5 +398,19 @@ public final class Codes
 	public static String[] slotNames = { "Warrior", "Archer", "Cleric", "Mage" };
 	public static String enchantPrefix = "Enchant +";
 	public static String noneLabel = "Free";
+	// --- Slice 14: the tutorial's tips, per mode ---
+	public static String[][] tutorialTips = {
+		{ "Welcome, knight! I will show you the way. Tap anywhere or press OK to go on.", "This is you. Walk with the arrow keys, or tap the ground where you want to go.",
+			"People with tasks stand in the village. Walk up to one and talk to learn more.", "Your health and energy are at the top of the screen, your gold beside the small map." },
+		{ "The menu holds your bag, equipment, attributes, skills and tasks.", "Open the menu now with the left soft key or the Menu button." },
+		{ "This is your bag: everything you carry is kept here.", "Choose a potion, open its menu and Use it to heal.", "A potion heals at once, then needs a moment before the next one.",
+			"Put a potion on a shortcut key: open its menu and choose Shortcut.", "Now the potion is one key press away, even in a fight." },
+		{ "Better gear makes you stronger. Equip what you find.", "Choose a weapon in your bag, open its menu and Use it to equip it.", "Well done! What you wear shows on your knight." },
+		{ "Each level gives skill points. Learn skills in the Skills tab and put them on your action bar." },
+		{ "Your bars show health and energy. Keep an eye on them in a fight.", "The small map shows where you are and who is near.", "Roads at the edge of the map lead to new places. Walk through one.",
+			"You have reached a new place. Each one has its own monsters and tasks." },
+		{ "Finished tasks bring gold and experience. The task tab lists what you have to do.", "Open the menu again." },
+		{ "Each level also gives attribute points.", "Open the Attributes tab and add a point.", "Points make you stronger, faster or harder to hit." },
+		{ "Your last lesson: go back to the task giver.", "Talk to the task giver and answer to finish the guide." } };
 	// --- later slices ---
 }

@@ -372,6 +372,13 @@ public final class Game extends Canvas implements Runnable
 		activeDialog = modal;
 	}
 
+	/** A tip box of the tutorial at left, top, with its button (ModalScreen mode 5). */
+	public static void showTip(String text, Widget button, int left, int top, int direction, int width)
+	{
+		modal.showTip(text, button, left, top, direction, width);
+		activeDialog = modal;
+	}
+
 	public static void showConfirm(String text, Widget button)
 	{
 		modal.showMessage(text, button, false);

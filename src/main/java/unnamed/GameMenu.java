@@ -228,8 +228,10 @@ public final class GameMenu extends BattleHud
                 NetworkClient.getInstance().disconnect();
                 Game.audio.stop();
                 // Logging out replaces the player with a fresh placeholder hero after stopping
-                // movement, networking and audio.
+                // movement, networking and audio, and returns to the login screen.
                 GameWorld.player = new Hero(0, (byte) 0, "unname", 0, 0);
+                Game.session = null;
+                Game.startScreen.activate();
                 break;
 
             case 6:

@@ -1203,7 +1203,7 @@ public final class ModalScreen extends Widget2 {
                 }
             }
         } else if (this.mode == 5
-                   && Game.isPointerIn(0, 0, Game.screenWidth,
+                   && Game.wasClickedIn(0, 0, Game.screenWidth,
                              Game.screenHeight)) {
             this.tipButton.activate();
             Game.pointerPressed = false;

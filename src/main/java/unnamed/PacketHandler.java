@@ -152,6 +152,19 @@ public final class PacketHandler
 				in.readFully(table);
 				PartSprite.cache.put(key, new PacketData(Bitmap.fromBytes(png), table));
 				break;
+			case 74:
+				// the tutorial's state, on entering the world: byte mode (-1 none), byte step
+				GameWorld.camera.mode = in.readByte();
+				GameWorld.camera.step = in.readByte();
+				GameWorld.camera.reset();
+				break;
+			case 54:
+				// the leave request's answer: short x, short y (pixels), the place the player is put back at
+				GameWorld.dialogOpen = false;
+				GameWorld.player.posX = in.readShort();
+				GameWorld.player.posY = in.readShort();
+				GameWorld.player.stopMoving();
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text

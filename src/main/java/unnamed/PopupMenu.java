@@ -1446,7 +1446,7 @@ public final class PopupMenu extends ButtonBar
     public static Creature currentChoice = null;
     public static byte popupMode;
 
-    private ObjectList items;
+    ObjectList items;
     private int selectedIndex;
     private int cursorIndex;
     private static int scrollX;

@@ -48,7 +48,7 @@ public final class ScrollingTextScreen extends Screen {
             maxWidth = Game.screenWidth - 10;
         }
         if (this.stepModes[this.stepIndex] == 0) {
-            this.lines = Drawing.font.wrap(Codes.introTexts[this.stepIndex], maxWidth);
+            this.lines = Drawing.regular.wrap(Codes.introTexts[this.stepIndex], maxWidth);
             // The extra 180 equals the clip height, so the last line scrolls fully out of view
             // before the next step.
             this.totalHeight = Game.lineHeight * this.lines.length + 180;
@@ -58,7 +58,7 @@ public final class ScrollingTextScreen extends Screen {
                 this.scrollStep = 2;
             }
         } else {
-            this.animation.start(Codes.introTexts[this.stepIndex], 0, Game.centerX - (maxWidth / 2), Game.centerY, 220, Drawing.font);
+            this.animation.start(Codes.introTexts[this.stepIndex], 0, Game.centerX - (maxWidth / 2), Game.centerY, 220, Drawing.regular);
         }
         this.stepIndex++;
     }
@@ -69,7 +69,7 @@ public final class ScrollingTextScreen extends Screen {
         g.setClip(0, Game.centerY - 90, Game.screenWidth, 180);
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
-                Drawing.font.drawString(g, this.lines[i], Game.centerX, (Game.centerY + 80 + (Game.lineHeight * i)) - this.scrollOffset, 2);
+                Drawing.regular.drawString(g, this.lines[i], Game.centerX, (Game.centerY + 80 + (Game.lineHeight * i)) - this.scrollOffset, 2);
             }
         } else if (this.animation.lines != null) {
             this.animation.draw(g);
