@@ -32,13 +32,16 @@ public final class StandInServer
 
 	private int nextCharacterId = 1;
 
+	/** Whether a character made on the creation screen starts with the intro and the tutorial (on when run from the command line). */
+	public boolean introForNewCharacters;
+
 	/** A player's character: its id, name, level and body part ids. */
 	public static final class Hero
 	{
 		public final int id;
 		public final String name;
 		public int level = 1;
-		/** The tutorial's state: mode (-1 none) and step; a character made on the creation screen starts with the intro (0, -5). */
+		/** The tutorial's state: mode (-1 none) and step; a new character starts with the intro (0, -5) where the world gives it one. */
 		public byte tutorialMode = -1, tutorialStep;
 		/** body type, head, legs, torso, face, weapon, cloak, shield */
 		public final byte[] parts;
@@ -88,6 +91,7 @@ public final class StandInServer
 	public static void main(String[] args) throws Exception
 	{
 		StandInServer server = new StandInServer();
+		server.introForNewCharacters = true;
 		server.start();
 		System.out.println("stand-in server on 127.0.0.1:" + PORT);
 		Thread.currentThread().join();
@@ -265,8 +269,11 @@ public final class StandInServer
 				{
 					out.writeByte(1);
 					Hero hero = create(session.account, name, member, body, head, legs);
-					hero.tutorialMode = 0;
-					hero.tutorialStep = -5;
+					if (this.introForNewCharacters)
+					{
+						hero.tutorialMode = 0;
+						hero.tutorialStep = -5;
+					}
 					hero.write(out);
 				}
 				break;

@@ -101,7 +101,7 @@ public final class SwipeScroller {
                 }
             }
             Game.clearPointer();
-            Game.clearPointer();
+            Game.clearKeys();
         }
         if (Game.pointerHeld) {
             if (!this.touching && Game.isPointerIn(this.startX, this.startY, this.originX, this.viewWidth)) {
