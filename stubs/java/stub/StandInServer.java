@@ -27,6 +27,9 @@ public final class StandInServer
 	/** Account name to password. */
 	public final Map<String, String> accounts = new HashMap<>();
 
+	/** Whether a character made on the creation screen starts with the intro and the tutorial (on when run from the command line). */
+	public boolean introForNewCharacters;
+
 	/** Account name to its characters. */
 	public final Map<String, java.util.List<Hero>> characters = new HashMap<>();
 
@@ -40,6 +43,8 @@ public final class StandInServer
 		public int level = 1;
 		/** body type, head, legs, torso, face, weapon, cloak, shield */
 		public final byte[] parts;
+		/** The tutorial's state: mode (-1 none) and step; a new character starts with the intro (0, -5) where the world gives it one. */
+		public byte tutorialMode = -1, tutorialStep;
 		/** Where the character stands (pixels), kept from the client's moves (type 4). */
 		public int x = MAP_WIDTH / 2 * TILE, y = MAP_HEIGHT / 2 * TILE;
 
@@ -88,6 +93,7 @@ public final class StandInServer
 	public static void main(String[] args) throws Exception
 	{
 		StandInServer server = new StandInServer();
+		server.introForNewCharacters = true;
 		server.start();
 		System.out.println("stand-in server on 127.0.0.1:" + PORT);
 		Thread.currentThread().join();
@@ -307,7 +313,13 @@ public final class StandInServer
 				else
 				{
 					out.writeByte(1);
-					create(session.account, name, member, body, head, legs).write(out);
+					Hero hero = create(session.account, name, member, body, head, legs);
+					if (this.introForNewCharacters)
+					{
+						hero.tutorialMode = 0;
+						hero.tutorialStep = -5;
+					}
+					hero.write(out);
 				}
 				break;
 			}
@@ -742,6 +754,12 @@ public final class StandInServer
 				to.write(111, line(session.hero.name, session.hero.name, text));
 				return;
 			}
+			case 54: // leave: the player is put back at the map's start point
+				if (session.hero == null)
+					return;
+				out.writeShort(START_X);
+				out.writeShort(START_Y);
+				break;
 			/* requests of later slices go above this line */
 			default:
 				return;
@@ -2029,6 +2047,17 @@ public final class StandInServer
 		return player;
 	}
 
+	/** Ends every client's link (as a server that goes away does), and keeps listening. */
+	public void dropLinks() throws IOException
+	{
+		synchronized (this.links)
+		{
+			for (Socket socket : this.links)
+				socket.close();
+			this.links.clear();
+		}
+	}
+
 	/* world state of later slices goes above this line */
 
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
@@ -2036,6 +2065,9 @@ public final class StandInServer
 	/** The world's one map, in tiles: a meadow walled round, with a pond, a fence and a closed pen; larger than the minimap's 25 x 20 window. */
 	public static final int MAP_ID = 1, TILE = 16;
 	public static int MAP_WIDTH = 40, MAP_HEIGHT = 24;
+
+	/** Where a character enters the map, in pixels. */
+	public static final int START_X = MAP_WIDTH / 2 * TILE, START_Y = MAP_HEIGHT / 2 * TILE;
 
 	/** The collision code of a cell: 0 free, 1 wall, 2 water. */
 	public static int cell(int x, int y)
@@ -2081,6 +2113,8 @@ public final class StandInServer
 		sendMarks(link);
 		enterSocial(link, hero);
 		sendMenuData(link, hero);
+		// the tutorial's state (75): byte mode, byte step
+		link.write(75, new byte[] { hero.tutorialMode, hero.tutorialStep });
 		if (this.notice != null)
 		{
 			// the notice (113): UTF text
