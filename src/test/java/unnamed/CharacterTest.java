@@ -135,4 +135,20 @@ public class CharacterTest
 			}
 		});
 	}
+
+	@Test
+	public void f_imagesComeFromTheServerAndAreKeptInTheRecordStore()
+	{
+		// the Elder's icon (NPC image 1, asked for as 3001) arrives and is saved
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MathUtil.loadRecord("image3001") != null;
+			}
+		});
+		// at the next start the record store answers instead of the server
+		GameWorld.tableCache.clear();
+		assertNotNull(ImageCache.getMonsterImage((short) 1).image);
+	}
 }
