@@ -112,15 +112,14 @@ public class Slice14Test
 		assertNull(Game.activeDialog);
 		assertTrue(GameWorld.camera.isAt(1, 9));
 		assertSame(GameWorld.getInstance().shopButton, GameWorld.camera.target);
+		// the blinking frame round the menu button (the left soft key) shows
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
 			{
-				return ((Integer) Emulator.value(GameWorld.camera, "ticks")).intValue() % 8 == 1;
+				return pixel(Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight - 3) == 0xf8f8a8;
 			}
 		});
-		// the blinking frame round the menu button (the left soft key)
-		assertEquals(0xf8f8a8, pixel(Game.softKeyOffset, Game.screenHeight - Widget.defaultHeight - 3));
 	}
 
 	@Test
