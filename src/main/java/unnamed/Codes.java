@@ -400,5 +400,7 @@ public final class Codes
 	public static String noneLabel = "Free";
 	// slice 12: friends, party, clan
 	public static String removeFriendLabel = "Remove";
+	// slice 10: shops, storage, trade
+	public static String tradeInvitation = " invites you to trade.";
 	// --- later slices ---
 }

@@ -600,8 +600,24 @@ public final class Game extends Canvas implements Runnable
 
 	/** The attribute tab lists the stats in a text box of their own instead of under the attributes. */
 	public static boolean showDetails;
-	/** The screen where the bag offers selling (a shop); null while no shop is open. */
+	/** The screen where the bag offers selling (a shop); null until a shop opens. */
 	public static Screen shopScreen;
+
+	/**
+	 * Opens a shop, the storage or a trade over the scene: the tabs given, then the bag in the mode
+	 * given; a shop's bag offers selling.
+	 */
+	public static void openTabs(ObjectList tabs, byte bagMode, boolean shop)
+	{
+		Screen from = activeScreen;
+		if (activeScreen instanceof Navigator && activeScreen != navigator)
+			from = activeScreen.successor;
+		tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, bagMode));
+		Navigator screen = new Navigator(tabs);
+		if (shop)
+			shopScreen = screen;
+		screen.activateFrom(from);
+	}
 
 	/* members added by later slices go above this line */
 }

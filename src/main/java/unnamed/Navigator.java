@@ -17,6 +17,8 @@ public final class Navigator extends Screen
 	private int shownPage = -1;
 	private Widget backButton;
 	private Widget enterButton;
+	/** The tabs of a shop, the storage or a trade; null for the main menu. */
+	private ObjectList pages;
 
 	public Navigator()
 	{
@@ -27,9 +29,21 @@ public final class Navigator extends Screen
 		Game.firstScreen = this;
 	}
 
+	/** The tab screen of a shop, the storage or a trade, over these tabs. */
+	public Navigator(ObjectList pages)
+	{
+		this.backButton = new Widget(Codes.backLabel, -1, this);
+		this.enterButton = new Widget(Codes.selectLabel, 0, this);
+		this.rightButton = this.backButton;
+		this.pages = pages;
+		Game.secondScreen = this;
+	}
+
 	/** The tabs Hero.sendDespawn built, built on first use. */
 	private ObjectList tabs()
 	{
+		if (this.pages != null)
+			return this.pages;
 		if (Game.screenList.size() == 0)
 			Hero.sendDespawn();
 		return (ObjectList) Game.screenList.get(Game.screenList.size() - 1);

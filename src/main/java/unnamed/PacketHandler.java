@@ -380,7 +380,8 @@ public final class PacketHandler
 				}
 				InventoryTab.sellMultiplier = in.readShort();
 				InventoryTab.priceBase = in.readShort();
-				InventoryTab.levelDivisor = in.readShort();
+				// a level divisor of 0 would fail the equipment's sell price: it counts as 1
+				InventoryTab.levelDivisor = (short) Math.max(1, in.readShort());
 				InventoryTab.bonusPercent = in.readShort();
 				InventoryTab.priceCap = in.readShort();
 				InventoryTab.value = in.readInt();
@@ -472,6 +473,97 @@ public final class PacketHandler
 				Game.showMessage(in.readUTF());
 				readPlayerStats(in);
 				break;
+			case (byte) 150:
+			{
+				// a shop opens (after talking to its NPC): byte n tabs, n x (UTF title, byte tab type
+				// (sent back with a purchase, 24), byte 1 when the tab previews looks on the player,
+				// then its stock: short m, m x stock item); the bag follows, offering to sell
+				ObjectList tabs = new ObjectList();
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					String title = in.readUTF();
+					byte tabType = in.readByte();
+					byte mode = in.readByte() == 1 ? InventoryTab.MODE_PANEL : InventoryTab.MODE_DEFAULT;
+					tabs.add(new InventoryTab(readStock(in, tabType), (byte) 8, title, tabType, mode));
+				}
+				Game.openTabs(tabs, InventoryTab.MODE_DEFAULT, true);
+				break;
+			}
+			case 24:
+			{
+				// a purchase (answer to 24): UTF text ("" none), the inventory, the player's stats, then
+				// the tab's stock anew: byte tab type, short m, m x stock item
+				String said = in.readUTF();
+				readInventory(in);
+				readPlayerStats(in);
+				readStock(in, in.readByte());
+				if (said.length() > 0)
+					Game.showMessage(said);
+				break;
+			}
+			case (byte) 151:
+			{
+				// the storage opens (after talking to its keeper): UTF title, the stored items (byte n,
+				// n x item as in the bag); the bag follows, offering to deposit
+				String title = in.readUTF();
+				readItems(in, ShopItem.slotRegistry);
+				ObjectList tabs = new ObjectList();
+				tabs.add(new InventoryTab(ShopItem.slotRegistry, (byte) 9, title, -1, InventoryTab.MODE_DEFAULT));
+				Game.openTabs(tabs, InventoryTab.MODE_FILTER, false);
+				break;
+			}
+			case 65:
+			{
+				// a deposit or a withdrawal (answer to 65): UTF text ("" none), the stored items (byte
+				// n, n x item), the inventory
+				String said = in.readUTF();
+				readItems(in, ShopItem.slotRegistry);
+				readInventory(in);
+				if (said.length() > 0)
+					Game.showMessage(said);
+				break;
+			}
+			case (byte) 152:
+			{
+				// a trade invitation: UTF the inviting player's name; accepting sends 49 (name, 1)
+				final String inviter = in.readUTF();
+				Game.showConfirm(inviter + Codes.tradeInvitation, new Widget(Codes.acceptLabel, new WidgetAction()
+				{
+					public void perform(Widget button)
+					{
+						Game.closeDialog();
+						PacketSender.getInstance().sendStringByte(inviter, (byte) 1);
+					}
+				}));
+				break;
+			}
+			case (byte) 153:
+			{
+				// a trade opens: UTF the partner's name, byte tab type (sent back with a purchase, 24),
+				// the partner's goods (short m, m x stock item); the bag follows
+				String partner = in.readUTF();
+				byte tabType = in.readByte();
+				ObjectList tabs = new ObjectList();
+				tabs.add(new InventoryTab(readStock(in, tabType), (byte) 8, partner, tabType, InventoryTab.MODE_TRADE));
+				Game.openTabs(tabs, InventoryTab.MODE_DEFAULT, false);
+				break;
+			}
+			case (byte) 154:
+				// the player's goods were bought in a trade: UTF text, the inventory, the player's
+				// stats
+				Game.showMessage(in.readUTF());
+				readInventory(in);
+				readPlayerStats(in);
+				break;
+			case (byte) 155:
+			{
+				// a player's look (the weapon part) changes: int id, byte part
+				Creature wearer = Creature.findByIdKind(in.readInt(), (byte) 0);
+				byte look = in.readByte();
+				if (wearer != null)
+					wearer.weaponId = look;
+				break;
+			}
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -729,9 +821,7 @@ public final class PacketHandler
 	 */
 	private static void readInventory(DataInputStream in) throws Exception
 	{
-		ShopItem.registry.clear();
-		for (int n = in.readByte(); n > 0; n--)
-			ShopItem.registry.add(readItem(in));
+		readItems(in, ShopItem.registry);
 		ShopItem.byId.clear();
 		for (int n = in.readByte(); n > 0; n--)
 		{
@@ -739,6 +829,51 @@ public final class PacketHandler
 			ShopItem.byId.put(slot, readItem(in));
 		}
 		BattleHud.counter = 0;
+	}
+
+	/** Items: byte n, n x item (see readInventory); they replace the list's. */
+	private static void readItems(DataInputStream in, ObjectList list) throws Exception
+	{
+		list.clear();
+		for (int n = in.readByte(); n > 0; n--)
+			list.add(readItem(in));
+	}
+
+	/** The stock lists of the open shop's and trade's tabs, by tab type. */
+	private static final Hashtable stocks = new Hashtable();
+
+	/**
+	 * A tab's stock: short m, m x stock item; it replaces the stock of the tab of that type. A stock
+	 * item: the item as in the bag (its amount the number on its cell), UTF description, int price,
+	 * byte currency (0 gold, 1 gems).
+	 */
+	private static ObjectList readStock(DataInputStream in, byte tabType) throws Exception
+	{
+		Byte key = new Byte(tabType);
+		ObjectList stock = (ObjectList) stocks.get(key);
+		if (stock == null)
+			stocks.put(key, stock = new ObjectList());
+		stock.clear();
+		for (int n = in.readShort(); n > 0; n--)
+		{
+			ShopItem item = readItem(in);
+			ShopItem offer = new ShopItem(item.id, item.tier, item.displayName, in.readUTF(), item.sellPrice, item.category, in.readInt(),
+					item.slotType, in.readByte(), item.flagA, item.flagB);
+			offer.count = item.count;
+			offer.slot = item.slot;
+			offer.rarity = item.rarity;
+			offer.level = item.level;
+			offer.components = item.components;
+			// equipment shows its stats, as in the bag, rather than the description
+			if (item.tooltipLines != null)
+			{
+				offer.tooltipLines = item.tooltipLines;
+				offer.lineTypes = item.lineTypes;
+				offer.panelWidth = item.panelWidth;
+			}
+			stock.add(offer);
+		}
+		return stock;
 	}
 
 	private static ShopItem readItem(DataInputStream in) throws Exception
@@ -756,7 +891,8 @@ public final class PacketHandler
 		byte potionKind = in.readByte();
 		byte sellable = in.readByte();
 		byte locked = in.readByte();
-		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, level,
+		// a bag item has no price (bonus; a shop's stock sets it): its tooltip shows none
+		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, 0,
 				(short) 0, sellable, locked);
 		item.sellPrice = amount;
 		item.slotType = potionKind;
