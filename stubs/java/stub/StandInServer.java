@@ -383,12 +383,41 @@ public final class StandInServer
 				}
 				break;
 			}
-			case 49: // a trade invitation: UTF name, byte 0
+			case 49: // a trade: UTF name, byte 0 (invite the player) or 1 (accept the player's invitation)
 			{
 				String name = in.readUTF();
+				int accept = in.readByte();
+				if (session.hero == null)
+					return;
+				String me = session.hero.name;
 				synchronized (this.clans)
 				{
-					text(out, isOnline(name) ? name + " got your trade invitation." : name + " is not online.");
+					if (accept == 1)
+					{
+						if (this.tradeInvitations.remove(name + ">" + me) && isOnline(name))
+						{
+							text(out, "You trade with " + name + ".");
+							openTrade(me, name);
+						}
+						else
+							text(out, name + " is not inviting you to trade.");
+					}
+					else if (!isOnline(name) || name.equals(me))
+						text(out, name + " is not online.");
+					else if (this.online.containsKey(name))
+					{
+						this.tradeInvitations.add(me + ">" + name);
+						Body invitation = new Body();
+						invitation.writeUTF(me);
+						this.online.get(name).write(TRADE_INVITATION, invitation.toByteArray());
+						text(out, name + " got your trade invitation.");
+					}
+					else
+					{
+						// the stand-in's own characters agree at once
+						text(out, name + " agrees to trade.");
+						openTrade(me, name);
+					}
 				}
 				break;
 			}
@@ -429,7 +458,11 @@ public final class StandInServer
 					return;
 				synchronized (this.clans)
 				{
-					if (!clan(out, session.hero.name, sub, in))
+					// 8: the trade partner inspected
+					String partner = this.trades.get(session.hero.name);
+					if (sub == 8)
+						text(out, partner == null ? "You are not trading." : info(partner));
+					else if (!clan(out, session.hero.name, sub, in))
 						return;
 				}
 				break;
@@ -633,11 +666,11 @@ public final class StandInServer
 				synchronized (bag)
 				{
 					Item item = bag.find(id);
-					if (item != null && item.locked == 0)
+					if (item != null && item.locked == 0 && (sell == 0 || item.sellable == 1))
 					{
 						bag.items.remove(item);
-						if (sell == 1 && item.sellable == 1)
-							bag.gold += (long) Math.max(1, item.amount) * SELL_MULTIPLIER;
+						if (sell == 1)
+							bag.gold += sellPrice(item);
 					}
 					bag.writeInventory(out);
 					bag.writePlayer(out);
@@ -704,6 +737,82 @@ public final class StandInServer
 					else
 						out.writeUTF("Not enough gold.");
 					bag.writePlayer(out);
+				}
+				break;
+			}
+			case 23: // talking to an NPC: byte id; the Smith opens his shop (150), the Keeper the storage (151)
+			{
+				int id = in.readByte();
+				if (session.hero == null)
+					return;
+				Body opened = new Body();
+				if (id == SMITH)
+				{
+					opened.writeByte(2);
+					for (int tab = 1; tab <= 2; tab++)
+					{
+						opened.writeUTF(tab == 1 ? "Goods" : "Looks");
+						opened.writeByte(tab);
+						opened.writeByte(tab == 2 ? 1 : 0);
+						writeStock(opened, stock(tab), bag(session.hero));
+					}
+					link.write(SHOP, opened.toByteArray());
+				}
+				else if (id == KEEPER)
+				{
+					Bag bag = bag(session.hero);
+					opened.writeUTF("Storage");
+					synchronized (bag)
+					{
+						writeItems(opened, bag.stored);
+					}
+					link.write(STORAGE, opened.toByteArray());
+				}
+				return;
+			}
+			case 24: // buy: byte tab type (a shop's tab, or TRADE_TAB: the trade partner's goods), short item id, short amount
+			{
+				int tab = in.readByte();
+				int id = in.readShort();
+				int amount = in.readShort();
+				Hero hero = session.hero;
+				if (hero == null || tab != TRADE_TAB && stock(tab) == null)
+					return;
+				Bag bag = bag(hero);
+				if (tab == TRADE_TAB)
+				{
+					synchronized (this.clans)
+					{
+						out.writeUTF(buyTraded(hero, id, amount));
+						writeAnswer(out, bag);
+						out.writeByte(tab);
+						String partner = this.trades.get(hero.name);
+						writeStock(out, partner == null ? new java.util.ArrayList<>() : goods(hero(partner)), null);
+					}
+				}
+				else
+				{
+					out.writeUTF(buy(hero, stock(tab), id, amount));
+					writeAnswer(out, bag);
+					out.writeByte(tab);
+					writeStock(out, stock(tab), bag);
+				}
+				break;
+			}
+			case 65: // the storage: byte mode (0 take out, 1 deposit), short item id, byte category, short amount
+			{
+				int mode = in.readByte();
+				int id = in.readShort();
+				in.readByte();
+				int amount = in.readShort();
+				if (session.hero == null)
+					return;
+				Bag bag = bag(session.hero);
+				synchronized (bag)
+				{
+					out.writeUTF(mode == 1 ? bag.move(bag.items, bag.stored, id, amount) : bag.move(bag.stored, bag.items, id, amount));
+					writeItems(out, bag.stored);
+					bag.writeInventory(out);
 				}
 				break;
 			}
@@ -863,7 +972,10 @@ public final class StandInServer
 		synchronized (this.clans)
 		{
 			if (session.hero != null)
+			{
 				this.online.remove(session.hero.name);
+				this.trades.remove(this.trades.remove(session.hero.name));
+			}
 		}
 	}
 
@@ -1262,7 +1374,7 @@ public final class StandInServer
 	}
 
 	/** A character of any account, by name. */
-	Hero hero(String name)
+	public Hero hero(String name)
 	{
 		synchronized (this.characters)
 		{
@@ -1394,6 +1506,9 @@ public final class StandInServer
 		smith.label = "Trade";
 		smith.frames = 3;
 		this.units.add(smith);
+		Unit keeper = new Unit(2, KEEPER, "Keeper", 3, 26 * TILE, 15 * TILE + 24);
+		keeper.label = "Storage";
+		this.units.add(keeper);
 		this.units.add(monster(101, 1, 3 * TILE, 3 * TILE));
 		this.units.add(monster(102, 1, 4 * TILE, 8 * TILE));
 		this.units.add(monster(103, 2, 17 * TILE, 17 * TILE));
@@ -1621,6 +1736,8 @@ public final class StandInServer
 		public final String name, description;
 		public int grade, enchant, level, amount, potionKind, sellable = 1, locked;
 		public final int[][] stats;
+		/** On sale (a shop's stock, a trade's goods): the price of one, and its currency (0 gold, 1 gems). */
+		public int price, currency;
 
 		public Item(int id, int category, String name, int image, int kind, int heroClass, String description, int[][] stats)
 		{
@@ -1632,6 +1749,28 @@ public final class StandInServer
 			this.heroClass = heroClass;
 			this.description = description;
 			this.stats = stats;
+		}
+
+		/** The same item under another id, n of it. */
+		public Item copy(int id, int n)
+		{
+			Item copy = new Item(id, this.category, this.name, this.image, this.kind, this.heroClass, this.description, this.stats);
+			copy.grade = this.grade;
+			copy.enchant = this.enchant;
+			copy.level = this.level;
+			copy.amount = n;
+			copy.potionKind = this.potionKind;
+			copy.sellable = this.sellable;
+			copy.locked = this.locked;
+			copy.price = this.price;
+			copy.currency = this.currency;
+			return copy;
+		}
+
+		/** Potions (4) and map items (7) come in counts. */
+		public boolean stacks()
+		{
+			return this.category == 4 || this.category == 7;
 		}
 
 		void write(DataOutputStream out) throws IOException
@@ -1661,7 +1800,15 @@ public final class StandInServer
 	static final int[] SLOT_KINDS = { 0, -1, 1, 3, 2, -2, -2, -2, -2, 3, -2, -2 };
 	static final int[] KIND_SLOTS = { 0, 2, 4, -1, -2, -2, -2, -2, 1, 1, 1, 1 };
 	/** Prices: sell multiplier, base, level divisor, bonus percent, cap; and the cost of a broadcast message. */
-	public static final int SELL_MULTIPLIER = 10, BROADCAST_COST = 50;
+	public static final int SELL_MULTIPLIER = 10, PRICE_BASE = 100, LEVEL_DIVISOR = 10, BONUS_PERCENT = 10, PRICE_CAP = 5000, BROADCAST_COST = 50;
+
+	/** What the shop pays for an item: equipment by its level and grade, the rest by its number (as the client shows it). */
+	public static long sellPrice(Item item)
+	{
+		if (item.category == 3)
+			return Math.min(PRICE_CAP, (item.level / LEVEL_DIVISOR + 1) * PRICE_BASE * (100 + item.grade * BONUS_PERCENT) / 100);
+		return (long) Math.max(1, item.amount) * SELL_MULTIPLIER;
+	}
 
 	/** A character's bag, worn equipment, attributes and stats: what the menu tabs show. */
 	public static final class Bag
@@ -1674,6 +1821,9 @@ public final class StandInServer
 		public int health = 100, energy = 50;
 		public long gold = 1000, gems = 10;
 		public final java.util.List<String> broadcasts = new java.util.ArrayList<>();
+		/** The storage's items, and the looks (weapon parts) the character owns. */
+		public final java.util.List<Item> stored = new java.util.ArrayList<>();
+		public final java.util.Set<Integer> looks = new java.util.HashSet<>();
 
 		/** A new character's kit: a cap worn, a weapon, a better cap, a ring and two stacks of potions. */
 		Bag()
@@ -1689,6 +1839,52 @@ public final class StandInServer
 			blue.amount = 3;
 			blue.potionKind = 1;
 			this.items.add(blue);
+			this.stored.add(new Item(7, 3, "Wooden Shield", 7, 1, 4, "", new int[][] { { DEFENSE, 5 } }));
+			this.stored.add(red.copy(5, 10));
+		}
+
+		/** An id no item of the bag, the storage or the worn ones has (below the picked-up items' ids). */
+		public int nextId()
+		{
+			int id = 1;
+			java.util.List<Item> all = new java.util.ArrayList<>(this.items);
+			all.addAll(this.stored);
+			all.addAll(this.worn.values());
+			for (Item item : all)
+				if (item.id < GROUND_ITEM_IDS)
+					id = Math.max(id, item.id + 1);
+			return id;
+		}
+
+		/** Adds n of the item: a count joins the stack of its id, anything else comes in under an id of its own. */
+		public void give(Item item, int n)
+		{
+			Item stack = item.stacks() ? findIn(this.items, item.id) : null;
+			if (stack != null)
+				stack.amount += n;
+			else
+				this.items.add(item.copy(item.stacks() || findIn(this.items, item.id) == null && findIn(this.stored, item.id) == null ? item.id : nextId(), item.stacks() ? n : item.amount));
+		}
+
+		/** Moves n of an item (all of it when it does not come in counts) between the bag and the storage; "" when done, else why not. */
+		public String move(java.util.List<Item> from, java.util.List<Item> to, int id, int n)
+		{
+			Item item = findIn(from, id);
+			if (item == null)
+				return "There is no such item.";
+			if (!item.stacks())
+				n = item.amount;
+			else if (n < 1 || n > item.amount)
+				return "Choose from 1 to " + item.amount + ".";
+			Item stack = item.stacks() ? findIn(to, id) : null;
+			if (stack != null)
+				stack.amount += n;
+			else
+				to.add(item.copy(id, n));
+			item.amount -= n;
+			if (!item.stacks() || item.amount == 0)
+				from.remove(item);
+			return "";
 		}
 
 		public Item find(int id)
@@ -1813,7 +2009,7 @@ public final class StandInServer
 		definitions.writeByte(2);
 		definitions.writeInt(3);
 		definitions.writeInt(1);
-		for (int price : new int[] { SELL_MULTIPLIER, 100, 10, 10, 5000 })
+		for (int price : new int[] { SELL_MULTIPLIER, PRICE_BASE, LEVEL_DIVISOR, BONUS_PERCENT, PRICE_CAP })
 			definitions.writeShort(price);
 		definitions.writeInt(BROADCAST_COST);
 		link.write(101, definitions.toByteArray());
@@ -1859,6 +2055,217 @@ public final class StandInServer
 
 	/** Items picked up from the ground get these ids and up in the bag. */
 	static final int GROUND_ITEM_IDS = 1000;
+
+	/* slice 10: shops, storage, trade */
+
+	/** Pushes: a shop opens, the storage opens, a trade invitation, a trade opens, goods bought in a trade, a player's look. */
+	static final int SHOP = 150, STORAGE = 151, TRADE_INVITATION = 152, TRADE = 153, SOLD = 154, LOOK = 155;
+	/** The NPCs that open the shop and the storage. */
+	public static final int SMITH = 2, KEEPER = 3;
+	/** The tab type of a trade partner's goods; the Smith's tabs are 1 (goods) and 2 (looks). */
+	public static final int TRADE_TAB = 10;
+
+	/** The Smith's goods, and his looks (category 6: the image is the weapon part it puts on). */
+	public final java.util.List<Item> goods = new java.util.ArrayList<>(), looks = new java.util.ArrayList<>();
+	/** Open trades, each trading character's name to its partner's; and invitations not yet answered ("inviter>invited"). Guarded by clans. */
+	public final Map<String, String> trades = new HashMap<>();
+	public final java.util.Set<String> tradeInvitations = new java.util.HashSet<>();
+
+	{
+		Item red = new Item(5, 4, "Red Potion", 5, 0, 4, "Restores 50 health.", new int[0][]);
+		Item blue = new Item(6, 4, "Blue Potion", 6, 0, 4, "Restores 30 energy.", new int[0][]);
+		blue.potionKind = 1;
+		Item sword = new Item(22, 3, "Steel Sword", 8, 8, 0, "A sword of good steel.", new int[][] { { ATTACK, 20 }, { CRIT, 200 } });
+		sword.level = 10;
+		Item helm = new Item(23, 3, "Iron Helm", 9, 0, 4, "A plain iron helm.", new int[][] { { DEFENSE, 6 } });
+		Item flame = new Item(30, 6, "Flame Blade", 1, 0, 4, "A blade wreathed in fire.", new int[0][]);
+		Item frost = new Item(31, 6, "Frost Blade", 2, 0, 4, "A blade of blue ice.", new int[0][]);
+		int[][] prices = { { 20, 0 }, { 25, 0 }, { 1200, 0 }, { 150, 0 }, { 400, 0 }, { 8, 1 } };
+		Item[] all = { red, blue, sword, helm, flame, frost };
+		for (int i = 0; i < all.length; i++)
+		{
+			all[i].price = prices[i][0];
+			all[i].currency = prices[i][1];
+			(i < 4 ? this.goods : this.looks).add(all[i]);
+		}
+	}
+
+	/** A tab of the Smith's shop; null for no such tab. */
+	java.util.List<Item> stock(int tab)
+	{
+		return tab == 1 ? this.goods : tab == 2 ? this.looks : null;
+	}
+
+	static Item findIn(java.util.List<Item> items, int id)
+	{
+		for (Item item : items)
+			if (item.id == id)
+				return item;
+		return null;
+	}
+
+	/** Items: byte n, n x item. */
+	static void writeItems(DataOutputStream out, java.util.List<Item> items) throws IOException
+	{
+		out.writeByte(items.size());
+		for (Item item : items)
+			item.write(out);
+	}
+
+	/** A stock: short n, n x (the item, UTF description, int price (0: a look the buyer owns), byte currency). */
+	static void writeStock(DataOutputStream out, java.util.List<Item> stock, Bag buyer) throws IOException
+	{
+		out.writeShort(stock.size());
+		for (Item item : stock)
+		{
+			item.write(out);
+			out.writeUTF(item.description);
+			out.writeInt(buyer != null && item.category == 6 && buyer.looks.contains(item.image) ? 0 : item.price);
+			out.writeByte(item.currency);
+		}
+	}
+
+	/** The inventory and the player's stats. */
+	static void writeAnswer(DataOutputStream out, Bag bag) throws IOException
+	{
+		synchronized (bag)
+		{
+			bag.writeInventory(out);
+			bag.writePlayer(out);
+		}
+	}
+
+	/** Buys n from the shop's stock (one of what does not come in counts), or puts on a look owned; says what happened. */
+	private String buy(Hero hero, java.util.List<Item> stock, int id, int n) throws IOException
+	{
+		Item offer = findIn(stock, id);
+		Bag bag = bag(hero);
+		synchronized (bag)
+		{
+			if (offer == null)
+				return "That is not for sale.";
+			if (!offer.stacks())
+				n = 1;
+			if (n < 1)
+				return "Choose at least one.";
+			long cost = offer.category == 6 && bag.looks.contains(offer.image) ? 0 : (long) offer.price * n;
+			if ((offer.currency == 1 ? bag.gems : bag.gold) < cost)
+				return offer.currency == 1 ? "Not enough gems." : "Not enough gold.";
+			if (offer.currency == 1)
+				bag.gems -= cost;
+			else
+				bag.gold -= cost;
+			if (offer.category == 6)
+				bag.looks.add(offer.image);
+			else
+				bag.give(offer, n);
+		}
+		if (offer.category == 6)
+		{
+			wear(hero, offer.image);
+			return "You wear the " + offer.name + ".";
+		}
+		return "You bought " + n + " " + offer.name + ".";
+	}
+
+	/** Puts the look (a weapon part) on the character and shows it to everyone in the world. */
+	private void wear(Hero hero, int part) throws IOException
+	{
+		hero.parts[5] = (byte) part;
+		Body look = new Body();
+		look.writeInt(hero.id);
+		look.writeByte(part);
+		broadcast(null, LOOK, look.toByteArray());
+	}
+
+	/** The price of one of an item in a trade: what the shop pays for it. */
+	static long unitPrice(Item item)
+	{
+		return item.category == 3 ? sellPrice(item) : SELL_MULTIPLIER;
+	}
+
+	/** A character's goods in a trade: the bag's items that may be sold, at the shop's prices. */
+	java.util.List<Item> goods(Hero hero)
+	{
+		java.util.List<Item> goods = new java.util.ArrayList<>();
+		Bag bag = bag(hero);
+		synchronized (bag)
+		{
+			for (Item item : bag.items)
+				if (item.sellable == 1 && item.locked == 0)
+				{
+					Item offer = item.copy(item.id, item.amount);
+					offer.price = (int) unitPrice(item);
+					offer.currency = 0;
+					goods.add(offer);
+				}
+		}
+		return goods;
+	}
+
+	/** Both get the trade's window with the other's goods. */
+	private void openTrade(String me, String partner) throws IOException
+	{
+		this.trades.put(me, partner);
+		this.trades.put(partner, me);
+		sendTrade(me, partner);
+		sendTrade(partner, me);
+	}
+
+	private void sendTrade(String to, String partner) throws IOException
+	{
+		Link link = this.online.get(to);
+		if (link == null)
+			return;
+		Body trade = new Body();
+		trade.writeUTF(partner);
+		trade.writeByte(TRADE_TAB);
+		writeStock(trade, goods(hero(partner)), null);
+		link.write(TRADE, trade.toByteArray());
+	}
+
+	/** Buys n of the trade partner's item (one of what does not come in counts); the partner is paid and told. */
+	private String buyTraded(Hero buyer, int id, int n) throws IOException
+	{
+		String name = this.trades.get(buyer.name);
+		if (name == null)
+			return "You are not trading.";
+		Hero partner = hero(name);
+		Bag from = bag(partner), to = bag(buyer);
+		Item item;
+		long cost;
+		synchronized (from)
+		{
+			synchronized (to)
+			{
+				item = from.find(id);
+				if (item == null || item.sellable != 1 || item.locked != 0)
+					return "That is not offered any more.";
+				if (!item.stacks())
+					n = 1;
+				else if (n < 1 || n > item.amount)
+					return "Choose from 1 to " + item.amount + ".";
+				cost = unitPrice(item) * n;
+				if (to.gold < cost)
+					return "Not enough gold.";
+				to.gold -= cost;
+				from.gold += cost;
+				to.give(item, n);
+				item.amount -= n;
+				if (!item.stacks() || item.amount == 0)
+					from.items.remove(item);
+			}
+		}
+		Link link = this.online.get(name);
+		if (link != null)
+		{
+			Body sold = new Body();
+			sold.writeUTF(buyer.name + " bought " + n + " " + item.name + " for " + cost + " gold.");
+			writeAnswer(sold, from);
+			link.write(SOLD, sold.toByteArray());
+		}
+		return "You bought " + n + " " + item.name + " from " + name + " for " + cost + " gold.";
+	}
 
 	/* world state of later slices goes above this line */
 
