@@ -223,4 +223,26 @@ public final class Emulator
 		Game.instance.keyReleased(keyCode);
 		frames(1);
 	}
+
+	/**
+	 * Signs a second client in to the stand-in (password "secret") and enters the world with the
+	 * character; returns its link (reads time out after ten seconds).
+	 */
+	public static stub.StandInServer.Link connect(String account, stub.StandInServer.Hero hero) throws java.io.IOException
+	{
+		java.net.Socket socket = new java.net.Socket("127.0.0.1", stub.StandInServer.PORT);
+		socket.setSoTimeout(10000);
+		stub.StandInServer.Link link = new stub.StandInServer.Link(socket.getInputStream(), socket.getOutputStream());
+		link.write(-40, new byte[0]);
+		link.key = link.read().data;
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		String[] texts = { account, "secret", "", "", "", "" };
+		for (int i = 0; i < texts.length; i++)
+			out.writeUTF(texts[i]);
+		out.write(new byte[] { 1, 0 });
+		out.writeInt(hero.id);
+		link.write(1, bytes.toByteArray());
+		return link;
+	}
 }
