@@ -414,5 +414,7 @@ public final class Codes
 		{ "Finished tasks bring gold and experience. The task tab lists what you have to do.", "Open the menu again." },
 		{ "Each level also gives attribute points.", "Open the Attributes tab and add a point.", "Points make you stronger, faster or harder to hit." },
 		{ "Your last lesson: go back to the task giver.", "Talk to the task giver and answer to finish the guide." } };
+	// slice 10: shops, storage, trade
+	public static String tradeInvitation = " invites you to trade.";
 	// --- later slices ---
 }
