@@ -434,9 +434,15 @@ public final class StandInServer
 				}
 				break;
 			}
-			case 73: // a row of the clan list: byte sub (13 apply to join, 15 the panel), short clan id
+			case 73: // byte sub: a row of the clan list (13 apply to join, 15 the panel), short clan id; the
+				// fuse pair (0 a card put in or taken out, 1 fuse), short card id (0 for 1)
 			{
 				int sub = in.readByte();
+				if ((sub == 0 || sub == 1) && session.hero != null)
+				{
+					fuse(out, session.hero, sub == 1, in.readShort());
+					break;
+				}
 				Clan clan = clan(in.readShort());
 				if (session.hero == null || clan == null || sub != 13 && sub != 15)
 					return;
@@ -557,6 +563,12 @@ public final class StandInServer
 							if (npc.kind == 2 && npc.image == id - 3000)
 								height = 32 * npc.frames;
 					}
+				}
+				else if (id >= 4000 && id < 5000)
+				{
+					// an effect sheet: wide enough for any effect's frames (the card animations' too), a few frames tall
+					width = 72;
+					height = 288;
 				}
 				byte[] png = blankPng(width, height);
 				out.writeShort(id);
@@ -704,6 +716,39 @@ public final class StandInServer
 					else
 						out.writeUTF("Not enough gold.");
 					bag.writePlayer(out);
+				}
+				break;
+			}
+			case 23: // talk to an NPC: byte id; the Forge opens the card tabs (push 140)
+			{
+				int id = in.readByte();
+				if (session.hero == null || id != FORGE)
+					return;
+				link.write(CARD_TABS, cardTabs(session.hero));
+				return;
+			}
+			case 67: // the enhance screen: byte sub (0 put in, 1 take out), short item id, byte category (3 a
+				// card, 7 the stone); or sub 2 (enhance), short 0, byte how to pay (0 gold, 1 gems)
+			{
+				int sub = in.readByte();
+				int id = in.readShort();
+				int option = in.readByte();
+				if (session.hero == null)
+					return;
+				Bag bag = bag(session.hero);
+				Cards cards = cards(session.hero);
+				synchronized (bag)
+				{
+					if (sub == 2)
+						enhance(out, bag, cards, option);
+					else
+					{
+						String refusal = putIn(bag, cards, sub == 0, id, option);
+						out.writeByte(refusal == null ? 0 : 1);
+						if (refusal != null)
+							out.writeUTF(refusal);
+					}
+					writeCards(out, bag, cards);
 				}
 				break;
 			}
@@ -1859,6 +1904,260 @@ public final class StandInServer
 
 	/** Items picked up from the ground get these ids and up in the bag. */
 	static final int GROUND_ITEM_IDS = 1000;
+
+	/* slice 9: the Forge, card enhance and fuse */
+
+	/** The Forge: an NPC whose talk opens the card tabs (push 140), enhance and fuse. */
+	public static final int FORGE = 3, CARD_TABS = 140;
+
+	{
+		Unit forge = new Unit(2, FORGE, "Forge", 3, 30 * TILE, 18 * TILE + 24);
+		forge.label = "Enhance";
+		this.units.add(forge);
+	}
+
+	/** The materials (id, name, image, kind): the levels need the first four; the stone (kind 11) keeps a failed card's level. */
+	static final Object[][] MATERIALS = { { 50, "Iron Ore", 50, 0 }, { 51, "Silver Ore", 51, 0 }, { 52, "Gold Ore", 52, 0 },
+			{ 53, "Star Dust", 53, 0 }, { 54, "Lucky Stone", 54, 11 } };
+	public static final int STONE = 54, TOP_LEVEL = 15;
+
+	/** What raising a card from the level costs: gold, gems (either pays), then each of the four materials. */
+	public static int[] cost(int level)
+	{
+		return new int[] { 100 * (level + 1), level + 1, 1 + level / 3, level / 3, level >= 6 ? 1 : 0, level >= 9 ? 1 : 0 };
+	}
+
+	/** The chance (percent) that an enhancement works; -1: 100 less 10 a level. */
+	public int enhanceChance = -1;
+
+	/** A character's card slots, by bag item id (-1 none): the enhance screen's centre card and stone, the fuse pair. */
+	public static final class Cards
+	{
+		public int centre = -1, left = -1, right = -1;
+		public boolean stone;
+		/** The first visit to the Forge gives a few materials. */
+		boolean given;
+	}
+
+	public final Map<Integer, Cards> cards = new HashMap<>();
+
+	public Cards cards(Hero hero)
+	{
+		synchronized (this.cards)
+		{
+			return this.cards.computeIfAbsent(hero.id, id -> new Cards());
+		}
+	}
+
+	/** Adds (or takes, with a negative amount) a material in the bag; a stack used up leaves it. */
+	public static void give(Bag bag, int id, int amount)
+	{
+		Item item = bag.find(id);
+		if (item == null)
+		{
+			for (Object[] material : MATERIALS)
+				if ((Integer) material[0] == id)
+					item = new Item(id, 7, (String) material[1], (Integer) material[2], (Integer) material[3], 4, "Used at the Forge.", new int[0][]);
+			bag.items.add(item);
+		}
+		item.amount += amount;
+		if (item.amount <= 0)
+			bag.items.remove(item);
+	}
+
+	static int held(Bag bag, int id)
+	{
+		Item item = bag.find(id);
+		return item == null ? 0 : item.amount;
+	}
+
+	/** A card (category 3) in the bag, or null. */
+	static Item card(Bag bag, int id)
+	{
+		Item item = bag.find(id);
+		return item != null && item.category == 3 ? item : null;
+	}
+
+	/** The card tabs: the materials, the level costs, the card slots, the layouts (0 enhance, 1 fuse). */
+	private byte[] cardTabs(Hero hero) throws IOException
+	{
+		Bag bag = bag(hero);
+		Cards cards = cards(hero);
+		Body out = new Body();
+		synchronized (bag)
+		{
+			if (!cards.given)
+			{
+				cards.given = true;
+				give(bag, 50, 5);
+				give(bag, 51, 2);
+				give(bag, STONE, 2);
+			}
+			out.writeByte(MATERIALS.length);
+			for (Object[] material : MATERIALS)
+			{
+				out.writeShort((Integer) material[0]);
+				out.writeUTF((String) material[1]);
+				out.writeShort((Integer) material[2]);
+				out.writeByte((Integer) material[3]);
+			}
+			out.writeByte(TOP_LEVEL);
+			for (int level = 0; level < TOP_LEVEL; level++)
+			{
+				int[] cost = cost(level);
+				out.writeInt(cost[0]);
+				out.writeInt(cost[1]);
+				out.writeByte(4);
+				for (int i = 2; i < 6; i++)
+					out.writeByte(cost[i]);
+			}
+			writeCards(out, bag, cards);
+			out.writeByte(2);
+			out.writeByte(0);
+			out.writeByte(1);
+		}
+		return out.toByteArray();
+	}
+
+	/** The card slots as the client reads them, after the bag and the player's stats (a card no longer in the bag, or at the top level, leaves its slot). */
+	static void writeCards(DataOutputStream out, Bag bag, Cards cards) throws IOException
+	{
+		Item centre = card(bag, cards.centre);
+		if (centre == null || centre.enchant >= TOP_LEVEL)
+			cards.centre = -1;
+		if (card(bag, cards.left) == null)
+			cards.left = -1;
+		if (card(bag, cards.right) == null)
+			cards.right = -1;
+		cards.stone &= held(bag, STONE) > 0;
+		bag.writeInventory(out);
+		bag.writePlayer(out);
+		out.writeShort(cards.centre);
+		out.writeByte(cards.stone ? 1 : 0);
+		out.writeShort(cards.left);
+		out.writeShort(cards.right);
+		out.writeByte(4);
+		for (int i = 0; i < 4; i++)
+			out.writeShort(held(bag, (Integer) MATERIALS[i][0]));
+	}
+
+	/** Puts a card or the stone in the enhance screen, or takes it out; the reason when refused. */
+	static String putIn(Bag bag, Cards cards, boolean in, int id, int category)
+	{
+		if (category == 7)
+		{
+			if (id != STONE || held(bag, STONE) == 0)
+				return "Only a Lucky Stone goes there.";
+			cards.stone = in;
+			return null;
+		}
+		Item card = card(bag, id);
+		if (card == null)
+			return "That card is not in your bag.";
+		if (!in)
+		{
+			if (cards.centre == id)
+				cards.centre = -1;
+			return null;
+		}
+		if (card.enchant >= TOP_LEVEL)
+			return card.name + " cannot be raised any further.";
+		cards.centre = id;
+		return null;
+	}
+
+	/** Enhances the centre card: pays, uses the materials (and the stone), then raises it or, failing, lowers it unless the stone was in. */
+	private void enhance(Body out, Bag bag, Cards cards, int option) throws IOException
+	{
+		Item card = card(bag, cards.centre);
+		String refusal = null;
+		int[] cost = card == null ? null : cost(card.enchant);
+		if (card == null || card.enchant >= TOP_LEVEL)
+			refusal = "Put a card in first.";
+		else if (option == 0 ? bag.gold < cost[0] : bag.gems < cost[1])
+			refusal = option == 0 ? "Not enough gold." : "Not enough gems.";
+		for (int i = 0; refusal == null && i < 4; i++)
+			if (held(bag, (Integer) MATERIALS[i][0]) < cost[2 + i])
+				refusal = "Not enough " + MATERIALS[i][1] + ".";
+		if (refusal != null)
+		{
+			out.writeByte(1);
+			out.writeUTF(refusal);
+			return;
+		}
+		if (option == 0)
+			bag.gold -= cost[0];
+		else
+			bag.gems -= cost[1];
+		for (int i = 0; i < 4; i++)
+			if (cost[2 + i] > 0)
+				give(bag, (Integer) MATERIALS[i][0], -cost[2 + i]);
+		boolean stone = cards.stone;
+		if (stone)
+		{
+			// the stone is used up; the client puts the next one in
+			give(bag, STONE, -1);
+			cards.stone = false;
+		}
+		int chance = this.enhanceChance >= 0 ? this.enhanceChance : 100 - 10 * card.enchant;
+		boolean success = this.random.nextInt(100) < chance;
+		if (success)
+			card.enchant++;
+		else if (!stone)
+			card.enchant = Math.max(0, card.enchant - 1);
+		out.writeByte(success ? 3 : 4);
+		out.writeUTF((success ? "Success: +" : "Failed: +") + card.enchant);
+		out.writeUTF(success ? card.name + " is now +" + card.enchant + "."
+				: stone ? "The enhancement failed; the stone kept " + card.name + " at +" + card.enchant + "."
+						: "The enhancement failed: " + card.name + " fell to +" + card.enchant + ".");
+	}
+
+	/** The fuse pair: puts a card in (left, then right; a third takes the right's place) or takes it out; fusing raises the left card two levels and uses the right one up. */
+	private void fuse(Body out, Hero hero, boolean fuse, int id) throws IOException
+	{
+		Bag bag = bag(hero);
+		Cards cards = cards(hero);
+		synchronized (bag)
+		{
+			Item left = card(bag, cards.left), right = card(bag, cards.right);
+			if (!fuse)
+			{
+				if (card(bag, id) == null)
+				{
+					text(out, "That card is not in your bag.");
+					return;
+				}
+				if (cards.left == id)
+					cards.left = -1;
+				else if (cards.right == id)
+					cards.right = -1;
+				else if (left == null)
+					cards.left = id;
+				else
+					cards.right = id;
+				out.writeByte(7);
+			}
+			else if (left == null || right == null)
+			{
+				text(out, "Put two cards in first.");
+				return;
+			}
+			else if (left.enchant + 2 > TOP_LEVEL)
+			{
+				text(out, left.name + " cannot go any higher.");
+				return;
+			}
+			else
+			{
+				left.enchant += 2;
+				bag.items.remove(right);
+				cards.left = cards.right = -1;
+				out.writeByte(8);
+				out.writeUTF("Fused: " + left.name + " +" + left.enchant + ".");
+			}
+			writeCards(out, bag, cards);
+		}
+	}
 
 	/* world state of later slices goes above this line */
 

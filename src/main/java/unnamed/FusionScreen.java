@@ -33,7 +33,7 @@ public final class FusionScreen extends BattleHud {
     * Replaced from savedMessage when an enhance result is applied in phase 5; drawn as the result
     * line in drawHeroInfo.
     */
-   public static String message = "test nao";
+   public static String message = "";
    public static String savedMessage;
    /**
     * Animation state machine driven by reset(). 0 is idle and accepts input; 1 starts an
@@ -477,9 +477,9 @@ public final class FusionScreen extends BattleHud {
                   BattleHud.smallFont(rightCard.count).drawString(canvas2, rightCard.displayName, x2, nextY, 0);
                   int lastY = nextY + lineGap;
                   Drawing.small.drawString(canvas2, Codes.fusionLevelTitle, x2, lastY, 0);
-                  // Shows the level change as leftCard.enchantLevel - 2 > leftCard.enchantLevel;
-                  // for example, level 7 displays "5 > 7".
-                  Drawing.smallAccent.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel - 2)).append(" > ").append(leftCard.enchantLevel).toString(), x2, lastY + lineGap, 0);
+                  // Shows the level change of the left card, which fusing raises by two: level 5
+                  // displays "5 > 7".
+                  Drawing.smallAccent.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel)).append(" > ").append(leftCard.enchantLevel + 2).toString(), x2, lastY + lineGap, 0);
                }
             }
          }

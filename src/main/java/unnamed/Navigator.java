@@ -17,6 +17,8 @@ public final class Navigator extends Screen
 	private int shownPage = -1;
 	private Widget backButton;
 	private Widget enterButton;
+	/** Its own tabs; null for the main menu. */
+	private ObjectList list;
 
 	public Navigator()
 	{
@@ -27,9 +29,23 @@ public final class Navigator extends Screen
 		Game.firstScreen = this;
 	}
 
-	/** The tabs Hero.sendDespawn built, built on first use. */
+	/**
+	 * A tab container over tabs of its own (the card tabs the Forge opens), known as
+	 * Game.secondScreen: on large screens a tab's back leaves it.
+	 */
+	public Navigator(ObjectList tabs)
+	{
+		this();
+		this.list = tabs;
+		Game.firstScreen = Game.navigator;
+		Game.secondScreen = this;
+	}
+
+	/** The tabs Hero.sendDespawn built, built on first use (or this container's own). */
 	private ObjectList tabs()
 	{
+		if (this.list != null)
+			return this.list;
 		if (Game.screenList.size() == 0)
 			Hero.sendDespawn();
 		return (ObjectList) Game.screenList.get(Game.screenList.size() - 1);
@@ -125,7 +141,8 @@ public final class Navigator extends Screen
 
 	public final void handleTouch()
 	{
-		if (!Game.inputState.enabled)
+		// nothing answers while a card animation runs (Game.lockInput)
+		if (!Game.inputState.enabled || Game.inputLocked)
 			return;
 		ObjectList tabs = tabs();
 		BattleHud tab = tab();

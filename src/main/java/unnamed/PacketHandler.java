@@ -212,6 +212,9 @@ public final class PacketHandler
 				// 4 form: short action id, UTF title, byte n, n x UTF field label
 				// 5 the player's own clan: byte 1 and a clan, or byte 0
 				// 6 a party member: UTF name, short x, short y, int health, int maxHealth
+				// 7 the fuse pair changed (73 sub 0): the card slots (see readCards)
+				// 8 fused (73 sub 1): UTF notice, then the card slots; the fuse screen's animation
+				//   shows the new card
 				while (in.available() > 0)
 					readPart(in);
 				break;
@@ -472,6 +475,65 @@ public final class PacketHandler
 				Game.showMessage(in.readUTF());
 				readPlayerStats(in);
 				break;
+			case (byte) 140:
+			{
+				// the card tabs open (the Forge): byte m materials, m x (short id, UTF name, short image,
+				// byte kind (11: the stone that keeps a failed card's level)): the ones the levels need
+				// (four), then the stone; byte k levels, k x (int gold, int gems, byte j, j x byte of
+				// each material needed): the costs of raising a card from that level; the card slots
+				// (see readCards); byte n, n x byte layout (0 enhance: the bag putting a card and the
+				// stone in, and the enhance screen; 1 fuse: the bag choosing two cards, and the fuse
+				// screen)
+				FusionScreen.cardIds = new short[in.readByte()];
+				FusionScreen.statNames = new String[FusionScreen.cardIds.length - 1];
+				for (int i = 0; i < FusionScreen.cardIds.length; i++)
+				{
+					short id = FusionScreen.cardIds[i] = in.readShort();
+					String name = in.readUTF();
+					if (i < FusionScreen.statNames.length)
+						FusionScreen.statNames[i] = name;
+					CardRegistry.items.put(String.valueOf(id), ShopItem.create(id, name, in.readShort(), 7, 0, (byte) 0, name, (short) 0,
+							in.readByte(), (short) 0, (byte) 0, (byte) 0));
+				}
+				FusionScreen.cardStats = new DataChunk[in.readByte()];
+				for (int i = 0; i < FusionScreen.cardStats.length; i++)
+				{
+					DataChunk cost = FusionScreen.cardStats[i] = new DataChunk();
+					cost.count = in.readInt();
+					cost.id = in.readInt();
+					cost.data = new byte[in.readByte()];
+					in.readFully(cost.data);
+				}
+				readCards(in, false);
+				ObjectList tabs = new ObjectList();
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					byte layout = in.readByte();
+					boolean pair = layout == FusionScreen.MODE_PAIR;
+					tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, pair ? InventoryTab.MODE_CRAFT : InventoryTab.MODE_EQUIP));
+					tabs.add(new FusionScreen(pair ? Codes.fuseLabel : Codes.enhanceLabel, layout));
+				}
+				new Navigator(tabs).activateFrom(Game.activeScreen);
+				break;
+			}
+			case 67:
+				// a card or the stone put in or taken out (67 sub 0, 1), an enhancement (sub 2): byte
+				// result (0 the slots changed; 1 refused: UTF reason; 3 enhanced, 4 failed: UTF result
+				// line, UTF notice), then the card slots (see readCards); with a result the enhance
+				// screen's animation shows it
+				byte outcome = in.readByte();
+				if (outcome == 1)
+					Game.showMessage(in.readUTF());
+				else if (outcome > 1)
+				{
+					Game.closeDialog();
+					FusionScreen.savedMessage = in.readUTF();
+					FusionScreen.pendingNotice = in.readUTF();
+					FusionScreen.subPhase = outcome;
+					FusionScreen.phase = 1;
+				}
+				readCards(in, outcome > 1);
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -661,6 +723,15 @@ public final class PacketHandler
 					Hero.mapLayer.updateEntry(name, x, y, health, maxHealth);
 				break;
 			}
+			case 7:
+				readCards(in, false);
+				break;
+			case 8:
+				Game.closeDialog();
+				FusionScreen.pendingNotice = in.readUTF();
+				FusionScreen.phase = 1;
+				readCards(in, true);
+				break;
 		}
 	}
 
@@ -722,10 +793,10 @@ public final class PacketHandler
 
 	/**
 	 * The bag and the worn equipment: byte n, n x item; byte m, m x (byte slot, item). An item:
-	 * short id, byte category (3 equipment, 4 potion), UTF name, short image, byte grade, byte
-	 * class (4 any), byte kind, byte enchant, short required level, int amount (the number on its
-	 * cell), byte potion kind (0 health, 1 energy), byte sellable, byte locked, then its stats
-	 * (byte k, k x (byte stat, int)).
+	 * short id, byte category (3 equipment, 4 potion, 7 material), UTF name, short image, byte grade,
+	 * byte class (4 any), byte kind (a material's: 11 the stone), byte enchant, short required
+	 * level, int amount (the number on its cell), byte potion kind (0 health, 1 energy), byte
+	 * sellable, byte locked, then its stats (byte k, k x (byte stat, int)).
 	 */
 	private static void readInventory(DataInputStream in) throws Exception
 	{
@@ -739,6 +810,33 @@ public final class PacketHandler
 			ShopItem.byId.put(slot, readItem(in));
 		}
 		BattleHud.counter = 0;
+	}
+
+	/**
+	 * The card slots of the enhance and fuse screens: the bag (as in 59), the player's stats (as in
+	 * -49), short the card in the centre, byte 1 the stone is in, short the left card, short the
+	 * right card (cards by their id in the bag, -1 none), byte n, n x short of each material held.
+	 * With keep, the slots stay as shown until the animation has shown the result (it takes the
+	 * cards from the bag again and puts the next stone in).
+	 */
+	private static void readCards(DataInputStream in, boolean keep) throws Exception
+	{
+		readInventory(in);
+		readPlayerStats(in);
+		ShopItem centre = ShopItem.find(3, in.readShort());
+		boolean stone = in.readByte() == 1;
+		ShopItem left = ShopItem.find(3, in.readShort());
+		ShopItem right = ShopItem.find(3, in.readShort());
+		FusionScreen.maxStats = new int[in.readByte()];
+		for (int i = 0; i < FusionScreen.maxStats.length; i++)
+			FusionScreen.maxStats[i] = in.readShort();
+		if (!keep)
+		{
+			FusionScreen.heroCard = centre;
+			FusionScreen.confirmed = stone;
+			FusionScreen.leftCard = left;
+			FusionScreen.rightCard = right;
+		}
 	}
 
 	private static ShopItem readItem(DataInputStream in) throws Exception
@@ -761,6 +859,7 @@ public final class PacketHandler
 		item.sellPrice = amount;
 		item.slotType = potionKind;
 		item.level = level;
+		item.unknownFlag = kind;
 		return item;
 	}
 
