@@ -139,7 +139,8 @@ public final class Navigator extends Screen
 
 	public final void handleTouch()
 	{
-		if (!Game.inputState.enabled)
+		// nothing answers while a card animation runs (Game.lockInput)
+		if (!Game.inputState.enabled || Game.inputLocked)
 			return;
 		ObjectList tabs = tabs();
 		BattleHud tab = tab();
