@@ -179,7 +179,7 @@ public final class Codes
 	public static String labelSuffix = "Needed:";
 	public static String labelNone = "No quests.";
 	public static String labelActiveHeader = "In progress";
-	public static String labelCompletedHeader = "Ready to hand in";
+	public static String labelCompletedHeader = "Completed";
 	public static String labelEmpty = "Quest guide";
 	public static String BACK = "Back";
 	public static String USE = "Message";

@@ -203,7 +203,7 @@ public final class GameWorld extends Screen {
 		switch (action) {
 			case 0: {
 				if (activeUnit != null) {
-					if (player.canAttack(activeUnit) && activeUnit.kind == 0) {
+					if (activeUnit.kind == 0 && player.canAttack(activeUnit)) {
 						if (middleButton == homeButton)
 							middleButton = null;
 					} else {

@@ -472,6 +472,32 @@ public final class PacketHandler
 				Game.showMessage(in.readUTF());
 				readPlayerStats(in);
 				break;
+			case 23:
+			case -30:
+			case 52:
+			case (byte) 130:
+				// answers to talking to an NPC (23), a row chosen from a list (-30) and a quest answered
+				// (52), and their push 130: parts up to the end of the body, each a byte kind and its
+				// layout:
+				// 0 text: UTF, shown in a message box
+				// 1 an NPC speaks: byte NPC id, UTF text (its message box: icon, name, text, close)
+				// 2 a choice list: short kind, byte group, UTF title, byte n, n x UTF row; the row
+				//   chosen goes back as -30 (kind, group, row)
+				// 3 a request: UTF text, UTF title, short level, byte type (1: an OK only), byte flag
+				//   (1: it may be declined); accepted, it goes back as 52 (level, type, flag)
+				// 4 the quest lists, each replaced: byte n, n offers (short number, byte active, UTF
+				//   name, byte NPC, UTF steps, byte type (3: the talk itself completes it), UTF request
+				//   text); byte n, n hand-ins (short number, byte active, UTF name, byte NPC, UTF steps,
+				//   UTF text); byte n under way, byte m completed, each a task (short number, byte
+				//   active, UTF name, UTF the NPC's reminder, byte type (0 items, 1 monsters), UTF
+				//   description, byte NPC, byte k, k x (short item or monster template, short needed,
+				//   short done)). Steps are separated by '>' and start with the speaker: 0 the player,
+				//   else the NPC. The NPCs' quest marks are cleared: the marks (74) follow
+				// 5 a monster of a hunting task killed: short monster id (sent before it leaves)
+				// 6 an item of a gathering task taken: short item id (task item names), UTF name
+				while (in.available() > 0)
+					readQuestPart(in);
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -482,6 +508,88 @@ public final class PacketHandler
 				WorldMapScreen.pointNames = readNames(in);
 				TaskListScreen.itemNames = readNames(in);
 				break;
+		}
+	}
+
+	/** One part of an NPC or quest answer; the layouts are at case 23. */
+	private static void readQuestPart(DataInputStream in) throws Exception
+	{
+		switch (in.readByte())
+		{
+			case 0:
+				Game.showMessage(in.readUTF());
+				break;
+			case 1:
+			{
+				byte npc = in.readByte();
+				Game.popup.open(null, in.readUTF(), npc, (byte) 2, false, 0);
+				break;
+			}
+			case 2:
+			{
+				short kind = in.readShort();
+				byte group = in.readByte();
+				String title = in.readUTF();
+				ObjectList rows = new ObjectList();
+				for (int n = in.readByte(); n > 0; n--)
+					rows.add(new Widget(in.readUTF(), 0));
+				Game.popup.open(rows, 0, group, kind, title);
+				break;
+			}
+			case 3:
+				Game.respondToQuest(in.readUTF(), in.readUTF(), in.readShort(), in.readByte(), in.readByte());
+				break;
+			case 4:
+				Quest.activeQuests.clear();
+				for (int n = in.readByte(); n > 0; n--)
+					Quest.activeQuests.add(new Quest(in.readShort(), in.readByte() == 1, in.readUTF(), in.readByte(), in.readUTF(), in.readByte(), in.readUTF()));
+				// the hand-ins' text is wrapped to the menu's width: the menu is laid out first
+				if (Game.screenList.size() == 0)
+					Hero.sendDespawn();
+				Quest.pendingQuests.clear();
+				for (int n = in.readByte(); n > 0; n--)
+					Quest.pendingQuests.add(new Quest(in.readShort(), in.readByte() == 1, in.readUTF(), in.readByte(), in.readUTF(), in.readUTF()));
+				readTasks(in, Quest.questRegistry);
+				readTasks(in, Quest.completedQuests);
+				for (int i = 0; i < GameWorld.units.size(); i++)
+					if (((Creature) GameWorld.units.get(i)).kind == 2)
+						((Creature) GameWorld.units.get(i)).iconFrame = 0;
+				for (int i = MiniMapRenderer.markers.size() - 1; i >= 0; i--)
+					if (((Marker) MiniMapRenderer.markers.get(i)).kind != 8)
+						MiniMapRenderer.markers.removeAt(i);
+				break;
+			case 5:
+				Quest.onItemCollected(in.readShort());
+				break;
+			case 6:
+				Quest.onMonsterKilled(in.readShort(), in.readUTF());
+				break;
+		}
+	}
+
+	/** Tasks (quests with counts) into the list; the layout is at case 23. */
+	private static void readTasks(DataInputStream in, ObjectList list) throws Exception
+	{
+		list.clear();
+		for (int n = in.readByte(); n > 0; n--)
+		{
+			short number = in.readShort();
+			boolean active = in.readByte() == 1;
+			String name = in.readUTF();
+			String reminder = in.readUTF();
+			byte type = in.readByte();
+			String description = in.readUTF();
+			byte npc = in.readByte();
+			short[] ids = new short[in.readByte()];
+			short[] needed = new short[ids.length];
+			short[] done = new short[ids.length];
+			for (int i = 0; i < ids.length; i++)
+			{
+				ids[i] = in.readShort();
+				needed[i] = in.readShort();
+				done[i] = in.readShort();
+			}
+			list.add(new Quest(number, active, name, reminder, type, description, npc, ids, needed, done));
 		}
 	}
 

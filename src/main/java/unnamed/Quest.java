@@ -262,7 +262,6 @@ public final class Quest extends ButtonBar {
             Quest quest;
             if ((quest = (Quest)completedQuests.get(i)).type != 0) continue;
             for (int j = 0; j < quest.requiredIds.length; j++) {
-                System.out.println(new StringBuffer(String.valueOf(quest.requiredIds[j])).append("  ").append(msg).toString());
                 if (quest.requiredIds[j] != msg || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
                 if (acc.length() > 0) {

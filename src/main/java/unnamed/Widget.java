@@ -181,8 +181,7 @@ public final class Widget {
                 Game.activeScreen.onResize(kind, variant);
                 return;
             }
-            // the popup is hidden before the command, so a popup the command opens stays
-            Game.popup.close();
+            // a popup whose text is still showing stays open: the command may finish its text
             owner.onHover(kind, variant);
         } else {
             Game.popup.close();
