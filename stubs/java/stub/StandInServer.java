@@ -329,7 +329,7 @@ public final class StandInServer
 			}
 			case 61: // name tables: map point names, task item names
 				writeNames(out, new String[] { "Green Village", "Old Forest", "Stone Bridge" });
-				writeNames(out, new String[] { "Wolf Fang", "Herb", "Iron Ore" });
+				writeNames(out, TASK_ITEMS);
 				break;
 			case 35: // friends: byte sub (0 info on a player, 3 remove a friend, 4 the list), UTF name
 			{
@@ -532,6 +532,7 @@ public final class StandInServer
 						taken.grade = item.grade;
 						bag.items.add(taken);
 					}
+					questGather(hero, item.name);
 					out.writeByte(1);
 				}
 				break;
@@ -706,6 +707,150 @@ public final class StandInServer
 					bag.writePlayer(out);
 				}
 				break;
+			}
+			case 23: // talk to an NPC: its id; one with wares offers them, the others speak of their quests
+			{
+				// answer: a choice list (part 2) of the wares, or the NPC's words (part 1) and the quest
+				// lists (part 4), then the quest marks (74)
+				int id = in.readByte();
+				Hero hero = session.hero;
+				if (hero == null)
+					return;
+				Unit npc = unit(2, id);
+				if (npc == null)
+					text(out, "No one is there.");
+				else if (npc.wares != null)
+				{
+					out.writeByte(2);
+					out.writeShort(npc.id);
+					out.writeByte(0);
+					out.writeUTF(npc.name + ": " + WARES_PRICE + " gold each.");
+					out.writeByte(npc.wares.length);
+					for (int ware : npc.wares)
+						out.writeUTF(ware(ware).name);
+				}
+				else
+				{
+					// the character has met the NPC: from now on its quests are marked
+					synchronized (bag(hero))
+					{
+						questLog(hero).met.add(npc.id);
+					}
+					speak(out, npc.id, talk(hero, npc));
+					writeQuests(out, hero);
+					link.write(23, out.toByteArray());
+					sendQuestMarks(link, hero);
+					return;
+				}
+				break;
+			}
+			case -30: // a row of a choice list: kind (the NPC), group (0 its wares), row; the ware is bought
+			{
+				int kind = in.readShort();
+				int group = in.readByte();
+				int row = in.readByte();
+				Hero hero = session.hero;
+				if (hero == null)
+					return;
+				Unit npc = unit(2, kind);
+				if (npc == null || npc.wares == null || group != 0 || row < 0 || row >= npc.wares.length)
+				{
+					out.writeByte(0);
+					out.writeUTF("That is not on offer.");
+					break;
+				}
+				Bag bag = bag(hero);
+				synchronized (bag)
+				{
+					Item ware = ware(npc.wares[row]);
+					if (bag.gold < WARES_PRICE)
+						speak(out, npc.id, "You need " + WARES_PRICE + " gold for a " + ware.name + ".");
+					else
+					{
+						bag.gold -= WARES_PRICE;
+						Item held = bag.find(ware.id);
+						if (held == null)
+							bag.items.add(held = ware);
+						else
+							held.amount++;
+						speak(out, npc.id, "Here is your " + ware.name + ". You have " + bag.gold + " gold left.");
+					}
+					link.write(-30, out.toByteArray());
+					sendBag(link, bag);
+				}
+				return;
+			}
+			case 52: // a quest answered: number, action (0 take it, 1 hand it in, 2 the quest log's take (flag 1) or drop (flag 0)), flag
+			{
+				// answer: the quest lists (part 4) and, unless a drop or an unknown quest's log action, a
+				// text (part 0: taken, complete with the reward, or why not); then the quest marks (74),
+				// the player's stats (103) and the inventory (104)
+				int number = in.readShort();
+				int action = in.readByte();
+				int flag = in.readByte();
+				Hero hero = session.hero;
+				if (hero == null)
+					return;
+				QuestDef quest = quest(number);
+				QuestLog log = questLog(hero);
+				Bag bag = bag(hero);
+				String said = null;
+				synchronized (bag)
+				{
+					if (quest != null)
+						log.met.add(quest.npc);
+					if (quest == null)
+						said = action == 2 ? null : "There is no such quest.";
+					else if (action == 0 || action == 2 && flag == 1)
+					{
+						if (log.done.contains(number))
+							said = quest.name + " is done already.";
+						else if (log.taken.containsKey(number))
+							said = quest.name + " is under way.";
+						else
+						{
+							log.taken.put(number, new int[quest.ids.length]);
+							said = "Quest taken: " + quest.name + ". " + quest.description;
+						}
+					}
+					else if (action == 1)
+					{
+						if (!log.taken.containsKey(number) && (quest.type != 3 || log.done.contains(number)))
+							said = quest.name + " is not under way.";
+						else if (!quest.full(log.taken.get(number)))
+							said = quest.name + " is not finished yet.";
+						else
+						{
+							log.taken.remove(number);
+							log.done.add(number);
+							bag.gold += quest.reward;
+							// the items gathered go to the quest giver
+							for (int i = 0; i < quest.ids.length && quest.type == 0; i++)
+							{
+								int left = quest.needed[i];
+								for (java.util.Iterator<Item> items = bag.items.iterator(); left > 0 && items.hasNext();)
+									if (items.next().name.equals(TASK_ITEMS[quest.ids[i]]))
+									{
+										items.remove();
+										left--;
+									}
+							}
+							said = quest.name + " is complete. You get " + quest.reward + " gold.";
+						}
+					}
+					else if (action == 2)
+						// dropped from the quest log, which closes its box itself
+						log.taken.remove(number);
+					else
+						said = "That cannot be done.";
+				}
+				writeQuests(out, hero);
+				if (said != null)
+					text(out, said);
+				link.write(52, out.toByteArray());
+				sendQuestMarks(link, hero);
+				sendBag(link, bag);
+				return;
 			}
 			/* requests of later slices go above this line */
 			default:
@@ -1310,6 +1455,9 @@ public final class StandInServer
 		/** An NPC: its talk entry ("" none), the frames of its icon, the tiles it takes and its menu (0: talking only sends the id). */
 		public String label = "";
 		public int frames = 2, width = 1, height = 1, menu = 1;
+		/** An NPC: the words over its menu, and the wares it sells (bag item ids), or null. */
+		public String greeting = "";
+		public int[] wares;
 
 		public Unit(int kind, int id, String name, int image, int x, int y)
 		{
@@ -1345,7 +1493,7 @@ public final class StandInServer
 				out.writeByte(this.height);
 				out.writeByte(this.frames);
 				out.writeByte(this.menu);
-				out.writeUTF(this.name);
+				out.writeUTF(this.greeting);
 			}
 			else
 			{
@@ -1389,16 +1537,21 @@ public final class StandInServer
 		this.templates.add(new Template(3, 3, "Bat", 40, 0));
 		Unit elder = new Unit(2, 1, "Elder", 1, 14 * TILE, 13 * TILE + 24);
 		elder.label = "Talk";
+		elder.greeting = "Good day, traveller.";
 		this.units.add(elder);
 		Unit smith = new Unit(2, 2, "Smith", 2, 20 * TILE, 15 * TILE + 24);
 		smith.label = "Trade";
 		smith.frames = 3;
+		// talking to the Smith only sends its id: it answers with its wares
+		smith.menu = 0;
+		smith.wares = new int[] { 5, 6 };
 		this.units.add(smith);
 		this.units.add(monster(101, 1, 3 * TILE, 3 * TILE));
 		this.units.add(monster(102, 1, 4 * TILE, 8 * TILE));
 		this.units.add(monster(103, 2, 17 * TILE, 17 * TILE));
 		this.units.add(monster(104, 3, 2 * TILE, 12 * TILE));
 		this.units.add(new Unit(3, 201, "Herb", 1, 14 * TILE, 8 * TILE));
+		this.units.add(new Unit(3, 203, "Herb", 1, 30 * TILE, 18 * TILE));
 		Unit coins = new Unit(5, 202, "Gold Coins", 2, 21 * TILE, 7 * TILE);
 		coins.grade = 2;
 		this.units.add(coins);
@@ -1860,6 +2013,318 @@ public final class StandInServer
 	/** Items picked up from the ground get these ids and up in the bag. */
 	static final int GROUND_ITEM_IDS = 1000;
 
+	/* slice 7: NPC talk and quests */
+
+	/**
+	 * A quest an NPC gives. Type 0 gathers task items and type 1 hunts monsters (ids: task items or
+	 * monster templates, with the number needed of each); type 3 is done by talking it through.
+	 * Steps are the talk, separated by '>', each starting with its speaker (0 the player, 1 the NPC).
+	 */
+	public static final class QuestDef
+	{
+		public final int number, npc, type, reward;
+		public final String name, steps, request, reminder, description, handInSteps, handInText;
+		public final int[] ids, needed;
+
+		public QuestDef(int number, int npc, int type, String name, String steps, String request, String reminder, String description,
+				String handInSteps, String handInText, int[] ids, int[] needed, int reward)
+		{
+			this.number = number;
+			this.npc = npc;
+			this.type = type;
+			this.name = name;
+			this.steps = steps;
+			this.request = request;
+			this.reminder = reminder;
+			this.description = description;
+			this.handInSteps = handInSteps;
+			this.handInText = handInText;
+			this.ids = ids;
+			this.needed = needed;
+			this.reward = reward;
+		}
+
+		/** Whether the counts reach what is needed. */
+		boolean full(int[] counts)
+		{
+			for (int i = 0; i < this.ids.length; i++)
+				if (counts[i] < this.needed[i])
+					return false;
+			return true;
+		}
+	}
+
+	/** Task item names (the name tables, 61): an item picked up under one of these names counts for gathering quests. */
+	static final String[] TASK_ITEMS = { "Wolf Fang", "Herb", "Iron Ore" };
+
+	public final java.util.List<QuestDef> quests = new java.util.ArrayList<>();
+
+	{
+		this.quests.add(new QuestDef(1, 1, 3, "Village News", "1Welcome to our village, traveller.>0Thank you. Is it safe here?>1Mostly. Mind the slimes by the pond.",
+				"", "", "Hear the Elder's news.", "", "", new int[0], new int[0], 10));
+		this.quests.add(new QuestDef(2, 1, 1, "Slime Trouble", "1Slimes have crept out of the pond and are eating my garden.>0Can I help?>1Slay two of them and I will pay you.",
+				"Hunt two slimes for the Elder? Reward: 100 gold.", "Two slimes, no fewer!", "The Elder wants two slimes slain.",
+				"0The slimes are dealt with.>1Splendid! Here is your reward.", "Tell the Elder the slimes are gone and take 100 gold.",
+				new int[] { 1 }, new int[] { 2 }, 100));
+		this.quests.add(new QuestDef(3, 1, 0, "Herbs for the Elder", "1My old bones ache.>0Is there a cure?>1Two herbs from the meadow would do.",
+				"Bring the Elder two herbs? Reward: 50 gold.", "Two herbs, if you please.", "The Elder needs two herbs.",
+				"0Here are your herbs.>1Bless you! Take this.", "Give the Elder the herbs and take 50 gold.", new int[] { 1 }, new int[] { 2 }, 50));
+	}
+
+	public QuestDef quest(int number)
+	{
+		for (QuestDef quest : this.quests)
+			if (quest.number == number)
+				return quest;
+		return null;
+	}
+
+	/** A character's quests: those under way with their counts (by number), those done, and the NPCs met (talked to). */
+	public static final class QuestLog
+	{
+		public final Map<Integer, int[]> taken = new java.util.LinkedHashMap<>();
+		public final java.util.Set<Integer> done = new java.util.LinkedHashSet<>();
+		public final java.util.Set<Integer> met = new java.util.LinkedHashSet<>();
+	}
+
+	public final Map<Integer, QuestLog> questLogs = new HashMap<>();
+
+	public QuestLog questLog(Hero hero)
+	{
+		synchronized (this.questLogs)
+		{
+			return this.questLogs.computeIfAbsent(hero.id, id -> new QuestLog());
+		}
+	}
+
+	/** The price of each ware an NPC sells. */
+	public static final int WARES_PRICE = 20;
+
+	/** A ware (the bag's potions) as a new bag item: its id and name. */
+	static Item ware(int id)
+	{
+		Item potion = new Item(id, 4, id == 5 ? "Red Potion" : "Blue Potion", id, 0, 4, id == 5 ? "Restores 50 health." : "Restores 30 energy.",
+				new int[0][]);
+		potion.amount = 1;
+		potion.potionKind = id == 5 ? 0 : 1;
+		return potion;
+	}
+
+	/** What an NPC with quests says when talked to, from the character's quests. */
+	String talk(Hero hero, Unit npc)
+	{
+		QuestLog log = questLog(hero);
+		synchronized (bag(hero))
+		{
+			for (QuestDef quest : this.quests)
+				if (quest.npc == npc.id && log.taken.containsKey(quest.number))
+					return quest.full(log.taken.get(quest.number)) ? "You are back! Tell me about " + quest.name + "." : quest.reminder;
+			for (QuestDef quest : this.quests)
+				if (quest.npc == npc.id && !log.done.contains(quest.number))
+					return "I have work for you. Ask me about my quests.";
+		}
+		return "All is quiet, thanks to you.";
+	}
+
+	static void speak(Body out, int npc, String text) throws IOException
+	{
+		out.writeByte(1);
+		out.writeByte(npc);
+		out.writeUTF(text);
+	}
+
+	/** The quest lists part: the offers, the hand-ins, the quests under way and those done. */
+	void writeQuests(Body out, Hero hero) throws IOException
+	{
+		QuestLog log = questLog(hero);
+		java.util.List<QuestDef> offers = new java.util.ArrayList<>(), handIns = new java.util.ArrayList<>(), underWay = new java.util.ArrayList<>(),
+				done = new java.util.ArrayList<>();
+		synchronized (bag(hero))
+		{
+			for (QuestDef quest : this.quests)
+			{
+				if (log.done.contains(quest.number))
+					done.add(quest);
+				else if (!log.taken.containsKey(quest.number))
+					offers.add(quest);
+				else if (quest.full(log.taken.get(quest.number)))
+					handIns.add(quest);
+				else
+					underWay.add(quest);
+			}
+			out.writeByte(4);
+			out.writeByte(offers.size());
+			for (QuestDef quest : offers)
+			{
+				out.writeShort(quest.number);
+				out.writeByte(0);
+				out.writeUTF(quest.name);
+				out.writeByte(quest.npc);
+				out.writeUTF(quest.steps);
+				out.writeByte(quest.type);
+				out.writeUTF(quest.request);
+			}
+			out.writeByte(handIns.size());
+			for (QuestDef quest : handIns)
+			{
+				out.writeShort(quest.number);
+				out.writeByte(0);
+				out.writeUTF(quest.name);
+				out.writeByte(quest.npc);
+				out.writeUTF(quest.handInSteps);
+				out.writeUTF(quest.handInText);
+			}
+			writeTasks(out, underWay, log, true);
+			writeTasks(out, done, log, false);
+		}
+	}
+
+	private static void writeTasks(Body out, java.util.List<QuestDef> tasks, QuestLog log, boolean active) throws IOException
+	{
+		out.writeByte(tasks.size());
+		for (QuestDef quest : tasks)
+		{
+			out.writeShort(quest.number);
+			out.writeByte(active ? 1 : 0);
+			out.writeUTF(quest.name);
+			out.writeUTF(quest.reminder);
+			out.writeByte(quest.type);
+			out.writeUTF(quest.description);
+			out.writeByte(quest.npc);
+			out.writeByte(quest.ids.length);
+			int[] counts = log.taken.get(quest.number);
+			for (int i = 0; i < quest.ids.length; i++)
+			{
+				out.writeShort(quest.ids[i]);
+				out.writeShort(quest.needed[i]);
+				out.writeShort(counts == null ? quest.needed[i] : counts[i]);
+			}
+		}
+	}
+
+	/**
+	 * The marks (74) of the NPCs the character has met that have a quest for it (on offer, under way
+	 * or to hand in): over the NPC and on the minimaps.
+	 */
+	void sendQuestMarks(Link link, Hero hero) throws IOException
+	{
+		QuestLog log = questLog(hero);
+		java.util.Set<Integer> npcs = new java.util.LinkedHashSet<>();
+		synchronized (bag(hero))
+		{
+			for (QuestDef quest : this.quests)
+				if (!log.done.contains(quest.number) && log.met.contains(quest.npc))
+					npcs.add(quest.npc);
+		}
+		for (int id : npcs)
+		{
+			Unit npc = unit(2, id);
+			if (npc == null)
+				continue;
+			Body mark = new Body();
+			mark.writeByte(0);
+			mark.writeInt(npc.id);
+			mark.writeShort(npc.x + 12);
+			mark.writeShort(npc.y);
+			link.write(74, mark.toByteArray());
+		}
+	}
+
+	/** The character's quest lists and marks, to its client in the world. */
+	public void sendQuests(Hero hero) throws IOException
+	{
+		Link link = linkOf(hero);
+		if (link != null)
+			sendQuests(link, hero);
+	}
+
+	/** The quest lists (push 130) and the quest marks. */
+	void sendQuests(Link link, Hero hero) throws IOException
+	{
+		Body lists = new Body();
+		writeQuests(lists, hero);
+		link.write(QUESTS, lists.toByteArray());
+		sendQuestMarks(link, hero);
+	}
+
+	/** The push of NPC and quest parts (the layouts of the answers to 23, -30 and 52). */
+	static final int QUESTS = 130;
+
+	/** The player's stats (103) and the inventory (104), as on entering: the gold and the bag have changed. */
+	private void sendBag(Link link, Bag bag) throws IOException
+	{
+		synchronized (bag)
+		{
+			Body player = new Body();
+			bag.writePlayer(player);
+			link.write(103, player.toByteArray());
+			Body inventory = new Body();
+			bag.writeInventory(inventory);
+			link.write(104, inventory.toByteArray());
+		}
+	}
+
+	/** The link of the character's client in the world, or null. */
+	private Link linkOf(Hero hero)
+	{
+		synchronized (this.inWorld)
+		{
+			for (Session session : this.inWorld)
+				if (session.hero == hero)
+					return session.link;
+		}
+		return null;
+	}
+
+	/**
+	 * The character killed the monster (call it before the monster leaves the world): hunting
+	 * quests under way count it; the client is told (part 5), and given the lists when a quest is
+	 * full.
+	 */
+	public void questKill(Hero hero, Unit monster) throws IOException
+	{
+		count(hero, 1, monster.image, 5, monster.id, null);
+	}
+
+	/** The character took an item: gathering quests under way that need its name count it (part 6). */
+	void questGather(Hero hero, String name) throws IOException
+	{
+		int id = java.util.Arrays.asList(TASK_ITEMS).indexOf(name);
+		if (id >= 0)
+			count(hero, 0, id, 6, id, name);
+	}
+
+	private void count(Hero hero, int type, int id, int part, int shown, String name) throws IOException
+	{
+		QuestLog log = questLog(hero);
+		boolean counted = false, filled = false;
+		synchronized (bag(hero))
+		{
+			for (QuestDef quest : this.quests)
+			{
+				int[] counts = log.taken.get(quest.number);
+				for (int i = 0; counts != null && quest.type == type && i < quest.ids.length; i++)
+					if (quest.ids[i] == id && counts[i] < quest.needed[i])
+					{
+						counts[i]++;
+						counted = true;
+						filled |= quest.full(counts);
+					}
+			}
+		}
+		Link link = linkOf(hero);
+		if (!counted || link == null)
+			return;
+		Body body = new Body();
+		body.writeByte(part);
+		body.writeShort(shown);
+		if (name != null)
+			body.writeUTF(name);
+		link.write(QUESTS, body.toByteArray());
+		if (filled)
+			sendQuests(link, hero);
+	}
+
 	/* world state of later slices goes above this line */
 
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
@@ -1912,6 +2377,7 @@ public final class StandInServer
 		sendMarks(link);
 		enterSocial(link, hero);
 		sendMenuData(link, hero);
+		sendQuests(link, hero);
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}
