@@ -528,7 +528,8 @@ public final class StandInServer
 					Bag bag = bag(hero);
 					synchronized (bag)
 					{
-						Item taken = new Item(GROUND_ITEM_IDS + item.id, 0, item.name, item.image, 0, 4, "", new int[0][]);
+						// category 7: a material, whose icon the bag draws (it has none for category 0)
+						Item taken = new Item(GROUND_ITEM_IDS + item.id, 7, item.name, item.image, 0, 4, "", new int[0][]);
 						taken.grade = item.grade;
 						bag.items.add(taken);
 					}
@@ -2286,15 +2287,40 @@ public final class StandInServer
 		count(hero, 1, monster.image, 5, monster.id, null);
 	}
 
-	/** The character took an item: gathering quests under way that need its name count it (part 6). */
+	/**
+	 * The character took an item: gathering quests under way that need its name count it (part 6);
+	 * if none does, a gathering quest on offer from an NPC the character has met that needs it is
+	 * asked for (a request, part 3).
+	 */
 	void questGather(Hero hero, String name) throws IOException
 	{
 		int id = java.util.Arrays.asList(TASK_ITEMS).indexOf(name);
-		if (id >= 0)
-			count(hero, 0, id, 6, id, name);
+		if (id < 0 || count(hero, 0, id, 6, id, name))
+			return;
+		QuestLog log = questLog(hero);
+		Link link = linkOf(hero);
+		for (QuestDef quest : this.quests)
+		{
+			synchronized (bag(hero))
+			{
+				if (quest.type != 0 || quest.ids[0] != id || log.taken.containsKey(quest.number) || log.done.contains(quest.number)
+						|| !log.met.contains(quest.npc) || link == null)
+					continue;
+			}
+			Body body = new Body();
+			body.writeByte(3);
+			body.writeUTF(quest.request);
+			body.writeUTF(quest.name);
+			body.writeShort(quest.number);
+			body.writeByte(0);
+			body.writeByte(1);
+			link.write(QUESTS, body.toByteArray());
+			return;
+		}
 	}
 
-	private void count(Hero hero, int type, int id, int part, int shown, String name) throws IOException
+	/** Counts the thing for the quests under way of the type; whether any counted it. */
+	private boolean count(Hero hero, int type, int id, int part, int shown, String name) throws IOException
 	{
 		QuestLog log = questLog(hero);
 		boolean counted = false, filled = false;
@@ -2314,7 +2340,7 @@ public final class StandInServer
 		}
 		Link link = linkOf(hero);
 		if (!counted || link == null)
-			return;
+			return counted;
 		Body body = new Body();
 		body.writeByte(part);
 		body.writeShort(shown);
@@ -2323,6 +2349,7 @@ public final class StandInServer
 		link.write(QUESTS, body.toByteArray());
 		if (filled)
 			sendQuests(link, hero);
+		return true;
 	}
 
 	/* world state of later slices goes above this line */

@@ -54,14 +54,24 @@ public class Slice7Test
 		return count;
 	}
 
-	/** Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key. */
-	private static void talkTo(Creature npc, int x, int y)
+	/** Puts the player at x, y (pixels) and waits for the view to follow. */
+	private static void place(int x, int y)
 	{
 		Hero player = GameWorld.player;
 		player.pathData = null;
 		player.posX = player.homeX = x;
 		player.posY = player.homeY = y;
-		Emulator.frames(30);
+		Emulator.waitFor(() -> {
+			int viewX = Screen.sceneLayer.x, viewY = Screen.sceneLayer.y;
+			Emulator.frames(2);
+			return viewX == Screen.sceneLayer.x && viewY == Screen.sceneLayer.y;
+		});
+	}
+
+	/** Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key. */
+	private static void talkTo(Creature npc, int x, int y)
+	{
+		place(x, y);
 		if (GameWorld.activeUnit != npc)
 			Emulator.tap(npc.posX - Screen.sceneLayer.x, npc.posY - 4 - Screen.sceneLayer.y);
 		assertSame(npc, GameWorld.activeUnit);
@@ -210,20 +220,26 @@ public class Slice7Test
 		Emulator.tapButton(Codes.closeLabel);
 	}
 
-	@Test
-	public void g_aHerbTakenCountsAndTheQuestBoxDropsTheQuest() throws Exception
+	/** Goes to the item on the ground and taps it twice: targeted, then taken. */
+	private static void pickUp(int id)
 	{
-		server.questLog(hero()).taken.put(3, new int[1]);
-		server.sendQuests(hero());
-		Emulator.waitFor(() -> Quest.questRegistry.size() == 1);
-		// the herb is tapped twice: targeted, then taken
-		Creature herb = Creature.findByIdKind(201, (byte) 3);
-		GameWorld.player.posX = herb.posX + T;
-		GameWorld.player.posY = herb.posY;
-		Emulator.frames(30);
-		Emulator.tap(herb.posX - Screen.sceneLayer.x, herb.posY - 4 - Screen.sceneLayer.y);
-		Emulator.tap(herb.posX - Screen.sceneLayer.x, herb.posY - 4 - Screen.sceneLayer.y);
+		Creature item = Creature.findByIdKind(id, (byte) 3);
+		place(item.posX + T, item.posY);
+		Emulator.tap(item.posX - Screen.sceneLayer.x, item.posY - 4 - Screen.sceneLayer.y);
+		Emulator.tap(item.posX - Screen.sceneLayer.x, item.posY - 4 - Screen.sceneLayer.y);
 		Emulator.waitFor(() -> Game.activeDialog != null);
+	}
+
+	@Test
+	public void g_aHerbTakenAsksForTheHerbQuestTheNextCountsAndTheQuestBoxDropsIt()
+	{
+		// a herb, and the herb quest is on offer: the server asks whether to take it
+		pickUp(201);
+		assertEquals("Bring the Elder two herbs? Reward: 50 gold.", String.join(" ", Game.activeDialog.lines));
+		Emulator.tapButton(Codes.acceptLabel);
+		Emulator.waitFor(() -> Quest.questRegistry.size() == 1);
+		Emulator.tapButton(Codes.closeLabel);
+		pickUp(203);
 		assertEquals("Collected Herb: 1/2", LoginScreenTest.message());
 		Emulator.tapButton(Codes.closeLabel);
 		// the tasks tab: the quest's box shows its count, and Take/Drop drops it
