@@ -90,7 +90,13 @@ public final class StandInServer
 		StandInServer server = new StandInServer();
 		server.start();
 		System.out.println("stand-in server on 127.0.0.1:" + PORT);
-		Thread.currentThread().join();
+		// run on its own, it changes the weather every minute and a half: rain, leaves, snow, flowers, a storm
+		int[][] weathers = { { 0, 1, -1, 60 }, { 1, 1, -2, 60 }, { 2, 1, -2, 60 }, { 3, 1, -2, 60 }, { 4, 0, 3, 30 } };
+		for (int i = 0;; i = (i + 1) % weathers.length)
+		{
+			server.setWeather(weathers[i]);
+			Thread.sleep(90000);
+		}
 	}
 
 	/** Starts listening; each client runs on a thread of its own. */
@@ -130,6 +136,22 @@ public final class StandInServer
 		}, "stand-in monsters");
 		monsters.setDaemon(true);
 		monsters.start();
+		Thread fights = new Thread(() -> {
+			while (!this.listener.isClosed())
+			{
+				try
+				{
+					Thread.sleep(200);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+				fight();
+			}
+		}, "stand-in fights");
+		fights.setDaemon(true);
+		fights.start();
 	}
 
 	/** Stops listening and so ends every link. */
@@ -558,6 +580,12 @@ public final class StandInServer
 								height = 32 * npc.frames;
 					}
 				}
+				else if (id >= 4000 && id < 5000)
+				{
+					// an effect's sprite sheet: room for frames up to 96 x 96, at least three of them
+					width = 96;
+					height = 288;
+				}
 				byte[] png = blankPng(width, height);
 				out.writeShort(id);
 				out.writeInt(png.length);
@@ -706,6 +734,46 @@ public final class StandInServer
 					bag.writePlayer(out);
 				}
 				break;
+			}
+			case 9: // attack monsters: skill id, n, n x monster id
+			case 6: // a skill on players (oneself for a buff): skill id, n, n x player id
+			case 40: // skill id, kind, n, n x id
+			{
+				int skill = in.readByte();
+				int kind = request.type == 9 ? 1 : request.type == 6 ? 0 : in.readByte();
+				int[] ids = new int[in.readByte()];
+				for (int i = 0; i < ids.length; i++)
+					ids[i] = in.readShort();
+				if (session.hero == null)
+					return;
+				attack(session, skill, kind, ids, out);
+				break;
+			}
+			case -28: // special mode: a command code; the monster in special mode loses hit points for each known code
+			{
+				int code = in.readByte();
+				Unit monster = this.special;
+				if (session.hero == null)
+					return;
+				boolean known = false;
+				for (byte each : COMMAND_CODES)
+					known |= each == code;
+				if (monster == null || monster.hp <= 0 || !known)
+				{
+					out.writeByte(0);
+					break;
+				}
+				out.writeByte(1);
+				writeHit(out, monster.id, 1, COMMAND_DAMAGE, wound(monster, COMMAND_DAMAGE, session), false);
+				break;
+			}
+			case 31: // death choices: 1 revive, 0 back to town (only the dead choose)
+			{
+				int choice = in.readByte();
+				if (session.hero == null || bag(session.hero).health > 0)
+					return;
+				revive(session, link, choice, out);
+				return;
 			}
 			/* requests of later slices go above this line */
 			default:
@@ -1310,6 +1378,10 @@ public final class StandInServer
 		/** An NPC: its talk entry ("" none), the frames of its icon, the tiles it takes and its menu (0: talking only sends the id). */
 		public String label = "";
 		public int frames = 2, width = 1, height = 1, menu = 1;
+		/** A monster: seconds it stays dead, the client it strikes back at, when it comes back and when it last struck. */
+		public int respawnSeconds = 10;
+		volatile Session foe;
+		long deadUntil, lastStrike;
 
 		public Unit(int kind, int id, String name, int image, int x, int y)
 		{
@@ -1387,6 +1459,7 @@ public final class StandInServer
 		this.templates.add(new Template(1, 0, "Slime", 30, 0));
 		this.templates.add(new Template(2, 1, "Wolf", 60, 0));
 		this.templates.add(new Template(3, 3, "Bat", 40, 0));
+		this.templates.add(new Template(4, 7, "Bomb Imp", 30, 0));
 		Unit elder = new Unit(2, 1, "Elder", 1, 14 * TILE, 13 * TILE + 24);
 		elder.label = "Talk";
 		this.units.add(elder);
@@ -1398,6 +1471,10 @@ public final class StandInServer
 		this.units.add(monster(102, 1, 4 * TILE, 8 * TILE));
 		this.units.add(monster(103, 2, 17 * TILE, 17 * TILE));
 		this.units.add(monster(104, 3, 2 * TILE, 12 * TILE));
+		// a bomber in the far corner: it smokes while dead and bursts when it comes back
+		Unit imp = monster(105, 4, 35 * TILE, 20 * TILE);
+		imp.respawnSeconds = 5;
+		this.units.add(imp);
 		this.units.add(new Unit(3, 201, "Herb", 1, 14 * TILE, 8 * TILE));
 		Unit coins = new Unit(5, 202, "Gold Coins", 2, 21 * TILE, 7 * TILE);
 		coins.grade = 2;
@@ -1458,6 +1535,8 @@ public final class StandInServer
 		if (unit.kind == 1)
 			broadcast(null, 82, templates(template(unit.image)));
 		broadcast(null, unit.spawnType(), unit.spawn());
+		if (unit.kind == 1)
+			broadcast(null, RESPAWN, respawnBody(unit));
 	}
 
 	/** Moves a unit (a monster's spot) and tells everyone in the world. */
@@ -1486,7 +1565,7 @@ public final class StandInServer
 		synchronized (this.units)
 		{
 			for (Unit unit : this.units)
-				if (unit.kind == 1)
+				if (unit.kind == 1 && unit.hp > 0)
 					monsters.add(unit);
 		}
 		for (Unit monster : monsters)
@@ -1783,10 +1862,34 @@ public final class StandInServer
 			out.writeUTF(String.valueOf(stats[stat]));
 	}
 
-	/** The skills: id, name, description, grade (1 a buff), the level the character has. */
-	static final Object[][] SKILLS = { { 0, "Slash", "A quick blow at one foe.", 0, 1 }, { 1, "Fire Ball", "Hurls a ball of fire.", 0, 0 },
-			{ 2, "Stone Skin", "Hardens the skin for a while.", 1, 1 } };
+	/**
+	 * A skill of the catalogue: its id, name, description, grade (1 a buff, cast on oneself), the
+	 * level characters have (0 not learned), its reach (pixels), damage per level, energy cost
+	 * (plus the level; 0 none) and the most units it hits.
+	 */
+	public static final class Skill
+	{
+		public final int id, grade;
+		public final String name, description;
+		public int level, reach, damage, cost, targets = 1;
 
+		public Skill(int id, String name, String description, int grade, int level, int reach, int damage, int cost)
+		{
+			this.id = id;
+			this.name = name;
+			this.description = description;
+			this.grade = grade;
+			this.level = level;
+			this.reach = reach;
+			this.damage = damage;
+			this.cost = cost;
+		}
+	}
+
+	/** The skill catalogue every character gets. */
+	public final java.util.List<Skill> skills = new java.util.ArrayList<>(java.util.Arrays.asList(
+			new Skill(0, "Slash", "A quick blow at one foe.", 0, 1, 40, 10, 0), new Skill(1, "Fire Ball", "Hurls a ball of fire.", 0, 0, 120, 15, 5),
+			new Skill(2, "Stone Skin", "Hardens the skin for a while.", 1, 1, 0, 0, 5)));
 	/** Sends the stat table, the equipment definitions and prices, the skills, the player's stats and the inventory. */
 	private void sendMenuData(Link link, Hero hero) throws IOException
 	{
@@ -1818,36 +1921,7 @@ public final class StandInServer
 		definitions.writeInt(BROADCAST_COST);
 		link.write(101, definitions.toByteArray());
 		Body skills = new Body();
-		skills.writeByte(SKILLS.length);
-		for (Object[] skill : SKILLS)
-		{
-			skills.writeByte((Integer) skill[0]);
-			skills.writeUTF((String) skill[1]);
-			skills.writeUTF((String) skill[2]);
-			skills.writeByte((Integer) skill[3]);
-			skills.writeByte((Integer) skill[0]);
-			skills.writeByte(0);
-			skills.writeShort(10);
-			skills.writeShort(1);
-			skills.writeByte((Integer) skill[4]);
-			skills.writeByte(0);
-			skills.writeByte(0);
-			// ten levels: attack and cost grow with the level
-			skills.writeByte(10);
-			for (int level = 1; level <= 10; level++)
-			{
-				for (int value : new int[] { 10 * level, 2000, 0, 0, 100 * level, 0 })
-					skills.writeShort(value);
-				skills.writeInt(1000);
-				skills.writeInt((Integer) skill[3] == 1 ? 30000 : 0);
-				skills.writeByte(60);
-				skills.writeByte(0);
-				skills.writeInt(5 + level);
-				skills.writeByte(1);
-				skills.writeByte(0);
-				skills.writeByte(0);
-			}
-		}
+		writeSkills(skills, hero);
 		link.write(102, skills.toByteArray());
 		Body player = new Body();
 		bag(hero).writePlayer(player);
@@ -1859,6 +1933,445 @@ public final class StandInServer
 
 	/** Items picked up from the ground get these ids and up in the bag. */
 	static final int GROUND_ITEM_IDS = 1000;
+
+	/* slice 6: combat, effects and weather */
+
+	/**
+	 * Pushes: another unit's attack or skill seen by the others (120), a monster strikes (121), the
+	 * player's health and energy (122), the weather (123), a monster's respawn time (124), a
+	 * monster's stance (125), the action bar (126).
+	 */
+	static final int HITS = 120, MONSTER_STRIKE = 121, VITALS = 122, WEATHER = 123, RESPAWN = 124, STANCE = 125, ACTION_BAR = 126;
+
+	/** The client's unit types of the skills by the character's class (GameTables.typeTable), and the skill effect of each unit type (GameTables.initIndexMap). */
+	static final int[][] CLASS_TYPES = { { 15, 23, 41, 21, 5, 42, 43, 42, 5 }, { 15, 44, 36, 22, 37, 27, 34, 27, 14 }, { 31, 46, 20, 39, 51, 6, 48, 47, 48 },
+			{ 31, 19, 18, 24, 40, 49, 50, 52, 53 } };
+	static final int[] EFFECTS = new int[54];
+	static
+	{
+		int[] pairs = { 5, 11, 6, 12, 14, 20, 15, 21, 18, 22, 19, 23, 20, 25, 21, 26, 22, 27, 23, 28, 24, 31, 27, 34, 31, 38, 34, 40, 35, 38, 36, 46, 37, 47, 39,
+				49, 40, 51, 41, 52, 42, 53, 43, 54, 44, 55, 45, 57, 46, 59, 47, 60, 48, 61, 49, 62, 50, 82, 51, 64, 52, 65, 53, 66 };
+		for (int i = 0; i < pairs.length; i += 2)
+			EFFECTS[pairs[i]] = pairs[i + 1];
+	}
+
+	/** The unit type of a skill for a character (0 when the class has none for it). */
+	static int unitType(Hero hero, int skill)
+	{
+		int[] row = CLASS_TYPES[Math.max(0, Math.min(3, hero.parts[0]))];
+		return skill >= 0 && skill < row.length ? row[skill] : 0;
+	}
+
+	public Skill skill(int id)
+	{
+		synchronized (this.skills)
+		{
+			for (Skill skill : this.skills)
+				if (skill.id == id)
+					return skill;
+			return null;
+		}
+	}
+
+	/**
+	 * The catalogue as the client reads it (type 102): reach, ten levels whose attack and cost grow
+	 * with the level, a cooldown of 1000 ms, and the unit type of the skill for the character's class.
+	 */
+	private void writeSkills(Body out, Hero hero) throws IOException
+	{
+		synchronized (this.skills)
+		{
+			out.writeByte(this.skills.size());
+			for (Skill skill : this.skills)
+			{
+				out.writeByte(skill.id);
+				out.writeUTF(skill.name);
+				out.writeUTF(skill.description);
+				out.writeByte(skill.grade);
+				out.writeByte(skill.id);
+				out.writeByte(skill.grade);
+				out.writeShort(skill.reach);
+				out.writeShort(1);
+				out.writeByte(skill.level);
+				out.writeByte(0);
+				out.writeByte(unitType(hero, skill.id));
+				out.writeByte(10);
+				for (int level = 1; level <= 10; level++)
+				{
+					for (int value : new int[] { skill.damage * level, 2000, 0, 0, 100 * level, 0 })
+						out.writeShort(value);
+					out.writeInt(1000);
+					out.writeInt(skill.grade == 1 ? 30000 : 0);
+					out.writeByte(60);
+					out.writeByte(0);
+					out.writeInt(skill.cost == 0 ? 0 : skill.cost + level);
+					out.writeByte(skill.targets);
+					out.writeByte(0);
+					out.writeByte(0);
+				}
+			}
+		}
+	}
+
+	/** Sends the skill catalogue again to the character's client (after the test changed a skill). */
+	public void sendSkills(Hero hero) throws IOException
+	{
+		Body skills = new Body();
+		writeSkills(skills, hero);
+		Link link = linkOf(hero);
+		if (link != null)
+			link.write(102, skills.toByteArray());
+	}
+
+	/** A character in the world, by id, or null. */
+	Hero heroById(int id)
+	{
+		synchronized (this.inWorld)
+		{
+			for (Session session : this.inWorld)
+				if (session.hero.id == id)
+					return session.hero;
+			return null;
+		}
+	}
+
+	/** The link of a character in the world, or null. */
+	Link linkOf(Hero hero)
+	{
+		synchronized (this.inWorld)
+		{
+			for (Session session : this.inWorld)
+				if (session.hero == hero)
+					return session.link;
+			return null;
+		}
+	}
+
+	/** The percent of hits that are critical (double damage). */
+	public volatile int critPercent = 15;
+	/** Milliseconds between a monster's strikes at the character who hit it; 0: monsters never strike back. */
+	public volatile int strikeMillis = 2000;
+	/** How far (pixels) a monster reaches its foe. */
+	public static final int STRIKE_RANGE = 160;
+	/** The command codes of special mode (the client sends one per key), and what each takes from the monster. */
+	public static final byte[] COMMAND_CODES = { 11, 12, 13, 14, 15, 16 };
+	public static final int COMMAND_DAMAGE = 20;
+	/** The monster in special mode, or null. */
+	public Unit special;
+	/** The weather sent on entering: type (0 rain, 1 leaves, 2 snow, 3 flowers, 4 storm), scattered (1), count (-1..-4: by the view), seconds; null: clear. */
+	public int[] weather;
+	/** Each character's action bar: 2 banks x 5 slots x (state (0 skill, 1 item, -1 empty), id, variant (potion kind)). */
+	public final Map<Integer, int[][][]> bars = new HashMap<>();
+	private int nextLoot = 300;
+
+	/** A character's action bar; a new one has Stone Skin on 1, Slash on the fire key (5) and the potions on 7 and 9. */
+	public int[][][] bar(Hero hero)
+	{
+		synchronized (this.bars)
+		{
+			return this.bars.computeIfAbsent(hero.id, id -> new int[][][] { { { 0, 2, 0 }, { -1, 0, 0 }, { 0, 0, 0 }, { 1, 6, 1 }, { 1, 5, 0 } },
+					{ { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 } } });
+		}
+	}
+
+	/** On entering: the monsters' respawn times, the action bar, the stance of a monster in special mode and the weather. */
+	private void enterCombat(Link link, Hero hero) throws IOException
+	{
+		java.util.List<Unit> units;
+		synchronized (this.units)
+		{
+			units = new java.util.ArrayList<>(this.units);
+		}
+		for (Unit unit : units)
+			if (unit.kind == 1)
+				link.write(RESPAWN, respawnBody(unit));
+		link.write(ACTION_BAR, barBody(hero));
+		Unit special = this.special;
+		if (special != null)
+			link.write(STANCE, stanceBody(special, 2));
+		int[] weather = this.weather;
+		if (weather != null)
+			link.write(WEATHER, weatherBody(weather));
+	}
+
+	/** The action bar: byte active bank (0), then each slot's byte state, short id, byte variant. */
+	private byte[] barBody(Hero hero) throws IOException
+	{
+		Body bar = new Body();
+		bar.writeByte(0);
+		for (int[][] bank : bar(hero))
+			for (int[] slot : bank)
+			{
+				bar.writeByte(slot[0]);
+				bar.writeShort(slot[1]);
+				bar.writeByte(slot[2]);
+			}
+		return bar.toByteArray();
+	}
+
+	/** Sends the character's action bar again (after the test changed it). */
+	public void sendBar(Hero hero) throws IOException
+	{
+		Link link = linkOf(hero);
+		if (link != null)
+			link.write(ACTION_BAR, barBody(hero));
+	}
+
+	static byte[] respawnBody(Unit monster) throws IOException
+	{
+		Body out = new Body();
+		out.writeShort(monster.id);
+		out.writeShort(monster.respawnSeconds);
+		return out.toByteArray();
+	}
+
+	static byte[] stanceBody(Unit monster, int stance) throws IOException
+	{
+		Body out = new Body();
+		out.writeShort(monster.id);
+		out.writeByte(stance);
+		out.write(COMMAND_CODES);
+		return out.toByteArray();
+	}
+
+	static byte[] weatherBody(int[] weather) throws IOException
+	{
+		Body out = new Body();
+		out.writeByte(weather[0]);
+		out.writeByte(weather[1]);
+		out.writeShort(weather[2]);
+		out.writeShort(weather[3]);
+		return out.toByteArray();
+	}
+
+	/** Sets the weather and sends it to everyone in the world; null clears it for those who enter later. */
+	public void setWeather(int[] weather)
+	{
+		this.weather = weather;
+		if (weather != null)
+			toWorld(link -> link.write(WEATHER, weatherBody(weather)));
+	}
+
+	/** Puts a monster into special mode (stance 2: it is fought with command codes) or out of it, and tells everyone in the world. */
+	public void specialMode(Unit monster, boolean on)
+	{
+		this.special = on ? monster : null;
+		toWorld(link -> link.write(STANCE, stanceBody(monster, on ? 2 : 0)));
+	}
+
+	/** A hit: short id, byte kind, int amount, int remaining, byte n, n x (byte extra effect, int value); a critical hit has effect 1. */
+	static void writeHit(DataOutputStream out, int id, int kind, int amount, int remaining, boolean critical) throws IOException
+	{
+		out.writeShort(id);
+		out.writeByte(kind);
+		out.writeInt(amount);
+		out.writeInt(remaining);
+		out.writeByte(critical ? 1 : 0);
+		if (critical)
+		{
+			out.writeByte(1);
+			out.writeInt(0);
+		}
+	}
+
+	/**
+	 * A character's attack or skill (requests 9, 6, 40) lands on the units named: a monster loses
+	 * hit points (at 0 it dies, drops gold and comes back after its respawn time) and strikes back;
+	 * another player loses health; a buff on oneself hits nothing. The answer lists the hits; the
+	 * others in the world see the attack (120). The skill costs its energy.
+	 */
+	private void attack(Session session, int skillId, int kind, int[] ids, Body out) throws IOException
+	{
+		Hero hero = session.hero;
+		Bag bag = bag(hero);
+		Skill skill = skill(skillId);
+		java.util.List<byte[]> hits = new java.util.ArrayList<>();
+		if (skill != null && skill.level > 0)
+		{
+			int damage = skill.damage * skill.level + bag.stats(-1, null)[ATTACK] / 2;
+			synchronized (bag)
+			{
+				if (skill.cost > 0)
+					bag.energy = Math.max(0, bag.energy - skill.cost - skill.level);
+			}
+			for (int id : ids)
+			{
+				boolean critical = this.random.nextInt(100) < this.critPercent;
+				int amount = critical ? 2 * damage : damage;
+				Body hit = new Body();
+				if (kind == 1)
+				{
+					Unit monster = unit(1, id);
+					if (monster == null || monster.hp <= 0)
+						continue;
+					writeHit(hit, id, 1, amount, wound(monster, amount, session), critical);
+				}
+				else if (kind == 0 && id != hero.id)
+				{
+					Hero other = heroById(id);
+					if (other == null)
+						continue;
+					writeHit(hit, id, 0, amount, hurt(other, amount), critical);
+				}
+				else
+					continue;
+				hits.add(hit.toByteArray());
+			}
+		}
+		out.writeByte(hits.size());
+		for (byte[] hit : hits)
+			out.write(hit);
+		if (hits.isEmpty())
+			return;
+		Body seen = new Body();
+		seen.writeByte(0);
+		seen.writeInt(hero.id);
+		seen.writeByte(EFFECTS[unitType(hero, skillId)]);
+		seen.writeByte(0);
+		seen.writeInt(0);
+		seen.writeByte(hits.size());
+		for (byte[] hit : hits)
+			seen.write(hit);
+		broadcast(session, HITS, seen.toByteArray());
+	}
+
+	/** Takes hit points from a monster; it strikes back at its foe, and at 0 it dies and drops gold. The hit points left. */
+	int wound(Unit monster, int amount, Session foe) throws IOException
+	{
+		synchronized (monster)
+		{
+			monster.hp = Math.max(0, monster.hp - amount);
+			monster.foe = foe;
+			if (monster.hp > 0)
+				return monster.hp;
+			monster.foe = null;
+			monster.deadUntil = System.currentTimeMillis() + monster.respawnSeconds * 1000L;
+		}
+		if (monster == this.special)
+			specialMode(monster, false);
+		Unit gold = new Unit(5, this.nextLoot++, "Gold Coins", 2, monster.x, monster.y);
+		gold.grade = 1;
+		spawn(gold);
+		return 0;
+	}
+
+	/** Takes health from a character and tells its client (122). The health left. */
+	public int hurt(Hero hero, int amount) throws IOException
+	{
+		Bag bag = bag(hero);
+		synchronized (bag)
+		{
+			bag.health = Math.max(0, bag.health - amount);
+		}
+		sendVitals(hero);
+		return bag.health;
+	}
+
+	/** The character's health and energy (122): int health, max health, energy, max energy. */
+	public void sendVitals(Hero hero) throws IOException
+	{
+		Bag bag = bag(hero);
+		Body out = new Body();
+		synchronized (bag)
+		{
+			int[] stats = bag.stats(-1, null);
+			out.writeInt(bag.health);
+			out.writeInt(stats[HEALTH]);
+			out.writeInt(bag.energy);
+			out.writeInt(stats[ENERGY]);
+		}
+		Link link = linkOf(hero);
+		if (link != null)
+			link.write(VITALS, out.toByteArray());
+	}
+
+	/** What a monster's strike takes: a sixth of its template's hit points. */
+	int strength(Unit monster)
+	{
+		Template template = template(monster.image);
+		return template == null ? 5 : Math.max(1, template.hp / 6);
+	}
+
+	/**
+	 * A few times a second: each monster whose foe is alive and near strikes at it every
+	 * strikeMillis (121, to everyone in the world), and dead monsters come back after their
+	 * respawn time with full hit points (the clients bring them back by themselves).
+	 */
+	private void fight()
+	{
+		java.util.List<Unit> monsters = new java.util.ArrayList<>();
+		synchronized (this.units)
+		{
+			for (Unit unit : this.units)
+				if (unit.kind == 1)
+					monsters.add(unit);
+		}
+		long now = System.currentTimeMillis();
+		for (Unit monster : monsters)
+		{
+			try
+			{
+				if (monster.hp <= 0)
+				{
+					if (now >= monster.deadUntil)
+						monster.hp = template(monster.image).hp;
+					continue;
+				}
+				Session foe = monster.foe;
+				// a bomber does not strike
+				if (foe == null || this.strikeMillis <= 0 || now - monster.lastStrike < this.strikeMillis || template(monster.image).category == 7)
+					continue;
+				Hero hero = foe.hero;
+				boolean inWorld;
+				synchronized (this.inWorld)
+				{
+					inWorld = this.inWorld.contains(foe);
+				}
+				if (!inWorld || bag(hero).health <= 0 || Math.hypot(monster.x - hero.x, monster.y - hero.y) > STRIKE_RANGE)
+				{
+					monster.foe = null;
+					continue;
+				}
+				monster.lastStrike = now;
+				int amount = strength(monster);
+				Body strike = new Body();
+				strike.writeShort(monster.id);
+				strike.writeByte(28);
+				strike.writeByte(0);
+				strike.writeShort(600);
+				strike.writeByte(1);
+				writeHit(strike, hero.id, 0, amount, hurt(hero, amount), false);
+				broadcast(null, MONSTER_STRIKE, strike.toByteArray());
+			}
+			catch (IOException e)
+			{
+				// a client left
+			}
+		}
+	}
+
+	/** Death choices (request 31): 1 revive here with half health and energy; 0 back to town with all of it, entering the world again there. */
+	private void revive(Session session, Link link, int choice, Body out) throws IOException
+	{
+		Hero hero = session.hero;
+		Bag bag = bag(hero);
+		int[] stats = bag.stats(-1, null);
+		synchronized (bag)
+		{
+			bag.health = choice == 1 ? Math.max(bag.health, stats[HEALTH] / 2) : stats[HEALTH];
+			bag.energy = choice == 1 ? Math.max(bag.energy, stats[ENERGY] / 2) : stats[ENERGY];
+			out.writeByte(choice == 1 ? 1 : 0);
+			out.writeInt(bag.health);
+			out.writeInt(bag.energy);
+		}
+		link.write(31, out.toByteArray());
+		if (choice == 1)
+			return;
+		hero.x = MAP_WIDTH / 2 * TILE;
+		hero.y = MAP_HEIGHT / 2 * TILE;
+		broadcast(session, 85, moveBody(0, hero.id, hero.x, hero.y));
+		enterWorld(link, hero);
+	}
 
 	/* world state of later slices goes above this line */
 
@@ -1888,10 +2401,11 @@ public final class StandInServer
 		hero.write(player);
 		player.writeShort(hero.x);
 		player.writeShort(hero.y);
-		player.writeInt(100);
-		player.writeInt(100);
-		player.writeInt(50);
-		player.writeInt(50);
+		Bag bag = bag(hero);
+		player.writeInt(bag.health);
+		player.writeInt(bag.stats(-1, null)[HEALTH]);
+		player.writeInt(bag.energy);
+		player.writeInt(bag.stats(-1, null)[ENERGY]);
 		player.writeLong(1000);
 		player.writeLong(10);
 		player.writeByte(-1);
@@ -1912,6 +2426,7 @@ public final class StandInServer
 		sendMarks(link);
 		enterSocial(link, hero);
 		sendMenuData(link, hero);
+		enterCombat(link, hero);
 		/* what later slices send on entering goes above this line */
 		link.write(8, new byte[0]);
 	}

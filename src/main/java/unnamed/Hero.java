@@ -454,10 +454,10 @@ public final class Hero extends Creature {
     updateMovement(true);
 
     if (pendingAction != -1) {
-      // Within 4 px of the anchor the pending action is retried every frame; after more than 5
-      // tries begin() is called and the action is dropped.
-      if (MathUtil.abs(posX - anchorX) <= 4
-              && MathUtil.abs(posY - anchorY) <= 4) {
+      // Within a step (6 px, as the path ends) of the anchor the pending action is retried every
+      // frame; after more than 5 tries begin() is called and the action is dropped.
+      if (MathUtil.abs(posX - anchorX) <= 6
+              && MathUtil.abs(posY - anchorY) <= 6) {
         stuckTicks++;
         pathData = null;
         moveAction.init(this, pendingTargets, pendingAction, (byte) -1);
@@ -467,11 +467,11 @@ public final class Hero extends Creature {
           pendingAction = -1;
         }
       }
-      // With no path and more than 4 px from the anchor, settle() is called.
+      // With no path and more than a step from the anchor, settle() is called.
       if (pathData == null
               && (
-              MathUtil.abs(posX - anchorX) > 4
-                      || MathUtil.abs(posY - anchorY) > 4)) {
+              MathUtil.abs(posX - anchorX) > 6
+                      || MathUtil.abs(posY - anchorY) > 6)) {
         settle();
       }
     } else {

@@ -21,12 +21,16 @@ public final class MapImage
 		this.height = height;
 	}
 
-	/** Draws one frame at x, y with an anchor; nothing while the sheet has no image (an id's sheet is an effect image that streams in). */
+	/**
+	 * Draws one frame at x, y with an anchor; nothing while the sheet has no image (an id's sheet is
+	 * an effect image that streams in), nor for a frame before the first (an effect drawn before its
+	 * first update, at frame -1).
+	 */
 	public final void drawFrame(int frame, int x, int y, int transform, int anchor, ScaledGraphics g)
 	{
 		if (this.bitmap == null && this.id >= 0 && (this.bitmap = ImageCache.getEffectImage((short) this.id).image) != null)
 			this.frameCount = Math.max(1, Bitmap.getHeight(this.bitmap.image) / this.height);
-		if (this.bitmap == null)
+		if (this.bitmap == null || frame < 0)
 			return;
 		g.drawRegion(this.bitmap, 0, frame % this.frameCount * this.height, this.width, this.height, transform, x, y, anchor);
 	}

@@ -472,6 +472,119 @@ public final class PacketHandler
 				Game.showMessage(in.readUTF());
 				readPlayerStats(in);
 				break;
+			case 9:
+			case 6:
+			case 40:
+			case -28:
+				// the hits of the player's own attack, skill or command (answer to 9, 6, 40 and -28):
+				// byte n, n hits (see readHit); the effect the player's client plays has no result, so
+				// the results show here
+				for (int n = in.readByte(); n > 0; n--)
+				{
+					AttackOrder hit = readHit(in);
+					Creature struck = Creature.findByIdAndKind(hit.id, hit.kind);
+					if (struck != null)
+						SkillEffect.showHit(hit, struck, GameWorld.player, 0, 0);
+				}
+				break;
+			case 120:
+				// another unit's attack or skill: byte caster kind, int caster id, byte effect type
+				// (SkillEffect), byte variant, int lifespan (ms), byte n, n hits, the first on its target
+				byte casterKind = in.readByte();
+				int casterId = in.readInt();
+				int effect = in.readByte();
+				byte variant = in.readByte();
+				int lifespan = in.readInt();
+				GameWorld.queueSkillWithLife(effect, casterId, casterKind, readHits(in), lifespan, variant);
+				break;
+			case 121:
+				// a monster strikes: short id, byte effect type, byte variant, short delay (ms), byte n,
+				// n hits; it goes for the unit of the first hit and strikes in reach, or once the delay
+				// is over
+				Creature striker = Creature.findByIdKind(in.readShort(), (byte) 1);
+				AttackOrder strike = new AttackOrder((short) 0, (byte) 0);
+				strike.targetId = in.readByte();
+				strike.targetKind = in.readByte();
+				int delay = in.readShort();
+				ObjectList hits = readHits(in);
+				if (striker instanceof Monster2 && striker.state != 4 && hits.size() > 0)
+				{
+					Monster2 attacker = (Monster2) striker;
+					AttackOrder first = (AttackOrder) hits.get(0);
+					first.targetId = first.id;
+					first.targetKind = first.kind;
+					first.source = attacker.sourceRef = strike;
+					attacker.targets = hits;
+					attacker.lastTargetTime = Game.currentTime;
+					attacker.aggroDelay = delay;
+					attacker.chasing = true;
+				}
+				break;
+			case 122:
+				// the player's health and energy: int health, int maxHealth, int energy, int maxEnergy;
+				// at 0 health the player dies (Hero.reset)
+				GameWorld.player.health = in.readInt();
+				GameWorld.player.maxHealth = in.readInt();
+				GameWorld.player.energy = in.readInt();
+				GameWorld.player.maxEnergy = in.readInt();
+				break;
+			case 31:
+				// a death choice taken (answer to 31): byte 1 revived here, or 0 back in town (the world
+				// is entered again there), then int health, int energy
+				byte choice = in.readByte();
+				GameWorld.player.health = in.readInt();
+				GameWorld.player.energy = in.readInt();
+				Game.closeDialog();
+				if (choice == 1)
+				{
+					GameWorld.player.state = 0;
+					GameWorld.queueSkillAt(58, GameWorld.player.id, GameWorld.player.kind, GameWorld.player.id, GameWorld.player.kind, 0, GameWorld.player.health);
+				}
+				else
+				{
+					((GameScreen) Game.loadingScreen).skillFlag = false;
+					Game.loadingScreen.activate();
+				}
+				break;
+			case 123:
+				// the weather: byte type (0 rain, 1 leaves, 2 snow, 3 flowers, 4 storm), byte 1
+				// scattered over the view at once, short count (-1 to -4: by the view's size), short
+				// seconds (0: for good)
+				GameWorld.queueShake(in.readByte(), in.readByte() == 1, in.readShort(), in.readShort());
+				break;
+			case 124:
+				// a monster's respawn time: short id, short seconds it stays dead (-1: until the server
+				// sends it again)
+				Creature respawning = Creature.findByIdKind(in.readShort(), (byte) 1);
+				short seconds = in.readShort();
+				if (respawning instanceof Monster2)
+					((Monster2) respawning).respawnSeconds = seconds;
+				break;
+			case 125:
+				// a monster's stance: short id, byte stance (2: special mode, fought with the command
+				// codes the action keys send), 6 x byte command code
+				Creature fought = Creature.findByIdKind(in.readShort(), (byte) 1);
+				byte stance = in.readByte();
+				if (fought != null)
+					fought.stance = stance;
+				for (int i = 0; i < Resources.commandCodes.length; i++)
+					Resources.commandCodes[i] = in.readByte();
+				break;
+			case 126:
+				// the action bar: byte active bank, 2 banks x 5 slots x (byte state (0 a skill, 1 an
+				// item, -1 empty), short skill or item id, byte potion kind)
+				Hero.activeBank = in.readByte();
+				for (int bank = 0; bank < Hero.actionSlots.length; bank++)
+					for (int slot = 0; slot < Hero.actionSlots[bank].length; slot++)
+					{
+						byte state = in.readByte();
+						short id = in.readShort();
+						if (Hero.actionSlots[bank][slot] == null)
+							Hero.actionSlots[bank][slot] = new ActionSlot();
+						Hero.actionSlots[bank][slot].assign(id, state, in.readByte());
+					}
+				Quit.refresh();
+				break;
 			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
@@ -800,6 +913,33 @@ public final class PacketHandler
 		hero.maxEnergy = in.readInt();
 		hero.primaryCurrency = in.readLong();
 		hero.secondaryCurrency = in.readLong();
+	}
+
+	/** Hits: byte n, n hits (see readHit). */
+	private static ObjectList readHits(DataInputStream in) throws Exception
+	{
+		ObjectList hits = new ObjectList();
+		for (int n = in.readByte(); n > 0; n--)
+			hits.add(readHit(in));
+		return hits;
+	}
+
+	/**
+	 * A hit: short id, byte kind, int amount, int remaining (hit points left), byte n, n x (byte
+	 * extra effect (SkillEffect.applyHitEffects: 1 critical), int value).
+	 */
+	private static AttackOrder readHit(DataInputStream in) throws Exception
+	{
+		AttackOrder hit = new AttackOrder(in.readShort(), in.readByte());
+		hit.setOffset(in.readInt(), in.readInt());
+		hit.hitType = new int[in.readByte()];
+		hit.hitParam = new int[hit.hitType.length];
+		for (int i = 0; i < hit.hitType.length; i++)
+		{
+			hit.hitType[i] = in.readByte();
+			hit.hitParam[i] = in.readInt();
+		}
+		return hit;
 	}
 
 	private static String[] readNames(DataInputStream in) throws Exception

@@ -3779,39 +3779,7 @@ public final class SkillEffect extends Animation2 {
             Creature hit;
             if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdAndKind(order.id, order.kind)) != null) {
                 if (!this.noDamage) {
-                    int textColor = 2;
-                    if (hit.kind == 0) {
-                        textColor = 6;
-                    }
-                    // A zero amount shows the fixed text instead of "-0".
-                    if (order.amount == 0) {
-                        GameWorld.queueText(Codes.zeroDamageText, hit.posX, hit.posY - hit.halfHeight, textColor);
-                    } else {
-                        int effectColor;
-                        if (this.targetActor != null && (effectColor = applyHitEffects(order.hitType, this.targetActor, hit, order.hitParam)) != -1) {
-                            textColor = effectColor;
-                        }
-                        if (this.effectType == 41) {
-                            GameWorld.queueText(new StringBuffer("+").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight,
-                                    this.variant == 0 ? 3 : 4);
-                        } else {
-                            GameWorld.queueText(new StringBuffer("-").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight, textColor);
-                        }
-                    }
-                    // Only kind-1 creatures have health and death set here. For other kinds, only
-                    // the text and reaction are applied.
-                    if (hit.kind == 1) {
-                        hit.health = order.remaining;
-                        if (hit.health <= 0) {
-                            if (this.targetActor != null) {
-                                Creature.dropLoot((Monster2) hit, this.targetActor.id, MathUtil.randomBelow(3));
-                            }
-                            hit.stopMoving();
-                            hit.state = 4;
-                            ((Monster2) hit).stateTime = Game.currentTime;
-                            GameWorld.queueRoute(11, hit.posX, hit.posY);
-                        }
-                    }
+                    showHit(order, hit, this.targetActor, this.effectType, this.variant);
                 }
                 // Healing (41) and the types 58 and 42 cause no flinch. Other hits cause one when
                 // they deal damage or come from the local player.
@@ -3846,6 +3814,47 @@ public final class SkillEffect extends Animation2 {
             this.targetActor.stopMoving();
             this.targetActor.state = 4;
             GameWorld.queueRoute(11, this.targetActor.posX, this.targetActor.posY);
+        }
+    }
+
+    /**
+     * Shows one hit on the unit hit: "-N" ("+N" for a heal, 41), its extra effects, and for a
+     * kind-1 unit the hit points left, its death and loot. The server's answer to the player's own
+     * attack comes here directly, since the effect the player's client plays has no result.
+     */
+    public static void showHit(AttackOrder order, Creature hit, Creature caster, int effectType, int variant) {
+        int textColor = 2;
+        if (hit.kind == 0) {
+            textColor = 6;
+        }
+        // A zero amount shows the fixed text instead of "-0".
+        if (order.amount == 0) {
+            GameWorld.queueText(Codes.zeroDamageText, hit.posX, hit.posY - hit.halfHeight, textColor);
+        } else {
+            int effectColor;
+            if (caster != null && (effectColor = applyHitEffects(order.hitType, caster, hit, order.hitParam)) != -1) {
+                textColor = effectColor;
+            }
+            if (effectType == 41) {
+                GameWorld.queueText(new StringBuffer("+").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight,
+                        variant == 0 ? 3 : 4);
+            } else {
+                GameWorld.queueText(new StringBuffer("-").append(order.amount).toString(), hit.posX, hit.posY - hit.halfHeight, textColor);
+            }
+        }
+        // Only kind-1 creatures have health and death set here. For other kinds, only the text and
+        // reaction are applied.
+        if (hit.kind == 1) {
+            hit.health = order.remaining;
+            if (hit.health <= 0) {
+                if (caster != null) {
+                    Creature.dropLoot((Monster2) hit, caster.id, MathUtil.randomBelow(3));
+                }
+                hit.stopMoving();
+                hit.state = 4;
+                ((Monster2) hit).stateTime = Game.currentTime;
+                GameWorld.queueRoute(11, hit.posX, hit.posY);
+            }
         }
     }
 
