@@ -682,7 +682,7 @@ public final class GameWorld extends Screen {
 				if ((k = findFreeSlot(entities)) == entities.size())
 					entities.add(animation);
 				else
-					entities.insert(animation, k);
+					entities.setElementAt(animation, k);
 				pendingEntities.removeAt(0);
 			}
 		} catch (Exception e) {
@@ -883,7 +883,7 @@ public final class GameWorld extends Screen {
 		if ((i = findFreeSlot(effects)) == effects.size())
 			effects.add(floatingText);
 		else
-			effects.insert(floatingText, i);
+			effects.setElementAt(floatingText, i);
 	}
 	public static void queueTextStyled(String text, int textX, int textY, int textDirection, int textSize) {
 		FloatingText floatingText = new FloatingText(text, textX, textY, 8, textSize);
@@ -891,7 +891,7 @@ public final class GameWorld extends Screen {
 		if ((i = findFreeSlot(effects)) == effects.size())
 			effects.add(floatingText);
 		else
-			effects.insert(floatingText, i);
+			effects.setElementAt(floatingText, i);
 	}
 	public static void addUnit(Creature actor) {
 		units.add(actor);

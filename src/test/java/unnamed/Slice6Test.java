@@ -297,6 +297,7 @@ public class Slice6Test
 		Hero.rallyX = 16 * T + 8;
 		Hero.rallyY = 5 * T + 8;
 		Emulator.waitFor(() -> Creature.distance(player.posX, player.posY, Hero.rallyX, Hero.rallyY) <= T);
+		assertTrue("finished effects make room for new ones", GameWorld.entities.size() < 20);
 		Hero.movementMode = -1;
 	}
 
