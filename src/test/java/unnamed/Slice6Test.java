@@ -127,7 +127,24 @@ public class Slice6Test
 	}
 
 	@Test
-	public void b_aMonsterAtNoHitPointsDiesDropsGoldAndComesBack()
+	public void b_aSkillForSeveralTargetsAlsoHitsTheMonstersNearItsTarget() throws Exception
+	{
+		server.spawn(server.monster(111, 1, 25 * T, 12 * T));
+		server.spawn(server.monster(112, 1, 26 * T, 12 * T));
+		server.skill(0).targets = 3;
+		server.sendSkills(hero());
+		Emulator.waitFor(() -> unit(1, 112) != null && GameTables.findById(0).effects[0].maxTargets == 3);
+		place(25 * T, 14 * T, unit(1, 111));
+		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
+		Emulator.fire();
+		Emulator.waitFor(() -> server.unit(1, 111).hp < 30 && server.unit(1, 112).hp < 30);
+		Emulator.waitFor(() -> unit(1, 111).health == 5 && unit(1, 112).health == 5);
+		server.skill(0).targets = 1;
+		server.sendSkills(hero());
+	}
+
+	@Test
+	public void c_aMonsterAtNoHitPointsDiesDropsGoldAndComesBack()
 	{
 		final Creature slime = unit(1, 101);
 		place(slime.posX + 2 * T, slime.posY, slime);
@@ -142,7 +159,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void c_aLearnedSkillOnItsKeyCostsEnergyPlaysItsEffectAndCoolsDown() throws Exception
+	public void d_aLearnedSkillOnItsKeyCostsEnergyPlaysItsEffectAndCoolsDown() throws Exception
 	{
 		server.skill(1).level = 1;
 		server.sendSkills(hero());
@@ -163,7 +180,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void d_withoutEnoughEnergyTheSkillIsRefused()
+	public void e_withoutEnoughEnergyTheSkillIsRefused()
 	{
 		final Creature wolf = unit(1, 103);
 		place(wolf.posX + 5 * T, wolf.posY, wolf);
@@ -177,7 +194,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void e_aBuffOnTheBarIsCastOnThePlayerWith6() throws Exception
+	public void f_aBuffOnTheBarIsCastOnThePlayerWith6() throws Exception
 	{
 		place(30 * T, 5 * T, null);
 		server.bar(hero())[0][1] = new int[] { 0, 2, 0 };
@@ -190,7 +207,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void f_theDashMovesThePlayerOntoTheTargetAndSendsItsPath() throws Exception
+	public void g_theDashMovesThePlayerOntoTheTargetAndSendsItsPath() throws Exception
 	{
 		server.skills.add(new StandInServer.Skill(3, "Charge", "Rushes at a foe.", 0, 1, 120, 12, 5));
 		hero().parts[0] = 1;
@@ -212,7 +229,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void g_aMonsterHitStrikesBackUntilThePlayerDies() throws Exception
+	public void h_aMonsterHitStrikesBackUntilThePlayerDies() throws Exception
 	{
 		final Creature wolf = unit(1, 103);
 		final Hero player = GameWorld.player;
@@ -232,7 +249,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void h_reviveSends31AndThePlayerStandsUpWithHalfHisHealth()
+	public void i_reviveSends31AndThePlayerStandsUpWithHalfHisHealth()
 	{
 		int mark = server.requests.size();
 		Emulator.tapButton(Codes.ICON_ATTACK);
@@ -244,7 +261,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void i_returnToTownAsksFirstThenEntersTheWorldThereWithFullHealth() throws Exception
+	public void j_returnToTownAsksFirstThenEntersTheWorldThereWithFullHealth() throws Exception
 	{
 		server.hurt(hero(), 1000);
 		Emulator.waitFor(() -> GameWorld.player.state == 4);
@@ -260,7 +277,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void j_aPotionOnTheBarHealsByTheAnswerAndCoolsDownForTwoSeconds() throws Exception
+	public void k_aPotionOnTheBarHealsByTheAnswerAndCoolsDownForTwoSeconds() throws Exception
 	{
 		final Hero player = GameWorld.player;
 		server.hurt(hero(), 60);
@@ -279,7 +296,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void k_autoFightSeeksTheNearestMonsterRotatesTheSlotsAndWalksBackToTheRallyPoint()
+	public void l_autoFightSeeksTheNearestMonsterRotatesTheSlotsAndWalksBackToTheRallyPoint()
 	{
 		final Hero player = GameWorld.player;
 		final Creature bat = unit(1, 104);
@@ -302,7 +319,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void l_anotherPlayersAttackPlaysOnTheSlimeAndCountsEvenOffScreen() throws Exception
+	public void m_anotherPlayersAttackPlaysOnTheSlimeAndCountsEvenOffScreen() throws Exception
 	{
 		server.accounts.put("other@example.org", "secret");
 		final StandInServer.Hero other = server.create("other@example.org", "Other", 1, 1, 9, 1);
@@ -333,7 +350,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void m_inSpecialModeTheKeysSendTheServersCommandCodes()
+	public void n_inSpecialModeTheKeysSendTheServersCommandCodes()
 	{
 		final Creature wolf = unit(1, 103);
 		server.specialMode(server.unit(1, 103), true);
@@ -350,7 +367,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void n_theWeatherMessageStartsItAndItEndsAfterItsTime()
+	public void o_theWeatherMessageStartsItAndItEndsAfterItsTime()
 	{
 		server.setWeather(new int[] { 0, 1, -1, 1 });
 		Emulator.waitFor(() -> GameWorld.weatherEffects.size() == 1);
@@ -369,7 +386,7 @@ public class Slice6Test
 	}
 
 	@Test
-	public void o_aDeadBomberSmokesAndBurstsWhenItComesBack()
+	public void p_aDeadBomberSmokesAndBurstsWhenItComesBack()
 	{
 		final Creature imp = unit(1, 105);
 		assertTrue(imp instanceof Bomber);
