@@ -3621,6 +3621,8 @@ public final class StandInServer
 		}
 		if (monster == this.special)
 			specialMode(monster, false);
+		if (foe != null && foe.hero != null)
+			questKill(foe.hero, monster);
 		Unit gold = new Unit(5, this.nextLoot++, "Gold Coins", 2, monster.x, monster.y);
 		gold.grade = 1;
 		spawn(gold);

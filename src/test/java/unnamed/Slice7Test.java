@@ -69,6 +69,19 @@ public class Slice7Test
 		});
 	}
 
+	/** Walks up to the monster and strikes it with the fire key until it dies. */
+	private static void kill(int id)
+	{
+		final Creature monster = Creature.findByIdKind(id, (byte) 1);
+		place(monster.posX + 2 * T, monster.posY);
+		GameWorld.activeUnit = monster;
+		Emulator.waitFor(() -> {
+			if (Hero.unitCooldowns[0].hits <= 0)
+				Emulator.fire();
+			return monster.state == 4;
+		});
+	}
+
 	/** Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key. */
 	private static void talkTo(Creature npc, int x, int y)
 	{
@@ -196,11 +209,11 @@ public class Slice7Test
 	@Test
 	public void f_slimesKilledCountAndTheFullHuntIsHandedInAtTheElder() throws Exception
 	{
-		server.questKill(hero(), server.unit(1, 101));
+		kill(101);
 		Emulator.waitFor(() -> Game.activeDialog != null);
 		assertEquals("Hunted Slime: 1/2", LoginScreenTest.message());
 		Emulator.tapButton(Codes.closeLabel);
-		server.questKill(hero(), server.unit(1, 102));
+		kill(102);
 		// full: the hunt is to be handed in, and the Elder's mark says so
 		Emulator.waitFor(() -> Quest.pendingQuests.size() == 1);
 		assertEquals("Hunted Slime: 2/2", LoginScreenTest.message());
