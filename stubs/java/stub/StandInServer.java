@@ -268,6 +268,7 @@ public final class StandInServer
 						session.account = user;
 						session.hero = hero;
 						out.writeByte(2);
+						out.writeUTF(user);
 						link.write(1, out.toByteArray());
 						enterWorld(link, hero);
 						joinWorld(session, link);
@@ -1114,7 +1115,6 @@ public final class StandInServer
 				revive(session, link, choice, out);
 				return;
 			}
-			/* requests of later slices go above this line */
 			default:
 				return;
 		}
@@ -3747,8 +3747,6 @@ public final class StandInServer
 		enterWorld(link, hero);
 	}
 
-	/* world state of later slices goes above this line */
-
 	static final int PART_WIDTH = 16, PART_HEIGHT = 24;
 
 	/** The world's one map, in tiles: a meadow walled round, with a pond, a fence and a closed pen; larger than the minimap's 25 x 20 window. */
@@ -3770,6 +3768,9 @@ public final class StandInServer
 			return 1;
 		return 0;
 	}
+
+	/** Set by a test: entering clients get the world's data but never hear that it is ready (8). */
+	public volatile boolean holdWorld;
 
 	/** Sends the chosen character, the map and the word that the world is ready. */
 	private void enterWorld(Link link, Hero hero) throws IOException
@@ -3814,8 +3815,8 @@ public final class StandInServer
 		}
 		sendQuests(link, hero);
 		enterCombat(link, hero);
-		/* what later slices send on entering goes above this line */
-		link.write(8, new byte[0]);
+		if (!this.holdWorld)
+			link.write(8, new byte[0]);
 	}
 
 	/** The map: its id, size, per cell the collision code and the tile image (code + 1), its decorations, and mode 2 (monsters show on the minimaps). */

@@ -21,6 +21,4 @@ public final class ActionSlot
 		this.state = state;
 		this.variant = variant;
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -6,6 +6,4 @@ package unnamed;
 public final class Animator
 {
 	public static int frameDelay;
-
-	/* members added by later slices go above this line */
 }

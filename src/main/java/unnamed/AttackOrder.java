@@ -29,6 +29,4 @@ public final class AttackOrder
 		this.amount = amount;
 		this.remaining = remaining;
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -6,6 +6,4 @@ package unnamed;
 public final class Badges
 {
 	public static int secondTabCount, thirdTabCount;
-
-	/* members added by later slices go above this line */
 }

@@ -108,6 +108,4 @@ public final class BattleScreen extends Screen
 				break;
 		}
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -231,6 +231,4 @@ public final class Camera
 			g.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 3, Game.centerX, Game.screenHeight - Game.barHeight - 4 - this.ticks / 2 % 4, 33);
 		drawOverlay(g);
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -48,6 +48,4 @@ public final class ChatRegistry
 		if (box.inputField != null)
 			box.inputField.setFocused(true);
 	}
-
-	/* members added by later slices go above this line */
 }

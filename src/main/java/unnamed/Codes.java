@@ -416,5 +416,4 @@ public final class Codes
 		{ "Your last lesson: go back to the task giver.", "Talk to the task giver and answer to finish the guide." } };
 	// slice 10: shops, storage, trade
 	public static String tradeInvitation = " invites you to trade.";
-	// --- later slices ---
 }

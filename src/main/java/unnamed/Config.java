@@ -34,6 +34,4 @@ public final class Config
 	{
 		return ShopItem.formatDecimal(GameWorld.player.primaryCurrency);
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -652,6 +652,4 @@ public final class Game extends Canvas implements Runnable
 			shopScreen = screen;
 		screen.activateFrom(from);
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -74,6 +74,4 @@ public final class GameMap
 
 	/** Colour behind the tiles of the minimap image. */
 	public int backgroundColor = 0xFF000000;
-
-	/* members added by later slices go above this line */
 }

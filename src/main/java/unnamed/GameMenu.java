@@ -18,6 +18,7 @@ public final class GameMenu extends BattleHud
 
     private Widget firstItem;
     private Widget secondItem;
+    private Widget exitItem;
     private Widget thirdItem;
     private Widget fourthItem;
     private Widget fifthItem;
@@ -65,6 +66,8 @@ public final class GameMenu extends BattleHud
         firstItem = new Widget(Codes.selectLabel, 0, this);
 
         secondItem = new Widget(Codes.logoutLabel, 4, this);
+
+        exitItem = new Widget(Codes.exit, 6, this);
 
         soundItem = new Widget(Codes.soundLabel, 7, this);
 
@@ -120,6 +123,7 @@ public final class GameMenu extends BattleHud
 
             items.add(thirdItem);
             items.add(secondItem);
+            items.add(exitItem);
         }
         else if (kind == 11)
         {

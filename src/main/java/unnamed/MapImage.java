@@ -11,7 +11,8 @@ public final class MapImage
 	public int id;
 	public int width;
 	public int height;
-	public int frameCount = 1;
+	/** Until an id's sheet is in: one frame for each of an effect sheet's three rows. */
+	public int frameCount = 3;
 	public Bitmap bitmap;
 
 	public MapImage(int id, int width, int height)
@@ -46,6 +47,7 @@ public final class MapImage
 	{
 		this.id = -1;
 		this.bitmap = bitmap;
+		this.frameCount = 1;
 		this.width = width;
 		this.height = height;
 	}

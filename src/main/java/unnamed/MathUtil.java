@@ -314,6 +314,4 @@ public final class MathUtil
 			units.setElementAt(unit, j + 1);
 		}
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -189,6 +189,4 @@ public final class Navigator extends Screen
 		else
 			drawButtons(g);
 	}
-
-	/* members added by later slices go above this line */
 }

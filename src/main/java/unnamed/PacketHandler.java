@@ -64,7 +64,7 @@ public final class PacketHandler
 		{
 			case 1:
 				// login: byte 0, UTF reason (refused); byte 1, UTF account name, byte n, n characters
-				// (the list); byte 2 (entering the world with the chosen character)
+				// (the list); byte 2, UTF account name (entering the world with the chosen character)
 				byte result = in.readByte();
 				if (result == 0)
 				{
@@ -81,6 +81,7 @@ public final class PacketHandler
 				}
 				else
 				{
+					Game.session = in.readUTF();
 					Game.closeDialog();
 					Game.loadingScreen.activate();
 				}
@@ -804,7 +805,6 @@ public final class PacketHandler
 					}
 				Quit.refresh();
 				break;
-			/* cases of later slices go above this line */
 			case 39:
 				// sign-up: UTF text
 				Game.showMessage(in.readUTF());

@@ -329,6 +329,4 @@ public final class Quit extends BattleHud
 				return true;
 		return false;
 	}
-
-	/* members added by later slices go above this line */
 }

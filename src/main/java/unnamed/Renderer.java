@@ -132,6 +132,4 @@ public final class Renderer
 		for (int y = -Screen.sceneLayer.y % Config.tileSize; y < Game.viewHeight; y += Config.tileSize)
 			g.drawLine(0, y, Game.viewWidth, y);
 	}
-
-	/* members added by later slices go above this line */
 }

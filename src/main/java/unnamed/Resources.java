@@ -110,6 +110,4 @@ public final class Resources
 
 	/** Names of the keys of the five action-bar slots (keys 1, 3, 5, 7, 9), and with the phone's own text input. */
 	public static String[] slotKeys = { "1", "3", "5", "7", "9" }, altSlotKeys = { "1", "3", "5", "7", "9" };
-
-	/* members added by later slices go above this line */
 }

@@ -89,6 +89,4 @@ public final class Settings
 		save();
 		Game.redraw();
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -22,6 +22,4 @@ public final class Sound
 
 	/** Where the death choices sit: 0 on the left and right soft keys, 1 and 2 on the middle key. */
 	public static int handMode;
-
-	/* members added by later slices go above this line */
 }

@@ -35,6 +35,4 @@ public final class Tutorial extends ButtonBar
 			GameWorld.camera.refresh();
 		}
 	}
-
-	/* members added by later slices go above this line */
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import com.dorverio.knight.TextBox;
+import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -108,6 +109,36 @@ public class CharacterTest
 	}
 
 	@Test
+	public void cc_theLoadingScreenTimesOutAfter180sAndItsRetryReturnsToLogin() throws Exception
+	{
+		server.holdWorld = true;
+		Emulator.tapButton(Codes.enterLabel);
+		waitForScreen(GameScreen.class);
+		Emulator.frames(20);
+		assertSame(Game.loadingScreen, Game.activeScreen);
+		Field start = GameScreen.class.getDeclaredField("startTime");
+		start.setAccessible(true);
+		start.setLong(Game.loadingScreen, Game.currentTime - 181000L);
+		Emulator.waitFor(() -> Game.activeDialog != null && Codes.timeoutTitle.equals(LoginScreenTest.message()));
+		Emulator.tapButton(Codes.timeoutMessage);
+		assertSame(Game.startScreen, Game.activeScreen);
+		// with the link gone the session is gone too, and the loading screen gives way to login
+		Emulator.tapButton(Codes.login);
+		waitForScreen(BattleScreen.class);
+		Emulator.tapButton(Codes.enterLabel);
+		waitForScreen(GameScreen.class);
+		server.stop();
+		Emulator.waitFor(() -> Game.activeScreen == Game.startScreen && Game.activeDialog != null
+				&& Codes.connectionLost.equals(LoginScreenTest.message()));
+		assertNull(Game.session);
+		Emulator.tapButton(Codes.closeLabel);
+		server.holdWorld = false;
+		server.start();
+		Emulator.tapButton(Codes.login);
+		waitForScreen(BattleScreen.class);
+	}
+
+	@Test
 	public void d_choosingTheCharacterLoadsTheWorldWithItsMapAndPlayer()
 	{
 		Creature chosen = (Creature) BattleScreen.units.get(0);
@@ -150,5 +181,35 @@ public class CharacterTest
 		// at the next start the record store answers instead of the server
 		GameWorld.tableCache.clear();
 		assertNotNull(ImageCache.getMonsterImage((short) 1).image);
+	}
+
+	@Test
+	public void g_monsterImagesUnusedFor300sAreDroppedOnTheTwoMinuteSweep()
+	{
+		ImageEntry stale = new ImageEntry(), fresh = new ImageEntry();
+		stale.lastUsed = (int) (Game.currentTime / 1000L) - 301;
+		fresh.lastUsed = (int) (Game.currentTime / 1000L);
+		GameWorld.tableCache.put("stale", stale);
+		GameWorld.tableCache.put("fresh", fresh);
+		Game.frameCounter = 2398;
+		Emulator.waitFor(() -> !GameWorld.tableCache.containsKey("stale"));
+		assertSame(fresh, GameWorld.tableCache.get("fresh"));
+	}
+
+	@Test
+	public void h_aWaitBoxLeftWithoutALinkTimesOutAndItsRetrySignsInAgainAndEntersTheWorld() throws Exception
+	{
+		// the client drops a link that hangs (as its connect watchdog does) while a request waits
+		NetworkClient.getInstance().disconnect();
+		Game.showLoading();
+		Field ticks = ModalScreen.class.getDeclaredField("tickCount");
+		ticks.setAccessible(true);
+		ticks.setInt(Game.activeDialog, 1200);
+		Emulator.waitFor(() -> Codes.timeoutTitle.equals(LoginScreenTest.message()));
+		final Hero before = GameWorld.player;
+		Emulator.tapButton(Codes.retryLabel);
+		Emulator.waitFor(() -> Game.activeScreen instanceof GameWorld && GameWorld.player != before);
+		assertEquals("player@example.org", Game.session);
+		assertTrue(NetworkClient.getInstance().isConnected());
 	}
 }

@@ -194,4 +194,15 @@ public class ChatTest
 		Emulator.key(-5);
 		waitForLine("Bob", "Bob is not online.");
 	}
+
+	@Test
+	public void z_quitFromTheSystemTabEndsTheMidlet()
+	{
+		Emulator.leftSoftKey();
+		Slice15Test.menuRow(5, (Widget) Emulator.value(((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5), "exitItem"));
+		Emulator.fire();
+		int frame = Game.frameCounter;
+		Emulator.sleep(500);
+		assertTrue("the frame loop has stopped", Game.frameCounter <= frame + 1);
+	}
 }

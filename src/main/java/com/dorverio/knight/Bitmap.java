@@ -60,6 +60,4 @@ public final class Bitmap
 	{
 		return image.getHeight() / ScaledGraphics.scale;
 	}
-
-	/* members added by later slices go above this line */
 }

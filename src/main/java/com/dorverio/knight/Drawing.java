@@ -134,6 +134,4 @@ public final class Drawing
 
 	/** Screen titles (character creation). */
 	public static Drawing titleFont = heading;
-
-	/* members added by later slices go above this line */
 }

@@ -188,6 +188,4 @@ public final class TextBox implements WidgetAction
 	{
 		this.width = width;
 	}
-
-	/* members added by later slices go above this line */
 }
