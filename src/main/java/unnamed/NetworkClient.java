@@ -106,6 +106,8 @@ public final class NetworkClient {
     }
 
     private void reset() {
+        // a write still under way on the old link goes out plain, so it cannot move the key position
+        encrypted = false;
         cipherKey = null;
         readKeyPos = (byte) (writeKeyPos = (byte) 0);
 

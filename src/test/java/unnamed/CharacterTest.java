@@ -142,7 +142,7 @@ public class CharacterTest
 	public void d_choosingTheCharacterLoadsTheWorldWithItsMapAndPlayer()
 	{
 		Creature chosen = (Creature) BattleScreen.units.get(0);
-		Emulator.tapButton(Codes.enterLabel);
+		Emulator.fire(); // Play
 		waitForScreen(GameWorld.class);
 		assertEquals(chosen.id, BattleScreen.lastSelected);
 		assertEquals(chosen.id, GameWorld.player.id);
@@ -196,16 +196,29 @@ public class CharacterTest
 		assertSame(fresh, GameWorld.tableCache.get("fresh"));
 	}
 
-	@Test
-	public void h_aWaitBoxLeftWithoutALinkTimesOutAndItsRetrySignsInAgainAndEntersTheWorld() throws Exception
+	/** The client drops a link that hangs (as its connect watchdog does) while a request waits, and the wait times out. */
+	private static void timeOutWithoutALink() throws Exception
 	{
-		// the client drops a link that hangs (as its connect watchdog does) while a request waits
 		NetworkClient.getInstance().disconnect();
 		Game.showLoading();
 		Field ticks = ModalScreen.class.getDeclaredField("tickCount");
 		ticks.setAccessible(true);
 		ticks.setInt(Game.activeDialog, 1200);
 		Emulator.waitFor(() -> Codes.timeoutTitle.equals(LoginScreenTest.message()));
+	}
+
+	@Test
+	public void h_aWaitBoxLeftWithoutALinkTimesOutItsBackGoesToLoginAndItsRetrySignsInAgain() throws Exception
+	{
+		timeOutWithoutALink();
+		Emulator.tapButton(Codes.backLabel);
+		assertSame(Game.startScreen, Game.activeScreen);
+		assertNull(Game.activeDialog);
+		Emulator.tapButton(Codes.login);
+		waitForScreen(BattleScreen.class);
+		Emulator.tapButton(Codes.enterLabel);
+		waitForScreen(GameWorld.class);
+		timeOutWithoutALink();
 		final Hero before = GameWorld.player;
 		Emulator.tapButton(Codes.retryLabel);
 		Emulator.waitFor(() -> Game.activeScreen instanceof GameWorld && GameWorld.player != before);
