@@ -76,6 +76,30 @@ public final class Emulator
 		boolean holds();
 	}
 
+	/** The unit of this kind and id in the scene (not one on its way out), or null. */
+	public static Creature unit(int kind, int id)
+	{
+		synchronized (GameWorld.units)
+		{
+			Creature unit = Creature.findByIdKind(id, (byte) kind);
+			return unit == null || unit.removed ? null : unit;
+		}
+	}
+
+	/** Puts the player at x, y (pixels) and waits for the view to follow. */
+	public static void place(int x, int y)
+	{
+		Hero player = GameWorld.player;
+		player.pathData = null;
+		player.posX = player.homeX = x;
+		player.posY = player.homeY = y;
+		waitFor(() -> {
+			int viewX = Screen.sceneLayer.x, viewY = Screen.sceneLayer.y;
+			frames(2);
+			return viewX == Screen.sceneLayer.x && viewY == Screen.sceneLayer.y;
+		});
+	}
+
 	/** Waits up to ten seconds for the condition, a frame at a time. */
 	public static void waitFor(Condition condition)
 	{

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.unit;
 
 import com.dorverio.knight.ObjectList;
 import java.io.DataInputStream;
@@ -36,17 +37,6 @@ public class Slice10Test
 	public static void stop() throws Exception
 	{
 		server.stop();
-	}
-
-	private static Creature unit(int kind, int id)
-	{
-		for (int i = 0; i < GameWorld.units.size(); i++)
-		{
-			Creature unit = (Creature) GameWorld.units.get(i);
-			if (unit.kind == kind && unit.id == id && !unit.removed)
-				return unit;
-		}
-		return null;
 	}
 
 	/** Talks to the NPC and chooses its menu entry. */

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.unit;
+import static unnamed.Emulator.place;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -43,35 +45,6 @@ public class Slice5Test
 	private static StandInServer.Hero hero()
 	{
 		return server.characters.get("tester@example.org").get(0);
-	}
-
-	/** The unit of this kind and id in the scene, or null. */
-	private static Creature unit(int kind, int id)
-	{
-		synchronized (GameWorld.units)
-		{
-			for (int i = 0; i < GameWorld.units.size(); i++)
-			{
-				Creature unit = (Creature) GameWorld.units.get(i);
-				if (unit.kind == kind && unit.id == id && !unit.removed)
-					return unit;
-			}
-			return null;
-		}
-	}
-
-	/** Puts the player on a test's starting spot and waits for the view to follow. */
-	private static void place(int x, int y)
-	{
-		Hero player = GameWorld.player;
-		player.pathData = null;
-		player.posX = player.homeX = x;
-		player.posY = player.homeY = y;
-		Emulator.waitFor(() -> {
-			int viewX = Screen.sceneLayer.x, viewY = Screen.sceneLayer.y;
-			Emulator.frames(2);
-			return viewX == Screen.sceneLayer.x && viewY == Screen.sceneLayer.y;
-		});
 	}
 
 	/** Taps the scene at a point of the map. */

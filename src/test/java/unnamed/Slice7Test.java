@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.place;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,20 +54,6 @@ public class Slice7Test
 					count++;
 		}
 		return count;
-	}
-
-	/** Puts the player at x, y (pixels) and waits for the view to follow. */
-	private static void place(int x, int y)
-	{
-		Hero player = GameWorld.player;
-		player.pathData = null;
-		player.posX = player.homeX = x;
-		player.posY = player.homeY = y;
-		Emulator.waitFor(() -> {
-			int viewX = Screen.sceneLayer.x, viewY = Screen.sceneLayer.y;
-			Emulator.frames(2);
-			return viewX == Screen.sceneLayer.x && viewY == Screen.sceneLayer.y;
-		});
 	}
 
 	/** Walks up to the monster and strikes it with the fire key until it dies. */
