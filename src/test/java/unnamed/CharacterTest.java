@@ -128,8 +128,7 @@ public class CharacterTest
 		Emulator.tapButton(Codes.enterLabel);
 		waitForScreen(GameScreen.class);
 		server.stop();
-		Emulator.waitFor(() -> Game.activeScreen == Game.startScreen && Game.activeDialog != null
-				&& Codes.connectionLost.equals(LoginScreenTest.message()));
+		Emulator.waitForLostLink();
 		assertNull(Game.session);
 		Emulator.tapButton(Codes.closeLabel);
 		server.holdWorld = false;

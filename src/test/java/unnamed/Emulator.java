@@ -100,6 +100,13 @@ public final class Emulator
 		});
 	}
 
+	/** Waits for the login screen with the lost-link message over it. */
+	public static void waitForLostLink()
+	{
+		waitFor(() -> Game.activeScreen == Game.startScreen && Game.activeDialog != null
+				&& Codes.connectionLost.equals(LoginScreenTest.message()));
+	}
+
 	/** Waits up to ten seconds for the condition, a frame at a time. */
 	public static void waitFor(Condition condition)
 	{

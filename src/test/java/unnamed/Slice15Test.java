@@ -113,7 +113,7 @@ public class Slice15Test
 	public void c_aLostLinkTellsThePlayerAndReturnsToLogin() throws Exception
 	{
 		server.dropLinks();
-		CharacterTest.waitForScreen(LoginScreen.class);
+		Emulator.waitForLostLink();
 		assertEquals(Codes.connectionLost, LoginScreenTest.message());
 		assertNull(Game.session);
 		Emulator.tapButton(Codes.closeLabel);

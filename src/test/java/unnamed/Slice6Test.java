@@ -218,6 +218,7 @@ public class Slice6Test
 		Emulator.waitFor(() -> Hero.actionSlots[0][1].itemId == 3 && Hero.unitLevels[3] == 1);
 		final Creature wolf = unit(1, 103);
 		place(wolf.posX + 5 * T, wolf.posY, wolf);
+		Emulator.waitFor(() -> GameWorld.player.state == 0); // the buff's cast is over
 		int mark = server.requests.size(), x = GameWorld.player.posX;
 		Emulator.key(Canvas.KEY_NUM3);
 		waitEffect(27);
