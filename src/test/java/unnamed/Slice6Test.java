@@ -54,18 +54,25 @@ public class Slice6Test
 		return Creature.findByIdKind(id, (byte) kind);
 	}
 
-	/** Puts the player on a spot, next to nothing it is fighting, with its target. */
+	/**
+	 * Puts the player on a spot, next to nothing it is fighting, with its target; again when a step
+	 * of the game's thread under way wrote its old place back.
+	 */
 	private static void place(int x, int y, Creature target)
 	{
 		Hero player = GameWorld.player;
-		player.pathData = null;
-		player.pendingAction = -1;
-		player.posX = player.homeX = player.prevX = x;
-		player.posY = player.homeY = player.prevY = y;
-		hero().x = x;
-		hero().y = y;
-		GameWorld.activeUnit = target;
-		Emulator.frames(3);
+		do
+		{
+			player.pathData = null;
+			player.pendingAction = -1;
+			player.posX = player.homeX = player.prevX = x;
+			player.posY = player.homeY = player.prevY = y;
+			hero().x = x;
+			hero().y = y;
+			GameWorld.activeUnit = target;
+			Emulator.frames(3);
+		}
+		while (Creature.distance(player.posX, player.posY, x, y) > 2 * T);
 	}
 
 	/** The requests of a type the server got since a mark (its count of requests then). */
@@ -308,17 +315,25 @@ public class Slice6Test
 		Hero.rallyX = player.posX;
 		Hero.rallyY = player.posY;
 		Hero.movementMode = 1;
-		Emulator.waitFor(() -> bat.state == 4);
-		assertSame(bat, GameWorld.activeUnit);
-		assertTrue(sent(mark, 9) >= 2);
-		assertTrue("Fire Ball took its turn", player.energy < energy);
-		// far from the rally point with no monster near: back there
-		place(30 * T, 5 * T, null);
-		Hero.rallyX = 16 * T + 8;
-		Hero.rallyY = 5 * T + 8;
-		Emulator.waitFor(() -> Creature.distance(player.posX, player.posY, Hero.rallyX, Hero.rallyY) <= T);
-		assertTrue("finished effects make room for new ones", GameWorld.entities.size() < 20);
-		Hero.movementMode = -1;
+		try
+		{
+			Emulator.waitFor(() -> bat.state == 4);
+			assertSame(bat, GameWorld.activeUnit);
+			assertTrue(sent(mark, 9) >= 2);
+			assertTrue("Fire Ball took its turn", player.energy < energy);
+			// far from a rally point with no monster near it (those of test b included): back there
+			Hero.movementMode = 0;
+			place(23 * T, 2 * T, null);
+			Hero.rallyX = 37 * T + 8;
+			Hero.rallyY = T + 8;
+			Hero.movementMode = 1;
+			Emulator.waitFor(() -> Creature.distance(player.posX, player.posY, Hero.rallyX, Hero.rallyY) <= T);
+			assertTrue("finished effects make room for new ones", GameWorld.entities.size() < 20);
+		}
+		finally
+		{
+			Hero.movementMode = -1;
+		}
 	}
 
 	@Test
