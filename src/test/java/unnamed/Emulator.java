@@ -76,6 +76,12 @@ public final class Emulator
 		boolean holds();
 	}
 
+	/** The tester's character on the stand-in (the one enterWorld plays). */
+	public static stub.StandInServer.Hero hero(stub.StandInServer server)
+	{
+		return server.characters.get("tester@example.org").get(0);
+	}
+
 	/** The unit of this kind and id in the scene (not one on its way out), or null. */
 	public static Creature unit(int kind, int id)
 	{

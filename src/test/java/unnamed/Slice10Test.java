@@ -28,7 +28,7 @@ public class Slice10Test
 		server = new StandInServer();
 		server.start();
 		Emulator.enterWorld(server);
-		bag = server.bag(server.characters.get("tester@example.org").get(0));
+		bag = server.bag(Emulator.hero(server));
 		// the Leather Cap may not be sold
 		bag.find(3).locked = 1;
 	}
@@ -190,7 +190,7 @@ public class Slice10Test
 		Emulator.tapButton(Codes.as);
 		awaitMessage("You wear the Frost Blade.");
 		assertEquals(2, GameWorld.player.weaponId);
-		assertEquals(2, server.characters.get("tester@example.org").get(0).parts[5]);
+		assertEquals(2, Emulator.hero(server).parts[5]);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.hero;
 import static unnamed.Emulator.unit;
 import static unnamed.Emulator.place;
 
@@ -42,11 +43,6 @@ public class Slice5Test
 		server.stop();
 	}
 
-	private static StandInServer.Hero hero()
-	{
-		return server.characters.get("tester@example.org").get(0);
-	}
-
 	/** Taps the scene at a point of the map. */
 	private static void tapAt(int x, int y)
 	{
@@ -77,7 +73,7 @@ public class Slice5Test
 		assertTrue("slid up round the fence", player.posY < 10 * T);
 		assertTrue("walked past it", player.posX < 10 * T);
 		assertTrue("stopped by the wall", player.posX >= T);
-		Emulator.waitFor(() -> hero().x == player.posX && hero().y == player.posY);
+		Emulator.waitFor(() -> hero(server).x == player.posX && hero(server).y == player.posY);
 	}
 
 	@Test
@@ -205,7 +201,7 @@ public class Slice5Test
 			Emulator.key(-7);
 		Emulator.fire();
 		Emulator.waitFor(() -> !GameWorld.units.contains(herb));
-		assertEquals("Herb", server.bag(hero()).items.get(server.bag(hero()).items.size() - 1).name);
+		assertEquals("Herb", server.bag(hero(server)).items.get(server.bag(hero(server)).items.size() - 1).name);
 		assertNull(server.unit(3, 201));
 	}
 
@@ -218,21 +214,21 @@ public class Slice5Test
 		tapAt(coins.posX, coins.posY - 4);
 		assertSame(coins, GameWorld.activeUnit);
 		// the server has the player elsewhere: too far
-		hero().x = hero().y = 2 * T;
+		hero(server).x = hero(server).y = 2 * T;
 		tapAt(coins.posX, coins.posY - 4);
 		assertEquals("Too far away.", LoginScreenTest.message());
 		Emulator.tapButton(Codes.closeLabel);
-		hero().x = coins.posX;
-		hero().y = coins.posY;
+		hero(server).x = coins.posX;
+		hero(server).y = coins.posY;
 		tapAt(coins.posX, coins.posY - 4);
 		Emulator.waitFor(() -> !GameWorld.units.contains(coins));
-		assertEquals("Gold Coins", server.bag(hero()).items.get(server.bag(hero()).items.size() - 1).name);
+		assertEquals("Gold Coins", server.bag(hero(server)).items.get(server.bag(hero(server)).items.size() - 1).name);
 	}
 
 	@Test
 	public void m_aPositionTheServerRefusesIsPutBack()
 	{
-		final int keptX = hero().x, keptY = hero().y;
+		final int keptX = hero(server).x, keptY = hero(server).y;
 		// a gap in the fence that only the client has
 		Game.map.tileIds[10 * StandInServer.MAP_WIDTH + 10] = 0;
 		place(10 * T + 8, 10 * T + 8);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.hero;
+import static unnamed.Emulator.unit;
 
 import com.dorverio.knight.ObjectList;
 import java.io.ByteArrayOutputStream;
@@ -44,16 +46,6 @@ public class Slice6Test
 		server.stop();
 	}
 
-	private static StandInServer.Hero hero()
-	{
-		return server.characters.get("tester@example.org").get(0);
-	}
-
-	private static Creature unit(int kind, int id)
-	{
-		return Creature.findByIdKind(id, (byte) kind);
-	}
-
 	/**
 	 * Puts the player on a spot, next to nothing it is fighting, with its target; again when a step
 	 * of the game's thread under way wrote its old place back.
@@ -67,8 +59,8 @@ public class Slice6Test
 			player.pendingAction = -1;
 			player.posX = player.homeX = player.prevX = x;
 			player.posY = player.homeY = player.prevY = y;
-			hero().x = x;
-			hero().y = y;
+			hero(server).x = x;
+			hero(server).y = y;
 			GameWorld.activeUnit = target;
 			Emulator.frames(3);
 		}
@@ -139,7 +131,7 @@ public class Slice6Test
 		server.spawn(server.monster(111, 1, 25 * T, 12 * T));
 		server.spawn(server.monster(112, 1, 26 * T, 12 * T));
 		server.skill(0).targets = 3;
-		server.sendSkills(hero());
+		server.sendSkills(hero(server));
 		Emulator.waitFor(() -> unit(1, 112) != null && GameTables.findById(0).effects[0].maxTargets == 3);
 		place(25 * T, 14 * T, unit(1, 111));
 		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
@@ -147,7 +139,7 @@ public class Slice6Test
 		Emulator.waitFor(() -> server.unit(1, 111).hp < 30 && server.unit(1, 112).hp < 30);
 		Emulator.waitFor(() -> unit(1, 111).health == 5 && unit(1, 112).health == 5);
 		server.skill(0).targets = 1;
-		server.sendSkills(hero());
+		server.sendSkills(hero(server));
 	}
 
 	@Test
@@ -169,9 +161,9 @@ public class Slice6Test
 	public void d_aLearnedSkillOnItsKeyCostsEnergyPlaysItsEffectAndCoolsDown() throws Exception
 	{
 		server.skill(1).level = 1;
-		server.sendSkills(hero());
-		server.bar(hero())[0][0] = new int[] { 0, 1, 0 };
-		server.sendBar(hero());
+		server.sendSkills(hero(server));
+		server.bar(hero(server))[0][0] = new int[] { 0, 1, 0 };
+		server.sendBar(hero(server));
 		Emulator.waitFor(() -> Hero.unitLevels[1] == 1 && Hero.actionSlots[0][0].itemId == 1);
 		final Creature wolf = unit(1, 103);
 		place(wolf.posX + 5 * T, wolf.posY, wolf);
@@ -181,7 +173,7 @@ public class Slice6Test
 		Emulator.key(Canvas.KEY_NUM1);
 		Emulator.waitFor(() -> server.unit(1, 103).hp < 60);
 		assertEquals(energy - 6, GameWorld.player.energy);
-		assertEquals(energy - 6, server.bag(hero()).energy);
+		assertEquals(energy - 6, server.bag(hero(server)).energy);
 		assertEquals("no second strike while it cools down", 1, sent(mark, 9));
 		assertTrue("struck from afar", Math.abs(x - GameWorld.player.posX) < T);
 	}
@@ -204,8 +196,8 @@ public class Slice6Test
 	public void f_aBuffOnTheBarIsCastOnThePlayerWith6() throws Exception
 	{
 		place(30 * T, 5 * T, null);
-		server.bar(hero())[0][1] = new int[] { 0, 2, 0 };
-		server.sendBar(hero());
+		server.bar(hero(server))[0][1] = new int[] { 0, 2, 0 };
+		server.sendBar(hero(server));
 		Emulator.waitFor(() -> Hero.actionSlots[0][1].itemId == 2);
 		int mark = server.requests.size();
 		Emulator.key(Canvas.KEY_NUM3);
@@ -217,11 +209,11 @@ public class Slice6Test
 	public void g_theDashMovesThePlayerOntoTheTargetAndSendsItsPath() throws Exception
 	{
 		server.skills.add(new StandInServer.Skill(3, "Charge", "Rushes at a foe.", 0, 1, 120, 12, 5));
-		hero().parts[0] = 1;
+		hero(server).parts[0] = 1;
 		GameWorld.player.type = 1;
-		server.sendSkills(hero());
-		server.bar(hero())[0][1] = new int[] { 0, 3, 0 };
-		server.sendBar(hero());
+		server.sendSkills(hero(server));
+		server.bar(hero(server))[0][1] = new int[] { 0, 3, 0 };
+		server.sendBar(hero(server));
 		Emulator.waitFor(() -> Hero.actionSlots[0][1].itemId == 3 && Hero.unitLevels[3] == 1);
 		final Creature wolf = unit(1, 103);
 		place(wolf.posX + 5 * T, wolf.posY, wolf);
@@ -229,11 +221,11 @@ public class Slice6Test
 		int mark = server.requests.size(), x = GameWorld.player.posX;
 		Emulator.key(Canvas.KEY_NUM3);
 		waitEffect(27);
-		Emulator.waitFor(() -> sent(mark, 4) > 3 && hero().x == GameWorld.player.posX && hero().y == GameWorld.player.posY);
+		Emulator.waitFor(() -> sent(mark, 4) > 3 && hero(server).x == GameWorld.player.posX && hero(server).y == GameWorld.player.posY);
 		assertTrue("dashed at the target", GameWorld.player.posX < x - 3 * T);
-		hero().parts[0] = 0;
+		hero(server).parts[0] = 0;
 		GameWorld.player.type = 0;
-		server.sendSkills(hero());
+		server.sendSkills(hero(server));
 	}
 
 	@Test
@@ -247,8 +239,8 @@ public class Slice6Test
 		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
 		Emulator.fire();
 		waitText("-10");
-		Emulator.waitFor(() -> player.health == server.bag(hero()).health && player.health < 100);
-		server.bag(hero()).health = 5;
+		Emulator.waitFor(() -> player.health == server.bag(hero(server)).health && player.health < 100);
+		server.bag(hero(server)).health = 5;
 		Emulator.waitFor(() -> player.state == 4);
 		server.strikeMillis = 0;
 		assertEquals(0, player.health);
@@ -271,7 +263,7 @@ public class Slice6Test
 	@Test
 	public void j_returnToTownAsksFirstThenEntersTheWorldThereWithFullHealth() throws Exception
 	{
-		server.hurt(hero(), 1000);
+		server.hurt(hero(server), 1000);
 		Emulator.waitFor(() -> GameWorld.player.state == 4);
 		Emulator.tapButton(Codes.ICON_SKILL);
 		assertEquals(Codes.DIALOG_ACTIONS, LoginScreenTest.message());
@@ -290,12 +282,12 @@ public class Slice6Test
 	public void k_aPotionOnTheBarHealsByTheAnswerAndCoolsDownForTwoSeconds() throws Exception
 	{
 		final Hero player = GameWorld.player;
-		server.hurt(hero(), 60);
+		server.hurt(hero(server), 60);
 		Emulator.waitFor(() -> player.health == 40);
 		int mark = server.requests.size();
 		Emulator.key(Canvas.KEY_NUM9);
 		Emulator.waitFor(() -> player.health == 90);
-		server.hurt(hero(), 30);
+		server.hurt(hero(server), 30);
 		Emulator.waitFor(() -> player.health == 60);
 		Emulator.key(Canvas.KEY_NUM9);
 		assertEquals(1, sent(mark, 32));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.hero;
 import static unnamed.Emulator.place;
 
 import org.junit.AfterClass;
@@ -37,11 +38,6 @@ public class Slice7Test
 	public static void stop() throws Exception
 	{
 		server.stop();
-	}
-
-	private static StandInServer.Hero hero()
-	{
-		return server.characters.get("tester@example.org").get(0);
 	}
 
 	private static int sent(int type)
@@ -148,7 +144,7 @@ public class Slice7Test
 		Emulator.tapRow(0);
 		Emulator.waitFor(() -> GameWorld.player.primaryCurrency == 980);
 		assertEquals("Here is your Red Potion. You have 980 gold left.", said());
-		assertEquals(6, server.bag(hero()).find(5).amount);
+		assertEquals(6, server.bag(hero(server)).find(5).amount);
 		Emulator.tapButton(Codes.closeLabel);
 	}
 
@@ -175,7 +171,7 @@ public class Slice7Test
 		Quest hunt = (Quest) Quest.questRegistry.get(0);
 		assertEquals("Slime Trouble", hunt.name);
 		assertEquals(0, hunt.counts[0]);
-		assertNotNull(server.questLog(hero()).taken.get(2));
+		assertNotNull(server.questLog(hero(server)).taken.get(2));
 		Emulator.tapButton(Codes.closeLabel);
 	}
 
@@ -255,6 +251,6 @@ public class Slice7Test
 		Emulator.tapButton(Codes.questActionLabel);
 		Emulator.waitFor(() -> Quest.questRegistry.size() == 0);
 		assertEquals("Herbs for the Elder", ((Quest) Quest.activeQuests.get(0)).name);
-		assertNull(server.questLog(hero()).taken.get(3));
+		assertNull(server.questLog(hero(server)).taken.get(3));
 	}
 }

@@ -25,7 +25,7 @@ public class Slice8Test
 		server = new StandInServer();
 		server.start();
 		Emulator.enterWorld(server);
-		bag = server.bag(server.characters.get("tester@example.org").get(0));
+		bag = server.bag(Emulator.hero(server));
 	}
 
 	@AfterClass

@@ -28,7 +28,7 @@ public class Slice9Test
 		server = new StandInServer();
 		server.start();
 		Emulator.enterWorld(server);
-		StandInServer.Hero hero = server.characters.get("tester@example.org").get(0);
+		StandInServer.Hero hero = Emulator.hero(server);
 		bag = server.bag(hero);
 		cards = server.cards(hero);
 	}
