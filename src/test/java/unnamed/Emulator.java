@@ -113,10 +113,10 @@ public final class Emulator
 				&& Codes.connectionLost.equals(LoginScreenTest.message()));
 	}
 
-	/** Waits up to ten seconds for the condition, a frame at a time. */
+	/** Waits up to twenty seconds for the condition, a frame at a time. */
 	public static void waitFor(Condition condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)

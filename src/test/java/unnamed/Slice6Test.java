@@ -216,13 +216,27 @@ public class Slice6Test
 		server.sendBar(hero(server));
 		Emulator.waitFor(() -> Hero.actionSlots[0][1].itemId == 3 && Hero.unitLevels[3] == 1);
 		final Creature wolf = unit(1, 103);
-		place(wolf.posX + 5 * T, wolf.posY, wolf);
-		Emulator.waitFor(() -> GameWorld.player.state == 0); // the buff's cast is over
-		int mark = server.requests.size(), x = GameWorld.player.posX;
-		Emulator.key(Canvas.KEY_NUM3);
-		waitEffect(27);
-		Emulator.waitFor(() -> sent(mark, 4) > 3 && hero(server).x == GameWorld.player.posX && hero(server).y == GameWorld.player.posY);
-		assertTrue("dashed at the target", GameWorld.player.posX < x - 3 * T);
+		// the wolf on open ground: a step of the dash onto an NPC's spot is refused and sets the player
+		// back; seen by no one, it goes there at once
+		place(3 * T, 20 * T, null);
+		server.move(server.unit(1, 103), 32 * T, 8 * T);
+		try
+		{
+			Emulator.waitFor(() -> Creature.distance(wolf.posX, wolf.posY, 32 * T, 8 * T) < 2 * T);
+			place(wolf.posX + 5 * T, wolf.posY, wolf);
+			Emulator.waitFor(() -> GameWorld.player.state == 0); // the buff's cast is over
+			int mark = server.requests.size(), x = GameWorld.player.posX;
+			Emulator.key(Canvas.KEY_NUM3);
+			waitEffect(27);
+			Emulator.waitFor(() -> sent(mark, 4) > 3 && hero(server).x == GameWorld.player.posX && hero(server).y == GameWorld.player.posY);
+			assertTrue("dashed at the target", GameWorld.player.posX < x - 3 * T);
+		}
+		finally
+		{
+			place(3 * T, 20 * T, null);
+			server.move(server.unit(1, 103), 17 * T, 17 * T);
+			Emulator.waitFor(() -> Creature.distance(wolf.posX, wolf.posY, 17 * T, 17 * T) < 2 * T);
+		}
 		hero(server).parts[0] = 0;
 		GameWorld.player.type = 0;
 		server.sendSkills(hero(server));
