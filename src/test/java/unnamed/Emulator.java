@@ -133,12 +133,16 @@ public final class Emulator
 			sleep(5);
 	}
 
+	/**
+	 * Presses and releases a key; returns once the frame that took the release has ended, as a press
+	 * while that frame clears the key is lost.
+	 */
 	public static void key(int keyCode)
 	{
 		Game.instance.keyPressed(keyCode);
 		frames(2);
 		Game.instance.keyReleased(keyCode);
-		frames(1);
+		frames(2);
 	}
 
 	public static void fire()
@@ -258,7 +262,7 @@ public final class Emulator
 		Game.instance.keyPressed(keyCode);
 		frames(count);
 		Game.instance.keyReleased(keyCode);
-		frames(1);
+		frames(2);
 	}
 
 	/**

@@ -115,10 +115,15 @@ public class Slice6Test
 		final Creature slime = unit(1, 101);
 		place(slime.posX + 4 * T, slime.posY + 2 * T, slime);
 		int mark = server.requests.size();
+		// the slime roams round its spot: the nearest the player came to it
+		final int[] nearest = { Integer.MAX_VALUE };
 		Emulator.fire();
-		Emulator.waitFor(() -> server.unit(1, 101).hp < 30);
+		Emulator.waitFor(() -> {
+			nearest[0] = Math.min(nearest[0], Creature.distance(slime.posX, slime.posY, GameWorld.player.posX, GameWorld.player.posY));
+			return server.unit(1, 101).hp < 30;
+		});
 		assertEquals(1, sent(mark, 9));
-		assertTrue("walked into reach", Creature.distance(slime.posX, slime.posY, GameWorld.player.posX, GameWorld.player.posY) <= 40 + 12);
+		assertTrue("walked into reach", nearest[0] <= 40 + 12);
 		waitText("-25");
 		assertEquals(5, slime.health);
 		waitEffect(21);
