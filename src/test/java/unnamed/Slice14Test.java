@@ -109,7 +109,13 @@ public class Slice14Test
 		assertTrue(GameWorld.camera.isAt(1, 9));
 		assertEquals(Codes.tutorialTips[1][1], join(tip()));
 		Emulator.tap(120, 100);
-		assertNull(Game.activeDialog);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog == null;
+			}
+		});
 		assertTrue(GameWorld.camera.isAt(1, 9));
 		assertSame(GameWorld.getInstance().shopButton, GameWorld.camera.target);
 		// the blinking frame round the menu button (the left soft key) shows
