@@ -136,14 +136,18 @@ public final class Game extends Canvas implements Runnable
 		PacketHandler handler = NetworkClient.getInstance().handler;
 		if (handler != null)
 			handler.dispatch();
-		pointerPressed |= pendingPress;
-		pointerReleased |= pendingRelease;
-		pointerMoved |= pendingMove;
-		pendingPress = pendingRelease = pendingMove = false;
-		for (int i = 0; i < keyPressed.length; i++)
+		// taken and cleared under the lock the input events take, so none comes in between and is lost
+		synchronized (Game.class)
 		{
-			keyPressed[i] |= pendingKeys[i];
-			pendingKeys[i] = false;
+			pointerPressed |= pendingPress;
+			pointerReleased |= pendingRelease;
+			pointerMoved |= pendingMove;
+			pendingPress = pendingRelease = pendingMove = false;
+			for (int i = 0; i < keyPressed.length; i++)
+			{
+				keyPressed[i] |= pendingKeys[i];
+				pendingKeys[i] = false;
+			}
 		}
 		if (popup.isShown)
 		{
@@ -169,13 +173,16 @@ public final class Game extends Canvas implements Runnable
 			activeScreen.handleTouch();
 		}
 		activeScreen.reset();
-		for (int i = 0; i < keyPressed.length; i++)
+		synchronized (Game.class)
 		{
-			keyPressed[i] = false;
-			if (keyReleased[i])
+			for (int i = 0; i < keyPressed.length; i++)
 			{
-				keyReleased[i] = false;
-				keyStates[i] = false;
+				keyPressed[i] = false;
+				if (keyReleased[i])
+				{
+					keyReleased[i] = false;
+					keyStates[i] = false;
+				}
 			}
 		}
 		// a tap stays pending from the press until the frame that saw its release
@@ -247,7 +254,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** Presses or releases a key index and, for the keypad's 2/4/5/6/8, the direction it steers. */
-	private static void setKey(int index, boolean down)
+	private static synchronized void setKey(int index, boolean down)
 	{
 		if (index < 0)
 			return;
@@ -293,14 +300,20 @@ public final class Game extends Canvas implements Runnable
 		pointerX = x / ScaledGraphics.scale;
 		pointerY = y / ScaledGraphics.scale;
 		pointerHeld = true;
-		pendingPress = true;
+		synchronized (Game.class)
+		{
+			pendingPress = true;
+		}
 	}
 
 	protected final void pointerDragged(int x, int y)
 	{
 		pointerX = x / ScaledGraphics.scale;
 		pointerY = y / ScaledGraphics.scale;
-		pendingMove = true;
+		synchronized (Game.class)
+		{
+			pendingMove = true;
+		}
 	}
 
 	protected final void pointerReleased(int x, int y)
@@ -308,7 +321,10 @@ public final class Game extends Canvas implements Runnable
 		pointerX = x / ScaledGraphics.scale;
 		pointerY = y / ScaledGraphics.scale;
 		pointerHeld = false;
-		pendingRelease = true;
+		synchronized (Game.class)
+		{
+			pendingRelease = true;
+		}
 	}
 
 	public static void releaseKey(int index)
