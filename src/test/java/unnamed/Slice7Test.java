@@ -65,13 +65,18 @@ public class Slice7Test
 		});
 	}
 
-	/** Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key. */
+	/**
+	 * Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key; taps
+	 * again while the view still moved under the tap.
+	 */
 	private static void talkTo(Creature npc, int x, int y)
 	{
 		place(x, y);
-		if (GameWorld.activeUnit != npc)
-			Emulator.tap(npc.posX - Screen.sceneLayer.x, npc.posY - 4 - Screen.sceneLayer.y);
-		assertSame(npc, GameWorld.activeUnit);
+		Emulator.waitFor(() -> {
+			if (GameWorld.activeUnit != npc)
+				Emulator.tap(npc.posX - Screen.sceneLayer.x, npc.posY - 4 - Screen.sceneLayer.y);
+			return GameWorld.activeUnit == npc;
+		});
 		Emulator.fire();
 	}
 
