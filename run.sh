@@ -9,7 +9,10 @@ java -cp target/test-classes stub.StandInServer &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 RUN=""
-if [ -z "${DISPLAY:-}" ]; then RUN="xvfb-run -a"; fi
+if [ -z "${DISPLAY:-}" ]; then
+  command -v xvfb-run >/dev/null || { apt-get update && apt-get install -y xvfb xauth; }
+  RUN="xvfb-run -a"
+fi
 $RUN java -cp "target/classes:$(cat target/emulator.classpath)" org.microemu.app.Main \
   --usesystemclassloader --device org/microemu/device/resizable/device.xml --resizableDevice 240 320 \
   com.dorverio.knight.TemMidlet
