@@ -386,7 +386,13 @@ public class Slice6Test
 		Emulator.waitFor(() -> wolf.stance == 2);
 		place(wolf.posX + 2 * T, wolf.posY, wolf);
 		int mark = server.requests.size(), hp = server.unit(1, 103).hp;
-		Emulator.key(Canvas.KEY_NUM1);
+		// the key again while no command went out (a press can come while the player is still busy)
+		final String commands = Creature.commandText;
+		Emulator.waitFor(() -> {
+			if (Creature.commandText == commands)
+				Emulator.key(Canvas.KEY_NUM1);
+			return Creature.commandText != commands;
+		});
 		Emulator.waitFor(() -> server.unit(1, 103).hp == hp - StandInServer.COMMAND_DAMAGE);
 		assertEquals(1, sent(mark, -28));
 		assertEquals(0, sent(mark, 9));
