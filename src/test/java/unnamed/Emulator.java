@@ -133,10 +133,7 @@ public final class Emulator
 			sleep(5);
 	}
 
-	/**
-	 * Presses and releases a key; returns once the frame that took the release has ended, as a press
-	 * while that frame clears the key is lost.
-	 */
+	/** Presses and releases a key; returns once the frame that took the release has ended. */
 	public static void key(int keyCode)
 	{
 		Game.instance.keyPressed(keyCode);

@@ -386,7 +386,7 @@ public class Slice6Test
 		Emulator.waitFor(() -> wolf.stance == 2);
 		place(wolf.posX + 2 * T, wolf.posY, wolf);
 		int mark = server.requests.size(), hp = server.unit(1, 103).hp;
-		// the key again while no command went out (a press can come while the player is still busy)
+		// the key again while no command went out
 		final String commands = Creature.commandText;
 		Emulator.waitFor(() -> {
 			if (Creature.commandText == commands)

@@ -66,8 +66,8 @@ public class Slice7Test
 	}
 
 	/**
-	 * Puts the player at x, y (pixels), selects the NPC with a tap and presses the middle key; taps
-	 * again while the view still moved under the tap.
+	 * Puts the player at x, y (pixels), selects the NPC with a tap (again while it is not selected)
+	 * and presses the middle key.
 	 */
 	private static void talkTo(Creature npc, int x, int y)
 	{
