@@ -154,6 +154,7 @@ public final class StandInServer
 					return;
 				}
 				fight();
+				regenerate();
 			}
 		}, "stand-in fights");
 		fights.setDaemon(true);
@@ -3423,6 +3424,9 @@ public final class StandInServer
 	public volatile int critPercent = 15;
 	/** Milliseconds between a monster's strikes at the character who hit it; 0: monsters never strike back. */
 	public volatile int strikeMillis = 2000;
+	/** Milliseconds between the health and energy that living characters get back; 0: none. */
+	public volatile int regenMillis = 1000;
+	private long lastRegen;
 	/** How far (pixels) a monster reaches its foe. */
 	public static final int STRIKE_RANGE = 160;
 	/** The command codes of special mode (the client sends one per key), and what each takes from the monster. */
@@ -3720,6 +3724,44 @@ public final class StandInServer
 			catch (IOException e)
 			{
 				// a client left
+			}
+		}
+	}
+
+	/**
+	 * Every regenMillis: each living character in the world gets back a fiftieth of its health and a
+	 * tenth of its energy (at least 1 each, up to the full values), and its client is told (122).
+	 * That is more than auto-fight spends on the bar's Stone Skin (6 every other second).
+	 */
+	private void regenerate()
+	{
+		long now = System.currentTimeMillis();
+		if (this.regenMillis <= 0 || now - this.lastRegen < this.regenMillis)
+			return;
+		this.lastRegen = now;
+		java.util.List<Session> sessions;
+		synchronized (this.inWorld)
+		{
+			sessions = new java.util.ArrayList<>(this.inWorld);
+		}
+		for (Session session : sessions)
+		{
+			Bag bag = bag(session.hero);
+			int[] stats = bag.stats(-1, null);
+			synchronized (bag)
+			{
+				if (bag.health <= 0 || bag.health >= stats[HEALTH] && bag.energy >= stats[ENERGY])
+					continue;
+				bag.health = Math.min(stats[HEALTH], bag.health + Math.max(1, stats[HEALTH] / 50));
+				bag.energy = Math.min(stats[ENERGY], bag.energy + Math.max(1, stats[ENERGY] / 10));
+			}
+			try
+			{
+				sendVitals(session.hero);
+			}
+			catch (IOException e)
+			{
+				// that client left
 			}
 		}
 	}

@@ -699,8 +699,8 @@ public final class Hero extends Creature {
                 GameWorld.activeUnit = null;
               }
 
-              // Looks for the nearest live kind-1 unit within 1.5x range; a stance-2 unit is taken
-              // at once at any distance.
+              // Looks for the nearest live kind-1 unit within 1.5x range that a path reaches (not
+              // hidden); a stance-2 unit is taken at once at any distance.
               int nearest = range * 3 / 2;
               Creature found = null;
 
@@ -708,7 +708,7 @@ public final class Hero extends Creature {
                 Creature unit;
                 int unitDistance;
                 if ((unit = (Creature) GameWorld.units.get(i)) == null || unit.state == 0x4 || unit.actionSent
-                        || unit.kind != 0x1
+                        || unit.kind != 0x1 || unit.hidden
                         || (unitDistance = Creature.distance(posX, posY, unit.posX, unit.posY)) >= nearest
                         && unit.stance != 0x2) {
                   continue;

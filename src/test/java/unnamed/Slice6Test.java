@@ -34,6 +34,7 @@ public class Slice6Test
 		server.wanderMillis = 0;
 		server.critPercent = 0;
 		server.strikeMillis = 0;
+		server.regenMillis = 0;
 		server.unit(1, 101).respawnSeconds = 2;
 		server.unit(1, 105).respawnSeconds = 2;
 		server.start();
@@ -434,5 +435,53 @@ public class Slice6Test
 		waitEffect(Effect.class, 39);
 		assertEquals(30, imp.health);
 		assertTrue(imp.state != 4);
+	}
+
+	@Test
+	public void q_autoFightTriesAMonsterNoPathReachesOnceAndNotAgain() throws Exception
+	{
+		// the player in the closed pen, with the energy for the bar's skills: no path leads out
+		server.bag(hero(server)).energy = 50;
+		server.sendVitals(hero(server));
+		Emulator.waitFor(() -> GameWorld.player.energy == 50);
+		place(6 * T + 8, 15 * T + 8, null);
+		Hero.rallyX = GameWorld.player.posX;
+		Hero.rallyY = GameWorld.player.posY;
+		Hero.movementMode = 1;
+		try
+		{
+			// each box names the monster given up (the target then); none is tried twice
+			java.util.List<Creature> tried = new java.util.ArrayList<>();
+			Emulator.waitFor(() -> Game.activeDialog instanceof ModalScreen);
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Emulator.frames(1))
+				if (Game.activeDialog instanceof ModalScreen && Codes.noPathFound.equals(LoginScreenTest.message()) && GameWorld.activeUnit != null)
+				{
+					assertFalse("tried again", tried.contains(GameWorld.activeUnit));
+					tried.add(GameWorld.activeUnit);
+					Emulator.tapButton(Codes.closeLabel);
+				}
+			assertFalse(tried.isEmpty());
+		}
+		finally
+		{
+			Hero.movementMode = -1;
+		}
+	}
+
+	@Test
+	public void r_energyBelowASkillsCostComesBackOverTime() throws Exception
+	{
+		server.bag(hero(server)).energy = 2;
+		server.sendVitals(hero(server));
+		Emulator.waitFor(() -> GameWorld.player.energy == 2);
+		server.regenMillis = 100;
+		try
+		{
+			Emulator.waitFor(() -> GameWorld.player.energy >= 6);
+		}
+		finally
+		{
+			server.regenMillis = 0;
+		}
 	}
 }

@@ -23,6 +23,7 @@ public class Slice8Test
 	public static void start() throws Exception
 	{
 		server = new StandInServer();
+		server.regenMillis = 0;
 		server.start();
 		Emulator.enterWorld(server);
 		bag = server.bag(Emulator.hero(server));
