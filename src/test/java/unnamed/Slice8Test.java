@@ -475,4 +475,27 @@ public class Slice8Test
 		assertEquals(1, Hero.spawnRule.tier);
 		assertEquals(2, Settings.autoSkills[0]);
 	}
+
+	@Test
+	public void p_aTouchDragOnTheSystemListThenFireLeavesTheMenuWorking()
+	{
+		Game.closeDialog();
+		if (Game.activeScreen != Game.navigator)
+			Emulator.leftSoftKey();
+		tapTab(5);
+		BattleHud menu = tab();
+		int x = menu.pendingX + BattleHud.contentWidth / 2, y = menu.pendingY + 10;
+		Game.instance.pointerPressed(x, y);
+		Emulator.frames(2);
+		Game.instance.pointerDragged(x, y + 30);
+		Emulator.frames(2);
+		Game.instance.pointerReleased(x, y + 30);
+		Emulator.frames(2);
+		Emulator.fire();
+		// the menu still takes taps
+		tapTab(6);
+		boolean sound = Resources.vibrate;
+		tapMenuRow(Codes.soundLabel);
+		assertEquals(!sound, Resources.vibrate);
+	}
 }

@@ -13,9 +13,10 @@ public class ObjectList extends Vector
 		return true;
 	}
 
+	/** The item at the index; null for an index outside the list (the game's callers test for null). */
 	public Object get(int index)
 	{
-		return elementAt(index);
+		return index >= 0 && index < size() ? elementAt(index) : null;
 	}
 
 	public void clear()
