@@ -92,7 +92,10 @@ public final class Navigator extends Screen
 		if (action == -1)
 		{
 			BattleHud.mode = 0;
-			if (this.successor != null)
+			// a list keeps the screen it returns to, as its own Back keeps the menu's
+			if (this.successor instanceof ItemListScreen)
+				this.successor.activateFrom(this.successor.successor);
+			else if (this.successor != null)
 				this.successor.activate();
 		}
 		else if (action == 0)

@@ -349,4 +349,27 @@ public class Slice12Test
 		});
 		assertEquals("Sage", name(1));
 	}
+
+	@Test
+	public void i_backFromATradeOpenedFromTheFriendListReturnsToTheListThenToTheScene()
+	{
+		GameWorld.getInstance().chatButton.activate();
+		waitForList(0);
+		final Screen list = Game.activeScreen;
+		assertEquals("Rival", name(0));
+		openListRow(0);
+		choose(Codes.TRADE);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeScreen instanceof Navigator && Game.activeScreen != Game.navigator;
+			}
+		});
+		Game.closeDialog();
+		Emulator.tap(Game.screenWidth - 10, Game.screenHeight - 10);
+		assertSame(list, Game.activeScreen);
+		back();
+		assertTrue(Game.activeScreen instanceof GameWorld);
+	}
 }
