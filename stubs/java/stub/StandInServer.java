@@ -1371,13 +1371,28 @@ public final class StandInServer
 		}
 		if (sub == 6 || sub == 7)
 		{
+			// the gift comes out of the giver's purse, and the giver's client gets its new gold (103)
 			int amount = in.readInt();
+			Bag bag = bag(hero(me));
+			synchronized (bag)
+			{
+				if (amount > (sub == 6 ? bag.gold : bag.gems))
+				{
+					text(out, sub == 6 ? "Not enough gold." : "Not enough gems.");
+					return true;
+				}
+				if (sub == 6)
+					bag.gold -= amount;
+				else
+					bag.gems -= amount;
+			}
 			if (sub == 6)
 				clan.funds += amount;
 			else
 				clan.score += amount;
 			panel(out, 0, clan, me);
 			text(out, "You gave " + amount + (sub == 6 ? " coins" : " gems") + " to " + clan.name + ".");
+			sendBag(this.online.get(me), bag);
 		}
 		else if (sub == 2 || sub == 16 || sub == 17)
 		{

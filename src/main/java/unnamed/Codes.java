@@ -82,14 +82,14 @@ public final class Codes
 
 	// --- PopupMenu ---
 	public static String closeLabel = "Close";
-	public static String refreshLabel = "Refresh";
+	public static String refreshLabel = "Auto settings";
 	public static String guildLabel = "Guild";
 	public static String eventLabel = "Events";
-	public static String colorLabel = "Color";
+	public static String colorLabel = "Refresh";
 	public static String chatLabel = "Chat";
 	public static String soundLabel = "Sound";
 	public static String muteLabel = "Mute";
-	public static String vibrateLabel = "Vibrate";
+	public static String vibrateLabel = "Clan";
 	public static String settingsLabel = "Settings";
 	public static String selectHint = "Select";
 
@@ -158,9 +158,9 @@ public final class Codes
 	public static String infoLabel = "Info";
 	public static String extraLabel = "More";
 	public static String miniMapLabel = "Mini-map";
-	public static String messageLabel = "Message";
-	public static String guildIdlePrefix = "Turn on";
-	public static String guildActivePrefix = "Turn off";
+	public static String messageLabel = "Broadcast";
+	public static String guildIdlePrefix = "Turn off";
+	public static String guildActivePrefix = "Turn on";
 	public static String guildSuffix = "guild mode";
 	public static String onSuffix = ": on";
 	public static String offSuffix = ": off";
@@ -271,7 +271,7 @@ public final class Codes
 	public static String bY = "Auto settings";
 	public static String eB = "Turn guild mode on?";
 	public static String L = "Your request to leave was sent.";
-	public static String f = "Close";
+	public static String f = "OK";
 	public static String O = "Request sent, please wait.";
 	public static String A = "OK";
 	public static String[] eW = { "Leave the event", "Event 1", "Event 2", "Event 3" };

@@ -214,9 +214,10 @@ public class Slice12Test
 	}
 
 	@Test
-	public void d_theClanPanelTakesADonationAndRefusesAnEmptyAmount()
+	public void d_theClanPanelTakesADonationFromThePurseAndRefusesAnEmptyOrTooLargeAmount()
 	{
 		assertEquals(127, GameWorld.player.equipped.code);
+		final long gold = GameWorld.player.primaryCurrency;
 		new GameMenu(Codes.MENU_SKILLS_B, new ObjectList(), (byte) 11);
 		GameMenu.vibrateItem.activate();
 		Emulator.waitFor(new Emulator.Condition()
@@ -240,6 +241,15 @@ public class Slice12Test
 			}
 		});
 		assertEquals(550, server.clans.get(0).funds);
+		Emulator.waitFor(() -> GameWorld.player.primaryCurrency == gold - 50);
+		Emulator.tapButton(Codes.closeLabel);
+		Emulator.tapButton(Codes.OPEN);
+		choose(Codes.RENAME + Codes.SUFFIX_A);
+		((DialogBox) Game.activeDialog).inputField.setText(String.valueOf(gold));
+		Emulator.tapButton(Codes.RENAME);
+		Emulator.waitFor(() -> Game.activeDialog instanceof ModalScreen && "Not enough gold.".equals(LoginScreenTest.message()));
+		assertEquals(550, server.clans.get(0).funds);
+		assertEquals(gold - 50, server.bag(Emulator.hero(server)).gold);
 		Emulator.tapButton(Codes.closeLabel);
 	}
 

@@ -209,7 +209,7 @@ public class Slice8Test
 		itemAction("Blue Potion", 1);
 		Emulator.tapRow(2);
 		assertEquals(Codes.dn, LoginScreenTest.message());
-		Emulator.tapButton(Codes.f);
+		Emulator.tapButton(Codes.closeLabel);
 		itemAction("Blue Potion", 1);
 		Emulator.tapRow(3);
 		ActionSlot slot = Hero.actionSlots[Hero.activeBank][3];
