@@ -241,13 +241,25 @@ public class Slice12Test
 			}
 		});
 		assertEquals(550, server.clans.get(0).funds);
-		Emulator.waitFor(() -> GameWorld.player.primaryCurrency == gold - 50);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.player.primaryCurrency == gold - 50;
+			}
+		});
 		Emulator.tapButton(Codes.closeLabel);
 		Emulator.tapButton(Codes.OPEN);
 		choose(Codes.RENAME + Codes.SUFFIX_A);
 		((DialogBox) Game.activeDialog).inputField.setText(String.valueOf(gold));
 		Emulator.tapButton(Codes.RENAME);
-		Emulator.waitFor(() -> Game.activeDialog instanceof ModalScreen && "Not enough gold.".equals(LoginScreenTest.message()));
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog instanceof ModalScreen && "Not enough gold.".equals(LoginScreenTest.message());
+			}
+		});
 		assertEquals(550, server.clans.get(0).funds);
 		assertEquals(gold - 50, server.bag(Emulator.hero(server)).gold);
 		Emulator.tapButton(Codes.closeLabel);
