@@ -47,6 +47,8 @@ public final class StandInServer
 		public byte tutorialMode = -1, tutorialStep;
 		/** Where the character stands (pixels), kept from the client's moves (type 4). */
 		public int x = MAP_WIDTH / 2 * TILE, y = MAP_HEIGHT / 2 * TILE;
+		/** The player's mode: -1 none (on entering the world), 0 guild mode, 1-3 the event chosen (type 42). */
+		public byte mode = -1;
 
 		Hero(int id, String name, byte[] parts)
 		{
@@ -1108,6 +1110,12 @@ public final class StandInServer
 				writeHit(out, monster.id, 1, COMMAND_DAMAGE, wound(monster, COMMAND_DAMAGE, session), false);
 				break;
 			}
+			case 42: // the player's mode: byte -1 none (leave the event, guild mode off), 0 guild mode, 1-3 an event; answered with the new mode
+				if (session.hero == null)
+					return;
+				session.hero.mode = in.readByte();
+				out.writeByte(session.hero.mode);
+				break;
 			case 31: // death choices: 1 revive, 0 back to town (only the dead choose)
 			{
 				int choice = in.readByte();
@@ -3861,6 +3869,9 @@ public final class StandInServer
 		sendMarks(link);
 		enterSocial(link, hero);
 		sendMenuData(link, hero);
+		// the player's mode (42): none on entering
+		hero.mode = -1;
+		link.write(42, new byte[] { hero.mode });
 		// the tutorial's state (75): byte mode, byte step
 		link.write(75, new byte[] { hero.tutorialMode, hero.tutorialStep });
 		if (this.notice != null)

@@ -509,6 +509,15 @@ public final class PacketHandler
 				GameWorld.camera.step = in.readByte();
 				GameWorld.camera.reset();
 				break;
+			case 42:
+				// the player's mode (answer to 42, and on entering): byte -1 none, 0 guild mode, 1-3 the
+				// event chosen; the wait of a mode asked for ends, and an open menu shows the mode
+				GameWorld.player.selectedHero = in.readByte();
+				if (Game.activeDialog != null)
+					Game.closeDialog();
+				if (Game.activeScreen == Game.navigator)
+					Game.navigator.activateFrom(Game.navigator.successor);
+				break;
 			case 54:
 				// the leave request's answer: short x, short y (pixels), the place the player is put back at
 				GameWorld.dialogOpen = false;

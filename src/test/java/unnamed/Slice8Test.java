@@ -498,4 +498,47 @@ public class Slice8Test
 		tapMenuRow(Codes.soundLabel);
 		assertEquals(!sound, Resources.vibrate);
 	}
+
+	private static void awaitMode(final int mode)
+	{
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return GameWorld.player.selectedHero == mode && Emulator.hero(server).mode == mode && Game.activeDialog == null;
+			}
+		});
+	}
+
+	private static String guildLabel()
+	{
+		return GameWorld.getInstance().guildButton.text;
+	}
+
+	@Test
+	public void q_eventsAndGuildModeFollowTheModeTheServerAnswers()
+	{
+		tapTab(5);
+		assertEquals(-1, GameWorld.player.selectedHero);
+		// in no event: the Events list starts with Event 1
+		tapMenuRow(Codes.bI);
+		assertEquals(Codes.eW[1], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
+		Emulator.tapRow(0);
+		awaitMode(1);
+		tapMenuRow(Codes.bI);
+		assertEquals(Codes.eW[0], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
+		Emulator.tapRow(0);
+		awaitMode(-1);
+		// guild mode on through the confirm and its loading box, then off at once
+		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
+		tapMenuRow(guildLabel());
+		assertEquals(Codes.eB, LoginScreenTest.message());
+		Emulator.tapButton(Codes.bK);
+		awaitMode(0);
+		assertSame(Game.navigator, Game.activeScreen);
+		assertEquals(Codes.guildIdlePrefix + " " + Codes.guildSuffix, guildLabel());
+		tapMenuRow(guildLabel());
+		awaitMode(-1);
+		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
+	}
 }
