@@ -453,9 +453,10 @@ public final class Game extends Canvas implements Runnable
 		ModalScreen.closeDialog();
 	}
 
-	/** Shows the chat screen after a chat tab was opened. */
+	/** Shows the chat screen after a chat tab was opened; a box it was opened from (the party window) closes, so the chat takes the input. */
 	public static void showComposer()
 	{
+		activeDialog = null;
 		activeView = chatView;
 		if (!ChatScreen.visible)
 			ChatScreen.getInstance().toggleVisible();

@@ -185,6 +185,31 @@ public class Slice12Test
 	}
 
 	@Test
+	public void ba_partyChatFromThePartyWindowTakesTheLineTyped()
+	{
+		GameWorld.getInstance().settingsButton.activate();
+		Emulator.frames(2);
+		Emulator.tapButton(Codes.partyMenuTitle);
+		choose(Codes.partyChatLabel);
+		assertTrue(ChatScreen.visible);
+		Emulator.type("hello party");
+		Emulator.key(-5);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				ChatBox party = (ChatBox) ChatRegistry.active;
+				return party.messages.size() > 0 && "Tester: hello party".equals(((ChatLine) party.messages.get(party.messages.size() - 1)).text);
+			}
+		});
+		assertEquals(Codes.partyTitle, Emulator.value(ChatRegistry.active, "channel"));
+		Emulator.leftSoftKey();
+		assertFalse(ChatScreen.visible);
+		assertNull(Game.activeDialog);
+		assertTrue(Game.activeScreen instanceof GameWorld);
+	}
+
+	@Test
 	public void c_thePartyWindowFollowsHealthAndKicksAMember() throws Exception
 	{
 		GameWorld.getInstance().settingsButton.activate();
