@@ -35,6 +35,10 @@ public final class Game extends Canvas implements Runnable
 	public static int pointerX, pointerY;
 	public static boolean pointerPressed, pointerHeld, pointerReleased, pointerMoved;
 	private static boolean pendingPress, pendingRelease, pendingMove;
+	/** The finger is down (set by the pointer events; pointerHeld takes it each frame). */
+	private static boolean pointerDown;
+	/** The touch began on a box or a popup: it is theirs to its release, and the screen under them does not see it. */
+	private static boolean overlayTouch;
 	public static InputState inputState = new InputState();
 
 	public static PopupMenu popup;
@@ -139,6 +143,9 @@ public final class Game extends Canvas implements Runnable
 		// taken and cleared under the lock the input events take, so none comes in between and is lost
 		synchronized (Game.class)
 		{
+			if (pendingPress)
+				overlayTouch = popup.isShown || activeDialog != null || activeMenu != null;
+			pointerHeld = pointerDown;
 			pointerPressed |= pendingPress;
 			pointerReleased |= pendingRelease;
 			pointerMoved |= pendingMove;
@@ -172,7 +179,17 @@ public final class Game extends Canvas implements Runnable
 			activeScreen.handleKeyInput();
 			activeScreen.handleTouch();
 		}
+		boolean pressed = pointerPressed, held = pointerHeld, released = pointerReleased, moved = pointerMoved;
+		if (overlayTouch)
+			pointerPressed = pointerHeld = pointerReleased = pointerMoved = false;
 		activeScreen.reset();
+		if (overlayTouch)
+		{
+			pointerPressed = pressed;
+			pointerHeld = held;
+			pointerReleased = released;
+			pointerMoved = moved;
+		}
 		synchronized (Game.class)
 		{
 			for (int i = 0; i < keyPressed.length; i++)
@@ -299,10 +316,9 @@ public final class Game extends Canvas implements Runnable
 	{
 		pointerX = x / ScaledGraphics.scale;
 		pointerY = y / ScaledGraphics.scale;
-		pointerHeld = true;
 		synchronized (Game.class)
 		{
-			pendingPress = true;
+			pointerDown = pendingPress = true;
 		}
 	}
 
@@ -320,9 +336,9 @@ public final class Game extends Canvas implements Runnable
 	{
 		pointerX = x / ScaledGraphics.scale;
 		pointerY = y / ScaledGraphics.scale;
-		pointerHeld = false;
 		synchronized (Game.class)
 		{
+			pointerDown = false;
 			pendingRelease = true;
 		}
 	}

@@ -541,4 +541,33 @@ public class Slice8Test
 		awaitMode(-1);
 		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
 	}
+
+	@Test
+	public void r_aTapOnABoxsButtonOverARowActsOnlyOnTheBox()
+	{
+		tapTab(6);
+		tapMenuRow(Codes.bQ);
+		assertEquals(Codes.L, LoginScreenTest.message());
+		BattleHud menu = tab();
+		Widget ok = (Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.activeDialog, "buttons")).get(0);
+		assertTrue("the button lies over the list", ok.y > menu.pendingY && ok.y < menu.pendingY + BattleHud.contentHeight);
+		Emulator.tapButton(Codes.f);
+		Emulator.frames(10);
+		assertNull(Game.activeDialog);
+		assertSame(Game.navigator, Game.activeScreen);
+	}
+
+	@Test
+	public void s_afterAPopupChoiceTheNextTapOnARowOpensIt()
+	{
+		tapTab(5);
+		tapMenuRow(Codes.refreshLabel);
+		Emulator.tapRow(0);
+		assertEquals(0, Hero.movementMode);
+		assertFalse(Game.popup.isShown);
+		tapMenuRow(Codes.refreshLabel);
+		assertTrue(Game.popup.isShown);
+		Emulator.tapRow(0);
+		assertEquals(-1, Hero.movementMode);
+	}
 }
