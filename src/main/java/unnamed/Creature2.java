@@ -18,29 +18,28 @@ public final class Creature2 extends Creature
         case 0:
         	// Code 0 to 3 pick a quest by index from the list matching the code; code 4 sends this
         	// creature's id; code 5 builds the quest menu.
-        	if (paramInt2 >= 0 && paramInt2 <= Quest.activeQuests.size())
+        	if (paramInt2 >= 0 && paramInt2 < Quest.activeQuests.size())
         	{
         		Quest quest = (Quest)Quest.activeQuests.get(paramInt2);
-        		// The bound allows index equal to size, which the get then receives unchanged.
         		quest.start();
         	}
             break;
         case 1:
-        	if (paramInt2 >= 0 && paramInt2 <= Quest.pendingQuests.size())
+        	if (paramInt2 >= 0 && paramInt2 < Quest.pendingQuests.size())
         	{
         		Quest quest = (Quest)Quest.pendingQuests.get(paramInt2);
         		quest.start();
         	}
             break;
         case 2:
-        	if (paramInt2 >= 0 && paramInt2 <= Quest.questRegistry.size())
+        	if (paramInt2 >= 0 && paramInt2 < Quest.questRegistry.size())
         	{
         		Quest quest = (Quest)Quest.questRegistry.get(paramInt2);
         		quest.updateLabel();
         	}
             break;
         case 3:
-        	if (paramInt2 >= 0 && paramInt2 <= Quest.completedQuests.size())
+        	if (paramInt2 >= 0 && paramInt2 < Quest.completedQuests.size())
         	{
         		Quest quest = (Quest)Quest.completedQuests.get(paramInt2);
         		quest.updateLabel();
@@ -245,7 +244,7 @@ public final class Creature2 extends Creature
             {
                 // Icon size is capped at 26 by 26 and cached after the first draw; the crop is
                 // horizontally centred in the first frame.
-                if (this.frameWidth < 0)
+                if (this.frameWidth == 0)
                 {
                 	this.frameHeight = Bitmap.getHeight(imageEntry.image.image) / this.frameCount;
                 	this.frameWidth = Bitmap.getWidth(imageEntry.image.image);

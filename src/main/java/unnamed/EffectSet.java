@@ -70,6 +70,11 @@ public final class EffectSet {
       } catch (Exception e) {
          e.printStackTrace();
          new StringBuffer().append(" id=").append(fileId).toString();
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
       }
 
    }

@@ -26,10 +26,8 @@ public final class EventPump implements Runnable
 				try
 				{
 					Message msg = (Message) queue.get(0);
-					ImageCache.saveImage(msg.payload, msg.id);
-					// Removal happens only after a successful save, so an item whose save always
-					// throws stays at the head and the loop never ends.
 					queue.remove(0);	// uklanjanje
+					ImageCache.saveImage(msg.payload, msg.id);
 				}
 				catch (Exception e)
 				{	

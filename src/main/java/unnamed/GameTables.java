@@ -73,7 +73,7 @@ public class GameTables {
         indexMap[47] = 0x3c;
         indexMap[48] = 0x3d;
         indexMap[49] = 0x3e;
-        indexMap[50] = 0x52;
+        indexMap[50] = 0x3f;
         indexMap[51] = 0x40;
         indexMap[52] = 0x41;
         indexMap[53] = 0x42;

@@ -847,7 +847,7 @@ public final class GameWorld extends Screen {
 	public static void queueSkillLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, byte mode, int life) {
 		AttackOrder ref = new AttackOrder((short)x1, level);
 		SkillEffect effect;
-		(effect = new SkillEffect(id, ref, obj, mode)).lifespan = 1250;
+		(effect = new SkillEffect(id, ref, obj, mode)).lifespan = life;
 		pendingEntities.add(effect);
 	}
 	public static void queueSkillPair(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {

@@ -358,9 +358,9 @@ public final class Hero extends Creature {
             GameWorld.getInstance().middleButton = null;
           }
           int size = GameWorld.units.size();
-          // Clamps the round-robin start so the modulo scan below begins inside the list; with an
-          // empty list size is 0 and the loop is skipped.
-          if (targetIndex > size - 0x1) {
+          // Clamps the round-robin start so the modulo scan below begins inside the list; an
+          // empty list keeps it, and the loop is skipped.
+          if (size > 0 && targetIndex > size - 0x1) {
             targetIndex = size - 0x1;
           }
 
@@ -759,7 +759,7 @@ public final class Hero extends Creature {
                 }
               }
 
-              if (slotIndex > 0) {
+              if (slotIndex >= 0) {
                 for (int i = 0; i <= slotIndex; ++i) {
                   ActionSlot slot;
                   if ((slot = actionSlots[activeBank][i]).state == 0

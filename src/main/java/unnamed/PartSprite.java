@@ -79,6 +79,11 @@ public final class PartSprite {
             }
           } catch (Exception ex) {
             ex.printStackTrace();
+          } finally {
+            try {
+              stream.close();
+            } catch (Exception ex) {
+            }
           }
           // Returns even if parsing threw, because the image is already set and the cache path
           // must not run.

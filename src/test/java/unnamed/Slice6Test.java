@@ -138,7 +138,7 @@ public class Slice6Test
 		server.spawn(server.monster(112, 1, 26 * T, 12 * T));
 		server.skill(0).targets = 3;
 		server.sendSkills(hero(server));
-		Emulator.waitFor(() -> unit(1, 112) != null && GameTables.findById(0).effects[0].maxTargets == 3);
+		Emulator.waitFor(() -> unit(1, 112) != null && GameTables.findById(0) != null && GameTables.findById(0).effects[0].maxTargets == 3);
 		place(25 * T, 14 * T, unit(1, 111));
 		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
 		Emulator.fire();

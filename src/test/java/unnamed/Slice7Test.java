@@ -220,6 +220,9 @@ public class Slice7Test
 		assertEquals("Slime Trouble is complete. You get 100 gold.", LoginScreenTest.message());
 		assertEquals(1090, GameWorld.player.primaryCurrency);
 		Emulator.tapButton(Codes.closeLabel);
+		// the hand-in's menu entry (row 0 of the quests to hand in) chosen once that list is empty does nothing
+		assertEquals(0, Quest.pendingQuests.size());
+		elder.onHover(1, 0);
 	}
 
 	/** Goes to the item on the ground and taps it twice: targeted, then taken. */
