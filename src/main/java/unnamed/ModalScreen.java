@@ -244,15 +244,14 @@ public final class ModalScreen extends Widget2 {
      */
     public final void showChoices(String string, ObjectList objectlist) {
         clearLayout();
-        // An empty or null list only clears the top dialog. A null list then fails at size() a few
-        // lines below.
+        // An empty or null list clears the top dialog; a null list leaves the box with no buttons.
         if (objectlist == null || objectlist.size() <= 0) {
             Game.activeDialog = null;
         }
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 0;
-        this.buttons = objectlist;
+        this.buttons = objectlist != null ? objectlist : new ObjectList();
         this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
@@ -481,12 +480,12 @@ public final class ModalScreen extends Widget2 {
         this.tipButton = widget;
         this.buttons = new ObjectList();
         // The tip's button always sits centred at the bottom edge of the screen, wherever the tip
-        // itself is drawn.
-        this.tipButton.setTarget(Game.centerX, Game.screenHeight - Widget.defaultHeight / 2,
-                null, this.tipButton.text);
-        this.buttons.add(this.tipButton);
-        // widget must not be null here, despite the check above. setTarget on tipButton would
-        // throw before this line.
+        // itself is drawn; a tip with no button has none.
+        if (this.tipButton != null) {
+            this.tipButton.setTarget(Game.centerX, Game.screenHeight - Widget.defaultHeight / 2,
+                    null, this.tipButton.text);
+            this.buttons.add(this.tipButton);
+        }
         this.lines = Drawing.regular.wrap(string, this.width - 4);
         this.height = Game.lineHeight * this.lines.length;
         this.left = left;
@@ -1204,7 +1203,7 @@ public final class ModalScreen extends Widget2 {
                     break;
                 }
             }
-        } else if (this.mode == 5
+        } else if (this.mode == 5 && this.tipButton != null
                    && Game.wasClickedIn(0, 0, Game.screenWidth,
                              Game.screenHeight)) {
             this.tipButton.activate();
