@@ -73,7 +73,7 @@ public final class CharacterInfoScreen extends Screen {
         this.btnRemove = new Widget(Codes.ACTIONS, 7, this);
         this.btnExpand = new Widget(Codes.REMOVE, 8, this);
         this.btnDelete = new Widget(Codes.EXPAND, 9, this);
-        this.btnWithdraw = new Widget(Codes.WITHDRAW, 2, this);
+        this.btnWithdraw = new Widget(Codes.WITHDRAW, 1, this);
         this.btnLevel = new Widget(Codes.RESIGN, 11, this);
         this.btnShop = new Widget(Codes.SHOP, 12, this);
         this.btnTrade = new Widget(Codes.EDIT_MOTTO, 13, this);
@@ -160,7 +160,7 @@ public final class CharacterInfoScreen extends Screen {
               Codes.PROMPT_TITLE_ALT,
               new Widget(Codes.RENAME, 5, 7, this),
               true,
-              Codes.RENAME + Codes.SUFFIX_A
+              Codes.RENAME + Codes.SUFFIX_B
           );
           Game.activeDialog = this.dialog;
           return;

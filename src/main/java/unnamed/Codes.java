@@ -219,7 +219,7 @@ public final class Codes
 	public static String REMOVE = "Edit description";
 	public static String EXPAND = "Edit notice";
 	public static String EDIT_MOTTO = "Edit motto";
-	public static String WITHDRAW = "Member list";
+	public static String WITHDRAW = "Withdraw";
 	public static String RESIGN = "Resign rank";
 	public static String SHOP = "Clan chat";
 	public static String PROMPT_LABEL = "Clan";

@@ -1109,6 +1109,10 @@ public final class InventoryTab extends BattleHud
                                 else {
                                     this.originX = this.pendingX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
                                 }
+                                // b made the tooltip's scroll bar before the popup was placed
+                                if (this.overlay != null) {
+                                    this.overlay.x = this.originX;
+                                }
                             }
                         }
                     }
@@ -1309,15 +1313,16 @@ public final class InventoryTab extends BattleHud
                     shopItem2 = shopItem3;
                 }
             }
-            if (shopItem2 == null) {
+            // Differences wait for the tooltip lines, which the pending request fills.
+            if (shopItem2 == null || super.items == null) {
                 return;
             }
             // Differences are shown only when the compared item is of the same kind.
             if (shopItem2.rarity != shopItem.rarity) {
                 return;
             }
-            // Sized from the tooltip lines. This assumes they are non-null and that components has at
-            // least as many entries as lines.
+            // Sized from the tooltip lines. This assumes components has at least as many entries as
+            // lines.
             this.itemValues = new String[super.items.length];
             this.valueFontIds = new int[super.items.length];
             for (int k = 0; k < this.itemValues.length; ++k) {

@@ -288,6 +288,28 @@ public class Slice12Test
 		assertEquals(550, server.clans.get(0).funds);
 		assertEquals(gold - 50, server.bag(Emulator.hero(server)).gold);
 		Emulator.tapButton(Codes.closeLabel);
+		// the gems prompt is titled for gems, and its gift is taken
+		Emulator.tapButton(Codes.OPEN);
+		// its row is the last, below the popup's fold: up from the top wraps to it
+		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
+		Emulator.fire();
+		assertEquals(Codes.RENAME + Codes.SUFFIX_B, Emulator.value(Game.activeDialog, "title"));
+		((DialogBox) Game.activeDialog).inputField.setText("3");
+		Emulator.tapButton(Codes.RENAME);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return Game.activeDialog instanceof ModalScreen && LoginScreenTest.message().startsWith("You gave 3 gems");
+			}
+		});
+		Emulator.tapButton(Codes.closeLabel);
+		// the leader's Actions: Withdraw sends its request, not the member list's
+		Emulator.tapButton(Codes.OPEN);
+		choose(Codes.ACTIONS);
+		choose(Codes.WITHDRAW);
+		assertEquals(Codes.MESSAGE_OK, LoginScreenTest.message());
+		Emulator.tapButton(Codes.closeLabel);
 	}
 
 	@Test
