@@ -1109,7 +1109,7 @@ public final class InventoryTab extends BattleHud
                                 else {
                                     this.originX = this.pendingX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
                                 }
-                                // b made the tooltip's scroll bar before the popup was placed
+                                // b made the tooltip's scroll bar at the previous originX; it follows the popup's place.
                                 if (this.overlay != null) {
                                     this.overlay.x = this.originX;
                                 }
