@@ -37,19 +37,19 @@ public final class SkillEffect extends Animation2 {
     private int spreadX;
     private int spreadY;
     private int targetIndex;
-    private Creature targetActor;
+    private Creature caster;
     private ObjectList targets;
     private boolean noDamage = false;
     private int moveTicks = 0;
     private int speed;
 
     /**
-     * Builds an effect from an attack order for the caster (selfOrders) and a list of hit orders
+     * Builds an effect from an attack order for the caster (casterOrder) and a list of hit orders
      * (targetOrders). The first order in targetOrders is the primary target; the constructor
      * returns early and leaves the effect unconfigured when the debug flag is off, the list is
      * null or empty, or either creature cannot be found.
      */
-    public SkillEffect(int type, AttackOrder selfOrders, ObjectList targetOrders, int variant) {
+    public SkillEffect(int type, AttackOrder casterOrder, ObjectList targetOrders, int variant) {
         if (!GameScreen.debugFlag) {
             return;
         }
@@ -64,42 +64,42 @@ public final class SkillEffect extends Animation2 {
         this.frame = -1;
         this.effectType = type;
         this.spawnTime = Game.currentTime;
-        // targetActor is the caster, found from selfOrders; target is the creature named by the
-        // first hit order.
-        this.targetActor = Creature.findByIdAndKind(selfOrders.id, selfOrders.kind);
+        // The caster is found from casterOrder; target is the creature named by the first hit
+        // order.
+        this.caster = Creature.findByIdAndKind(casterOrder.id, casterOrder.kind);
         AttackOrder first = (AttackOrder) this.targets.get(0);
         this.target = Creature.findByIdAndKind(first.id, first.kind);
         this.noDamage = false;
         // Both creatures must exist. Every case below reads their positions, and several read them
         // without a null check.
-        if (this.targetActor == null || this.target == null) {
+        if (this.caster == null || this.target == null) {
             return;
         }
-        this.posX = this.targetActor.posX;
+        this.posX = this.caster.posX;
         // Effects start at the caster's mid-height, because posY is the creature's foot line. For
         // example, posY 200 with height 40 gives 180.
-        this.posY = this.targetActor.posY - this.targetActor.halfHeight / 2;
+        this.posY = this.caster.posY - this.caster.halfHeight / 2;
         this.focusX = this.target.posX;
         this.focusY = this.target.posY - this.target.halfHeight / 2;
         // These four types keep the caster's current facing. All other types turn the caster
         // toward the target first.
         if (this.effectType != 10 && this.effectType != 66 && this.effectType != 30 && this.effectType != 29) {
-            this.direction = directionBetween(this.targetActor, this.target);
-            this.targetActor.facing = this.direction;
+            this.direction = directionBetween(this.caster, this.target);
+            this.caster.facing = this.direction;
         } else {
-            this.direction = this.targetActor.facing;
+            this.direction = this.caster.facing;
         }
         // A value of -1 means damage is applied in deactivate(). Cases that set a frame here apply
         // it at that frame in update() instead.
         this.hitFrame = -1;
         // For the local player's own attacks (except type 41), noDamage is set so no damage text
         // or health change is applied through dealDamage.
-        if (selfOrders.id == GameWorld.player.id && selfOrders.kind == GameWorld.player.kind && this.effectType != 41) {
+        if (casterOrder.id == GameWorld.player.id && casterOrder.kind == GameWorld.player.kind && this.effectType != 41) {
             this.noDamage = true;
         }
         // If neither creature is on screen, the effect ends at once. deactivate still applies the
         // damage, so it is not lost.
-        if (!Creature.inViewOf(this.target) && !Creature.inViewOf(this.targetActor)) {
+        if (!Creature.inViewOf(this.target) && !Creature.inViewOf(this.caster)) {
             this.deactivate();
             return;
         }
@@ -133,8 +133,8 @@ public final class SkillEffect extends Animation2 {
                 // direction are in 1/1024 fixed point. For example, 4096 * cos(0) >> 10 = 4096 *
                 // 1000 / 1024, which is about 4000 when cos returns thousandths.
                 this.stepSize = 8000;
-                if (this.targetActor != null) {
-                    switch (this.targetActor.facing) {
+                if (this.caster != null) {
+                    switch (this.caster.facing) {
                         case 0:
                             this.angle = 90;
                             break;
@@ -427,10 +427,10 @@ public final class SkillEffect extends Animation2 {
                 break;
             }
             case 27: {
-                if (this.targetActor != null) {
-                    this.posY += this.targetActor.halfHeight / 2;
-                    this.targetActor.flag = true;
-                    this.targetActor.moveTicks = 0;
+                if (this.caster != null) {
+                    this.posY += this.caster.halfHeight / 2;
+                    this.caster.flag = true;
+                    this.caster.moveTicks = 0;
                 }
                 this.sprite = new MapImage(50, 24, 35);
                 this.stepSize = 20;
@@ -498,15 +498,15 @@ public final class SkillEffect extends Animation2 {
                     // The hit lands halfway through the dash.
                     this.hitFrame = (byte) (this.duration / 2);
                 }
-                if (this.targetActor != null && this.target != null) {
+                if (this.caster != null && this.target != null) {
                     // The focus is where the caster will be on the last step, used as the end
                     // effect position.
-                    this.focusX = this.targetActor.posX + (this.duration - 1) * stepMoveX;
+                    this.focusX = this.caster.posX + (this.duration - 1) * stepMoveX;
                     if (this.target != null) {
-                        this.focusY = this.targetActor.posY + this.target.halfHeight / 4 + (this.duration - 1) * stepMoveY;
+                        this.focusY = this.caster.posY + this.target.halfHeight / 4 + (this.duration - 1) * stepMoveY;
                         break;
                     }
-                    this.focusY = this.targetActor.posY + (this.duration - 1) * stepMoveY;
+                    this.focusY = this.caster.posY + (this.duration - 1) * stepMoveY;
                 }
                 break;
             }
@@ -533,16 +533,16 @@ public final class SkillEffect extends Animation2 {
             }
             case 29:
                 this.noDamage = true;
-                if (this.targetActor != null) {
+                if (this.caster != null) {
                     // Palette row 1 is used for tier-1 casters, and row 0 for all others.
-                    this.paletteIndex = this.targetActor.tier == 1 ? 1 : 0;
+                    this.paletteIndex = this.caster.tier == 1 ? 1 : 0;
                 } else {
                     this.paletteIndex = 0;
                 }
                 this.applyDirectionOffset(this.variant);
                 this.originX = this.posX * 1000;
-                if (this.targetActor != null) {
-                    this.originY = (this.posY - this.targetActor.halfHeight / 2) * 1000;
+                if (this.caster != null) {
+                    this.originY = (this.posY - this.caster.halfHeight / 2) * 1000;
                 } else {
                     this.originY = this.focusY * 1000;
                 }
@@ -555,10 +555,10 @@ public final class SkillEffect extends Animation2 {
                 this.noDamage = true;
                 this.applyDirectionOffset(this.variant);
                 this.originX = this.posX * 1000;
-                // This case reads targetActor without a null check. The constructor has already
+                // This case reads caster without a null check. The constructor has already
                 // returned if it was null.
-                this.originY = (this.posY - this.targetActor.halfHeight / 2) * 1000;
-                if (this.targetActor.tier == 3) {
+                this.originY = (this.posY - this.caster.halfHeight / 2) * 1000;
+                if (this.caster.tier == 3) {
                     this.sprite = new MapImage(6, 8, 8);
                 } else {
                     this.sprite = new MapImage(10, 8, 8);
@@ -570,9 +570,9 @@ public final class SkillEffect extends Animation2 {
                 this.sprite = new MapImage(33, 30, 37);
                 this.sprite2 = new MapImage(18, 32, 32);
                 this.duration = 57;
-                if (this.targetActor != null && this.target != null) {
-                    this.targetActor.flag = true;
-                    this.targetActor.moveTicks = 0;
+                if (this.caster != null && this.target != null) {
+                    this.caster.flag = true;
+                    this.caster.moveTicks = 0;
                     // The first slash comes in from the target's side. targetIndex 1 means the
                     // next hop starts at the second order.
                     this.aimAt(0, this.target);
@@ -624,10 +624,10 @@ public final class SkillEffect extends Animation2 {
                     this.sprite = new MapImage(104, 12, 12);
                 }
                 this.stepSize = 12000;
-                if (this.targetActor == null) {
+                if (this.caster == null) {
                     this.angle = 0;
                 } else {
-                    switch (this.targetActor.facing) {
+                    switch (this.caster.facing) {
                         case 0:
                             this.angle = 0;
                             break;
@@ -655,8 +655,8 @@ public final class SkillEffect extends Animation2 {
             case 42: {
                 this.noDamage = true;
                 this.layer = -1;
-                if (this.targetActor != null) {
-                    this.posY += this.targetActor.halfHeight / 2;
+                if (this.caster != null) {
+                    this.posY += this.caster.halfHeight / 2;
                 }
                 this.sprite = new MapImage(65, 42, 27);
                 this.sprite2 = new MapImage(67, 59, 17);
@@ -679,7 +679,7 @@ public final class SkillEffect extends Animation2 {
                 this.noDamage = true;
                 this.sprite = new MapImage(50, 24, 35);
                 this.duration = 11;
-                this.posY += this.targetActor.halfHeight / 2;
+                this.posY += this.caster.halfHeight / 2;
                 for (int i = 0; i < 10; i++) {
                     Particle spark = new Particle();
                     int sparkAngle = MathUtil.randomRange(0, 180);
@@ -704,8 +704,8 @@ public final class SkillEffect extends Animation2 {
                 this.hitFrame = 4;
                 this.sprite = new MapImage(87, 24, 30);
                 this.sprite2 = new MapImage(75, 32, 22);
-                if (this.targetActor != null) {
-                    this.posY = this.targetActor.posY;
+                if (this.caster != null) {
+                    this.posY = this.caster.posY;
                 }
                 if (this.target != null) {
                     this.focusX = this.target.posX;
@@ -795,7 +795,7 @@ public final class SkillEffect extends Animation2 {
             case 50: {
                 this.stepSize = 5;
                 // The push-back is reduced to 2 pixels when the computed distance is under 15.
-                if (this.targetActor != null && this.target != null && Creature.distance(this.targetActor.posX, this.targetActor.posY, this.target.posX, this.target.posY) < 15) {
+                if (this.caster != null && this.target != null && Creature.distance(this.caster.posX, this.caster.posY, this.target.posX, this.target.posY) < 15) {
                     this.stepSize = 2;
                 }
                 // originX/originY hold the caster's push-back offset
@@ -904,7 +904,7 @@ public final class SkillEffect extends Animation2 {
                 } else {
                     this.sprite = new MapImage(22, 21, 34);
                 }
-                this.posY = this.targetActor.posY;
+                this.posY = this.caster.posY;
                 this.duration = 6;
                 this.noDamage = true;
                 break;
@@ -916,7 +916,7 @@ public final class SkillEffect extends Animation2 {
                 break;
             case 58:
                 this.noDamage = true;
-                this.posY = this.targetActor.posY + this.targetActor.liftOffset;
+                this.posY = this.caster.posY + this.caster.liftOffset;
                 this.sprite = new MapImage(65, 42, 27);
                 this.sprite2 = new MapImage(94, 30, 14);
                 this.duration = 8;
@@ -1041,7 +1041,7 @@ public final class SkillEffect extends Animation2 {
                 this.duration = 40;
                 break;
             case 66:
-                this.targetActor.facing = 1;
+                this.caster.facing = 1;
                 this.duration = 2;
                 this.noDamage = true;
                 break;
@@ -1083,7 +1083,7 @@ public final class SkillEffect extends Animation2 {
                 this.sprite = new MapImage(9, 14, 15);
                 this.stepX = MathUtil.randomOffset(2);
                 this.stepY = -2;
-                this.posY -= MathUtil.randomBelow(this.targetActor.halfHeight / 2);
+                this.posY -= MathUtil.randomBelow(this.caster.halfHeight / 2);
                 break;
             case 70:
                 this.noDamage = true;
@@ -1203,7 +1203,7 @@ public final class SkillEffect extends Animation2 {
                 break;
         }
         // without a hit frame the server results are applied right away
-        if (!this.noDamage && this.targetActor != null && this.targetActor.kind != 1) {
+        if (!this.noDamage && this.caster != null && this.caster.kind != 1) {
             for (int i = 0; i < this.targets.size(); i++) {
                 AttackOrder order;
                 if ((order = (AttackOrder) this.targets.get(i)) == null) {
@@ -1986,7 +1986,7 @@ public final class SkillEffect extends Animation2 {
                     return;
                 case 71:
                     if (this.frame < 6) {
-                        this.sprite2.drawFrame(this.frame / 2, this.posX, this.posY + this.targetActor.halfHeight / 2, 0, 33, g);
+                        this.sprite2.drawFrame(this.frame / 2, this.posX, this.posY + this.caster.halfHeight / 2, 0, 33, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle mark = (Particle) this.particles.get(i);
@@ -2023,7 +2023,7 @@ public final class SkillEffect extends Animation2 {
                         return;
                     }
                     if (this.frame < this.duration) {
-                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY + this.targetActor.halfHeight / 2, 0, 33, g);
+                        this.sprite.drawFrame(this.frame / 2 % this.sprite.frameCount, this.posX, this.posY + this.caster.halfHeight / 2, 0, 33, g);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         StatBlock bolt = (StatBlock) this.particles.get(i);
@@ -2442,7 +2442,7 @@ public final class SkillEffect extends Animation2 {
                             int destX = this.focusX;
                             int curY = this.posY;
                             int destY = this.focusY;
-                            if (this.targetActor != null && this.targetActor == GameWorld.player) {
+                            if (this.caster != null && this.caster == GameWorld.player) {
                                 // send the dash path to the server in 4-pixel steps
                                 int moveX = 0;
                                 int moveY = 0;
@@ -2482,53 +2482,53 @@ public final class SkillEffect extends Animation2 {
                                     PacketSender.getInstance().sendShortPair((short) curX, (short) curY);
                                 }
                                 PacketSender.getInstance().sendShortPair((short) destX, (short) destY);
-                                this.targetActor.homeX = destX;
-                                this.targetActor.homeY = destY;
-                                this.targetActor.posX = destX;
-                                this.targetActor.posY = destY;
-                                this.targetActor.prevX = destX;
-                                this.targetActor.prevY = destY;
-                                this.targetActor.anchorX = destX;
-                                this.targetActor.anchorY = destY;
+                                this.caster.homeX = destX;
+                                this.caster.homeY = destY;
+                                this.caster.posX = destX;
+                                this.caster.posY = destY;
+                                this.caster.prevX = destX;
+                                this.caster.prevY = destY;
+                                this.caster.anchorX = destX;
+                                this.caster.anchorY = destY;
                             } else {
-                                this.targetActor.homeX = destX;
-                                this.targetActor.homeY = destY;
-                                this.targetActor.posX = destX;
-                                this.targetActor.posY = destY;
+                                this.caster.homeX = destX;
+                                this.caster.homeY = destY;
+                                this.caster.posX = destX;
+                                this.caster.posY = destY;
                             }
                         }
                         Particle ghost = new Particle();
                         ghost.x = this.posX;
                         ghost.y = this.posY - 10;
                         this.particles.add(ghost);
-                    } else if (this.targetActor != null) {
+                    } else if (this.caster != null) {
                         if (this.frame == this.duration) {
-                            if (this.targetActor.state != 4 && this.targetActor.state != 3) {
-                                this.targetActor.state = 2;
-                                this.targetActor.waitTicks = 6;
-                                this.targetActor.actionTimer = 5;
+                            if (this.caster.state != 4 && this.caster.state != 3) {
+                                this.caster.state = 2;
+                                this.caster.waitTicks = 6;
+                                this.caster.actionTimer = 5;
                             }
-                        } else if (this.frame == this.duration + 5 && this.targetActor.state == 2) {
+                        } else if (this.frame == this.duration + 5 && this.caster.state == 2) {
                             // Resetting the frame leaves the recovery state. It also restarts this
                             // effect's frame count.
                             this.frame = 0;
-                            this.targetActor.state = 0;
+                            this.caster.state = 0;
                         }
-                        if (this.targetActor.flag) {
-                            this.targetActor.flag = false;
+                        if (this.caster.flag) {
+                            this.caster.flag = false;
                         }
                         if (this.particles.size() == 0) {
-                            if (this.targetActor.state == 2) {
+                            if (this.caster.state == 2) {
                                 this.frame = 0;
-                                this.targetActor.state = 0;
+                                this.caster.state = 0;
                             }
                             this.deactivate();
                             // The standing flag is refreshed from the tile under the caster's
                             // final position.
-                            if (Game.map.tileAt(this.targetActor.posX, this.targetActor.posY) == 2) {
-                                this.targetActor.blocked = true;
+                            if (Game.map.tileAt(this.caster.posX, this.caster.posY) == 2) {
+                                this.caster.blocked = true;
                             } else {
-                                this.targetActor.blocked = false;
+                                this.caster.blocked = false;
                             }
                         }
                     }
@@ -2652,36 +2652,36 @@ public final class SkillEffect extends Animation2 {
                     }
                     // On the last frame the caster turns to face the opposite way and, if alive,
                     // enters the recovery state.
-                    if (this.frame == this.duration - 1 && this.targetActor != null) {
-                        switch (this.targetActor.facing) {
+                    if (this.frame == this.duration - 1 && this.caster != null) {
+                        switch (this.caster.facing) {
                             case 0:
-                                this.targetActor.facing = 1;
+                                this.caster.facing = 1;
                                 break;
                             case 1:
-                                this.targetActor.facing = 0;
+                                this.caster.facing = 0;
                                 break;
                             case 2:
-                                this.targetActor.facing = 3;
+                                this.caster.facing = 3;
                                 break;
                             case 3:
-                                this.targetActor.facing = 2;
+                                this.caster.facing = 2;
                                 break;
                             default:
                                 break;
                         }
-                        if (this.targetActor.state != 4 && this.targetActor.state != 3) {
-                            this.targetActor.state = 2;
-                            this.targetActor.waitTicks = 6;
-                            this.targetActor.actionTimer = 5;
-                            this.targetActor.recoverTimer = 6;
+                        if (this.caster.state != 4 && this.caster.state != 3) {
+                            this.caster.state = 2;
+                            this.caster.waitTicks = 6;
+                            this.caster.actionTimer = 5;
+                            this.caster.recoverTimer = 6;
                         }
-                        this.targetActor.flag = false;
+                        this.caster.flag = false;
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         this.deactivate();
-                        if (this.targetActor != null && this.targetActor.state == 2) {
+                        if (this.caster != null && this.caster.state == 2) {
                             this.frame = 0;
-                            this.targetActor.state = 0;
+                            this.caster.state = 0;
                         }
                     }
                     break;
@@ -2773,13 +2773,13 @@ public final class SkillEffect extends Animation2 {
                     break;
                 }
                 case 42:
-                    if (this.targetActor != null) {
-                        this.posX = this.targetActor.posX;
-                        this.posY = this.targetActor.posY;
+                    if (this.caster != null) {
+                        this.posX = this.caster.posX;
+                        this.posY = this.caster.posY;
                     }
-                    if (this.frame == 0 && this.targetActor != null) {
+                    if (this.frame == 0 && this.caster != null) {
                         // The target list is handed on once, on the first frame.
-                        GameWorld.queueSkill(43, this.targetActor.id, this.targetActor.kind, this.targets);
+                        GameWorld.queueSkill(43, this.caster.id, this.caster.kind, this.targets);
                     }
                     if (this.frame >= this.duration) {
                         this.deactivate();
@@ -2802,9 +2802,9 @@ public final class SkillEffect extends Animation2 {
                     }
                     break;
                 case 43:
-                    if (this.targetActor != null) {
-                        this.posX = this.targetActor.posX;
-                        this.posY = this.targetActor.posY;
+                    if (this.caster != null) {
+                        this.posX = this.caster.posX;
+                        this.posY = this.caster.posY;
                     }
                     if (this.frame >= this.duration) {
                         this.deactivate();
@@ -2868,17 +2868,17 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame >= this.duration) {
                         this.deactivate();
                     }
-                    if (this.targetActor != null) {
+                    if (this.caster != null) {
                         if (this.frame < 3) {
                             // The caster is pushed out for frames 0–2 and pulled back for frames
                             // 3–5, so the net displacement is zero.
-                            this.targetActor.posX += this.originX;
-                            this.targetActor.posY += this.originY;
+                            this.caster.posX += this.originX;
+                            this.caster.posY += this.originY;
                             break;
                         }
                         if (this.frame < 6) {
-                            this.targetActor.posX -= this.originX;
-                            this.targetActor.posY -= this.originY;
+                            this.caster.posX -= this.originX;
+                            this.caster.posY -= this.originY;
                         }
                     }
                     break;
@@ -2889,9 +2889,9 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame < this.duration) {
                         if (this.frame == 8) {
                             int facing = 2;
-                            if (this.target != null && this.targetActor != null) {
-                                this.targetActor.facing = directionBetween(this.targetActor, this.target);
-                                facing = this.targetActor.facing;
+                            if (this.target != null && this.caster != null) {
+                                this.caster.facing = directionBetween(this.caster, this.target);
+                                facing = this.caster.facing;
                             }
                             if (facing != 2 && facing != 3) {
                                 this.dirY = 0;
@@ -2900,8 +2900,8 @@ public final class SkillEffect extends Animation2 {
                                 this.dirY = 1;
                                 this.dirX = 0;
                             }
-                            if (this.target != null && this.targetActor != null) {
-                                int heading = MathUtil.angleOf(this.target.posX - this.targetActor.posX, this.target.posY - this.targetActor.posY);
+                            if (this.target != null && this.caster != null) {
+                                int heading = MathUtil.angleOf(this.target.posX - this.caster.posX, this.target.posY - this.caster.posY);
                                 int reach = 320;
                                 // The ray length is at least 320 and at least the larger screen
                                 // dimension, so it always reaches the screen edge.
@@ -3046,10 +3046,10 @@ public final class SkillEffect extends Animation2 {
                     break;
                 case 57:
                 case 70:
-                    if (this.targetActor != null && this.targetActor.state != 4) {
-                        this.targetActor.state = 2;
-                        this.targetActor.moveDx = 0;
-                        this.targetActor.moveDy = 0;
+                    if (this.caster != null && this.caster.state != 4) {
+                        this.caster.state = 2;
+                        this.caster.moveDx = 0;
+                        this.caster.moveDy = 0;
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Shard shard;
@@ -3091,13 +3091,13 @@ public final class SkillEffect extends Animation2 {
                                 this.particles.add(drop);
                             }
                         }
-                        if (this.frame >= this.duration - 3 && this.targetActor != null) {
+                        if (this.frame >= this.duration - 3 && this.caster != null) {
                             // The caster's highlight is toggled each of the last three frames to
                             // make it blink.
-                            this.targetActor.flag = !this.targetActor.flag;
+                            this.caster.flag = !this.caster.flag;
                         }
-                    } else if (this.targetActor != null && this.targetActor.flag) {
-                        this.targetActor.flag = false;
+                    } else if (this.caster != null && this.caster.flag) {
+                        this.caster.flag = false;
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle drop;
@@ -3108,8 +3108,8 @@ public final class SkillEffect extends Animation2 {
                         }
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
-                        if (this.targetActor != null) {
-                            this.targetActor.flag = false;
+                        if (this.caster != null) {
+                            this.caster.flag = false;
                         }
                         this.deactivate();
                     }
@@ -3313,11 +3313,11 @@ public final class SkillEffect extends Animation2 {
                                     if (next.state == 4) {
                                         next = null;
                                     } else {
-                                        if (this.targetActor != null) {
-                                            this.direction = directionBetween(this.targetActor, next);
-                                            this.targetActor.facing = this.direction;
+                                        if (this.caster != null) {
+                                            this.direction = directionBetween(this.caster, next);
+                                            this.caster.facing = this.direction;
                                             this.spawnToward(next.posX, next.posY - next.halfHeight / 2);
-                                            this.targetActor.waitTicks = 11;
+                                            this.caster.waitTicks = 11;
                                         }
                                         int flashX = this.posX;
                                         int flashY = this.posY;
@@ -3353,10 +3353,10 @@ public final class SkillEffect extends Animation2 {
                         AttackOrder order;
                         Creature hit;
                         if ((hit = Creature.findByIdKind((order = (AttackOrder) this.targets.get(i)).id, order.kind)) != null) {
-                            if (this.targetActor != null) {
+                            if (this.caster != null) {
                                 // Type 66 only queues flashes and impacts for each target, then
                                 // ends on its first update.
-                                GameWorld.queueSkillAt(10, this.targetActor.id, this.targetActor.kind, order.id, order.kind, order.amount, order.remaining);
+                                GameWorld.queueSkillAt(10, this.caster.id, this.caster.kind, order.id, order.kind, order.amount, order.remaining);
                             }
                             GameWorld.queueRoute(0, hit.posX, hit.posY + 5);
                         }
@@ -3779,11 +3779,11 @@ public final class SkillEffect extends Animation2 {
             Creature hit;
             if ((order = (AttackOrder) this.targets.get(i)) != null && (hit = Creature.findByIdAndKind(order.id, order.kind)) != null) {
                 if (!this.noDamage) {
-                    showHit(order, hit, this.targetActor, this.effectType, this.variant);
+                    showHit(order, hit, this.caster, this.effectType, this.variant);
                 }
                 // Healing (41) and the types 58 and 42 cause no flinch. Other hits cause one when
                 // they deal damage or come from the local player.
-                if (this.effectType != 41 && this.effectType != 58 && this.effectType != 42 && (order.amount > 0 || this.targetActor != null && this.targetActor == GameWorld.player)) {
+                if (this.effectType != 41 && this.effectType != 58 && this.effectType != 42 && (order.amount > 0 || this.caster != null && this.caster == GameWorld.player)) {
                     if (hit.kind == 1) {
                         if (hit.state != 3) {
                             hit.stopMoving();
@@ -3795,7 +3795,7 @@ public final class SkillEffect extends Animation2 {
                             // A kind-0 caster's light hit on a target above half health, at most
                             // 5% of max health, gives the lighter reaction. For example, with max
                             // 1000 and health 800, a hit of 50 or less qualifies.
-                            if (this.targetActor != null && this.targetActor.kind == 0 && hit.health > hit.maxHealth / 2 && order.amount <= hit.maxHealth / 20) {
+                            if (this.caster != null && this.caster.kind == 0 && hit.health > hit.maxHealth / 2 && order.amount <= hit.maxHealth / 20) {
                                 hit.aiState = 4;
                                 hit.recoil = -6;
                             } else {
@@ -3810,10 +3810,10 @@ public final class SkillEffect extends Animation2 {
                 }
             }
         }
-        if (!this.noDamage && this.targetActor != null && this.targetActor.health <= 0 && this.targetActor.state != 4) {
-            this.targetActor.stopMoving();
-            this.targetActor.state = 4;
-            GameWorld.queueRoute(11, this.targetActor.posX, this.targetActor.posY);
+        if (!this.noDamage && this.caster != null && this.caster.health <= 0 && this.caster.state != 4) {
+            this.caster.stopMoving();
+            this.caster.state = 4;
+            GameWorld.queueRoute(11, this.caster.posX, this.caster.posY);
         }
     }
 
