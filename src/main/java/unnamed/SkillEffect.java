@@ -31,8 +31,8 @@ public final class SkillEffect extends Animation2 {
     private ObjectList particles = new ObjectList();
     private ObjectList trail = new ObjectList();
     private static final int[] angleSteps = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13};
-    private static final int[] frameSteps = {0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2};
-    private static final int[] delaySteps = {2, 2, 3, 3, 3, 4, 5, 5, 5, 5, 5, 1, 0, 0, 0, 0, 0, 7, 6, 6, 6, 6, 6, 2};
+    private static final int[] frameRows = {0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2, 0, 0, 2, 1, 1, 2};
+    private static final int[] frameTransforms = {2, 2, 3, 3, 3, 4, 5, 5, 5, 5, 5, 1, 0, 0, 0, 0, 0, 7, 6, 6, 6, 6, 6, 2};
     private int frameIndex = 0;
     private int spreadX;
     private int spreadY;
@@ -2261,8 +2261,8 @@ public final class SkillEffect extends Animation2 {
                     break;
                 case 20:
                     if (this.frame < this.duration) {
-                        // In hard mode drops spawn only on even global frames and in smaller
-                        // batches.
+                        // With effects reduced, drops spawn only on even global frames and in
+                        // smaller batches.
                         if (!Game.effectsDisabled || Game.frameCounter % 2 == 0) {
                             this.originY = Screen.sceneLayer.y - MathUtil.randomRange(10, 20);
                             for (int i = 0; i < this.targets.size(); i++) {
@@ -4212,10 +4212,10 @@ public final class SkillEffect extends Animation2 {
         this.particles.add(shot);
     }
 
-    private void drawFrame(ScaledGraphics graphics, MapImage sprite, int index, int x, int y, boolean highlit) {
+    private void drawFrame(ScaledGraphics g, MapImage sprite, int index, int x, int y, boolean highlit) {
         // the sheet holds three rows of frames; the index picks row and transform
         int perRow = sprite.frameCount / 3;
-        sprite.drawFrame(perRow * frameSteps[index] + this.frame % perRow, x, y, delaySteps[index], 3, graphics);
+        sprite.drawFrame(perRow * frameRows[index] + this.frame % perRow, x, y, frameTransforms[index], 3, g);
     }
 
     /**
