@@ -442,12 +442,12 @@ public final class Effect extends Animation2
 				// frame 2 is held.
 				if (frame > duration)
 					break;
-				int i = 0;
+				int cell = 0;
 				if (frame > duration - 3)
-					i = duration - frame;
+					cell = duration - frame;
 				else
-					i = 2;
-				sprite.drawFrame(i, posX, posY, 0, 3, g);
+					cell = 2;
+				sprite.drawFrame(cell, posX, posY, 0, 3, g);
 				break;
 			case 26: // Jump!
 				// The first two frames play, frame 2 is held until tick 76, then the sprite counts
@@ -462,9 +462,9 @@ public final class Effect extends Animation2
 			case 14: // Liver gibs.
 			case 15: // Flesh gibs.
 			case 21: // Gold Fountain.
-				for (int i2 = 0; i2 < particles.size(); i2++)
+				for (int i = 0; i < particles.size(); i++)
 				{
-					Particle p = (Particle)particles.get(i2);
+					Particle p = (Particle)particles.get(i);
 					// After two thirds of the duration (8 ticks out of 12), particles showing frame
 					// 0 switch to frame 3.
 					if (frame < ((duration / 3) << 1))
@@ -474,9 +474,9 @@ public final class Effect extends Animation2
 				}
 				break;
 			case 33: // Gem Fountain.
-				for (int i2 = 0; i2 < particles.size(); i2++)
+				for (int i = 0; i < particles.size(); i++)
 				{
-					Particle p = (Particle)particles.get(i2);
+					Particle p = (Particle)particles.get(i);
 					sprite.drawFrame((p.spriteIndex + p.age / 2) % sprite.frameCount, p.x, p.y, 0, 3, g);
 				}
 				break;
