@@ -13,13 +13,13 @@ public final class Effect extends Animation2
 	
 	/** A generic counter / radius. */
 	private int radius;
-	/** Current angle in degree's. */
+	/** Current angle in degrees. */
 	private int angle;
 	/** Used to track a single (head) particle. */
 	private Particle head;
 	/** Maximum number of particles added. */
 	private int maxParticles = 0;
-	/** ANgle interval between each particle. */
+	/** Angle interval between each particle. */
 	private int angleStep;
 	
 	/** Creates a new effect at the given position. */
@@ -378,7 +378,7 @@ public final class Effect extends Animation2
 				else
 					sprite3.drawFrame(frame - 6, posX, posY - 20, 0, 3, g);
 				break;
-			case 32: // spell cast (indicator effect).
+			case 32: // Spell cast (smoke effect).
 				// The sprite rises two pixels per tick, passing the base position halfway through
 				// the effect.
 				sprite2.drawFrame(0, posX, posY - ((frame - (duration / 2)) << 1), 0, 3, g);
@@ -511,8 +511,8 @@ public final class Effect extends Animation2
 						frame = 50;
 				}
 				// At tick 80 every particle is aimed back at the origin, covering an eighth of the
-				// distance per tick, and counter is set to 100 so it is removed a few ticks later
-				// once counter passes 108.
+				// distance per tick, and age is set to 100 so it is removed a few ticks later once
+				// age passes 108.
 				if (frame == 80)
 				{
 					for (int i = 0; i < particles.size(); i++)
@@ -527,7 +527,7 @@ public final class Effect extends Animation2
 				{
 					Particle p = (Particle)particles.get(i);
 					p.update();
-					// A debris particle is left behind on every third counter tick of each orb, in
+					// A debris particle is left behind on every third tick of each orb's age, in
 					// whole pixels.
 					if (p.age % 3 == 0)
 					{
@@ -536,7 +536,7 @@ public final class Effect extends Animation2
 						c.y = p.y / 1000 + MathUtil.randomRange(5, 12);
 						debris.add(c);
 					}
-					// Particles come to rest when their counter reaches 10, which ends the first
+					// Particles come to rest when their age reaches 10, which ends the first
 					// outward burst.
 					if (p.age == 10)
 					{
@@ -571,7 +571,7 @@ public final class Effect extends Animation2
 				}
 				break;
 			case 31: // Orbital summon effect.
-				// Each trail particle lives for eight ticks: it is removed once counter / 2
+				// Each trail particle lives for eight ticks: it is removed once age / 2
 				// reaches 4.
 				for (int i = 0; i < particles.size(); i++)
 				{
@@ -614,7 +614,7 @@ public final class Effect extends Animation2
 					}
 				}
 				break;
-			case 39: // lightning effect ... (lol).
+			case 39: // Thunder effect.
 				// About every other tick a spawn is queued at the effect position until the duration
 				// runs out.
 				if (MathUtil.randomBelow(2) == 0)
@@ -622,7 +622,7 @@ public final class Effect extends Animation2
 				if (frame >= duration)
 					finished = true;
 				break;
-			case 38: // Spell cast (indicator effect).
+			case 38: // Spell cast (genie rub).
 				if (frame >= duration)
 					finished = true;
 				break;
@@ -684,7 +684,7 @@ public final class Effect extends Animation2
 				{
 					Particle p = (Particle)particles.get(i);
 					p.age++;
-					// A slash particle moves only until its counter reaches its random limit,
+					// A slash particle moves only until its age reaches its random limit,
 					// while its vertical velocity keeps growing.
 					if (p.age < p.limit)
 					{
