@@ -23,28 +23,28 @@ public final class WeatherEffect extends Animation2 {
 		this.finished = true;
 	}
 
-	public WeatherEffect(byte effectType, boolean scattered, int particleCount, int duration) {
-		this.durationSec = duration;
+	public WeatherEffect(byte effectType, boolean scattered, int particleCount, int durationSec) {
+		this.durationSec = durationSec;
 		this.startTime = (int) (Game.currentTime / 1000L);
 		this.type = effectType;
-		int n = 1;
+		int divisor = 1;
 		switch (effectType) {
 			case 0:
-				n = 1;// rain
+				divisor = 1;// rain
 				break;
 			case 1:
-				n = 3;
+				divisor = 3;
 				this.sprite = Bitmap.load("/efleaf.png");
 				break;
 			case 2:
-				n = 2;
+				divisor = 2;
 				this.sprite = Bitmap.load("/efsnow.png");
 				break;
 			case 3:
 				this.sprite = Bitmap.load("/efhoa.png");
 				break;
 			case 4:
-				n = 12;
+				divisor = 12;
 				break;
 			case 5:
 				this.finished = true;
@@ -53,16 +53,16 @@ public final class WeatherEffect extends Animation2 {
 		if (particleCount > 0) {
 			this.count = particleCount;
 		} else if (particleCount == -1) {
-			// Divisor n thins the auto counts per effect type: rain uses 1, snow 2, leaf 3, type 4
-			// uses 12, and type 3 keeps the initial 1. For a 240x320 view at -1 with n = 1: 76800
-			// / 1600 = 48 particles.
-			this.count = Game.viewWidth * Game.viewHeight / (n * 8 * 200);
+			// The divisor thins the auto counts per effect type: rain uses 1, snow 2, leaf 3, type 4
+			// uses 12, and type 3 keeps the initial 1. For a 240x320 view at -1 with divisor 1:
+			// 76800 / 1600 = 48 particles.
+			this.count = Game.viewWidth * Game.viewHeight / (divisor * 8 * 200);
 		} else if (particleCount == -2) {
-			this.count = Game.viewWidth * Game.viewHeight / (n * 6 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (divisor * 6 * 200);
 		} else if (particleCount == -3) {
-			this.count = Game.viewWidth * Game.viewHeight / (n * 3 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (divisor * 3 * 200);
 		} else if (particleCount == -4) {
-			this.count = Game.viewWidth * Game.viewHeight / (n * 2 * 200);
+			this.count = Game.viewWidth * Game.viewHeight / (divisor * 2 * 200);
 		} else {
 			this.count = 10;
 		}
@@ -329,8 +329,7 @@ public final class WeatherEffect extends Animation2 {
 				}
 				if (!(this.durationSec > 0 && Game.currentTime / 1000L - this.startTime > this.durationSec)
 						&& !this.finished && MathUtil.randomBelow(350) < 0) {
-					Particle p = null;
-					p = new Particle();
+					Particle p = new Particle();
 					resetParticle(p);
 
 					p.layer = MathUtil.randomBelow(4);
