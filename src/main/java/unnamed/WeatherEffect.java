@@ -12,8 +12,8 @@ public final class WeatherEffect extends Animation2 {
 
 	private Bitmap sprite;
 	// 1: Leaf
-	// 3: Hoa roi
-	// 2: Tuyet
+	// 3: Falling flowers
+	// 2: Snow
 	public ObjectList particles = new ObjectList();
 	private int durationSec;
 	private int startTime;
@@ -173,7 +173,7 @@ public final class WeatherEffect extends Animation2 {
 					break;
 				}
 				break;
-			case 3:// hoa roi
+			case 3:// falling flowers
 				if (this.sprite != null) {
 					for (int i = 0; i < this.count; ++i) {
 						Particle p;
