@@ -58,12 +58,12 @@ public final class AnimatedEffect extends Entity {
         if (!Game.paused && this.enabled && Sound.gameState != Sound.readyState) {
             try {
                 if (this.animation != null && this.active) {
-                    short seqIdx = this.animation.indices[this.frameIndex];
-                    int count = this.animation.sequences[seqIdx].frames.length;
+                    short frameNo = this.animation.indices[this.frameIndex];
+                    int count = this.animation.frames[frameNo].tiles.length;
                     for (int i = 0; i < count; i++) {
-                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.sequences[seqIdx].frames[i].layer));
+                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.frames[frameNo].tiles[i].layer));
                         if (entry != null) {
-                            gfx.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.sequences[seqIdx].frames[i].tileX, this.y + this.h + this.animation.sequences[seqIdx].frames[i].tileY, 0);
+                            gfx.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.h + this.animation.frames[frameNo].tiles[i].tileY, 0);
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package unnamed;
 /** One frame of an effect (EffectSet): the tiles drawn together, each an EffectEntry id with its offset. */
 public final class EffectAnimation
 {
-	public TileRef[] frames;
+	public TileRef[] tiles;
 
 	public EffectAnimation()
 	{

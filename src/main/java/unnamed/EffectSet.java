@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 
 /**
- * Loads one effect file: a table of entries keyed by id, then animation sequences of tile frames,
- * then a list of shorts.
+ * Loads one effect file: a table of entries keyed by id, then the frames (each a list of tiles),
+ * then the order the frames play in (a list of shorts).
  */
 public final class EffectSet {
-   public EffectAnimation[] sequences;
+   public EffectAnimation[] frames;
    /**
     * Shared by all instances and never filled here.
     */
@@ -39,21 +39,21 @@ public final class EffectSet {
             this.effectsById.put(new Byte(entry.id), entry);
          }
 
-         short seqCount = in.readShort();
+         short frameCount = in.readShort();
          // A negative short count makes this array allocation throw; the catch below then leaves
-         // sequences null.
-         this.sequences = new EffectAnimation[seqCount];
+         // frames null.
+         this.frames = new EffectAnimation[frameCount];
 
-         for (i = 0; i < seqCount; ++i) {
+         for (i = 0; i < frameCount; ++i) {
             tileCount = in.readByte();
-            this.sequences[i] = new EffectAnimation();
-            this.sequences[i].frames = new TileRef[tileCount];
+            this.frames[i] = new EffectAnimation();
+            this.frames[i].tiles = new TileRef[tileCount];
 
             for (int s = 0; s < tileCount; ++s) {
-               this.sequences[i].frames[s] = new TileRef();
-               this.sequences[i].frames[s].tileX = in.readShort();
-               this.sequences[i].frames[s].tileY = in.readShort();
-               this.sequences[i].frames[s].layer = in.readByte();
+               this.frames[i].tiles[s] = new TileRef();
+               this.frames[i].tiles[s].tileX = in.readShort();
+               this.frames[i].tiles[s].tileY = in.readShort();
+               this.frames[i].tiles[s].layer = in.readByte();
             }
          }
 
