@@ -54,7 +54,7 @@ public final class AnimatedEffect extends Entity {
         }
     }
 
-    public final void render(com.dorverio.knight.ScaledGraphics gfx) {
+    public final void render(com.dorverio.knight.ScaledGraphics g) {
         if (!Game.paused && this.enabled && Sound.gameState != Sound.readyState) {
             try {
                 if (this.animation != null && this.active) {
@@ -63,7 +63,7 @@ public final class AnimatedEffect extends Entity {
                     for (int i = 0; i < count; i++) {
                         EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.frames[frameNo].tiles[i].layer));
                         if (entry != null) {
-                            gfx.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.h + this.animation.frames[frameNo].tiles[i].tileY, 0);
+                            g.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.h + this.animation.frames[frameNo].tiles[i].tileY, 0);
                         }
                     }
                 }
