@@ -34,8 +34,7 @@ public final class EffectSet {
          byte entryCount = in.readByte();
 
          for (i = 0; i < entryCount; ++i) {
-            EffectEntry entry;
-            entry = new EffectEntry(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
+            EffectEntry entry = new EffectEntry(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
             this.effectsById.put(new Byte(entry.id), entry);
          }
 
