@@ -1,18 +1,19 @@
 package unnamed;
 
 /**
- * Bounds, offsets and size of one sprite frame, plus its parts.
+ * One level of a skill: its stats (times in milliseconds, crit and dodge in tenths of a percent),
+ * its costs and targets, plus its stat bonuses.
  */
 public final class FrameData {
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public short offsetX;
-    public short offsetY;
-    public int width;
-    public int height;
-    public byte flags;
+    public short attack;
+    public short cooldown;
+    public short crit;
+    public short dodge;
+    public short nextCost;
+    public short spare;
+    public int speed;
+    public int duration;
+    public byte range;
     public byte mode;
     public ByteIntPair[] parts;
     public int cost;

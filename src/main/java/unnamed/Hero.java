@@ -1184,7 +1184,7 @@ public final class Hero extends Creature {
                   origin.posY,
                   unit.posX,
                   unit.posY);
-          if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].flags) {
+          if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
             targetList.add(new AttackOrder((short) unit.id, unit.kind));
             targetCount++;
           }
@@ -1220,7 +1220,7 @@ public final class Hero extends Creature {
         int distance = Creature.distance(origin.posX,
                 origin.posY,
                 unit.posX, unit.posY);
-        if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].flags) {
+        if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
           targetList.add(new AttackOrder((short) unit.id, unit.kind));
           targetCount++;
         }
@@ -1251,8 +1251,8 @@ public final class Hero extends Creature {
 
     if (unitTypeIds[unitSlot] == damageType) {
       FrameData level = GameTables.findById(unitSlot).effects[unitLevels[unitSlot] + unitTierOffsets[unitSlot] - 1];
-      unitCooldowns[unitSlot].hits = level.width;
-      unitCooldowns[unitSlot].count = level.width;
+      unitCooldowns[unitSlot].hits = level.speed;
+      unitCooldowns[unitSlot].count = level.speed;
       unitCooldowns[unitSlot].timestamp = System.currentTimeMillis();
       if (level.cost > 0) {
         energy -= level.cost;

@@ -73,37 +73,37 @@ public final class ItemInfo
             FrameData match = this.effects[level];
             
             int keypoint = 0;
-            if (match.left > 0)
+            if (match.attack > 0)
             {
             	keypoint++;
             }
             
-            if (match.height > 0)
+            if (match.duration > 0)
             {
             	keypoint++;
             }
             
-            if (match.flags > 0)
+            if (match.range > 0)
             {
             	keypoint++;
             }
             
-            if (match.top > 0)
+            if (match.cooldown > 0)
             {
             	keypoint++;
             }
             
-            if (match.right > 0)
+            if (match.crit > 0)
             {
             	keypoint++;
             }
             
-            if (match.bottom > 0)
+            if (match.dodge > 0)
             {
             	keypoint++;
             }
             
-            if (match.width > 0)
+            if (match.speed > 0)
             {
             	keypoint++;
             }
@@ -113,35 +113,35 @@ public final class ItemInfo
             String[] stats = new String[keypoint];
             
             keypoint = 0;
-            if (match.left > 0)
+            if (match.attack > 0)
             {
-            	stats[keypoint++] = Codes.ATTACK + match.left;
+            	stats[keypoint++] = Codes.ATTACK + match.attack;
             }
-            if (match.width > 0)
+            if (match.speed > 0)
             {
             	// Times are stored in milliseconds and shown in whole seconds, e.g. 2500 shows as
             	// 2s; percentages are tenths, so 125 shows 12%.
-            	stats[keypoint++] = Codes.SPEED + (match.width / 1000) + "s";
+            	stats[keypoint++] = Codes.SPEED + (match.speed / 1000) + "s";
             }
-            if (match.height > 0)
+            if (match.duration > 0)
             {
-            	stats[keypoint++] = Codes.DURATION + (match.height / 1000) + "s";
+            	stats[keypoint++] = Codes.DURATION + (match.duration / 1000) + "s";
             }
-            if (match.flags > 0)
+            if (match.range > 0)
             {
-            	stats[keypoint++] = Codes.RANGE + match.flags;
+            	stats[keypoint++] = Codes.RANGE + match.range;
             }
-            if (match.top > 0)
+            if (match.cooldown > 0)
             {
-            	stats[keypoint++] = Codes.COOLDOWN + (match.top / 1000) + "s";
+            	stats[keypoint++] = Codes.COOLDOWN + (match.cooldown / 1000) + "s";
             }
-            if (match.right > 0)
+            if (match.crit > 0)
             {
-            	stats[keypoint++] = Codes.CRIT + (match.right / 10) + "%";
+            	stats[keypoint++] = Codes.CRIT + (match.crit / 10) + "%";
             }
-            if (match.bottom > 0)
+            if (match.dodge > 0)
             {
-            	stats[keypoint++] = Codes.DODGE + (match.bottom / 10) + "%";
+            	stats[keypoint++] = Codes.DODGE + (match.dodge / 10) + "%";
             }
         	
         	String[] desc1 = this.buildLines(level, Hero.unitLevels[this.tier] == 0);
@@ -217,7 +217,7 @@ public final class ItemInfo
 		}
 		else if ((Hero.unitLevels[this.tier] < 10) && (this.tier != 0))
 		{
-			combinedLines[j++] = Codes.VALUE + this.effects[paramInt].offsetX;
+			combinedLines[j++] = Codes.VALUE + this.effects[paramInt].nextCost;
 		}
 		
 		// The rarity token depends on slot: 1 and 2 pick other labels, anything else keeps the

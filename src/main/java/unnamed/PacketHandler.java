@@ -415,15 +415,15 @@ public final class PacketHandler
 					for (int i = 0; i < skill.effects.length; i++)
 					{
 						FrameData level = skill.effects[i] = new FrameData();
-						level.left = in.readShort();
-						level.top = in.readShort();
-						level.right = in.readShort();
-						level.bottom = in.readShort();
-						level.offsetX = in.readShort();
-						level.offsetY = in.readShort();
-						level.width = in.readInt();
-						level.height = in.readInt();
-						level.flags = in.readByte();
+						level.attack = in.readShort();
+						level.cooldown = in.readShort();
+						level.crit = in.readShort();
+						level.dodge = in.readShort();
+						level.nextCost = in.readShort();
+						level.spare = in.readShort();
+						level.speed = in.readInt();
+						level.duration = in.readInt();
+						level.range = in.readByte();
 						level.mode = in.readByte();
 						level.cost = in.readInt();
 						level.maxTargets = in.readByte();
