@@ -6,13 +6,14 @@ import com.dorverio.knight.Bitmap;
 public final class ColorPalette
 {
 	/**
-	 * Each map is a 4 by 8 grid.
+	 * Per facing and frame (4 by 8): the frame's x, y, width and height in the sprite, and its
+	 * offset pair.
 	 */
-	public int[][] lightMap = Arrays2D.create(4, 8);
-	public int[][] shadowMap = Arrays2D.create(4, 8);
-	public int[][] colorMap = Arrays2D.create(4, 8);
-	public int[][] depthMap = Arrays2D.create(4, 8);
-	public int[][] alphaMap = Arrays2D.create(4, 8);
-	public int[][] heightMap = Arrays2D.create(4, 8);
+	public int[][] sourceX = Arrays2D.create(4, 8);
+	public int[][] sourceY = Arrays2D.create(4, 8);
+	public int[][] sourceW = Arrays2D.create(4, 8);
+	public int[][] sourceH = Arrays2D.create(4, 8);
+	public int[][] offsetX = Arrays2D.create(4, 8);
+	public int[][] offsetY = Arrays2D.create(4, 8);
 	public Bitmap sprite;
 }

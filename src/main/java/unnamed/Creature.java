@@ -1431,9 +1431,9 @@ public class Creature extends ButtonBar {
                 }
                 final int m = this.baseId;
                 if (this.state == 2 && this.animFrame >= 4) {
-                    if (this.animFrame < colorPalette.lightMap[this.facing].length) {
+                    if (this.animFrame < colorPalette.sourceX[this.facing].length) {
                         if (colorPalette.sprite != null) {
-                            scaledGraphics.drawRegion(colorPalette.sprite, colorPalette.lightMap[this.facing][this.animFrame], colorPalette.shadowMap[this.facing][this.animFrame], colorPalette.colorMap[this.facing][this.animFrame], colorPalette.depthMap[this.facing][this.animFrame], 0, this.posX + colorPalette.alphaMap[this.facing][this.animFrame], 0 + (this.posY - this.offsetY + colorPalette.heightMap[this.facing][this.animFrame] - this.shake + this.liftOffset), 0);
+                            scaledGraphics.drawRegion(colorPalette.sprite, colorPalette.sourceX[this.facing][this.animFrame], colorPalette.sourceY[this.facing][this.animFrame], colorPalette.sourceW[this.facing][this.animFrame], colorPalette.sourceH[this.facing][this.animFrame], 0, this.posX + colorPalette.offsetX[this.facing][this.animFrame], 0 + (this.posY - this.offsetY + colorPalette.offsetY[this.facing][this.animFrame] - this.shake + this.liftOffset), 0);
                         }
                     }
 

@@ -272,16 +272,16 @@ public final class MathUtil
 			for (int facing = 0; facing < 4; facing++)
 				for (int frame = 0; frame < 8; frame++)
 				{
-					palette.lightMap[facing][frame] = in.read();
-					palette.shadowMap[facing][frame] = in.read();
-					palette.colorMap[facing][frame] = in.read();
-					palette.depthMap[facing][frame] = in.read();
+					palette.sourceX[facing][frame] = in.read();
+					palette.sourceY[facing][frame] = in.read();
+					palette.sourceW[facing][frame] = in.read();
+					palette.sourceH[facing][frame] = in.read();
 				}
 			for (int facing = 0; facing < 4; facing++)
 				for (int frame = 0; frame < 8; frame++)
 				{
-					palette.alphaMap[facing][frame] = readValue(in);
-					palette.heightMap[facing][frame] = readValue(in);
+					palette.offsetX[facing][frame] = readValue(in);
+					palette.offsetY[facing][frame] = readValue(in);
 				}
 			palette.sprite = com.dorverio.knight.Bitmap.load(path + ".png");
 		}
