@@ -567,13 +567,13 @@ public class Creature extends ButtonBar {
         if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null) {
             scaledGraphics.drawRegion(
                     tileMap.image,
-                    tileMap.flags[n3][0],
+                    tileMap.columns[n3][0],
                     0,
-                    tileMap.flags[n3][1],
-                    tileMap.count,
+                    tileMap.columns[n3][1],
+                    tileMap.frameHeight,
                     0,
-                    n + tileMap.layers[n3][n4][0],
-                    n2 + tileMap.layers[n3][n4][1],
+                    n + tileMap.offsets[n3][n4][0],
+                    n2 + tileMap.offsets[n3][n4][1],
                     0
             );
         }
@@ -617,13 +617,13 @@ public class Creature extends ButtonBar {
 
             scaledGraphics.drawRegion(
                     tileMap.image,
-                    tileMap.flags[0][0],
+                    tileMap.columns[0][0],
                     0,
-                    tileMap.flags[0][1],
-                    tileMap.count,
+                    tileMap.columns[0][1],
+                    tileMap.frameHeight,
                     0,
-                    n + tileMap.layers[0][n4][0],
-                    n2 + tileMap.layers[0][n4][1],
+                    n + tileMap.offsets[0][n4][0],
+                    n2 + tileMap.offsets[0][n4][1],
                     0
             );
         }
@@ -1461,13 +1461,13 @@ public class Creature extends ButtonBar {
                         if(tileMap.image != null) {
                             scaledGraphics.drawRegion(
                                     tileMap.image,
-                                    tileMap.flags[facing][0],
+                                    tileMap.columns[facing][0],
                                     0,
-                                    tileMap.flags[facing][1],
-                                    tileMap.count,
+                                    tileMap.columns[facing][1],
+                                    tileMap.frameHeight,
                                     0,
-                                    this.posX + tileMap.layers[facing][n2][0],
-                                    this.posY - this.offsetY + tileMap.layers[facing][n2][1] - this.shake + this.liftOffset,
+                                    this.posX + tileMap.offsets[facing][n2][0],
+                                    this.posY - this.offsetY + tileMap.offsets[facing][n2][1] - this.shake + this.liftOffset,
                                     0
                             );
                         }

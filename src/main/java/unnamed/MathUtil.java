@@ -229,17 +229,17 @@ public final class MathUtil
 			{
 				try
 				{
-					part.count = in.read();
+					part.frameHeight = in.read();
 					for (int facing = 0; facing < 4; facing++)
 					{
-						part.flags[facing][0] = (byte) in.read();
-						part.flags[facing][1] = (byte) in.read();
+						part.columns[facing][0] = (byte) in.read();
+						part.columns[facing][1] = (byte) in.read();
 					}
 					for (int facing = 0; facing < 4; facing++)
 						for (int frame = 0; frame < 3; frame++)
 						{
-							part.layers[facing][frame][0] = (byte) readValue(in);
-							part.layers[facing][frame][1] = (byte) readValue(in);
+							part.offsets[facing][frame][0] = (byte) readValue(in);
+							part.offsets[facing][frame][1] = (byte) readValue(in);
 						}
 					part.image = com.dorverio.knight.Bitmap.load(path + ".png");
 				}

@@ -3,16 +3,17 @@ package unnamed;
 import com.dorverio.knight.Bitmap;
 
 /**
- * Plain holder: layers is 4x3x2 and flags is 4x2, both fixed when constructed.
+ * The base frames of a creature type: the frame height, per facing the x and width of its column
+ * in the image (columns, 4x2) and per facing 3 offset pairs (offsets, 4x3x2).
  */
 final public class TileMap {
-   public int count;
+   public int frameHeight;
    public Bitmap image;
-   public byte[][][] layers;
-   public byte[][] flags;
+   public byte[][][] offsets;
+   public byte[][] columns;
 
    public TileMap() {
-      this.layers = new byte [4][3][2];
-      this.flags = new byte [4][2];
+      this.offsets = new byte [4][3][2];
+      this.columns = new byte [4][2];
    }
 }
