@@ -14,7 +14,7 @@ public final class GameMap
 	/* per cell, row by row (y * widthTiles + x): the tile image, 1-based (0 = none), and the
 	   collision code (0 free, 1 wall, 2 water that slows, -1 closed) */
 	public int[] tiles = new int[0];
-	public int[] tileIds = new int[0];
+	public int[] collision = new int[0];
 	/* the path search's labels, [column][row]; sized widthTiles by heightTiles with the map */
 	public byte[][] grid = new byte[0][0];
 	/* the tile images: tiles of Config.tileSize in one column, image n at row n - 1 */
@@ -34,7 +34,7 @@ public final class GameMap
 		if (x < 0 || y < 0 || x >= this.widthTiles * Config.tileSize || y >= this.heightTiles * Config.tileSize)
 			return -1;
 		int index = indexAt(x, y);
-		return index < this.tileIds.length ? this.tileIds[index] : -1;
+		return index < this.collision.length ? this.collision[index] : -1;
 	}
 
 	/** Makes the cells a unit stands on walls: width by height tiles from the pixel position. */
@@ -42,8 +42,8 @@ public final class GameMap
 	{
 		for (int col = x / Config.tileSize; col < x / Config.tileSize + width; col++)
 			for (int row = y / Config.tileSize; row < y / Config.tileSize + height; row++)
-				if (col >= 0 && row >= 0 && col < this.widthTiles && row < this.heightTiles && row * this.widthTiles + col < this.tileIds.length)
-					this.tileIds[row * this.widthTiles + col] = 1;
+				if (col >= 0 && row >= 0 && col < this.widthTiles && row < this.heightTiles && row * this.widthTiles + col < this.collision.length)
+					this.collision[row * this.widthTiles + col] = 1;
 	}
 
 	/** Draws the tiles inside the screen at the current translation; flat colours by collision code while the tile images are missing. */
@@ -63,9 +63,9 @@ public final class GameMap
 				{
 					g.drawRegion(this.tileImage, 0, (this.tiles[index] - 1) * size, size, size, 0, col * size, row * size, 0);
 				}
-				else if (index < this.tileIds.length && this.tileIds[index] >= 0 && this.tileIds[index] < FLAT_COLORS.length)
+				else if (index < this.collision.length && this.collision[index] >= 0 && this.collision[index] < FLAT_COLORS.length)
 				{
-					g.setColor(FLAT_COLORS[this.tileIds[index]]);
+					g.setColor(FLAT_COLORS[this.collision[index]]);
 					g.fillRect(col * size, row * size, size, size);
 				}
 			}

@@ -927,10 +927,10 @@ public final class GameWorld extends Screen {
 		for (int j = 0; j < Game.map.grid.length; j++) {
 			for (int k = 0; k < Game.map.grid[j].length; k++) {
 				int l;
-				// Row-major flat index into tileIds, e.g. with 20 columns, cell (3, 2) is index 2
+				// Row-major flat index into collision, e.g. with 20 columns, cell (3, 2) is index 2
 				// * 20 + 3 = 43.
-				if ((l = (pathStartY + k) * Game.map.widthTiles + (pathStartX + j)) < Game.map.tileIds.length)
-					if (Game.map.tileIds[l] == 1 || Game.map.tileIds[l] == -1)
+				if ((l = (pathStartY + k) * Game.map.widthTiles + (pathStartX + j)) < Game.map.collision.length)
+					if (Game.map.collision[l] == 1 || Game.map.collision[l] == -1)
 						Game.map.grid[j][k] = -1;
 					else
 						Game.map.grid[j][k] = 0;

@@ -131,11 +131,11 @@ public final class PacketHandler
 				map.id = in.readShort();
 				map.widthTiles = in.readByte();
 				map.heightTiles = in.readByte();
-				map.tileIds = new int[map.widthTiles * map.heightTiles];
-				map.tiles = new int[map.tileIds.length];
-				for (int i = 0; i < map.tileIds.length; i++)
+				map.collision = new int[map.widthTiles * map.heightTiles];
+				map.tiles = new int[map.collision.length];
+				for (int i = 0; i < map.collision.length; i++)
 				{
-					map.tileIds[i] = in.readByte();
+					map.collision[i] = in.readByte();
 					map.tiles[i] = in.readByte();
 				}
 				map.grid = new byte[map.widthTiles][map.heightTiles];

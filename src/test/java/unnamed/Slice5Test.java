@@ -230,9 +230,9 @@ public class Slice5Test
 	{
 		final int keptX = hero(server).x, keptY = hero(server).y;
 		// a gap in the fence that only the client has
-		Game.map.tileIds[10 * StandInServer.MAP_WIDTH + 10] = 0;
+		Game.map.collision[10 * StandInServer.MAP_WIDTH + 10] = 0;
 		place(10 * T + 8, 10 * T + 8);
 		Emulator.waitFor(() -> GameWorld.player.posX == keptX && GameWorld.player.posY == keptY);
-		Game.map.tileIds[10 * StandInServer.MAP_WIDTH + 10] = 1;
+		Game.map.collision[10 * StandInServer.MAP_WIDTH + 10] = 1;
 	}
 }
