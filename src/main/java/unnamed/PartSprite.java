@@ -13,7 +13,7 @@ public final class PartSprite {
   public static Hashtable cache = new Hashtable();
   public long lastLoad = 0L;
   private int kind;
-  private int index;
+  private int variant;
   private long loadTime = 0L;
   private int[][] sourceX;
   private int[][] sourceY;
@@ -137,9 +137,9 @@ public final class PartSprite {
     }
   }
 
-  public PartSprite(int kind, int index) {
+  public PartSprite(int kind, int variant) {
     this.kind = kind;
-    this.index = index;
+    this.variant = variant;
     this.offsetX = Arrays2D.create(4, 6);
     this.offsetY = Arrays2D.create(4, 6);
     int cols = 0;
@@ -166,10 +166,10 @@ public final class PartSprite {
     this.sourceY = Arrays2D.create(4, cols);
     this.sourceW = Arrays2D.create(4, cols);
     this.sourceH = Arrays2D.create(4, cols);
-    this.loadFrame(kind, index);
+    this.loadFrame(kind, variant);
   }
 
-  public final void draw(ScaledGraphics canvas, int x, int y, int level, int slot) {
+  public final void draw(ScaledGraphics g, int x, int y, int level, int slot) {
     if (this.kind >= 0) {
       // Only source rows 0–2 are loaded, so levels above 2 reuse row 2 and pass flag 2. Offsets
       // are indexed by level itself, so level must stay within 0–3.
@@ -179,7 +179,7 @@ public final class PartSprite {
       }
 
       if (this.image != null && this.image.image != null) {
-        canvas.drawRegion(
+        g.drawRegion(
             this.image,
             this.sourceX[row][FRAME_ORDER[this.kind][slot]],
             this.sourceY[row][FRAME_ORDER[this.kind][slot]],
@@ -193,15 +193,15 @@ public final class PartSprite {
         // Each successful draw pushes back the 15-second re-request.
         this.lastLoad = Game.currentTime;
       } else {
-        this.loadFrame(this.kind, this.index);
+        this.loadFrame(this.kind, this.variant);
       }
     }
   }
 
-  public final void drawAt(ScaledGraphics canvas, int x, int y, int level, int slot) {
+  public final void drawAt(ScaledGraphics g, int x, int y, int level, int slot) {
     if (this.kind >= 0) {
       if (this.image != null && this.image.image != null) {
-        canvas.drawRegion(
+        g.drawRegion(
             this.image,
             this.sourceX[0][FRAME_ORDER[this.kind][0]],
             this.sourceY[0][FRAME_ORDER[this.kind][0]],
@@ -214,9 +214,9 @@ public final class PartSprite {
         );
         this.lastLoad = Game.currentTime;
       } else {
-        this.loadFrame(this.kind, this.index);
+        this.loadFrame(this.kind, this.variant);
         // Loading indicator while the part is not available yet
-        canvas.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+        g.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
       }
     }
   }
