@@ -13,11 +13,11 @@ public final class FloatingText extends Animation2 {
 
     private Drawing font;
 
-    public FloatingText(String text, int x, int fontIndex, int kind) {
+    public FloatingText(String text, int x, int y, int kind) {
         this.text = text;
         this.posX = x;
        // The start height is jittered by 0 to 4 pixels so stacked texts do not overlap exactly.
-       posY = fontIndex + MathUtil.randomBelow(5);
+       posY = y + MathUtil.randomBelow(5);
         this.kind = kind;
         font = Drawing.regular;
       stepY = -MathUtil.randomRange(11, 14);
@@ -63,26 +63,26 @@ public final class FloatingText extends Animation2 {
         }
     }
 
-    public FloatingText(String text, int x, int fontIndex, int kind, int id) {
+    public FloatingText(String text, int x, int y, int kind, int fontId) {
        this.text = text;
        this.posX = x;
-      posY = fontIndex + MathUtil.randomBelow(5);
+      posY = y + MathUtil.randomBelow(5);
        this.kind = kind;
         font = Drawing.regular;
      stepY = -MathUtil.randomRange(11, 14);
         lifetime = MathUtil.randomRange(20, 25);
  
         if(this.kind < 0) {
-            // In this constructor, a negative kind takes its font style from the negated id, not
+            // In this constructor, a negative kind takes its font style from the negated fontId, not
             // from the kind.
-            font = BattleHud.largeFont(-id);
+            font = BattleHud.largeFont(-fontId);
             return;
         }
 
         switch (kind) {
 
             case 8:
-                font = BattleHud.smallFont(id);
+                font = BattleHud.smallFont(fontId);
             break;
 
             default:
@@ -90,33 +90,33 @@ public final class FloatingText extends Animation2 {
         }
     }
 
-    public final void render(ScaledGraphics graphics) {
+    public final void render(ScaledGraphics g) {
         switch (kind) {
             case 1:
             case 5:
-                font.drawString(graphics, text, posX, posY, 2);
+                font.drawString(g, text, posX, posY, 2);
                 break;
             case 2:
-                    ButtonBar.drawShadowText(graphics, text, posX, posY, 2);
+                    ButtonBar.drawShadowText(g, text, posX, posY, 2);
                 break;
 
             case 3:
-                ButtonBar.drawStyledText(graphics, text, posX, posY, 2, (byte) 5);
+                ButtonBar.drawStyledText(g, text, posX, posY, 2, (byte) 5);
             break;
             case 4:
-                ButtonBar.drawStyledText(graphics, text, posX, posY, 2, (byte) 1);
+                ButtonBar.drawStyledText(g, text, posX, posY, 2, (byte) 1);
             break;
 
             case 6:
-                ButtonBar.drawStyledText(graphics, text, posX, posY, 2, (byte) 4);
+                ButtonBar.drawStyledText(g, text, posX, posY, 2, (byte) 4);
             break;
 
             case 7:
-                ButtonBar.drawStyledText(graphics, text, posX, posY, 2, (byte) 2);
+                ButtonBar.drawStyledText(g, text, posX, posY, 2, (byte) 2);
             break;
 
             default:
-                font.drawString(graphics, text, posX, posY, 2);
+                font.drawString(g, text, posX, posY, 2);
             break;
         }
     }
