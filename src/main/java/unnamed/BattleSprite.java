@@ -12,7 +12,7 @@ public final class BattleSprite extends Monster2 {
    private int[][][] strikeFrames = new int[][][]{{new int[6], new int[6], new int[6]}, {{0, 0, 1, 1, 2, 2}, {1, 1, 0, 0, 2, 2}, {2, 2, 0, 0, 1, 1}}, {{2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}};
    private int[][][] guardFrames = new int[][][]{{new int[6], new int[6], new int[6]}, {{1, 1, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}}, {{2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}, {2, 2, 2, 3, 3, 3}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}, {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}}};
 
-   public BattleSprite(int id, int templateId, int spriteType, String name, int targetX, int targetY, int health, int z) {
+   public BattleSprite(int id, int templateId, int spriteType, String name, int targetX, int targetY, int health, int variant) {
       super.kind = 1;
       super.spriteType = spriteType;
       super.id = id;
@@ -24,7 +24,7 @@ public final class BattleSprite extends Monster2 {
       super.name = name;
       super.health = health;
       super.maxHealth = health;
-      super.variant = (byte)z;
+      super.variant = (byte)variant;
       super.score = 1;
       super.facing = 0;
       super.scale = 5;
@@ -71,9 +71,9 @@ public final class BattleSprite extends Monster2 {
       this.lastPing = Game.currentTime;
    }
 
-   public final void render(ScaledGraphics graphics) {
+   public final void render(ScaledGraphics g) {
       if(!super.dead) {
-         super.drawBody(graphics);
+         super.drawBody(g);
          ImageEntry entry;
          if((entry = ImageCache.getSkillImage((short)super.templateId)).image != null) {
             if(super.frameWidth < 0) {
@@ -95,13 +95,13 @@ public final class BattleSprite extends Monster2 {
             }
 
             // Facings above 2 reuse the facing-2 frames, drawn mirrored.
-            graphics.drawRegion(entry.image, 0, super.frames[animRow][super.facing > 2?2:super.facing][super.cycle] * super.frameHeight, super.frameWidth, super.frameHeight, super.facing > 2?2:0, super.posX, super.posY - super.shake + super.offsetY - super.knockTimer, 33);
+            g.drawRegion(entry.image, 0, super.frames[animRow][super.facing > 2?2:super.facing][super.cycle] * super.frameHeight, super.frameWidth, super.frameHeight, super.facing > 2?2:0, super.posX, super.posY - super.shake + super.offsetY - super.knockTimer, 33);
             if(super.blocked && super.shake == 0) {
-               graphics.drawRegion(Creature.selectorSprite, 0, (animRow != 0?2:0) * 17 + Game.frameCounter / 2 % 2 * 17, 28, 17, 0, super.posX + 1, super.posY + super.offsetY - 4, 3);
+               g.drawRegion(Creature.selectorSprite, 0, (animRow != 0?2:0) * 17 + Game.frameCounter / 2 % 2 * 17, 28, 17, 0, super.posX + 1, super.posY + super.offsetY - 4, 3);
             }
          }
 
-         super.drawOverlay(graphics);
+         super.drawOverlay(g);
       }
    }
 
