@@ -101,7 +101,7 @@ public final class Camera
 		this.target = findTarget();
 		this.settled = true;
 		if (this.row[3] != WAIT)
-			open();
+			showTip();
 	}
 
 	private Object findTarget()
@@ -171,7 +171,7 @@ public final class Camera
 	}
 
 	/** Goes on to the next mode, from its first step. */
-	public final void prepare()
+	public final void nextMode()
 	{
 		this.mode++;
 		this.step = 0;
@@ -187,7 +187,7 @@ public final class Camera
 	}
 
 	/** Shows the tip of the current step. */
-	public final void open()
+	public final void showTip()
 	{
 		int[] at = rowAt(this.mode, this.step);
 		if (at != null && at[2] >= 0)
@@ -195,7 +195,7 @@ public final class Camera
 	}
 
 	/** Leaves the current step for the next one. */
-	public final void close()
+	public final void nextStep()
 	{
 		this.step++;
 		reset();

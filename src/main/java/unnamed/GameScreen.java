@@ -89,13 +89,13 @@ public final class GameScreen extends Screen {
             }
 
             if (Game.saveStore.pendingCount == 0 && GameWorld.camera.isAt(5, 8)) {
-               GameWorld.camera.open();
-               GameWorld.camera.close();
+               GameWorld.camera.showTip();
+               GameWorld.camera.nextStep();
             }
          }
 
          if (this.resetFlag) {
-            GameWorld.camera.close();
+            GameWorld.camera.nextStep();
             this.resetFlag = false;
          }
 

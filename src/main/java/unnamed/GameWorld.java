@@ -225,10 +225,10 @@ public final class GameWorld extends Screen {
 				if (camera.isAt(1, 9)) {
 					Game.navigator.pageIndex = 0;
 					camera.reset();
-					camera.prepare();
+					camera.nextMode();
 				} else if (camera.isAt(6, 2)) {
 					camera.reset();
-					camera.prepare();
+					camera.nextMode();
 				}
 				break;
 			}
@@ -303,7 +303,7 @@ public final class GameWorld extends Screen {
 				camera.target = null;
 				camera.mode = -1;
 				camera.step = 0;
-				camera.prepare();
+				camera.nextMode();
 				camera.start();
 				break;
 			}

@@ -31,7 +31,7 @@ public final class Tutorial extends ButtonBar
 		Game.closeDialog();
 		if (!GameWorld.camera.waits())
 		{
-			GameWorld.camera.close();
+			GameWorld.camera.nextStep();
 			GameWorld.camera.refresh();
 		}
 	}
