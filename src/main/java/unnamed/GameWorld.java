@@ -395,7 +395,7 @@ public final class GameWorld extends Screen {
 				camera.drawCursor(graphics2d);
 			
 			if (Game.compactLayout && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
-				Renderer.sprites.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.sprites.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, graphics2d);
+				Renderer.targetMarker.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.targetMarker.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, graphics2d);
 				
 				
 			
@@ -732,7 +732,7 @@ public final class GameWorld extends Screen {
 			if (pauseTimer > 0 && homeButton != null)
 				homeButton.updateHover();
 			super.handleTouch();
-			renderer.reset();
+			renderer.handleTouch();
 			// A tap on the scene that no button took: on the target it acts, on another unit it
 			// targets that unit, elsewhere the player walks there.
 			if (Game.pointerPressed && Game.pointerY < Game.screenHeight - Game.barHeight - 5) {

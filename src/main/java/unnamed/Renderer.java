@@ -10,7 +10,7 @@ import com.dorverio.knight.ScaledGraphics;
 public final class Renderer
 {
 	/** The tap-target marker's frames. */
-	public static MapImage sprites = new MapImage(-1, 16, 16);
+	public static MapImage targetMarker = new MapImage(-1, 16, 16);
 	/** The tile grid over the scene (a display setting). */
 	public static boolean showGrid;
 	/** The key or touch tips under the header. */
@@ -104,7 +104,7 @@ public final class Renderer
 	}
 
 	/** Touch layout: a tap on an action slot uses it, a tap on the prompt closes it. */
-	public final void reset()
+	public final void handleTouch()
 	{
 		for (int i = 0; i < 5; i++)
 		{
