@@ -69,25 +69,25 @@ final public class Background {
                x += Bitmap.getWidth(cloudImages[layout[0][i]].image);
          }
 
-         int y = 0;
+         int j = 0;
          for(i = 0; i < layout[1].length; ++i) {
-               g.drawImage(cloudImages[2 + layout[1][i]], y, barY + rowOffsets[0], 0);
-               y += Bitmap.getWidth(cloudImages[2 + layout[1][i]].image);
+               g.drawImage(cloudImages[2 + layout[1][i]], j, barY + rowOffsets[0], 0);
+               j += Bitmap.getWidth(cloudImages[2 + layout[1][i]].image);
          }
 
-         y = 0;
+         j = 0;
          for(i = 0; i < layout[2].length; ++i) {
-            if(y <= Game.screenWidth) {
-               g.drawImage(cloudImages[5 + layout[2][i]], y, barY + rowOffsets[1], 0);
-               y += Bitmap.getWidth(cloudImages[5 + layout[2][i]].image);
+            if(j <= Game.screenWidth) {
+               g.drawImage(cloudImages[5 + layout[2][i]], j, barY + rowOffsets[1], 0);
+               j += Bitmap.getWidth(cloudImages[5 + layout[2][i]].image);
             }
          }
 
          for(i = 0; i < rows; ++i) {
-            int i1 = 0;
-            for(y = 0; y < layout[3].length; ++y) {
-                  g.drawImage(cloudImages[7], i1, barY + rowOffsets[2] + i * 17, 0);
-                  i1 += Bitmap.getWidth(cloudImages[7].image);
+            int tileX = 0;
+            for(j = 0; j < layout[3].length; ++j) {
+                  g.drawImage(cloudImages[7], tileX, barY + rowOffsets[2] + i * 17, 0);
+                  tileX += Bitmap.getWidth(cloudImages[7].image);
             }
          }
 
