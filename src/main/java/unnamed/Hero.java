@@ -148,17 +148,17 @@ public final class Hero extends Creature {
     spriteW = 1;
     spriteH = 2;
 
-    // Each cooldown starts at zero hits with a current timestamp, so the first decay in reset()
+    // Each cooldown starts at zero with a current timestamp, so the first decay in reset()
     // subtracts only the time since construction.
     for (int i = 0; i < unitCooldowns.length; i++) {
       unitCooldowns[i] = new TimedCounter();
-      unitCooldowns[i].hits = 0;
+      unitCooldowns[i].remaining = 0;
       unitCooldowns[i].timestamp = System.currentTimeMillis();
     }
 
     for (int i = 0; i < potionCooldowns.length; i++) {
       potionCooldowns[i] = new TimedCounter();
-      potionCooldowns[i].hits = 0;
+      potionCooldowns[i].remaining = 0;
       potionCooldowns[i].timestamp = System.currentTimeMillis();
     }
   }
@@ -797,10 +797,10 @@ public final class Hero extends Creature {
           if ((potion = ShopItem.find(0x4, slot.itemId)) != null && potion.slotType < 2) {
             // Only a drained cooldown allows a potion; use sets it to 2000 ms, and the same check
             // also guards manual use in onKey.
-            if (potionCooldowns[potion.slotType].hits <= 0) {
+            if (potionCooldowns[potion.slotType].remaining <= 0) {
               PacketSender.getInstance().sendSlot((short) potion.id);
-              potionCooldowns[potion.slotType].hits = 2000;
-              potionCooldowns[potion.slotType].count = 2000;
+              potionCooldowns[potion.slotType].remaining = 2000;
+              potionCooldowns[potion.slotType].duration = 2000;
               potionCooldowns[potion.slotType].timestamp = System.currentTimeMillis();
             }
           }
@@ -813,10 +813,10 @@ public final class Hero extends Creature {
                 && energySlot.variant == 1) {
           ShopItem energyPotion;
           if ((energyPotion = ShopItem.find(0x4, energySlot.itemId)) != null) {
-            if (potionCooldowns[energyPotion.slotType].hits <= 0) {
+            if (potionCooldowns[energyPotion.slotType].remaining <= 0) {
               PacketSender.getInstance().sendSlot((short) energyPotion.id);
-              potionCooldowns[energyPotion.slotType].hits = 2000;
-              potionCooldowns[energyPotion.slotType].count = 2000;
+              potionCooldowns[energyPotion.slotType].remaining = 2000;
+              potionCooldowns[energyPotion.slotType].duration = 2000;
               potionCooldowns[energyPotion.slotType].timestamp = System.currentTimeMillis();
             }
           }
@@ -853,16 +853,16 @@ public final class Hero extends Creature {
     for (index = 0; index < unitCooldowns.length; ++index) {
       // Decays in wall-clock milliseconds and stops once below -150, so long idle gaps do not push
       // the value far negative.
-      if (unitCooldowns[index].hits > -150) {
-        unitCooldowns[index].hits -= (int) (System
+      if (unitCooldowns[index].remaining > -150) {
+        unitCooldowns[index].remaining -= (int) (System
                 .currentTimeMillis() - unitCooldowns[index].timestamp);
         unitCooldowns[index].timestamp = System.currentTimeMillis();
       }
     }
 
     for (index = 0; index < potionCooldowns.length; ++index) {
-      if (potionCooldowns[index].hits > -150) {
-        potionCooldowns[index].hits -= (int) (System
+      if (potionCooldowns[index].remaining > -150) {
+        potionCooldowns[index].remaining -= (int) (System
                 .currentTimeMillis() - potionCooldowns[index].timestamp);
         potionCooldowns[index].timestamp = System.currentTimeMillis();
       }
@@ -1007,13 +1007,13 @@ public final class Hero extends Creature {
 
     if (slot.state == ActionSlot.STATE_READY) {
       if ((shopItem = ShopItem.find(0x4, slot.itemId)) != null && shopItem.slotType < 2) {
-        if (potionCooldowns[shopItem.slotType].hits <= 0) {
+        if (potionCooldowns[shopItem.slotType].remaining <= 0) {
           if ((shopItem.slotType != 0 || health != maxHealth) &&
                   (shopItem.slotType != 1 || energy != maxEnergy)) {
 
             PacketSender.getInstance().sendSlot((short) shopItem.id);
-            potionCooldowns[shopItem.slotType].hits = 2000;
-            potionCooldowns[shopItem.slotType].count = 2000;
+            potionCooldowns[shopItem.slotType].remaining = 2000;
+            potionCooldowns[shopItem.slotType].duration = 2000;
             potionCooldowns[shopItem.slotType].timestamp = System.currentTimeMillis();
           }
         }
@@ -1121,7 +1121,7 @@ public final class Hero extends Creature {
       }
       return false;
     }
-    if (unitCooldowns[slot].hits > 0) {
+    if (unitCooldowns[slot].remaining > 0) {
       return false;
     }
     ItemInfo item = GameTables.findById(slot);
@@ -1241,8 +1241,8 @@ public final class Hero extends Creature {
   public final void onUnitHit(int damageType, int unitSlot) {
     if (damageType == 35) {
       for (int i = 0; i < unitTypeIds.length; i++) {
-        unitCooldowns[i].hits = 2000;
-        unitCooldowns[i].count = 2000;
+        unitCooldowns[i].remaining = 2000;
+        unitCooldowns[i].duration = 2000;
         unitCooldowns[i].timestamp = System.currentTimeMillis();
       }
 
@@ -1251,8 +1251,8 @@ public final class Hero extends Creature {
 
     if (unitTypeIds[unitSlot] == damageType) {
       FrameData level = GameTables.findById(unitSlot).effects[unitLevels[unitSlot] + unitTierOffsets[unitSlot] - 1];
-      unitCooldowns[unitSlot].hits = level.speed;
-      unitCooldowns[unitSlot].count = level.speed;
+      unitCooldowns[unitSlot].remaining = level.speed;
+      unitCooldowns[unitSlot].duration = level.speed;
       unitCooldowns[unitSlot].timestamp = System.currentTimeMillis();
       if (level.cost > 0) {
         energy -= level.cost;

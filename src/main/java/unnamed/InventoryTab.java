@@ -398,9 +398,9 @@ public final class InventoryTab extends BattleHud
                     return;
                 }
                 // Category 4 with slotType 0 or 1 uses the cooldown Hero.potionCooldowns[slotType]. It
-                // is only used while that cooldown's hits have run down to 0. Above 1 there is none.
+                // is only used while that cooldown's time has run down to 0. Above 1 there is none.
                 if (shopItem7.category == 4) {
-                    if (shopItem7.slotType > 1 || Hero.potionCooldowns[shopItem7.slotType].hits <= 0) {
+                    if (shopItem7.slotType > 1 || Hero.potionCooldowns[shopItem7.slotType].remaining <= 0) {
                         // Moves the tutorial camera on when it is waiting at step (2, 4) and a
                         // slotType-0 item is used.
                         if (GameWorld.camera.isAt(2, 4) && shopItem7.slotType == 0) {
@@ -413,10 +413,10 @@ public final class InventoryTab extends BattleHud
                         if (shopItem7.slotType >= 2 || ((shopItem7.slotType != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem7.slotType != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
                             PacketSender.getInstance().sendSlot((short)shopItem7.id);
                             // Only slotType 0 and 1 start a 2000 ms cooldown, stamped with the current
-                            // time. The draw code shades the cell while hits is positive.
+                            // time. The draw code shades the cell while remaining is positive.
                             if (shopItem7.slotType < 2) {
-                                Hero.potionCooldowns[shopItem7.slotType].hits = 2000;
-                                Hero.potionCooldowns[shopItem7.slotType].count = 2000;
+                                Hero.potionCooldowns[shopItem7.slotType].remaining = 2000;
+                                Hero.potionCooldowns[shopItem7.slotType].duration = 2000;
                                 Hero.potionCooldowns[shopItem7.slotType].timestamp = System.currentTimeMillis();
                             }
                         }
@@ -934,7 +934,7 @@ public final class InventoryTab extends BattleHud
                 }
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
-                if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].hits > 0) {
+                if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].remaining > 0) {
                     scaledGraphics.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }

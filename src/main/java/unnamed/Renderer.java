@@ -75,10 +75,10 @@ public final class Renderer
 			ButtonBar.drawBox(g, slotX(i), slotY(), SLOT, SLOT, slot != null && slot.state != ActionSlot.NONE);
 			TimedCounter cooldown;
 			if (slot != null && slot.state == 0 && slot.itemId >= 0 && slot.itemId < Hero.unitCooldowns.length
-					&& (cooldown = Hero.unitCooldowns[slot.itemId]) != null && cooldown.hits > 0 && cooldown.count > 0)
+					&& (cooldown = Hero.unitCooldowns[slot.itemId]) != null && cooldown.remaining > 0 && cooldown.duration > 0)
 			{
 				g.setColor(0x000000);
-				g.fillRect(slotX(i), slotY(), SLOT, SLOT * Math.min(cooldown.hits, cooldown.count) / cooldown.count);
+				g.fillRect(slotX(i), slotY(), SLOT, SLOT * Math.min(cooldown.remaining, cooldown.duration) / cooldown.duration);
 			}
 			if (keys)
 				Drawing.smallFont.drawString(g, SLOT_KEYS[i], slotX(i) + 3, slotY() + 2, 0);

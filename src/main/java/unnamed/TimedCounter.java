@@ -3,9 +3,10 @@ package unnamed;
 public final class TimedCounter
 {
 	/**
-	 * Counters start at zero; timestamp is unset until assigned.
+	 * A cooldown in milliseconds: the time remaining (from zero) and the full duration; timestamp is
+	 * when remaining was last counted down.
 	 */
-	public int hits = 0, count;
+	public int remaining = 0, duration;
     
     public long timestamp;
     

@@ -128,7 +128,7 @@ public class Slice6Test
 		waitText("-25");
 		assertEquals(5, slime.health);
 		waitEffect(21);
-		assertTrue("the skill cools down", Hero.unitCooldowns[0].hits > 0);
+		assertTrue("the skill cools down", Hero.unitCooldowns[0].remaining > 0);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class Slice6Test
 		server.sendSkills(hero(server));
 		Emulator.waitFor(() -> unit(1, 112) != null && GameTables.findById(0) != null && GameTables.findById(0).effects[0].maxTargets == 3);
 		place(25 * T, 14 * T, unit(1, 111));
-		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
+		Emulator.waitFor(() -> Hero.unitCooldowns[0].remaining <= 0);
 		Emulator.fire();
 		Emulator.waitFor(() -> server.unit(1, 111).hp < 30 && server.unit(1, 112).hp < 30);
 		Emulator.waitFor(() -> unit(1, 111).health == 5 && unit(1, 112).health == 5);
@@ -153,7 +153,7 @@ public class Slice6Test
 	{
 		final Creature slime = unit(1, 101);
 		place(slime.posX + 2 * T, slime.posY, slime);
-		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
+		Emulator.waitFor(() -> Hero.unitCooldowns[0].remaining <= 0);
 		Emulator.fire();
 		Emulator.waitFor(() -> slime.state == 4);
 		waitText("-25");
@@ -189,7 +189,7 @@ public class Slice6Test
 	{
 		final Creature wolf = unit(1, 103);
 		place(wolf.posX + 5 * T, wolf.posY, wolf);
-		Emulator.waitFor(() -> Hero.unitCooldowns[1].hits <= 0);
+		Emulator.waitFor(() -> Hero.unitCooldowns[1].remaining <= 0);
 		int energy = GameWorld.player.energy;
 		GameWorld.player.energy = 3;
 		Emulator.key(Canvas.KEY_NUM1);
@@ -256,7 +256,7 @@ public class Slice6Test
 		place(wolf.posX + 2 * T, wolf.posY, wolf);
 		server.unit(1, 103).hp = 60;
 		server.strikeMillis = 300;
-		Emulator.waitFor(() -> Hero.unitCooldowns[0].hits <= 0);
+		Emulator.waitFor(() -> Hero.unitCooldowns[0].remaining <= 0);
 		Emulator.fire();
 		waitText("-10");
 		Emulator.waitFor(() -> player.health == server.bag(hero(server)).health && player.health < 100);
@@ -427,7 +427,7 @@ public class Slice6Test
 		final Creature imp = unit(1, 105);
 		assertTrue(imp instanceof Bomber);
 		place(imp.posX + 5 * T, imp.posY, imp);
-		Emulator.waitFor(() -> Hero.unitCooldowns[1].hits <= 0);
+		Emulator.waitFor(() -> Hero.unitCooldowns[1].remaining <= 0);
 		Emulator.key(Canvas.KEY_NUM1);
 		Emulator.waitFor(() -> imp.state == 4);
 		waitEffect(Effect.class, 36);

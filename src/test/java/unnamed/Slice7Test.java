@@ -59,7 +59,7 @@ public class Slice7Test
 		place(monster.posX + 2 * T, monster.posY);
 		GameWorld.activeUnit = monster;
 		Emulator.waitFor(() -> {
-			if (Hero.unitCooldowns[0].hits <= 0)
+			if (Hero.unitCooldowns[0].remaining <= 0)
 				Emulator.fire();
 			return monster.state == 4;
 		});
