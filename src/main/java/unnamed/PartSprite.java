@@ -169,12 +169,12 @@ public final class PartSprite {
     this.loadFrame(kind, variant);
   }
 
-  public final void draw(ScaledGraphics g, int x, int y, int level, int slot) {
+  public final void draw(ScaledGraphics g, int x, int y, int facing, int slot) {
     if (this.kind >= 0) {
-      // Only source rows 0–2 are loaded, so levels above 2 reuse row 2 and pass flag 2. Offsets
-      // are indexed by level itself, so level must stay within 0–3.
-      int row = level;
-      if (level > 2) {
+      // Only source rows 0–2 are loaded, so facings above 2 reuse row 2, drawn mirrored. Offsets
+      // are indexed by facing itself, so facing must stay within 0–3.
+      int row = facing;
+      if (facing > 2) {
         row = 2;
       }
 
@@ -185,9 +185,9 @@ public final class PartSprite {
             this.sourceY[row][FRAME_ORDER[this.kind][slot]],
             this.sourceW[row][FRAME_ORDER[this.kind][slot]],
             this.sourceH[row][FRAME_ORDER[this.kind][slot]],
-            level > 2 ? 2 : 0,
-            x + this.offsetX[level][slot],
-            y + this.offsetY[level][slot],
+            facing > 2 ? 2 : 0,
+            x + this.offsetX[facing][slot],
+            y + this.offsetY[facing][slot],
             0
         );
         // Each successful draw pushes back the 15-second re-request.
@@ -198,7 +198,7 @@ public final class PartSprite {
     }
   }
 
-  public final void drawAt(ScaledGraphics g, int x, int y, int level, int slot) {
+  public final void drawAt(ScaledGraphics g, int x, int y, int facing, int slot) {
     if (this.kind >= 0) {
       if (this.image != null && this.image.image != null) {
         g.drawRegion(
