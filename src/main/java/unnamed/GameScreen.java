@@ -102,7 +102,7 @@ public final class GameScreen extends Screen {
          // The battle flag is set before the two packets are sent, and this happens on every path
          // through the transition.
          BattleScreen.active = true;
-         PacketSender2 packet;
+         PacketSender packet;
          (packet = PacketSender.getInstance()).createPacket((byte)12);
          packet.send();
          PacketSender.getInstance().sendEmpty((byte)59);

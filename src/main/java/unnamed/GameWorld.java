@@ -193,7 +193,7 @@ public final class GameWorld extends Screen {
 	}
     
 	public static void requestExit() {
-		PacketSender2 packetWriter;
+		PacketSender packetWriter;
 		(packetWriter = PacketSender.getInstance()).createPacket((byte)54);
 		packetWriter.send();
 		dialogOpen = true;

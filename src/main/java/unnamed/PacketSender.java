@@ -9,7 +9,21 @@ import com.dorverio.knight.TextBox;
  * byte, writes its fields in a fixed order, then calls send(). Field order and widths must match
  * what the server reads for that type byte.
  */
-public final class PacketSender extends PacketSender2 {
+public final class PacketSender {
+    /**
+     * Every request is built the same way: a packet is opened with its type byte, its body written
+     * to outgoing, then queued on the network client.
+     */
+    protected PacketStream outgoing;
+
+    public final void createPacket(byte type) {
+        this.outgoing = new PacketStream(type);
+    }
+
+    public final void send() {
+        NetworkClient.getInstance().queuePacket(this.outgoing);
+    }
+
     private static PacketSender instance;
 
     /**
