@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game extends Canvas implements Runnable
 {
-	public static GameWorld menu;
+	public static GameWorld world;
 
 	/* singleton i konstruktor */
 	public static Game instance;		/* staticka promenjljiva */

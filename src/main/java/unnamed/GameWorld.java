@@ -18,9 +18,9 @@ public final class GameWorld extends Screen {
 	public static Camera camera = new Camera();
 	public static Renderer renderer = new Renderer();
 	public static GameWorld getInstance() {
-		if (Game.menu == null)
-			Game.menu = new GameWorld();
-		return Game.menu;
+		if (Game.world == null)
+			Game.world = new GameWorld();
+		return Game.world;
 	}
     
 	public final void activate() {
@@ -391,7 +391,7 @@ public final class GameWorld extends Screen {
 				Game.overlay.render(graphics2d);
 			
 			Game.map.render(graphics2d);
-			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu)
+			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world)
 				camera.drawCursor(graphics2d);
 			
 			if (Game.compactLayout && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
@@ -492,7 +492,7 @@ public final class GameWorld extends Screen {
 				
 			if (!Game.popup.isShown || PopupMenu.popupMode == 2) {
 				if (Game.activeDialog == null || (camera.mode == 5 && camera.step < 8 || Game.compactLayout && (camera.mode == 0 || camera.mode == 1))) {
-					if (Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu) {
+					if (Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world) {
 						if (player.activeDialog == null) {
 							if (Game.compactLayout)
 								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale, 0);
@@ -536,7 +536,7 @@ public final class GameWorld extends Screen {
 				}
 			}
 			Game.resetClip(graphics2d);
-			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.menu)
+			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world)
 				camera.drawOverlay(graphics2d);
 			Renderer.drawOverlays(graphics2d);
 		} catch (Exception e) {
