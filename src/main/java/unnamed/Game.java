@@ -85,7 +85,7 @@ public final class Game extends Canvas implements Runnable
 		GameTables.initIndexMap();
 		Settings.load();
 		map = new GameMap();
-		playerMarker = new MiniMapRenderer();
+		miniMap = new MiniMapRenderer();
 		popup = new PopupMenu();
 		modal = new ModalScreen();
 		startScreen = new LoginScreen();
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** The corner minimap of the current level. */
-	public static MiniMapRenderer playerMarker;
+	public static MiniMapRenderer miniMap;
 
 	/** The chat log area, and the view now on screen (the chat log while chatting). */
 	public static ChatView chatView, activeView;

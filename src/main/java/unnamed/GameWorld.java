@@ -495,20 +495,20 @@ public final class GameWorld extends Screen {
 					if (Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world) {
 						if (player.activeDialog == null) {
 							if (Game.compactLayout)
-								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale, 0);
+								graphics2d.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale, 0);
 							else
-								graphics2d.translate(Game.viewWidth - Game.playerMarker.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.playerMarker.height * MiniMapRenderer.scale);
+								graphics2d.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.miniMap.height * MiniMapRenderer.scale);
 							if (Game.compactLayout) {
-								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 40, Game.playerMarker.height * MiniMapRenderer.scale - 19, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 37 + 17, Game.playerMarker.height * MiniMapRenderer.scale + 3, 2);
+								ButtonBar.drawFramedPanel(graphics2d, Game.miniMap.width * MiniMapRenderer.scale - 40, Game.miniMap.height * MiniMapRenderer.scale - 19, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 37 + 17, Game.miniMap.height * MiniMapRenderer.scale + 3, 2);
 							} else if (Game.compact) {
 								com.dorverio.knight.Drawing.largeFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
 							} else {
-								ButtonBar.drawFramedPanel(graphics2d, Game.playerMarker.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.playerMarker.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
+								ButtonBar.drawFramedPanel(graphics2d, Game.miniMap.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
 							}
 							if (MiniMapRenderer.visible)
-								Game.playerMarker.paint(graphics2d);
+								Game.miniMap.paint(graphics2d);
 							Game.resetClip(graphics2d);
 							Renderer.drawHud(graphics2d, 0, 0, !Game.compact, com.dorverio.knight.Drawing.regular);
 							Renderer.drawBars(graphics2d);
@@ -636,8 +636,8 @@ public final class GameWorld extends Screen {
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
 			}
 			Screen.sceneLayer.stepBounded();
-			Game.playerMarker.viewport.setTarget((player.posX / Config.tileSize - Game.playerMarker.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.playerMarker.height / 2) * MiniMapRenderer.scale);
-			Game.playerMarker.viewport.stepBounded();
+			Game.miniMap.viewport.setTarget((player.posX / Config.tileSize - Game.miniMap.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.miniMap.height / 2) * MiniMapRenderer.scale);
+			Game.miniMap.viewport.stepBounded();
 			boolean flag = false;
 			for (int i = 0; i < weatherEffects.size(); i++) {
 				flag = true;

@@ -42,8 +42,8 @@ public final class MiniMapPopup extends Screen {
 
         MiniMapPopup popup = (MiniMapPopup) this;
         popup.blinkEffect = new Widget(Codes.miniMapLabel, -1, popup);
-        popup.currentWidth = Game.playerMarker.width;
-        popup.currentHeight = Game.playerMarker.height;
+        popup.currentWidth = Game.miniMap.width;
+        popup.currentHeight = Game.miniMap.height;
         popup.targetWidth = Game.map.widthTiles;
         popup.targetHeight = Game.map.heightTiles;
 
@@ -166,26 +166,26 @@ public final class MiniMapPopup extends Screen {
             miniMapImage = null;
             successor.activate();
         } else if(state == 1) {
-            if(currentWidth > Game.playerMarker.width) {
+            if(currentWidth > Game.miniMap.width) {
                 // Collapsing moves at twice the expansion step, so it finishes in roughly half the
                 // frames.
                 currentWidth -= stepX << 1;
-                if(currentWidth <= Game.playerMarker.width) {
-                    currentWidth = Game.playerMarker.width;
+                if(currentWidth <= Game.miniMap.width) {
+                    currentWidth = Game.miniMap.width;
                     // Whichever axis reaches the collapsed size first sets the state. The other
                     // axis may still be above its collapsed size when the popup closes.
                     state = 2;
                 }
             }
-            if(currentHeight > Game.playerMarker.height) {
+            if(currentHeight > Game.miniMap.height) {
                 currentHeight -= stepY << 1;
-                if(currentHeight <= Game.playerMarker.height) {
-                    currentHeight = Game.playerMarker.height;
+                if(currentHeight <= Game.miniMap.height) {
+                    currentHeight = Game.miniMap.height;
                     state = 2;
                 }
             }
             // A popup that never grew (a map no larger than the corner) closes at once.
-            if(currentWidth <= Game.playerMarker.width && currentHeight <= Game.playerMarker.height) {
+            if(currentWidth <= Game.miniMap.width && currentHeight <= Game.miniMap.height) {
                 state = 2;
             }
         } else {

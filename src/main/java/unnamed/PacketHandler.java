@@ -145,7 +145,7 @@ public final class PacketHandler
 				Config.mode = in.readByte();
 				Game.map = map;
 				Screen.sceneLayer.setBounds(map.widthTiles * Config.tileSize - Game.viewWidth, map.heightTiles * Config.tileSize - Game.viewHeight, 0, 0);
-				Game.playerMarker.layout();
+				Game.miniMap.layout();
 				break;
 			case 8:
 				// the world is ready: the loading screen goes on to the scene

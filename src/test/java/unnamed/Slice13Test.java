@@ -53,7 +53,7 @@ public class Slice13Test
 	@Test
 	public void a_theCornerMinimapShowsTheMapAroundThePlayer()
 	{
-		MiniMapRenderer minimap = Game.playerMarker;
+		MiniMapRenderer minimap = Game.miniMap;
 		assertEquals(2, MiniMapRenderer.scale);
 		assertEquals(25, minimap.width);
 		assertEquals(20, minimap.height);
@@ -119,7 +119,7 @@ public class Slice13Test
 		Emulator.waitFor(() -> GameWorld.player.posX >= 28 * 16);
 		Game.instance.keyReleased(Canvas.KEY_NUM6);
 		// the window follows to its right end: tiles 15 to 39
-		Emulator.waitFor(() -> Game.playerMarker.viewport.x == 30);
+		Emulator.waitFor(() -> Game.miniMap.viewport.x == 30);
 		assertEquals(WALL, corner(screen(), 39, 10));
 	}
 
@@ -150,7 +150,7 @@ public class Slice13Test
 	public void g_onAMapNoLargerThanTheCornerTheBigMinimapStillCloses()
 	{
 		server.changeMap(24, 20);
-		Emulator.waitFor(() -> Game.playerMarker.width == 24);
+		Emulator.waitFor(() -> Game.miniMap.width == 24);
 		MiniMapPopup.getInstance().activate();
 		Emulator.frames(3);
 		assertEquals(24, Emulator.value(MiniMapPopup.getInstance(), "currentWidth"));
@@ -205,6 +205,6 @@ public class Slice13Test
 	/** The corner minimap's pixel at a point of its map image (the box's top-left is at 190, 0). */
 	private static int minimap(int[] screen, int x, int y)
 	{
-		return screen[190 + x - Game.playerMarker.viewport.x + (y - Game.playerMarker.viewport.y) * 240];
+		return screen[190 + x - Game.miniMap.viewport.x + (y - Game.miniMap.viewport.y) * 240];
 	}
 }
