@@ -635,28 +635,28 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** The party panel. */
-	public static void openSettings()
+	public static void openParty()
 	{
 		modal.showParty();
 		activeDialog = modal;
 	}
 
 	/** The auto-pickup settings. */
-	public static void openShop()
+	public static void openPickupSettings()
 	{
 		modal.showSelectors();
 		activeDialog = modal;
 	}
 
 	/** The auto-potion settings. */
-	public static void openStore()
+	public static void openPotionSettings()
 	{
 		modal.showOptions();
 		activeDialog = modal;
 	}
 
 	/** The auto-skill slots, once there are skill slots to show. */
-	public static void openRank()
+	public static void openSkillSlots()
 	{
 		if (ModalScreen.pageCount > 0)
 		{

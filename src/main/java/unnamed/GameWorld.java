@@ -238,7 +238,7 @@ public final class GameWorld extends Screen {
 			}
 			case 6: {
 				if (Hero.mapLayer != null)
-					Game.openSettings();
+					Game.openParty();
 				break;
 			}
 			case 8: {
@@ -311,7 +311,7 @@ public final class GameWorld extends Screen {
 				if (Hero.spawnRule != null)
 					Hero.spawnRule.active = true;
 				else
-					Game.openShop();
+					Game.openPickupSettings();
 				break;
 			}
 			case 19: {
@@ -319,7 +319,7 @@ public final class GameWorld extends Screen {
 					Hero.autoPotionEnabled = false;
 					Settings.refreshAutoPotion();
 				} else {
-					Game.openStore();
+					Game.openPotionSettings();
 				}
 				break;
 			}
@@ -329,7 +329,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 21: {
-				Game.openRank();
+				Game.openSkillSlots();
 				break;
 			}
 			case 22: {
