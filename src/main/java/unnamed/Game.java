@@ -602,7 +602,7 @@ public final class Game extends Canvas implements Runnable
 	/** Brings currentTime up to now between frames (the loading screen starts its wait with it). */
 	public static Clock clock = new Clock();
 	/** A safe zone: attacks are off and every unit can be talked to (server data). */
-	public static Flag cheats = new Flag();
+	public static Flag safeZone = new Flag();
 
 	public static final class Clock
 	{

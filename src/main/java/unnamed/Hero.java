@@ -189,10 +189,10 @@ public final class Hero extends Creature {
         if (GameWorld.activeUnit == null || GameWorld.activeUnit.stance != 2) {
           resetPath(0);
 
-          // When cheats are on and readyToAttack is set, the first kind-2 unit in range other than
+          // In a safe zone, when readyToAttack is set, the first kind-2 unit in range other than
           // the current one is taken, and readyToAttack is cleared so this shortcut fires once per
           // ready cycle.
-          if (Game.cheats.isEnabled() && Hero.readyToAttack) {
+          if (Game.safeZone.isEnabled() && Hero.readyToAttack) {
             for (int i = 0; i < GameWorld.units.size(); i++) {
               Creature unit = (Creature) GameWorld.units.get(i);
               if (unit.kind != 2 || (GameWorld.activeUnit != null && unit == GameWorld.activeUnit))
@@ -206,7 +206,7 @@ public final class Hero extends Creature {
                           || (GameWorld.activeUnit != null
                           && GameWorld.activeUnit.kind == 0
                           && !canAttack(GameWorld.activeUnit)
-                          && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled())))
+                          && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled())))
                     GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
                   else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton)
                     GameWorld.getInstance().middleButton = null;
@@ -227,10 +227,10 @@ public final class Hero extends Creature {
             if (unit == GameWorld.player || (unit.state == 4 && unit.kind != 0))
               continue;
 
-            // Decides whether a unit may be cycled to: always with cheats or for kind 2, always
+            // Decides whether a unit may be cycled to: always in a safe zone or for kind 2, always
             // when restriction is -1 or 10, otherwise only kind-1 subKind-7 units and kind-0 units
             // whose restriction allows it.
-            if (Game.cheats.isEnabled()) flag = true;
+            if (Game.safeZone.isEnabled()) flag = true;
             else if (unit.kind == 2) flag = true;
             else if (restriction != -1 && restriction != 10) {
               if (unit.kind == 1 && unit.subKind == 7) {
@@ -261,7 +261,7 @@ public final class Hero extends Creature {
               GameWorld.activeUnit = best;
               if (!Game.inputLocked) {
                 if (best.kind == 2
-                        || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit) && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled()))) {
+                        || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit) && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled()))) {
                   GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
                   return;
                 }
@@ -280,7 +280,7 @@ public final class Hero extends Creature {
             if (!Game.inputLocked) {
               if (best.kind != 2
                       && (GameWorld.activeUnit.kind != 0 || canAttack(GameWorld.activeUnit)
-                      || restriction != -1 && restriction != 10 && !Game.cheats.isEnabled())) {
+                      || restriction != -1 && restriction != 10 && !Game.safeZone.isEnabled())) {
                 if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
                   GameWorld.getInstance().middleButton = null;
                 }
@@ -348,7 +348,7 @@ public final class Hero extends Creature {
                           || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
                           && GameWorld.getInstance().middleButton != GameWorld.getInstance().homeButton
                           && (restriction == -1 || restriction == 10
-                          || Game.cheats.isEnabled())))) {
+                          || Game.safeZone.isEnabled())))) {
             GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
           }
         }
@@ -435,7 +435,7 @@ public final class Hero extends Creature {
             if (!Game.inputLocked) {
               if (GameWorld.activeUnit != null && GameWorld.activeUnit.kind == 2
                       || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
-                      && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled()))) {
+                      && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled()))) {
                 GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
               } else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
                 GameWorld.getInstance().middleButton = null;
@@ -1047,7 +1047,7 @@ public final class Hero extends Creature {
       GameWorld.getInstance().homeButton.activate();
     } else if (state == 2 || state == 4 || activeDialog != null || frozen) {
       if (state == 4 && GameWorld.activeUnit.kind == 0 && action == 2
-              && (restriction == -1 || restriction == 10 || Game.cheats.isEnabled())) {
+              && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled())) {
         GameWorld.getInstance().homeButton.activate();
       }
     } else {
@@ -1098,7 +1098,7 @@ public final class Hero extends Creature {
               !canAttack(GameWorld.activeUnit) &&
               (
                       restriction == -1 ||
-                              restriction == 10 || Game.cheats.isEnabled())) {
+                              restriction == 10 || Game.safeZone.isEnabled())) {
         GameWorld.getInstance().homeButton.activate();
       }
     }
@@ -1274,11 +1274,11 @@ public final class Hero extends Creature {
   }
 
   /**
-   * Cheats always disable attacking. A pk-mode player is attackable unless in the hero's clan.
+   * A safe zone always disables attacking. A pk-mode player is attackable unless in the hero's clan.
    * Non-player targets need mana. Players are then judged by restriction and the blocked list.
    */
   public final boolean canAttack(Creature target) {
-    if (Game.cheats.isEnabled()) return false;
+    if (Game.safeZone.isEnabled()) return false;
     if (target == null) {
       return false;
     } else if (target.kind == 0 && target.pkMode == 1) {
@@ -1364,7 +1364,7 @@ public final class Hero extends Creature {
           return;
         }
         if (restriction == -1
-                || restriction == 0xa || Game.cheats.isEnabled()) {
+                || restriction == 0xa || Game.safeZone.isEnabled()) {
           GameWorld.getInstance().homeButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
                   GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
