@@ -211,10 +211,10 @@ public class BattleHud extends ButtonBar {
 	public void handleBack() {
 		Screen.overlayLayer.setBounds(0, 0, 0, 0);
 		if (Game.largeScreen) {
-			if (Game.activeScreen == Game.firstScreen) {
-				Game.firstScreen.successor.activate();
-			} else if (Game.activeScreen == Game.secondScreen) {
-				Game.secondScreen.successor.activate();
+			if (Game.activeScreen == Game.menuScreen) {
+				Game.menuScreen.successor.activate();
+			} else if (Game.activeScreen == Game.tabScreen) {
+				Game.tabScreen.successor.activate();
 			}
 		}
 	}

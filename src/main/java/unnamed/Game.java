@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Runnable
 	public static Widget2 activeDialog, activeMenu;
 	private static ModalScreen modal;
 
-	public static Screen activeScreen, startScreen, loadingScreen, firstScreen, secondScreen;
+	public static Screen activeScreen, startScreen, loadingScreen, menuScreen, tabScreen;
 	public static Screen secondaryScreen, home;
 	public static Object session;
 	public static Navigator navigator = new Navigator();

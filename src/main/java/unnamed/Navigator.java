@@ -26,7 +26,7 @@ public final class Navigator extends Screen
 		this.enterButton = new Widget(Codes.selectLabel, 0, this);
 		this.rightButton = this.backButton;
 		// on large screens a tab's back leaves the menu (BattleHud.handleBack)
-		Game.firstScreen = this;
+		Game.menuScreen = this;
 	}
 
 	/** The tab screen of a shop, the storage or a trade, over these tabs. */
@@ -36,7 +36,7 @@ public final class Navigator extends Screen
 		this.enterButton = new Widget(Codes.selectLabel, 0, this);
 		this.rightButton = this.backButton;
 		this.pages = pages;
-		Game.secondScreen = this;
+		Game.tabScreen = this;
 	}
 
 	/** The tabs Hero.sendDespawn built, built on first use. */
