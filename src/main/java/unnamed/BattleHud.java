@@ -225,7 +225,7 @@ public class BattleHud extends ButtonBar {
 	public static void drawFrame(ScaledGraphics graphics, int fillHeight) {
 
 		Game.resetClip(graphics);
-		GameWorld.player.drawPartsDirectional(graphics, Game.backdrop,
+		GameWorld.player.drawPartsDirectional(graphics, Game.figureX,
 				Game.screenHeight / 10 + 15, fillHeight);
 	}
 

@@ -18,7 +18,7 @@ public final class Game extends Canvas implements Runnable
 
 	public static int screenWidth, screenHeight, centerX, centerY;
 	public static int barHeight = 24, lineHeight = 15, smallLineHeight = 13, softKeyOffset = 35, margin = 5;
-	public static int backdrop = 30, marginX, marginY;
+	public static int figureX = 30, marginX, marginY;
 	public static boolean touchMode, compactLayout, compact, simpleGraphics, useBitmapFont, imageButtons, largeScreen;
 	public static boolean busy, closeRequested;
 
