@@ -14,7 +14,7 @@ final class ConnectTask implements Runnable {
    }
 
    public final void run() {
-      NetworkClient.verbose = false;
+      NetworkClient.timedOut = false;
       (new Thread(new DelayedCloser(this))).start();
       this.client.connecting = true;
       // Both flags are set up front; connecting is cleared only after the first packet is sent.
@@ -33,13 +33,13 @@ final class ConnectTask implements Runnable {
       } catch (Exception e) {
          try {
             // After a failure the task waits half a second, then returns without disconnecting if
-            // verbose was set meanwhile.
+            // the watchdog timed the attempt out meanwhile.
             Thread.sleep(500L);
          } catch (InterruptedException ignored) {
             ;
          }
 
-         if(NetworkClient.verbose) {
+         if(NetworkClient.timedOut) {
             return;
          }
 

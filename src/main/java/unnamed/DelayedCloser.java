@@ -23,7 +23,7 @@ final class DelayedCloser implements Runnable {
                 ConnectTask socketTask;
                 NetworkClient.getSocket((socketTask = owner).client).close();
             } catch (Exception unused) { }
-            NetworkClient.verbose = true;
+            NetworkClient.timedOut = true;
             ConnectTask connectingTask;
             (connectingTask = owner).client.connecting = false;
             ConnectTask connectedTask;

@@ -24,7 +24,7 @@ public final class NetworkClient {
     private byte readKeyPos;
     private byte writeKeyPos;
     long lastActivity;
-    public static boolean verbose;
+    public static boolean timedOut;
     public static int packetCount = 0;
 
     public static NetworkClient getInstance() {
