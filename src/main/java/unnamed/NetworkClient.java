@@ -158,7 +158,7 @@ public final class NetworkClient {
     }
 
     // uses its own key position, separate from the outgoing one
-    static byte encryptKeyedByte(NetworkClient cls, byte b) {
+    static byte decryptByte(NetworkClient cls, byte b) {
         byte out = (byte) ((cls.cipherKey[cls.readKeyPos++] & 255) ^ (b & 255));
         if (cls.readKeyPos >= cls.cipherKey.length) {
             cls.readKeyPos %= cls.cipherKey.length;

@@ -55,6 +55,6 @@ final class PacketReader implements Runnable
 	private byte readByte() throws IOException
 	{
 		byte b = this.client.input.readByte();
-		return this.client.encrypted ? NetworkClient.encryptKeyedByte(this.client, b) : b;
+		return this.client.encrypted ? NetworkClient.decryptByte(this.client, b) : b;
 	}
 }
