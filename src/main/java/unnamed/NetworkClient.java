@@ -16,7 +16,7 @@ public final class NetworkClient {
     public boolean connecting;
     private final PacketSender3 sendQueue = new PacketSender3(this);
     private Thread connector;
-    public java.lang.Thread receiver;
+    public Thread receiver;
     private int bytesSent;
     public int retries;
     boolean encrypted;
@@ -109,7 +109,7 @@ public final class NetworkClient {
         // a write still under way on the old link goes out plain, so it cannot move the key position
         encrypted = false;
         cipherKey = null;
-        readKeyPos = (byte) (writeKeyPos = (byte) 0);
+        readKeyPos = writeKeyPos = 0;
 
         try {
             connected = false;
@@ -133,35 +133,35 @@ public final class NetworkClient {
         }
     }
 
-    static com.dorverio.knight.SocketConnection getSocket(NetworkClient cls) {
-        return cls.socket;
+    static com.dorverio.knight.SocketConnection getSocket(NetworkClient client) {
+        return client.socket;
     }
 
-    static void setSocket(NetworkClient cls, com.dorverio.knight.SocketConnection v) {
-        cls.socket = v;
+    static void setSocket(NetworkClient client, com.dorverio.knight.SocketConnection socket) {
+        client.socket = socket;
     }
 
-    static void setOutput(NetworkClient cls, DataOutputStream v) {
-        cls.output = v;
+    static void setOutput(NetworkClient client, DataOutputStream output) {
+        client.output = output;
     }
 
-    static PacketSender3 getSendQueue(NetworkClient cls) {
-        return cls.sendQueue;
+    static PacketSender3 getSendQueue(NetworkClient client) {
+        return client.sendQueue;
     }
 
-    static void sendPacketInternal(NetworkClient cls, PacketStream packet) {
-        cls.writePacket(packet);
+    static void sendPacketInternal(NetworkClient client, PacketStream packet) {
+        client.writePacket(packet);
     }
 
-    static void resetConnection(NetworkClient cls) {
-        cls.reset();
+    static void resetConnection(NetworkClient client) {
+        client.reset();
     }
 
     // uses its own key position, separate from the outgoing one
-    static byte decryptByte(NetworkClient cls, byte b) {
-        byte out = (byte) ((cls.cipherKey[cls.readKeyPos++] & 255) ^ (b & 255));
-        if (cls.readKeyPos >= cls.cipherKey.length) {
-            cls.readKeyPos %= cls.cipherKey.length;
+    static byte decryptByte(NetworkClient client, byte b) {
+        byte out = (byte) ((client.cipherKey[client.readKeyPos++] & 255) ^ (b & 255));
+        if (client.readKeyPos >= client.cipherKey.length) {
+            client.readKeyPos %= client.cipherKey.length;
         }
         return out;
     }
