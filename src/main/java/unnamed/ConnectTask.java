@@ -36,7 +36,6 @@ final class ConnectTask implements Runnable {
             // the watchdog timed the attempt out meanwhile.
             Thread.sleep(500L);
          } catch (InterruptedException ignored) {
-            ;
          }
 
          if(NetworkClient.timedOut) {

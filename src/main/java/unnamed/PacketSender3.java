@@ -30,7 +30,6 @@ final class PacketSender3 implements Runnable {
                // Polls every 10 ms; an interruption is ignored and the loop continues.
                Thread.sleep(10L);
             } catch (InterruptedException e) {
-               ;
             }
          }
       } catch (Exception e) {
