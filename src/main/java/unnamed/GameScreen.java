@@ -6,7 +6,7 @@ public final class GameScreen extends Screen {
    public boolean skillFlag = false;
    public boolean rearmSkill = false;
    public boolean resetFlag = false;
-   public static boolean debugFlag = false;
+   public static boolean worldLoaded = false;
    private long startTime;
    public byte[] savedData;
 
@@ -42,11 +42,11 @@ public final class GameScreen extends Screen {
       }
 
       if (Game.frameCounter % 100 == 0) {
-         String status = debugFlag + "  skill=" + this.skillFlag + "  begin" + ChatState.ready;
+         String status = worldLoaded + "  skill=" + this.skillFlag + "  begin" + ChatState.ready;
       }
 
       // Continues once few events are queued or 60 seconds have passed.
-      if (debugFlag && this.skillFlag && ChatState.ready && (EventPump.queue.size() <= 5 || (Game.currentTime - this.startTime) / 1000L > 60L)) {
+      if (worldLoaded && this.skillFlag && ChatState.ready && (EventPump.queue.size() <= 5 || (Game.currentTime - this.startTime) / 1000L > 60L)) {
          GameWorld.activeUnit = null;
          GameWorld.player.skillArmed = false;
 

@@ -149,7 +149,7 @@ public final class PacketHandler
 				break;
 			case 8:
 				// the world is ready: the loading screen goes on to the scene
-				GameScreen.debugFlag = true;
+				GameScreen.worldLoaded = true;
 				((GameScreen) Game.loadingScreen).skillFlag = true;
 				ChatState.ready = true;
 				break;

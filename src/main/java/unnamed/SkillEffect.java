@@ -46,11 +46,11 @@ public final class SkillEffect extends Animation2 {
     /**
      * Builds an effect from an attack order for the caster (casterOrder) and a list of hit orders
      * (targetOrders). The first order in targetOrders is the primary target; the constructor
-     * returns early and leaves the effect unconfigured when the debug flag is off, the list is
+     * returns early and leaves the effect unconfigured when no world has loaded yet, the list is
      * null or empty, or either creature cannot be found.
      */
     public SkillEffect(int type, AttackOrder casterOrder, ObjectList targetOrders, int variant) {
-        if (!GameScreen.debugFlag) {
+        if (!GameScreen.worldLoaded) {
             return;
         }
         this.variant = variant;
