@@ -38,11 +38,7 @@ public final class GameScreen extends Screen {
             GameWorld.player.reset2();
          }
       } else if (Game.session == null) {
-         Game.showMessage(Codes.stateLogin, (Widget)null);
-      }
-
-      if (Game.frameCounter % 100 == 0) {
-         String status = worldLoaded + "  skill=" + this.skillFlag + "  begin" + ChatState.ready;
+         Game.showMessage(Codes.stateLogin, null);
       }
 
       // Continues once few events are queued or 60 seconds have passed.
