@@ -190,7 +190,7 @@ public final class PacketSender {
         }
         send();
         // A null widget shows the wait message without a button.
-        Game.showMessage(Codes.waitText, (Widget) null);
+        Game.showMessage(Codes.waitText, null);
     }
 
     public final void sendByte(byte a) {
@@ -507,7 +507,6 @@ public final class PacketSender {
             // type indexes commandCodes directly; an index out of range throws, and the packet is
             // then sent without its byte.
             outgoing.getStream().writeByte(Resources.commandCodes[type]);
-            new StringBuffer().append("so goi len").append(type).toString();
         } catch (Exception e) {
         }
         send();
@@ -527,8 +526,7 @@ public final class PacketSender {
         // commandText is rebuilt by joining the whole history, oldest entry first.
         Creature.commandText = "";
         for (int i = 0; i < Creature.commandHistory.size(); i++) {
-            String s = Creature.commandText;
-            Creature.commandText = new StringBuffer().append(s).append(Creature.commandHistory.elementAt(i)).toString();
+            Creature.commandText = new StringBuffer().append(Creature.commandText).append(Creature.commandHistory.elementAt(i)).toString();
         }
     }
 
