@@ -75,20 +75,20 @@ public final class PacketSender {
         }
     }
 
-    public final void sendShortPair(short a, short b) {
+    public final void sendShortPair(short x, short y) {
         createPacket((byte) 4);
         try {
-            outgoing.getStream().writeShort(a);
-            outgoing.getStream().writeShort(b);
+            outgoing.getStream().writeShort(x);
+            outgoing.getStream().writeShort(y);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendShort(short a) {
+    public final void sendShort(short id) {
         createPacket((byte) 5);
         try {
-            outgoing.getStream().writeShort(a);
+            outgoing.getStream().writeShort(id);
         } catch (Exception e) {
         }
         send();
@@ -103,17 +103,17 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendItemList(ObjectList items, byte mode) {
+    public final void sendItemList(ObjectList targets, byte skill) {
         createPacket((byte) 9);
         try {
-            outgoing.getStream().writeByte(mode);
+            outgoing.getStream().writeByte(skill);
             // The count is written as one byte: a list of 300 entries would send 44 as its count
             // but still write 300 ids, and the server would misread the rest.
-            outgoing.getStream().writeByte(items.size());
-            for (int i = 0; i < items.size(); i++) {
+            outgoing.getStream().writeByte(targets.size());
+            for (int i = 0; i < targets.size(); i++) {
                 // Every element must be an AttackOrder; any other type throws, the loop stops, and
                 // a partial packet is sent.
-                AttackOrder order = (AttackOrder) items.elementAt(i);
+                AttackOrder order = (AttackOrder) targets.elementAt(i);
                 outgoing.getStream().writeShort(order.id);
             }
         } catch (Exception e) {
@@ -137,11 +137,11 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteShort(byte a, short b) {
+    public final void sendByteShort(byte part, short variant) {
         createPacket((byte) -52);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeShort(b);
+            outgoing.getStream().writeByte(part);
+            outgoing.getStream().writeShort(variant);
         } catch (Exception e) {
         }
         send();
@@ -193,36 +193,36 @@ public final class PacketSender {
         Game.showMessage(Codes.waitText, null);
     }
 
-    public final void sendByte(byte a) {
+    public final void sendByte(byte id) {
         createPacket((byte) 23);
         try {
-            outgoing.getStream().writeByte(a);
+            outgoing.getStream().writeByte(id);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendByteTwoShorts(byte mode, short x, short y) {
+    public final void sendByteTwoShorts(byte tabType, short itemId, short amount) {
         createPacket((byte) 24);
         try {
-            outgoing.getStream().writeByte(mode);
-            outgoing.getStream().writeShort(x);
-            outgoing.getStream().writeShort(y);
+            outgoing.getStream().writeByte(tabType);
+            outgoing.getStream().writeShort(itemId);
+            outgoing.getStream().writeShort(amount);
         } catch (Exception e) {
         }
         send();
     }
 
     /**
-     * The parameters go on the wire as id, param, level, which is not the order of the argument
+     * The parameters go on the wire as number, action, flag, which is not the order of the argument
      * list.
      */
-    public final void sendShortBytes(short id, byte level, byte param) {
+    public final void sendShortBytes(short number, byte flag, byte action) {
         createPacket((byte) 52);
         try {
-            outgoing.getStream().writeShort(id);
-            outgoing.getStream().writeByte(param);
-            outgoing.getStream().writeByte(level);
+            outgoing.getStream().writeShort(number);
+            outgoing.getStream().writeByte(action);
+            outgoing.getStream().writeByte(flag);
         } catch (Exception e) {
         }
         send();
@@ -241,32 +241,32 @@ public final class PacketSender {
         }
     }
 
-    public final void sendShortBytesAlt(short id, byte a, byte b) {
+    public final void sendShortBytesAlt(short kind, byte group, byte row) {
         createPacket((byte) -30);
         try {
-            outgoing.getStream().writeShort(id);
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeByte(b);
+            outgoing.getStream().writeShort(kind);
+            outgoing.getStream().writeByte(group);
+            outgoing.getStream().writeByte(row);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendBytePair(byte a, byte b) {
+    public final void sendBytePair(byte slot, byte itemId) {
         createPacket((byte) 21);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeByte(b);
+            outgoing.getStream().writeByte(slot);
+            outgoing.getStream().writeByte(itemId);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendBytePairAlt(byte a, byte b) {
+    public final void sendBytePairAlt(byte itemId, byte slot) {
         createPacket((byte) 11);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeByte(b);
+            outgoing.getStream().writeByte(itemId);
+            outgoing.getStream().writeByte(slot);
         } catch (Exception e) {
         }
         send();
@@ -281,12 +281,12 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteShortByte(byte a, short b, byte c) {
+    public final void sendByteShortByte(byte category, short itemId, byte sell) {
         createPacket((byte) 18);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeShort(b);
-            outgoing.getStream().writeByte(c);
+            outgoing.getStream().writeByte(category);
+            outgoing.getStream().writeShort(itemId);
+            outgoing.getStream().writeByte(sell);
         } catch (Exception e) {
         }
         send();
@@ -302,12 +302,12 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteByteShort(byte a, byte b, short c) {
+    public final void sendByteByteShort(byte a, byte attribute, short points) {
         createPacket((byte) 22);
         try {
             outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeByte(b);
-            outgoing.getStream().writeShort(c);
+            outgoing.getStream().writeByte(attribute);
+            outgoing.getStream().writeShort(points);
         } catch (Exception e) {
         }
         send();
@@ -322,10 +322,10 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendCode(byte param) {
+    public final void sendCode(byte choice) {
         createPacket((byte) 31);
         try {
-            outgoing.getStream().writeByte(param);
+            outgoing.getStream().writeByte(choice);
         } catch (Exception e) {
         }
         send();
@@ -343,43 +343,43 @@ public final class PacketSender {
         ChatRegistry.open(Codes.chatTitle, new StringBuffer().append(GameWorld.player.name).append(": ").toString(), message, (byte) 1, false);
     }
 
-    public final void sendStringPair(String a, String b) {
+    public final void sendStringPair(String channel, String text) {
         createPacket((byte) 34);
         try {
-            outgoing.getStream().writeUTF(a);
-            outgoing.getStream().writeUTF(b);
+            outgoing.getStream().writeUTF(channel);
+            outgoing.getStream().writeUTF(text);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendByteString(byte a, String b) {
+    public final void sendByteString(byte action, String name) {
         createPacket((byte) 35);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeUTF(b);
+            outgoing.getStream().writeByte(action);
+            outgoing.getStream().writeUTF(name);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendNamedPair(String username, String token) {
+    public final void sendNamedPair(String username, String password) {
         createPacket((byte) 39);
         try {
             outgoing.getStream().writeUTF(username);
-            outgoing.getStream().writeUTF(token);
+            outgoing.getStream().writeUTF(password);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendOptionalString(byte opcode, String param) {
+    public final void sendOptionalString(byte opcode, String name) {
         createPacket((byte) 48);
         try {
             outgoing.getStream().writeByte(opcode);
             // opcodes 0, 4 and 5 carry no text
             if (opcode != 0 && opcode != 5 && opcode != 4) {
-                outgoing.getStream().writeUTF(param);
+                outgoing.getStream().writeUTF(name);
             }
         } catch (Exception e) {
         }
@@ -414,14 +414,14 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteItemList(byte a, byte b, ObjectList items) {
+    public final void sendByteItemList(byte skill, byte kind, ObjectList targets) {
         createPacket((byte) 40);
         try {
-            outgoing.getStream().writeByte(a);
-            outgoing.getStream().writeByte(b);
-            outgoing.getStream().writeByte(items.size());
-            for (int i = 0; i < items.size(); i++) {
-                AttackOrder order = (AttackOrder) items.elementAt(i);
+            outgoing.getStream().writeByte(skill);
+            outgoing.getStream().writeByte(kind);
+            outgoing.getStream().writeByte(targets.size());
+            for (int i = 0; i < targets.size(); i++) {
+                AttackOrder order = (AttackOrder) targets.elementAt(i);
                 outgoing.getStream().writeShort(order.id);
             }
         } catch (Exception e) {
@@ -429,13 +429,13 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendItemListAlt(ObjectList items, byte mode) {
+    public final void sendItemListAlt(ObjectList targets, byte skill) {
         createPacket((byte) 6);
         try {
-            outgoing.getStream().writeByte(mode);
-            outgoing.getStream().writeByte(items.size());
-            for (int i = 0; i < items.size(); i++) {
-                AttackOrder order = (AttackOrder) items.elementAt(i);
+            outgoing.getStream().writeByte(skill);
+            outgoing.getStream().writeByte(targets.size());
+            for (int i = 0; i < targets.size(); i++) {
+                AttackOrder order = (AttackOrder) targets.elementAt(i);
                 outgoing.getStream().writeShort(order.id);
             }
         } catch (Exception e) {
@@ -443,20 +443,20 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteOp42(byte a) {
+    public final void sendByteOp42(byte mode) {
         createPacket((byte) 42);
         try {
-            outgoing.getStream().writeByte(a);
+            outgoing.getStream().writeByte(mode);
         } catch (Exception e) {
         }
         send();
     }
 
-    public final void sendStringByte(String username, byte rank) {
+    public final void sendStringByte(String username, byte accept) {
         createPacket((byte) 49);
         try {
             outgoing.getStream().writeUTF(username);
-            outgoing.getStream().writeByte(rank);
+            outgoing.getStream().writeByte(accept);
         } catch (Exception e) {
         }
         send();
@@ -492,10 +492,10 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteOp56(byte a) {
+    public final void sendByteOp56(byte page) {
         createPacket((byte) 56);
         try {
-            outgoing.getStream().writeByte(a);
+            outgoing.getStream().writeByte(page);
         } catch (Exception e) {
         }
         send();
@@ -530,13 +530,13 @@ public final class PacketSender {
         }
     }
 
-    public final void sendMixed(byte type, short a, byte mode, short b) {
+    public final void sendMixed(byte mode, short itemId, byte category, short amount) {
         createPacket((byte) 65);
         try {
-            outgoing.getStream().writeByte(type);
-            outgoing.getStream().writeShort(a);
             outgoing.getStream().writeByte(mode);
-            outgoing.getStream().writeShort(b);
+            outgoing.getStream().writeShort(itemId);
+            outgoing.getStream().writeByte(category);
+            outgoing.getStream().writeShort(amount);
         } catch (Exception e) {
         }
         send();
@@ -559,12 +559,12 @@ public final class PacketSender {
         send();
     }
 
-    public final void sendByteShortByteAlt(byte type, short id, byte amount) {
+    public final void sendByteShortByteAlt(byte type, short id, byte option) {
         createPacket((byte) 67);
         try {
             outgoing.getStream().writeByte(type);
             outgoing.getStream().writeShort(id);
-            outgoing.getStream().writeByte(amount);
+            outgoing.getStream().writeByte(option);
         } catch (Exception e) {
         }
         send();
