@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One protocol message: a short id and its raw payload.
+ * An image waiting to be saved in the record store (EventPump): its id and its PNG bytes.
  */
 public final class Message {
 
