@@ -7,12 +7,12 @@ import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 
 /**
- * Screen with two layouts chosen by mode3: 0 places a hero card in a centre slot ringed by five
+ * Screen with two layouts: MODE_SINGLE places a hero card in a centre slot ringed by five
  * material slots, MODE_PAIR places two cards side by side for fusion. Card fields and phase are
  * static, so they outlive the instance and are shared by both layouts.
  */
 public final class FusionScreen extends BattleHud {
-   private byte mode3 = 0;
+   private byte layout = 0;
    public static byte MODE_SINGLE = 0;
    public static byte MODE_PAIR = 1;
    private int cols;
@@ -47,10 +47,10 @@ public final class FusionScreen extends BattleHud {
     */
    public static byte subPhase = 0;
    public static boolean confirmed = false;
-   private static boolean selectionOn;
-   private Widget heroSlot;
-   private Widget leftSlot;
-   private Widget rightSlot;
+   private static boolean infoShown;
+   private Widget enhanceButton;
+   private Widget infoButton;
+   private Widget fuseButton;
    private static ObjectList overlays = new ObjectList();
    public static String pendingNotice = "";
    private ObjectList widgets = new ObjectList();
@@ -66,8 +66,8 @@ public final class FusionScreen extends BattleHud {
     */
    private long timer;
 
-   public FusionScreen(String title, byte mode3) {
-      this.mode3 = mode3;
+   public FusionScreen(String title, byte layout) {
+      this.layout = layout;
       kind = 10;
       this.title = title;
       this.pendingX = leftMargin + cellSize + (cellGap * 3);
@@ -94,12 +94,12 @@ public final class FusionScreen extends BattleHud {
       }
 
       this.focus = new Widget(Codes.backLabel, -1, this);
-      this.leftSlot = new Widget(Codes.infoLabel, 1, this);
+      this.infoButton = new Widget(Codes.infoLabel, 1, this);
       if(Game.touchMode) {
          this.focus.text = Codes.closeLabel;
       }
 
-      if(this.mode3 == 0) {
+      if(this.layout == 0) {
          // Slot layout in mode 0: indexes 0 to 3 are stat materials around the centre, 4 is the
          // extra material shown only when confirmed, and 5 is the hero card at the centre. The
          // render and reset code depend on index 5 being the centre.
@@ -118,21 +118,21 @@ public final class FusionScreen extends BattleHud {
          this.slots[5][1] = this.pendingY + contentHeight / 2;
          confirmed = false;
          this.rightButton = null;
-         selectionOn = false;
-         this.heroSlot = new Widget(Codes.enhanceLabel, 0, this);
+         infoShown = false;
+         this.enhanceButton = new Widget(Codes.enhanceLabel, 0, this);
          if(width2 > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.heroSlot.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.heroSlot.text);
+               this.enhanceButton.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.enhanceButton.text);
             } else {
-               this.heroSlot.setTarget(leftX + width2 / 2, topY - 15, null, this.heroSlot.text);
+               this.enhanceButton.setTarget(leftX + width2 / 2, topY - 15, null, this.enhanceButton.text);
             }
          } else if(Game.touchMode) {
-            this.heroSlot.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.heroSlot.text);
-            this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.leftSlot.text);
+            this.enhanceButton.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.enhanceButton.text);
+            this.infoButton.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.infoButton.text);
          }
-      } else if(this.mode3 == MODE_PAIR) {
+      } else if(this.layout == MODE_PAIR) {
          // Index 0 is the left card and index 1 is the right card; drawPairSlots uses these fixed
          // indexes.
          this.slots = Arrays2D.create(2, 2);
@@ -140,18 +140,18 @@ public final class FusionScreen extends BattleHud {
          this.slots[1][1] = this.pendingY + contentHeight / 2 - 16;
          this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
          this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
-         this.rightSlot = new Widget(Codes.fuseLabel, 3, this);
+         this.fuseButton = new Widget(Codes.fuseLabel, 3, this);
          if(width2 > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.rightSlot.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.rightSlot.text);
+               this.fuseButton.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.fuseButton.text);
             } else {
-               this.rightSlot.setTarget(leftX + width2 / 2, topY - 15, null, this.rightSlot.text);
+               this.fuseButton.setTarget(leftX + width2 / 2, topY - 15, null, this.fuseButton.text);
             }
          } else if(Game.touchMode) {
-            this.rightSlot.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.rightSlot.text);
-            this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.leftSlot.text);
+            this.fuseButton.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.fuseButton.text);
+            this.infoButton.setTarget(Game.screenWidth - Widget.defaultWidth / 2 - 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.infoButton.text);
          }
       }
 
@@ -199,25 +199,25 @@ public final class FusionScreen extends BattleHud {
          break;
       case 1:
          // The info panel can only be toggled without a popup; with a popup it stays on because
-         // tick forces selectionOn to true.
+         // tick forces infoShown to true.
          if(width2 == 0) {
-            if((heroCard != null && this.mode3 == 0) || (leftCard != null && rightCard != null && this.mode3 == MODE_PAIR)) {
-               selectionOn = !selectionOn;
+            if((heroCard != null && this.layout == 0) || (leftCard != null && rightCard != null && this.layout == MODE_PAIR)) {
+               infoShown = !infoShown;
             } else {
-               selectionOn = false;
+               infoShown = false;
             }
 
-            if(selectionOn) {
+            if(infoShown) {
                if(!Game.touchMode) {
-                  this.leftSlot.text = Codes.closeLabel;
+                  this.infoButton.text = Codes.closeLabel;
                } else {
-                  this.leftSlot.setTarget(this.anchorX + this.infoWidth - 12, this.anchorY + 10, Resources.closeIcon, "");
+                  this.infoButton.setTarget(this.anchorX + this.infoWidth - 12, this.anchorY + 10, Resources.closeIcon, "");
                }
             } else if(!Game.touchMode) {
-               this.leftSlot.text = Codes.infoLabel;
+               this.infoButton.text = Codes.infoLabel;
             } else {
-               this.leftSlot.text = Codes.infoLabel;
-               this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.leftSlot.text);
+               this.infoButton.text = Codes.infoLabel;
+               this.infoButton.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.infoButton.text);
             }
          }
          break;
@@ -228,12 +228,12 @@ public final class FusionScreen extends BattleHud {
             // The animation is started later, outside this class, by setting phase.
             PacketSender.getInstance().sendByteShortByteAlt((byte) 2, (short)0, (byte)index);
             if(width2 == 0) {
-               selectionOn = false;
+               infoShown = false;
                if(!Game.touchMode) {
-                  this.leftSlot.text = Codes.infoLabel;
+                  this.infoButton.text = Codes.infoLabel;
                } else {
-                  this.leftSlot.text = Codes.infoLabel;
-                  this.leftSlot.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.leftSlot.text);
+                  this.infoButton.text = Codes.infoLabel;
+                  this.infoButton.setTarget(Game.screenWidth - Widget.defaultWidth / 2, Game.screenHeight - Widget.defaultHeight / 2, null, this.infoButton.text);
                }
             }
 
@@ -251,19 +251,19 @@ public final class FusionScreen extends BattleHud {
    }
 
    public final void tick() {
-      this.leftSlot.text = Codes.infoLabel;
-      if(this.mode3 == 0) {
+      this.infoButton.text = Codes.infoLabel;
+      if(this.layout == 0) {
          // Resets the inherited counter used by BattleHud. The same reset happens in the pair
          // branch and in handleBack.
          counter = 0;
          if(width2 > 0) {
-            selectionOn = true;
+            infoShown = true;
          }
 
          if(!Game.touchMode) {
             if(heroCard != null) {
-               this.leftButton = this.leftSlot;
-               this.middleButton = this.heroSlot;
+               this.leftButton = this.infoButton;
+               this.middleButton = this.enhanceButton;
             }
 
             this.rightButton = this.focus;
@@ -271,10 +271,10 @@ public final class FusionScreen extends BattleHud {
             this.widgets.clear();
             if(heroCard != null) {
                if(width2 > 0) {
-                  this.widgets.add(this.heroSlot);
+                  this.widgets.add(this.enhanceButton);
                } else {
-                  this.widgets.add(this.leftSlot);
-                  this.widgets.add(this.heroSlot);
+                  this.widgets.add(this.infoButton);
+                  this.widgets.add(this.enhanceButton);
                }
             }
          }
@@ -288,16 +288,16 @@ public final class FusionScreen extends BattleHud {
          if(heroCard == null) {
             Game.popup.open(null, Codes.noItemNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
          }
-      } else if(this.mode3 == MODE_PAIR) {
+      } else if(this.layout == MODE_PAIR) {
          counter = 0;
          if(width2 > 0) {
-            selectionOn = true;
+            infoShown = true;
          }
 
          if(!Game.touchMode) {
             if(leftCard != null && rightCard != null && !fusing) {
-               this.leftButton = this.leftSlot;
-               this.middleButton = this.rightSlot;
+               this.leftButton = this.infoButton;
+               this.middleButton = this.fuseButton;
             }
 
             this.rightButton = this.focus;
@@ -305,10 +305,10 @@ public final class FusionScreen extends BattleHud {
             this.widgets.clear();
             if(!fusing && leftCard != null && rightCard != null) {
                if(width2 > 0) {
-                  this.widgets.add(this.rightSlot);
+                  this.widgets.add(this.fuseButton);
                } else {
-                  this.widgets.add(this.leftSlot);
-                  this.widgets.add(this.rightSlot);
+                  this.widgets.add(this.infoButton);
+                  this.widgets.add(this.fuseButton);
                }
             }
          }
@@ -335,7 +335,7 @@ public final class FusionScreen extends BattleHud {
 
    public final void handleBack() {
       if(width2 == 0) {
-         selectionOn = false;
+         infoShown = false;
       }
 
       counter = 0;
@@ -388,7 +388,7 @@ public final class FusionScreen extends BattleHud {
          ScaledGraphics canvas;
          int slot;
          FusionScreen self;
-         if(this.mode3 == 0) {
+         if(this.layout == 0) {
             canvas = graphics;
             self = this;
 
@@ -436,7 +436,7 @@ public final class FusionScreen extends BattleHud {
                   }
                }
             }
-         } else if(this.mode3 == MODE_PAIR) {
+         } else if(this.layout == MODE_PAIR) {
             this.drawPairSlots(graphics);
          }
 
@@ -446,15 +446,15 @@ public final class FusionScreen extends BattleHud {
          }
 
          // Reuses the slot variable as the anchor x-coordinate.
-         if(selectionOn || width2 > 0) {
+         if(infoShown || width2 > 0) {
             slot = this.anchorX;
             int anchorY = this.anchorY;
             int x = slot;
             canvas = graphics;
             self = this;
-            if(this.mode3 == 0) {
+            if(this.layout == 0) {
                self.drawHeroInfo(canvas, x, anchorY);
-            } else if(self.mode3 == MODE_PAIR && !fusing) {
+            } else if(self.layout == MODE_PAIR && !fusing) {
                int y = anchorY;
                int x2 = x;
                ScaledGraphics canvas2 = canvas;
@@ -589,7 +589,7 @@ public final class FusionScreen extends BattleHud {
    }
 
    public final void handleKeyInput() {
-      if(this.mode3 == 0) {
+      if(this.layout == 0) {
          // Left and right keys only drop focus while idle; during an animation, input is ignored
          // and not passed to the superclass.
          if(phase != 0) {
@@ -600,7 +600,7 @@ public final class FusionScreen extends BattleHud {
             mode = 0;
             Game.clearKeys();
          }
-      } else if(this.mode3 == MODE_PAIR) {
+      } else if(this.layout == MODE_PAIR) {
          if(phase != 0) {
             return;
          }
@@ -620,10 +620,10 @@ public final class FusionScreen extends BattleHud {
     */
    public final void reset() {
       int i;
-      if(this.mode3 == 0) {
+      if(this.layout == 0) {
          if(phase == 1) {
             if(width2 == 0) {
-               selectionOn = false;
+               infoShown = false;
             }
 
             // Input is locked for the whole sequence; the screen becomes usable again at phase 6
@@ -730,27 +730,27 @@ public final class FusionScreen extends BattleHud {
             }
 
             if(!Game.touchMode) {
-               this.leftButton = this.leftSlot;
-               this.middleButton = this.heroSlot;
+               this.leftButton = this.infoButton;
+               this.middleButton = this.enhanceButton;
                mode = 0;
             } else {
                this.widgets.clear();
                if(heroCard != null) {
                   if(width2 > 0) {
-                     this.widgets.add(this.heroSlot);
+                     this.widgets.add(this.enhanceButton);
                   } else {
-                     this.widgets.add(this.leftSlot);
-                     this.widgets.add(this.heroSlot);
+                     this.widgets.add(this.infoButton);
+                     this.widgets.add(this.enhanceButton);
                   }
                }
             }
          }
-      } else if(this.mode3 == MODE_PAIR) {
+      } else if(this.layout == MODE_PAIR) {
          FusionScreen self = this;
          if(phase == 1) {
             if(leftCard != null && rightCard != null) {
                if(width2 == 0) {
-                  selectionOn = false;
+                  infoShown = false;
                }
 
                Game.lockInput();
@@ -813,7 +813,7 @@ public final class FusionScreen extends BattleHud {
             // controls until then.
             fusing = true;
             self.widgets.clear();
-            selectionOn = false;
+            infoShown = false;
             self.middleButton = null;
             self.leftButton = null;
          }

@@ -147,12 +147,12 @@ public class Slice9Test
 	public void c_enhancingPaidWithGemsPlaysTheAnimationWithInputIgnoredAndRaisesTheCard()
 	{
 		tapTab(1);
-		tapWidget(1, "leftSlot");
+		tapWidget(1, "infoButton");
 		// the info panel: the materials a +0 card needs against those held, and the cost
-		assertTrue(((Boolean) Emulator.value(tab(1), "selectionOn")).booleanValue());
+		assertTrue(((Boolean) Emulator.value(tab(1), "infoShown")).booleanValue());
 		assertEquals(1, FusionScreen.cardStats[0].data[0]);
 		assertEquals(5, FusionScreen.maxStats[0]);
-		tapWidget(1, "heroSlot");
+		tapWidget(1, "enhanceButton");
 		assertEquals(Codes.doubleCostPrompt + "100 " + Codes.costUnitName + Codes.costPromptJoiner + "1 " + Codes.altCostUnitName + "?", popupText());
 		Emulator.tapButton(Codes.altCostUnitName);
 		Emulator.waitFor(() -> FusionScreen.phase == 2);
@@ -175,7 +175,7 @@ public class Slice9Test
 		itemAction(0, "Lucky Stone");
 		Emulator.waitFor(() -> FusionScreen.confirmed);
 		tapTab(1);
-		tapWidget(1, "heroSlot");
+		tapWidget(1, "enhanceButton");
 		Emulator.tapButton(Codes.costUnitName);
 		awaitAnimation();
 		assertEquals(1, FusionScreen.heroCard.enchantLevel);
@@ -185,7 +185,7 @@ public class Slice9Test
 		itemAction(0, "Lucky Stone");
 		Emulator.waitFor(() -> !FusionScreen.confirmed);
 		tapTab(1);
-		tapWidget(1, "heroSlot");
+		tapWidget(1, "enhanceButton");
 		Emulator.tapButton(Codes.costUnitName);
 		awaitAnimation();
 		assertEquals(0, FusionScreen.heroCard.enchantLevel);
@@ -198,7 +198,7 @@ public class Slice9Test
 	{
 		bag.gold = 50;
 		tapTab(1);
-		tapWidget(1, "heroSlot");
+		tapWidget(1, "enhanceButton");
 		Emulator.tapButton(Codes.costUnitName);
 		Emulator.waitFor(() -> "Not enough gold.".equals(LoginScreenTest.message()));
 		assertEquals(0, FusionScreen.phase);
@@ -214,7 +214,7 @@ public class Slice9Test
 		Emulator.waitFor(() -> FusionScreen.rightCard != null);
 		assertEquals("Iron Sword", FusionScreen.leftCard.displayName);
 		tapTab(3);
-		tapWidget(3, "rightSlot");
+		tapWidget(3, "fuseButton");
 		assertEquals("Fused: Iron Sword +2.", awaitAnimation());
 		assertEquals("Iron Sword +2", FusionScreen.leftCard.displayName);
 		assertNull(FusionScreen.rightCard);
