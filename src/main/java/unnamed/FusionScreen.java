@@ -99,7 +99,7 @@ public final class FusionScreen extends BattleHud {
          this.focus.text = Codes.closeLabel;
       }
 
-      if(this.layout == 0) {
+      if(this.layout == MODE_SINGLE) {
          // Slot layout in mode 0: indexes 0 to 3 are stat materials around the centre, 4 is the
          // extra material shown only when confirmed, and 5 is the hero card at the centre. The
          // render and reset code depend on index 5 being the centre.
@@ -201,7 +201,7 @@ public final class FusionScreen extends BattleHud {
          // The info panel can only be toggled without a popup; with a popup it stays on because
          // tick forces infoShown to true.
          if(width2 == 0) {
-            if((heroCard != null && this.layout == 0) || (leftCard != null && rightCard != null && this.layout == MODE_PAIR)) {
+            if((heroCard != null && this.layout == MODE_SINGLE) || (leftCard != null && rightCard != null && this.layout == MODE_PAIR)) {
                infoShown = !infoShown;
             } else {
                infoShown = false;
@@ -252,7 +252,7 @@ public final class FusionScreen extends BattleHud {
 
    public final void tick() {
       this.infoButton.text = Codes.infoLabel;
-      if(this.layout == 0) {
+      if(this.layout == MODE_SINGLE) {
          // Resets the inherited counter used by BattleHud. The same reset happens in the pair
          // branch and in handleBack.
          counter = 0;
@@ -351,28 +351,25 @@ public final class FusionScreen extends BattleHud {
       }
 
       if(!Game.simpleGraphics) {
-         ScaledGraphics canvas = graphics;
-         FusionScreen self = this;
-
          // Tile the panel background; the last column and row are aligned to the panel edge
-         for(int col = 0; col <= self.cols; ++col) {
-            for(int row = 0; row <= self.rows; ++row) {
+         for(int col = 0; col <= this.cols; ++col) {
+            for(int row = 0; row <= this.rows; ++row) {
                // Always tile 12, including for the first row, so row 0 has no distinct tile.
-               self.tileIndex = 12;
+               this.tileIndex = 12;
                if(row == 0) {
-                  self.tileIndex = 12;
+                  this.tileIndex = 12;
                }
 
-               if(col == self.cols) {
-                  if(row == self.rows) {
-                     canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (contentWidth - 8) - 32, self.pendingY + 4 + contentHeight - 8 - 32, 0);
+               if(col == this.cols) {
+                  if(row == this.rows) {
+                     graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (contentWidth - 8) - 32, this.pendingY + 4 + contentHeight - 8 - 32, 0);
                   } else {
-                     canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (contentWidth - 8) - 32, self.pendingY + 4 + (row << 5), 0);
+                     graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (contentWidth - 8) - 32, this.pendingY + 4 + (row << 5), 0);
                   }
-               } else if(row == self.rows) {
-                  canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (col << 5), self.pendingY + 4 + contentHeight - 8 - 32, 0);
+               } else if(row == this.rows) {
+                  graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (col << 5), this.pendingY + 4 + contentHeight - 8 - 32, 0);
                } else {
-                  canvas.drawImage(sprites[self.tileIndex], self.pendingX + 4 + (col << 5), self.pendingY + 4 + (row << 5), 0);
+                  graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (col << 5), this.pendingY + 4 + (row << 5), 0);
                }
             }
          }
@@ -385,20 +382,15 @@ public final class FusionScreen extends BattleHud {
          // Draws the left half mirrored, with transform 2, to the right of centre, so a
          // 54-pixel-wide image fills a symmetric 108-pixel backdrop.
          graphics.drawRegion(background, 0, 0, 54, 105, 2, this.pendingX + contentWidth / 2, this.pendingY + contentHeight / 2 - 52, 0);
-         ScaledGraphics canvas;
          int slot;
-         FusionScreen self;
-         if(this.layout == 0) {
-            canvas = graphics;
-            self = this;
-
-            for(slot = 0; slot < self.slots.length; ++slot) {
+         if(this.layout == MODE_SINGLE) {
+            for(slot = 0; slot < this.slots.length; ++slot) {
                // Once animation starts, only the centre hero slot stays drawn.
                if(phase == 0 || slot == 5) {
                   if(Game.simpleGraphics) {
-                     fillBox(canvas, self.slots[slot][0] - 10, self.slots[slot][1] - 10, 20, 20, 2);
+                     fillBox(graphics, this.slots[slot][0] - 10, this.slots[slot][1] - 10, 20, 20, 2);
                   } else {
-                     canvas.drawRegion(sprites[2], 0, 0, 20, 20, 0, self.slots[slot][0], self.slots[slot][1], 3);
+                     graphics.drawRegion(sprites[2], 0, 0, 20, 20, 0, this.slots[slot][0], this.slots[slot][1], 3);
                   }
 
                   if(heroCard != null) {
@@ -408,30 +400,30 @@ public final class FusionScreen extends BattleHud {
                            // Slot 4 shows only a flag-11 item, and only when confirmed. Slots 0 to
                            // 3 show only when the current level needs that stat.
                            if(item.unknownFlag == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
-                              item.draw(canvas, self.slots[slot][0], self.slots[slot][1], 21, 0);
+                              item.draw(graphics, this.slots[slot][0], this.slots[slot][1], 21, 0);
                            }
                         }
                      } else if(slot == 5) {
                         // Hides the hero card for the first 15 frames of phase 5, while the
                         // outcome effect plays.
-                        if(phase != 5 || self.timer > 15L) {
-                           heroCard.draw(canvas, self.slots[slot][0], self.slots[slot][1], 21, 1);
+                        if(phase != 5 || this.timer > 15L) {
+                           heroCard.draw(graphics, this.slots[slot][0], this.slots[slot][1], 21, 1);
                         }
 
                         if(phase == 0) {
-                           Drawing.small.drawString(canvas, new StringBuffer("Lv ").append((int)heroCard.enchantLevel).toString(), self.slots[slot][0], self.slots[slot][1] - 22, 2);
+                           Drawing.small.drawString(graphics, new StringBuffer("Lv ").append((int)heroCard.enchantLevel).toString(), this.slots[slot][0], this.slots[slot][1] - 22, 2);
                         }
                      }
                   }
 
-                  canvas.drawImage(ButtonBar.sprite10, self.slots[slot][0], self.slots[slot][1], 3);
+                  graphics.drawImage(ButtonBar.sprite10, this.slots[slot][0], this.slots[slot][1], 3);
                   if(heroCard != null) {
                      // Marks a stat whose requirement for this level is above the current maximum.
                      // Slot 5 is marked only when the outcome was 4.
                      if(slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > maxStats[slot]) {
-                        canvas.drawImage(ButtonBar.sprite11, self.slots[slot][0], self.slots[slot][1], 3);
+                        graphics.drawImage(ButtonBar.sprite11, this.slots[slot][0], this.slots[slot][1], 3);
                      } else if(slot == 5 && phase == 5 && subPhase == 4) {
-                        canvas.drawImage(ButtonBar.sprite11, self.slots[slot][0], self.slots[slot][1], 3);
+                        graphics.drawImage(ButtonBar.sprite11, this.slots[slot][0], this.slots[slot][1], 3);
                      }
                   }
                }
@@ -441,45 +433,36 @@ public final class FusionScreen extends BattleHud {
          }
 
          for(slot = 0; slot < overlays.size(); ++slot) {
-            Animation2 anim;
-            (anim = (Animation2)overlays.get(slot)).render(graphics);
+            ((Animation2)overlays.get(slot)).render(graphics);
          }
 
-         // Reuses the slot variable as the anchor x-coordinate.
          if(infoShown || width2 > 0) {
-            slot = this.anchorX;
-            int anchorY = this.anchorY;
-            int x = slot;
-            canvas = graphics;
-            self = this;
-            if(this.layout == 0) {
-               self.drawHeroInfo(canvas, x, anchorY);
-            } else if(self.layout == MODE_PAIR && !fusing) {
-               int y = anchorY;
-               int x2 = x;
-               ScaledGraphics canvas2 = canvas;
-               FusionScreen self2 = self;
+            int x = this.anchorX;
+            int y = this.anchorY;
+            if(this.layout == MODE_SINGLE) {
+               this.drawHeroInfo(graphics, x, y);
+            } else if(this.layout == MODE_PAIR && !fusing) {
                if(leftCard != null && rightCard != null) {
                   int lineGap = Game.lineHeight;
                   int lineY;
                   if(width2 > 0) {
-                     Drawing.smallAccent.drawString(canvas2, Codes.fuseLabel, x2 + width2 / 2, y - cellSize / 4, 2);
+                     Drawing.smallAccent.drawString(graphics, Codes.fuseLabel, x + width2 / 2, y - cellSize / 4, 2);
                      lineY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
-                     x2 += 4;
+                     x += 4;
                   } else {
-                     ButtonBar.drawTitledPanel(canvas2, x2, y, self2.infoWidth, 100, Codes.fuseLabel);
+                     ButtonBar.drawTitledPanel(graphics, x, y, this.infoWidth, 100, Codes.fuseLabel);
                      lineY = y + (Game.barHeight + 2);
-                     x2 += 4;
+                     x += 4;
                   }
 
-                  BattleHud.smallFont(leftCard.count).drawString(canvas2, leftCard.displayName, x2, lineY, 0);
+                  BattleHud.smallFont(leftCard.count).drawString(graphics, leftCard.displayName, x, lineY, 0);
                   int nextY = lineY + lineGap;
-                  BattleHud.smallFont(rightCard.count).drawString(canvas2, rightCard.displayName, x2, nextY, 0);
+                  BattleHud.smallFont(rightCard.count).drawString(graphics, rightCard.displayName, x, nextY, 0);
                   int lastY = nextY + lineGap;
-                  Drawing.small.drawString(canvas2, Codes.fusionLevelTitle, x2, lastY, 0);
+                  Drawing.small.drawString(graphics, Codes.fusionLevelTitle, x, lastY, 0);
                   // Shows the level change of the left card, which fusing raises by two: level 5
                   // displays "5 > 7".
-                  Drawing.smallAccent.drawString(canvas2, new StringBuffer(String.valueOf(leftCard.enchantLevel)).append(" > ").append(leftCard.enchantLevel + 2).toString(), x2, lastY + lineGap, 0);
+                  Drawing.smallAccent.drawString(graphics, new StringBuffer(String.valueOf(leftCard.enchantLevel)).append(" > ").append(leftCard.enchantLevel + 2).toString(), x, lastY + lineGap, 0);
                }
             }
          }
@@ -542,20 +525,18 @@ public final class FusionScreen extends BattleHud {
          int hintY = nameY + lineSpacing;
          Drawing.smallAccent.drawString(graphics, Codes.costTitle, x, hintY, 0);
          int infoY = hintY + (lineSpacing - 2);
-         int infoX = x;
-         ScaledGraphics canvas = graphics;
          // Shows only the cost types that are nonzero, joining them when both are set.
          if(cardStats[heroCard.enchantLevel].count == 0) {
-            Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), x + 4, infoY, 0);
             return;
          }
 
          if(cardStats[heroCard.enchantLevel].id == 0) {
-            Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), infoX + 4, infoY, 0);
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), x + 4, infoY, 0);
             return;
          }
 
-         Drawing.small.drawString(canvas, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), infoX + 4, infoY, 0);
+         Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), x + 4, infoY, 0);
       } catch (Exception ignored) {
       }
 
@@ -589,7 +570,7 @@ public final class FusionScreen extends BattleHud {
    }
 
    public final void handleKeyInput() {
-      if(this.layout == 0) {
+      if(this.layout == MODE_SINGLE) {
          // Left and right keys only drop focus while idle; during an animation, input is ignored
          // and not passed to the superclass.
          if(phase != 0) {
@@ -620,7 +601,7 @@ public final class FusionScreen extends BattleHud {
     */
    public final void reset() {
       int i;
-      if(this.layout == 0) {
+      if(this.layout == MODE_SINGLE) {
          if(phase == 1) {
             if(width2 == 0) {
                infoShown = false;
@@ -746,7 +727,6 @@ public final class FusionScreen extends BattleHud {
             }
          }
       } else if(this.layout == MODE_PAIR) {
-         FusionScreen self = this;
          if(phase == 1) {
             if(leftCard != null && rightCard != null) {
                if(width2 == 0) {
@@ -755,36 +735,36 @@ public final class FusionScreen extends BattleHud {
 
                Game.lockInput();
                if(!Game.touchMode) {
-                  self.leftButton = null;
-                  self.middleButton = null;
+                  this.leftButton = null;
+                  this.middleButton = null;
                } else {
-                  self.widgets.clear();
+                  this.widgets.clear();
                }
 
                overlays.clear();
-               queueEffect(37, self.slots[0][0], self.slots[0][1], self.slots[1][0], self.slots[1][1], leftCard.enchantLevel);
+               queueEffect(37, this.slots[0][0], this.slots[0][1], this.slots[1][0], this.slots[1][1], leftCard.enchantLevel);
                // Longer animation for higher levels: for example, level 5 adds 600 ms, giving a
                // 1800 ms flash and a 2600 ms wait.
-               self.durationScale = leftCard.enchantLevel * 120;
+               this.durationScale = leftCard.enchantLevel * 120;
                phase = 2;
-               self.timer = 0L;
+               this.timer = 0L;
             } else {
                phase = 0;
             }
          } else if(phase == 2) {
-            if(self.timer < 10L) {
-               ++self.timer;
+            if(this.timer < 10L) {
+               ++this.timer;
             } else {
                // Runs exactly once: after this, timer holds a timestamp and never equals 10 again.
-               if(self.timer == 10L) {
-                  self.timer = Game.currentTime;
-                  queueFlash(29, self.slots[1][0], self.slots[1][1], 1200 + self.durationScale);
+               if(this.timer == 10L) {
+                  this.timer = Game.currentTime;
+                  queueFlash(29, this.slots[1][0], this.slots[1][1], 1200 + this.durationScale);
                }
 
-               if(Game.currentTime - self.timer > 2000 + self.durationScale) {
+               if(Game.currentTime - this.timer > 2000 + this.durationScale) {
                   overlays.clear();
                   phase = 3;
-                  self.timer = 0L;
+                  this.timer = 0L;
                }
             }
          } else if(phase == 3) {
@@ -812,10 +792,10 @@ public final class FusionScreen extends BattleHud {
             // Marks the result as shown; the next tick() clears the pair and hides the fuse
             // controls until then.
             fusing = true;
-            self.widgets.clear();
+            this.widgets.clear();
             infoShown = false;
-            self.middleButton = null;
-            self.leftButton = null;
+            this.middleButton = null;
+            this.leftButton = null;
          }
       }
 
@@ -838,8 +818,7 @@ public final class FusionScreen extends BattleHud {
       } else {
          if(this.widgets != null && !Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || width2 > 0)) {
             for(int i = 0; i < this.widgets.size(); ++i) {
-               Widget widget;
-               (widget = (Widget)this.widgets.get(i)).updateHover();
+               ((Widget)this.widgets.get(i)).updateHover();
             }
          }
 
@@ -848,17 +827,14 @@ public final class FusionScreen extends BattleHud {
    }
 
    private static void queueFlash(int kind, int x, int y, int value) {
-      SkillEffect skill = new SkillEffect(kind, x, y, value, (short)0, (byte)0);
-      overlays.add(skill);
+      overlays.add(new SkillEffect(kind, x, y, value, (short)0, (byte)0));
    }
 
    public static void queueEvent(int kind, int x, int y) {
-      Effect effect = new Effect(kind, x, y);
-      overlays.add(effect);
+      overlays.add(new Effect(kind, x, y));
    }
 
    private static void queueEffect(int kind, int x1, int y1, int x2, int y2, int value) {
-      Effect effect = new Effect(kind, x1, y1, x2, y2, value);
-      overlays.add(effect);
+      overlays.add(new Effect(kind, x1, y1, x2, y2, value));
    }
 }
