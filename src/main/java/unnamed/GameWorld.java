@@ -287,7 +287,7 @@ public final class GameWorld extends Screen {
 					ItemListScreen.getInstance().updateHighlight();
 					ItemListScreen.getInstance().showActions();
 					ItemListScreen.getInstance().title = Codes.am;
-					ItemListScreen.getInstance().level = 99;
+					ItemListScreen.getInstance().page = 99;
 					ItemListScreen.getInstance().activateFrom(this);
 				}
 				break;

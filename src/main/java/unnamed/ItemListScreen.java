@@ -48,21 +48,21 @@ public final class ItemListScreen extends Screen
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
         // on the -1 path in onResize.
         backAction = new Widget(Codes.BACK, -1);
-        useAction = (new Widget(Codes.USE, 1, this));
+        messageAction = (new Widget(Codes.USE, 1, this));
         selectAction = new Widget(Codes.SELECT, 3, this);
         tradeAction = new Widget(Codes.TRADE, 4, this);
-        levelDownAction = new Widget(Codes.LEVEL_DOWN, 5, this);
-        levelUpAction = new Widget(Codes.LEVEL_UP, 6, this);
-        closeAction = new Widget(Codes.OK, 0, this);
+        previousPageAction = new Widget(Codes.LEVEL_DOWN, 5, this);
+        nextPageAction = new Widget(Codes.LEVEL_UP, 6, this);
+        confirmRemoveAction = new Widget(Codes.OK, 0, this);
         // Code 2 asks to confirm the removal of the selected friend.
-        equipAction = new Widget(Codes.removeFriendLabel, 2, this);
-        skillAction = new Widget(Codes.SKILL, 7, this);
-        skillAction2 = new Widget(Codes.SKILL_ALT, 8, this);
+        removeFriendAction = new Widget(Codes.removeFriendLabel, 2, this);
+        setRankAction = new Widget(Codes.SKILL, 7, this);
+        removeRankAction = new Widget(Codes.SKILL_ALT, 8, this);
         // Code 10 shows the selected clan's panel, code 11 applies to join it.
-        buyAction = new Widget(Codes.INFO, 10, this);
-        sellAction = new Widget(Codes.SELL, 11, this);
-        dropAction = (new Widget(Codes.DROP, 12, this));
-        unequipAction = new Widget(Codes.UNEQUIP, 13, this);
+        clanInfoAction = new Widget(Codes.INFO, 10, this);
+        joinClanAction = new Widget(Codes.SELL, 11, this);
+        kickAction = (new Widget(Codes.DROP, 12, this));
+        reloadAction = new Widget(Codes.UNEQUIP, 13, this);
     }
 
     public final void activate()
@@ -197,21 +197,21 @@ public final class ItemListScreen extends Screen
             }
 
             case 2:
-                Game.showMessage(Codes.REMOVE_FRIEND, closeAction);
+                Game.showMessage(Codes.REMOVE_FRIEND, confirmRemoveAction);
                 break;
 
             case 3:
-                // Builds the per-selection popup from the mode. Modes 0 and 1 give equip actions,
-                // 4 and 5 give member actions, and 3 gives shop actions. Other modes show nothing.
+                // Builds the per-selection popup from the mode. Modes 0 and 1 give friend actions,
+                // 4 and 5 give member actions, and 3 gives clan actions. Other modes show nothing.
                 if (mode == 1 || mode == 0)
                 {
                 	ItemListScreen self = this;
             		ObjectList menu = new ObjectList();
             		if (self.mode == 0)
             		{
-            		    menu.add(self.useAction);
-            		    menu.add(self.equipAction);
-            		    menu.add(self.unequipAction);
+            		    menu.add(self.messageAction);
+            		    menu.add(self.removeFriendAction);
+            		    menu.add(self.reloadAction);
             		}
                 	Creature creature1;
                 	// Trade is offered only for category-1 entries that are not headers and do not
@@ -224,20 +224,20 @@ public final class ItemListScreen extends Screen
                 	{
                 		menu.add(self.tradeAction);
                 	}
-                	// A level of 99 hides both level actions. Level 0 hides only level down, and
-                	// negative levels hide level up. For level -3 the label shows 3. For level 1
-                	// the up label shows 3, one above the 1-based current level.
-                	if (self.level != 99)
+                	// A page of 99 hides both page actions. Page 0 hides only previous page, and
+                	// negative pages hide next page. For page -3 the label shows 3. For page 1
+                	// the next label shows 3, one above the 1-based current page.
+                	if (self.page != 99)
                 	{
-                		if (self.level != 0)
+                		if (self.page != 0)
                 		{
-                			self.levelDownAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(self.level);
-                			menu.add(self.levelDownAction);
+                			self.previousPageAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(self.page);
+                			menu.add(self.previousPageAction);
                 		}
-                		if (self.level >= 0)
+                		if (self.page >= 0)
                 		{
-                			self.levelUpAction.text = String.valueOf(Codes.LEVEL_UP) + (self.level + 2);
-                			menu.add(self.levelUpAction);
+                			self.nextPageAction.text = String.valueOf(Codes.LEVEL_UP) + (self.page + 2);
+                			menu.add(self.nextPageAction);
                 		}
                 	}
                 	Game.popup.openSimple(menu, 2, Codes.EQUIP_MENU, false, null);
@@ -253,17 +253,17 @@ public final class ItemListScreen extends Screen
                 			ObjectList menu = new ObjectList();
                 			if (self.mode == 4)
                 			{
-                				// Rank 125 unlocks the first skill action and rank 126 the second.
-                				// Drop is always offered in mode 4.
+                				// Rank 125 unlocks setting a rank and rank 126 removing one.
+                				// Kick is always offered in mode 4.
                 				if (GameWorld.player.equipped.code >= 125)
                 				{
-                					menu.add(self.skillAction);
+                					menu.add(self.setRankAction);
                 					if (GameWorld.player.equipped.code >= 126)
                 					{
-                						menu.add(self.skillAction2);
+                						menu.add(self.removeRankAction);
                 					}
                 				}
-                				menu.add(self.dropAction);
+                				menu.add(self.kickAction);
                 			}
                 		    if (creature1 != null && 
                 		                creature1.category == 1 && 
@@ -271,7 +271,7 @@ public final class ItemListScreen extends Screen
                 		                creature1.name.compareTo(GameWorld.player.name) != 0)
                 		            {
                 		                menu.add(self.tradeAction);
-                		                menu.add(self.useAction);
+                		                menu.add(self.messageAction);
                 		            }
                 			Game.popup.openSimple(menu, 2, Codes.ITEM_MENU, false, null);
                 		}
@@ -283,12 +283,12 @@ public final class ItemListScreen extends Screen
                 	if (self.selected >= 0 && self.selected < self.items.size())
                 	{
                 		itemdef = (ItemDefinition)self.items.get(self.selected);
-                		// Grade -1 marks a shop header row, which has no buy or sell menu.
+                		// Grade -1 marks a clan header row, which has no info or join menu.
                 		if (itemdef.grade != -1)
                 		{
                 			ObjectList menu = new ObjectList();
-                    		menu.add(self.buyAction);
-                    		menu.add(self.sellAction);
+                    		menu.add(self.clanInfoAction);
+                    		menu.add(self.joinClanAction);
                     		Game.popup.openSimple(menu, 2, Codes.SHOP_MENU, false, null);
                 		}
                 	}
@@ -318,15 +318,15 @@ public final class ItemListScreen extends Screen
                 break;
 
             case 5:
-                // Level down sends abs(level) - 1. For level -3 that sends 2, matching the number
+                // Previous page sends abs(page) - 1. For page -3 that sends 2, matching the number
                 // shown on the label.
-                PacketSender.getInstance().sendByteOp56((byte)(MathUtil.abs(level) - 1));
+                PacketSender.getInstance().sendByteOp56((byte)(MathUtil.abs(page) - 1));
                 Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
                 break;
 
             case 6:
-                // Level up sends abs(level + 1). For level 1 that sends 2.
-                PacketSender.getInstance().sendByteOp56((byte)MathUtil.abs(level + 1));
+                // Next page sends abs(page + 1). For page 1 that sends 2.
+                PacketSender.getInstance().sendByteOp56((byte)MathUtil.abs(page + 1));
                 Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
                 break;
 
@@ -398,7 +398,7 @@ public final class ItemListScreen extends Screen
                 break;
 
             case 13:
-                // Unequip sends opcode 4 with an empty name and no item field, so the server acts
+                // Reload sends opcode 4 with an empty name and no item field, so the server acts
                 // without a selected entry.
                 PacketSender.getInstance().sendByteString((byte)4, "");
                 Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
@@ -761,7 +761,7 @@ public final class ItemListScreen extends Screen
             leftButton = selectAction;
             if (mode == 0)
             {
-                middleButton = useAction;
+                middleButton = messageAction;
             }
         }
     }
@@ -793,22 +793,22 @@ public final class ItemListScreen extends Screen
     private int height;
     private ScrollBar scroller;
     public String title;
-    public byte level;
+    public byte page;
     public byte mode;
-    private Widget useAction;         
+    private Widget messageAction;         
     private Widget selectAction;      
     private Widget tradeAction;       
     private Widget backAction;        
-    private Widget levelDownAction;   
-    private Widget levelUpAction;     
-    private Widget closeAction;       
-    private Widget equipAction;       
-    private Widget skillAction;       
-    private Widget skillAction2;      
-    private Widget buyAction;        
-    private Widget sellAction;        
-    private Widget dropAction;        
-    private Widget unequipAction;       
+    private Widget previousPageAction;   
+    private Widget nextPageAction;     
+    private Widget confirmRemoveAction;       
+    private Widget removeFriendAction;       
+    private Widget setRankAction;       
+    private Widget removeRankAction;      
+    private Widget clanInfoAction;        
+    private Widget joinClanAction;        
+    private Widget kickAction;        
+    private Widget reloadAction;       
 
 
     static

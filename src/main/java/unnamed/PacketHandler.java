@@ -1022,7 +1022,7 @@ public final class PacketHandler
 				else if (isUnder(list, Game.activeScreen))
 					list = new ItemListScreen();
 				list.title = in.readUTF();
-				list.level = in.readByte();
+				list.page = in.readByte();
 				ObjectList rows = new ObjectList();
 				for (int n = in.readShort(); n > 0; n--)
 					rows.add(mode == 3 ? (Object) readClan(in) : readPlayer(in));
