@@ -48,7 +48,7 @@ public final class ItemListScreen extends Screen
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
         // on the -1 path in onResize.
         backAction = new Widget(Codes.BACK, -1);
-        messageAction = (new Widget(Codes.USE, 1, this));
+        messageAction = new Widget(Codes.USE, 1, this);
         selectAction = new Widget(Codes.SELECT, 3, this);
         tradeAction = new Widget(Codes.TRADE, 4, this);
         previousPageAction = new Widget(Codes.LEVEL_DOWN, 5, this);
@@ -61,7 +61,7 @@ public final class ItemListScreen extends Screen
         // Code 10 shows the selected clan's panel, code 11 applies to join it.
         clanInfoAction = new Widget(Codes.INFO, 10, this);
         joinClanAction = new Widget(Codes.SELL, 11, this);
-        kickAction = (new Widget(Codes.DROP, 12, this));
+        kickAction = new Widget(Codes.DROP, 12, this);
         reloadAction = new Widget(Codes.UNEQUIP, 13, this);
     }
 
@@ -185,12 +185,12 @@ public final class ItemListScreen extends Screen
             }
             case 1:
             {
-                Creature creature1;
+                Creature creature;
                 // Entries with kind -1 are header rows. They carry no item and are skipped by
                 // every per-item action.
-                if ((creature1 = (Creature)items.get(selected)) != null && creature1.kind != -1)
+                if ((creature = (Creature)items.get(selected)) != null && creature.kind != -1)
                 {
-                    ChatRegistry.open(creature1.name, "", "", (byte)0, true);
+                    ChatRegistry.open(creature.name, "", "", (byte)0, true);
                     Game.showComposer();
                 }
                 break;
@@ -205,90 +205,87 @@ public final class ItemListScreen extends Screen
                 // 4 and 5 give member actions, and 3 gives clan actions. Other modes show nothing.
                 if (mode == 1 || mode == 0)
                 {
-                	ItemListScreen self = this;
             		ObjectList menu = new ObjectList();
-            		if (self.mode == 0)
+            		if (this.mode == 0)
             		{
-            		    menu.add(self.messageAction);
-            		    menu.add(self.removeFriendAction);
-            		    menu.add(self.reloadAction);
+            		    menu.add(this.messageAction);
+            		    menu.add(this.removeFriendAction);
+            		    menu.add(this.reloadAction);
             		}
-                	Creature creature1;
+                	Creature creature;
                 	// Trade is offered only for category-1 entries that are not headers and do not
                 	// carry the player's own name.
-                	if (self.selected >= 0 && self.selected < self.items.size() && 
-                	            		(creature1 = (Creature)self.items.get(self.selected)) != null && 
-                	            		creature1.category == 1 && 
-                	            		creature1.kind != -1 && 
-                	            		creature1.name.compareTo(GameWorld.player.name) != 0)
+                	if (this.selected >= 0 && this.selected < this.items.size() && 
+                	            		(creature = (Creature)this.items.get(this.selected)) != null && 
+                	            		creature.category == 1 && 
+                	            		creature.kind != -1 && 
+                	            		creature.name.compareTo(GameWorld.player.name) != 0)
                 	{
-                		menu.add(self.tradeAction);
+                		menu.add(this.tradeAction);
                 	}
                 	// A page of 99 hides both page actions. Page 0 hides only previous page, and
                 	// negative pages hide next page. For page -3 the label shows 3. For page 1
                 	// the next label shows 3, one above the 1-based current page.
-                	if (self.page != 99)
+                	if (this.page != 99)
                 	{
-                		if (self.page != 0)
+                		if (this.page != 0)
                 		{
-                			self.previousPageAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(self.page);
-                			menu.add(self.previousPageAction);
+                			this.previousPageAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(this.page);
+                			menu.add(this.previousPageAction);
                 		}
-                		if (self.page >= 0)
+                		if (this.page >= 0)
                 		{
-                			self.nextPageAction.text = String.valueOf(Codes.LEVEL_UP) + (self.page + 2);
-                			menu.add(self.nextPageAction);
+                			this.nextPageAction.text = String.valueOf(Codes.LEVEL_UP) + (this.page + 2);
+                			menu.add(this.nextPageAction);
                 		}
                 	}
                 	Game.popup.openSimple(menu, 2, Codes.EQUIP_MENU, false, null);
                 }
                 else if (mode == 5 || mode == 4)
                 {
-                	ItemListScreen self = this;
-                	Creature creature1;
+                	Creature creature;
                 	// Entries carrying the player's own name get no menu at all in these modes.
-                	if (self.selected >= 0 && self.selected < self.items.size() && 
-                		    		(creature1 = (Creature)self.items.get(self.selected)).name.compareTo(GameWorld.player.name) != 0)
+                	if (this.selected >= 0 && this.selected < this.items.size() && 
+                		    		(creature = (Creature)this.items.get(this.selected)).name.compareTo(GameWorld.player.name) != 0)
                 		{
                 			ObjectList menu = new ObjectList();
-                			if (self.mode == 4)
+                			if (this.mode == 4)
                 			{
                 				// Rank 125 unlocks setting a rank and rank 126 removing one.
                 				// Kick is always offered in mode 4.
                 				if (GameWorld.player.equipped.code >= 125)
                 				{
-                					menu.add(self.setRankAction);
+                					menu.add(this.setRankAction);
                 					if (GameWorld.player.equipped.code >= 126)
                 					{
-                						menu.add(self.removeRankAction);
+                						menu.add(this.removeRankAction);
                 					}
                 				}
-                				menu.add(self.kickAction);
+                				menu.add(this.kickAction);
                 			}
-                		    if (creature1 != null && 
-                		                creature1.category == 1 && 
-                		                creature1.kind != -1 && 
-                		                creature1.name.compareTo(GameWorld.player.name) != 0)
+                		    if (creature != null && 
+                		                creature.category == 1 && 
+                		                creature.kind != -1 && 
+                		                creature.name.compareTo(GameWorld.player.name) != 0)
                 		            {
-                		                menu.add(self.tradeAction);
-                		                menu.add(self.messageAction);
+                		                menu.add(this.tradeAction);
+                		                menu.add(this.messageAction);
                 		            }
                 			Game.popup.openSimple(menu, 2, Codes.ITEM_MENU, false, null);
                 		}
             	}
             	else if (mode == 3)
                 {
-                	ItemListScreen self = this;
-                	ItemDefinition itemdef;
-                	if (self.selected >= 0 && self.selected < self.items.size())
+                	ItemDefinition clan;
+                	if (this.selected >= 0 && this.selected < this.items.size())
                 	{
-                		itemdef = (ItemDefinition)self.items.get(self.selected);
+                		clan = (ItemDefinition)this.items.get(this.selected);
                 		// Grade -1 marks a clan header row, which has no info or join menu.
-                		if (itemdef.grade != -1)
+                		if (clan.grade != -1)
                 		{
                 			ObjectList menu = new ObjectList();
-                    		menu.add(self.clanInfoAction);
-                    		menu.add(self.joinClanAction);
+                    		menu.add(this.clanInfoAction);
+                    		menu.add(this.joinClanAction);
                     		Game.popup.openSimple(menu, 2, Codes.SHOP_MENU, false, null);
                 		}
                 	}
@@ -298,22 +295,22 @@ public final class ItemListScreen extends Screen
             // Code 9 comes from the rank widgets built in case 7. value is the chosen rank,
             // 122..126, and it is sent with the selected name.
             case 9:
-                Creature creature2;
-                if ((creature2 = (Creature)items.get(selected)) != null)
+                Creature member;
+                if ((member = (Creature)items.get(selected)) != null)
                 {
-                    PacketSender.getInstance().sendByteByteString((byte)4, (byte)value, creature2.name);
+                    PacketSender.getInstance().sendByteByteString((byte)4, (byte)value, member.name);
                 }
                 Game.showMessage(Codes.CONFIRM);
                 break;
 
             case 4:
-                Creature creature3;
+                Creature partner;
             	// Bounds are checked before get(), because touch input can leave selected past the
             	// end of a shrunken list.
             	if (this.selected >= 0 && this.selected < this.items.size())
-            		if ((creature3 = (Creature)items.get(selected)) != null && creature3.kind != -1)
+            		if ((partner = (Creature)items.get(selected)) != null && partner.kind != -1)
             		{
-            			PacketSender.getInstance().sendStringByte(creature3.name, (byte)0);
+            			PacketSender.getInstance().sendStringByte(partner.name, (byte)0);
             		}
                 break;
 
@@ -332,10 +329,9 @@ public final class ItemListScreen extends Screen
 
             case 7:
             {
-            	ItemListScreen self = this;
             	Creature creature;
-            	if (self.selected >= 0 && self.selected < self.items.size())
-            		if ((creature = (Creature)self.items.get(self.selected)) != null)
+            	if (this.selected >= 0 && this.selected < this.items.size())
+            		if ((creature = (Creature)this.items.get(this.selected)) != null)
             		{
             			ObjectList menu = new ObjectList();
             			// Each rank tier unlocks the lower target ranks too. Rank 127 offers 126
@@ -343,17 +339,17 @@ public final class ItemListScreen extends Screen
             			// 122.
             			if (GameWorld.player.equipped.code == 127)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, self));
+            				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, this));
             			}
             			if (GameWorld.player.equipped.code >= 126)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, self));
+            				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, this));
             			}
             			if (GameWorld.player.equipped.code >= 125)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, self));
-            				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, self));
-            				menu.add(new Widget(Codes.FUSE_LABELS[5], 9, 122, self));
+            				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, this));
+            				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, this));
+            				menu.add(new Widget(Codes.FUSE_LABELS[5], 9, 122, this));
             			}
             			Game.popup.openSimple(menu, 2, creature.name, false, null);
             		}
@@ -361,18 +357,18 @@ public final class ItemListScreen extends Screen
             }
 
             case 8:
-                Creature creature4;
-                if ((creature4 = (Creature)items.get(selected)) != null)
+                Creature demoted;
+                if ((demoted = (Creature)items.get(selected)) != null)
                 {
-                    PacketSender.getInstance().sendStringOp18((byte)18, creature4.name);
+                    PacketSender.getInstance().sendStringOp18((byte)18, demoted.name);
                 }
                 break;
 
             case 10:  
-                ItemDefinition itemdef;
-                if ((itemdef = (ItemDefinition)items.get(selected)) != null && (itemdef.grade != -1))
+                ItemDefinition clan;
+                if ((clan = (ItemDefinition)items.get(selected)) != null && (clan.grade != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)15, (short)itemdef.spriteId);
+                    PacketSender.getInstance().sendByteShortAlt((byte)15, (short)clan.spriteId);
                     Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
@@ -380,19 +376,19 @@ public final class ItemListScreen extends Screen
             default:
                 break;
             case 11:
-                ItemDefinition itemdef2;
-                if ((itemdef2 = (ItemDefinition)items.get(selected)) != null && (itemdef2.grade != -1))
+                ItemDefinition clanToJoin;
+                if ((clanToJoin = (ItemDefinition)items.get(selected)) != null && (clanToJoin.grade != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)13, (short)itemdef2.spriteId);
+                    PacketSender.getInstance().sendByteShortAlt((byte)13, (short)clanToJoin.spriteId);
                     Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
 
             case 12:
-                Creature creature5;
-                if ((creature5 = (Creature)items.get(selected)) != null)
+                Creature kicked;
+                if ((kicked = (Creature)items.get(selected)) != null)
                 {
-                    PacketSender.getInstance().sendStringOp14((byte)14, creature5.name);
+                    PacketSender.getInstance().sendStringOp14((byte)14, kicked.name);
                     Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
@@ -533,45 +529,45 @@ public final class ItemListScreen extends Screen
                     Resources.statusIcons.drawFrame(creature.category != 0 ? 0 : 2, 40, off + 10, 0, 3, graphics);
                     if (creature.name.compareTo(GameWorld.player.name) == 0)
                     {
-                        String s = creature.withPrefix(" - ");
-                        int j = 0;
+                        String name = creature.withPrefix(" - ");
+                        int nameShift = 0;
                         if (creature.equipped != null)
                         {
                             // A clan tag shifts the player's own name 16 px right to make room for
                             // the tag.
-                            j = 16;
+                            nameShift = 16;
                             creature.drawNameplate(graphics, 59, off + 5 + 6, -1);
                         }
-                        ButtonBar.drawOutlinedText(graphics, s, 50 + j, off + 5, 0, 0);
+                        ButtonBar.drawOutlinedText(graphics, name, 50 + nameShift, off + 5, 0, 0);
                     } else
                     {
                         creature.drawNameLine(graphics, 50, off + 5);
                     }
-                    int k = 40;
+                    int textX = 40;
                     if (row == selected)
                     {
                         // the selected row's text scrolls horizontally inside a narrower clip
                         graphics.setClip(35, overlayLayer.y, width - 40, height - Game.barHeight);
-                        k = 40 - highlightPhase;
+                        textX = 40 - highlightPhase;
                     }
                     if (mode != 4 && mode != 5)
                     {
-                        Drawing.font.drawString(graphics, creature.label, k, off + 20, 0);
+                        Drawing.font.drawString(graphics, creature.label, textX, off + 20, 0);
                     } else
                     {
-                        Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), k, off + 20, 0);
+                        Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), textX, off + 20, 0);
                         // Member rows assume the creature has a clan, since the rank is read from
                         // it.
-                        Drawing.font.drawString(graphics, ItemDefinition.getLabel(creature.equipped.code), k, off + 35, 0);
+                        Drawing.font.drawString(graphics, ItemDefinition.getLabel(creature.equipped.code), textX, off + 35, 0);
                     }
                     if (mode == 1)
                     {
                         if (creature.kind < 4)
                         {
-                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[creature.kind]).toString(), k, off + 35, 0);
+                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[creature.kind]).toString(), textX, off + 35, 0);
                         } else
                         {
-                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(creature.kind + 1).toString(), k, off + 35, 0);
+                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(creature.kind + 1).toString(), textX, off + 35, 0);
                         }
                     }
                     if (row == selected)
@@ -638,7 +634,7 @@ public final class ItemListScreen extends Screen
     {
         if (items.size() > 0)
         {
-            int i = selected;
+            int previous = selected;
             if (Game.keyStates[2])
             {
                 selected--;
@@ -651,7 +647,7 @@ public final class ItemListScreen extends Screen
             // The selection is clamped to 0..size-1. Moving keeps the selected row about
             // mid-panel, 40 px below centre after the header.
             selected = ButtonBar.clamp(selected, items.size() - 1, false);
-            if (i != selected)
+            if (previous != selected)
             {
                 updateHighlight();
                 overlayLayer.setTarget(0, selected * rowHeight - height / 2 + 40 + Game.barHeight);
@@ -666,16 +662,16 @@ public final class ItemListScreen extends Screen
         {
             if (Game.wasClickedIn(left, top + Game.barHeight, width, height - Game.barHeight))
             {
-                int k;
+                int listY;
                 // The row is picked from the pointer y plus the scroll offset, relative to the
                 // body top. Tapping the already selected row fires the select action instead of
                 // reselecting it.
-                if ((k = ((Screen.overlayLayer.y + Game.pointerY) - top) - Game.barHeight - 5) / rowHeight >= 0 && k / rowHeight < items.size())
+                if ((listY = ((Screen.overlayLayer.y + Game.pointerY) - top) - Game.barHeight - 5) / rowHeight >= 0 && listY / rowHeight < items.size())
                 {
                     Game.pointerPressed = false;
-                    if (k / rowHeight != selected)
+                    if (listY / rowHeight != selected)
                     {
-                        selected = k / rowHeight;
+                        selected = listY / rowHeight;
                         updateHighlight();
                     } else
                     {
@@ -737,8 +733,7 @@ public final class ItemListScreen extends Screen
             margin = 20;
         } else
         {
-            Creature creature;
-            text = (creature = (Creature)items.get(selected)).label;
+            text = ((Creature)items.get(selected)).label;
         }
         if (mode == 2)
         {
