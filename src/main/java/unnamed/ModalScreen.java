@@ -1473,7 +1473,7 @@ public final class ModalScreen extends Widget2 {
                     return;
                 PacketSender.getInstance().sendShortBytes((short) this.quest.number,
                         (byte) (this.quest.active ? 0 : 1), (byte) 2);
-                TaskListScreen.instance2.updateLayout(true);
+                TaskListScreen.instance.updateLayout(true);
                 // Both the top and the base dialog close unless camera state 9 is active.
                 if (!GameWorld.camera.isAt(9, 0)) {
                     closeDialog();

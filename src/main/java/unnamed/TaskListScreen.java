@@ -6,15 +6,15 @@ import com.dorverio.knight.ScaledGraphics;
 
 public final class TaskListScreen extends BattleHud {
 
-  static TaskListScreen instance2;
+  static TaskListScreen instance;
   private String[] statusLabels = new String[] {
     "đang làm", "đã xong"
   };
 
   private Widget confirmButton;
-  private Widget useButton;
+  private Widget detailsButton;
   private Widget closeButton;
-  private Widget discardButton;
+  private Widget questActionButton;
   private ObjectList widgets;
   private Quest selectedQuest;
   private int cursor;
@@ -37,7 +37,7 @@ public final class TaskListScreen extends BattleHud {
     tabMode = 0;
     widgets = new ObjectList();
     kind = 4;
-    instance2 = this;
+    instance = this;
     title = "";
 
     rowHeight = Game.lineHeight;
@@ -49,15 +49,15 @@ public final class TaskListScreen extends BattleHud {
     tick();
 
     confirmButton = new Widget(Codes.labelTabActive, 0, this);
-    useButton = new Widget(Codes.labelTabDone, 1, this);
+    detailsButton = new Widget(Codes.labelTabDone, 1, this);
     closeButton = new Widget(Codes.labelClose, -1, this);
-    discardButton = new Widget(Codes.questActionLabel, 2, this);
+    questActionButton = new Widget(Codes.questActionLabel, 2, this);
 
     int btnY = BattleHud.popupY + panelHeight;
     int btnX = BattleHud.popupX;
 
-    discardButton.setTarget(btnX + (BattleHud.width2 / 2), btnY - 15, null, discardButton.text);
-    if(wide) discardButton.setTarget(discardButton.x, btnY - 10, Resources.helpIcon, discardButton.text);
+    questActionButton.setTarget(btnX + (BattleHud.width2 / 2), btnY - 15, null, questActionButton.text);
+    if(wide) questActionButton.setTarget(questActionButton.x, btnY - 10, Resources.helpIcon, questActionButton.text);
 
     if(Game.touchMode) {
       closeButton.text = Codes.labelFallback;
@@ -213,7 +213,7 @@ public final class TaskListScreen extends BattleHud {
       }
       overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, BattleHud.availHeight, 0, 0, maxScroll);
       if(Game.touchMode) {
-        widgets.add(discardButton);
+        widgets.add(questActionButton);
       }
       subLabels = null;
     } else {
@@ -443,8 +443,8 @@ public final class TaskListScreen extends BattleHud {
         }
       } else if(cursor < itemCount) {
         if(!Game.touchMode) {
-          if(middleButton != useButton) {
-            middleButton = useButton;
+          if(middleButton != detailsButton) {
+            middleButton = detailsButton;
             Animator.frameDelay = 10;
           }
           if(oldCursor != cursor) {
@@ -552,7 +552,7 @@ public final class TaskListScreen extends BattleHud {
               // A second tap on the selected row opens the quest, but only when no popup is shown
               // and the row is a quest, not the button.
               if(BattleHud.width2 == 0 && cursor < itemCount) {
-                useButton.activate();
+                detailsButton.activate();
               }
             } else {
               cursor = idx;
