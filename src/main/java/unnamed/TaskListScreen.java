@@ -145,8 +145,7 @@ public final class TaskListScreen extends BattleHud {
       // Only types 0 and 1 get a requirement list. Type 1 names come from monster templates;
       // otherwise names come from itemNames, and the name is left empty while itemNames is null.
       if(quest.type == 0 || quest.type == 1) {
-        String text = quest.description;
-        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Codes.labelSuffix).toString();
+        quest.description = new StringBuffer(String.valueOf(quest.description)).append("\n ").append(Codes.labelSuffix).toString();
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
@@ -154,8 +153,7 @@ public final class TaskListScreen extends BattleHud {
           } else if(itemNames != null) {
             labelStr = itemNames[quest.requiredIds[i]];
           }
-          String text1 = quest.description;
-          quest.description = (new StringBuffer(String.valueOf(text1))).append("\n ").append(labelStr).append(": ").append(quest.counts[i]).append("/").append(quest.maxCounts[i]).toString();
+          quest.description = new StringBuffer(String.valueOf(quest.description)).append("\n ").append(labelStr).append(": ").append(quest.counts[i]).append("/").append(quest.maxCounts[i]).toString();
         }
 
         return quest;
@@ -164,8 +162,7 @@ public final class TaskListScreen extends BattleHud {
       quest = (Quest)Quest.completedQuests.get(cursor - activeCount);
       quest.description = quest.label;
       if(quest.type == 0 || quest.type == 1) {
-        String text = quest.description;
-        quest.description = (new StringBuffer(String.valueOf(text))).append("\n ").append(Codes.labelSuffix).toString();
+        quest.description = new StringBuffer(String.valueOf(quest.description)).append("\n ").append(Codes.labelSuffix).toString();
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
@@ -174,8 +171,7 @@ public final class TaskListScreen extends BattleHud {
             labelStr = itemNames[quest.requiredIds[i]];
           }
 
-          String text1 = quest.description;
-          quest.description = (new StringBuffer(String.valueOf(text1))).append("\n ").append(labelStr).append(": ").append(quest.counts[i]).append("/").append(quest.maxCounts[i]).toString();
+          quest.description = new StringBuffer(String.valueOf(quest.description)).append("\n ").append(labelStr).append(": ").append(quest.counts[i]).append("/").append(quest.maxCounts[i]).toString();
         }
 
         return quest;
@@ -264,57 +260,56 @@ public final class TaskListScreen extends BattleHud {
     canvas.setClip(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight);
     // List rows are drawn in scrolled space, so hit tests must add the overlay offset back in.
     canvas.translate(0, -Screen.overlayLayer.y);
-    // From here on, rowX is reused as the running y position of the list rows.
-    rowX = pendingY + 4;
+    int listY = pendingY + 4;
     int listX = pendingX + 4;
     int itemIndex = 0;
     if(itemCount == 0) {
       int centerX = listX + BattleHud.contentWidth / 2 - 4;
-      int textY = rowX + BattleHud.cellGap;
+      int textY = listY + BattleHud.cellGap;
       Drawing.font.drawString(canvas, Codes.labelNone, centerX, textY, 2);
-      rowX += rowHeight;
+      listY += rowHeight;
     } else if(tabMode == 1) {
       for(int idx = 0; idx < Quest.pendingQuests.size(); idx++) {
         // The pending tab expands the lines of the selected quest only, which matches the row
         // count in updateLayout.
         if(BattleHud.mode == 1 && cursor == idx) {
-          canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
+          canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
         }
         Quest quest = (Quest)Quest.pendingQuests.get(idx);
-        Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
+        Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
         if(BattleHud.mode == 1 && cursor == idx) {
-          for(int idx2 = 0; idx2 < quest.lines.length; idx2++) {
-            rowX += Game.lineHeight;
-            Drawing.font.drawString(canvas, quest.lines[idx2], listX + 25, rowX, 0);
+          for(int line = 0; line < quest.lines.length; line++) {
+            listY += Game.lineHeight;
+            Drawing.font.drawString(canvas, quest.lines[line], listX + 25, listY, 0);
           }
         }
-        rowX += rowHeight;
+        listY += rowHeight;
         itemIndex++;
       }
     } else {
       if(Quest.questRegistry.size() > 0) {
-        ButtonBar.drawShadowText(canvas, Codes.labelActiveHeader, listX, rowX, 0);
-        rowX += rowHeight;
+        ButtonBar.drawShadowText(canvas, Codes.labelActiveHeader, listX, listY, 0);
+        listY += rowHeight;
         for(int idx = 0; idx < Quest.questRegistry.size(); idx++) {
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
+            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
           }
           Quest quest = (Quest)Quest.questRegistry.get(idx);
-          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
-          rowX += rowHeight;
+          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
+          listY += rowHeight;
           itemIndex++;
         }
       }
       if(Quest.completedQuests.size() > 0) {
-        ButtonBar.drawShadowText(canvas, Codes.labelCompletedHeader, listX, rowX, 0);
-        rowX += rowHeight;
+        ButtonBar.drawShadowText(canvas, Codes.labelCompletedHeader, listX, listY, 0);
+        listY += rowHeight;
         for(int idx = 0; idx < Quest.completedQuests.size(); idx++) {
           Quest quest = (Quest)Quest.completedQuests.get(idx);
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, rowX, 0);
+            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
           }
-          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, rowX, 0);
-          rowX += rowHeight;
+          Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
+          listY += rowHeight;
           itemIndex++;
         }
 
@@ -322,14 +317,14 @@ public final class TaskListScreen extends BattleHud {
     }
     // The button is drawn half a row below the last row, and its place is stored for touch hit
     // testing.
-    int texX = rowX + rowHeight / 2;
+    int buttonTop = listY + rowHeight / 2;
     // The button is highlighted when the cursor sits one past the last item.
     if(BattleHud.mode == 1 && cursor == itemIndex) {
       canvas.setColor(BattleHud.palette[3]);
-      canvas.fillRect(pendingX + BattleHud.contentWidth / 2 - 49, texX - 1, 98, 18);
+      canvas.fillRect(pendingX + BattleHud.contentWidth / 2 - 49, buttonTop - 1, 98, 18);
     }
     buttonX = pendingX + BattleHud.contentWidth / 2 - 48;
-    buttonY = texX;
+    buttonY = buttonTop;
     if(!Game.simpleGraphics) {
       for(int idx = 0; idx < 4; idx++) {
         canvas.drawRegion(BattleHud.sprites[8], 0, 0, 24, 16, 0, buttonX + idx * 24, buttonY, 0);
@@ -337,7 +332,7 @@ public final class TaskListScreen extends BattleHud {
     } else {
       BattleHud.fillBox(canvas, buttonX, buttonY, 96, 16, 4);
     }
-    Drawing.font.drawString(canvas, Codes.labelEmpty, pendingX + BattleHud.contentWidth / 2, texX + 2, 2);
+    Drawing.font.drawString(canvas, Codes.labelEmpty, pendingX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
     if(BattleHud.width2 > 0 && BattleHud.mode == 1 && caption != null) {
       drawDetails(canvas, false);
       if(widgets != null) {
@@ -466,7 +461,7 @@ public final class TaskListScreen extends BattleHud {
     super.handleKeyInput();
   }
 
-  public final void updateLayout(boolean flag) {
+  public final void updateLayout(boolean resetScroll) {
     Animator.frameDelay = 10;
     int totalRows = 0;
     if(tabMode == 0) {
@@ -499,8 +494,8 @@ public final class TaskListScreen extends BattleHud {
       scrollHeight = 0;
     }
     tabWidth = BattleHud.cellSize * 3;
-    if(flag) {
-      // With flag set the scroll offset is reset to the top. Otherwise only the bound changes, so
+    if(resetScroll) {
+      // resetScroll puts the scroll offset back at the top. Otherwise only the bound changes, so
       // the view stays where it is.
       Screen.overlayLayer.setBounds(0, scrollHeight, 0, 0);
     } else {
@@ -510,15 +505,15 @@ public final class TaskListScreen extends BattleHud {
 
   public final void handleTouch() {
     if(Game.pointerPressed) {
-      int rowY = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap + listOffsetX;
-      int rowY2 = 0 + (Game.screenHeight / 5) + BattleHud.cellGap;
-      if(Game.wasClickedIn(rowY, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
+      int tabsX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap + listOffsetX;
+      int tabsY = 0 + (Game.screenHeight / 5) + BattleHud.cellGap;
+      if(Game.wasClickedIn(tabsX, tabsY, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
         if(tabMode != 0) {
           tabMode = 0;
           updateLayout(true);
         }
         Game.pointerPressed = false;
-      } else if(Game.wasClickedIn(rowY + tabWidth, rowY2, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
+      } else if(Game.wasClickedIn(tabsX + tabWidth, tabsY, tabWidth, BattleHud.cellSize - BattleHud.cellGap + 1)) {
         if(tabMode != 1) {
           tabMode = 1;
           updateLayout(true);
