@@ -7,18 +7,18 @@ public final class ItemShopScreen extends BattleHud {
    private int margin;
    private int cursor;
    private int scrollRange;
-   private int scrollOffset2;
+   private int listScroll;
    private int rowHeight = 20;
    private int rowPadding = 0;
    private int columnOffset = 30;
-   private Widget infoPanel;
-   private Widget buyOneButton;
-   private Widget buyAllButton;
+   private Widget addButton;
+   private Widget confirmPointsButton;
+   private Widget confirmOnePointButton;
    private Widget amountButton;
    private int highlightTimer = 0;
    private DialogBox inputDialog;
    private ScrollBar scrollPanel;
-   private String helpText = "";
+   private String detailsText = "";
 
    public ItemShopScreen(String title) {
       super.kind = 2;
@@ -42,10 +42,10 @@ public final class ItemShopScreen extends BattleHud {
          super.focus.text = Codes.backShortLabel;
       }
 
-      this.infoPanel = new Widget(Codes.addLabel, 0, this);
+      this.addButton = new Widget(Codes.addLabel, 0, this);
       this.amountButton = new Widget(Codes.okLabel, 3, this);
-      this.buyOneButton = new Widget(Codes.okLabel, 1, this);
-      this.buyAllButton = new Widget(Codes.okLabel, 2, this);
+      this.confirmPointsButton = new Widget(Codes.okLabel, 1, this);
+      this.confirmOnePointButton = new Widget(Codes.okLabel, 2, this);
    }
 
    public final void tick() {
@@ -83,7 +83,7 @@ public final class ItemShopScreen extends BattleHud {
       if(!Game.touchMode) {
          super.rightButton = super.focus;
          if(Hero.freePoints > 0) {
-            super.middleButton = this.infoPanel;
+            super.middleButton = this.addButton;
          }
       }
 
@@ -91,11 +91,11 @@ public final class ItemShopScreen extends BattleHud {
       super.tick();
       if(Game.showDetails) {
          ByteIntPair stat;
-         this.helpText = "";
+         this.detailsText = "";
          for(int index = 0; index < GameWorld.player.decorations.length; ++index) {
             // stat ids 23 to 26 are left out of the list
             if((stat = GameWorld.player.decorations[index]).value < 23 || stat.value > 26) {
-               this.helpText = new StringBuffer(String.valueOf(this.helpText)).append(ShopItem.names[stat.value]).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).append("\n").toString();
+               this.detailsText = new StringBuffer(String.valueOf(this.detailsText)).append(ShopItem.names[stat.value]).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).append("\n").toString();
             }
          }
       }
@@ -118,7 +118,7 @@ public final class ItemShopScreen extends BattleHud {
          // Exactly one free point skips the amount prompt and asks to confirm one point; more
          // points first ask how many.
          if(Hero.freePoints == 1) {
-            Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmAddText)).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(1)).toString(), this.buyAllButton);
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmAddText)).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(1)).toString(), this.confirmOnePointButton);
          } else if(Hero.freePoints > 0) {
             this.inputDialog = new DialogBox();
             this.inputDialog.showPrompt(new StringBuffer(String.valueOf(Codes.amountPromptText)).append(Codes.attributeNames[this.cursor]).append(Codes.amountLimitText).append(Hero.freePoints).append(") ").toString(), this.amountButton, true, Codes.amountDefaultText);
@@ -179,7 +179,7 @@ public final class ItemShopScreen extends BattleHud {
          if(amount > Hero.freePoints) {
             Game.showMessage(new StringBuffer(String.valueOf(Codes.maxPointsText)).append(Hero.freePoints).toString());
          } else {
-            Game.showMessage(new StringBuffer(String.valueOf(amount)).append(Codes.pointsIntoText).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(amount)).toString(), this.buyOneButton);
+            Game.showMessage(new StringBuffer(String.valueOf(amount)).append(Codes.pointsIntoText).append(Codes.attributeNames[this.cursor]).append(Codes.confirmSuffixText).append(this.describeBonus(amount)).toString(), this.confirmPointsButton);
          }
       }
 
@@ -309,7 +309,7 @@ public final class ItemShopScreen extends BattleHud {
          // is focused.
          if(Hero.freePoints > 0 && this.cursor != 4) {
             if(super.middleButton == null) {
-               super.middleButton = this.infoPanel;
+               super.middleButton = this.addButton;
             }
          } else if(super.middleButton != null) {
             super.middleButton = null;
@@ -330,26 +330,26 @@ public final class ItemShopScreen extends BattleHud {
             // instead and the cursor returns to row 3.
             if(Game.showDetails) {
                this.cursor = 3;
-               Game.showNotice(this.helpText, Codes.detailsTitle);
+               Game.showNotice(this.detailsText, Codes.detailsTitle);
             } else if(Game.keyStates[2]) {
                // Scrolling up past the top hands the cursor back to the last attribute row; the
                // offset is left negative and reset once the cursor moves again.
-               this.scrollOffset2 -= Game.lineHeight;
-               if(this.scrollOffset2 < 0) {
+               this.listScroll -= Game.lineHeight;
+               if(this.listScroll < 0) {
                   this.cursor = 3;
                }
 
                Game.consumeKey(2);
-               Screen.overlayLayer.setTarget(0, this.scrollOffset2);
+               Screen.overlayLayer.setTarget(0, this.listScroll);
             } else if(Game.keyStates[8]) {
-               this.scrollOffset2 += Game.lineHeight;
+               this.listScroll += Game.lineHeight;
                // Scrolling down stops at scrollRange, which layout keeps at zero or more.
-               if(this.scrollOffset2 > this.scrollRange) {
-                  this.scrollOffset2 = this.scrollRange;
+               if(this.listScroll > this.scrollRange) {
+                  this.listScroll = this.scrollRange;
                }
 
                Game.consumeKey(8);
-               Screen.overlayLayer.setTarget(0, this.scrollOffset2);
+               Screen.overlayLayer.setTarget(0, this.listScroll);
             }
          } else {
             if(Game.keyStates[2]) {
@@ -374,7 +374,7 @@ public final class ItemShopScreen extends BattleHud {
             this.cursor = ButtonBar.clamp(this.cursor, lastRow, false);
             // Moving among attribute rows resets the list scroll, so re-entering row 4 always
             // starts from the top.
-            this.scrollOffset2 = 0;
+            this.listScroll = 0;
          }
       }
 
@@ -390,7 +390,7 @@ public final class ItemShopScreen extends BattleHud {
             int boxY = super.pendingY + Game.lineHeight + 4 + this.rowHeight * row + this.rowPadding + 2;
             if(Game.wasClickedIn(boxX - 2 - this.rowPadding / 2, boxY - 5 - this.rowPadding / 2, 32 + this.rowPadding, 21 + this.rowPadding)) {
                this.cursor = row;
-               this.infoPanel.activate();
+               this.addButton.activate();
                Game.pointerPressed = false;
                // Keeps the selection frame visible for ten updates in touch mode, counting down
                // only while no dialog is open.
