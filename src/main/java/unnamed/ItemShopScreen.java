@@ -55,7 +55,7 @@ public final class ItemShopScreen extends BattleHud {
       top += Game.lineHeight;
       // Height of the attribute rows; the stat list area starts below them and fills the rest of
       // the box.
-      height = 0x0 + this.rowHeight * Codes.attributeNames.length;
+      height = this.rowHeight * Codes.attributeNames.length;
       top += height;
       top += 2;
       height = BattleHud.contentHeight - (Game.lineHeight + 2 + height);
@@ -280,8 +280,8 @@ public final class ItemShopScreen extends BattleHud {
                      font = Drawing.smallRare;
                   }
 
-                  int width = Drawing.smallFont.stringWidth(line);
-                  font.drawString(graphics, new StringBuffer(" ").append(bonusText).toString(), x + width, listY, 0);
+                  int lineWidth = Drawing.smallFont.stringWidth(line);
+                  font.drawString(graphics, new StringBuffer(" ").append(bonusText).toString(), x + lineWidth, listY, 0);
                }
 
                listY += Game.lineHeight;
