@@ -26,7 +26,7 @@ public final class GameScreen extends Screen {
       Game.resetClip(g);
       g.setColor(0);
       g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-      g.drawImage(LoginScreen.font, Game.centerX, Game.centerY - 75, 3);
+      g.drawImage(LoginScreen.logo, Game.centerX, Game.centerY - 75, 3);
    }
 
    public final void reset() {

@@ -22,19 +22,19 @@ public final class LoginScreen extends Screen {
     private static byte serverIndex = 0;
     public static TextBox userField;
     public static TextBox passField;
-    private Widget logoItem;
-    private Widget loginMenu;
-    private Widget registerMenu;
-    private Widget backItem;
-    private Widget guestItem;
-    private Widget gameItem;
-    private Widget serverItem;
-    private Widget registerItem;
-    private Widget loginSubmenu;
-    private Widget hintItem;
-    private Widget versionItem;
+    private Widget loginButton;
+    private Widget signInItem;
+    private Widget signUpItem;
+    private Widget menuButton;
+    private Widget registerFormItem;
+    private Widget exitItem;
+    private Widget backToLoginItem;
+    private Widget confirmRegisterItem;
+    private Widget registerButton;
+    private Widget forgotPasswordItem;
+    private Widget lowGraphicsItem;
     public static byte currentScreenType = 1;
-    public static Bitmap font;
+    public static Bitmap logo;
     private String[] infoLines;
     public static String customServer = null;
     private DialogBox ipDialog;
@@ -65,20 +65,20 @@ public final class LoginScreen extends Screen {
         if (!Game.touchMode) {
             userField.setFocused(true);
         }
-        this.logoItem = new Widget(Codes.login, 0);
-        this.loginMenu = new Widget(Codes.signIn, 0, this);
-        this.serverItem = new Widget(Codes.backToLogin, 0, this);
-        this.registerMenu = new Widget(Codes.signUp, 1, this);
-        this.guestItem = new Widget(Codes.register, 1, this);
+        this.loginButton = new Widget(Codes.login, 0);
+        this.signInItem = new Widget(Codes.signIn, 0, this);
+        this.backToLoginItem = new Widget(Codes.backToLogin, 0, this);
+        this.signUpItem = new Widget(Codes.signUp, 1, this);
+        this.registerFormItem = new Widget(Codes.register, 1, this);
         new Widget(Codes.menuLabel, 0);
-        this.gameItem = new Widget(new StringBuffer(String.valueOf(Codes.exit)).append(" Game").toString(), -1, this);
-        this.backItem = new Widget(Codes.menu, 1);
-        this.registerItem = new Widget(Codes.register, 2, this);
-        this.loginSubmenu = new Widget(Codes.register, 2);
-        this.hintItem = new Widget(Codes.forgotPassword, 2);
+        this.exitItem = new Widget(new StringBuffer(String.valueOf(Codes.exit)).append(" Game").toString(), -1, this);
+        this.menuButton = new Widget(Codes.menu, 1);
+        this.confirmRegisterItem = new Widget(Codes.register, 2, this);
+        this.registerButton = new Widget(Codes.register, 2);
+        this.forgotPasswordItem = new Widget(Codes.forgotPassword, 2);
         new Widget(Codes.changeServer, 3);
         new Widget("ku Lam", 6);
-        this.versionItem = new Widget(Codes.lowGraphics, 7);
+        this.lowGraphicsItem = new Widget(Codes.lowGraphics, 7);
         if (Game.screenHeight < 240) {
             this.topOffset = -15;
         }
@@ -111,8 +111,8 @@ public final class LoginScreen extends Screen {
             } else {
                 this.mode = 0;
                 ObjectList items = new ObjectList();
-                items.add(this.loginMenu);
-                items.add(this.registerMenu);
+                items.add(this.signInItem);
+                items.add(this.signUpItem);
                 Game.showChoices(Codes.welcome, items);
             }
         } else {
@@ -149,18 +149,18 @@ public final class LoginScreen extends Screen {
                 {
                     ObjectList items = new ObjectList();
                     if (this.mode == 1) {
-                        items.add(this.guestItem);
-                        items.add(this.hintItem);
+                        items.add(this.registerFormItem);
+                        items.add(this.forgotPasswordItem);
                         if (Game.simpleGraphics) {
-                            this.versionItem.text = new StringBuffer(String.valueOf(Codes.lowModeOnPrefix)).append(Codes.lowGraphics).toString();
+                            this.lowGraphicsItem.text = new StringBuffer(String.valueOf(Codes.lowModeOnPrefix)).append(Codes.lowGraphics).toString();
                         } else {
-                            this.versionItem.text = new StringBuffer(String.valueOf(Codes.lowModeOffPrefix)).append(Codes.lowGraphics).toString();
+                            this.lowGraphicsItem.text = new StringBuffer(String.valueOf(Codes.lowModeOffPrefix)).append(Codes.lowGraphics).toString();
                         }
-                        items.add(this.versionItem);
+                        items.add(this.lowGraphicsItem);
                     } else if (this.mode == 2) {
-                        items.add(this.serverItem);
+                        items.add(this.backToLoginItem);
                     }
-                    items.add(this.gameItem);
+                    items.add(this.exitItem);
                     Game.popup.openSimple(items, 2, Codes.menuTitle, false, null);
                     return;
                 }
@@ -199,7 +199,7 @@ public final class LoginScreen extends Screen {
                         return;
                     }
                     Game.showConfirm(new StringBuffer(String.valueOf(Codes.confirmRegister)).append("\n").append(isPhone ? Codes.phoneLabel : Codes.emailLabel).append(userField.getText())
-                            .append("\n").append(Codes.password).append(": ").append(passField.getText()).toString(), this.registerItem);
+                            .append("\n").append(Codes.password).append(": ").append(passField.getText()).toString(), this.confirmRegisterItem);
                     break;
                 }
             default:
@@ -298,7 +298,7 @@ public final class LoginScreen extends Screen {
 
     public final void render(ScaledGraphics graphics) {
         Background.render(graphics);
-        graphics.drawImage(font, Game.centerX, Game.centerY - 75, 3);
+        graphics.drawImage(logo, Game.centerX, Game.centerY - 75, 3);
         switch (this.mode) {
             case 1:
             case 2:
@@ -424,8 +424,8 @@ public final class LoginScreen extends Screen {
                     userField.setFocused(true);
                     passField.setFocused(false);
                 }
-                this.leftButton = this.backItem;
-                this.rightButton = this.logoItem;
+                this.leftButton = this.menuButton;
+                this.rightButton = this.loginButton;
                 this.computePanel(false);
                 if (Game.screenHeight < 240) {
                     this.topOffset = 10;
@@ -440,8 +440,8 @@ public final class LoginScreen extends Screen {
                     userField.setFocused(true);
                     passField.setFocused(false);
                 }
-                this.leftButton = this.backItem;
-                this.rightButton = this.loginSubmenu;
+                this.leftButton = this.menuButton;
+                this.rightButton = this.registerButton;
                 this.computePanel(true);
                 return;
             default:
@@ -463,9 +463,9 @@ public final class LoginScreen extends Screen {
             if ((buttonY = this.panelY + this.panelHeight - Widget.defaultHeight / 2 - this.spacing) + Widget.defaultHeight / 2 > Game.screenHeight) {
                 buttonY = Game.screenHeight - Widget.defaultHeight / 2;
             }
-            this.logoItem.setTarget(Game.centerX, buttonY, null, this.logoItem.text);
-            this.loginSubmenu.setTarget(Game.centerX, buttonY, null, this.loginSubmenu.text);
-            this.backItem.setTarget(20, Game.screenHeight - 20, Resources.menuIcon, "");
+            this.loginButton.setTarget(Game.centerX, buttonY, null, this.loginButton.text);
+            this.registerButton.setTarget(Game.centerX, buttonY, null, this.registerButton.text);
+            this.menuButton.setTarget(20, Game.screenHeight - 20, Resources.menuIcon, "");
         }
     }
 }

@@ -52,7 +52,7 @@ public final class Resources
 		Tooltip.borderSprites[0] = Tooltip.borderSprites[1] = blank();
 		MiniMapRenderer.mapImage = Config.tileSheet = blank();
 		WorldMapScreen.mapImage = new MapImage(-1, 16, 16);
-		LoginScreen.font = blank();
+		LoginScreen.logo = blank();
 		ModalScreen.spinner = new MapImage(-1, 16, 16);
 		for (int i = 0; i < BattleHud.sprites.length; i++)
 		{
