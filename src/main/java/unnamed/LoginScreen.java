@@ -135,8 +135,8 @@ public final class LoginScreen extends Screen {
         }
     }
 
-    public final void onResize(int index, int param) {
-        switch (index) {
+    public final void onResize(int action, int param) {
+        switch (action) {
             case 0:
                 if (userField.getText().length() != 0 && passField.getText().length() != 0) {
                     Game.showLoading();
@@ -207,8 +207,8 @@ public final class LoginScreen extends Screen {
         }
     }
 
-    public final void onMove(int index, int param) {
-        switch (index) {
+    public final void onMove(int action, int param) {
+        switch (action) {
             case 0:
                 Game.openLink(Codes.recoverPassword, "http://portal.example/matkhau");
                 break;
@@ -257,11 +257,11 @@ public final class LoginScreen extends Screen {
             default:
                 break;
         }
-        super.onMove(index, param);
+        super.onMove(action, param);
     }
 
-    public final void onHover(int index, int param) {
-        switch (index) {
+    public final void onHover(int action, int param) {
+        switch (action) {
             case -1:
                 Game.showConfirm(Codes.exitConfirm, new Widget(Codes.exit, 6, this));
                 break;
@@ -293,7 +293,7 @@ public final class LoginScreen extends Screen {
             default:
                 break;
         }
-        super.onHover(index, param);
+        super.onHover(action, param);
     }
 
     public final void render(ScaledGraphics graphics) {
