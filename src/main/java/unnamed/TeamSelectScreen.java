@@ -27,14 +27,14 @@ final public class TeamSelectScreen extends Screen {
    private int itemColumns = 2;
    private byte mode = 0;
    private ObjectList widgets = new ObjectList();
-   private Widget portraitWidget;
-   private Widget unitWidget;
-   private Widget itemWidget;
-   private Widget extraWidget;
-   private Widget startWidget;
+   private Widget classWidget;
+   private Widget bodyWidget;
+   private Widget headWidget;
+   private Widget legsWidget;
+   private Widget backWidget;
 
-   final public void setMode(byte m) {
-      this.mode = m;
+   final public void setMode(byte newMode) {
+      this.mode = newMode;
       super.activate();
    }
 
@@ -42,7 +42,7 @@ final public class TeamSelectScreen extends Screen {
     * Action 0 saves the selected member under the typed name; action 1 goes back to the lobby if
     * there are no units, otherwise to the home screen.
     */
-   final public void onResize(int action, int y) {
+   final public void onResize(int action, int param) {
       switch(action) {
       case 0:
          String name = this.nameField.getText();
@@ -70,7 +70,7 @@ final public class TeamSelectScreen extends Screen {
          break;
       }
 
-      super.onResize(action, y);
+      super.onResize(action, param);
    }
 
    final public void onKey(int keycode) {
@@ -81,8 +81,8 @@ final public class TeamSelectScreen extends Screen {
       super.onKey(keycode);
    }
 
-   final public void onHover(int index, int y) {
-      switch(index) {
+   final public void onHover(int action, int param) {
+      switch(action) {
       case 0:
          this.cursorRow = 0;
          ++this.selectedIndex;
@@ -100,7 +100,7 @@ final public class TeamSelectScreen extends Screen {
       case 1:
       case 2:
       case 3:
-         this.cursorRow = index;
+         this.cursorRow = action;
          this.adjustSelection(1);
          break;
       default:
@@ -119,7 +119,7 @@ final public class TeamSelectScreen extends Screen {
 
       party.clear();
       this.middleButton = new Widget(Codes.createLabel, 0);
-      this.startWidget = new Widget(Codes.backLabel, 1);
+      this.backWidget = new Widget(Codes.backLabel, 1);
       int spread;
       if(Game.compactLayout) {
          spread = Widget.defaultWidth / 2;
@@ -128,27 +128,27 @@ final public class TeamSelectScreen extends Screen {
          }
 
          this.middleButton.setTarget(Game.centerX - spread, Game.centerY + this.panelHeight / 2 + 4, null, this.middleButton.text);
-         this.startWidget.setTarget(Game.centerX + spread, Game.centerY + this.panelHeight / 2 + 4, null, this.startWidget.text);
+         this.backWidget.setTarget(Game.centerX + spread, Game.centerY + this.panelHeight / 2 + 4, null, this.backWidget.text);
       }
 
-      this.leftButton = this.startWidget;
+      this.leftButton = this.backWidget;
 
       Monster monster;
       // Member n gets body n and head n + 8, and stands a quarter panel width apart from its
       // neighbour.
-      for(spread = 0; spread < 4; ++spread) {
-         monster = new Monster(spread, (byte)0, "", 0, 0);
-         monster.type = (byte)spread;
-         monster.headId = spread;
-         monster.legsId = spread;
+      for(int i = 0; i < 4; ++i) {
+         monster = new Monster(i, (byte)0, "", 0, 0);
+         monster.type = (byte)i;
+         monster.headId = i;
+         monster.legsId = i;
          monster.cloakId = -1;
          monster.weaponId = 0;
-         monster.torsoId = spread;
-         monster.animPhase = spread + 8;
+         monster.torsoId = i;
+         monster.animPhase = i + 8;
          monster.defaultState = monster.animPhase;
          monster.facing = 0;
          monster.shieldId = -1;
-         monster.posX = this.panelWidth / 5 + this.panelWidth * spread / 4;
+         monster.posX = this.panelWidth / 5 + this.panelWidth * i / 4;
          // The shift by 1 doubles the value, so members stand at two fifths of the panel height.
          monster.posY = this.panelHeight / 5 << 1;
          monster.lockCount = 0;
@@ -162,17 +162,17 @@ final public class TeamSelectScreen extends Screen {
       if(!Game.compactLayout) {
          this.nameField.setFocused(true);
       } else {
-         this.portraitWidget = new Widget(Codes.memberNames[this.selectedIndex], 0, this);
-         this.widgets.add(this.portraitWidget);
+         this.classWidget = new Widget(Codes.memberNames[this.selectedIndex], 0, this);
+         this.widgets.add(this.classWidget);
          monster = (Monster)party.get(this.selectedIndex);
-         this.unitWidget = new Widget(Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], 1, this);
-         this.widgets.add(this.unitWidget);
+         this.bodyWidget = new Widget(Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], 1, this);
+         this.widgets.add(this.bodyWidget);
          // Head indices start at 8, so subtracting 8 gives the row in partNames[0].
          int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
-         this.itemWidget = new Widget(Codes.partNames[0][partId - 8], 2, this);
-         this.widgets.add(this.itemWidget);
-         this.extraWidget = new Widget(Codes.partNames[1][monster.weaponId], 3, this);
-         this.widgets.add(this.extraWidget);
+         this.headWidget = new Widget(Codes.partNames[0][partId - 8], 2, this);
+         this.widgets.add(this.headWidget);
+         this.legsWidget = new Widget(Codes.partNames[1][monster.weaponId], 3, this);
+         this.widgets.add(this.legsWidget);
          int x = Game.centerX - this.panelWidth / 2;
          int y = Game.centerY - this.panelHeight / 2 - Game.barHeight / 2;
 
@@ -359,11 +359,11 @@ final public class TeamSelectScreen extends Screen {
    private void refreshLabels() {
       if(Game.compactLayout) {
          Monster monster = (Monster)party.get(this.selectedIndex);
-         this.portraitWidget.text = Codes.memberNames[this.selectedIndex];
-         this.unitWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
+         this.classWidget.text = Codes.memberNames[this.selectedIndex];
+         this.bodyWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
          int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
-         this.itemWidget.text = Codes.partNames[0][partId - 8];
-         this.extraWidget.text = Codes.partNames[1][monster.weaponId];
+         this.headWidget.text = Codes.partNames[0][partId - 8];
+         this.legsWidget.text = Codes.partNames[1][monster.weaponId];
       }
    }
 
@@ -378,7 +378,7 @@ final public class TeamSelectScreen extends Screen {
          monster.torsoId = monster.torsoId + step;
          monster.torsoId = this.selectedIndex / this.columns * this.columns + ButtonBar.clamp(monster.torsoId - this.selectedIndex / this.columns * this.columns, this.columns - 1, true);
          if(Game.compactLayout) {
-            this.unitWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
+            this.bodyWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
          }
          break;
       case 2:
@@ -388,14 +388,14 @@ final public class TeamSelectScreen extends Screen {
          monster.defaultState = monster.animPhase;
          if(Game.compactLayout) {
             int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
-            this.itemWidget.text = Codes.partNames[0][partId - 8];
+            this.headWidget.text = Codes.partNames[0][partId - 8];
          }
          break;
       case 3:
          monster.weaponId = monster.weaponId + step;
          monster.weaponId = ButtonBar.clamp(monster.weaponId, Codes.partNames[1].length - 1, true);
          if(Game.compactLayout) {
-            this.extraWidget.text = Codes.partNames[1][monster.weaponId];
+            this.legsWidget.text = Codes.partNames[1][monster.weaponId];
          }
       }
 
