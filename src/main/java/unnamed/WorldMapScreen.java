@@ -17,8 +17,6 @@ public final class WorldMapScreen extends Screen
 
     public final void activate()
     {
-        Screen curScreen = Game.activeScreen;
-        WorldMapScreen mapScreen = this;
         Game.showMessage("Chức năng bản đồ đang tạm khóa.");
     }
 
@@ -42,10 +40,10 @@ public final class WorldMapScreen extends Screen
         camera.setBounds(480 - Game.screenWidth, 320 - Game.screenHeight, 0, 0);
         // The cursor starts on point 1, and the camera is centred on it, then clamped to 0..max on
         // each axis.
-        targetX = pointCoords[1][0];
-        targetY = pointCoords[1][1];
-        camera.x = targetX - Game.centerX;
-        camera.y = targetY - Game.centerY;
+        cursorX = pointCoords[1][0];
+        cursorY = pointCoords[1][1];
+        camera.x = cursorX - Game.centerX;
+        camera.y = cursorY - Game.centerY;
         if (camera.x < 0)
         {
             camera.x = 0;
@@ -112,7 +110,7 @@ public final class WorldMapScreen extends Screen
         mapImage.drawFrame(Game.frameCounter / 2 % mapImage.frameCount, originX - 1, originY - 1, 0, 3, graphics);
         if (!Game.touchMode)
         {
-            graphics.drawImage(ButtonBar.sprite5, originX + targetX, originY + targetY - bobOffset, 33);
+            graphics.drawImage(ButtonBar.sprite5, originX + cursorX, originY + cursorY - bobOffset, 33);
         }
         if (!Game.popup.isShown && Game.activeDialog == null)
         {
@@ -133,65 +131,64 @@ public final class WorldMapScreen extends Screen
      */
     public final void reset()
     {
-        WorldMapScreen worldScreen = this;
         if (Game.keyStates[4] || Game.keyStates[24])
         {
-            if (worldScreen.targetX > 10)
+            if (cursorX > 10)
             {
-                worldScreen.targetX -= 5;
+                cursorX -= 5;
             } else
             {
-                worldScreen.targetX = 5;
+                cursorX = 5;
             }
-            worldScreen.moveTimer = 3;
-            if (worldScreen.camera.maxX > 0)
+            moveTimer = 3;
+            if (camera.maxX > 0)
             {
-                worldScreen.camera.targetX -= 5;
+                camera.targetX -= 5;
             }
         }
         else if (Game.keyStates[6] || Game.keyStates[26])
         {
-            if (worldScreen.targetX < 470)
+            if (cursorX < 470)
             {
-                worldScreen.targetX += 5;
+                cursorX += 5;
             } else
             {
-                worldScreen.targetX = 475;
+                cursorX = 475;
             }
-            worldScreen.moveTimer = 3;
-            if (worldScreen.camera.maxX > 0)
+            moveTimer = 3;
+            if (camera.maxX > 0)
             {
-                worldScreen.camera.targetX += 5;
+                camera.targetX += 5;
             }
         }
         else if (Game.keyStates[2] || Game.keyStates[22])
         {
-            if (worldScreen.targetY > 10)
+            if (cursorY > 10)
             {
-                worldScreen.targetY -= 5;
+                cursorY -= 5;
             } else
             {
-                worldScreen.targetY = 5;
+                cursorY = 5;
             }
-            worldScreen.moveTimer = 3;
-            if (worldScreen.camera.maxY > 0)
+            moveTimer = 3;
+            if (camera.maxY > 0)
             {
-                worldScreen.camera.targetY -= 5;
+                camera.targetY -= 5;
             }
         }
         else if (Game.keyStates[8] || Game.keyStates[28])
         {
-            if (worldScreen.targetY < 315)
+            if (cursorY < 315)
             {
-                worldScreen.targetY += 5;
+                cursorY += 5;
             } else
             {
-                worldScreen.targetY = 320;
+                cursorY = 320;
             }
-            worldScreen.moveTimer = 3;
-            if (worldScreen.camera.maxY > 0)
+            moveTimer = 3;
+            if (camera.maxY > 0)
             {
-                worldScreen.camera.targetY += 5;
+                camera.targetY += 5;
             }
         }
         super.handleKeyInput();
@@ -205,10 +202,10 @@ public final class WorldMapScreen extends Screen
                 // snap the cursor to a map point close enough once movement settles
                 for (int i = 0; i < pointCoords.length; i++)
                 {
-                    if (MathUtil.abs(pointCoords[i][0] - targetX) <= 6 && MathUtil.abs(pointCoords[i][1] - targetY) <= 6)
+                    if (MathUtil.abs(pointCoords[i][0] - cursorX) <= 6 && MathUtil.abs(pointCoords[i][1] - cursorY) <= 6)
                     {
-                        targetX = pointCoords[i][0];
-                        targetY = pointCoords[i][1];
+                        cursorX = pointCoords[i][0];
+                        cursorY = pointCoords[i][1];
                         selectedPoint = i;
                         moveTimer = -1;
                         break;
@@ -275,8 +272,8 @@ public final class WorldMapScreen extends Screen
         // A touch moves the cursor to the touched map position, in map coordinates.
         if (Game.pointerPressed || Game.pointerHeld)
         {
-            targetX = (Game.pointerX + camera.x) - originX;
-            targetY = (Game.pointerY + camera.y) - originY;
+            cursorX = (Game.pointerX + camera.x) - originX;
+            cursorY = (Game.pointerY + camera.y) - originY;
         }
         int i = 0;
         do
@@ -287,7 +284,7 @@ public final class WorldMapScreen extends Screen
             }
             // Touch uses a looser 8 px snap than keys. Any touch near no point restarts moveTimer,
             // so the key snap can still run.
-            if (MathUtil.abs(pointCoords[i][0] - targetX) <= 8 && MathUtil.abs(pointCoords[i][1] - targetY) <= 8)
+            if (MathUtil.abs(pointCoords[i][0] - cursorX) <= 8 && MathUtil.abs(pointCoords[i][1] - cursorY) <= 8)
             {
                 selectedPoint = i;
                 moveTimer = -1;
@@ -303,8 +300,8 @@ public final class WorldMapScreen extends Screen
      private int originX;
     private int originY;
     private int moveTimer;
-    private int targetX;
-    private int targetY;
+    private int cursorX;
+    private int cursorY;
     private int selectedPoint;
     /**
      * Several points share coordinates. The scan stops at the first match, so the later duplicate
