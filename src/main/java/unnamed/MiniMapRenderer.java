@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.dorverio.knight.ScaledGraphics;
 import com.dorverio.knight.Bitmap;
 import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
@@ -76,18 +75,18 @@ public final class MiniMapRenderer {
 
         if(mapImage != null) { graphics.drawImage(mapImage, 0, 0, 0); }
 
-        Creature followCamera;
-        int camera;
+        Creature unit;
+        int i;
 
         if(Config.mode == 2) {
-            for(camera = 0; camera < GameWorld.units.size(); camera++) {
-                if((followCamera = (Creature) GameWorld.units.get(camera)).kind == 1) {
-                    ButtonBar.panelTwo.drawFrame(11, (followCamera.posX / Config.tileSize) * scale, (followCamera.posY / Config.tileSize) * scale, 0, 3, graphics);
+            for(i = 0; i < GameWorld.units.size(); i++) {
+                if((unit = (Creature) GameWorld.units.get(i)).kind == 1) {
+                    ButtonBar.panelTwo.drawFrame(11, (unit.posX / Config.tileSize) * scale, (unit.posY / Config.tileSize) * scale, 0, 3, graphics);
                 }
             }
         }
-        for(camera = 0; camera < markers.size(); camera++) {
-            Marker marker = (Marker) markers.get(camera);
+        for(i = 0; i < markers.size(); i++) {
+            Marker marker = (Marker) markers.get(i);
             ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * scale, (marker.y / Config.tileSize) * scale, 0, 3, graphics);
         }
 
@@ -95,8 +94,8 @@ public final class MiniMapRenderer {
 
         graphics.setColor(0xFF0000FF);
         if(Hero.mapLayer != null) {
-        for(camera = 0; camera < Hero.mapLayer.entries.size(); camera++) {
-            ItemData item = (ItemData) Hero.mapLayer.entries.get(camera);
+        for(i = 0; i < Hero.mapLayer.entries.size(); i++) {
+            ItemData item = (ItemData) Hero.mapLayer.entries.get(i);
             if(item.label.compareTo(GameWorld.player.name) != 0) {
                 if (item.tier == Game.map.id) {
                     ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
@@ -123,34 +122,33 @@ public final class MiniMapRenderer {
         // Pending sets state 3 unconditionally, while the last two lists only upgrade state 0 to
         // 2.
         if((creature = Creature.findByIdKind(marker.id, (byte) 2)) != null) {
-          Creature target = (Creature) creature;
              for(int i = 0; i < Quest.activeQuests.size(); i++) {
                 Quest quest = (Quest) Quest.activeQuests.get(i);
-                if(quest.slot == target.id) {
-                    if(target.iconFrame == 0 || target.iconFrame == 2) {
-                        target.iconFrame = 1;
+                if(quest.slot == creature.id) {
+                    if(creature.iconFrame == 0 || creature.iconFrame == 2) {
+                        creature.iconFrame = 1;
                     }
                 }
             }
             for(int i = 0; i < Quest.pendingQuests.size(); i++) {
                 Quest quest = (Quest) Quest.pendingQuests.get(i);
-                if(quest.levelId == target.id) {
-                    target.iconFrame = 3;
+                if(quest.levelId == creature.id) {
+                    creature.iconFrame = 3;
                 }
             }
             for(int i = 0; i < Quest.questRegistry.size(); i++) {
                 Quest quest = (Quest) Quest.questRegistry.get(i);
-                if(quest.levelId == target.id) {
-                    if(target.iconFrame == 0) {
-                        target.iconFrame = 2;
+                if(quest.levelId == creature.id) {
+                    if(creature.iconFrame == 0) {
+                        creature.iconFrame = 2;
                     }
                 }
             }
             for(int i = 0; i < Quest.completedQuests.size(); i++) {
                 Quest quest = (Quest) Quest.completedQuests.get(i);
-                if(quest.levelId == target.id) {
-                    if(target.iconFrame == 0) {
-                        target.iconFrame = 2;
+                if(quest.levelId == creature.id) {
+                    if(creature.iconFrame == 0) {
+                        creature.iconFrame = 2;
                     }
                 }
             }
@@ -172,8 +170,8 @@ public final class MiniMapRenderer {
                 Marker existing = (Marker) markers.get(i);
                 if(existing.id == id) {
                     if(existing.kind == marker.kind) {
-                        ((Marker) existing).x = marker.x;
-                        ((Marker) existing).y = marker.y;
+                        existing.x = marker.x;
+                        existing.y = marker.y;
                         return;
                     }
                 }
@@ -192,20 +190,20 @@ public final class MiniMapRenderer {
         cursorMarker.levelId = worldId;
     }
 
-    public static Bitmap renderMap(int scale1) {
-        int width = Game.map.widthTiles * scale1;
-        int height = Game.map.heightTiles * scale1;
+    public static Bitmap renderMap(int tileScale) {
+        int width = Game.map.widthTiles * tileScale;
+        int height = Game.map.heightTiles * tileScale;
 
         Bitmap bitmap = new Bitmap();
         // Bitmap dimensions are multiplied by the graphics scale factor, so every coordinate below
         // is multiplied the same way.
         bitmap.image = Image.createImage(width * ScaledGraphics.scale, height * ScaledGraphics.scale);
-        ScaledGraphics actor = new ScaledGraphics();
-        actor.graphics = bitmap.image.getGraphics();
+        ScaledGraphics g = new ScaledGraphics();
+        g.graphics = bitmap.image.getGraphics();
 
         if(Game.map != null) {
-            actor.graphics.setColor(Game.map.backgroundColor);
-            actor.graphics.fillRect(0, 0, bitmap.image.getWidth(), bitmap.image.getHeight());
+            g.graphics.setColor(Game.map.backgroundColor);
+            g.graphics.fillRect(0, 0, bitmap.image.getWidth(), bitmap.image.getHeight());
         }
 
         for(int x = 0; x < Game.map.widthTiles; x++) {
@@ -215,24 +213,24 @@ public final class MiniMapRenderer {
                 // non-negative codes are drawn. Each tile's image is taken from a column of the
                 // sheet, at a row offset of code * 3.
                 if((code = Game.map.tiles[y * Game.map.widthTiles + x] - 1) > -1) {
-                    actor.graphics.drawRegion(Config.tileSheet.image, 0 * ScaledGraphics.scale, code * 3 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, 0, x * scale1  * ScaledGraphics.scale, y * scale1  * ScaledGraphics.scale, 0);
+                    g.graphics.drawRegion(Config.tileSheet.image, 0 * ScaledGraphics.scale, code * 3 * ScaledGraphics.scale, tileScale * ScaledGraphics.scale, tileScale * ScaledGraphics.scale, 0, x * tileScale  * ScaledGraphics.scale, y * tileScale  * ScaledGraphics.scale, 0);
                 }
             }
         }
 
         for(int i = 0; i < Config.particles.size(); i++) {
-            Particle effect = (Particle) Config.particles.get(i);
-            actor.graphics.setColor(0xFF5DEEFF);
-            switch (effect.direction) {
+            Particle particle = (Particle) Config.particles.get(i);
+            g.graphics.setColor(0xFF5DEEFF);
+            switch (particle.direction) {
                 // Each particle becomes a 1 by 4 cell bar; directions 0 and 1 are vertical, 2 and
                 // 3 horizontal, and the offsets centre the bar around the particle's position.
-                case 0:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale);break;
+                case 0:g.graphics.fillRect((particle.x * tileScale / Config.tileSize - tileScale) * ScaledGraphics.scale, (particle.y * tileScale / Config.tileSize - tileScale * 2) * ScaledGraphics.scale, tileScale * ScaledGraphics.scale, tileScale * 4 * ScaledGraphics.scale);break;
 
-                case 1:actor.graphics.fillRect(((effect.x * scale1 / Config.tileSize)) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, scale1 * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale);break;
+                case 1:g.graphics.fillRect(((particle.x * tileScale / Config.tileSize)) * ScaledGraphics.scale, (particle.y * tileScale / Config.tileSize - tileScale * 2) * ScaledGraphics.scale, tileScale * ScaledGraphics.scale, tileScale * 4 * ScaledGraphics.scale);break;
 
-                case 2:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize) * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale);break;
+                case 2:g.graphics.fillRect((particle.x * tileScale / Config.tileSize - tileScale * 2) * ScaledGraphics.scale, (particle.y * tileScale / Config.tileSize) * ScaledGraphics.scale, tileScale * 4 * ScaledGraphics.scale, tileScale * ScaledGraphics.scale);break;
 
-                case 3:actor.graphics.fillRect((effect.x * scale1 / Config.tileSize - scale1 * 2) * ScaledGraphics.scale, (effect.y * scale1 / Config.tileSize) * ScaledGraphics.scale, scale1 * 4 * ScaledGraphics.scale, scale1 * ScaledGraphics.scale);break;
+                case 3:g.graphics.fillRect((particle.x * tileScale / Config.tileSize - tileScale * 2) * ScaledGraphics.scale, (particle.y * tileScale / Config.tileSize) * ScaledGraphics.scale, tileScale * 4 * ScaledGraphics.scale, tileScale * ScaledGraphics.scale);break;
 
             }
         }
