@@ -22,7 +22,7 @@ public final class MiniMapPopup extends Screen {
     // -1 expanding, 0 open, 1 collapsing, 2 closed
     private byte state = -1;
     
-    private Widget blinkEffect;
+    private Widget closeButton;
 
     private Bitmap miniMapImage;
 
@@ -40,46 +40,45 @@ public final class MiniMapPopup extends Screen {
     public final void activate() {
         successor = Game.activeScreen;
 
-        MiniMapPopup popup = (MiniMapPopup) this;
-        popup.blinkEffect = new Widget(Codes.miniMapLabel, -1, popup);
-        popup.currentWidth = Game.miniMap.width;
-        popup.currentHeight = Game.miniMap.height;
-        popup.targetWidth = Game.map.widthTiles;
-        popup.targetHeight = Game.map.heightTiles;
+        this.closeButton = new Widget(Codes.miniMapLabel, -1, this);
+        this.currentWidth = Game.miniMap.width;
+        this.currentHeight = Game.miniMap.height;
+        this.targetWidth = Game.map.widthTiles;
+        this.targetHeight = Game.map.heightTiles;
 
         // Compact layout draws its own bitmap at 3 pixels per tile, while the other layout reuses
         // the shared map image at the renderer's scale.
         if(Game.compactLayout) {
-            popup.cellSize = 3;
-            popup.miniMapImage = MiniMapRenderer.renderMap(popup.cellSize);
+            this.cellSize = 3;
+            this.miniMapImage = MiniMapRenderer.renderMap(this.cellSize);
         } else {
-            popup.cellSize = MiniMapRenderer.scale;
-            popup.miniMapImage = MiniMapRenderer.mapImage;
+            this.cellSize = MiniMapRenderer.scale;
+            this.miniMapImage = MiniMapRenderer.mapImage;
         }
 
-        if(popup.targetWidth > (Game.screenWidth - Game.margin) / popup.cellSize) {
-            popup.targetWidth = (Game.screenWidth - Game.margin) / popup.cellSize;
+        if(this.targetWidth > (Game.screenWidth - Game.margin) / this.cellSize) {
+            this.targetWidth = (Game.screenWidth - Game.margin) / this.cellSize;
         }
 
-        if(popup.targetHeight > (Game.screenHeight - Game.margin) / popup.cellSize) {
-            popup.targetHeight = (Game.screenHeight - Game.margin) / popup.cellSize;
+        if(this.targetHeight > (Game.screenHeight - Game.margin) / this.cellSize) {
+            this.targetHeight = (Game.screenHeight - Game.margin) / this.cellSize;
         }
         
         // Each step is a fifth of the gap, rounded up, so expansion takes about five frames; for a
         // 40-tile target from 10, the step is 6, and a gap under 5 still grows by 1.
-        popup.stepX = (popup.targetWidth - popup.currentWidth + 4) / 5;
-        popup.stepY = (popup.targetHeight - popup.currentHeight + 4) / 5;
+        this.stepX = (this.targetWidth - this.currentWidth + 4) / 5;
+        this.stepY = (this.targetHeight - this.currentHeight + 4) / 5;
 
         // Reset to expanding every time so that reopening animates from the collapsed size again;
         // a map no larger than the corner window is open at once.
-        popup.state = (byte) (popup.stepX > 0 || popup.stepY > 0 ? -1 : 0);
+        this.state = (byte) (this.stepX > 0 || this.stepY > 0 ? -1 : 0);
         super.activate();
     }
 
-    public final void onHover(int x, int y) {
-        // Only x == -1 starts collapsing, and only from the fully open state, so a request made
+    public final void onHover(int action, int param) {
+        // Only action -1 starts collapsing, and only from the fully open state, so a request made
         // mid-animation is ignored.
-        switch(x) {
+        switch(action) {
             case -1:
                 if(state == 0) {
                     state = 1;
@@ -113,19 +112,19 @@ public final class MiniMapPopup extends Screen {
 
         if(miniMapImage != null) { graphics.drawImage(miniMapImage, 0, 0, 0); }
 
-        Creature followCamera;
-        int camera;
+        Creature unit;
+        int i;
 
         if(Config.mode == 2) {
-            for(camera = 0; camera < GameWorld.units.size(); camera++) {
-                if((followCamera = (Creature) GameWorld.units.get(camera)).kind == 1) {
-                    ButtonBar.panelTwo.drawFrame(11, (followCamera.posX / Config.tileSize) * cellSize, (followCamera.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+            for(i = 0; i < GameWorld.units.size(); i++) {
+                if((unit = (Creature) GameWorld.units.get(i)).kind == 1) {
+                    ButtonBar.panelTwo.drawFrame(11, (unit.posX / Config.tileSize) * cellSize, (unit.posY / Config.tileSize) * cellSize, 0, 3, graphics);
                 }
             }
         }
 
-        for(camera = 0; camera < MiniMapRenderer.markers.size(); camera++) {
-            Marker marker = (Marker) MiniMapRenderer.markers.get(camera);
+        for(i = 0; i < MiniMapRenderer.markers.size(); i++) {
+            Marker marker = (Marker) MiniMapRenderer.markers.get(i);
             ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * cellSize, (marker.y / Config.tileSize) * cellSize, 0, 3, graphics);
         }
        
@@ -133,8 +132,8 @@ public final class MiniMapPopup extends Screen {
        
         graphics.setColor(0xFF0000FF);
         if(Hero.mapLayer != null) {
-            for(camera = 0; camera < Hero.mapLayer.entries.size(); camera++) {
-                ItemData item = (ItemData) Hero.mapLayer.entries.get(camera);
+            for(i = 0; i < Hero.mapLayer.entries.size(); i++) {
+                ItemData item = (ItemData) Hero.mapLayer.entries.get(i);
                 // Entries carrying the player's own name are skipped, because the player is drawn
                 // separately above.
                 if(item.label.compareTo(GameWorld.player.name) != 0) {
@@ -208,11 +207,11 @@ public final class MiniMapPopup extends Screen {
         }
 
         successor.reset();
-        // Only the first pressed key is consumed each frame; it triggers the blink effect and is
+        // Only the first pressed key is consumed each frame; it activates the close button and is
         // cleared.
         for(int i = 0; i < Game.keyStates.length; i++) {
             if(Game.keyStates[i]) {
-                blinkEffect.activate();
+                closeButton.activate();
                 Game.consumeKey(i);
                 return;
             }
@@ -221,7 +220,7 @@ public final class MiniMapPopup extends Screen {
 
     public final void handleTouch() {
         if(Game.pointerHeld) {
-            blinkEffect.activate();
+            closeButton.activate();
         }
     }
 
