@@ -33,8 +33,8 @@ public final class ScrollingTextScreen extends Screen {
             this.stepIndex = 0;
             if (Quest.activeQuests != null) {
                 for (int i = 0; i < Quest.activeQuests.size(); i++) {
-                    Quest q = (Quest) Quest.activeQuests.elementAt(i);
-                    q.start();
+                    Quest quest = (Quest) Quest.activeQuests.elementAt(i);
+                    quest.start();
                     GameWorld.player.facing = 1;
                 }
                 return;
