@@ -503,9 +503,9 @@ public final class FusionScreen extends BattleHud {
 
          // Previews the next level as the current level plus one.
          Drawing.smallHighlight.drawString(graphics, new StringBuffer("+").append((int)heroCard.enchantLevel).append(" > +").append((int)heroCard.enchantLevel + 1).toString(), x, rowY, 0);
-         int rowY2 = rowY + lineSpacing;
-         Drawing.smallAccent.drawString(graphics, Codes.statsTitle, x, rowY2, 0);
-         int rowY3 = rowY2 + lineSpacing;
+         int statsTitleY = rowY + lineSpacing;
+         Drawing.smallAccent.drawString(graphics, Codes.statsTitle, x, statsTitleY, 0);
+         int statY = statsTitleY + lineSpacing;
 
          // maxStats and statNames must hold at least as many entries as data for this level.
          for(int index = 0; index < cardStats[heroCard.enchantLevel].data.length; ++index) {
@@ -514,29 +514,29 @@ public final class FusionScreen extends BattleHud {
                textDrawer = Drawing.smallWarning;
             }
 
-            textDrawer.drawString(graphics, statNames[index], x + 4, rowY3, 0);
-            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.infoWidth / 2 + 10, rowY3, 0);
-            rowY3 += lineSpacing;
+            textDrawer.drawString(graphics, statNames[index], x + 4, statY, 0);
+            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.infoWidth / 2 + 10, statY, 0);
+            statY += lineSpacing;
          }
 
-         Drawing.smallAccent.drawString(graphics, Codes.resultTitle, x, rowY3, 0);
-         int nameY = rowY3 + lineSpacing;
-         Drawing.small.drawString(graphics, message, x + 4, nameY, 0);
-         int hintY = nameY + lineSpacing;
-         Drawing.smallAccent.drawString(graphics, Codes.costTitle, x, hintY, 0);
-         int infoY = hintY + (lineSpacing - 2);
+         Drawing.smallAccent.drawString(graphics, Codes.resultTitle, x, statY, 0);
+         int messageY = statY + lineSpacing;
+         Drawing.small.drawString(graphics, message, x + 4, messageY, 0);
+         int costTitleY = messageY + lineSpacing;
+         Drawing.smallAccent.drawString(graphics, Codes.costTitle, x, costTitleY, 0);
+         int costY = costTitleY + (lineSpacing - 2);
          // Shows only the cost types that are nonzero, joining them when both are set.
          if(cardStats[heroCard.enchantLevel].count == 0) {
-            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), x + 4, infoY, 0);
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
             return;
          }
 
          if(cardStats[heroCard.enchantLevel].id == 0) {
-            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), x + 4, infoY, 0);
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), x + 4, costY, 0);
             return;
          }
 
-         Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), x + 4, infoY, 0);
+         Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
       } catch (Exception ignored) {
       }
 
