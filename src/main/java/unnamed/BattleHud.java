@@ -205,16 +205,16 @@ public class BattleHud extends ButtonBar {
 	}
 
 	/**
-	 * Clears the overlay bounds. On large screens it then hands control to the successor of
+	 * Clears the overlay bounds. On large screens it then hands control to the previous screen of
 	 * whichever of the two known screens is current.
 	 */
 	public void handleBack() {
 		Screen.overlayLayer.setBounds(0, 0, 0, 0);
 		if (Game.largeScreen) {
 			if (Game.activeScreen == Game.menuScreen) {
-				Game.menuScreen.successor.activate();
+				Game.menuScreen.previous.activate();
 			} else if (Game.activeScreen == Game.tabScreen) {
-				Game.tabScreen.successor.activate();
+				Game.tabScreen.previous.activate();
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public final class CharacterInfoScreen extends Screen {
     this.mode = mode;
     this.character = item;
     if (this.character == null) {
-      this.successor.activateFrom(this.successor.successor);
+      this.previous.activateFrom(this.previous.previous);
     } else {
       this.buildText();
       this.btnCancel = new Widget(Codes.BACK, -1, this);
@@ -109,7 +109,7 @@ public final class CharacterInfoScreen extends Screen {
       ObjectList menu;
       switch (index) {
         case -1:
-          this.successor.activateFrom(this.successor.successor);
+          this.previous.activateFrom(this.previous.previous);
           return;
         case 0:
           menu = new ObjectList();
@@ -226,7 +226,7 @@ public final class CharacterInfoScreen extends Screen {
           break;
         case 11:
           PacketSender.getInstance().sendStringOp18((byte) 18, GameWorld.player.name);
-          this.successor.activateFrom(this.successor.successor);
+          this.previous.activateFrom(this.previous.previous);
           break;
         case 12:
           ChatRegistry.open(Codes.PROMPT_LABEL, "", "", (byte) 0, true);
@@ -247,7 +247,7 @@ public final class CharacterInfoScreen extends Screen {
           Game.showMessage(Codes.DONE);
       }
     } else {
-      this.successor.activateFrom(this.successor.successor);
+      this.previous.activateFrom(this.previous.previous);
       Game.showMessage(Codes.NOT_ALLOWED);
     }
   }
@@ -271,8 +271,8 @@ public final class CharacterInfoScreen extends Screen {
   }
 
   public final void render(ScaledGraphics canvas) {
-    if (this.successor != null) {
-      this.successor.render(canvas);
+    if (this.previous != null) {
+      this.previous.render(canvas);
     }
 
     if (Game.activeScreen == this) {
@@ -402,8 +402,8 @@ public final class CharacterInfoScreen extends Screen {
   public static boolean hintsEnabled = true;
 
   public final void reset() {
-    if (this.successor != null) {
-      this.successor.reset();
+    if (this.previous != null) {
+      this.previous.reset();
     }
 
     if (hintsEnabled) {

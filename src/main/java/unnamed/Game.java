@@ -396,7 +396,7 @@ public final class Game extends Canvas implements Runnable
 	/** Shows the screen that follows the active one. */
 	public static void nextScreen()
 	{
-		activeScreen.successor.activate();
+		activeScreen.previous.activate();
 	}
 
 	public static void switchTo(Screen screen)
@@ -678,7 +678,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		Screen from = activeScreen;
 		if (activeScreen instanceof Navigator && activeScreen != navigator)
-			from = activeScreen.successor;
+			from = activeScreen.previous;
 		tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, bagMode));
 		Navigator screen = new Navigator(tabs);
 		if (shop)

@@ -67,7 +67,7 @@ public final class ItemListScreen extends Screen
 
     public final void activate()
     {
-        // Remembers the screen that was current as the successor, so Back can return to it.
+        // Remembers the screen that was current as the previous screen, so Back can return to it.
         activateFrom(Game.activeScreen);
     }
 
@@ -141,16 +141,16 @@ public final class ItemListScreen extends Screen
     {
         switch(action)
         {
-        // Back from a screen whose successor is the home screen reactivates home relative to
-        // home's own successor. This keeps home's return chain rather than pointing it back at
+        // Back from a screen whose previous screen is the home screen reactivates home relative to
+        // home's own previous screen. This keeps home's return chain rather than pointing it back at
         // this list.
         case -1:
-            if (successor == Game.navigator)
+            if (previous == Game.navigator)
             {
-                successor.activateFrom(successor.successor);
+                previous.activateFrom(previous.previous);
             } else
             {
-                successor.activate();
+                previous.activate();
             }
             break;
         
@@ -405,9 +405,9 @@ public final class ItemListScreen extends Screen
     public final void render(ScaledGraphics graphics)
     {
         // The previous screen is drawn first, so this panel overlays it.
-        if (successor != null)
+        if (previous != null)
         {
-            successor.render(graphics);
+            previous.render(graphics);
         }
         // Only the underlying screen is drawn when another screen sits on top of this one.
         if(Game.activeScreen != this) return;
@@ -589,12 +589,12 @@ public final class ItemListScreen extends Screen
     }
 
     /**
-     * This is the per-frame tick. It also ticks the successor, so the screen underneath keeps
+     * This is the per-frame tick. It also ticks the previous screen, so the screen underneath keeps
      * animating.
      */
     public final void reset()
     {
-        successor.reset();
+        previous.reset();
         if (highlightLimit > 0)
         {
             // The highlighted text scrolls 2 px per frame and restarts once it passes

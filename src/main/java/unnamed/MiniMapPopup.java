@@ -38,7 +38,7 @@ public final class MiniMapPopup extends Screen {
     }
 
     public final void activate() {
-        successor = Game.activeScreen;
+        previous = Game.activeScreen;
 
         this.closeButton = new Widget(Codes.miniMapLabel, -1, this);
         this.currentWidth = Game.miniMap.width;
@@ -90,7 +90,7 @@ public final class MiniMapPopup extends Screen {
     }
 
     public final void render(ScaledGraphics graphics) {
-        successor.render(graphics);
+        previous.render(graphics);
 
         if(Game.compactLayout) {
             // Compact layout anchors the box to the top-right corner. The other layout anchors it
@@ -163,7 +163,7 @@ public final class MiniMapPopup extends Screen {
          // Closing releases the rendered image and hands control back to the underlying screen.
          if(state == 2) {
             miniMapImage = null;
-            successor.activate();
+            previous.activate();
         } else if(state == 1) {
             if(currentWidth > Game.miniMap.width) {
                 // Collapsing moves at twice the expansion step, so it finishes in roughly half the
@@ -206,7 +206,7 @@ public final class MiniMapPopup extends Screen {
             }
         }
 
-        successor.reset();
+        previous.reset();
         // Only the first pressed key is consumed each frame; it activates the close button and is
         // cleared.
         for(int i = 0; i < Game.keyStates.length; i++) {

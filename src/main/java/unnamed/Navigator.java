@@ -93,10 +93,10 @@ public final class Navigator extends Screen
 		{
 			BattleHud.mode = 0;
 			// a list keeps the screen it returns to, as its own Back keeps the menu's
-			if (this.successor instanceof ItemListScreen)
-				this.successor.activateFrom(this.successor.successor);
-			else if (this.successor != null)
-				this.successor.activate();
+			if (this.previous instanceof ItemListScreen)
+				this.previous.activateFrom(this.previous.previous);
+			else if (this.previous != null)
+				this.previous.activate();
 		}
 		else if (action == 0)
 			BattleHud.mode = 1;

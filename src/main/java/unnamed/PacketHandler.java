@@ -516,7 +516,7 @@ public final class PacketHandler
 				if (Game.activeDialog != null)
 					Game.closeDialog();
 				if (Game.activeScreen == Game.navigator)
-					Game.navigator.activateFrom(Game.navigator.successor);
+					Game.navigator.activateFrom(Game.navigator.previous);
 				break;
 			case 54:
 				// the leave request's answer: short x, short y (pixels), the place the player is put back at
@@ -979,8 +979,8 @@ public final class PacketHandler
 	/** Whether the screen is among the successors of the open screen. */
 	private static boolean isUnder(Screen screen, Screen open)
 	{
-		for (int i = 0; open != null && i < 20; i++, open = open.successor)
-			if (open.successor == screen)
+		for (int i = 0; open != null && i < 20; i++, open = open.previous)
+			if (open.previous == screen)
 				return true;
 		return false;
 	}
@@ -1015,7 +1015,7 @@ public final class PacketHandler
 			{
 				byte mode = in.readByte();
 				// the open list takes the rows; a list under the open screen is not reused, so that no
-				// screen comes back as its own successor
+				// screen comes back as its own previous screen
 				ItemListScreen list = ItemListScreen.getInstance();
 				if (Game.activeScreen instanceof ItemListScreen)
 					list = (ItemListScreen) Game.activeScreen;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Screen extends ButtonBar
 {
-	public Screen successor;
+	public Screen previous;
 	
 	public static Scroller sceneLayer = new Scroller();
 	public static Scroller overlayLayer = new Scroller();
@@ -21,13 +21,13 @@ public class Screen extends ButtonBar
 	}
 	
 	/**
-	 * A null screen keeps the previous successor instead of clearing it.
+	 * A null screen keeps the screen set before instead of clearing it.
 	 */
 	public void activateFrom(Screen screen)
 	{
 		if (screen != null)
 		{
-			this.successor = screen;
+			this.previous = screen;
 		}
 		
 		Game.clearOverlays();

@@ -81,12 +81,12 @@ public final class WorldMapScreen extends Screen
         {
 
             case -1:
-                if (successor == Game.navigator)
+                if (previous == Game.navigator)
                 {
-                    successor.activateFrom(successor.successor);
+                    previous.activateFrom(previous.previous);
                 } else
                 {
-                    successor.activate();
+                    previous.activate();
                 }
                 break;
         }
