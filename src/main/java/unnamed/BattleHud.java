@@ -41,7 +41,7 @@ public class BattleHud extends ButtonBar {
 	public static Bitmap[] sprites = new Bitmap[14];
 	private static BattleHud instance;
 	Widget focus;
-	public static int width2 = 0;
+	public static int popupWidth = 0;
 	public static int popupX;
 	public static int popupY;
 	public static int spacing = 15;
@@ -129,11 +129,11 @@ public class BattleHud extends ButtonBar {
 
 		if (Game.largeScreen) {
 			if (Game.screenWidth >= 380) {
-				width2 = 170;
+				popupWidth = 170;
 				spacing = 5;
 				availHeight = this.panelHeight - cellSize - cellGap;
-				leftMargin = (Game.screenWidth - cols * cellSize - width2) / 2;
-				popupX = Game.screenWidth - leftMargin - width2;
+				leftMargin = (Game.screenWidth - cols * cellSize - popupWidth) / 2;
+				popupX = Game.screenWidth - leftMargin - popupWidth;
 				popupY = 0 + (Game.screenHeight / 5);
 			} else if (Game.screenWidth > 315) {
 				wide = true;
@@ -143,13 +143,13 @@ public class BattleHud extends ButtonBar {
 
 				cols = 8;
 				this.panelWidth = 7 * cellSize - 3 * cellGap;
-				width2 = 130;
+				popupWidth = 130;
 				spacing = 5;
 				availHeight = this.panelHeight - cellSize - cellGap;
 				// At this point leftMargin is still the value set by an earlier construction (0 on
 				// the first). The wide branch below overwrites popupX anyway.
 				popupX = Game.screenWidth - leftMargin
-						- width2 + 5;
+						- popupWidth + 5;
 				popupY = 0 + (Game.screenHeight / 5);
 			}
 		}
@@ -159,9 +159,9 @@ public class BattleHud extends ButtonBar {
 		if (wide) {
 			leftMargin = -5;
 			popupX = leftMargin + this.panelWidth + cellSize + (cellGap << 1);
-			width2 = Game.screenWidth - popupX;
+			popupWidth = Game.screenWidth - popupX;
 		} else {
-			leftMargin = (Game.screenWidth - cols * cellSize - width2) / 2;
+			leftMargin = (Game.screenWidth - cols * cellSize - popupWidth) / 2;
 		}
 
 		this.scrollOffset = 0;
@@ -231,7 +231,7 @@ public class BattleHud extends ButtonBar {
 
 	/**
 	 * Draws the background, the currency header, the tab column with the selected tab highlighted,
-	 * the content frame and, when width2 is positive, the side panel. With simpleDraw, tiled
+	 * the content frame and, when popupWidth is positive, the side panel. With simpleDraw, tiled
 	 * sprites are replaced by flat fills.
 	 */
 	public final void drawPlayerBar(ScaledGraphics graphics,
@@ -388,18 +388,18 @@ public class BattleHud extends ButtonBar {
 					contentWidth, contentHeight, 2);
 		}
 
-		if (width2 > 0) {
+		if (popupWidth > 0) {
 			Game.resetClip(graphics);
 			if (!Game.simpleGraphics) {
-				int cols = width2 / 32;
+				int cols = popupWidth / 32;
 				int rows = this.panelHeight / 32;
 				for (int col = 0; col <= cols; col++) {
 					for (int row = 0; row <= rows; row++) {
 						if (col == cols) {
 							if (row == rows) {
-								graphics.drawImage(sprites[12], popupX + width2 - 32, popupY + this.panelHeight - 32, 0);
+								graphics.drawImage(sprites[12], popupX + popupWidth - 32, popupY + this.panelHeight - 32, 0);
 							} else {
-								graphics.drawImage(sprites[12], popupX + width2 - 32, popupY + (row << 5), 0);
+								graphics.drawImage(sprites[12], popupX + popupWidth - 32, popupY + (row << 5), 0);
 							}
 						} else if (row == rows) {
 							graphics.drawImage(sprites[12], popupX + (col << 5), popupY + this.panelHeight - 32, 0);
@@ -409,11 +409,11 @@ public class BattleHud extends ButtonBar {
 					}
 				}
 			} else {
-				fillBox(graphics, popupX, popupY, width2, this.panelHeight, 4);
+				fillBox(graphics, popupX, popupY, popupWidth, this.panelHeight, 4);
 			}
 
 			// dashed separator under the side panel header
-			for (int x = popupX; x < popupX + width2; x += 6) {
+			for (int x = popupX; x < popupX + popupWidth; x += 6) {
 				graphics.fillRect(x, popupY + cellSize, 4, 1);
 			}
 		}
@@ -425,18 +425,18 @@ public class BattleHud extends ButtonBar {
 	 * subFontIds, of the same length.
 	 */
 	public final void drawDetails(ScaledGraphics graphics, boolean headerless) {
-		if (width2 > 0) {
+		if (popupWidth > 0) {
 			Animator.frameDelay = 10;
 			Game.resetClip(graphics);
 			int left = popupX;
 			int top = popupY;
 			// Contents are clipped one pixel inside the panel frame so the text never overdraws
 			// the border.
-			graphics.setClip(left + 1, top + 1, width2 - 2, this.panelHeight - 2);
+			graphics.setClip(left + 1, top + 1, popupWidth - 2, this.panelHeight - 2);
 			if (!headerless) {
-				drawWrappedTitle(graphics, left + width2 / 2, top + cellSize / 2 - 5, width2, this.caption, this.captionWidth);
+				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionWidth);
 				if (this.overlay != null) {
-					graphics.setClip(left, top + cellSize + 2, width2, availHeight - cellSize - 2);
+					graphics.setClip(left, top + cellSize + 2, popupWidth, availHeight - cellSize - 2);
 					// Scrolling is applied by translating the graphics, and the clip is limited to
 					// below the header. The final resetClip must run so later drawing is not
 					// shifted.
@@ -471,11 +471,11 @@ public class BattleHud extends ButtonBar {
 					}
 				}
 			} else if (!headerless) {
-				drawWrappedTitle(graphics, left + width2 / 2, top + cellSize / 2 - 5, width2, this.caption, this.captionWidth);
-				Drawing.smallPlain.drawString(graphics, Codes.noDetails, left + width2 / 2,
+				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionWidth);
+				Drawing.smallPlain.drawString(graphics, Codes.noDetails, left + popupWidth / 2,
 						top + cellSize + Game.lineHeight + 3, 2);
 			} else {
-				Drawing.largePlain.drawString(graphics, this.caption, left + width2 / 2, top + cellSize / 2 - 5, 2);
+				Drawing.largePlain.drawString(graphics, this.caption, left + popupWidth / 2, top + cellSize / 2 - 5, 2);
 			}
 
 			Game.resetClip(graphics);
@@ -695,29 +695,29 @@ public class BattleHud extends ButtonBar {
 		if (count == 1) {
 			Widget widget = (Widget) widgets.get(0);
 			if (wide) {
-				widget.setTarget(left + width2 / 2, bottom - 10, Resources.buttonFont, widget.text);
+				widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFont, widget.text);
 				return;
 			}
 
-			widget.setTarget(left + width2 / 2, bottom - 15, null, widget.text);
+			widget.setTarget(left + popupWidth / 2, bottom - 15, null, widget.text);
 			return;
 		}
 
 		if (count == 2) {
 			Widget first = (Widget) widgets.get(0);
 			if (wide) {
-				first.setTarget(left + width2 / 4, bottom - 10, Resources.buttonFont, first.text);
+				first.setTarget(left + popupWidth / 4, bottom - 10, Resources.buttonFont, first.text);
 			} else {
-				first.setTarget(left + width2 / 4, bottom - 15, null, first.text);
+				first.setTarget(left + popupWidth / 4, bottom - 15, null, first.text);
 			}
 
 			Widget second = (Widget) widgets.get(1);
 			if (wide) {
-				second.setTarget(left + width2 / 4 * 3 + 2, bottom - 10, Resources.buttonFont, second.text);
+				second.setTarget(left + popupWidth / 4 * 3 + 2, bottom - 10, Resources.buttonFont, second.text);
 				return;
 			}
 
-			second.setTarget(left + width2 / 4 * 3 + 2, bottom - 15, null, second.text);
+			second.setTarget(left + popupWidth / 4 * 3 + 2, bottom - 15, null, second.text);
 			return;
 		}
 
@@ -728,16 +728,16 @@ public class BattleHud extends ButtonBar {
 				if (wide) {
 					// In wide mode the odd last widget is placed on the bottom row, where the rows
 					// above are not stacked.
-					widget.setTarget(left + width2 / 2, bottom - 10, Resources.buttonFont, widget.text);
+					widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFont, widget.text);
 				} else {
-					widget.setTarget(left + width2 / 2, bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null,
+					widget.setTarget(left + popupWidth / 2, bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null,
 							widget.text);
 				}
 			} else if (wide) {
-				widget.setTarget(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
+				widget.setTarget(left + popupWidth / 4 + index % 2 * (popupWidth / 2 + 2),
 						bottom - 10 - (count - 1) / 2 * 22 + index / 2 * 22, Resources.buttonFont, widget.text);
 			} else {
-				widget.setTarget(left + width2 / 4 + index % 2 * (width2 / 2 + 2),
+				widget.setTarget(left + popupWidth / 4 + index % 2 * (popupWidth / 2 + 2),
 						bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null, widget.text);
 			}
 		}

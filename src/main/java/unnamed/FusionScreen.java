@@ -74,8 +74,8 @@ public final class FusionScreen extends BattleHud {
       this.pendingY = Game.screenHeight / 5 + cellSize;
       this.cols = (contentWidth - 8) / 32;
       this.rows = (contentHeight - 8) / 32;
-      if(width2 > 0) {
-         this.infoWidth = width2;
+      if(popupWidth > 0) {
+         this.infoWidth = popupWidth;
          this.anchorX = popupX;
          this.anchorY = popupY + cellSize / 2;
       } else {
@@ -120,13 +120,13 @@ public final class FusionScreen extends BattleHud {
          this.rightButton = null;
          infoShown = false;
          this.enhanceButton = new Widget(Codes.enhanceLabel, 0, this);
-         if(width2 > 0) {
+         if(popupWidth > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.enhanceButton.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.enhanceButton.text);
+               this.enhanceButton.setTarget(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.enhanceButton.text);
             } else {
-               this.enhanceButton.setTarget(leftX + width2 / 2, topY - 15, null, this.enhanceButton.text);
+               this.enhanceButton.setTarget(leftX + popupWidth / 2, topY - 15, null, this.enhanceButton.text);
             }
          } else if(Game.touchMode) {
             this.enhanceButton.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.enhanceButton.text);
@@ -141,13 +141,13 @@ public final class FusionScreen extends BattleHud {
          this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
          this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
          this.fuseButton = new Widget(Codes.fuseLabel, 3, this);
-         if(width2 > 0) {
+         if(popupWidth > 0) {
             int topY = popupY + panelHeight;
             int leftX = popupX;
             if(wide) {
-               this.fuseButton.setTarget(leftX + width2 / 2, topY - 10, Resources.wideButtonImage, this.fuseButton.text);
+               this.fuseButton.setTarget(leftX + popupWidth / 2, topY - 10, Resources.wideButtonImage, this.fuseButton.text);
             } else {
-               this.fuseButton.setTarget(leftX + width2 / 2, topY - 15, null, this.fuseButton.text);
+               this.fuseButton.setTarget(leftX + popupWidth / 2, topY - 15, null, this.fuseButton.text);
             }
          } else if(Game.touchMode) {
             this.fuseButton.setTarget(Widget.defaultWidth / 2 + 2, Game.screenHeight - Widget.defaultHeight / 2 - 2, null, this.fuseButton.text);
@@ -200,7 +200,7 @@ public final class FusionScreen extends BattleHud {
       case 1:
          // The info panel can only be toggled without a popup; with a popup it stays on because
          // tick forces infoShown to true.
-         if(width2 == 0) {
+         if(popupWidth == 0) {
             if((heroCard != null && this.layout == MODE_SINGLE) || (leftCard != null && rightCard != null && this.layout == MODE_PAIR)) {
                infoShown = !infoShown;
             } else {
@@ -227,7 +227,7 @@ public final class FusionScreen extends BattleHud {
             // index is the cost option chosen in the dialog, 0 or 1, and is sent as the last byte.
             // The animation is started later, outside this class, by setting phase.
             PacketSender.getInstance().sendByteShortByteAlt((byte) 2, (short)0, (byte)index);
-            if(width2 == 0) {
+            if(popupWidth == 0) {
                infoShown = false;
                if(!Game.touchMode) {
                   this.infoButton.text = Codes.infoLabel;
@@ -256,7 +256,7 @@ public final class FusionScreen extends BattleHud {
          // Resets the inherited counter used by BattleHud. The same reset happens in the pair
          // branch and in handleBack.
          counter = 0;
-         if(width2 > 0) {
+         if(popupWidth > 0) {
             infoShown = true;
          }
 
@@ -270,7 +270,7 @@ public final class FusionScreen extends BattleHud {
          } else {
             this.widgets.clear();
             if(heroCard != null) {
-               if(width2 > 0) {
+               if(popupWidth > 0) {
                   this.widgets.add(this.enhanceButton);
                } else {
                   this.widgets.add(this.infoButton);
@@ -290,7 +290,7 @@ public final class FusionScreen extends BattleHud {
          }
       } else if(this.layout == MODE_PAIR) {
          counter = 0;
-         if(width2 > 0) {
+         if(popupWidth > 0) {
             infoShown = true;
          }
 
@@ -304,7 +304,7 @@ public final class FusionScreen extends BattleHud {
          } else {
             this.widgets.clear();
             if(!fusing && leftCard != null && rightCard != null) {
-               if(width2 > 0) {
+               if(popupWidth > 0) {
                   this.widgets.add(this.fuseButton);
                } else {
                   this.widgets.add(this.infoButton);
@@ -334,7 +334,7 @@ public final class FusionScreen extends BattleHud {
    }
 
    public final void handleBack() {
-      if(width2 == 0) {
+      if(popupWidth == 0) {
          infoShown = false;
       }
 
@@ -436,7 +436,7 @@ public final class FusionScreen extends BattleHud {
             ((Animation2)overlays.get(slot)).render(graphics);
          }
 
-         if(infoShown || width2 > 0) {
+         if(infoShown || popupWidth > 0) {
             int x = this.anchorX;
             int y = this.anchorY;
             if(this.layout == MODE_SINGLE) {
@@ -445,8 +445,8 @@ public final class FusionScreen extends BattleHud {
                if(leftCard != null && rightCard != null) {
                   int lineGap = Game.lineHeight;
                   int lineY;
-                  if(width2 > 0) {
-                     Drawing.smallAccent.drawString(graphics, Codes.fuseLabel, x + width2 / 2, y - cellSize / 4, 2);
+                  if(popupWidth > 0) {
+                     Drawing.smallAccent.drawString(graphics, Codes.fuseLabel, x + popupWidth / 2, y - cellSize / 4, 2);
                      lineY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
                      x += 4;
                   } else {
@@ -467,7 +467,7 @@ public final class FusionScreen extends BattleHud {
             }
          }
 
-         if(!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || width2 > 0) && this.widgets != null) {
+         if(!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || popupWidth > 0) && this.widgets != null) {
             for(slot = 0; slot < this.widgets.size(); ++slot) {
                Widget widget;
                (widget = (Widget)this.widgets.get(slot)).render(graphics, widget.x, widget.y);
@@ -491,8 +491,8 @@ public final class FusionScreen extends BattleHud {
       try {
          int lineSpacing = Game.lineHeight - 2;
          int rowY;
-         if(width2 > 0) {
-            drawWrappedTitle(graphics, x + width2 / 2, y - cellSize / 4, width2, heroCard.displayName, heroCard.count);
+         if(popupWidth > 0) {
+            drawWrappedTitle(graphics, x + popupWidth / 2, y - cellSize / 4, popupWidth, heroCard.displayName, heroCard.count);
             rowY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
             x += 4;
          } else {
@@ -603,7 +603,7 @@ public final class FusionScreen extends BattleHud {
       int i;
       if(this.layout == MODE_SINGLE) {
          if(phase == 1) {
-            if(width2 == 0) {
+            if(popupWidth == 0) {
                infoShown = false;
             }
 
@@ -717,7 +717,7 @@ public final class FusionScreen extends BattleHud {
             } else {
                this.widgets.clear();
                if(heroCard != null) {
-                  if(width2 > 0) {
+                  if(popupWidth > 0) {
                      this.widgets.add(this.enhanceButton);
                   } else {
                      this.widgets.add(this.infoButton);
@@ -729,7 +729,7 @@ public final class FusionScreen extends BattleHud {
       } else if(this.layout == MODE_PAIR) {
          if(phase == 1) {
             if(leftCard != null && rightCard != null) {
-               if(width2 == 0) {
+               if(popupWidth == 0) {
                   infoShown = false;
                }
 
@@ -816,7 +816,7 @@ public final class FusionScreen extends BattleHud {
       if(phase != 0) {
          return;
       } else {
-         if(this.widgets != null && !Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || width2 > 0)) {
+         if(this.widgets != null && !Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && (mode == 1 || popupWidth > 0)) {
             for(int i = 0; i < this.widgets.size(); ++i) {
                ((Widget)this.widgets.get(i)).updateHover();
             }

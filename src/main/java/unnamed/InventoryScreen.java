@@ -283,7 +283,7 @@ public final class InventoryScreen extends BattleHud {
 			// The tooltip opens only after the cursor rests: spacing ticks on the grid, 5 ticks in
 			// the strip; it is hidden while a modal or pending dialog is up.
 			if ((counter > spacing || previewing && counter > 5) && !Game.popup.isShown && Game.activeMenu == null)
-				drawDetails(graphics, width2 > 0 ? false : previewing);
+				drawDetails(graphics, popupWidth > 0 ? false : previewing);
 			if (previewing)
 				drawPopupItems(graphics);
 		}
@@ -544,7 +544,7 @@ public final class InventoryScreen extends BattleHud {
 		overlay = null;
 		// With a fixed popup panel the text is laid out there and gets a scroll bar only when its
 		// lines exceed availHeight; in touch mode it always gets one so it can take the pointer.
-		if (width2 > 0) {
+		if (popupWidth > 0) {
 			if (super.items == null)
 				lineCount++;
 			else
@@ -552,11 +552,11 @@ public final class InventoryScreen extends BattleHud {
 			if (subLabels != null)
 				lineCount += subLabels.length;
 			if (lineCount * Game.lineHeight > availHeight) {
-				overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
+				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
 				return;
 			}
 			if (Game.touchMode)
-				overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, 0);
+				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, 0);
 			return;
 		}
 		if (super.items == null)

@@ -260,7 +260,7 @@ public final class InventoryTab extends BattleHud
         if (this.selectedIndex < 0 && action > 0) {
             return;
         }
-        if (BattleHud.width2 == 0) {
+        if (BattleHud.popupWidth == 0) {
             BattleHud.counter = 0;
         }
         switch (action) {
@@ -760,7 +760,7 @@ public final class InventoryTab extends BattleHud
                 if (shopItem21 != null) {
                     PacketSender.getInstance().sendByteShortByteAlt((byte)0, (short)shopItem21.id, (byte)shopItem21.category);
                     // When a side panel is open, the selection is cleared after sending.
-                    if (BattleHud.width2 > 0) {
+                    if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
                         BattleHud.counter = 0;
                         break;
@@ -773,7 +773,7 @@ public final class InventoryTab extends BattleHud
                 final ShopItem shopItem22 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
                 if (shopItem22 != null) {
                     PacketSender.getInstance().sendByteShortByteAlt((byte)1, (short)shopItem22.id, (byte)shopItem22.category);
-                    if (BattleHud.width2 > 0) {
+                    if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
                         BattleHud.counter = 0;
                         break;
@@ -1074,7 +1074,7 @@ public final class InventoryTab extends BattleHud
                                 this.subFontIds = shopItem.noteTypes;
                             }
                             this.overlay = null;
-                            if (BattleHud.width2 > 0) {
+                            if (BattleHud.popupWidth > 0) {
                                 int lines = 1;
                                 super.items = shopItem.tooltipLines;
                                 this.itemFontIds = shopItem.lineTypes;
@@ -1087,10 +1087,10 @@ public final class InventoryTab extends BattleHud
                                 // The tooltip gets its own scroll bar when its lines exceed the
                                 // space left above the submenu.
                                 if (lines * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
-                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, InventoryTab.availHeight, 0, 0, lines * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
+                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, lines * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
                                 }
                                 else if (Game.touchMode) {
-                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, InventoryTab.availHeight, 0, 0, 0);
+                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, 0);
                                 }
                                 this.c(shopItem);
                             }
@@ -1391,7 +1391,7 @@ public final class InventoryTab extends BattleHud
                 // Tapping the already-selected cell confirms it. The default entry is used for
                 // other kinds, and the item menu for 0, 9, 12 and kind-8 trade.
                 if (cell == this.selectedIndex) {
-                    if (BattleHud.width2 == 0) {
+                    if (BattleHud.popupWidth == 0) {
                         if (this.kind != 0 && this.kind != 9 && this.kind != 12 && (this.kind != 8 || this.mode2 != InventoryTab.MODE_TRADE)) {
                             this.defaultEntry.activate();
                         }
@@ -1403,7 +1403,7 @@ public final class InventoryTab extends BattleHud
                 else {
                     BattleHud.counter = 0;
                     this.selectedIndex = cell;
-                    if (BattleHud.width2 > 0 && Game.touchMode) {
+                    if (BattleHud.popupWidth > 0 && Game.touchMode) {
                         this.extraHeight = 0;
                         ObjectList oList = null;
                         if (this.kind == 0) {

@@ -39,7 +39,7 @@ public final class ItemInfo
         	if (GameWorld.player.level < this.requiredLevel)
         	{
         		String[] descriptionLines = Drawing.regular.wrap(this.description, 
-        				BattleHud.width2 > 0 ? BattleHud.width2 - 10 : 126);
+        				BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
         		this.cachedLines = new String[1 + descriptionLines.length];
         		if (GameWorld.player.level < this.requiredLevel)
         		{
@@ -182,7 +182,7 @@ public final class ItemInfo
         int i = 0;
         
         descriptionLines = Drawing.regular.wrap(this.description, 
-        		BattleHud.width2 > 0 ? BattleHud.width2 - 10 : 126);
+        		BattleHud.popupWidth > 0 ? BattleHud.popupWidth - 10 : 126);
         // Rarity line plus the wrapped description, then the optional lines below
         int j = i + (1 + descriptionLines.length);
         

@@ -65,10 +65,10 @@ public final class ItemShopScreen extends BattleHud {
       this.scrollPanel = new ScrollBar(super.pendingX, top, BattleHud.contentWidth, height, 0, 0, this.scrollRange);
       // With a side panel the list moves there and its scroll limit is measured against the panel
       // height instead.
-      if(BattleHud.width2 > 0) {
+      if(BattleHud.popupWidth > 0) {
          this.scrollPanel.x = BattleHud.popupX;
          this.scrollPanel.y = BattleHud.popupY + BattleHud.cellSize;
-         this.scrollPanel.width = BattleHud.width2;
+         this.scrollPanel.width = BattleHud.popupWidth;
          this.scrollPanel.height = BattleHud.contentHeight - BattleHud.cellSize;
          this.scrollPanel.maxTarget = GameWorld.player.decorations.length * Game.lineHeight - super.panelHeight + BattleHud.cellSize + 10;
       }
@@ -219,12 +219,12 @@ public final class ItemShopScreen extends BattleHud {
       }
 
       int listY = y + this.rowHeight * Codes.attributeNames.length;
-      if(BattleHud.width2 > 0) {
+      if(BattleHud.popupWidth > 0) {
          Game.resetClip(graphics);
-         Drawing.smallPlain.drawString(graphics, Codes.detailsTitle, BattleHud.popupX + BattleHud.width2 / 2, BattleHud.popupY + BattleHud.cellSize / 4, 2);
+         Drawing.smallPlain.drawString(graphics, Codes.detailsTitle, BattleHud.popupX + BattleHud.popupWidth / 2, BattleHud.popupY + BattleHud.cellSize / 4, 2);
          // The side panel list is clipped below its title and shifted by the scroll offset, so
          // drawing then starts at 4,4 in panel space.
-         graphics.setClip(BattleHud.popupX, BattleHud.popupY + BattleHud.cellSize + 4, BattleHud.width2, super.panelHeight - BattleHud.cellSize - 6);
+         graphics.setClip(BattleHud.popupX, BattleHud.popupY + BattleHud.cellSize + 4, BattleHud.popupWidth, super.panelHeight - BattleHud.cellSize - 6);
          graphics.translate(BattleHud.popupX, BattleHud.popupY + BattleHud.cellSize);
          graphics.translate(0, -Screen.overlayLayer.y);
          x = 4;

@@ -130,7 +130,7 @@ public final class Quit extends BattleHud
 		if (mode == 1 && counter > spacing && this.caption != null && Game.activeDialog == null && !Game.popup.isShown)
 		{
 			drawDetails(g, false);
-			if (Game.touchMode && width2 > 0)
+			if (Game.touchMode && popupWidth > 0)
 				this.shortcutButton.render(g, this.shortcutButton.x, this.shortcutButton.y);
 		}
 	}
@@ -194,7 +194,7 @@ public final class Quit extends BattleHud
 			this.overlay.handleTouch();
 			handled = true;
 		}
-		if (!handled && width2 > 0 && mode == 1 && counter > spacing)
+		if (!handled && popupWidth > 0 && mode == 1 && counter > spacing)
 			this.shortcutButton.updateHover();
 		if (!handled && Game.wasClickedIn(this.pendingX, this.pendingY, contentWidth, contentHeight))
 		{
@@ -205,7 +205,7 @@ public final class Quit extends BattleHud
 				// a second tap on the focused skill offers the slots when no side panel shows its button
 				if (row == this.cursor)
 				{
-					if (width2 == 0)
+					if (popupWidth == 0)
 						this.shortcutButton.activate();
 				}
 				else
@@ -214,7 +214,7 @@ public final class Quit extends BattleHud
 					counter = 0;
 					this.overlay = null;
 					this.caption = null;
-					if (width2 > 0)
+					if (popupWidth > 0)
 						layoutWidgets(this.widgets);
 				}
 				mode = 1;
@@ -242,10 +242,10 @@ public final class Quit extends BattleHud
 		this.subLabels = null;
 		this.overlay = null;
 		int height = (this.items.length + 1) * Game.lineHeight + 8;
-		if (width2 > 0)
+		if (popupWidth > 0)
 		{
 			if (height > availHeight)
-				this.overlay = new ScrollBar(popupX, popupY, width2, availHeight, 0, 0, height - availHeight);
+				this.overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, height - availHeight);
 			return;
 		}
 		this.width = contentWidth - (cellGap << 1);

@@ -271,15 +271,15 @@ public final class ShopItem {
      */
     final void wrapText(String text) {
         this.panelWidth = 86;
-        if (BattleHud.width2 > 0) {
-            this.panelWidth = BattleHud.width2 - 5;
+        if (BattleHud.popupWidth > 0) {
+            this.panelWidth = BattleHud.popupWidth - 5;
         }
 
         this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);
         // Widening to 120 happens only when no popup width is set, and only if the wrapped lines
         // plus a title would take more than three quarters of the screen height or the title is
         // wider than 70.
-        if ((BattleHud.width2 == 0) && (((this.tooltipLines.length + 1) * Game.lineHeight) > (Game.screenHeight / 4) * 3
+        if ((BattleHud.popupWidth == 0) && (((this.tooltipLines.length + 1) * Game.lineHeight) > (Game.screenHeight / 4) * 3
                 || Drawing.titleFont.stringWidth(this.displayName) > 70)) {
             this.panelWidth = 120;
             this.tooltipLines = Drawing.font.wrap(text, this.panelWidth - 5);

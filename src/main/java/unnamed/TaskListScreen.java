@@ -56,7 +56,7 @@ public final class TaskListScreen extends BattleHud {
     int btnY = BattleHud.popupY + panelHeight;
     int btnX = BattleHud.popupX;
 
-    questActionButton.setTarget(btnX + (BattleHud.width2 / 2), btnY - 15, null, questActionButton.text);
+    questActionButton.setTarget(btnX + (BattleHud.popupWidth / 2), btnY - 15, null, questActionButton.text);
     if(wide) questActionButton.setTarget(questActionButton.x, btnY - 10, Resources.helpIcon, questActionButton.text);
 
     if(Game.touchMode) {
@@ -184,7 +184,7 @@ public final class TaskListScreen extends BattleHud {
   private void refreshSelection() {
     // Until a popup width exists there is nowhere to lay out the detail, so the selection is left
     // as is.
-    if(BattleHud.width2 == 0) {
+    if(BattleHud.popupWidth == 0) {
       return;
     }
     widgets.clear();
@@ -200,14 +200,14 @@ public final class TaskListScreen extends BattleHud {
     selectedQuest = findSelectedQuest();
     if(selectedQuest != null) {
       caption = selectedQuest.name;
-      items = Drawing.font.wrap(selectedQuest.description, BattleHud.width2 - 8);
+      items = Drawing.font.wrap(selectedQuest.description, BattleHud.popupWidth - 8);
       int maxScroll;
       // maxScroll is the wrapped description's line count times line height, minus the space left
       // after two widget heights. It never goes below 0.
       if((maxScroll = (items.length * Game.lineHeight) - (BattleHud.availHeight - (Widget.defaultHeight << 1))) < 0) {
         maxScroll = 0;
       }
-      overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.width2, BattleHud.availHeight, 0, 0, maxScroll);
+      overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, BattleHud.availHeight, 0, 0, maxScroll);
       if(Game.touchMode) {
         widgets.add(questActionButton);
       }
@@ -333,7 +333,7 @@ public final class TaskListScreen extends BattleHud {
       BattleHud.fillBox(canvas, buttonX, buttonY, 96, 16, 4);
     }
     Drawing.font.drawString(canvas, Codes.labelEmpty, pendingX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
-    if(BattleHud.width2 > 0 && BattleHud.mode == 1 && caption != null) {
+    if(BattleHud.popupWidth > 0 && BattleHud.mode == 1 && caption != null) {
       drawDetails(canvas, false);
       if(widgets != null) {
         for(int idx = 0; idx < widgets.size(); idx++) {
@@ -546,7 +546,7 @@ public final class TaskListScreen extends BattleHud {
             if(idx == cursor) {
               // A second tap on the selected row opens the quest, but only when no popup is shown
               // and the row is a quest, not the button.
-              if(BattleHud.width2 == 0 && cursor < itemCount) {
+              if(BattleHud.popupWidth == 0 && cursor < itemCount) {
                 detailsButton.activate();
               }
             } else {
