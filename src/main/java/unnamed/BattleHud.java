@@ -32,8 +32,8 @@ public class BattleHud extends ButtonBar {
 	public static int contentWidth;
 	public static int contentHeight;
 	public static int availHeight;
-	int pendingX;
-	int pendingY;
+	int contentX;
+	int contentY;
 	public String title = "";
 	public static byte cellSize = (byte) 20;
 	public static byte cellGap;

@@ -70,8 +70,8 @@ public final class FusionScreen extends BattleHud {
       this.layout = layout;
       kind = 10;
       this.title = title;
-      this.pendingX = leftMargin + cellSize + (cellGap * 3);
-      this.pendingY = Game.screenHeight / 5 + cellSize;
+      this.contentX = leftMargin + cellSize + (cellGap * 3);
+      this.contentY = Game.screenHeight / 5 + cellSize;
       this.cols = (contentWidth - 8) / 32;
       this.rows = (contentHeight - 8) / 32;
       if(popupWidth > 0) {
@@ -80,8 +80,8 @@ public final class FusionScreen extends BattleHud {
          this.anchorY = popupY + cellSize / 2;
       } else {
          // Centre the info panel horizontally over the content area.
-         this.anchorX = this.pendingX + contentWidth / 2 - this.infoWidth / 2;
-         this.anchorY = this.pendingY + 4;
+         this.anchorX = this.contentX + contentWidth / 2 - this.infoWidth / 2;
+         this.anchorY = this.contentY + 4;
          // Clamp so a 150-pixel-tall panel plus two bars stays on screen.
          if(this.anchorY > Game.screenHeight - Game.barHeight - 150 - Game.barHeight) {
             this.anchorY = Game.screenHeight - Game.barHeight - 150 - Game.barHeight;
@@ -104,18 +104,18 @@ public final class FusionScreen extends BattleHud {
          // extra material shown only when confirmed, and 5 is the hero card at the centre. The
          // render and reset code depend on index 5 being the centre.
          this.slots = Arrays2D.create(6, 2);
-         this.slots[4][0] = this.pendingX + contentWidth / 2;
-         this.slots[4][1] = this.pendingY + contentHeight / 2 - 52;
-         this.slots[2][0] = this.pendingX + contentWidth / 2 + 52;
-         this.slots[2][1] = this.pendingY + contentHeight / 2 - 16;
-         this.slots[1][0] = this.pendingX + contentWidth / 2 + 32;
-         this.slots[1][1] = this.pendingY + contentHeight / 2 + 45;
-         this.slots[3][0] = this.pendingX + contentWidth / 2 - 32;
-         this.slots[3][1] = this.pendingY + contentHeight / 2 + 45;
-         this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
-         this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
-         this.slots[5][0] = this.pendingX + contentWidth / 2;
-         this.slots[5][1] = this.pendingY + contentHeight / 2;
+         this.slots[4][0] = this.contentX + contentWidth / 2;
+         this.slots[4][1] = this.contentY + contentHeight / 2 - 52;
+         this.slots[2][0] = this.contentX + contentWidth / 2 + 52;
+         this.slots[2][1] = this.contentY + contentHeight / 2 - 16;
+         this.slots[1][0] = this.contentX + contentWidth / 2 + 32;
+         this.slots[1][1] = this.contentY + contentHeight / 2 + 45;
+         this.slots[3][0] = this.contentX + contentWidth / 2 - 32;
+         this.slots[3][1] = this.contentY + contentHeight / 2 + 45;
+         this.slots[0][0] = this.contentX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.contentY + contentHeight / 2 - 16;
+         this.slots[5][0] = this.contentX + contentWidth / 2;
+         this.slots[5][1] = this.contentY + contentHeight / 2;
          confirmed = false;
          this.rightButton = null;
          infoShown = false;
@@ -136,10 +136,10 @@ public final class FusionScreen extends BattleHud {
          // Index 0 is the left card and index 1 is the right card; drawPairSlots uses these fixed
          // indexes.
          this.slots = Arrays2D.create(2, 2);
-         this.slots[1][0] = this.pendingX + contentWidth / 2 + 52;
-         this.slots[1][1] = this.pendingY + contentHeight / 2 - 16;
-         this.slots[0][0] = this.pendingX + contentWidth / 2 - 52;
-         this.slots[0][1] = this.pendingY + contentHeight / 2 - 16;
+         this.slots[1][0] = this.contentX + contentWidth / 2 + 52;
+         this.slots[1][1] = this.contentY + contentHeight / 2 - 16;
+         this.slots[0][0] = this.contentX + contentWidth / 2 - 52;
+         this.slots[0][1] = this.contentY + contentHeight / 2 - 16;
          this.fuseButton = new Widget(Codes.fuseLabel, 3, this);
          if(popupWidth > 0) {
             int topY = popupY + panelHeight;
@@ -347,7 +347,7 @@ public final class FusionScreen extends BattleHud {
    public final void render(ScaledGraphics graphics) {
       // Darken the panel while a keypad user has the screen focused and no animation is running.
       if(phase == 0 && !Game.touchMode && mode == 1) {
-         graphics.fillRect(this.pendingX + 2, this.pendingY + 2, contentWidth - 4, contentHeight - 4);
+         graphics.fillRect(this.contentX + 2, this.contentY + 2, contentWidth - 4, contentHeight - 4);
       }
 
       if(!Game.simpleGraphics) {
@@ -362,26 +362,26 @@ public final class FusionScreen extends BattleHud {
 
                if(col == this.cols) {
                   if(row == this.rows) {
-                     graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (contentWidth - 8) - 32, this.pendingY + 4 + contentHeight - 8 - 32, 0);
+                     graphics.drawImage(sprites[this.tileIndex], this.contentX + 4 + (contentWidth - 8) - 32, this.contentY + 4 + contentHeight - 8 - 32, 0);
                   } else {
-                     graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (contentWidth - 8) - 32, this.pendingY + 4 + (row << 5), 0);
+                     graphics.drawImage(sprites[this.tileIndex], this.contentX + 4 + (contentWidth - 8) - 32, this.contentY + 4 + (row << 5), 0);
                   }
                } else if(row == this.rows) {
-                  graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (col << 5), this.pendingY + 4 + contentHeight - 8 - 32, 0);
+                  graphics.drawImage(sprites[this.tileIndex], this.contentX + 4 + (col << 5), this.contentY + 4 + contentHeight - 8 - 32, 0);
                } else {
-                  graphics.drawImage(sprites[this.tileIndex], this.pendingX + 4 + (col << 5), this.pendingY + 4 + (row << 5), 0);
+                  graphics.drawImage(sprites[this.tileIndex], this.contentX + 4 + (col << 5), this.contentY + 4 + (row << 5), 0);
                }
             }
          }
       } else {
-         fillBox(graphics, this.pendingX + 4, this.pendingY + 4, contentWidth - 8, contentHeight - 8, 4);
+         fillBox(graphics, this.contentX + 4, this.contentY + 4, contentWidth - 8, contentHeight - 8, 4);
       }
 
       if(background != null && background.image != null) {
-         graphics.drawImage(background, this.pendingX + contentWidth / 2 - 54, this.pendingY + contentHeight / 2 - 52, 0);
+         graphics.drawImage(background, this.contentX + contentWidth / 2 - 54, this.contentY + contentHeight / 2 - 52, 0);
          // Draws the left half mirrored, with transform 2, to the right of centre, so a
          // 54-pixel-wide image fills a symmetric 108-pixel backdrop.
-         graphics.drawRegion(background, 0, 0, 54, 105, 2, this.pendingX + contentWidth / 2, this.pendingY + contentHeight / 2 - 52, 0);
+         graphics.drawRegion(background, 0, 0, 54, 105, 2, this.contentX + contentWidth / 2, this.contentY + contentHeight / 2 - 52, 0);
          int slot;
          if(this.layout == MODE_SINGLE) {
             for(slot = 0; slot < this.slots.length; ++slot) {

@@ -41,8 +41,8 @@ public final class GameMenu extends BattleHud
 
         // Content area starts one cell and three gaps right of the left margin; the top is a fifth
         // of the screen height plus one cell.
-        pendingX = leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
-        pendingY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
+        contentX = leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
+        contentY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
 
         itemX = BattleHud.contentWidth / 2;
         itemWidth = BattleHud.contentWidth - (BattleHud.cellGap << 1);
@@ -180,8 +180,8 @@ public final class GameMenu extends BattleHud
             selected = -1;
         }
 
-        scroller = new SwipeScroller(pendingX,
-                pendingY,
+        scroller = new SwipeScroller(contentX,
+                contentY,
                 BattleHud.contentWidth,
                 BattleHud.contentHeight,
                 rowHeight,
@@ -328,7 +328,7 @@ public final class GameMenu extends BattleHud
 
     public final void render(com.dorverio.knight.ScaledGraphics graphics)
     {
-        graphics.setClip(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight);
+        graphics.setClip(contentX, contentY, BattleHud.contentWidth, BattleHud.contentHeight);
         // Shifts drawing up by the scroll offset so row positions stay in list coordinates.
         graphics.translate(0, -scroller.currentOffset);
         int index;
@@ -339,8 +339,8 @@ public final class GameMenu extends BattleHud
             target.setColor(BattleHud.palette[5]);
             // The fill is two pixels wider and taller than the 20-pixel bar so a one-pixel frame
             // shows around it.
-            target.fillRect(menu.pendingX + menu.itemX - menu.itemWidth / 2 - 1,
-                    menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 11,
+            target.fillRect(menu.contentX + menu.itemX - menu.itemWidth / 2 - 1,
+                    menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 11,
                     menu.itemWidth + 2,
                     22);
 
@@ -350,14 +350,14 @@ public final class GameMenu extends BattleHud
                 for (index = 0; index <= menu.itemWidth / 24; ++index)
                 {
                     int tileX;
-                    tileX = menu.pendingX + menu.itemX - menu.itemWidth / 2 + index * 24;
+                    tileX = menu.contentX + menu.itemX - menu.itemWidth / 2 + index * 24;
 
                     // The last tile is right-aligned and may overlap the one before it. With width
                     // 130, tiles 0 to 4 start every 24 pixels and tile 5 starts at the right edge
                     // minus 24.
                     if (index == menu.itemWidth / 24)
                     {
-                        tileX = menu.pendingX + menu.itemX + menu.itemWidth / 2 - 24;
+                        tileX = menu.contentX + menu.itemX + menu.itemWidth / 2 - 24;
                     }
 
                     target.drawRegion(BattleHud.sprites[8],
@@ -367,15 +367,15 @@ public final class GameMenu extends BattleHud
                             20,
                             0,
                             tileX,
-                            menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
+                            menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
                             0);
                 }
             }
             else
             {
                 BattleHud.fillBox(target,
-                        menu.pendingX + menu.itemX - menu.itemWidth / 2,
-                        menu.pendingY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
+                        menu.contentX + menu.itemX - menu.itemWidth / 2,
+                        menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
                         menu.itemWidth,
                         20,
                         4);
@@ -387,16 +387,16 @@ public final class GameMenu extends BattleHud
             Widget widget = (Widget) itemList.get(index);
             Drawing.font.drawString(graphics,
                     widget.text,
-                    pendingX + itemX,
-                    pendingY + rowHeight / 2 + index * rowHeight - 6,
+                    contentX + itemX,
+                    contentY + rowHeight / 2 + index * rowHeight - 6,
                     2);
 
             // Separators are drawn only between rows, not under the last one.
             if (index < itemList.size() - 1)
             {
                 graphics.setColor(BattleHud.palette[4]);
-                graphics.fillRect(pendingX + 8,
-                        pendingY + (index + 1) * rowHeight - 1,
+                graphics.fillRect(contentX + 8,
+                        contentY + (index + 1) * rowHeight - 1,
                         BattleHud.contentWidth - 16,
                         1);
             }

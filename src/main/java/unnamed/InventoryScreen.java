@@ -42,8 +42,8 @@ public final class InventoryScreen extends BattleHud {
 		kind = 1;
 		if (Game.compactLayout)
 			sideOffset = 10;
-		pendingX = leftMargin + cellSize + cellGap * 3;
-		pendingY = Game.screenHeight / 5 + cellSize;
+		contentX = leftMargin + cellSize + cellGap * 3;
+		contentY = Game.screenHeight / 5 + cellSize;
 		rowHeight = contentHeight / 12;
 		colWidth = contentWidth / 5;
 		// Columns are capped at 6, so rows = slotCount / columns; with 12 slots and 6 columns that
@@ -52,9 +52,9 @@ public final class InventoryScreen extends BattleHud {
 		if (columns > 6)
 			columns = 6;
 		// Centres the grid in the content area; e.g. contentWidth 240, cellSize 30, 6 columns
-		// gives pendingX + 120 - 90 = pendingX + 30, plus 3 extra pixels outside compact layout.
-		gridX = pendingX + contentWidth / 2 - columns * cellSize / 2 + (Game.compactLayout ? 0 : columns / 2);
-		gridY = pendingY + rowHeight * 10 - cellSize;
+		// gives contentX + 120 - 90 = contentX + 30, plus 3 extra pixels outside compact layout.
+		gridX = contentX + contentWidth / 2 - columns * cellSize / 2 + (Game.compactLayout ? 0 : columns / 2);
+		gridY = contentY + rowHeight * 10 - cellSize;
 		rows = slotCount / columns;
 		this.title = title;
 		if (title == null || title.length() == 0)
@@ -153,10 +153,10 @@ public final class InventoryScreen extends BattleHud {
 				// inside the content area and above the soft-key bar.
 				int px = gridX + selected % columns * cellSize2 - popupCount * cellSize2 / 2 + cellSize / 2;
 				int py = gridY + selected / columns * cellSize2 + cellSize + cellGap;
-				if (px < pendingX + (cellGap << 1))
-					px = pendingX + (cellGap << 1);
-				else if (px + popupCount * cellSize2 + cellGap > pendingX + contentWidth - cellGap)
-					px = pendingX + contentWidth - cellGap - (popupCount * cellSize2 + cellGap);
+				if (px < contentX + (cellGap << 1))
+					px = contentX + (cellGap << 1);
+				else if (px + popupCount * cellSize2 + cellGap > contentX + contentWidth - cellGap)
+					px = contentX + contentWidth - cellGap - (popupCount * cellSize2 + cellGap);
 				if (py + cellSize + (cellGap << 1) > Game.screenHeight - Game.barHeight / 2)
 					py = Game.screenHeight - Game.barHeight / 2 - cellSize - (cellGap << 1);
 				popupX2 = px;
@@ -218,25 +218,25 @@ public final class InventoryScreen extends BattleHud {
 	}
 
 	public final void render(ScaledGraphics graphics) {
-		GameWorld.player.drawPartsAt(graphics, pendingX + colWidth + sideOffset / 2,
-				pendingY + rowHeight * 5 / 2 + 15, 0);
+		GameWorld.player.drawPartsAt(graphics, contentX + colWidth + sideOffset / 2,
+				contentY + rowHeight * 5 / 2 + 15, 0);
 		graphics.setColor(palette[1]);
 		if (!Game.compactLayout) {
-			graphics.fillRect(pendingX + colWidth / 4, pendingY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) - colWidth / 2 + sideOffset, 1);
-			graphics.fillRect(pendingX + (colWidth << 1) + sideOffset + colWidth / 4, pendingY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) + sideOffset + colWidth / 2, 1);
+			graphics.fillRect(contentX + colWidth / 4, contentY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) - colWidth / 2 + sideOffset, 1);
+			graphics.fillRect(contentX + (colWidth << 1) + sideOffset + colWidth / 4, contentY + rowHeight * 6 - rowHeight / 2, (colWidth << 1) + sideOffset + colWidth / 2, 1);
 		}
-		graphics.fillRect(pendingX + (colWidth << 1) + sideOffset, pendingY + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
+		graphics.fillRect(contentX + (colWidth << 1) + sideOffset, contentY + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
 		Drawing.smallAccent.drawString(graphics,
-				new StringBuffer("Pk: ").append(GameWorld.player.power).toString(), pendingX + 4,
-				pendingY + rowHeight * 6 - rowHeight / 2 + 4 - (Game.compactLayout ? 8 : 0), 0);
+				new StringBuffer("Pk: ").append(GameWorld.player.power).toString(), contentX + 4,
+				contentY + rowHeight * 6 - rowHeight / 2 + 4 - (Game.compactLayout ? 8 : 0), 0);
 		Drawing.smallAccent.drawString(graphics,
-				new StringBuffer(String.valueOf(Codes.manaLabel)).append(Hero.mana).toString(), pendingX + 4,
-				pendingY + rowHeight * 6 - rowHeight / 2 + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
+				new StringBuffer(String.valueOf(Codes.manaLabel)).append(Hero.mana).toString(), contentX + 4,
+				contentY + rowHeight * 6 - rowHeight / 2 + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
 		if (!Game.compactLayout)
 			for (int i = 0; i < 5; i++) {
 				graphics.drawRegion(sprites[5], 0, i * 10, 10, 10, 0,
-						pendingX + (colWidth << 1) + sideOffset + 10 + i % 3 * colWidth + 3,
-						pendingY + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
+						contentX + (colWidth << 1) + sideOffset + 10 + i % 3 * colWidth + 3,
+						contentY + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
 				String s = "";
 				if (previewing) {
 					if (InventoryScreen.pendingStats != null)
@@ -244,8 +244,8 @@ public final class InventoryScreen extends BattleHud {
 				} else
 					s = GameWorld.player.labels[i];
 				Drawing.smallPlain.drawString(graphics, s,
-						pendingX + (colWidth << 1) + sideOffset + 14 + i % 3 * colWidth,
-						pendingY + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
+						contentX + (colWidth << 1) + sideOffset + 14 + i % 3 * colWidth,
+						contentY + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
 			}
 		graphics.setColor(palette[4]);
 		// Empty slots, and slots whose item id is negative, draw a placeholder sprite picked by
@@ -274,11 +274,11 @@ public final class InventoryScreen extends BattleHud {
 		}
 		if (previewing) {
 			if (InventoryScreen.pendingStats != null)
-				InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, InventoryScreen.pendingStats, compareDone);
+				InventoryScreen.drawStats(graphics, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, InventoryScreen.pendingStats, compareDone);
 			else
-				Drawing.smallPlain.drawString(graphics, Codes.stateLogin, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, 0);
+				Drawing.smallPlain.drawString(graphics, Codes.stateLogin, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, 0);
 		} else
-			InventoryScreen.drawStats(graphics, pendingX + (colWidth << 1) + 4 + sideOffset, pendingY + 4, GameWorld.player.decorations, true);
+			InventoryScreen.drawStats(graphics, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, GameWorld.player.decorations, true);
 		if (mode == 1) {
 			// The tooltip opens only after the cursor rests: spacing ticks on the grid, 5 ticks in
 			// the strip; it is hidden while a modal or pending dialog is up.

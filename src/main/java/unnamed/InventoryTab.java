@@ -83,8 +83,8 @@ public final class InventoryTab extends BattleHud
         this.items = new ObjectList();
         this.mode2 = 0;
         this.kind = kind;
-        this.pendingX = this.leftMargin + InventoryTab.cellSize + InventoryTab.cellGap * 3;
-        this.pendingY = 0 + Game.screenHeight / 5 + InventoryTab.cellSize + 1;
+        this.contentX = this.leftMargin + InventoryTab.cellSize + InventoryTab.cellGap * 3;
+        this.contentY = 0 + Game.screenHeight / 5 + InventoryTab.cellSize + 1;
         this.columns = InventoryTab.contentWidth / InventoryTab.cellSize;
         this.visibleRows = InventoryTab.contentHeight / InventoryTab.cellSize;
         this.totalSlots = oList.size();
@@ -194,7 +194,7 @@ public final class InventoryTab extends BattleHud
         Screen.overlayLayer.setBounds(0, this.rows * InventoryTab.cellSize - InventoryTab.contentHeight - InventoryTab.cellGap + 8, 0, 0);
         // A new ScrollBar is built on every reset using the range just stored in
         // Screen.overlayLayer.maxY. The two must be set in this order.
-        this.scrollBar = new ScrollBar(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.contentHeight, 0, 0, Screen.overlayLayer.maxY);
+        this.scrollBar = new ScrollBar(this.contentX, this.contentY, InventoryTab.contentWidth, InventoryTab.contentHeight, 0, 0, Screen.overlayLayer.maxY);
         this.overlay = null;
         // An empty list leaves the grid unfocused (mode 0), so no cell is highlighted and no
         // default buttons are bound.
@@ -907,7 +907,7 @@ public final class InventoryTab extends BattleHud
         Game.resetClip(scaledGraphics);
         // Clips to the content area widened by one gap on each side. Scrolled cells outside it are
         // not drawn.
-        scaledGraphics.setClip(this.pendingX - InventoryTab.cellGap, this.pendingY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
+        scaledGraphics.setClip(this.contentX - InventoryTab.cellGap, this.contentY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
         // Shifts drawing by the current scroll offset. The grid is then laid out in unscrolled
         // coordinates.
         scaledGraphics.translate(-Screen.overlayLayer.x, -Screen.overlayLayer.y);
@@ -916,46 +916,46 @@ public final class InventoryTab extends BattleHud
             if (shopItem != null) {
                 // Cell centre is column × cellSize and row × cellSize plus half a cell. Index 7 in
                 // 6 columns sits at column 1, row 1.
-                shopItem.draw(scaledGraphics, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
+                shopItem.draw(scaledGraphics, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
                 if (this.mode2 == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
                     scaledGraphics.setColor(-397307);
                     // The marker box is inset by 4 px on every side of the cell.
-                    scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                    scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                 }
                 if (this.mode2 == InventoryTab.MODE_CRAFT) {
                     if (FusionScreen.leftCard != null && shopItem.id == FusionScreen.leftCard.id && shopItem.category == FusionScreen.leftCard.category) {
                         scaledGraphics.setColor(-397307);
-                        scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                        scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
                     if (FusionScreen.rightCard != null && shopItem.id == FusionScreen.rightCard.id && shopItem.category == FusionScreen.rightCard.category) {
                         scaledGraphics.setColor(-2737107);
-                        scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                        scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
                 }
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
                 if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].remaining > 0) {
-                    scaledGraphics.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.pendingX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.pendingY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
+                    scaledGraphics.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }
         }
         scaledGraphics.setColor(BattleHud.palette[1]);
-        scaledGraphics.drawRect(this.pendingX, this.pendingY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
+        scaledGraphics.drawRect(this.contentX, this.contentY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
         // Outlines every other column and then every other row inside the outer frame, which gives
         // the grid lines.
         for (int j = 0; j < this.columns / 2; ++j) {
-            scaledGraphics.drawRect(this.pendingX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.pendingY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
+            scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.contentY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
         }
         for (int k = 0; k < this.rows / 2; ++k) {
-            scaledGraphics.drawRect(this.pendingX, this.pendingY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
+            scaledGraphics.drawRect(this.contentX, this.contentY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
         }
         // The selection is drawn as an outline inset by 1 px, then an outline the size of the
         // cell.
         if (this.selectedIndex > -1 && BattleHud.mode == 1) {
             scaledGraphics.setColor(BattleHud.palette[2]);
-            scaledGraphics.drawRect(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
+            scaledGraphics.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
             scaledGraphics.setColor(BattleHud.palette[3]);
-            scaledGraphics.drawRect(this.pendingX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
+            scaledGraphics.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
         }
         // The item popup appears only after the hover counter passes spacing, and only while no
         // menu or dialog is open.
@@ -1101,13 +1101,13 @@ public final class InventoryTab extends BattleHud
                                 // centre it. Later columns right-align it, so the popup stays on
                                 // screen in a 6-wide grid.
                                 if (this.selectedIndex % this.columns < 2) {
-                                    this.originX = this.pendingX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize;
+                                    this.originX = this.contentX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize;
                                 }
                                 else if (this.selectedIndex % this.columns < 5) {
-                                    this.originX = this.pendingX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width / 2;
+                                    this.originX = this.contentX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width / 2;
                                 }
                                 else {
-                                    this.originX = this.pendingX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
+                                    this.originX = this.contentX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
                                 }
                                 // b made the tooltip's scroll bar at the previous originX; it follows the popup's place.
                                 if (this.overlay != null) {
@@ -1257,13 +1257,13 @@ public final class InventoryTab extends BattleHud
         // scrolledRows counts whole rows scrolled off the top, so the half-screen test uses
         // on-screen rows.
         if (this.selectedIndex / this.columns < this.visibleRows / 2 + scrolledRows) {
-            this.originY = this.pendingY + (1 + this.selectedIndex / this.columns) * InventoryTab.cellSize + 2;
+            this.originY = this.contentY + (1 + this.selectedIndex / this.columns) * InventoryTab.cellSize + 2;
             if (this.originY - Screen.overlayLayer.y + (lines + 1) * Game.lineHeight > Game.screenHeight - (Game.barHeight - 5)) {
                 this.originY = Game.screenHeight - (Game.barHeight - 5) - ((lines + 1) * Game.lineHeight - Screen.overlayLayer.y);
             }
         }
         else {
-            this.originY = this.pendingY + this.selectedIndex / this.columns * InventoryTab.cellSize - 7 - lines * Game.lineHeight;
+            this.originY = this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize - 7 - lines * Game.lineHeight;
             if (this.originY - Screen.overlayLayer.y < 6) {
                 this.originY = 6 + Screen.overlayLayer.y;
             }
@@ -1369,10 +1369,10 @@ public final class InventoryTab extends BattleHud
             this.scrollBar.handleTouch();
             Screen.overlayLayer.y = this.scrollBar.offset;
         }
-        if (Game.wasClickedIn(this.pendingX, this.pendingY, this.columns * InventoryTab.cellSize, InventoryTab.contentHeight - InventoryTab.cellGap / 2) && !handled) {
+        if (Game.wasClickedIn(this.contentX, this.contentY, this.columns * InventoryTab.cellSize, InventoryTab.contentHeight - InventoryTab.cellGap / 2) && !handled) {
             // Maps the touch point to a cell index, with the scroll offset added to y. The
             // row-major math matches the drawing.
-            final int cell = (Game.pointerX - this.pendingX) / InventoryTab.cellSize + (Game.pointerY - this.pendingY + Screen.overlayLayer.y) / InventoryTab.cellSize * this.columns;
+            final int cell = (Game.pointerX - this.contentX) / InventoryTab.cellSize + (Game.pointerY - this.contentY + Screen.overlayLayer.y) / InventoryTab.cellSize * this.columns;
             int size = 0;
             if (this.kind == 0) {
                 size = ShopItem.registry.size();

@@ -33,8 +33,8 @@ public final class ItemShopScreen extends BattleHud {
 
       // Extra height beyond the 20 pixel base row, used to grow and re-centre each value box.
       this.rowPadding = this.rowHeight - 20;
-      super.pendingX = super.leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
-      super.pendingY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
+      super.contentX = super.leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
+      super.contentY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
       this.margin = BattleHud.contentWidth / 4;
       this.tick();
       super.focus = new Widget(Codes.backLabel, -1, this);
@@ -51,7 +51,7 @@ public final class ItemShopScreen extends BattleHud {
    public final void tick() {
       int top;
       int height;
-      top = super.pendingY + 4;
+      top = super.contentY + 4;
       top += Game.lineHeight;
       // Height of the attribute rows; the stat list area starts below them and fills the rest of
       // the box.
@@ -62,7 +62,7 @@ public final class ItemShopScreen extends BattleHud {
       // Pixels the stat list overflows its area by, plus 5. Example: 12 stats at line height 15 in
       // a 150 pixel area gives 35.
       this.scrollRange = GameWorld.player.decorations.length * Game.lineHeight - height + 5;
-      this.scrollPanel = new ScrollBar(super.pendingX, top, BattleHud.contentWidth, height, 0, 0, this.scrollRange);
+      this.scrollPanel = new ScrollBar(super.contentX, top, BattleHud.contentWidth, height, 0, 0, this.scrollRange);
       // With a side panel the list moves there and its scroll limit is measured against the panel
       // height instead.
       if(BattleHud.popupWidth > 0) {
@@ -188,13 +188,13 @@ public final class ItemShopScreen extends BattleHud {
    }
 
    public final void render(ScaledGraphics graphics) {
-      int y = super.pendingY + 4;
-      int x = super.pendingX + 4;
+      int y = super.contentY + 4;
+      int x = super.contentX + 4;
       Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.freePointsText)).append(Hero.freePoints).toString(), x, y, 0);
       y += Game.lineHeight + 2;
 
       for(int row = 0; row < Codes.attributeNames.length; ++row) {
-         int boxX = super.pendingX + this.margin - this.margin / 4 + this.columnOffset;
+         int boxX = super.contentX + this.margin - this.margin / 4 + this.columnOffset;
          // rowPadding moves each row down by the extra height, so the text stays at the bottom of
          // the taller row.
          int rowY = y + this.rowHeight * row + this.rowPadding;
@@ -215,7 +215,7 @@ public final class ItemShopScreen extends BattleHud {
       // The selection frame shows only in the row-focus mode and, in touch mode, only while
       // the tap highlight lasts.
       if(this.cursor != 4 && (this.highlightTimer > 0 || !Game.touchMode) && BattleHud.mode == 1) {
-         graphics.drawRect(super.pendingX + this.margin - this.margin / 4 + this.columnOffset + 2 - this.rowPadding / 2, y + this.rowHeight * this.cursor + this.rowPadding / 2 - 1, 24 + this.rowPadding, 13 + this.rowPadding);
+         graphics.drawRect(super.contentX + this.margin - this.margin / 4 + this.columnOffset + 2 - this.rowPadding / 2, y + this.rowHeight * this.cursor + this.rowPadding / 2 - 1, 24 + this.rowPadding, 13 + this.rowPadding);
       }
 
       int listY = y + this.rowHeight * Codes.attributeNames.length;
@@ -234,16 +234,16 @@ public final class ItemShopScreen extends BattleHud {
          // still scroll; they bob by up to 2 pixels with the frame tick.
          if(!Game.showDetails && this.cursor == 4) {
             if(Screen.overlayLayer.y > 0) {
-               graphics.drawRegion(BattleHud.sprites[7], 0, 0, 13, 8, 0, super.pendingX + BattleHud.contentWidth - 16, listY - 2 + Game.frameCounter % 3, 0);
+               graphics.drawRegion(BattleHud.sprites[7], 0, 0, 13, 8, 0, super.contentX + BattleHud.contentWidth - 16, listY - 2 + Game.frameCounter % 3, 0);
             }
 
             if(Screen.overlayLayer.y < Screen.overlayLayer.maxY) {
-               graphics.drawRegion(BattleHud.sprites[7], 0, 8, 13, 8, 0, super.pendingX + BattleHud.contentWidth - 16, super.pendingY + BattleHud.contentHeight - 10 - Game.frameCounter % 3, 0);
+               graphics.drawRegion(BattleHud.sprites[7], 0, 8, 13, 8, 0, super.contentX + BattleHud.contentWidth - 16, super.contentY + BattleHud.contentHeight - 10 - Game.frameCounter % 3, 0);
             }
          }
 
          if(!Game.showDetails) {
-            graphics.setClip(super.pendingX, listY - 5, BattleHud.contentWidth, super.pendingY + BattleHud.contentHeight - listY + 3);
+            graphics.setClip(super.contentX, listY - 5, BattleHud.contentWidth, super.contentY + BattleHud.contentHeight - listY + 3);
             graphics.translate(0, -Screen.overlayLayer.y);
          }
       }
@@ -386,8 +386,8 @@ public final class ItemShopScreen extends BattleHud {
          // The four rows hit-tested here are assumed to match the attribute rows that paint draws;
          // the box is widened by 2 pixels left and 8 right of the drawn box.
          for(int row = 0; row < 4; ++row) {
-            int boxX = super.pendingX + this.margin - this.margin / 4 + this.columnOffset;
-            int boxY = super.pendingY + Game.lineHeight + 4 + this.rowHeight * row + this.rowPadding + 2;
+            int boxX = super.contentX + this.margin - this.margin / 4 + this.columnOffset;
+            int boxY = super.contentY + Game.lineHeight + 4 + this.rowHeight * row + this.rowPadding + 2;
             if(Game.wasClickedIn(boxX - 2 - this.rowPadding / 2, boxY - 5 - this.rowPadding / 2, 32 + this.rowPadding, 21 + this.rowPadding)) {
                this.cursor = row;
                this.addButton.activate();

@@ -27,8 +27,8 @@ public final class Quit extends BattleHud
 	{
 		this.kind = 3;
 		this.title = title;
-		this.pendingX = this.leftMargin + cellSize + cellGap * 3;
-		this.pendingY = Game.screenHeight / 5 + cellSize;
+		this.contentX = this.leftMargin + cellSize + cellGap * 3;
+		this.contentY = Game.screenHeight / 5 + cellSize;
 		this.rowHeight = cellSize;
 		this.focus = new Widget(Game.touchMode ? Codes.f : Codes.n, -1, this);
 		this.shortcutButton = new Widget(Codes.Y, 0, this);
@@ -44,7 +44,7 @@ public final class Quit extends BattleHud
 		this.overlay = null;
 		markBound();
 		Screen.overlayLayer.setBounds(0, itemInfos.size() * this.rowHeight - contentHeight + cellGap, 0, 0);
-		this.scrollBar = new ScrollBar(this.pendingX, this.pendingY, contentWidth, contentHeight, 0, 0, Screen.overlayLayer.maxY);
+		this.scrollBar = new ScrollBar(this.contentX, this.contentY, contentWidth, contentHeight, 0, 0, Screen.overlayLayer.maxY);
 		if (!Game.touchMode)
 		{
 			this.rightButton = this.focus;
@@ -104,27 +104,27 @@ public final class Quit extends BattleHud
 	public final void render(ScaledGraphics g)
 	{
 		Game.resetClip(g);
-		g.setClip(this.pendingX, this.pendingY, contentWidth, contentHeight);
+		g.setClip(this.contentX, this.contentY, contentWidth, contentHeight);
 		g.translate(0, -Screen.overlayLayer.y);
 		for (int i = 0; i < itemInfos.size(); i++)
 		{
 			ItemInfo item = (ItemInfo) itemInfos.get(i);
-			int y = this.pendingY + i * this.rowHeight;
+			int y = this.contentY + i * this.rowHeight;
 			if (mode == 1 && i == this.cursor)
 			{
 				g.setColor(palette[2]);
-				g.fillRect(this.pendingX + 1, y + 1, contentWidth - 2, this.rowHeight - 2);
+				g.fillRect(this.contentX + 1, y + 1, contentWidth - 2, this.rowHeight - 2);
 			}
-			item.drawIcon(g, this.pendingX + cellSize / 2, y + this.rowHeight / 2, 3);
+			item.drawIcon(g, this.contentX + cellSize / 2, y + this.rowHeight / 2, 3);
 			int level = Hero.unitLevels[item.tier];
 			Drawing font = level > 0 ? Drawing.smallPlain : Drawing.smallMuted;
-			font.drawString(g, item.name, this.pendingX + cellSize + 2, y + this.rowHeight / 2 - 6, 0);
+			font.drawString(g, item.name, this.contentX + cellSize + 2, y + this.rowHeight / 2 - 6, 0);
 			String right = level > 0 ? Codes.levelPrefix + level : "-";
 			if (i < this.boundSlots.length && this.boundSlots[i] >= 0)
 				right = "[" + (TextBox.altInput ? Resources.altSlotKeys : Resources.slotKeys)[this.boundSlots[i]] + "] " + right;
-			Drawing.smallAccent.drawString(g, right, this.pendingX + contentWidth - 4, y + this.rowHeight / 2 - 6, 1);
+			Drawing.smallAccent.drawString(g, right, this.contentX + contentWidth - 4, y + this.rowHeight / 2 - 6, 1);
 			g.setColor(palette[4]);
-			g.fillRect(this.pendingX + 4, y + this.rowHeight - 1, contentWidth - 8, 1);
+			g.fillRect(this.contentX + 4, y + this.rowHeight - 1, contentWidth - 8, 1);
 		}
 		Game.resetClip(g);
 		if (mode == 1 && counter > spacing && this.caption != null && Game.activeDialog == null && !Game.popup.isShown)
@@ -196,9 +196,9 @@ public final class Quit extends BattleHud
 		}
 		if (!handled && popupWidth > 0 && mode == 1 && counter > spacing)
 			this.shortcutButton.updateHover();
-		if (!handled && Game.wasClickedIn(this.pendingX, this.pendingY, contentWidth, contentHeight))
+		if (!handled && Game.wasClickedIn(this.contentX, this.contentY, contentWidth, contentHeight))
 		{
-			int row = (Game.pointerY - this.pendingY + Screen.overlayLayer.y) / this.rowHeight;
+			int row = (Game.pointerY - this.contentY + Screen.overlayLayer.y) / this.rowHeight;
 			Game.pointerPressed = false;
 			if (row >= 0 && row < itemInfos.size())
 			{
@@ -249,8 +249,8 @@ public final class Quit extends BattleHud
 			return;
 		}
 		this.width = contentWidth - (cellGap << 1);
-		this.originX = this.pendingX + cellGap;
-		int rowTop = this.pendingY + this.cursor * this.rowHeight - Screen.overlayLayer.y;
+		this.originX = this.contentX + cellGap;
+		int rowTop = this.contentY + this.cursor * this.rowHeight - Screen.overlayLayer.y;
 		// below the row when it fits above the soft keys, otherwise above it
 		this.originY = rowTop + this.rowHeight + 2;
 		if (this.originY + height > Game.screenHeight - Game.barHeight)

@@ -43,8 +43,8 @@ public final class TaskListScreen extends BattleHud {
     rowHeight = Game.lineHeight;
     if(Game.touchMode) rowHeight = Game.touchLineHeight;
 
-    pendingX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap;
-    pendingY = 0 + (Game.screenHeight / 5) + BattleHud.cellSize;
+    contentX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap;
+    contentY = 0 + (Game.screenHeight / 5) + BattleHud.cellSize;
 
     tick();
 
@@ -257,11 +257,11 @@ public final class TaskListScreen extends BattleHud {
       curFont = Drawing.font;
     }
     curFont.drawString(canvas, statusLabels[tabMode], tabX + tabWidth / 2, rowY + BattleHud.cellSize / 2 - 7, 2);
-    canvas.setClip(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight);
+    canvas.setClip(contentX, contentY, BattleHud.contentWidth, BattleHud.contentHeight);
     // List rows are drawn in scrolled space, so hit tests must add the overlay offset back in.
     canvas.translate(0, -Screen.overlayLayer.y);
-    int listY = pendingY + 4;
-    int listX = pendingX + 4;
+    int listY = contentY + 4;
+    int listX = contentX + 4;
     int itemIndex = 0;
     if(itemCount == 0) {
       int centerX = listX + BattleHud.contentWidth / 2 - 4;
@@ -321,9 +321,9 @@ public final class TaskListScreen extends BattleHud {
     // The button is highlighted when the cursor sits one past the last item.
     if(BattleHud.mode == 1 && cursor == itemIndex) {
       canvas.setColor(BattleHud.palette[3]);
-      canvas.fillRect(pendingX + BattleHud.contentWidth / 2 - 49, buttonTop - 1, 98, 18);
+      canvas.fillRect(contentX + BattleHud.contentWidth / 2 - 49, buttonTop - 1, 98, 18);
     }
-    buttonX = pendingX + BattleHud.contentWidth / 2 - 48;
+    buttonX = contentX + BattleHud.contentWidth / 2 - 48;
     buttonY = buttonTop;
     if(!Game.simpleGraphics) {
       for(int idx = 0; idx < 4; idx++) {
@@ -332,7 +332,7 @@ public final class TaskListScreen extends BattleHud {
     } else {
       BattleHud.fillBox(canvas, buttonX, buttonY, 96, 16, 4);
     }
-    Drawing.font.drawString(canvas, Codes.labelEmpty, pendingX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
+    Drawing.font.drawString(canvas, Codes.labelEmpty, contentX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
     if(BattleHud.popupWidth > 0 && BattleHud.mode == 1 && caption != null) {
       drawDetails(canvas, false);
       if(widgets != null) {
@@ -526,10 +526,10 @@ public final class TaskListScreen extends BattleHud {
       confirmButton.activate();
     }
     if(itemCount > 0) {
-      if(Game.wasClickedIn(pendingX, pendingY, BattleHud.contentWidth, BattleHud.contentHeight)) {
+      if(Game.wasClickedIn(contentX, contentY, BattleHud.contentWidth, BattleHud.contentHeight)) {
         if(tabMode == 0) {
-          int rowY = pendingY + 4 + rowHeight;
-          // The first row sits below the header, so it starts at pendingY + 4 + rowHeight. The
+          int rowY = contentY + 4 + rowHeight;
+          // The first row sits below the header, so it starts at contentY + 4 + rowHeight. The
           // list offset is added so taps line up with the scrolled content.
           int idx = (Game.pointerY - rowY + Screen.overlayLayer.y) / rowHeight;
           // skip the header row between the two lists
@@ -561,12 +561,12 @@ public final class TaskListScreen extends BattleHud {
           // On the pending tab the selected item is expanded by quest.lines rows. Taps above the
           // cursor map straight to a row index. Taps below the expanded block subtract its height
           // before stepping the cursor.
-          if((itemIdx = (Game.pointerY - pendingY - 4 + Screen.overlayLayer.y) / rowHeight) < cursor) {
+          if((itemIdx = (Game.pointerY - contentY - 4 + Screen.overlayLayer.y) / rowHeight) < cursor) {
             cursor = itemIdx;
           } else if(cursor < itemCount) {
             Quest quest = (Quest)Quest.pendingQuests.get(cursor);
             int itemTop;
-            if((itemTop = pendingY + 4 + cursor * rowHeight + quest.lines.length * Game.lineHeight) < Game.pointerY + Screen.overlayLayer.y) {
+            if((itemTop = contentY + 4 + cursor * rowHeight + quest.lines.length * Game.lineHeight) < Game.pointerY + Screen.overlayLayer.y) {
               cursor += (Game.pointerY + Screen.overlayLayer.y - itemTop) / rowHeight;
               cursor = ButtonBar.clamp(cursor, itemCount, false);
               Game.pointerPressed = false;
@@ -577,10 +577,10 @@ public final class TaskListScreen extends BattleHud {
       }
       if(Game.pointerHeld) {
         if(scrollHeight > 0 &&
-            Game.pointerX > pendingX &&
-            Game.pointerX < pendingX + BattleHud.contentWidth &&
-            Game.pointerY > pendingY &&
-            Game.pointerY < pendingY + BattleHud.contentHeight) {
+            Game.pointerX > contentX &&
+            Game.pointerX < contentX + BattleHud.contentWidth &&
+            Game.pointerY > contentY &&
+            Game.pointerY < contentY + BattleHud.contentHeight) {
           if(!dragging) {
             dragging = true;
             dragStartScroll = Screen.overlayLayer.y;

@@ -82,8 +82,8 @@ public class Slice10Test
 	{
 		int index = cells().indexOf(cell(name));
 		int columns = ((Integer) Emulator.value(tab(), "columns")).intValue();
-		int x = tab().pendingX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize;
-		int y = tab().pendingY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize;
+		int x = tab().contentX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize;
+		int y = tab().contentY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize;
 		if (((Integer) Emulator.value(tab(), "selectedIndex")).intValue() != index)
 			Emulator.tap(x, y);
 		Emulator.tap(x, y);
@@ -132,7 +132,7 @@ public class Slice10Test
 		assertEquals("Looks", ((BattleHud) tabs().get(1)).title);
 		assertEquals(Codes.MENU_MAIN, ((BattleHud) tabs().get(2)).title);
 		tapTab(0);
-		Emulator.tap(tab().pendingX + BattleHud.cellSize / 2, tab().pendingY + BattleHud.cellSize / 2);
+		Emulator.tap(tab().contentX + BattleHud.cellSize / 2, tab().contentY + BattleHud.cellSize / 2);
 		Emulator.waitFor(() -> tab().caption != null);
 		assertEquals("Red Potion", tab().caption);
 		assertEquals(Codes.levelLabel + ": 20 gold", tab().subLabels[0]);

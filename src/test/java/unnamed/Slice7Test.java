@@ -253,7 +253,7 @@ public class Slice7Test
 		Emulator.tap(tab.leftMargin + BattleHud.cellGap + 4, Game.screenHeight / 5 + BattleHud.cellSize * 4 + 4);
 		TaskListScreen tasks = (TaskListScreen) ((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(Game.navigator.pageIndex);
 		int rowHeight = ((Integer) Emulator.value(tasks, "rowHeight")).intValue();
-		Emulator.tap(tasks.pendingX + 30, tasks.pendingY + 4 + rowHeight + rowHeight / 2);
+		Emulator.tap(tasks.contentX + 30, tasks.contentY + 4 + rowHeight + rowHeight / 2);
 		assertTrue(LoginScreenTest.message().endsWith("Herb: 1/2"));
 		Emulator.tapButton(Codes.questActionLabel);
 		Emulator.tapButton(Codes.questActionLabel);

@@ -51,8 +51,8 @@ public class Slice8Test
 	{
 		BattleHud tab = tab();
 		int columns = ((Integer) Emulator.value(tab, "columns")).intValue();
-		Emulator.tap(tab.pendingX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize,
-				tab.pendingY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize);
+		Emulator.tap(tab.contentX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize,
+				tab.contentY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize);
 	}
 
 	private static int bagIndex(String name)
@@ -274,8 +274,8 @@ public class Slice8Test
 	{
 		BattleHud attributes = tab();
 		int rowPadding = field(attributes, "rowPadding");
-		int x = attributes.pendingX + field(attributes, "margin") * 3 / 4 + field(attributes, "columnOffset");
-		int y = attributes.pendingY + Game.lineHeight + 4 + field(attributes, "rowHeight") * row + rowPadding + 2;
+		int x = attributes.contentX + field(attributes, "margin") * 3 / 4 + field(attributes, "columnOffset");
+		int y = attributes.contentY + Game.lineHeight + 4 + field(attributes, "rowHeight") * row + rowPadding + 2;
 		Emulator.tap(x + 10, y + 3);
 	}
 
@@ -314,7 +314,7 @@ public class Slice8Test
 	private static void tapSkill(int row)
 	{
 		BattleHud skills = tab();
-		Emulator.tap(skills.pendingX + 10, skills.pendingY + row * BattleHud.cellSize + BattleHud.cellSize / 2);
+		Emulator.tap(skills.contentX + 10, skills.contentY + row * BattleHud.cellSize + BattleHud.cellSize / 2);
 	}
 
 	@Test
@@ -346,13 +346,13 @@ public class Slice8Test
 		TaskListScreen tasks = (TaskListScreen) tab();
 		int rowHeight = field(tasks, "rowHeight");
 		// the first task's row, under the header; the cursor starts on it, so the tap opens it
-		Emulator.tap(tasks.pendingX + 30, tasks.pendingY + 4 + rowHeight + rowHeight / 2);
+		Emulator.tap(tasks.contentX + 30, tasks.contentY + 4 + rowHeight + rowHeight / 2);
 		assertTrue(LoginScreenTest.message().indexOf("Wolf Fang: 2/5") > 0);
 		Emulator.tapButton(Codes.questActionLabel);
 		Emulator.tapButton(Codes.questActionLabel);
 		awaitRequest(52);
 		// the other tab
-		Emulator.tap(tasks.pendingX + field(tasks, "listOffsetX") + field(tasks, "tabWidth") + 10, Game.screenHeight / 5 + BattleHud.cellGap + 5);
+		Emulator.tap(tasks.contentX + field(tasks, "listOffsetX") + field(tasks, "tabWidth") + 10, Game.screenHeight / 5 + BattleHud.cellGap + 5);
 		assertEquals(1, field(tasks, "tabMode"));
 	}
 	/** Taps a row of the system tab's list; the row's command runs a few frames after the release. */
@@ -366,7 +366,7 @@ public class Slice8Test
 			row++;
 		int rowHeight = field(menu, "rowHeight");
 		if ((row + 1) * rowHeight <= BattleHud.contentHeight)
-			Emulator.tap(menu.pendingX + BattleHud.contentWidth / 2, menu.pendingY + row * rowHeight + rowHeight / 2);
+			Emulator.tap(menu.contentX + BattleHud.contentWidth / 2, menu.contentY + row * rowHeight + rowHeight / 2);
 		else
 			((Widget) rows.get(row)).activate();
 		Emulator.frames(6);
@@ -484,7 +484,7 @@ public class Slice8Test
 			Emulator.leftSoftKey();
 		tapTab(5);
 		BattleHud menu = tab();
-		int x = menu.pendingX + BattleHud.contentWidth / 2, y = menu.pendingY + 10;
+		int x = menu.contentX + BattleHud.contentWidth / 2, y = menu.contentY + 10;
 		Game.instance.pointerPressed(x, y);
 		Emulator.frames(2);
 		Game.instance.pointerDragged(x, y + 30);
@@ -550,7 +550,7 @@ public class Slice8Test
 		assertEquals(Codes.L, LoginScreenTest.message());
 		BattleHud menu = tab();
 		Widget ok = (Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.activeDialog, "buttons")).get(0);
-		assertTrue("the button lies over the list", ok.y > menu.pendingY && ok.y < menu.pendingY + BattleHud.contentHeight);
+		assertTrue("the button lies over the list", ok.y > menu.contentY && ok.y < menu.contentY + BattleHud.contentHeight);
 		Emulator.tapButton(Codes.f);
 		Emulator.frames(10);
 		assertNull(Game.activeDialog);

@@ -63,8 +63,8 @@ public class Slice9Test
 		while (!name.equals(((ShopItem) ShopItem.registry.get(index)).displayName))
 			index++;
 		int columns = ((Integer) Emulator.value(tab, "columns")).intValue();
-		int x = tab.pendingX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize;
-		int y = tab.pendingY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize;
+		int x = tab.contentX + BattleHud.cellSize / 2 + index % columns * BattleHud.cellSize;
+		int y = tab.contentY + BattleHud.cellSize / 2 + index / columns * BattleHud.cellSize;
 		if (((Integer) Emulator.value(tab, "selectedIndex")).intValue() != index)
 			Emulator.tap(x, y);
 		Emulator.tap(x, y);
