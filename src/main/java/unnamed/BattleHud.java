@@ -44,7 +44,7 @@ public class BattleHud extends ButtonBar {
 	public static int popupWidth = 0;
 	public static int popupX;
 	public static int popupY;
-	public static int spacing = 15;
+	public static int tooltipDelay = 15;
 	public ScrollBar overlay = null;
 	public static boolean wide = false;
 	Bitmap background;
@@ -53,7 +53,7 @@ public class BattleHud extends ButtonBar {
 			-5267575, -460632};
 	private static String cachedText = "";
 	private static String[] cachedLines = new String[2];
-	public static int counter;
+	public static int hoverTicks;
 	public String[] items;
 	public String[] itemValues;
 	public String[] subLabels = null;
@@ -130,7 +130,7 @@ public class BattleHud extends ButtonBar {
 		if (Game.largeScreen) {
 			if (Game.screenWidth >= 380) {
 				popupWidth = 170;
-				spacing = 5;
+				tooltipDelay = 5;
 				availHeight = this.panelHeight - cellSize - cellGap;
 				leftMargin = (Game.screenWidth - cols * cellSize - popupWidth) / 2;
 				popupX = Game.screenWidth - leftMargin - popupWidth;
@@ -144,7 +144,7 @@ public class BattleHud extends ButtonBar {
 				cols = 8;
 				this.panelWidth = 7 * cellSize - 3 * cellGap;
 				popupWidth = 130;
-				spacing = 5;
+				tooltipDelay = 5;
 				availHeight = this.panelHeight - cellSize - cellGap;
 				// At this point leftMargin is still the value set by an earlier construction (0 on
 				// the first). The wide branch below overwrites popupX anyway.

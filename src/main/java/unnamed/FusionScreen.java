@@ -253,9 +253,9 @@ public final class FusionScreen extends BattleHud {
    public final void tick() {
       this.infoButton.text = Codes.infoLabel;
       if(this.layout == MODE_SINGLE) {
-         // Resets the inherited counter used by BattleHud. The same reset happens in the pair
+         // Resets the inherited hoverTicks used by BattleHud. The same reset happens in the pair
          // branch and in handleBack.
-         counter = 0;
+         hoverTicks = 0;
          if(popupWidth > 0) {
             infoShown = true;
          }
@@ -289,7 +289,7 @@ public final class FusionScreen extends BattleHud {
             Game.popup.open(null, Codes.noItemNotice, PopupMenu.lastItemKind, (byte)2, false, 0);
          }
       } else if(this.layout == MODE_PAIR) {
-         counter = 0;
+         hoverTicks = 0;
          if(popupWidth > 0) {
             infoShown = true;
          }
@@ -338,7 +338,7 @@ public final class FusionScreen extends BattleHud {
          infoShown = false;
       }
 
-      counter = 0;
+      hoverTicks = 0;
       mode = 0;
       overlays.clear();
       super.handleBack();

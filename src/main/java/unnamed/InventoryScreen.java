@@ -80,7 +80,7 @@ public final class InventoryScreen extends BattleHud {
 			rightButton = focus;
 			middleButton = useButton;
 		}
-		counter = 0;
+		hoverTicks = 0;
 		super.tick();
 	}
 
@@ -103,7 +103,7 @@ public final class InventoryScreen extends BattleHud {
 		switch (hit) {
 		case -2:
 
-			counter = 0;
+			hoverTicks = 0;
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
 				rightButton = focus;
@@ -182,7 +182,7 @@ public final class InventoryScreen extends BattleHud {
 					else
 						rightButton = null;
 				}
-				counter = 0;
+				hoverTicks = 0;
 
 				break;
 			}
@@ -203,7 +203,7 @@ public final class InventoryScreen extends BattleHud {
 			// Sends the chosen item id together with the target slot, then closes the strip the
 			// same way as case -2.
 			PacketSender.getInstance().sendBytePairAlt((byte) shopItem.id, selected);
-			counter = 0;
+			hoverTicks = 0;
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
 				rightButton = focus;
@@ -280,9 +280,9 @@ public final class InventoryScreen extends BattleHud {
 		} else
 			InventoryScreen.drawStats(graphics, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, GameWorld.player.decorations, true);
 		if (mode == 1) {
-			// The tooltip opens only after the cursor rests: spacing ticks on the grid, 5 ticks in
+			// The tooltip opens only after the cursor rests: tooltipDelay ticks on the grid, 5 ticks in
 			// the strip; it is hidden while a modal or pending dialog is up.
-			if ((counter > spacing || previewing && counter > 5) && !Game.popup.isShown && Game.activeMenu == null)
+			if ((hoverTicks > tooltipDelay || previewing && hoverTicks > 5) && !Game.popup.isShown && Game.activeMenu == null)
 				drawDetails(graphics, popupWidth > 0 ? false : previewing);
 			if (previewing)
 				drawPopupItems(graphics);
@@ -374,14 +374,14 @@ public final class InventoryScreen extends BattleHud {
 					Screen.overlayLayer.stepBounded();
 			}
 			if (selected != -1) {
-				// The counter runs to spacing + 2 and then stops, so the tooltip is laid out once,
-				// on tick 5 in the strip or tick spacing on the grid.
-				if (counter < spacing + 2) {
-					counter++;
+				// hoverTicks runs to tooltipDelay + 2 and then stops, so the tooltip is laid out once,
+				// on tick 5 in the strip or tick tooltipDelay on the grid.
+				if (hoverTicks < tooltipDelay + 2) {
+					hoverTicks++;
 					if (previewing) {
-						if (counter == 5)
+						if (hoverTicks == 5)
 							layoutPopup();
-					} else if (counter == spacing)
+					} else if (hoverTicks == tooltipDelay)
 						layoutPopup();
 				} else if (previewing && !compareDone) {
 					if (compareStats != null) {
@@ -417,7 +417,7 @@ public final class InventoryScreen extends BattleHud {
 				}
 			}
 		} else
-			counter = 0;
+			hoverTicks = 0;
 		GameWorld.player.updateAttackTimer();
 	}
 
@@ -451,7 +451,7 @@ public final class InventoryScreen extends BattleHud {
 				columnIndex = ButtonBar.clamp(columnIndex, items.size() - 1, true);
 				if (oldIndex != columnIndex) {
 					Screen.overlayLayer.setTarget(columnIndex * cellSize2 - popupCount * cellSize2 / 2, 0);
-					counter = 0;
+					hoverTicks = 0;
 
 				}
 			} else {
@@ -499,7 +499,7 @@ public final class InventoryScreen extends BattleHud {
 					selected = -1;
 				// Moving the selection drops the old tooltip and restarts its delay.
 				if (selOld != selected) {
-					counter = 0;
+					hoverTicks = 0;
 					overlay = null;
 				}
 			}
@@ -515,13 +515,13 @@ public final class InventoryScreen extends BattleHud {
 		else
 			shopItem = (ShopItem) ShopItem.byId.get(new Byte(selected));
 		if (shopItem == null) {
-			counter = 0;
+			hoverTicks = 0;
 			return;
 		}
-		// While the definition is still loading, counter is reset so layout is tried again after
+		// While the definition is still loading, hoverTicks is reset so layout is tried again after
 		// the delay passes.
 		if (shopItem.loadDefinition()) {
-			counter = 0;
+			hoverTicks = 0;
 			return;
 		}
 		int lineCount = 0;
@@ -630,7 +630,7 @@ public final class InventoryScreen extends BattleHud {
 							dropButton.activate();
 						else {
 							columnIndex = hitIndex;
-							counter = 0;
+							hoverTicks = 0;
 
 						}
 						overlay = null;
@@ -657,7 +657,7 @@ public final class InventoryScreen extends BattleHud {
 						useButton.activate();
 					else {
 						selected = hitIndex;
-						counter = 0;
+						hoverTicks = 0;
 
 					}
 					overlay = null;

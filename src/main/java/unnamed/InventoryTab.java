@@ -169,7 +169,7 @@ public final class InventoryTab extends BattleHud
         else {
             this.selectedIndex = 0;
         }
-        BattleHud.counter = 0;
+        BattleHud.hoverTicks = 0;
         int count = 0;
         if (this.kind == 0) {
             // The kind-0 list is rebuilt through ShopItem.sortBag only when needsRefresh is set. The
@@ -261,7 +261,7 @@ public final class InventoryTab extends BattleHud
             return;
         }
         if (BattleHud.popupWidth == 0) {
-            BattleHud.counter = 0;
+            BattleHud.hoverTicks = 0;
         }
         switch (action) {
             case -1: {
@@ -383,7 +383,7 @@ public final class InventoryTab extends BattleHud
                     // The trailing byte 0 is the counterpart of the 1 sent by action 10 on the
                     // same call.
                     PacketSender.getInstance().sendByteShortByte((byte)shopItem6.category, (short)shopItem6.id, (byte)0);
-                    BattleHud.counter = 0;
+                    BattleHud.hoverTicks = 0;
                     Game.clearOverlays();
                 }
                 break;
@@ -468,7 +468,7 @@ public final class InventoryTab extends BattleHud
                         }
                     }
                 }
-                BattleHud.counter = 0;
+                BattleHud.hoverTicks = 0;
                 // While the tutorial is at step 5 of either stage, the popup is kept open and
                 // Game.clearOverlays() is skipped.
                 if (GameWorld.camera.isAt(2, 5) || GameWorld.camera.isAt(3, 5)) {
@@ -558,7 +558,7 @@ public final class InventoryTab extends BattleHud
                     if (Game.touchMode) {
                         this.selectedIndex = -1;
                     }
-                    BattleHud.counter = 0;
+                    BattleHud.hoverTicks = 0;
                     Game.clearOverlays();
                 }
                 break;
@@ -762,7 +762,7 @@ public final class InventoryTab extends BattleHud
                     // When a side panel is open, the selection is cleared after sending.
                     if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
-                        BattleHud.counter = 0;
+                        BattleHud.hoverTicks = 0;
                         break;
                     }
                     break;
@@ -775,7 +775,7 @@ public final class InventoryTab extends BattleHud
                     PacketSender.getInstance().sendByteShortByteAlt((byte)1, (short)shopItem22.id, (byte)shopItem22.category);
                     if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
-                        BattleHud.counter = 0;
+                        BattleHud.hoverTicks = 0;
                         break;
                     }
                     break;
@@ -957,9 +957,9 @@ public final class InventoryTab extends BattleHud
             scaledGraphics.setColor(BattleHud.palette[3]);
             scaledGraphics.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
         }
-        // The item popup appears only after the hover counter passes spacing, and only while no
+        // The item popup appears only after hoverTicks passes tooltipDelay, and only while no
         // menu or dialog is open.
-        if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && BattleHud.mode == 1 && BattleHud.counter > InventoryTab.spacing) {
+        if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && BattleHud.mode == 1 && BattleHud.hoverTicks > InventoryTab.tooltipDelay) {
             this.drawDetails(scaledGraphics, false);
             if (this.subMenu != null) {
                 for (int l = 0; l < this.subMenu.size(); ++l) {
@@ -1042,8 +1042,8 @@ public final class InventoryTab extends BattleHud
             // build a tooltip.
             if (this.kind != InventoryTab.MODE_TRADE) {
                 final int index = this.selectedIndex;
-                // the tooltip is built once the counter reaches the delay
-                if (BattleHud.counter < InventoryTab.spacing + 2 && ++BattleHud.counter == InventoryTab.spacing) {
+                // the tooltip is built once hoverTicks reaches the delay
+                if (BattleHud.hoverTicks < InventoryTab.tooltipDelay + 2 && ++BattleHud.hoverTicks == InventoryTab.tooltipDelay) {
                     super.items = null;
                     this.itemValues = null;
                     this.subLabels = null;
@@ -1063,7 +1063,7 @@ public final class InventoryTab extends BattleHud
                     if (this.selectedIndex < current.size() && this.selectedIndex >= 0) {
                         final ShopItem shopItem = (ShopItem)current.get(this.selectedIndex);
                         if (shopItem.loadDefinition()) {
-                            BattleHud.counter = 0;
+                            BattleHud.hoverTicks = 0;
                         }
                         else {
                             this.caption = shopItem.displayName;
@@ -1120,7 +1120,7 @@ public final class InventoryTab extends BattleHud
                         if (this.selectedIndex > current.size() - 1) {
                             this.selectedIndex = current.size() - 1;
                         }
-                        BattleHud.counter = 0;
+                        BattleHud.hoverTicks = 0;
                     }
                 }
                 // Tooltip text not yet loaded is requested from the server for kind 0. The request
@@ -1145,7 +1145,7 @@ public final class InventoryTab extends BattleHud
             }
         }
         else {
-            BattleHud.counter = 0;
+            BattleHud.hoverTicks = 0;
         }
     }
     
@@ -1230,7 +1230,7 @@ public final class InventoryTab extends BattleHud
             if (selectedIndex != this.selectedIndex) {
                 // Scrolls so the selected row sits one row below the top.
                 Screen.overlayLayer.setTarget(0, (this.selectedIndex / this.columns - 1) * InventoryTab.cellSize);
-                BattleHud.counter = 0;
+                BattleHud.hoverTicks = 0;
             }
         }
         super.handleKeyInput();
@@ -1401,7 +1401,7 @@ public final class InventoryTab extends BattleHud
                     }
                 }
                 else {
-                    BattleHud.counter = 0;
+                    BattleHud.hoverTicks = 0;
                     this.selectedIndex = cell;
                     if (BattleHud.popupWidth > 0 && Game.touchMode) {
                         this.extraHeight = 0;
@@ -1435,11 +1435,11 @@ public final class InventoryTab extends BattleHud
             else {
                 // A tap on an empty cell clears the selection.
                 this.selectedIndex = -1;
-                BattleHud.counter = 0;
+                BattleHud.hoverTicks = 0;
                 this.overlay = null;
             }
         }
-        if (this.subMenu != null && BattleHud.mode == 1 && BattleHud.counter > InventoryTab.spacing) {
+        if (this.subMenu != null && BattleHud.mode == 1 && BattleHud.hoverTicks > InventoryTab.tooltipDelay) {
             for (int i = 0; i < this.subMenu.size(); ++i) {
                 final Widget widget = (Widget)this.subMenu.get(i);
                 widget.updateHover();

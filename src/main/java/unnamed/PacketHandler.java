@@ -1168,7 +1168,7 @@ public final class PacketHandler
 			Byte slot = new Byte(in.readByte());
 			ShopItem.byId.put(slot, readItem(in));
 		}
-		BattleHud.counter = 0;
+		BattleHud.hoverTicks = 0;
 	}
 
 	/** Items: byte n, n x item (see readInventory); they replace the list's. */

@@ -40,7 +40,7 @@ public final class Quit extends BattleHud
 	public final void tick()
 	{
 		this.cursor = Game.touchMode ? -1 : 0;
-		counter = 0;
+		hoverTicks = 0;
 		this.overlay = null;
 		markBound();
 		Screen.overlayLayer.setBounds(0, itemInfos.size() * this.rowHeight - contentHeight + cellGap, 0, 0);
@@ -127,7 +127,7 @@ public final class Quit extends BattleHud
 			g.fillRect(this.contentX + 4, y + this.rowHeight - 1, contentWidth - 8, 1);
 		}
 		Game.resetClip(g);
-		if (mode == 1 && counter > spacing && this.caption != null && Game.activeDialog == null && !Game.popup.isShown)
+		if (mode == 1 && hoverTicks > tooltipDelay && this.caption != null && Game.activeDialog == null && !Game.popup.isShown)
 		{
 			drawDetails(g, false);
 			if (Game.touchMode && popupWidth > 0)
@@ -145,12 +145,12 @@ public final class Quit extends BattleHud
 		{
 			if (this.overlay != null)
 				this.overlay.update();
-			// the details are laid out once the cursor has rested for spacing frames
-			if (counter < spacing + 2 && ++counter == spacing)
+			// the details are laid out once the cursor has rested for tooltipDelay frames
+			if (hoverTicks < tooltipDelay + 2 && ++hoverTicks == tooltipDelay)
 				layoutDetails();
 		}
 		else
-			counter = 0;
+			hoverTicks = 0;
 	}
 
 	public final void handleKeyInput()
@@ -176,7 +176,7 @@ public final class Quit extends BattleHud
 			this.cursor = ButtonBar.clamp(this.cursor, itemInfos.size() - 1, true);
 			if (old != this.cursor)
 			{
-				counter = 0;
+				hoverTicks = 0;
 				this.overlay = null;
 				this.caption = null;
 				int target = this.cursor * this.rowHeight - contentHeight / 2 + this.rowHeight / 2;
@@ -194,7 +194,7 @@ public final class Quit extends BattleHud
 			this.overlay.handleTouch();
 			handled = true;
 		}
-		if (!handled && popupWidth > 0 && mode == 1 && counter > spacing)
+		if (!handled && popupWidth > 0 && mode == 1 && hoverTicks > tooltipDelay)
 			this.shortcutButton.updateHover();
 		if (!handled && Game.wasClickedIn(this.contentX, this.contentY, contentWidth, contentHeight))
 		{
@@ -211,7 +211,7 @@ public final class Quit extends BattleHud
 				else
 				{
 					this.cursor = row;
-					counter = 0;
+					hoverTicks = 0;
 					this.overlay = null;
 					this.caption = null;
 					if (popupWidth > 0)
