@@ -40,7 +40,7 @@ public class BattleHud extends ButtonBar {
 	public static byte mode = (byte) 0;
 	public static Bitmap[] sprites = new Bitmap[14];
 	private static BattleHud instance;
-	Widget focus;
+	Widget exitButton;
 	public static int popupWidth = 0;
 	public static int popupX;
 	public static int popupY;

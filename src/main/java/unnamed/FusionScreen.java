@@ -93,10 +93,10 @@ public final class FusionScreen extends BattleHud {
          this.anchorY = Game.screenHeight - Game.barHeight - 150 - Game.barHeight;
       }
 
-      this.focus = new Widget(Codes.backLabel, -1, this);
+      this.exitButton = new Widget(Codes.backLabel, -1, this);
       this.infoButton = new Widget(Codes.infoLabel, 1, this);
       if(Game.touchMode) {
-         this.focus.text = Codes.closeLabel;
+         this.exitButton.text = Codes.closeLabel;
       }
 
       if(this.layout == MODE_SINGLE) {
@@ -266,7 +266,7 @@ public final class FusionScreen extends BattleHud {
                this.middleButton = this.enhanceButton;
             }
 
-            this.rightButton = this.focus;
+            this.rightButton = this.exitButton;
          } else {
             this.widgets.clear();
             if(heroCard != null) {
@@ -300,7 +300,7 @@ public final class FusionScreen extends BattleHud {
                this.middleButton = this.fuseButton;
             }
 
-            this.rightButton = this.focus;
+            this.rightButton = this.exitButton;
          } else {
             this.widgets.clear();
             if(!fusing && leftCard != null && rightCard != null) {

@@ -61,7 +61,7 @@ public final class GameMenu extends BattleHud
             rowHeight = 28;
         }
 
-        focus = new Widget(Codes.backLabel, -1, this);
+        exitButton = new Widget(Codes.backLabel, -1, this);
 
         firstItem = new Widget(Codes.selectLabel, 0, this);
 
@@ -170,7 +170,7 @@ public final class GameMenu extends BattleHud
 
         if (!Game.compactLayout)
         {
-            rightButton = focus;
+            rightButton = exitButton;
             leftButton = firstItem;
         }
         else

@@ -60,9 +60,9 @@ public final class InventoryScreen extends BattleHud {
 		if (title == null || title.length() == 0)
 			this.title = "Name Tab";
 		popupButton = new Widget(Codes.backLabel, -2, this);
-		focus = new Widget(Codes.closeLabel, -1, this);
+		exitButton = new Widget(Codes.closeLabel, -1, this);
 		if (Game.touchMode)
-			focus.text = Codes.backLabel;
+			exitButton.text = Codes.backLabel;
 		useButton = new Widget(Codes.selectLabel, 0, this);
 		dropButton = new Widget(Codes.textEquip, 1, this);
 	}
@@ -77,7 +77,7 @@ public final class InventoryScreen extends BattleHud {
 		previewing = false;
 		overlay = null;
 		if (!Game.touchMode) {
-			rightButton = focus;
+			rightButton = exitButton;
 			middleButton = useButton;
 		}
 		hoverTicks = 0;
@@ -106,7 +106,7 @@ public final class InventoryScreen extends BattleHud {
 			hoverTicks = 0;
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
-				rightButton = focus;
+				rightButton = exitButton;
 				middleButton = useButton;
 			}
 			previewing = false;
@@ -187,7 +187,7 @@ public final class InventoryScreen extends BattleHud {
 				break;
 			}
 			if (!Game.touchMode) {
-				rightButton = focus;
+				rightButton = exitButton;
 				middleButton = useButton;
 			}
 			previewing = false;
@@ -206,7 +206,7 @@ public final class InventoryScreen extends BattleHud {
 			hoverTicks = 0;
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
-				rightButton = focus;
+				rightButton = exitButton;
 				middleButton = useButton;
 			}
 			previewing = false;

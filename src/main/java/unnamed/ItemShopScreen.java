@@ -37,9 +37,9 @@ public final class ItemShopScreen extends BattleHud {
       super.contentY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
       this.margin = BattleHud.contentWidth / 4;
       this.tick();
-      super.focus = new Widget(Codes.backLabel, -1, this);
+      super.exitButton = new Widget(Codes.backLabel, -1, this);
       if(Game.touchMode) {
-         super.focus.text = Codes.backShortLabel;
+         super.exitButton.text = Codes.backShortLabel;
       }
 
       this.addButton = new Widget(Codes.addLabel, 0, this);
@@ -81,7 +81,7 @@ public final class ItemShopScreen extends BattleHud {
       // The overlay scroll range always follows the panel limit, including the side panel case.
       Screen.overlayLayer.setBounds(0, this.scrollPanel.maxTarget, 0, 0);
       if(!Game.touchMode) {
-         super.rightButton = super.focus;
+         super.rightButton = super.exitButton;
          if(Hero.freePoints > 0) {
             super.middleButton = this.addButton;
          }

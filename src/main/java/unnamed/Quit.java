@@ -30,7 +30,7 @@ public final class Quit extends BattleHud
 		this.contentX = this.leftMargin + cellSize + cellGap * 3;
 		this.contentY = Game.screenHeight / 5 + cellSize;
 		this.rowHeight = cellSize;
-		this.focus = new Widget(Game.touchMode ? Codes.f : Codes.n, -1, this);
+		this.exitButton = new Widget(Game.touchMode ? Codes.f : Codes.n, -1, this);
 		this.shortcutButton = new Widget(Codes.Y, 0, this);
 		this.widgets.add(this.shortcutButton);
 		instance = this;
@@ -47,7 +47,7 @@ public final class Quit extends BattleHud
 		this.scrollBar = new ScrollBar(this.contentX, this.contentY, contentWidth, contentHeight, 0, 0, Screen.overlayLayer.maxY);
 		if (!Game.touchMode)
 		{
-			this.rightButton = this.focus;
+			this.rightButton = this.exitButton;
 			this.middleButton = this.shortcutButton;
 		}
 		super.tick();
