@@ -45,7 +45,7 @@ public class BattleHud extends ButtonBar {
 	public static int popupX;
 	public static int popupY;
 	public static int tooltipDelay = 15;
-	public ScrollBar overlay = null;
+	public ScrollBar detailsScroll = null;
 	public static boolean wide = false;
 	Bitmap background;
 	public static int[] palette = new int[] {-5727870, -4543854, -477112,
@@ -435,12 +435,12 @@ public class BattleHud extends ButtonBar {
 			graphics.setClip(left + 1, top + 1, popupWidth - 2, this.panelHeight - 2);
 			if (!headerless) {
 				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionWidth);
-				if (this.overlay != null) {
+				if (this.detailsScroll != null) {
 					graphics.setClip(left, top + cellSize + 2, popupWidth, availHeight - cellSize - 2);
 					// Scrolling is applied by translating the graphics, and the clip is limited to
 					// below the header. The final resetClip must run so later drawing is not
 					// shifted.
-					graphics.translate(0, -this.overlay.offset);
+					graphics.translate(0, -this.detailsScroll.offset);
 				}
 
 				// Skips the header row. The loops below add one lineHeight before each row.
@@ -546,9 +546,9 @@ public class BattleHud extends ButtonBar {
 				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionWidth);
 			}
 
-			if (this.overlay != null) {
+			if (this.detailsScroll != null) {
 				graphics.setClip(this.originX, top + Game.lineHeight, this.width, availHeight - Game.lineHeight);
-				graphics.translate(0, -this.overlay.offset);
+				graphics.translate(0, -this.detailsScroll.offset);
 			}
 		}
 

@@ -279,7 +279,7 @@ public final class FusionScreen extends BattleHud {
             }
          }
 
-         this.overlay = null;
+         this.detailsScroll = null;
          overlays.clear();
          // Any running animation is dropped, so a tick in the middle of a sequence returns the
          // screen to idle.
@@ -313,7 +313,7 @@ public final class FusionScreen extends BattleHud {
             }
          }
 
-         this.overlay = null;
+         this.detailsScroll = null;
          overlays.clear();
          phase = 0;
          // The value -1 keeps phase 2 of the enhance flow from advancing, in case state from pair

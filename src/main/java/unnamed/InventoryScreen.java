@@ -75,7 +75,7 @@ public final class InventoryScreen extends BattleHud {
 		else
 			selected = 0;
 		previewing = false;
-		overlay = null;
+		detailsScroll = null;
 		if (!Game.touchMode) {
 			rightButton = exitButton;
 			middleButton = useButton;
@@ -365,8 +365,8 @@ public final class InventoryScreen extends BattleHud {
 
 	public final void reset() {
 		if (mode == 1) {
-			if (overlay != null)
-				overlay.update();
+			if (detailsScroll != null)
+				detailsScroll.update();
 			if (previewing) {
 				if (Game.touchMode)
 					popupScroll.update();
@@ -424,18 +424,18 @@ public final class InventoryScreen extends BattleHud {
 	public final void handleKeyInput() {
 		if (mode == 1)
 			if (previewing) {
-				if (overlay != null)
+				if (detailsScroll != null)
 					if (Game.keyStates[2]) {
-						if (overlay.target > 0)
-							overlay.target -= Game.lineHeight;
+						if (detailsScroll.target > 0)
+							detailsScroll.target -= Game.lineHeight;
 						else
-							overlay.target = 0;
+							detailsScroll.target = 0;
 						Game.consumeKey(2);
 					} else if (Game.keyStates[8]) {
-						if (overlay.target < overlay.maxTarget)
-							overlay.target += Game.lineHeight;
+						if (detailsScroll.target < detailsScroll.maxTarget)
+							detailsScroll.target += Game.lineHeight;
 						else
-							overlay.target = overlay.maxTarget;
+							detailsScroll.target = detailsScroll.maxTarget;
 						Game.consumeKey(8);
 					}
 				int oldIndex = columnIndex;
@@ -456,18 +456,18 @@ public final class InventoryScreen extends BattleHud {
 				}
 			} else {
 				final byte selOld = selected;
-				if (overlay != null) {
+				if (detailsScroll != null) {
 					if (Game.keyStates[2]) {
-						if (overlay.target > 0)
-							overlay.target -= Game.lineHeight;
+						if (detailsScroll.target > 0)
+							detailsScroll.target -= Game.lineHeight;
 						else
-							overlay.target = 0;
+							detailsScroll.target = 0;
 						Game.consumeKey(2);
 					} else if (Game.keyStates[8]) {
-						if (overlay.target < overlay.maxTarget)
-							overlay.target += Game.lineHeight;
+						if (detailsScroll.target < detailsScroll.maxTarget)
+							detailsScroll.target += Game.lineHeight;
 						else
-							overlay.target = overlay.maxTarget;
+							detailsScroll.target = detailsScroll.maxTarget;
 						Game.consumeKey(8);
 					}
 				} else if (Game.keyStates[2]) {
@@ -500,7 +500,7 @@ public final class InventoryScreen extends BattleHud {
 				// Moving the selection drops the old tooltip and restarts its delay.
 				if (selOld != selected) {
 					hoverTicks = 0;
-					overlay = null;
+					detailsScroll = null;
 				}
 			}
 		super.handleKeyInput();
@@ -541,7 +541,7 @@ public final class InventoryScreen extends BattleHud {
 
 			width = nameWidth;
 		}
-		overlay = null;
+		detailsScroll = null;
 		// With a fixed popup panel the text is laid out there and gets a scroll bar only when its
 		// lines exceed availHeight; in touch mode it always gets one so it can take the pointer.
 		if (popupWidth > 0) {
@@ -552,11 +552,11 @@ public final class InventoryScreen extends BattleHud {
 			if (subLabels != null)
 				lineCount += subLabels.length;
 			if (lineCount * Game.lineHeight > availHeight) {
-				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
+				detailsScroll = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, lineCount * Game.lineHeight - availHeight);
 				return;
 			}
 			if (Game.touchMode)
-				overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, 0);
+				detailsScroll = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, 0);
 			return;
 		}
 		if (super.items == null)
@@ -590,7 +590,7 @@ public final class InventoryScreen extends BattleHud {
 		if (originY + Screen.overlayLayer.y < 2)
 			originY = 2 - Screen.overlayLayer.y;
 		if ((lineCount + 1) * Game.lineHeight > availHeight)
-			overlay = new ScrollBar(originX, originY, width, availHeight, 0, 0,
+			detailsScroll = new ScrollBar(originX, originY, width, availHeight, 0, 0,
 					(lineCount + 1) * Game.lineHeight - availHeight);
 	}
 
@@ -609,8 +609,8 @@ public final class InventoryScreen extends BattleHud {
 	public final void handleTouch() {
 		boolean handled = false;
 		if (previewing) {
-			if (overlay != null && Game.isPointerIn(overlay.x, overlay.y, overlay.width, overlay.height)) {
-				overlay.handleTouch();
+			if (detailsScroll != null && Game.isPointerIn(detailsScroll.x, detailsScroll.y, detailsScroll.width, detailsScroll.height)) {
+				detailsScroll.handleTouch();
 				handled = true;
 			}
 			if (Game.touchMode && !handled) {
@@ -633,7 +633,7 @@ public final class InventoryScreen extends BattleHud {
 							hoverTicks = 0;
 
 						}
-						overlay = null;
+						detailsScroll = null;
 					}
 					Game.pointerPressed = false;
 				} else if (!Game.isPointerIn(0, Game.screenHeight - Game.barHeight, Game.screenWidth, Game.barHeight)) {
@@ -641,8 +641,8 @@ public final class InventoryScreen extends BattleHud {
 					Game.pointerPressed = false;
 				}
 		} else {
-			if (overlay != null && Game.isPointerIn(overlay.x, overlay.y, overlay.width, overlay.height)) {
-				overlay.handleTouch();
+			if (detailsScroll != null && Game.isPointerIn(detailsScroll.x, detailsScroll.y, detailsScroll.width, detailsScroll.height)) {
+				detailsScroll.handleTouch();
 				handled = true;
 			}
 			if (Game.wasClickedIn(gridX, gridY, cellSize2 * columns, cellSize2 * rows) && !handled) {
@@ -660,7 +660,7 @@ public final class InventoryScreen extends BattleHud {
 						hoverTicks = 0;
 
 					}
-					overlay = null;
+					detailsScroll = null;
 					if (mode != 1)
 						mode = 1;
 				}

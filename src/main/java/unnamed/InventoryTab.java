@@ -195,7 +195,7 @@ public final class InventoryTab extends BattleHud
         // A new ScrollBar is built on every reset using the range just stored in
         // Screen.overlayLayer.maxY. The two must be set in this order.
         this.scrollBar = new ScrollBar(this.contentX, this.contentY, InventoryTab.contentWidth, InventoryTab.contentHeight, 0, 0, Screen.overlayLayer.maxY);
-        this.overlay = null;
+        this.detailsScroll = null;
         // An empty list leaves the grid unfocused (mode 0), so no cell is highlighted and no
         // default buttons are bound.
         if (count == 0) {
@@ -999,8 +999,8 @@ public final class InventoryTab extends BattleHud
             GameWorld.camera.tick();
         }
         if (BattleHud.mode == 1) {
-            if (this.overlay != null) {
-                this.overlay.update();
+            if (this.detailsScroll != null) {
+                this.detailsScroll.update();
             }
             // Touch mode scrolls by its own bar. Otherwise the overlay layer steps its own scroll.
             if (Game.touchMode) {
@@ -1073,7 +1073,7 @@ public final class InventoryTab extends BattleHud
                                 this.subLabels = shopItem.notes;
                                 this.subFontIds = shopItem.noteTypes;
                             }
-                            this.overlay = null;
+                            this.detailsScroll = null;
                             if (BattleHud.popupWidth > 0) {
                                 int lines = 1;
                                 super.items = shopItem.tooltipLines;
@@ -1087,10 +1087,10 @@ public final class InventoryTab extends BattleHud
                                 // The tooltip gets its own scroll bar when its lines exceed the
                                 // space left above the submenu.
                                 if (lines * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
-                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, lines * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
+                                    this.detailsScroll = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, lines * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
                                 }
                                 else if (Game.touchMode) {
-                                    this.overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, 0);
+                                    this.detailsScroll = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, 0);
                                 }
                                 this.c(shopItem);
                             }
@@ -1110,8 +1110,8 @@ public final class InventoryTab extends BattleHud
                                     this.originX = this.contentX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
                                 }
                                 // b made the tooltip's scroll bar at the previous originX; it follows the popup's place.
-                                if (this.overlay != null) {
-                                    this.overlay.x = this.originX;
+                                if (this.detailsScroll != null) {
+                                    this.detailsScroll.x = this.originX;
                                 }
                             }
                         }
@@ -1167,26 +1167,26 @@ public final class InventoryTab extends BattleHud
         if (BattleHud.mode == 1) {
             final int selectedIndex = this.selectedIndex;
             boolean moved = false;
-            if (this.overlay != null) {
+            if (this.detailsScroll != null) {
                 // While a tooltip scrolls, up and down scroll it by one line height, clamped to 0
                 // through maxTarget, instead of moving the selection.
                 if (Game.keyStates[2]) {
-                    if (this.overlay.target > 0) {
-                        final ScrollBar overlay = this.overlay;
+                    if (this.detailsScroll.target > 0) {
+                        final ScrollBar overlay = this.detailsScroll;
                         overlay.target -= Game.lineHeight;
                     }
                     else {
-                        this.overlay.target = 0;
+                        this.detailsScroll.target = 0;
                     }
                     Game.consumeKey(2);
                 }
                 else if (Game.keyStates[8]) {
-                    if (this.overlay.target < this.overlay.maxTarget) {
-                        final ScrollBar overlay2 = this.overlay;
+                    if (this.detailsScroll.target < this.detailsScroll.maxTarget) {
+                        final ScrollBar overlay2 = this.detailsScroll;
                         overlay2.target += Game.lineHeight;
                     }
                     else {
-                        this.overlay.target = this.overlay.maxTarget;
+                        this.detailsScroll.target = this.detailsScroll.maxTarget;
                     }
                     Game.consumeKey(8);
                 }
@@ -1218,7 +1218,7 @@ public final class InventoryTab extends BattleHud
                 moved = true;
             }
             if (moved) {
-                this.overlay = null;
+                this.detailsScroll = null;
                 // Clamps the moved index into the list. Moving past either end does not leave an
                 // invalid selection.
                 this.selectedIndex = ButtonBar.clamp(this.selectedIndex, oList.size() - 1, false);
@@ -1269,7 +1269,7 @@ public final class InventoryTab extends BattleHud
             }
         }
         if ((lines + 1) * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
-            this.overlay = new ScrollBar(this.originX, this.originY, this.width, InventoryTab.availHeight, 0, 0, (lines + 1) * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
+            this.detailsScroll = new ScrollBar(this.originX, this.originY, this.width, InventoryTab.availHeight, 0, 0, (lines + 1) * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
         }
         this.c(shopItem);
     }
@@ -1361,8 +1361,8 @@ public final class InventoryTab extends BattleHud
     @Override
     public final void handleTouch() {
         boolean handled = false;
-        if (this.overlay != null && Game.isPointerIn(this.overlay.x, this.overlay.y, this.overlay.width, this.overlay.height)) {
-            this.overlay.handleTouch();
+        if (this.detailsScroll != null && Game.isPointerIn(this.detailsScroll.x, this.detailsScroll.y, this.detailsScroll.width, this.detailsScroll.height)) {
+            this.detailsScroll.handleTouch();
             handled = true;
         }
         if (Game.touchMode && !handled) {
@@ -1426,7 +1426,7 @@ public final class InventoryTab extends BattleHud
                             this.extraHeight = (this.subMenu.size() + 1) / 2 * Widget.defaultHeight;
                         }
                     }
-                    this.overlay = null;
+                    this.detailsScroll = null;
                 }
                 if (BattleHud.mode != 1) {
                     BattleHud.mode = 1;
@@ -1436,7 +1436,7 @@ public final class InventoryTab extends BattleHud
                 // A tap on an empty cell clears the selection.
                 this.selectedIndex = -1;
                 BattleHud.hoverTicks = 0;
-                this.overlay = null;
+                this.detailsScroll = null;
             }
         }
         if (this.subMenu != null && BattleHud.mode == 1 && BattleHud.hoverTicks > InventoryTab.tooltipDelay) {

@@ -41,7 +41,7 @@ public final class Quit extends BattleHud
 	{
 		this.cursor = Game.touchMode ? -1 : 0;
 		hoverTicks = 0;
-		this.overlay = null;
+		this.detailsScroll = null;
 		markBound();
 		Screen.overlayLayer.setBounds(0, itemInfos.size() * this.rowHeight - contentHeight + cellGap, 0, 0);
 		this.scrollBar = new ScrollBar(this.contentX, this.contentY, contentWidth, contentHeight, 0, 0, Screen.overlayLayer.maxY);
@@ -143,8 +143,8 @@ public final class Quit extends BattleHud
 			Screen.overlayLayer.stepBounded();
 		if (mode == 1)
 		{
-			if (this.overlay != null)
-				this.overlay.update();
+			if (this.detailsScroll != null)
+				this.detailsScroll.update();
 			// the details are laid out once the cursor has rested for tooltipDelay frames
 			if (hoverTicks < tooltipDelay + 2 && ++hoverTicks == tooltipDelay)
 				layoutDetails();
@@ -177,7 +177,7 @@ public final class Quit extends BattleHud
 			if (old != this.cursor)
 			{
 				hoverTicks = 0;
-				this.overlay = null;
+				this.detailsScroll = null;
 				this.caption = null;
 				int target = this.cursor * this.rowHeight - contentHeight / 2 + this.rowHeight / 2;
 				Screen.overlayLayer.setTarget(0, target < 0 ? 0 : target > Screen.overlayLayer.maxY ? Screen.overlayLayer.maxY : target);
@@ -189,9 +189,9 @@ public final class Quit extends BattleHud
 	public final void handleTouch()
 	{
 		boolean handled = false;
-		if (this.overlay != null && Game.isPointerIn(this.overlay.x, this.overlay.y, this.overlay.width, this.overlay.height))
+		if (this.detailsScroll != null && Game.isPointerIn(this.detailsScroll.x, this.detailsScroll.y, this.detailsScroll.width, this.detailsScroll.height))
 		{
-			this.overlay.handleTouch();
+			this.detailsScroll.handleTouch();
 			handled = true;
 		}
 		if (!handled && popupWidth > 0 && mode == 1 && hoverTicks > tooltipDelay)
@@ -212,7 +212,7 @@ public final class Quit extends BattleHud
 				{
 					this.cursor = row;
 					hoverTicks = 0;
-					this.overlay = null;
+					this.detailsScroll = null;
 					this.caption = null;
 					if (popupWidth > 0)
 						layoutWidgets(this.widgets);
@@ -240,12 +240,12 @@ public final class Quit extends BattleHud
 		this.itemFontIds = null;
 		this.itemValues = null;
 		this.subLabels = null;
-		this.overlay = null;
+		this.detailsScroll = null;
 		int height = (this.items.length + 1) * Game.lineHeight + 8;
 		if (popupWidth > 0)
 		{
 			if (height > availHeight)
-				this.overlay = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, height - availHeight);
+				this.detailsScroll = new ScrollBar(popupX, popupY, popupWidth, availHeight, 0, 0, height - availHeight);
 			return;
 		}
 		this.width = contentWidth - (cellGap << 1);
@@ -258,7 +258,7 @@ public final class Quit extends BattleHud
 		if (this.originY < 2)
 			this.originY = 2;
 		if (height > availHeight)
-			this.overlay = new ScrollBar(this.originX, this.originY, this.width, availHeight, 0, 0, height - availHeight);
+			this.detailsScroll = new ScrollBar(this.originX, this.originY, this.width, availHeight, 0, 0, height - availHeight);
 	}
 
 	/** Finds the action-bar slot each catalogue entry sits on. */

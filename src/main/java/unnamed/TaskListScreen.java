@@ -77,7 +77,7 @@ public final class TaskListScreen extends BattleHud {
     items = null;
     subLabels = null;
     selectedQuest = null;
-    overlay = null;
+    detailsScroll = null;
     super.tick();
   }
 
@@ -194,7 +194,7 @@ public final class TaskListScreen extends BattleHud {
       items = null;
       subLabels = null;
       selectedQuest = null;
-      overlay = null;
+      detailsScroll = null;
       return;
     }
     selectedQuest = findSelectedQuest();
@@ -207,7 +207,7 @@ public final class TaskListScreen extends BattleHud {
       if((maxScroll = (items.length * Game.lineHeight) - (BattleHud.availHeight - (Widget.defaultHeight << 1))) < 0) {
         maxScroll = 0;
       }
-      overlay = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, BattleHud.availHeight, 0, 0, maxScroll);
+      detailsScroll = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, BattleHud.availHeight, 0, 0, maxScroll);
       if(Game.touchMode) {
         widgets.add(questActionButton);
       }
