@@ -200,7 +200,7 @@ public class BattleHud extends ButtonBar {
 
 	}
 
-	public void tick() {
+	public void onOpen() {
 
 	}
 

@@ -55,7 +55,7 @@ public final class FusionScreen extends BattleHud {
    public static String pendingNotice = "";
    private ObjectList widgets = new ObjectList();
    /**
-    * Set once a fusion result has been shown; the next tick() clears both cards and this flag, so
+    * Set once a fusion result has been shown; the next onOpen() clears both cards and this flag, so
     * the pair slots start empty.
     */
    public static boolean fusing = false;
@@ -157,7 +157,7 @@ public final class FusionScreen extends BattleHud {
 
       // Sets the softkeys and widgets for the current cards, so the screen is ready as soon as it
       // is built.
-      this.tick();
+      this.onOpen();
    }
 
    /**
@@ -199,7 +199,7 @@ public final class FusionScreen extends BattleHud {
          break;
       case 1:
          // The info panel can only be toggled without a popup; with a popup it stays on because
-         // tick forces infoShown to true.
+         // onOpen forces infoShown to true.
          if(popupWidth == 0) {
             if((heroCard != null && this.layout == MODE_SINGLE) || (leftCard != null && rightCard != null && this.layout == MODE_PAIR)) {
                infoShown = !infoShown;
@@ -250,7 +250,7 @@ public final class FusionScreen extends BattleHud {
       super.onHover(action, index);
    }
 
-   public final void tick() {
+   public final void onOpen() {
       this.infoButton.text = Codes.infoLabel;
       if(this.layout == MODE_SINGLE) {
          // Resets the inherited hoverTicks used by BattleHud. The same reset happens in the pair
@@ -281,7 +281,7 @@ public final class FusionScreen extends BattleHud {
 
          this.detailsScroll = null;
          overlays.clear();
-         // Any running animation is dropped, so a tick in the middle of a sequence returns the
+         // Any running animation is dropped, so an onOpen in the middle of a sequence returns the
          // screen to idle.
          phase = 0;
          subPhase = 0;
@@ -789,7 +789,7 @@ public final class FusionScreen extends BattleHud {
 
             phase = 0;
             Game.inputLocked = false;
-            // Marks the result as shown; the next tick() clears the pair and hides the fuse
+            // Marks the result as shown; the next onOpen() clears the pair and hides the fuse
             // controls until then.
             fusing = true;
             this.widgets.clear();

@@ -86,10 +86,10 @@ public final class GameMenu extends BattleHud
 
         sixthItem = new Widget(Codes.messageLabel, 16, this);
 
-        tick();
+        onOpen();
     }
 
-    public final void tick()
+    public final void onOpen()
     {
         ObjectList items = new ObjectList();
         String guildText;
@@ -191,7 +191,7 @@ public final class GameMenu extends BattleHud
                 itemList);
 
         Screen.overlayLayer.setBounds(0, maxScroll, 0, 0);
-        super.tick();
+        super.onOpen();
     }
 
     public final void handleBack()

@@ -67,7 +67,7 @@ public final class InventoryScreen extends BattleHud {
 		dropButton = new Widget(Codes.textEquip, 1, this);
 	}
 
-	public final void tick() {
+	public final void onOpen() {
 		// Touch mode starts with no slot selected (-1) so the first tap only selects; key mode
 		// starts on slot 0 so arrows have somewhere to move from.
 		if (Game.touchMode)
@@ -81,7 +81,7 @@ public final class InventoryScreen extends BattleHud {
 			middleButton = useButton;
 		}
 		hoverTicks = 0;
-		super.tick();
+		super.onOpen();
 	}
 
 	public final void handleBack() {

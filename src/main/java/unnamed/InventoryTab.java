@@ -156,11 +156,11 @@ public final class InventoryTab extends BattleHud
         this.craftEntry = new Widget(Codes.eI, 23, this);
         // Runs the same reset that reopening the tab does, so selection, scroll range and default
         // buttons are set before the first draw.
-        this.tick();
+        this.onOpen();
     }
     
     @Override
-    public final void tick() {
+    public final void onOpen() {
         // In touch mode nothing is selected until a cell is tapped. Otherwise the first cell starts
         // selected.
         if (Game.touchMode) {
@@ -228,7 +228,7 @@ public final class InventoryTab extends BattleHud
             // The close entry is always bound to bT whenever the list is not empty.
             this.rightButton = this.closeEntry;
         }
-        super.tick();
+        super.onOpen();
     }
     
     @Override

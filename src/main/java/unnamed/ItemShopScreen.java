@@ -36,7 +36,7 @@ public final class ItemShopScreen extends BattleHud {
       super.contentX = super.leftMargin + BattleHud.cellSize + BattleHud.cellGap * 3;
       super.contentY = 0 + Game.screenHeight / 5 + BattleHud.cellSize;
       this.margin = BattleHud.contentWidth / 4;
-      this.tick();
+      this.onOpen();
       super.exitButton = new Widget(Codes.backLabel, -1, this);
       if(Game.touchMode) {
          super.exitButton.text = Codes.backShortLabel;
@@ -48,7 +48,7 @@ public final class ItemShopScreen extends BattleHud {
       this.confirmOnePointButton = new Widget(Codes.okLabel, 2, this);
    }
 
-   public final void tick() {
+   public final void onOpen() {
       int top;
       int height;
       top = super.contentY + 4;
@@ -88,7 +88,7 @@ public final class ItemShopScreen extends BattleHud {
       }
 
       this.highlightTimer = 0;
-      super.tick();
+      super.onOpen();
       if(Game.showDetails) {
          ByteIntPair stat;
          this.detailsText = "";

@@ -83,7 +83,7 @@ public final class Navigator extends Screen
 		this.shownPage = this.pageIndex;
 		Screen.overlayLayer.setBounds(0, 0, 0, 0);
 		Animator.frameDelay = 10;
-		tab.tick();
+		tab.onOpen();
 	}
 
 	/** -1 closes the menu, 0 enters the selected tab. */

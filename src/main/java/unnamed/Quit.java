@@ -34,10 +34,10 @@ public final class Quit extends BattleHud
 		this.shortcutButton = new Widget(Codes.Y, 0, this);
 		this.widgets.add(this.shortcutButton);
 		instance = this;
-		tick();
+		onOpen();
 	}
 
-	public final void tick()
+	public final void onOpen()
 	{
 		this.cursor = Game.touchMode ? -1 : 0;
 		hoverTicks = 0;
@@ -50,7 +50,7 @@ public final class Quit extends BattleHud
 			this.rightButton = this.exitButton;
 			this.middleButton = this.shortcutButton;
 		}
-		super.tick();
+		super.onOpen();
 	}
 
 	public final void handleBack()

@@ -46,7 +46,7 @@ public final class TaskListScreen extends BattleHud {
     contentX = leftMargin + BattleHud.cellSize + (BattleHud.cellGap << 1) + BattleHud.cellGap;
     contentY = 0 + (Game.screenHeight / 5) + BattleHud.cellSize;
 
-    tick();
+    onOpen();
 
     confirmButton = new Widget(Codes.labelTabActive, 0, this);
     detailsButton = new Widget(Codes.labelTabDone, 1, this);
@@ -65,7 +65,7 @@ public final class TaskListScreen extends BattleHud {
 
   }
 
-  public final void tick() {
+  public final void onOpen() {
     updateLayout(true);
     // This centres the two tabs within the content width.
     listOffsetX = (BattleHud.contentWidth - (tabWidth << 1)) / 2;
@@ -78,7 +78,7 @@ public final class TaskListScreen extends BattleHud {
     subLabels = null;
     selectedQuest = null;
     detailsScroll = null;
-    super.tick();
+    super.onOpen();
   }
 
   public final void handleBack() {
