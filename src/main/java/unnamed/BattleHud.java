@@ -12,7 +12,7 @@ import com.dorverio.knight.ScaledGraphics;
 public class BattleHud extends ButtonBar {
 
 	public byte kind;
-	private static byte maxStatus = (byte) 12;
+	private static byte maxIconKind = (byte) 12;
 	public int leftMargin;
 	public int scrollOffset;
 	private int panelWidth;
@@ -65,7 +65,7 @@ public class BattleHud extends ButtonBar {
     public int captionWidth;
     public int originX;
     public int originY;
-    private static int[] borderColors2 = new int[] {-2701394, -6517641, -9411756, -7832985, -11844807};
+    private static int[] boxColors = new int[] {-2701394, -6517641, -9411756, -7832985, -11844807};
 
 	/**
 	 * Lazily creates the shared instance. Its constructor also writes the static layout fields, so
@@ -222,11 +222,11 @@ public class BattleHud extends ButtonBar {
 	public final void onScroll(int amount) {
 	}
 
-	public static void drawFrame(ScaledGraphics graphics, int fillHeight) {
+	public static void drawPlayer(ScaledGraphics graphics, int weaponId) {
 
 		Game.resetClip(graphics);
 		GameWorld.player.drawPartsDirectional(graphics, Game.figureX,
-				Game.screenHeight / 10 + 15, fillHeight);
+				Game.screenHeight / 10 + 15, weaponId);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class BattleHud extends ButtonBar {
 	 */
 	public final void drawPlayerBar(ScaledGraphics graphics,
 			String text, int selected, ObjectList tabs,
-			boolean underline) {
+			boolean showInspected) {
 		int count = tabs.size();
 		if (!Game.simpleGraphics) {
 			for (int col = 0; col < screenTilesX; col++) {
@@ -289,9 +289,9 @@ public class BattleHud extends ButtonBar {
 				Game.compact ? Drawing.smallCompact : Drawing.smallPlain);
 		graphics.drawRegion(sprites[4], 0, 0, 14, 14, 0, this.headerX + 4, this.headerY + 2, 0);
 		graphics.drawRegion(sprites[4], 0, 14, 14, 14, 0, this.headerX + 4, this.headerY + 17, 0);
-		// When underline is set, the header shows the inspected object's two values instead of the
+		// When showInspected is set, the header shows the inspected object's two values instead of the
 		// player's currencies. It shows nothing if no object is inspected.
-		if (underline) {
+		if (showInspected) {
 			Resources.markerSprite.drawFrame(10, this.headerX - 12, this.headerY + 10, 0, 3, graphics);
 			if (GameWorld.player.inspected != null) {
 				Drawing.smallPlain.drawString(graphics,
@@ -341,9 +341,9 @@ public class BattleHud extends ButtonBar {
 			}
 
 			byte icon;
-			// Kinds above maxStatus have no icon row in the sprite sheet, so this HUD's own kind
+			// Kinds above maxIconKind have no icon row in the sprite sheet, so this HUD's own kind
 			// is drawn instead.
-			if ((icon = tab.kind) > maxStatus) {
+			if ((icon = tab.kind) > maxIconKind) {
 				icon = this.kind;
 			}
 
@@ -744,10 +744,10 @@ public class BattleHud extends ButtonBar {
 	}
 
 	/**
-	 * colorIndex selects borderColors2 and must be 0 to 4.
+	 * colorIndex selects boxColors and must be 0 to 4.
 	 */
 	public static void fillBox(ScaledGraphics graphics, int x, int y, int boxWidth, int boxHeight, int colorIndex) {
-		graphics.setColor(borderColors2[colorIndex]);
+		graphics.setColor(boxColors[colorIndex]);
 		graphics.fillRect(x, y, boxWidth, boxHeight);
 	}
 }

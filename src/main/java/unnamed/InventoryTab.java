@@ -988,7 +988,7 @@ public final class InventoryTab extends BattleHud
             if (shopItem4 != null) {
                 cardId = shopItem4.tier;
             }
-            BattleHud.drawFrame(scaledGraphics, cardId);
+            BattleHud.drawPlayer(scaledGraphics, cardId);
         }
     }
     
