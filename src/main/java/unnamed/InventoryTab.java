@@ -1092,11 +1092,11 @@ public final class InventoryTab extends BattleHud
                                 else if (Game.touchMode) {
                                     this.detailsScroll = new ScrollBar(BattleHud.popupX, BattleHud.popupY, BattleHud.popupWidth, InventoryTab.availHeight, 0, 0, 0);
                                 }
-                                this.c(shopItem);
+                                this.addComparison(shopItem);
                             }
                             else {
                                 this.width = shopItem.panelWidth;
-                                this.b(shopItem);
+                                this.placeTooltip(shopItem);
                                 // The first two columns anchor the popup left and columns 2–4
                                 // centre it. Later columns right-align it, so the popup stays on
                                 // screen in a 6-wide grid.
@@ -1109,7 +1109,7 @@ public final class InventoryTab extends BattleHud
                                 else {
                                     this.originX = this.contentX + InventoryTab.cellSize / 2 + this.selectedIndex % this.columns * InventoryTab.cellSize - this.width;
                                 }
-                                // b made the tooltip's scroll bar at the previous originX; it follows the popup's place.
+                                // placeTooltip made the tooltip's scroll bar at the previous originX; it follows the popup's place.
                                 if (this.detailsScroll != null) {
                                     this.detailsScroll.x = this.originX;
                                 }
@@ -1138,7 +1138,7 @@ public final class InventoryTab extends BattleHud
                         else {
                             super.items = shopItem.tooltipLines;
                             this.itemFontIds = shopItem.lineTypes;
-                            this.b(shopItem);
+                            this.placeTooltip(shopItem);
                         }
                     }
                 }
@@ -1240,7 +1240,7 @@ public final class InventoryTab extends BattleHud
      * Places a tooltip under the selected row when the row is in the upper half of the visible
      * rows, and above it otherwise. It is kept inside the screen bounds.
      */
-    private void b(final ShopItem shopItem) {
+    private void placeTooltip(final ShopItem shopItem) {
         int scrolledRows = 0;
         if (Screen.overlayLayer.y > 0) {
             scrolledRows = Screen.overlayLayer.y / InventoryTab.cellSize;
@@ -1271,14 +1271,14 @@ public final class InventoryTab extends BattleHud
         if ((lines + 1) * Game.lineHeight > InventoryTab.availHeight - this.extraHeight) {
             this.detailsScroll = new ScrollBar(this.originX, this.originY, this.width, InventoryTab.availHeight, 0, 0, (lines + 1) * Game.lineHeight - (InventoryTab.availHeight - this.extraHeight));
         }
-        this.c(shopItem);
+        this.addComparison(shopItem);
     }
     
     /**
      * For equippable category-3 items in kind 0, builds per-line + or − differences against the
      * item in the same slot. Green marks a gain and a different font marks a loss.
      */
-    private void c(final ShopItem shopItem) {
+    private void addComparison(final ShopItem shopItem) {
         if (this.kind == 0 && shopItem.category == 3 && (shopItem.slot == 4 || shopItem.slot == GameWorld.player.heroClass)) {
             ShopItem shopItem2 = null;
             final byte slot = (byte)CardRegistry.kindSlots[shopItem.rarity];
