@@ -36,21 +36,21 @@ public final class InventoryTab extends BattleHud
     private int extraHeight;
     private ObjectList items;
     private Widget defaultEntry;
-    private Widget backEntry;
+    private Widget useEntry;
     private Widget closeEntry;
     private Widget dialogEntry;
     private Widget messageEntry;
-    private Widget useEntry;
-    private Widget notifyEntry;
+    private Widget dropEntry;
+    private Widget confirmDropEntry;
     private Widget itemEntry;
-    private Widget upgradeEntry;
-    private Widget equipEntry;
-    private Widget priceEntry;
-    private Widget slotEntry;
-    private Widget socketEntry;
-    private Widget unslotEntry;
-    private Widget unsocketEntry;
-    private Widget repairEntry;
+    private Widget shortcutEntry;
+    private Widget sellEntry;
+    private Widget confirmSellEntry;
+    private Widget takeOutEntry;
+    private Widget depositEntry;
+    private Widget takeOutAmountEntry;
+    private Widget depositAmountEntry;
+    private Widget sellAllEntry;
     private Widget moveEntry;
     private Widget unequipEntry;
     private Widget inspectEntry;
@@ -131,7 +131,7 @@ public final class InventoryTab extends BattleHud
         // The second Widget argument is the action code that comes back into onHover(int, int). Each
         // entry here maps to a case of that switch.
         this.defaultEntry = new Widget(Codes.s, 0, this);
-        this.backEntry = new Widget(Codes.as, 6, this);
+        this.useEntry = new Widget(Codes.as, 6, this);
         // Action -1 closes the tab through handleBack().
         this.closeEntry = new Widget(Codes.n, -1, this);
         if (Game.touchMode) {
@@ -139,17 +139,17 @@ public final class InventoryTab extends BattleHud
         }
         this.dialogEntry = new Widget(Codes.s, 2, this);
         this.messageEntry = new Widget(Codes.s, 3, this);
-        this.useEntry = new Widget(Codes.aW, 4, this);
-        this.notifyEntry = new Widget(Codes.aW, 5, this);
+        this.dropEntry = new Widget(Codes.aW, 4, this);
+        this.confirmDropEntry = new Widget(Codes.aW, 5, this);
         this.itemEntry = new Widget(Codes.e, 7, this);
-        this.upgradeEntry = new Widget(Codes.Y, 8, this);
-        this.equipEntry = new Widget(Codes.aN, 11, this);
-        this.priceEntry = new Widget(Codes.aN, 10, this);
-        this.slotEntry = new Widget(Codes.dp, 13, this);
-        this.socketEntry = new Widget(Codes.dq, 14, this);
-        this.unslotEntry = new Widget(Codes.dp, 15, this);
-        this.unsocketEntry = new Widget(Codes.dq, 16, this);
-        this.repairEntry = new Widget(Codes.dt, 17, this);
+        this.shortcutEntry = new Widget(Codes.Y, 8, this);
+        this.sellEntry = new Widget(Codes.aN, 11, this);
+        this.confirmSellEntry = new Widget(Codes.aN, 10, this);
+        this.takeOutEntry = new Widget(Codes.dp, 13, this);
+        this.depositEntry = new Widget(Codes.dq, 14, this);
+        this.takeOutAmountEntry = new Widget(Codes.dp, 15, this);
+        this.depositAmountEntry = new Widget(Codes.dq, 16, this);
+        this.sellAllEntry = new Widget(Codes.dt, 17, this);
         this.moveEntry = new Widget(Codes.dE, 20, this);
         this.unequipEntry = new Widget(Codes.dp, 21, this);
         this.inspectEntry = new Widget(Codes.h, 22, this);
@@ -370,7 +370,7 @@ public final class InventoryTab extends BattleHud
                     if (shopItem5.loadDefinition()) {
                         return;
                     }
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem5.displayName).append("?").toString(), this.notifyEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem5.displayName).append("?").toString(), this.confirmDropEntry);
                 }
                 break;
             }
@@ -590,7 +590,7 @@ public final class InventoryTab extends BattleHud
                 else {
                     price = shopItem13.sellPrice * InventoryTab.sellMultiplier;
                 }
-                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem13.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.priceEntry);
+                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem13.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.confirmSellEntry);
                 break;
             }
             case 12: {
@@ -662,12 +662,12 @@ public final class InventoryTab extends BattleHud
                 final ShopItem shopItem17 = (ShopItem)oList.get(this.selectedIndex);
                 if (shopItem17 == null) {
                     // Case 15 opens an amount dialog only for countable categories. Confirming it
-                    // returns action 13 through slotEntry.
+                    // returns action 13 through takeOutEntry.
                     break;
                 }
                 if (shopItem17.category == 4 || shopItem17.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.showPrompt(Codes.dr, this.slotEntry, true, Codes.dJ);
+                    this.dialog.showPrompt(Codes.dr, this.takeOutEntry, true, Codes.dJ);
                     Game.activeMenu = this.dialog;
                     break;
                 }
@@ -680,8 +680,8 @@ public final class InventoryTab extends BattleHud
                 }
                 if (shopItem18.category == 4 || shopItem18.category == 7) {
                     this.dialog = new DialogBox();
-                    // Confirming this dialog returns action 14 through socketEntry.
-                    this.dialog.showPrompt(Codes.ds, this.socketEntry, true, Codes.cP);
+                    // Confirming this dialog returns action 14 through depositEntry.
+                    this.dialog.showPrompt(Codes.ds, this.depositEntry, true, Codes.cP);
                     Game.activeMenu = this.dialog;
                     break;
                 }
@@ -835,10 +835,10 @@ public final class InventoryTab extends BattleHud
                 // Category 5 gets no entry in filter mode.
                 if (shopItem.category != 5) {
                     if (shopItem.category == 4 || shopItem.category == 7) {
-                        oList.add(this.unsocketEntry);
+                        oList.add(this.depositAmountEntry);
                     }
                     else {
-                        oList.add(this.socketEntry);
+                        oList.add(this.depositEntry);
                     }
                 }
             }
@@ -846,32 +846,32 @@ public final class InventoryTab extends BattleHud
                 // Sell, plus bulk sell for category 3, is offered only on the shop screen and only
                 // when flagA is 1.
                 if (Game.activeScreen == Game.shopScreen && shopItem.flagA == 1) {
-                    oList.add(this.equipEntry);
+                    oList.add(this.sellEntry);
                     if (shopItem.category == 3) {
-                        oList.add(this.repairEntry);
+                        oList.add(this.sellAllEntry);
                     }
                 }
                 if (Game.activeScreen != Game.shopScreen) {
-                    oList.add(this.backEntry);
+                    oList.add(this.useEntry);
                     if (shopItem.category == 4 && shopItem.slotType < 2) {
-                        oList.add(this.upgradeEntry);
+                        oList.add(this.shortcutEntry);
                     }
                 }
                 if (Game.activeScreen == Game.navigator) {
-                    oList.add(this.useEntry);
+                    oList.add(this.dropEntry);
                 }
             }
         }
         else if (this.kind == 9) {
             if (shopItem.category == 4 || shopItem.category == 7) {
-                oList.add(this.unslotEntry);
+                oList.add(this.takeOutAmountEntry);
             }
             else {
-                oList.add(this.slotEntry);
+                oList.add(this.takeOutEntry);
             }
         }
         else if (this.kind == 12) {
-            oList.add(this.backEntry);
+            oList.add(this.useEntry);
         }
         else {
             // Text is reset on every build because the shared entry may carry a previous label.
