@@ -311,7 +311,7 @@ public final class GameMenu extends BattleHud
 
                 if (text != null && text.length() > 0)
                 {
-                    Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmIntro)).append(" (").append(Codes.detailPrefix).append(InventoryTab.value).append(" ").append(Codes.detailUnit).append(")").append(Codes.confirmOutro).append("\n").append(text).toString(),
+                    Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmIntro)).append(" (").append(Codes.detailPrefix).append(InventoryTab.broadcastCost).append(" ").append(Codes.detailUnit).append(")").append(Codes.confirmOutro).append("\n").append(text).toString(),
                             new Widget(Codes.confirmLabel, 18, this));
                 }
                 break;

@@ -15,7 +15,7 @@ public final class InventoryTab extends BattleHud
     public static byte MODE_TRADE;
     public static byte MODE_CRAFT;
     private static byte defaultMode;
-    private static byte swapMode;
+    private static byte depositMode;
     public static short sellMultiplier;
     public static short priceBase;
     public static short levelDivisor;
@@ -25,7 +25,7 @@ public final class InventoryTab extends BattleHud
     public static short maxCount;
     public static short minCount;
     /** Cost of a broadcast message (the system tab's message item; server data). */
-    public static int value;
+    public static int broadcastCost;
     public static boolean needsRefresh;
     private int tabType;
     private int columns;
@@ -58,7 +58,7 @@ public final class InventoryTab extends BattleHud
     private DialogBox dialog;
     private ScrollBar scrollBar;
     private ObjectList subMenu;
-    private byte mode2;
+    private byte tabMode;
     
     static {
         InventoryTab.MODE_DEFAULT = 0;
@@ -68,20 +68,20 @@ public final class InventoryTab extends BattleHud
         InventoryTab.MODE_TRADE = 4;
         InventoryTab.MODE_CRAFT = 6;
         InventoryTab.defaultMode = 0;
-        InventoryTab.swapMode = 1;
+        InventoryTab.depositMode = 1;
         InventoryTab.craftMultiplier = 1;
         InventoryTab.minCount = 0;
         InventoryTab.needsRefresh = false;
     }
     
-    public InventoryTab(final ObjectList oList, final byte kind, final String s, final int tabType, final byte mode2) {
+    public InventoryTab(final ObjectList oList, final byte kind, final String s, final int tabType, final byte tabMode) {
         this.columns = 6;
         this.rows = 6;
         this.totalSlots = 60;
         this.selectedIndex = 0;
         this.extraHeight = 0;
         this.items = new ObjectList();
-        this.mode2 = 0;
+        this.tabMode = 0;
         this.kind = kind;
         this.contentX = this.leftMargin + InventoryTab.cellSize + InventoryTab.cellGap * 3;
         this.contentY = 0 + Game.screenHeight / 5 + InventoryTab.cellSize + 1;
@@ -123,7 +123,7 @@ public final class InventoryTab extends BattleHud
         this.rows = (this.totalSlots - 1) / this.columns + 1;
         this.title = s;
         this.tabType = tabType;
-        this.mode2 = mode2;
+        this.tabMode = tabMode;
         // A null or empty title falls back to a fixed label, so the header always has text.
         if (s == null || s.length() == 0) {
             this.title = "Name Tab";
@@ -205,7 +205,7 @@ public final class InventoryTab extends BattleHud
             if (this.kind == 8) {
                 // Kind 8 in trade mode opens the item menu. Other kind-8 modes act on the default
                 // entry directly.
-                if (this.mode2 == InventoryTab.MODE_TRADE) {
+                if (this.tabMode == InventoryTab.MODE_TRADE) {
                     this.middleButton = this.itemEntry;
                 }
                 else {
@@ -487,7 +487,7 @@ public final class InventoryTab extends BattleHud
                 menu = null;
                 menu = this.buildSubMenu(shopItem10);
                 String s = Codes.aq;
-                if (this.mode2 == InventoryTab.MODE_TRADE) {
+                if (this.tabMode == InventoryTab.MODE_TRADE) {
                     s = Codes.dW;
                 }
                 Game.popup.openSimple(menu, 2, s, false, null);
@@ -628,7 +628,7 @@ public final class InventoryTab extends BattleHud
                         amount2 = 1;
                     }
                 }
-                // Cases 13 and 14 differ only in the first byte sent: 0 here, swapMode there.
+                // Cases 13 and 14 differ only in the first byte sent: 0 here, depositMode there.
                 PacketSender.getInstance().sendMixed((byte)0, (short)shopItem15.id, (byte)shopItem15.category, (short)amount2);
                 if (Game.touchMode) {
                     this.selectedIndex = -1;
@@ -651,7 +651,7 @@ public final class InventoryTab extends BattleHud
                         amount3 = 1;
                     }
                 }
-                PacketSender.getInstance().sendMixed(InventoryTab.swapMode, (short)shopItem16.id, (byte)shopItem16.category, (short)amount3);
+                PacketSender.getInstance().sendMixed(InventoryTab.depositMode, (short)shopItem16.id, (byte)shopItem16.category, (short)amount3);
                 if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
@@ -799,14 +799,14 @@ public final class InventoryTab extends BattleHud
     }
     
     /**
-     * Builds the popup entries for one item. The choice depends on the tab kind, on mode2 and on
+     * Builds the popup entries for one item. The choice depends on the tab kind, on tabMode and on
      * the item's category. The entries are shared fields, so their text changes carry over to
      * later menus.
      */
     private ObjectList buildSubMenu(final ShopItem shopItem) {
         final ObjectList oList = new ObjectList();
         if (this.kind == 0) {
-            if (this.mode2 == InventoryTab.MODE_EQUIP) {
+            if (this.tabMode == InventoryTab.MODE_EQUIP) {
                 if (shopItem.category == 3) {
                     // The item that matches the equipped hero card offers unequip. Any other
                     // category-3 item offers move.
@@ -826,12 +826,12 @@ public final class InventoryTab extends BattleHud
                     }
                 }
             }
-            else if (this.mode2 == InventoryTab.MODE_CRAFT) {
+            else if (this.tabMode == InventoryTab.MODE_CRAFT) {
                 if (shopItem.category == 3) {
                     oList.add(this.craftEntry);
                 }
             }
-            else if (this.mode2 == InventoryTab.MODE_FILTER) {
+            else if (this.tabMode == InventoryTab.MODE_FILTER) {
                 // Category 5 gets no entry in filter mode.
                 if (shopItem.category != 5) {
                     if (shopItem.category == 4 || shopItem.category == 7) {
@@ -881,7 +881,7 @@ public final class InventoryTab extends BattleHud
                 this.defaultEntry.text = Codes.as;
             }
             oList.add(this.defaultEntry);
-            if (this.mode2 == InventoryTab.MODE_TRADE) {
+            if (this.tabMode == InventoryTab.MODE_TRADE) {
                 this.defaultEntry.text = Codes.e;
                 oList.add(this.inspectEntry);
             }
@@ -917,12 +917,12 @@ public final class InventoryTab extends BattleHud
                 // Cell centre is column × cellSize and row × cellSize plus half a cell. Index 7 in
                 // 6 columns sits at column 1, row 1.
                 shopItem.draw(scaledGraphics, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
-                if (this.mode2 == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
+                if (this.tabMode == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
                     scaledGraphics.setColor(-397307);
                     // The marker box is inset by 4 px on every side of the cell.
                     scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                 }
-                if (this.mode2 == InventoryTab.MODE_CRAFT) {
+                if (this.tabMode == InventoryTab.MODE_CRAFT) {
                     if (FusionScreen.leftCard != null && shopItem.id == FusionScreen.leftCard.id && shopItem.category == FusionScreen.leftCard.category) {
                         scaledGraphics.setColor(-397307);
                         scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
@@ -978,7 +978,7 @@ public final class InventoryTab extends BattleHud
                 GameWorld.camera.drawHint(scaledGraphics, shopItem3, this.kind);
             }
         }
-        if (!Game.compact && this.mode2 == InventoryTab.MODE_PANEL) {
+        if (!Game.compact && this.tabMode == InventoryTab.MODE_PANEL) {
             ShopItem shopItem4 = null;
             if (this.selectedIndex > -1 && BattleHud.mode == 1) {
                 shopItem4 = (ShopItem)oList.get(this.selectedIndex);
@@ -1392,7 +1392,7 @@ public final class InventoryTab extends BattleHud
                 // other kinds, and the item menu for 0, 9, 12 and kind-8 trade.
                 if (cell == this.selectedIndex) {
                     if (BattleHud.popupWidth == 0) {
-                        if (this.kind != 0 && this.kind != 9 && this.kind != 12 && (this.kind != 8 || this.mode2 != InventoryTab.MODE_TRADE)) {
+                        if (this.kind != 0 && this.kind != 9 && this.kind != 12 && (this.kind != 8 || this.tabMode != InventoryTab.MODE_TRADE)) {
                             this.defaultEntry.activate();
                         }
                         else {

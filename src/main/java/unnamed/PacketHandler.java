@@ -388,7 +388,7 @@ public final class PacketHandler
 				InventoryTab.levelDivisor = (short) Math.max(1, in.readShort());
 				InventoryTab.bonusPercent = in.readShort();
 				InventoryTab.priceCap = in.readShort();
-				InventoryTab.value = in.readInt();
+				InventoryTab.broadcastCost = in.readInt();
 				break;
 			case 102:
 				// skill catalogue (on entering): byte n, n x (byte id, UTF name, UTF description, byte

@@ -171,7 +171,7 @@ public class Slice10Test
 	public void d_looksAreBoughtWornAndPutOnAgainForFree()
 	{
 		tapTab(1);
-		assertEquals(InventoryTab.MODE_PANEL, ((Byte) Emulator.value(tab(), "mode2")).byteValue());
+		assertEquals(InventoryTab.MODE_PANEL, ((Byte) Emulator.value(tab(), "tabMode")).byteValue());
 		open("Frost Blade");
 		assertTrue(LoginScreenTest.message().endsWith("Price: 8 gems?"));
 		Emulator.tapButton(Codes.s);
@@ -254,7 +254,7 @@ public class Slice10Test
 		choose(Codes.aT);
 		awaitMessage("Rival agrees to trade.");
 		assertEquals("Rival", tab().title);
-		assertEquals(InventoryTab.MODE_TRADE, ((Byte) Emulator.value(tab(), "mode2")).byteValue());
+		assertEquals(InventoryTab.MODE_TRADE, ((Byte) Emulator.value(tab(), "tabMode")).byteValue());
 		StandInServer.Bag rivals = server.bag(server.hero("Rival"));
 		open("Iron Sword");
 		Emulator.tapRow(0);

@@ -114,9 +114,9 @@ public class Slice9Test
 		Emulator.tapButton("Enhance");
 		Emulator.waitFor(() -> Game.activeScreen instanceof Navigator && Game.activeScreen != Game.navigator);
 		assertEquals(4, tabs().size());
-		assertEquals(InventoryTab.MODE_EQUIP, ((Byte) Emulator.value(tab(0), "mode2")).byteValue());
+		assertEquals(InventoryTab.MODE_EQUIP, ((Byte) Emulator.value(tab(0), "tabMode")).byteValue());
 		assertEquals(Codes.enhanceLabel, tab(1).title);
-		assertEquals(InventoryTab.MODE_CRAFT, ((Byte) Emulator.value(tab(2), "mode2")).byteValue());
+		assertEquals(InventoryTab.MODE_CRAFT, ((Byte) Emulator.value(tab(2), "tabMode")).byteValue());
 		assertEquals(Codes.fuseLabel, tab(3).title);
 		// the first visit's materials are in the bag
 		assertNotNull(ShopItem.find(7, (short) 50));
