@@ -74,7 +74,7 @@ public final class InventoryTab extends BattleHud
         InventoryTab.needsRefresh = false;
     }
     
-    public InventoryTab(final ObjectList oList, final byte kind, final String s, final int tabType, final byte tabMode) {
+    public InventoryTab(final ObjectList list, final byte kind, final String title, final int tabType, final byte tabMode) {
         this.columns = 6;
         this.rows = 6;
         this.totalSlots = 60;
@@ -87,7 +87,7 @@ public final class InventoryTab extends BattleHud
         this.contentY = 0 + Game.screenHeight / 5 + InventoryTab.cellSize + 1;
         this.columns = InventoryTab.contentWidth / InventoryTab.cellSize;
         this.visibleRows = InventoryTab.contentHeight / InventoryTab.cellSize;
-        this.totalSlots = oList.size();
+        this.totalSlots = list.size();
         // Pads the slot count up to a whole number of rows, so the last row is always drawn
         // complete. With 6 columns and 14 items the count is 14 + (6 - 2) = 18, which is three
         // full rows.
@@ -116,16 +116,16 @@ public final class InventoryTab extends BattleHud
             this.items = ShopItem.tierRegistry;
         }
         else {
-            this.items = oList;
+            this.items = list;
         }
         // Ceiling division of slots by columns. Eighteen slots over 6 columns gives (17 / 6) + 1 =
         // 3 rows. If totalSlots is 0 this still gives 1 row.
         this.rows = (this.totalSlots - 1) / this.columns + 1;
-        this.title = s;
+        this.title = title;
         this.tabType = tabType;
         this.tabMode = tabMode;
         // A null or empty title falls back to a fixed label, so the header always has text.
-        if (s == null || s.length() == 0) {
+        if (title == null || title.length() == 0) {
             this.title = "Name Tab";
         }
         // The second Widget argument is the action code that comes back into onHover(int, int). Each
@@ -242,18 +242,18 @@ public final class InventoryTab extends BattleHud
     public final void onHover(final int action, int option) {
         // Resolves the same list the grid draws. Kinds 0, 9 and 12 use shared static lists, and
         // every index below is taken against this list.
-        ObjectList oList = null;
+        ObjectList list = null;
         if (this.kind == 0) {
-            oList = ShopItem.registry;
+            list = ShopItem.registry;
         }
         else if (this.kind == 9) {
-            oList = ShopItem.slotRegistry;
+            list = ShopItem.slotRegistry;
         }
         else if (this.kind == 12) {
-            oList = ShopItem.tierRegistry;
+            list = ShopItem.tierRegistry;
         }
         else {
-            oList = this.items;
+            list = this.items;
         }
         // With nothing selected, every positive action is ignored. Action 0 and close (-1) still
         // run.
@@ -273,7 +273,7 @@ public final class InventoryTab extends BattleHud
             }
             case 0: {
                 // Action 0 is the primary confirm. It branches on the item category.
-                final ShopItem shopItem = (ShopItem)oList.get(this.selectedIndex);
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
                 if (shopItem == null) {
                     return;
                 }
@@ -321,13 +321,13 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 1: {
-                final ShopItem shopItem2 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem2 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
                 // A category-3 item is refused when its slot (class) is below 4 and differs from the
                 // hero's class. Case 6 applies the same rule.
-                if (shopItem2.category == 3 && shopItem2.slot != GameWorld.player.heroClass && shopItem2.slot < 4) {
+                if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
                     Game.showMessage(Codes.ag);
                     return;
                 }
@@ -335,8 +335,8 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 2: {
-                final ShopItem shopItem3 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem3 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
                 // A non-numeric or empty amount falls back to 1. A NullPointerException from a
@@ -349,75 +349,75 @@ public final class InventoryTab extends BattleHud
                     amount = 1;
                 }
                 // The amount is narrowed to short, so values beyond the short range wrap.
-                PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem3.id, (short)amount);
+                PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem.id, (short)amount);
                 Game.clearOverlays();
                 break;
             }
             case 3: {
-                final ShopItem shopItem4 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem4 != null) {
-                    if (shopItem4.loadDefinition()) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem != null) {
+                    if (shopItem.loadDefinition()) {
                         return;
                     }
-                    PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem4.id, (short)1);
+                    PacketSender.getInstance().sendByteTwoShorts((byte)this.tabType, (short)shopItem.id, (short)1);
                     Game.clearOverlays();
                 }
                 break;
             }
             case 4: {
-                final ShopItem shopItem5 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem5 != null) {
-                    if (shopItem5.loadDefinition()) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem != null) {
+                    if (shopItem.loadDefinition()) {
                         return;
                     }
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem5.displayName).append("?").toString(), this.confirmDropEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem.displayName).append("?").toString(), this.confirmDropEntry);
                 }
                 break;
             }
             case 5: {
-                final ShopItem shopItem6 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem6 != null) {
-                    if (shopItem6.loadDefinition()) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem != null) {
+                    if (shopItem.loadDefinition()) {
                         return;
                     }
                     // The trailing byte 0 is the counterpart of the 1 sent by action 10 on the
                     // same call.
-                    PacketSender.getInstance().sendByteShortByte((byte)shopItem6.category, (short)shopItem6.id, (byte)0);
+                    PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)0);
                     BattleHud.hoverTicks = 0;
                     Game.clearOverlays();
                 }
                 break;
             }
             case 6: {
-                final ShopItem shopItem7 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem7 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
-                if (shopItem7.category == 3 && shopItem7.slot != GameWorld.player.heroClass && shopItem7.slot < 4) {
+                if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
                     Game.showMessage(Codes.ag);
                     return;
                 }
                 // Category 4 with slotType 0 or 1 uses the cooldown Hero.potionCooldowns[slotType]. It
                 // is only used while that cooldown's time has run down to 0. Above 1 there is none.
-                if (shopItem7.category == 4) {
-                    if (shopItem7.slotType > 1 || Hero.potionCooldowns[shopItem7.slotType].remaining <= 0) {
+                if (shopItem.category == 4) {
+                    if (shopItem.slotType > 1 || Hero.potionCooldowns[shopItem.slotType].remaining <= 0) {
                         // Moves the tutorial camera on when it is waiting at step (2, 4) and a
                         // slotType-0 item is used.
-                        if (GameWorld.camera.isAt(2, 4) && shopItem7.slotType == 0) {
+                        if (GameWorld.camera.isAt(2, 4) && shopItem.slotType == 0) {
                             final Camera camera = GameWorld.camera;
                             ++camera.step;
                             GameWorld.camera.refresh();
                         }
                         // A slotType-0 item is not sent while health is full, and a slotType-1 item
                         // is not sent while energy is full.
-                        if (shopItem7.slotType >= 2 || ((shopItem7.slotType != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem7.slotType != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
-                            PacketSender.getInstance().sendSlot((short)shopItem7.id);
+                        if (shopItem.slotType >= 2 || ((shopItem.slotType != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem.slotType != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
+                            PacketSender.getInstance().sendSlot((short)shopItem.id);
                             // Only slotType 0 and 1 start a 2000 ms cooldown, stamped with the current
                             // time. The draw code shades the cell while remaining is positive.
-                            if (shopItem7.slotType < 2) {
-                                Hero.potionCooldowns[shopItem7.slotType].remaining = 2000;
-                                Hero.potionCooldowns[shopItem7.slotType].duration = 2000;
-                                Hero.potionCooldowns[shopItem7.slotType].timestamp = System.currentTimeMillis();
+                            if (shopItem.slotType < 2) {
+                                Hero.potionCooldowns[shopItem.slotType].remaining = 2000;
+                                Hero.potionCooldowns[shopItem.slotType].duration = 2000;
+                                Hero.potionCooldowns[shopItem.slotType].timestamp = System.currentTimeMillis();
                             }
                         }
                     }
@@ -425,42 +425,42 @@ public final class InventoryTab extends BattleHud
                 else {
                     // A CardRegistry.kindSlots value of -1 means no fixed slot is known. The player is
                     // then offered slot 3 or slot 9 through action 12.
-                    if (CardRegistry.kindSlots[shopItem7.rarity] == -1) {
-                        final ObjectList oList2 = new ObjectList();
-                        final Widget widget = new Widget(Codes.P, 12, 0, this);
-                        final ShopItem shopItem8 = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
-                        if (shopItem8 != null) {
-                            final ImageEntry image = ImageCache.getPlayerImage((short)shopItem8.tier);
-                            if (image != null && image.image != null) {
+                    if (CardRegistry.kindSlots[shopItem.rarity] == -1) {
+                        final ObjectList choices = new ObjectList();
+                        final Widget firstChoice = new Widget(Codes.P, 12, 0, this);
+                        final ShopItem firstRing = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
+                        if (firstRing != null) {
+                            final ImageEntry firstImage = ImageCache.getPlayerImage((short)firstRing.tier);
+                            if (firstImage != null && firstImage.image != null) {
                                 // Missing image sizes are filled from the bitmap once and cached
                                 // on the ImageEntry.
-                                if (image.width == 0 || image.height == 0) {
-                                    image.height = (short)Bitmap.getHeight(image.image.image);
-                                    image.width = (short)Bitmap.getWidth(image.image.image);
+                                if (firstImage.width == 0 || firstImage.height == 0) {
+                                    firstImage.height = (short)Bitmap.getHeight(firstImage.image.image);
+                                    firstImage.width = (short)Bitmap.getWidth(firstImage.image.image);
                                 }
-                                widget.bindFrame(new MapImage(image.image, image.width, image.height));
+                                firstChoice.bindFrame(new MapImage(firstImage.image, firstImage.width, firstImage.height));
                             }
                         }
-                        final Widget widget2 = new Widget(Codes.Q, 12, 1, this);
-                        final ShopItem shopItem9 = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
-                        if (shopItem9 != null) {
-                            final ImageEntry image2 = ImageCache.getPlayerImage((short)shopItem9.tier);
-                            if (image2 != null && image2.image != null) {
-                                if (image2.width == 0 || image2.height == 0) {
-                                    image2.height = (short)Bitmap.getHeight(image2.image.image);
-                                    image2.width = (short)Bitmap.getWidth(image2.image.image);
+                        final Widget secondChoice = new Widget(Codes.Q, 12, 1, this);
+                        final ShopItem secondRing = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
+                        if (secondRing != null) {
+                            final ImageEntry secondImage = ImageCache.getPlayerImage((short)secondRing.tier);
+                            if (secondImage != null && secondImage.image != null) {
+                                if (secondImage.width == 0 || secondImage.height == 0) {
+                                    secondImage.height = (short)Bitmap.getHeight(secondImage.image.image);
+                                    secondImage.width = (short)Bitmap.getWidth(secondImage.image.image);
                                 }
-                                widget2.bindFrame(new MapImage(image2.image, image2.width, image2.height));
+                                secondChoice.bindFrame(new MapImage(secondImage.image, secondImage.width, secondImage.height));
                             }
                         }
-                        oList2.add(widget);
-                        oList2.add(widget2);
-                        Game.popup.openSimple(oList2, 2, Codes.ck, false, null);
+                        choices.add(firstChoice);
+                        choices.add(secondChoice);
+                        Game.popup.openSimple(choices, 2, Codes.ck, false, null);
                         // the choice stays open
                         break;
                     }
                     else {
-                        PacketSender.getInstance().sendBytePairAlt((byte)shopItem7.id, (byte)CardRegistry.kindSlots[shopItem7.rarity]);
+                        PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)CardRegistry.kindSlots[shopItem.rarity]);
                         if (GameWorld.camera.isAt(3, 4)) {
                             final Camera camera2 = GameWorld.camera;
                             ++camera2.step;
@@ -478,19 +478,19 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 7: {
-                final ShopItem shopItem10 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem10 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
                 // This empty list is discarded. Only the result of buildSubMenu is used.
                 ObjectList menu = new ObjectList();
                 menu = null;
-                menu = this.buildSubMenu(shopItem10);
-                String s = Codes.aq;
+                menu = this.buildSubMenu(shopItem);
+                String popupTitle = Codes.aq;
                 if (this.tabMode == InventoryTab.MODE_TRADE) {
-                    s = Codes.dW;
+                    popupTitle = Codes.dW;
                 }
-                Game.popup.openSimple(menu, 2, s, false, null);
+                Game.popup.openSimple(menu, 2, popupTitle, false, null);
                 // At these tutorial steps the popup is marked hovered so the guide can point at
                 // it.
                 if (GameWorld.camera.isAt(2, 9) || GameWorld.camera.isAt(2, 4) || GameWorld.camera.isAt(3, 4)) {
@@ -500,23 +500,23 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 8: {
-                final ObjectList oList3 = new ObjectList();
+                final ObjectList choices = new ObjectList();
                 // Builds five shortcut choices. Each one returns action 9 with its index as the
                 // option.
                 for (int i = 0; i < 5; ++i) {
-                    Widget widget3 = null;
+                    Widget choice = null;
                     if (Game.touchMode) {
-                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.bt)).append(i + 1).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.bt)).append(i + 1).toString(), 9, i, this);
                     }
                     else if (TextBox.altInput) {
-                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.altSlotKeys[i]).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.altSlotKeys[i]).toString(), 9, i, this);
                     }
                     else {
-                        widget3 = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.slotKeys[i]).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.slotKeys[i]).toString(), 9, i, this);
                     }
-                    oList3.add(widget3);
+                    choices.add(choice);
                 }
-                Game.popup.openSimple(oList3, 2, Codes.Y, false, null);
+                Game.popup.openSimple(choices, 2, Codes.Y, false, null);
                 if (GameWorld.camera.mode >= 0 && GameWorld.camera.isAt(2, 9)) {
                     GameWorld.camera.step = 10;
                     PopupMenu.hovered = true;
@@ -525,12 +525,12 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 9: {
-                final ShopItem shopItem11 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem11 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
                 // Only items with slotType 0 or 1 can be placed on a shortcut.
-                if (shopItem11.slotType > 1) {
+                if (shopItem.slotType > 1) {
                     return;
                 }
                 // Option 2 is refused with a message and is never assigned.
@@ -539,7 +539,7 @@ public final class InventoryTab extends BattleHud
                     return;
                 }
                 // Places the item into the chosen slot of the active shortcut bank.
-                Hero.actionSlots[Hero.activeBank][option].assign(shopItem11.id, ActionSlot.STATE_READY, shopItem11.slotType);
+                Hero.actionSlots[Hero.activeBank][option].assign(shopItem.id, ActionSlot.STATE_READY, shopItem.slotType);
                 Quit.refresh();
                 if (GameWorld.camera.mode >= 0 && (GameWorld.camera.isAt(2, 9) || GameWorld.camera.isAt(2, 10))) {
                     GameWorld.camera.step = 11;
@@ -549,12 +549,12 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 10: {
-                final ShopItem shopItem12 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem12 != null) {
-                    if (shopItem12.loadDefinition()) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem != null) {
+                    if (shopItem.loadDefinition()) {
                         return;
                     }
-                    PacketSender.getInstance().sendByteShortByte((byte)shopItem12.category, (short)shopItem12.id, (byte)1);
+                    PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                     if (Game.touchMode) {
                         this.selectedIndex = -1;
                     }
@@ -564,72 +564,72 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 11: {
-                final ShopItem shopItem13 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem13 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
-                if (shopItem13.loadDefinition()) {
+                if (shopItem.loadDefinition()) {
                     return;
                 }
                 int price = 0;
-                if (shopItem13.category == 3) {
+                if (shopItem.category == 3) {
                     // Category-3 price: ((level / levelDivisor) + 1) × priceBase × (100 + count ×
                     // bonusPercent) / 100, capped at priceCap. For example, level 25, divisor 10, base
                     // 50, count 2 and bonus 10 give 3 × 50 × 120 / 100 = 180. A levelDivisor of 0
                     // throws.
-                    price = (shopItem13.level / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem13.count * InventoryTab.bonusPercent) / 100;
+                    price = (shopItem.level / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem.count * InventoryTab.bonusPercent) / 100;
                     if (price > InventoryTab.priceCap) {
                         price = InventoryTab.priceCap;
                     }
                 }
-                else if (shopItem13.category == 5) {
+                else if (shopItem.category == 5) {
                     // Category 5 uses craftMultiplier, which starts at 1. All other categories use
                     // sellMultiplier.
-                    price = shopItem13.sellPrice * InventoryTab.craftMultiplier;
+                    price = shopItem.sellPrice * InventoryTab.craftMultiplier;
                 }
                 else {
-                    price = shopItem13.sellPrice * InventoryTab.sellMultiplier;
+                    price = shopItem.sellPrice * InventoryTab.sellMultiplier;
                 }
-                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem13.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.confirmSellEntry);
+                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.confirmSellEntry);
                 break;
             }
             case 12: {
-                final ShopItem shopItem14 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem14 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     return;
                 }
                 // Option 0 and option 1 send slots 3 and 9, which match the two choices built in
                 // action 6.
                 if (option == 0) {
-                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem14.id, (byte)3);
+                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)3);
                     break;
                 }
                 if (option == 1) {
-                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem14.id, (byte)9);
+                    PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)9);
                     break;
                 }
                 break;
             }
             case 13: {
                 // A missing item still closes the popup before returning.
-                final ShopItem shopItem15 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem15 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     Game.clearOverlays();
                     return;
                 }
-                int amount2 = 1;
+                int amount = 1;
                 // Only categories 4 and 7 read the dialog amount. Every other category always
                 // sends 1.
-                if (shopItem15.category == 4 || shopItem15.category == 7) {
+                if (shopItem.category == 4 || shopItem.category == 7) {
                     try {
-                        amount2 = Integer.parseInt(this.dialog.inputField.getText());
+                        amount = Integer.parseInt(this.dialog.inputField.getText());
                     }
                     catch (Exception e) {
-                        amount2 = 1;
+                        amount = 1;
                     }
                 }
                 // Cases 13 and 14 differ only in the first byte sent: 0 here, depositMode there.
-                PacketSender.getInstance().sendMixed((byte)0, (short)shopItem15.id, (byte)shopItem15.category, (short)amount2);
+                PacketSender.getInstance().sendMixed((byte)0, (short)shopItem.id, (byte)shopItem.category, (short)amount);
                 if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
@@ -637,21 +637,21 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 14: {
-                final ShopItem shopItem16 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem16 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     Game.clearOverlays();
                     return;
                 }
-                int amount3 = 1;
-                if (shopItem16.category == 4 || shopItem16.category == 7) {
+                int amount = 1;
+                if (shopItem.category == 4 || shopItem.category == 7) {
                     try {
-                        amount3 = Integer.parseInt(this.dialog.inputField.getText());
+                        amount = Integer.parseInt(this.dialog.inputField.getText());
                     }
                     catch (Exception e) {
-                        amount3 = 1;
+                        amount = 1;
                     }
                 }
-                PacketSender.getInstance().sendMixed(InventoryTab.depositMode, (short)shopItem16.id, (byte)shopItem16.category, (short)amount3);
+                PacketSender.getInstance().sendMixed(InventoryTab.depositMode, (short)shopItem.id, (byte)shopItem.category, (short)amount);
                 if (Game.touchMode) {
                     this.selectedIndex = -1;
                 }
@@ -659,13 +659,13 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 15: {
-                final ShopItem shopItem17 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem17 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     // Case 15 opens an amount dialog only for countable categories. Confirming it
                     // returns action 13 through takeOutEntry.
                     break;
                 }
-                if (shopItem17.category == 4 || shopItem17.category == 7) {
+                if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
                     this.dialog.showPrompt(Codes.dr, this.takeOutEntry, true, Codes.dJ);
                     Game.activeMenu = this.dialog;
@@ -674,11 +674,11 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 16: {
-                final ShopItem shopItem18 = (ShopItem)oList.get(this.selectedIndex);
-                if (shopItem18 == null) {
+                final ShopItem shopItem = (ShopItem)list.get(this.selectedIndex);
+                if (shopItem == null) {
                     break;
                 }
-                if (shopItem18.category == 4 || shopItem18.category == 7) {
+                if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
                     // Confirming this dialog returns action 14 through depositEntry.
                     this.dialog.showPrompt(Codes.ds, this.depositEntry, true, Codes.cP);
@@ -688,11 +688,11 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 17: {
-                final ObjectList oList4 = new ObjectList();
+                final ObjectList choices = new ObjectList();
                 // These two choices return action 19 with option 0 or option 1.
-                oList4.add(new Widget(Codes.dv, 19, 0, this));
-                oList4.add(new Widget(Codes.du, 19, 1, this));
-                Game.popup.openSimple(oList4, 2, Codes.aN, false, null);
+                choices.add(new Widget(Codes.dv, 19, 0, this));
+                choices.add(new Widget(Codes.du, 19, 1, this));
+                Game.popup.openSimple(choices, 2, Codes.aN, false, null);
                 break;
             }
             case 18: {
@@ -700,14 +700,14 @@ public final class InventoryTab extends BattleHud
                 // matches the option and whose flagB is 0. It does not use the current selection.
                 // The list is assumed to hold no null entries.
                 for (int j = 0; j < ShopItem.registry.size(); ++j) {
-                    final ShopItem shopItem19 = (ShopItem)ShopItem.registry.get(j);
+                    final ShopItem shopItem = (ShopItem)ShopItem.registry.get(j);
                     if (option == 0) {
-                        if (shopItem19.category == 3 && shopItem19.count == 0 && shopItem19.flagB == 0) {
-                            PacketSender.getInstance().sendByteShortByte((byte)shopItem19.category, (short)shopItem19.id, (byte)1);
+                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.flagB == 0) {
+                            PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                         }
                     }
-                    else if (option == 1 && shopItem19.category == 3 && shopItem19.count == 1 && shopItem19.flagB == 0) {
-                        PacketSender.getInstance().sendByteShortByte((byte)shopItem19.category, (short)shopItem19.id, (byte)1);
+                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.flagB == 0) {
+                        PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                     }
                 }
                 if (Game.touchMode) {
@@ -721,13 +721,13 @@ public final class InventoryTab extends BattleHud
                 // count is confirmed before action 18 runs.
                 int count = 0;
                 for (int k = 0; k < ShopItem.registry.size(); ++k) {
-                    final ShopItem shopItem20 = (ShopItem)ShopItem.registry.get(k);
+                    final ShopItem shopItem = (ShopItem)ShopItem.registry.get(k);
                     if (option == 0) {
-                        if (shopItem20.category == 3 && shopItem20.count == 0 && shopItem20.flagB == 0) {
+                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.flagB == 0) {
                             ++count;
                         }
                     }
-                    else if (option == 1 && shopItem20.category == 3 && shopItem20.count == 1 && shopItem20.flagB == 0) {
+                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.flagB == 0) {
                         ++count;
                     }
                 }
@@ -756,9 +756,9 @@ public final class InventoryTab extends BattleHud
             }
             case 20: {
                 // Cases 20, 21 and 23 always index ShopItem.registry, whatever the tab's kind.
-                final ShopItem shopItem21 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
-                if (shopItem21 != null) {
-                    PacketSender.getInstance().sendByteShortByteAlt((byte)0, (short)shopItem21.id, (byte)shopItem21.category);
+                final ShopItem shopItem = (ShopItem)ShopItem.registry.get(this.selectedIndex);
+                if (shopItem != null) {
+                    PacketSender.getInstance().sendByteShortByteAlt((byte)0, (short)shopItem.id, (byte)shopItem.category);
                     // When a side panel is open, the selection is cleared after sending.
                     if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
@@ -770,9 +770,9 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 21: {
-                final ShopItem shopItem22 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
-                if (shopItem22 != null) {
-                    PacketSender.getInstance().sendByteShortByteAlt((byte)1, (short)shopItem22.id, (byte)shopItem22.category);
+                final ShopItem shopItem = (ShopItem)ShopItem.registry.get(this.selectedIndex);
+                if (shopItem != null) {
+                    PacketSender.getInstance().sendByteShortByteAlt((byte)1, (short)shopItem.id, (byte)shopItem.category);
                     if (BattleHud.popupWidth > 0) {
                         this.selectedIndex = -1;
                         BattleHud.hoverTicks = 0;
@@ -788,9 +788,9 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 23: {
-                final ShopItem shopItem23 = (ShopItem)ShopItem.registry.get(this.selectedIndex);
-                if (shopItem23 != null) {
-                    PacketSender.getInstance().sendByteShortAlt((byte)0, (short)shopItem23.id);
+                final ShopItem shopItem = (ShopItem)ShopItem.registry.get(this.selectedIndex);
+                if (shopItem != null) {
+                    PacketSender.getInstance().sendByteShortAlt((byte)0, (short)shopItem.id);
                     break;
                 }
                 break;
@@ -804,41 +804,41 @@ public final class InventoryTab extends BattleHud
      * later menus.
      */
     private ObjectList buildSubMenu(final ShopItem shopItem) {
-        final ObjectList oList = new ObjectList();
+        final ObjectList entries = new ObjectList();
         if (this.kind == 0) {
             if (this.tabMode == InventoryTab.MODE_EQUIP) {
                 if (shopItem.category == 3) {
                     // The item that matches the equipped hero card offers unequip. Any other
                     // category-3 item offers move.
                     if (FusionScreen.heroCard != null && FusionScreen.heroCard.id == shopItem.id && FusionScreen.heroCard.category == shopItem.category) {
-                        oList.add(this.unequipEntry);
+                        entries.add(this.unequipEntry);
                     }
                     else {
-                        oList.add(this.moveEntry);
+                        entries.add(this.moveEntry);
                     }
                 }
                 else if (shopItem.category == 7 && shopItem.unknownFlag == 11) {
                     if (!FusionScreen.confirmed) {
-                        oList.add(this.moveEntry);
+                        entries.add(this.moveEntry);
                     }
                     else {
-                        oList.add(this.unequipEntry);
+                        entries.add(this.unequipEntry);
                     }
                 }
             }
             else if (this.tabMode == InventoryTab.MODE_CRAFT) {
                 if (shopItem.category == 3) {
-                    oList.add(this.craftEntry);
+                    entries.add(this.craftEntry);
                 }
             }
             else if (this.tabMode == InventoryTab.MODE_FILTER) {
                 // Category 5 gets no entry in filter mode.
                 if (shopItem.category != 5) {
                     if (shopItem.category == 4 || shopItem.category == 7) {
-                        oList.add(this.depositAmountEntry);
+                        entries.add(this.depositAmountEntry);
                     }
                     else {
-                        oList.add(this.depositEntry);
+                        entries.add(this.depositEntry);
                     }
                 }
             }
@@ -846,32 +846,32 @@ public final class InventoryTab extends BattleHud
                 // Sell, plus bulk sell for category 3, is offered only on the shop screen and only
                 // when flagA is 1.
                 if (Game.activeScreen == Game.shopScreen && shopItem.flagA == 1) {
-                    oList.add(this.sellEntry);
+                    entries.add(this.sellEntry);
                     if (shopItem.category == 3) {
-                        oList.add(this.sellAllEntry);
+                        entries.add(this.sellAllEntry);
                     }
                 }
                 if (Game.activeScreen != Game.shopScreen) {
-                    oList.add(this.useEntry);
+                    entries.add(this.useEntry);
                     if (shopItem.category == 4 && shopItem.slotType < 2) {
-                        oList.add(this.shortcutEntry);
+                        entries.add(this.shortcutEntry);
                     }
                 }
                 if (Game.activeScreen == Game.navigator) {
-                    oList.add(this.dropEntry);
+                    entries.add(this.dropEntry);
                 }
             }
         }
         else if (this.kind == 9) {
             if (shopItem.category == 4 || shopItem.category == 7) {
-                oList.add(this.takeOutAmountEntry);
+                entries.add(this.takeOutAmountEntry);
             }
             else {
-                oList.add(this.takeOutEntry);
+                entries.add(this.takeOutEntry);
             }
         }
         else if (this.kind == 12) {
-            oList.add(this.useEntry);
+            entries.add(this.useEntry);
         }
         else {
             // Text is reset on every build because the shared entry may carry a previous label.
@@ -880,115 +880,115 @@ public final class InventoryTab extends BattleHud
             if (shopItem.category == 6 && shopItem.bonus <= 0) {
                 this.defaultEntry.text = Codes.as;
             }
-            oList.add(this.defaultEntry);
+            entries.add(this.defaultEntry);
             if (this.tabMode == InventoryTab.MODE_TRADE) {
                 this.defaultEntry.text = Codes.e;
-                oList.add(this.inspectEntry);
+                entries.add(this.inspectEntry);
             }
         }
-        return oList;
+        return entries;
     }
     
     @Override
-    public final void render(final ScaledGraphics scaledGraphics) {
-        ObjectList oList = null;
+    public final void render(final ScaledGraphics g) {
+        ObjectList list = null;
         if (this.kind == 0) {
-            oList = ShopItem.registry;
+            list = ShopItem.registry;
         }
         else if (this.kind == 9) {
-            oList = ShopItem.slotRegistry;
+            list = ShopItem.slotRegistry;
         }
         else if (this.kind == 12) {
-            oList = ShopItem.tierRegistry;
+            list = ShopItem.tierRegistry;
         }
         else {
-            oList = this.items;
+            list = this.items;
         }
-        Game.resetClip(scaledGraphics);
+        Game.resetClip(g);
         // Clips to the content area widened by one gap on each side. Scrolled cells outside it are
         // not drawn.
-        scaledGraphics.setClip(this.contentX - InventoryTab.cellGap, this.contentY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
+        g.setClip(this.contentX - InventoryTab.cellGap, this.contentY, InventoryTab.contentWidth + (InventoryTab.cellGap << 1), InventoryTab.contentHeight - InventoryTab.cellGap / 2 + 1);
         // Shifts drawing by the current scroll offset. The grid is then laid out in unscrolled
         // coordinates.
-        scaledGraphics.translate(-Screen.overlayLayer.x, -Screen.overlayLayer.y);
-        for (int i = 0; i < oList.size(); ++i) {
-            final ShopItem shopItem = (ShopItem)oList.get(i);
+        g.translate(-Screen.overlayLayer.x, -Screen.overlayLayer.y);
+        for (int i = 0; i < list.size(); ++i) {
+            final ShopItem shopItem = (ShopItem)list.get(i);
             if (shopItem != null) {
                 // Cell centre is column × cellSize and row × cellSize plus half a cell. Index 7 in
                 // 6 columns sits at column 1, row 1.
-                shopItem.draw(scaledGraphics, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
+                shopItem.draw(g, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
                 if (this.tabMode == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
-                    scaledGraphics.setColor(-397307);
+                    g.setColor(-397307);
                     // The marker box is inset by 4 px on every side of the cell.
-                    scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                    g.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                 }
                 if (this.tabMode == InventoryTab.MODE_CRAFT) {
                     if (FusionScreen.leftCard != null && shopItem.id == FusionScreen.leftCard.id && shopItem.category == FusionScreen.leftCard.category) {
-                        scaledGraphics.setColor(-397307);
-                        scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                        g.setColor(-397307);
+                        g.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
                     if (FusionScreen.rightCard != null && shopItem.id == FusionScreen.rightCard.id && shopItem.category == FusionScreen.rightCard.category) {
-                        scaledGraphics.setColor(-2737107);
-                        scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
+                        g.setColor(-2737107);
+                        g.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);
                     }
                 }
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
                 if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].remaining > 0) {
-                    scaledGraphics.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
+                    g.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }
         }
-        scaledGraphics.setColor(BattleHud.palette[1]);
-        scaledGraphics.drawRect(this.contentX, this.contentY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
+        g.setColor(BattleHud.palette[1]);
+        g.drawRect(this.contentX, this.contentY, InventoryTab.contentWidth, InventoryTab.cellSize * this.rows);
         // Outlines every other column and then every other row inside the outer frame, which gives
         // the grid lines.
         for (int j = 0; j < this.columns / 2; ++j) {
-            scaledGraphics.drawRect(this.contentX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.contentY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
+            g.drawRect(this.contentX + InventoryTab.cellSize + (j * InventoryTab.cellSize << 1), this.contentY, InventoryTab.cellSize, InventoryTab.cellSize * this.rows);
         }
         for (int k = 0; k < this.rows / 2; ++k) {
-            scaledGraphics.drawRect(this.contentX, this.contentY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
+            g.drawRect(this.contentX, this.contentY + InventoryTab.cellSize + (k * InventoryTab.cellSize << 1), InventoryTab.contentWidth, InventoryTab.cellSize);
         }
         // The selection is drawn as an outline inset by 1 px, then an outline the size of the
         // cell.
         if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-            scaledGraphics.setColor(BattleHud.palette[2]);
-            scaledGraphics.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
-            scaledGraphics.setColor(BattleHud.palette[3]);
-            scaledGraphics.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
+            g.setColor(BattleHud.palette[2]);
+            g.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize + 1, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize + 1, InventoryTab.cellSize - 2, InventoryTab.cellSize - 2);
+            g.setColor(BattleHud.palette[3]);
+            g.drawRect(this.contentX + this.selectedIndex % this.columns * InventoryTab.cellSize, this.contentY + this.selectedIndex / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, InventoryTab.cellSize);
         }
         // The item popup appears only after hoverTicks passes tooltipDelay, and only while no
         // menu or dialog is open.
         if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null && BattleHud.mode == 1 && BattleHud.hoverTicks > InventoryTab.tooltipDelay) {
-            this.drawDetails(scaledGraphics, false);
+            this.drawDetails(g, false);
             if (this.subMenu != null) {
                 for (int l = 0; l < this.subMenu.size(); ++l) {
                     final Widget widget = (Widget)this.subMenu.get(l);
-                    widget.render(scaledGraphics, widget.x, widget.y);
+                    widget.render(g, widget.x, widget.y);
                 }
             }
         }
         // The tutorial overlay gets the focused item, or null, to point at.
         if (GameWorld.camera.mode >= 0) {
-            ShopItem shopItem3 = null;
+            ShopItem selectedItem = null;
             if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-                shopItem3 = (ShopItem)oList.get(this.selectedIndex);
+                selectedItem = (ShopItem)list.get(this.selectedIndex);
             }
             if (!Game.popup.isShown && Game.activeMenu == null && Game.activeDialog == null) {
-                GameWorld.camera.drawHint(scaledGraphics, shopItem3, this.kind);
+                GameWorld.camera.drawHint(g, selectedItem, this.kind);
             }
         }
         if (!Game.compact && this.tabMode == InventoryTab.MODE_PANEL) {
-            ShopItem shopItem4 = null;
+            ShopItem selectedItem = null;
             if (this.selectedIndex > -1 && BattleHud.mode == 1) {
-                shopItem4 = (ShopItem)oList.get(this.selectedIndex);
+                selectedItem = (ShopItem)list.get(this.selectedIndex);
             }
             // With nothing selected, the frame shows the card GameWorld.player.weaponId.
             int cardId = GameWorld.player.weaponId;
-            if (shopItem4 != null) {
-                cardId = shopItem4.tier;
+            if (selectedItem != null) {
+                cardId = selectedItem.tier;
             }
-            BattleHud.drawPlayer(scaledGraphics, cardId);
+            BattleHud.drawPlayer(g, cardId);
         }
     }
     
@@ -1009,33 +1009,33 @@ public final class InventoryTab extends BattleHud
             else {
                 Screen.overlayLayer.stepBounded();
             }
-            ObjectList oList = null;
+            ObjectList list = null;
             if (this.kind == 0) {
-                oList = ShopItem.registry;
+                list = ShopItem.registry;
             }
             else if (this.kind == 9) {
-                oList = ShopItem.slotRegistry;
+                list = ShopItem.slotRegistry;
             }
             else if (this.kind == 12) {
-                oList = ShopItem.tierRegistry;
+                list = ShopItem.tierRegistry;
             }
             else {
-                oList = this.items;
+                list = this.items;
             }
             // An emptied list drops focus from the grid.
-            if (oList.size() == 0) {
+            if (list.size() == 0) {
                 BattleHud.mode = 0;
                 return;
             }
             // Keeps the selection inside the list after items were removed. Touch mode clears the
             // selection instead of clamping it.
-            if (this.selectedIndex >= oList.size()) {
+            if (this.selectedIndex >= list.size()) {
                 if (Game.touchMode) {
                     this.selectedIndex = -1;
                     this.subMenu = null;
                 }
                 else {
-                    this.selectedIndex = oList.size() - 1;
+                    this.selectedIndex = list.size() - 1;
                 }
             }
             // This compares the tab kind against a mode constant (4). Kind 4 tabs therefore never
@@ -1126,8 +1126,8 @@ public final class InventoryTab extends BattleHud
                 // Tooltip text not yet loaded is requested from the server for kind 0. The request
                 // goes out when the per-item counter requestTicks mod 100 is 3, that is, once every 100
                 // frames of waiting.
-                if (super.items == null && index >= 0 && index < oList.size()) {
-                    final ShopItem shopItem = (ShopItem)oList.get(index);
+                if (super.items == null && index >= 0 && index < list.size()) {
+                    final ShopItem shopItem = (ShopItem)list.get(index);
                     if (shopItem.category != 5) {
                         if (shopItem.tooltipLines == null) {
                             if (shopItem.requestTicks % 100 == 3 && this.kind == 0) {
@@ -1151,21 +1151,21 @@ public final class InventoryTab extends BattleHud
     
     @Override
     public final void handleKeyInput() {
-        ObjectList oList = null;
+        ObjectList list = null;
         if (this.kind == 0) {
-            oList = ShopItem.registry;
+            list = ShopItem.registry;
         }
         else if (this.kind == 9) {
-            oList = ShopItem.slotRegistry;
+            list = ShopItem.slotRegistry;
         }
         else if (this.kind == 12) {
-            oList = ShopItem.tierRegistry;
+            list = ShopItem.tierRegistry;
         }
         else {
-            oList = this.items;
+            list = this.items;
         }
         if (BattleHud.mode == 1) {
-            final int selectedIndex = this.selectedIndex;
+            final int previousIndex = this.selectedIndex;
             boolean moved = false;
             if (this.detailsScroll != null) {
                 // While a tooltip scrolls, up and down scroll it by one line height, clamped to 0
@@ -1221,13 +1221,13 @@ public final class InventoryTab extends BattleHud
                 this.detailsScroll = null;
                 // Clamps the moved index into the list. Moving past either end does not leave an
                 // invalid selection.
-                this.selectedIndex = ButtonBar.clamp(this.selectedIndex, oList.size() - 1, false);
+                this.selectedIndex = ButtonBar.clamp(this.selectedIndex, list.size() - 1, false);
                 if (!Game.touchMode && (this.kind == 0 || this.kind == 9)) {
                     this.middleButton = this.itemEntry;
                 }
                 Animator.frameDelay = 10;
             }
-            if (selectedIndex != this.selectedIndex) {
+            if (previousIndex != this.selectedIndex) {
                 // Scrolls so the selected row sits one row below the top.
                 Screen.overlayLayer.setTarget(0, (this.selectedIndex / this.columns - 1) * InventoryTab.cellSize);
                 BattleHud.hoverTicks = 0;
@@ -1280,45 +1280,45 @@ public final class InventoryTab extends BattleHud
      */
     private void addComparison(final ShopItem shopItem) {
         if (this.kind == 0 && shopItem.category == 3 && (shopItem.slot == 4 || shopItem.slot == GameWorld.player.heroClass)) {
-            ShopItem shopItem2 = null;
+            ShopItem equipped = null;
             final byte slot = (byte)CardRegistry.kindSlots[shopItem.rarity];
             if (slot != -1) {
-                shopItem2 = (ShopItem)ShopItem.byId.get(new Byte(slot));
+                equipped = (ShopItem)ShopItem.byId.get(new Byte(slot));
             }
             else {
                 // With no fixed slot, the item is compared against whichever of slots 3 and 9 has
                 // the lower component total. Ties pick slot 9.
                 int firstTotal = 0;
                 int secondTotal = 0;
-                final ShopItem shopItem3 = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
-                final ShopItem shopItem4 = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
-                if (shopItem3 == null) {
-                    shopItem2 = shopItem4;
+                final ShopItem firstRing = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
+                final ShopItem secondRing = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
+                if (firstRing == null) {
+                    equipped = secondRing;
                 }
-                else if (shopItem4 != null) {
-                    for (int i = 0; i < shopItem3.components.length; ++i) {
-                        firstTotal += shopItem3.components[i].count;
+                else if (secondRing != null) {
+                    for (int i = 0; i < firstRing.components.length; ++i) {
+                        firstTotal += firstRing.components[i].count;
                     }
-                    for (int j = 0; j < shopItem4.components.length; ++j) {
-                        secondTotal += shopItem4.components[j].count;
+                    for (int j = 0; j < secondRing.components.length; ++j) {
+                        secondTotal += secondRing.components[j].count;
                     }
                     if (firstTotal >= secondTotal) {
-                        shopItem2 = shopItem4;
+                        equipped = secondRing;
                     }
                     else {
-                        shopItem2 = shopItem3;
+                        equipped = firstRing;
                     }
                 }
                 else {
-                    shopItem2 = shopItem3;
+                    equipped = firstRing;
                 }
             }
             // Differences wait for the tooltip lines, which the pending request fills.
-            if (shopItem2 == null || super.items == null) {
+            if (equipped == null || super.items == null) {
                 return;
             }
             // Differences are shown only when the compared item is of the same kind.
-            if (shopItem2.rarity != shopItem.rarity) {
+            if (equipped.rarity != shopItem.rarity) {
                 return;
             }
             // Sized from the tooltip lines. This assumes components has at least as many entries as
@@ -1329,12 +1329,12 @@ public final class InventoryTab extends BattleHud
                 this.itemValues[k] = "";
                 this.valueFontIds[k] = 0;
                 int l = 0;
-                while (l < shopItem2.components.length) {
-                    if (shopItem.components[k].value != shopItem2.components[l].value) {
+                while (l < equipped.components.length) {
+                    if (shopItem.components[k].value != equipped.components[l].value) {
                         ++l;
                     }
                     else {
-                        final int diff = shopItem.components[k].count - shopItem2.components[l].count;
+                        final int diff = shopItem.components[k].count - equipped.components[l].count;
                         if (diff >= 0) {
                             this.valueFontIds[k] = 2;
                             this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append("+").toString();
@@ -1405,21 +1405,21 @@ public final class InventoryTab extends BattleHud
                     this.selectedIndex = cell;
                     if (BattleHud.popupWidth > 0 && Game.touchMode) {
                         this.extraHeight = 0;
-                        ObjectList oList = null;
+                        ObjectList list = null;
                         if (this.kind == 0) {
-                            oList = ShopItem.registry;
+                            list = ShopItem.registry;
                         }
                         else if (this.kind == 9) {
-                            oList = ShopItem.slotRegistry;
+                            list = ShopItem.slotRegistry;
                         }
                         else if (this.kind == 12) {
-                            oList = ShopItem.tierRegistry;
+                            list = ShopItem.tierRegistry;
                         }
                         else {
-                            oList = this.items;
+                            list = this.items;
                         }
-                        if (this.selectedIndex >= 0 && this.selectedIndex < oList.size()) {
-                            this.subMenu = this.buildSubMenu((ShopItem)oList.get(this.selectedIndex));
+                        if (this.selectedIndex >= 0 && this.selectedIndex < list.size()) {
+                            this.subMenu = this.buildSubMenu((ShopItem)list.get(this.selectedIndex));
                             this.layoutWidgets(this.subMenu);
                             // Reserves two submenu entries per row. Three entries reserve 2 rows
                             // of height.
