@@ -404,8 +404,7 @@ public final class InventoryTab extends BattleHud
                         // Moves the tutorial camera on when it is waiting at step (2, 4) and a
                         // slotType-0 item is used.
                         if (GameWorld.camera.isAt(2, 4) && shopItem.slotType == 0) {
-                            final Camera camera = GameWorld.camera;
-                            ++camera.step;
+                            ++GameWorld.camera.step;
                             GameWorld.camera.refresh();
                         }
                         // A slotType-0 item is not sent while health is full, and a slotType-1 item
@@ -462,8 +461,7 @@ public final class InventoryTab extends BattleHud
                     else {
                         PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)CardRegistry.kindSlots[shopItem.rarity]);
                         if (GameWorld.camera.isAt(3, 4)) {
-                            final Camera camera2 = GameWorld.camera;
-                            ++camera2.step;
+                            ++GameWorld.camera.step;
                             GameWorld.camera.refresh();
                         }
                     }
@@ -482,10 +480,7 @@ public final class InventoryTab extends BattleHud
                 if (shopItem == null) {
                     return;
                 }
-                // This empty list is discarded. Only the result of buildSubMenu is used.
-                ObjectList menu = new ObjectList();
-                menu = null;
-                menu = this.buildSubMenu(shopItem);
+                ObjectList menu = this.buildSubMenu(shopItem);
                 String popupTitle = Codes.aq;
                 if (this.tabMode == InventoryTab.MODE_TRADE) {
                     popupTitle = Codes.dW;
@@ -1172,8 +1167,7 @@ public final class InventoryTab extends BattleHud
                 // through maxTarget, instead of moving the selection.
                 if (Game.keyStates[2]) {
                     if (this.detailsScroll.target > 0) {
-                        final ScrollBar overlay = this.detailsScroll;
-                        overlay.target -= Game.lineHeight;
+                        this.detailsScroll.target -= Game.lineHeight;
                     }
                     else {
                         this.detailsScroll.target = 0;
@@ -1182,8 +1176,7 @@ public final class InventoryTab extends BattleHud
                 }
                 else if (Game.keyStates[8]) {
                     if (this.detailsScroll.target < this.detailsScroll.maxTarget) {
-                        final ScrollBar overlay2 = this.detailsScroll;
-                        overlay2.target += Game.lineHeight;
+                        this.detailsScroll.target += Game.lineHeight;
                     }
                     else {
                         this.detailsScroll.target = this.detailsScroll.maxTarget;
