@@ -225,7 +225,7 @@ public final class InventoryTab extends BattleHud
             else if (this.kind == 0 && ShopItem.registry.size() > 0) {
                 this.middleButton = this.itemEntry;
             }
-            // The close entry is always bound to bT whenever the list is not empty.
+            // The close entry is always bound to rightButton whenever the list is not empty.
             this.rightButton = this.closeEntry;
         }
         super.onOpen();
