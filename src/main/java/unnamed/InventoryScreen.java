@@ -24,21 +24,21 @@ public final class InventoryScreen extends BattleHud {
 	private ObjectList items = new ObjectList();
 	public static String[] statValues = new String[5];
 	private boolean previewing = false;
-	private int popupCount;
+	private int stripCount;
 	private int columnIndex;
-	private int popupX2;
-	private int popupY2;
+	private int stripX;
+	private int stripY;
 	private int idleTicks;
 	private boolean compareDone = false;
-	private Widget useButton;
-	private Widget dropButton;
-	private Widget popupButton;
-	private ScrollBar popupScroll;
-	private int cellSize2;
+	private Widget selectButton;
+	private Widget equipButton;
+	private Widget stripBackButton;
+	private ScrollBar stripScroll;
+	private int slotSize;
 
 	public InventoryScreen(String title) {
 		super();
-		this.cellSize2 = cellSize;
+		this.slotSize = cellSize;
 		kind = 1;
 		if (Game.compactLayout)
 			sideOffset = 10;
@@ -59,12 +59,12 @@ public final class InventoryScreen extends BattleHud {
 		this.title = title;
 		if (title == null || title.length() == 0)
 			this.title = "Name Tab";
-		popupButton = new Widget(Codes.backLabel, -2, this);
+		stripBackButton = new Widget(Codes.backLabel, -2, this);
 		exitButton = new Widget(Codes.closeLabel, -1, this);
 		if (Game.touchMode)
 			exitButton.text = Codes.backLabel;
-		useButton = new Widget(Codes.selectLabel, 0, this);
-		dropButton = new Widget(Codes.textEquip, 1, this);
+		selectButton = new Widget(Codes.selectLabel, 0, this);
+		equipButton = new Widget(Codes.textEquip, 1, this);
 	}
 
 	public final void onOpen() {
@@ -78,7 +78,7 @@ public final class InventoryScreen extends BattleHud {
 		detailsScroll = null;
 		if (!Game.touchMode) {
 			rightButton = exitButton;
-			middleButton = useButton;
+			middleButton = selectButton;
 		}
 		hoverTicks = 0;
 		super.onOpen();
@@ -107,7 +107,7 @@ public final class InventoryScreen extends BattleHud {
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
 				rightButton = exitButton;
-				middleButton = useButton;
+				middleButton = selectButton;
 			}
 			previewing = false;
 			items.clear();
@@ -144,41 +144,41 @@ public final class InventoryScreen extends BattleHud {
 			fillItems(slotKind);
 			if (items.size() > 0) {
 				Animator.frameDelay = 10;
-				popupCount = items.size();
+				stripCount = items.size();
 				// The strip shows at most one row's worth of items; the rest are reached by
 				// scrolling.
-				if (popupCount > columns)
-					popupCount = columns;
+				if (stripCount > columns)
+					stripCount = columns;
 				// Centres the strip under the selected cell, then the checks below push it back
 				// inside the content area and above the soft-key bar.
-				int px = gridX + selected % columns * cellSize2 - popupCount * cellSize2 / 2 + cellSize / 2;
-				int py = gridY + selected / columns * cellSize2 + cellSize + cellGap;
+				int px = gridX + selected % columns * slotSize - stripCount * slotSize / 2 + cellSize / 2;
+				int py = gridY + selected / columns * slotSize + cellSize + cellGap;
 				if (px < contentX + (cellGap << 1))
 					px = contentX + (cellGap << 1);
-				else if (px + popupCount * cellSize2 + cellGap > contentX + contentWidth - cellGap)
-					px = contentX + contentWidth - cellGap - (popupCount * cellSize2 + cellGap);
+				else if (px + stripCount * slotSize + cellGap > contentX + contentWidth - cellGap)
+					px = contentX + contentWidth - cellGap - (stripCount * slotSize + cellGap);
 				if (py + cellSize + (cellGap << 1) > Game.screenHeight - Game.barHeight / 2)
 					py = Game.screenHeight - Game.barHeight / 2 - cellSize - (cellGap << 1);
-				popupX2 = px;
-				popupY2 = py;
+				stripX = px;
+				stripY = py;
 				// reset the overlay layer's scroll range to the hidden part of the item row
-				Screen.overlayLayer.maxX = (items.size() - popupCount) * cellSize2;
+				Screen.overlayLayer.maxX = (items.size() - stripCount) * slotSize;
 				Screen.overlayLayer.maxY = 0;
 				if (Screen.overlayLayer.maxY < 0)
 					Screen.overlayLayer.maxY = 0;
 				if (Screen.overlayLayer.maxX < 0)
 					Screen.overlayLayer.maxX = 0;
-				popupScroll = new ScrollBar(popupX2, popupY2, popupCount * cellSize2, cellSize2, 0, 0,
-						(items.size() - popupCount) * cellSize2);
+				stripScroll = new ScrollBar(stripX, stripY, stripCount * slotSize, slotSize, 0, 0,
+						(items.size() - stripCount) * slotSize);
 				previewing = true;
 				// Clearing both stat arrays makes render show the loading text until a new
 				// comparison arrives.
 				InventoryScreen.compareStats = null;
 				pendingStats = null;
 				if (!Game.touchMode) {
-					middleButton = dropButton;
+					middleButton = equipButton;
 					if (!Game.touchMode)
-						rightButton = popupButton;
+						rightButton = stripBackButton;
 					else
 						rightButton = null;
 				}
@@ -188,7 +188,7 @@ public final class InventoryScreen extends BattleHud {
 			}
 			if (!Game.touchMode) {
 				rightButton = exitButton;
-				middleButton = useButton;
+				middleButton = selectButton;
 			}
 			previewing = false;
 			Game.showMessage(Codes.textNoItems);
@@ -207,7 +207,7 @@ public final class InventoryScreen extends BattleHud {
 			Animator.frameDelay = 10;
 			if (!Game.touchMode) {
 				rightButton = exitButton;
-				middleButton = useButton;
+				middleButton = selectButton;
 			}
 			previewing = false;
 			items.clear();
@@ -251,8 +251,8 @@ public final class InventoryScreen extends BattleHud {
 		// Empty slots, and slots whose item id is negative, draw a placeholder sprite picked by
 		// slot index from a strip of 20x20 frames.
 		for (byte slot = 0; slot < slotCount; slot++) {
-			int cellX = gridX + slot % columns * cellSize2;
-			int cellY = gridY + slot / columns * cellSize2;
+			int cellX = gridX + slot % columns * slotSize;
+			int cellY = gridY + slot / columns * slotSize;
 			ShopItem shopItem;
 			if ((shopItem = (ShopItem) ShopItem.byId.get(new Byte(slot))) != null) {
 				if (shopItem.id > -1)
@@ -262,15 +262,15 @@ public final class InventoryScreen extends BattleHud {
 			} else
 				graphics.drawRegion(sprites[6], 0, slot * 20, 20, 20, 0, cellX + cellSize / 2, cellY + cellSize / 2, 3);
 			graphics.setColor(palette[4]);
-			graphics.drawRect(cellX, cellY, cellSize2, cellSize2);
+			graphics.drawRect(cellX, cellY, slotSize, slotSize);
 		}
 		graphics.setColor(palette[3]);
 		if (mode == 1 && selected >= 0) {
-			int cellX = gridX + selected % columns * cellSize2;
-			int cellY = gridY + selected / columns * cellSize2;
-			graphics.drawRect(cellX, cellY, cellSize2, cellSize2);
+			int cellX = gridX + selected % columns * slotSize;
+			int cellY = gridY + selected / columns * slotSize;
+			graphics.drawRect(cellX, cellY, slotSize, slotSize);
 			graphics.setColor(palette[2]);
-			graphics.drawRect(cellX + 1, cellY + 1, cellSize2 - 2, cellSize2 - 2);
+			graphics.drawRect(cellX + 1, cellY + 1, slotSize - 2, slotSize - 2);
 		}
 		if (previewing) {
 			if (InventoryScreen.pendingStats != null)
@@ -285,31 +285,31 @@ public final class InventoryScreen extends BattleHud {
 			if ((hoverTicks > tooltipDelay || previewing && hoverTicks > 5) && !Game.popup.isShown && Game.activeMenu == null)
 				drawDetails(graphics, popupWidth > 0 ? false : previewing);
 			if (previewing)
-				drawPopupItems(graphics);
+				drawStrip(graphics);
 		}
 	}
 
-	private void drawPopupItems(ScaledGraphics graphics) {
+	private void drawStrip(ScaledGraphics graphics) {
 		int count = items.size();
 		int panelHeight;
 		// The strip panel is at least 32 pixels high even for small cells.
 		if ((panelHeight = cellSize + (cellGap << 1)) < 32)
 			panelHeight = 32;
-		ButtonBar.drawFramedPanel(graphics, popupX2 - popupCount / 2 - cellGap, popupY2 - cellGap,
-				popupCount * cellSize + (cellGap << 1), panelHeight, 12);
-		graphics.setClip(popupX2 + (count == 1 ? 1 : 0), popupY2, popupCount * cellSize2 + 2, cellSize + (cellGap << 1));
+		ButtonBar.drawFramedPanel(graphics, stripX - stripCount / 2 - cellGap, stripY - cellGap,
+				stripCount * cellSize + (cellGap << 1), panelHeight, 12);
+		graphics.setClip(stripX + (count == 1 ? 1 : 0), stripY, stripCount * slotSize + 2, cellSize + (cellGap << 1));
 		// Shifts drawing by the overlay layer's scroll so strip items slide under the clip
 		// rectangle; Game.drawOverlay is expected to restore this state.
 		graphics.translate(-Screen.overlayLayer.x, 0);
 		for (int index = 0; index < count; index++) {
 			ShopItem shopItem;
 			(shopItem = (ShopItem) items.get(index)).draw(graphics,
-					popupX2 + index * cellSize2 + cellSize / 2 + (count == 1 ? 1 : 0), popupY2 + cellSize / 2, cellSize, 0);
+					stripX + index * slotSize + cellSize / 2 + (count == 1 ? 1 : 0), stripY + cellSize / 2, cellSize, 0);
 		}
 		if (count > 0) {
 			graphics.setColor(palette[2]);
-			graphics.drawRect(popupX2 + columnIndex * cellSize2 + (count == 1 ? 1 : 0), popupY2 + 1,
-					cellSize2, cellSize2);
+			graphics.drawRect(stripX + columnIndex * slotSize + (count == 1 ? 1 : 0), stripY + 1,
+					slotSize, slotSize);
 		}
 		Game.resetClip(graphics);
 	}
@@ -369,7 +369,7 @@ public final class InventoryScreen extends BattleHud {
 				detailsScroll.update();
 			if (previewing) {
 				if (Game.touchMode)
-					popupScroll.update();
+					stripScroll.update();
 				else
 					Screen.overlayLayer.stepBounded();
 			}
@@ -450,7 +450,7 @@ public final class InventoryScreen extends BattleHud {
 				// item sits near the strip centre and restarts the tooltip delay.
 				columnIndex = ButtonBar.clamp(columnIndex, items.size() - 1, true);
 				if (oldIndex != columnIndex) {
-					Screen.overlayLayer.setTarget(columnIndex * cellSize2 - popupCount * cellSize2 / 2, 0);
+					Screen.overlayLayer.setTarget(columnIndex * slotSize - stripCount * slotSize / 2, 0);
 					hoverTicks = 0;
 
 				}
@@ -568,11 +568,11 @@ public final class InventoryScreen extends BattleHud {
 		if (previewing) {
 			// In the strip only the name is shown, centred above the strip, so the tooltip text
 			// arrays are cleared.
-			originY = popupY2 - (Game.lineHeight << 1) + cellGap / 2;
+			originY = stripY - (Game.lineHeight << 1) + cellGap / 2;
 			itemValues = null;
 			super.items = null;
 			subLabels = null;
-			originX = popupX2 + popupCount * cellSize / 2 - width / 2;
+			originX = stripX + stripCount * cellSize / 2 - width / 2;
 		} else {
 			originY = gridY + selected / columns * cellSize - 9 - (lineCount + 1) * Game.lineHeight;
 			width = shopItem.panelWidth;
@@ -614,20 +614,20 @@ public final class InventoryScreen extends BattleHud {
 				handled = true;
 			}
 			if (Game.touchMode && !handled) {
-				popupScroll.handleTouch();
-				Screen.overlayLayer.x = popupScroll.offset;
+				stripScroll.handleTouch();
+				Screen.overlayLayer.x = stripScroll.offset;
 			}
 			if (Game.pointerPressed && !handled)
-				if (Game.isPointerIn(popupX2, popupY2, cellSize2 * popupCount, cellSize)) {
+				if (Game.isPointerIn(stripX, stripY, slotSize * stripCount, cellSize)) {
 					byte hitIndex;
 					// Adds the scroll offset before dividing, so the index counts from the first
 					// item and not from the first visible one.
-					if ((hitIndex = (byte) ((Screen.overlayLayer.x + Game.pointerX - popupX2) / cellSize2)) >= 0
+					if ((hitIndex = (byte) ((Screen.overlayLayer.x + Game.pointerX - stripX) / slotSize)) >= 0
 							&& hitIndex < items.size()) {
 						// Tapping the item that is already chosen equips it; tapping another only
 						// moves the cursor.
 						if (hitIndex == columnIndex)
-							dropButton.activate();
+							equipButton.activate();
 						else {
 							columnIndex = hitIndex;
 							hoverTicks = 0;
@@ -637,7 +637,7 @@ public final class InventoryScreen extends BattleHud {
 					}
 					Game.pointerPressed = false;
 				} else if (!Game.isPointerIn(0, Game.screenHeight - Game.barHeight, Game.screenWidth, Game.barHeight)) {
-					popupButton.activate();
+					stripBackButton.activate();
 					Game.pointerPressed = false;
 				}
 		} else {
@@ -645,16 +645,16 @@ public final class InventoryScreen extends BattleHud {
 				detailsScroll.handleTouch();
 				handled = true;
 			}
-			if (Game.wasClickedIn(gridX, gridY, cellSize2 * columns, cellSize2 * rows) && !handled) {
+			if (Game.wasClickedIn(gridX, gridY, slotSize * columns, slotSize * rows) && !handled) {
 				Game.pointerPressed = false;
 				byte hitIndex;
-				if ((hitIndex = (byte) ((Game.pointerX - gridX) / cellSize2
-						+ (Game.pointerY - gridY) / cellSize2 * columns)) >= 0
+				if ((hitIndex = (byte) ((Game.pointerX - gridX) / slotSize
+						+ (Game.pointerY - gridY) / slotSize * columns)) >= 0
 						&& hitIndex < slotCount) {
 					// Tapping the selected slot again opens its picker; tapping another only
 					// selects it.
 					if (hitIndex == selected)
-						useButton.activate();
+						selectButton.activate();
 					else {
 						selected = hitIndex;
 						hoverTicks = 0;

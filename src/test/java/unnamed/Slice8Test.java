@@ -258,7 +258,7 @@ public class Slice8Test
 		// attack 30 with the sword's 12
 		assertEquals(42, InventoryScreen.pendingStats[StandInServer.ATTACK].count);
 		assertEquals("42", InventoryScreen.statValues[0]);
-		Emulator.tap(field(equipment, "popupX2") + BattleHud.cellSize / 2, field(equipment, "popupY2") + BattleHud.cellSize / 2);
+		Emulator.tap(field(equipment, "stripX") + BattleHud.cellSize / 2, field(equipment, "stripY") + BattleHud.cellSize / 2);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
