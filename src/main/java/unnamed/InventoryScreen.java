@@ -94,13 +94,13 @@ public final class InventoryScreen extends BattleHud {
 	}
 
 	/**
-	 * While nothing is selected, every hit except -1 (close) is ignored, because the slot and item
+	 * While nothing is selected, every action except -1 (close) is ignored, because the slot and item
 	 * cases index with selected.
 	 */
-	public final void onHover(int hit, int arg) {
-		if (selected == -1 && hit != -1)
+	public final void onHover(int action, int option) {
+		if (selected == -1 && action != -1)
 			return;
-		switch (hit) {
+		switch (action) {
 		case -2:
 
 			hoverTicks = 0;
@@ -214,7 +214,7 @@ public final class InventoryScreen extends BattleHud {
 			columnIndex = 0;
 			break;
 		}
-		super.onHover(hit, arg);
+		super.onHover(action, option);
 	}
 
 	public final void render(ScaledGraphics graphics) {
@@ -302,8 +302,7 @@ public final class InventoryScreen extends BattleHud {
 		// rectangle; Game.drawOverlay is expected to restore this state.
 		graphics.translate(-Screen.overlayLayer.x, 0);
 		for (int index = 0; index < count; index++) {
-			ShopItem shopItem;
-			(shopItem = (ShopItem) items.get(index)).draw(graphics,
+			((ShopItem) items.get(index)).draw(graphics,
 					stripX + index * slotSize + cellSize / 2 + (count == 1 ? 1 : 0), stripY + cellSize / 2, cellSize, 0);
 		}
 		if (count > 0) {
@@ -326,36 +325,36 @@ public final class InventoryScreen extends BattleHud {
 						font = Drawing.smallPlain;
 					else
 						font = smallFont(ShopItem.values[stat.value]);
-					String string = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ")
+					String text = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ")
 							.append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).toString();
-					font.drawString(graphics, string, x, y, 0);
+					font.drawString(graphics, text, x, y, 0);
 					int bonus = 0;
 					// Adds the matching bonuses of every active effect to the stat, shown after it
 					// in the positive or negative font; this is skipped in compact layout.
 					if (GameWorld.player.effects != null && !Game.compactLayout)
 						for (int effectIndex = 0; effectIndex < GameWorld.player.effects.size(); effectIndex++) {
-							CreatureEffect weapon;
-							if ((weapon = (CreatureEffect) GameWorld.player.effects.get(effectIndex)).bonuses != null)
-								for (int bonusIndex = 0; bonusIndex < weapon.bonuses.length; bonusIndex++)
-									if (stat.value == weapon.bonuses[bonusIndex].value)
-										bonus += weapon.bonuses[bonusIndex].count;
+							CreatureEffect effect;
+							if ((effect = (CreatureEffect) GameWorld.player.effects.get(effectIndex)).bonuses != null)
+								for (int bonusIndex = 0; bonusIndex < effect.bonuses.length; bonusIndex++)
+									if (stat.value == effect.bonuses[bonusIndex].value)
+										bonus += effect.bonuses[bonusIndex].count;
 						}
 					if (bonus != 0) {
-						Drawing fontPos = Drawing.smallHighlight;
-						String string2;
+						Drawing bonusFont = Drawing.smallHighlight;
+						String bonusText;
 						if (bonus > 0)
-							string2 = new StringBuffer(" +")
+							bonusText = new StringBuffer(" +")
 									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
 						else {
-							string2 = new StringBuffer(" ")
+							bonusText = new StringBuffer(" ")
 									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
-							fontPos = Drawing.smallRare;
+							bonusFont = Drawing.smallRare;
 						}
-						// The bonus is placed after the base text as measured in fontSmall, even
+						// The bonus is placed after the base text as measured in smallPlain, even
 						// when the base text used another font.
-						int textWidth = Drawing.smallPlain.stringWidth(string);
-						fontPos.drawString(graphics,
-								new StringBuffer(" ").append(string2).toString(), x + textWidth, y, 0);
+						int textWidth = Drawing.smallPlain.stringWidth(text);
+						bonusFont.drawString(graphics,
+								new StringBuffer(" ").append(bonusText).toString(), x + textWidth, y, 0);
 					}
 					y += Game.lineHeight;
 				}
@@ -594,13 +593,13 @@ public final class InventoryScreen extends BattleHud {
 					(lineCount + 1) * Game.lineHeight - availHeight);
 	}
 
-	private void fillItems(int slot) {
+	private void fillItems(int slotKind) {
 		items.clear();
 		for (int i = 0; i < ShopItem.registry.size(); i++) {
 			ShopItem shopItem;
 			// Lists category-3 items of the given kind that belong to the player's class or have
 			// slot above 3.
-			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.rarity == slot
+			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.rarity == slotKind
 					&& (shopItem.slot == GameWorld.player.heroClass || shopItem.slot > 3))
 				items.add(shopItem);
 		}
