@@ -299,7 +299,7 @@ public final class InventoryScreen extends BattleHud {
 				stripCount * cellSize + (cellGap << 1), panelHeight, 12);
 		graphics.setClip(stripX + (count == 1 ? 1 : 0), stripY, stripCount * slotSize + 2, cellSize + (cellGap << 1));
 		// Shifts drawing by the overlay layer's scroll so strip items slide under the clip
-		// rectangle; Game.drawOverlay is expected to restore this state.
+		// rectangle; the Game.resetClip at the end undoes it.
 		graphics.translate(-Screen.overlayLayer.x, 0);
 		for (int index = 0; index < count; index++) {
 			((ShopItem) items.get(index)).draw(graphics,
