@@ -11,24 +11,24 @@ public final class CharacterInfoScreen extends Screen {
   private int panelWidth;
   private int panelHeight;
   private int topPad;
-  private ItemDefinition character;
+  private ItemDefinition clan;
   private String[] descLines;
   private String[] infoLines;
   private byte mode;
-  private Widget btnOpen;
-  private Widget btnTitle;
-  private Widget btnRename;
-  private Widget btnRenameAlt;
-  private Widget btnAction;
-  private Widget btnRemove;
-  private Widget btnExpand;
-  private Widget btnDelete;
+  private Widget btnMenu;
+  private Widget btnMembers;
+  private Widget btnDonateCoins;
+  private Widget btnDonateGems;
+  private Widget btnLeave;
+  private Widget btnActions;
+  private Widget btnEditDescription;
+  private Widget btnEditNotice;
   private Widget btnWithdraw;
   private Widget btnCancel;
-  private Widget btnLevel;
-  private Widget btnShop;
-  private Widget btnTrade;
-  private Widget btnInspect;
+  private Widget btnResign;
+  private Widget btnChat;
+  private Widget btnEditMotto;
+  private Widget btnInfo;
   private DialogBox dialog;
   private ScrollBar scrollBar;
   private Scroller scrollState;
@@ -53,32 +53,32 @@ public final class CharacterInfoScreen extends Screen {
    * leftButton was already set, which the touch layout below then uses. A null item returns to the
    * previous screen.
    */
-  public final void setCharacter(ItemDefinition item, byte mode) {
+  public final void setClan(ItemDefinition item, byte mode) {
     this.mode = mode;
-    this.character = item;
-    if (this.character == null) {
+    this.clan = item;
+    if (this.clan == null) {
       this.previous.activateFrom(this.previous.previous);
     } else {
       this.buildText();
       this.btnCancel = new Widget(Codes.BACK, -1, this);
-      this.btnTitle = new Widget(Codes.TITLE, 2, this);
+      this.btnMembers = new Widget(Codes.TITLE, 2, this);
       if (mode == 1) {
-        this.btnTitle.text = Codes.TITLE_ALT;
-        this.leftButton = this.btnTitle;
+        this.btnMembers.text = Codes.TITLE_ALT;
+        this.leftButton = this.btnMembers;
       } else if (mode == 0) {
-        this.btnOpen = new Widget(Codes.OPEN, 0, this);
-        this.btnRename = new Widget(Codes.RENAME + Codes.SUFFIX_A, 3, this);
-        this.btnRenameAlt = new Widget(Codes.RENAME + Codes.SUFFIX_B, 4, this);
-        this.btnAction = new Widget(Codes.PREFIX + " " + Codes.SUFFIX_C, 6, this);
-        this.btnRemove = new Widget(Codes.ACTIONS, 7, this);
-        this.btnExpand = new Widget(Codes.REMOVE, 8, this);
-        this.btnDelete = new Widget(Codes.EXPAND, 9, this);
+        this.btnMenu = new Widget(Codes.OPEN, 0, this);
+        this.btnDonateCoins = new Widget(Codes.RENAME + Codes.SUFFIX_A, 3, this);
+        this.btnDonateGems = new Widget(Codes.RENAME + Codes.SUFFIX_B, 4, this);
+        this.btnLeave = new Widget(Codes.PREFIX + " " + Codes.SUFFIX_C, 6, this);
+        this.btnActions = new Widget(Codes.ACTIONS, 7, this);
+        this.btnEditDescription = new Widget(Codes.REMOVE, 8, this);
+        this.btnEditNotice = new Widget(Codes.EXPAND, 9, this);
         this.btnWithdraw = new Widget(Codes.WITHDRAW, 1, this);
-        this.btnLevel = new Widget(Codes.RESIGN, 11, this);
-        this.btnShop = new Widget(Codes.SHOP, 12, this);
-        this.btnTrade = new Widget(Codes.EDIT_MOTTO, 13, this);
-        this.btnInspect = new Widget(Codes.CLAN + " " + Codes.INFO, 14, this);
-        this.leftButton = this.btnOpen;
+        this.btnResign = new Widget(Codes.RESIGN, 11, this);
+        this.btnChat = new Widget(Codes.SHOP, 12, this);
+        this.btnEditMotto = new Widget(Codes.EDIT_MOTTO, 13, this);
+        this.btnInfo = new Widget(Codes.CLAN + " " + Codes.INFO, 14, this);
+        this.leftButton = this.btnMenu;
       }
 
       this.rightButton = this.btnCancel;
@@ -114,34 +114,34 @@ public final class CharacterInfoScreen extends Screen {
         case 0:
           menu = new ObjectList();
           if (this.mode == 1) {
-            menu.add(this.btnTitle);
+            menu.add(this.btnMembers);
             menu.add(null);
           } else if (this.mode == 0) {
-            menu.add(this.btnTitle);
-            menu.add(this.btnAction);
-            menu.add(this.btnShop);
+            menu.add(this.btnMembers);
+            menu.add(this.btnLeave);
+            menu.add(this.btnChat);
             // Codes 125–127 also get remove and inspect. Only 127 loses the level option and gets
             // the extra submenu in case 7.
             if (GameWorld.player.equipped.code == 127 || GameWorld.player.equipped.code == 126 || GameWorld.player.equipped.code == 125) {
-              menu.add(this.btnRemove);
-              menu.add(this.btnInspect);
+              menu.add(this.btnActions);
+              menu.add(this.btnInfo);
             }
 
-            menu.add(this.btnRename);
-            menu.add(this.btnRenameAlt);
+            menu.add(this.btnDonateCoins);
+            menu.add(this.btnDonateGems);
             if (GameWorld.player.equipped.code != 127) {
-              menu.add(this.btnLevel);
+              menu.add(this.btnResign);
             }
           }
 
           Game.popup.openSimple(menu, 2, Codes.ACTIONS, false, null);
           return;
         case 1:
-          PacketSender.getInstance().sendByteIntAlt((byte) 0, this.character.spriteId);
+          PacketSender.getInstance().sendByteIntAlt((byte) 0, this.clan.spriteId);
           Game.showMessage(Codes.MESSAGE_OK);
           return;
         case 2:
-          PacketSender.getInstance().sendByteIntAlt((byte) 13, this.character.spriteId);
+          PacketSender.getInstance().sendByteIntAlt((byte) 13, this.clan.spriteId);
           Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
           return;
         case 3:
@@ -187,9 +187,9 @@ public final class CharacterInfoScreen extends Screen {
           if (GameWorld.player.equipped.code == 127) {
             menu = new ObjectList();
             menu.add(this.btnWithdraw);
-            menu.add(this.btnExpand);
-            menu.add(this.btnDelete);
-            menu.add(this.btnTrade);
+            menu.add(this.btnEditDescription);
+            menu.add(this.btnEditNotice);
+            menu.add(this.btnEditMotto);
             Game.popup.openSimple(menu, 2, Codes.ACTIONS, false, null);
             return;
           }
@@ -286,38 +286,38 @@ public final class CharacterInfoScreen extends Screen {
       // Translating by -y scrolls everything drawn after this.
       canvas.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.barHeight - this.topPad - 5);
       canvas.translate(0, -this.scrollState.y);
-      ButtonBar.drawShadowText(canvas, this.character.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
+      ButtonBar.drawShadowText(canvas, this.clan.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
       int y1 = contentTop + (Game.lineHeight + Game.lineHeight / 2);
       Drawing.small.drawString(canvas, Codes.STATS, x, y1, 0);
       ImageEntry entry;
-      if ((entry = ImageCache.getPetImage(this.character.id)).image != null) {
+      if ((entry = ImageCache.getPetImage(this.clan.id)).image != null) {
         canvas.drawImage(entry.image, x + 70, y1 + 6, 3);
       }
 
-      Drawing.small.drawString(canvas, this.character.upperName, x + 78, y1, 0);
+      Drawing.small.drawString(canvas, this.clan.upperName, x + 78, y1, 0);
       int y2 = y1 + Game.lineHeight;
       // statPercent is in tenths: 125 prints "+12,5%".
       Drawing.small
           .drawString(
               canvas,
               Codes.STAT_LABEL
-                  + this.character.statName
+                  + this.clan.statName
                   + " +"
-                  + this.character.statPercent / 10
+                  + this.clan.statPercent / 10
                   + ","
-                  + this.character.statPercent % 10
+                  + this.clan.statPercent % 10
                   + "%    "
                   + Codes.ALSO
                   + ": "
-                  + this.character.extraValue,
+                  + this.clan.extraValue,
               x,
               y2,
               0
           );
       int y3 = y2 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.DURABILITY + this.character.durability + "/" + this.character.maxDurability, x, y3, 0);
+      Drawing.small.drawString(canvas, Codes.DURABILITY + this.clan.durability + "/" + this.clan.maxDurability, x, y3, 0);
       int y4 = y3 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.LABELS[0] + ": " + this.character.extraInfo, x, y4, 0);
+      Drawing.small.drawString(canvas, Codes.LABELS[0] + ": " + this.clan.extraInfo, x, y4, 0);
       int y5 = y4 + Game.lineHeight;
 
       for (int n = 0; n < this.descLines.length; n++) {
@@ -325,20 +325,20 @@ public final class CharacterInfoScreen extends Screen {
         y5 += Game.lineHeight;
       }
 
-      Drawing.small.drawString(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.character.weightFraction), x, y5, 0);
+      Drawing.small.drawString(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.clan.weightFraction), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.character.price), x, y6, 0);
-      if (this.character.stats != null) {
-        for (int r = 0; r < this.character.stats.length; r++) {
+      Drawing.small.drawString(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.clan.price), x, y6, 0);
+      if (this.clan.stats != null) {
+        for (int r = 0; r < this.clan.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
           // scroll height.
           y6 += 20;
-          if ((entry = ImageCache.getUiImage((short) this.character.stats[r].id)).image != null) {
+          if ((entry = ImageCache.getUiImage((short) this.clan.stats[r].id)).image != null) {
             canvas.drawImage(entry.image, x + 9, y6 + 5, 3);
           }
 
-          Drawing.smallAccent.drawString(canvas, this.character.stats[r].amount + "", x + 16, y6 + 4, 2);
-          Drawing.small.drawString(canvas, ": " + this.character.stats[r].label, x + 22, y6, 0);
+          Drawing.smallAccent.drawString(canvas, this.clan.stats[r].amount + "", x + 16, y6 + 4, 2);
+          Drawing.small.drawString(canvas, ": " + this.clan.stats[r].label, x + 22, y6, 0);
         }
 
         y6 += 5;
@@ -362,19 +362,19 @@ public final class CharacterInfoScreen extends Screen {
    * wrapping, since the wrap width depends on panelWidth.
    */
   private void buildText() {
-    if (this.character.description.length() > 100) {
+    if (this.clan.description.length() > 100) {
       this.layoutPanel(220);
-    } else if (this.character.icon.length() > 100) {
+    } else if (this.clan.icon.length() > 100) {
       this.layoutPanel(220);
     }
 
-    this.descLines = Drawing.labelFont.wrap(this.character.description, this.panelWidth - 10);
-    this.infoLines = Drawing.labelFont.wrap(this.character.icon, this.panelWidth - 10);
+    this.descLines = Drawing.labelFont.wrap(this.clan.description, this.panelWidth - 10);
+    this.infoLines = Drawing.labelFont.wrap(this.clan.icon, this.panelWidth - 10);
     // Six fixed lines plus the wrapped lines. The scroll range is the excess over the visible
     // area; for example, 200 high against 140 visible gives 60.
     int height = Game.barHeight + 2 + (6 + this.infoLines.length + this.descLines.length) * Game.lineHeight;
-    if (this.character.stats != null) {
-      height = height + this.character.stats.length * 20 + 5;
+    if (this.clan.stats != null) {
+      height = height + this.clan.stats.length * 20 + 5;
     }
 
     if (height > this.panelHeight - Game.barHeight - this.topPad - 5) {
@@ -393,22 +393,22 @@ public final class CharacterInfoScreen extends Screen {
 
     this.scrollState.setBounds(0, this.scrollBar.maxTarget, 0, 0);
     // Clears the static flag so reset does not rebuild straight away.
-    hintsEnabled = false;
+    needsRebuild = false;
   }
 
   /**
    * Shared by all instances; while true, the next reset rebuilds the text and layout.
    */
-  public static boolean hintsEnabled = true;
+  public static boolean needsRebuild = true;
 
   public final void reset() {
     if (this.previous != null) {
       this.previous.reset();
     }
 
-    if (hintsEnabled) {
+    if (needsRebuild) {
       this.buildText();
-      hintsEnabled = false;
+      needsRebuild = false;
     }
 
     // In touch mode the scroll bar sets the position; otherwise the scroller eases toward targetY.

@@ -1047,13 +1047,13 @@ public final class PacketHandler
 				// open screen
 				if (Game.activeScreen instanceof CharacterInfoScreen)
 				{
-					((CharacterInfoScreen) Game.activeScreen).setCharacter(clan, mode);
+					((CharacterInfoScreen) Game.activeScreen).setClan(clan, mode);
 					Game.clearOverlays();
 				}
 				else if (clan != null)
 				{
 					CharacterInfoScreen panel = new CharacterInfoScreen();
-					panel.setCharacter(clan, mode);
+					panel.setClan(clan, mode);
 					panel.activateFrom(Game.activeScreen);
 				}
 				break;

@@ -262,7 +262,7 @@ public class Slice12Test
 		{
 			public boolean holds()
 			{
-				return ((ItemDefinition) Emulator.value(Game.activeScreen, "character")).price == 550;
+				return ((ItemDefinition) Emulator.value(Game.activeScreen, "clan")).price == 550;
 			}
 		});
 		assertEquals(550, server.clans.get(0).funds);
