@@ -50,12 +50,12 @@ public final class CharacterInfoScreen extends Screen {
 
   /**
    * Mode 1 gets only the title button and mode 0 the full set. Any other mode keeps whatever
-   * leftButton was already set, which the touch layout below then uses. A null item returns to the
+   * leftButton was already set, which the touch layout below then uses. A null clan returns to the
    * previous screen.
    */
-  public final void setClan(ItemDefinition item, byte mode) {
+  public final void setClan(ItemDefinition clan, byte mode) {
     this.mode = mode;
-    this.clan = item;
+    this.clan = clan;
     if (this.clan == null) {
       this.previous.activateFrom(this.previous.previous);
     } else {
@@ -100,14 +100,14 @@ public final class CharacterInfoScreen extends Screen {
   }
 
   /**
-   * index is the widget id. In cases 5 and 10, value is the widget's second code (6, 7, 16, 17 or
+   * action is the widget id. In cases 5 and 10, option is the widget's second code (6, 7, 16, 17 or
    * 2) and is sent as the packet type. Every action requires a clan that is not locked; otherwise
    * the screen closes with a message.
    */
-  public final void onHover(int index, int value) {
+  public final void onHover(int action, int option) {
     if (GameWorld.player.equipped != null && !GameWorld.player.equipped.locked) {
       ObjectList menu;
-      switch (index) {
+      switch (action) {
         case -1:
           this.previous.activateFrom(this.previous.previous);
           return;
@@ -175,7 +175,7 @@ public final class CharacterInfoScreen extends Screen {
           }
 
           if (amount > 0) {
-            PacketSender.getInstance().sendSubcommandInt((byte) value, amount);
+            PacketSender.getInstance().sendSubcommandInt((byte) option, amount);
             Game.showMessage(Codes.DONE);
           }
           break;
@@ -220,7 +220,7 @@ public final class CharacterInfoScreen extends Screen {
           String text = this.dialog.inputField.getText();
           // Empty text is still sent; only null is skipped.
           if (text != null) {
-            PacketSender.getInstance().sendSubcommandString((byte) value, text);
+            PacketSender.getInstance().sendSubcommandString((byte) option, text);
             Game.showMessage(Codes.DONE);
           }
           break;
@@ -270,36 +270,36 @@ public final class CharacterInfoScreen extends Screen {
     this.panelY = Game.centerY - this.panelHeight / 2;
   }
 
-  public final void render(ScaledGraphics canvas) {
+  public final void render(ScaledGraphics g) {
     if (this.previous != null) {
-      this.previous.render(canvas);
+      this.previous.render(g);
     }
 
     if (Game.activeScreen == this) {
-      Game.resetClip(canvas);
+      Game.resetClip(g);
       int top = this.panelY;
       int x = this.panelX;
-      ButtonBar.drawTitledPanel(canvas, x, top, this.panelWidth, this.panelHeight, Codes.INFO);
+      ButtonBar.drawTitledPanel(g, x, top, this.panelWidth, this.panelHeight, Codes.INFO);
       x = x + 5;
       int contentTop = top + (Game.barHeight + 2);
       // The clip keeps scrolled content between the header and the touch button padding.
       // Translating by -y scrolls everything drawn after this.
-      canvas.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.barHeight - this.topPad - 5);
-      canvas.translate(0, -this.scrollState.y);
-      ButtonBar.drawShadowText(canvas, this.clan.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
+      g.setClip(this.panelX, contentTop, this.panelWidth, this.panelHeight - Game.barHeight - this.topPad - 5);
+      g.translate(0, -this.scrollState.y);
+      ButtonBar.drawShadowText(g, this.clan.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
       int y1 = contentTop + (Game.lineHeight + Game.lineHeight / 2);
-      Drawing.small.drawString(canvas, Codes.STATS, x, y1, 0);
+      Drawing.small.drawString(g, Codes.STATS, x, y1, 0);
       ImageEntry entry;
       if ((entry = ImageCache.getPetImage(this.clan.id)).image != null) {
-        canvas.drawImage(entry.image, x + 70, y1 + 6, 3);
+        g.drawImage(entry.image, x + 70, y1 + 6, 3);
       }
 
-      Drawing.small.drawString(canvas, this.clan.upperName, x + 78, y1, 0);
+      Drawing.small.drawString(g, this.clan.upperName, x + 78, y1, 0);
       int y2 = y1 + Game.lineHeight;
       // statPercent is in tenths: 125 prints "+12,5%".
       Drawing.small
           .drawString(
-              canvas,
+              g,
               Codes.STAT_LABEL
                   + this.clan.statName
                   + " +"
@@ -315,30 +315,30 @@ public final class CharacterInfoScreen extends Screen {
               0
           );
       int y3 = y2 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.DURABILITY + this.clan.durability + "/" + this.clan.maxDurability, x, y3, 0);
+      Drawing.small.drawString(g, Codes.DURABILITY + this.clan.durability + "/" + this.clan.maxDurability, x, y3, 0);
       int y4 = y3 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.LABELS[0] + ": " + this.clan.extraInfo, x, y4, 0);
+      Drawing.small.drawString(g, Codes.LABELS[0] + ": " + this.clan.extraInfo, x, y4, 0);
       int y5 = y4 + Game.lineHeight;
 
       for (int n = 0; n < this.descLines.length; n++) {
-        Drawing.labelFont.drawString(canvas, this.descLines[n], x, y5, 0);
+        Drawing.labelFont.drawString(g, this.descLines[n], x, y5, 0);
         y5 += Game.lineHeight;
       }
 
-      Drawing.small.drawString(canvas, Codes.WEIGHT + ShopItem.formatFraction(this.clan.weightFraction), x, y5, 0);
+      Drawing.small.drawString(g, Codes.WEIGHT + ShopItem.formatFraction(this.clan.weightFraction), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.small.drawString(canvas, Codes.PRICE + ShopItem.formatDecimal((long) this.clan.price), x, y6, 0);
+      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal((long) this.clan.price), x, y6, 0);
       if (this.clan.stats != null) {
         for (int r = 0; r < this.clan.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
           // scroll height.
           y6 += 20;
           if ((entry = ImageCache.getUiImage((short) this.clan.stats[r].id)).image != null) {
-            canvas.drawImage(entry.image, x + 9, y6 + 5, 3);
+            g.drawImage(entry.image, x + 9, y6 + 5, 3);
           }
 
-          Drawing.smallAccent.drawString(canvas, this.clan.stats[r].amount + "", x + 16, y6 + 4, 2);
-          Drawing.small.drawString(canvas, ": " + this.clan.stats[r].label, x + 22, y6, 0);
+          Drawing.smallAccent.drawString(g, this.clan.stats[r].amount + "", x + 16, y6 + 4, 2);
+          Drawing.small.drawString(g, ": " + this.clan.stats[r].label, x + 22, y6, 0);
         }
 
         y6 += 5;
@@ -347,12 +347,12 @@ public final class CharacterInfoScreen extends Screen {
       int y7 = y6 + Game.lineHeight;
 
       for (int idx = 0; idx < this.infoLines.length; idx++) {
-        Drawing.labelFont.drawString(canvas, this.infoLines[idx], x, y7, 0);
+        Drawing.labelFont.drawString(g, this.infoLines[idx], x, y7, 0);
         y7 += Game.lineHeight;
       }
 
       if (Game.activeScreen == this && !Game.popup.isShown && Game.activeDialog == null && Game.activeMenu == null) {
-        super.render(canvas);
+        super.render(g);
       }
     }
   }
