@@ -49,7 +49,7 @@ public final class CharacterInfoScreen extends Screen {
   }
 
   /**
-   * Mode 1 gets only the title button and mode 0 the full set. Any other mode keeps whatever
+   * Mode 1 gets only the members button and mode 0 the full set. Any other mode keeps whatever
    * leftButton was already set, which the touch layout below then uses. A null clan returns to the
    * previous screen.
    */
@@ -327,7 +327,7 @@ public final class CharacterInfoScreen extends Screen {
 
       Drawing.small.drawString(g, Codes.WEIGHT + ShopItem.formatFraction(this.clan.weightFraction), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal((long) this.clan.price), x, y6, 0);
+      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal(this.clan.price), x, y6, 0);
       if (this.clan.stats != null) {
         for (int r = 0; r < this.clan.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
