@@ -14,7 +14,7 @@ public final class BattleScreen extends Screen
 	public static int lastSelected = -1;
 
 	/** The account's characters (Creatures with their part ids), filled from the server's list. */
-	public static ObjectList units = new ObjectList();
+	public static ObjectList characters = new ObjectList();
 
 	private static final int CELL = 56;
 	private int selected;
@@ -42,13 +42,13 @@ public final class BattleScreen extends Screen
 	{
 		Background.render(g);
 		Drawing.heading.drawShadowText(g, Codes.charactersTitle, Game.centerX, Game.barHeight / 2, 2);
-		for (int i = 0; i < units.size(); i++)
+		for (int i = 0; i < characters.size(); i++)
 		{
-			Creature unit = (Creature) units.get(i);
+			Creature character = (Creature) characters.get(i);
 			ButtonBar.drawBox(g, 10, cellTop(i), Game.screenWidth - 20, CELL - 6, i == this.selected);
-			unit.drawPartsAt(g, 40, cellTop(i) + CELL / 2 + 8, 0);
-			Drawing.smallCompact.drawString(g, unit.name, 70, cellTop(i) + 8, 0);
-			Drawing.smallCompact.drawString(g, Codes.levelPrefix + unit.level, 70, cellTop(i) + 26, 0);
+			character.drawPartsAt(g, 40, cellTop(i) + CELL / 2 + 8, 0);
+			Drawing.smallCompact.drawString(g, character.name, 70, cellTop(i) + 8, 0);
+			Drawing.smallCompact.drawString(g, Codes.levelPrefix + character.level, 70, cellTop(i) + 26, 0);
 		}
 		super.render(g);
 	}
@@ -57,13 +57,13 @@ public final class BattleScreen extends Screen
 	{
 		if (Game.keyStates[2] || Game.keyStates[4])
 		{
-			this.selected = ButtonBar.clamp(this.selected - 1, units.size() - 1, true);
+			this.selected = ButtonBar.clamp(this.selected - 1, characters.size() - 1, true);
 			Game.consumeKey(2);
 			Game.consumeKey(4);
 		}
 		else if (Game.keyStates[8] || Game.keyStates[6])
 		{
-			this.selected = ButtonBar.clamp(this.selected + 1, units.size() - 1, true);
+			this.selected = ButtonBar.clamp(this.selected + 1, characters.size() - 1, true);
 			Game.consumeKey(8);
 			Game.consumeKey(6);
 		}
@@ -73,7 +73,7 @@ public final class BattleScreen extends Screen
 	/** A tap on a character selects it; a tap on the selected one enters with it. */
 	public final void handleTouch()
 	{
-		for (int i = 0; i < units.size(); i++)
+		for (int i = 0; i < characters.size(); i++)
 		{
 			if (Game.wasClickedIn(10, cellTop(i), Game.screenWidth - 20, CELL - 6))
 			{
@@ -92,9 +92,9 @@ public final class BattleScreen extends Screen
 		{
 			case 0:
 				// enter: sign in again with the chosen character's id
-				if (units.size() == 0)
+				if (characters.size() == 0)
 					return;
-				lastSelected = ((Creature) units.get(this.selected)).id;
+				lastSelected = ((Creature) characters.get(this.selected)).id;
 				Game.connect();
 				PacketSender.getInstance().sendLogin(LoginScreen.userField.getText(), LoginScreen.passField.getText(), AppInfo.VERSION, "0", "0", "0", lastSelected, Sound.level);
 				break;

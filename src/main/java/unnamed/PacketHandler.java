@@ -74,9 +74,9 @@ public final class PacketHandler
 				{
 					Game.session = in.readUTF();
 					LoginScreen.saveCredentials();
-					BattleScreen.units.clear();
+					BattleScreen.characters.clear();
 					for (int n = in.readByte(); n > 0; n--)
-						BattleScreen.units.add(readCharacter(in));
+						BattleScreen.characters.add(readCharacter(in));
 					showCharacters();
 				}
 				else
@@ -90,7 +90,7 @@ public final class PacketHandler
 				// character created: byte 1 and the character, or byte 0 and UTF reason
 				if (in.readByte() == 1)
 				{
-					BattleScreen.units.add(readCharacter(in));
+					BattleScreen.characters.add(readCharacter(in));
 					showCharacters();
 				}
 				else
@@ -951,7 +951,7 @@ public final class PacketHandler
 	private static void showCharacters()
 	{
 		Game.closeDialog();
-		if (BattleScreen.units.size() == 0)
+		if (BattleScreen.characters.size() == 0)
 			new TeamSelectScreen().setMode((byte) 0);
 		else
 			Game.home.activateFrom(Game.startScreen);

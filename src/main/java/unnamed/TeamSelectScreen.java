@@ -40,7 +40,7 @@ final public class TeamSelectScreen extends Screen {
 
    /**
     * Action 0 saves the selected member under the typed name; action 1 goes back to the lobby if
-    * there are no units, otherwise to the home screen.
+    * there are no characters, otherwise to the home screen.
     */
    final public void onResize(int action, int param) {
       switch(action) {
@@ -56,7 +56,7 @@ final public class TeamSelectScreen extends Screen {
          }
          break;
       case 1:
-         if(BattleScreen.units.size() == 0) {
+         if(BattleScreen.characters.size() == 0) {
             Game.startScreen.activate();
             NetworkClient.getInstance().disconnect();
             // Disconnecting leaves a blank placeholder player so GameWorld.player is not null

@@ -54,7 +54,7 @@ public class CharacterTest
 	public void a_anAccountWithoutCharactersOpensTheCreationScreen()
 	{
 		waitForScreen(TeamSelectScreen.class);
-		assertEquals(0, BattleScreen.units.size());
+		assertEquals(0, BattleScreen.characters.size());
 	}
 
 	@Test
@@ -78,8 +78,8 @@ public class CharacterTest
 		Emulator.type("berly");
 		Emulator.tapButton(Codes.createLabel);
 		waitForScreen(BattleScreen.class);
-		assertEquals(1, BattleScreen.units.size());
-		Creature hero = (Creature) BattleScreen.units.get(0);
+		assertEquals(1, BattleScreen.characters.size());
+		Creature hero = (Creature) BattleScreen.characters.get(0);
 		assertEquals("Kimberly", hero.name);
 		assertEquals("Kimberly", server.characters.get("player@example.org").get(0).name);
 		assertTrue(hero.torsoId >= 0 && hero.headId >= 0);
@@ -92,7 +92,7 @@ public class CharacterTest
 		{
 			public boolean holds()
 			{
-				PacketData part = (PacketData) PartSprite.cache.get("2_" + ((Creature) BattleScreen.units.get(0)).torsoId);
+				PacketData part = (PacketData) PartSprite.cache.get("2_" + ((Creature) BattleScreen.characters.get(0)).torsoId);
 				return part != null && part.source != null;
 			}
 		});
@@ -140,7 +140,7 @@ public class CharacterTest
 	@Test
 	public void d_choosingTheCharacterLoadsTheWorldWithItsMapAndPlayer()
 	{
-		Creature chosen = (Creature) BattleScreen.units.get(0);
+		Creature chosen = (Creature) BattleScreen.characters.get(0);
 		Emulator.fire(); // Play
 		waitForScreen(GameWorld.class);
 		assertEquals(chosen.id, BattleScreen.lastSelected);
