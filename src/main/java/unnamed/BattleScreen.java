@@ -10,7 +10,7 @@ import com.dorverio.knight.ScaledGraphics;
  */
 public final class BattleScreen extends Screen
 {
-	public static boolean active;
+	public static boolean entered;
 	public static int lastSelected = -1;
 
 	/** The account's characters (Creatures with their part ids), filled from the server's list. */

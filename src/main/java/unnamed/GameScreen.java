@@ -95,9 +95,9 @@ public final class GameScreen extends Screen {
             this.resetFlag = false;
          }
 
-         // The battle flag is set before the two packets are sent, and this happens on every path
+         // BattleScreen.entered is set before the two packets are sent, and this happens on every path
          // through the transition.
-         BattleScreen.active = true;
+         BattleScreen.entered = true;
          PacketSender packet;
          (packet = PacketSender.getInstance()).createPacket((byte)12);
          packet.send();

@@ -858,13 +858,13 @@ public final class ModalScreen extends Widget2 {
             this.tickCount++;
             // After 1200 reset calls of waiting, the spinner gives way to a timeout message. If
             // the connection is up and a normal screen is showing, a plain alert appears.
-            // Otherwise the user gets Back, plus Retry when a battle screen is active.
+            // Otherwise the user gets Back, plus Retry once a character has entered the game.
             if (this.tickCount > 1200) {
                 if (NetworkClient.getInstance().isConnected() && Game.activeScreen != Game.startScreen && Game.activeScreen != Game.loadingScreen)
                     Game.showMessage(Codes.timeoutText);
                 else {
                     ObjectList objectlist = new ObjectList();
-                    if (BattleScreen.active && Game.activeScreen != Game.startScreen)
+                    if (BattleScreen.entered && Game.activeScreen != Game.startScreen)
                         objectlist.add(new
                                      Widget(Codes.retryLabel, 0));
 
@@ -1252,11 +1252,11 @@ public final class ModalScreen extends Widget2 {
         Game.clearPointer();
         switch (id) {
             case 0:
-                // Retry from a timeout re-logs in with stored credentials when a battle screen was
-                // active. Without stored credentials it just goes back to the start screen. From
+                // Retry from a timeout re-logs in with stored credentials once a character has
+                // entered the game. Without stored credentials it just goes back to the start screen. From
                 // the start or loading screen it only closes the dialog.
                 if (Game.activeScreen != Game.startScreen && Game.activeScreen != Game.loadingScreen) {
-                    if (BattleScreen.active) {
+                    if (BattleScreen.entered) {
                         Game.startScreen.activate();
                         byte[] credentials;
                         if ((credentials = MathUtil.loadRecord("user_pass")) != null) {
