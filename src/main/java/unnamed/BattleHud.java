@@ -62,7 +62,7 @@ public class BattleHud extends ButtonBar {
     public int[] subFontIds;
     public String caption;
     public int width;
-    public int captionWidth;
+    public int captionFontId;
     public int originX;
     public int originY;
     private static int[] boxColors = new int[] {-2701394, -6517641, -9411756, -7832985, -11844807};
@@ -434,7 +434,7 @@ public class BattleHud extends ButtonBar {
 			// the border.
 			graphics.setClip(left + 1, top + 1, popupWidth - 2, this.panelHeight - 2);
 			if (!headerless) {
-				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionWidth);
+				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionFontId);
 				if (this.detailsScroll != null) {
 					graphics.setClip(left, top + cellSize + 2, popupWidth, availHeight - cellSize - 2);
 					// Scrolling is applied by translating the graphics, and the clip is limited to
@@ -471,7 +471,7 @@ public class BattleHud extends ButtonBar {
 					}
 				}
 			} else if (!headerless) {
-				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionWidth);
+				drawWrappedTitle(graphics, left + popupWidth / 2, top + cellSize / 2 - 5, popupWidth, this.caption, this.captionFontId);
 				Drawing.smallPlain.drawString(graphics, Codes.noDetails, left + popupWidth / 2,
 						top + cellSize + Game.lineHeight + 3, 2);
 			} else {
@@ -543,7 +543,7 @@ public class BattleHud extends ButtonBar {
 		graphics.setClip(this.originX + 1, top + 1, this.width - 2, boxHeight - 2);
 		if (!headerless) {
 			if (this.caption != null) {
-				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionWidth);
+				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionFontId);
 			}
 
 			if (this.detailsScroll != null) {
@@ -578,13 +578,13 @@ public class BattleHud extends ButtonBar {
 			}
 		} else if (!headerless) {
 			if (this.caption != null) {
-				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionWidth);
+				drawWrappedTitle(graphics, this.originX + this.width / 2, top + 2, this.width, this.caption, this.captionFontId);
 			}
 
 			Drawing.smallPlain.drawString(graphics, Codes.noDetails, this.originX + 2, top + Game.lineHeight + 3, 0);
 		} else if (this.caption != null) {
 			drawWrappedTitle(graphics, this.originX + this.width / 2, top + Game.lineHeight / 4, this.width,
-					this.caption, this.captionWidth);
+					this.caption, this.captionFontId);
 		}
 
 		Game.resetClip(graphics);

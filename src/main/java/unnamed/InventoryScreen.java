@@ -529,7 +529,7 @@ public final class InventoryScreen extends BattleHud {
 		subFontIds = shopItem.noteTypes;
 		itemFontIds = shopItem.lineTypes;
 		caption = shopItem.displayName;
-		captionWidth = shopItem.count;
+		captionFontId = shopItem.count;
 		if (previewing) {
 			InventoryScreen.compareStats = null;
 			idleTicks = 0;

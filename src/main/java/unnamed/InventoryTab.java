@@ -1062,7 +1062,7 @@ public final class InventoryTab extends BattleHud
                         }
                         else {
                             this.caption = shopItem.displayName;
-                            this.captionWidth = shopItem.count;
+                            this.captionFontId = shopItem.count;
                             // Notes are shown for category-3 items and for every item in kind 8.
                             if (shopItem.category == 3 || this.kind == 8) {
                                 this.subLabels = shopItem.notes;

@@ -235,7 +235,7 @@ public final class Quit extends BattleHud
 			return;
 		ItemInfo item = (ItemInfo) itemInfos.get(this.cursor);
 		this.caption = item.name;
-		this.captionWidth = 0;
+		this.captionFontId = 0;
 		this.items = item.getDescriptionLines();
 		this.itemFontIds = null;
 		this.itemValues = null;
