@@ -231,7 +231,7 @@ public class BattleHud extends ButtonBar {
 
 	/**
 	 * Draws the background, the currency header, the tab column with the selected tab highlighted,
-	 * the content frame and, when popupWidth is positive, the side panel. With simpleDraw, tiled
+	 * the content frame and, when popupWidth is positive, the side panel. With Game.simpleGraphics, tiled
 	 * sprites are replaced by flat fills.
 	 */
 	public final void drawPlayerBar(ScaledGraphics graphics,
