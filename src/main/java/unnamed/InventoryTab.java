@@ -10,7 +10,7 @@ public final class InventoryTab extends BattleHud
 {
     public static byte MODE_DEFAULT;
     public static byte MODE_PANEL;
-    public static byte MODE_FILTER;
+    public static byte MODE_STORAGE;
     public static byte MODE_EQUIP;
     public static byte MODE_TRADE;
     public static byte MODE_CRAFT;
@@ -63,7 +63,7 @@ public final class InventoryTab extends BattleHud
     static {
         InventoryTab.MODE_DEFAULT = 0;
         InventoryTab.MODE_PANEL = 1;
-        InventoryTab.MODE_FILTER = 2;
+        InventoryTab.MODE_STORAGE = 2;
         InventoryTab.MODE_EQUIP = 3;
         InventoryTab.MODE_TRADE = 4;
         InventoryTab.MODE_CRAFT = 6;
@@ -826,8 +826,8 @@ public final class InventoryTab extends BattleHud
                     entries.add(this.craftEntry);
                 }
             }
-            else if (this.tabMode == InventoryTab.MODE_FILTER) {
-                // Category 5 gets no entry in filter mode.
+            else if (this.tabMode == InventoryTab.MODE_STORAGE) {
+                // Category 5 gets no entry in storage mode.
                 if (shopItem.category != 5) {
                     if (shopItem.category == 4 || shopItem.category == 7) {
                         entries.add(this.depositAmountEntry);

@@ -561,7 +561,7 @@ public final class PacketHandler
 				readItems(in, ShopItem.slotRegistry);
 				ObjectList tabs = new ObjectList();
 				tabs.add(new InventoryTab(ShopItem.slotRegistry, (byte) 9, title, -1, InventoryTab.MODE_DEFAULT));
-				Game.openTabs(tabs, InventoryTab.MODE_FILTER, false);
+				Game.openTabs(tabs, InventoryTab.MODE_STORAGE, false);
 				break;
 			}
 			case 65:
