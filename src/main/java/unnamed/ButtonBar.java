@@ -28,33 +28,33 @@ public class ButtonBar {
 
 	public static Bitmap sprite4;
 
-	public static Bitmap sprite5;
+	public static Bitmap arrowImage;
 
 	public static Bitmap sprite6;
 
-	public static Bitmap sprite7;
+	public static Bitmap disabledOverlay;
 
-	public static Bitmap sprite8;
+	public static Bitmap loadingSpinner;
 
 	public static Bitmap sprite9;
 
-	public static Bitmap sprite10;
+	public static Bitmap slotFrame;
 
-	public static Bitmap sprite11;
+	public static Bitmap failMark;
 
-	public static Bitmap sprite12;
+	public static Bitmap badgeImage;
 
-	public static Bitmap sprite13;
+	public static Bitmap gradeFrames;
 
-	public static Bitmap sprite14;
+	public static Bitmap splashImage;
 
-	public static MapImage panelOne;
+	public static MapImage rankBadges;
 
-	public static MapImage panelTwo;
+	public static MapImage mapIcons;
 
 	public static MapImage panelThree;
 
-	public static MapImage panelFour;
+	public static MapImage questIcons;
 
 	public static MapImage emoteIcons;
 

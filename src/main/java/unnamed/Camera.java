@@ -207,7 +207,7 @@ public final class Camera
 		if (this.target instanceof Creature)
 		{
 			Creature unit = (Creature) this.target;
-			g.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 3, unit.posX, unit.posY - unit.halfHeight - 6 - this.ticks / 2 % 4, 33);
+			g.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 3, unit.posX, unit.posY - unit.halfHeight - 6 - this.ticks / 2 % 4, 33);
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class Camera
 	public final void drawHint(ScaledGraphics g, ShopItem item, byte kind)
 	{
 		if (kind == 0 && item != null && this.row != null && this.row[4] == BAG)
-			g.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 3, Game.centerX, Game.screenHeight - Game.barHeight - 4 - this.ticks / 2 % 4, 33);
+			g.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 3, Game.centerX, Game.screenHeight - Game.barHeight - 4 - this.ticks / 2 % 4, 33);
 		drawOverlay(g);
 	}
 }

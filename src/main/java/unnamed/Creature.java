@@ -397,28 +397,28 @@ public class Creature extends ButtonBar {
                 final int n4 = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n - n4 + 6, n2, 0x3);
-                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - n4 + 6, n2 - 1, 0, 3, scaledGraphics);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - n4 + 6, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.largeFont.drawString(scaledGraphics, this.equipped.upperName, n - n4 + 9 + 6, n2 - 6, 0);
             }
             else if (n3 == 0) {
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.smallFont.drawString(scaledGraphics, this.equipped.upperName, n + 12 + 1, n2, 0);
             }
             else if (n3 == -1) {
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
                 }
             }
             else if (n3 == -2) {
                 final int n5 = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
                 if (petImage.image != null) {
                     scaledGraphics.drawImage(petImage.image, n - n5 + 7, n2, 0x3);
-                    ButtonBar.panelOne.drawFrame(this.equipped.getEquipSlot(), n - n5 + 6, n2 - 1, 0, 3, scaledGraphics);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - n5 + 6, n2 - 1, 0, 3, scaledGraphics);
                 }
                 Drawing.largeFont.drawString(scaledGraphics, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), n - n5 + 9 + 6, n2 - 6, 0);
             }
@@ -683,7 +683,7 @@ public class Creature extends ButtonBar {
 
         if (this.kind == 2) {
             if (this.speechBubble == null) {
-                ButtonBar.panelFour.drawFrameAt(this.iconFrame, this.posX - 6, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+                ButtonBar.questIcons.drawFrameAt(this.iconFrame, this.posX - 6, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
             }
         }
         int n2 = 0;
@@ -732,7 +732,7 @@ public class Creature extends ButtonBar {
             }
             if (this.kind == 2) {
                 if (this.speechBubble == null) {
-                    ButtonBar.panelFour.drawFrameAt(this.iconFrame, posX - 6, n - 18 - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+                    ButtonBar.questIcons.drawFrameAt(this.iconFrame, posX - 6, n - 18 - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
                 }
             }
             drawing.drawString(scaledGraphics, this.name, posX, n - 18, 2);

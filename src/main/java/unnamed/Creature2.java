@@ -64,7 +64,7 @@ public final class Creature2 extends Creature
             	if (quest.slot == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 0, i, creature);
-                    widget.bindFrameAt(ButtonBar.panelFour, 1, 1);
+                    widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
                     menuItems.add(widget);
             	}
             }
@@ -76,7 +76,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 1, i, creature);
-                    widget.bindFrameAt(ButtonBar.panelFour, 1, 3);
+                    widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
                     menuItems.add(widget);
             	}
             }
@@ -88,7 +88,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 2, i, creature);
-                    widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
+                    widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                     menuItems.add(widget);
             	}
             }
@@ -100,7 +100,7 @@ public final class Creature2 extends Creature
             	if (quest.levelId == creature.id)
             	{
             		Widget widget = new Widget(quest.name, 3, i, creature);
-                    widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
+                    widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                     menuItems.add(widget);
             	}
             }

@@ -416,14 +416,14 @@ public final class FusionScreen extends BattleHud {
                      }
                   }
 
-                  graphics.drawImage(ButtonBar.sprite10, this.slots[slot][0], this.slots[slot][1], 3);
+                  graphics.drawImage(ButtonBar.slotFrame, this.slots[slot][0], this.slots[slot][1], 3);
                   if(heroCard != null) {
                      // Marks a stat whose requirement for this level is above the current maximum.
                      // Slot 5 is marked only when the outcome was 4.
                      if(slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > maxStats[slot]) {
-                        graphics.drawImage(ButtonBar.sprite11, this.slots[slot][0], this.slots[slot][1], 3);
+                        graphics.drawImage(ButtonBar.failMark, this.slots[slot][0], this.slots[slot][1], 3);
                      } else if(slot == 5 && phase == 5 && subPhase == 4) {
-                        graphics.drawImage(ButtonBar.sprite11, this.slots[slot][0], this.slots[slot][1], 3);
+                        graphics.drawImage(ButtonBar.failMark, this.slots[slot][0], this.slots[slot][1], 3);
                      }
                   }
                }
@@ -564,7 +564,7 @@ public final class FusionScreen extends BattleHud {
             }
          }
 
-         graphics.drawImage(ButtonBar.sprite10, this.slots[i][0], this.slots[i][1], 3);
+         graphics.drawImage(ButtonBar.slotFrame, this.slots[i][0], this.slots[i][1], 3);
       }
 
    }

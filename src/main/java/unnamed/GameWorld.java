@@ -452,7 +452,7 @@ public final class GameWorld extends Screen {
 				Particle particle = (Particle)Config.particles.get(i);
 				// Particles move in six-frame cycles: offset = (tick % 6) * step, e.g. tick 14
 				// with stepX 3 shifts x by 6.
-				graphics2d.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.frameCounter % 6 * particle.dx, particle.y + Game.frameCounter % 6 * particle.dy, 3);
+				graphics2d.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.frameCounter % 6 * particle.dx, particle.y + Game.frameCounter % 6 * particle.dy, 3);
 				ButtonBar.drawShadowText(graphics2d, particle.label, particle.textX + Game.frameCounter % 6 * particle.dx, particle.textY + Game.frameCounter % 6 * particle.dy, particle.color);
 			}
 			
@@ -518,7 +518,7 @@ public final class GameWorld extends Screen {
 							if (!Game.popup.isShown)
 								renderer.drawMenuHints(graphics2d);
 							if (Renderer.badgeCount > 0) {
-								graphics2d.drawImage(ButtonBar.sprite12, Renderer.badgeX, Renderer.badgeY, 0);
+								graphics2d.drawImage(ButtonBar.badgeImage, Renderer.badgeX, Renderer.badgeY, 0);
 								String badge = new StringBuffer(String.valueOf(Renderer.badgeCount)).toString();
 								// Badge counts above 20 are shown as "20+".
 								if (Renderer.badgeCount > 20)

@@ -930,7 +930,7 @@ public final class InventoryTab extends BattleHud
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
                 if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].remaining > 0) {
-                    g.drawRegion(ButtonBar.sprite7, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
+                    g.drawRegion(ButtonBar.disabledOverlay, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }
         }

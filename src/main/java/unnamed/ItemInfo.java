@@ -27,7 +27,7 @@ public final class ItemInfo
         	paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 3);
         	return;
         }
-        paramMGraphics.drawRegion(ButtonBar.sprite8, 0, Game.frameCounter % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
+        paramMGraphics.drawRegion(ButtonBar.loadingSpinner, 0, Game.frameCounter % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
     }
 
     public final String[] getDescriptionLines()

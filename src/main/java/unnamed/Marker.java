@@ -4,7 +4,7 @@ package unnamed;
 public final class Marker
 {
 	public int id;
-	/** Frame 4 + kind of ButtonBar.panelTwo draws it. */
+	/** Frame 4 + kind of ButtonBar.mapIcons draws it. */
 	public int kind;
 	public int x;
 	public int y;

@@ -118,17 +118,17 @@ public final class MiniMapPopup extends Screen {
         if(Config.mode == 2) {
             for(i = 0; i < GameWorld.units.size(); i++) {
                 if((unit = (Creature) GameWorld.units.get(i)).kind == 1) {
-                    ButtonBar.panelTwo.drawFrame(11, (unit.posX / Config.tileSize) * cellSize, (unit.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+                    ButtonBar.mapIcons.drawFrame(11, (unit.posX / Config.tileSize) * cellSize, (unit.posY / Config.tileSize) * cellSize, 0, 3, graphics);
                 }
             }
         }
 
         for(i = 0; i < MiniMapRenderer.markers.size(); i++) {
             Marker marker = (Marker) MiniMapRenderer.markers.get(i);
-            ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * cellSize, (marker.y / Config.tileSize) * cellSize, 0, 3, graphics);
+            ButtonBar.mapIcons.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * cellSize, (marker.y / Config.tileSize) * cellSize, 0, 3, graphics);
         }
        
-        ButtonBar.panelTwo.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * cellSize, (GameWorld.player.posY / Config.tileSize) * cellSize, 0, 3, graphics);
+        ButtonBar.mapIcons.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * cellSize, (GameWorld.player.posY / Config.tileSize) * cellSize, 0, 3, graphics);
        
         graphics.setColor(0xFF0000FF);
         if(Hero.mapLayer != null) {
@@ -138,7 +138,7 @@ public final class MiniMapPopup extends Screen {
                 // separately above.
                 if(item.label.compareTo(GameWorld.player.name) != 0) {
                     if (item.tier == Game.map.id) {
-                        ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * cellSize, (item.count / Config.tileSize) * cellSize, 0, 3, graphics);
+                        ButtonBar.mapIcons.drawFrame(10, (item.cost / Config.tileSize) * cellSize, (item.count / Config.tileSize) * cellSize, 0, 3, graphics);
                     }
                 }
             }

@@ -81,16 +81,16 @@ public final class MiniMapRenderer {
         if(Config.mode == 2) {
             for(i = 0; i < GameWorld.units.size(); i++) {
                 if((unit = (Creature) GameWorld.units.get(i)).kind == 1) {
-                    ButtonBar.panelTwo.drawFrame(11, (unit.posX / Config.tileSize) * scale, (unit.posY / Config.tileSize) * scale, 0, 3, graphics);
+                    ButtonBar.mapIcons.drawFrame(11, (unit.posX / Config.tileSize) * scale, (unit.posY / Config.tileSize) * scale, 0, 3, graphics);
                 }
             }
         }
         for(i = 0; i < markers.size(); i++) {
             Marker marker = (Marker) markers.get(i);
-            ButtonBar.panelTwo.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * scale, (marker.y / Config.tileSize) * scale, 0, 3, graphics);
+            ButtonBar.mapIcons.drawFrame(4 + marker.kind, (marker.x / Config.tileSize) * scale, (marker.y / Config.tileSize) * scale, 0, 3, graphics);
         }
 
-        ButtonBar.panelTwo.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * scale, (GameWorld.player.posY / Config.tileSize) * scale, 0, 3, graphics);
+        ButtonBar.mapIcons.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * scale, (GameWorld.player.posY / Config.tileSize) * scale, 0, 3, graphics);
 
         graphics.setColor(0xFF0000FF);
         if(Hero.mapLayer != null) {
@@ -98,7 +98,7 @@ public final class MiniMapRenderer {
             ItemData item = (ItemData) Hero.mapLayer.entries.get(i);
             if(item.label.compareTo(GameWorld.player.name) != 0) {
                 if (item.tier == Game.map.id) {
-                    ButtonBar.panelTwo.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
+                    ButtonBar.mapIcons.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
                 }
             }
         }

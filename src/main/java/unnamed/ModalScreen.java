@@ -750,7 +750,7 @@ public final class ModalScreen extends Widget2 {
                 }
                 Drawing.regular.drawString(graphics, Codes.toggleLabels[toggleOption], textX, rowY, 0);
                 if (!Game.touchMode) {
-                    graphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4,
+                    graphics.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4,
                                       textX - 4 + Game.frameCounter % 3,
                                       this.top + this.rowHeight + 17 + selectedIndex * this.rowHeight, 10);
                 }
@@ -790,7 +790,7 @@ public final class ModalScreen extends Widget2 {
                     rowY += this.rowHeight;
                 }
                 if (!Game.touchMode) {
-                    graphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4,
+                    graphics.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4,
                                       textX - 4 + Game.frameCounter % 3,
                                       this.top + this.rowHeight + 17 + selectedIndex * this.rowHeight, 10);
                 }
@@ -819,7 +819,7 @@ public final class ModalScreen extends Widget2 {
                     // A disabled slot gets an overlay sprite drawn on top of its item.
                     if (slots[i][1] == 0)
                         graphics
-                        .drawRegion(ButtonBar.sprite7, 0, 0, 20, 20, 0, slotX, slotY, 3);
+                        .drawRegion(ButtonBar.disabledOverlay, 0, 0, 20, 20, 0, slotX, slotY, 3);
                     slotX += this.slotWidth;
                 }
                 Game.resetClip(graphics);

@@ -95,7 +95,7 @@ public final class Monster extends Creature {
             if (quest.slot == that.id) {
                 Widget widget =
                         new Widget(quest.name, 0, i, that);
-                widget.bindFrameAt(ButtonBar.panelFour, 1, 1);
+                widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
                 buttons.add(widget);
             }
         }
@@ -105,7 +105,7 @@ public final class Monster extends Creature {
             quest = (Quest) Quest.pendingQuests.get(i);
             if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 1, i, that);
-                widget.bindFrameAt(ButtonBar.panelFour, 1, 3);
+                widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
                 buttons.add(widget);
             }
         }
@@ -113,7 +113,7 @@ public final class Monster extends Creature {
             quest = (Quest) Quest.questRegistry.get(i);
             if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 2, i, that);
-                widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
+                widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
             }
         }
@@ -121,7 +121,7 @@ public final class Monster extends Creature {
             quest = (Quest) Quest.completedQuests.get(i);
             if (quest.levelId == that.id) {
                 widget = new Widget(quest.name, 3, i, that);
-                widget.bindFrameAt(ButtonBar.panelFour, 1, 2);
+                widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
             }
         }

@@ -216,7 +216,7 @@ public final class PartSprite {
       } else {
         this.loadFrame(this.kind, this.variant);
         // Loading indicator while the part is not available yet
-        g.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+        g.drawRegion(ButtonBar.loadingSpinner, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
       }
     }
   }

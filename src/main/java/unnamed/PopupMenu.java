@@ -1169,7 +1169,7 @@ public final class PopupMenu extends ButtonBar
             if(GameWorld.camera.selected >= 0 && hovered && (hoverRow = GameWorld.camera.hoverRow()) >= 0)
             {
                 Tooltip.draw(scaledgraphics, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - Game.smallLineHeight, 70, Game.smallLineHeight, -1, Codes.selectHint);
-                scaledgraphics.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, popupX + 4 + Game.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
+                scaledgraphics.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, popupX + 4 + Game.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
             }
             drawButtons(scaledgraphics);
         } else

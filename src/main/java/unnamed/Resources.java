@@ -35,16 +35,16 @@ public final class Resources
 		ButtonBar.cornerSize = 30;
 		ButtonBar.panelSprite = blank();
 		ButtonBar.cornerSprite = blank();
-		ButtonBar.sprite1 = ButtonBar.sprite2 = ButtonBar.sprite3 = ButtonBar.sprite4 = ButtonBar.sprite5 = blank();
-		ButtonBar.sprite6 = ButtonBar.sprite7 = ButtonBar.sprite8 = ButtonBar.sprite9 = ButtonBar.sprite10 = blank();
-		ButtonBar.sprite11 = ButtonBar.sprite12 = ButtonBar.sprite13 = ButtonBar.sprite14 = blank();
+		ButtonBar.sprite1 = ButtonBar.sprite2 = ButtonBar.sprite3 = ButtonBar.sprite4 = ButtonBar.arrowImage = blank();
+		ButtonBar.sprite6 = ButtonBar.disabledOverlay = ButtonBar.loadingSpinner = ButtonBar.sprite9 = ButtonBar.slotFrame = blank();
+		ButtonBar.failMark = ButtonBar.badgeImage = ButtonBar.gradeFrames = ButtonBar.splashImage = blank();
 		// the loading spinner (12 frames of 16 x 16) and the item grade frames (32 x 32 per grade)
-		ButtonBar.sprite8 = Bitmap.blank(16, 16 * 12);
-		ButtonBar.sprite13 = Bitmap.blank(32, 32 * 8);
-		ButtonBar.panelOne = new MapImage(-1, 16, 16);
-		ButtonBar.panelTwo = new MapImage(-1, 16, 16);
+		ButtonBar.loadingSpinner = Bitmap.blank(16, 16 * 12);
+		ButtonBar.gradeFrames = Bitmap.blank(32, 32 * 8);
+		ButtonBar.rankBadges = new MapImage(-1, 16, 16);
+		ButtonBar.mapIcons = new MapImage(-1, 16, 16);
 		ButtonBar.panelThree = new MapImage(-1, 16, 16);
-		ButtonBar.panelFour = new MapImage(-1, 16, 16);
+		ButtonBar.questIcons = new MapImage(-1, 16, 16);
 		ButtonBar.emoteIcons = new MapImage(-1, 16, 16);
 		ButtonBar.iconSprite = new MapImage(-1, 16, 16);
 		Creature.spriteA = Creature.spriteB = Creature.spriteC = Creature.selectorSprite = blank();

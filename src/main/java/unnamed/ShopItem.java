@@ -588,7 +588,7 @@ public final class ShopItem {
             if (this.count > 0) {
                 // Count picks a 32 pixel row in the sprite sheet, so count 1 uses row 0 and count
                 // 2 uses row 32.
-                graphics.drawRegion(ButtonBar.sprite13, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
+                graphics.drawRegion(ButtonBar.gradeFrames, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
                         x - (size - 1) / 2, y - (size - 1) / 2, 0);
             }
 
@@ -596,7 +596,7 @@ public final class ShopItem {
             // skipped for it.
             if (this.category == 6) {
                 if (this.bonus <= 0) {
-                    graphics.drawRegion(ButtonBar.sprite13, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
+                    graphics.drawRegion(ButtonBar.gradeFrames, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
                             y - (size - 1) / 2, 0);
                 }
 
@@ -624,7 +624,7 @@ public final class ShopItem {
                 } else {
                     // While the image is still loading, a 12 frame spinner is shown in 16 pixel
                     // rows.
-                    graphics.drawRegion(ButtonBar.sprite8, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
+                    graphics.drawRegion(ButtonBar.loadingSpinner, 0, (Game.frameCounter % 12) << 4, 16, 16, 0, x, y, 3);
                 }
             }
 

@@ -9,7 +9,7 @@ public final class SplashScreen extends Screen {
    public final void render(ScaledGraphics canvas) {
       canvas.setColor(0);
       canvas.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-      canvas.drawImage(ButtonBar.sprite14, Game.centerX, Game.centerY, 3);
+      canvas.drawImage(ButtonBar.splashImage, Game.centerX, Game.centerY, 3);
    }
 
    /**

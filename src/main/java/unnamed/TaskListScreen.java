@@ -273,7 +273,7 @@ public final class TaskListScreen extends BattleHud {
         // The pending tab expands the lines of the selected quest only, which matches the row
         // count in updateLayout.
         if(BattleHud.mode == 1 && cursor == idx) {
-          canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
+          canvas.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
         }
         Quest quest = (Quest)Quest.pendingQuests.get(idx);
         Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
@@ -292,7 +292,7 @@ public final class TaskListScreen extends BattleHud {
         listY += rowHeight;
         for(int idx = 0; idx < Quest.questRegistry.size(); idx++) {
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
+            canvas.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
           }
           Quest quest = (Quest)Quest.questRegistry.get(idx);
           Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
@@ -306,7 +306,7 @@ public final class TaskListScreen extends BattleHud {
         for(int idx = 0; idx < Quest.completedQuests.size(); idx++) {
           Quest quest = (Quest)Quest.completedQuests.get(idx);
           if(BattleHud.mode == 1 && cursor == itemIndex) {
-            canvas.drawRegion(ButtonBar.sprite5, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
+            canvas.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, listX - Game.frameCounter % 3, listY, 0);
           }
           Drawing.smallFont.drawString(canvas, quest.name, listX + 18, listY, 0);
           listY += rowHeight;

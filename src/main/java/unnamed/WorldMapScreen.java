@@ -110,7 +110,7 @@ public final class WorldMapScreen extends Screen
         mapImage.drawFrame(Game.frameCounter / 2 % mapImage.frameCount, originX - 1, originY - 1, 0, 3, graphics);
         if (!Game.touchMode)
         {
-            graphics.drawImage(ButtonBar.sprite5, originX + cursorX, originY + cursorY - bobOffset, 33);
+            graphics.drawImage(ButtonBar.arrowImage, originX + cursorX, originY + cursorY - bobOffset, 33);
         }
         if (!Game.popup.isShown && Game.activeDialog == null)
         {

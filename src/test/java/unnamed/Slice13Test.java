@@ -34,8 +34,8 @@ public class Slice13Test
 		int[] icons = new int[13];
 		for (int i = 0; i < icons.length; i++)
 			icons[i] = icon(i);
-		ButtonBar.panelTwo = new MapImage(sheet(icons), (short) 3, (short) 3);
-		ButtonBar.panelTwo.frameCount = icons.length;
+		ButtonBar.mapIcons = new MapImage(sheet(icons), (short) 3, (short) 3);
+		ButtonBar.mapIcons.frameCount = icons.length;
 		WorldMapScreen.mapImage = new MapImage(sheet(new int[] { icon(13) }), (short) 3, (short) 3);
 		// the map again, so that the minimap image is drawn with these tiles
 		final Bitmap before = MiniMapRenderer.mapImage;
