@@ -105,8 +105,8 @@ public final class BattleSprite extends Monster2 {
       }
    }
 
-   public final void reset() {
-      super.reset();
+   public final void onTick() {
+      super.onTick();
       // asks the server about this sprite again once more than five seconds have passed
       if(!super.locked && Game.frameCounter % 20 == 0 && (Game.currentTime - super.lastPing) / 1000L > 5L) {
          super.lastPing = Game.currentTime;

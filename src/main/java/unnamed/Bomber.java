@@ -59,7 +59,7 @@ public final class Bomber extends Monster2 {
       }
    }
 
-   public final void reset() {
+   public final void onTick() {
       this.updateDying();
       if(this.state != 4) {
          if(this.exploding) {
@@ -87,7 +87,7 @@ public final class Bomber extends Monster2 {
       }
 
       // Local animation advances before the shared update runs.
-      super.reset();
+      super.onTick();
    }
 
    public final void updateDying() {

@@ -71,7 +71,7 @@ public class ButtonBar {
 		drawButtons(g);
 	}
 
-	public void reset() {}
+	public void onTick() {}
 
 	public void onScroll(int delta) {}
 

@@ -392,18 +392,18 @@ public final class CharacterInfoScreen extends Screen {
     }
 
     this.scrollState.setBounds(0, this.scrollBar.maxTarget, 0, 0);
-    // Clears the static flag so reset does not rebuild straight away.
+    // Clears the static flag so onTick does not rebuild straight away.
     needsRebuild = false;
   }
 
   /**
-   * Shared by all instances; while true, the next reset rebuilds the text and layout.
+   * Shared by all instances; while true, the next onTick rebuilds the text and layout.
    */
   public static boolean needsRebuild = true;
 
-  public final void reset() {
+  public final void onTick() {
     if (this.previous != null) {
-      this.previous.reset();
+      this.previous.onTick();
     }
 
     if (needsRebuild) {
@@ -419,7 +419,7 @@ public final class CharacterInfoScreen extends Screen {
       this.scrollState.stepBounded();
     }
 
-    super.reset();
+    super.onTick();
   }
 
   public final void handleKeyInput() {

@@ -782,7 +782,7 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public void reset() {
+    public void onTick() {
         this.posX += this.moveDx;
         this.posY += this.moveDy;
         Creature creature = this;

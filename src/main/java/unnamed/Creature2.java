@@ -166,7 +166,7 @@ public final class Creature2 extends Creature
 		this.drawInfo(paramMGraphics, 0);
     }
 
-    public final void reset()
+    public final void onTick()
     {
         if (this.pendingSpeech != null)
         {

@@ -245,7 +245,7 @@ public final class DialogBox extends Widget2
 		this.inputField = new TextBox((this.height + this.posX / 2) - i / 2, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
 		this.inputField.setInputMode(1);
 		
-		// Stores the starting text so reset() can tell when the quantity was edited.
+		// Stores the starting text so onTick() can tell when the quantity was edited.
 		this.initialValue = inputField.getText();
 
 		if (Game.touchMode)
@@ -314,7 +314,7 @@ public final class DialogBox extends Widget2
 		super.onScroll(paramInt);
 	}
 
-	public final void reset()
+	public final void onTick()
 	{
 		// Input runs before the field resets, so focus changes made this frame are seen below.
 		handleKeyInput();
@@ -378,7 +378,7 @@ public final class DialogBox extends Widget2
 				}
 			}
 		}
-		super.reset();
+		super.onTick();
 	}
 
 	public final void handleKeyInput()

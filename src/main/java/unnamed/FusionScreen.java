@@ -36,7 +36,7 @@ public final class FusionScreen extends BattleHud {
    public static String message = "";
    public static String savedMessage;
    /**
-    * Animation state machine driven by reset(). 0 is idle and accepts input; 1 starts an
+    * Animation state machine driven by onTick(). 0 is idle and accepts input; 1 starts an
     * animation, 2 waits, 3 and 4 queue the outcome effects, 5 applies the result and 6 returns to
     * idle.
     */
@@ -102,7 +102,7 @@ public final class FusionScreen extends BattleHud {
       if(this.layout == MODE_SINGLE) {
          // Slot layout in mode 0: indexes 0 to 3 are stat materials around the centre, 4 is the
          // extra material shown only when confirmed, and 5 is the hero card at the centre. The
-         // render and reset code depend on index 5 being the centre.
+         // render and onTick code depend on index 5 being the centre.
          this.slots = Arrays2D.create(6, 2);
          this.slots[4][0] = this.contentX + contentWidth / 2;
          this.slots[4][1] = this.contentY + contentHeight / 2 - 52;
@@ -599,7 +599,7 @@ public final class FusionScreen extends BattleHud {
     * Called every frame to advance the animation state machine. It also updates overlay effects
     * and removes finished ones after the per-mode step.
     */
-   public final void reset() {
+   public final void onTick() {
       int i;
       if(this.layout == MODE_SINGLE) {
          if(phase == 1) {

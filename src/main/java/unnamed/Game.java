@@ -163,7 +163,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		else if (activeDialog != null)
 		{
-			activeDialog.reset();
+			activeDialog.onTick();
 		}
 		else if (ChatScreen.visible)
 		{
@@ -172,7 +172,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		else if (activeMenu != null)
 		{
-			activeMenu.reset();
+			activeMenu.onTick();
 		}
 		else
 		{
@@ -182,7 +182,7 @@ public final class Game extends Canvas implements Runnable
 		boolean pressed = pointerPressed, held = pointerHeld, released = pointerReleased, moved = pointerMoved;
 		if (overlayTouch)
 			pointerPressed = pointerHeld = pointerReleased = pointerMoved = false;
-		activeScreen.reset();
+		activeScreen.onTick();
 		if (overlayTouch)
 		{
 			pointerPressed = pressed;

@@ -419,7 +419,7 @@ public final class GameMenu extends BattleHud
         super.handleKeyInput();
     }
 
-    public final void reset()
+    public final void onTick()
     {
         Screen.overlayLayer.stepBounded();
 

@@ -11,7 +11,7 @@ public final class GameScreen extends Screen {
    public byte[] savedData;
 
    /**
-    * The start time is recorded here so that reset can measure the timeout and the 60 second wait
+    * The start time is recorded here so that onTick can measure the timeout and the 60 second wait
     * from it.
     */
    public final void activate() {
@@ -29,7 +29,7 @@ public final class GameScreen extends Screen {
       g.drawImage(LoginScreen.logo, Game.centerX, Game.centerY - 75, 3);
    }
 
-   public final void reset() {
+   public final void onTick() {
       // After 180 seconds with a session, a timeout dialog is shown. Without a session, the login
       // panel opens instead.
       if ((Game.currentTime - this.startTime) / 1000L > 180L && Game.session != null) {

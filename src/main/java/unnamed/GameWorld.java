@@ -552,14 +552,14 @@ public final class GameWorld extends Screen {
 		ButtonBar.drawShadowText(graphics2d, Codes.keyTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
 	}
 	
-	public final void reset() {
+	public final void onTick() {
 		try {
 			if (camera.mode >= 0)
 				camera.tick();
 			if (Hero.selectedSlot > 0)
 				Hero.selectedSlot--;
 			if (Game.overlay != null)
-				Game.overlay.reset();
+				Game.overlay.onTick();
 			for (int i = 0; i < Config.sceneEntities.length; i++)
 				if (Config.sceneEntities[i] != null && Config.sceneEntities[i].state == 1)
 					Config.sceneEntities[i].update();
@@ -570,7 +570,7 @@ public final class GameWorld extends Screen {
 			for (int i = 0; i < units.size(); i++) {
 				Creature actor;
 				if ((actor = (Creature)units.get(i)) != null && !actor.removed) {
-					actor.reset();
+					actor.onTick();
 					actor.sortKey = actor.posY + actor.halfHeight;
 				} else {
 					units.remove(actor);

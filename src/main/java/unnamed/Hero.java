@@ -148,7 +148,7 @@ public final class Hero extends Creature {
     spriteW = 1;
     spriteH = 2;
 
-    // Each cooldown starts at zero with a current timestamp, so the first decay in reset()
+    // Each cooldown starts at zero with a current timestamp, so the first decay in onTick()
     // subtracts only the time since construction.
     for (int i = 0; i < unitCooldowns.length; i++) {
       unitCooldowns[i] = new TimedCounter();
@@ -324,7 +324,7 @@ public final class Hero extends Creature {
   }
 
   @Override
-  public final void reset() {
+  public final void onTick() {
     think();
 
     if (activeDialog == null) {
@@ -870,7 +870,7 @@ public final class Hero extends Creature {
     if (cooldownTicks > 0) {
       --cooldownTicks;
     }
-    super.reset();
+    super.onTick();
   }
 
   public static boolean readyToAttack = false;

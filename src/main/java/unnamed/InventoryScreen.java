@@ -362,7 +362,7 @@ public final class InventoryScreen extends BattleHud {
 		}
 	}
 
-	public final void reset() {
+	public final void onTick() {
 		if (mode == 1) {
 			if (detailsScroll != null)
 				detailsScroll.update();

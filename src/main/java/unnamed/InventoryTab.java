@@ -988,7 +988,7 @@ public final class InventoryTab extends BattleHud
     }
     
     @Override
-    public final void reset() {
+    public final void onTick() {
         // Called every frame, so the tutorial camera ticks here.
         if (GameWorld.camera.mode > 0) {
             GameWorld.camera.tick();

@@ -592,9 +592,9 @@ public final class ItemListScreen extends Screen
      * This is the per-frame tick. It also ticks the previous screen, so the screen underneath keeps
      * animating.
      */
-    public final void reset()
+    public final void onTick()
     {
-        previous.reset();
+        previous.onTick();
         if (highlightLimit > 0)
         {
             // The highlighted text scrolls 2 px per frame and restarts once it passes

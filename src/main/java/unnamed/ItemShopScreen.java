@@ -293,7 +293,7 @@ public final class ItemShopScreen extends BattleHud {
 
    }
 
-   public final void reset() {
+   public final void onTick() {
       // In touch mode the list scrolls by drag through the scroll area and copies its position to the
       // overlay; others let the overlay scroll itself.
       if(Game.touchMode) {

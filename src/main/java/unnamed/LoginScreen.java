@@ -320,7 +320,7 @@ public final class LoginScreen extends Screen {
         super.render(graphics);
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.mode != 0) {
             userField.update();
             passField.update();

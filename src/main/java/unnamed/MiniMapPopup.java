@@ -159,7 +159,7 @@ public final class MiniMapPopup extends Screen {
         }
     }
 
-    public final void reset() {
+    public final void onTick() {
          // Closing releases the rendered image and hands control back to the underlying screen.
          if(state == 2) {
             miniMapImage = null;
@@ -206,7 +206,7 @@ public final class MiniMapPopup extends Screen {
             }
         }
 
-        previous.reset();
+        previous.onTick();
         // Only the first pressed key is consumed each frame; it activates the close button and is
         // cleared.
         for(int i = 0; i < Game.keyStates.length; i++) {

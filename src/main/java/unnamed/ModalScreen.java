@@ -213,7 +213,7 @@ public final class ModalScreen extends Widget2 {
 
     /**
      * The box grows by one button height only when a widget is given. With no buttons the box
-     * shows just the spinner and text until reset times out.
+     * shows just the spinner and text until onTick times out.
      */
     public final void showWaiting(String string, Widget widget) {
         clearLayout();
@@ -377,7 +377,7 @@ public final class ModalScreen extends Widget2 {
             listSize = 0;
         this.height = this.rowHeight * listSize + baseHeight - 10 + Game.barHeight;
         Widget widget = new Widget(Codes.selectLabel, 4);
-        // As in the rebuild in reset: leave for an ordinary member, the party menu for the owner.
+        // As in the rebuild in onTick: leave for an ordinary member, the party menu for the owner.
         this.partyButton = new Widget(Codes.leaveLabel, 8);
         if (Hero.mapLayer == null || GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0)
             this.partyButton.text = Codes.partyMenuTitle;
@@ -853,10 +853,10 @@ public final class ModalScreen extends Widget2 {
         }
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.waiting) {
             this.tickCount++;
-            // After 1200 reset calls of waiting, the spinner gives way to a timeout message. If
+            // After 1200 onTick calls of waiting, the spinner gives way to a timeout message. If
             // the connection is up and a normal screen is showing, a plain alert appears.
             // Otherwise the user gets Back, plus Retry once a character has entered the game.
             if (this.tickCount > 1200) {

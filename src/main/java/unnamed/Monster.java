@@ -14,7 +14,7 @@ public final class Monster extends Creature {
 
     /**
      * Starts as kind 0 with zero health; speed doubles as the arrival tolerance in
-     * reset().
+     * onTick().
      */
     public Monster(int id, byte clan, String name, int x, int y) {
         super(id, clan, name, x, y);
@@ -150,7 +150,7 @@ public final class Monster extends Creature {
     /**
      * Per-tick update.
      */
-    public final void reset() {
+    public final void onTick() {
         think();
         // While a move is pending, each tick spent within speed of the move origin on
         // both axes restarts the move. The sixth such tick begins it and clears the pending state.
@@ -183,7 +183,7 @@ public final class Monster extends Creature {
             settle();
             applyPush(1, Game.map.tileAt(posX + moveDx, posY + moveDy));
             updateAttackTimer();
-            super.reset();
+            super.onTick();
         } else {
             // out of view: snap back to the home position
             posX =

@@ -94,12 +94,12 @@ public class Monster2 extends Creature {
 		}
 	}
 
-	public void reset() {
+	public void onTick() {
 		if (this.dead && this.state != 4) {
 			this.state = 4;
 			this.stateTime = Game.currentTime;
 		}
-		super.reset();
+		super.onTick();
 	}
 
 	public final void sendDespawn() {

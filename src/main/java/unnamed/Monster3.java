@@ -89,8 +89,8 @@ public final class Monster3 extends Monster2 {
       }
    }
 
-   public final void reset() {
-      super.reset();
+   public final void onTick() {
+      super.onTick();
       // At most one keep-alive id every 20 frames and only after more than 5 seconds since the
       // last, so with 6 seconds elapsed and frameCounter 40 it sends.
       if(!this.locked && Game.frameCounter % 20 == 0 && (Game.currentTime - this.lastPing) / 1000L > 5L) {

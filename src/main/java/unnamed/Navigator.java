@@ -168,12 +168,12 @@ public final class Navigator extends Screen
 		super.handleTouch();
 	}
 
-	public final void reset()
+	public final void onTick()
 	{
 		BattleHud tab = tab();
 		if (this.pageIndex != this.shownPage)
 			select(tab);
-		tab.reset();
+		tab.onTick();
 	}
 
 	public final void render(ScaledGraphics g)

@@ -751,7 +751,7 @@ public final class PacketHandler
 				break;
 			case 122:
 				// the player's health and energy: int health, int maxHealth, int energy, int maxEnergy;
-				// at 0 health the player dies (Hero.reset)
+				// at 0 health the player dies (Hero.onTick)
 				GameWorld.player.health = in.readInt();
 				GameWorld.player.maxHealth = in.readInt();
 				GameWorld.player.energy = in.readInt();

@@ -135,7 +135,7 @@ public final class Quit extends BattleHud
 		}
 	}
 
-	public final void reset()
+	public final void onTick()
 	{
 		if (Game.touchMode)
 			this.scrollBar.update();

@@ -36,7 +36,7 @@ public class Screen extends ButtonBar
 		Game.inputState.enabled = false;
 	}
 	
-	public void reset()
+	public void onTick()
 	{
 	}
 	

@@ -78,7 +78,7 @@ public final class ScrollingTextScreen extends Screen {
         }
     }
 
-    public final void reset() {
+    public final void onTick() {
         if (this.lines != null) {
             // Called each frame to advance the scroll; when the offset passes totalHeight, the
             // next step starts and the offset goes back to zero.

@@ -15,7 +15,7 @@ public final class SplashScreen extends Screen {
    /**
     * Called once per tick; after the 61st call it moves to the next screen and restarts the count.
     */
-   public final void reset() {
+   public final void onTick() {
       this.tick++;
       if (this.tick > 60) {
          this.tick = 0;

@@ -364,9 +364,9 @@ public final class TaskListScreen extends BattleHud {
 
   }
 
-  public final void reset() {
+  public final void onTick() {
     Screen.overlayLayer.stepBounded();
-    super.reset();
+    super.onTick();
   }
 
   public final void handleKeyInput() {

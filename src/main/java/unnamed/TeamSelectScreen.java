@@ -256,7 +256,7 @@ final public class TeamSelectScreen extends Screen {
     * Per-frame idle demo for the selected member: frames 10 and 30 play an action, frame 50 starts
     * a frame loop, and after 80 it turns a quarter and starts again from frame 1.
     */
-   final public void reset() {
+   final public void onTick() {
       Monster monster;
       if(this.frame == 0) {
          monster = (Monster)party.get(this.selectedIndex);

@@ -129,7 +129,7 @@ public final class WorldMapScreen extends Screen
      * when the map is larger than the screen on that axis. The cursor is held to 5..475
      * horizontally and 5..320 vertically.
      */
-    public final void reset()
+    public final void onTick()
     {
         if (Game.keyStates[4] || Game.keyStates[24])
         {
