@@ -219,7 +219,7 @@ public class BattleHud extends ButtonBar {
 		}
 	}
 
-	public final void onScroll(int amount) {
+	public final void onKeyPressed(int amount) {
 	}
 
 	public static void drawPlayer(ScaledGraphics graphics, int weaponId) {

@@ -73,7 +73,7 @@ public class ButtonBar {
 
 	public void onTick() {}
 
-	public void onScroll(int delta) {}
+	public void onKeyPressed(int keyCode) {}
 
 	public final void drawButtons(ScaledGraphics g) {
 		if (Game.compactLayout) {

@@ -294,7 +294,7 @@ public final class DialogBox extends Widget2
 		super.drawButtons(paramMGraphics);
 	}
 
-	public final void onScroll(int paramInt)
+	public final void onKeyPressed(int paramInt)
 	{
 		if (this.listMode)
 		{
@@ -311,7 +311,7 @@ public final class DialogBox extends Widget2
 		{
 			this.inputField.keyPressed(paramInt);
 		}
-		super.onScroll(paramInt);
+		super.onKeyPressed(paramInt);
 	}
 
 	public final void onTick()

@@ -300,9 +300,9 @@ public final class Game extends Canvas implements Runnable
 		}
 		setKey(keyIndex(keyCode), true);
 		if (activeDialog != null)
-			activeDialog.onScroll(keyCode);
+			activeDialog.onKeyPressed(keyCode);
 		else if (activeMenu != null)
-			activeMenu.onScroll(keyCode);
+			activeMenu.onKeyPressed(keyCode);
 		else if (activeScreen != null && !popup.isShown)
 			activeScreen.onKey(keyCode);
 	}

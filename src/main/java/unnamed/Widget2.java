@@ -9,8 +9,8 @@ public class Widget2 extends ButtonBar
     int left, top;
     String[] lines;
     
-    public void onScroll(int paramInt)
+    public void onKeyPressed(int keyCode)
     {
-        super.onScroll(paramInt);
+        super.onKeyPressed(keyCode);
     }
 }
