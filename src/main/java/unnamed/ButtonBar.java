@@ -110,7 +110,7 @@ public class ButtonBar {
 
 	public void onMove(int x, int y) {}
 
-	public void onHover(int x, int y) {}
+	public void onOwnerCommand(int x, int y) {}
 
 	public static void drawFramedPanel(ScaledGraphics g, int x, int y, int width, int height, int style) {
 		// A 35px minimum keeps widthTiles at least 0 and leaves room for the 5px corners on both

@@ -104,7 +104,7 @@ public final class CharacterInfoScreen extends Screen {
    * 2) and is sent as the packet type. Every action requires a clan that is not locked; otherwise
    * the screen closes with a message.
    */
-  public final void onHover(int action, int option) {
+  public final void onOwnerCommand(int action, int option) {
     if (GameWorld.player.equipped != null && !GameWorld.player.equipped.locked) {
       ObjectList menu;
       switch (action) {

@@ -11,7 +11,7 @@ public final class Creature2 extends Creature
     public int frameWidth, frameHeight, spawnFlag;
     public String menuType;
     
-    public final void onHover(int paramInt1, int paramInt2)
+    public final void onOwnerCommand(int paramInt1, int paramInt2)
     {
         switch (paramInt1)
         {
@@ -121,7 +121,7 @@ public final class Creature2 extends Creature
                 
             break;
         }
-        super.onHover(paramInt1, paramInt2);
+        super.onOwnerCommand(paramInt1, paramInt2);
     }
     
     public Creature2(String paramString1, String paramString2, byte paramByte1, byte paramByte2, short paramShort1, 
@@ -349,7 +349,7 @@ public final class Creature2 extends Creature
 		
 		if (flag)
 		{
-			// Choosing this entry comes back as code 5 in onHover, which lists the matching
+			// Choosing this entry comes back as code 5 in onOwnerCommand, which lists the matching
 			// quests.
 			menu.add(new Widget(Codes.questMenuLabel, 5, this));
 		}

@@ -165,7 +165,7 @@ public final class FusionScreen extends BattleHud {
     * 2 a chosen cost option (index 0 or 1), 3 fuse. Every action also reaches the superclass
     * handler.
     */
-   public final void onHover(int action, int index) {
+   public final void onOwnerCommand(int action, int index) {
       switch(action) {
       case -1:
          this.handleBack();
@@ -247,7 +247,7 @@ public final class FusionScreen extends BattleHud {
          }
       }
 
-      super.onHover(action, index);
+      super.onOwnerCommand(action, index);
    }
 
    public final void onOpen() {

@@ -201,7 +201,7 @@ public final class GameMenu extends BattleHud
         super.handleBack();
     }
 
-    public final void onHover(int action, int param)
+    public final void onOwnerCommand(int action, int param)
     {
         Widget widget;
         switch (action)
@@ -218,7 +218,7 @@ public final class GameMenu extends BattleHud
                     {
                         if (widget.owner != null)
                         {
-                            widget.owner.onHover(widget.kind, widget.variant);
+                            widget.owner.onOwnerCommand(widget.kind, widget.variant);
                         }
                         else
                         {

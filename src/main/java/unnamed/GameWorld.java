@@ -199,7 +199,7 @@ public final class GameWorld extends Screen {
 		dialogOpen = true;
 		Game.showMessage(Codes.L, new Widget(Codes.f, -1));
 	}
-	public final void onHover(int action, int offset) {
+	public final void onOwnerCommand(int action, int offset) {
 		switch (action) {
 			case 0: {
 				if (activeUnit != null) {
@@ -347,7 +347,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 		}
-		super.onHover(action, offset);
+		super.onOwnerCommand(action, offset);
 	}
 	
 	public static byte pauseTimer = 0;

@@ -182,7 +182,7 @@ public final class Hero extends Creature {
   }
 
   @Override
-  public final void onHover(int action, int arg) {
+  public final void onOwnerCommand(int action, int arg) {
     switch (action) {
       case 0:
         // Targeting is skipped while the current target has stance 2.

@@ -97,7 +97,7 @@ public final class InventoryScreen extends BattleHud {
 	 * While nothing is selected, every action except -1 (close) is ignored, because the slot and item
 	 * cases index with selected.
 	 */
-	public final void onHover(int action, int option) {
+	public final void onOwnerCommand(int action, int option) {
 		if (selected == -1 && action != -1)
 			return;
 		switch (action) {
@@ -214,7 +214,7 @@ public final class InventoryScreen extends BattleHud {
 			columnIndex = 0;
 			break;
 		}
-		super.onHover(action, option);
+		super.onOwnerCommand(action, option);
 	}
 
 	public final void render(ScaledGraphics graphics) {

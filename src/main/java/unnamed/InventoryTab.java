@@ -128,7 +128,7 @@ public final class InventoryTab extends BattleHud
         if (title == null || title.length() == 0) {
             this.title = "Name Tab";
         }
-        // The second Widget argument is the action code that comes back into onHover(int, int). Each
+        // The second Widget argument is the action code that comes back into onOwnerCommand(int, int). Each
         // entry here maps to a case of that switch.
         this.defaultEntry = new Widget(Codes.s, 0, this);
         this.useEntry = new Widget(Codes.as, 6, this);
@@ -239,7 +239,7 @@ public final class InventoryTab extends BattleHud
     }
     
     @Override
-    public final void onHover(final int action, int option) {
+    public final void onOwnerCommand(final int action, int option) {
         // Resolves the same list the grid draws. Kinds 0, 9 and 12 use shared static lists, and
         // every index below is taken against this list.
         ObjectList list = null;

@@ -44,7 +44,7 @@ public final class ItemListScreen extends Screen
             }
         };
         
-        // Each Widget's second argument is the action code handed to onHover, or to onResize for
+        // Each Widget's second argument is the action code handed to onOwnerCommand, or to onResize for
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
         // on the -1 path in onResize.
         backAction = new Widget(Codes.BACK, -1);
@@ -158,7 +158,7 @@ public final class ItemListScreen extends Screen
         super.onResize(action, index);
     }
 
-    public final void onHover(int action, int value)
+    public final void onOwnerCommand(int action, int value)
     {
         switch (action)
         {

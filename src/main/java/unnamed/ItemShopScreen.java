@@ -108,7 +108,7 @@ public final class ItemShopScreen extends BattleHud {
       super.handleBack();
    }
 
-   public final void onHover(int action, int param) {
+   public final void onOwnerCommand(int action, int param) {
       short amount = 0;
       switch(action) {
       case -1:
@@ -184,7 +184,7 @@ public final class ItemShopScreen extends BattleHud {
       }
 
       // Every action that gets here is also passed to the base screen, including after close.
-      super.onHover(action, param);
+      super.onOwnerCommand(action, param);
    }
 
    public final void render(ScaledGraphics graphics) {

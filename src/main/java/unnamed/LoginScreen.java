@@ -260,7 +260,7 @@ public final class LoginScreen extends Screen {
         super.onMove(action, param);
     }
 
-    public final void onHover(int action, int param) {
+    public final void onOwnerCommand(int action, int param) {
         switch (action) {
             case -1:
                 Game.showConfirm(Codes.exitConfirm, new Widget(Codes.exit, 6, this));
@@ -293,7 +293,7 @@ public final class LoginScreen extends Screen {
             default:
                 break;
         }
-        super.onHover(action, param);
+        super.onOwnerCommand(action, param);
     }
 
     public final void render(ScaledGraphics graphics) {

@@ -75,7 +75,7 @@ public final class MiniMapPopup extends Screen {
         super.activate();
     }
 
-    public final void onHover(int action, int param) {
+    public final void onOwnerCommand(int action, int param) {
         // Only action -1 starts collapsing, and only from the fully open state, so a request made
         // mid-animation is ignored.
         switch(action) {

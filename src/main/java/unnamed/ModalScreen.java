@@ -1397,7 +1397,7 @@ public final class ModalScreen extends Widget2 {
         closeDialog();
     }
 
-    public final void onHover(int id, int arg) {
+    public final void onOwnerCommand(int id, int arg) {
         Game.clearKeys();
         Game.clearPointer();
         switch (id) {

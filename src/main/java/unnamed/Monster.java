@@ -36,7 +36,7 @@ public final class Monster extends Creature {
      * Types 0-3 reopen a quest chosen in showQuestMenu, and index is its position in the list
      * matching that type. The superclass handler always runs afterwards, whichever case was taken.
      */
-    public final void onHover(int windowType, int index) {
+    public final void onOwnerCommand(int windowType, int index) {
         switch (windowType) {
             case 0:
                 if (!(index < 0 || index >= Quest.activeQuests.size())) {
@@ -79,13 +79,13 @@ public final class Monster extends Creature {
             default:
                 break;
         }
-        super.onHover(windowType, index);
+        super.onOwnerCommand(windowType, index);
     }
 
     /**
      * Builds one button per quest tied to this monster. Active quests are matched by slot;
      * pending, registered and completed quests are matched by levelId. Each button carries its
-     * list type and index back to onHover.
+     * list type and index back to onOwnerCommand.
      */
     private void showQuestMenu() {
         Monster that = this;

@@ -87,7 +87,7 @@ public final class Navigator extends Screen
 	}
 
 	/** -1 closes the menu, 0 enters the selected tab. */
-	public final void onHover(int action, int option)
+	public final void onOwnerCommand(int action, int option)
 	{
 		if (action == -1)
 		{
@@ -100,7 +100,7 @@ public final class Navigator extends Screen
 		}
 		else if (action == 0)
 			BattleHud.mode = 1;
-		super.onHover(action, option);
+		super.onOwnerCommand(action, option);
 	}
 
 	public final void handleKeyInput()

@@ -206,7 +206,7 @@ public final class PopupMenu extends ButtonBar
         for(int i = 0; i < options.size(); i++)
         {
             Widget widget = (Widget)options.get(i);
-            // Options are copied as kind-2 widgets, so every row reaches onHover case 2 and sends
+            // Options are copied as kind-2 widgets, so every row reaches onOwnerCommand case 2 and sends
             // its index instead of running the original widget.
             Widget copy = new Widget(widget.text, 2, this);
             int width = Drawing.largeFont.stringWidth(widget.text) + 20;
@@ -498,7 +498,7 @@ public final class PopupMenu extends ButtonBar
         }
     }
 
-    public void onHover(int id, int variant)
+    public void onOwnerCommand(int id, int variant)
     {
         switch(id)
         {
@@ -560,7 +560,7 @@ public final class PopupMenu extends ButtonBar
         default:
             break;
         }
-        super.onHover(id, variant);
+        super.onOwnerCommand(id, variant);
     }
 
     public void update()
@@ -1419,7 +1419,7 @@ public final class PopupMenu extends ButtonBar
             {
                 if(widget.owner != null)
                 {
-                    widget.owner.onHover(widget.kind, widget.variant);
+                    widget.owner.onOwnerCommand(widget.kind, widget.variant);
                 } else
                 {
                     Game.activeScreen.onMove(widget.kind, widget.variant);

@@ -4,7 +4,7 @@ import com.dorverio.knight.Drawing;
 import com.dorverio.knight.ObjectList;
 
 /**
- * One quest or NPC dialog entry. It also owns its dialog buttons, which call back into onHover.
+ * One quest or NPC dialog entry. It also owns its dialog buttons, which call back into onOwnerCommand.
  */
 public final class Quest extends ButtonBar {
 
@@ -100,7 +100,7 @@ public final class Quest extends ButtonBar {
      * State 0 is the "continue" button and state 1 is the final one. Both wait until the running
      * dialog text has finished.
      */
-    public final void onHover(int state, int flags) {
+    public final void onOwnerCommand(int state, int flags) {
         switch(state) {
             case 0:
                 if (Game.popup.textBox == null || Game.popup.textBox.isFinished()) {
@@ -163,7 +163,7 @@ public final class Quest extends ButtonBar {
         Object object = null;
         Widget dialogWidget;
         // Every step except the last gets a kind 0 (continue) button. The last step gets kind 1,
-        // which closes the quest in onHover.
+        // which closes the quest in onOwnerCommand.
         if (stepIndex < steps.length - 1) {
             dialogWidget = new Widget(Codes.continueLabel, 0, this);
         } else {

@@ -61,7 +61,7 @@ public final class Quit extends BattleHud
 	}
 
 	/** -1 leaves the tab, 0 offers the five slots for the focused skill, 1 binds it to slot option. */
-	public final void onHover(int action, int option)
+	public final void onOwnerCommand(int action, int option)
 	{
 		ItemInfo item = null;
 		if (this.cursor >= 0 && this.cursor < itemInfos.size())
@@ -98,7 +98,7 @@ public final class Quit extends BattleHud
 				refresh();
 				break;
 		}
-		super.onHover(action, option);
+		super.onOwnerCommand(action, option);
 	}
 
 	public final void render(ScaledGraphics g)

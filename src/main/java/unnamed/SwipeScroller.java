@@ -95,7 +95,7 @@ public final class SwipeScroller {
         if (Game.keyPressed[5] && this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
             if (entry.action == null) {
                 if (entry.owner != null) {
-                    entry.owner.onHover(entry.kind, entry.variant);
+                    entry.owner.onOwnerCommand(entry.kind, entry.variant);
                 } else {
                     Game.activeScreen.onResize(entry.kind, entry.variant);
                 }
@@ -186,7 +186,7 @@ public final class SwipeScroller {
                 if (this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
                     if (entry.action == null) {
                         if (entry.owner != null) {
-                            entry.owner.onHover(entry.kind, entry.variant);
+                            entry.owner.onOwnerCommand(entry.kind, entry.variant);
                         } else {
                             Game.activeScreen.onResize(entry.kind, entry.variant);
                         }

@@ -87,7 +87,7 @@ public final class TaskListScreen extends BattleHud {
     super.handleBack();
   }
 
-  public final void onHover(int action, int param) {
+  public final void onOwnerCommand(int action, int param) {
     switch(action) {
       case -1:
         handleBack();
@@ -124,7 +124,7 @@ public final class TaskListScreen extends BattleHud {
         Game.closeDialog();
         break;
     }
-    super.onHover(action, param);
+    super.onOwnerCommand(action, param);
   }
 
   private Quest findSelectedQuest() {

@@ -81,7 +81,7 @@ final public class TeamSelectScreen extends Screen {
       super.onKey(keycode);
    }
 
-   final public void onHover(int action, int param) {
+   final public void onOwnerCommand(int action, int param) {
       switch(action) {
       case 0:
          this.cursorRow = 0;
@@ -331,7 +331,7 @@ final public class TeamSelectScreen extends Screen {
       }
 
       this.cursorRow = ButtonBar.clamp(this.cursorRow, Codes.menuLabels.length - 1, true);
-      // Like onHover, going past either end first places the overlay outside the range so the
+      // Like onOwnerCommand, going past either end first places the overlay outside the range so the
       // clamp below wraps smoothly.
       if(this.selectedIndex == 4) {
          Screen.overlayLayer.x = -this.panelWidth / 4;

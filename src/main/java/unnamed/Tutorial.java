@@ -25,7 +25,7 @@ public final class Tutorial extends ButtonBar
 	}
 
 	/** The tip's button. */
-	public final void onHover(int action, int option)
+	public final void onOwnerCommand(int action, int option)
 	{
 		shown = null;
 		Game.closeDialog();

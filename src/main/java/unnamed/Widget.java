@@ -182,7 +182,7 @@ public final class Widget {
                 return;
             }
             // a popup whose text is still showing stays open: the command may finish its text
-            owner.onHover(kind, variant);
+            owner.onOwnerCommand(kind, variant);
         } else {
             Game.popup.close();
             action.perform(this);

@@ -222,7 +222,7 @@ public class Slice7Test
 		Emulator.tapButton(Codes.closeLabel);
 		// the hand-in's menu entry (row 0 of the quests to hand in) chosen once that list is empty does nothing
 		assertEquals(0, Quest.pendingQuests.size());
-		elder.onHover(1, 0);
+		elder.onOwnerCommand(1, 0);
 	}
 
 	/** Goes to the item on the ground and taps it twice: targeted, then taken. */
