@@ -79,14 +79,14 @@ public final class BattleScreen extends Screen
 			{
 				Game.pointerPressed = false;
 				if (i == this.selected)
-					onResize(0, 0);
+					onCommand(0, 0);
 				this.selected = i;
 			}
 		}
 		super.handleTouch();
 	}
 
-	public final void onResize(int action, int unused)
+	public final void onCommand(int action, int unused)
 	{
 		switch (action)
 		{

@@ -106,7 +106,7 @@ public class ButtonBar {
 		}
 	}
 
-	public void onResize(int width, int height) {}
+	public void onCommand(int width, int height) {}
 
 	public void onMove(int x, int y) {}
 

@@ -17,7 +17,7 @@ public final class ChatScreen extends ButtonBar {
     }
 
     @Override
-    public final void onResize(int resultCode, int value) {
+    public final void onCommand(int resultCode, int value) {
         switch (resultCode) {
             case 1:
                 if (inLog()) {

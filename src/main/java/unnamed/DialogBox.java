@@ -41,7 +41,7 @@ public final class DialogBox extends Widget2
 		}
 	}
 
-	public final void onResize(int paramInt1, int paramInt2)
+	public final void onCommand(int paramInt1, int paramInt2)
 	{
 		switch (paramInt1)
 		{
@@ -76,7 +76,7 @@ public final class DialogBox extends Widget2
 		default:
 		}
 
-		super.onResize(paramInt1, paramInt2);
+		super.onCommand(paramInt1, paramInt2);
 	}
 
 	public final void showPrompt(String paramString1, Widget paramWidget, boolean paramBoolean, String paramString2)

@@ -103,14 +103,14 @@ public final class GameWorld extends Screen {
 		specialButton = new Widget(Codes.aT, 22, this);
 	}
     
-	public final void onResize(int action, int offset) {
+	public final void onCommand(int action, int offset) {
 		switch (action) {
 			case 2: {
 				Game.navigator.activateFrom(this);
 				break;
 			}
 		}
-		super.onResize(action, offset);
+		super.onCommand(action, offset);
 	}
     
 	public final void onMove(int action, int offset) {

@@ -44,9 +44,9 @@ public final class ItemListScreen extends Screen
             }
         };
         
-        // Each Widget's second argument is the action code handed to onOwnerCommand, or to onResize for
+        // Each Widget's second argument is the action code handed to onOwnerCommand, or to onCommand for
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
-        // on the -1 path in onResize.
+        // on the -1 path in onCommand.
         backAction = new Widget(Codes.BACK, -1);
         messageAction = new Widget(Codes.USE, 1, this);
         selectAction = new Widget(Codes.SELECT, 3, this);
@@ -137,7 +137,7 @@ public final class ItemListScreen extends Screen
         rightButton = backAction;
     }
 
-    public final void onResize(int action, int index)
+    public final void onCommand(int action, int index)
     {
         switch(action)
         {
@@ -155,7 +155,7 @@ public final class ItemListScreen extends Screen
             break;
         
         }
-        super.onResize(action, index);
+        super.onCommand(action, index);
     }
 
     public final void onOwnerCommand(int action, int value)

@@ -135,7 +135,7 @@ public final class LoginScreen extends Screen {
         }
     }
 
-    public final void onResize(int action, int param) {
+    public final void onCommand(int action, int param) {
         switch (action) {
             case 0:
                 if (userField.getText().length() != 0 && passField.getText().length() != 0) {

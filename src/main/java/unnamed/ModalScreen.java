@@ -277,7 +277,7 @@ public final class ModalScreen extends Widget2 {
 
     /**
      * type 1 shows a single OK. Any other type shows accept, plus close only when flag is 1.
-     * Accept sends level, flag and type through onResize case 2.
+     * Accept sends level, flag and type through onCommand case 2.
      */
     public final void showRequest(String string, String requestTitle, int requestLevel, int type,
                         byte flag) {
@@ -1247,7 +1247,7 @@ public final class ModalScreen extends Widget2 {
                           itemdata.label, false, null);
     }
 
-    public final void onResize(int id, int arg) {
+    public final void onCommand(int id, int arg) {
         Game.clearKeys();
         Game.clearPointer();
         switch (id) {

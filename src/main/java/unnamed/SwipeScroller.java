@@ -97,7 +97,7 @@ public final class SwipeScroller {
                 if (entry.owner != null) {
                     entry.owner.onOwnerCommand(entry.kind, entry.variant);
                 } else {
-                    Game.activeScreen.onResize(entry.kind, entry.variant);
+                    Game.activeScreen.onCommand(entry.kind, entry.variant);
                 }
             }
             Game.clearPointer();
@@ -188,7 +188,7 @@ public final class SwipeScroller {
                         if (entry.owner != null) {
                             entry.owner.onOwnerCommand(entry.kind, entry.variant);
                         } else {
-                            Game.activeScreen.onResize(entry.kind, entry.variant);
+                            Game.activeScreen.onCommand(entry.kind, entry.variant);
                         }
                     }
                     Game.clearPointer();

@@ -42,7 +42,7 @@ final public class TeamSelectScreen extends Screen {
     * Action 0 saves the selected member under the typed name; action 1 goes back to the lobby if
     * there are no characters, otherwise to the home screen.
     */
-   final public void onResize(int action, int param) {
+   final public void onCommand(int action, int param) {
       switch(action) {
       case 0:
          String name = this.nameField.getText();
@@ -70,7 +70,7 @@ final public class TeamSelectScreen extends Screen {
          break;
       }
 
-      super.onResize(action, param);
+      super.onCommand(action, param);
    }
 
    final public void onKey(int keycode) {

@@ -161,13 +161,13 @@ public final class Widget {
             if (owner == null) {
                 if (Game.activeDialog != null) {
                     Game.popup.close();
-                    Game.activeDialog.onResize(kind, variant);
+                    Game.activeDialog.onCommand(kind, variant);
                     Game.pointerPressed = false;
                     Game.clearInput();
                     return;
                 }
                 if (ChatScreen.visible) {
-                    ChatScreen.getInstance().onResize(kind, variant);
+                    ChatScreen.getInstance().onCommand(kind, variant);
                     return;
                 }
                 if (Game.popup.isShown) {
@@ -175,10 +175,10 @@ public final class Widget {
                     return;
                 }
                 if (Game.activeMenu != null) {
-                    Game.activeMenu.onResize(kind, variant);
+                    Game.activeMenu.onCommand(kind, variant);
                     return;
                 }
-                Game.activeScreen.onResize(kind, variant);
+                Game.activeScreen.onCommand(kind, variant);
                 return;
             }
             // a popup whose text is still showing stays open: the command may finish its text

@@ -75,7 +75,7 @@ public final class WorldMapScreen extends Screen
         rightButton = backButton;
     }
 
-    public final void onResize(int action, int index)
+    public final void onCommand(int action, int index)
     {
         switch (action)
         {
@@ -90,7 +90,7 @@ public final class WorldMapScreen extends Screen
                 }
                 break;
         }
-        super.onResize(action, index);
+        super.onCommand(action, index);
     }
 
     public final void render(ScaledGraphics graphics)
