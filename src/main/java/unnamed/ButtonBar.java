@@ -108,7 +108,7 @@ public class ButtonBar {
 
 	public void onCommand(int width, int height) {}
 
-	public void onMove(int x, int y) {}
+	public void onMenuCommand(int x, int y) {}
 
 	public void onOwnerCommand(int x, int y) {}
 

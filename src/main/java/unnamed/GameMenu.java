@@ -222,7 +222,7 @@ public final class GameMenu extends BattleHud
                         }
                         else
                         {
-                            Game.activeScreen.onMove(widget.kind, widget.variant);
+                            Game.activeScreen.onMenuCommand(widget.kind, widget.variant);
                         }
                     }
                 }

@@ -113,7 +113,7 @@ public final class GameWorld extends Screen {
 		super.onCommand(action, offset);
 	}
     
-	public final void onMove(int action, int offset) {
+	public final void onMenuCommand(int action, int offset) {
 		com.dorverio.knight.ObjectList list;
 		switch (action) {
 			case 0: {
@@ -189,7 +189,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 		}
-		super.onMove(action, offset);
+		super.onMenuCommand(action, offset);
 	}
     
 	public static void requestExit() {

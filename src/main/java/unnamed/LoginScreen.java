@@ -207,7 +207,7 @@ public final class LoginScreen extends Screen {
         }
     }
 
-    public final void onMove(int action, int param) {
+    public final void onMenuCommand(int action, int param) {
         switch (action) {
             case 0:
                 Game.openLink(Codes.recoverPassword, "http://portal.example/matkhau");
@@ -257,7 +257,7 @@ public final class LoginScreen extends Screen {
             default:
                 break;
         }
-        super.onMove(action, param);
+        super.onMenuCommand(action, param);
     }
 
     public final void onOwnerCommand(int action, int param) {

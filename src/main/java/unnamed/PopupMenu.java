@@ -1422,7 +1422,7 @@ public final class PopupMenu extends ButtonBar
                     widget.owner.onOwnerCommand(widget.kind, widget.variant);
                 } else
                 {
-                    Game.activeScreen.onMove(widget.kind, widget.variant);
+                    Game.activeScreen.onMenuCommand(widget.kind, widget.variant);
                 }
             }
             Game.pointerPressed = false;

@@ -171,7 +171,7 @@ public final class Widget {
                     return;
                 }
                 if (Game.popup.isShown) {
-                    Game.activeScreen.onMove(kind, variant);
+                    Game.activeScreen.onMenuCommand(kind, variant);
                     return;
                 }
                 if (Game.activeMenu != null) {
