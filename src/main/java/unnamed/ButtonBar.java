@@ -106,11 +106,11 @@ public class ButtonBar {
 		}
 	}
 
-	public void onCommand(int width, int height) {}
+	public void onCommand(int kind, int variant) {}
 
-	public void onMenuCommand(int x, int y) {}
+	public void onMenuCommand(int kind, int variant) {}
 
-	public void onOwnerCommand(int x, int y) {}
+	public void onOwnerCommand(int kind, int variant) {}
 
 	public static void drawFramedPanel(ScaledGraphics g, int x, int y, int width, int height, int style) {
 		// A 35px minimum keeps widthTiles at least 0 and leaves room for the 5px corners on both
