@@ -9,7 +9,7 @@ import com.dorverio.knight.ScaledGraphics;
 public final class Widget {
 
     public String text;
-    private String prefix = "";
+    private String hoverText = "";
     public String[] options;
     public WidgetAction action;
     public ButtonBar owner;
@@ -19,7 +19,7 @@ public final class Widget {
     private int frameCount;
     private int frameOffset;
     private MapImage frame;
-    private MapImage layout;
+    private MapImage image;
     private int frameWidth;
     private int frameHeight;
     private int textWidth;
@@ -99,14 +99,14 @@ public final class Widget {
     /**
      * The hit area is at least 28x28. With no image, it falls back to 70 by the default height.
      */
-    public final void setTarget(int x, int y, MapImage frame, String prefix) {
-        this.text = prefix;
+    public final void setTarget(int x, int y, MapImage frame, String label) {
+        this.text = label;
         this.x = x;
         this.y = y;
-        this.layout = frame;
-        if (this.layout != null) {
-            this.width = this.layout.width;
-            this.height = this.layout.height;
+        this.image = frame;
+        if (this.image != null) {
+            this.width = this.image.width;
+            this.height = this.image.height;
             if (this.width < 28) {
                 this.width = 28;
             }
@@ -121,19 +121,19 @@ public final class Widget {
     }
 
     /**
-     * The text is cleared and the prefix is shown only on hover, 32 pixels above the button.
+     * The text is cleared and the hover text is shown only on hover, 32 pixels above the button.
      */
-    public final void setTargetWithText(int x, int y, MapImage frame, String prefix, int ignoredX, int ignoredY) {
+    public final void setTargetWithText(int x, int y, MapImage frame, String hoverText, int ignoredX, int ignoredY) {
         text = "";
-        this.prefix = prefix;
+        this.hoverText = hoverText;
         this.x = x;
         this.y = y;
         textOffsetX = 0;
         textOffsetY = -32;
-        layout = frame;
-        if (layout != null) {
-            width = layout.width;
-            height = layout.height;
+        image = frame;
+        if (image != null) {
+            width = image.width;
+            height = image.height;
             if (width < 28) {
                 width = 28;
             }
@@ -194,16 +194,16 @@ public final class Widget {
     public final void render(ScaledGraphics g, int drawX, int drawY) {
         // A placed widget ignores the given position and draws at its own coordinates.
         if (isVisible()) {
-            if (layout != null) {
-                layout.drawFrame(hoverState, x, y, 0, 3, g);
+            if (image != null) {
+                image.drawFrame(hoverState, x, y, 0, 3, g);
             } else {
                 renderFallback(g, x, y);
             }
             drawLabel(g, x, y - 6, 2);
             return;
         }
-        if (layout != null) {
-            layout.drawFrame(hoverState, drawX, drawY, 0, 3, g);
+        if (image != null) {
+            image.drawFrame(hoverState, drawX, drawY, 0, 3, g);
         } else {
             renderFallback(g, drawX, drawY);
         }
@@ -211,8 +211,8 @@ public final class Widget {
     }
 
     public final void renderText(ScaledGraphics g, int drawX, int drawY, int align) {
-        if (hoverState == 1 && prefix.length() > 0) {
-            ButtonBar.drawStyledText(g, prefix, drawX + textOffsetX, drawY + textOffsetY, 2, (byte)0);
+        if (hoverState == 1 && hoverText.length() > 0) {
+            ButtonBar.drawStyledText(g, hoverText, drawX + textOffsetX, drawY + textOffsetY, 2, (byte)0);
         }
     }
 
