@@ -88,10 +88,6 @@ public final class ModalScreen extends Widget2 {
 
     private int buttonSpacing;
 
-    static {
-        new ObjectList();
-    }
-
     /**
      * Only one dialog layer closes per call: the top dialog if present, otherwise the base dialog.
      * Call it twice to close both.
@@ -1234,7 +1230,6 @@ public final class ModalScreen extends Widget2 {
         // The remove entry is offered only when the player owns the party.
         if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
             String string = itemdata.label;
-            string.length();
             // A label longer than seven characters is cut to seven plus "...".
             String shortName = string.length() > 7 ? new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString() : string;
             objectlist.add(new
@@ -1332,32 +1327,30 @@ public final class ModalScreen extends Widget2 {
                 if (Hero.mapLayer == null)
                     return;
                 if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
-                    ModalScreen modalscreen = this;
                     if (Hero.mapLayer == null)
                         return;
                     ItemData itemdata = ((ItemData)
                                          Hero.mapLayer.entries.get
-                                         (modalscreen.selectedIndex));
+                                         (this.selectedIndex));
                     ObjectList objectlist = new ObjectList();
                     if (itemdata.label.compareTo(GameWorld.player.name) != 0) {
                         String string = itemdata.label;
-                        string.length();
                         // Same seven-character cut as in openMemberMenu.
                         String shortName = string.length() > 7 ? (new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString()) : string;
                         objectlist.add(new Widget
                                         (new StringBuffer(String.valueOf(Codes.memberActionPrefix)).append(" ").append(shortName).append(" ").append(Codes.leaveLabel)
                                          .toString(),
-                                         6, modalscreen));
+                                         6, this));
                     }
                     objectlist.add(new Widget
                                         (Codes.leaveLabel,
-                                         8, modalscreen));
+                                         8, this));
                     objectlist.add(new Widget
                                         (Codes.disbandLabel,
-                                         7, modalscreen));
+                                         7, this));
                     objectlist.add(new Widget
                                         (Codes.partyChatLabel, 15,
-                                         modalscreen));
+                                         this));
                     Game.popup
                     .openSimple(objectlist, 2,
                                       Codes.partyMenuTitle, false, null);
