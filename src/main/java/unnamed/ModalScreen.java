@@ -147,7 +147,7 @@ public final class ModalScreen extends Widget2 {
      * never past the screen. With 2 buttons of default width 60, the minimum is 2*60 + 10 + 10 =
      * 140. The box sits above the bottom header area, 15 pixels per text line.
      */
-    public final void showMessage(String string, Widget widget, boolean withoutClose) {
+    public final void showMessage(String text, Widget widget, boolean withoutClose) {
         clearLayout();
         if (widget == null) {
             Game.activeDialog = null;
@@ -172,14 +172,14 @@ public final class ModalScreen extends Widget2 {
         if (this.width > Game.screenWidth) {
             this.width = Game.screenWidth;
         }
-        this.lines = this.font.wrap(string, this.width - 20);
+        this.lines = this.font.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight;
         this.left = Game.centerX - this.width / 2;
         this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
         layoutButtons(0);
     }
 
-    public final void showLink(String string, String link) {
+    public final void showLink(String text, String link) {
         clearLayout();
         this.url = link;
         this.waiting = false;
@@ -200,7 +200,7 @@ public final class ModalScreen extends Widget2 {
         if (this.width > Game.screenWidth) {
             this.width = Game.screenWidth;
         }
-        this.lines = this.font.wrap(string, this.width - 20);
+        this.lines = this.font.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight;
         this.left = Game.centerX - this.width / 2;
         this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
@@ -211,7 +211,7 @@ public final class ModalScreen extends Widget2 {
      * The box grows by one button height only when a widget is given. With no buttons the box
      * shows just the spinner and text until onTick times out.
      */
-    public final void showWaiting(String string, Widget widget) {
+    public final void showWaiting(String text, Widget widget) {
         clearLayout();
         this.waiting = true;
         this.tickCount = 0;
@@ -227,7 +227,7 @@ public final class ModalScreen extends Widget2 {
             this.buttons.add(widget);
             this.extraHeight = Widget.defaultHeight;
         }
-        this.lines = this.font.wrap(string, this.width - 20);
+        this.lines = this.font.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight + this.extraHeight;
         this.left = Game.centerX - this.width / 2;
         this.top = Game.screenHeight - (Game.barHeight << 1) - this.height - 5;
@@ -238,16 +238,16 @@ public final class ModalScreen extends Widget2 {
      * The list is used as the button list itself, not a copy, so later changes to it show here.
      * Past two buttons, the box grows by a row and moves down so the third button fits.
      */
-    public final void showChoices(String string, ObjectList objectlist) {
+    public final void showChoices(String text, ObjectList choices) {
         clearLayout();
         // An empty or null list clears the top dialog; a null list leaves the box with no buttons.
-        if (objectlist == null || objectlist.size() <= 0) {
+        if (choices == null || choices.size() <= 0) {
             Game.activeDialog = null;
         }
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 0;
-        this.buttons = objectlist != null ? objectlist : new ObjectList();
+        this.buttons = choices != null ? choices : new ObjectList();
         this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
@@ -263,7 +263,7 @@ public final class ModalScreen extends Widget2 {
         if (this.buttons.size() > 2) {
             secondRow = Widget.defaultHeight;
         }
-        this.lines = this.font.wrap(string, this.width - 20);
+        this.lines = this.font.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + baseHeight + secondRow;
         this.left = Game.centerX - this.width / 2;
         this.top = (Game.screenHeight - (Game.barHeight << 1) - this.height - 5
@@ -275,7 +275,7 @@ public final class ModalScreen extends Widget2 {
      * type 1 shows a single OK. Any other type shows accept, plus close only when flag is 1.
      * Accept sends level, flag and type through onCommand case 2.
      */
-    public final void showRequest(String string, String requestTitle, int requestLevel, int type,
+    public final void showRequest(String text, String requestTitle, int requestLevel, int type,
                         byte flag) {
         clearLayout();
         this.buttonOffset = 2;
@@ -305,7 +305,7 @@ public final class ModalScreen extends Widget2 {
         if (this.width > 200) {
             this.width = 200;
         }
-        this.lines = Drawing.regular.wrap(string, this.width - 20);
+        this.lines = Drawing.regular.wrap(text, this.width - 20);
         this.height = (Game.lineHeight * (this.lines.length + 1) + baseHeight + 20
                   + (this.buttons.size() > 2 ? Widget.defaultHeight + 5 : 0));
         // Height is capped at half the screen plus 10. The text beyond that scrolls, and the
@@ -321,11 +321,11 @@ public final class ModalScreen extends Widget2 {
         layoutButtons(0);
     }
 
-    public final void showQuest(Quest state) {
+    public final void showQuest(Quest quest) {
         clearLayout();
         this.buttonOffset = 2;
-        this.title = state.name;
-        this.quest = state;
+        this.title = quest.name;
+        this.quest = quest;
         this.raisedButtons = true;
         Drawing.bold.stringWidth(this.title);
         this.waiting = false;
@@ -339,7 +339,7 @@ public final class ModalScreen extends Widget2 {
         this.buttons.add(widget);
         this.buttons.add(this.questActionButton);
         this.buttons.add(this.closeButton);
-        this.lines = Drawing.regular.wrap(state.description, this.width - 20);
+        this.lines = Drawing.regular.wrap(quest.description, this.width - 20);
         this.height = (Game.lineHeight * (this.lines.length + 1) + baseHeight + 15
                   + (this.buttons.size() > 2 ? Widget.defaultHeight + 5 : 0));
         // Only non-touch devices cap quest height at six sevenths of the screen. In touch mode a
@@ -463,7 +463,7 @@ public final class ModalScreen extends Widget2 {
         }
     }
 
-    public final void showTip(String string, Widget widget, int left,
+    public final void showTip(String text, Widget widget, int left,
                         int top, int direction, int tipWidth) {
         clearLayout();
         if (widget == null) {
@@ -482,7 +482,7 @@ public final class ModalScreen extends Widget2 {
                     null, this.tipButton.text);
             this.buttons.add(this.tipButton);
         }
-        this.lines = Drawing.regular.wrap(string, this.width - 4);
+        this.lines = Drawing.regular.wrap(text, this.width - 4);
         this.height = Game.lineHeight * this.lines.length;
         this.left = left;
         this.top = top;
@@ -496,7 +496,7 @@ public final class ModalScreen extends Widget2 {
         this.arrowDirection = direction;
     }
 
-    public final void showScrollText(String string, Widget widget, boolean bool,
+    public final void showScrollText(String text, Widget widget, boolean unused,
                         String header) {
         clearLayout();
         this.message = header;
@@ -513,7 +513,7 @@ public final class ModalScreen extends Widget2 {
             this.width = count * Widget.defaultWidth + (count - 1) * 10 + 10;
         if (this.width > Game.screenWidth)
             this.width = Game.screenWidth;
-        this.lines = Drawing.regular.wrap(string, this.width - 20);
+        this.lines = Drawing.regular.wrap(text, this.width - 20);
         this.height = Game.lineHeight * (this.lines.length + 1)
                  + Widget.defaultHeight + 20;
         // Text taller than the screen minus the header clamps the box and gives the scroll bar a
@@ -664,26 +664,26 @@ public final class ModalScreen extends Widget2 {
                     }
                     if (Hero.mapLayer != null) {
                         for (int i = 0; i < Hero.mapLayer.entries.size(); i++) {
-                            ItemData itemdata = (ItemData) Hero.mapLayer.entries.get(i);
+                            ItemData member = (ItemData) Hero.mapLayer.entries.get(i);
                             // The party owner's row is drawn in colour; other members are drawn in
                             // bold.
-                            if (itemdata.label.compareTo(Hero.mapLayer.name) == 0) {
+                            if (member.label.compareTo(Hero.mapLayer.name) == 0) {
                                 ButtonBar.drawColoredText(graphics,
-                                        new StringBuffer(String.valueOf(itemdata.label)).append(" ").append(Codes.levelPrefix).append(itemdata.power)
+                                        new StringBuffer(String.valueOf(member.label)).append(" ").append(Codes.levelPrefix).append(member.power)
                                         .toString(),
                                         this.left + 11,
                                         rowY, 0, (byte) 7, (byte) 0);
                             } else {
                                 Drawing.bold.drawString(graphics,
-                                                 new StringBuffer(String.valueOf(itemdata.label)).append(" ").append(Codes.levelPrefix).append(itemdata.power)
+                                                 new StringBuffer(String.valueOf(member.label)).append(" ").append(Codes.levelPrefix).append(member.power)
                                                  .toString(),
                                                  this.left + 11, rowY, 0);
                             }
                             // The player's own row takes live hp from the battle state rather than
                             // the stored entry.
-                            if (itemdata.label.compareTo(GameWorld.player.name) == 0) {
-                                itemdata.speed = GameWorld.player.health;
-                                itemdata.range = GameWorld.player.maxHealth;
+                            if (member.label.compareTo(GameWorld.player.name) == 0) {
+                                member.speed = GameWorld.player.health;
+                                member.range = GameWorld.player.maxHealth;
                             }
                             graphics.setColor(0);
                             graphics
@@ -699,15 +699,15 @@ public final class ModalScreen extends Widget2 {
                             graphics
                             .fillRect(this.left + 12,
                                      rowY + 15 - 2,
-                                     (40 * itemdata.speed / itemdata.range), 2);
-                            String string = "map";
+                                     (40 * member.speed / member.range), 2);
+                            String place = "map";
                             // tier indexes the map point names only when in range; otherwise the
                             // place shows as "map".
-                            if (WorldMapScreen.pointNames != null && itemdata.tier < WorldMapScreen.pointNames.length)
-                                string = WorldMapScreen.pointNames[itemdata.tier];
+                            if (WorldMapScreen.pointNames != null && member.tier < WorldMapScreen.pointNames.length)
+                                place = WorldMapScreen.pointNames[member.tier];
                             Drawing.regular
                             .drawString(graphics,
-                                     new StringBuffer(String.valueOf(string)).append(" - ").append(Codes.channelPrefix).append(itemdata.slot + 1)
+                                     new StringBuffer(String.valueOf(place)).append(" - ").append(Codes.channelPrefix).append(member.slot + 1)
                                      .toString(),
                                      this.left + 11,
                                      rowY + 20 - 4, 0);
@@ -859,15 +859,15 @@ public final class ModalScreen extends Widget2 {
                 if (NetworkClient.getInstance().isConnected() && Game.activeScreen != Game.startScreen && Game.activeScreen != Game.loadingScreen)
                     Game.showMessage(Codes.timeoutText);
                 else {
-                    ObjectList objectlist = new ObjectList();
+                    ObjectList choices = new ObjectList();
                     if (BattleScreen.entered && Game.activeScreen != Game.startScreen)
-                        objectlist.add(new
+                        choices.add(new
                                      Widget(Codes.retryLabel, 0));
 
-                    objectlist.add(new Widget(Codes.backLabel, 6));
+                    choices.add(new Widget(Codes.backLabel, 6));
 
                     Game.showChoices(Codes.timeoutTitle,
-                                     objectlist);
+                                     choices);
                 }
             }
         }
@@ -1216,30 +1216,30 @@ public final class ModalScreen extends Widget2 {
     private void openMemberMenu() {
         if (Hero.mapLayer == null)
             return;
-        ItemData itemdata = ((ItemData)
+        ItemData member = ((ItemData)
                              Hero.mapLayer.entries.get
                              (selectedIndex));
         // No member menu opens for the player's own row.
-        if (itemdata.label.compareTo(GameWorld.player.name) == 0)
+        if (member.label.compareTo(GameWorld.player.name) == 0)
             return;
-        ObjectList objectlist = new ObjectList();
-        objectlist.add(new
+        ObjectList options = new ObjectList();
+        options.add(new
                        Widget(Codes.memberInfoLabel, 9, this));
-        objectlist.add(new
+        options.add(new
                        Widget(Codes.memberMessageLabel, 14, this));
         // The remove entry is offered only when the player owns the party.
         if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
-            String string = itemdata.label;
+            String label = member.label;
             // A label longer than seven characters is cut to seven plus "...".
-            String shortName = string.length() > 7 ? new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString() : string;
-            objectlist.add(new
+            String shortName = label.length() > 7 ? new StringBuffer(String.valueOf(label.substring(0, 7))).append("...").toString() : label;
+            options.add(new
                            Widget((new StringBuffer(String.valueOf(Codes.memberActionPrefix)).append(shortName).append(" ").append(Codes.leaveLabel)
                                    .toString()),
                                   6, this));
         }
         Game.popup
-        .openSimple(objectlist, 2,
-                          itemdata.label, false, null);
+        .openSimple(options, 2,
+                          member.label, false, null);
     }
 
     public final void onCommand(int id, int arg) {
@@ -1329,41 +1329,41 @@ public final class ModalScreen extends Widget2 {
                 if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
                     if (Hero.mapLayer == null)
                         return;
-                    ItemData itemdata = ((ItemData)
+                    ItemData member = ((ItemData)
                                          Hero.mapLayer.entries.get
                                          (this.selectedIndex));
-                    ObjectList objectlist = new ObjectList();
-                    if (itemdata.label.compareTo(GameWorld.player.name) != 0) {
-                        String string = itemdata.label;
+                    ObjectList options = new ObjectList();
+                    if (member.label.compareTo(GameWorld.player.name) != 0) {
+                        String label = member.label;
                         // Same seven-character cut as in openMemberMenu.
-                        String shortName = string.length() > 7 ? (new StringBuffer(String.valueOf(string.substring(0, 7))).append("...").toString()) : string;
-                        objectlist.add(new Widget
+                        String shortName = label.length() > 7 ? (new StringBuffer(String.valueOf(label.substring(0, 7))).append("...").toString()) : label;
+                        options.add(new Widget
                                         (new StringBuffer(String.valueOf(Codes.memberActionPrefix)).append(" ").append(shortName).append(" ").append(Codes.leaveLabel)
                                          .toString(),
                                          6, this));
                     }
-                    objectlist.add(new Widget
+                    options.add(new Widget
                                         (Codes.leaveLabel,
                                          8, this));
-                    objectlist.add(new Widget
+                    options.add(new Widget
                                         (Codes.disbandLabel,
                                          7, this));
-                    objectlist.add(new Widget
+                    options.add(new Widget
                                         (Codes.partyChatLabel, 15,
                                          this));
                     Game.popup
-                    .openSimple(objectlist, 2,
+                    .openSimple(options, 2,
                                       Codes.partyMenuTitle, false, null);
                 } else {
-                    ObjectList objectlist = new ObjectList();
-                    objectlist.add(new Widget
+                    ObjectList options = new ObjectList();
+                    options.add(new Widget
                                         (Codes.leaveLabel,
                                          8, this));
-                    objectlist.add(new Widget
+                    options.add(new Widget
                                         (Codes.partyChatLabel, 15,
                                          this));
                     Game.popup
-                    .openSimple(objectlist, 2,
+                    .openSimple(options, 2,
                                       Codes.partyMenuTitle, false, null);
                 }
                 return;
@@ -1404,10 +1404,10 @@ public final class ModalScreen extends Widget2 {
                 // entries directly.
                 if (selectedIndex >= 0
                     && selectedIndex < Hero.mapLayer.entries.size()) {
-                    ItemData itemdata = ((ItemData)
+                    ItemData member = ((ItemData)
                                          Hero.mapLayer.entries.get
                                          (selectedIndex));
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.removePrompt)).append(itemdata.label).append("?").toString(),
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.removePrompt)).append(member.label).append("?").toString(),
                             new Widget(Codes.yesLabel, 0, this));
                 }
                 break;
@@ -1422,11 +1422,11 @@ public final class ModalScreen extends Widget2 {
             case 6: {
                 if (Hero.mapLayer == null)
                     return;
-                ItemData itemdata = ((ItemData)
+                ItemData member = ((ItemData)
                                      Hero.mapLayer.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendOptionalString((byte) 3,
-                        itemdata.label);
+                        member.label);
                 break;
             }
             case 15:
@@ -1437,10 +1437,10 @@ public final class ModalScreen extends Widget2 {
             case 14: {
                 if (Hero.mapLayer == null)
                     return;
-                ItemData itemdata = ((ItemData)
+                ItemData member = ((ItemData)
                                      Hero.mapLayer.entries.get
                                      (selectedIndex));
-                ChatRegistry.open(itemdata.label, "", "",
+                ChatRegistry.open(member.label, "", "",
                         (byte) 0, true);
                 Game.showComposer();
                 break;
@@ -1454,11 +1454,11 @@ public final class ModalScreen extends Widget2 {
             case 9: {
                 if (Hero.mapLayer == null)
                     return;
-                ItemData itemdata = ((ItemData)
+                ItemData member = ((ItemData)
                                      Hero.mapLayer.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendByteString((byte) 0,
-                        itemdata.label);
+                        member.label);
                 break;
             }
             case 11:
