@@ -5,8 +5,6 @@ import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 import com.dorverio.knight.TemMidlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ModalScreen extends Widget2 {
     private String title;
 
@@ -1049,7 +1047,7 @@ public final class ModalScreen extends Widget2 {
                 if (this.choiceIndices[selectedIndex] == ((byte)
                                               (Codes.choiceValues[selectedIndex].length
                                                - 1)))
-                    this.choiceIndices[selectedIndex] = (byte) 0;
+                    this.choiceIndices[selectedIndex] = 0;
                 else
                     this.choiceIndices[selectedIndex]++;
                 Game.releaseKey(6);
@@ -1479,8 +1477,8 @@ public final class ModalScreen extends Widget2 {
                     // On success the app asks the platform to open the link and then ends itself.
                     // On failure it stays open and only logs the exception.
                     try {
-                        ((MIDlet) TemMidlet.instance).platformRequest(link);
-                        ((MIDlet) TemMidlet.instance).notifyDestroyed();
+                        TemMidlet.instance.platformRequest(link);
+                        TemMidlet.instance.notifyDestroyed();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                         return;
