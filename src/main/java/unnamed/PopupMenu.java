@@ -38,9 +38,9 @@ public final class PopupMenu extends ButtonBar
             // The close entry is appended to the caller's list itself, so the list passed in grows
             // by one and the loop below also measures the close label.
             items.add(new Widget(Codes.closeLabel, 1, this));
-            popupWidth = 0;
+            headerHeight = 0;
             cellHeight = 60;
-            columnCount = 60;
+            panelHeight = 60;
             for(int i = 0; i < options.size(); i++)
             {
                 Widget widget = (Widget)options.get(i);
@@ -53,34 +53,34 @@ public final class PopupMenu extends ButtonBar
                 }
             }
 
-            // In this horizontal layout rowCount holds the strip's width, one cell per option,
-            // capped at the screen width less 2. cellHeight and columnCount hold cell width and
+            // In this horizontal layout panelWidth holds the strip's width, one cell per option,
+            // capped at the screen width less 2. cellHeight and panelHeight hold cell width and
             // height here.
-            rowCount = options.size() * cellHeight - 1;
-            if(rowCount > Game.screenWidth - 2)
+            panelWidth = options.size() * cellHeight - 1;
+            if(panelWidth > Game.screenWidth - 2)
             {
-                rowCount = Game.screenWidth - 2;
+                panelWidth = Game.screenWidth - 2;
             }
-            popupX = Game.centerX - rowCount / 2;
+            popupX = Game.centerX - panelWidth / 2;
             if(popupX < 1)
             {
                 popupX = 1;
             }
-            popupY = Game.screenHeight - columnCount - (Game.lineHeight + 1);
+            popupY = Game.screenHeight - panelHeight - (Game.lineHeight + 1);
             if(Game.compactLayout)
             {
                 popupY -= 3;
             }
             popupY += 27;
-            finalY = popupY;
+            slideY = popupY;
             // Scroll range is measured against the whole screen width, not the capped strip width.
-            maxScrollX = items.size() * cellHeight - Game.screenWidth;
-            if(maxScrollX < 0)
+            maxScroll = items.size() * cellHeight - Game.screenWidth;
+            if(maxScroll < 0)
             {
-                maxScrollX = 0;
+                maxScroll = 0;
             }
-            scrollX = 0;
-            scrollVX = 0;
+            scrollTarget = 0;
+            scrollOffset = 0;
             scrollVelX = 50;
         } else
         {
@@ -96,15 +96,15 @@ public final class PopupMenu extends ButtonBar
             // Rows that fit in three quarters of the screen, less one line for the title, or two
             // when a creature picker row is also shown.
             maxVisibleRows = Game.screenHeight / 4 * 3 / cellHeight - (multiSelect ? 2 : 1);
-            rowCount = Game.screenWidth / 3;
-            if(rowCount < Drawing.largeFont.stringWidth(title) + 30)
+            panelWidth = Game.screenWidth / 3;
+            if(panelWidth < Drawing.largeFont.stringWidth(title) + 30)
             {
-                rowCount = Drawing.largeFont.stringWidth(title) + 30;
+                panelWidth = Drawing.largeFont.stringWidth(title) + 30;
             }
-            popupWidth = Game.lineHeight;
+            headerHeight = Game.lineHeight;
             if(isMultiSelect)
             {
-                popupWidth += cellHeight;
+                headerHeight += cellHeight;
             }
             int widest = 120;
             int padding = 30;
@@ -122,16 +122,16 @@ public final class PopupMenu extends ButtonBar
                 }
             }
 
-            if(rowCount < widest)
+            if(panelWidth < widest)
             {
-                rowCount = widest;
+                panelWidth = widest;
             }
-            if(rowCount > Game.screenWidth)
+            if(panelWidth > Game.screenWidth)
             {
-                rowCount = Game.screenWidth;
+                panelWidth = Game.screenWidth;
             }
-            scrollX = 0;
-            scrollVX = 0;
+            scrollTarget = 0;
+            scrollOffset = 0;
             Widget closeWidget = null;
             // In compact mode the close button sits in the title bar, placed after layout, instead
             // of being added as the last list row.
@@ -146,20 +146,20 @@ public final class PopupMenu extends ButtonBar
             // pixels is frame padding.
             if(options.size() > maxVisibleRows)
             {
-                columnCount = maxVisibleRows * cellHeight + 8;
-                maxScrollX = (options.size() - maxVisibleRows) * cellHeight;
+                panelHeight = maxVisibleRows * cellHeight + 8;
+                maxScroll = (options.size() - maxVisibleRows) * cellHeight;
             } else
             {
-                columnCount = options.size() * cellHeight + 8;
-                maxScrollX = 0;
+                panelHeight = options.size() * cellHeight + 8;
+                maxScroll = 0;
             }
             resolvePopupPlacement();
-            finalY = popupY;
+            slideY = popupY;
             if(closeWidget != null)
             {
                 // Placed 11 pixels in from the right edge and centred in the title bar, so it must
                 // come after resolvePopupPlacement has set popupX and popupY.
-                closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
+                closeWidget.setTarget((popupX + panelWidth) - 10 - 1, (popupY - headerHeight) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
                 rightButton = closeWidget;
             }
         }
@@ -195,8 +195,8 @@ public final class PopupMenu extends ButtonBar
             cellHeight = 32;
         }
         maxVisibleRows = Game.screenHeight / 4 * 3 / cellHeight - 1;
-        rowCount = Game.screenWidth / 3;
-        popupWidth = cellHeight;
+        panelWidth = Game.screenWidth / 3;
+        headerHeight = cellHeight;
         int widest = 120;
         // The title's width plus 30 sets the minimum panel width, with 120 as the floor.
         if(120 < Drawing.largeFont.stringWidth(title) + 30)
@@ -225,29 +225,29 @@ public final class PopupMenu extends ButtonBar
         {
             items.add(new Widget(Codes.closeLabel, 1, this));
         }
-        rowCount = widest;
-        if(rowCount > Game.screenWidth)
+        panelWidth = widest;
+        if(panelWidth > Game.screenWidth)
         {
-            rowCount = Game.screenWidth;
+            panelWidth = Game.screenWidth;
         }
         // Counts the appended close row when a non-compact layout checks whether the list must
         // scroll.
         if(items.size() > maxVisibleRows)
         {
-            columnCount = maxVisibleRows * cellHeight + 8;
-            maxScrollX = (items.size() - maxVisibleRows) * cellHeight;
+            panelHeight = maxVisibleRows * cellHeight + 8;
+            maxScroll = (items.size() - maxVisibleRows) * cellHeight;
         } else
         {
-            columnCount = items.size() * cellHeight + 8;
-            maxScrollX = 0;
+            panelHeight = items.size() * cellHeight + 8;
+            maxScroll = 0;
         }
-        scrollX = 0;
-        scrollVX = 0;
+        scrollTarget = 0;
+        scrollOffset = 0;
         resolvePopupPlacement();
-        finalY = popupY;
+        slideY = popupY;
         if(closeWidget != null)
         {
-            closeWidget.setTarget((popupX + rowCount) - 10 - 1, (popupY - popupWidth) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
+            closeWidget.setTarget((popupX + panelWidth) - 10 - 1, (popupY - headerHeight) + Game.lineHeight / 2 - 2, Resources.defaultFrame, "");
             rightButton = closeWidget;
         }
         if(Game.compactLayout)
@@ -289,15 +289,15 @@ public final class PopupMenu extends ButtonBar
         maxVisibleRows = 0;
         // Message box width is the screen less 10, capped at 300; text is wrapped 20 narrower to
         // allow 10 pixels of margin on each side.
-        rowCount = Game.screenWidth - 10;
-        if(rowCount > 300)
+        panelWidth = Game.screenWidth - 10;
+        if(panelWidth > 300)
         {
-            rowCount = 300;
+            panelWidth = 300;
         }
-        lines = Drawing.textWrapper.wrap(text, rowCount - 20);
-        popupWidth = Game.lineHeight;
-        scrollX = 0;
-        scrollVX = 0;
+        lines = Drawing.textWrapper.wrap(text, panelWidth - 20);
+        headerHeight = Game.lineHeight;
+        scrollTarget = 0;
+        scrollOffset = 0;
         int lineCount = lines.length;
         if(!noCloseButton)
         {
@@ -309,24 +309,24 @@ public final class PopupMenu extends ButtonBar
         }
         // Height: text lines plus two lines of margin, plus one button row for every two buttons,
         // plus 5 pixels. Example: 3 lines at 10, 3 buttons at 30 gives 50 + 2*35 + 5 = 125.
-        columnCount = (lineCount + 2) * Game.smallLineHeight + ((items.size() - 1) / 2 + 1) * (Widget.defaultHeight + 5) + 5;
-        maxScrollX = 0;
-        popupX = Game.centerX - rowCount / 2;
-        popupY = (Game.screenHeight - columnCount) - 10;
-        finalY = popupY;
+        panelHeight = (lineCount + 2) * Game.smallLineHeight + ((items.size() - 1) / 2 + 1) * (Widget.defaultHeight + 5) + 5;
+        maxScroll = 0;
+        popupX = Game.centerX - panelWidth / 2;
+        popupY = (Game.screenHeight - panelHeight) - 10;
+        slideY = popupY;
         textBox = new TextScroller();
-        textBox.start(text, 0, popupX + 10, popupY + 10 + Game.smallLineHeight, rowCount - 20, Drawing.renderer);
+        textBox.start(text, 0, popupX + 10, popupY + 10 + Game.smallLineHeight, panelWidth - 20, Drawing.renderer);
         int count;
         if((count = items.size()) == 1)
         {
-            baseX = popupX + rowCount / 2;
+            baseX = popupX + panelWidth / 2;
             horizontalGap = 0;
         } else
         {
             horizontalGap = 20;
             // Two columns centred on the panel: the left button sits half a gap and half a button
             // width left of centre.
-            baseX = popupX + rowCount / 2 - horizontalGap / 2 - Widget.defaultWidth / 2;
+            baseX = popupX + panelWidth / 2 - horizontalGap / 2 - Widget.defaultWidth / 2;
         }
         // Buttons are laid out two per row; a third one is centred below
         for(int i = 0; i < count; i++)
@@ -334,10 +334,10 @@ public final class PopupMenu extends ButtonBar
             Widget widget = (Widget)items.get(i);
             if(count == 3 && i == 2)
             {
-                widget.setTarget(popupX + rowCount / 2, (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
+                widget.setTarget(popupX + panelWidth / 2, (popupY + panelHeight) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
             } else
             {
-                widget.setTarget(baseX + i % 2 * (Widget.defaultWidth + horizontalGap), (popupY + columnCount) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
+                widget.setTarget(baseX + i % 2 * (Widget.defaultWidth + horizontalGap), (popupY + panelHeight) - Widget.defaultHeight - (count - 1) / 2 * (Widget.defaultHeight + 5) + 7 + (i / 2) * (Widget.defaultHeight + 5), null, widget.text);
             }
             if(i == 0)
             {
@@ -366,16 +366,16 @@ public final class PopupMenu extends ButtonBar
         hovered = false;
         isMultiSelect = false;
         selectedIndex = 0;
-        rowCount = Game.screenWidth - 40;
+        panelWidth = Game.screenWidth - 40;
         isShown = true;
         cellHeight = 40;
-        scrollX = 0;
-        scrollVX = 0;
+        scrollTarget = 0;
+        scrollOffset = 0;
         animWidth = 0;
-        columnCount = 40;
+        panelHeight = 40;
         // Number of 40-pixel cells that fit across the screen less a 40-pixel margin, capped at
         // the button count below.
-        cellWidth = (byte)(rowCount / columnCount);
+        visibleCells = (byte)(panelWidth / panelHeight);
         items = new ObjectList();
         Widget w5 = new Widget(Codes.refreshLabel, 3, 2, this);
         Widget w2 = new Widget(Codes.guildLabel, 4, 4, this);
@@ -402,21 +402,21 @@ public final class PopupMenu extends ButtonBar
         items.add(w3);
         items.add(w2);
         items.add(w6);
-        if(cellWidth > items.size())
+        if(visibleCells > items.size())
         {
-            cellWidth = items.size();
+            visibleCells = items.size();
         }
-        rowCount = cellWidth * columnCount;
-        maxScrollX = 0;
+        panelWidth = visibleCells * panelHeight;
+        maxScroll = 0;
         if(!sideLaunch)
         {
-            popupX = Game.centerX - rowCount / 2;
+            popupX = Game.centerX - panelWidth / 2;
         } else
         {
             popupX = 20;
         }
         popupY = Game.screenHeight - 40;
-        finalY = popupY;
+        slideY = popupY;
         if(Game.compactLayout)
         {
             selectedIndex = -1;
@@ -425,12 +425,12 @@ public final class PopupMenu extends ButtonBar
         for(int i = 0; i < items.size(); i++)
         {
             Widget widget;
-            (widget = (Widget)items.get(i)).setTargetWithText(popupX + columnCount / 2 + i * columnCount, popupY + columnCount / 2, Resources.frames[widget.variant], widget.text, 0, -32);
+            (widget = (Widget)items.get(i)).setTargetWithText(popupX + panelHeight / 2 + i * panelHeight, popupY + panelHeight / 2, Resources.frames[widget.variant], widget.text, 0, -32);
         }
 
         // Extra buttons past the visible cells set the horizontal scroll range; zero when every
         // button fits.
-        maxScrollX = (items.size() - cellWidth) * columnCount;
+        maxScroll = (items.size() - visibleCells) * panelHeight;
         // Nothing is highlighted when the bar opens, whatever the compact setting.
         selectedIndex = -1;
         resetTouch();
@@ -450,7 +450,7 @@ public final class PopupMenu extends ButtonBar
         dragCount = 0;
         lastTouchPos = 0;
         touching = false;
-        pressedOnScale = false;
+        pressStoppedScroll = false;
         closeTimer = 0;
         velocity = 0;
     }
@@ -463,7 +463,7 @@ public final class PopupMenu extends ButtonBar
         {
         case 0:
             popupX = 2;
-            popupY = (Game.screenHeight - Game.lineHeight - columnCount) - 2;
+            popupY = (Game.screenHeight - Game.lineHeight - panelHeight) - 2;
             if(Game.compactLayout)
             {
                 popupY += Game.lineHeight;
@@ -472,8 +472,8 @@ public final class PopupMenu extends ButtonBar
             break;
 
         case 1:
-            popupX = (Game.screenWidth - rowCount) - 2;
-            popupY = (Game.screenHeight - Game.lineHeight - columnCount) - 2;
+            popupX = (Game.screenWidth - panelWidth) - 2;
+            popupY = (Game.screenHeight - Game.lineHeight - panelHeight) - 2;
             if(Game.compactLayout)
             {
                 popupY += Game.lineHeight;
@@ -483,9 +483,9 @@ public final class PopupMenu extends ButtonBar
 
         case 2:
         case 4:
-            popupX = Game.centerX - rowCount / 2;
+            popupX = Game.centerX - panelWidth / 2;
             // Centred vertically, then shifted down by half a row plus 6 pixels.
-            popupY = Game.screenHeight / 2 - columnCount / 2 - 2 + cellHeight / 2 + 6;
+            popupY = Game.screenHeight / 2 - panelHeight / 2 - 2 + cellHeight / 2 + 6;
             return;
 
         case 3:
@@ -691,26 +691,26 @@ public final class PopupMenu extends ButtonBar
             {
                 // Horizontal strip: centre the selected cell on the screen. The value is clamped
                 // to 0..maxScrollX below.
-                scrollX = selectedIndex * cellHeight + cellHeight - Game.screenWidth / 2;
+                scrollTarget = selectedIndex * cellHeight + cellHeight - Game.screenWidth / 2;
             } else
             {
                 // Vertical list: keep the row below the selection at the middle of the visible
                 // height.
-                scrollX = (selectedIndex + 1) * cellHeight - columnCount / 2;
+                scrollTarget = (selectedIndex + 1) * cellHeight - panelHeight / 2;
             }
-            if(scrollX > maxScrollX)
+            if(scrollTarget > maxScroll)
             {
-                scrollX = maxScrollX;
+                scrollTarget = maxScroll;
             }
-            if(scrollX < 0)
+            if(scrollTarget < 0)
             {
-                scrollX = 0;
+                scrollTarget = 0;
             }
             // At either end of the list the drawn offset jumps straight to the target rather than
             // easing, so wrapping from last to first doesn't sweep across the whole list.
             if(selectedIndex == items.size() - 1 || selectedIndex == 0)
             {
-                scrollVX = scrollX;
+                scrollOffset = scrollTarget;
             }
         }
         if(popupMode == 0)
@@ -743,12 +743,12 @@ public final class PopupMenu extends ButtonBar
                     int previousCursor = cursorIndex;
                     // 28-pixel touch targets on the left and right arrows of the creature row step
                     // the cursor.
-                    if(Game.isPointerIn((popupX + 13) - 14, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    if(Game.isPointerIn((popupX + 13) - 14, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
                     {
                         cursorIndex--;
                         Game.pointerPressed = false;
                     }
-                    if(Game.isPointerIn((popupX + rowCount) - 13 - 14, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
+                    if(Game.isPointerIn((popupX + panelWidth) - 13 - 14, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2 - 14, 28, 28))
                     {
                         cursorIndex++;
                         Game.pointerPressed = false;
@@ -761,7 +761,7 @@ public final class PopupMenu extends ButtonBar
                 }
                 if(Game.pointerHeld)
                 {
-                    if(!touching && Game.wasClickedIn(popupX, popupY, rowCount, columnCount))
+                    if(!touching && Game.wasClickedIn(popupX, popupY, panelWidth, panelHeight))
                     {
                         for(int i = 0; i < touchHistory.length; i++)
                         {
@@ -771,9 +771,9 @@ public final class PopupMenu extends ButtonBar
                         lastTouchPos = Game.pointerY;
                         touching = true;
                         // A press that lands while the list is still coasting only stops the
-                        // motion; pressedOnScale keeps that press from also choosing a row when it
+                        // motion; pressStoppedScroll keeps that press from also choosing a row when it
                         // is lifted.
-                        pressedOnScale = velocity != 0;
+                        pressStoppedScroll = velocity != 0;
                         velocity = 0;
                     } else
                     if(touching)
@@ -782,12 +782,12 @@ public final class PopupMenu extends ButtonBar
                         // A pointer held still for more than five drag ticks picks the row under
                         // it; lastTouchPos is then set to -1000 so the same hold doesn't select a
                         // second time.
-                        if(dragCount > 5 && lastTouchPos == Game.pointerY && !pressedOnScale)
+                        if(dragCount > 5 && lastTouchPos == Game.pointerY && !pressStoppedScroll)
                         {
                             lastTouchPos = -1000;
-                            // Row under the pointer in content coordinates. Example: scrollX 64,
+                            // Row under the pointer in content coordinates. Example: scrollTarget 64,
                             // pointer 40 below popupY, cellHeight 32 gives row 3.
-                            selectedIndex = (scrollX + Game.pointerY - popupY) / cellHeight;
+                            selectedIndex = (scrollTarget + Game.pointerY - popupY) / cellHeight;
                         }
                         int delta;
                         // Any movement during the drag cancels the highlight, so a scroll never
@@ -802,22 +802,22 @@ public final class PopupMenu extends ButtonBar
                         }
 
                         touchHistory[0] = Game.pointerY;
-                        scrollX -= delta;
-                        if(scrollX < 0)
+                        scrollTarget -= delta;
+                        if(scrollTarget < 0)
                         {
-                            scrollX = 0;
+                            scrollTarget = 0;
                         }
-                        if(scrollX > maxScrollX)
+                        if(scrollTarget > maxScroll)
                         {
-                            scrollX = maxScrollX;
+                            scrollTarget = maxScroll;
                         }
                         // Past either end the visual offset follows the finger at half speed,
                         // giving a rubber-band feel that the easing in tick then undoes.
-                        if(scrollVX < 0 || scrollVX > maxScrollX)
+                        if(scrollOffset < 0 || scrollOffset > maxScroll)
                         {
                             delta /= 2;
                         }
-                        scrollVX -= delta;
+                        scrollOffset -= delta;
                     }
                 }
                 if(Game.pointerReleased && touching)
@@ -826,12 +826,12 @@ public final class PopupMenu extends ButtonBar
                     Game.pointerReleased = false;
                     // A short tap, under 20 pixels of movement, selects the row under the pointer
                     // and arms closeTimer so the row fires on the next tick.
-                    if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - lastTouchPos) < 20 && !pressedOnScale && Game.pointerPressed)
+                    if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - lastTouchPos) < 20 && !pressStoppedScroll && Game.pointerPressed)
                     {
                         velocity = 0;
-                        scrollX = scrollVX;
+                        scrollTarget = scrollOffset;
                         lastTouchPos = -1000;
-                        selectedIndex = (scrollX + Game.pointerY - popupY) / cellHeight;
+                        selectedIndex = (scrollTarget + Game.pointerY - popupY) / cellHeight;
                         dragCount = 0;
                         closeTimer = 1;
                     } else
@@ -840,15 +840,15 @@ public final class PopupMenu extends ButtonBar
                         dragCount = 0;
                         closeTimer = 1;
                     } else
-                    if(selectedIndex == -1 && !pressedOnScale)
+                    if(selectedIndex == -1 && !pressStoppedScroll)
                     {
-                        if(scrollVX < 0)
+                        if(scrollOffset < 0)
                         {
-                            scrollX = 0;
+                            scrollTarget = 0;
                         } else
-                        if(scrollVX > maxScrollX)
+                        if(scrollOffset > maxScroll)
                         {
-                            scrollX = maxScrollX;
+                            scrollTarget = maxScroll;
                         } else
                         {
                             // Fling speed from the last few pointer samples
@@ -879,7 +879,7 @@ public final class PopupMenu extends ButtonBar
             }
             // A click outside the panel and its title bar, with 5 pixels of slack, dismisses the
             // popup.
-            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, finalY - 5 - popupWidth, rowCount + 10, columnCount + 10 + popupWidth))
+            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, slideY - 5 - headerHeight, panelWidth + 10, panelHeight + 10 + headerHeight))
             {
                 close();
             }
@@ -887,7 +887,7 @@ public final class PopupMenu extends ButtonBar
         if(popupMode == 2)
         {
             handleHorizontalTouch();
-            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, popupY - 5, rowCount + 10, columnCount + 10))
+            if(Game.pointerPressed && !Game.isPointerIn(popupX - 5, popupY - 5, panelWidth + 10, panelHeight + 10))
             {
                 // A click outside starts the closing animation; close() runs when it finishes in
                 // tick.
@@ -901,7 +901,7 @@ public final class PopupMenu extends ButtonBar
     {
         if(Game.pointerHeld)
         {
-            if(!touching && Game.wasClickedIn(popupX, popupY, rowCount, columnCount))
+            if(!touching && Game.wasClickedIn(popupX, popupY, panelWidth, panelHeight))
             {
                 for(int i = 0; i < touchHistory.length; i++)
                 {
@@ -912,16 +912,16 @@ public final class PopupMenu extends ButtonBar
                 touching = true;
                 // A press made while the strip is still coasting only stops it and never selects a
                 // cell.
-                pressedOnScale = velocity != 0;
+                pressStoppedScroll = velocity != 0;
                 velocity = 0;
             } else
             if(touching)
             {
                 dragCount++;
-                if(dragCount > 5 && lastTouchPos == Game.pointerX && !pressedOnScale)
+                if(dragCount > 5 && lastTouchPos == Game.pointerX && !pressStoppedScroll)
                 {
                     lastTouchPos = -1000;
-                    selectedIndex = (scrollX + Game.pointerX - popupX) / cellHeight;
+                    selectedIndex = (scrollTarget + Game.pointerX - popupX) / cellHeight;
                 }
                 int delta;
                 if((delta = Game.pointerX - touchHistory[0]) != 0 && selectedIndex != -1)
@@ -934,20 +934,20 @@ public final class PopupMenu extends ButtonBar
                 }
 
                 touchHistory[0] = Game.pointerX;
-                scrollX -= delta;
-                if(scrollX < 0)
+                scrollTarget -= delta;
+                if(scrollTarget < 0)
                 {
-                    scrollX = 0;
+                    scrollTarget = 0;
                 }
-                if(scrollX > maxScrollX)
+                if(scrollTarget > maxScroll)
                 {
-                    scrollX = maxScrollX;
+                    scrollTarget = maxScroll;
                 }
-                if(scrollVX < 0 || scrollVX > maxScrollX)
+                if(scrollOffset < 0 || scrollOffset > maxScroll)
                 {
                     delta /= 2;
                 }
-                scrollVX -= delta;
+                scrollOffset -= delta;
             }
         }
         if(Game.pointerReleased && touching)
@@ -957,14 +957,14 @@ public final class PopupMenu extends ButtonBar
             // A short tap, under 20 pixels of movement, picks the cell under the pointer and arms
             // closeTimer so it fires on the next tick; unlike the vertical list, no click flag is
             // needed.
-            if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerX - lastTouchPos) < 20 && !pressedOnScale)
+            if(MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerX - lastTouchPos) < 20 && !pressStoppedScroll)
             {
                 velocity = 0;
-                scrollX = scrollVX;
+                scrollTarget = scrollOffset;
                 lastTouchPos = -1000;
                 // Cell index across the horizontal strip; cellHeight is used here as the cell
                 // width.
-                selectedIndex = (scrollX + Game.pointerX - popupX) / cellHeight;
+                selectedIndex = (scrollTarget + Game.pointerX - popupX) / cellHeight;
                 dragCount = 0;
                 closeTimer = 1;
             } else
@@ -973,15 +973,15 @@ public final class PopupMenu extends ButtonBar
                 dragCount = 0;
                 closeTimer = 1;
             } else
-            if(selectedIndex == -1 && !pressedOnScale)
+            if(selectedIndex == -1 && !pressStoppedScroll)
             {
-                if(scrollVX < 0)
+                if(scrollOffset < 0)
                 {
-                    scrollX = 0;
+                    scrollTarget = 0;
                 } else
-                if(scrollVX > maxScrollX)
+                if(scrollOffset > maxScroll)
                 {
-                    scrollX = maxScrollX;
+                    scrollTarget = maxScroll;
                 } else
                 {
                     int flick;
@@ -1018,11 +1018,11 @@ public final class PopupMenu extends ButtonBar
         {
             int textX = popupX + 6;
             int textY = popupY + 8;
-            drawFramedPanel(scaledgraphics, popupX, finalY, rowCount, columnCount, 12);
+            drawFramedPanel(scaledgraphics, popupX, slideY, panelWidth, panelHeight, 12);
             Creature creature;
             if((creature = Creature.findByIdKind(itemKind, itemCode)) != null)
             {
-                creature.drawSprites(scaledgraphics, popupX + rowCount - 10, popupY);
+                creature.drawSprites(scaledgraphics, popupX + panelWidth - 10, popupY);
                 drawShadowText(scaledgraphics, creature.name, textX + 10, textY, 0);
             }
             if(textBox != null)
@@ -1038,36 +1038,36 @@ public final class PopupMenu extends ButtonBar
         } else
         if(popupMode == 0)
         {
-            drawFramedPanel(scaledgraphics, popupX - 6, (finalY - popupWidth) - 6, rowCount + 12, columnCount + popupWidth + 12, 0);
-            drawTiledBackground(scaledgraphics, popupX, finalY, rowCount, columnCount, (byte)2);
-            Drawing.smallFont.drawString(scaledgraphics, popupTitle, popupX + rowCount / 2, (finalY - popupWidth) + Game.lineHeight / 4, 2);
+            drawFramedPanel(scaledgraphics, popupX - 6, (slideY - headerHeight) - 6, panelWidth + 12, panelHeight + headerHeight + 12, 0);
+            drawTiledBackground(scaledgraphics, popupX, slideY, panelWidth, panelHeight, (byte)2);
+            Drawing.smallFont.drawString(scaledgraphics, popupTitle, popupX + panelWidth / 2, (slideY - headerHeight) + Game.lineHeight / 4, 2);
             if(isMultiSelect)
             {
                 if(!Game.simpleGraphics)
                 {
-                    for(int i = 0; i <= rowCount / 32; i++)
+                    for(int i = 0; i <= panelWidth / 32; i++)
                     {
-                        if(i < rowCount / 32)
+                        if(i < panelWidth / 32)
                         {
-                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (finalY - popupWidth) + Game.lineHeight + 2, 0);
+                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (slideY - headerHeight) + Game.lineHeight + 2, 0);
                         } else
                         {
-                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + rowCount) - 32, (finalY - popupWidth) + Game.lineHeight + 2, 0);
+                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + panelWidth) - 32, (slideY - headerHeight) + Game.lineHeight + 2, 0);
                         }
                     }
 
                 } else
                 {
-                    BattleHud.fillBox(scaledgraphics, popupX, popupY - popupWidth + Game.lineHeight + 2, rowCount, cellHeight - 4, 1);
+                    BattleHud.fillBox(scaledgraphics, popupX, popupY - headerHeight + Game.lineHeight + 2, panelWidth, cellHeight - 4, 1);
                 }
                 if(creatureList.size() > 1)
                 {
-                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - Game.frameCounter % 3, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2, 3);
-                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + rowCount) - 8) + Game.frameCounter % 3, (finalY - popupWidth) + Game.lineHeight + cellHeight / 2, 3);
+                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
+                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + panelWidth) - 8) + Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
                 }
-                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + rowCount / 2) + 13, (finalY - popupWidth) + Game.lineHeight + cellHeight / 4 + 3, 2, 2);
+                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + panelWidth / 2) + 13, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 3, 2, 2);
                 int halfNameWidth = Drawing.smallFont.stringWidth(currentChoice.name) / 2 + 1;
-                currentChoice.drawSprites(scaledgraphics, (popupX + rowCount / 2) - halfNameWidth - 2, (finalY - popupWidth) + Game.lineHeight + cellHeight / 4 + 8);
+                currentChoice.drawSprites(scaledgraphics, (popupX + panelWidth / 2) - halfNameWidth - 2, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 8);
             }
             if(!itemsVisible)
             {
@@ -1075,14 +1075,14 @@ public final class PopupMenu extends ButtonBar
             }
             if(anchor == -1)
             {
-                scaledgraphics.setClip(popupX + 2, finalY + 2, rowCount - 4, columnCount - 4);
-                scaledgraphics.translate(-scrollVX, 0);
+                scaledgraphics.setClip(popupX + 2, slideY + 2, panelWidth - 4, panelHeight - 4);
+                scaledgraphics.translate(-scrollOffset, 0);
                 for(int i = 0; i < items.size(); i++)
                 {
                     if(i == selectedIndex)
                     {
                         scaledgraphics.setColor(panelColors[3]);
-                        scaledgraphics.fillRoundRect(popupX + i * cellHeight + 3, finalY + 3, cellHeight - 8, columnCount - 6, 6, 6);
+                        scaledgraphics.fillRoundRect(popupX + i * cellHeight + 3, slideY + 3, cellHeight - 8, panelHeight - 6, 6, 6);
                     }
                     String labelLines[];
                     if((labelLines = ((Widget)items.get(i)).options) == null)
@@ -1091,7 +1091,7 @@ public final class PopupMenu extends ButtonBar
                             ((Widget)items.get(i)).text
                         });
                     }
-                    int lineY = finalY + (columnCount - labelLines.length * 14) / 2 + 1;
+                    int lineY = slideY + (panelHeight - labelLines.length * 14) / 2 + 1;
                     for(int line = 0; line < labelLines.length; line++)
                     {
                         if(i == selectedIndex)
@@ -1108,15 +1108,15 @@ public final class PopupMenu extends ButtonBar
                 return;
             }
 
-            scaledgraphics.setClip(popupX + 3, popupY + 3, rowCount - 6, columnCount - 6);
-            scaledgraphics.translate(0, -scrollVX);
+            scaledgraphics.setClip(popupX + 3, popupY + 3, panelWidth - 6, panelHeight - 6);
+            scaledgraphics.translate(0, -scrollOffset);
             scaledgraphics.setColor(panelColors[4]);
             if(anchor == 2 || anchor == 4)
             {
                 for(int i = 0; i < items.size() - 1; i++)
                 {
                     scaledgraphics.setColor(panelColors[4]);
-                    scaledgraphics.fillRect(popupX + 8, popupY + 3 + cellHeight + i * cellHeight, rowCount - 16, 1);
+                    scaledgraphics.fillRect(popupX + 8, popupY + 3 + cellHeight + i * cellHeight, panelWidth - 16, 1);
                 }
             }
             // Only the rows around the visible range are drawn
@@ -1124,7 +1124,7 @@ public final class PopupMenu extends ButtonBar
             // Draws from one row above the first visible row to two rows past the visible count.
             // Near the end of the list the window is moved back so it still holds maxVisibleRows +
             // 2 rows, and never starts below zero.
-            if((firstRow = scrollVX / cellHeight - 1) < 0)
+            if((firstRow = scrollOffset / cellHeight - 1) < 0)
             {
                 firstRow = 0;
             }
@@ -1139,14 +1139,14 @@ public final class PopupMenu extends ButtonBar
             }
             if(selectedIndex > -1)
             {
-                fillRect(scaledgraphics, popupX + 3, popupY + 3 + selectedIndex * cellHeight, rowCount - 6, cellHeight + 1);
+                fillRect(scaledgraphics, popupX + 3, popupY + 3 + selectedIndex * cellHeight, panelWidth - 6, cellHeight + 1);
             }
             for(int row = firstRow; row < lastRow; row++)
             {
                 Widget widget2 = (Widget)items.get(row);
                 if(anchor == 2)
                 {
-                    widget2.renderAligned(scaledgraphics, popupX + rowCount / 2, popupY + 6 + cellHeight / 4 + row * cellHeight, 2);
+                    widget2.renderAligned(scaledgraphics, popupX + panelWidth / 2, popupY + 6 + cellHeight / 4 + row * cellHeight, 2);
                 } else
                 if(anchor == 0 || anchor == 3)
                 {
@@ -1154,7 +1154,7 @@ public final class PopupMenu extends ButtonBar
                 } else
                 if(anchor == 1)
                 {
-                    widget2.renderAligned(scaledgraphics, (popupX + rowCount) - 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 1);
+                    widget2.renderAligned(scaledgraphics, (popupX + panelWidth) - 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 1);
                 } else
                 if(anchor == 4)
                 {
@@ -1177,22 +1177,22 @@ public final class PopupMenu extends ButtonBar
         {
             if(sideLaunch)
             {
-                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + columnCount) - 16, 0);
-                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + columnCount) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + panelHeight) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + panelHeight) - 16, 0);
                 // While the panel is still opening it is drawn one cell at a time with left,
                 // middle and right end pieces.
-                if(animWidth != columnCount)
+                if(animWidth != panelHeight)
                 {
                     // Side-launched bars grow rightward from popupX; otherwise the growing panel
                     // stays centred, as drawn below.
-                    for(int offset = 0; offset < animWidth; offset += columnCount)
+                    for(int offset = 0; offset < animWidth; offset += panelHeight)
                     {
                         if(offset == 0)
                         {
                             scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
                             continue;
                         }
-                        if(offset + columnCount >= animWidth)
+                        if(offset + panelHeight >= animWidth)
                         {
                             scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
                         } else
@@ -1206,39 +1206,39 @@ public final class PopupMenu extends ButtonBar
                     scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
                     scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
                 }
-                scaledgraphics.setClip(popupX + 5, popupY - 20, animWidth - 10, columnCount + 20);
+                scaledgraphics.setClip(popupX + 5, popupY - 20, animWidth - 10, panelHeight + 20);
             } else
             {
-                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, (popupX + rowCount / 2) - animWidth / 2 - 20, (popupY + columnCount) - 16, 0);
-                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + rowCount / 2 + animWidth / 2, (popupY + columnCount) - 16, 0);
-                if(animWidth != columnCount)
+                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, (popupX + panelWidth / 2) - animWidth / 2 - 20, (popupY + panelHeight) - 16, 0);
+                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + panelWidth / 2 + animWidth / 2, (popupY + panelHeight) - 16, 0);
+                if(animWidth != panelHeight)
                 {
-                    for(int offset = 0; offset < animWidth; offset += columnCount)
+                    for(int offset = 0; offset < animWidth; offset += panelHeight)
                     {
                         if(offset == 0)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                             continue;
                         }
-                        if(offset + columnCount >= animWidth)
+                        if(offset + panelHeight >= animWidth)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                         } else
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + rowCount / 2 - animWidth / 2) + offset, popupY, 0);
+                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                         }
                     }
 
                 } else
                 {
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + rowCount / 2) - 20, popupY, 0);
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + rowCount / 2, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + panelWidth / 2) - 20, popupY, 0);
+                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + panelWidth / 2, popupY, 0);
                 }
                 // The clip follows the animated width, so buttons show up only inside the part
                 // already opened.
-                scaledgraphics.setClip(popupX + rowCount / 2 - animWidth / 2 + 5, popupY - 20, animWidth - 10, columnCount + 20);
+                scaledgraphics.setClip(popupX + panelWidth / 2 - animWidth / 2 + 5, popupY - 20, animWidth - 10, panelHeight + 20);
             }
-            scaledgraphics.translate(-scrollVX, 0);
+            scaledgraphics.translate(-scrollOffset, 0);
             for(int i = 0; i < items.size(); i++)
             {
                 Widget widget3;
@@ -1246,7 +1246,7 @@ public final class PopupMenu extends ButtonBar
             }
 
             Game.resetClip(scaledgraphics);
-            scaledgraphics.translate(-scrollVX, 0);
+            scaledgraphics.translate(-scrollOffset, 0);
             for(int i = 0; i < items.size(); i++)
             {
                 Widget widget4;
@@ -1275,12 +1275,12 @@ public final class PopupMenu extends ButtonBar
             transition++;
             // Opens and closes the bar one 40-pixel cell per tick, clamped to its full width.
             // Reaching zero on the way closed calls close().
-            if(animWidth < rowCount)
+            if(animWidth < panelWidth)
             {
-                animWidth += columnCount;
-                if(animWidth >= rowCount)
+                animWidth += panelHeight;
+                if(animWidth >= panelWidth)
                 {
-                    animWidth = rowCount;
+                    animWidth = panelWidth;
                     transition = 0;
                 }
             }
@@ -1290,7 +1290,7 @@ public final class PopupMenu extends ButtonBar
             transition--;
             if(animWidth > 0)
             {
-                animWidth -= columnCount;
+                animWidth -= panelHeight;
                 if(animWidth <= 0)
                 {
                     animWidth = 0;
@@ -1308,17 +1308,17 @@ public final class PopupMenu extends ButtonBar
             // velocity holds hundredths of a pixel per tick; it decays by a tenth each tick and
             // stops once under one pixel per tick. Example: a flick of 10 gives 1000, so moves of
             // 10, 9, 8 pixels and so on until it drops below 100.
-            scrollX += velocity / 100;
-            if(scrollX < 0)
+            scrollTarget += velocity / 100;
+            if(scrollTarget < 0)
             {
-                scrollX = 0;
+                scrollTarget = 0;
             } else
-            if(scrollX > maxScrollX)
+            if(scrollTarget > maxScroll)
             {
-                scrollX = maxScrollX;
+                scrollTarget = maxScroll;
             } else
             {
-                scrollVX = scrollX;
+                scrollOffset = scrollTarget;
             }
             velocity = velocity * 9 / 10;
             if(velocity < 100 && velocity > -100)
@@ -1327,16 +1327,16 @@ public final class PopupMenu extends ButtonBar
             }
         }
         // Ease the drawn scroll position toward the target
-        if(scrollVX != scrollX && !touching)
+        if(scrollOffset != scrollTarget && !touching)
         {
             // Eased scroll: each tick adds four times the remaining gap to accelY and moves
-            // scrollVX by accelY/16, keeping the low four bits as a carried remainder, so the
+            // scrollOffset by accelY/16, keeping the low four bits as a carried remainder, so the
             // drawn position closes about a quarter of the gap per tick without stalling on
             // integer rounding. Example: gap 40 gives velocityY 160, a step of 10, with nothing
             // carried.
-            velocityY = scrollX - scrollVX << 2;
+            velocityY = scrollTarget - scrollOffset << 2;
             accelY += velocityY;
-            scrollVX += accelY >> 4;
+            scrollOffset += accelY >> 4;
             // Keeps only the fractional sixteenths so small gaps still add up to whole-pixel steps
             // over later ticks.
             accelY &= 0xf;
@@ -1359,21 +1359,21 @@ public final class PopupMenu extends ButtonBar
             for(int i = 0; i < items.size(); i++)
             {
                 Widget widget1;
-                (widget1 = (Widget)items.get(i)).checkHover(scrollVX, 0);
+                (widget1 = (Widget)items.get(i)).checkHover(scrollOffset, 0);
             }
 
         }
         // Slides the panel toward popupY, halving the gap each tick with a minimum step of one
-        // pixel, so it always arrives. finalY equals popupY at open, so this only moves when
-        // finalY has been set lower.
-        if(finalY > popupY)
+        // pixel, so it always arrives. slideY equals popupY at open, so this only moves when
+        // slideY has been set lower.
+        if(slideY > popupY)
         {
             int step;
-            if((step = (finalY - popupY) >> 1) < 1)
+            if((step = (slideY - popupY) >> 1) < 1)
             {
                 step = 1;
             }
-            finalY -= step;
+            slideY -= step;
         }
         if(scrollVelX != 0)
         {
@@ -1431,12 +1431,12 @@ public final class PopupMenu extends ButtonBar
     public static boolean hovered = false;
 
     private int anchor;
-    private int finalY;
+    private int slideY;
     private int popupY;
-    private int popupWidth;
+    private int headerHeight;
     private int popupX;
-    private int columnCount;
-    private int rowCount;
+    private int panelHeight;
+    private int panelWidth;
     public boolean isShown;
     private String popupTitle = "";
     private String lines[];
@@ -1449,8 +1449,8 @@ public final class PopupMenu extends ButtonBar
     ObjectList items;
     private int selectedIndex;
     private int cursorIndex;
-    private static int scrollX;
-    private static int scrollVX;
+    private static int scrollTarget;
+    private static int scrollOffset;
     private static int scrollVelX;
 
     private int itemKind;
@@ -1463,7 +1463,7 @@ public final class PopupMenu extends ButtonBar
     private int maxVisibleRows;
     private byte transition = 0;
     private int animWidth;
-    private int cellWidth;
+    private int visibleCells;
     private int cellHeight;
     private int itemTextFlags;
     private boolean sideLaunch = false;
@@ -1471,10 +1471,10 @@ public final class PopupMenu extends ButtonBar
     private static boolean shown = true;
     private static boolean itemsVisible = true;
     private boolean touching;
-    private static int maxScrollX;
+    private static int maxScroll;
     private int touchHistory[] = new int[3];
     private int lastTouchPos;
-    private boolean pressedOnScale;
+    private boolean pressStoppedScroll;
     private int velocity;
     private int velocityY;
     private int accelY;
