@@ -504,10 +504,9 @@ public final class PopupMenu extends ButtonBar
         {
         case 0:
             isShown = false;
-            Widget widget;
             // Hides the popup before running the chosen row's action, so an action that opens a
             // new popup isn't hidden afterwards.
-            activate(widget = (Widget)items.get(selectedIndex));
+            activate((Widget)items.get(selectedIndex));
             break;
 
         case 1:
@@ -727,16 +726,14 @@ public final class PopupMenu extends ButtonBar
                     Game.clearPointer();
                     Game.clearKeys();
                     close();
-                    Widget widget1;
-                    activate(widget1 = selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
+                    activate(selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
                 } else
                 if(Game.keyStates[12])
                 {
                     Game.clearPointer();
                     Game.clearKeys();
                     close();
-                    Widget widget2;
-                    activate(widget2 = selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
+                    activate(selectedIndex >= 0 ? (Widget)items.get(selectedIndex) : null);
                 }
                 if(Game.pointerPressed && isMultiSelect)
                 {
@@ -1349,8 +1346,7 @@ public final class PopupMenu extends ButtonBar
             }
             for(int i = 0; i < items.size(); i++)
             {
-                Widget widget;
-                (widget = (Widget)items.get(i)).updateHover();
+                ((Widget)items.get(i)).updateHover();
             }
 
         } else
@@ -1358,8 +1354,7 @@ public final class PopupMenu extends ButtonBar
         {
             for(int i = 0; i < items.size(); i++)
             {
-                Widget widget1;
-                (widget1 = (Widget)items.get(i)).checkHover(scrollOffset, 0);
+                ((Widget)items.get(i)).checkHover(scrollOffset, 0);
             }
 
         }
@@ -1395,8 +1390,7 @@ public final class PopupMenu extends ButtonBar
                 // tap in the bottom padding gives items.size(); either way the popup just hides.
                 if(selectedIndex >= 0 && selectedIndex < items.size())
                 {
-                    Widget widget2;
-                    activate(widget2 = (Widget)items.get(selectedIndex));
+                    activate((Widget)items.get(selectedIndex));
                     Game.clearPointer();
                     Game.clearKeys();
                     Game.closeRequested = true;
