@@ -377,31 +377,31 @@ public final class PopupMenu extends ButtonBar
         // the button count below.
         visibleCells = (byte)(panelWidth / panelHeight);
         items = new ObjectList();
-        Widget w5 = new Widget(Codes.refreshLabel, 3, 2, this);
-        Widget w2 = new Widget(Codes.guildLabel, 4, 4, this);
-        Widget w3 = new Widget(Codes.eventLabel, 5, 3, this);
-        Widget w4 = new Widget(Codes.colorLabel, 6, 0, this);
-        Widget w1 = new Widget(Codes.chatLabel, 7, 1, this);
-        Widget w6 = new Widget(Codes.soundLabel + "/" + Codes.muteLabel, 8, 5, this);
+        Widget refreshButton = new Widget(Codes.refreshLabel, 3, 2, this);
+        Widget guildButton = new Widget(Codes.guildLabel, 4, 4, this);
+        Widget eventButton = new Widget(Codes.eventLabel, 5, 3, this);
+        Widget colorButton = new Widget(Codes.colorLabel, 6, 0, this);
+        Widget chatButton = new Widget(Codes.chatLabel, 7, 1, this);
+        Widget soundButton = new Widget(Codes.soundLabel + "/" + Codes.muteLabel, 8, 5, this);
 
-        items.add(w4);
-        items.add(w1);
+        items.add(colorButton);
+        items.add(chatButton);
         // The clan and map-layer buttons are added only when those exist, so button positions and
         // the scroll range depend on game state.
         if(GameWorld.player.equipped != null)
         {
-            Widget clanButton = new Widget(Codes.vibrateLabel, 9, 6, this);
-            items.add(clanButton);
+            Widget vibrateButton = new Widget(Codes.vibrateLabel, 9, 6, this);
+            items.add(vibrateButton);
         }
         if(Hero.mapLayer != null)
         {
-            Widget clanQuest = new Widget(Codes.settingsLabel, 10, 7, this);
-            items.add(clanQuest);
+            Widget settingsButton = new Widget(Codes.settingsLabel, 10, 7, this);
+            items.add(settingsButton);
         }
-        items.add(w5);
-        items.add(w3);
-        items.add(w2);
-        items.add(w6);
+        items.add(refreshButton);
+        items.add(eventButton);
+        items.add(guildButton);
+        items.add(soundButton);
         if(visibleCells > items.size())
         {
             visibleCells = items.size();
@@ -572,12 +572,12 @@ public final class PopupMenu extends ButtonBar
         {
             return;
         }
-        boolean flag = false;
+        boolean moved = false;
         if(isMultiSelect)
         {
             if(Game.keyStates[2])
             {
-                flag = true;
+                moved = true;
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
@@ -589,7 +589,7 @@ public final class PopupMenu extends ButtonBar
             } else
             if(Game.keyStates[8])
             {
-                flag = true;
+                moved = true;
                 selectedIndex++;
                 if(selectedIndex > items.size() - 1)
                 {
@@ -663,7 +663,7 @@ public final class PopupMenu extends ButtonBar
         {
             if(Game.keyStates[2] || Game.keyStates[4])
             {
-                flag = true;
+                moved = true;
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
@@ -674,7 +674,7 @@ public final class PopupMenu extends ButtonBar
             } else
             if(Game.keyStates[8] || Game.keyStates[6])
             {
-                flag = true;
+                moved = true;
                 selectedIndex++;
                 if(selectedIndex > items.size() - 1)
                 {
@@ -684,7 +684,7 @@ public final class PopupMenu extends ButtonBar
                 Game.consumeKey(8);
             }
         }
-        if(flag)
+        if(moved)
         {
             if(anchor == -1)
             {
@@ -1004,9 +1004,9 @@ public final class PopupMenu extends ButtonBar
         }
     }
 
-    public void render2(ScaledGraphics scaledgraphics)
+    public void render2(ScaledGraphics g)
     {
-        Game.resetClip(scaledgraphics);
+        Game.resetClip(g);
         if(!shown)
         {
             return;
@@ -1015,29 +1015,29 @@ public final class PopupMenu extends ButtonBar
         {
             int textX = popupX + 6;
             int textY = popupY + 8;
-            drawFramedPanel(scaledgraphics, popupX, slideY, panelWidth, panelHeight, 12);
+            drawFramedPanel(g, popupX, slideY, panelWidth, panelHeight, 12);
             Creature creature;
             if((creature = Creature.findByIdKind(itemKind, itemCode)) != null)
             {
-                creature.drawSprites(scaledgraphics, popupX + panelWidth - 10, popupY);
-                drawShadowText(scaledgraphics, creature.name, textX + 10, textY, 0);
+                creature.drawSprites(g, popupX + panelWidth - 10, popupY);
+                drawShadowText(g, creature.name, textX + 10, textY, 0);
             }
             if(textBox != null)
             {
-                textBox.drawAligned(scaledgraphics, itemTextFlags);
+                textBox.drawAligned(g, itemTextFlags);
             }
-            Game.resetClip(scaledgraphics);
+            Game.resetClip(g);
             for(int i = 0; i < items.size(); i++)
             {
                 Widget widget;
-                (widget = (Widget)items.get(i)).render(scaledgraphics, widget.x, widget.y);
+                (widget = (Widget)items.get(i)).render(g, widget.x, widget.y);
             }
         } else
         if(popupMode == 0)
         {
-            drawFramedPanel(scaledgraphics, popupX - 6, (slideY - headerHeight) - 6, panelWidth + 12, panelHeight + headerHeight + 12, 0);
-            drawTiledBackground(scaledgraphics, popupX, slideY, panelWidth, panelHeight, (byte)2);
-            Drawing.smallFont.drawString(scaledgraphics, popupTitle, popupX + panelWidth / 2, (slideY - headerHeight) + Game.lineHeight / 4, 2);
+            drawFramedPanel(g, popupX - 6, (slideY - headerHeight) - 6, panelWidth + 12, panelHeight + headerHeight + 12, 0);
+            drawTiledBackground(g, popupX, slideY, panelWidth, panelHeight, (byte)2);
+            Drawing.smallFont.drawString(g, popupTitle, popupX + panelWidth / 2, (slideY - headerHeight) + Game.lineHeight / 4, 2);
             if(isMultiSelect)
             {
                 if(!Game.simpleGraphics)
@@ -1046,25 +1046,25 @@ public final class PopupMenu extends ButtonBar
                     {
                         if(i < panelWidth / 32)
                         {
-                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (slideY - headerHeight) + Game.lineHeight + 2, 0);
+                            g.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, popupX + (i << 5), (slideY - headerHeight) + Game.lineHeight + 2, 0);
                         } else
                         {
-                            scaledgraphics.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + panelWidth) - 32, (slideY - headerHeight) + Game.lineHeight + 2, 0);
+                            g.drawRegion(BattleHud.sprites[1], 0, 0, 32, cellHeight - 4, 0, (popupX + panelWidth) - 32, (slideY - headerHeight) + Game.lineHeight + 2, 0);
                         }
                     }
 
                 } else
                 {
-                    BattleHud.fillBox(scaledgraphics, popupX, popupY - headerHeight + Game.lineHeight + 2, panelWidth, cellHeight - 4, 1);
+                    BattleHud.fillBox(g, popupX, popupY - headerHeight + Game.lineHeight + 2, panelWidth, cellHeight - 4, 1);
                 }
                 if(creatureList.size() > 1)
                 {
-                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
-                    scaledgraphics.drawRegion(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + panelWidth) - 8) + Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
+                    g.drawRegion(BattleHud.sprites[7], 0, 16, 13, 8, 6, (popupX + 8) - Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
+                    g.drawRegion(BattleHud.sprites[7], 0, 24, 13, 8, 6, ((popupX + panelWidth) - 8) + Game.frameCounter % 3, (slideY - headerHeight) + Game.lineHeight + cellHeight / 2, 3);
                 }
-                drawOutlinedText(scaledgraphics, currentChoice.name, (popupX + panelWidth / 2) + 13, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 3, 2, 2);
+                drawOutlinedText(g, currentChoice.name, (popupX + panelWidth / 2) + 13, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 3, 2, 2);
                 int halfNameWidth = Drawing.smallFont.stringWidth(currentChoice.name) / 2 + 1;
-                currentChoice.drawSprites(scaledgraphics, (popupX + panelWidth / 2) - halfNameWidth - 2, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 8);
+                currentChoice.drawSprites(g, (popupX + panelWidth / 2) - halfNameWidth - 2, (slideY - headerHeight) + Game.lineHeight + cellHeight / 4 + 8);
             }
             if(!itemsVisible)
             {
@@ -1072,14 +1072,14 @@ public final class PopupMenu extends ButtonBar
             }
             if(anchor == -1)
             {
-                scaledgraphics.setClip(popupX + 2, slideY + 2, panelWidth - 4, panelHeight - 4);
-                scaledgraphics.translate(-scrollOffset, 0);
+                g.setClip(popupX + 2, slideY + 2, panelWidth - 4, panelHeight - 4);
+                g.translate(-scrollOffset, 0);
                 for(int i = 0; i < items.size(); i++)
                 {
                     if(i == selectedIndex)
                     {
-                        scaledgraphics.setColor(panelColors[3]);
-                        scaledgraphics.fillRoundRect(popupX + i * cellHeight + 3, slideY + 3, cellHeight - 8, panelHeight - 6, 6, 6);
+                        g.setColor(panelColors[3]);
+                        g.fillRoundRect(popupX + i * cellHeight + 3, slideY + 3, cellHeight - 8, panelHeight - 6, 6, 6);
                     }
                     String labelLines[];
                     if((labelLines = ((Widget)items.get(i)).options) == null)
@@ -1093,10 +1093,10 @@ public final class PopupMenu extends ButtonBar
                     {
                         if(i == selectedIndex)
                         {
-                            Drawing.largeFont.drawString(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                            Drawing.largeFont.drawString(g, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
                         } else
                         {
-                            Drawing.smallFont.drawString(scaledgraphics, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
+                            Drawing.smallFont.drawString(g, labelLines[line], popupX + i * cellHeight + cellHeight / 2 - 1, lineY + line * 14, 2);
                         }
                     }
 
@@ -1105,15 +1105,15 @@ public final class PopupMenu extends ButtonBar
                 return;
             }
 
-            scaledgraphics.setClip(popupX + 3, popupY + 3, panelWidth - 6, panelHeight - 6);
-            scaledgraphics.translate(0, -scrollOffset);
-            scaledgraphics.setColor(panelColors[4]);
+            g.setClip(popupX + 3, popupY + 3, panelWidth - 6, panelHeight - 6);
+            g.translate(0, -scrollOffset);
+            g.setColor(panelColors[4]);
             if(anchor == 2 || anchor == 4)
             {
                 for(int i = 0; i < items.size() - 1; i++)
                 {
-                    scaledgraphics.setColor(panelColors[4]);
-                    scaledgraphics.fillRect(popupX + 8, popupY + 3 + cellHeight + i * cellHeight, panelWidth - 16, 1);
+                    g.setColor(panelColors[4]);
+                    g.fillRect(popupX + 8, popupY + 3 + cellHeight + i * cellHeight, panelWidth - 16, 1);
                 }
             }
             // Only the rows around the visible range are drawn
@@ -1136,46 +1136,46 @@ public final class PopupMenu extends ButtonBar
             }
             if(selectedIndex > -1)
             {
-                fillRect(scaledgraphics, popupX + 3, popupY + 3 + selectedIndex * cellHeight, panelWidth - 6, cellHeight + 1);
+                fillRect(g, popupX + 3, popupY + 3 + selectedIndex * cellHeight, panelWidth - 6, cellHeight + 1);
             }
             for(int row = firstRow; row < lastRow; row++)
             {
-                Widget widget2 = (Widget)items.get(row);
+                Widget widget = (Widget)items.get(row);
                 if(anchor == 2)
                 {
-                    widget2.renderAligned(scaledgraphics, popupX + panelWidth / 2, popupY + 6 + cellHeight / 4 + row * cellHeight, 2);
+                    widget.renderAligned(g, popupX + panelWidth / 2, popupY + 6 + cellHeight / 4 + row * cellHeight, 2);
                 } else
                 if(anchor == 0 || anchor == 3)
                 {
-                    widget2.renderAligned(scaledgraphics, popupX + 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
+                    widget.renderAligned(g, popupX + 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
                 } else
                 if(anchor == 1)
                 {
-                    widget2.renderAligned(scaledgraphics, (popupX + panelWidth) - 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 1);
+                    widget.renderAligned(g, (popupX + panelWidth) - 6, popupY + 6 + cellHeight / 4 + row * cellHeight, 1);
                 } else
                 if(anchor == 4)
                 {
-                    widget2.renderAligned(scaledgraphics, popupX + 10, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
+                    widget.renderAligned(g, popupX + 10, popupY + 6 + cellHeight / 4 + row * cellHeight, 0);
                 }
             }
 
-            Game.resetClip(scaledgraphics);
+            Game.resetClip(g);
             int hoverRow;
             // The hint arrow and tooltip are drawn only when the camera has a selection and
             // hoverRow reports a row.
             if(GameWorld.camera.selected >= 0 && hovered && (hoverRow = GameWorld.camera.hoverRow()) >= 0)
             {
-                Tooltip.draw(scaledgraphics, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - Game.smallLineHeight, 70, Game.smallLineHeight, -1, Codes.selectHint);
-                scaledgraphics.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, popupX + 4 + Game.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
+                Tooltip.draw(g, popupX - 6 - 70, popupY + 16 + hoverRow * cellHeight - Game.smallLineHeight, 70, Game.smallLineHeight, -1, Codes.selectHint);
+                g.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, 4, popupX + 4 + Game.frameCounter / 2 % 4, popupY + 14 + hoverRow * cellHeight, 10);
             }
-            drawButtons(scaledgraphics);
+            drawButtons(g);
         } else
         if(popupMode == 2)
         {
             if(sideLaunch)
             {
-                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + panelHeight) - 16, 0);
-                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + panelHeight) - 16, 0);
+                g.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, popupX - 20, (popupY + panelHeight) - 16, 0);
+                g.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + animWidth, (popupY + panelHeight) - 16, 0);
                 // While the panel is still opening it is drawn one cell at a time with left,
                 // middle and right end pieces.
                 if(animWidth != panelHeight)
@@ -1186,68 +1186,68 @@ public final class PopupMenu extends ButtonBar
                     {
                         if(offset == 0)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, popupX, popupY, 0);
                             continue;
                         }
                         if(offset + panelHeight >= animWidth)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, popupX + offset, popupY, 0);
                         } else
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, popupX + offset, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, popupX + offset, popupY, 0);
                         }
                     }
 
                 } else
                 {
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
+                    g.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, popupX, popupY, 0);
+                    g.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + 20, popupY, 0);
                 }
-                scaledgraphics.setClip(popupX + 5, popupY - 20, animWidth - 10, panelHeight + 20);
+                g.setClip(popupX + 5, popupY - 20, animWidth - 10, panelHeight + 20);
             } else
             {
-                scaledgraphics.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, (popupX + panelWidth / 2) - animWidth / 2 - 20, (popupY + panelHeight) - 16, 0);
-                scaledgraphics.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + panelWidth / 2 + animWidth / 2, (popupY + panelHeight) - 16, 0);
+                g.drawRegion(Resources.images[4], 0, 0, 20, 16, 0, (popupX + panelWidth / 2) - animWidth / 2 - 20, (popupY + panelHeight) - 16, 0);
+                g.drawRegion(Resources.images[4], 20, 0, 20, 16, 0, popupX + panelWidth / 2 + animWidth / 2, (popupY + panelHeight) - 16, 0);
                 if(animWidth != panelHeight)
                 {
                     for(int offset = 0; offset < animWidth; offset += panelHeight)
                     {
                         if(offset == 0)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 0, 40, 40, 2, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                             continue;
                         }
                         if(offset + panelHeight >= animWidth)
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 0, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                         } else
                         {
-                            scaledgraphics.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
+                            g.drawRegion(Resources.panelImage, 0, 20, 40, 40, 0, (popupX + panelWidth / 2 - animWidth / 2) + offset, popupY, 0);
                         }
                     }
 
                 } else
                 {
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + panelWidth / 2) - 20, popupY, 0);
-                    scaledgraphics.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + panelWidth / 2, popupY, 0);
+                    g.drawRegion(Resources.panelImage, 20, 0, 20, 40, 2, (popupX + panelWidth / 2) - 20, popupY, 0);
+                    g.drawRegion(Resources.panelImage, 20, 0, 20, 40, 0, popupX + panelWidth / 2, popupY, 0);
                 }
                 // The clip follows the animated width, so buttons show up only inside the part
                 // already opened.
-                scaledgraphics.setClip(popupX + panelWidth / 2 - animWidth / 2 + 5, popupY - 20, animWidth - 10, panelHeight + 20);
+                g.setClip(popupX + panelWidth / 2 - animWidth / 2 + 5, popupY - 20, animWidth - 10, panelHeight + 20);
             }
-            scaledgraphics.translate(-scrollOffset, 0);
+            g.translate(-scrollOffset, 0);
             for(int i = 0; i < items.size(); i++)
             {
-                Widget widget3;
-                (widget3 = (Widget)items.get(i)).render(scaledgraphics, widget3.x, widget3.y);
+                Widget widget;
+                (widget = (Widget)items.get(i)).render(g, widget.x, widget.y);
             }
 
-            Game.resetClip(scaledgraphics);
-            scaledgraphics.translate(-scrollOffset, 0);
+            Game.resetClip(g);
+            g.translate(-scrollOffset, 0);
             for(int i = 0; i < items.size(); i++)
             {
-                Widget widget4;
-                (widget4 = (Widget)items.get(i)).renderText(scaledgraphics, widget4.x, widget4.y, 2);
+                Widget widget;
+                (widget = (Widget)items.get(i)).renderText(g, widget.x, widget.y, 2);
             }
 
         }
