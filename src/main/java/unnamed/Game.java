@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable
 		if (popup.isShown)
 		{
 			resetClip(graphics);
-			popup.render2(graphics);
+			popup.drawPopup(graphics);
 		}
 	}
 

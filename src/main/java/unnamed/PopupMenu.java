@@ -46,7 +46,7 @@ public final class PopupMenu extends ButtonBar
                 Widget widget = (Widget)options.get(i);
                 int labelWidth = Drawing.labelMeasurer.stringWidth(widget.text);
                 // Labels wider than a cell, minus 8 pixels of margin, are wrapped into lines that
-                // render2 stacks vertically.
+                // drawPopup stacks vertically.
                 if(labelWidth > cellHeight - 8)
                 {
                     widget.options = Drawing.labelWrapper.wrap(widget.text, cellHeight - 8);
@@ -353,7 +353,7 @@ public final class PopupMenu extends ButtonBar
         resetTouch();
     }
 
-    public void openGoods()
+    public void openToolbar()
     {
         sideLaunch = Resources.sideLayout;
         transition = 1;
@@ -1004,7 +1004,7 @@ public final class PopupMenu extends ButtonBar
         }
     }
 
-    public void render2(ScaledGraphics g)
+    public void drawPopup(ScaledGraphics g)
     {
         Game.resetClip(g);
         if(!shown)
