@@ -93,30 +93,30 @@ public final class DialogBox extends Widget2
 			Game.activeDialog = null;
 		}
 
-		this.posX = Game.screenWidth - 30;
-		if (this.posX > 200)
+		this.width = Game.screenWidth - 30;
+		if (this.width > 200)
 		{
-			this.posX = 200;
+			this.width = 200;
 		}
 
-		this.lines = wrapper.wrap(paramString1, this.posX - 20);
+		this.lines = wrapper.wrap(paramString1, this.width - 20);
 		
 		this.title = paramString2;
 		// Height grows by 15 per wrapped line, plus room for the input box, padding and both
 		// margins; 3 lines with lineHeight 20, padding 4 and no top margin gives 15*3+10+20+4+15 =
 		// 94.
-		this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
-		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
-		// The field named height holds the panel's left edge here, centred on Game.centerX; a
-		// 200-wide panel with centerX 160 starts at 60.
-		this.height = Game.centerX - this.posX / 2;
+		this.height = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
+		this.height += DialogBox.topMargin + DialogBox.bottomMargin;
+		// The panel's left edge, centred on Game.centerX; a 200-wide panel with centerX 160
+		// starts at 60.
+		this.left = Game.centerX - this.width / 2;
 		// Bottom-anchors the panel: it ends two paddings above the screen bottom, shifted down by
 		// 15.
-		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+		this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 
 		// The input box sits at the panel's bottom, one text line plus 8 above it and clear of the
 		// top margin.
-		this.inputField = new TextBox(this.height + 10, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), this.posX - 20);
+		this.inputField = new TextBox(this.left + 10, this.top + this.height - DialogBox.topMargin - (TextBox.lineHeight() + 8), this.width - 20);
 		this.inputField.setMaxLength(100);
 		if (paramBoolean)
 			this.inputField.setInputMode(1);
@@ -126,8 +126,8 @@ public final class DialogBox extends Widget2
 		{
 			// In touch mode the confirm widget must not be null, or this throws; the close label
 			// goes in the top-right corner.
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeIcon, "");
+			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
 		}
@@ -155,10 +155,10 @@ public final class DialogBox extends Widget2
 			Game.activeMenu = null;
 		}
 
-		this.posX = Game.screenWidth - 30;
-		if (this.posX > 140)
+		this.width = Game.screenWidth - 30;
+		if (this.width > 140)
 		{
-			this.posX = 140;
+			this.width = 140;
 		}
 
 		this.options = new TextBox[paramArrayOfString.length];
@@ -166,24 +166,24 @@ public final class DialogBox extends Widget2
 		this.title = paramString;
 		
 		// Each option takes one text line plus 18 pixels of spacing.
-		this.width = (TextBox.lineHeight() + 18) * this.lines.length + 6 + Game.padding;
-		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
+		this.height = (TextBox.lineHeight() + 18) * this.lines.length + 6 + Game.padding;
+		this.height += DialogBox.topMargin + DialogBox.bottomMargin;
 
-		this.height = Game.centerX - this.posX / 2;
-		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+		this.left = Game.centerX - this.width / 2;
+		this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 
 		for (int i = 0; i < this.options.length; i++)
 		{
 			// The option box rows step by the same spacing as in width, so labels drawn in render
 			// line up with their boxes.
-			this.options[i] = new TextBox(this.height + 10, this.posY + 8 + (TextBox.lineHeight() + 18) * i + DialogBox.bottomMargin + Game.padding, this.posX - 20);
+			this.options[i] = new TextBox(this.left + 10, this.top + 8 + (TextBox.lineHeight() + 18) * i + DialogBox.bottomMargin + Game.padding, this.width - 20);
 			this.options[i].setText("");
 		}
 
 		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 13, this.posY + 10, Resources.closeIcon, "");
+			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
 		}
@@ -221,28 +221,28 @@ public final class DialogBox extends Widget2
 		this.suffix = paramString3;
 
 		// Two thirds of the screen width, capped at 160.
-		this.posX = Game.screenWidth / 3 << 1;
-		if (this.posX > 160)
-			this.posX = 160;
+		this.width = Game.screenWidth / 3 << 1;
+		if (this.width > 160)
+			this.width = 160;
 
 		String s = (new StringBuffer("\n")).append(Codes.TOTAL).append(" ").append(paramInt2).append(" ").append(paramString3).toString();
 		
 		String s1 = paramString1 + " " + s;
-		this.lines = wrapper.wrap(s1, this.posX - 20);
-		this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
-		this.width += DialogBox.topMargin + DialogBox.bottomMargin;
+		this.lines = wrapper.wrap(s1, this.width - 20);
+		this.height = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
+		this.height += DialogBox.topMargin + DialogBox.bottomMargin;
 
-		this.height = Game.centerX - this.posX / 2;
-		this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+		this.left = Game.centerX - this.width / 2;
+		this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 
 		// The numeric box is 100 narrower than the panel but never under 40 wide.
-		int i = this.posX - 100;
+		int i = this.width - 100;
 		if (i < 40)
 		{
 			i = 40;
 		}
 		
-		this.inputField = new TextBox((this.height + this.posX / 2) - i / 2, this.posY + this.width - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
+		this.inputField = new TextBox((this.left + this.width / 2) - i / 2, this.top + this.height - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
 		this.inputField.setInputMode(1);
 		
 		// Stores the starting text so onTick() can tell when the quantity was edited.
@@ -250,8 +250,8 @@ public final class DialogBox extends Widget2
 
 		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.height + this.posX / 2, this.posY + this.width - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.height + this.posX - 12, this.posY + 10, Resources.closeIcon, "");
+			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
+			this.menu.setTarget(this.left + this.width - 12, this.top + 10, Resources.closeIcon, "");
 			this.rightButton = this.menu;
 			this.leftButton = paramWidget;
 		}
@@ -268,9 +268,9 @@ public final class DialogBox extends Widget2
 	{
 		Game.resetClip(paramMGraphics);
 
-		ButtonBar.drawTitledPanel(paramMGraphics, this.height, this.posY, this.posX, this.width, this.title);
+		ButtonBar.drawTitledPanel(paramMGraphics, this.left, this.top, this.width, this.height, this.title);
 		
-		int i = this.posY + DialogBox.bottomMargin + Game.padding;
+		int i = this.top + DialogBox.bottomMargin + Game.padding;
 
 		if (this.listMode)
 		{
@@ -359,22 +359,22 @@ public final class DialogBox extends Widget2
 					String s = "\n" + Codes.TOTAL + " " + (j * multiplier) + " " + this.suffix;
 			
 					String s1 = this.itemName + " " + s;
-					this.lines = wrapper.wrap(s1, this.posX - 20);
+					this.lines = wrapper.wrap(s1, this.width - 20);
 					// Re-layout repeats showNumericInput, so the panel grows or shrinks as the
 					// text wraps onto more or fewer lines.
-					this.width = 15 * this.lines.length + 10 + TextBox.lineHeight() + DialogBox.topMargin + DialogBox.bottomMargin + Game.padding;
+					this.height = 15 * this.lines.length + 10 + TextBox.lineHeight() + DialogBox.topMargin + DialogBox.bottomMargin + Game.padding;
 					
-					int k = this.posX - 100;
+					int k = this.width - 100;
 					if (k < 40)
 					{
 						k = 40;
 					}
 					
-					this.height = Game.centerX - this.posX / 2;
-					this.posY = Game.screenHeight - (Game.padding << 1) - this.width + 15;
+					this.left = Game.centerX - this.width / 2;
+					this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 					
-					inputField.x = (this.height + this.posX / 2) - k / 2;
-					inputField.y = this.posY + this.width - (TextBox.lineHeight() + 8) - DialogBox.topMargin;
+					inputField.x = (this.left + this.width / 2) - k / 2;
+					inputField.y = this.top + this.height - (TextBox.lineHeight() + 8) - DialogBox.topMargin;
 				}
 			}
 		}
