@@ -8,7 +8,7 @@ public final class DialogBox extends Widget2
 {
 	public TextBox inputField;
 	
-	private Widget menu;
+	private Widget closeButton;
 	
 	private TextBox[] options;
 	
@@ -29,7 +29,7 @@ public final class DialogBox extends Widget2
 	public DialogBox()
 	{
 		// One shared close widget, reused as a button by every show method.
-		menu = new Widget(Codes.closeLabel, -1);
+		closeButton = new Widget(Codes.closeLabel, -1);
 		
 		// These margins are static, so every dialog created later overwrites them for all
 		// instances.
@@ -41,9 +41,9 @@ public final class DialogBox extends Widget2
 		}
 	}
 
-	public final void onCommand(int paramInt1, int paramInt2)
+	public final void onCommand(int kind, int variant)
 	{
-		switch (paramInt1)
+		switch (kind)
 		{
 		case -1:
 			// Cancel closes the open dialog if there is one, otherwise the open menu.
@@ -58,28 +58,28 @@ public final class DialogBox extends Widget2
 			int i = 0;
 			// Empty option texts are sent as empty strings, so the array always matches the option
 			// count and order.
-			String[] arrayOfString = new String[this.options.length];
-			while (i < arrayOfString.length)
+			String[] texts = new String[this.options.length];
+			while (i < texts.length)
 			{
-				arrayOfString[i] = "";
+				texts[i] = "";
 				if (this.options[i].getText().length() > 0)
 				{
-					arrayOfString[i] = this.options[i].getText();
+					texts[i] = this.options[i].getText();
 				}
 				i++;
 			}
 			// The option array must have been built by showOptions first; in prompt mode options
 			// is null and this throws.
-			PacketSender.getInstance().sendNamedList(this.actionId, arrayOfString);
+			PacketSender.getInstance().sendNamedList(this.actionId, texts);
 			Game.showMessage(Codes.CONFIRM, new Widget(Codes.closeLabel, -1));
 			break;
 		default:
 		}
 
-		super.onCommand(paramInt1, paramInt2);
+		super.onCommand(kind, variant);
 	}
 
-	public final void showPrompt(String paramString1, Widget paramWidget, boolean paramBoolean, String paramString2)
+	public final void showPrompt(String text, Widget confirm, boolean digitsOnly, String title)
 	{
 		this.listMode = false;
 		this.numericMode = false;
@@ -88,7 +88,7 @@ public final class DialogBox extends Widget2
 		this.rightButton = null;
 		this.middleButton = null;
 		
-		if (paramWidget == null)
+		if (confirm == null)
 		{
 			Game.activeDialog = null;
 		}
@@ -99,9 +99,9 @@ public final class DialogBox extends Widget2
 			this.width = 200;
 		}
 
-		this.lines = wrapper.wrap(paramString1, this.width - 20);
+		this.lines = wrapper.wrap(text, this.width - 20);
 		
-		this.title = paramString2;
+		this.title = title;
 		// Height grows by 15 per wrapped line, plus room for the input box, padding and both
 		// margins; 3 lines with lineHeight 20, padding 4 and no top margin gives 15*3+10+20+4+15 =
 		// 94.
@@ -118,7 +118,7 @@ public final class DialogBox extends Widget2
 		// top margin.
 		this.inputField = new TextBox(this.left + 10, this.top + this.height - DialogBox.topMargin - (TextBox.lineHeight() + 8), this.width - 20);
 		this.inputField.setMaxLength(100);
-		if (paramBoolean)
+		if (digitsOnly)
 			this.inputField.setInputMode(1);
 		this.inputField.setText("");
 
@@ -126,21 +126,21 @@ public final class DialogBox extends Widget2
 		{
 			// In touch mode the confirm widget must not be null, or this throws; the close label
 			// goes in the top-right corner.
-			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
-			this.rightButton = this.menu;
-			this.leftButton = paramWidget;
+			confirm.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, confirm.text);
+			this.closeButton.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
+			this.rightButton = this.closeButton;
+			this.leftButton = confirm;
 		}
 		else
 		{
-			this.middleButton = paramWidget;
-			this.leftButton = this.menu;
+			this.middleButton = confirm;
+			this.leftButton = this.closeButton;
 			this.inputField.setFocused(true);
 			this.rightButton = this.inputField.widget;
 		}
 	}
 
-	public final void showOptions(String[] paramArrayOfString, Widget paramWidget, short paramShort, String paramString)
+	public final void showOptions(String[] labels, Widget confirm, short actionId, String title)
 	{
 		this.listMode = true;
 		this.numericMode = false;
@@ -149,8 +149,8 @@ public final class DialogBox extends Widget2
 		this.rightButton = null;
 		this.middleButton = null;
 
-		this.actionId = paramShort;
-		if (paramWidget == null)
+		this.actionId = actionId;
+		if (confirm == null)
 		{
 			Game.activeMenu = null;
 		}
@@ -161,9 +161,9 @@ public final class DialogBox extends Widget2
 			this.width = 140;
 		}
 
-		this.options = new TextBox[paramArrayOfString.length];
-		this.lines = paramArrayOfString;
-		this.title = paramString;
+		this.options = new TextBox[labels.length];
+		this.lines = labels;
+		this.title = title;
 		
 		// Each option takes one text line plus 18 pixels of spacing.
 		this.height = (TextBox.lineHeight() + 18) * this.lines.length + 6 + Game.padding;
@@ -182,15 +182,15 @@ public final class DialogBox extends Widget2
 
 		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
-			this.rightButton = this.menu;
-			this.leftButton = paramWidget;
+			confirm.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, confirm.text);
+			this.closeButton.setTarget(this.left + this.width - 13, this.top + 10, Resources.closeIcon, "");
+			this.rightButton = this.closeButton;
+			this.leftButton = confirm;
 		}
 		else
 		{
-			this.middleButton = paramWidget;
-			this.leftButton = this.menu;
+			this.middleButton = confirm;
+			this.leftButton = this.closeButton;
 		}
 
 		// Needs at least one option; an empty array throws here outside touch mode.
@@ -201,7 +201,7 @@ public final class DialogBox extends Widget2
 		}
 	}
 
-	public final void showNumericInput(String paramString1, Widget paramWidget, boolean paramBoolean, int paramInt1, int paramInt2, String paramString2, String paramString3)
+	public final void showNumericInput(String itemName, Widget confirm, boolean unusedFlag, int unusedValue, int multiplier, String title, String suffix)
 	{
 		this.listMode = false;
 		this.numericMode = true;
@@ -210,25 +210,25 @@ public final class DialogBox extends Widget2
 		this.rightButton = null;
 		this.middleButton = null;
 
-		if (paramWidget == null)
+		if (confirm == null)
 		{
 			Game.activeDialog = null;
 		}
 
-		this.multiplier = paramInt2;
-		this.itemName = paramString1;
-		this.title = paramString2;
-		this.suffix = paramString3;
+		this.multiplier = multiplier;
+		this.itemName = itemName;
+		this.title = title;
+		this.suffix = suffix;
 
 		// Two thirds of the screen width, capped at 160.
 		this.width = Game.screenWidth / 3 << 1;
 		if (this.width > 160)
 			this.width = 160;
 
-		String s = (new StringBuffer("\n")).append(Codes.TOTAL).append(" ").append(paramInt2).append(" ").append(paramString3).toString();
+		String total = (new StringBuffer("\n")).append(Codes.TOTAL).append(" ").append(multiplier).append(" ").append(suffix).toString();
 		
-		String s1 = paramString1 + " " + s;
-		this.lines = wrapper.wrap(s1, this.width - 20);
+		String text = itemName + " " + total;
+		this.lines = wrapper.wrap(text, this.width - 20);
 		this.height = 15 * this.lines.length + 10 + TextBox.lineHeight() + Game.padding;
 		this.height += DialogBox.topMargin + DialogBox.bottomMargin;
 
@@ -236,13 +236,13 @@ public final class DialogBox extends Widget2
 		this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 
 		// The numeric box is 100 narrower than the panel but never under 40 wide.
-		int i = this.width - 100;
-		if (i < 40)
+		int fieldWidth = this.width - 100;
+		if (fieldWidth < 40)
 		{
-			i = 40;
+			fieldWidth = 40;
 		}
 		
-		this.inputField = new TextBox((this.left + this.width / 2) - i / 2, this.top + this.height - DialogBox.topMargin - (TextBox.lineHeight() + 8), i);
+		this.inputField = new TextBox((this.left + this.width / 2) - fieldWidth / 2, this.top + this.height - DialogBox.topMargin - (TextBox.lineHeight() + 8), fieldWidth);
 		this.inputField.setInputMode(1);
 		
 		// Stores the starting text so onTick() can tell when the quantity was edited.
@@ -250,27 +250,27 @@ public final class DialogBox extends Widget2
 
 		if (Game.touchMode)
 		{
-			paramWidget.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, paramWidget.text);
-			this.menu.setTarget(this.left + this.width - 12, this.top + 10, Resources.closeIcon, "");
-			this.rightButton = this.menu;
-			this.leftButton = paramWidget;
+			confirm.setTarget(this.left + this.width / 2, this.top + this.height - Widget.defaultHeight / 2 - 5, null, confirm.text);
+			this.closeButton.setTarget(this.left + this.width - 12, this.top + 10, Resources.closeIcon, "");
+			this.rightButton = this.closeButton;
+			this.leftButton = confirm;
 		}
 		else
 		{
-			this.middleButton = paramWidget;
-			this.leftButton = this.menu;
+			this.middleButton = confirm;
+			this.leftButton = this.closeButton;
 			this.inputField.setFocused(true);
 			this.rightButton = this.inputField.widget;
 		}
 	}
 
-	public final void render(ScaledGraphics paramMGraphics)
+	public final void render(ScaledGraphics g)
 	{
-		Game.resetClip(paramMGraphics);
+		Game.resetClip(g);
 
-		ButtonBar.drawTitledPanel(paramMGraphics, this.left, this.top, this.width, this.height, this.title);
+		ButtonBar.drawTitledPanel(g, this.left, this.top, this.width, this.height, this.title);
 		
-		int i = this.top + DialogBox.bottomMargin + Game.padding;
+		int textY = this.top + DialogBox.bottomMargin + Game.padding;
 
 		if (this.listMode)
 		{
@@ -278,23 +278,23 @@ public final class DialogBox extends Widget2
 			{
 				// In list mode lines holds the option labels, one per box, so both arrays must
 				// have equal length.
-				wrapper.drawString(paramMGraphics, this.lines[k], Game.screenWidth / 2, i - 5 + k * (TextBox.lineHeight() + 18), 2);
-				this.options[k].draw(paramMGraphics);
+				wrapper.drawString(g, this.lines[k], Game.screenWidth / 2, textY - 5 + k * (TextBox.lineHeight() + 18), 2);
+				this.options[k].draw(g);
 			}
 		}
 		else
 		{
 			for (int k = 0; k < this.lines.length; k++)
 			{
-				wrapper.drawString(paramMGraphics, this.lines[k], Game.screenWidth / 2, i + k * 15 - 5, 2);
+				wrapper.drawString(g, this.lines[k], Game.screenWidth / 2, textY + k * 15 - 5, 2);
 			}
-			this.inputField.draw(paramMGraphics);
+			this.inputField.draw(g);
 		}
 
-		super.drawButtons(paramMGraphics);
+		super.drawButtons(g);
 	}
 
-	public final void onKeyPressed(int paramInt)
+	public final void onKeyPressed(int keyCode)
 	{
 		if (this.listMode)
 		{
@@ -302,16 +302,16 @@ public final class DialogBox extends Widget2
 			{
 				if (this.options[i].isFocused())
 				{
-					this.options[i].keyPressed(paramInt);
+					this.options[i].keyPressed(keyCode);
 					return;
 				}
 			}
 		}
 		else
 		{
-			this.inputField.keyPressed(paramInt);
+			this.inputField.keyPressed(keyCode);
 		}
-		super.onKeyPressed(paramInt);
+		super.onKeyPressed(keyCode);
 	}
 
 	public final void onTick()
@@ -343,37 +343,37 @@ public final class DialogBox extends Widget2
 				{
 					initialValue = inputField.getText();
 					
-					int j = 0;
+					int quantity = 0;
 					try
 					{
-						j = Integer.parseInt(initialValue);
+						quantity = Integer.parseInt(initialValue);
 					}
 					catch(Exception ex)
 					{
 						// Non-numeric input counts as zero
-						j = 0;
+						quantity = 0;
 					}
 					
 					// Shows the entered quantity times the multiplier, e.g. 3 entered with
 					// multiplier 50 shows 150.
-					String s = "\n" + Codes.TOTAL + " " + (j * multiplier) + " " + this.suffix;
+					String total = "\n" + Codes.TOTAL + " " + (quantity * multiplier) + " " + this.suffix;
 			
-					String s1 = this.itemName + " " + s;
-					this.lines = wrapper.wrap(s1, this.width - 20);
+					String text = this.itemName + " " + total;
+					this.lines = wrapper.wrap(text, this.width - 20);
 					// Re-layout repeats showNumericInput, so the panel grows or shrinks as the
 					// text wraps onto more or fewer lines.
 					this.height = 15 * this.lines.length + 10 + TextBox.lineHeight() + DialogBox.topMargin + DialogBox.bottomMargin + Game.padding;
 					
-					int k = this.width - 100;
-					if (k < 40)
+					int fieldWidth = this.width - 100;
+					if (fieldWidth < 40)
 					{
-						k = 40;
+						fieldWidth = 40;
 					}
 					
 					this.left = Game.centerX - this.width / 2;
 					this.top = Game.screenHeight - (Game.padding << 1) - this.height + 15;
 					
-					inputField.x = (this.left + this.width / 2) - k / 2;
+					inputField.x = (this.left + this.width / 2) - fieldWidth / 2;
 					inputField.y = this.top + this.height - (TextBox.lineHeight() + 8) - DialogBox.topMargin;
 				}
 			}
