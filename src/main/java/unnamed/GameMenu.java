@@ -326,7 +326,7 @@ public final class GameMenu extends BattleHud
         }
     }
 
-    public final void render(com.dorverio.knight.ScaledGraphics graphics)
+    public final void render(ScaledGraphics graphics)
     {
         graphics.setClip(contentX, contentY, BattleHud.contentWidth, BattleHud.contentHeight);
         // Shifts drawing up by the scroll offset so row positions stay in list coordinates.
@@ -334,49 +334,47 @@ public final class GameMenu extends BattleHud
         int index;
         if (BattleHud.mode == 1 && selected > -1)
         {
-            ScaledGraphics target = graphics;
-            GameMenu menu = this;
-            target.setColor(BattleHud.palette[5]);
+            graphics.setColor(BattleHud.palette[5]);
             // The fill is two pixels wider and taller than the 20-pixel bar so a one-pixel frame
             // shows around it.
-            target.fillRect(menu.contentX + menu.itemX - menu.itemWidth / 2 - 1,
-                    menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 11,
-                    menu.itemWidth + 2,
+            graphics.fillRect(contentX + itemX - itemWidth / 2 - 1,
+                    contentY + selected * rowHeight + rowHeight / 2 - 11,
+                    itemWidth + 2,
                     22);
 
             if (!Game.simpleGraphics)
             {
                 // highlight bar is built from 24-pixel tiles, the last one aligned to the right edge
-                for (index = 0; index <= menu.itemWidth / 24; ++index)
+                for (index = 0; index <= itemWidth / 24; ++index)
                 {
                     int tileX;
-                    tileX = menu.contentX + menu.itemX - menu.itemWidth / 2 + index * 24;
+                    tileX = contentX + itemX - itemWidth / 2 + index * 24;
 
                     // The last tile is right-aligned and may overlap the one before it. With width
                     // 130, tiles 0 to 4 start every 24 pixels and tile 5 starts at the right edge
                     // minus 24.
-                    if (index == menu.itemWidth / 24)
+                    if (index == itemWidth / 24)
                     {
-                        tileX = menu.contentX + menu.itemX + menu.itemWidth / 2 - 24;
+                        tileX = contentX + itemX + itemWidth / 2 - 24;
                     }
 
-                    target.drawRegion(BattleHud.sprites[8],
+                    graphics.drawRegion(BattleHud.sprites[8],
                             0,
                             0,
                             24,
                             20,
                             0,
                             tileX,
-                            menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
+                            contentY + selected * rowHeight + rowHeight / 2 - 10,
                             0);
                 }
             }
             else
             {
-                BattleHud.fillBox(target,
-                        menu.contentX + menu.itemX - menu.itemWidth / 2,
-                        menu.contentY + menu.selected * menu.rowHeight + menu.rowHeight / 2 - 10,
-                        menu.itemWidth,
+                BattleHud.fillBox(graphics,
+                        contentX + itemX - itemWidth / 2,
+                        contentY + selected * rowHeight + rowHeight / 2 - 10,
+                        itemWidth,
                         20,
                         4);
             }
