@@ -14,26 +14,26 @@ public final class GameMenu extends BattleHud
     private int itemX;
     private int rowHeight;
 
-    private String text;
+    private String messageText;
 
-    private Widget firstItem;
-    private Widget secondItem;
+    private Widget selectItem;
+    private Widget logoutItem;
     private Widget exitItem;
-    private Widget thirdItem;
-    private Widget fourthItem;
-    private Widget fifthItem;
-    private Widget sixthItem;
+    private Widget infoItem;
+    private Widget refreshItem;
+    private Widget miniMapItem;
+    private Widget messageItem;
 
     public static Widget colorItem;
     public static Widget soundItem;
     public static Widget vibrateItem;
 
-    private DialogBox subMenu;
+    private DialogBox messageDialog;
 
     public GameMenu(String title, ObjectList items, byte status)
     {
         itemList = new ObjectList();
-        text = "";
+        messageText = "";
 
         this.kind = status;
         this.title = title;
@@ -63,17 +63,17 @@ public final class GameMenu extends BattleHud
 
         exitButton = new Widget(Codes.backLabel, -1, this);
 
-        firstItem = new Widget(Codes.selectLabel, 0, this);
+        selectItem = new Widget(Codes.selectLabel, 0, this);
 
-        secondItem = new Widget(Codes.logoutLabel, 4, this);
+        logoutItem = new Widget(Codes.logoutLabel, 4, this);
 
         exitItem = new Widget(Codes.exit, 6, this);
 
         soundItem = new Widget(Codes.soundLabel, 7, this);
 
-        thirdItem = new Widget(Codes.infoLabel, 10, this);
+        infoItem = new Widget(Codes.infoLabel, 10, this);
 
-        fourthItem = new Widget(Codes.refreshLabel, 11, this);
+        refreshItem = new Widget(Codes.refreshLabel, 11, this);
 
         // Created for its side effect on the owner; no field keeps this widget.
         new Widget(Codes.extraLabel, 12, this);
@@ -82,9 +82,9 @@ public final class GameMenu extends BattleHud
 
         vibrateItem = new Widget(Codes.vibrateLabel, 14, this);
 
-        fifthItem = new Widget(Codes.miniMapLabel, 15, this);
+        miniMapItem = new Widget(Codes.miniMapLabel, 15, this);
 
-        sixthItem = new Widget(Codes.messageLabel, 16, this);
+        messageItem = new Widget(Codes.messageLabel, 16, this);
 
         onOpen();
     }
@@ -113,7 +113,7 @@ public final class GameMenu extends BattleHud
             GameWorld.getInstance().guildButton.text = guildText;
             items.add(GameWorld.getInstance().eventButton);
             items.add(GameWorld.getInstance().guildButton);
-            items.add(fourthItem);
+            items.add(refreshItem);
 
             // The reward entry is listed only while the camera mode is not negative.
             if (GameWorld.camera.mode >= 0)
@@ -121,8 +121,8 @@ public final class GameMenu extends BattleHud
                 items.add(GameWorld.getInstance().rewardButton);
             }
 
-            items.add(thirdItem);
-            items.add(secondItem);
+            items.add(infoItem);
+            items.add(logoutItem);
             items.add(exitItem);
         }
         else if (kind == 11)
@@ -151,8 +151,8 @@ public final class GameMenu extends BattleHud
             }
 
             items.add(GameWorld.getInstance().questButton);
-            items.add(fifthItem);
-            items.add(sixthItem);
+            items.add(miniMapItem);
+            items.add(messageItem);
         }
 
         itemList = items;
@@ -171,7 +171,7 @@ public final class GameMenu extends BattleHud
         if (!Game.compactLayout)
         {
             rightButton = exitButton;
-            leftButton = firstItem;
+            leftButton = selectItem;
         }
         else
         {
@@ -296,22 +296,22 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 16:
-                subMenu = new DialogBox();
-                subMenu.showPrompt(Codes.messagePrompt,
+                messageDialog = new DialogBox();
+                messageDialog.showPrompt(Codes.messagePrompt,
                         new Widget(Codes.confirmLabel, 17, this),
                         false,
                         Codes.messageLabel);
-                Game.activeMenu = subMenu;
+                Game.activeMenu = messageDialog;
                 break;
 
             case 17:
-                // Valid only after action 16 created subMenu; action 17 comes from the confirm
+                // Valid only after action 16 created messageDialog; action 17 comes from the confirm
                 // widget that 16 builds.
-                text = subMenu.inputField.getText();
+                messageText = messageDialog.inputField.getText();
 
-                if (text != null && text.length() > 0)
+                if (messageText != null && messageText.length() > 0)
                 {
-                    Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmIntro)).append(" (").append(Codes.detailPrefix).append(InventoryTab.broadcastCost).append(" ").append(Codes.detailUnit).append(")").append(Codes.confirmOutro).append("\n").append(text).toString(),
+                    Game.showMessage(new StringBuffer(String.valueOf(Codes.confirmIntro)).append(" (").append(Codes.detailPrefix).append(InventoryTab.broadcastCost).append(" ").append(Codes.detailUnit).append(")").append(Codes.confirmOutro).append("\n").append(messageText).toString(),
                             new Widget(Codes.confirmLabel, 18, this));
                 }
                 break;
@@ -319,7 +319,7 @@ public final class GameMenu extends BattleHud
             case 18:
                 // Sends the text kept from action 17, which was confirmed in the dialog, and closes
                 // the prompt.
-                PacketSender.getInstance().sendStringOp71(text);
+                PacketSender.getInstance().sendStringOp71(messageText);
                 Game.clearOverlays();
                 Game.redraw();
                 break;

@@ -100,7 +100,7 @@ public class Slice15Test
 	@Test
 	public void b_logOutClosesTheLinkAndReturnsToLoginAndSigningInAgainWorks()
 	{
-		menuRow(5, (Widget) Emulator.value(((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5), "secondItem"));
+		menuRow(5, (Widget) Emulator.value(((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5), "logoutItem"));
 		Emulator.fire();
 		assertSame(Game.startScreen, Game.activeScreen);
 		assertFalse(NetworkClient.getInstance().isConnected());
