@@ -2,12 +2,12 @@ package unnamed;
 
 public final class SwipeScroller {
 
-    private int originX;
-    private int itemSpacing;
-    private int viewWidth;
+    private int width;
+    private int rowHeight;
+    private int height;
     private int itemCount;
-    private int startX;
-    private int startY;
+    private int left;
+    private int top;
     public int selectedIndex;
     private int targetOffset;
     public int currentOffset;
@@ -15,29 +15,29 @@ public final class SwipeScroller {
     private int bounce;
     private int idleFrames;
     private int pendingCountdown;
-    private int lastTouchX;
+    private int lastTouchY;
     private int[] touchHistory;
     private boolean touching;
-    private boolean flicked;
+    private boolean pressStoppedScroll;
     private int velocity;
-    private com.dorverio.knight.ObjectList iconSource;
+    private com.dorverio.knight.ObjectList entries;
     private Widget pendingEntry;
     private int delta;
     private int velocityAccumulator;
 
-    public SwipeScroller(int startX, int startY, int originX, int viewWidth, int itemSpacing,
-                         int itemCount, int maxOffset, int selectedIndex, com.dorverio.knight.ObjectList iconSource) {
+    public SwipeScroller(int left, int top, int width, int height, int rowHeight,
+                         int itemCount, int maxOffset, int selectedIndex, com.dorverio.knight.ObjectList entries) {
         this.pendingEntry = null;
         this.touchHistory = new int[3];
-        this.startX = startX;
-        this.startY = startY;
-        this.originX = originX;
-        this.viewWidth = viewWidth;
-        this.itemSpacing = itemSpacing;
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        this.rowHeight = rowHeight;
         this.itemCount = itemCount;
         this.selectedIndex = selectedIndex;
         this.maxOffset = maxOffset;
-        this.iconSource = iconSource;
+        this.entries = entries;
     }
 
     public final void update() {
@@ -80,7 +80,7 @@ public final class SwipeScroller {
             Game.consumeKey(8);
         }
         if (moved) {
-            this.targetOffset = (this.selectedIndex + 1) * this.itemSpacing - this.viewWidth / 2;
+            this.targetOffset = (this.selectedIndex + 1) * this.rowHeight - this.height / 2;
             if (this.targetOffset > this.maxOffset) {
                 this.targetOffset = this.maxOffset;
             }
@@ -92,7 +92,7 @@ public final class SwipeScroller {
             }
         }
         Widget entry;
-        if (Game.keyPressed[5] && this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
+        if (Game.keyPressed[5] && this.entries != null && (entry = (Widget) this.entries.get(this.selectedIndex)) != null) {
             if (entry.action == null) {
                 if (entry.owner != null) {
                     entry.owner.onOwnerCommand(entry.kind, entry.variant);
@@ -104,19 +104,19 @@ public final class SwipeScroller {
             Game.clearKeys();
         }
         if (Game.pointerHeld) {
-            if (!this.touching && Game.isPointerIn(this.startX, this.startY, this.originX, this.viewWidth)) {
+            if (!this.touching && Game.isPointerIn(this.left, this.top, this.width, this.height)) {
                 for (int n = 0; n < this.touchHistory.length; n++) {
                     this.touchHistory[n] = Game.pointerY;
                 }
-                this.lastTouchX = Game.pointerY;
+                this.lastTouchY = Game.pointerY;
                 this.touching = true;
-                this.flicked = velocity != 0;
+                this.pressStoppedScroll = velocity != 0;
                 this.velocity = 0;
             } else if (this.touching) {
                 idleFrames++;
-                if (this.idleFrames > 5 && this.lastTouchX == Game.pointerY && !this.flicked) {
-                    this.lastTouchX = -1000;
-                    this.selectedIndex = (this.targetOffset + Game.pointerY - this.startY) / this.itemSpacing;
+                if (this.idleFrames > 5 && this.lastTouchY == Game.pointerY && !this.pressStoppedScroll) {
+                    this.lastTouchY = -1000;
+                    this.selectedIndex = (this.targetOffset + Game.pointerY - this.top) / this.rowHeight;
                 }
                 int delta;
                 if ((delta = Game.pointerY - this.touchHistory[0]) != 0 && this.selectedIndex != -1) {
@@ -142,32 +142,32 @@ public final class SwipeScroller {
         if (Game.pointerReleased && this.touching) {
             int delta = Game.pointerY - this.touchHistory[0];
             Game.pointerReleased = false;
-            if (MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - this.lastTouchX) < 20 && !this.flicked) {
+            if (MathUtil.abs(delta) < 20 && MathUtil.abs(Game.pointerY - this.lastTouchY) < 20 && !this.pressStoppedScroll) {
                 this.velocity = 0;
                 this.targetOffset = this.currentOffset;
-                this.lastTouchX = -1000;
-                this.selectedIndex = (this.targetOffset + Game.pointerY - this.startY) / this.itemSpacing;
+                this.lastTouchY = -1000;
+                this.selectedIndex = (this.targetOffset + Game.pointerY - this.top) / this.rowHeight;
                 this.idleFrames = 0;
                 this.pendingCountdown = 5;
             } else if (this.selectedIndex != -1 && this.idleFrames > 5) {
                 this.idleFrames = 0;
                 this.pendingCountdown = 1;
-            } else if (this.selectedIndex == -1 && !this.flicked) {
+            } else if (this.selectedIndex == -1 && !this.pressStoppedScroll) {
                 if (this.currentOffset < 0) {
                     this.targetOffset = 0;
                 } else if (this.currentOffset > this.maxOffset) {
                     this.targetOffset = this.maxOffset;
                 } else {
                     delta = Game.pointerY - this.touchHistory[0] + (this.touchHistory[0] - this.touchHistory[1]) + (this.touchHistory[1] - this.touchHistory[2]);
-                    int absDelta;
+                    int flick;
                     if (delta > 10) {
-                        absDelta = 10;
+                        flick = 10;
                     } else if (delta < -10) {
-                        absDelta = -10;
+                        flick = -10;
                     } else {
-                        absDelta = 0;
+                        flick = 0;
                     }
-                    this.velocity = -absDelta * 100;
+                    this.velocity = -flick * 100;
                 }
             }
             this.touching = false;
@@ -183,7 +183,7 @@ public final class SwipeScroller {
         if (this.pendingCountdown > 0) {
             --this.pendingCountdown;
             if (this.pendingCountdown == 0 && this.selectedIndex >= 0) {
-                if (this.iconSource != null && (entry = (Widget) this.iconSource.get(this.selectedIndex)) != null) {
+                if (this.entries != null && (entry = (Widget) this.entries.get(this.selectedIndex)) != null) {
                     if (entry.action == null) {
                         if (entry.owner != null) {
                             entry.owner.onOwnerCommand(entry.kind, entry.variant);
