@@ -12,8 +12,8 @@ public final class Tooltip extends ButtonBar {
 	public int arrowSide = 0;// 1: arrow above the box, otherwise below
 
 	public String[] lines;
-	private int fade;
-	private boolean persistent = true;
+	private int slideOffset;
+	private boolean expires = true;
 
 	private int textWidth;
 	private int lifetime;
@@ -24,8 +24,8 @@ public final class Tooltip extends ButtonBar {
 	 * Wrap width is clamped to 20-100 px. Text of up to two wrapped lines lives 80 ticks, longer
 	 * text lives 140.
 	 */
-	public final void setText(String text, boolean persistent) {
-		this.persistent = persistent;
+	public final void setText(String text, boolean expires) {
+		this.expires = expires;
 		String trimmed = text.trim();
 		this.textWidth = Drawing.font.stringWidth(trimmed);
 		if (this.textWidth > 100) {
@@ -35,7 +35,7 @@ public final class Tooltip extends ButtonBar {
 		}
 
 		// The box starts 8 px low and slides up 2 px per render until it settles.
-		this.fade = 8;
+		this.slideOffset = 8;
 		this.lines = Drawing.font.wrap(trimmed, this.textWidth);
 		this.textHeight = this.lines.length * Game.lineHeight;
 		if (this.lines.length <= 2) {
@@ -46,11 +46,11 @@ public final class Tooltip extends ButtonBar {
 	}
 
 	public final void render(ScaledGraphics g) {
-		if (this.fade > 0) {
-			this.fade -= 2;
+		if (this.slideOffset > 0) {
+			this.slideOffset -= 2;
 		}
 		try {
-			int top = this.baseY - this.textHeight + this.fade;
+			int top = this.baseY - this.textHeight + this.slideOffset;
 			int left = this.centerX - this.textWidth / 2;
 			// Two offset dark rectangles and two lighter inset ones form a box with notched
 			// corners. The 3x3 corner sprites then cover the notches.
@@ -87,12 +87,12 @@ public final class Tooltip extends ButtonBar {
 	}
 
 	/**
-	 * This counts down on every call, so call it once per tick. A non-persistent tooltip never
+	 * This counts down on every call, so call it once per tick. A tooltip set not to expire never
 	 * reports expiry.
 	 */
 	public final boolean isExpired() {
 		--this.lifetime;
-		return (this.lifetime <= 0 && this.persistent);
+		return (this.lifetime <= 0 && this.expires);
 	}
 
 	/** A box of text lines at x, y, with its arrow above (1), below (0) or none (-1). */
