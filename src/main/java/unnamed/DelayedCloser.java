@@ -15,19 +15,15 @@ final class DelayedCloser implements Runnable {
             // An interrupt ends the wait early, and the connection check still runs.
             Thread.sleep(20000L);
         } catch (InterruptedException unused) { }
-        ConnectTask task;
         // Acts only if the client is still connecting. The socket is closed, and both flags are
         // reset so a new attempt can start.
-        if ((task = owner).client.connecting) {
+        if (owner.client.connecting) {
             try {
-                ConnectTask socketTask;
-                NetworkClient.getSocket((socketTask = owner).client).close();
+                NetworkClient.getSocket(owner.client).close();
             } catch (Exception unused) { }
             NetworkClient.timedOut = true;
-            ConnectTask connectingTask;
-            (connectingTask = owner).client.connecting = false;
-            ConnectTask connectedTask;
-            (connectedTask = owner).client.connected = false;
+            owner.client.connecting = false;
+            owner.client.connected = false;
         }
     }
 }
