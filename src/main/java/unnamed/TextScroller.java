@@ -66,7 +66,6 @@ public final class TextScroller {
   }
 
   public final void draw(ScaledGraphics canvas) {
-    int unused = 0;
     int y = this.startY;
 
     for (int line = 0; line < this.visibleLines; line++) {
@@ -81,7 +80,6 @@ public final class TextScroller {
   }
 
   public final void drawAligned(ScaledGraphics canvas, int align) {
-    int unused = 0;
     int y = this.startY;
     int line;
     // Align 2 centres each line on the middle of the width; any other value draws left-aligned.
