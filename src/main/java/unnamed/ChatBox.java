@@ -11,7 +11,7 @@ public final class ChatBox {
   
   String target;
   
-  byte spawnDelay = -1;
+  byte pendingDelay = -1;
   
   boolean pending = false;
   
@@ -19,11 +19,11 @@ public final class ChatBox {
   
   public byte mode = 0;
   
-  int height = 0;
+  int overflowHeight = 0;
   
   private int colorIndex = 0;
   
-  private byte isSystem = 0;
+  private byte alternateColors = 0;
   
   public ChatBox(String name, byte mode) {
     this.channel = name;
@@ -38,9 +38,9 @@ public final class ChatBox {
     } 
     // World, system and guild channels alternate line colors instead of marking own messages.
     if (name.compareTo(Codes.CHANNEL_WORLD) == 0 || name.compareTo(Codes.CHANNEL_SYSTEM) == 0 || name.compareTo(Codes.CHANNEL_GUILD) == 0) {
-      this.isSystem = 1;
+      this.alternateColors = 1;
     } else {
-      this.isSystem = 0;
+      this.alternateColors = 0;
     } 
   }
   
@@ -55,30 +55,30 @@ public final class ChatBox {
       updateHeight();
       // Auto-scroll only when this box is the active one in the visible chat view and it
       // overflows.
-      if (this.height > 0 && Game.activeView != null && Game.activeView == Game.chatView && ChatRegistry.active != null && ChatRegistry.active == this)
+      if (this.overflowHeight > 0 && Game.activeView != null && Game.activeView == Game.chatView && ChatRegistry.active != null && ChatRegistry.active == this)
         Game.chatView.scrollBy(lines.length); 
       // A message to an inactive non-system box flags it pending with a random delay of 1 to 11.
       if (ChatRegistry.active != null && ChatRegistry.active != this && this.channel.compareTo(Codes.CHANNEL_SYSTEM) != 0) {
         this.pending = true;
-        this.spawnDelay = (byte)MathUtil.randomRange(1, 11);
+        this.pendingDelay = (byte)MathUtil.randomRange(1, 11);
       } 
     } 
   }
   
   public final void send(String sender) {
-    String str = "";
+    String text = "";
     if (this.inputField != null)
-      str = this.inputField.getText(); 
-    if (str.length() > 0) {
+      text = this.inputField.getText(); 
+    if (text.length() > 0) {
       String[] lines;
       ChatLine[] chatLines;
-      if ((chatLines = wrapLines(lines = Drawing.font.wrap(new StringBuffer(String.valueOf(GameWorld.player.name)).append(": ").append(str).toString(), Game.chatView.width - (Game.chatView.padding << 1) - 8), pickColor(sender))) != null)
+      if ((chatLines = wrapLines(lines = Drawing.font.wrap(new StringBuffer(String.valueOf(GameWorld.player.name)).append(": ").append(text).toString(), Game.chatView.width - (Game.chatView.padding << 1) - 8), pickColor(sender))) != null)
         for (int i = 0; i < chatLines.length; i++)
           this.messages.add(chatLines[i]);  
       updateHeight();
       if (ChatRegistry.active != null && ChatRegistry.active == this)
         Game.chatView.scrollBy(lines.length); 
-      PacketSender.getInstance().sendStringPair(this.channel, str);
+      PacketSender.getInstance().sendStringPair(this.channel, text);
     } 
     if (this.inputField != null)
       this.inputField.setText(""); 
@@ -87,9 +87,9 @@ public final class ChatBox {
   public final void updateHeight() {
     // Height is the overflow of all lines beyond the visible area, which shrinks by the input line
     // in mode 0; it never goes below 0.
-    this.height = this.messages.size() * Game.lineHeight - (Game.chatView.height - BattleHud.cellSize - 10 - ((this.mode == 0) ? (TextBox.lineHeight() + 2) : 0));
-    if (this.height < 0)
-      this.height = 0; 
+    this.overflowHeight = this.messages.size() * Game.lineHeight - (Game.chatView.height - BattleHud.cellSize - 10 - ((this.mode == 0) ? (TextBox.lineHeight() + 2) : 0));
+    if (this.overflowHeight < 0)
+      this.overflowHeight = 0; 
   }
   
   private static ChatLine[] wrapLines(String[] lines, byte color) {
@@ -104,7 +104,7 @@ public final class ChatBox {
   
   private byte pickColor(String sender) {
     byte color = 0;
-    if (this.isSystem == 1) {
+    if (this.alternateColors == 1) {
       // Alternate colors line by line
       color = (byte)((this.colorIndex % 2 == 0) ? 0 : 5);
       this.colorIndex++;

@@ -44,7 +44,7 @@ public final class ChatRegistry
 	{
 		active = box;
 		box.pending = false;
-		Game.chatView.scroll = box.height;
+		Game.chatView.scroll = box.overflowHeight;
 		if (box.inputField != null)
 			box.inputField.setFocused(true);
 	}

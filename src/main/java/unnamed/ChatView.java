@@ -88,7 +88,7 @@ public final class ChatView
 	public final void scrollBy(int lines)
 	{
 		this.scroll += lines * Game.lineHeight;
-		int max = ChatRegistry.active != null ? ChatRegistry.active.height : 0;
+		int max = ChatRegistry.active != null ? ChatRegistry.active.overflowHeight : 0;
 		if (this.scroll > max)
 			this.scroll = max;
 		if (this.scroll < 0)
