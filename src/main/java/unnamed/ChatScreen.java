@@ -17,8 +17,8 @@ public final class ChatScreen extends ButtonBar {
     }
 
     @Override
-    public final void onCommand(int resultCode, int value) {
-        switch (resultCode) {
+    public final void onCommand(int kind, int variant) {
+        switch (kind) {
             case 1:
                 if (inLog()) {
                     // in the chat log the shown tab sends its own line
@@ -87,13 +87,13 @@ public final class ChatScreen extends ButtonBar {
     }
 
     @Override
-    public final void render(com.dorverio.knight.ScaledGraphics gfx) {
+    public final void render(com.dorverio.knight.ScaledGraphics g) {
         if (inLog()) {
-            Game.chatView.render(gfx);
+            Game.chatView.render(g);
         } else {
-            this.inputField.draw(gfx);
+            this.inputField.draw(g);
         }
-        super.render(gfx);
+        super.render(g);
     }
 
     /**
