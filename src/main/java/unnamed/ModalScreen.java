@@ -10,7 +10,7 @@ public final class ModalScreen extends Widget2 {
 
     private String url = "";
 
-    private String message;
+    private String header;
 
     public static int listSize;
 
@@ -497,7 +497,7 @@ public final class ModalScreen extends Widget2 {
     public final void showScrollText(String text, Widget widget, boolean unused,
                         String header) {
         clearLayout();
-        this.message = header;
+        this.header = header;
         this.waiting = false;
         this.raisedButtons = false;
         this.mode = 6;
@@ -756,7 +756,7 @@ public final class ModalScreen extends Widget2 {
                 Tooltip.draw(graphics, this.left, this.top, this.width, this.height, this.arrowDirection, this.lines);
                 break;
             case 6:
-                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, this.message);
+                ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, this.header);
                 graphics.setClip(this.left, this.top + Game.barHeight + 2, this.width,
                                      this.height - Game.barHeight - Widget.defaultHeight - 8);
                 graphics.translate(0, -this.scrollBar.offset);
