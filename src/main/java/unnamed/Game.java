@@ -658,7 +658,7 @@ public final class Game extends Canvas implements Runnable
 	/** The auto-skill slots, once there are skill slots to show. */
 	public static void openSkillSlots()
 	{
-		if (ModalScreen.pageCount > 0)
+		if (ModalScreen.slotCount > 0)
 		{
 			modal.showSlots();
 			activeDialog = modal;

@@ -734,7 +734,7 @@ public final class Hero extends Creature {
               if (targetMode == 0x1
                       && (Game.currentTime - lastSpawnTime) / 1000L > 2L) {
                 lastSpawnTime = Game.currentTime;
-                for (int i = 0; i < ModalScreen.pageCount; ++i) {
+                for (int i = 0; i < ModalScreen.slotCount; ++i) {
                   ItemInfo item;
                   if (ModalScreen.slots[i][1] != 0
                           && canUseSlot(ModalScreen.slots[i][0], -1)

@@ -30,7 +30,7 @@ public final class ModalScreen extends Widget2 {
 
     private boolean raisedButtons = false;
 
-    public static byte pageCount = 0;
+    public static byte slotCount = 0;
 
     private int mode = 0;
 
@@ -536,12 +536,12 @@ public final class ModalScreen extends Widget2 {
         this.raisedButtons = false;
         this.mode = 8;
         this.rowHeight = Game.barHeight;
-        // Each page gets 60 pixels, and the total is capped at 220. pageCount must be above zero
-        // or the division below throws. With 4 pages: width 220, slotWidth 55.
-        this.width = pageCount * 60;
+        // Each slot gets 60 pixels, and the total is capped at 220. slotCount must be above zero
+        // or the division below throws. With 4 slots: width 220, slotWidth 55.
+        this.width = slotCount * 60;
         if (this.width > 220)
             this.width = 220;
-        this.slotWidth = this.width / pageCount;
+        this.slotWidth = this.width / slotCount;
         this.height = (this.rowHeight << 1) + Game.barHeight;
         this.left = Game.centerX - this.width / 2;
         this.top = Game.centerY - Game.barHeight - this.height / 2;
@@ -802,7 +802,7 @@ public final class ModalScreen extends Widget2 {
                     .fillRect(slotX - 12 + selectedIndex * this.slotWidth,
                              slotY - 12, 24, 24);
                 }
-                for (int i = 0; i < pageCount; i++) {
+                for (int i = 0; i < slotCount; i++) {
                     ItemInfo iteminfo = ((ItemInfo)
                                          Quit.itemInfos.get
                                          (slots[i][2]));
@@ -1060,7 +1060,7 @@ public final class ModalScreen extends Widget2 {
                 selectedIndex++;
                 Game.releaseKey(6);
             }
-            selectedIndex = ButtonBar.clamp(selectedIndex, pageCount - 1, true);
+            selectedIndex = ButtonBar.clamp(selectedIndex, slotCount - 1, true);
         }
         if (this.buttons != null) {
             int count = this.buttons.size();
@@ -1188,7 +1188,7 @@ public final class ModalScreen extends Widget2 {
         else if (this.mode == 8) {
             int slotY = this.top + Game.barHeight + this.rowHeight;
             int slotX = this.left + this.slotWidth / 2;
-            for (int i = 0; i < pageCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 // Each slot is hit over a 40 by 40 area centred on its icon. Only the first hit
                 // toggles.
                 if (Game.wasClickedIn(slotX + (i * this.slotWidth) - 20, slotY - 20, 40, 40)) {
@@ -1378,7 +1378,7 @@ public final class ModalScreen extends Widget2 {
                 Settings.save();
                 break;
             case 10:
-                if (selectedIndex >= 0 && selectedIndex < pageCount)
+                if (selectedIndex >= 0 && selectedIndex < slotCount)
                     toggleSlot(selectedIndex);
 
                 return;

@@ -312,7 +312,7 @@ public final class Quit extends BattleHud
 			row++;
 		}
 		ModalScreen.slots = table;
-		ModalScreen.pageCount = (byte) count;
+		ModalScreen.slotCount = (byte) count;
 		Hero.targetMode = (byte) (anyOn ? 1 : 0);
 		if (instance != null)
 			instance.markBound();
@@ -321,7 +321,7 @@ public final class Quit extends BattleHud
 	/** A skill's auto-cast toggle in the current table, or as last saved. */
 	private static boolean wasOn(int tier)
 	{
-		for (int i = 0; i < ModalScreen.pageCount; i++)
+		for (int i = 0; i < ModalScreen.slotCount; i++)
 			if (ModalScreen.slots[i][0] == tier)
 				return ModalScreen.slots[i][1] != 0;
 		for (int i = 0; i < Settings.autoSkills.length; i++)

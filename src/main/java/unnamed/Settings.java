@@ -35,11 +35,11 @@ public final class Settings
 			out.writeBoolean(Renderer.showGrid);
 			// the ids of the skills whose auto-cast is on
 			int on = 0;
-			for (int i = 0; i < ModalScreen.pageCount; i++)
+			for (int i = 0; i < ModalScreen.slotCount; i++)
 				if (ModalScreen.slots[i][1] != 0)
 					on++;
 			out.writeByte(on);
-			for (int i = 0; i < ModalScreen.pageCount; i++)
+			for (int i = 0; i < ModalScreen.slotCount; i++)
 				if (ModalScreen.slots[i][1] != 0)
 					out.writeShort(ModalScreen.slots[i][0]);
 			MathUtil.saveRecord(RECORD, bytes.toByteArray());
