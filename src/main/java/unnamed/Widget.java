@@ -97,7 +97,7 @@ public final class Widget {
     }
 
     /**
-     * The hit area is at least 28x28. With no image, it falls back to 70 by the default height.
+     * The hit area is at least 28x28. With no image, it falls back to the default width and height.
      */
     public final void setTarget(int x, int y, MapImage frame, String label) {
         this.text = label;
@@ -115,7 +115,7 @@ public final class Widget {
                 return;
             }
         } else {
-            this.width = 70;
+            this.width = defaultWidth;
             this.height = defaultHeight;
         }
     }
@@ -142,7 +142,7 @@ public final class Widget {
                 return;
             }
         } else {
-            width = 70;
+            width = defaultWidth;
             height = defaultHeight;
         }
     }
