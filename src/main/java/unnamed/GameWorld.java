@@ -695,9 +695,9 @@ public final class GameWorld extends Screen {
 		if (pauseTimer > 0) {
 			if (homeButton != null) {
 				Creature actor;
-				// The floating home button follows the actor whose id is stored in homeButton.gap,
+				// The floating home button follows the actor whose id is stored in homeButton.followId,
 				// and hides when that actor is gone.
-				if ((actor = Creature.findByIdKind(homeButton.gap, (byte)0)) == null)
+				if ((actor = Creature.findByIdKind(homeButton.followId, (byte)0)) == null)
 					pauseTimer = 0;
 				else
 					homeButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.halfHeight - 30);

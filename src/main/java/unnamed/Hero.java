@@ -1368,7 +1368,7 @@ public final class Hero extends Creature {
           GameWorld.getInstance().homeButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
                   GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
-          GameWorld.getInstance().homeButton.gap = GameWorld.activeUnit.id;
+          GameWorld.getInstance().homeButton.followId = GameWorld.activeUnit.id;
           GameWorld.pauseTimer = 60;
           return;
         }

@@ -32,7 +32,7 @@ public final class Widget {
     private int textOffsetY;
     public static int defaultWidth = 70;
     public static int defaultHeight = 24;
-    public int gap = 0;
+    public int followId = 0;
     public boolean selected;
 
     public Widget(String text, WidgetAction action) {
