@@ -49,7 +49,7 @@ public final class PopupMenu extends ButtonBar
                 // drawPopup stacks vertically.
                 if(labelWidth > cellHeight - 8)
                 {
-                    widget.options = Drawing.labelWrapper.wrap(widget.text, cellHeight - 8);
+                    widget.labelLines = Drawing.labelWrapper.wrap(widget.text, cellHeight - 8);
                 }
             }
 
@@ -1082,7 +1082,7 @@ public final class PopupMenu extends ButtonBar
                         g.fillRoundRect(popupX + i * cellHeight + 3, slideY + 3, cellHeight - 8, panelHeight - 6, 6, 6);
                     }
                     String labelLines[];
-                    if((labelLines = ((Widget)items.get(i)).options) == null)
+                    if((labelLines = ((Widget)items.get(i)).labelLines) == null)
                     {
                         labelLines = (new String[] {
                             ((Widget)items.get(i)).text

@@ -10,7 +10,7 @@ public final class Widget {
 
     public String text;
     private String hoverText = "";
-    public String[] options;
+    public String[] labelLines;
     public WidgetAction action;
     public ButtonBar owner;
     public byte kind;
