@@ -11,37 +11,37 @@ public final class Creature2 extends Creature
     public int frameWidth, frameHeight, spawnFlag;
     public String menuType;
     
-    public final void onOwnerCommand(int paramInt1, int paramInt2)
+    public final void onOwnerCommand(int action, int index)
     {
-        switch (paramInt1)
+        switch (action)
         {
         case 0:
         	// Code 0 to 3 pick a quest by index from the list matching the code; code 4 sends this
         	// creature's id; code 5 builds the quest menu.
-        	if (paramInt2 >= 0 && paramInt2 < Quest.activeQuests.size())
+        	if (index >= 0 && index < Quest.activeQuests.size())
         	{
-        		Quest quest = (Quest)Quest.activeQuests.get(paramInt2);
+        		Quest quest = (Quest)Quest.activeQuests.get(index);
         		quest.start();
         	}
             break;
         case 1:
-        	if (paramInt2 >= 0 && paramInt2 < Quest.pendingQuests.size())
+        	if (index >= 0 && index < Quest.pendingQuests.size())
         	{
-        		Quest quest = (Quest)Quest.pendingQuests.get(paramInt2);
+        		Quest quest = (Quest)Quest.pendingQuests.get(index);
         		quest.start();
         	}
             break;
         case 2:
-        	if (paramInt2 >= 0 && paramInt2 < Quest.questRegistry.size())
+        	if (index >= 0 && index < Quest.questRegistry.size())
         	{
-        		Quest quest = (Quest)Quest.questRegistry.get(paramInt2);
+        		Quest quest = (Quest)Quest.questRegistry.get(index);
         		quest.updateLabel();
         	}
             break;
         case 3:
-        	if (paramInt2 >= 0 && paramInt2 < Quest.completedQuests.size())
+        	if (index >= 0 && index < Quest.completedQuests.size())
         	{
-        		Quest quest = (Quest)Quest.completedQuests.get(paramInt2);
+        		Quest quest = (Quest)Quest.completedQuests.get(index);
         		quest.updateLabel();
         	}
             break;
@@ -51,8 +51,6 @@ public final class Creature2 extends Creature
         case 5:
         	// Menu entries carry the list code and the list index, which come back here as the two
         	// arguments.
-        	Creature creature = this;
-        	
 			int i = 0;
 			
             ObjectList menuItems = new ObjectList();
@@ -61,9 +59,9 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.activeQuests.get(i);
             	
-            	if (quest.slot == creature.id)
+            	if (quest.slot == this.id)
             	{
-            		Widget widget = new Widget(quest.name, 0, i, creature);
+            		Widget widget = new Widget(quest.name, 0, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
                     menuItems.add(widget);
             	}
@@ -73,9 +71,9 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.pendingQuests.get(i);
             	
-            	if (quest.levelId == creature.id)
+            	if (quest.levelId == this.id)
             	{
-            		Widget widget = new Widget(quest.name, 1, i, creature);
+            		Widget widget = new Widget(quest.name, 1, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
                     menuItems.add(widget);
             	}
@@ -85,9 +83,9 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.questRegistry.get(i);
             	
-            	if (quest.levelId == creature.id)
+            	if (quest.levelId == this.id)
             	{
-            		Widget widget = new Widget(quest.name, 2, i, creature);
+            		Widget widget = new Widget(quest.name, 2, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                     menuItems.add(widget);
             	}
@@ -97,9 +95,9 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.completedQuests.get(i);
             	
-            	if (quest.levelId == creature.id)
+            	if (quest.levelId == this.id)
             	{
-            		Widget widget = new Widget(quest.name, 3, i, creature);
+            		Widget widget = new Widget(quest.name, 3, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                     menuItems.add(widget);
             	}
@@ -121,29 +119,29 @@ public final class Creature2 extends Creature
                 
             break;
         }
-        super.onOwnerCommand(paramInt1, paramInt2);
+        super.onOwnerCommand(action, index);
     }
     
-    public Creature2(String paramString1, String paramString2, byte paramByte1, byte paramByte2, short paramShort1, 
-    		short paramShort2, byte paramByte3, byte paramByte4, byte paramByte5)
+    public Creature2(String name, String label, byte id, byte iconId, short x, 
+    		short y, byte width, byte height, byte frameCount)
     {
-        this.name = paramString1;
-        this.label = paramString2;
-        this.id = paramByte1;
-        this.iconId = paramByte2;
+        this.name = name;
+        this.label = label;
+        this.id = id;
+        this.iconId = iconId;
         // Drawing is shifted 12 right of the given x, while the tile map gets the unshifted
         // position, 24 higher.
-        this.posX = paramShort1 + 12;
-        this.posY = paramShort2;
-        this.frameCount = paramByte5;
+        this.posX = x + 12;
+        this.posY = y;
+        this.frameCount = frameCount;
         this.health = 100;
         this.maxHealth = 100;
         this.state = 0;
         this.kind = 2;
-        Game.map.placeUnit(paramShort1, paramShort2 - 24, paramByte3, paramByte4);
+        Game.map.placeUnit(x, y - 24, width, height);
     }
 
-    public final void render(ScaledGraphics paramMGraphics)
+    public final void render(ScaledGraphics g)
     {
         ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
         if (imageEntry.image != null)
@@ -156,14 +154,14 @@ public final class Creature2 extends Creature
             	this.frameWidth = Bitmap.getWidth(imageEntry.image.image);
             }
             // Advances one frame every 5 ticks and loops; anchor 33 draws from the bottom centre.
-            paramMGraphics.drawRegion(imageEntry.image, 0, Game.frameCounter / 5 % this.frameCount * 
+            g.drawRegion(imageEntry.image, 0, Game.frameCounter / 5 % this.frameCount * 
             		this.frameHeight, this.frameWidth, this.frameHeight, 0, this.posX, this.posY, 33);
         }
 
 		// The tag is skipped for the active unit unless the compact HUD is on (as in Creature.drawCreature).
 		if (this == GameWorld.activeUnit && !Game.compact) return;
 		
-		this.drawInfo(paramMGraphics, 0);
+		this.drawInfo(g, 0);
     }
 
     public final void onTick()
@@ -235,7 +233,7 @@ public final class Creature2 extends Creature
         }
     }
     
-    public final void drawSprites(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
+    public final void drawSprites(ScaledGraphics g, int x, int y)
     {
     	ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
         if (imageEntry.image != null)
@@ -260,17 +258,17 @@ public final class Creature2 extends Creature
                 	this.iconHeight = 26;
                 }
             }
-            paramMGraphics.drawRegion(imageEntry.image, this.frameWidth / 2 - this.iconWidth / 2, 0, 
-            		this.iconWidth, this.iconHeight, 0, paramInt1, paramInt2, 3);
+            g.drawRegion(imageEntry.image, this.frameWidth / 2 - this.iconWidth / 2, 0, 
+            		this.iconWidth, this.iconHeight, 0, x, y, 3);
         }
     }
 
-    public final void drawAt(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2)
+    public final void drawAt(ScaledGraphics g, int x, int y)
     {
-    	ImageEntry imageEntry = ImageCache.getMonsterImage((short)iconId);
+    	ImageEntry imageEntry = ImageCache.getMonsterImage(iconId);
         if (imageEntry.image != null)
         {
-            paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 40);
+            g.drawImage(imageEntry.image, x, y, 40);
         }
     }
     
@@ -292,9 +290,7 @@ public final class Creature2 extends Creature
             menu.add(new Widget(this.label, 4, this));
         }
 
-		boolean flag = false;
-		
-		Creature creature = this;
+		boolean hasQuest = false;
 		
 		int i = 0;
 		
@@ -302,52 +298,52 @@ public final class Creature2 extends Creature
 		{
 			Quest quest = (Quest)Quest.activeQuests.get(i);
 			
-			if (quest.slot == creature.id)
+			if (quest.slot == this.id)
 			{
-				flag = true;
+				hasQuest = true;
 				break;
 			}
 		}
 		
 		// Each later list is searched only if no earlier one matched; one match is enough to add
-		// the battle entry.
-		if (!flag)
+		// the quest entry.
+		if (!hasQuest)
 			for (i = 0; i < Quest.pendingQuests.size(); i++)
 			{
 				Quest quest = (Quest)Quest.pendingQuests.get(i);
 				
-				if (quest.levelId == creature.id)
+				if (quest.levelId == this.id)
 				{
-					flag = true;
+					hasQuest = true;
 					break;
 				}
 			}
 		
-		if (!flag)
+		if (!hasQuest)
 			for (i = 0; i < Quest.questRegistry.size(); i++)
 			{
 				Quest quest = (Quest)Quest.questRegistry.get(i);
 				
-				if (quest.levelId == creature.id)
+				if (quest.levelId == this.id)
 				{
-					flag = true;
+					hasQuest = true;
 					break;
 				}
 			}
 		
-		if (!flag)
+		if (!hasQuest)
 			for (i = 0; i < Quest.completedQuests.size(); i++)
 			{
 				Quest quest = (Quest)Quest.completedQuests.get(i);
 				
-				if (quest.levelId == creature.id)
+				if (quest.levelId == this.id)
 				{
-					flag = true;
+					hasQuest = true;
 					break;
 				}
 			}
 		
-		if (flag)
+		if (hasQuest)
 		{
 			// Choosing this entry comes back as code 5 in onOwnerCommand, which lists the matching
 			// quests.
