@@ -237,7 +237,7 @@ public class Creature extends ButtonBar {
     }
 
 
-    public Creature(final int n, final byte kind, final String name, final int n2, final int n3) {
+    public Creature(final int id, final byte kind, final String name, final int x, final int y) {
         this.idleFlag = 0;
         this.iconFrame = 0;
         this.roleIndex = 0;
@@ -267,27 +267,27 @@ public class Creature extends ButtonBar {
         this.pauseTicks = 0;
         this.animFrame = 0;
         this.baseId = -1;
-        this.id = n;
+        this.id = id;
         this.name = name;
         this.kind = kind;
-        this.posX = n2;
-        this.posY = n3;
-        this.homeX = n2;
-        this.homeY = n3;
+        this.posX = x;
+        this.posY = y;
+        this.homeX = x;
+        this.homeY = y;
         this.facing = 0;
     }
 
     public final void setSprites(final int torsoId, final int animPhase, final int weaponId) {
-        int n = animPhase;
+        int phase = animPhase;
         // Values under 8 are shifted up by 8, so the stored phase and defaultState are always 8 or
         // more.
         if (animPhase < 8) {
-            n = animPhase + 8;
+            phase = animPhase + 8;
         }
         this.torsoId   = torsoId;
-        this.animPhase    = n;
+        this.animPhase    = phase;
         this.weaponId      = weaponId;
-        this.defaultState = n;
+        this.defaultState = phase;
     }
 
     /**
@@ -309,15 +309,15 @@ public class Creature extends ButtonBar {
         this.legsId = array[1];
         this.cloakId = array[2];
         this.shieldId = array[7];
-        byte b;
-        if ((b = this.type) == 3) {
-            b = 2;
+        byte typeSlot;
+        if ((typeSlot = this.type) == 3) {
+            typeSlot = 2;
         }
-        else if (b == 2) {
-            b = 3;
+        else if (typeSlot == 2) {
+            typeSlot = 3;
         }
         // Types 2 and 3 swap slots in the base table; the base id is read from index type+8.
-        this.baseId = array[b + 8];
+        this.baseId = array[typeSlot + 8];
     }
 
     public final void setSpriteIndicesAlt(final byte[] array) {
@@ -328,7 +328,7 @@ public class Creature extends ButtonBar {
         this.baseId = array[0];
     }
 
-    public void render(final ScaledGraphics scaledGraphics) {
+    public void render(final ScaledGraphics g) {
 
     }
 
@@ -366,181 +366,181 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public void drawSprites(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+    public void drawSprites(final ScaledGraphics g, final int x, final int y) {
         if (this.torsoId != -1) {
-            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+            MathUtil.partSprite(2, this.torsoId).draw(g, x - 1, y + 23, 0, 0);
         }
         if (this.animPhase != -1) {
-            MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+            MathUtil.partSprite(4, this.animPhase).draw(g, x - 1, y + 23, 0, 0);
         }
         if (this.weaponId != -1) {
-            MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+            MathUtil.partSprite(5, this.weaponId).draw(g, x - 1, y + 23, 0, 0);
         }
         if (this.cloakId != -1) {
-            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n - 1, n2 + 23, 0, 0);
+            MathUtil.partSprite(3, this.cloakId).draw(g, x - 1, y + 23, 0, 0);
         }
     }
 
-    public final String withPrefix(final String s) {
+    public final String withPrefix(final String separator) {
         String string = this.name;
         if (this.equipped != null) {
-            string = new StringBuffer(String.valueOf(this.equipped.upperName)).append(s).append(this.name).toString();
+            string = new StringBuffer(String.valueOf(this.equipped.upperName)).append(separator).append(this.name).toString();
         }
         return string;
     }
 
-    public final void drawNameplate(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
+    public final void drawNameplate(final ScaledGraphics g, final int x, final int y, final int style) {
         if (this.equipped != null) {
             final ImageEntry petImage = ImageCache.getPetImage(this.equipped.typeId);
-            if (n3 == 2) {
+            if (style == 2) {
                 // The centring width adds 12 px for the icon before halving.
-                final int n4 = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
+                final int halfSpan = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
                 if (petImage.image != null) {
-                    scaledGraphics.drawImage(petImage.image, n - n4 + 6, n2, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - n4 + 6, n2 - 1, 0, 3, scaledGraphics);
+                    g.drawImage(petImage.image, x - halfSpan + 6, y, 0x3);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(scaledGraphics, this.equipped.upperName, n - n4 + 9 + 6, n2 - 6, 0);
+                Drawing.largeFont.drawString(g, this.equipped.upperName, x - halfSpan + 9 + 6, y - 6, 0);
             }
-            else if (n3 == 0) {
+            else if (style == 0) {
                 if (petImage.image != null) {
-                    scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
+                    g.drawImage(petImage.image, x, y, 0x3);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - 1, y - 1, 0, 3, g);
                 }
-                Drawing.smallFont.drawString(scaledGraphics, this.equipped.upperName, n + 12 + 1, n2, 0);
+                Drawing.smallFont.drawString(g, this.equipped.upperName, x + 12 + 1, y, 0);
             }
-            else if (n3 == -1) {
+            else if (style == -1) {
                 if (petImage.image != null) {
-                    scaledGraphics.drawImage(petImage.image, n, n2, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - 1, n2 - 1, 0, 3, scaledGraphics);
+                    g.drawImage(petImage.image, x, y, 0x3);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - 1, y - 1, 0, 3, g);
                 }
             }
-            else if (n3 == -2) {
-                final int n5 = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
+            else if (style == -2) {
+                final int halfSpan = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
                 if (petImage.image != null) {
-                    scaledGraphics.drawImage(petImage.image, n - n5 + 7, n2, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), n - n5 + 6, n2 - 1, 0, 3, scaledGraphics);
+                    g.drawImage(petImage.image, x - halfSpan + 7, y, 0x3);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(scaledGraphics, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), n - n5 + 9 + 6, n2 - 6, 0);
+                Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), x - halfSpan + 9 + 6, y - 6, 0);
             }
         }
     }
 
-    public final void drawCreature(final ScaledGraphics scaledGraphics, final int n) {
+    public final void drawCreature(final ScaledGraphics g, final int style) {
         // State 4 draws a fixed sleeping pose instead of part sprites. Idle flag 0 adds the extra
         // overlay icon.
         if (this.state == 4) {
-            scaledGraphics.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 0x3);
-            this.drawOverlays(scaledGraphics);
-            ButtonBar.panelThree.drawFrame(0, this.posX + 1, this.posY - this.offsetY + 5, 0, 33, scaledGraphics);
+            g.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 0x3);
+            this.drawOverlays(g);
+            ButtonBar.panelThree.drawFrame(0, this.posX + 1, this.posY - this.offsetY + 5, 0, 33, g);
             if (this.idleFlag == 0) {
-                scaledGraphics.drawImage(ButtonBar.sprite9, this.posX + 1, this.posY - this.offsetY + 5 - 24, 0x11);
+                g.drawImage(ButtonBar.sprite9, this.posX + 1, this.posY - this.offsetY + 5 - 24, 0x11);
             }
 
             if (this.blocked && this.shake == 0) {
-                int posX = 1;
+                int selectorDx = 1;
                 if (this.facing == 2) {
-                    posX += 2;
+                    selectorDx += 2;
                 }
                 else if (this.facing == 3) {
-                    posX -= 2;
+                    selectorDx -= 2;
                 }
                 // Selector frames are 17 px high and alternate every 2 frames; the moving variant
                 // sits 34 px further down.
-                scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX, this.posY - this.offsetY - 2 + this.liftOffset, 3);
+                g.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + selectorDx, this.posY - this.offsetY - 2 + this.liftOffset, 3);
             }
 
-            if ((Game.compact || this != GameWorld.activeUnit) && n != -1) {
-                this.drawInfo(scaledGraphics, n);
+            if ((Game.compact || this != GameWorld.activeUnit) && style != -1) {
+                this.drawInfo(g, style);
             }
-            this.drawEffects(scaledGraphics);
+            this.drawEffects(g);
 
         }
         else if (!this.flag) {
-            scaledGraphics.drawImage(Creature.spriteB, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
+            g.drawImage(Creature.spriteB, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
 
-            this.drawOverlays(scaledGraphics);
+            this.drawOverlays(g);
 
             // the base sprite goes under the parts unless the current frame shows it on top
-            boolean b = false;
+            boolean baseUnder = false;
             if (this.facing == 0 || this.facing == 2 || this.facing == 3) {
                 // Type 3 uses frame 4 where other types use frame 5 for the base-on-top pose.
                 // Facing 1 always draws the base after the parts.
                 if (!((this.type != 3) ? (this.animRow == 5) : (this.animRow == 4))) {
-                    b = true;
+                    baseUnder = true;
                 }
             }
-            if (b) {
-                this.drawCharacterSprite(scaledGraphics, 0);
+            if (baseUnder) {
+                this.drawCharacterSprite(g, 0);
             }
 
-            boolean b2 = false;
+            boolean requested = false;
             // Shield is drawn before the body except when facing 1, where it goes last on top.
             if (this.shieldId != -1 && this.facing != 1) {
-                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(6, this.shieldId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             // A missing leg, head, torso, anim or weapon part triggers at most one appearance
-            // request per frame; b2 stops the repeats. A missing head alone, though, doesn't set
-            // b2.
+            // request per frame; requested stops the repeats. A missing head alone, though, doesn't set
+            // requested.
             if (this.legsId != -1) {
-                MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(0, this.legsId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             else {
-                b2 = true;
+                requested = true;
                 this.requestAppearance();
             }
             if (this.headId != -1) {
-                MathUtil.partSprite(1, this.headId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(1, this.headId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
-            else if (!b2) {
-                b2 = true;
+            else if (!requested) {
+                requested = true;
                 this.requestAppearance();
             }
             if (this.blocked && this.shake == 0) {
-                int posX2 = 1;
+                int selectorDx = 1;
                 if (this.facing == 2) {
-                    posX2 += 2;
+                    selectorDx += 2;
                 }
                 else if (this.facing == 3) {
-                    posX2 -= 2;
+                    selectorDx -= 2;
                 }
-                scaledGraphics.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + posX2, this.posY - this.offsetY - 2 + this.liftOffset, 3);
+                g.drawRegion(Creature.selectorSprite, 0, 17 * (Game.frameCounter / 2 % 2) + ((this.state != 0) ? 34 : 0), 28, 17, 0, this.posX + selectorDx, this.posY - this.offsetY - 2 + this.liftOffset, 3);
             }
             if (this.torsoId != -1) {
-                MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(2, this.torsoId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
-            else if (!b2) {
-                b2 = true;
+            else if (!requested) {
+                requested = true;
                 this.requestAppearance();
             }
             if (this.animPhase != -1) {
                 if (this.facing != 1) {
-                    MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                    MathUtil.partSprite(4, this.animPhase).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
                 }
             }
-            else if (!b2) {
-                b2 = true;
+            else if (!requested) {
+                requested = true;
                 this.requestAppearance();
             }
             if (this.weaponId != -1) {
-                MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(5, this.weaponId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
-            else if (!b2) {
+            else if (!requested) {
                 this.requestAppearance();
             }
             if (this.cloakId != -1) {
-                MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(3, this.cloakId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
             if (this.shieldId != -1 && this.facing == 1) {
-                MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
+                MathUtil.partSprite(6, this.shieldId).draw(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset, this.facing, this.animRow);
             }
-            if (!b) {
-                this.drawCharacterSprite(scaledGraphics, 0);
+            if (!baseUnder) {
+                this.drawCharacterSprite(g, 0);
             }
 
-            if ((Game.compact || this != GameWorld.activeUnit) && n != -1) {
-                this.drawInfo(scaledGraphics, n);
+            if ((Game.compact || this != GameWorld.activeUnit) && style != -1) {
+                this.drawInfo(g, style);
             }
-            this.drawEffects(scaledGraphics);
+            this.drawEffects(g);
         }
 
     }
@@ -555,25 +555,25 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public final void drawPartsAt(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
-        final int n4 = Game.frameCounter / 4 % 2;
+    public final void drawPartsAt(final ScaledGraphics g, final int x, final int y, final int direction) {
+        final int frame = Game.frameCounter / 4 % 2;
 
-        scaledGraphics.drawImage(Creature.spriteB, n + 1, n2 + 2, 0x3);
+        g.drawImage(Creature.spriteB, x + 1, y + 2, 0x3);
 
 
-        final int m = this.baseId;
+        final int base = this.baseId;
 
         TileMap tileMap;
-        if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null) {
-            scaledGraphics.drawRegion(
+        if(base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)).image != null) {
+            g.drawRegion(
                     tileMap.image,
-                    tileMap.columns[n3][0],
+                    tileMap.columns[direction][0],
                     0,
-                    tileMap.columns[n3][1],
+                    tileMap.columns[direction][1],
                     tileMap.frameHeight,
                     0,
-                    n + tileMap.offsets[n3][n4][0],
-                    n2 + tileMap.offsets[n3][n4][1],
+                    x + tileMap.offsets[direction][frame][0],
+                    y + tileMap.offsets[direction][frame][1],
                     0
             );
         }
@@ -581,203 +581,203 @@ public class Creature extends ButtonBar {
 
 
         if (this.shieldId != -1) {
-            MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(6, this.shieldId).draw(g, x, y, direction, frame);
         }
         if (this.legsId != -1) {
-            MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(0, this.legsId).draw(g, x, y, direction, frame);
         }
         if (this.headId != -1) {
-            MathUtil.partSprite(1, this.headId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(1, this.headId).draw(g, x, y, direction, frame);
         }
         if (this.torsoId != -1) {
-            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(2, this.torsoId).draw(g, x, y, direction, frame);
         }
         if (this.animPhase != -1) {
-            if (n3 != 1) {
-                MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n, n2, n3, n4);
+            if (direction != 1) {
+                MathUtil.partSprite(4, this.animPhase).draw(g, x, y, direction, frame);
             }
         }
         if (this.weaponId != -1) {
-            MathUtil.partSprite(5, this.weaponId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(5, this.weaponId).draw(g, x, y, direction, frame);
         }
         if (this.cloakId != -1) {
-            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n, n2, n3, n4);
+            MathUtil.partSprite(3, this.cloakId).draw(g, x, y, direction, frame);
         }
     }
 
-    public final void drawPartsDirectional(final ScaledGraphics scaledGraphics, final int n, final int n2, final int n3) {
-        final int n4 = Game.frameCounter / 4 % 2;
-        scaledGraphics.drawImage(Creature.spriteB, n + 1, n2 + 2, 0x3);
+    public final void drawPartsDirectional(final ScaledGraphics g, final int x, final int y, final int weapon) {
+        final int frame = Game.frameCounter / 4 % 2;
+        g.drawImage(Creature.spriteB, x + 1, y + 2, 0x3);
 
-        final int m = this.baseId;
+        final int base = this.baseId;
         TileMap tileMap;
-        if( m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)).image != null ) {
+        if( base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)).image != null ) {
 
 
 
-            scaledGraphics.drawRegion(
+            g.drawRegion(
                     tileMap.image,
                     tileMap.columns[0][0],
                     0,
                     tileMap.columns[0][1],
                     tileMap.frameHeight,
                     0,
-                    n + tileMap.offsets[0][n4][0],
-                    n2 + tileMap.offsets[0][n4][1],
+                    x + tileMap.offsets[0][frame][0],
+                    y + tileMap.offsets[0][frame][1],
                     0
             );
         }
 
         if (this.shieldId != -1) {
-            MathUtil.partSprite(6, this.shieldId).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(6, this.shieldId).draw(g, x, y, 0, frame);
         }
         if (this.legsId != -1) {
-            MathUtil.partSprite(0, this.legsId).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(0, this.legsId).draw(g, x, y, 0, frame);
         }
         if (this.headId != -1) {
-            MathUtil.partSprite(1, this.headId).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(1, this.headId).draw(g, x, y, 0, frame);
         }
         if (this.torsoId != -1) {
-            MathUtil.partSprite(2, this.torsoId).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(2, this.torsoId).draw(g, x, y, 0, frame);
         }
         if (this.animPhase != -1) {
-            MathUtil.partSprite(4, this.animPhase).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(4, this.animPhase).draw(g, x, y, 0, frame);
         }
-        if (n3 != -1) {
-            MathUtil.partSprite(5, n3).draw(scaledGraphics, n, n2, 0, n4);
+        if (weapon != -1) {
+            MathUtil.partSprite(5, weapon).draw(g, x, y, 0, frame);
         }
 
         if (this.cloakId != -1) {
-            MathUtil.partSprite(3, this.cloakId).draw(scaledGraphics, n, n2, 0, n4);
+            MathUtil.partSprite(3, this.cloakId).draw(g, x, y, 0, frame);
         }
     }
 
-    public void drawExtra(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+    public void drawExtra(final ScaledGraphics g, final int n, final int n2) {
 
     }
 
-    public final void drawInfo(final ScaledGraphics scaledGraphics, final int n) {
+    public final void drawInfo(final ScaledGraphics g, final int style) {
         String s = this.name;
-        Drawing smallFont = null;
-        // Style numbers 100 and up select a style font by n-100; lower values select a regular
+        Drawing font = null;
+        // Style numbers 100 and up select a style font by style-100; lower values select a regular
         // font.
-        if (n >= 100) {
-            smallFont = BattleHud.largeFont(n - 100);
+        if (style >= 100) {
+            font = BattleHud.largeFont(style - 100);
         }
         else {
-            smallFont = BattleHud.smallFont(n);
+            font = BattleHud.smallFont(style);
         }
-        int i = 18;
+        int nameOffset = 18;
         if (Game.compact) {
-            i = 12;
+            nameOffset = 12;
         }
         if (this.specialState == 7) {
-            i += 8;
+            nameOffset += 8;
         }
-        smallFont.drawString(scaledGraphics, s, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i, 2);
+        font.drawString(g, s, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - nameOffset, 2);
 
         if (this.kind == 0 && this.titleMode == 1) {
-            i += 10;
-            smallFont.drawString(scaledGraphics, Codes.titleLine, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i, 2);
+            nameOffset += 10;
+            font.drawString(g, Codes.titleLine, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - nameOffset, 2);
         }
 
         if (this.kind == 2) {
             if (this.speechBubble == null) {
-                ButtonBar.questIcons.drawFrameAt(this.iconFrame, this.posX - 6, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+                ButtonBar.questIcons.drawFrameAt(this.iconFrame, this.posX - 6, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - nameOffset - 18 - 4 + Game.frameCounter / 2 % 4, 0, g);
             }
         }
-        int n2 = 0;
+        int stacked = 0;
         if ((Hero.mapLayer != null && this.marked) || this.showBar || this.specialState == 7) {
-            int n3 = 44;
+            int barRise = 44;
             if (this.kind == 2 || this.specialState == 7) {
-                n3 = this.halfHeight + 5;
+                barRise = this.halfHeight + 5;
             }
-            scaledGraphics.setColor(-8714722);
-            scaledGraphics.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - n3 - i, 40, 3);
-            scaledGraphics.setColor(-579511);
+            g.setColor(-8714722);
+            g.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - barRise - nameOffset, 40, 3);
+            g.setColor(-579511);
             // Bar fill is 40 px scaled by health over maxHealth. A maxHealth of 0 throws
             // ArithmeticException.
-            scaledGraphics.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - n3 - i, 40 * this.health / this.maxHealth, 3);
-            n2 += 5;
+            g.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - barRise - nameOffset, 40 * this.health / this.maxHealth, 3);
+            stacked += 5;
         }
         if (this.equipped != null && this.titleMode != 1) {
-            this.drawNameplate(scaledGraphics, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - i - 8 - n2, 2);
-            n2 += 16;
+            this.drawNameplate(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - nameOffset - 8 - stacked, 2);
+            stacked += 16;
         }
         // Emote icons have 3 animation frames per slot, switching every 3 frames.
         if (this.lookSlot >= 0 && this.kind == 0) {
-            n2 += 59;
-            ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, this.posX, this.posY - this.shake + this.liftOffset - this.offsetY - n2 + 18 - i, 0, 33, scaledGraphics);
+            stacked += 59;
+            ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, this.posX, this.posY - this.shake + this.liftOffset - this.offsetY - stacked + 18 - nameOffset, 0, 33, g);
         }
     }
 
-    public final void drawNameLine(final ScaledGraphics scaledGraphics, int n, final int n2) {
-        final String s = this.withPrefix(" - ");
+    public final void drawNameLine(final ScaledGraphics g, int x, final int y) {
+        final String line = this.withPrefix(" - ");
         if (this.equipped != null) {
-            n += 16;
-            this.drawNameplate(scaledGraphics, 58, n2 + 6, -1);
+            x += 16;
+            this.drawNameplate(g, 58, y + 6, -1);
         }
-        Drawing.smallFont.drawString(scaledGraphics, s, n, n2, 0);
+        Drawing.smallFont.drawString(g, line, x, y, 0);
     }
 
-    public final void drawActiveInfo(final ScaledGraphics scaledGraphics) {
+    public final void drawActiveInfo(final ScaledGraphics g) {
         if (GameWorld.activeUnit != null && !Game.compact) {
             final Creature activeUnit;
-            final int posX = (activeUnit = GameWorld.activeUnit).posX;
-            final int n = activeUnit.posY - activeUnit.offsetY - activeUnit.shake + activeUnit.liftOffset - activeUnit.halfHeight;
-            int n2 = 18;
+            final int x = (activeUnit = GameWorld.activeUnit).posX;
+            final int headY = activeUnit.posY - activeUnit.offsetY - activeUnit.shake + activeUnit.liftOffset - activeUnit.halfHeight;
+            int nameOffset = 18;
             Drawing drawing = Drawing.smallFont;
             if (this.kind == 3) {
                 drawing = BattleHud.largeFont(this.styleIndex);
             }
             if (this.kind == 2) {
                 if (this.speechBubble == null) {
-                    ButtonBar.questIcons.drawFrameAt(this.iconFrame, posX - 6, n - 18 - 18 - 4 + Game.frameCounter / 2 % 4, 0, scaledGraphics);
+                    ButtonBar.questIcons.drawFrameAt(this.iconFrame, x - 6, headY - 18 - 18 - 4 + Game.frameCounter / 2 % 4, 0, g);
                 }
             }
-            drawing.drawString(scaledGraphics, this.name, posX, n - 18, 2);
-            int n3 = 0;
+            drawing.drawString(g, this.name, x, headY - 18, 2);
+            int stacked = 0;
             if (this.kind == 0) {
                 if (this.titleMode == 1) {
-                    n2 += 10;
-                    n3 += 10;
-                    drawing.drawString(scaledGraphics, Codes.titleLine, posX, n - 28, 2);
+                    nameOffset += 10;
+                    stacked += 10;
+                    drawing.drawString(g, Codes.titleLine, x, headY - 28, 2);
                 }
             }
             if (Hero.mapLayer != null && activeUnit.marked) {
-                n3 = 5;
+                stacked = 5;
             }
             if (this.equipped != null && activeUnit.titleMode != 1) {
-                this.drawNameplate(scaledGraphics, posX, n - n2 - 8 - n3, 2);
-                n3 += 16;
+                this.drawNameplate(g, x, headY - nameOffset - 8 - stacked, 2);
+                stacked += 16;
             }
             if (activeUnit.lookSlot >= 0 && activeUnit.kind == 0) {
-                n3 += 20;
-                ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, posX, n - n3, 0, 33, scaledGraphics);
+                stacked += 20;
+                ButtonBar.emoteIcons.drawFrame(this.lookSlot * 3 + Game.frameCounter / 3 % 3, x, headY - stacked, 0, 33, g);
             }
         }
     }
 
-    public static void drawActiveMarker(final ScaledGraphics scaledGraphics) {
+    public static void drawActiveMarker(final ScaledGraphics g) {
         if (GameWorld.activeUnit != null && !Game.compact) {
             final Creature activeUnit = GameWorld.activeUnit;
-            int n = 1;
+            int lift = 1;
             if (activeUnit.kind == 1) {
-                n = 4;
+                lift = 4;
                 if (activeUnit.specialState == 3 || activeUnit.specialState == 5 || activeUnit.specialState == 10 || activeUnit.specialState == 8) {
-                    n = 12;
+                    lift = 12;
                 }
             }
-            scaledGraphics.drawImage(Creature.spriteA, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - n - Game.frameCounter % 5, 0x3);
+            g.drawImage(Creature.spriteA, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - lift - Game.frameCounter % 5, 0x3);
             if ((Hero.mapLayer != null && activeUnit.marked) || activeUnit.showBar) {
-                int n2 = 64;
+                int barRise = 64;
                 if (activeUnit.kind == 2) {
-                    n2 = activeUnit.halfHeight + 23;
+                    barRise = activeUnit.halfHeight + 23;
                 }
-                scaledGraphics.setColor(-8714722);
-                scaledGraphics.fillRect(activeUnit.posX - 20, activeUnit.posY - n2, 40, 3);
-                scaledGraphics.setColor(-579511);
-                scaledGraphics.fillRect(activeUnit.posX - 20, activeUnit.posY - n2, 40 * activeUnit.health / activeUnit.maxHealth, 3);
+                g.setColor(-8714722);
+                g.fillRect(activeUnit.posX - 20, activeUnit.posY - barRise, 40, 3);
+                g.setColor(-579511);
+                g.fillRect(activeUnit.posX - 20, activeUnit.posY - barRise, 40 * activeUnit.health / activeUnit.maxHealth, 3);
             }
         }
     }
@@ -785,33 +785,32 @@ public class Creature extends ButtonBar {
     public void onTick() {
         this.posX += this.moveDx;
         this.posY += this.moveDy;
-        Creature creature = this;
 
         // While hitValue is positive the shake follows it; after 30 straight hit frames hitValue
         // is clamped to 30.
-        if (creature.hitValue > 0) {
-            creature.shake = creature.hitValue;
-            creature.hitStreak++;
-            if (creature.hitStreak > 30) {
-                creature.hitValue = 30;
+        if (this.hitValue > 0) {
+            this.shake = this.hitValue;
+            this.hitStreak++;
+            if (this.hitStreak > 30) {
+                this.hitValue = 30;
             }
         }
         else {
             // With no hit, shake decays like a bounce: velocity drops by 2 each frame, a negative
             // value is flipped back up, and values under 3 end the shake. shakeVelocity only
             // resets on a flip.
-            if (creature.shake > 0) {
-                creature.shakeVelocity -= 2;
-                creature.shake += creature.shakeVelocity;
+            if (this.shake > 0) {
+                this.shakeVelocity -= 2;
+                this.shake += this.shakeVelocity;
             }
-            if (creature.shake < 0) {
-                creature.shake = -creature.shake;
-                creature.shakeVelocity = 0;
+            if (this.shake < 0) {
+                this.shake = -this.shake;
+                this.shakeVelocity = 0;
             }
-            if (creature.shake < 3) {
-                creature.shake = 0;
+            if (this.shake < 3) {
+                this.shake = 0;
             }
-            creature.hitStreak = 0;
+            this.hitStreak = 0;
         }
         if (this.speechBubble != null) {
             this.speechBubble.setPosition(this.posX, this.posY - this.halfHeight - 30);
@@ -832,25 +831,24 @@ public class Creature extends ButtonBar {
         // reaches age 3.
         for (int i = 0; i < this.effects.size(); ++i) {
             final CreatureEffect creatureEffect = (CreatureEffect)this.effects.get(i);
-            final CreatureEffect creatureEffect2 = creatureEffect;
             if (!creatureEffect.finished) {
-                if (creatureEffect2.kind == 4) {
+                if (creatureEffect.kind == 4) {
                     if (MathUtil.randomBelow(2) == 0) {
                         final Particle particle = new Particle();
                         particle.x = MathUtil.randomOffset(16);
 
                         particle.y = MathUtil.randomOffset(10);
-                        if (creatureEffect2.variant == 3) {
+                        if (creatureEffect.variant == 3) {
                             particle.dx = MathUtil.randomOffset(3);
                             particle.dy = MathUtil.randomOffset(2);
                         }
-                        creatureEffect2.particles.add(particle);
+                        creatureEffect.particles.add(particle);
                     }
-                    for (int j = 0; j < creatureEffect2.particles.size(); ++j) {
-                        final Particle particle2;
-                        (particle2 = (Particle)creatureEffect2.particles.get(j)).update();
-                        if (particle2.age >= 3) {
-                            creatureEffect2.particles.remove(particle2);
+                    for (int j = 0; j < creatureEffect.particles.size(); ++j) {
+                        final Particle particle;
+                        (particle = (Particle)creatureEffect.particles.get(j)).update();
+                        if (particle.age >= 3) {
+                            creatureEffect.particles.remove(particle);
                             --j;
                         }
                     }
@@ -858,15 +856,15 @@ public class Creature extends ButtonBar {
                 // Expiry is only checked every 10th frame, so an effect can run up to 9 frames
                 // past its duration.
                 if (Game.frameCounter % 10 == 0) {
-                    if (Game.currentTime - creatureEffect2.startTime > creatureEffect2.duration) {
-                        creatureEffect2.finished = true;
+                    if (Game.currentTime - creatureEffect.startTime > creatureEffect.duration) {
+                        creatureEffect.finished = true;
                     }
                 }
                 // A pending display value replaces the current one once per update, so swaps take
                 // effect between frames.
-                if (creatureEffect2.pending != null) {
-                    creatureEffect2.current = creatureEffect2.pending;
-                    creatureEffect2.pending = null;
+                if (creatureEffect.pending != null) {
+                    creatureEffect.current = creatureEffect.pending;
+                    creatureEffect.pending = null;
                 }
             }
             if (creatureEffect.finished) {
@@ -1039,36 +1037,36 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public static Creature findByIdKind(final int n, final byte b) {
+    public static Creature findByIdKind(final int id, final byte kind) {
         // Searches from the end and skips null entries; findByIdAndKind searches from the start.
         for (int i = GameWorld.units.size() - 1; i >= 0; --i) {
-            final Creature obj;
-            if ((obj = (Creature)GameWorld.units.get(i)) != null && obj.kind == b && obj.id == n) {
-                return obj;
+            final Creature unit;
+            if ((unit = (Creature)GameWorld.units.get(i)) != null && unit.kind == kind && unit.id == id) {
+                return unit;
             }
         }
         return null;
     }
 
-    public static Creature findByIdAndKind(final int n, final int n2) {
+    public static Creature findByIdAndKind(final int id, final int kind) {
         for (int i = 0; i < GameWorld.units.size(); ++i) {
-            final Creature obj;
-            if ((obj = (Creature)GameWorld.units.get(i)) != null && obj.kind == n2 && obj.id == n) {
-                return obj;
+            final Creature unit;
+            if ((unit = (Creature)GameWorld.units.get(i)) != null && unit.kind == kind && unit.id == id) {
+                return unit;
             }
         }
         return null;
     }
 
-    public static int distance(final int n, final int n2, final int n3, final int n4) {
-        return magnitude(n - n3, n2 - n4);
+    public static int distance(final int x1, final int y1, final int x2, final int y2) {
+        return magnitude(x1 - x2, y1 - y2);
     }
 
     /**
      * Squares can overflow int when a component passes about 46340.
      */
-    public static int magnitude(final int n, final int n2) {
-        return MathUtil.sqrt(n * n + n2 * n2);
+    public static int magnitude(final int dx, final int dy) {
+        return MathUtil.sqrt(dx * dx + dy * dy);
     }
 
     public final void updateMovement(final boolean b) {
@@ -1101,41 +1099,40 @@ public class Creature extends ButtonBar {
             // Tile 1 stops straight movement; the code tries to slide around it, one tile step to
             // either side, before giving up on that axis.
             if (tile == 1) {
-                Creature creature = this;
-                int index = Game.map.indexAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy);
-                if (creature.moveDy != 0) {
+                int index = Game.map.indexAt(this.posX + this.moveDx, this.posY + this.moveDy);
+                if (this.moveDy != 0) {
                     // try to slide sideways around the obstacle
-                    if (index % Game.map.widthTiles > 0 && (Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY + creature.moveDy) == 0 || Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY + creature.moveDy) == 2) && (Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY) == 0 || Game.map.tileAt(creature.posX + creature.moveDx - Config.tileSize, creature.posY) == 2)) {
-                        creature.moveDx = -creature.speed;
-                        creature.facing = 2;
-                        creature.moveDy = 0;
+                    if (index % Game.map.widthTiles > 0 && (Game.map.tileAt(this.posX + this.moveDx - Config.tileSize, this.posY + this.moveDy) == 0 || Game.map.tileAt(this.posX + this.moveDx - Config.tileSize, this.posY + this.moveDy) == 2) && (Game.map.tileAt(this.posX + this.moveDx - Config.tileSize, this.posY) == 0 || Game.map.tileAt(this.posX + this.moveDx - Config.tileSize, this.posY) == 2)) {
+                        this.moveDx = -this.speed;
+                        this.facing = 2;
+                        this.moveDy = 0;
                     }
-                    else if (index % Game.map.widthTiles < Game.map.widthTiles - 1 && (Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY + creature.moveDy) == 0 || Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY + creature.moveDy) == 2) && (Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY) == 0 || Game.map.tileAt(creature.posX + creature.moveDx + Config.tileSize, creature.posY) == 2)) {
-                        creature.moveDx = creature.speed;
-                        creature.facing = 3;
-                        creature.moveDy = 0;
+                    else if (index % Game.map.widthTiles < Game.map.widthTiles - 1 && (Game.map.tileAt(this.posX + this.moveDx + Config.tileSize, this.posY + this.moveDy) == 0 || Game.map.tileAt(this.posX + this.moveDx + Config.tileSize, this.posY + this.moveDy) == 2) && (Game.map.tileAt(this.posX + this.moveDx + Config.tileSize, this.posY) == 0 || Game.map.tileAt(this.posX + this.moveDx + Config.tileSize, this.posY) == 2)) {
+                        this.moveDx = this.speed;
+                        this.facing = 3;
+                        this.moveDy = 0;
                     }
                     else {
-                        creature.moveDy = 0;
+                        this.moveDy = 0;
                     }
                 }
-                else if (creature.moveDx != 0) {
+                else if (this.moveDx != 0) {
                     // Horizontal motion blocked: tries up first, then down. moveDx is cleared
                     // either way, so the creature stops if neither side is free.
-                    if ((Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Config.tileSize) == 0 || Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy - Config.tileSize) == 2) && (Game.map.tileAt(creature.posX, creature.posY + creature.moveDy - Config.tileSize) == 0 || Game.map.tileAt(creature.posX, creature.posY + creature.moveDy - Config.tileSize) == 2)) {
-                        creature.moveDy = -creature.speed;
-                        creature.facing = 1;
+                    if ((Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy - Config.tileSize) == 0 || Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy - Config.tileSize) == 2) && (Game.map.tileAt(this.posX, this.posY + this.moveDy - Config.tileSize) == 0 || Game.map.tileAt(this.posX, this.posY + this.moveDy - Config.tileSize) == 2)) {
+                        this.moveDy = -this.speed;
+                        this.facing = 1;
                     }
-                    else if ((Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Config.tileSize) == 0 || Game.map.tileAt(creature.posX + creature.moveDx, creature.posY + creature.moveDy + Config.tileSize) == 2) && (Game.map.tileAt(creature.posX, creature.posY + creature.moveDy + Config.tileSize) == 0 || Game.map.tileAt(creature.posX, creature.posY + creature.moveDy + Config.tileSize) == 2)) {
-                        creature.moveDy = creature.speed;
-                        creature.facing = 0;
+                    else if ((Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy + Config.tileSize) == 0 || Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy + Config.tileSize) == 2) && (Game.map.tileAt(this.posX, this.posY + this.moveDy + Config.tileSize) == 0 || Game.map.tileAt(this.posX, this.posY + this.moveDy + Config.tileSize) == 2)) {
+                        this.moveDy = this.speed;
+                        this.facing = 0;
                     }
-                    creature.moveDx = 0;
+                    this.moveDx = 0;
                 }
                 // With both steps zero the creature drops to idle state 0.
-                if (creature.moveDx == 0) {
-                    if (creature.moveDy == 0) {
-                        creature.state = 0;
+                if (this.moveDx == 0) {
+                    if (this.moveDy == 0) {
+                        this.state = 0;
                         MathUtil.randomBelow(4);
                     }
                 }
@@ -1147,93 +1144,91 @@ public class Creature extends ButtonBar {
                 this.liftOffset = 3;
             }
         }
-        int moveDx;
+        int probeTile;
         // stuck inside a wall: search outward in growing circles for a free tile
-        if (this.moveDx == 0 && this.moveDy == 0 && ((moveDx = Game.map.tileAt(this.posX, this.posY)) == 1 || moveDx == -1)) {
-            int f = 24;
-            final int n = this.posX * 1000;
-            final int n2 = this.posY * 1000;
-            int moveDx2 = 0;
-            int i = 0;
-            int f2 = 0;
+        if (this.moveDx == 0 && this.moveDy == 0 && ((probeTile = Game.map.tileAt(this.posX, this.posY)) == 1 || probeTile == -1)) {
+            int radius = 24;
+            final int originX = this.posX * 1000;
+            final int originY = this.posY * 1000;
+            int angle = 0;
+            int ring = 0;
+            int found = 0;
             do {
-                f2 = 0;
-                final int n3 = n + MathUtil.sin(moveDx2) * f;
-                final int n4 = n2 + MathUtil.cos(moveDx2) * f;
+                found = 0;
+                final int probeX = originX + MathUtil.sin(angle) * radius;
+                final int probeY = originY + MathUtil.cos(angle) * radius;
                 // Probes with a negative coordinate are skipped; a hit moves the creature there
                 // and makes that spot its new home through stopMoving.
-                if (n3 >= 0 && n4 >= 0 && (((moveDx = Game.map.tileAt(n3 / 1000, n4 / 1000)) == 0 || moveDx == 2))) {
-                    this.posX = n3 / 1000;
-                    this.posY = n4 / 1000;
+                if (probeX >= 0 && probeY >= 0 && (((probeTile = Game.map.tileAt(probeX / 1000, probeY / 1000)) == 0 || probeTile == 2))) {
+                    this.posX = probeX / 1000;
+                    this.posY = probeY / 1000;
                     this.stopMoving();
-                    f2 = 1;
+                    found = 1;
                 }
                 // Steps the angle by 44 per probe; after a full turn (angle reaches 360) the
                 // radius grows by 24, so the rings are 24, 48, 72 and so on. The search ends at a
                 // tile of 0 or 2, or once the rings are wider than the map.
-                moveDx2 += 44;
-                if (moveDx2 >= 360) {
-                    moveDx2 = 0;
-                    i += 24;
-                    f = i + 24;
+                angle += 44;
+                if (angle >= 360) {
+                    angle = 0;
+                    ring += 24;
+                    radius = ring + 24;
                 }
-            } while (f2 == 0 && i <= (Game.map.widthTiles + Game.map.heightTiles) * Config.tileSize);
+            } while (found == 0 && ring <= (Game.map.widthTiles + Game.map.heightTiles) * Config.tileSize);
         }
     }
 
-    public final void setStep(final int n) {
+    public final void setStep(final int step) {
         switch (this.facing) {
             case 0: {
-                this.moveDy = n;
+                this.moveDy = step;
                 this.moveDx = 0;
                 break;
             }
             case 1: {
-                this.moveDy = -n;
+                this.moveDy = -step;
                 this.moveDx = 0;
                 break;
             }
             case 2: {
                 this.moveDy = 0;
-                this.moveDx = -n;
+                this.moveDx = -step;
                 break;
             }
             case 3: {
                 this.moveDy = 0;
-                this.moveDx = n;
+                this.moveDx = step;
                 break;
             }
         }
     }
 
-    public final void startMove(int i) {
+    public final void startMove(int step) {
         int drift;
         // randomInt(3) gives the sideways drift. When its absolute value is over 1, the forward
         // step is cut by one.
         if (MathUtil.abs(drift = MathUtil.randomOffset(3)) > 1) {
-            --i;
+            --step;
         }
         switch (this.facing) {
             case 0: {
-                this.moveDy = i;
+                this.moveDy = step;
                 this.moveDx = drift;
                 break;
             }
             case 1: {
-                this.moveDy = -i;
+                this.moveDy = -step;
                 this.moveDx = drift;
                 break;
             }
             case 2: {
-                final int moveDy = drift;
-                this.moveDy = moveDy;
-                this.moveDx = -i;
+                this.moveDy = drift;
+                this.moveDx = -step;
                 break;
             }
             case 3: {
-                final int moveDy2 = drift;
-                this.moveDy = moveDy2;
-                this.moveDx = i;
+                this.moveDy = drift;
+                this.moveDx = step;
                 break;
             }
         }
@@ -1255,12 +1250,12 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public static boolean inView(final int n, final int n2, final int n3, final int n4) {
-        if (n >= Screen.sceneLayer.x - n3 && n <= Screen.sceneLayer.x + Game.viewWidth + n3
-                && n2 >= Screen.sceneLayer.y - n4 / 2)
+    public static boolean inView(final int x, final int y, final int marginX, final int marginY) {
+        if (x >= Screen.sceneLayer.x - marginX && x <= Screen.sceneLayer.x + Game.viewWidth + marginX
+                && y >= Screen.sceneLayer.y - marginY / 2)
         {
             // The vertical bounds are lopsided: half the margin above, one and a half below.
-            return n2 <= Screen.sceneLayer.y + Game.viewHeight + n4 * 3 / 2;
+            return y <= Screen.sceneLayer.y + Game.viewHeight + marginY * 3 / 2;
         }
         return false;
     }
@@ -1367,14 +1362,14 @@ public class Creature extends ButtonBar {
     public void reset2() {
     }
 
-    public void onKey(final int n, final boolean b) {
+    public void onKey(final int action, final boolean pressed) {
     }
 
-    public final void applyPush(int n, final int n2) {
+    public final void applyPush(int slowdown, final int bump) {
         // A bump of 1 or -1 flips the axis order moveTowardHome uses, while bumpCount is under 12.
         // When the count reaches 10 it jumps to 25, which turns off flipping until later bumps
         // count it back down below 12.
-        if ((n2 == 1 || n2 == -1) && this.bumpCount < 12) {
+        if ((bump == 1 || bump == -1) && this.bumpCount < 12) {
             this.blocked = false;
             this.liftOffset = 0;
             this.moveDx = 0;
@@ -1391,32 +1386,32 @@ public class Creature extends ButtonBar {
             if (this.bumpCount > 0) {
                 --this.bumpCount;
             }
-            // A bump of 2 slows motion by n on each moving axis and shows the blocked marker.
-            if (n2 == 2) {
+            // A bump of 2 slows motion by slowdown on each moving axis and shows the blocked marker.
+            if (bump == 2) {
                 this.blocked = true;
                 this.liftOffset = 3;
                 if (this.moveDy != 0) {
                     if (this.moveDy > 0) {
-                        this.moveDy = this.speed - n;
+                        this.moveDy = this.speed - slowdown;
                     }
                     else {
-                        this.moveDy = -this.speed + n;
+                        this.moveDy = -this.speed + slowdown;
                     }
                 }
 
                 if (this.moveDx != 0) {
                     if (this.moveDx > 0) {
-                        this.moveDx = this.speed - n;
+                        this.moveDx = this.speed - slowdown;
                     }
                     else {
-                        this.moveDx = -this.speed + n;
+                        this.moveDx = -this.speed + slowdown;
                     }
                 }
             }
         }
     }
 
-    private void drawCharacterSprite(final ScaledGraphics scaledGraphics, final int n) {
+    private void drawCharacterSprite(final ScaledGraphics g, final int n) {
         final byte type = this.type;
 
             // A negative animFrame skips the base sprite. In state 2 with animFrame 4 or more, the
@@ -1429,11 +1424,11 @@ public class Creature extends ButtonBar {
                     MathUtil.loadPartSet(type, 0, 0);
                     return;
                 }
-                final int m = this.baseId;
+                final int base = this.baseId;
                 if (this.state == 2 && this.animFrame >= 4) {
                     if (this.animFrame < colorPalette.sourceX[this.facing].length) {
                         if (colorPalette.sprite != null) {
-                            scaledGraphics.drawRegion(colorPalette.sprite, colorPalette.sourceX[this.facing][this.animFrame], colorPalette.sourceY[this.facing][this.animFrame], colorPalette.sourceW[this.facing][this.animFrame], colorPalette.sourceH[this.facing][this.animFrame], 0, this.posX + colorPalette.offsetX[this.facing][this.animFrame], 0 + (this.posY - this.offsetY + colorPalette.offsetY[this.facing][this.animFrame] - this.shake + this.liftOffset), 0);
+                            g.drawRegion(colorPalette.sprite, colorPalette.sourceX[this.facing][this.animFrame], colorPalette.sourceY[this.facing][this.animFrame], colorPalette.sourceW[this.facing][this.animFrame], colorPalette.sourceH[this.facing][this.animFrame], 0, this.posX + colorPalette.offsetX[this.facing][this.animFrame], 0 + (this.posY - this.offsetY + colorPalette.offsetY[this.facing][this.animFrame] - this.shake + this.liftOffset), 0);
                         }
                     }
 
@@ -1448,26 +1443,26 @@ public class Creature extends ButtonBar {
                         this.animFrame = 0;
                     }
                     TileMap tileMap;
-                    if(m != -1 && MathUtil.findPart(type, m, 0) != null && (tileMap = MathUtil.findPart(type, m, 0)) != null) {
-                        int n2;
+                    if(base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)) != null) {
+                        int row;
                         // The frame index is capped at 2 to match the 3 frames in the offsets
                         // table.
-                        if ((n2 = this.animRow) > 2) {
-                            n2 = 2;
+                        if ((row = this.animRow) > 2) {
+                            row = 2;
                         }
 
 
 
                         if(tileMap.image != null) {
-                            scaledGraphics.drawRegion(
+                            g.drawRegion(
                                     tileMap.image,
                                     tileMap.columns[facing][0],
                                     0,
                                     tileMap.columns[facing][1],
                                     tileMap.frameHeight,
                                     0,
-                                    this.posX + tileMap.offsets[facing][n2][0],
-                                    this.posY - this.offsetY + tileMap.offsets[facing][n2][1] - this.shake + this.liftOffset,
+                                    this.posX + tileMap.offsets[facing][row][0],
+                                    this.posY - this.offsetY + tileMap.offsets[facing][row][1] - this.shake + this.liftOffset,
                                     0
                             );
                         }
@@ -1495,53 +1490,53 @@ public class Creature extends ButtonBar {
         this.moveDy = 0;
     }
 
-    public static void knockBack(final Monster2 creature, final int n, final int n2) {
-        final Creature byIdKind;
-        if ((byIdKind = findByIdKind(n, (byte)0)) == null) {
+    public static void knockBack(final Monster2 monster, final int unitId, final int mode) {
+        final Creature unit;
+        if ((unit = findByIdKind(unitId, (byte)0)) == null) {
             return;
         }
-        int applyKnockback = 5;
-        int knockCount = 0;
-        if (creature != null) {
-            int n3 = 0;
-            int n4 = 0;
+        int dyingDuration = 5;
+        int knockTimer = 0;
+        if (monster != null) {
+            int pushX = 0;
+            int pushY = 0;
             // A unit in special state 7 gets a zero push but still has applyKnockback called.
-            if (creature.specialState != 7 && byIdKind != null) {
+            if (monster.specialState != 7 && unit != null) {
                 // Offset is doubled, then shrunk by 2/3 until its length is 20 or less. Example:
                 // (30, 0) doubles to (60, 0), then becomes 40 and 26, and ends at 17.
-                n3 = creature.posX - byIdKind.posX << 1;
-                n4 = creature.posY - byIdKind.posY << 1;
-                while (magnitude(n3, n4) > 20) {
-                    n3 = (n3 << 1) / 3;
-                    n4 = (n4 << 1) / 3;
+                pushX = monster.posX - unit.posX << 1;
+                pushY = monster.posY - unit.posY << 1;
+                while (magnitude(pushX, pushY) > 20) {
+                    pushX = (pushX << 1) / 3;
+                    pushY = (pushY << 1) / 3;
                 }
                 // Mode 1 doubles the capped push. Mode 2 caps it at 16 and uses 20 and 18 for the
                 // last two knockback arguments instead of 5 and 0.
-                if (n2 == 1) {
-                    n3 <<= 1;
-                    n4 <<= 1;
+                if (mode == 1) {
+                    pushX <<= 1;
+                    pushY <<= 1;
                 }
-                else if (n2 == 2) {
-                    while (magnitude(n3, n4) > 16) {
-                        n3 = (n3 << 1) / 3;
-                        n4 = (n4 << 1) / 3;
+                else if (mode == 2) {
+                    while (magnitude(pushX, pushY) > 16) {
+                        pushX = (pushX << 1) / 3;
+                        pushY = (pushY << 1) / 3;
                     }
-                    applyKnockback = 20;
-                    knockCount = 18;
+                    dyingDuration = 20;
+                    knockTimer = 18;
                 }
             }
-            creature.applyKnockback(n3, n4, applyKnockback, knockCount);
+            monster.applyKnockback(pushX, pushY, dyingDuration, knockTimer);
         }
     }
 
     public void noop() {
     }
 
-    public final void showSpeech(final String s, final boolean b) {
+    public final void showSpeech(final String message, final boolean b) {
         if (this.speechBubble == null) {
             this.speechBubble = new Tooltip();
         }
-        this.speechBubble.setText(s, true);
+        this.speechBubble.setText(message, true);
         this.speechBubble.setPosition(this.posX, this.posY - this.halfHeight - 30);
     }
 
@@ -1565,42 +1560,42 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public static void directionBetween(final Creature creature, final Creature creature2) {
-        final int n = creature.posX - creature2.posX;
-        final int n2;
-        if (MathUtil.abs(n) > MathUtil.abs(n2 = creature.posY - creature2.posY)) {
-            if (n > 0) {
-                creature.facing = 2;
+    public static void directionBetween(final Creature unit, final Creature other) {
+        final int dx = unit.posX - other.posX;
+        final int dy;
+        if (MathUtil.abs(dx) > MathUtil.abs(dy = unit.posY - other.posY)) {
+            if (dx > 0) {
+                unit.facing = 2;
             }
             else {
-                creature.facing = 3;
+                unit.facing = 3;
             }
         }
-        else if (n2 > 0) {
-            creature.facing = 1;
+        else if (dy > 0) {
+            unit.facing = 1;
         }
         else {
-            creature.facing = 0;
+            unit.facing = 0;
         }
     }
 
-    public final void addEffect(final int n, final int n2, final int n3) {
+    public final void addEffect(final int kind, final int duration, final int variant) {
         CreatureEffect creatureEffect;
         // An existing matching effect has its timer restarted instead of a second one being added.
-        if ((creatureEffect = this.findEffect(n, n3)) != null) {
+        if ((creatureEffect = this.findEffect(kind, variant)) != null) {
             creatureEffect.startTime = Game.currentTime;
-            creatureEffect.duration = n2;
+            creatureEffect.duration = duration;
         }
         else {
-            this.effects.add(new CreatureEffect(n, n2, n3));
+            this.effects.add(new CreatureEffect(kind, duration, variant));
         }
     }
 
     // the effect of that kind and variant this creature already has, or null
-    private CreatureEffect findEffect(final int n, final int n2) {
+    private CreatureEffect findEffect(final int kind, final int variant) {
         for (int i = 0; i < this.effects.size(); ++i) {
             final CreatureEffect creatureEffect;
-            if ((creatureEffect = (CreatureEffect)this.effects.get(i)) != null && creatureEffect.kind == n && creatureEffect.variant == n2) {
+            if ((creatureEffect = (CreatureEffect)this.effects.get(i)) != null && creatureEffect.kind == kind && creatureEffect.variant == variant) {
                 return creatureEffect;
             }
         }
@@ -1630,32 +1625,32 @@ public class Creature extends ButtonBar {
     public final void setTarget(final int homeX, final int homeY) {
         this.homeX = homeX;
         this.homeY = homeY;
-        int n = this.homeX - this.posX;
-        int n2 = this.homeY - this.posY;
+        int dx = this.homeX - this.posX;
+        int dy = this.homeY - this.posY;
         // Zero deltas are bumped to 1 so the step never ends up zero on an axis.
-        if (n2 == 0) {
-            n2 = 1;
+        if (dy == 0) {
+            dy = 1;
         }
-        if (n == 0) {
-            n = 1;
+        if (dx == 0) {
+            dx = 1;
         }
         // Step count is distance divided by speed, clamped to at least 1. Example: dx 30, dy 40,
         // speed 5 gives distance 50, 10 steps, step (3, 4).
-        int magnitude = magnitude(n, n2) / this.speed;
-        if (magnitude == 0) {
-            magnitude = 1;
+        int steps = magnitude(dx, dy) / this.speed;
+        if (steps == 0) {
+            steps = 1;
         }
-        this.moveDx = n / magnitude;
-        this.moveDy = n2 / magnitude;
+        this.moveDx = dx / steps;
+        this.moveDy = dy / steps;
         // Clamping keeps a single step from overshooting the target on either axis.
-        if (MathUtil.abs(this.moveDx) > MathUtil.abs(n)) {
-            this.moveDx = n;
+        if (MathUtil.abs(this.moveDx) > MathUtil.abs(dx)) {
+            this.moveDx = dx;
         }
-        if (MathUtil.abs(this.moveDy) > MathUtil.abs(n2)) {
-            this.moveDy = n2;
+        if (MathUtil.abs(this.moveDy) > MathUtil.abs(dy)) {
+            this.moveDy = dy;
         }
         // stepDivisor keeps the step count worked out for this target.
-        this.stepDivisor = magnitude;
+        this.stepDivisor = steps;
     }
 
     /**
