@@ -147,38 +147,37 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 14: {
-				GameWorld gameworld = this;
-				(list = new com.dorverio.knight.ObjectList()).add(gameworld.chatButton);
+				(list = new com.dorverio.knight.ObjectList()).add(chatButton);
 				String s = new StringBuffer(String.valueOf(Codes.bL)).append(" ").append(Codes.bJ).toString();
 				// The guild label prefix and the presence of the event entry depend on whether a
 				// hero other than 0 is selected.
 				if (player.selectedHero != 0) {
-					list.add(gameworld.eventButton);
+					list.add(eventButton);
 					s = new StringBuffer(String.valueOf(Codes.bK)).append(" ").append(Codes.bJ).toString();
 				}
-				gameworld.guildButton.text = s;
-				list.add(gameworld.guildButton);
+				guildButton.text = s;
+				list.add(guildButton);
 				if (Hero.movementMode > -1)
-					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
+					serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
 				else
-					gameworld.serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
-				list.add(gameworld.serverStatusButton);
+					serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
+				list.add(serverStatusButton);
 				
 				if (Hero.spawnRule != null)
-					gameworld.clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
+					clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
 				else
-					gameworld.clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
-				list.add(gameworld.clanButton);
+					clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
+				list.add(clanButton);
 				
 				if (Hero.autoPotionEnabled) {
-					gameworld.mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
+					mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
 				} else {
-					gameworld.mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
+					mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
 				}
-				list.add(gameworld.mailButton);
+				list.add(mailButton);
 				
 				if (camera.mode >= 0)
-					list.add(gameworld.rewardButton);
+					list.add(rewardButton);
 				
 				Game.popup.openSimple(list, 2, Codes.cm, false, null);
 				break;
@@ -366,7 +365,7 @@ public final class GameWorld extends Screen {
 	private static Entity defaultEntity = new Entity();
 	private static int cameraOffsetX = 0;
 	private static int cameraOffsetY = 0;
-	public final void render(com.dorverio.knight.ScaledGraphics graphics2d) {
+	public final void render(com.dorverio.knight.ScaledGraphics g) {
 		try {
 			cameraOffsetX = 0;
 			cameraOffsetY = 0;
@@ -384,25 +383,25 @@ public final class GameWorld extends Screen {
 				}
 				Config.shakeTimer--;
 			}
-			graphics2d.translate(cameraOffsetX, cameraOffsetY);
+			g.translate(cameraOffsetX, cameraOffsetY);
 			
-			graphics2d.translate(-Screen.sceneLayer.x, -Screen.sceneLayer.y);
+			g.translate(-Screen.sceneLayer.x, -Screen.sceneLayer.y);
 			if (Game.overlay != null)
-				Game.overlay.render(graphics2d);
+				Game.overlay.render(g);
 			
-			Game.map.render(graphics2d);
+			Game.map.render(g);
 			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world)
-				camera.drawCursor(graphics2d);
+				camera.drawCursor(g);
 			
 			if (Game.compactLayout && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
-				Renderer.targetMarker.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.targetMarker.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, graphics2d);
+				Renderer.targetMarker.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.targetMarker.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, g);
 				
 				
 			
 			for (int i = entities.size() - 1; i >= 0; i--) {
 				Animation2 animation;
 				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.finished)
-					animation.render(graphics2d);
+					animation.render(g);
 			}
             
             
@@ -435,11 +434,11 @@ public final class GameWorld extends Screen {
 						entity.spriteH = com.dorverio.knight.Bitmap.getHeight(imageEntry.image.image);
 					}
 					if (entity.x + entity.w + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.w - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.h + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.h - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
-						currentEntity.render(graphics2d);
+						currentEntity.render(g);
 					listIndexB++;
 				} else {
 					if (Creature.inViewOf(currentSprite))
-						currentSprite.render(graphics2d);
+						currentSprite.render(g);
 					listIndexA++;
 					if (currentEntity == null)
 						listIndexB++;
@@ -452,17 +451,17 @@ public final class GameWorld extends Screen {
 				Particle particle = (Particle)Config.particles.get(i);
 				// Particles move in six-frame cycles: offset = (tick % 6) * step, e.g. tick 14
 				// with stepX 3 shifts x by 6.
-				graphics2d.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.frameCounter % 6 * particle.dx, particle.y + Game.frameCounter % 6 * particle.dy, 3);
-				ButtonBar.drawShadowText(graphics2d, particle.label, particle.textX + Game.frameCounter % 6 * particle.dx, particle.textY + Game.frameCounter % 6 * particle.dy, particle.color);
+				g.drawRegion(ButtonBar.arrowImage, 0, 0, 12, 16, Config.particleSprites[particle.spriteIndex], particle.x + Game.frameCounter % 6 * particle.dx, particle.y + Game.frameCounter % 6 * particle.dy, 3);
+				ButtonBar.drawShadowText(g, particle.label, particle.textX + Game.frameCounter % 6 * particle.dx, particle.textY + Game.frameCounter % 6 * particle.dy, particle.color);
 			}
 			
 			if (activeUnit != null && activeUnit.kind != 1)
-				activeUnit.drawActiveInfo(graphics2d);
+				activeUnit.drawActiveInfo(g);
 				
 			for (int i = entities.size() - 1; i >= 0; i--) {
 				Animation2 animation;
 				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.finished)
-					animation.render(graphics2d);
+					animation.render(g);
 			}
 			
 			
@@ -471,85 +470,85 @@ public final class GameWorld extends Screen {
 				Animation2 animation;
 				if (Creature.inView((animation = (Animation2)effects.get(i)).posX, animation.posY, 10, 10)) {
 					if (!animation.removed && !animation.finished)
-						animation.render(graphics2d);
+						animation.render(g);
 				}
 			}
 			
 			for (int i = 0; i < units.size(); i++) {
 				Creature actor;
 				if ((actor = (Creature)units.get(i)).speechBubble != null && actor.speechBubble.lines != null)
-					actor.speechBubble.render(graphics2d);
+					actor.speechBubble.render(g);
 			}
 			for (int i = 0; i < weatherEffects.size(); i++) {
 				WeatherEffect weather;
-				(weather = (WeatherEffect)weatherEffects.get(i)).render(graphics2d);
+				(weather = (WeatherEffect)weatherEffects.get(i)).render(g);
 			}
 			
-			Creature.drawActiveMarker(graphics2d);
-			Game.resetClip(graphics2d);
+			Creature.drawActiveMarker(g);
+			Game.resetClip(g);
 			if (pauseTimer > 0 && homeButton != null)
-				homeButton.render(graphics2d, homeButton.x, homeButton.y);
+				homeButton.render(g, homeButton.x, homeButton.y);
 				
 			if (!Game.popup.isShown || PopupMenu.popupMode == 2) {
 				if (Game.activeDialog == null || (camera.mode == 5 && camera.step < 8 || Game.compactLayout && (camera.mode == 0 || camera.mode == 1))) {
 					if (Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world) {
 						if (player.activeDialog == null) {
 							if (Game.compactLayout)
-								graphics2d.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale, 0);
+								g.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale, 0);
 							else
-								graphics2d.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.miniMap.height * MiniMapRenderer.scale);
+								g.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.miniMap.height * MiniMapRenderer.scale);
 							if (Game.compactLayout) {
-								ButtonBar.drawFramedPanel(graphics2d, Game.miniMap.width * MiniMapRenderer.scale - 40, Game.miniMap.height * MiniMapRenderer.scale - 19, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 37 + 17, Game.miniMap.height * MiniMapRenderer.scale + 3, 2);
+								ButtonBar.drawFramedPanel(g, Game.miniMap.width * MiniMapRenderer.scale - 40, Game.miniMap.height * MiniMapRenderer.scale - 19, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 37 + 17, Game.miniMap.height * MiniMapRenderer.scale + 3, 2);
 							} else if (Game.compact) {
-								com.dorverio.knight.Drawing.largeFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
+								com.dorverio.knight.Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
 							} else {
-								ButtonBar.drawFramedPanel(graphics2d, Game.miniMap.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(graphics2d, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
+								ButtonBar.drawFramedPanel(g, Game.miniMap.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
+								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
 							}
 							if (MiniMapRenderer.visible)
-								Game.miniMap.paint(graphics2d);
-							Game.resetClip(graphics2d);
-							Renderer.drawHud(graphics2d, 0, 0, !Game.compact, com.dorverio.knight.Drawing.regular);
-							Renderer.drawBars(graphics2d);
+								Game.miniMap.paint(g);
+							Game.resetClip(g);
+							Renderer.drawHud(g, 0, 0, !Game.compact, com.dorverio.knight.Drawing.regular);
+							Renderer.drawBars(g);
 							if (!Game.compactLayout && player.state != 4)
-								renderer.drawStatusBar(graphics2d);
-							renderer.drawAlerts(graphics2d);
+								renderer.drawStatusBar(g);
+							renderer.drawAlerts(g);
 							if (!Game.popup.isShown)
-								renderer.drawMenuHints(graphics2d);
+								renderer.drawMenuHints(g);
 							if (Renderer.badgeCount > 0) {
-								graphics2d.drawImage(ButtonBar.badgeImage, Renderer.badgeX, Renderer.badgeY, 0);
+								g.drawImage(ButtonBar.badgeImage, Renderer.badgeX, Renderer.badgeY, 0);
 								String badge = new StringBuffer(String.valueOf(Renderer.badgeCount)).toString();
 								// Badge counts above 20 are shown as "20+".
 								if (Renderer.badgeCount > 20)
 									badge = "20+";
-								ButtonBar.drawShadowText(graphics2d, badge, Renderer.badgeX + 17, Renderer.badgeY - 1, 0);
+								ButtonBar.drawShadowText(g, badge, Renderer.badgeX + 17, Renderer.badgeY - 1, 0);
 							}
 						}
-						Game.resetClip(graphics2d);
+						Game.resetClip(g);
 						if (renderer.prompt == null && Renderer.showTip && !Game.popup.isShown)
 							if (Game.compactLayout)
-								drawCompactHud(graphics2d);
+								drawCompactHud(g);
 							else
-								drawFullHud(graphics2d);
+								drawFullHud(g);
 					}
 				}
 			}
-			Game.resetClip(graphics2d);
+			Game.resetClip(g);
 			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world)
-				camera.drawOverlay(graphics2d);
-			Renderer.drawOverlays(graphics2d);
+				camera.drawOverlay(g);
+			Renderer.drawOverlays(g);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	// The tips under the HUD's bars: touch hints, or the keypad's keys.
-	private void drawCompactHud(com.dorverio.knight.ScaledGraphics graphics2d) {
-		ButtonBar.drawShadowText(graphics2d, Codes.touchTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
+	private void drawCompactHud(com.dorverio.knight.ScaledGraphics g) {
+		ButtonBar.drawShadowText(g, Codes.touchTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
 	}
-	private void drawFullHud(com.dorverio.knight.ScaledGraphics graphics2d) {
-		ButtonBar.drawShadowText(graphics2d, Codes.keyTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
+	private void drawFullHud(com.dorverio.knight.ScaledGraphics g) {
+		ButtonBar.drawShadowText(g, Codes.keyTip, Game.centerX, 2 * Game.lineHeight + 20, 2);
 	}
 	
 	public final void onTick() {
@@ -638,9 +637,9 @@ public final class GameWorld extends Screen {
 			Screen.sceneLayer.stepBounded();
 			Game.miniMap.viewport.setTarget((player.posX / Config.tileSize - Game.miniMap.width / 2) * MiniMapRenderer.scale, (player.posY / Config.tileSize - Game.miniMap.height / 2) * MiniMapRenderer.scale);
 			Game.miniMap.viewport.stepBounded();
-			boolean flag = false;
+			boolean weatherActive = false;
 			for (int i = 0; i < weatherEffects.size(); i++) {
-				flag = true;
+				weatherActive = true;
 				WeatherEffect weather;
 				(weather = (WeatherEffect)weatherEffects.get(i)).update();
 				// Weather removal rules: type 4 leaves once finished, type 5 once finished and
@@ -660,7 +659,7 @@ public final class GameWorld extends Screen {
 					i--;
 				}
 			}
-			if (flag)
+			if (weatherActive)
 				WeatherEffect.updateWind();
 			// Runs once, on the frame where the tick equals 2400.
 			if (Game.frameCounter == 2400) {
@@ -672,17 +671,17 @@ public final class GameWorld extends Screen {
 				activeUnit = null;
 			// Queued effects are only merged here, after the entities loop has finished, so
 			// queueing during iteration never changes the list being walked.
-			int j = pendingEntities.size();
-			for (int i = 0; i < j; i++) {
+			int pendingCount = pendingEntities.size();
+			for (int i = 0; i < pendingCount; i++) {
 				Animation2 animation = (Animation2)pendingEntities.get(0);
-				int k;
+				int slot;
 				// Pending animations go into a recycled slot when one exists, otherwise onto the
 				// end. Items are always taken from index 0 and the count is fixed beforehand, so
 				// only the ones queued before this pass are moved.
-				if ((k = findFreeSlot(entities)) == entities.size())
+				if ((slot = findFreeSlot(entities)) == entities.size())
 					entities.add(animation);
 				else
-					entities.setElementAt(animation, k);
+					entities.setElementAt(animation, slot);
 				pendingEntities.removeAt(0);
 			}
 		} catch (Exception e) {
@@ -815,66 +814,66 @@ public final class GameWorld extends Screen {
 		Game.popup.openSimple(list, 2, Codes.bY, false, null);
 	}
 	
-	public static void queueSkill(int id, int x, byte level, com.dorverio.knight.ObjectList obj) {
-		AttackOrder ref = new AttackOrder((short)x, level);
-		SkillEffect effect = new SkillEffect(id, ref, obj, 0);
+	public static void queueSkill(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets) {
+		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
+		SkillEffect effect = new SkillEffect(id, caster, targets, 0);
 		pendingEntities.add(effect);
 	}
-	public static void queueSkillAt(int id, int x1, byte z1, int x2, byte z2, int y1, int x3) {
-		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		AttackOrder ref2;
-		(ref2 = new AttackOrder((short)x2, z2)).setOffset(y1, x3);
-		objects.add(ref2);
-		AttackOrder ref = new AttackOrder((short)x1, z1);
-		SkillEffect effect = new SkillEffect(id, ref, objects, 0);
+	public static void queueSkillAt(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining) {
+		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
+		AttackOrder target;
+		(target = new AttackOrder((short)targetId, targetKind)).setOffset(amount, remaining);
+		targets.add(target);
+		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
+		SkillEffect effect = new SkillEffect(id, caster, targets, 0);
 		pendingEntities.add(effect);
 	}
-	public static void queueSkillAtFlags(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
-		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		AttackOrder ref2;
-		(ref2 = new AttackOrder((short)x2, z2)).setOffset(0, x3);
-		objects.add(ref2);
-		AttackOrder ref = new AttackOrder((short)x1, (byte)0);
-		// The id and z1 parameters are ignored here; skill 68 at level 0 is always queued.
-		SkillEffect effect = new SkillEffect(68, ref, objects, z3);
+	public static void queueSkillAtFlags(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining, byte variant) {
+		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
+		AttackOrder target;
+		(target = new AttackOrder((short)targetId, targetKind)).setOffset(0, remaining);
+		targets.add(target);
+		AttackOrder caster = new AttackOrder((short)casterId, (byte)0);
+		// The id, casterKind and amount parameters are ignored here; skill 68 with caster kind 0 is
+		// always queued.
+		SkillEffect effect = new SkillEffect(68, caster, targets, variant);
 		pendingEntities.add(effect);
 	}
-	public static void queueSkillMode(int id, int x1, byte z1, com.dorverio.knight.ObjectList obj, byte mode) {
-		AttackOrder ref = new AttackOrder((short)x1, (byte)1);
-		SkillEffect effect = new SkillEffect(id, ref, obj, mode);
+	public static void queueSkillMode(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, byte mode) {
+		AttackOrder caster = new AttackOrder((short)casterId, (byte)1);
+		SkillEffect effect = new SkillEffect(id, caster, targets, mode);
 		pendingEntities.add(effect);
 	}
-	public static void queueSkillLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, byte mode, int life) {
-		AttackOrder ref = new AttackOrder((short)x1, level);
+	public static void queueSkillLife(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, byte mode, int life) {
+		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect;
-		(effect = new SkillEffect(id, ref, obj, mode)).lifespan = life;
+		(effect = new SkillEffect(id, caster, targets, mode)).lifespan = life;
 		pendingEntities.add(effect);
 	}
-	public static void queueSkillPair(int id, int x1, byte z1, int x2, byte z2, int y1, int x3, byte z3) {
-		com.dorverio.knight.ObjectList objects = new com.dorverio.knight.ObjectList();
-		AttackOrder ref2;
-		(ref2 = new AttackOrder((short)x2, z2)).setOffset(y1, x3);
-		objects.add(ref2);
-		AttackOrder ref = new AttackOrder((short)x1, z1);
-		SkillEffect effect = new SkillEffect(id, ref, objects, z3);
+	public static void queueSkillPair(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining, byte variant) {
+		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
+		AttackOrder target;
+		(target = new AttackOrder((short)targetId, targetKind)).setOffset(amount, remaining);
+		targets.add(target);
+		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
+		SkillEffect effect = new SkillEffect(id, caster, targets, variant);
 		pendingEntities.add(effect);
 	}
 	public static Entity createEffect(String text, String soundResource) {
-		AnimatedEffect effect;
-		return effect = new AnimatedEffect(soundResource);
+		return new AnimatedEffect(soundResource);
 	}
-	public static void queueSkillWithLife(int id, int x1, byte level, com.dorverio.knight.ObjectList obj, int life, int x3) {
-		AttackOrder ref = new AttackOrder((short)x1, level);
+	public static void queueSkillWithLife(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, int life, int variant) {
+		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect;
-		(effect = new SkillEffect(id, ref, obj, x3)).lifespan = life;
+		(effect = new SkillEffect(id, caster, targets, variant)).lifespan = life;
 		pendingEntities.add(effect);
 	}
 	public static void queueRoute(int circleSize, int x, int y) {
 		Effect effect = new Effect(circleSize, x, y);
 		pendingEntities.add(effect);
 	}
-	public static void queueSpawn(int n, int spawnX, int spawnY, int width, short height, byte bitDepth) {
-		SkillEffect effect = new SkillEffect(n, spawnX, spawnY, width, height, bitDepth);
+	public static void queueSpawn(int type, int spawnX, int spawnY, int lifespan, short srcId, byte srcKind) {
+		SkillEffect effect = new SkillEffect(type, spawnX, spawnY, lifespan, srcId, srcKind);
 		pendingEntities.add(effect);
 	}
 	public static void queueText(String text, int textX, int textY, int textDirection) {
@@ -906,13 +905,13 @@ public final class GameWorld extends Screen {
 	 * Returns null when start and end are within one tile; otherwise an array whose entries pack a
 	 * cell as (x << 8) + y.
 	 */
-	public final short[] findPath(int startX, int startY, int endX, int endY, int width) {
-		short[] array = null;
+	public final short[] findPath(int startX, int startY, int endX, int endY, int maxSteps) {
+		short[] path = null;
 		// Returns null, not an empty array, when the two tiles are at most one tile apart by
 		// Creature.distance; callers must handle that.
 		if (Creature.distance(startX * Config.tileSize, startY * Config.tileSize, endX * Config.tileSize, endY * Config.tileSize) <= Config.tileSize)
-			return array;
-		array = null;
+			return path;
+		path = null;
 		// The origin is fixed at zero, so the subtractions below leave the coordinates unchanged
 		// and grid cell [j][k] maps to tile (j, k).
 		pathStartX = 0;
@@ -937,154 +936,152 @@ public final class GameWorld extends Screen {
 			}
 		}
         
-		int n = startX;
-		int n2 = startY;
-		short n3;
-		short n4;
-		int n5 = n3 = (short)n;
-		int n6 = n4 = (short)n2;
+		int cellX = startX;
+		int cellY = startY;
+		int originX = (short)cellX;
+		int originY = (short)cellY;
 		// The start cell is labelled 1 and the first wave of neighbours 2; labels grow by one per
 		// accepted step, so a label is the step count plus one.
-		Game.map.grid[n][n2] = 1;
-		short n7 = 2;
-		int length = Game.map.grid.length;
-		int length2 = Game.map.grid[0].length;
-		int n8 = 0;
-		// Hard cap of 1000 iterations; if it runs out without reaching the end, array stays null
-		// and falls back to a width + 1 sized empty array below.
-		while (++n8 <= 1000) {
-			int n9 = -1;
-			int n10 = -1;
+		Game.map.grid[cellX][cellY] = 1;
+		short step = 2;
+		int gridWidth = Game.map.grid.length;
+		int gridHeight = Game.map.grid[0].length;
+		int iterations = 0;
+		// Hard cap of 1000 iterations; if it runs out without reaching the end, path stays null
+		// and falls back to a maxSteps + 1 sized empty array below.
+		while (++iterations <= 1000) {
+			int nextX = -1;
+			int nextY = -1;
 			// Each free neighbour is labelled with the current step and the one nearest the end by
 			// MathUtil.distance becomes the next cell; ties keep the earlier direction in the
 			// order +x, -x, +y, -y.
-			if (n + 1 < length && Game.map.grid[n + 1][n2] == 0) {
-				Game.map.grid[n + 1][n2] = (byte)n7;
-				n9 = n + 1;
-				n10 = n2;
+			if (cellX + 1 < gridWidth && Game.map.grid[cellX + 1][cellY] == 0) {
+				Game.map.grid[cellX + 1][cellY] = (byte)step;
+				nextX = cellX + 1;
+				nextY = cellY;
 			}
-			if (n - 1 >= 0 && Game.map.grid[n - 1][n2] == 0) {
-				Game.map.grid[n - 1][n2] = (byte)n7;
-				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n - 1, n2, endX, endY)) {
-					n9 = n - 1;
-					n10 = n2;
+			if (cellX - 1 >= 0 && Game.map.grid[cellX - 1][cellY] == 0) {
+				Game.map.grid[cellX - 1][cellY] = (byte)step;
+				if (nextX == -1 || MathUtil.distance(nextX, nextY, endX, endY) > MathUtil.distance(cellX - 1, cellY, endX, endY)) {
+					nextX = cellX - 1;
+					nextY = cellY;
 				}
 			}
-			if (n2 + 1 < length2 && Game.map.grid[n][n2 + 1] == 0) {
-				Game.map.grid[n][n2 + 1] = (byte)n7;
-				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n, n2 + 1, endX, endY)) {
-					n9 = n;
-					n10 = n2 + 1;
+			if (cellY + 1 < gridHeight && Game.map.grid[cellX][cellY + 1] == 0) {
+				Game.map.grid[cellX][cellY + 1] = (byte)step;
+				if (nextX == -1 || MathUtil.distance(nextX, nextY, endX, endY) > MathUtil.distance(cellX, cellY + 1, endX, endY)) {
+					nextX = cellX;
+					nextY = cellY + 1;
 				}
 			}
-			if (n2 - 1 >= 0 && Game.map.grid[n][n2 - 1] == 0) {
-				Game.map.grid[n][n2 - 1] = (byte)n7;
-				if (n9 == -1 || MathUtil.distance(n9, n10, endX, endY) > MathUtil.distance(n, n2 - 1, endX, endY)) {
-					n9 = n;
-					n10 = n2 - 1;
+			if (cellY - 1 >= 0 && Game.map.grid[cellX][cellY - 1] == 0) {
+				Game.map.grid[cellX][cellY - 1] = (byte)step;
+				if (nextX == -1 || MathUtil.distance(nextX, nextY, endX, endY) > MathUtil.distance(cellX, cellY - 1, endX, endY)) {
+					nextX = cellX;
+					nextY = cellY - 1;
 				}
 			}
-			boolean b = false;
-			if (n9 != -1) {
-				n = n9;
-				n2 = n10;
-				b = true;
+			boolean moved = false;
+			if (nextX != -1) {
+				cellX = nextX;
+				cellY = nextY;
+				moved = true;
 			} else {
 				// A dead end moves the current cell to (1000, 1000) so the frontier scan below
 				// compares against a far point and any bordering cell wins.
-				n2 = 1000;
-				n = 1000;
+				cellY = 1000;
+				cellX = 1000;
 			}
 			// Full scan of the grid for labelled cells that still border an unvisited cell; the
 			// one with the lowest label plus distance to the end replaces the current cell,
 			// letting the search back out of dead ends.
-			for (short n11 = 0; n11 < length; n11++) {
-				for (short n12 = 0; n12 < length2; n12++) {
-					if (Game.map.grid[n11][n12] > 1) {
-						boolean b2 = false;
+			for (short scanX = 0; scanX < gridWidth; scanX++) {
+				for (short scanY = 0; scanY < gridHeight; scanY++) {
+					if (Game.map.grid[scanX][scanY] > 1) {
+						boolean frontier = false;
 						byte[][] grid = Game.map.grid;
-						if (n11 + 1 < grid.length && grid[n11 + 1][n12] == 0)
-							b2 = true;
-						else if (n11 - 1 >= 0 && grid[n11 - 1][n12] == 0)
-							b2 = true;
-						else if (n12 + 1 < grid[n11].length && grid[n11][n12 + 1] == 0)
-							b2 = true;
-						else if (n12 - 1 >= 0 && grid[n11][n12 - 1] == 0) {
-							b2 = true;
+						if (scanX + 1 < grid.length && grid[scanX + 1][scanY] == 0)
+							frontier = true;
+						else if (scanX - 1 >= 0 && grid[scanX - 1][scanY] == 0)
+							frontier = true;
+						else if (scanY + 1 < grid[scanX].length && grid[scanX][scanY + 1] == 0)
+							frontier = true;
+						else if (scanY - 1 >= 0 && grid[scanX][scanY - 1] == 0) {
+							frontier = true;
 						}
-						if (b2) {
+						if (frontier) {
 							// Label values are bytes, so once steps pass 127 they wrap negative
 							// and stop being picked up by the > 1 test.
-							if (Game.map.grid[n11][n12] + MathUtil.distance(n11, n12, endX, endY) < n7 + MathUtil.distance(n, n2, endX, endY)) {
-								n = n11;
-								n2 = n12;
-								n7 = (short)Game.map.grid[n11][n12];
-								b = true;
+							if (Game.map.grid[scanX][scanY] + MathUtil.distance(scanX, scanY, endX, endY) < step + MathUtil.distance(cellX, cellY, endX, endY)) {
+								cellX = scanX;
+								cellY = scanY;
+								step = (short)Game.map.grid[scanX][scanY];
+								moved = true;
 							}
 						}
 					}
 				}
 			}
-			if (n == endX && n2 == endY) {
-				// A path of 127 or more steps is not traced; an empty width + 1 array is returned
+			if (cellX == endX && cellY == endY) {
+				// A path of 127 or more steps is not traced; an empty maxSteps + 1 array is returned
 				// instead, matching the byte-label limit.
-				if (n7 >= 127)
-					array = new short[width + 1];
+				if (step >= 127)
+					path = new short[maxSteps + 1];
 				else {
 					int i = 0;
 					// Trace back from the end: each step moves to a neighbour whose label is one
 					// less, writing cells end-first. The array length equals the end label, and
 					// the last slot is overwritten with the start cell.
-					array = new short[n7];
+					path = new short[step];
 					while (true) {
 						// Packs x in the high byte and y in the low byte, e.g. (5, 3) becomes 5 *
 						// 256 + 3 = 1283; this only decodes cleanly while y stays below 256.
-						array[i] = (short)((n << 8) + n2);
-						if (n + 1 < length && Game.map.grid[n + 1][n2] == Game.map.grid[n][n2] - 1) {
-							n = (short)(n + 1);
-						} else if (n - 1 >= 0 && Game.map.grid[n - 1][n2] == Game.map.grid[n][n2] - 1) {
-							n = (short)(n - 1);
-						} else if (n2 + 1 < length2 && Game.map.grid[n][n2 + 1] == Game.map.grid[n][n2] - 1) {
-							n2 = (short)(n2 + 1);
-						} else if (n2 - 1 >= 0 && Game.map.grid[n][n2 - 1] == Game.map.grid[n][n2] - 1) {
-							n2 = (short)(n2 - 1);
+						path[i] = (short)((cellX << 8) + cellY);
+						if (cellX + 1 < gridWidth && Game.map.grid[cellX + 1][cellY] == Game.map.grid[cellX][cellY] - 1) {
+							cellX = (short)(cellX + 1);
+						} else if (cellX - 1 >= 0 && Game.map.grid[cellX - 1][cellY] == Game.map.grid[cellX][cellY] - 1) {
+							cellX = (short)(cellX - 1);
+						} else if (cellY + 1 < gridHeight && Game.map.grid[cellX][cellY + 1] == Game.map.grid[cellX][cellY] - 1) {
+							cellY = (short)(cellY + 1);
+						} else if (cellY - 1 >= 0 && Game.map.grid[cellX][cellY - 1] == Game.map.grid[cellX][cellY] - 1) {
+							cellY = (short)(cellY - 1);
 						}
-						if (n == n5 && n2 == n6) {
+						if (cellX == originX && cellY == originY) {
 							break;
 						}
 						i++;
 					}
-					array[n7 - 1] = (short)((startX << 8) + startY);
+					path[step - 1] = (short)((startX << 8) + startY);
 				}
 				break;
-			} else if (b) 
-				n7++;
+			} else if (moved) 
+				step++;
 			else {
 				// No cell moved and no frontier cell is left, so the end is unreachable; the
-				// result is an empty width + 1 array.
-				array = new short[width + 1];
+				// result is an empty maxSteps + 1 array.
+				path = new short[maxSteps + 1];
 				break;
 			}
-			// Gives up once the step count exceeds width, returning a zero-filled array of that
-			// length, so width bounds the path length.
-			if (n7 > width) {
-				array = new short[n7];
+			// Gives up once the step count exceeds maxSteps, returning a zero-filled array of that
+			// length, so maxSteps bounds the path length.
+			if (step > maxSteps) {
+				path = new short[step];
 				break;
 			}
 		}
-		if (array == null)
-			array = new short[width + 1];
-		return array;
+		if (path == null)
+			path = new short[maxSteps + 1];
+		return path;
 	}
 	// Index of the first ready, not removed animation, or the list size if there is none
-	private static int findFreeSlot(com.dorverio.knight.ObjectList obj) {
-		int n = obj.size();
-		for (int i = 0; i < obj.size(); i++) {
+	private static int findFreeSlot(com.dorverio.knight.ObjectList list) {
+		int size = list.size();
+		for (int i = 0; i < list.size(); i++) {
 			Animation2 animation;
-			if ((animation = (Animation2)obj.get(i)).finished && !animation.removed)
+			if ((animation = (Animation2)list.get(i)).finished && !animation.removed)
 				return i;
 		}
-		return n;
+		return size;
 	}
 	public static void clearEnemies() {
 		Config.sceneEntities = new Entity[0];
@@ -1108,8 +1105,8 @@ public final class GameWorld extends Screen {
 		return false;
 	}
 	
-	public static void queueShake(byte count, boolean false_valued, int shake, int radius) {
-		WeatherEffect weather = new WeatherEffect(count, false_valued, shake, radius);
+	public static void queueShake(byte type, boolean scattered, int count, int seconds) {
+		WeatherEffect weather = new WeatherEffect(type, scattered, count, seconds);
 		weatherEffects.add(weather);
 	}
 	
