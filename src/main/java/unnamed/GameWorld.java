@@ -357,12 +357,12 @@ public final class GameWorld extends Screen {
 	public static int pointerY;
 	public static int unusedCounter = 0;
 	public static boolean dialogOpen = false;
-	private int listIndexA;
-	private int listIndexB;
-	private Creature currentSprite;
-	private Creature frameCounter = new Creature();
+	private int unitIndex;
+	private int entityIndex;
+	private Creature currentUnit;
+	private Creature endUnit = new Creature();
 	private static Entity currentEntity;
-	private static Entity defaultEntity = new Entity();
+	private static Entity endEntity = new Entity();
 	private static int cameraOffsetX = 0;
 	private static int cameraOffsetY = 0;
 	public final void render(com.dorverio.knight.ScaledGraphics g) {
@@ -406,25 +406,25 @@ public final class GameWorld extends Screen {
             
             
 			// Draw actors and scene entities merged by depth
-			listIndexA = 0;
-			listIndexB = 0;
+			unitIndex = 0;
+			entityIndex = 0;
 			// Sentinels at y 10000 stand in for an exhausted list, so the other list always wins
 			// the comparison once one side runs out.
-			frameCounter.posY = 10000;
-			defaultEntity.y = 10000;
+			endUnit.posY = 10000;
+			endEntity.y = 10000;
 			
-			while (listIndexA < units.size() || listIndexB < Config.sceneEntities.length) {
-				currentSprite = frameCounter;
-				currentEntity = defaultEntity;
-				if (listIndexA < units.size())
-					currentSprite = (Creature)units.get(listIndexA);
-				if (listIndexB < Config.sceneEntities.length)
-					currentEntity = Config.sceneEntities[listIndexB];
+			while (unitIndex < units.size() || entityIndex < Config.sceneEntities.length) {
+				currentUnit = endUnit;
+				currentEntity = endEntity;
+				if (unitIndex < units.size())
+					currentUnit = (Creature)units.get(unitIndex);
+				if (entityIndex < Config.sceneEntities.length)
+					currentEntity = Config.sceneEntities[entityIndex];
 					
 				// An entity draws first when the unit's foot is at or below the entity's row plus
 				// one tile. A null entity slot is skipped by advancing both indexes in the else
 				// branch.
-				if (currentEntity != null && currentSprite.posY + currentSprite.halfHeight >= currentEntity.y + Config.tileSize) {
+				if (currentEntity != null && currentUnit.posY + currentUnit.halfHeight >= currentEntity.y + Config.tileSize) {
 					ImageEntry imageEntry;
 					Entity entity;
 					// Sprite size is read lazily from the image the first time it is loaded; it
@@ -435,13 +435,13 @@ public final class GameWorld extends Screen {
 					}
 					if (entity.x + entity.w + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.w - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.h + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.h - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
 						currentEntity.render(g);
-					listIndexB++;
+					entityIndex++;
 				} else {
-					if (Creature.inViewOf(currentSprite))
-						currentSprite.render(g);
-					listIndexA++;
+					if (Creature.inViewOf(currentUnit))
+						currentUnit.render(g);
+					unitIndex++;
 					if (currentEntity == null)
-						listIndexB++;
+						entityIndex++;
 				}
 			}
 			
