@@ -342,7 +342,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 25: {
-				queueShake((byte)0, false, -4, 300);
+				queueWeather((byte)0, false, -4, 300);
 				break;
 			}
 		}
@@ -1105,7 +1105,7 @@ public final class GameWorld extends Screen {
 		return false;
 	}
 	
-	public static void queueShake(byte type, boolean scattered, int count, int seconds) {
+	public static void queueWeather(byte type, boolean scattered, int count, int seconds) {
 		WeatherEffect weather = new WeatherEffect(type, scattered, count, seconds);
 		weatherEffects.add(weather);
 	}

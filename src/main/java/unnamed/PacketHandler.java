@@ -779,7 +779,7 @@ public final class PacketHandler
 				// the weather: byte type (0 rain, 1 leaves, 2 snow, 3 flowers, 4 storm), byte 1
 				// scattered over the view at once, short count (-1 to -4: by the view's size), short
 				// seconds (0: for good)
-				GameWorld.queueShake(in.readByte(), in.readByte() == 1, in.readShort(), in.readShort());
+				GameWorld.queueWeather(in.readByte(), in.readByte() == 1, in.readShort(), in.readShort());
 				break;
 			case 124:
 				// a monster's respawn time: short id, short seconds it stays dead (-1: until the server
