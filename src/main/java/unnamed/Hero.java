@@ -168,17 +168,17 @@ public final class Hero extends Creature {
    * list and differ only in their last argument (7 and 11).
    */
   public static void sendDespawn() {
-    InventoryTab inventoryTabs = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
-    ObjectList inventoryTab1 = new ObjectList();
-    inventoryTab1.add(inventoryTabs);
-    inventoryTab1.add(new InventoryScreen(Codes.MENU_EQUIP));
-    inventoryTab1.add(new ItemShopScreen(Codes.MENU_SHOP));
-    inventoryTab1.add(new Quit(Codes.MENU_QUIT));
-    inventoryTab1.add(new TaskListScreen());
-    ObjectList list25 = new ObjectList();
-    inventoryTab1.add(new GameMenu(Codes.MENU_SKILLS_A, list25, (byte) 7));
-    inventoryTab1.add(new GameMenu(Codes.MENU_SKILLS_B, list25, (byte) 11));
-    Game.screenList.add(inventoryTab1);
+    InventoryTab mainTab = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
+    ObjectList tabs = new ObjectList();
+    tabs.add(mainTab);
+    tabs.add(new InventoryScreen(Codes.MENU_EQUIP));
+    tabs.add(new ItemShopScreen(Codes.MENU_SHOP));
+    tabs.add(new Quit(Codes.MENU_QUIT));
+    tabs.add(new TaskListScreen());
+    ObjectList skillItems = new ObjectList();
+    tabs.add(new GameMenu(Codes.MENU_SKILLS_A, skillItems, (byte) 7));
+    tabs.add(new GameMenu(Codes.MENU_SKILLS_B, skillItems, (byte) 11));
+    Game.screenList.add(tabs);
   }
 
   @Override
@@ -217,7 +217,7 @@ public final class Hero extends Creature {
             }
           }
 
-          boolean flag;
+          boolean selectable;
           Creature best = null;
           int unitIndex = -1;
           int currentIndex = -1;
@@ -230,20 +230,20 @@ public final class Hero extends Creature {
             // Decides whether a unit may be cycled to: always in a safe zone or for kind 2, always
             // when restriction is -1 or 10, otherwise only kind-1 subKind-7 units and kind-0 units
             // whose restriction allows it.
-            if (Game.safeZone.isEnabled()) flag = true;
-            else if (unit.kind == 2) flag = true;
+            if (Game.safeZone.isEnabled()) selectable = true;
+            else if (unit.kind == 2) selectable = true;
             else if (restriction != -1 && restriction != 10) {
               if (unit.kind == 1 && unit.subKind == 7) {
-                flag = true;
+                selectable = true;
               } else if (unit.kind == 0) {
-                if (unit.restriction == 0 || unit.restriction == 10) flag = true;
-                else if (unit.restriction != restriction && unit.restriction != -1) flag = true;
-                else if (restriction == 0) flag = true;
-                else flag = false;
-              } else flag = false;
-            } else flag = true;
+                if (unit.restriction == 0 || unit.restriction == 10) selectable = true;
+                else if (unit.restriction != restriction && unit.restriction != -1) selectable = true;
+                else if (restriction == 0) selectable = true;
+                else selectable = false;
+              } else selectable = false;
+            } else selectable = true;
 
-            if (!flag) continue;
+            if (!selectable) continue;
 
             // Remembers where the current target sits in the list; after that, each in-range
             // candidate overwrites best, so the first one past the current target wins.
@@ -954,29 +954,29 @@ public final class Hero extends Creature {
       }
 
       // Keys 21, 23, 25 (or key 5), 27 and 29 trigger slots 0 to 4; only one fires per frame.
-      if (Game.keyStates['\u0015']) {
+      if (Game.keyStates[21]) {
         onKey(0, true);
-      } else if (Game.keyStates['\u0017']) {
+      } else if (Game.keyStates[23]) {
         onKey(1, true);
       } else if (Game.keyPressed[5]
-              || Game.keyStates['\u0019']) {
+              || Game.keyStates[25]) {
         onKey(2, true);
       } else {
-        if (Game.keyStates['\u001b']) {
+        if (Game.keyStates[27]) {
           onKey(3, true);
-        } else if (Game.keyStates['\u001d']) {
+        } else if (Game.keyStates[29]) {
           onKey(4, true);
         }
       }
     }
 
-    if (Game.keyPressed['\u0014']) {
+    if (Game.keyPressed[20]) {
       if ((GameWorld.activeUnit == null
               || GameWorld.activeUnit.stance != 2)
               && Shared.autoMode == 0) {
         Shared.autoMode = 1;
       }
-      Game.consumeKey('\u0014');
+      Game.consumeKey(20);
     }
   }
 
@@ -1063,19 +1063,18 @@ public final class Hero extends Creature {
                 && GameWorld.activeUnit.kind != 2) {
           if (canAttack(GameWorld.activeUnit)) {
             short itemId = slot.itemId;
-            Creature origin = this;
             pathData = null;
             Creature target = GameWorld.activeUnit;
             if (target != null) {
-              origin.lastTarget = target.id;
+              lastTarget = target.id;
               ObjectList targetList = new ObjectList();
               targetList.add(new AttackOrder((short) target.id, target.kind));
-              origin.moveAction.init(origin, targetList, itemId, (byte) -1);
+              moveAction.init(this, targetList, itemId, (byte) -1);
               lastActionTime = Game.currentTime;
               if (target.kind == 1 && movementMode == 0) {
                 movementMode = 1;
-                rallyX = origin.posX;
-                rallyY = origin.posY;
+                rallyX = posX;
+                rallyY = posY;
               }
             }
             return;
@@ -1146,7 +1145,7 @@ public final class Hero extends Creature {
     ItemInfo item;
     ObjectList targetList = new ObjectList();
     targetList.add(new AttackOrder((short) origin.id, origin.kind));
-    byte clsId = origin.kind;
+    byte originKind = origin.kind;
     int targetCount = 1;
     item = GameTables.findById(itemId);
     if (unitLevels[item.tier] == 0) {
@@ -1156,7 +1155,7 @@ public final class Hero extends Creature {
       moveAction.userdata = movePriority;
       if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
         // Slot-1 skills pick extra targets only for a kind-0 origin or quality 3.
-        if (clsId == 0 || item.quality == 3) {
+        if (originKind == 0 || item.quality == 3) {
         } else {
           return targetList;
         }
@@ -1168,13 +1167,13 @@ public final class Hero extends Creature {
           if (unit == GameWorld.player) {
             continue;
           }
-          if (clsId != unit.kind) {
+          if (originKind != unit.kind) {
             continue;
           }
           if (unit.state == 4) {
             continue;
           }
-          if (clsId == 0) {
+          if (originKind == 0) {
             // Quality 3 needs units that can be attacked, quality 2 units that cannot.
             if ((item.quality == 3 && !canAttack(unit)) || (item.quality == 2 && canAttack(unit))) {
               continue;
@@ -1206,13 +1205,13 @@ public final class Hero extends Creature {
         if (unit == GameWorld.player) {
           continue;
         }
-        if (clsId != unit.kind) {
+        if (originKind != unit.kind) {
           continue;
         }
         if (unit.state == 4) {
           continue;
         }
-        if (clsId == 0) {
+        if (originKind == 0) {
           if (!canAttack(unit)) {
             continue;
           }
@@ -1396,7 +1395,7 @@ public final class Hero extends Creature {
           cooldownTicks = 60;
           return;
         } else if (movementMode == -0x1) {
-          Game.keyStates['\u0019'] = true;
+          Game.keyStates[25] = true;
           Game.keyStates[5] = true;
           return;
         }
@@ -1432,50 +1431,49 @@ public final class Hero extends Creature {
    * attackable live target.
    */
   private boolean castSkill(int quality, int itemId, Creature target) {
-    Hero origin = this;
     if (target == null) {
-      origin.pathData = null;
-      origin.lastTarget = origin.id;
+      pathData = null;
+      lastTarget = id;
       ObjectList targetList = new ObjectList();
-      targetList.add(new AttackOrder((short) origin.id, origin.kind));
-      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
+      targetList.add(new AttackOrder((short) id, kind));
+      moveAction.init(this, targetList, itemId, (byte) -1);
       return true;
     } else if (quality == 2) {
-      origin.pathData = null;
-      origin.lastTarget = origin.id;
+      pathData = null;
+      lastTarget = id;
       ObjectList targetList = new ObjectList();
       AttackOrder targetRef = null;
       if (target.state != 4
               && target.kind != 2
-              && origin.restriction != 0
+              && restriction != 0
               && target.restriction != 0
               && target.restriction != 10
               && (target.restriction == -1
-              || origin.restriction == -1
-              || origin.restriction == target.restriction)) {
+              || restriction == -1
+              || restriction == target.restriction)) {
         targetRef = new AttackOrder((short) target.id, target.kind);
       } else {
-        targetRef = new AttackOrder((short) origin.id, origin.kind);
+        targetRef = new AttackOrder((short) id, kind);
       }
       targetList.add(targetRef);
-      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
+      moveAction.init(this, targetList, itemId, (byte) -1);
       return true;
     } else if (quality == 1) {
-      origin.pathData = null;
-      origin.lastTarget = origin.id;
+      pathData = null;
+      lastTarget = id;
       ObjectList targetList = new ObjectList();
-      targetList.add(new AttackOrder((short) origin.id, origin.kind));
-      origin.moveAction.init(origin, targetList, itemId, (byte) -1);
+      targetList.add(new AttackOrder((short) id, kind));
+      moveAction.init(this, targetList, itemId, (byte) -1);
       return true;
     } else {
       if (quality == 3 && target.state != 4
               && target.kind != 2) {
-        if (origin.canAttack(target)) {
-          origin.pathData = null;
-          origin.lastTarget = target.id;
+        if (canAttack(target)) {
+          pathData = null;
+          lastTarget = target.id;
           ObjectList targetList = new ObjectList();
           targetList.add(new AttackOrder((short) target.id, target.kind));
-          origin.moveAction.init(origin, targetList, itemId,
+          moveAction.init(this, targetList, itemId,
                   (byte) -1);
           return true;
         }
