@@ -88,13 +88,12 @@ public final class Monster extends Creature {
      * list type and index back to onOwnerCommand.
      */
     private void showQuestMenu() {
-        Monster that = this;
         ObjectList buttons = new ObjectList();
         for (int i = 0; i < Quest.activeQuests.size(); i++) {
             Quest quest = (Quest) Quest.activeQuests.get(i);
-            if (quest.slot == that.id) {
+            if (quest.slot == id) {
                 Widget widget =
-                        new Widget(quest.name, 0, i, that);
+                        new Widget(quest.name, 0, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
                 buttons.add(widget);
             }
@@ -103,24 +102,24 @@ public final class Monster extends Creature {
         Widget widget;
         for (int i = 0; i < Quest.pendingQuests.size(); i++) {
             quest = (Quest) Quest.pendingQuests.get(i);
-            if (quest.levelId == that.id) {
-                widget = new Widget(quest.name, 1, i, that);
+            if (quest.levelId == id) {
+                widget = new Widget(quest.name, 1, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
                 buttons.add(widget);
             }
         }
         for (int i = 0; i < Quest.questRegistry.size(); i++) {
             quest = (Quest) Quest.questRegistry.get(i);
-            if (quest.levelId == that.id) {
-                widget = new Widget(quest.name, 2, i, that);
+            if (quest.levelId == id) {
+                widget = new Widget(quest.name, 2, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
             }
         }
         for (int i = 0; i < Quest.completedQuests.size(); i++) {
             quest = (Quest) Quest.completedQuests.get(i);
-            if (quest.levelId == that.id) {
-                widget = new Widget(quest.name, 3, i, that);
+            if (quest.levelId == id) {
+                widget = new Widget(quest.name, 3, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
             }
@@ -139,12 +138,12 @@ public final class Monster extends Creature {
         }
     }
 
-    public final void render(ScaledGraphics buffer) {
-        drawCreature(buffer, 0);
+    public final void render(ScaledGraphics g) {
+        drawCreature(g, 0);
     }
 
-    public final void drawExtra(ScaledGraphics buffer, int i, int j) {
-        super.drawExtra(buffer, i, j);
+    public final void drawExtra(ScaledGraphics g, int i, int j) {
+        super.drawExtra(g, i, j);
     }
 
     /**
@@ -211,11 +210,9 @@ public final class Monster extends Creature {
                     .sendByte((byte) id);
             else {
                 ObjectList buttons = new ObjectList();
-                // The weather option is added only for a non-empty string.
+                // The talk entry is added only for a non-empty label.
                 if (label.length() > 0) buttons
                         .add(new Widget(label, 4, this));
-                Monster that =
-                        this;
                 boolean foundQuest = false;
                 int i = 0;
 
@@ -226,7 +223,7 @@ public final class Monster extends Creature {
                     if (i >= Quest.activeQuests.size()) {
                         for (int j = 0; j < Quest.pendingQuests.size(); j++) {
                             Quest quest = (Quest) Quest.pendingQuests.get(j);
-                            if (quest.levelId == that.id) {
+                            if (quest.levelId == id) {
                                 foundQuest = true;
                                 break;
                             }
@@ -235,7 +232,7 @@ public final class Monster extends Creature {
                         if (!foundQuest) {
                             for (int k = 0; k < Quest.questRegistry.size(); k++) {
                                 Quest quest = (Quest) Quest.questRegistry.get(k);
-                                if (quest.levelId == that.id) {
+                                if (quest.levelId == id) {
                                     foundQuest = true;
                                     break;
                                 }
@@ -244,7 +241,7 @@ public final class Monster extends Creature {
                             if (!foundQuest) {
                                 for (int k = 0; k < Quest.completedQuests.size(); k++) {
                                     Quest quest = (Quest) Quest.completedQuests.get(k);
-                                    if (quest.levelId == that.id) {
+                                    if (quest.levelId == id) {
                                         foundQuest = true;
                                         break;
                                     }
@@ -255,7 +252,7 @@ public final class Monster extends Creature {
                     }
 
                     Quest quest = (Quest) Quest.activeQuests.get(i);
-                    if (quest.slot == that.id) {
+                    if (quest.slot == id) {
                         foundQuest = true;
                         break;
                     }
@@ -274,15 +271,15 @@ public final class Monster extends Creature {
     }
 
     private void showLevelMenu() {
-        int support;
+        int hideFriends;
         ObjectList mainButtons = new ObjectList();
         mainButtons.add(GameWorld.getInstance().inboxButton);
         mainButtons.add(GameWorld.getInstance().profileButton);
         mainButtons.add(GameWorld.getInstance().rankButton);
         // The friends button is hidden once the map layer list holds five or more layers.
-        if (Hero.mapLayer != null && Hero.mapLayer.entries.size() >= 5) support = 1;
-        else support = 0;
-        if (support == 0) mainButtons.add(GameWorld
+        if (Hero.mapLayer != null && Hero.mapLayer.entries.size() >= 5) hideFriends = 1;
+        else hideFriends = 0;
+        if (hideFriends == 0) mainButtons.add(GameWorld
                 .getInstance().friendsButton);
         mainButtons.add(GameWorld.getInstance().helpButton);
         // The store button is omitted on platforms 1 and 2.
