@@ -589,7 +589,7 @@ public final class Game extends Canvas implements Runnable
 	public static int cameraMarginX, cameraMarginY;
 	/** A layer the scene draws under its map, in scene coordinates, and steps each frame; none by default. */
 	public static ButtonBar overlay;
-	/** The tab lists of the main menu (built by Hero.sendDespawn). */
+	/** The tab lists of the main menu (built by Hero.buildMenuTabs). */
 	public static ObjectList screenList = new ObjectList();
 	/** Text the chat input opens with. */
 	public static String chatText = "";

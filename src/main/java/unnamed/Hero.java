@@ -167,7 +167,7 @@ public final class Hero extends Creature {
    * Builds the menu stack and pushes it as one screen list; both skill menus share the same empty
    * list and differ only in their last argument (7 and 11).
    */
-  public static void sendDespawn() {
+  public static void buildMenuTabs() {
     InventoryTab mainTab = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
     ObjectList tabs = new ObjectList();
     tabs.add(mainTab);

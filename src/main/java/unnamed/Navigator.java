@@ -39,13 +39,13 @@ public final class Navigator extends Screen
 		Game.tabScreen = this;
 	}
 
-	/** The tabs Hero.sendDespawn built, built on first use. */
+	/** The tabs Hero.buildMenuTabs built, built on first use. */
 	private ObjectList tabs()
 	{
 		if (this.pages != null)
 			return this.pages;
 		if (Game.screenList.size() == 0)
-			Hero.sendDespawn();
+			Hero.buildMenuTabs();
 		return (ObjectList) Game.screenList.get(Game.screenList.size() - 1);
 	}
 

@@ -860,7 +860,7 @@ public final class PacketHandler
 					Quest.activeQuests.add(new Quest(in.readShort(), in.readByte() == 1, in.readUTF(), in.readByte(), in.readUTF(), in.readByte(), in.readUTF()));
 				// the hand-ins' text is wrapped to the menu's width: the menu is laid out first
 				if (Game.screenList.size() == 0)
-					Hero.sendDespawn();
+					Hero.buildMenuTabs();
 				Quest.pendingQuests.clear();
 				for (int n = in.readByte(); n > 0; n--)
 					Quest.pendingQuests.add(new Quest(in.readShort(), in.readByte() == 1, in.readUTF(), in.readByte(), in.readUTF(), in.readUTF()));
