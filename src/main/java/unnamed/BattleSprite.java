@@ -114,7 +114,7 @@ public final class BattleSprite extends Monster2 {
       }
 
       this.updateDying();
-      this.sendDespawn();
+      this.advanceCycle();
       // Movement decisions are skipped while in states 2, 3 and 4.
       if(super.state != 4 && super.state != 3 && super.state != 2) {
          if(super.chasing && !super.blocked) {

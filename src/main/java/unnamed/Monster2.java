@@ -102,7 +102,7 @@ public class Monster2 extends Creature {
 		super.onTick();
 	}
 
-	public final void sendDespawn() {
+	public final void advanceCycle() {
 		this.cycle++;
 		if (this.cycle > this.frames[this.state][this.facing > 2 ? 2 : this.facing].length - 1) {
 			this.cycle = 0;

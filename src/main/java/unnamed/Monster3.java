@@ -109,7 +109,7 @@ public final class Monster3 extends Monster2 {
          this.jumpOffset = 0;
       }
 
-      this.sendDespawn();
+      this.advanceCycle();
       // States 2, 3 and 4 skip movement entirely; terrain is still applied below.
       if(this.state != 4 && this.state != 3 && this.state != 2) {
          if(this.chasing && !this.blocked) {
