@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A monster template from the server's list (Monster2.templates); Monster2.spawnDrop builds the unit from it. */
+/** A monster template from the server's list (Monster2.templates); Monster2.spawnMonster builds the unit from it. */
 public final class ItemTemplate
 {
 	public int id;

@@ -45,7 +45,7 @@ public class Monster2 extends Creature {
 	/** The attack this monster answers its target with (AttackOrder.source). */
 	public AttackOrder sourceRef;
 
-	public static void spawnDrop(int ownerId, int posX, int posY, int templateId) {
+	public static void spawnMonster(int monsterId, int posX, int posY, int templateId) {
 		ItemTemplate template = findTemplate(templateId);
 		if (template == null) {
 			return;
@@ -57,19 +57,19 @@ public class Monster2 extends Creature {
 			case 4:
 			case 6:
 			case 9:
-				GameWorld.addUnit(new BattleSprite(ownerId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new BattleSprite(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
 				return;
 			case 3:
 			case 5:
 			case 8:
 			case 10:
-				GameWorld.addUnit(new Monster3(ownerId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new Monster3(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
 				return;
 			case 7:
-				GameWorld.addUnit(new Bomber(ownerId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new Bomber(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
 				return;
 		}
-		GameWorld.addUnit(new BattleSprite(ownerId, template.id, 0, template.variant, posX, posY, template.sprite, template.speed));
+		GameWorld.addUnit(new BattleSprite(monsterId, template.id, 0, template.variant, posX, posY, template.sprite, template.speed));
 	}
 
 	public final void drawSprites(ScaledGraphics graphics, int x, int y) {

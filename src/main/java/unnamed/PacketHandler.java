@@ -267,7 +267,7 @@ public final class PacketHandler
 				int spotX = in.readShort();
 				int spotY = in.readShort();
 				leave(1, monsterId);
-				Monster2.spawnDrop(monsterId, spotX, spotY, templateId);
+				Monster2.spawnMonster(monsterId, spotX, spotY, templateId);
 				Creature monster = Creature.findByIdKind(monsterId, (byte) 1);
 				if (monster != null)
 					monster.health = in.readInt();
