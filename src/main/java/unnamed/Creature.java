@@ -1529,7 +1529,7 @@ public class Creature extends ButtonBar {
         }
     }
 
-    public void noop() {
+    public void interact() {
     }
 
     public final void showSpeech(final String message, final boolean b) {

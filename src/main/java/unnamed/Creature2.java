@@ -273,7 +273,7 @@ public final class Creature2 extends Creature
     }
     
     @Override
-	public final void noop()
+	public final void interact()
 	{
 		Creature.directionBetween(GameWorld.player, this);
 		

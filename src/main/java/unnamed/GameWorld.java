@@ -206,7 +206,7 @@ public final class GameWorld extends Screen {
 						if (middleButton == homeButton)
 							middleButton = null;
 					} else {
-						activeUnit.noop();
+						activeUnit.interact();
 						if (Hero.movementMode == 1)
 							Hero.movementMode = 0;
 						player.stopMoving();

@@ -200,7 +200,7 @@ public final class Monster extends Creature {
      * Interaction entry point. Faction 2 faces the player and either sends its id straight away
      * (no exp reward) or opens a menu. Faction 0 opens the level menu, and only in phase 0.
      */
-    public final void noop() {
+    public final void interact() {
         if (kind == 2) {
             Creature
                     .directionBetween(

@@ -149,7 +149,7 @@ public class ChatTest
 	@Test
 	public void d_aPrivateTabFromThePlayerMenuSendsAndGetsTheAnswer() throws Exception
 	{
-		bobUnit().noop();
+		bobUnit().interact();
 		assertTrue(Game.popup.isShown);
 		Emulator.tapRow(0);
 		assertTrue(ChatScreen.visible);
