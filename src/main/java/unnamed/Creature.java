@@ -1359,7 +1359,7 @@ public class Creature extends ButtonBar {
     }
 
     // clears dialogs on a screen change (Hero)
-    public void reset2() {
+    public void clearDialogs() {
     }
 
     public void onKey(final int action, final boolean pressed) {

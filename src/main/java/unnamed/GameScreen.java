@@ -35,7 +35,7 @@ public final class GameScreen extends Screen {
       if ((Game.currentTime - this.startTime) / 1000L > 180L && Game.session != null) {
          Game.showMessage(Codes.timeoutTitle, new Widget(Codes.timeoutMessage, 0));
          if (GameWorld.player != null) {
-            GameWorld.player.reset2();
+            GameWorld.player.clearDialogs();
          }
       } else if (Game.session == null) {
          Game.showMessage(Codes.stateLogin, null);
@@ -69,7 +69,7 @@ public final class GameScreen extends Screen {
          } else {
             GameWorld.player.moveHorizontally();
             GameWorld.player.pendingAction = -1;
-            GameWorld.player.reset2();
+            GameWorld.player.clearDialogs();
             GameWorld.getInstance().activate();
             GameWorld.getInstance().clearCaches();
             if (ChatState.text.length() > 0 && ChatState.pending) {

@@ -1406,7 +1406,7 @@ public final class Hero extends Creature {
   }
 
   @Override
-  public final void reset2() {
+  public final void clearDialogs() {
     mapLayer = null;
     activeDialog = null;
     speechBubble = null;

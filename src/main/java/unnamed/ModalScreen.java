@@ -1266,7 +1266,7 @@ public final class ModalScreen extends Widget2 {
                                      BattleScreen.lastSelected,
                                      Sound.level);
 
-                            GameWorld.player.reset2();
+                            GameWorld.player.clearDialogs();
                             // Request code 61 is sent only when map point names or task item names
                             // are still missing.
                             if (WorldMapScreen.pointNames == null || TaskListScreen.itemNames == null)
@@ -1317,7 +1317,7 @@ public final class ModalScreen extends Widget2 {
                 Quit.refresh();
                 break;
             case 6:
-                GameWorld.player.reset2();
+                GameWorld.player.clearDialogs();
                 Game.startScreen.activate();
                 closeDialog();
                 return;
