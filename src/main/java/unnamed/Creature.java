@@ -43,7 +43,7 @@ public class Creature extends ButtonBar {
     public long timerB;
     public int idleCounter = 0;
     int stepDivisor = 0;
-    public boolean flag = false;
+    public boolean vanished = false;
     public boolean showBar;
     public int moveTicks;
 
@@ -455,7 +455,7 @@ public class Creature extends ButtonBar {
             this.drawEffects(g);
 
         }
-        else if (!this.flag) {
+        else if (!this.vanished) {
             g.drawImage(Creature.spriteB, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
 
             this.drawOverlays(g);
@@ -819,11 +819,11 @@ public class Creature extends ButtonBar {
                 this.speechBubble = null;
             }
         }
-        if (this.flag) {
+        if (this.vanished) {
             this.moveTicks++;
             if (this.moveTicks > 40) {
                 this.moveTicks = 0;
-                this.flag = false;
+                this.vanished = false;
             }
         }
         // Effects are removed in place and the index is stepped back so the next one is not

@@ -429,7 +429,7 @@ public final class SkillEffect extends Animation2 {
             case 27: {
                 if (this.caster != null) {
                     this.posY += this.caster.halfHeight / 2;
-                    this.caster.flag = true;
+                    this.caster.vanished = true;
                     this.caster.moveTicks = 0;
                 }
                 this.sprite = new MapImage(50, 24, 35);
@@ -571,7 +571,7 @@ public final class SkillEffect extends Animation2 {
                 this.sprite2 = new MapImage(18, 32, 32);
                 this.duration = 57;
                 if (this.caster != null && this.target != null) {
-                    this.caster.flag = true;
+                    this.caster.vanished = true;
                     this.caster.moveTicks = 0;
                     // The first slash comes in from the target's side. targetIndex 1 means the
                     // next hop starts at the second order.
@@ -2062,8 +2062,8 @@ public final class SkillEffect extends Animation2 {
                     }
                     return;
                 case 85:
-                    // Flames are hidden while the target is hidden or highlighted.
-                    if (this.target != null && !this.target.hidden && !this.target.flag) {
+                    // Flames are hidden while the target is hidden or vanished.
+                    if (this.target != null && !this.target.hidden && !this.target.vanished) {
                         for (int i = this.particles.size() - 1; i >= 0; i--) {
                             Shard flame;
                             if ((flame = (Shard) this.particles.get(i)) != null) {
@@ -2514,8 +2514,8 @@ public final class SkillEffect extends Animation2 {
                             this.frame = 0;
                             this.caster.state = 0;
                         }
-                        if (this.caster.flag) {
-                            this.caster.flag = false;
+                        if (this.caster.vanished) {
+                            this.caster.vanished = false;
                         }
                         if (this.particles.size() == 0) {
                             if (this.caster.state == 2) {
@@ -2675,7 +2675,7 @@ public final class SkillEffect extends Animation2 {
                             this.caster.actionTimer = 5;
                             this.caster.recoverTimer = 6;
                         }
-                        this.caster.flag = false;
+                        this.caster.vanished = false;
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         this.deactivate();
@@ -3092,12 +3092,12 @@ public final class SkillEffect extends Animation2 {
                             }
                         }
                         if (this.frame >= this.duration - 3 && this.caster != null) {
-                            // The caster's highlight is toggled each of the last three frames to
+                            // The caster vanishes and comes back each of the last three frames to
                             // make it blink.
-                            this.caster.flag = !this.caster.flag;
+                            this.caster.vanished = !this.caster.vanished;
                         }
-                    } else if (this.caster != null && this.caster.flag) {
-                        this.caster.flag = false;
+                    } else if (this.caster != null && this.caster.vanished) {
+                        this.caster.vanished = false;
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle drop;
@@ -3109,7 +3109,7 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         if (this.caster != null) {
-                            this.caster.flag = false;
+                            this.caster.vanished = false;
                         }
                         this.deactivate();
                     }
