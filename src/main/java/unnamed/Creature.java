@@ -177,7 +177,7 @@ public class Creature extends ButtonBar {
     public int prevX;
     public int prevY;
     // 0: talking only sends the id; otherwise a menu opens
-    public int spawnFlag;
+    public int menuMode;
 
     // recent chat commands and the line being typed
     public static java.util.Vector commandHistory = new java.util.Vector();

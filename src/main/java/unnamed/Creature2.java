@@ -8,7 +8,7 @@ public final class Creature2 extends Creature
 {
     private short iconId;
     private int frameCount, iconWidth, iconHeight;
-    public int frameWidth, frameHeight, spawnFlag;
+    public int frameWidth, frameHeight, menuMode;
     public String menuType;
     
     public final void onOwnerCommand(int action, int index)
@@ -277,8 +277,8 @@ public final class Creature2 extends Creature
 	{
 		Creature.directionBetween(GameWorld.player, this);
 		
-        // With spawnFlag 0 no menu opens and only the id is sent.
-        if (this.spawnFlag == 0)
+        // With menuMode 0 no menu opens and only the id is sent.
+        if (this.menuMode == 0)
         {
             PacketSender.getInstance().sendByte((byte)this.id);
             return;

@@ -206,7 +206,7 @@ public final class Monster extends Creature {
                     .directionBetween(
                             GameWorld.player,
                             this);
-            if (spawnFlag == 0) PacketSender.getInstance()
+            if (menuMode == 0) PacketSender.getInstance()
                     .sendByte((byte) id);
             else {
                 ObjectList buttons = new ObjectList();

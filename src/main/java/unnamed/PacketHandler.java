@@ -239,7 +239,7 @@ public final class PacketHandler
 				// (the tiles it takes, from y - 24), byte frames (its icon's, stacked), byte menu (0:
 				// talking only sends its id), UTF menu title
 				Creature2 npc = new Creature2(in.readUTF(), in.readUTF(), in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readByte(), in.readByte(), in.readByte());
-				npc.spawnFlag = in.readByte();
+				npc.menuMode = in.readByte();
 				npc.menuType = in.readUTF();
 				leave(2, npc.id);
 				GameWorld.addUnit(npc);
