@@ -393,8 +393,8 @@ public final class GameWorld extends Screen {
 			if (camera.mode >= 0 && !Game.popup.isShown && Game.activeDialog == null && Game.activeScreen == this && !ChatScreen.visible && Game.activeMenu == null && Game.activeScreen == Game.world)
 				camera.drawCursor(g);
 			
-			if (Game.compactLayout && Hero.selectedSlot > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
-				Renderer.targetMarker.drawFrame((4 - Hero.selectedSlot / 2) % Renderer.targetMarker.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, g);
+			if (Game.compactLayout && Hero.tapMarkerTicks > 0 && player.activeTarget != null && Hero.pathTargetX >= 0)
+				Renderer.targetMarker.drawFrame((4 - Hero.tapMarkerTicks / 2) % Renderer.targetMarker.frameCount, Hero.pathTargetX, Hero.pathTargetY, 0, 3, g);
 				
 				
 			
@@ -555,8 +555,8 @@ public final class GameWorld extends Screen {
 		try {
 			if (camera.mode >= 0)
 				camera.tick();
-			if (Hero.selectedSlot > 0)
-				Hero.selectedSlot--;
+			if (Hero.tapMarkerTicks > 0)
+				Hero.tapMarkerTicks--;
 			if (Game.overlay != null)
 				Game.overlay.onTick();
 			for (int i = 0; i < Config.sceneEntities.length; i++)
@@ -782,7 +782,7 @@ public final class GameWorld extends Screen {
 		player.pathData = path;
 		Hero.pathTargetX = x;
 		Hero.pathTargetY = y;
-		Hero.selectedSlot = 8;
+		Hero.tapMarkerTicks = 8;
 		player.activeTarget = player.pathData;
 	}
 	

@@ -76,7 +76,7 @@ public final class Hero extends Creature {
 
   public static int pathTargetX = -1;
   public static int pathTargetY = -1;
-  public static int selectedSlot = 0;
+  public static int tapMarkerTicks = 0;
   public static int rallyX = -1;
   public static int rallyY = -1;
 
