@@ -23,7 +23,7 @@ public final class Hero extends Creature {
   public static byte movementMode = 1;
   public static byte targetMode = 0;
   public static SlotEntry spawnRule;
-  private static boolean lowHealth = false;
+  private static boolean bagFull = false;
   private static long lastActionTime;
 
   /**
@@ -61,8 +61,8 @@ public final class Hero extends Creature {
     unitTierOffsets = new int[unitSlotCount];
   }
 
-  public static short lowHpThreshold = 0x2a;
-  public static short alarmThreshold = 0x14;
+  public static short bagSlots = 0x2a;
+  public static short storageSlots = 0x14;
   public static byte stateCode = 0;
 
   public static int[] unitTypeIds;
@@ -603,16 +603,16 @@ public final class Hero extends Creature {
       // warns every 200 frames while the count stays at or above the threshold
       if (Game.frameCounter % 200 == 0) {
         int count = ShopItem.registry.size();
-        if (lowHealth) {
+        if (bagFull) {
           // Switches on at the threshold and off below it; while on, the warning repeats and
           // kind-3 pickups are skipped.
-          if (count < lowHpThreshold) {
-            lowHealth = false;
+          if (count < bagSlots) {
+            bagFull = false;
           } else {
             Game.showMessage(Codes.MSG_CAPACITY_WARNING);
           }
-        } else if (count >= lowHpThreshold) {
-          lowHealth = true;
+        } else if (count >= bagSlots) {
+          bagFull = true;
         }
       }
       // requests nearby objects that match the current filter, each one once
@@ -623,7 +623,7 @@ public final class Hero extends Creature {
           boolean wanted;
           switch (unit.kind) {
             case 3:
-              wanted = !lowHealth && spawnRule.tier != -1 && unit.itemGrade >= spawnRule.tier;
+              wanted = !bagFull && spawnRule.tier != -1 && unit.itemGrade >= spawnRule.tier;
               break;
             case 4:
               if (unit.itemGrade == 0) {

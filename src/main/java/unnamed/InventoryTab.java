@@ -100,16 +100,16 @@ public final class InventoryTab extends BattleHud
         // size of the passed list as a lower bound.
         if (this.kind == 0) {
             this.items = ShopItem.registry;
-            // Kind 0 shows at least Hero.lowHpThreshold slots, so the grid keeps a fixed minimum
+            // Kind 0 shows at least Hero.bagSlots slots, so the grid keeps a fixed minimum
             // size even when few items are held.
-            if (this.totalSlots < Hero.lowHpThreshold) {
-                this.totalSlots = Hero.lowHpThreshold;
+            if (this.totalSlots < Hero.bagSlots) {
+                this.totalSlots = Hero.bagSlots;
             }
         }
         else if (this.kind == 9) {
             this.items = ShopItem.slotRegistry;
-            if (this.totalSlots < Hero.alarmThreshold) {
-                this.totalSlots = Hero.alarmThreshold;
+            if (this.totalSlots < Hero.storageSlots) {
+                this.totalSlots = Hero.storageSlots;
             }
         }
         else if (this.kind == 12) {
