@@ -99,7 +99,7 @@ public final class Hero extends Creature {
   // set while the skill effect re-armed when loading ends is on the hero
   public boolean skillArmed;
   // copied into the move action's effect row when extra targets are picked; -1 none
-  public byte movePriority = -1;
+  public byte effectRow = -1;
   public int spriteW, spriteH;
   // the selected companion (0 or -1 when none)
   public short selectedHero;
@@ -1152,7 +1152,7 @@ public final class Hero extends Creature {
       return targetList;
     }
     if (item.slot == 1) {
-      moveAction.userdata = movePriority;
+      moveAction.effectRow = effectRow;
       if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
         // Slot-1 skills pick extra targets only for a kind-0 origin or quality 3.
         if (originKind == 0 || item.quality == 3) {

@@ -19,16 +19,16 @@ final public class MoveAction extends GameTables {
     * Stays -1 unless init receives an fxType; any value above -1 switches finish to the byte-item
     * send and the timed message.
     */
-   public byte userdata = -1;
+   public byte effectRow = -1;
 
    /**
     * Does nothing on a null or empty target list, so no field changes and an earlier action's
     * values stay in place.
     */
-   final public void init(Creature creature, ObjectList targetList, int slot, byte fxType) {
+   final public void init(Creature actor, ObjectList targetList, int slot, byte fxType) {
       if(targetList != null && targetList.size() > 0) {
-         this.userdata = fxType;
-         this.actor = creature;
+         this.effectRow = fxType;
+         this.actor = actor;
          AttackOrder attackOrder = (AttackOrder)targetList.get(0);
          this.target = Creature.findByIdAndKind(attackOrder.id, attackOrder.kind);
          this.targets = targetList;
@@ -91,7 +91,7 @@ final public class MoveAction extends GameTables {
                // For the player the target list is rebuilt when the hit lands, so the packet and
                // message carry the list as it stands then, not the one from init.
                this.targets = GameWorld.player.buildTargetList(this.actionType, this.target);
-               if(this.userdata > -1) {
+               if(this.effectRow > -1) {
                   PacketSender.getInstance().sendByteItemList((byte)this.actionType, this.target.kind, this.targets);
                } else if(this.target.kind == 1) {
                   PacketSender.getInstance().sendItemList(this.targets, (byte)this.actionType);
@@ -100,10 +100,10 @@ final public class MoveAction extends GameTables {
                }
             }
 
-            if(this.userdata > -1) {
-               // The timed message takes its byte from slotTable indexed by userdata and action
-               // type, so userdata must be a valid row of that table.
-               GameWorld.queueSkillLife(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.userdata][this.actionType], 1250);
+            if(this.effectRow > -1) {
+               // The timed message takes its byte from slotTable indexed by effectRow and action
+               // type, so effectRow must be a valid row of that table.
+               GameWorld.queueSkillLife(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.effectRow][this.actionType], 1250);
             } else {
                GameWorld.queueSkill(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets);
             }
