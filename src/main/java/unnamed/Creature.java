@@ -110,8 +110,8 @@ public class Creature extends ButtonBar {
     public long lastActionTime;
 
     public static Bitmap spriteC;
-    public static Bitmap spriteA;
-    public static Bitmap spriteB;
+    public static Bitmap arrowSprite;
+    public static Bitmap shadowSprite;
     public static Bitmap selectorSprite;
     public static Bitmap cachedSprite = null;
 
@@ -429,7 +429,7 @@ public class Creature extends ButtonBar {
         // State 4 draws a fixed sleeping pose instead of part sprites. Idle flag 0 adds the extra
         // overlay icon.
         if (this.state == 4) {
-            g.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 0x3);
+            g.drawImage(Creature.shadowSprite, this.posX + 1, this.posY + 1, 0x3);
             this.drawOverlays(g);
             ButtonBar.panelThree.drawFrame(0, this.posX + 1, this.posY - this.offsetY + 5, 0, 33, g);
             if (this.idleFlag == 0) {
@@ -456,7 +456,7 @@ public class Creature extends ButtonBar {
 
         }
         else if (!this.vanished) {
-            g.drawImage(Creature.spriteB, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
+            g.drawImage(Creature.shadowSprite, this.posX + 1, this.posY - this.offsetY + 2, 0x3);
 
             this.drawOverlays(g);
 
@@ -558,7 +558,7 @@ public class Creature extends ButtonBar {
     public final void drawPartsAt(final ScaledGraphics g, final int x, final int y, final int direction) {
         final int frame = Game.frameCounter / 4 % 2;
 
-        g.drawImage(Creature.spriteB, x + 1, y + 2, 0x3);
+        g.drawImage(Creature.shadowSprite, x + 1, y + 2, 0x3);
 
 
         final int base = this.baseId;
@@ -607,7 +607,7 @@ public class Creature extends ButtonBar {
 
     public final void drawPartsDirectional(final ScaledGraphics g, final int x, final int y, final int weapon) {
         final int frame = Game.frameCounter / 4 % 2;
-        g.drawImage(Creature.spriteB, x + 1, y + 2, 0x3);
+        g.drawImage(Creature.shadowSprite, x + 1, y + 2, 0x3);
 
         final int base = this.baseId;
         TileMap tileMap;
@@ -768,7 +768,7 @@ public class Creature extends ButtonBar {
                     lift = 12;
                 }
             }
-            g.drawImage(Creature.spriteA, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - lift - Game.frameCounter % 5, 0x3);
+            g.drawImage(Creature.arrowSprite, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - lift - Game.frameCounter % 5, 0x3);
             if ((Hero.mapLayer != null && activeUnit.marked) || activeUnit.showBar) {
                 int barRise = 64;
                 if (activeUnit.kind == 2) {

@@ -457,7 +457,7 @@ public class Monster2 extends Creature {
 
 	/** Under the sprite: the shadow and the effects drawn behind the unit. */
 	public final void drawBody(ScaledGraphics graphics) {
-		graphics.drawImage(Creature.spriteB, this.posX + 1, this.posY + 1, 3);
+		graphics.drawImage(Creature.shadowSprite, this.posX + 1, this.posY + 1, 3);
 		this.drawOverlays(graphics);
 	}
 

@@ -47,7 +47,7 @@ public final class Resources
 		ButtonBar.questIcons = new MapImage(-1, 16, 16);
 		ButtonBar.emoteIcons = new MapImage(-1, 16, 16);
 		ButtonBar.iconSprite = new MapImage(-1, 16, 16);
-		Creature.spriteA = Creature.spriteB = Creature.spriteC = Creature.selectorSprite = blank();
+		Creature.arrowSprite = Creature.shadowSprite = Creature.spriteC = Creature.selectorSprite = blank();
 		Creature.bubbleImage = Creature.bubbleBackground = blank();
 		Tooltip.borderSprites[0] = Tooltip.borderSprites[1] = blank();
 		MiniMapRenderer.mapImage = Config.tileSheet = blank();

@@ -205,8 +205,8 @@ final public class TeamSelectScreen extends Screen {
 
       if(!Game.compactLayout) {
          // tick / 2 % 4 moves the arrows 0 to 3 pixels every two ticks for a pulse.
-         g.drawRegion(Creature.spriteA, 0, 0, 11, 9, 5, (this.panelWidth / 3 << 1) - 35 - this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
-         g.drawRegion(Creature.spriteA, 0, 0, 11, 9, 6, (this.panelWidth / 3 << 1) + 35 + this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
+         g.drawRegion(Creature.arrowSprite, 0, 0, 11, 9, 5, (this.panelWidth / 3 << 1) - 35 - this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
+         g.drawRegion(Creature.arrowSprite, 0, 0, 11, 9, 6, (this.panelWidth / 3 << 1) + 35 + this.tick / 2 % 4, this.panelHeight / 5 * (this.cursorRow + 1) + 4, 3);
       }
 
       Drawing.titleFont.drawShadowText(g, Codes.createTitle, this.panelWidth / 5 + 4, this.panelHeight / 2 + 5, 2);
