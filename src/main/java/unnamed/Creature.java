@@ -95,7 +95,7 @@ public class Creature extends ButtonBar {
     public int counter;
     public int bumpCount;
     public boolean active;
-    private boolean hasSpeedFlag;
+    private boolean xFirst;
     public short[] pathData;
     public ItemDefinition equipped;
     public int ticks;
@@ -218,7 +218,7 @@ public class Creature extends ButtonBar {
         this.pendingSpeech = null;
         this.counter = 0;
         this.bumpCount = 0;
-        this.hasSpeedFlag = false;
+        this.xFirst = false;
         this.equipped = null;
         this.hidden = false;
         this.blocked = false;
@@ -251,7 +251,7 @@ public class Creature extends ButtonBar {
         this.pendingSpeech = null;
         this.counter = 0;
         this.bumpCount = 0;
-        this.hasSpeedFlag = false;
+        this.xFirst = false;
         this.equipped = null;
         this.hidden = false;
         this.blocked = false;
@@ -1288,9 +1288,9 @@ public class Creature extends ButtonBar {
     }
 
     public final void moveTowardHome() {
-        // hasSpeedFlag picks the axis order: X first when set, Y first otherwise. applyPush
+        // xFirst picks the axis order: X first when set, Y first otherwise. applyPush
         // toggles it to get around obstacles.
-        if (this.hasSpeedFlag) {
+        if (this.xFirst) {
             if (MathUtil.abs(this.posX - this.homeX) >= this.speed) {
                 this.stepX();
             }
@@ -1374,7 +1374,7 @@ public class Creature extends ButtonBar {
             this.liftOffset = 0;
             this.moveDx = 0;
             this.moveDy = 0;
-            this.hasSpeedFlag = !this.hasSpeedFlag;
+            this.xFirst = !this.xFirst;
             ++this.bumpCount;
             if (this.bumpCount >= 10) {
                 this.bumpCount = 25;
