@@ -25,7 +25,7 @@ public final class BattleSprite extends Monster2 {
       super.health = health;
       super.maxHealth = health;
       super.variant = (byte)variant;
-      super.score = 1;
+      super.tileSlowdown = 1;
       super.facing = 0;
       super.scale = 5;
       super.frameHeight = -1;
@@ -54,7 +54,7 @@ public final class BattleSprite extends Monster2 {
       default:
          break;
       case 4:
-         super.score = 0;
+         super.tileSlowdown = 0;
          this.frames = this.strikeFrames;
          break;
       case 6:
@@ -63,7 +63,7 @@ public final class BattleSprite extends Monster2 {
          this.frames = this.strikeFrames;
          break;
       case 9:
-         super.score = 0;
+         super.tileSlowdown = 0;
          this.frames = this.strikeFrames;
          this.reachRange = 80;
       }
@@ -129,6 +129,6 @@ public final class BattleSprite extends Monster2 {
       }
 
       int tile = Game.map.tileAt(super.posX + super.moveDx, super.posY + super.moveDy);
-      this.applyPush(super.score, tile);
+      this.applyPush(super.tileSlowdown, tile);
    }
 }

@@ -19,7 +19,7 @@ public final class Bomber extends Monster2 {
       this.name = name;
       this.health = this.maxHealth = health;
       this.variant = (byte)variant;
-      this.score = 1;
+      this.tileSlowdown = 1;
       this.facing = 0;
       this.scale = 6;
       this.frameHeight = this.frameWidth = -1;

@@ -25,7 +25,7 @@ public class Monster2 extends Creature {
 	private int bounceCount;
 	public static Hashtable templateCache = new Hashtable();
 	public static ObjectList templates = new ObjectList();
-	public int score;
+	public int tileSlowdown;
 	private int dyingTimer;
 	private int dyingDuration;
 	private int drawWidth;

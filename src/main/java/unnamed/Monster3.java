@@ -21,7 +21,7 @@ public final class Monster3 extends Monster2 {
       this.health = this.maxHealth = health;
       this.variant = (byte)variant;
       this.facing = 0;
-      this.score = 0;
+      this.tileSlowdown = 0;
       this.frameHeight = this.frameWidth = -1;
       this.scale = 5;
       this.speed = 4 - 1;
@@ -125,7 +125,7 @@ public final class Monster3 extends Monster2 {
 
       // The tile is sampled at the next position, not the current one.
       int tile = Game.map.tileAt(this.posX + this.moveDx, this.posY + this.moveDy);
-      this.applyPush(this.score, tile);
+      this.applyPush(this.tileSlowdown, tile);
       if(this.mode == 2) {
          if(Creature.bubbleImage == null) {
             if(this.idleTimer > 0) {
