@@ -50,7 +50,7 @@ public class Creature extends ButtonBar {
     public int actionCounter;
     public int defaultState;
     private int waitLimit;
-    public long lastMessageTime;
+    public long appearanceRequestTime;
     public int cloakId = 2;
     public int torsoId = 1;
     public int headId = 2;
@@ -547,11 +547,11 @@ public class Creature extends ButtonBar {
 
     // asks the server again for missing appearance data, at most once a minute
     private void requestAppearance() {
-        // Whole seconds since the last request must be over 60. lastMessageTime starts at 0, so
+        // Whole seconds since the last request must be over 60. appearanceRequestTime starts at 0, so
         // the first request goes out at once.
-        if ((Game.currentTime - this.lastMessageTime) / 1000L > 60L) {
+        if ((Game.currentTime - this.appearanceRequestTime) / 1000L > 60L) {
             PacketSender.getInstance().sendShort((short)this.id);
-            this.lastMessageTime = Game.currentTime;
+            this.appearanceRequestTime = Game.currentTime;
         }
     }
 
