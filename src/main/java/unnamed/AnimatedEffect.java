@@ -22,8 +22,8 @@ public final class AnimatedEffect extends Entity {
         this.effectId = Short.parseShort(parts[1]);
         this.x = Integer.parseInt(parts[2]) * Config.tileSize;
         this.y = Integer.parseInt(parts[3]) * Config.tileSize;
-        this.w = Integer.parseInt(parts[4]);
-        this.h = Integer.parseInt(parts[5]);
+        this.offsetX = Integer.parseInt(parts[4]);
+        this.offsetY = Integer.parseInt(parts[5]);
         this.playMode = Integer.parseInt(parts[6]);
         this.loopLimit = Integer.parseInt(parts[7]);
         this.spriteW = 70;
@@ -63,7 +63,7 @@ public final class AnimatedEffect extends Entity {
                     for (int i = 0; i < count; i++) {
                         EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.frames[frameNo].tiles[i].layer));
                         if (entry != null) {
-                            g.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.w + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.h + this.animation.frames[frameNo].tiles[i].tileY, 0);
+                            g.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.offsetX + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.offsetY + this.animation.frames[frameNo].tiles[i].tileY, 0);
                         }
                     }
                 }

@@ -7,8 +7,8 @@ import com.dorverio.knight.ScaledGraphics;
  */
 public class Entity
 {
-	/** Tile position in pixels; w and h are the drawing offsets from it. */
-	public int x, y, w, h;
+	/** Tile position in pixels; offsetX and offsetY are the drawing offsets from it. */
+	public int x, y, offsetX, offsetY;
 	/** Image size, read once the image is in; 0 until then. */
 	public int spriteW, spriteH;
 	/** 1: animated, stepped by the scene every frame. */
@@ -27,7 +27,7 @@ public class Entity
 	{
 		ImageEntry entry = ImageCache.getItemImage(this.imageId);
 		if (entry.image != null)
-			g.drawImage(entry.image, this.x + this.w, this.y + this.h, 0);
+			g.drawImage(entry.image, this.x + this.offsetX, this.y + this.offsetY, 0);
 	}
 
 	/** A still decoration has no frames to step. */

@@ -433,7 +433,7 @@ public final class GameWorld extends Screen {
 						entity.spriteW = com.dorverio.knight.Bitmap.getWidth(imageEntry.image.image);
 						entity.spriteH = com.dorverio.knight.Bitmap.getHeight(imageEntry.image.image);
 					}
-					if (entity.x + entity.w + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.w - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.h + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.h - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
+					if (entity.x + entity.offsetX + entity.spriteW >= Screen.sceneLayer.x && entity.x + entity.offsetX - entity.spriteW <= Screen.sceneLayer.x + Game.viewWidth && entity.y + entity.offsetY + entity.spriteH >= Screen.sceneLayer.y && entity.y + entity.offsetY - entity.spriteH <= Screen.sceneLayer.y + Game.viewHeight)
 						currentEntity.render(g);
 					entityIndex++;
 				} else {
