@@ -859,8 +859,8 @@ public final class GameWorld extends Screen {
 		SkillEffect effect = new SkillEffect(id, caster, targets, variant);
 		pendingEntities.add(effect);
 	}
-	public static Entity createEffect(String text, String soundResource) {
-		return new AnimatedEffect(soundResource);
+	public static Entity createEffect(String text, String spec) {
+		return new AnimatedEffect(spec);
 	}
 	public static void queueSkillWithLife(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, int life, int variant) {
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
