@@ -196,12 +196,6 @@ public class Creature extends ButtonBar {
                 tileGrid[i][j] = new TileMap[8];
             }
         }
-
-        byte[] data4 = new byte[]{ 24, 21, 19, 13 };
-
-        byte[] data5 = new byte[5];
-        data5[1] = -1;
-
     }
 
     public Creature() {
