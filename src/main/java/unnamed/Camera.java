@@ -111,7 +111,7 @@ public final class Camera
 			case PLAYER:
 				return GameWorld.player;
 			case MENU:
-				return GameWorld.getInstance().shopButton;
+				return GameWorld.getInstance().menuButton;
 			case NPC:
 				// the task giver nearest the player
 				Creature nearest = null;

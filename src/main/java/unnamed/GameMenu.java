@@ -115,10 +115,10 @@ public final class GameMenu extends BattleHud
             items.add(GameWorld.getInstance().guildButton);
             items.add(refreshItem);
 
-            // The reward entry is listed only while the camera mode is not negative.
+            // The tutorial entry is listed only while the camera mode is not negative.
             if (GameWorld.camera.mode >= 0)
             {
-                items.add(GameWorld.getInstance().rewardButton);
+                items.add(GameWorld.getInstance().tutorialButton);
             }
 
             items.add(infoItem);
@@ -127,7 +127,7 @@ public final class GameMenu extends BattleHud
         }
         else if (kind == 11)
         {
-            items.add(GameWorld.getInstance().chatButton);
+            items.add(GameWorld.getInstance().friendListButton);
             colorItem.text = Codes.colorLabel;
 
             if (Resources.gold > 0)
@@ -147,10 +147,10 @@ public final class GameMenu extends BattleHud
 
             if (Hero.mapLayer != null)
             {
-                items.add(GameWorld.getInstance().settingsButton);
+                items.add(GameWorld.getInstance().partyWindowButton);
             }
 
-            items.add(GameWorld.getInstance().questButton);
+            items.add(GameWorld.getInstance().leaveButton);
             items.add(miniMapItem);
             items.add(messageItem);
         }

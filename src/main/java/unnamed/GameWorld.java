@@ -28,7 +28,7 @@ public final class GameWorld extends Screen {
 		rightButton = null;
 		middleButton = null;
 		if (!Game.compactLayout) {
-			leftButton = shopButton;
+			leftButton = menuButton;
 		}
 		super.activate();
 		dragging = false;
@@ -55,52 +55,52 @@ public final class GameWorld extends Screen {
 		weatherEffects.clear();
 	}
     
-	public Widget shopButton;
-	public Widget homeButton;
+	public Widget menuButton;
+	public Widget talkButton;
 	public Widget profileButton;
-	public Widget rankButton;
-	public Widget inboxButton;
-	public Widget friendsButton;
-	public Widget settingsButton;
-	public Widget helpButton;
-	public Widget questButton;
-	public Widget chatButton;
-	private Widget serverStatusButton;
+	public Widget tradeButton;
+	public Widget messageButton;
+	public Widget partyInviteButton;
+	public Widget partyWindowButton;
+	public Widget addFriendButton;
+	public Widget leaveButton;
+	public Widget friendListButton;
+	private Widget autoFightButton;
 	public Widget eventButton;
 	public Widget guildButton;
-	public Widget rewardButton;
-	private Widget clanButton;
-	private Widget mailButton;
-	public Widget storeButton;
-	private Widget bonusButton;
-	private Widget specialButton;
-	public Widget arenaButton;
+	public Widget tutorialButton;
+	private Widget autoPickupButton;
+	private Widget autoPotionButton;
+	public Widget inviteButton;
+	private Widget autoSkillsButton;
+	private Widget gridButton;
+	public Widget clanInviteButton;
 	
 	public GameWorld() {
 		profileButton = new Widget(Codes.ae, 0);
-		rankButton = new Widget(Codes.aT, 1);
-		inboxButton = new Widget(Codes.aU, 2);
-		friendsButton = new Widget(Codes.aV, 3);
+		tradeButton = new Widget(Codes.aT, 1);
+		messageButton = new Widget(Codes.aU, 2);
+		partyInviteButton = new Widget(Codes.aV, 3);
 		new Widget(Codes.bs, 5);
-		helpButton = new Widget(Codes.ah, 7);
+		addFriendButton = new Widget(Codes.ah, 7);
 		new Widget("mua", 25, this);
 		new Widget(Codes.cm, 14);
-		arenaButton = new Widget(Codes.dZ, 15);
-		homeButton = new Widget(Codes.q, 0, this);
-		shopButton = new Widget(Codes.d, 1, this);
+		clanInviteButton = new Widget(Codes.dZ, 15);
+		talkButton = new Widget(Codes.q, 0, this);
+		menuButton = new Widget(Codes.d, 1, this);
 		new Widget(Codes.bU, 4, this);
-		settingsButton = new Widget(Codes.aa, 6, this);
+		partyWindowButton = new Widget(Codes.aa, 6, this);
 		eventButton = new Widget(Codes.bI, 8, this);
 		guildButton = new Widget(Codes.bJ, 10, this);
-		questButton = new Widget(Codes.bQ, 12, this);
-		chatButton = new Widget(Codes.am, 15, this);
-		serverStatusButton = new Widget(Codes.bZ, 16, this);
-		rewardButton = new Widget(Codes.cx, 17, this);
-		clanButton = new Widget(Codes.cy, 18, this);
-		mailButton = new Widget(Codes.bX, 19, this);
-		storeButton = new Widget(Codes.dQ, 20, this);
-		bonusButton = new Widget(Codes.dT, 21, this);
-		specialButton = new Widget(Codes.aT, 22, this);
+		leaveButton = new Widget(Codes.bQ, 12, this);
+		friendListButton = new Widget(Codes.am, 15, this);
+		autoFightButton = new Widget(Codes.bZ, 16, this);
+		tutorialButton = new Widget(Codes.cx, 17, this);
+		autoPickupButton = new Widget(Codes.cy, 18, this);
+		autoPotionButton = new Widget(Codes.bX, 19, this);
+		inviteButton = new Widget(Codes.dQ, 20, this);
+		autoSkillsButton = new Widget(Codes.dT, 21, this);
+		gridButton = new Widget(Codes.aT, 22, this);
 	}
     
 	public final void onCommand(int action, int offset) {
@@ -147,7 +147,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 14: {
-				(list = new com.dorverio.knight.ObjectList()).add(chatButton);
+				(list = new com.dorverio.knight.ObjectList()).add(friendListButton);
 				String s = new StringBuffer(String.valueOf(Codes.bL)).append(" ").append(Codes.bJ).toString();
 				// The guild label prefix and the presence of the event entry depend on whether a
 				// hero other than 0 is selected.
@@ -158,26 +158,26 @@ public final class GameWorld extends Screen {
 				guildButton.text = s;
 				list.add(guildButton);
 				if (Hero.movementMode > -1)
-					serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
+					autoFightButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
 				else
-					serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
-				list.add(serverStatusButton);
+					autoFightButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
+				list.add(autoFightButton);
 				
 				if (Hero.spawnRule != null)
-					clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
+					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
 				else
-					clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
-				list.add(clanButton);
+					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
+				list.add(autoPickupButton);
 				
 				if (Hero.autoPotionEnabled) {
-					mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
+					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
 				} else {
-					mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
+					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
 				}
-				list.add(mailButton);
+				list.add(autoPotionButton);
 				
 				if (camera.mode >= 0)
-					list.add(rewardButton);
+					list.add(tutorialButton);
 				
 				Game.popup.openSimple(list, 2, Codes.cm, false, null);
 				break;
@@ -203,7 +203,7 @@ public final class GameWorld extends Screen {
 			case 0: {
 				if (activeUnit != null) {
 					if (activeUnit.kind == 0 && player.canAttack(activeUnit)) {
-						if (middleButton == homeButton)
+						if (middleButton == talkButton)
 							middleButton = null;
 					} else {
 						activeUnit.interact();
@@ -486,8 +486,8 @@ public final class GameWorld extends Screen {
 			
 			Creature.drawActiveMarker(g);
 			Game.resetClip(g);
-			if (pauseTimer > 0 && homeButton != null)
-				homeButton.render(g, homeButton.x, homeButton.y);
+			if (pauseTimer > 0 && talkButton != null)
+				talkButton.render(g, talkButton.x, talkButton.y);
 				
 			if (!Game.popup.isShown || PopupMenu.popupMode == 2) {
 				if (Game.activeDialog == null || (camera.mode == 5 && camera.step < 8 || Game.compactLayout && (camera.mode == 0 || camera.mode == 1))) {
@@ -692,14 +692,14 @@ public final class GameWorld extends Screen {
 			Settings.refreshAutoPotion();
 		}
 		if (pauseTimer > 0) {
-			if (homeButton != null) {
+			if (talkButton != null) {
 				Creature actor;
-				// The floating home button follows the actor whose id is stored in homeButton.followId,
+				// The floating talk button follows the actor whose id is stored in talkButton.followId,
 				// and hides when that actor is gone.
-				if ((actor = Creature.findByIdKind(homeButton.followId, (byte)0)) == null)
+				if ((actor = Creature.findByIdKind(talkButton.followId, (byte)0)) == null)
 					pauseTimer = 0;
 				else
-					homeButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.halfHeight - 30);
+					talkButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.halfHeight - 30);
 			}
 			pauseTimer--;
 		}
@@ -728,8 +728,8 @@ public final class GameWorld extends Screen {
 	
 	public final void handleTouch() {
 		if (Game.compactLayout) {
-			if (pauseTimer > 0 && homeButton != null)
-				homeButton.updateHover();
+			if (pauseTimer > 0 && talkButton != null)
+				talkButton.updateHover();
 			super.handleTouch();
 			renderer.handleTouch();
 			// A tap on the scene that no button took: on the target it acts, on another unit it
@@ -789,28 +789,28 @@ public final class GameWorld extends Screen {
 	public final void refreshButtons() {
 		com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
 		if (Hero.movementMode > -1)
-			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
+			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
 		else
-			getInstance().serverStatusButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
-		list.add(getInstance().serverStatusButton);
+			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
+		list.add(getInstance().autoFightButton);
 		
 		if (Hero.spawnRule != null)
-			getInstance().clanButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
+			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
 		else
-			getInstance().clanButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
-		list.add(getInstance().clanButton);
+			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
+		list.add(getInstance().autoPickupButton);
 		
 		if (Hero.autoPotionEnabled)
-			getInstance().mailButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
+			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
 		else
-			getInstance().mailButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
-		list.add(getInstance().mailButton);
-		list.add(getInstance().bonusButton);
+			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
+		list.add(getInstance().autoPotionButton);
+		list.add(getInstance().autoSkillsButton);
 		
-		specialButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.dY).toString();
+		gridButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.dY).toString();
 		if (Renderer.showGrid)
-			specialButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.dY).toString();
-		list.add(getInstance().specialButton);
+			gridButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.dY).toString();
+		list.add(getInstance().gridButton);
 		Game.popup.openSimple(list, 2, Codes.bY, false, null);
 	}
 	

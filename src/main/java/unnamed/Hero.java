@@ -207,8 +207,8 @@ public final class Hero extends Creature {
                           && GameWorld.activeUnit.kind == 0
                           && !canAttack(GameWorld.activeUnit)
                           && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled())))
-                    GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
-                  else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton)
+                    GameWorld.getInstance().middleButton = GameWorld.getInstance().talkButton;
+                  else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().talkButton)
                     GameWorld.getInstance().middleButton = null;
                 }
                 Hero.readyToAttack = false;
@@ -262,10 +262,10 @@ public final class Hero extends Creature {
               if (!Game.inputLocked) {
                 if (best.kind == 2
                         || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit) && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled()))) {
-                  GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
+                  GameWorld.getInstance().middleButton = GameWorld.getInstance().talkButton;
                   return;
                 }
-                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().talkButton) {
                   GameWorld.getInstance().middleButton = null;
                 }
               }
@@ -281,12 +281,12 @@ public final class Hero extends Creature {
               if (best.kind != 2
                       && (GameWorld.activeUnit.kind != 0 || canAttack(GameWorld.activeUnit)
                       || restriction != -1 && restriction != 10 && !Game.safeZone.isEnabled())) {
-                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                if (GameWorld.getInstance().middleButton == GameWorld.getInstance().talkButton) {
                   GameWorld.getInstance().middleButton = null;
                 }
                 return;
               }
-              GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
+              GameWorld.getInstance().middleButton = GameWorld.getInstance().talkButton;
               break;
             }
           }
@@ -346,10 +346,10 @@ public final class Hero extends Creature {
           } else if (!Game.inputLocked && (
                   GameWorld.activeUnit.kind == 2
                           || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
-                          && GameWorld.getInstance().middleButton != GameWorld.getInstance().homeButton
+                          && GameWorld.getInstance().middleButton != GameWorld.getInstance().talkButton
                           && (restriction == -1 || restriction == 10
                           || Game.safeZone.isEnabled())))) {
-            GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
+            GameWorld.getInstance().middleButton = GameWorld.getInstance().talkButton;
           }
         }
 
@@ -436,8 +436,8 @@ public final class Hero extends Creature {
               if (GameWorld.activeUnit != null && GameWorld.activeUnit.kind == 2
                       || (GameWorld.activeUnit.kind == 0 && !canAttack(GameWorld.activeUnit)
                       && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled()))) {
-                GameWorld.getInstance().middleButton = GameWorld.getInstance().homeButton;
-              } else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().homeButton) {
+                GameWorld.getInstance().middleButton = GameWorld.getInstance().talkButton;
+              } else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().talkButton) {
                 GameWorld.getInstance().middleButton = null;
               }
               GameWorld.getInstance().rightButton = moveButton;
@@ -494,7 +494,7 @@ public final class Hero extends Creature {
     }
 
     // Keeps the buttons matched each frame: revive buttons while dead, none while input is locked,
-    // otherwise move on the right and shop on the left.
+    // otherwise move on the right and menu on the left.
     if (activeDialog == null) {
       if (state == 4) {
         if (Sound.handMode == 1) {
@@ -538,8 +538,8 @@ public final class Hero extends Creature {
                 || GameWorld.getInstance().rightButton != moveButton) {
           GameWorld.getInstance().rightButton = moveButton;
         }
-        if (GameWorld.getInstance().leftButton != GameWorld.getInstance().shopButton) {
-          GameWorld.getInstance().leftButton = GameWorld.getInstance().shopButton;
+        if (GameWorld.getInstance().leftButton != GameWorld.getInstance().menuButton) {
+          GameWorld.getInstance().leftButton = GameWorld.getInstance().menuButton;
         }
       }
     }
@@ -1021,7 +1021,7 @@ public final class Hero extends Creature {
       } else if (GameWorld.activeUnit != null
               && GameWorld.activeUnit.kind == 2
               && action == 2) {
-        GameWorld.getInstance().homeButton.activate();
+        GameWorld.getInstance().talkButton.activate();
       }
     } else if (GameWorld.activeUnit == null) {
       // With no target, only self-cast skills of quality 1 or 2 run, aimed at the hero.
@@ -1044,11 +1044,11 @@ public final class Hero extends Creature {
         GameWorld.activeUnit.actionSent = true;
       }
     } else if (GameWorld.activeUnit.kind == 2 && action == 2) {
-      GameWorld.getInstance().homeButton.activate();
+      GameWorld.getInstance().talkButton.activate();
     } else if (state == 2 || state == 4 || activeDialog != null || frozen) {
       if (state == 4 && GameWorld.activeUnit.kind == 0 && action == 2
               && (restriction == -1 || restriction == 10 || Game.safeZone.isEnabled())) {
-        GameWorld.getInstance().homeButton.activate();
+        GameWorld.getInstance().talkButton.activate();
       }
     } else {
       if (slot.state == 0 &&
@@ -1098,7 +1098,7 @@ public final class Hero extends Creature {
               (
                       restriction == -1 ||
                               restriction == 10 || Game.safeZone.isEnabled())) {
-        GameWorld.getInstance().homeButton.activate();
+        GameWorld.getInstance().talkButton.activate();
       }
     }
   }
@@ -1335,7 +1335,7 @@ public final class Hero extends Creature {
       }
 
       if (GameWorld.activeUnit.kind == 2) {
-        GameWorld.getInstance().homeButton.activate();
+        GameWorld.getInstance().talkButton.activate();
         if (movementMode == 0x1) {
           movementMode = 0x0;
         }
@@ -1364,10 +1364,10 @@ public final class Hero extends Creature {
         }
         if (restriction == -1
                 || restriction == 0xa || Game.safeZone.isEnabled()) {
-          GameWorld.getInstance().homeButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
+          GameWorld.getInstance().talkButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
                   GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
-          GameWorld.getInstance().homeButton.followId = GameWorld.activeUnit.id;
+          GameWorld.getInstance().talkButton.followId = GameWorld.activeUnit.id;
           GameWorld.pauseTimer = 60;
           return;
         }

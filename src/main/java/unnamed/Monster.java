@@ -273,27 +273,27 @@ public final class Monster extends Creature {
     private void showLevelMenu() {
         int hideFriends;
         ObjectList mainButtons = new ObjectList();
-        mainButtons.add(GameWorld.getInstance().inboxButton);
+        mainButtons.add(GameWorld.getInstance().messageButton);
         mainButtons.add(GameWorld.getInstance().profileButton);
-        mainButtons.add(GameWorld.getInstance().rankButton);
-        // The friends button is hidden once the map layer list holds five or more layers.
+        mainButtons.add(GameWorld.getInstance().tradeButton);
+        // The party invite button is hidden once the map layer list holds five or more layers.
         if (Hero.mapLayer != null && Hero.mapLayer.entries.size() >= 5) hideFriends = 1;
         else hideFriends = 0;
         if (hideFriends == 0) mainButtons.add(GameWorld
-                .getInstance().friendsButton);
-        mainButtons.add(GameWorld.getInstance().helpButton);
-        // The store button is omitted on platforms 1 and 2.
+                .getInstance().partyInviteButton);
+        mainButtons.add(GameWorld.getInstance().addFriendButton);
+        // The invite button is omitted on platforms 1 and 2.
         if (Config.platform != 1 && Config.platform != 2)
-            mainButtons.add(GameWorld.getInstance().storeButton);
+            mainButtons.add(GameWorld.getInstance().inviteButton);
         boolean isAdmin;
         if (GameWorld.player.equipped != null) {
             ItemDefinition def = GameWorld.player.equipped;
-            // The arena button is offered only when the player's clan has posId 126 or 127.
+            // The clan invite button is offered only when the player's clan has posId 126 or 127.
             isAdmin = (def.code == 127 || def.code
                     == 126);
         } else isAdmin = false;
         if (isAdmin) mainButtons.add(GameWorld
-                .getInstance().arenaButton);
+                .getInstance().clanInviteButton);
         ObjectList options = findNearbyAllies();
         // This monster is placed first in the option list before the dialog is shown.
         options.insert(this, 0);

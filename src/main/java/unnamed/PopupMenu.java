@@ -544,7 +544,7 @@ public final class PopupMenu extends ButtonBar
         // Chat, sound, vibrate and settings leave isShown unchanged, so the bar stays open after
         // these.
         case 7:
-            GameWorld.getInstance().chatButton.activate();
+            GameWorld.getInstance().friendListButton.activate();
             break;
 
         case 8:
@@ -554,7 +554,7 @@ public final class PopupMenu extends ButtonBar
             GameMenu.vibrateItem.activate();
             break;
         case 10:
-            GameWorld.getInstance().settingsButton.activate();
+            GameWorld.getInstance().partyWindowButton.activate();
             break;
         default:
             break;

@@ -43,7 +43,7 @@ public class Slice10Test
 	private static void talkTo(int id, String entry)
 	{
 		GameWorld.activeUnit = unit(2, id);
-		GameWorld.getInstance().homeButton.activate();
+		GameWorld.getInstance().talkButton.activate();
 		Emulator.frames(2);
 		Emulator.tapButton(entry);
 	}
@@ -249,7 +249,7 @@ public class Slice10Test
 		server.showPlayer("Rival", GameWorld.player.posX + 20, GameWorld.player.posY);
 		Emulator.waitFor(() -> unit(0, server.hero("Rival").id) != null);
 		GameWorld.activeUnit = unit(0, server.hero("Rival").id);
-		GameWorld.getInstance().homeButton.activate();
+		GameWorld.getInstance().talkButton.activate();
 		Emulator.frames(2);
 		choose(Codes.aT);
 		awaitMessage("Rival agrees to trade.");

@@ -107,7 +107,7 @@ public class Slice12Test
 	@Test
 	public void a_theFriendListLoadsPagesAndRemovesAFriend()
 	{
-		GameWorld.getInstance().chatButton.activate();
+		GameWorld.getInstance().friendListButton.activate();
 		waitForList(0);
 		assertEquals("Rival", name(0));
 		assertEquals("Sage", name(1));
@@ -160,7 +160,7 @@ public class Slice12Test
 		});
 		Creature rival = rival();
 		GameWorld.activeUnit = rival;
-		GameWorld.getInstance().homeButton.activate();
+		GameWorld.getInstance().talkButton.activate();
 		choose(Codes.ae);
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -170,7 +170,7 @@ public class Slice12Test
 			}
 		});
 		Emulator.tapButton(Codes.closeLabel);
-		GameWorld.getInstance().homeButton.activate();
+		GameWorld.getInstance().talkButton.activate();
 		choose(Codes.aV);
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -187,7 +187,7 @@ public class Slice12Test
 	@Test
 	public void ba_partyChatFromThePartyWindowTakesTheLineTyped()
 	{
-		GameWorld.getInstance().settingsButton.activate();
+		GameWorld.getInstance().partyWindowButton.activate();
 		Emulator.frames(2);
 		Emulator.tapButton(Codes.partyMenuTitle);
 		choose(Codes.partyChatLabel);
@@ -212,7 +212,7 @@ public class Slice12Test
 	@Test
 	public void c_thePartyWindowFollowsHealthAndKicksAMember() throws Exception
 	{
-		GameWorld.getInstance().settingsButton.activate();
+		GameWorld.getInstance().partyWindowButton.activate();
 		Emulator.frames(2);
 		assertEquals(Codes.partyMenuTitle, ((Widget) Emulator.value(Game.activeDialog, "partyButton")).text);
 		server.setHealth("Rival", 20);
@@ -404,7 +404,7 @@ public class Slice12Test
 	public void h_theFriendListReopensAsLoadedUntilReloaded()
 	{
 		server.friends.get("Tester").add(1, "Sage");
-		GameWorld.getInstance().chatButton.activate();
+		GameWorld.getInstance().friendListButton.activate();
 		Emulator.frames(2);
 		assertEquals(1, rows().size());
 		openListRow(0);
@@ -422,7 +422,7 @@ public class Slice12Test
 	@Test
 	public void i_backFromATradeOpenedFromTheFriendListReturnsToTheListThenToTheScene()
 	{
-		GameWorld.getInstance().chatButton.activate();
+		GameWorld.getInstance().friendListButton.activate();
 		waitForList(0);
 		final Screen list = Game.activeScreen;
 		assertEquals("Rival", name(0));

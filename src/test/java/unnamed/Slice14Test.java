@@ -117,7 +117,7 @@ public class Slice14Test
 			}
 		});
 		assertTrue(GameWorld.camera.isAt(1, 9));
-		assertSame(GameWorld.getInstance().shopButton, GameWorld.camera.target);
+		assertSame(GameWorld.getInstance().menuButton, GameWorld.camera.target);
 		// the blinking frame round the menu button (the left soft key) shows
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -183,7 +183,7 @@ public class Slice14Test
 		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM6);
 		Object system = ((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5);
 		com.dorverio.knight.ObjectList rows = (com.dorverio.knight.ObjectList) Emulator.value(system, "itemList");
-		for (int i = 0; i < rows.size() && ((Integer) Emulator.value(system, "selected")).intValue() != rows.indexOf(GameWorld.getInstance().rewardButton); i++)
+		for (int i = 0; i < rows.size() && ((Integer) Emulator.value(system, "selected")).intValue() != rows.indexOf(GameWorld.getInstance().tutorialButton); i++)
 			Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
 		Emulator.fire();
 		assertTrue(GameWorld.camera.isAt(0, 0));

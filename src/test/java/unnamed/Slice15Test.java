@@ -82,7 +82,7 @@ public class Slice15Test
 	public void a_leaveSendsItsRequestShowsItsBoxAndTheAnswerPutsThePlayerBack()
 	{
 		GameWorld.player.posX += 48;
-		menuRow(6, GameWorld.getInstance().questButton);
+		menuRow(6, GameWorld.getInstance().leaveButton);
 		Emulator.fire();
 		assertEquals(Codes.L, LoginScreenTest.message());
 		Emulator.waitFor(new Emulator.Condition()

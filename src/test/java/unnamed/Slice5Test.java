@@ -185,7 +185,7 @@ public class Slice5Test
 			assertNotSame(player, target);
 			assertTrue(Creature.distance(target.posX, target.posY, player.posX, player.posY) <= player.range + 20);
 			if (target == unit(2, 1))
-				assertSame("talk on the middle key", GameWorld.getInstance().homeButton, GameWorld.getInstance().middleButton);
+				assertSame("talk on the middle key", GameWorld.getInstance().talkButton, GameWorld.getInstance().middleButton);
 			seen.add(target);
 		}
 		assertTrue(seen.contains(unit(3, 201)));
