@@ -681,7 +681,7 @@ public class Creature extends ButtonBar {
             }
         }
         int stacked = 0;
-        if ((Hero.mapLayer != null && this.marked) || this.showBar || this.specialState == 7) {
+        if ((Hero.party != null && this.marked) || this.showBar || this.specialState == 7) {
             int barRise = 44;
             if (this.kind == 2 || this.specialState == 7) {
                 barRise = this.halfHeight + 5;
@@ -738,7 +738,7 @@ public class Creature extends ButtonBar {
                     drawing.drawString(g, Codes.titleLine, x, headY - 28, 2);
                 }
             }
-            if (Hero.mapLayer != null && activeUnit.marked) {
+            if (Hero.party != null && activeUnit.marked) {
                 stacked = 5;
             }
             if (this.equipped != null && activeUnit.titleMode != 1) {
@@ -763,7 +763,7 @@ public class Creature extends ButtonBar {
                 }
             }
             g.drawImage(Creature.arrowSprite, activeUnit.posX, activeUnit.posY - activeUnit.halfHeight - activeUnit.shake + activeUnit.liftOffset - lift - Game.frameCounter % 5, 0x3);
-            if ((Hero.mapLayer != null && activeUnit.marked) || activeUnit.showBar) {
+            if ((Hero.party != null && activeUnit.marked) || activeUnit.showBar) {
                 int barRise = 64;
                 if (activeUnit.kind == 2) {
                     barRise = activeUnit.halfHeight + 23;

@@ -145,7 +145,7 @@ public final class GameMenu extends BattleHud
                 items.add(vibrateItem);
             }
 
-            if (Hero.mapLayer != null)
+            if (Hero.party != null)
             {
                 items.add(GameWorld.getInstance().partyWindowButton);
             }

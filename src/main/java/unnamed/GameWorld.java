@@ -236,7 +236,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 6: {
-				if (Hero.mapLayer != null)
+				if (Hero.party != null)
 					Game.openParty();
 				break;
 			}

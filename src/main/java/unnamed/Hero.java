@@ -72,7 +72,7 @@ public final class Hero extends Creature {
   public ByteIntPair[] decorations;
 
   public Quest activeDialog;
-  public static EntryRegistry mapLayer;
+  public static EntryRegistry party;
 
   public static int pathTargetX = -1;
   public static int pathTargetY = -1;
@@ -118,8 +118,8 @@ public final class Hero extends Creature {
    */
   public Hero(int id, byte kind, String name, int x, int y) {
     super(id, (byte) 0, name, x, y);
-    // Clears the shared map layer so no entries from a previous hero carry over.
-    mapLayer = null;
+    // Clears the shared party so no entries from a previous hero carry over.
+    party = null;
     this.kind = 0;
     halfHeight = 0x28;
     halfWidth = 0x1e;
@@ -843,10 +843,10 @@ public final class Hero extends Creature {
     }
 
     updateAttackTimer();
-    if (mapLayer != null) {
-      EntryRegistry layer = mapLayer;
-      for (int i = 0; i < layer.entries.size(); ++i) {
-        layer.entries.get(i);
+    if (party != null) {
+      EntryRegistry registry = party;
+      for (int i = 0; i < registry.entries.size(); ++i) {
+        registry.entries.get(i);
       }
     }
     int index;
@@ -1407,7 +1407,7 @@ public final class Hero extends Creature {
 
   @Override
   public final void clearDialogs() {
-    mapLayer = null;
+    party = null;
     activeDialog = null;
     speechBubble = null;
   }

@@ -131,9 +131,9 @@ public final class MiniMapPopup extends Screen {
         ButtonBar.mapIcons.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * cellSize, (GameWorld.player.posY / Config.tileSize) * cellSize, 0, 3, graphics);
        
         graphics.setColor(0xFF0000FF);
-        if(Hero.mapLayer != null) {
-            for(i = 0; i < Hero.mapLayer.entries.size(); i++) {
-                ItemData item = (ItemData) Hero.mapLayer.entries.get(i);
+        if(Hero.party != null) {
+            for(i = 0; i < Hero.party.entries.size(); i++) {
+                ItemData item = (ItemData) Hero.party.entries.get(i);
                 // Entries carrying the player's own name are skipped, because the player is drawn
                 // separately above.
                 if(item.label.compareTo(GameWorld.player.name) != 0) {

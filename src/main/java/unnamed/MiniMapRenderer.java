@@ -93,9 +93,9 @@ public final class MiniMapRenderer {
         ButtonBar.mapIcons.drawFrame(GameWorld.player.state == 4 ? 9 : GameWorld.player.facing, (GameWorld.player.posX / Config.tileSize) * scale, (GameWorld.player.posY / Config.tileSize) * scale, 0, 3, graphics);
 
         graphics.setColor(0xFF0000FF);
-        if(Hero.mapLayer != null) {
-        for(i = 0; i < Hero.mapLayer.entries.size(); i++) {
-            ItemData item = (ItemData) Hero.mapLayer.entries.get(i);
+        if(Hero.party != null) {
+        for(i = 0; i < Hero.party.entries.size(); i++) {
+            ItemData item = (ItemData) Hero.party.entries.get(i);
             if(item.label.compareTo(GameWorld.player.name) != 0) {
                 if (item.tier == Game.map.id) {
                     ButtonBar.mapIcons.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);

@@ -365,15 +365,15 @@ public final class ModalScreen extends Widget2 {
         this.width = Game.screenWidth / 4 * 3;
         if (this.width > 180)
             this.width = 180;
-        if (Hero.mapLayer != null) {
-            listSize = Hero.mapLayer.entries.size();
+        if (Hero.party != null) {
+            listSize = Hero.party.entries.size();
         } else
             listSize = 0;
         this.height = this.rowHeight * listSize + baseHeight - 10 + Game.barHeight;
         Widget widget = new Widget(Codes.selectLabel, 4);
         // As in the rebuild in onTick: leave for an ordinary member, the party menu for the owner.
         this.partyButton = new Widget(Codes.leaveLabel, 8);
-        if (Hero.mapLayer == null || GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0)
+        if (Hero.party == null || GameWorld.player.name.compareTo(Hero.party.name) == 0)
             this.partyButton.text = Codes.partyMenuTitle;
         this.left = Game.centerX - this.width / 2;
         this.top = (Game.centerY - Game.barHeight - this.height / 2
@@ -653,19 +653,19 @@ public final class ModalScreen extends Widget2 {
             case 2: {
                 ButtonBar.drawTitledPanel(graphics, this.left, this.top, this.width, this.height, Codes.partyTitle);
                 int rowY = this.top + Game.barHeight + 3;
-                if (Hero.mapLayer != null) {
+                if (Hero.party != null) {
                     if (!Game.touchMode || highlightTimer > 0) {
                         graphics.setColor(-4873075);
                         // The highlight shows on non-touch devices, or for a few frames after a
                         // touch while highlightTimer counts down.
                         graphics.fillRect(this.left + 9, rowY - 2 + selectedIndex * this.rowHeight, this.width - 17, this.rowHeight - 1);
                     }
-                    if (Hero.mapLayer != null) {
-                        for (int i = 0; i < Hero.mapLayer.entries.size(); i++) {
-                            ItemData member = (ItemData) Hero.mapLayer.entries.get(i);
+                    if (Hero.party != null) {
+                        for (int i = 0; i < Hero.party.entries.size(); i++) {
+                            ItemData member = (ItemData) Hero.party.entries.get(i);
                             // The party owner's row is drawn in colour; other members are drawn in
                             // bold.
-                            if (member.label.compareTo(Hero.mapLayer.name) == 0) {
+                            if (member.label.compareTo(Hero.party.name) == 0) {
                                 ButtonBar.drawColoredText(graphics,
                                         new StringBuffer(String.valueOf(member.label)).append(" ").append(Codes.levelPrefix).append(member.power)
                                         .toString(),
@@ -710,7 +710,7 @@ public final class ModalScreen extends Widget2 {
                                      this.left + 11,
                                      rowY + 20 - 4, 0);
                             rowY += this.rowHeight;
-                            if (i < Hero.mapLayer.entries.size() - 1) {
+                            if (i < Hero.party.entries.size() - 1) {
                                 graphics.setColor(ButtonBar.panelColors[4]);
                                 graphics
                                 .fillRect(this.left + 12, rowY - 3,
@@ -876,7 +876,7 @@ public final class ModalScreen extends Widget2 {
         if (this.mode == 2) {
             // With no party left, every button is dropped and only close remains, so the box
             // cannot act on a list that no longer exists.
-            if (Hero.mapLayer == null) {
+            if (Hero.party == null) {
                 this.buttons.clear();
                 Widget widget = this.closeButton;
                 if (Game.touchMode) {
@@ -891,8 +891,8 @@ public final class ModalScreen extends Widget2 {
             // The party box is rebuilt when the member count changes. listSize == -1 forces a
             // rebuild even when the count has not changed. Height and top must be recomputed
             // before layoutButtons, because the button rows are placed from the box bottom.
-            if (Hero.mapLayer.entries.size() != listSize || listSize == -1) {
-                listSize = Hero.mapLayer.entries.size();
+            if (Hero.party.entries.size() != listSize || listSize == -1) {
+                listSize = Hero.party.entries.size();
                 this.height = this.rowHeight * listSize + baseHeight - 10 + Game.barHeight;
                 this.top = (Game.centerY - Game.barHeight - this.height / 2
                           + (Game.touchMode ? Game.barHeight : 0));
@@ -901,7 +901,7 @@ public final class ModalScreen extends Widget2 {
                 this.partyButton = new Widget(Codes.leaveLabel, 8);
                 // The party button says leave for an ordinary member. It shows the party menu
                 // title only when the player owns the party.
-                if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0)
+                if (GameWorld.player.name.compareTo(Hero.party.name) == 0)
                     this.partyButton.text = Codes.partyMenuTitle;
                 Widget close = this.closeButton;
                 if (Game.touchMode) {
@@ -952,7 +952,7 @@ public final class ModalScreen extends Widget2 {
                 Game.releaseKey(8);
             }
         } else if (this.mode == 2) {
-            if (Hero.mapLayer != null) {
+            if (Hero.party != null) {
                 if (Game.keyStates[2]) {
                     selectedIndex--;
                     Game.releaseKey(2);
@@ -963,7 +963,7 @@ public final class ModalScreen extends Widget2 {
                 // The party cursor goes through clamp with the last member index and a true flag.
                 // Modes 4, 7 and 8 do the same with their own limits.
                 selectedIndex = ButtonBar.clamp(selectedIndex,
-                                                     (Hero.mapLayer.entries.size()
+                                                     (Hero.party.entries.size()
                                                       - 1),
                                                      true);
             } else
@@ -1107,16 +1107,16 @@ public final class ModalScreen extends Widget2 {
 
     public final void handleTouch() {
         if (this.mode == 2) {
-            if (Hero.mapLayer != null) {
+            if (Hero.party != null) {
                 if (Game.isPointerIn(this.left,
                         this.top + Game.barHeight, this.width, this.height - Game.barHeight)) {
                     int row = ((Game.pointerY - (this.top + Game.barHeight)) / this.rowHeight);
                     // Touch selection opens the member menu at once. highlightTimer keeps the row
                     // lit for three updates.
-                    if (row >= 0 && row <= Hero.mapLayer.entries.size() - 1) {
+                    if (row >= 0 && row <= Hero.party.entries.size() - 1) {
                         selectedIndex = row;
                         selectedIndex = ButtonBar.clamp(selectedIndex,
-                                (Hero.mapLayer.entries.size()
+                                (Hero.party.entries.size()
                                                               - 1),
                                 false);
                         highlightTimer = 3;
@@ -1212,10 +1212,10 @@ public final class ModalScreen extends Widget2 {
     }
 
     private void openMemberMenu() {
-        if (Hero.mapLayer == null)
+        if (Hero.party == null)
             return;
         ItemData member = ((ItemData)
-                             Hero.mapLayer.entries.get
+                             Hero.party.entries.get
                              (selectedIndex));
         // No member menu opens for the player's own row.
         if (member.label.compareTo(GameWorld.player.name) == 0)
@@ -1226,7 +1226,7 @@ public final class ModalScreen extends Widget2 {
         options.add(new
                        Widget(Codes.memberMessageLabel, 14, this));
         // The remove entry is offered only when the player owns the party.
-        if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
+        if (GameWorld.player.name.compareTo(Hero.party.name) == 0) {
             String label = member.label;
             // A label longer than seven characters is cut to seven plus "...".
             String shortName = label.length() > 7 ? new StringBuffer(String.valueOf(label.substring(0, 7))).append("...").toString() : label;
@@ -1322,13 +1322,13 @@ public final class ModalScreen extends Widget2 {
                 closeDialog();
                 return;
             case 8:
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
-                if (GameWorld.player.name.compareTo(Hero.mapLayer.name) == 0) {
-                    if (Hero.mapLayer == null)
+                if (GameWorld.player.name.compareTo(Hero.party.name) == 0) {
+                    if (Hero.party == null)
                         return;
                     ItemData member = ((ItemData)
-                                         Hero.mapLayer.entries.get
+                                         Hero.party.entries.get
                                          (this.selectedIndex));
                     ObjectList options = new ObjectList();
                     if (member.label.compareTo(GameWorld.player.name) != 0) {
@@ -1396,32 +1396,32 @@ public final class ModalScreen extends Widget2 {
                 closeDialog();
                 break;
             case 2:
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
                 // selectedIndex is checked only here and in case 3. Cases 6, 9 and 14 index
                 // entries directly.
                 if (selectedIndex >= 0
-                    && selectedIndex < Hero.mapLayer.entries.size()) {
+                    && selectedIndex < Hero.party.entries.size()) {
                     ItemData member = ((ItemData)
-                                         Hero.mapLayer.entries.get
+                                         Hero.party.entries.get
                                          (selectedIndex));
                     Game.showConfirm(new StringBuffer(String.valueOf(Codes.removePrompt)).append(member.label).append("?").toString(),
                             new Widget(Codes.yesLabel, 0, this));
                 }
                 break;
             case 3:
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
                 if (selectedIndex >= 0
-                    && selectedIndex < Hero.mapLayer.entries.size())
+                    && selectedIndex < Hero.party.entries.size())
                     Game.showConfirm(Codes.leavePrompt,
                             new Widget(Codes.yesLabel, 1, this));
                 break;
             case 6: {
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
                 ItemData member = ((ItemData)
-                                     Hero.mapLayer.entries.get
+                                     Hero.party.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendOptionalString((byte) 3,
                         member.label);
@@ -1433,10 +1433,10 @@ public final class ModalScreen extends Widget2 {
                 Game.showComposer();
                 break;
             case 14: {
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
                 ItemData member = ((ItemData)
-                                     Hero.mapLayer.entries.get
+                                     Hero.party.entries.get
                                      (selectedIndex));
                 ChatRegistry.open(member.label, "", "",
                         (byte) 0, true);
@@ -1450,10 +1450,10 @@ public final class ModalScreen extends Widget2 {
                     new Widget(Codes.questActionLabel, 11, this));
                 break;
             case 9: {
-                if (Hero.mapLayer == null)
+                if (Hero.party == null)
                     return;
                 ItemData member = ((ItemData)
-                                     Hero.mapLayer.entries.get
+                                     Hero.party.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendByteString((byte) 0,
                         member.label);

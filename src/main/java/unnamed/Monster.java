@@ -276,8 +276,8 @@ public final class Monster extends Creature {
         mainButtons.add(GameWorld.getInstance().messageButton);
         mainButtons.add(GameWorld.getInstance().profileButton);
         mainButtons.add(GameWorld.getInstance().tradeButton);
-        // The party invite button is hidden once the map layer list holds five or more layers.
-        if (Hero.mapLayer != null && Hero.mapLayer.entries.size() >= 5) hideFriends = 1;
+        // The party invite button is hidden once the party holds five or more members.
+        if (Hero.party != null && Hero.party.entries.size() >= 5) hideFriends = 1;
         else hideFriends = 0;
         if (hideFriends == 0) mainButtons.add(GameWorld
                 .getInstance().partyInviteButton);

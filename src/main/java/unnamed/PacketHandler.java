@@ -228,8 +228,8 @@ public final class PacketHandler
 				other.health = in.readInt();
 				other.maxHealth = in.readInt();
 				other.restriction = in.readByte();
-				if (Hero.mapLayer != null)
-					Hero.mapLayer.markTarget(other);
+				if (Hero.party != null)
+					Hero.party.markTarget(other);
 				leave(0, other.id);
 				GameWorld.addUnit(other);
 				break;
@@ -994,22 +994,22 @@ public final class PacketHandler
 				Game.showMessage(in.readUTF());
 				break;
 			case 1:
-				Hero.mapLayer = null;
+				Hero.party = null;
 				for (int n = in.readByte(); n > 0; n--)
 				{
 					String name = in.readUTF();
 					short level = in.readShort();
 					byte map = in.readByte();
 					byte channel = in.readByte();
-					if (Hero.mapLayer == null)
-						Hero.mapLayer = new EntryRegistry(name, level, map, channel);
+					if (Hero.party == null)
+						Hero.party = new EntryRegistry(name, level, map, channel);
 					else
-						Hero.mapLayer.addEntry(name, level, map, channel);
-					Hero.mapLayer.updateEntry(name, in.readShort(), in.readShort(), in.readInt(), in.readInt());
+						Hero.party.addEntry(name, level, map, channel);
+					Hero.party.updateEntry(name, in.readShort(), in.readShort(), in.readInt(), in.readInt());
 				}
 				// party members get health bars in the scene
-				for (int i = 0; Hero.mapLayer != null && i < GameWorld.units.size(); i++)
-					Hero.mapLayer.markTarget((Creature) GameWorld.units.get(i));
+				for (int i = 0; Hero.party != null && i < GameWorld.units.size(); i++)
+					Hero.party.markTarget((Creature) GameWorld.units.get(i));
 				break;
 			case 2:
 			{
@@ -1080,8 +1080,8 @@ public final class PacketHandler
 				int y = in.readShort();
 				int health = in.readInt();
 				int maxHealth = in.readInt();
-				if (Hero.mapLayer != null)
-					Hero.mapLayer.updateEntry(name, x, y, health, maxHealth);
+				if (Hero.party != null)
+					Hero.party.updateEntry(name, x, y, health, maxHealth);
 				break;
 			}
 			case 7:

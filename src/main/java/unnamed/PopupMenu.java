@@ -393,7 +393,7 @@ public final class PopupMenu extends ButtonBar
             Widget vibrateButton = new Widget(Codes.vibrateLabel, 9, 6, this);
             items.add(vibrateButton);
         }
-        if(Hero.mapLayer != null)
+        if(Hero.party != null)
         {
             Widget settingsButton = new Widget(Codes.settingsLabel, 10, 7, this);
             items.add(settingsButton);

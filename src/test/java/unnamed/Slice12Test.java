@@ -176,11 +176,11 @@ public class Slice12Test
 		{
 			public boolean holds()
 			{
-				return Hero.mapLayer != null;
+				return Hero.party != null;
 			}
 		});
-		assertEquals("Tester", Hero.mapLayer.name);
-		assertEquals("Rival", ((ItemData) Hero.mapLayer.entries.get(1)).label);
+		assertEquals("Tester", Hero.party.name);
+		assertEquals("Rival", ((ItemData) Hero.party.entries.get(1)).label);
 		assertTrue("party members get health bars", rival.marked);
 	}
 
@@ -216,7 +216,7 @@ public class Slice12Test
 		Emulator.frames(2);
 		assertEquals(Codes.partyMenuTitle, ((Widget) Emulator.value(Game.activeDialog, "partyButton")).text);
 		server.setHealth("Rival", 20);
-		final ItemData rival = (ItemData) Hero.mapLayer.entries.get(1);
+		final ItemData rival = (ItemData) Hero.party.entries.get(1);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -231,7 +231,7 @@ public class Slice12Test
 		{
 			public boolean holds()
 			{
-				return Hero.mapLayer == null;
+				return Hero.party == null;
 			}
 		});
 		assertTrue(server.parties.isEmpty());

@@ -73,9 +73,9 @@ public class Slice13Test
 		GameWorld.addUnit(new Creature2("Elder", "", (byte) 7, (byte) 0, (short) (22 * 16), (short) (8 * 16), (byte) 1, (byte) 1, (byte) 1));
 		GameWorld.addUnit(new Creature(9, (byte) 1, "Wolf", 26 * 16, 14 * 16));
 		GameWorld.addUnit(new Creature(10, (byte) 1, "Wolf", 12 * 16, 16 * 16));
-		Hero.mapLayer = new EntryRegistry(GameWorld.player.name, (short) 0, (byte) StandInServer.MAP_ID, (byte) 0);
-		Hero.mapLayer.addEntry("Friend", (short) 0, (byte) StandInServer.MAP_ID, (byte) 0);
-		Hero.mapLayer.updateEntry("Friend", 14 * 16, 6 * 16, 10, 10);
+		Hero.party = new EntryRegistry(GameWorld.player.name, (short) 0, (byte) StandInServer.MAP_ID, (byte) 0);
+		Hero.party.addEntry("Friend", (short) 0, (byte) StandInServer.MAP_ID, (byte) 0);
+		Hero.party.updateEntry("Friend", 14 * 16, 6 * 16, 10, 10);
 		server.questNpcs.put(7, new int[] { 22 * 16 + 12, 8 * 16 });
 		server.trackedMonsters.add(9);
 		server.questGoal = new int[] { 30, 6, StandInServer.MAP_ID };
@@ -88,7 +88,7 @@ public class Slice13Test
 		assertEquals(icon(11), corner(screen, 12, 16)); // a monster (the map's mode is 2)
 		assertEquals(icon(10), corner(screen, 14, 6)); // the party member
 		assertEquals(icon(13), minimap(screen, 30 * 2 - 1, 6 * 2 - 1)); // the cursor at the quest's goal, tile (30, 6)
-		Hero.mapLayer = null;
+		Hero.party = null;
 	}
 
 	@Test
