@@ -210,7 +210,7 @@ public final class GameWorld extends Screen {
 						if (Hero.movementMode == 1)
 							Hero.movementMode = 0;
 						player.stopMoving();
-						pauseTimer = 0;
+						talkButtonTicks = 0;
 					}
 				}
 				break;
@@ -349,7 +349,7 @@ public final class GameWorld extends Screen {
 		super.onOwnerCommand(action, offset);
 	}
 	
-	public static byte pauseTimer = 0;
+	public static byte talkButtonTicks = 0;
 	public static boolean dragging = false;
 	public static int dragStartX;
 	public static int dragStartY;
@@ -486,7 +486,7 @@ public final class GameWorld extends Screen {
 			
 			Creature.drawActiveMarker(g);
 			Game.resetClip(g);
-			if (pauseTimer > 0 && talkButton != null)
+			if (talkButtonTicks > 0 && talkButton != null)
 				talkButton.render(g, talkButton.x, talkButton.y);
 				
 			if (!Game.popup.isShown || PopupMenu.popupMode == 2) {
@@ -691,17 +691,17 @@ public final class GameWorld extends Screen {
 			Hero.spawnRule = null;
 			Settings.refreshAutoPotion();
 		}
-		if (pauseTimer > 0) {
+		if (talkButtonTicks > 0) {
 			if (talkButton != null) {
 				Creature actor;
 				// The floating talk button follows the actor whose id is stored in talkButton.followId,
 				// and hides when that actor is gone.
 				if ((actor = Creature.findByIdKind(talkButton.followId, (byte)0)) == null)
-					pauseTimer = 0;
+					talkButtonTicks = 0;
 				else
 					talkButton.setCoords(actor.posX - Screen.sceneLayer.x, actor.posY - Screen.sceneLayer.y - actor.halfHeight - 30);
 			}
-			pauseTimer--;
+			talkButtonTicks--;
 		}
 		// Stale caches are purged when more than 300 seconds have passed since the last save;
 		// Game.currentTime is in milliseconds.
@@ -728,7 +728,7 @@ public final class GameWorld extends Screen {
 	
 	public final void handleTouch() {
 		if (Game.compactLayout) {
-			if (pauseTimer > 0 && talkButton != null)
+			if (talkButtonTicks > 0 && talkButton != null)
 				talkButton.updateHover();
 			super.handleTouch();
 			renderer.handleTouch();

@@ -1368,7 +1368,7 @@ public final class Hero extends Creature {
                   GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
           GameWorld.getInstance().talkButton.followId = GameWorld.activeUnit.id;
-          GameWorld.pauseTimer = 60;
+          GameWorld.talkButtonTicks = 60;
           return;
         }
         return;
