@@ -101,9 +101,9 @@ public final class Bomber extends Monster2 {
             for(int i = 0; i < count; i++) {
                int offsetX = MathUtil.randomUpTo(20);
                int offsetY = MathUtil.randomUpTo(30);
-               GameWorld.queueRoute(36, this.posX + offsetX, this.posY + offsetY - this.frameHeight / 2);
+               GameWorld.queueEffect(36, this.posX + offsetX, this.posY + offsetY - this.frameHeight / 2);
                if(MathUtil.randomBelow(3) == 1) {
-                  GameWorld.queueRoute(9, this.posX + offsetX, this.posY + offsetY - this.frameHeight / 2);
+                  GameWorld.queueEffect(9, this.posX + offsetX, this.posY + offsetY - this.frameHeight / 2);
                }
             }
          }
@@ -116,7 +116,7 @@ public final class Bomber extends Monster2 {
             this.flashTimer = 0;
             this.flashWidth = 10;
             GameWorld.queueSpawn(81, this.posX, this.posY - 20, 200, (short)0, (byte)0);
-            GameWorld.queueRoute(39, this.posX, this.posY - this.frameHeight / 2);
+            GameWorld.queueEffect(39, this.posX, this.posY - this.frameHeight / 2);
          }
       } else if(this.health <= 0) {
          this.health = 0;

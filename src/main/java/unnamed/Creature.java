@@ -1653,7 +1653,7 @@ public class Creature extends ButtonBar {
      */
     public static void dropLoot(final Monster2 monster, final int killerId, final int roll) {
         if (killerId == GameWorld.player.id) {
-            GameWorld.queueRoute(roll == 0 ? 33 : 21, monster.posX, monster.posY - monster.halfHeight / 2);
+            GameWorld.queueEffect(roll == 0 ? 33 : 21, monster.posX, monster.posY - monster.halfHeight / 2);
         }
     }
 }

@@ -200,11 +200,11 @@ public final class Creature2 extends Creature
                     {
                         int j = MathUtil.randomBelow(25);
                         int offset = MathUtil.randomBelow(30);
-                        GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        GameWorld.queueEffect(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         
                         if (MathUtil.randomBelow(3) == 1)
                         {
-                            GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                            GameWorld.queueEffect(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         }
                     }
                 }
@@ -216,11 +216,11 @@ public final class Creature2 extends Creature
                     {
                         int j = MathUtil.randomBelow(25);
                         int offset = MathUtil.randomBelow(30);
-                        GameWorld.queueRoute(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                        GameWorld.queueEffect(36, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         
                         if (MathUtil.randomBelow(3) == 1)
                         {
-                            GameWorld.queueRoute(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
+                            GameWorld.queueEffect(9, this.posX + j, this.posY + offset - this.frameHeight / 2);
                         }
                     }
 

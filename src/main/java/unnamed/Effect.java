@@ -652,9 +652,9 @@ public final class Effect extends Animation2
 					finished = true;
 				break;
 			case 36: // Soul Grasp.
-				// The route is queued on the first tick only.
+				// The effect is queued on the first tick only.
 				if (frame == 1)
-					GameWorld.queueRoute(14, posX, posY);
+					GameWorld.queueEffect(14, posX, posY);
 				if (frame >= duration)
 					finished = true;
 				break;
@@ -705,9 +705,9 @@ public final class Effect extends Animation2
 					Particle p = (Particle)particles.get(i);
 					p.update();
 					p.dy++;
-					// On the final tick, particles resting on a blocked tile queue a route there.
+					// On the final tick, particles resting on a blocked tile queue an effect there.
 					if ((frame == duration) && (GameWorld.isTileBlocked(p.x, p.y)))
-						GameWorld.queueRoute(19, p.x, p.y);
+						GameWorld.queueEffect(19, p.x, p.y);
 				}
 				if (frame >= duration)
 					finished = true;

@@ -868,8 +868,8 @@ public final class GameWorld extends Screen {
 		(effect = new SkillEffect(id, caster, targets, variant)).lifespan = life;
 		pendingEntities.add(effect);
 	}
-	public static void queueRoute(int circleSize, int x, int y) {
-		Effect effect = new Effect(circleSize, x, y);
+	public static void queueEffect(int type, int x, int y) {
+		Effect effect = new Effect(type, x, y);
 		pendingEntities.add(effect);
 	}
 	public static void queueSpawn(int type, int spawnX, int spawnY, int lifespan, short srcId, byte srcKind) {

@@ -490,7 +490,7 @@ public final class Hero extends Creature {
         GameWorld.getInstance().leftButton = attackButton;
         GameWorld.getInstance().rightButton = skillButton;
       }
-      GameWorld.queueRoute(11, posX, posY);
+      GameWorld.queueEffect(11, posX, posY);
     }
 
     // Keeps the buttons matched each frame: revive buttons while dead, none while input is locked,

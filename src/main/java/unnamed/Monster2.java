@@ -147,7 +147,7 @@ public class Monster2 extends Creature {
 			this.chooseDirection();
 			if (Creature.distance(this.posX, this.posY, this.homeX, this.homeY) <= Config.tileSize / 2 && this.attackReady) {
 				if (this.mode == 3) {
-					GameWorld.queueRoute(36, this.posX, this.posY - this.frameHeight / 2);
+					GameWorld.queueEffect(36, this.posX, this.posY - this.frameHeight / 2);
 					Sound.soundId = 103;
 				} else if (this.mode == 4) {
 					for (int i = 0; i < 3; i++) {
@@ -159,7 +159,7 @@ public class Monster2 extends Creature {
 						if (width <= 1) {
 							width = 40;
 						}
-						GameWorld.queueRoute(36, this.posX + MathUtil.randomOffset(width / 2), this.posY - this.frameHeight / 2 + MathUtil.randomOffset(height / 2));
+						GameWorld.queueEffect(36, this.posX + MathUtil.randomOffset(width / 2), this.posY - this.frameHeight / 2 + MathUtil.randomOffset(height / 2));
 					}
 					Sound.soundId = 110;
 				}
@@ -414,7 +414,7 @@ public class Monster2 extends Creature {
 					this.knockY >>= 1;
 				}
 				if (this.dyingTimer >= this.dyingDuration) {
-					GameWorld.queueRoute(11, this.posX, this.posY - this.frameHeight / 4);
+					GameWorld.queueEffect(11, this.posX, this.posY - this.frameHeight / 4);
 					this.dead = true;
 				}
 			}

@@ -146,7 +146,7 @@ public final class Monster3 extends Monster2 {
             if(this.attackCounter == 0) {
                this.state = 4;
                this.health = 0;
-               GameWorld.queueRoute(11, this.posX, this.posY);
+               GameWorld.queueEffect(11, this.posX, this.posY);
             }
          }
       }

@@ -1223,7 +1223,7 @@ public final class SkillEffect extends Animation2 {
                             if (hit instanceof Monster2) {
                                 ((Monster2) hit).stateTime = Game.currentTime;
                             }
-                            GameWorld.queueRoute(11, hit.posX, hit.posY);
+                            GameWorld.queueEffect(11, hit.posX, hit.posY);
                         }
                     }
                     if (this.targets.size() == 0) {
@@ -2165,10 +2165,10 @@ public final class SkillEffect extends Animation2 {
                     }
                     if (this.effectType == 22) {
                         if (this.target != null) {
-                            GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.halfHeight / 4);
+                            GameWorld.queueEffect(7, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                     } else if (this.effectType == 38) {
-                        GameWorld.queueRoute(2, this.focusX, this.focusY);
+                        GameWorld.queueEffect(2, this.focusX, this.focusY);
                     }
                     this.deactivate();
                     break;
@@ -2193,9 +2193,9 @@ public final class SkillEffect extends Animation2 {
                             if (this.effectType == 11) {
                                 Sound.soundId = 103;
                             }
-                            GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000 - 5);
-                            GameWorld.queueRoute(9, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 5);
-                            GameWorld.queueRoute(26, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 10);
+                            GameWorld.queueEffect(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000 - 5);
+                            GameWorld.queueEffect(9, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 5);
+                            GameWorld.queueEffect(26, bolt.x, bolt.y + bolt.dy * this.frame / 1000 + 10);
                         } else if (this.frame < bolt.age) {
                             bolt.x += bolt.dx;
                             allLanded = false;
@@ -2307,7 +2307,7 @@ public final class SkillEffect extends Animation2 {
                                 drop.mode = 1;
                                 drop.age = 0;
                                 if (!Game.effectsDisabled && MathUtil.randomBelow(4) == 0) {
-                                    GameWorld.queueRoute(24, drop.x, drop.y);
+                                    GameWorld.queueEffect(24, drop.x, drop.y);
                                 }
                             }
                         } else if (drop.mode == 1) {
@@ -2344,7 +2344,7 @@ public final class SkillEffect extends Animation2 {
                     // The impact and end wait until every shot has finished its steps.
                     if (this.frame >= this.duration && this.particles.size() == 0) {
                         if (this.target != null) {
-                            GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.halfHeight / 4);
+                            GameWorld.queueEffect(12, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                         this.deactivate();
                     }
@@ -2369,17 +2369,17 @@ public final class SkillEffect extends Animation2 {
                             default:
                                 break;
                         }
-                        GameWorld.queueRoute(13, flashX, flashY);
+                        GameWorld.queueEffect(13, flashX, flashY);
                     }
                     break;
                 case 25:
                     if (this.frame == this.duration && this.target != null) {
                         if (this.effectType == 25) {
-                            GameWorld.queueRoute(10, this.focusX, this.focusY);
-                            GameWorld.queueRoute(15, this.focusX, this.focusY + this.target.halfHeight / 4);
+                            GameWorld.queueEffect(10, this.focusX, this.focusY);
+                            GameWorld.queueEffect(15, this.focusX, this.focusY + this.target.halfHeight / 4);
                         } else {
-                            GameWorld.queueRoute(4, this.focusX, this.focusY);
-                            GameWorld.queueRoute(14, this.focusX, this.focusY + this.target.halfHeight / 4);
+                            GameWorld.queueEffect(4, this.focusX, this.focusY);
+                            GameWorld.queueEffect(14, this.focusX, this.focusY + this.target.halfHeight / 4);
                         }
                     }
                     if (this.frame < this.duration) {
@@ -2437,7 +2437,7 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame < this.duration) {
                         // On the first dash frame the caster is moved straight to the end point.
                         if (this.frame == 0) {
-                            GameWorld.queueRoute(6, this.posX, this.posY);
+                            GameWorld.queueEffect(6, this.posX, this.posY);
                             int curX = this.posX;
                             int destX = this.focusX;
                             int curY = this.posY;
@@ -2533,7 +2533,7 @@ public final class SkillEffect extends Animation2 {
                         }
                     }
                     if (this.frame == this.hitFrame && this.target != null) {
-                        GameWorld.queueRoute(5, this.target.posX, this.target.posY - this.target.halfHeight / 2);
+                        GameWorld.queueEffect(5, this.target.posX, this.target.posY - this.target.halfHeight / 2);
                     }
                     break;
                 case 28:
@@ -2541,9 +2541,9 @@ public final class SkillEffect extends Animation2 {
                         this.deactivate();
                     }
                     if (this.frame == 0) {
-                        GameWorld.queueRoute(9, this.focusX, this.focusY);
+                        GameWorld.queueEffect(9, this.focusX, this.focusY);
                         if (GameWorld.isTileBlocked(this.focusX, this.focusY)) {
-                            GameWorld.queueRoute(1, this.focusX, this.focusY);
+                            GameWorld.queueEffect(1, this.focusX, this.focusY);
                         }
                     }
                     break;
@@ -2596,7 +2596,7 @@ public final class SkillEffect extends Animation2 {
                         this.deactivate();
                     }
                     if (this.frame == this.duration && this.target != null) {
-                        GameWorld.queueRoute(12, this.focusX, this.focusY + this.target.halfHeight / 4);
+                        GameWorld.queueEffect(12, this.focusX, this.focusY + this.target.halfHeight / 4);
                     }
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle puff = (Particle) this.particles.get(i);
@@ -2697,7 +2697,7 @@ public final class SkillEffect extends Animation2 {
                             }
                             if (this.frame > 7) {
                                 this.particles.clear();
-                                GameWorld.queueRoute(6, this.focusX, this.focusY);
+                                GameWorld.queueEffect(6, this.focusX, this.focusY);
                             }
                         }
                     } else if (this.target != null && (this.focusX != this.target.posX || this.focusY != this.target.posY - this.target.halfHeight / 2) && this.target.state != 4) {
@@ -2785,7 +2785,7 @@ public final class SkillEffect extends Animation2 {
                         this.deactivate();
                     }
                     if (this.frame == this.duration / 2) {
-                        GameWorld.queueRoute(21, this.posX, this.posY);
+                        GameWorld.queueEffect(21, this.posX, this.posY);
                     }
                     if (this.frame < this.duration / 2) {
                         for (int i = 0; i < this.particles.size(); i++) {
@@ -2824,7 +2824,7 @@ public final class SkillEffect extends Animation2 {
                 case 46:
                     if (this.target != null) {
                         if ((MathUtil.abs(this.focusX - this.target.posX) > 2 || MathUtil.abs(this.focusY - this.target.posY) > 2) && MathUtil.randomBelow(3) == 0) {
-                            GameWorld.queueRoute(24, this.focusX, this.focusY - 5);
+                            GameWorld.queueEffect(24, this.focusX, this.focusY - 5);
                         }
                         this.focusX = this.target.posX;
                         this.focusY = this.target.posY;
@@ -2837,7 +2837,7 @@ public final class SkillEffect extends Animation2 {
                     for (int i = 0; i < this.particles.size(); i++) {
                         Particle spike = (Particle) this.particles.get(i);
                         if (this.frame == spike.limit) {
-                            GameWorld.queueRoute(26, spike.x / 1000, spike.y / 1000 - 5);
+                            GameWorld.queueEffect(26, spike.x / 1000, spike.y / 1000 - 5);
                         }
                     }
                     if (this.frame >= this.duration) {
@@ -2937,10 +2937,10 @@ public final class SkillEffect extends Animation2 {
                 case 54:
                     if (this.effectType == 54) {
                         if (this.frame == 0) {
-                            GameWorld.queueRoute(3, this.focusX, this.focusY - 10);
+                            GameWorld.queueEffect(3, this.focusX, this.focusY - 10);
                         }
                     } else if (this.effectType == 52 && this.frame == 0) {
-                        GameWorld.queueRoute(14, this.focusX, this.focusY);
+                        GameWorld.queueEffect(14, this.focusX, this.focusY);
                     }
                     if (this.frame < this.duration && this.target != null) {
                         if ((MathUtil.abs(this.focusX - this.target.posX) > 2 || MathUtil.abs(this.focusY - this.target.posY) > 2) && MathUtil.randomBelow(3) == 0) {
@@ -2974,15 +2974,15 @@ public final class SkillEffect extends Animation2 {
                         if (this.frame == 0) {
                             Sound.soundId = 103;
                             if (this.effectType == 75) {
-                                GameWorld.queueRoute(15, mark.x, mark.y);
+                                GameWorld.queueEffect(15, mark.x, mark.y);
                             } else {
-                                GameWorld.queueRoute(9, mark.x, mark.y);
+                                GameWorld.queueEffect(9, mark.x, mark.y);
                             }
                             if (this.effectType == 64) {
-                                GameWorld.queueRoute(15, mark.x, mark.y);
-                                GameWorld.queueRoute(28, mark.x, mark.y - 2);
+                                GameWorld.queueEffect(15, mark.x, mark.y);
+                                GameWorld.queueEffect(28, mark.x, mark.y - 2);
                             } else if (this.effectType == 53 || this.effectType == 78) {
-                                GameWorld.queueRoute(25, mark.x, mark.y - 2);
+                                GameWorld.queueEffect(25, mark.x, mark.y - 2);
                             }
                         }
                         mark.age++;
@@ -3123,8 +3123,8 @@ public final class SkillEffect extends Animation2 {
                     if (this.frame == 0) {
                         for (int i = 0; i < this.particles.size(); i++) {
                             Particle mark = (Particle) this.particles.get(i);
-                            GameWorld.queueRoute(9, mark.x, mark.y);
-                            GameWorld.queueRoute(25, mark.x, mark.y - 2);
+                            GameWorld.queueEffect(9, mark.x, mark.y);
+                            GameWorld.queueEffect(25, mark.x, mark.y - 2);
                         }
                     }
                     if (this.frame >= this.duration) {
@@ -3142,15 +3142,15 @@ public final class SkillEffect extends Animation2 {
                         if (this.frame == bolt.age) {
                             Sound.soundId = 105;
                             if (this.effectType == 61) {
-                                // Impact routes are queued at the bolt's landed height, which is y
+                                // Impact effects are queued at the bolt's landed height, which is y
                                 // plus the total fall.
-                                GameWorld.queueRoute(27, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
-                                GameWorld.queueRoute(15, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
-                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueEffect(27, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
+                                GameWorld.queueEffect(15, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueEffect(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
                             } else if (this.effectType == 77) {
-                                GameWorld.queueRoute(30, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
-                                GameWorld.queueRoute(14, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
-                                GameWorld.queueRoute(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueEffect(30, bolt.x + 3, bolt.y + bolt.dy * this.frame / 1000 + 3);
+                                GameWorld.queueEffect(14, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
+                                GameWorld.queueEffect(0, bolt.x, bolt.y + bolt.dy * this.frame / 1000);
                             }
                         } else if (this.frame < bolt.age) {
                             bolt.x += bolt.dx;
@@ -3192,7 +3192,7 @@ public final class SkillEffect extends Animation2 {
                             default:
                                 break;
                         }
-                        GameWorld.queueRoute(13, flashX, flashY);
+                        GameWorld.queueEffect(13, flashX, flashY);
                         if (this.target != null) {
                             this.spriteIndex = this.angleToIndex(MathUtil.angleOf(this.focusX - this.posX, this.focusY - this.posY));
                             for (int k = 0; k < 6; k++) {
@@ -3218,7 +3218,7 @@ public final class SkillEffect extends Animation2 {
                     // An impact plays every fifth frame while the target stays within 30 pixels of
                     // the aimed point.
                     if (this.frame % 5 == 4 && this.frame < this.duration && this.target != null && Creature.distance(this.target.posX, this.target.posY - this.target.halfHeight / 2, this.focusX, this.focusY) <= 30) {
-                        GameWorld.queueRoute(12, this.lastTargetX, this.lastTargetY + this.target.halfHeight / 4);
+                        GameWorld.queueEffect(12, this.lastTargetX, this.lastTargetY + this.target.halfHeight / 4);
                     }
                     break;
                 case 63:
@@ -3258,13 +3258,13 @@ public final class SkillEffect extends Animation2 {
                                     break;
                             }
                             if (this.frame % 3 == 0) {
-                                GameWorld.queueRoute(13, flashX, flashY);
+                                GameWorld.queueEffect(13, flashX, flashY);
                             }
                             this.spawnToward(this.focusX, this.focusY);
                         }
                     }
                     if (this.frame % 5 == 4 && this.frame < this.duration && this.target != null) {
-                        GameWorld.queueRoute(7, this.focusX, this.focusY + this.target.halfHeight / 4);
+                        GameWorld.queueEffect(7, this.focusX, this.focusY + this.target.halfHeight / 4);
                     }
                     break;
                 case 65:
@@ -3281,7 +3281,7 @@ public final class SkillEffect extends Animation2 {
                         Particle shot;
                         (shot = (Particle) this.particles.get(i)).update();
                         if (shot.age >= shot.limit) {
-                            GameWorld.queueRoute(12, shot.x, shot.y + 10);
+                            GameWorld.queueEffect(12, shot.x, shot.y + 10);
                             this.particles.remove(shot);
                             i--;
                         } else if (shot.age > 1) {
@@ -3337,7 +3337,7 @@ public final class SkillEffect extends Animation2 {
                                             default:
                                                 break;
                                         }
-                                        GameWorld.queueRoute(13, flashX, flashY);
+                                        GameWorld.queueEffect(13, flashX, flashY);
                                     }
                                 }
                                 this.targetIndex++;
@@ -3358,7 +3358,7 @@ public final class SkillEffect extends Animation2 {
                                 // ends on its first update.
                                 GameWorld.queueSkillAt(10, this.caster.id, this.caster.kind, order.id, order.kind, order.amount, order.remaining);
                             }
-                            GameWorld.queueRoute(0, hit.posX, hit.posY + 5);
+                            GameWorld.queueEffect(0, hit.posX, hit.posY + 5);
                         }
                     }
                     this.deactivate();
@@ -3399,7 +3399,7 @@ public final class SkillEffect extends Animation2 {
                         bolt.first += bolt.sixth;
                         bolt.second += bolt.seventh;
                         if (bolt.fourth >= bolt.third) {
-                            GameWorld.queueRoute(12, bolt.first, bolt.second + 10);
+                            GameWorld.queueEffect(12, bolt.first, bolt.second + 10);
                             this.particles.remove(bolt);
                             i--;
                         }
@@ -3462,7 +3462,7 @@ public final class SkillEffect extends Animation2 {
                     // When the fall ends, the target is killed outright: health 0 and state 4.
                     this.target.state = 4;
                     this.target.health = 0;
-                    GameWorld.queueRoute(11, this.target.posX, this.target.posY);
+                    GameWorld.queueEffect(11, this.target.posX, this.target.posY);
                     this.deactivate();
                     break;
                 case 83: {
@@ -3813,7 +3813,7 @@ public final class SkillEffect extends Animation2 {
         if (!this.noDamage && this.caster != null && this.caster.health <= 0 && this.caster.state != 4) {
             this.caster.stopMoving();
             this.caster.state = 4;
-            GameWorld.queueRoute(11, this.caster.posX, this.caster.posY);
+            GameWorld.queueEffect(11, this.caster.posX, this.caster.posY);
         }
     }
 
@@ -3853,7 +3853,7 @@ public final class SkillEffect extends Animation2 {
                 hit.stopMoving();
                 hit.state = 4;
                 ((Monster2) hit).stateTime = Game.currentTime;
-                GameWorld.queueRoute(11, hit.posX, hit.posY);
+                GameWorld.queueEffect(11, hit.posX, hit.posY);
             }
         }
     }
@@ -4227,7 +4227,7 @@ public final class SkillEffect extends Animation2 {
         for (int i = 0; i < effects.length; i++) {
             switch (effects[i]) {
                 case 1:
-                    GameWorld.queueRoute(29, victim.posX, victim.posY - victim.halfHeight / 2);
+                    GameWorld.queueEffect(29, victim.posX, victim.posY - victim.halfHeight / 2);
                     GameWorld.queueText(Codes.specialHitText, victim.posX, victim.posY - victim.halfHeight / 2, 7);
                     textColor = 7;
                     break;
@@ -4253,7 +4253,7 @@ public final class SkillEffect extends Animation2 {
                         if (attacker instanceof Monster2) {
                             ((Monster2) attacker).stateTime = Game.currentTime;
                         }
-                        GameWorld.queueRoute(11, attacker.posX, attacker.posY);
+                        GameWorld.queueEffect(11, attacker.posX, attacker.posY);
                     }
                     break;
                 default:
