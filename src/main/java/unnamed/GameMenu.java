@@ -275,7 +275,7 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 11:
-                GameWorld.getInstance().refreshButtons();
+                GameWorld.getInstance().showAutoSettings();
                 break;
 
             case 13:

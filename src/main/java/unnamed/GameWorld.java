@@ -786,7 +786,7 @@ public final class GameWorld extends Screen {
 		player.activeTarget = player.pathData;
 	}
 	
-	public final void refreshButtons() {
+	public final void showAutoSettings() {
 		com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
 		if (Hero.movementMode > -1)
 			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();

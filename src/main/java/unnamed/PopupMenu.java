@@ -523,7 +523,7 @@ public final class PopupMenu extends ButtonBar
 
         case 3:
             isShown = false;
-            GameWorld.getInstance().refreshButtons();
+            GameWorld.getInstance().showAutoSettings();
             break;
 
         case 4:
