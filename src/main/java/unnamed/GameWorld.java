@@ -1083,7 +1083,7 @@ public final class GameWorld extends Screen {
 		}
 		return size;
 	}
-	public static void clearEnemies() {
+	public static void clearSceneEntities() {
 		Config.sceneEntities = new Entity[0];
 	}
 	public static void resetUnits() {
