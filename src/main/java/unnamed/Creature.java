@@ -1476,7 +1476,7 @@ public class Creature extends ButtonBar {
         this.moveDy = 0;
     }
 
-    public void startWander() {
+    public void startAction() {
         this.cycle = 0;
         this.state = 2;
         this.ticks = 0;

@@ -304,7 +304,7 @@ public class Monster2 extends Creature {
 			if (Game.currentTime - this.lastTargetTime > this.aggroDelay) {
 				this.target = order.targetId;
 				order.source = this.sourceRef;
-				this.startWander();
+				this.startAction();
 				this.clearTargets();
 				return;
 			}
@@ -316,7 +316,7 @@ public class Monster2 extends Creature {
 				this.homeY = target.posY;
 				if (Creature.distance(this.posX + this.moveDx, this.posY + this.moveDy, target.posX, target.posY) <= this.reachRange) {
 					this.target = order.targetId;
-					this.startWander();
+					this.startAction();
 					this.clearTargets();
 				} else if (MathUtil.abs(this.posX - this.homeX) >= 4 || MathUtil.abs(this.posY - this.homeY) >= 4) {
 					this.moveTowardHome();
@@ -449,7 +449,7 @@ public class Monster2 extends Creature {
 		}
 	}
 
-	public final void startWander() {
+	public final void startAction() {
 		this.state = 2;
 		this.stopMoving();
 		this.cycle = 0;

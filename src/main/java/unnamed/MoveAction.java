@@ -63,7 +63,7 @@ final public class MoveAction extends GameTables {
          this.actor.homeY = this.actor.posY;
          this.actor.moveDx = 0;
          this.actor.moveDy = 0;
-         this.actor.startWander();
+         this.actor.startAction();
          this.actor.animation.setState(this.playTime);
          this.actor.pendingAction = -1;
          // Unit type 53 always faces direction 1 and never turns toward the target; playEffect
@@ -127,7 +127,7 @@ final public class MoveAction extends GameTables {
          this.actor.homeY = this.actor.posY;
          this.actor.moveDx = 0;
          this.actor.moveDy = 0;
-         this.actor.startWander();
+         this.actor.startAction();
          this.actor.animation.setState(this.playTime);
          this.actor.pendingAction = -1;
          if(this.unitType == 53) {

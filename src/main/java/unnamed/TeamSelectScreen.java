@@ -277,7 +277,7 @@ final public class TeamSelectScreen extends Screen {
          monster = (Monster)party.get(this.selectedIndex);
          monster.state = 2;
          monster.cycle = 0;
-         monster.startWander();
+         monster.startAction();
          monster.animation.setState(monster.type);
       }
 
