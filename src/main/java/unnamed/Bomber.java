@@ -75,7 +75,7 @@ public final class Bomber extends Monster2 {
          }
 
          ++this.cycle;
-         // frameIndex runs 0 to 41 for 14 entries, then wraps.
+         // cycle runs 0 to 41 for 14 entries, then wraps.
          if(this.cycle / 3 > this.stepCounts.length - 1) {
             this.cycle = 0;
          }
@@ -108,7 +108,7 @@ public final class Bomber extends Monster2 {
             }
          }
 
-         // Fires once more than explodeDelay - 1 whole seconds have passed since death; a negative
+         // Fires once more than respawnSeconds - 1 whole seconds have passed since death; a negative
          // delay never fires.
          if(this.respawnSeconds >= 0 && (Game.currentTime - this.stateTime) / 1000L > (long)(this.respawnSeconds - 1)) {
             this.respawn();

@@ -1199,7 +1199,7 @@ public class Creature extends ButtonBar {
 
     public final void startMove(int step) {
         int drift;
-        // randomInt(3) gives the sideways drift. When its absolute value is over 1, the forward
+        // randomOffset(3) gives the sideways drift. When its absolute value is over 1, the forward
         // step is cut by one.
         if (MathUtil.abs(drift = MathUtil.randomOffset(3)) > 1) {
             --step;

@@ -564,7 +564,7 @@ public final class GameWorld extends Screen {
 					Config.sceneEntities[i].update();
             
 			// Removed or null units are dropped in place, with i stepped back so the next element
-			// is not skipped; the rest get a sort key at their foot (posY + spriteHeight) before
+			// is not skipped; the rest get a sort key at their foot (posY + halfHeight) before
 			// the depth sort.
 			for (int i = 0; i < units.size(); i++) {
 				Creature actor;

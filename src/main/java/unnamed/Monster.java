@@ -288,7 +288,7 @@ public final class Monster extends Creature {
         boolean isAdmin;
         if (GameWorld.player.equipped != null) {
             ItemDefinition def = GameWorld.player.equipped;
-            // The clan invite button is offered only when the player's clan has posId 126 or 127.
+            // The clan invite button is offered only when the player's clan has code 126 or 127.
             isAdmin = (def.code == 127 || def.code
                     == 126);
         } else isAdmin = false;

@@ -65,7 +65,7 @@ public final class Monster3 extends Monster2 {
                stateIndex = 0;
             }
 
-            // The frame table has three direction rows, so any animFrame above 2 reuses row 2; the
+            // The frame table has three direction rows, so any facing above 2 reuses row 2; the
             // step wraps to 0 when it runs past that row's length.
             if(this.cycle > this.frames[stateIndex][this.facing > 2?2:this.facing].length - 1) {
                this.cycle = 0;
