@@ -12,8 +12,8 @@ public final class GameWorld extends Screen {
 	public static com.dorverio.knight.ObjectList spawnQueue = new com.dorverio.knight.ObjectList();
 	public static com.dorverio.knight.ObjectList sprites = new com.dorverio.knight.ObjectList();
 	private static com.dorverio.knight.ObjectList pendingEntities = new com.dorverio.knight.ObjectList();
-	public static Hashtable cachedTables = new Hashtable();
-	public static Hashtable tableCache = new Hashtable();
+	public static Hashtable itemImages = new Hashtable();
+	public static Hashtable npcImages = new Hashtable();
 	public static com.dorverio.knight.ObjectList weatherEffects = new com.dorverio.knight.ObjectList();
 	public static Camera camera = new Camera();
 	public static Renderer renderer = new Renderer();
@@ -714,8 +714,8 @@ public final class GameWorld extends Screen {
 	private static long lastSaveTime = 0L;
 	private static void saveState() {
 		lastSaveTime = Game.currentTime;
-		ImageCache.purgeStale(Monster2.templateCache);
-		ImageCache.purgeStale(cachedTables);
+		ImageCache.purgeStale(Monster2.monsterImages);
+		ImageCache.purgeStale(itemImages);
 		ImageCache.purgeStale(ShopItem.petImages);
 	}
 	

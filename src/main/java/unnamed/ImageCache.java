@@ -10,10 +10,10 @@ public final class ImageCache {
     }
 
     public static ImageEntry getMonsterImage(short id) {
-        ImageEntry entry = (ImageEntry) GameWorld.tableCache.get((new StringBuffer()).append(id).toString());
+        ImageEntry entry = (ImageEntry) GameWorld.npcImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();
-            GameWorld.tableCache.put((new StringBuffer()).append(id).toString(), entry);
+            GameWorld.npcImages.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) (id + 3000));
         }
         if (entry.image == null) {
@@ -27,10 +27,10 @@ public final class ImageCache {
     }
 
     public static ImageEntry getItemImage(short id) {
-        ImageEntry entry = (ImageEntry) GameWorld.cachedTables.get((new StringBuffer()).append(id).toString());
+        ImageEntry entry = (ImageEntry) GameWorld.itemImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();
-            GameWorld.cachedTables.put((new StringBuffer()).append(id).toString(), entry);
+            GameWorld.itemImages.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) id);
         } else if (!Game.compact) {
             entry.lastUsed = (int) (Game.currentTime / 1000L);
@@ -46,10 +46,10 @@ public final class ImageCache {
     }
 
     public static ImageEntry getSkillImage(short id) {
-        ImageEntry entry = (ImageEntry) Monster2.templateCache.get((new StringBuffer()).append(id).toString());
+        ImageEntry entry = (ImageEntry) Monster2.monsterImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();
-            Monster2.templateCache.put((new StringBuffer()).append(id).toString(), entry);
+            Monster2.monsterImages.put((new StringBuffer()).append(id).toString(), entry);
             entry.image = loadImage((short) (id + 1000));
         } else if (!Game.compact) {
             entry.lastUsed = (int) (Game.currentTime / 1000L);

@@ -23,7 +23,7 @@ public class Monster2 extends Creature {
 	private int knockY;
 	int knockTimer;
 	private int bounceCount;
-	public static Hashtable templateCache = new Hashtable();
+	public static Hashtable monsterImages = new Hashtable();
 	public static ObjectList templates = new ObjectList();
 	public int tileSlowdown;
 	private int dyingTimer;

@@ -927,7 +927,7 @@ public final class PacketHandler
 		}
 		int[] bases = { 8500, 7000, 6000, 5500, 5000, 4000, 3000, 2000, 1000, 0 };
 		Hashtable[] tables = { ShopItem.uiImages, ShopItem.petImages, ItemInfo.registry, ShopItem.mapImages, ShopItem.buffImages,
-				ShopItem.effectImages, GameWorld.tableCache, ShopItem.playerImages, Monster2.templateCache, GameWorld.cachedTables };
+				ShopItem.effectImages, GameWorld.npcImages, ShopItem.playerImages, Monster2.monsterImages, GameWorld.itemImages };
 		int range = 0;
 		while (id < bases[range])
 			range++;

@@ -178,7 +178,7 @@ public class CharacterTest
 			}
 		});
 		// at the next start the record store answers instead of the server
-		GameWorld.tableCache.clear();
+		GameWorld.npcImages.clear();
 		assertNotNull(ImageCache.getMonsterImage((short) 1).image);
 	}
 
@@ -188,11 +188,11 @@ public class CharacterTest
 		ImageEntry stale = new ImageEntry(), fresh = new ImageEntry();
 		stale.lastUsed = (int) (Game.currentTime / 1000L) - 301;
 		fresh.lastUsed = (int) (Game.currentTime / 1000L);
-		GameWorld.tableCache.put("stale", stale);
-		GameWorld.tableCache.put("fresh", fresh);
+		GameWorld.npcImages.put("stale", stale);
+		GameWorld.npcImages.put("fresh", fresh);
 		Game.frameCounter = 2398;
-		Emulator.waitFor(() -> !GameWorld.tableCache.containsKey("stale"));
-		assertSame(fresh, GameWorld.tableCache.get("fresh"));
+		Emulator.waitFor(() -> !GameWorld.npcImages.containsKey("stale"));
+		assertSame(fresh, GameWorld.npcImages.get("fresh"));
 	}
 
 	/** The client drops a link that hangs (as its connect watchdog does) while a request waits, and the wait times out. */

@@ -289,10 +289,10 @@ public class Slice6Test
 		assertEquals(Codes.DIALOG_ACTIONS, LoginScreenTest.message());
 		int mark = server.requests.size();
 		final Hero dead = GameWorld.player;
-		GameWorld.tableCache.put("left behind", new ImageEntry());
+		GameWorld.npcImages.put("left behind", new ImageEntry());
 		Emulator.tapButton(Codes.ICON_SKILL);
 		Emulator.waitFor(() -> Game.activeScreen instanceof GameWorld && GameWorld.player != dead);
-		assertFalse("entering again clears the caches", GameWorld.tableCache.containsKey("left behind"));
+		assertFalse("entering again clears the caches", GameWorld.npcImages.containsKey("left behind"));
 		assertEquals(1, sent(mark, 31));
 		assertEquals(StandInServer.MAP_WIDTH / 2 * T, GameWorld.player.posX);
 		assertEquals(0, GameWorld.player.state);
