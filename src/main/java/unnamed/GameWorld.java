@@ -6,12 +6,12 @@ public final class GameWorld extends Screen {
 	
 	public static Hero player = new Hero(0, (byte)0, "unname", 0, 0);
 	public static Creature activeUnit = null;
-	public static com.dorverio.knight.ObjectList entities = new com.dorverio.knight.ObjectList();
-	private static com.dorverio.knight.ObjectList effects = new com.dorverio.knight.ObjectList();
+	public static com.dorverio.knight.ObjectList animations = new com.dorverio.knight.ObjectList();
+	private static com.dorverio.knight.ObjectList textEffects = new com.dorverio.knight.ObjectList();
 	public static com.dorverio.knight.ObjectList units = new com.dorverio.knight.ObjectList();
 	public static com.dorverio.knight.ObjectList spawnQueue = new com.dorverio.knight.ObjectList();
 	public static com.dorverio.knight.ObjectList sprites = new com.dorverio.knight.ObjectList();
-	private static com.dorverio.knight.ObjectList pendingEntities = new com.dorverio.knight.ObjectList();
+	private static com.dorverio.knight.ObjectList pendingAnimations = new com.dorverio.knight.ObjectList();
 	public static Hashtable itemImages = new Hashtable();
 	public static Hashtable npcImages = new Hashtable();
 	public static com.dorverio.knight.ObjectList weatherEffects = new com.dorverio.knight.ObjectList();
@@ -45,7 +45,7 @@ public final class GameWorld extends Screen {
 		if (!Game.compactLayout)
 			saveState();
 		
-		pendingEntities.clear();
+		pendingAnimations.clear();
 		ResourceCache.clearAll();
 		SceneCache.clearAll();
 		System.gc();
@@ -398,9 +398,9 @@ public final class GameWorld extends Screen {
 				
 				
 			
-			for (int i = entities.size() - 1; i >= 0; i--) {
+			for (int i = animations.size() - 1; i >= 0; i--) {
 				Animation2 animation;
-				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.finished)
+				if ((animation = (Animation2)animations.get(i)) != null && animation.layer == -1 && !animation.removed && !animation.finished)
 					animation.render(g);
 			}
             
@@ -458,17 +458,17 @@ public final class GameWorld extends Screen {
 			if (activeUnit != null && activeUnit.kind != 1)
 				activeUnit.drawActiveInfo(g);
 				
-			for (int i = entities.size() - 1; i >= 0; i--) {
+			for (int i = animations.size() - 1; i >= 0; i--) {
 				Animation2 animation;
-				if ((animation = (Animation2)entities.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.finished)
+				if ((animation = (Animation2)animations.get(i)) != null && animation.layer == 0 && !animation.removed && !animation.finished)
 					animation.render(g);
 			}
 			
 			
 			// Text Effect
-			for (int i = 0; i < effects.size(); i++) {
+			for (int i = 0; i < textEffects.size(); i++) {
 				Animation2 animation;
-				if (Creature.inView((animation = (Animation2)effects.get(i)).posX, animation.posY, 10, 10)) {
+				if (Creature.inView((animation = (Animation2)textEffects.get(i)).posX, animation.posY, 10, 10)) {
 					if (!animation.removed && !animation.finished)
 						animation.render(g);
 				}
@@ -580,24 +580,24 @@ public final class GameWorld extends Screen {
 			// that order.
 			MathUtil.sortByDepth(units);
             
-			for (int i = 0; i < entities.size(); i++) {
+			for (int i = 0; i < animations.size(); i++) {
 				Animation2 animation;
-				if ((animation = (Animation2)entities.get(i)) != null && !animation.removed) {
+				if ((animation = (Animation2)animations.get(i)) != null && !animation.removed) {
 					if (!animation.finished)
 						animation.update();
 				} else {
-					entities.removeAt(i);
+					animations.removeAt(i);
 					i--;
 				}
 			}
             
-			for (int i = 0; i < effects.size(); i++) {
+			for (int i = 0; i < textEffects.size(); i++) {
 				Animation2 animation;
-				if ((animation = (Animation2)effects.get(i)) != null && !animation.removed) {
+				if ((animation = (Animation2)textEffects.get(i)) != null && !animation.removed) {
 					if (!animation.finished)
 						animation.update();
 				} else {
-					effects.remove(animation);
+					textEffects.remove(animation);
 					i--;
 				}
 			}
@@ -669,20 +669,20 @@ public final class GameWorld extends Screen {
 			
 			if (activeUnit != null && activeUnit.removed)
 				activeUnit = null;
-			// Queued effects are only merged here, after the entities loop has finished, so
+			// Queued animations are only merged here, after the animations loop has finished, so
 			// queueing during iteration never changes the list being walked.
-			int pendingCount = pendingEntities.size();
+			int pendingCount = pendingAnimations.size();
 			for (int i = 0; i < pendingCount; i++) {
-				Animation2 animation = (Animation2)pendingEntities.get(0);
+				Animation2 animation = (Animation2)pendingAnimations.get(0);
 				int slot;
 				// Pending animations go into a recycled slot when one exists, otherwise onto the
 				// end. Items are always taken from index 0 and the count is fixed beforehand, so
 				// only the ones queued before this pass are moved.
-				if ((slot = findFreeSlot(entities)) == entities.size())
-					entities.add(animation);
+				if ((slot = findFreeSlot(animations)) == animations.size())
+					animations.add(animation);
 				else
-					entities.setElementAt(animation, slot);
-				pendingEntities.removeAt(0);
+					animations.setElementAt(animation, slot);
+				pendingAnimations.removeAt(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -707,8 +707,8 @@ public final class GameWorld extends Screen {
 		// Game.currentTime is in milliseconds.
 		if (!Game.compactLayout && (Game.currentTime - lastSaveTime) / 1000L > 300L) {
 			saveState();
-			if (entities.size() > 100)
-				new StringBuffer(">>>>>>>>size effff=").append(entities.size()).toString();
+			if (animations.size() > 100)
+				new StringBuffer(">>>>>>>>size effff=").append(animations.size()).toString();
 		}
 	}
 	private static long lastSaveTime = 0L;
@@ -817,7 +817,7 @@ public final class GameWorld extends Screen {
 	public static void queueSkill(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets) {
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect = new SkillEffect(id, caster, targets, 0);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSkillAt(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining) {
 		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
@@ -826,7 +826,7 @@ public final class GameWorld extends Screen {
 		targets.add(target);
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect = new SkillEffect(id, caster, targets, 0);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSkillAtFlags(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining, byte variant) {
 		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
@@ -837,18 +837,18 @@ public final class GameWorld extends Screen {
 		// The id, casterKind and amount parameters are ignored here; skill 68 with caster kind 0 is
 		// always queued.
 		SkillEffect effect = new SkillEffect(68, caster, targets, variant);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSkillMode(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, byte mode) {
 		AttackOrder caster = new AttackOrder((short)casterId, (byte)1);
 		SkillEffect effect = new SkillEffect(id, caster, targets, mode);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSkillLife(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets, byte mode, int life) {
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect;
 		(effect = new SkillEffect(id, caster, targets, mode)).lifespan = life;
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSkillPair(int id, int casterId, byte casterKind, int targetId, byte targetKind, int amount, int remaining, byte variant) {
 		com.dorverio.knight.ObjectList targets = new com.dorverio.knight.ObjectList();
@@ -857,7 +857,7 @@ public final class GameWorld extends Screen {
 		targets.add(target);
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect = new SkillEffect(id, caster, targets, variant);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static Entity createEffect(String text, String spec) {
 		return new AnimatedEffect(spec);
@@ -866,31 +866,31 @@ public final class GameWorld extends Screen {
 		AttackOrder caster = new AttackOrder((short)casterId, casterKind);
 		SkillEffect effect;
 		(effect = new SkillEffect(id, caster, targets, variant)).lifespan = life;
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueEffect(int type, int x, int y) {
 		Effect effect = new Effect(type, x, y);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueSpawn(int type, int spawnX, int spawnY, int lifespan, short srcId, byte srcKind) {
 		SkillEffect effect = new SkillEffect(type, spawnX, spawnY, lifespan, srcId, srcKind);
-		pendingEntities.add(effect);
+		pendingAnimations.add(effect);
 	}
 	public static void queueText(String text, int textX, int textY, int textDirection) {
 		FloatingText floatingText = new FloatingText(text, textX, textY, textDirection);
 		int i;
-		if ((i = findFreeSlot(effects)) == effects.size())
-			effects.add(floatingText);
+		if ((i = findFreeSlot(textEffects)) == textEffects.size())
+			textEffects.add(floatingText);
 		else
-			effects.setElementAt(floatingText, i);
+			textEffects.setElementAt(floatingText, i);
 	}
 	public static void queueTextStyled(String text, int textX, int textY, int textDirection, int textSize) {
 		FloatingText floatingText = new FloatingText(text, textX, textY, 8, textSize);
 		int i;
-		if ((i = findFreeSlot(effects)) == effects.size())
-			effects.add(floatingText);
+		if ((i = findFreeSlot(textEffects)) == textEffects.size())
+			textEffects.add(floatingText);
 		else
-			effects.setElementAt(floatingText, i);
+			textEffects.setElementAt(floatingText, i);
 	}
 	public static void addUnit(Creature actor) {
 		units.add(actor);
@@ -1094,8 +1094,8 @@ public final class GameWorld extends Screen {
 			if ((actor = (Creature)units.get(i)) != player)
 				actor.removed = true;
 		}
-		entities.clear();
-		effects.clear();
+		animations.clear();
+		textEffects.clear();
 		MiniMapRenderer.markers.clear();
 	}
 	

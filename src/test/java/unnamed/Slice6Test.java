@@ -85,7 +85,7 @@ public class Slice6Test
 	private static void waitText(final String text)
 	{
 		Emulator.waitFor(() -> {
-			ObjectList texts = (ObjectList) Emulator.value(GameWorld.getInstance(), "effects");
+			ObjectList texts = (ObjectList) Emulator.value(GameWorld.getInstance(), "textEffects");
 			for (int i = 0; i < texts.size(); i++)
 				if (text.equals(Emulator.value(texts.get(i), "text")))
 					return true;
@@ -103,8 +103,8 @@ public class Slice6Test
 	private static void waitEffect(final Class kind, final int type)
 	{
 		Emulator.waitFor(() -> {
-			for (int i = 0; i < GameWorld.entities.size(); i++)
-				if (kind.isInstance(GameWorld.entities.get(i)) && ((Animation2) GameWorld.entities.get(i)).effectType == type)
+			for (int i = 0; i < GameWorld.animations.size(); i++)
+				if (kind.isInstance(GameWorld.animations.get(i)) && ((Animation2) GameWorld.animations.get(i)).effectType == type)
 					return true;
 			return false;
 		});
@@ -340,7 +340,7 @@ public class Slice6Test
 			Hero.rallyY = T + 8;
 			Hero.movementMode = 1;
 			Emulator.waitFor(() -> Creature.distance(player.posX, player.posY, Hero.rallyX, Hero.rallyY) <= T);
-			assertTrue("finished effects make room for new ones", GameWorld.entities.size() < 20);
+			assertTrue("finished effects make room for new ones", GameWorld.animations.size() < 20);
 		}
 		finally
 		{
