@@ -19,11 +19,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 5: walking by keys and taps, the position kept by the server; the players, NPCs, monsters
+ * Walking by keys and taps, the position kept by the server; the players, NPCs, monsters
  * and items the stand-in sends appear, move and leave; target cycling; picking items up.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice5Test
+public class WorldTest
 {
 	private static final int T = StandInServer.TILE;
 	private static StandInServer server;
