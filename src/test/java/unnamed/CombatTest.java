@@ -17,12 +17,12 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 6: attacks and skills from the action bar against the stand-in's monsters, their hits and
+ * Attacks and skills from the action bar against the stand-in's monsters, their hits and
  * effects, deaths, loot and respawns, the dash, the monsters striking back, the player's death and
  * the death choices, potions from the bar, auto-fight, special mode, weather and the bomber.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice6Test
+public class CombatTest
 {
 	private static final int T = StandInServer.TILE;
 	private static StandInServer server;
