@@ -12,11 +12,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 7: talking to NPCs (their menus, words and wares), quest talks answered with 52, the quest
+ * Talking to NPCs (their menus, words and wares), quest talks answered with 52, the quest
  * marks, and the counts of the quests under way, against the stand-in's quests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice7Test
+public class QuestTest
 {
 	private static final int T = StandInServer.TILE;
 	private static StandInServer server;
