@@ -10,11 +10,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 8: the main menu opened from the scene and its tabs: bag, equipment, attributes, skills,
+ * The main menu opened from the scene and its tabs: bag, equipment, attributes, skills,
  * tasks, the system tabs and the option dialogs, played by taps and keys against the stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice8Test
+public class MenuTest
 {
 	private static StandInServer server;
 	private static StandInServer.Bag bag;
@@ -337,7 +337,7 @@ public class Slice8Test
 	@Test
 	public void k_theTasksTabShowsATasksCountsAndItsQuestBoxSends52()
 	{
-		// the quest lists are slice 7's data: one task under way, one done
+		// the quest lists, as the quest answers fill them (QuestTest): one task under way, one done
 		Quest.questRegistry.add(new Quest(7, true, "Wolf Hunt", "", (byte) 0, "Bring wolf fangs.", 0, new short[] { 0 }, new short[] { 5 },
 				new short[] { 2 }));
 		Quest.completedQuests.add(new Quest(8, false, "Herbs", "", (byte) 0, "Bring herbs.", 0, new short[] { 1 }, new short[] { 3 },
