@@ -11,12 +11,12 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 9: the Forge opens the card tabs; a card and the stone go into the enhance screen and come
+ * The Forge opens the card tabs; a card and the stone go into the enhance screen and come
  * out, an enhancement plays its animation and shows the server's result, two cards fuse; against
  * the stand-in's bag.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice9Test
+public class CardTest
 {
 	private static StandInServer server;
 	private static StandInServer.Bag bag;
