@@ -13,11 +13,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 10: the Smith's shop (buy, looks, sell), the Keeper's storage and trades with another
+ * The Smith's shop (buy, looks, sell), the Keeper's storage and trades with another
  * player, played by taps against the stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice10Test
+public class ShopTest
 {
 	private static StandInServer server;
 	private static StandInServer.Bag bag;
