@@ -11,11 +11,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 12: the friend list, the player menu, the party window, the clan panel, the clan's member
+ * The friend list, the player menu, the party window, the clan panel, the clan's member
  * list and the clan list with its form, against the stand-in's friends, party and clans.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice12Test
+public class SocialTest
 {
 	private static StandInServer server;
 
