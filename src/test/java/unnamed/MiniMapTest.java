@@ -13,12 +13,12 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 13: the corner minimap (tiles, layers, the star key, scrolling), the marks the stand-in
+ * The corner minimap (tiles, layers, the star key, scrolling), the marks the stand-in
  * sends (type 74), the big minimap and the locked world map. The art is blank, so the tests give
  * the minimap sheets one colour per tile code and per icon frame, and look at the pixels.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice13Test
+public class MiniMapTest
 {
 	private static final int GRASS = 0xFF00A000, WALL = 0xFF808080, WATER = 0xFF0000FF;
 
@@ -69,7 +69,7 @@ public class Slice13Test
 	@Test
 	public void b_markersQuestNpcsMonstersPartyAndTheCursorShow()
 	{
-		// an NPC and two monsters in view (their spawns are slice 5's), a party member on this map
+		// an NPC and two monsters in view (their spawns are WorldTest's), a party member on this map
 		GameWorld.addUnit(new Creature2("Elder", "", (byte) 7, (byte) 0, (short) (22 * 16), (short) (8 * 16), (byte) 1, (byte) 1, (byte) 1));
 		GameWorld.addUnit(new Creature(9, (byte) 1, "Wolf", 26 * 16, 14 * 16));
 		GameWorld.addUnit(new Creature(10, (byte) 1, "Wolf", 12 * 16, 16 * 16));
@@ -126,7 +126,7 @@ public class Slice13Test
 	@Test
 	public void f_theBigMinimapGrowsToTheMapAndAKeyOrATouchClosesIt()
 	{
-		// opened as the system tab's Mini-map item opens it (GameMenu command 15; the tab is slice 8's)
+		// opened as the system tab's Mini-map item opens it (GameMenu command 15; the tab is MenuTest's)
 		MiniMapPopup popup = MiniMapPopup.getInstance();
 		popup.activate();
 		Emulator.frames(6);
