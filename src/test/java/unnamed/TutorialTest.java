@@ -10,13 +10,13 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 14: a character new to the world gets the intro text after its first load, then the
+ * A character new to the world gets the intro text after its first load, then the
  * tutorial: the first task's answer starts it with a tip box, tips go on by their button, a step
  * that waits for the player points at its target, the menu button moves it on, the tutorial
  * entry restarts it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice14Test
+public class TutorialTest
 {
 	private static StandInServer server;
 
@@ -163,7 +163,7 @@ public class Slice14Test
 	@Test
 	public void e_theMenuButtonMovesTheGuideOnToTheBag()
 	{
-		GameWorld.player.decorations = new ByteIntPair[0]; // the stats list the attribute tab shows (slice 8)
+		GameWorld.player.decorations = new ByteIntPair[0]; // the stats list the attribute tab shows (see MenuTest)
 		Emulator.leftSoftKey();
 		Emulator.frames(3);
 		assertSame(Game.navigator, Game.activeScreen);
