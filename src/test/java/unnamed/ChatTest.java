@@ -199,7 +199,7 @@ public class ChatTest
 	public void z_quitFromTheSystemTabEndsTheMidlet()
 	{
 		Emulator.leftSoftKey();
-		Slice15Test.menuRow(5, (Widget) Emulator.value(((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5), "exitItem"));
+		LogoutTest.menuRow(5, (Widget) Emulator.value(((com.dorverio.knight.ObjectList) Game.screenList.get(0)).get(5), "exitItem"));
 		Emulator.fire();
 		int frame = Game.frameCounter;
 		Emulator.sleep(500);

@@ -11,11 +11,11 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 15: the leave request, a lost link, logging out and signing in again, a link out and
+ * The leave request, a lost link, logging out and signing in again, a link out and
  * quitting, as a player does them from the menu's tabs and the login screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Slice15Test
+public class LogoutTest
 {
 	private static StandInServer server;
 	/** What the host was asked to do, as its log tells. */
@@ -49,7 +49,7 @@ public class Slice15Test
 	/** Opens the menu (or stays in it) and enters tab page (5 System, 6 Options) with the row of the button selected; fire then presses it. */
 	static void menuRow(int page, Widget button)
 	{
-		GameWorld.player.decorations = new ByteIntPair[0]; // the stats list the attribute tab shows (slice 8)
+		GameWorld.player.decorations = new ByteIntPair[0]; // the stats list the attribute tab shows (see MenuTest)
 		if (Game.activeScreen != Game.navigator)
 			Emulator.leftSoftKey();
 		assertSame(Game.navigator, Game.activeScreen);
