@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 3: an account with no characters gets the creation screen; a created character shows in
+ * An account with no characters gets the creation screen; a created character shows in
  * the list, drawn with its parts; choosing it enters the loading screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

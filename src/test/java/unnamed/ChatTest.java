@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 11: saying something (type 27, a bubble, relayed to the others), the notice after loading,
+ * Saying something (type 27, a bubble, relayed to the others), the notice after loading,
  * lines said near a unit, private tabs from the player menu, channel tabs (type 34).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

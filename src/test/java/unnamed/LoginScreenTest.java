@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Slice 1: the game starts in MicroEmulator (a touch screen), the splash gives way to the login
+ * The game starts in MicroEmulator (a touch screen), the splash gives way to the login
  * screen, and the login screen's forms, options menu and local checks work. The steps build on
  * each other, in name order.
  */

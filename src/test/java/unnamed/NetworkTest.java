@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import stub.StandInServer;
 
 /**
- * Slice 2: sign up and sign in against the stand-in server on 127.0.0.1, through the key exchange
+ * Sign up and sign in against the stand-in server on 127.0.0.1, through the key exchange
  * and the XOR link; a lost link returns to the login screen and a later sign-in connects again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

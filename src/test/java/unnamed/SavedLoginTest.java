@@ -8,7 +8,7 @@ import org.junit.Test;
 import stub.StandInServer;
 
 /**
- * Slice 2: a login kept in the record store signs in by itself at the next start.
+ * A login kept in the record store signs in by itself at the next start.
  */
 public class SavedLoginTest
 {
