@@ -1137,7 +1137,7 @@ public final class StandInServer
 	public final java.util.List<Integer> trackedMonsters = new java.util.ArrayList<>();
 	/** The quest's goal, the minimaps' cursor: tile x, tile y, map id; null for none. */
 	public int[] questGoal;
-	/* slice 12: friends, party, clan */
+	/* friends, party, clan */
 
 	/** Pushes social parts (the party, the own clan, a party member's health); a player appearing. */
 	static final int SOCIAL = 90, PLAYER_APPEARS = 80;
@@ -2449,7 +2449,7 @@ public final class StandInServer
 		}
 	}
 
-	/* slice 6: combat, effects and weather */
+	/* combat, effects and weather */
 
 	/**
 	 * Pushes: another unit's attack or skill seen by the others (120), a monster strikes (121), the
@@ -2578,7 +2578,7 @@ public final class StandInServer
 		}
 	}
 
-	/* slice 10: shops, storage, trade */
+	/* shops, storage, trade */
 
 	/** Pushes: a shop opens, the storage opens, a trade invitation, a trade opens, goods bought in a trade, a player's look. */
 	static final int SHOP = 150, STORAGE = 151, TRADE_INVITATION = 152, TRADE = 153, SOLD = 154, LOOK = 155;
@@ -2789,7 +2789,7 @@ public final class StandInServer
 		return "You bought " + n + " " + item.name + " from " + name + " for " + cost + " gold.";
 	}
 
-	/* slice 9: the Forge, card enhance and fuse */
+	/* the Forge, card enhance and fuse */
 
 	/** The Forge: an NPC whose talk opens the card tabs (push 140), enhance and fuse. */
 	public static final int FORGE = 4, CARD_TABS = 140;
@@ -3043,7 +3043,7 @@ public final class StandInServer
 		}
 	}
 
-	/* slice 7: NPC talk and quests */
+	/* NPC talk and quests */
 
 	/**
 	 * A quest an NPC gives. Type 0 gathers task items and type 1 hunts monsters (ids: task items or
