@@ -972,13 +972,13 @@ public final class StandInServer
 			}
 			case -30: // a row of a choice list: kind (the NPC), group (0 its wares), row; the ware is bought
 			{
-				int kind = in.readShort();
+				int npcId = in.readShort();
 				int group = in.readByte();
 				int row = in.readByte();
 				Hero hero = session.hero;
 				if (hero == null)
 					return;
-				Unit npc = unit(2, kind);
+				Unit npc = unit(2, npcId);
 				if (npc == null || npc.wares == null || group != 0 || row < 0 || row >= npc.wares.length)
 				{
 					out.writeByte(0);
