@@ -1006,14 +1006,14 @@ public final class StandInServer
 				}
 				return;
 			}
-			case 52: // a quest answered: number, action (0 take it, 1 hand it in, 2 the quest log's take (flag 1) or drop (flag 0)), flag
+			case 52: // a quest answered: number, action (0 take it, 1 hand it in, 2 the quest log's take or drop), take (for 2: 1 take, 0 drop)
 			{
 				// answer: the quest lists (part 4) and, unless a drop or an unknown quest's log action, a
 				// text (part 0: taken, complete with the reward, or why not); then the quest marks (74),
 				// the player's stats (103) and the inventory (104)
 				int number = in.readShort();
 				int action = in.readByte();
-				int flag = in.readByte();
+				int take = in.readByte();
 				Hero hero = session.hero;
 				if (hero == null)
 					return;
@@ -1027,7 +1027,7 @@ public final class StandInServer
 				synchronized (bag)
 				{
 					log.met.add(quest.npc);
-					if (action == 0 || action == 2 && flag == 1)
+					if (action == 0 || action == 2 && take == 1)
 					{
 						if (log.done.contains(number))
 							said = quest.name + " is done already.";
