@@ -2951,15 +2951,15 @@ public final class StandInServer
 	}
 
 	/** Enhances the centre card: pays, uses the materials (and the stone), then raises it or, failing, lowers it unless the stone was in. */
-	private void enhance(Body out, Bag bag, Cards cards, int option) throws IOException
+	private void enhance(Body out, Bag bag, Cards cards, int currency) throws IOException
 	{
 		Item card = card(bag, cards.centre);
 		String refusal = null;
 		int[] cost = card == null ? null : cost(card.enchant);
 		if (card == null || card.enchant >= TOP_LEVEL)
 			refusal = "Put a card in first.";
-		else if (option == 0 ? bag.gold < cost[0] : bag.gems < cost[1])
-			refusal = option == 0 ? "Not enough gold." : "Not enough gems.";
+		else if (currency == 0 ? bag.gold < cost[0] : bag.gems < cost[1])
+			refusal = currency == 0 ? "Not enough gold." : "Not enough gems.";
 		for (int i = 0; refusal == null && i < 4; i++)
 			if (held(bag, (Integer) MATERIALS[i][0]) < cost[2 + i])
 				refusal = "Not enough " + MATERIALS[i][1] + ".";
@@ -2969,7 +2969,7 @@ public final class StandInServer
 			out.writeUTF(refusal);
 			return;
 		}
-		if (option == 0)
+		if (currency == 0)
 			bag.gold -= cost[0];
 		else
 			bag.gems -= cost[1];
