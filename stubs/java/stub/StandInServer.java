@@ -1220,8 +1220,8 @@ public final class StandInServer
 	{
 		synchronized (this.clans)
 		{
-			int[] h = this.health.get(name);
-			h[0] = value;
+			int[] health = this.health.get(name);
+			health[0] = value;
 			java.util.List<String> party = partyOf(name);
 			if (party == null)
 				return;
@@ -1241,9 +1241,9 @@ public final class StandInServer
 		body.writeShort(y);
 		synchronized (this.clans)
 		{
-			int[] h = this.health.getOrDefault(name, new int[] { 100, 100 });
-			body.writeInt(h[0]);
-			body.writeInt(h[1]);
+			int[] health = this.health.getOrDefault(name, new int[] { 100, 100 });
+			body.writeInt(health[0]);
+			body.writeInt(health[1]);
 		}
 		body.writeByte(-1);
 		synchronized (this.clans)
@@ -1523,11 +1523,11 @@ public final class StandInServer
 
 	private void memberState(Body out, String name) throws IOException
 	{
-		int[] h = this.health.getOrDefault(name, new int[] { 100, 100 });
+		int[] health = this.health.getOrDefault(name, new int[] { 100, 100 });
 		out.writeShort(MAP_WIDTH / 2 * TILE);
 		out.writeShort(MAP_HEIGHT / 2 * TILE);
-		out.writeInt(h[0]);
-		out.writeInt(h[1]);
+		out.writeInt(health[0]);
+		out.writeInt(health[1]);
 	}
 
 	private void friendList(Body out, String me, int page) throws IOException
