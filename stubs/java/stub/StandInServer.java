@@ -2055,12 +2055,12 @@ public final class StandInServer
 
 	private void leaveWorld(Session session)
 	{
-		boolean was;
+		boolean wasInWorld;
 		synchronized (this.inWorld)
 		{
-			was = this.inWorld.remove(session);
+			wasInWorld = this.inWorld.remove(session);
 		}
-		if (was)
+		if (wasInWorld)
 		{
 			try
 			{
