@@ -2074,7 +2074,7 @@ public final class StandInServer
 		}
 	}
 
-	/** An item in a bag or worn: its wire fields (see writeItem) and its stat amounts (stat id, amount). */
+	/** An item in a bag or worn: its wire fields (see write) and its stat amounts (stat id, amount). */
 	public static final class Item
 	{
 		public final int id, category, image, kind, heroClass;
