@@ -34,7 +34,7 @@ public class TutorialTest
 		LoginScreen.userField.setText("new@example.org");
 		LoginScreen.passField.setText("secret");
 		Emulator.tapButton(Codes.login);
-		screen(BattleScreen.class);
+		waitForScreen(BattleScreen.class);
 		Emulator.tapButton(Codes.enterLabel);
 	}
 
@@ -44,7 +44,7 @@ public class TutorialTest
 		server.stop();
 	}
 
-	static void screen(final Class type)
+	static void waitForScreen(final Class type)
 	{
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -65,7 +65,7 @@ public class TutorialTest
 	@Test
 	public void a_theIntroScrollsItsTextsThenTheSceneReturnsAndTheQuestsStart()
 	{
-		screen(ScrollingTextScreen.class);
+		waitForScreen(ScrollingTextScreen.class);
 		assertTrue(GameWorld.camera.isAt(0, -5));
 		String[] lines = (String[]) Emulator.value(Game.activeScreen, "lines");
 		assertTrue(Codes.introTexts[0].startsWith(lines[0]));
