@@ -282,8 +282,8 @@ public class MenuTest
 	/** Types into the open dialog's text field. */
 	private static void typeAmount(String text)
 	{
-		com.dorverio.knight.TextBox field = ((DialogBox) Game.activeDialog).inputField;
-		Emulator.tap(field.x + 5, field.y + 5);
+		com.dorverio.knight.TextBox input = ((DialogBox) Game.activeDialog).inputField;
+		Emulator.tap(input.x + 5, input.y + 5);
 		Emulator.type(text);
 	}
 
