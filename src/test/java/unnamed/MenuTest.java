@@ -355,8 +355,7 @@ public class MenuTest
 		Emulator.tap(tasks.contentX + field(tasks, "listOffsetX") + field(tasks, "tabWidth") + 10, Game.screenHeight / 5 + BattleHud.cellGap + 5);
 		assertEquals(1, field(tasks, "tabMode"));
 	}
-	/** Taps a row of the system tab's list; the row's command runs a few frames after the release. */
-	/** Chooses the system tab's row with this label (tapped when it shows, else activated as the list would after scrolling). */
+	/** Chooses the system tab's row with this label (tapped when it shows, else activated as the list would after scrolling); the row's command runs a few frames after the release. */
 	private static void tapMenuRow(String label)
 	{
 		BattleHud menu = tab();
