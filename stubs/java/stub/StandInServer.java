@@ -2048,8 +2048,8 @@ public final class StandInServer
 			this.inWorld.add(session);
 		}
 		for (Session other : others)
-			link.write(80, player(other.hero));
-		broadcast(session, 80, player(session.hero));
+			link.write(PLAYER_APPEARS, player(other.hero));
+		broadcast(session, PLAYER_APPEARS, player(session.hero));
 		relay(null, 111, line("System", "", session.hero.name + " has entered the world."));
 	}
 
