@@ -1833,7 +1833,7 @@ public final class StandInServer
 		elder.label = "Talk";
 		elder.greeting = "Good day, traveller.";
 		this.units.add(elder);
-		Unit smith = new Unit(2, 2, "Smith", 2, 20 * TILE, 15 * TILE + 24);
+		Unit smith = new Unit(2, SMITH, "Smith", 2, 20 * TILE, 15 * TILE + 24);
 		smith.label = "Trade";
 		smith.frames = 3;
 		this.units.add(smith);
