@@ -77,30 +77,30 @@ public final class GameWorld extends Screen {
 	public Widget clanInviteButton;
 	
 	public GameWorld() {
-		profileButton = new Widget(Codes.ae, 0);
-		tradeButton = new Widget(Codes.aT, 1);
-		messageButton = new Widget(Codes.aU, 2);
-		partyInviteButton = new Widget(Codes.aV, 3);
-		new Widget(Codes.bs, 5);
-		addFriendButton = new Widget(Codes.ah, 7);
+		profileButton = new Widget(Codes.profileLabel, 0);
+		tradeButton = new Widget(Codes.tradeLabel, 1);
+		messageButton = new Widget(Codes.sendMessageLabel, 2);
+		partyInviteButton = new Widget(Codes.partyInviteLabel, 3);
+		new Widget(Codes.shopLabel, 5);
+		addFriendButton = new Widget(Codes.addFriendLabel, 7);
 		new Widget("mua", 25, this);
-		new Widget(Codes.cm, 14);
-		clanInviteButton = new Widget(Codes.dZ, 15);
-		talkButton = new Widget(Codes.q, 0, this);
-		menuButton = new Widget(Codes.d, 1, this);
-		new Widget(Codes.bU, 4, this);
-		partyWindowButton = new Widget(Codes.aa, 6, this);
-		eventButton = new Widget(Codes.bI, 8, this);
-		guildButton = new Widget(Codes.bJ, 10, this);
-		leaveButton = new Widget(Codes.bQ, 12, this);
-		friendListButton = new Widget(Codes.am, 15, this);
-		autoFightButton = new Widget(Codes.bZ, 16, this);
-		tutorialButton = new Widget(Codes.cx, 17, this);
-		autoPickupButton = new Widget(Codes.cy, 18, this);
-		autoPotionButton = new Widget(Codes.bX, 19, this);
-		inviteButton = new Widget(Codes.dQ, 20, this);
-		autoSkillsButton = new Widget(Codes.dT, 21, this);
-		gridButton = new Widget(Codes.aT, 22, this);
+		new Widget(Codes.worldSettingsLabel, 14);
+		clanInviteButton = new Widget(Codes.clanInviteLabel, 15);
+		talkButton = new Widget(Codes.talkLabel, 0, this);
+		menuButton = new Widget(Codes.gameMenuLabel, 1, this);
+		new Widget(Codes.openChatLabel, 4, this);
+		partyWindowButton = new Widget(Codes.partyLabel, 6, this);
+		eventButton = new Widget(Codes.eventsLabel, 8, this);
+		guildButton = new Widget(Codes.guildModeName, 10, this);
+		leaveButton = new Widget(Codes.leaveGameLabel, 12, this);
+		friendListButton = new Widget(Codes.friendListLabel, 15, this);
+		autoFightButton = new Widget(Codes.autoFightName, 16, this);
+		tutorialButton = new Widget(Codes.tutorialLabel, 17, this);
+		autoPickupButton = new Widget(Codes.autoPickupName, 18, this);
+		autoPotionButton = new Widget(Codes.autoPotionName, 19, this);
+		inviteButton = new Widget(Codes.inviteLabel, 20, this);
+		autoSkillsButton = new Widget(Codes.autoSkillsLabel, 21, this);
+		gridButton = new Widget(Codes.tradeLabel, 22, this);
 	}
     
 	public final void onCommand(int action, int offset) {
@@ -148,38 +148,38 @@ public final class GameWorld extends Screen {
 			}
 			case 14: {
 				(list = new com.dorverio.knight.ObjectList()).add(friendListButton);
-				String s = new StringBuffer(String.valueOf(Codes.bL)).append(" ").append(Codes.bJ).toString();
+				String s = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(" ").append(Codes.guildModeName).toString();
 				// The guild label prefix and the presence of the event entry depend on whether a
 				// hero other than 0 is selected.
 				if (player.selectedHero != 0) {
 					list.add(eventButton);
-					s = new StringBuffer(String.valueOf(Codes.bK)).append(" ").append(Codes.bJ).toString();
+					s = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(" ").append(Codes.guildModeName).toString();
 				}
 				guildButton.text = s;
 				list.add(guildButton);
 				if (Hero.movementMode > -1)
-					autoFightButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
+					autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoFightName).toString();
 				else
-					autoFightButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
+					autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoFightName).toString();
 				list.add(autoFightButton);
 				
 				if (Hero.spawnRule != null)
-					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
+					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPickupName).toString();
 				else
-					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
+					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPickupName).toString();
 				list.add(autoPickupButton);
 				
 				if (Hero.autoPotionEnabled) {
-					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
+					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPotionName).toString();
 				} else {
-					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
+					autoPotionButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPotionName).toString();
 				}
 				list.add(autoPotionButton);
 				
 				if (camera.mode >= 0)
 					list.add(tutorialButton);
 				
-				Game.popup.openSimple(list, 2, Codes.cm, false, null);
+				Game.popup.openSimple(list, 2, Codes.worldSettingsLabel, false, null);
 				break;
 			}
 			case 15: {
@@ -196,7 +196,7 @@ public final class GameWorld extends Screen {
 		(packetWriter = PacketSender.getInstance()).createPacket((byte)54);
 		packetWriter.send();
 		dialogOpen = true;
-		Game.showMessage(Codes.L, new Widget(Codes.f, -1));
+		Game.showMessage(Codes.leaveSentText, new Widget(Codes.okButtonLabel, -1));
 	}
 	public final void onOwnerCommand(int action, int offset) {
 		switch (action) {
@@ -242,17 +242,17 @@ public final class GameWorld extends Screen {
 			}
 			case 8: {
 				com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
-				for (int i = 0; i < Codes.eW.length; i++) {
+				for (int i = 0; i < Codes.eventNames.length; i++) {
 					// Entry 0 is only offered when a hero is selected, and it sends -1 rather than
 					// its index.
 					if (i > 0 || player.selectedHero != -1) {
-						Widget widget = new Widget(Codes.eW[i], 9, i == 0 ? -1 : i, this);
+						Widget widget = new Widget(Codes.eventNames[i], 9, i == 0 ? -1 : i, this);
 						if (i > 0)
 							widget.bindFrameAt(ButtonBar.iconSprite, 3, i * 3);
 						list.add(widget);
 					}
 				}
-				Game.popup.openSimple(list, 4, Codes.bI, false, null);
+				Game.popup.openSimple(list, 4, Codes.eventsLabel, false, null);
 				break;
 			}
 			case 9: {
@@ -261,7 +261,7 @@ public final class GameWorld extends Screen {
 			}
 			case 10: {
 				if (player.selectedHero != 0)
-					Game.showMessage(Codes.eB, new Widget(Codes.bK, 24, this));
+					Game.showMessage(Codes.guildModePrompt, new Widget(Codes.turnOnPrefix, 24, this));
 				else
 					PacketSender.getInstance().sendByteOp42((byte)-1);
 				break;
@@ -277,7 +277,7 @@ public final class GameWorld extends Screen {
 			case 15: {
 				if (!ItemListScreen.loaded) {
 					PacketSender.getInstance().sendByteString((byte)4, "");
-					Game.showMessage(Codes.O, new Widget(Codes.A, -1));
+					Game.showMessage(Codes.requestSentText, new Widget(Codes.requestSentOkLabel, -1));
 				} else {
 					ItemListScreen.getInstance().items = ItemListScreen.sharedItems;
 					ItemListScreen.getInstance().mode = 0;
@@ -285,7 +285,7 @@ public final class GameWorld extends Screen {
 					ItemListScreen.getInstance().updateVisibleRange();
 					ItemListScreen.getInstance().updateHighlight();
 					ItemListScreen.getInstance().showActions();
-					ItemListScreen.getInstance().title = Codes.am;
+					ItemListScreen.getInstance().title = Codes.friendListLabel;
 					ItemListScreen.getInstance().page = 99;
 					ItemListScreen.getInstance().activateFrom(this);
 				}
@@ -499,12 +499,12 @@ public final class GameWorld extends Screen {
 								g.translate(Game.viewWidth - Game.miniMap.width * MiniMapRenderer.scale - 3, Game.viewHeight - 23 - Game.miniMap.height * MiniMapRenderer.scale);
 							if (Game.compactLayout) {
 								ButtonBar.drawFramedPanel(g, Game.miniMap.width * MiniMapRenderer.scale - 40, Game.miniMap.height * MiniMapRenderer.scale - 19, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 37 + 17, Game.miniMap.height * MiniMapRenderer.scale + 3, 2);
+								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.goldPrefix)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 37 + 17, Game.miniMap.height * MiniMapRenderer.scale + 3, 2);
 							} else if (Game.compact) {
-								com.dorverio.knight.Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), 14, -13, 2);
+								com.dorverio.knight.Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(Codes.goldPrefix)).append(Config.getGoldText()).toString(), 14, -13, 2);
 							} else {
 								ButtonBar.drawFramedPanel(g, Game.miniMap.width * MiniMapRenderer.scale - 37, -17, 40, 35, 1);
-								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.bR)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
+								com.dorverio.knight.Drawing.smallFont.drawString(g, new StringBuffer(String.valueOf(Codes.goldPrefix)).append(Config.getGoldText()).toString(), Game.miniMap.width * MiniMapRenderer.scale - 34 + 17, -14, 2);
 							}
 							if (MiniMapRenderer.visible)
 								Game.miniMap.paint(g);
@@ -789,29 +789,29 @@ public final class GameWorld extends Screen {
 	public final void showAutoSettings() {
 		com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
 		if (Hero.movementMode > -1)
-			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bZ).toString();
+			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoFightName).toString();
 		else
-			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bZ).toString();
+			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoFightName).toString();
 		list.add(getInstance().autoFightButton);
 		
 		if (Hero.spawnRule != null)
-			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.cy).toString();
+			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPickupName).toString();
 		else
-			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.cy).toString();
+			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPickupName).toString();
 		list.add(getInstance().autoPickupButton);
 		
 		if (Hero.autoPotionEnabled)
-			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.bX).toString();
+			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPotionName).toString();
 		else
-			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.bX).toString();
+			getInstance().autoPotionButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPotionName).toString();
 		list.add(getInstance().autoPotionButton);
 		list.add(getInstance().autoSkillsButton);
 		
-		gridButton.text = new StringBuffer(String.valueOf(Codes.bK)).append(Codes.dY).toString();
+		gridButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.gridName).toString();
 		if (Renderer.showGrid)
-			gridButton.text = new StringBuffer(String.valueOf(Codes.bL)).append(Codes.dY).toString();
+			gridButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.gridName).toString();
 		list.add(getInstance().gridButton);
-		Game.popup.openSimple(list, 2, Codes.bY, false, null);
+		Game.popup.openSimple(list, 2, Codes.autoSettingsTitle, false, null);
 	}
 	
 	public static void queueSkill(int id, int casterId, byte casterKind, com.dorverio.knight.ObjectList targets) {

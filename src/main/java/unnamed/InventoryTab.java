@@ -130,30 +130,30 @@ public final class InventoryTab extends BattleHud
         }
         // The second Widget argument is the action code that comes back into onOwnerCommand(int, int). Each
         // entry here maps to a case of that switch.
-        this.defaultEntry = new Widget(Codes.s, 0, this);
-        this.useEntry = new Widget(Codes.as, 6, this);
+        this.defaultEntry = new Widget(Codes.buyLabel, 0, this);
+        this.useEntry = new Widget(Codes.useLabel, 6, this);
         // Action -1 closes the tab through handleBack().
-        this.closeEntry = new Widget(Codes.n, -1, this);
+        this.closeEntry = new Widget(Codes.tabBackLabel, -1, this);
         if (Game.touchMode) {
-            this.closeEntry.text = Codes.f;
+            this.closeEntry.text = Codes.okButtonLabel;
         }
-        this.dialogEntry = new Widget(Codes.s, 2, this);
-        this.messageEntry = new Widget(Codes.s, 3, this);
-        this.dropEntry = new Widget(Codes.aW, 4, this);
-        this.confirmDropEntry = new Widget(Codes.aW, 5, this);
-        this.itemEntry = new Widget(Codes.e, 7, this);
-        this.shortcutEntry = new Widget(Codes.Y, 8, this);
-        this.sellEntry = new Widget(Codes.aN, 11, this);
-        this.confirmSellEntry = new Widget(Codes.aN, 10, this);
-        this.takeOutEntry = new Widget(Codes.dp, 13, this);
-        this.depositEntry = new Widget(Codes.dq, 14, this);
-        this.takeOutAmountEntry = new Widget(Codes.dp, 15, this);
-        this.depositAmountEntry = new Widget(Codes.dq, 16, this);
-        this.sellAllEntry = new Widget(Codes.dt, 17, this);
-        this.moveEntry = new Widget(Codes.dE, 20, this);
-        this.unequipEntry = new Widget(Codes.dp, 21, this);
-        this.inspectEntry = new Widget(Codes.h, 22, this);
-        this.craftEntry = new Widget(Codes.eI, 23, this);
+        this.dialogEntry = new Widget(Codes.buyLabel, 2, this);
+        this.messageEntry = new Widget(Codes.buyLabel, 3, this);
+        this.dropEntry = new Widget(Codes.dropLabel, 4, this);
+        this.confirmDropEntry = new Widget(Codes.dropLabel, 5, this);
+        this.itemEntry = new Widget(Codes.itemSelectLabel, 7, this);
+        this.shortcutEntry = new Widget(Codes.shortcutLabel, 8, this);
+        this.sellEntry = new Widget(Codes.sellLabel, 11, this);
+        this.confirmSellEntry = new Widget(Codes.sellLabel, 10, this);
+        this.takeOutEntry = new Widget(Codes.takeOutLabel, 13, this);
+        this.depositEntry = new Widget(Codes.depositLabel, 14, this);
+        this.takeOutAmountEntry = new Widget(Codes.takeOutLabel, 15, this);
+        this.depositAmountEntry = new Widget(Codes.depositLabel, 16, this);
+        this.sellAllEntry = new Widget(Codes.sellAllLabel, 17, this);
+        this.moveEntry = new Widget(Codes.putInLabel, 20, this);
+        this.unequipEntry = new Widget(Codes.takeOutLabel, 21, this);
+        this.inspectEntry = new Widget(Codes.inspectLabel, 22, this);
+        this.craftEntry = new Widget(Codes.craftLabel, 23, this);
         // Runs the same reset that reopening the tab does, so selection, scroll range and default
         // buttons are set before the first draw.
         this.onOpen();
@@ -285,15 +285,15 @@ public final class InventoryTab extends BattleHud
                 // returns action 2 through dialogEntry.
                 if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.showNumericInput(Codes.S, this.dialogEntry, true, -1, shopItem.bonus, Codes.amountTitle, shopItem.getTypeSuffix());
+                    this.dialog.showNumericInput(Codes.buyAmountPrompt, this.dialogEntry, true, -1, shopItem.bonus, Codes.amountTitle, shopItem.getTypeSuffix());
                     Game.activeMenu = this.dialog;
                     break;
                 }
                 // Category 3 asks for a one-unit confirmation. Confirming it returns action 3
                 // through messageEntry.
                 if (shopItem.category == 3) {
-                    this.messageEntry.text = Codes.s;
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.N)).append("1 ").append(shopItem.displayName).append(". ").append(Codes.bN).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
+                    this.messageEntry.text = Codes.buyLabel;
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append("1 ").append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
                     break;
                 }
                 if (shopItem.category == 6) {
@@ -301,21 +301,21 @@ public final class InventoryTab extends BattleHud
                     // Free, it either shows a notice if its tier is the player's weaponId or offers
                     // action 6.
                     if (shopItem.bonus > 0) {
-                        this.messageEntry.text = Codes.s;
-                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.N)).append(shopItem.displayName).append(". ").append(Codes.bN).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
+                        this.messageEntry.text = Codes.buyLabel;
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
                         break;
                     }
                     if (shopItem.tier == GameWorld.player.weaponId) {
-                        Game.showMessage(Codes.da);
+                        Game.showMessage(Codes.alreadyInUseText);
                         break;
                     }
-                    this.messageEntry.text = Codes.as;
-                    Game.showConfirm(Codes.ar, this.messageEntry);
+                    this.messageEntry.text = Codes.useLabel;
+                    Game.showConfirm(Codes.useConfirm, this.messageEntry);
                     break;
                 }
                 else if (shopItem.category == 8) {
-                    this.messageEntry.text = Codes.e;
-                    Game.showConfirm(Codes.dV, this.messageEntry);
+                    this.messageEntry.text = Codes.itemSelectLabel;
+                    Game.showConfirm(Codes.petConfirm, this.messageEntry);
                     break;
                 }
                 break;
@@ -328,10 +328,10 @@ public final class InventoryTab extends BattleHud
                 // A category-3 item is refused when its slot (class) is below 4 and differs from the
                 // hero's class. Case 6 applies the same rule.
                 if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
-                    Game.showMessage(Codes.ag);
+                    Game.showMessage(Codes.wrongClassText);
                     return;
                 }
-                Game.showConfirm(Codes.ar, new Widget(Codes.as, 6, this));
+                Game.showConfirm(Codes.useConfirm, new Widget(Codes.useLabel, 6, this));
                 break;
             }
             case 2: {
@@ -370,7 +370,7 @@ public final class InventoryTab extends BattleHud
                     if (shopItem.loadDefinition()) {
                         return;
                     }
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.R)).append(shopItem.displayName).append("?").toString(), this.confirmDropEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.dropPrompt)).append(shopItem.displayName).append("?").toString(), this.confirmDropEntry);
                 }
                 break;
             }
@@ -394,7 +394,7 @@ public final class InventoryTab extends BattleHud
                     return;
                 }
                 if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
-                    Game.showMessage(Codes.ag);
+                    Game.showMessage(Codes.wrongClassText);
                     return;
                 }
                 // Category 4 with slotType 0 or 1 uses the cooldown Hero.potionCooldowns[slotType]. It
@@ -426,7 +426,7 @@ public final class InventoryTab extends BattleHud
                     // then offered slot 3 or slot 9 through action 12.
                     if (CardRegistry.kindSlots[shopItem.rarity] == -1) {
                         final ObjectList choices = new ObjectList();
-                        final Widget firstChoice = new Widget(Codes.P, 12, 0, this);
+                        final Widget firstChoice = new Widget(Codes.firstRingLabel, 12, 0, this);
                         final ShopItem firstRing = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
                         if (firstRing != null) {
                             final ImageEntry firstImage = ImageCache.getPlayerImage((short)firstRing.tier);
@@ -440,7 +440,7 @@ public final class InventoryTab extends BattleHud
                                 firstChoice.bindFrame(new MapImage(firstImage.image, firstImage.width, firstImage.height));
                             }
                         }
-                        final Widget secondChoice = new Widget(Codes.Q, 12, 1, this);
+                        final Widget secondChoice = new Widget(Codes.secondRingLabel, 12, 1, this);
                         final ShopItem secondRing = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
                         if (secondRing != null) {
                             final ImageEntry secondImage = ImageCache.getPlayerImage((short)secondRing.tier);
@@ -454,7 +454,7 @@ public final class InventoryTab extends BattleHud
                         }
                         choices.add(firstChoice);
                         choices.add(secondChoice);
-                        Game.popup.openSimple(choices, 2, Codes.ck, false, null);
+                        Game.popup.openSimple(choices, 2, Codes.ringSlotTitle, false, null);
                         // the choice stays open
                         break;
                     }
@@ -481,9 +481,9 @@ public final class InventoryTab extends BattleHud
                     return;
                 }
                 ObjectList menu = this.buildSubMenu(shopItem);
-                String popupTitle = Codes.aq;
+                String popupTitle = Codes.itemMenuTitle;
                 if (this.tabMode == InventoryTab.MODE_TRADE) {
-                    popupTitle = Codes.dW;
+                    popupTitle = Codes.tradeMenuTitle;
                 }
                 Game.popup.openSimple(menu, 2, popupTitle, false, null);
                 // At these tutorial steps the popup is marked hovered so the guide can point at
@@ -501,17 +501,17 @@ public final class InventoryTab extends BattleHud
                 for (int i = 0; i < 5; ++i) {
                     Widget choice = null;
                     if (Game.touchMode) {
-                        choice = new Widget(new StringBuffer(String.valueOf(Codes.bt)).append(i + 1).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.slotPrefix)).append(i + 1).toString(), 9, i, this);
                     }
                     else if (TextBox.altInput) {
-                        choice = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.altSlotKeys[i]).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.keyPrefix)).append(Resources.altSlotKeys[i]).toString(), 9, i, this);
                     }
                     else {
-                        choice = new Widget(new StringBuffer(String.valueOf(Codes.o)).append(Resources.slotKeys[i]).toString(), 9, i, this);
+                        choice = new Widget(new StringBuffer(String.valueOf(Codes.keyPrefix)).append(Resources.slotKeys[i]).toString(), 9, i, this);
                     }
                     choices.add(choice);
                 }
-                Game.popup.openSimple(choices, 2, Codes.Y, false, null);
+                Game.popup.openSimple(choices, 2, Codes.shortcutLabel, false, null);
                 if (GameWorld.camera.mode >= 0 && GameWorld.camera.isAt(2, 9)) {
                     GameWorld.camera.step = 10;
                     PopupMenu.hovered = true;
@@ -530,7 +530,7 @@ public final class InventoryTab extends BattleHud
                 }
                 // Option 2 is refused with a message and is never assigned.
                 if (option == 2) {
-                    Game.showMessage(Codes.dn);
+                    Game.showMessage(Codes.skillsOnlyText);
                     return;
                 }
                 // Places the item into the chosen slot of the active shortcut bank.
@@ -585,7 +585,7 @@ public final class InventoryTab extends BattleHud
                 else {
                     price = shopItem.sellPrice * InventoryTab.sellMultiplier;
                 }
-                Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(shopItem.displayName).append("? ").append(Codes.bN).append(price).append(" ").append(Codes.aX).append(".").toString(), this.confirmSellEntry);
+                Game.showConfirm(new StringBuffer(String.valueOf(Codes.sellPrompt)).append(shopItem.displayName).append("? ").append(Codes.pricePrefix).append(price).append(" ").append(Codes.goldUnit).append(".").toString(), this.confirmSellEntry);
                 break;
             }
             case 12: {
@@ -662,7 +662,7 @@ public final class InventoryTab extends BattleHud
                 }
                 if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.showPrompt(Codes.dr, this.takeOutEntry, true, Codes.dJ);
+                    this.dialog.showPrompt(Codes.takeOutAmountPrompt, this.takeOutEntry, true, Codes.takeOutConfirmLabel);
                     Game.activeMenu = this.dialog;
                     break;
                 }
@@ -676,7 +676,7 @@ public final class InventoryTab extends BattleHud
                 if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
                     // Confirming this dialog returns action 14 through depositEntry.
-                    this.dialog.showPrompt(Codes.ds, this.depositEntry, true, Codes.cP);
+                    this.dialog.showPrompt(Codes.depositAmountPrompt, this.depositEntry, true, Codes.depositConfirmLabel);
                     Game.activeMenu = this.dialog;
                     break;
                 }
@@ -685,9 +685,9 @@ public final class InventoryTab extends BattleHud
             case 17: {
                 final ObjectList choices = new ObjectList();
                 // These two choices return action 19 with option 0 or option 1.
-                choices.add(new Widget(Codes.dv, 19, 0, this));
-                choices.add(new Widget(Codes.du, 19, 1, this));
-                Game.popup.openSimple(choices, 2, Codes.aN, false, null);
+                choices.add(new Widget(Codes.normalGradeLabel, 19, 0, this));
+                choices.add(new Widget(Codes.goodGradeLabel, 19, 1, this));
+                Game.popup.openSimple(choices, 2, Codes.sellLabel, false, null);
                 break;
             }
             case 18: {
@@ -728,22 +728,22 @@ public final class InventoryTab extends BattleHud
                 }
                 if (count == 0) {
                     if (option == 0) {
-                        Game.showMessage(Codes.dw);
+                        Game.showMessage(Codes.noNormalGradeText);
                         break;
                     }
                     if (option == 1) {
-                        Game.showMessage(Codes.dx);
+                        Game.showMessage(Codes.noGoodGradeText);
                         break;
                     }
                     break;
                 }
                 else {
                     if (option == 0) {
-                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dy).toString(), new Widget(Codes.aN, 18, 0, this));
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.sellPrompt)).append(count).append(Codes.normalGradeSuffix).toString(), new Widget(Codes.sellLabel, 18, 0, this));
                         break;
                     }
                     if (option == 1) {
-                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.aO)).append(count).append(Codes.dz).toString(), new Widget(Codes.aN, 18, 1, this));
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.sellPrompt)).append(count).append(Codes.goodGradeSuffix).toString(), new Widget(Codes.sellLabel, 18, 1, this));
                         break;
                     }
                     break;
@@ -779,7 +779,7 @@ public final class InventoryTab extends BattleHud
             }
             case 22: {
                 PacketSender.getInstance().sendOpcode8((byte)8);
-                Game.showMessage(Codes.O, new Widget(Codes.f, -1));
+                Game.showMessage(Codes.requestSentText, new Widget(Codes.okButtonLabel, -1));
                 break;
             }
             case 23: {
@@ -871,13 +871,13 @@ public final class InventoryTab extends BattleHud
         else {
             // Text is reset on every build because the shared entry may carry a previous label.
             // The trade branch below overwrites it again.
-            this.defaultEntry.text = Codes.s;
+            this.defaultEntry.text = Codes.buyLabel;
             if (shopItem.category == 6 && shopItem.bonus <= 0) {
-                this.defaultEntry.text = Codes.as;
+                this.defaultEntry.text = Codes.useLabel;
             }
             entries.add(this.defaultEntry);
             if (this.tabMode == InventoryTab.MODE_TRADE) {
-                this.defaultEntry.text = Codes.e;
+                this.defaultEntry.text = Codes.itemSelectLabel;
                 entries.add(this.inspectEntry);
             }
         }

@@ -30,8 +30,8 @@ public final class Quit extends BattleHud
 		this.contentX = this.leftMargin + cellSize + cellGap * 3;
 		this.contentY = Game.screenHeight / 5 + cellSize;
 		this.rowHeight = cellSize;
-		this.exitButton = new Widget(Game.touchMode ? Codes.f : Codes.n, -1, this);
-		this.shortcutButton = new Widget(Codes.Y, 0, this);
+		this.exitButton = new Widget(Game.touchMode ? Codes.okButtonLabel : Codes.tabBackLabel, -1, this);
+		this.shortcutButton = new Widget(Codes.shortcutLabel, 0, this);
 		this.widgets.add(this.shortcutButton);
 		instance = this;
 		onOpen();
@@ -84,12 +84,12 @@ public final class Quit extends BattleHud
 				{
 					String name;
 					if (Game.touchMode)
-						name = Codes.bt + (i + 1);
+						name = Codes.slotPrefix + (i + 1);
 					else
-						name = Codes.o + (TextBox.altInput ? Resources.altSlotKeys[i] : Resources.slotKeys[i]);
+						name = Codes.keyPrefix + (TextBox.altInput ? Resources.altSlotKeys[i] : Resources.slotKeys[i]);
 					slots.add(new Widget(name, 1, i, this));
 				}
-				Game.popup.openSimple(slots, 2, Codes.Y, false, null);
+				Game.popup.openSimple(slots, 2, Codes.shortcutLabel, false, null);
 				break;
 			case 1:
 				if (item == null)

@@ -84,7 +84,7 @@ public class LogoutTest
 		GameWorld.player.posX += 48;
 		menuRow(6, GameWorld.getInstance().leaveButton);
 		Emulator.fire();
-		assertEquals(Codes.L, LoginScreenTest.message());
+		assertEquals(Codes.leaveSentText, LoginScreenTest.message());
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -93,7 +93,7 @@ public class LogoutTest
 			}
 		});
 		assertFalse(GameWorld.dialogOpen);
-		Emulator.tapButton(Codes.f);
+		Emulator.tapButton(Codes.okButtonLabel);
 		assertNull(Game.activeDialog);
 	}
 

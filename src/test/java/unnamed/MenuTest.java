@@ -192,7 +192,7 @@ public class MenuTest
 	public void f_droppingAsksFirstThenTheItemLeavesTheBag() throws Exception
 	{
 		itemAction("Old Cap", 1);
-		Emulator.tapButton(Codes.aW);
+		Emulator.tapButton(Codes.dropLabel);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -208,7 +208,7 @@ public class MenuTest
 	{
 		itemAction("Blue Potion", 1);
 		Emulator.tapRow(2);
-		assertEquals(Codes.dn, LoginScreenTest.message());
+		assertEquals(Codes.skillsOnlyText, LoginScreenTest.message());
 		Emulator.tapButton(Codes.closeLabel);
 		itemAction("Blue Potion", 1);
 		Emulator.tapRow(3);
@@ -520,19 +520,19 @@ public class MenuTest
 		tapTab(5);
 		assertEquals(-1, GameWorld.player.selectedHero);
 		// in no event: the Events list starts with Event 1
-		tapMenuRow(Codes.bI);
-		assertEquals(Codes.eW[1], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
+		tapMenuRow(Codes.eventsLabel);
+		assertEquals(Codes.eventNames[1], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
 		Emulator.tapRow(0);
 		awaitMode(1);
-		tapMenuRow(Codes.bI);
-		assertEquals(Codes.eW[0], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
+		tapMenuRow(Codes.eventsLabel);
+		assertEquals(Codes.eventNames[0], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
 		Emulator.tapRow(0);
 		awaitMode(-1);
 		// guild mode on through the confirm and its loading box, then off at once
 		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
 		tapMenuRow(guildLabel());
-		assertEquals(Codes.eB, LoginScreenTest.message());
-		Emulator.tapButton(Codes.bK);
+		assertEquals(Codes.guildModePrompt, LoginScreenTest.message());
+		Emulator.tapButton(Codes.turnOnPrefix);
 		awaitMode(0);
 		assertSame(Game.navigator, Game.activeScreen);
 		assertEquals(Codes.guildIdlePrefix + " " + Codes.guildSuffix, guildLabel());
@@ -545,12 +545,12 @@ public class MenuTest
 	public void r_aTapOnABoxsButtonOverARowActsOnlyOnTheBox()
 	{
 		tapTab(6);
-		tapMenuRow(Codes.bQ);
-		assertEquals(Codes.L, LoginScreenTest.message());
+		tapMenuRow(Codes.leaveGameLabel);
+		assertEquals(Codes.leaveSentText, LoginScreenTest.message());
 		BattleHud menu = tab();
 		Widget ok = (Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.activeDialog, "buttons")).get(0);
 		assertTrue("the button lies over the list", ok.y > menu.contentY && ok.y < menu.contentY + BattleHud.contentHeight);
-		Emulator.tapButton(Codes.f);
+		Emulator.tapButton(Codes.okButtonLabel);
 		Emulator.frames(10);
 		assertNull(Game.activeDialog);
 		assertSame(Game.navigator, Game.activeScreen);

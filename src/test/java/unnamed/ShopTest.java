@@ -157,11 +157,11 @@ public class ShopTest
 	{
 		open("Steel Sword");
 		assertTrue(LoginScreenTest.message().endsWith("Price: 1200 gold?"));
-		Emulator.tapButton(Codes.s);
+		Emulator.tapButton(Codes.buyLabel);
 		awaitMessage("Not enough gold.");
 		assertEquals(940, GameWorld.player.primaryCurrency);
 		open("Iron Helm");
-		Emulator.tapButton(Codes.s);
+		Emulator.tapButton(Codes.buyLabel);
 		awaitMessage("You bought 1 Iron Helm.");
 		assertEquals(790, bag.gold);
 		assertNotNull(ShopItem.find(3, (short) 23));
@@ -174,20 +174,20 @@ public class ShopTest
 		assertEquals(InventoryTab.MODE_PANEL, ((Byte) Emulator.value(tab(), "tabMode")).byteValue());
 		open("Frost Blade");
 		assertTrue(LoginScreenTest.message().endsWith("Price: 8 gems?"));
-		Emulator.tapButton(Codes.s);
+		Emulator.tapButton(Codes.buyLabel);
 		awaitMessage("You wear the Frost Blade.");
 		assertEquals(2, GameWorld.player.secondaryCurrency);
 		assertEquals(2, GameWorld.player.weaponId);
 		// now owned: free, and already worn
 		assertEquals(0, cell("Frost Blade").bonus);
 		open("Frost Blade");
-		awaitMessage(Codes.da);
+		awaitMessage(Codes.alreadyInUseText);
 		open("Flame Blade");
-		Emulator.tapButton(Codes.s);
+		Emulator.tapButton(Codes.buyLabel);
 		awaitMessage("You wear the Flame Blade.");
 		assertEquals(1, GameWorld.player.weaponId);
 		open("Frost Blade");
-		Emulator.tapButton(Codes.as);
+		Emulator.tapButton(Codes.useLabel);
 		awaitMessage("You wear the Frost Blade.");
 		assertEquals(2, GameWorld.player.weaponId);
 		assertEquals(2, Emulator.hero(server).parts[5]);
@@ -200,7 +200,7 @@ public class ShopTest
 		open("Iron Sword");
 		Emulator.tapRow(0);
 		assertEquals("Sell Iron Sword? Price: 100 gold.", LoginScreenTest.message());
-		Emulator.tapButton(Codes.aN);
+		Emulator.tapButton(Codes.sellLabel);
 		Emulator.waitFor(() -> cell("Iron Sword") == null);
 		assertEquals(490, GameWorld.player.primaryCurrency);
 		// the ring and the helm of normal grade; not the locked cap
@@ -208,7 +208,7 @@ public class ShopTest
 		Emulator.tapRow(1);
 		Emulator.tapRow(0);
 		assertEquals("Sell 2 items of normal grade?", LoginScreenTest.message());
-		Emulator.tapButton(Codes.aN);
+		Emulator.tapButton(Codes.sellLabel);
 		Emulator.waitFor(() -> GameWorld.player.primaryCurrency == 690);
 		assertNull(cell("Copper Ring"));
 		assertNull(cell("Iron Helm"));
@@ -251,7 +251,7 @@ public class ShopTest
 		GameWorld.activeUnit = unit(0, server.hero("Rival").id);
 		GameWorld.getInstance().talkButton.activate();
 		Emulator.frames(2);
-		choose(Codes.aT);
+		choose(Codes.tradeLabel);
 		awaitMessage("Rival agrees to trade.");
 		assertEquals("Rival", tab().title);
 		assertEquals(InventoryTab.MODE_TRADE, ((Byte) Emulator.value(tab(), "tabMode")).byteValue());
@@ -259,7 +259,7 @@ public class ShopTest
 		open("Iron Sword");
 		Emulator.tapRow(0);
 		assertEquals("Buy 1 Iron Sword. Price: 100 gold?", LoginScreenTest.message());
-		Emulator.tapButton(Codes.s);
+		Emulator.tapButton(Codes.buyLabel);
 		awaitMessage("You bought 1 Iron Sword from Rival for 100 gold.");
 		assertNull("the goods are shown anew", cell("Iron Sword"));
 		assertNull(rivals.find(2));

@@ -161,7 +161,7 @@ public class SocialTest
 		Creature rival = rival();
 		GameWorld.activeUnit = rival;
 		GameWorld.getInstance().talkButton.activate();
-		choose(Codes.ae);
+		choose(Codes.profileLabel);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -171,7 +171,7 @@ public class SocialTest
 		});
 		Emulator.tapButton(Codes.closeLabel);
 		GameWorld.getInstance().talkButton.activate();
-		choose(Codes.aV);
+		choose(Codes.partyInviteLabel);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
