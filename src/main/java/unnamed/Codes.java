@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The UI strings of the game, one table for every screen (the files also call it Strings, Text,
- * Texts and GameStrings). The texts are plain placeholders that say what each name is used for.
+ * The UI strings of the game, one table for every screen. The texts are plain placeholders that
+ * say what each name is used for.
  */
 public final class Codes
 {
@@ -398,9 +398,9 @@ public final class Codes
 	public static String[] slotNames = { "Warrior", "Archer", "Cleric", "Mage" };
 	public static String enchantPrefix = "Enchant +";
 	public static String noneLabel = "Free";
-	// slice 12: friends, party, clan
+	// --- friends, party, clan ---
 	public static String removeFriendLabel = "Remove";
-	// --- Slice 14: the tutorial's tips, per mode ---
+	// --- the tutorial's tips, per mode ---
 	public static String[][] tutorialTips = {
 		{ "Welcome, knight! I will show you the way. Tap anywhere or press OK to go on.", "This is you. Walk with the arrow keys, or tap the ground where you want to go.",
 			"People with tasks stand in the village. Walk up to one and talk to learn more.", "Your health and energy are at the top of the screen, your gold beside the small map." },
@@ -414,6 +414,6 @@ public final class Codes
 		{ "Finished tasks bring gold and experience. The task tab lists what you have to do.", "Open the menu again." },
 		{ "Each level also gives attribute points.", "Open the Attributes tab and add a point.", "Points make you stronger, faster or harder to hit." },
 		{ "Your last lesson: go back to the task giver.", "Talk to the task giver and answer to finish the guide." } };
-	// slice 10: shops, storage, trade
+	// --- shops, storage, trade ---
 	public static String tradeInvitation = " invites you to trade.";
 }
