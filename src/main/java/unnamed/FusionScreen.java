@@ -399,7 +399,7 @@ public final class FusionScreen extends BattleHud {
                         if((item = (ShopItem)CardRegistry.items.get(new StringBuffer().append((int)cardIds[slot]).toString())) != null) {
                            // Slot 4 shows only a flag-11 item, and only when confirmed. Slots 0 to
                            // 3 show only when the current level needs that stat.
-                           if(item.unknownFlag == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
+                           if(item.materialKind == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
                               item.draw(graphics, this.slots[slot][0], this.slots[slot][1], 21, 0);
                            }
                         }
@@ -673,7 +673,7 @@ public final class FusionScreen extends BattleHud {
             // Rebuilds the hero card from the refreshed inventory; the card becomes null if it is
             // no longer owned. This repeats every frame of phase 5.
             if(heroCard != null && (item = ShopItem.find(heroCard.category, (short)heroCard.id)) != null) {
-               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
+               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.sellable, item.locked);
             } else {
                heroCard = null;
             }
@@ -698,7 +698,7 @@ public final class FusionScreen extends BattleHud {
             if(confirmed) {
                for(i = 0; i < ShopItem.registry.size(); ++i) {
                   ShopItem item;
-                  if((item = (ShopItem)ShopItem.registry.get(i)).category == 7 && item.unknownFlag == 11) {
+                  if((item = (ShopItem)ShopItem.registry.get(i)).category == 7 && item.materialKind == 11) {
                      PacketSender.getInstance().sendByteShortByteAlt((byte) 0, (short)item.id, (byte)item.category);
                      break;
                   }
@@ -772,7 +772,7 @@ public final class FusionScreen extends BattleHud {
             if(leftCard != null) {
                ShopItem item;
                if((item = ShopItem.find(leftCard.category, (short)leftCard.id)) != null) {
-                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
+                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.sellable, item.locked);
                } else {
                   leftCard = null;
                }
@@ -781,7 +781,7 @@ public final class FusionScreen extends BattleHud {
             if(rightCard != null) {
                ShopItem item;
                if((item = ShopItem.find(rightCard.category, (short)rightCard.id)) != null) {
-                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.flagA, item.flagB);
+                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.bonus, (short)item.extra, item.sellable, item.locked);
                } else {
                   rightCard = null;
                }

@@ -692,16 +692,16 @@ public final class InventoryTab extends BattleHud
             }
             case 18: {
                 // Case 18 acts on every category-3 item in ShopItem.registry whose grade (count)
-                // matches the option and whose flagB is 0. It does not use the current selection.
+                // matches the option and whose locked is 0. It does not use the current selection.
                 // The list is assumed to hold no null entries.
                 for (int j = 0; j < ShopItem.registry.size(); ++j) {
                     final ShopItem shopItem = (ShopItem)ShopItem.registry.get(j);
                     if (option == 0) {
-                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.flagB == 0) {
+                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.locked == 0) {
                             PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                         }
                     }
-                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.flagB == 0) {
+                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.locked == 0) {
                         PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                     }
                 }
@@ -718,11 +718,11 @@ public final class InventoryTab extends BattleHud
                 for (int k = 0; k < ShopItem.registry.size(); ++k) {
                     final ShopItem shopItem = (ShopItem)ShopItem.registry.get(k);
                     if (option == 0) {
-                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.flagB == 0) {
+                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.locked == 0) {
                             ++count;
                         }
                     }
-                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.flagB == 0) {
+                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.locked == 0) {
                         ++count;
                     }
                 }
@@ -812,7 +812,7 @@ public final class InventoryTab extends BattleHud
                         entries.add(this.moveEntry);
                     }
                 }
-                else if (shopItem.category == 7 && shopItem.unknownFlag == 11) {
+                else if (shopItem.category == 7 && shopItem.materialKind == 11) {
                     if (!FusionScreen.confirmed) {
                         entries.add(this.moveEntry);
                     }
@@ -839,8 +839,8 @@ public final class InventoryTab extends BattleHud
             }
             else {
                 // Sell, plus bulk sell for category 3, is offered only on the shop screen and only
-                // when flagA is 1.
-                if (Game.activeScreen == Game.shopScreen && shopItem.flagA == 1) {
+                // when the item is sellable (1).
+                if (Game.activeScreen == Game.shopScreen && shopItem.sellable == 1) {
                     entries.add(this.sellEntry);
                     if (shopItem.category == 3) {
                         entries.add(this.sellAllEntry);
@@ -912,7 +912,7 @@ public final class InventoryTab extends BattleHud
                 // Cell centre is column × cellSize and row × cellSize plus half a cell. Index 7 in
                 // 6 columns sits at column 1, row 1.
                 shopItem.draw(g, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, InventoryTab.cellSize, 0);
-                if (this.tabMode == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.unknownFlag == 11 && FusionScreen.confirmed))) {
+                if (this.tabMode == InventoryTab.MODE_EQUIP && FusionScreen.heroCard != null && ((shopItem.id == FusionScreen.heroCard.id && shopItem.category == FusionScreen.heroCard.category) || (shopItem.category == 7 && shopItem.materialKind == 11 && FusionScreen.confirmed))) {
                     g.setColor(-397307);
                     // The marker box is inset by 4 px on every side of the cell.
                     g.drawRect(this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize - InventoryTab.cellSize / 2 + 4, InventoryTab.cellSize - 8, InventoryTab.cellSize - 8);

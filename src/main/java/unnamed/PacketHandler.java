@@ -1198,7 +1198,7 @@ public final class PacketHandler
 		{
 			ShopItem item = readItem(in);
 			ShopItem offer = new ShopItem(item.id, item.tier, item.displayName, in.readUTF(), item.sellPrice, item.category, in.readInt(),
-					item.slotType, in.readByte(), item.flagA, item.flagB);
+					item.slotType, in.readByte(), item.sellable, item.locked);
 			offer.count = item.count;
 			offer.slot = item.slot;
 			offer.rarity = item.rarity;
@@ -1264,7 +1264,7 @@ public final class PacketHandler
 		item.sellPrice = amount;
 		item.slotType = potionKind;
 		item.level = level;
-		item.unknownFlag = kind;
+		item.materialKind = kind;
 		return item;
 	}
 

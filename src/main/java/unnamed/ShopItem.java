@@ -16,8 +16,8 @@ public final class ShopItem {
    public static byte[] values;
    public static byte[] formats;
    public static ShopBadge badge;
-   public byte flagA;
-   public byte flagB;
+   public byte sellable;
+   public byte locked;
    public int tier;
    public int level;
    public byte enchantLevel;
@@ -30,7 +30,7 @@ public final class ShopItem {
    public short maxLevel;
    public byte mode;
    public byte slotType;
-   public byte unknownFlag;
+   public byte materialKind;
    public int slot;
    public int rarity;
    public String displayName;
@@ -59,12 +59,12 @@ public final class ShopItem {
    public static Hashtable uiImages;
 
     public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int bonus,
-            byte slotType, byte mode, byte flagA, byte flagB) {
+            byte slotType, byte mode, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        // Chained assignment zeroes flagB, enchantLevel and flagA in one statement before the
+        // Chained assignment zeroes locked, enchantLevel and sellable in one statement before the
         // parameters overwrite them.
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
         this.tier = tier;
@@ -74,27 +74,27 @@ public final class ShopItem {
         this.category = category;
         this.bonus = bonus;
         this.mode = mode;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.sellable = sellable;
+        this.locked = locked;
         this.wrapText(text);
         this.sourceKind = 0;
     }
 
     public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int count, int slot,
             int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra,
-            byte flagA, byte flagB) {
+            byte sellable, byte locked) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
         return new ShopItem(id, baseName, tier, enchantLevel, count, slot, category, components, rarity, false,
-                maxLevel, bonus, extra, flagA, flagB);
+                maxLevel, bonus, extra, sellable, locked);
     }
 
     public ShopItem(int id, String baseName, int tier, byte enchantLevel, int count, int slot, int category,
-            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte flagA,
-            byte flagB) {
+            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte sellable,
+            byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.baseName = baseName;
         this.displayName = baseName;
@@ -115,8 +115,8 @@ public final class ShopItem {
         this.maxLevel = maxLevel;
         this.bonus = bonus;
         this.extra = extra;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.sellable = sellable;
+        this.locked = locked;
         this.mode = 0;
         // Lines are built only when there is at least one component; otherwise tooltipLines stays
         // null.
@@ -135,18 +135,18 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int tier, byte enchantLevel, int category,
-            ByteIntPair[] components, boolean flag, short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
-        // This factory discards enchantLevel, category, flag, flagA and flagB, and always passes
+            ByteIntPair[] components, boolean flag, short maxLevel, int bonus, byte mode, byte sellable, byte locked) {
+        // This factory discards enchantLevel, category, flag, sellable and locked, and always passes
         // enchant 0, category 6 and zero flags.
         return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, bonus, mode, (byte) 0,
                 (byte) 0);
     }
 
     private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, ByteIntPair[] components,
-            short maxLevel, int bonus, byte mode, byte flagA, byte flagB) {
+            short maxLevel, int bonus, byte mode, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
         this.tier = tier;
@@ -157,8 +157,8 @@ public final class ShopItem {
         this.maxLevel = maxLevel;
         this.bonus = bonus;
         this.mode = mode;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.sellable = sellable;
+        this.locked = locked;
         // Unlike the public component constructor, this one accepts an empty array and still
         // builds the single note line.
         if (this.components != null) {
@@ -172,7 +172,7 @@ public final class ShopItem {
     public ShopItem(int id, short mode) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
         // The short argument is stored as bonus, so it shows up in the level note that wrapText
@@ -186,17 +186,17 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int tier, int category, int bonus, byte mode,
-            String parentName, short power, byte unknownFlag, short sellPrice, byte flagA, byte flagB) {
+            String parentName, short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
         // Category is always 7 here, whatever value the caller passes.
-        return new ShopItem(id, displayName, tier, 7, bonus, mode, parentName, power, unknownFlag, sellPrice, flagA,
-                flagB);
+        return new ShopItem(id, displayName, tier, 7, bonus, mode, parentName, power, materialKind, sellPrice, sellable,
+                locked);
     }
 
     private ShopItem(int id, String displayName, int tier, int category, int bonus, byte mode, String parentName,
-            short power, byte unknownFlag, short sellPrice, byte flagA, byte flagB) {
+            short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
         this.tier = tier;
@@ -206,18 +206,18 @@ public final class ShopItem {
         this.mode = mode;
         this.power = power;
         this.sellPrice = sellPrice;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.sellable = sellable;
+        this.locked = locked;
         this.parentName = parentName;
-        this.unknownFlag = unknownFlag;
+        this.materialKind = materialKind;
         this.wrapText(parentName);
         this.sourceKind = 2;
     }
 
-    public ShopItem(int id, String displayName, int sellPrice, String text, byte flagA, byte flagB) {
+    public ShopItem(int id, String displayName, int sellPrice, String text, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
         // The id is also used as the tier, which draw passes to the buff image lookup for category
@@ -226,17 +226,17 @@ public final class ShopItem {
         this.displayName = displayName;
         this.sellPrice = sellPrice;
         this.category = 5;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.sellable = sellable;
+        this.locked = locked;
         this.wrapText(text);
         this.sourceKind = 3;
     }
 
     public ShopItem(int id, String displayName, int sellPrice, int tier, byte category, String text,
-            ByteIntPair[] components, byte count, byte slot, short extra, byte enchantLevel, byte flagC, byte flagD) {
+            ByteIntPair[] components, byte count, byte slot, short extra, byte enchantLevel, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
-        this.flagA = (byte) (this.flagB = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
         this.displayName = displayName;
@@ -247,9 +247,9 @@ public final class ShopItem {
         this.components = components;
         this.slot = slot;
         this.extra = extra;
-        // The flag parameters of this constructor are not stored; both flags are always zero.
-        this.flagA = 0;
-        this.flagB = 0;
+        // The sellable and locked parameters are not stored; both are always zero.
+        this.sellable = 0;
+        this.locked = 0;
         this.enchantLevel = enchantLevel;
         if (this.enchantLevel > 0) {
             this.displayName += " +" + this.enchantLevel;
