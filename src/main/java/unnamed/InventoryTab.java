@@ -285,7 +285,7 @@ public final class InventoryTab extends BattleHud
                 // returns action 2 through dialogEntry.
                 if (shopItem.category == 4 || shopItem.category == 7) {
                     this.dialog = new DialogBox();
-                    this.dialog.showNumericInput(Codes.buyAmountPrompt, this.dialogEntry, true, -1, shopItem.bonus, Codes.amountTitle, shopItem.getTypeSuffix());
+                    this.dialog.showNumericInput(Codes.buyAmountPrompt, this.dialogEntry, true, -1, shopItem.price, Codes.amountTitle, shopItem.getCurrencySuffix());
                     Game.activeMenu = this.dialog;
                     break;
                 }
@@ -293,16 +293,16 @@ public final class InventoryTab extends BattleHud
                 // through messageEntry.
                 if (shopItem.category == 3) {
                     this.messageEntry.text = Codes.buyLabel;
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append("1 ").append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append("1 ").append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.price).append(shopItem.getCurrencySuffix()).append("?").toString(), this.messageEntry);
                     break;
                 }
                 if (shopItem.category == 6) {
                     // Category 6 with a positive price asks a confirmation that includes the price.
                     // Free, it either shows a notice if its tier is the player's weaponId or offers
                     // action 6.
-                    if (shopItem.bonus > 0) {
+                    if (shopItem.price > 0) {
                         this.messageEntry.text = Codes.buyLabel;
-                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.bonus).append(shopItem.getTypeSuffix()).append("?").toString(), this.messageEntry);
+                        Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.price).append(shopItem.getCurrencySuffix()).append("?").toString(), this.messageEntry);
                         break;
                     }
                     if (shopItem.tier == GameWorld.player.weaponId) {
@@ -872,7 +872,7 @@ public final class InventoryTab extends BattleHud
             // Text is reset on every build because the shared entry may carry a previous label.
             // The trade branch below overwrites it again.
             this.defaultEntry.text = Codes.buyLabel;
-            if (shopItem.category == 6 && shopItem.bonus <= 0) {
+            if (shopItem.category == 6 && shopItem.price <= 0) {
                 this.defaultEntry.text = Codes.useLabel;
             }
             entries.add(this.defaultEntry);

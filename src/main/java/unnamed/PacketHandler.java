@@ -1258,7 +1258,7 @@ public final class PacketHandler
 		byte potionKind = in.readByte();
 		byte sellable = in.readByte();
 		byte locked = in.readByte();
-		// a bag item has no price (bonus; a shop's stock sets it): its tooltip shows none
+		// a bag item has no price (a shop's stock sets it): its tooltip shows none
 		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, 0,
 				(short) 0, sellable, locked);
 		item.sellPrice = amount;

@@ -24,11 +24,11 @@ public final class ShopItem {
    public int id;
    public int sellPrice;
    public short power;
-   public int bonus;
+   public int price;
    public int category;
    public int count;
    public short maxLevel;
-   public byte mode;
+   public byte currency;
    public byte slotType;
    public byte materialKind;
    public int slot;
@@ -58,8 +58,8 @@ public final class ShopItem {
    public static Hashtable petImages;
    public static Hashtable uiImages;
 
-    public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int bonus,
-            byte slotType, byte mode, byte sellable, byte locked) {
+    public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int price,
+            byte slotType, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
         // Chained assignment zeroes locked, enchantLevel and sellable in one statement before the
@@ -72,8 +72,8 @@ public final class ShopItem {
         this.slotType = slotType;
         this.sellPrice = sellPrice;
         this.category = category;
-        this.bonus = bonus;
-        this.mode = mode;
+        this.price = price;
+        this.currency = currency;
         this.sellable = sellable;
         this.locked = locked;
         this.wrapText(text);
@@ -81,16 +81,16 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int count, int slot,
-            int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra,
+            int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra,
             byte sellable, byte locked) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
         return new ShopItem(id, baseName, tier, enchantLevel, count, slot, category, components, rarity, false,
-                maxLevel, bonus, extra, sellable, locked);
+                maxLevel, price, extra, sellable, locked);
     }
 
     public ShopItem(int id, String baseName, int tier, byte enchantLevel, int count, int slot, int category,
-            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int bonus, short extra, byte sellable,
+            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra, byte sellable,
             byte locked) {
         this.panelWidth = 60;
         this.count = 0;
@@ -113,11 +113,11 @@ public final class ShopItem {
         this.components = components;
         this.rarity = rarity;
         this.maxLevel = maxLevel;
-        this.bonus = bonus;
+        this.price = price;
         this.extra = extra;
         this.sellable = sellable;
         this.locked = locked;
-        this.mode = 0;
+        this.currency = 0;
         // Lines are built only when there is at least one component; otherwise tooltipLines stays
         // null.
         if ((this.components != null) && (this.components.length > 0)) {
@@ -135,15 +135,15 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int tier, byte enchantLevel, int category,
-            ByteIntPair[] components, boolean flag, short maxLevel, int bonus, byte mode, byte sellable, byte locked) {
+            ByteIntPair[] components, boolean flag, short maxLevel, int price, byte currency, byte sellable, byte locked) {
         // This factory discards enchantLevel, category, flag, sellable and locked, and always passes
         // enchant 0, category 6 and zero flags.
-        return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, bonus, mode, (byte) 0,
+        return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, price, currency, (byte) 0,
                 (byte) 0);
     }
 
     private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, ByteIntPair[] components,
-            short maxLevel, int bonus, byte mode, byte sellable, byte locked) {
+            short maxLevel, int price, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
@@ -155,8 +155,8 @@ public final class ShopItem {
         this.category = category;
         this.components = components;
         this.maxLevel = maxLevel;
-        this.bonus = bonus;
-        this.mode = mode;
+        this.price = price;
+        this.currency = currency;
         this.sellable = sellable;
         this.locked = locked;
         // Unlike the public component constructor, this one accepts an empty array and still
@@ -169,30 +169,30 @@ public final class ShopItem {
         this.sourceKind = 1;
     }
 
-    public ShopItem(int id, short mode) {
+    public ShopItem(int id, short price) {
         this.panelWidth = 60;
         this.count = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
-        // The short argument is stored as bonus, so it shows up in the level note that wrapText
+        // The short argument is the price, so it shows up in the price note that wrapText
         // builds.
-        this.bonus = mode;
-        this.mode = 1;
+        this.price = price;
+        this.currency = 1;
         this.category = 8;
         this.displayName = Codes.unknownName;
         this.wrapText(Codes.unknownDescription);
         this.sourceKind = 1;
     }
 
-    public static ShopItem create(int id, String displayName, int tier, int category, int bonus, byte mode,
+    public static ShopItem create(int id, String displayName, int tier, int category, int price, byte currency,
             String parentName, short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
         // Category is always 7 here, whatever value the caller passes.
-        return new ShopItem(id, displayName, tier, 7, bonus, mode, parentName, power, materialKind, sellPrice, sellable,
+        return new ShopItem(id, displayName, tier, 7, price, currency, parentName, power, materialKind, sellPrice, sellable,
                 locked);
     }
 
-    private ShopItem(int id, String displayName, int tier, int category, int bonus, byte mode, String parentName,
+    private ShopItem(int id, String displayName, int tier, int category, int price, byte currency, String parentName,
             short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.count = 0;
@@ -202,8 +202,8 @@ public final class ShopItem {
         this.tier = tier;
         this.id = id;
         this.category = category;
-        this.bonus = bonus;
-        this.mode = mode;
+        this.price = price;
+        this.currency = currency;
         this.power = power;
         this.sellPrice = sellPrice;
         this.sellable = sellable;
@@ -292,16 +292,16 @@ public final class ShopItem {
         }
 
         int noteCount = 0;
-        if (this.bonus > 0) {
+        if (this.price > 0) {
             ++noteCount;
         }
 
-        // At most one note is produced here, the level note, and only when bonus is positive.
+        // At most one note is produced here, the price note, and only when price is positive.
         if (noteCount > 0) {
             this.notes = new String[1];
             this.noteTypes = new int[1];
-            if (this.bonus > 0) {
-                this.notes[0] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
+            if (this.price > 0) {
+                this.notes[0] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
                 this.noteTypes[0] = 2;
             }
         } else {
@@ -311,9 +311,9 @@ public final class ShopItem {
 
     }
 
-    public final String getTypeSuffix() {
+    public final String getCurrencySuffix() {
         String suffix = " " + Codes.suffixDefault;
-        if (this.mode == 1) {
+        if (this.currency == 1) {
             suffix = " " + Codes.suffixAlt;
         }
 
@@ -395,7 +395,7 @@ public final class ShopItem {
 
             int noteCount = 0;
             int valueCount = 0;
-            if (this.bonus > 0) {
+            if (this.price > 0) {
                 ++noteCount;
             }
 
@@ -427,8 +427,8 @@ public final class ShopItem {
                     ++valueCount;
                 }
 
-                if (this.bonus > 0) {
-                    this.notes[valueCount] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
+                if (this.price > 0) {
+                    this.notes[valueCount] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
                     this.noteTypes[valueCount] = 2;
                     ++valueCount;
                 }
@@ -446,7 +446,7 @@ public final class ShopItem {
     }
 
     /**
-     * Same as buildLinesFromFields, but there is always exactly one note: the level when bonus is
+     * Same as buildLinesFromFields, but there is always exactly one note: the price when it is
      * positive, otherwise the none label.
      */
     private void buildSingleLine() {
@@ -473,8 +473,8 @@ public final class ShopItem {
 
             this.notes = new String[1];
             this.noteTypes = new int[1];
-            if (this.bonus > 0) {
-                this.notes[0] = Codes.levelLabel + ": " + this.bonus + this.getTypeSuffix();
+            if (this.price > 0) {
+                this.notes[0] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
                 this.noteTypes[0] = 2;
             } else {
                 this.notes[0] = Codes.noneLabel;
@@ -595,7 +595,7 @@ public final class ShopItem {
             // Category 6 draws from MathUtil's sprite and returns early, so the price text is
             // skipped for it.
             if (this.category == 6) {
-                if (this.bonus <= 0) {
+                if (this.price <= 0) {
                     graphics.drawRegion(ButtonBar.gradeFrames, 0, 0, size - 1, size - 1, 2, x - (size - 1) / 2,
                             y - (size - 1) / 2, 0);
                 }

@@ -179,7 +179,7 @@ public class ShopTest
 		assertEquals(2, GameWorld.player.secondaryCurrency);
 		assertEquals(2, GameWorld.player.weaponId);
 		// now owned: free, and already worn
-		assertEquals(0, cell("Frost Blade").bonus);
+		assertEquals(0, cell("Frost Blade").price);
 		open("Frost Blade");
 		awaitMessage(Codes.alreadyInUseText);
 		open("Flame Blade");
