@@ -455,9 +455,9 @@ public final class FusionScreen extends BattleHud {
                      x += 4;
                   }
 
-                  BattleHud.smallFont(leftCard.count).drawString(graphics, leftCard.displayName, x, lineY, 0);
+                  BattleHud.smallFont(leftCard.grade).drawString(graphics, leftCard.displayName, x, lineY, 0);
                   int nextY = lineY + lineGap;
-                  BattleHud.smallFont(rightCard.count).drawString(graphics, rightCard.displayName, x, nextY, 0);
+                  BattleHud.smallFont(rightCard.grade).drawString(graphics, rightCard.displayName, x, nextY, 0);
                   int lastY = nextY + lineGap;
                   Drawing.small.drawString(graphics, Codes.fusionLevelTitle, x, lastY, 0);
                   // Shows the level change of the left card, which fusing raises by two: level 5
@@ -492,7 +492,7 @@ public final class FusionScreen extends BattleHud {
          int lineSpacing = Game.lineHeight - 2;
          int rowY;
          if(popupWidth > 0) {
-            drawWrappedTitle(graphics, x + popupWidth / 2, y - cellSize / 4, popupWidth, heroCard.displayName, heroCard.count);
+            drawWrappedTitle(graphics, x + popupWidth / 2, y - cellSize / 4, popupWidth, heroCard.displayName, heroCard.grade);
             rowY = y + (cellSize - Game.lineHeight + Game.lineHeight / 4);
             x += 4;
          } else {
@@ -673,7 +673,7 @@ public final class FusionScreen extends BattleHud {
             // Rebuilds the hero card from the refreshed inventory; the card becomes null if it is
             // no longer owned. This repeats every frame of phase 5.
             if(heroCard != null && (item = ShopItem.find(heroCard.category, (short)heroCard.id)) != null) {
-               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+               heroCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.grade, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
             } else {
                heroCard = null;
             }
@@ -772,7 +772,7 @@ public final class FusionScreen extends BattleHud {
             if(leftCard != null) {
                ShopItem item;
                if((item = ShopItem.find(leftCard.category, (short)leftCard.id)) != null) {
-                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+                  leftCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.grade, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
                } else {
                   leftCard = null;
                }
@@ -781,7 +781,7 @@ public final class FusionScreen extends BattleHud {
             if(rightCard != null) {
                ShopItem item;
                if((item = ShopItem.find(rightCard.category, (short)rightCard.id)) != null) {
-                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.count, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+                  rightCard = ShopItem.create(item.id, item.baseName, item.tier, item.enchantLevel, item.grade, item.slot, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
                } else {
                   rightCard = null;
                }

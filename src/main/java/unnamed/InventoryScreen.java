@@ -529,7 +529,7 @@ public final class InventoryScreen extends BattleHud {
 		subFontIds = shopItem.noteTypes;
 		itemFontIds = shopItem.lineTypes;
 		caption = shopItem.displayName;
-		captionFontId = shopItem.count;
+		captionFontId = shopItem.grade;
 		if (previewing) {
 			InventoryScreen.compareStats = null;
 			idleTicks = 0;

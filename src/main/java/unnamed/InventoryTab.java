@@ -568,11 +568,11 @@ public final class InventoryTab extends BattleHud
                 }
                 int price = 0;
                 if (shopItem.category == 3) {
-                    // Category-3 price: ((level / levelDivisor) + 1) × priceBase × (100 + count ×
+                    // Category-3 price: ((level / levelDivisor) + 1) × priceBase × (100 + grade ×
                     // bonusPercent) / 100, capped at priceCap. For example, level 25, divisor 10, base
-                    // 50, count 2 and bonus 10 give 3 × 50 × 120 / 100 = 180. A levelDivisor of 0
+                    // 50, grade 2 and bonus 10 give 3 × 50 × 120 / 100 = 180. A levelDivisor of 0
                     // throws.
-                    price = (shopItem.level / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem.count * InventoryTab.bonusPercent) / 100;
+                    price = (shopItem.level / InventoryTab.levelDivisor + 1) * InventoryTab.priceBase * (100 + shopItem.grade * InventoryTab.bonusPercent) / 100;
                     if (price > InventoryTab.priceCap) {
                         price = InventoryTab.priceCap;
                     }
@@ -580,10 +580,10 @@ public final class InventoryTab extends BattleHud
                 else if (shopItem.category == 5) {
                     // Category 5 uses craftMultiplier, which starts at 1. All other categories use
                     // sellMultiplier.
-                    price = shopItem.sellPrice * InventoryTab.craftMultiplier;
+                    price = shopItem.amount * InventoryTab.craftMultiplier;
                 }
                 else {
-                    price = shopItem.sellPrice * InventoryTab.sellMultiplier;
+                    price = shopItem.amount * InventoryTab.sellMultiplier;
                 }
                 Game.showConfirm(new StringBuffer(String.valueOf(Codes.sellPrompt)).append(shopItem.displayName).append("? ").append(Codes.pricePrefix).append(price).append(" ").append(Codes.goldUnit).append(".").toString(), this.confirmSellEntry);
                 break;
@@ -691,17 +691,17 @@ public final class InventoryTab extends BattleHud
                 break;
             }
             case 18: {
-                // Case 18 acts on every category-3 item in ShopItem.registry whose grade (count)
+                // Case 18 acts on every category-3 item in ShopItem.registry whose grade
                 // matches the option and whose locked is 0. It does not use the current selection.
                 // The list is assumed to hold no null entries.
                 for (int j = 0; j < ShopItem.registry.size(); ++j) {
                     final ShopItem shopItem = (ShopItem)ShopItem.registry.get(j);
                     if (option == 0) {
-                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.locked == 0) {
+                        if (shopItem.category == 3 && shopItem.grade == 0 && shopItem.locked == 0) {
                             PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                         }
                     }
-                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.locked == 0) {
+                    else if (option == 1 && shopItem.category == 3 && shopItem.grade == 1 && shopItem.locked == 0) {
                         PacketSender.getInstance().sendByteShortByte((byte)shopItem.category, (short)shopItem.id, (byte)1);
                     }
                 }
@@ -718,11 +718,11 @@ public final class InventoryTab extends BattleHud
                 for (int k = 0; k < ShopItem.registry.size(); ++k) {
                     final ShopItem shopItem = (ShopItem)ShopItem.registry.get(k);
                     if (option == 0) {
-                        if (shopItem.category == 3 && shopItem.count == 0 && shopItem.locked == 0) {
+                        if (shopItem.category == 3 && shopItem.grade == 0 && shopItem.locked == 0) {
                             ++count;
                         }
                     }
-                    else if (option == 1 && shopItem.category == 3 && shopItem.count == 1 && shopItem.locked == 0) {
+                    else if (option == 1 && shopItem.category == 3 && shopItem.grade == 1 && shopItem.locked == 0) {
                         ++count;
                     }
                 }
@@ -1062,7 +1062,7 @@ public final class InventoryTab extends BattleHud
                         }
                         else {
                             this.caption = shopItem.displayName;
-                            this.captionFontId = shopItem.count;
+                            this.captionFontId = shopItem.grade;
                             // Notes are shown for category-3 items and for every item in kind 8.
                             if (shopItem.category == 3 || this.kind == 8) {
                                 this.subLabels = shopItem.notes;

@@ -1197,9 +1197,9 @@ public final class PacketHandler
 		for (int n = in.readShort(); n > 0; n--)
 		{
 			ShopItem item = readItem(in);
-			ShopItem offer = new ShopItem(item.id, item.tier, item.displayName, in.readUTF(), item.sellPrice, item.category, in.readInt(),
+			ShopItem offer = new ShopItem(item.id, item.tier, item.displayName, in.readUTF(), item.amount, item.category, in.readInt(),
 					item.slotType, in.readByte(), item.sellable, item.locked);
-			offer.count = item.count;
+			offer.grade = item.grade;
 			offer.slot = item.slot;
 			offer.rarity = item.rarity;
 			offer.level = item.level;
@@ -1261,7 +1261,7 @@ public final class PacketHandler
 		// a bag item has no price (a shop's stock sets it): its tooltip shows none
 		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, 0,
 				(short) 0, sellable, locked);
-		item.sellPrice = amount;
+		item.amount = amount;
 		item.slotType = potionKind;
 		item.level = level;
 		item.materialKind = kind;

@@ -22,11 +22,11 @@ public final class ShopItem {
    public int level;
    public byte enchantLevel;
    public int id;
-   public int sellPrice;
+   public int amount;
    public short power;
    public int price;
    public int category;
-   public int count;
+   public int grade;
    public short maxLevel;
    public byte currency;
    public byte slotType;
@@ -58,10 +58,10 @@ public final class ShopItem {
    public static Hashtable petImages;
    public static Hashtable uiImages;
 
-    public ShopItem(int id, int tier, String displayName, String text, int sellPrice, int category, int price,
+    public ShopItem(int id, int tier, String displayName, String text, int amount, int category, int price,
             byte slotType, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         // Chained assignment zeroes locked, enchantLevel and sellable in one statement before the
         // parameters overwrite them.
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
@@ -70,7 +70,7 @@ public final class ShopItem {
         this.tier = tier;
         this.displayName = displayName;
         this.slotType = slotType;
-        this.sellPrice = sellPrice;
+        this.amount = amount;
         this.category = category;
         this.price = price;
         this.currency = currency;
@@ -80,20 +80,20 @@ public final class ShopItem {
         this.sourceKind = 0;
     }
 
-    public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int count, int slot,
+    public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int grade, int slot,
             int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra,
             byte sellable, byte locked) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
-        return new ShopItem(id, baseName, tier, enchantLevel, count, slot, category, components, rarity, false,
+        return new ShopItem(id, baseName, tier, enchantLevel, grade, slot, category, components, rarity, false,
                 maxLevel, price, extra, sellable, locked);
     }
 
-    public ShopItem(int id, String baseName, int tier, byte enchantLevel, int count, int slot, int category,
+    public ShopItem(int id, String baseName, int tier, byte enchantLevel, int grade, int slot, int category,
             ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra, byte sellable,
             byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.baseName = baseName;
@@ -107,7 +107,7 @@ public final class ShopItem {
             this.displayName += " +" + this.enchantLevel;
         }
 
-        this.count = count;
+        this.grade = grade;
         this.slot = slot;
         this.category = category;
         this.components = components;
@@ -145,7 +145,7 @@ public final class ShopItem {
     private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, ByteIntPair[] components,
             short maxLevel, int price, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
@@ -171,7 +171,7 @@ public final class ShopItem {
 
     public ShopItem(int id, short price) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
@@ -186,16 +186,16 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int tier, int category, int price, byte currency,
-            String parentName, short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
+            String parentName, short power, byte materialKind, short amount, byte sellable, byte locked) {
         // Category is always 7 here, whatever value the caller passes.
-        return new ShopItem(id, displayName, tier, 7, price, currency, parentName, power, materialKind, sellPrice, sellable,
+        return new ShopItem(id, displayName, tier, 7, price, currency, parentName, power, materialKind, amount, sellable,
                 locked);
     }
 
     private ShopItem(int id, String displayName, int tier, int category, int price, byte currency, String parentName,
-            short power, byte materialKind, short sellPrice, byte sellable, byte locked) {
+            short power, byte materialKind, short amount, byte sellable, byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
@@ -205,7 +205,7 @@ public final class ShopItem {
         this.price = price;
         this.currency = currency;
         this.power = power;
-        this.sellPrice = sellPrice;
+        this.amount = amount;
         this.sellable = sellable;
         this.locked = locked;
         this.parentName = parentName;
@@ -214,9 +214,9 @@ public final class ShopItem {
         this.sourceKind = 2;
     }
 
-    public ShopItem(int id, String displayName, int sellPrice, String text, byte sellable, byte locked) {
+    public ShopItem(int id, String displayName, int amount, String text, byte sellable, byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
@@ -224,7 +224,7 @@ public final class ShopItem {
         // 5.
         this.tier = id;
         this.displayName = displayName;
-        this.sellPrice = sellPrice;
+        this.amount = amount;
         this.category = 5;
         this.sellable = sellable;
         this.locked = locked;
@@ -232,18 +232,18 @@ public final class ShopItem {
         this.sourceKind = 3;
     }
 
-    public ShopItem(int id, String displayName, int sellPrice, int tier, byte category, String text,
-            ByteIntPair[] components, byte count, byte slot, short extra, byte enchantLevel, byte sellable, byte locked) {
+    public ShopItem(int id, String displayName, int amount, int tier, byte category, String text,
+            ByteIntPair[] components, byte grade, byte slot, short extra, byte enchantLevel, byte sellable, byte locked) {
         this.panelWidth = 60;
-        this.count = 0;
+        this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
         this.displayName = displayName;
-        this.sellPrice = sellPrice;
+        this.amount = amount;
         this.tier = tier;
         this.category = category;
-        this.count = count;
+        this.grade = grade;
         this.components = components;
         this.slot = slot;
         this.extra = extra;
@@ -579,20 +579,20 @@ public final class ShopItem {
     public final void draw(ScaledGraphics graphics, int x, int y, int size, int animationFrame) {
         ImageEntry icon = null;
         // An item with no name is only resolved on this call. Nothing else is drawn for it except
-        // the price text, unless the definition is still loading and the method returns early.
+        // the amount, unless the definition is still loading and the method returns early.
         if (this.displayName == null) {
             if (this.loadDefinition()) {
                 return;
             }
         } else {
-            if (this.count > 0) {
-                // Count picks a 32 pixel row in the sprite sheet, so count 1 uses row 0 and count
+            if (this.grade > 0) {
+                // Grade picks a 32 pixel row in the sprite sheet, so grade 1 uses row 0 and grade
                 // 2 uses row 32.
-                graphics.drawRegion(ButtonBar.gradeFrames, 0, (this.count - 1) << 5, size - 1, size - 1, 2,
+                graphics.drawRegion(ButtonBar.gradeFrames, 0, (this.grade - 1) << 5, size - 1, size - 1, 2,
                         x - (size - 1) / 2, y - (size - 1) / 2, 0);
             }
 
-            // Category 6 draws from MathUtil's sprite and returns early, so the price text is
+            // Category 6 draws from MathUtil's sprite and returns early, so the amount is
             // skipped for it.
             if (this.category == 6) {
                 if (this.price <= 0) {
@@ -633,9 +633,9 @@ public final class ShopItem {
             }
         }
 
-        // The price text is drawn only for values above 1.
-        if (this.sellPrice > 1) {
-            Drawing.smallPlain.drawString(graphics, this.sellPrice + "", x + size / 2 - 1, y + size / 2 - 9, 1);
+        // The amount is drawn only for values above 1.
+        if (this.amount > 1) {
+            Drawing.smallPlain.drawString(graphics, this.amount + "", x + size / 2 - 1, y + size / 2 - 9, 1);
         }
 
     }

@@ -160,7 +160,7 @@ public class MenuTest
 				return GameWorld.player.health == 90;
 			}
 		});
-		assertEquals(4, ((ShopItem) ShopItem.registry.get(bagIndex("Red Potion"))).sellPrice);
+		assertEquals(4, ((ShopItem) ShopItem.registry.get(bagIndex("Red Potion"))).amount);
 		assertEquals(4, bag.find(5).amount);
 	}
 

@@ -148,7 +148,7 @@ public class ShopTest
 		assertEquals(940, GameWorld.player.primaryCurrency);
 		assertEquals(8, bag.find(5).amount);
 		tapTab(2);
-		assertEquals(8, cell("Red Potion").sellPrice);
+		assertEquals(8, cell("Red Potion").amount);
 		tapTab(0);
 	}
 
@@ -223,7 +223,7 @@ public class ShopTest
 		talkTo(StandInServer.KEEPER, "Storage");
 		Emulator.waitFor(() -> Game.activeScreen instanceof Navigator && Game.activeScreen != Game.navigator);
 		assertEquals("Storage", tab().title);
-		assertEquals(10, cell("Red Potion").sellPrice);
+		assertEquals(10, cell("Red Potion").amount);
 		open("Wooden Shield");
 		Emulator.tapRow(0);
 		Emulator.waitFor(() -> ShopItem.find(3, (short) 7) != null);
@@ -232,8 +232,8 @@ public class ShopTest
 		open("Red Potion");
 		Emulator.tapRow(0);
 		amount("2");
-		Emulator.waitFor(() -> ((ShopItem) ShopItem.slotRegistry.get(0)).sellPrice == 12);
-		assertEquals(6, cell("Red Potion").sellPrice);
+		Emulator.waitFor(() -> ((ShopItem) ShopItem.slotRegistry.get(0)).amount == 12);
+		assertEquals(6, cell("Red Potion").amount);
 		// more than the bag holds
 		open("Red Potion");
 		Emulator.tapRow(0);
