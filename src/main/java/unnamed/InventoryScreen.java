@@ -600,7 +600,7 @@ public final class InventoryScreen extends BattleHud {
 			// Lists category-3 items of the given kind that belong to the player's class or have
 			// slot above 3.
 			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.rarity == slotKind
-					&& (shopItem.slot == GameWorld.player.heroClass || shopItem.slot > 3))
+					&& (shopItem.heroClass == GameWorld.player.heroClass || shopItem.heroClass > 3))
 				items.add(shopItem);
 		}
 	}

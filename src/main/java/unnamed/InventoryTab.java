@@ -298,14 +298,14 @@ public final class InventoryTab extends BattleHud
                 }
                 if (shopItem.category == 6) {
                     // Category 6 with a positive price asks a confirmation that includes the price.
-                    // Free, it either shows a notice if its tier is the player's weaponId or offers
+                    // Free, it either shows a notice if its image is the player's weaponId or offers
                     // action 6.
                     if (shopItem.price > 0) {
                         this.messageEntry.text = Codes.buyLabel;
                         Game.showConfirm(new StringBuffer(String.valueOf(Codes.buyPrompt)).append(shopItem.displayName).append(". ").append(Codes.pricePrefix).append(shopItem.price).append(shopItem.getCurrencySuffix()).append("?").toString(), this.messageEntry);
                         break;
                     }
-                    if (shopItem.tier == GameWorld.player.weaponId) {
+                    if (shopItem.imageId == GameWorld.player.weaponId) {
                         Game.showMessage(Codes.alreadyInUseText);
                         break;
                     }
@@ -327,7 +327,7 @@ public final class InventoryTab extends BattleHud
                 }
                 // A category-3 item is refused when its slot (class) is below 4 and differs from the
                 // hero's class. Case 6 applies the same rule.
-                if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
+                if (shopItem.category == 3 && shopItem.heroClass != GameWorld.player.heroClass && shopItem.heroClass < 4) {
                     Game.showMessage(Codes.wrongClassText);
                     return;
                 }
@@ -393,7 +393,7 @@ public final class InventoryTab extends BattleHud
                 if (shopItem == null) {
                     return;
                 }
-                if (shopItem.category == 3 && shopItem.slot != GameWorld.player.heroClass && shopItem.slot < 4) {
+                if (shopItem.category == 3 && shopItem.heroClass != GameWorld.player.heroClass && shopItem.heroClass < 4) {
                     Game.showMessage(Codes.wrongClassText);
                     return;
                 }
@@ -429,7 +429,7 @@ public final class InventoryTab extends BattleHud
                         final Widget firstChoice = new Widget(Codes.firstRingLabel, 12, 0, this);
                         final ShopItem firstRing = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
                         if (firstRing != null) {
-                            final ImageEntry firstImage = ImageCache.getPlayerImage((short)firstRing.tier);
+                            final ImageEntry firstImage = ImageCache.getPlayerImage((short)firstRing.imageId);
                             if (firstImage != null && firstImage.image != null) {
                                 // Missing image sizes are filled from the bitmap once and cached
                                 // on the ImageEntry.
@@ -443,7 +443,7 @@ public final class InventoryTab extends BattleHud
                         final Widget secondChoice = new Widget(Codes.secondRingLabel, 12, 1, this);
                         final ShopItem secondRing = (ShopItem)ShopItem.byId.get(new Byte((byte)9));
                         if (secondRing != null) {
-                            final ImageEntry secondImage = ImageCache.getPlayerImage((short)secondRing.tier);
+                            final ImageEntry secondImage = ImageCache.getPlayerImage((short)secondRing.imageId);
                             if (secondImage != null && secondImage.image != null) {
                                 if (secondImage.width == 0 || secondImage.height == 0) {
                                     secondImage.height = (short)Bitmap.getHeight(secondImage.image.image);
@@ -981,7 +981,7 @@ public final class InventoryTab extends BattleHud
             // With nothing selected, the frame shows the card GameWorld.player.weaponId.
             int cardId = GameWorld.player.weaponId;
             if (selectedItem != null) {
-                cardId = selectedItem.tier;
+                cardId = selectedItem.imageId;
             }
             BattleHud.drawPlayer(g, cardId);
         }
@@ -1272,7 +1272,7 @@ public final class InventoryTab extends BattleHud
      * item in the same slot. Green marks a gain and a different font marks a loss.
      */
     private void addComparison(final ShopItem shopItem) {
-        if (this.kind == 0 && shopItem.category == 3 && (shopItem.slot == 4 || shopItem.slot == GameWorld.player.heroClass)) {
+        if (this.kind == 0 && shopItem.category == 3 && (shopItem.heroClass == 4 || shopItem.heroClass == GameWorld.player.heroClass)) {
             ShopItem equipped = null;
             final byte slot = (byte)CardRegistry.kindSlots[shopItem.rarity];
             if (slot != -1) {

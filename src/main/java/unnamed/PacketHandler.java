@@ -1197,10 +1197,10 @@ public final class PacketHandler
 		for (int n = in.readShort(); n > 0; n--)
 		{
 			ShopItem item = readItem(in);
-			ShopItem offer = new ShopItem(item.id, item.tier, item.displayName, in.readUTF(), item.amount, item.category, in.readInt(),
+			ShopItem offer = new ShopItem(item.id, item.imageId, item.displayName, in.readUTF(), item.amount, item.category, in.readInt(),
 					item.slotType, in.readByte(), item.sellable, item.locked);
 			offer.grade = item.grade;
-			offer.slot = item.slot;
+			offer.heroClass = item.heroClass;
 			offer.rarity = item.rarity;
 			offer.level = item.level;
 			offer.components = item.components;

@@ -18,7 +18,7 @@ public final class ShopItem {
    public static ShopBadge badge;
    public byte sellable;
    public byte locked;
-   public int tier;
+   public int imageId;
    public int level;
    public byte enchantLevel;
    public int id;
@@ -31,7 +31,7 @@ public final class ShopItem {
    public byte currency;
    public byte slotType;
    public byte materialKind;
-   public int slot;
+   public int heroClass;
    public int rarity;
    public String displayName;
    public String baseName;
@@ -58,7 +58,7 @@ public final class ShopItem {
    public static Hashtable petImages;
    public static Hashtable uiImages;
 
-    public ShopItem(int id, int tier, String displayName, String text, int amount, int category, int price,
+    public ShopItem(int id, int imageId, String displayName, String text, int amount, int category, int price,
             byte slotType, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
@@ -67,7 +67,7 @@ public final class ShopItem {
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
-        this.tier = tier;
+        this.imageId = imageId;
         this.displayName = displayName;
         this.slotType = slotType;
         this.amount = amount;
@@ -80,16 +80,16 @@ public final class ShopItem {
         this.sourceKind = 0;
     }
 
-    public static ShopItem create(int id, String baseName, int tier, byte enchantLevel, int grade, int slot,
+    public static ShopItem create(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass,
             int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra,
             byte sellable, byte locked) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
-        return new ShopItem(id, baseName, tier, enchantLevel, grade, slot, category, components, rarity, false,
+        return new ShopItem(id, baseName, imageId, enchantLevel, grade, heroClass, category, components, rarity, false,
                 maxLevel, price, extra, sellable, locked);
     }
 
-    public ShopItem(int id, String baseName, int tier, byte enchantLevel, int grade, int slot, int category,
+    public ShopItem(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass, int category,
             ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra, byte sellable,
             byte locked) {
         this.panelWidth = 60;
@@ -98,7 +98,7 @@ public final class ShopItem {
         this.sourceKind = 0;
         this.baseName = baseName;
         this.displayName = baseName;
-        this.tier = tier;
+        this.imageId = imageId;
         this.id = id;
         this.enchantLevel = enchantLevel;
         // Only a positive enchant level is appended, so 3 turns "Sword" into "Sword +3" and 0 or a
@@ -108,7 +108,7 @@ public final class ShopItem {
         }
 
         this.grade = grade;
-        this.slot = slot;
+        this.heroClass = heroClass;
         this.category = category;
         this.components = components;
         this.rarity = rarity;
@@ -134,22 +134,22 @@ public final class ShopItem {
         this.sourceKind = 10;
     }
 
-    public static ShopItem create(int id, String displayName, int tier, byte enchantLevel, int category,
+    public static ShopItem create(int id, String displayName, int imageId, byte enchantLevel, int category,
             ByteIntPair[] components, boolean flag, short maxLevel, int price, byte currency, byte sellable, byte locked) {
         // This factory discards enchantLevel, category, flag, sellable and locked, and always passes
         // enchant 0, category 6 and zero flags.
-        return new ShopItem(id, displayName, tier, (byte) 0, 6, components, maxLevel, price, currency, (byte) 0,
+        return new ShopItem(id, displayName, imageId, (byte) 0, 6, components, maxLevel, price, currency, (byte) 0,
                 (byte) 0);
     }
 
-    private ShopItem(int id, String displayName, int tier, byte enchantLevel, int category, ByteIntPair[] components,
+    private ShopItem(int id, String displayName, int imageId, byte enchantLevel, int category, ByteIntPair[] components,
             short maxLevel, int price, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
-        this.tier = tier;
+        this.imageId = imageId;
         this.id = id;
         this.enchantLevel = enchantLevel;
         this.category = category;
@@ -185,21 +185,21 @@ public final class ShopItem {
         this.sourceKind = 1;
     }
 
-    public static ShopItem create(int id, String displayName, int tier, int category, int price, byte currency,
+    public static ShopItem create(int id, String displayName, int imageId, int category, int price, byte currency,
             String parentName, short power, byte materialKind, short amount, byte sellable, byte locked) {
         // Category is always 7 here, whatever value the caller passes.
-        return new ShopItem(id, displayName, tier, 7, price, currency, parentName, power, materialKind, amount, sellable,
+        return new ShopItem(id, displayName, imageId, 7, price, currency, parentName, power, materialKind, amount, sellable,
                 locked);
     }
 
-    private ShopItem(int id, String displayName, int tier, int category, int price, byte currency, String parentName,
+    private ShopItem(int id, String displayName, int imageId, int category, int price, byte currency, String parentName,
             short power, byte materialKind, short amount, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.displayName = displayName;
-        this.tier = tier;
+        this.imageId = imageId;
         this.id = id;
         this.category = category;
         this.price = price;
@@ -220,9 +220,9 @@ public final class ShopItem {
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
         this.sourceKind = 0;
         this.id = id;
-        // The id is also used as the tier, which draw passes to the buff image lookup for category
-        // 5.
-        this.tier = id;
+        // The id is also used as the image id, which draw passes to the buff image lookup for
+        // category 5.
+        this.imageId = id;
         this.displayName = displayName;
         this.amount = amount;
         this.category = 5;
@@ -232,8 +232,8 @@ public final class ShopItem {
         this.sourceKind = 3;
     }
 
-    public ShopItem(int id, String displayName, int amount, int tier, byte category, String text,
-            ByteIntPair[] components, byte grade, byte slot, short extra, byte enchantLevel, byte sellable, byte locked) {
+    public ShopItem(int id, String displayName, int amount, int imageId, byte category, String text,
+            ByteIntPair[] components, byte grade, byte heroClass, short extra, byte enchantLevel, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
@@ -241,11 +241,11 @@ public final class ShopItem {
         this.id = id;
         this.displayName = displayName;
         this.amount = amount;
-        this.tier = tier;
+        this.imageId = imageId;
         this.category = category;
         this.grade = grade;
         this.components = components;
-        this.slot = slot;
+        this.heroClass = heroClass;
         this.extra = extra;
         // The sellable and locked parameters are not stored; both are always zero.
         this.sellable = 0;
@@ -399,9 +399,9 @@ public final class ShopItem {
                 ++noteCount;
             }
 
-            // The slot note appears only for category 3 with slot below 4, because it indexes
+            // The class note appears only for category 3 with a class below 4, because it indexes
             // Codes.slotNames.
-            if (this.category == 3 && this.slot < 4) {
+            if (this.category == 3 && this.heroClass < 4) {
                 ++noteCount;
             }
 
@@ -412,13 +412,13 @@ public final class ShopItem {
             if (noteCount > 0) {
                 this.notes = new String[noteCount];
                 this.noteTypes = new int[noteCount];
-                // Note order is slot, then level, then enchant, and valueCount tracks the next
+                // Note order is class, then price, then enchant, and valueCount tracks the next
                 // free index.
-                if (this.category == 3 && this.slot < 4) {
-                    this.notes[0] = "[" + Codes.slotNames[this.slot] + "]";
-                    // The slot that matches the player's active slot gets type 0, and any other
-                    // slot gets type 6.
-                    if (this.slot == GameWorld.player.heroClass) {
+                if (this.category == 3 && this.heroClass < 4) {
+                    this.notes[0] = "[" + Codes.slotNames[this.heroClass] + "]";
+                    // The class that matches the player's class gets type 0, and any other class
+                    // gets type 6.
+                    if (this.heroClass == GameWorld.player.heroClass) {
                         this.noteTypes[0] = 0;
                     } else {
                         this.noteTypes[0] = 6;
@@ -544,7 +544,7 @@ public final class ShopItem {
     }
 
     /**
-     * Lazily fills the name, tier, rarity and stat lines from the CardRegistry entry keyed by
+     * Lazily fills the name, image id, rarity and stat lines from the CardRegistry entry keyed by
      * maxLevel. It returns true only when the entry has no name yet; the loading notice is then
      * shown.
      */
@@ -553,7 +553,7 @@ public final class ShopItem {
             CardRegistry entry;
             if ((entry = CardRegistry.find(this.maxLevel)).name != null) {
                 this.displayName = entry.name;
-                this.tier = entry.category;
+                this.imageId = entry.category;
                 this.rarity = entry.power;
                 if (this.components == null) {
                     // Each level becomes a component whose id is its array index, which is why
@@ -600,18 +600,18 @@ public final class ShopItem {
                             y - (size - 1) / 2, 0);
                 }
 
-                MathUtil.partSprite(5, this.tier).draw(graphics, x, y, 0, 0);
+                MathUtil.partSprite(5, this.imageId).draw(graphics, x, y, 0, 0);
                 return;
             }
 
             if (this.category == 5) {
-                icon = ImageCache.getBuffImage((short) this.tier);
+                icon = ImageCache.getBuffImage((short) this.imageId);
             } else if (this.category == 4) {
-                icon = ImageCache.getEffectImage((short) this.tier);
+                icon = ImageCache.getEffectImage((short) this.imageId);
             } else if (this.category == 3) {
-                icon = ImageCache.getPlayerImage((short) this.tier);
+                icon = ImageCache.getPlayerImage((short) this.imageId);
             } else if (this.category == 7) {
-                icon = ImageCache.getMapImage((short) this.tier);
+                icon = ImageCache.getMapImage((short) this.imageId);
             } else if (this.category == 8) {
                 icon = ImageCache.getPetImage((short) this.id);
             }
