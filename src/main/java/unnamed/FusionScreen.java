@@ -673,7 +673,7 @@ public final class FusionScreen extends BattleHud {
             // Rebuilds the hero card from the refreshed inventory; the card becomes null if it is
             // no longer owned. This repeats every frame of phase 5.
             if(heroCard != null && (item = ShopItem.find(heroCard.category, (short)heroCard.id)) != null) {
-               heroCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+               heroCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.kind, false, item.cardId, item.price, (short)item.extra, item.sellable, item.locked);
             } else {
                heroCard = null;
             }
@@ -772,7 +772,7 @@ public final class FusionScreen extends BattleHud {
             if(leftCard != null) {
                ShopItem item;
                if((item = ShopItem.find(leftCard.category, (short)leftCard.id)) != null) {
-                  leftCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+                  leftCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.kind, false, item.cardId, item.price, (short)item.extra, item.sellable, item.locked);
                } else {
                   leftCard = null;
                }
@@ -781,7 +781,7 @@ public final class FusionScreen extends BattleHud {
             if(rightCard != null) {
                ShopItem item;
                if((item = ShopItem.find(rightCard.category, (short)rightCard.id)) != null) {
-                  rightCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.rarity, false, item.maxLevel, item.price, (short)item.extra, item.sellable, item.locked);
+                  rightCard = ShopItem.create(item.id, item.baseName, item.imageId, item.enchantLevel, item.grade, item.heroClass, item.category, item.components, item.kind, false, item.cardId, item.price, (short)item.extra, item.sellable, item.locked);
                } else {
                   rightCard = null;
                }

@@ -794,14 +794,14 @@ public final class Hero extends Creature {
         if ((slot = actionSlots[activeBank][4]).state == ActionSlot.STATE_READY
                 && slot.variant == 0) {
           ShopItem potion;
-          if ((potion = ShopItem.find(0x4, slot.itemId)) != null && potion.slotType < 2) {
+          if ((potion = ShopItem.find(0x4, slot.itemId)) != null && potion.potionKind < 2) {
             // Only a drained cooldown allows a potion; use sets it to 2000 ms, and the same check
             // also guards manual use in onKey.
-            if (potionCooldowns[potion.slotType].remaining <= 0) {
+            if (potionCooldowns[potion.potionKind].remaining <= 0) {
               PacketSender.getInstance().sendSlot((short) potion.id);
-              potionCooldowns[potion.slotType].remaining = 2000;
-              potionCooldowns[potion.slotType].duration = 2000;
-              potionCooldowns[potion.slotType].timestamp = System.currentTimeMillis();
+              potionCooldowns[potion.potionKind].remaining = 2000;
+              potionCooldowns[potion.potionKind].duration = 2000;
+              potionCooldowns[potion.potionKind].timestamp = System.currentTimeMillis();
             }
           }
         }
@@ -813,11 +813,11 @@ public final class Hero extends Creature {
                 && energySlot.variant == 1) {
           ShopItem energyPotion;
           if ((energyPotion = ShopItem.find(0x4, energySlot.itemId)) != null) {
-            if (potionCooldowns[energyPotion.slotType].remaining <= 0) {
+            if (potionCooldowns[energyPotion.potionKind].remaining <= 0) {
               PacketSender.getInstance().sendSlot((short) energyPotion.id);
-              potionCooldowns[energyPotion.slotType].remaining = 2000;
-              potionCooldowns[energyPotion.slotType].duration = 2000;
-              potionCooldowns[energyPotion.slotType].timestamp = System.currentTimeMillis();
+              potionCooldowns[energyPotion.potionKind].remaining = 2000;
+              potionCooldowns[energyPotion.potionKind].duration = 2000;
+              potionCooldowns[energyPotion.potionKind].timestamp = System.currentTimeMillis();
             }
           }
         }
@@ -1006,15 +1006,15 @@ public final class Hero extends Creature {
     ShopItem shopItem;
 
     if (slot.state == ActionSlot.STATE_READY) {
-      if ((shopItem = ShopItem.find(0x4, slot.itemId)) != null && shopItem.slotType < 2) {
-        if (potionCooldowns[shopItem.slotType].remaining <= 0) {
-          if ((shopItem.slotType != 0 || health != maxHealth) &&
-                  (shopItem.slotType != 1 || energy != maxEnergy)) {
+      if ((shopItem = ShopItem.find(0x4, slot.itemId)) != null && shopItem.potionKind < 2) {
+        if (potionCooldowns[shopItem.potionKind].remaining <= 0) {
+          if ((shopItem.potionKind != 0 || health != maxHealth) &&
+                  (shopItem.potionKind != 1 || energy != maxEnergy)) {
 
             PacketSender.getInstance().sendSlot((short) shopItem.id);
-            potionCooldowns[shopItem.slotType].remaining = 2000;
-            potionCooldowns[shopItem.slotType].duration = 2000;
-            potionCooldowns[shopItem.slotType].timestamp = System.currentTimeMillis();
+            potionCooldowns[shopItem.potionKind].remaining = 2000;
+            potionCooldowns[shopItem.potionKind].duration = 2000;
+            potionCooldowns[shopItem.potionKind].timestamp = System.currentTimeMillis();
           }
         }
 

@@ -127,7 +127,7 @@ public final class InventoryScreen extends BattleHud {
 			// hero class (class 2 to 11, class 3 to 10, otherwise 8 + class).
 			int slotKind = CardRegistry.slotTypes[selected];
 			ShopItem shopItem;
-			// An item already in the slot decides the kind by its rarity, so the picker lists
+			// An item already in the slot gives the kind, so the picker lists
 			// items of that same kind.
 			if ((shopItem = (ShopItem) ShopItem.byId.get(new Byte(selected))) == null) {
 				if (slotKind == -2)
@@ -140,7 +140,7 @@ public final class InventoryScreen extends BattleHud {
 					else
 						slotKind = 8 + GameWorld.player.heroClass;
 			} else
-				slotKind = shopItem.rarity;
+				slotKind = shopItem.kind;
 			fillItems(slotKind);
 			if (items.size() > 0) {
 				Animator.frameDelay = 10;
@@ -599,7 +599,7 @@ public final class InventoryScreen extends BattleHud {
 			ShopItem shopItem;
 			// Lists category-3 items of the given kind that belong to the player's class or have
 			// slot above 3.
-			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.rarity == slotKind
+			if ((shopItem = (ShopItem) ShopItem.registry.get(i)).category == 3 && shopItem.kind == slotKind
 					&& (shopItem.heroClass == GameWorld.player.heroClass || shopItem.heroClass > 3))
 				items.add(shopItem);
 		}

@@ -397,26 +397,26 @@ public final class InventoryTab extends BattleHud
                     Game.showMessage(Codes.wrongClassText);
                     return;
                 }
-                // Category 4 with slotType 0 or 1 uses the cooldown Hero.potionCooldowns[slotType]. It
+                // Category 4 with potionKind 0 or 1 uses the cooldown Hero.potionCooldowns[potionKind]. It
                 // is only used while that cooldown's time has run down to 0. Above 1 there is none.
                 if (shopItem.category == 4) {
-                    if (shopItem.slotType > 1 || Hero.potionCooldowns[shopItem.slotType].remaining <= 0) {
+                    if (shopItem.potionKind > 1 || Hero.potionCooldowns[shopItem.potionKind].remaining <= 0) {
                         // Moves the tutorial camera on when it is waiting at step (2, 4) and a
-                        // slotType-0 item is used.
-                        if (GameWorld.camera.isAt(2, 4) && shopItem.slotType == 0) {
+                        // potionKind-0 item is used.
+                        if (GameWorld.camera.isAt(2, 4) && shopItem.potionKind == 0) {
                             ++GameWorld.camera.step;
                             GameWorld.camera.refresh();
                         }
-                        // A slotType-0 item is not sent while health is full, and a slotType-1 item
+                        // A potionKind-0 item is not sent while health is full, and a potionKind-1 item
                         // is not sent while energy is full.
-                        if (shopItem.slotType >= 2 || ((shopItem.slotType != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem.slotType != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
+                        if (shopItem.potionKind >= 2 || ((shopItem.potionKind != 0 || GameWorld.player.health != GameWorld.player.maxHealth) && (shopItem.potionKind != 1 || GameWorld.player.energy != GameWorld.player.maxEnergy))) {
                             PacketSender.getInstance().sendSlot((short)shopItem.id);
-                            // Only slotType 0 and 1 start a 2000 ms cooldown, stamped with the current
+                            // Only potionKind 0 and 1 start a 2000 ms cooldown, stamped with the current
                             // time. The draw code shades the cell while remaining is positive.
-                            if (shopItem.slotType < 2) {
-                                Hero.potionCooldowns[shopItem.slotType].remaining = 2000;
-                                Hero.potionCooldowns[shopItem.slotType].duration = 2000;
-                                Hero.potionCooldowns[shopItem.slotType].timestamp = System.currentTimeMillis();
+                            if (shopItem.potionKind < 2) {
+                                Hero.potionCooldowns[shopItem.potionKind].remaining = 2000;
+                                Hero.potionCooldowns[shopItem.potionKind].duration = 2000;
+                                Hero.potionCooldowns[shopItem.potionKind].timestamp = System.currentTimeMillis();
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public final class InventoryTab extends BattleHud
                 else {
                     // A CardRegistry.kindSlots value of -1 means no fixed slot is known. The player is
                     // then offered slot 3 or slot 9 through action 12.
-                    if (CardRegistry.kindSlots[shopItem.rarity] == -1) {
+                    if (CardRegistry.kindSlots[shopItem.kind] == -1) {
                         final ObjectList choices = new ObjectList();
                         final Widget firstChoice = new Widget(Codes.firstRingLabel, 12, 0, this);
                         final ShopItem firstRing = (ShopItem)ShopItem.byId.get(new Byte((byte)3));
@@ -459,7 +459,7 @@ public final class InventoryTab extends BattleHud
                         break;
                     }
                     else {
-                        PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)CardRegistry.kindSlots[shopItem.rarity]);
+                        PacketSender.getInstance().sendBytePairAlt((byte)shopItem.id, (byte)CardRegistry.kindSlots[shopItem.kind]);
                         if (GameWorld.camera.isAt(3, 4)) {
                             ++GameWorld.camera.step;
                             GameWorld.camera.refresh();
@@ -524,8 +524,8 @@ public final class InventoryTab extends BattleHud
                 if (shopItem == null) {
                     return;
                 }
-                // Only items with slotType 0 or 1 can be placed on a shortcut.
-                if (shopItem.slotType > 1) {
+                // Only items with potionKind 0 or 1 can be placed on a shortcut.
+                if (shopItem.potionKind > 1) {
                     return;
                 }
                 // Option 2 is refused with a message and is never assigned.
@@ -534,7 +534,7 @@ public final class InventoryTab extends BattleHud
                     return;
                 }
                 // Places the item into the chosen slot of the active shortcut bank.
-                Hero.actionSlots[Hero.activeBank][option].assign(shopItem.id, ActionSlot.STATE_READY, shopItem.slotType);
+                Hero.actionSlots[Hero.activeBank][option].assign(shopItem.id, ActionSlot.STATE_READY, shopItem.potionKind);
                 Quit.refresh();
                 if (GameWorld.camera.mode >= 0 && (GameWorld.camera.isAt(2, 9) || GameWorld.camera.isAt(2, 10))) {
                     GameWorld.camera.step = 11;
@@ -848,7 +848,7 @@ public final class InventoryTab extends BattleHud
                 }
                 if (Game.activeScreen != Game.shopScreen) {
                     entries.add(this.useEntry);
-                    if (shopItem.category == 4 && shopItem.slotType < 2) {
+                    if (shopItem.category == 4 && shopItem.potionKind < 2) {
                         entries.add(this.shortcutEntry);
                     }
                 }
@@ -929,7 +929,7 @@ public final class InventoryTab extends BattleHud
                 }
                 // A cooldown sprite covers cooldown items in kind 0 while their slot's time
                 // remains.
-                if (shopItem.category == 4 && shopItem.slotType < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.slotType].remaining > 0) {
+                if (shopItem.category == 4 && shopItem.potionKind < 2 && this.kind == 0 && Hero.potionCooldowns[shopItem.potionKind].remaining > 0) {
                     g.drawRegion(ButtonBar.disabledOverlay, 0, 0, InventoryTab.cellSize - 1, InventoryTab.cellSize - 1, 0, this.contentX + InventoryTab.cellSize / 2 + i % this.columns * InventoryTab.cellSize, this.contentY + InventoryTab.cellSize / 2 + i / this.columns * InventoryTab.cellSize, 3);
                 }
             }
@@ -1274,7 +1274,7 @@ public final class InventoryTab extends BattleHud
     private void addComparison(final ShopItem shopItem) {
         if (this.kind == 0 && shopItem.category == 3 && (shopItem.heroClass == 4 || shopItem.heroClass == GameWorld.player.heroClass)) {
             ShopItem equipped = null;
-            final byte slot = (byte)CardRegistry.kindSlots[shopItem.rarity];
+            final byte slot = (byte)CardRegistry.kindSlots[shopItem.kind];
             if (slot != -1) {
                 equipped = (ShopItem)ShopItem.byId.get(new Byte(slot));
             }
@@ -1311,7 +1311,7 @@ public final class InventoryTab extends BattleHud
                 return;
             }
             // Differences are shown only when the compared item is of the same kind.
-            if (equipped.rarity != shopItem.rarity) {
+            if (equipped.kind != shopItem.kind) {
                 return;
             }
             // Sized from the tooltip lines. This assumes components has at least as many entries as

@@ -1198,10 +1198,10 @@ public final class PacketHandler
 		{
 			ShopItem item = readItem(in);
 			ShopItem offer = new ShopItem(item.id, item.imageId, item.displayName, in.readUTF(), item.amount, item.category, in.readInt(),
-					item.slotType, in.readByte(), item.sellable, item.locked);
+					item.potionKind, in.readByte(), item.sellable, item.locked);
 			offer.grade = item.grade;
 			offer.heroClass = item.heroClass;
-			offer.rarity = item.rarity;
+			offer.kind = item.kind;
 			offer.level = item.level;
 			offer.components = item.components;
 			// equipment shows its stats, as in the bag, rather than the description
@@ -1262,7 +1262,7 @@ public final class PacketHandler
 		ShopItem item = new ShopItem(id, name, image, enchant, grade, heroClass, category, readStats(in), kind, false, (short) 0, 0,
 				(short) 0, sellable, locked);
 		item.amount = amount;
-		item.slotType = potionKind;
+		item.potionKind = potionKind;
 		item.level = level;
 		item.materialKind = kind;
 		return item;

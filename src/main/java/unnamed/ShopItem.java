@@ -27,12 +27,12 @@ public final class ShopItem {
    public int price;
    public int category;
    public int grade;
-   public short maxLevel;
+   public short cardId;
    public byte currency;
-   public byte slotType;
+   public byte potionKind;
    public byte materialKind;
    public int heroClass;
-   public int rarity;
+   public int kind;
    public String displayName;
    public String baseName;
    public String[] tooltipLines;
@@ -59,7 +59,7 @@ public final class ShopItem {
    public static Hashtable uiImages;
 
     public ShopItem(int id, int imageId, String displayName, String text, int amount, int category, int price,
-            byte slotType, byte currency, byte sellable, byte locked) {
+            byte potionKind, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
         // Chained assignment zeroes locked, enchantLevel and sellable in one statement before the
@@ -69,7 +69,7 @@ public final class ShopItem {
         this.id = id;
         this.imageId = imageId;
         this.displayName = displayName;
-        this.slotType = slotType;
+        this.potionKind = potionKind;
         this.amount = amount;
         this.category = category;
         this.price = price;
@@ -81,16 +81,16 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass,
-            int category, ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra,
+            int category, ByteIntPair[] components, int kind, boolean flag, short cardId, int price, short extra,
             byte sellable, byte locked) {
         // The flag argument is ignored here, so this factory always passes false and the lines are
         // built from field ids.
-        return new ShopItem(id, baseName, imageId, enchantLevel, grade, heroClass, category, components, rarity, false,
-                maxLevel, price, extra, sellable, locked);
+        return new ShopItem(id, baseName, imageId, enchantLevel, grade, heroClass, category, components, kind, false,
+                cardId, price, extra, sellable, locked);
     }
 
     public ShopItem(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass, int category,
-            ByteIntPair[] components, int rarity, boolean flag, short maxLevel, int price, short extra, byte sellable,
+            ByteIntPair[] components, int kind, boolean flag, short cardId, int price, short extra, byte sellable,
             byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
@@ -111,8 +111,8 @@ public final class ShopItem {
         this.heroClass = heroClass;
         this.category = category;
         this.components = components;
-        this.rarity = rarity;
-        this.maxLevel = maxLevel;
+        this.kind = kind;
+        this.cardId = cardId;
         this.price = price;
         this.extra = extra;
         this.sellable = sellable;
@@ -135,15 +135,15 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int imageId, byte enchantLevel, int category,
-            ByteIntPair[] components, boolean flag, short maxLevel, int price, byte currency, byte sellable, byte locked) {
+            ByteIntPair[] components, boolean flag, short cardId, int price, byte currency, byte sellable, byte locked) {
         // This factory discards enchantLevel, category, flag, sellable and locked, and always passes
         // enchant 0, category 6 and zero flags.
-        return new ShopItem(id, displayName, imageId, (byte) 0, 6, components, maxLevel, price, currency, (byte) 0,
+        return new ShopItem(id, displayName, imageId, (byte) 0, 6, components, cardId, price, currency, (byte) 0,
                 (byte) 0);
     }
 
     private ShopItem(int id, String displayName, int imageId, byte enchantLevel, int category, ByteIntPair[] components,
-            short maxLevel, int price, byte currency, byte sellable, byte locked) {
+            short cardId, int price, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
         this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
@@ -154,7 +154,7 @@ public final class ShopItem {
         this.enchantLevel = enchantLevel;
         this.category = category;
         this.components = components;
-        this.maxLevel = maxLevel;
+        this.cardId = cardId;
         this.price = price;
         this.currency = currency;
         this.sellable = sellable;
@@ -544,17 +544,17 @@ public final class ShopItem {
     }
 
     /**
-     * Lazily fills the name, image id, rarity and stat lines from the CardRegistry entry keyed by
-     * maxLevel. It returns true only when the entry has no name yet; the loading notice is then
+     * Lazily fills the name, image id, kind and stat lines from the CardRegistry entry keyed by
+     * cardId. It returns true only when the entry has no name yet; the loading notice is then
      * shown.
      */
     public final boolean loadDefinition() {
         if (this.displayName == null) {
             CardRegistry entry;
-            if ((entry = CardRegistry.find(this.maxLevel)).name != null) {
+            if ((entry = CardRegistry.find(this.cardId)).name != null) {
                 this.displayName = entry.name;
                 this.imageId = entry.category;
-                this.rarity = entry.power;
+                this.kind = entry.power;
                 if (this.components == null) {
                     // Each level becomes a component whose id is its array index, which is why
                     // buildLinesFromComponents indexes the tables by position.
@@ -567,7 +567,7 @@ public final class ShopItem {
                     this.buildLinesFromComponents();
                 }
             } else {
-                CardRegistry.find(this.maxLevel);
+                CardRegistry.find(this.cardId);
                 Game.showMessage(Codes.stateLogin);
                 return true;
             }
@@ -705,7 +705,7 @@ public final class ShopItem {
 
         for (int i = 0; i < registry.size(); ++i) {
             ShopItem item;
-            if ((item = (ShopItem) registry.get(i)).category == 4 && item.slotType == slotKind) {
+            if ((item = (ShopItem) registry.get(i)).category == 4 && item.potionKind == slotKind) {
                 // Keeps the highest item id when flag is true and the lowest when it is false. An
                 // empty slot accepts the first match.
                 if (slot.itemId < item.id && flag || slot.itemId > item.id && !flag || slot.state == ActionSlot.NONE) {
