@@ -81,16 +81,16 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass,
-            int category, ByteIntPair[] components, int kind, boolean flag, short cardId, int price, short extra,
+            int category, ByteIntPair[] components, int kind, boolean fromComponents, short cardId, int price, short extra,
             byte sellable, byte locked) {
-        // The flag argument is ignored here, so this factory always passes false and the lines are
-        // built from field ids.
+        // The fromComponents argument is ignored here, so this factory always passes false and
+        // the lines are built from field ids.
         return new ShopItem(id, baseName, imageId, enchantLevel, grade, heroClass, category, components, kind, false,
                 cardId, price, extra, sellable, locked);
     }
 
     public ShopItem(int id, String baseName, int imageId, byte enchantLevel, int grade, int heroClass, int category,
-            ByteIntPair[] components, int kind, boolean flag, short cardId, int price, short extra, byte sellable,
+            ByteIntPair[] components, int kind, boolean fromComponents, short cardId, int price, short extra, byte sellable,
             byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
@@ -124,7 +124,7 @@ public final class ShopItem {
             // Sorting must happen before the lines are built so that their order follows the
             // sorted entries.
             sortEntries(components);
-            if (!flag) {
+            if (!fromComponents) {
                 this.buildLinesFromFields();
             } else {
                 this.buildLinesFromComponents();
@@ -135,9 +135,9 @@ public final class ShopItem {
     }
 
     public static ShopItem create(int id, String displayName, int imageId, byte enchantLevel, int category,
-            ByteIntPair[] components, boolean flag, short cardId, int price, byte currency, byte sellable, byte locked) {
-        // This factory discards enchantLevel, category, flag, sellable and locked, and always passes
-        // enchant 0, category 6 and zero flags.
+            ByteIntPair[] components, boolean fromComponents, short cardId, int price, byte currency, byte sellable, byte locked) {
+        // This factory discards enchantLevel, category, fromComponents, sellable and locked, and
+        // always passes enchant 0, category 6 and zero flags.
         return new ShopItem(id, displayName, imageId, (byte) 0, 6, components, cardId, price, currency, (byte) 0,
                 (byte) 0);
     }
@@ -356,9 +356,9 @@ public final class ShopItem {
                 }
 
                 this.lineTypes[line] = values[i];
-                int width2;
-                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[line])) > this.panelWidth - 10) {
-                    this.panelWidth = width2 + 10;
+                int lineWidth;
+                if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[line])) > this.panelWidth - 10) {
+                    this.panelWidth = lineWidth + 10;
                 }
 
                 ++line;
@@ -387,9 +387,9 @@ public final class ShopItem {
                 ByteIntPair pair = this.components[i];
                 this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
                 this.lineTypes[i] = values[pair.value];
-                int width2;
-                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
-                    this.panelWidth = width2 + 10;
+                int lineWidth;
+                if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
+                    this.panelWidth = lineWidth + 10;
                 }
             }
 
@@ -465,9 +465,9 @@ public final class ShopItem {
                 ByteIntPair pair = this.components[i];
                 this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
                 this.lineTypes[i] = values[pair.value];
-                int width2;
-                if ((width2 = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
-                    this.panelWidth = width2 + 10;
+                int lineWidth;
+                if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
+                    this.panelWidth = lineWidth + 10;
                 }
             }
 
@@ -689,11 +689,11 @@ public final class ShopItem {
         return sorted;
     }
 
-    public static void updateSlots(byte slotKind, boolean flag) {
+    public static void updateSlots(byte potionKind, boolean strongest) {
         ActionSlot slot = null;
-        if (slotKind == 0) {
+        if (potionKind == 0) {
             slot = Hero.actionSlots[Hero.activeBank][4];
-        } else if (slotKind == 1) {
+        } else if (potionKind == 1) {
             slot = Hero.actionSlots[Hero.activeBank][3];
         }
 
@@ -705,11 +705,11 @@ public final class ShopItem {
 
         for (int i = 0; i < registry.size(); ++i) {
             ShopItem item;
-            if ((item = (ShopItem) registry.get(i)).category == 4 && item.potionKind == slotKind) {
-                // Keeps the highest item id when flag is true and the lowest when it is false. An
-                // empty slot accepts the first match.
-                if (slot.itemId < item.id && flag || slot.itemId > item.id && !flag || slot.state == ActionSlot.NONE) {
-                    slot.assign(item.id, ActionSlot.STATE_READY, slotKind);
+            if ((item = (ShopItem) registry.get(i)).category == 4 && item.potionKind == potionKind) {
+                // Keeps the highest item id when strongest is true and the lowest when it is false.
+                // An empty slot accepts the first match.
+                if (slot.itemId < item.id && strongest || slot.itemId > item.id && !strongest || slot.state == ActionSlot.NONE) {
+                    slot.assign(item.id, ActionSlot.STATE_READY, potionKind);
                 }
             }
         }
