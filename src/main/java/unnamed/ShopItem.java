@@ -64,7 +64,7 @@ public final class ShopItem {
         this.grade = 0;
         // Chained assignment zeroes locked, enchantLevel and sellable in one statement before the
         // parameters overwrite them.
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.id = id;
         this.imageId = imageId;
@@ -94,7 +94,7 @@ public final class ShopItem {
             byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.baseName = baseName;
         this.displayName = baseName;
@@ -146,7 +146,7 @@ public final class ShopItem {
             short cardId, int price, byte currency, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.displayName = displayName;
         this.imageId = imageId;
@@ -172,7 +172,7 @@ public final class ShopItem {
     public ShopItem(int id, short price) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.id = id;
         // The short argument is the price, so it shows up in the price note that wrapText
@@ -196,7 +196,7 @@ public final class ShopItem {
             short power, byte materialKind, short amount, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.displayName = displayName;
         this.imageId = imageId;
@@ -217,7 +217,7 @@ public final class ShopItem {
     public ShopItem(int id, String displayName, int amount, String text, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.id = id;
         // The id is also used as the image id, which draw passes to the buff image lookup for
@@ -236,7 +236,7 @@ public final class ShopItem {
             ByteIntPair[] components, byte grade, byte heroClass, short extra, byte enchantLevel, byte sellable, byte locked) {
         this.panelWidth = 60;
         this.grade = 0;
-        this.sellable = (byte) (this.locked = (byte) (this.enchantLevel = (byte) 0));
+        this.sellable = this.locked = this.enchantLevel = (byte) 0;
         this.sourceKind = 0;
         this.id = id;
         this.displayName = displayName;
