@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Mutable pair of a byte value and an int count.
+ * A stat and its amount: the stat's id (an index into ShopItem's stat tables) and the amount.
  */
 public final class ByteIntPair {
-  public byte value;
+  public byte statId;
   
-  public int count;
+  public int amount;
   
-  public ByteIntPair(byte value, int count) {
-    this.value = value;
-    this.count = count;
+  public ByteIntPair(byte statId, int amount) {
+    this.statId = statId;
+    this.amount = amount;
   }
 }

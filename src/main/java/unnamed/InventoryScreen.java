@@ -319,14 +319,14 @@ public final class InventoryScreen extends BattleHud {
 				ByteIntPair stat;
 				// Only stat ids 0 to 4, 14 and 40 are listed, and zero values are skipped; each
 				// shown stat takes one line.
-				if ((stat = stats[i]) != null && (stat.value <= 4 || stat.value == 40 || stat.value == 14) && stat.count != 0) {
+				if ((stat = stats[i]) != null && (stat.statId <= 4 || stat.statId == 40 || stat.statId == 14) && stat.amount != 0) {
 					Drawing font = null;
 					if (!useColor)
 						font = Drawing.smallPlain;
 					else
-						font = smallFont(ShopItem.values[stat.value]);
-					String text = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ")
-							.append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).toString();
+						font = smallFont(ShopItem.statFonts[stat.statId]);
+					String text = new StringBuffer(String.valueOf(ShopItem.statNames[stat.statId])).append(": ")
+							.append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], stat.amount)).toString();
 					font.drawString(graphics, text, x, y, 0);
 					int bonus = 0;
 					// Adds the matching bonuses of every active effect to the stat, shown after it
@@ -336,18 +336,18 @@ public final class InventoryScreen extends BattleHud {
 							CreatureEffect effect;
 							if ((effect = (CreatureEffect) GameWorld.player.effects.get(effectIndex)).bonuses != null)
 								for (int bonusIndex = 0; bonusIndex < effect.bonuses.length; bonusIndex++)
-									if (stat.value == effect.bonuses[bonusIndex].value)
-										bonus += effect.bonuses[bonusIndex].count;
+									if (stat.statId == effect.bonuses[bonusIndex].statId)
+										bonus += effect.bonuses[bonusIndex].amount;
 						}
 					if (bonus != 0) {
 						Drawing bonusFont = Drawing.smallHighlight;
 						String bonusText;
 						if (bonus > 0)
 							bonusText = new StringBuffer(" +")
-									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+									.append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], bonus)).toString();
 						else {
 							bonusText = new StringBuffer(" ")
-									.append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+									.append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], bonus)).toString();
 							bonusFont = Drawing.smallRare;
 						}
 						// The bonus is placed after the base text as measured in smallPlain, even
@@ -392,13 +392,13 @@ public final class InventoryScreen extends BattleHud {
 							int k = 0;
 							while (k < GameWorld.player.decorations.length) {
 								ByteIntPair current = GameWorld.player.decorations[k];
-								if (stat.value != current.value) {
+								if (stat.statId != current.statId) {
 									k++;
 									continue;
 								}
-								if (stat.count > current.count)
+								if (stat.amount > current.amount)
 									compareResults[i] = 2;
-								else if (stat.count < current.count)
+								else if (stat.amount < current.amount)
 									compareResults[i] = 3;
 								break;
 							}

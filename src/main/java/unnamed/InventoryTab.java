@@ -1290,10 +1290,10 @@ public final class InventoryTab extends BattleHud
                 }
                 else if (secondRing != null) {
                     for (int i = 0; i < firstRing.components.length; ++i) {
-                        firstTotal += firstRing.components[i].count;
+                        firstTotal += firstRing.components[i].amount;
                     }
                     for (int j = 0; j < secondRing.components.length; ++j) {
-                        secondTotal += secondRing.components[j].count;
+                        secondTotal += secondRing.components[j].amount;
                     }
                     if (firstTotal >= secondTotal) {
                         equipped = secondRing;
@@ -1323,11 +1323,11 @@ public final class InventoryTab extends BattleHud
                 this.valueFontIds[k] = 0;
                 int l = 0;
                 while (l < equipped.components.length) {
-                    if (shopItem.components[k].value != equipped.components[l].value) {
+                    if (shopItem.components[k].statId != equipped.components[l].statId) {
                         ++l;
                     }
                     else {
-                        final int diff = shopItem.components[k].count - equipped.components[l].count;
+                        final int diff = shopItem.components[k].amount - equipped.components[l].amount;
                         if (diff >= 0) {
                             this.valueFontIds[k] = 2;
                             this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append("+").toString();
@@ -1336,8 +1336,8 @@ public final class InventoryTab extends BattleHud
                             this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append("-").toString();
                             this.valueFontIds[k] = 6;
                         }
-                        this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append(ShopItem.formatPercent(ShopItem.formats[shopItem.components[k].value], MathUtil.abs(diff))).toString();
-                        final String label = new StringBuffer(String.valueOf(ShopItem.names[shopItem.components[k].value])).append(": ").append(ShopItem.formatPercent(ShopItem.formats[shopItem.components[k].value], shopItem.components[k].count)).toString();
+                        this.itemValues[k] = new StringBuffer(String.valueOf(this.itemValues[k])).append(ShopItem.formatPercent(ShopItem.statFormats[shopItem.components[k].statId], MathUtil.abs(diff))).toString();
+                        final String label = new StringBuffer(String.valueOf(ShopItem.statNames[shopItem.components[k].statId])).append(": ").append(ShopItem.formatPercent(ShopItem.statFormats[shopItem.components[k].statId], shopItem.components[k].amount)).toString();
                         final int textWidth = Drawing.smallPlain.stringWidth(new StringBuffer(String.valueOf(label)).append(" ").append(this.itemValues[k]).toString());
                         // The popup width grows to fit the widest "label diff" line plus 10 px.
                         if (this.width < textWidth + 10) {

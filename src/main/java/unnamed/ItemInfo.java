@@ -166,9 +166,9 @@ public final class ItemInfo
             
             for (int j = 0; j < match.parts.length; j++)
             {
-            	this.cachedLines[i] = ShopItem.names[match.parts[j].value] + 
-						": " + ShopItem.formatPercent(ShopItem.formats[match.parts[j].value], 
-								match.parts[j].count);
+            	this.cachedLines[i] = ShopItem.statNames[match.parts[j].statId] + 
+						": " + ShopItem.formatPercent(ShopItem.statFormats[match.parts[j].statId], 
+								match.parts[j].amount);
             	i++;
             }
         }

@@ -94,8 +94,8 @@ public final class ItemShopScreen extends BattleHud {
          this.detailsText = "";
          for(int index = 0; index < GameWorld.player.decorations.length; ++index) {
             // stat ids 23 to 26 are left out of the list
-            if((stat = GameWorld.player.decorations[index]).value < 23 || stat.value > 26) {
-               this.detailsText = new StringBuffer(String.valueOf(this.detailsText)).append(ShopItem.names[stat.value]).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).append("\n").toString();
+            if((stat = GameWorld.player.decorations[index]).statId < 23 || stat.statId > 26) {
+               this.detailsText = new StringBuffer(String.valueOf(this.detailsText)).append(ShopItem.statNames[stat.statId]).append(": ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], stat.amount)).append("\n").toString();
             }
          }
       }
@@ -251,8 +251,8 @@ public final class ItemShopScreen extends BattleHud {
       if(!Game.showDetails) {
          for(int index = 0; index < GameWorld.player.decorations.length; ++index) {
             ByteIntPair stat;
-            if((stat = GameWorld.player.decorations[index]).value < 23 || stat.value > 26) {
-               String line = new StringBuffer(String.valueOf(ShopItem.names[stat.value])).append(": ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], stat.count)).toString();
+            if((stat = GameWorld.player.decorations[index]).statId < 23 || stat.statId > 26) {
+               String line = new StringBuffer(String.valueOf(ShopItem.statNames[stat.statId])).append(": ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], stat.amount)).toString();
                Drawing.smallFont.drawString(graphics, line, x, listY, 0);
                // Sums equipment bonuses for this stat across every item, shown green when positive
                // and dim when negative.
@@ -262,8 +262,8 @@ public final class ItemShopScreen extends BattleHud {
                      CreatureEffect equipment;
                      if((equipment = (CreatureEffect)GameWorld.player.effects.get(item)).bonuses != null) {
                         for(int slot = 0; slot < equipment.bonuses.length; ++slot) {
-                           if(stat.value == equipment.bonuses[slot].value) {
-                              bonus += equipment.bonuses[slot].count;
+                           if(stat.statId == equipment.bonuses[slot].statId) {
+                              bonus += equipment.bonuses[slot].amount;
                            }
                         }
                      }
@@ -274,9 +274,9 @@ public final class ItemShopScreen extends BattleHud {
                   Drawing font = Drawing.smallHighlight;
                   String bonusText;
                   if(bonus > 0) {
-                     bonusText = new StringBuffer(" +").append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+                     bonusText = new StringBuffer(" +").append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], bonus)).toString();
                   } else {
-                     bonusText = new StringBuffer(" ").append(ShopItem.formatPercent(ShopItem.formats[stat.value], bonus)).toString();
+                     bonusText = new StringBuffer(" ").append(ShopItem.formatPercent(ShopItem.statFormats[stat.statId], bonus)).toString();
                      font = Drawing.smallRare;
                   }
 

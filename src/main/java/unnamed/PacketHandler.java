@@ -351,14 +351,14 @@ public final class PacketHandler
 			case 100:
 				// stat definitions (on entering): short n, n x (UTF name, byte format (1: hundredths
 				// of a percent), byte font)
-				ShopItem.names = new String[in.readShort()];
-				ShopItem.formats = new byte[ShopItem.names.length];
-				ShopItem.values = new byte[ShopItem.names.length];
-				for (int i = 0; i < ShopItem.names.length; i++)
+				ShopItem.statNames = new String[in.readShort()];
+				ShopItem.statFormats = new byte[ShopItem.statNames.length];
+				ShopItem.statFonts = new byte[ShopItem.statNames.length];
+				for (int i = 0; i < ShopItem.statNames.length; i++)
 				{
-					ShopItem.names[i] = in.readUTF();
-					ShopItem.formats[i] = in.readByte();
-					ShopItem.values[i] = in.readByte();
+					ShopItem.statNames[i] = in.readUTF();
+					ShopItem.statFormats[i] = in.readByte();
+					ShopItem.statFonts[i] = in.readByte();
 				}
 				break;
 			case 101:

@@ -12,9 +12,9 @@ import java.util.Hashtable;
  * text, 3 for category 5 and 4 for the full record.
  */
 public final class ShopItem {
-   public static String[] names;
-   public static byte[] values;
-   public static byte[] formats;
+   public static String[] statNames;
+   public static byte[] statFonts;
+   public static byte[] statFormats;
    public static ShopBadge badge;
    public byte sellable;
    public byte locked;
@@ -321,8 +321,8 @@ public final class ShopItem {
     }
 
     /**
-     * Lists only the components with a positive count. The array index selects the label, format
-     * and line type, so components must line up with names, formats and values.
+     * Lists only the components with a positive amount. The array index selects the label, format
+     * and line type, so components must line up with statNames, statFormats and statFonts.
      */
     private void buildLinesFromComponents() {
         int validCount = 0;
@@ -331,7 +331,7 @@ public final class ShopItem {
         ByteIntPair pair;
         for (int i = 0; i < this.components.length; ++i) {
             pair = this.components[i];
-            if (pair.count > 0) {
+            if (pair.amount > 0) {
                 ++validCount;
             }
         }
@@ -347,15 +347,15 @@ public final class ShopItem {
 
         for (int i = 0; i < this.components.length; ++i) {
             pair = this.components[i];
-            if (pair.count > 0) {
-                this.tooltipLines[line] = names[i] + ": " + pair.count;
-                if (formats[i] == 1) {
-                    // For format 1 the raw count is shown with a "%" appended; it is not scaled
+            if (pair.amount > 0) {
+                this.tooltipLines[line] = statNames[i] + ": " + pair.amount;
+                if (statFormats[i] == 1) {
+                    // For format 1 the raw amount is shown with a "%" appended; it is not scaled
                     // like formatPercent.
                     this.tooltipLines[line] = this.tooltipLines[line] + "%";
                 }
 
-                this.lineTypes[line] = values[i];
+                this.lineTypes[line] = statFonts[i];
                 int lineWidth;
                 if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[line])) > this.panelWidth - 10) {
                     this.panelWidth = lineWidth + 10;
@@ -368,8 +368,8 @@ public final class ShopItem {
     }
 
     /**
-     * Builds one line per component, using each entry's id as an index into names, formats and
-     * values. A null displayName leaves the lines unset.
+     * Builds one line per component, using each entry's stat id as an index into statNames,
+     * statFormats and statFonts. A null displayName leaves the lines unset.
      */
     private void buildLinesFromFields() {
         if (this.displayName == null) {
@@ -385,8 +385,8 @@ public final class ShopItem {
 
             for (int i = 0; i < length; ++i) {
                 ByteIntPair pair = this.components[i];
-                this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
-                this.lineTypes[i] = values[pair.value];
+                this.tooltipLines[i] = statNames[pair.statId] + ": " + formatPercent(statFormats[pair.statId], pair.amount);
+                this.lineTypes[i] = statFonts[pair.statId];
                 int lineWidth;
                 if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
                     this.panelWidth = lineWidth + 10;
@@ -463,8 +463,8 @@ public final class ShopItem {
 
             for (int i = 0; i < length; ++i) {
                 ByteIntPair pair = this.components[i];
-                this.tooltipLines[i] = names[pair.value] + ": " + formatPercent(formats[pair.value], pair.count);
-                this.lineTypes[i] = values[pair.value];
+                this.tooltipLines[i] = statNames[pair.statId] + ": " + formatPercent(statFormats[pair.statId], pair.amount);
+                this.lineTypes[i] = statFonts[pair.statId];
                 int lineWidth;
                 if ((lineWidth = Drawing.font.stringWidth(this.tooltipLines[i])) > this.panelWidth - 10) {
                     this.panelWidth = lineWidth + 10;
@@ -667,7 +667,7 @@ public final class ShopItem {
         for (int i = 1; i < entries.length; i++) {
             ByteIntPair entry = entries[i];
             int j = i - 1;
-            for (; j >= 0 && entries[j].value > entry.value; j--)
+            for (; j >= 0 && entries[j].statId > entry.statId; j--)
                 entries[j + 1] = entries[j];
             entries[j + 1] = entry;
         }

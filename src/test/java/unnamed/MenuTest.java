@@ -256,7 +256,7 @@ public class MenuTest
 			}
 		});
 		// attack 30 with the sword's 12
-		assertEquals(42, InventoryScreen.pendingStats[StandInServer.ATTACK].count);
+		assertEquals(42, InventoryScreen.pendingStats[StandInServer.ATTACK].amount);
 		assertEquals("42", InventoryScreen.statValues[0]);
 		Emulator.tap(field(equipment, "stripX") + BattleHud.cellSize / 2, field(equipment, "stripY") + BattleHud.cellSize / 2);
 		Emulator.waitFor(new Emulator.Condition()
@@ -267,7 +267,7 @@ public class MenuTest
 			}
 		});
 		assertEquals("Iron Sword", ((ShopItem) ShopItem.byId.get(new Byte((byte) 1))).displayName);
-		assertEquals(42, GameWorld.player.decorations[StandInServer.ATTACK].count);
+		assertEquals(42, GameWorld.player.decorations[StandInServer.ATTACK].amount);
 	}
 	/** Taps the attribute row's box, which asks to add points to it. */
 	private static void tapAttribute(int row)
@@ -309,7 +309,7 @@ public class MenuTest
 		});
 		assertEquals(7, Hero.cooldownGrid[0][0]);
 		assertEquals(7, bag.attributes[0]);
-		assertEquals(10 + 4 * 7 + 12, GameWorld.player.decorations[StandInServer.ATTACK].count);
+		assertEquals(10 + 4 * 7 + 12, GameWorld.player.decorations[StandInServer.ATTACK].amount);
 	}
 	private static void tapSkill(int row)
 	{
