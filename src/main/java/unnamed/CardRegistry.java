@@ -9,8 +9,8 @@ import java.util.Hashtable;
 public final class CardRegistry
 {
 	private static Hashtable definitions = new Hashtable();
-	/** The fusion cards by id (as text). */
-	public static Hashtable items = new Hashtable();
+	/** The Forge's materials (ShopItem) by id (as text). */
+	public static Hashtable materials = new Hashtable();
 	/** The item kind each of the 12 equipment slots takes: -2 opens no picker, -1 the kind of the hero's class. */
 	public static int[] slotTypes = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 	/** The equipment slot each item kind goes to; -1 for rings, which go to slot 3 or 9. */
@@ -19,11 +19,11 @@ public final class CardRegistry
 	/** Null until the definition arrives. */
 	public String name;
 	/** The item's image id. */
-	public int category;
+	public int imageId;
 	/** The item's kind. */
-	public int power;
+	public int kind;
 	/** The stat amounts, by stat id. */
-	public int[] levels;
+	public int[] statAmounts;
 
 	/** The entry of a card id; an empty one (no name) is kept for the definition to fill. */
 	public static CardRegistry find(short id)

@@ -376,11 +376,11 @@ public final class PacketHandler
 				{
 					CardRegistry card = CardRegistry.find(in.readShort());
 					card.name = in.readUTF();
-					card.category = in.readShort();
-					card.power = in.readByte();
-					card.levels = new int[in.readByte()];
-					for (int i = 0; i < card.levels.length; i++)
-						card.levels[i] = in.readInt();
+					card.imageId = in.readShort();
+					card.kind = in.readByte();
+					card.statAmounts = new int[in.readByte()];
+					for (int i = 0; i < card.statAmounts.length; i++)
+						card.statAmounts[i] = in.readInt();
 				}
 				InventoryTab.sellMultiplier = in.readShort();
 				InventoryTab.priceBase = in.readShort();
@@ -633,7 +633,7 @@ public final class PacketHandler
 					String material = in.readUTF();
 					if (i < FusionScreen.statNames.length)
 						FusionScreen.statNames[i] = material;
-					CardRegistry.items.put(String.valueOf(id), ShopItem.create(id, material, in.readShort(), 7, 0, (byte) 0, material, (short) 0,
+					CardRegistry.materials.put(String.valueOf(id), ShopItem.create(id, material, in.readShort(), 7, 0, (byte) 0, material, (short) 0,
 							in.readByte(), (short) 0, (byte) 0, (byte) 0));
 				}
 				FusionScreen.cardStats = new DataChunk[in.readByte()];

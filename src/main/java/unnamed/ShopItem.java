@@ -553,14 +553,14 @@ public final class ShopItem {
             CardRegistry entry;
             if ((entry = CardRegistry.find(this.cardId)).name != null) {
                 this.displayName = entry.name;
-                this.imageId = entry.category;
-                this.kind = entry.power;
+                this.imageId = entry.imageId;
+                this.kind = entry.kind;
                 if (this.components == null) {
-                    // Each level becomes a component whose id is its array index, which is why
+                    // Each stat amount becomes a component whose id is its array index, which is why
                     // buildLinesFromComponents indexes the tables by position.
-                    ByteIntPair[] found = new ByteIntPair[entry.levels.length];
-                    for (int i = 0; i < entry.levels.length; ++i) {
-                        found[i] = new ByteIntPair((byte) i, entry.levels[i]);
+                    ByteIntPair[] found = new ByteIntPair[entry.statAmounts.length];
+                    for (int i = 0; i < entry.statAmounts.length; ++i) {
+                        found[i] = new ByteIntPair((byte) i, entry.statAmounts[i]);
                     }
 
                     this.components = found;
