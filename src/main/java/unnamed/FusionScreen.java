@@ -397,7 +397,7 @@ public final class FusionScreen extends BattleHud {
                      ShopItem item;
                      if(slot < 5) {
                         if((item = (ShopItem)CardRegistry.materials.get(new StringBuffer().append((int)cardIds[slot]).toString())) != null) {
-                           // Slot 4 shows only a flag-11 item, and only when confirmed. Slots 0 to
+                           // Slot 4 shows only a kind-11 material, and only when confirmed. Slots 0 to
                            // 3 show only when the current level needs that stat.
                            if(item.materialKind == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
                               item.draw(graphics, this.slots[slot][0], this.slots[slot][1], 21, 0);
