@@ -7,9 +7,9 @@ public final class ItemTemplate
 	/** 0..10: picks the unit class (BattleSprite, Monster3 or Bomber). */
 	public int category;
 	/** The monster's name. */
-	public String variant;
+	public String name;
 	/** Hit points. */
-	public int sprite;
+	public int hitPoints;
 	/** Sprite variant (BattleSprite's z). */
-	public int speed;
+	public int spriteVariant;
 }

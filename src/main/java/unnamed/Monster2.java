@@ -57,19 +57,19 @@ public class Monster2 extends Creature {
 			case 4:
 			case 6:
 			case 9:
-				GameWorld.addUnit(new BattleSprite(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new BattleSprite(monsterId, template.id, template.category, template.name, posX, posY, template.hitPoints, template.spriteVariant));
 				return;
 			case 3:
 			case 5:
 			case 8:
 			case 10:
-				GameWorld.addUnit(new Monster3(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new Monster3(monsterId, template.id, template.category, template.name, posX, posY, template.hitPoints, template.spriteVariant));
 				return;
 			case 7:
-				GameWorld.addUnit(new Bomber(monsterId, template.id, template.category, template.variant, posX, posY, template.sprite, template.speed));
+				GameWorld.addUnit(new Bomber(monsterId, template.id, template.category, template.name, posX, posY, template.hitPoints, template.spriteVariant));
 				return;
 		}
-		GameWorld.addUnit(new BattleSprite(monsterId, template.id, 0, template.variant, posX, posY, template.sprite, template.speed));
+		GameWorld.addUnit(new BattleSprite(monsterId, template.id, 0, template.name, posX, posY, template.hitPoints, template.spriteVariant));
 	}
 
 	public final void drawSprites(ScaledGraphics graphics, int x, int y) {

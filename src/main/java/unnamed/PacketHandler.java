@@ -252,9 +252,9 @@ public final class PacketHandler
 					ItemTemplate template = new ItemTemplate();
 					template.id = in.readShort();
 					template.category = in.readByte();
-					template.variant = in.readUTF();
-					template.sprite = in.readInt();
-					template.speed = in.readByte();
+					template.name = in.readUTF();
+					template.hitPoints = in.readInt();
+					template.spriteVariant = in.readByte();
 					Monster2.templates.remove(Monster2.findTemplate(template.id));
 					Monster2.templates.add(template);
 				}

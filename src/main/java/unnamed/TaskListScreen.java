@@ -149,7 +149,7 @@ public final class TaskListScreen extends BattleHud {
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
-            labelStr = Monster2.findTemplate(quest.requiredIds[i]).variant;
+            labelStr = Monster2.findTemplate(quest.requiredIds[i]).name;
           } else if(itemNames != null) {
             labelStr = itemNames[quest.requiredIds[i]];
           }
@@ -166,7 +166,7 @@ public final class TaskListScreen extends BattleHud {
         for(int i = 0; i < quest.requiredIds.length; i++) {
           String labelStr = "";
           if(quest.type == 1) {
-            labelStr = Monster2.findTemplate(quest.requiredIds[i]).variant;
+            labelStr = Monster2.findTemplate(quest.requiredIds[i]).name;
           } else if(itemNames != null) {
             labelStr = itemNames[quest.requiredIds[i]];
           }
