@@ -118,24 +118,24 @@ public class GameTables {
     }
 
     /**
-     * Falls back to 50 when no item has this tier.
+     * Falls back to 50 when no skill has this id.
      */
-    public static int lookupHeight(int tier) {
-        ItemInfo info = findById(tier);
+    public static int lookupHeight(int id) {
+        ItemInfo info = findById(id);
         if (info != null) {
-            return info.value;
+            return info.reach;
         }
         return 50;
     }
 
     /**
-     * Linear scan in which the first item whose tier matches wins; null when none matches.
+     * Linear scan in which the first skill whose id matches wins; null when none matches.
      */
     public static ItemInfo findById(int id) {
         ItemInfo itemInfo;
         for (int i = 0; i < Quit.itemInfos.size(); i++) {
             itemInfo = (ItemInfo) Quit.itemInfos.get(i);
-            if (itemInfo.tier == id) {
+            if (itemInfo.id == id) {
                 return itemInfo;
             }
         }

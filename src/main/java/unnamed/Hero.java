@@ -738,7 +738,7 @@ public final class Hero extends Creature {
                   ItemInfo item;
                   if (ModalScreen.slots[i][1] != 0
                           && canUseSlot(ModalScreen.slots[i][0], -1)
-                          && (item = GameTables.findById(ModalScreen.slots[i][0])).slot == 1) {
+                          && (item = GameTables.findById(ModalScreen.slots[i][0])).grade == 1) {
                     castSkill(item.quality, ModalScreen.slots[i][0], GameWorld.activeUnit);
                   }
                 }
@@ -1027,7 +1027,7 @@ public final class Hero extends Creature {
       // With no target, only self-cast skills of quality 1 or 2 run, aimed at the hero.
       if (slot.state == 0 &&
               canUseSlot(slot.itemId, action) &&
-              (item = GameTables.findById(slot.itemId)).slot == 1 &&
+              (item = GameTables.findById(slot.itemId)).grade == 1 &&
               (item.quality == 1 || item.quality == 2)) {
         pathData = null;
         lastTarget = id;
@@ -1053,12 +1053,12 @@ public final class Hero extends Creature {
     } else {
       if (slot.state == 0 &&
               canUseSlot(slot.itemId, action)) {
-        if ((item = GameTables.findById(slot.itemId)).slot == 1) {
+        if ((item = GameTables.findById(slot.itemId)).grade == 1) {
           if (castSkill(item.quality,
                   slot.itemId, GameWorld.activeUnit)) {
             return;
           }
-        } else if (item.slot == 0
+        } else if (item.grade == 0
                 && GameWorld.activeUnit.state != 4
                 && GameWorld.activeUnit.kind != 2) {
           if (canAttack(GameWorld.activeUnit)) {
@@ -1148,12 +1148,12 @@ public final class Hero extends Creature {
     byte originKind = origin.kind;
     int targetCount = 1;
     item = GameTables.findById(itemId);
-    if (unitLevels[item.tier] == 0) {
+    if (unitLevels[item.id] == 0) {
       return targetList;
     }
-    if (item.slot == 1) {
+    if (item.grade == 1) {
       moveAction.effectRow = effectRow;
-      if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
+      if (item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].maxTargets > 1) {
         // Slot-1 skills pick extra targets only for a kind-0 origin or quality 3.
         if (originKind == 0 || item.quality == 3) {
         } else {
@@ -1183,11 +1183,11 @@ public final class Hero extends Creature {
                   origin.posY,
                   unit.posX,
                   unit.posY);
-          if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
+          if (distance <= item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].range) {
             targetList.add(new AttackOrder((short) unit.id, unit.kind));
             targetCount++;
           }
-          if (targetCount >= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
+          if (targetCount >= item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].maxTargets) {
             return targetList;
           }
         }
@@ -1196,7 +1196,7 @@ public final class Hero extends Creature {
       }
       return targetList;
     }
-    if (item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets > 1) {
+    if (item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].maxTargets > 1) {
       for (int i = 0; i < GameWorld.units.size(); i++) {
         Creature unit = (Creature) GameWorld.units.get(i);
         if (unit.id == origin.id) {
@@ -1219,11 +1219,11 @@ public final class Hero extends Creature {
         int distance = Creature.distance(origin.posX,
                 origin.posY,
                 unit.posX, unit.posY);
-        if (distance <= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].range) {
+        if (distance <= item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].range) {
           targetList.add(new AttackOrder((short) unit.id, unit.kind));
           targetCount++;
         }
-        if (targetCount >= item.effects[unitLevels[item.tier] + unitTierOffsets[item.tier] - 1].maxTargets) {
+        if (targetCount >= item.effects[unitLevels[item.id] + unitTierOffsets[item.id] - 1].maxTargets) {
           return targetList;
         }
       }

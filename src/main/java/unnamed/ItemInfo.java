@@ -8,13 +8,13 @@ import java.util.Hashtable;
 public final class ItemInfo
 {
     public static Hashtable registry = new Hashtable();
-    public int tier;
+    public int id;
     public String name;
     public String description;
-    public byte slot;
+    public byte grade;
     public byte iconId;
     public byte quality;
-    public short value;
+    public short reach;
     public short requiredLevel;
     public FrameData[] effects;
     private String[] cachedLines;
@@ -54,18 +54,18 @@ public final class ItemInfo
         	
         	int level = 0;
         	
-            if (Hero.unitLevels[this.tier] > 0)
+            if (Hero.unitLevels[this.id] > 0)
             {
-            	level = Hero.unitLevels[this.tier] + Hero.unitTierOffsets[this.tier];
+            	level = Hero.unitLevels[this.id] + Hero.unitTierOffsets[this.id];
             }
             
-            // Effect row is hero level plus offset minus one, clamped to 0; tier 0 and levels from
-            // 15 up use row 0, so effects needs at least 15 rows where tiers apply.
+            // Effect row is hero level plus offset minus one, clamped to 0; skill 0 and levels from
+            // 15 up use row 0, so effects needs at least 15 rows for the other skills.
             if ((level -= 1) < 0)
             {
             	level = 0;
             }
-            if (this.tier == 0 || level >= 15)
+            if (this.id == 0 || level >= 15)
             {
             	level = 0;
             }
@@ -144,7 +144,7 @@ public final class ItemInfo
             	stats[keypoint++] = Codes.DODGE + (match.dodge / 10) + "%";
             }
         	
-        	String[] desc1 = this.buildLines(level, Hero.unitLevels[this.tier] == 0);
+        	String[] desc1 = this.buildLines(level, Hero.unitLevels[this.id] == 0);
         	this.cachedLines = new String[desc1.length + stats.length + 
         	                              match.parts.length];
         	
@@ -192,12 +192,12 @@ public final class ItemInfo
         {
         	j++;
 		}
-		else if ((Hero.unitLevels[this.tier] < 10) && (this.tier != 0))
+		else if ((Hero.unitLevels[this.id] < 10) && (this.id != 0))
         {
 			j++;
 		}
 		
-		if (this.slot == 1)
+		if (this.grade == 1)
         {
 			j++;
 		}
@@ -215,20 +215,20 @@ public final class ItemInfo
 		{
 			combinedLines[j++] = Codes.NONE;
 		}
-		else if ((Hero.unitLevels[this.tier] < 10) && (this.tier != 0))
+		else if ((Hero.unitLevels[this.id] < 10) && (this.id != 0))
 		{
 			combinedLines[j++] = Codes.VALUE + this.effects[paramInt].nextCost;
 		}
 		
-		// The rarity token depends on slot: 1 and 2 pick other labels, anything else keeps the
+		// The rarity token depends on grade: 1 and 2 pick other labels, anything else keeps the
 		// default.
 		String token = "[" + Codes.GRADE + Codes.NORMAL + "]";
 		
-		if (this.slot == 1)
+		if (this.grade == 1)
         {
             token = "[" + Codes.GRADE + Codes.RARE + "]";
         }
-        else if (this.slot == 2)
+        else if (this.grade == 2)
         {
             token = "[" + Codes.GRADE + Codes.EPIC + "]";
         }
@@ -240,7 +240,7 @@ public final class ItemInfo
 			combinedLines[j++] = descriptionLines[i];
 		}
 		
-		if (this.slot == 1)
+		if (this.grade == 1)
         {
 			String qualityLabel = Codes.QUALITY +" : ";
 			

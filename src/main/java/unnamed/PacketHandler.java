@@ -400,17 +400,17 @@ public final class PacketHandler
 				for (int n = in.readByte(); n > 0; n--)
 				{
 					ItemInfo skill = new ItemInfo();
-					skill.tier = in.readByte();
+					skill.id = in.readByte();
 					skill.name = in.readUTF();
 					skill.description = in.readUTF();
-					skill.slot = in.readByte();
+					skill.grade = in.readByte();
 					skill.iconId = in.readByte();
 					skill.quality = in.readByte();
-					skill.value = in.readShort();
+					skill.reach = in.readShort();
 					skill.requiredLevel = in.readShort();
-					Hero.unitLevels[skill.tier] = in.readByte();
-					Hero.unitTierOffsets[skill.tier] = in.readByte();
-					Hero.unitTypeIds[skill.tier] = in.readByte();
+					Hero.unitLevels[skill.id] = in.readByte();
+					Hero.unitTierOffsets[skill.id] = in.readByte();
+					Hero.unitTypeIds[skill.id] = in.readByte();
 					skill.effects = new FrameData[in.readByte()];
 					for (int i = 0; i < skill.effects.length; i++)
 					{

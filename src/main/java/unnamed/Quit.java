@@ -74,7 +74,7 @@ public final class Quit extends BattleHud
 			case 0:
 				if (item == null)
 					return;
-				if (Hero.unitLevels[item.tier] <= 0)
+				if (Hero.unitLevels[item.id] <= 0)
 				{
 					Game.showMessage(Codes.slotLockedText);
 					return;
@@ -94,7 +94,7 @@ public final class Quit extends BattleHud
 			case 1:
 				if (item == null)
 					return;
-				Hero.actionSlots[Hero.activeBank][option].assign(item.tier, 0, (byte) 0);
+				Hero.actionSlots[Hero.activeBank][option].assign(item.id, 0, (byte) 0);
 				refresh();
 				break;
 		}
@@ -116,7 +116,7 @@ public final class Quit extends BattleHud
 				g.fillRect(this.contentX + 1, y + 1, contentWidth - 2, this.rowHeight - 2);
 			}
 			item.drawIcon(g, this.contentX + cellSize / 2, y + this.rowHeight / 2, 3);
-			int level = Hero.unitLevels[item.tier];
+			int level = Hero.unitLevels[item.id];
 			Drawing font = level > 0 ? Drawing.smallPlain : Drawing.smallMuted;
 			font.drawString(g, item.name, this.contentX + cellSize + 2, y + this.rowHeight / 2 - 6, 0);
 			String right = level > 0 ? Codes.levelPrefix + level : "-";
@@ -272,7 +272,7 @@ public final class Quit extends BattleHud
 			for (int slot = 0; slot < Hero.actionSlots[Hero.activeBank].length; slot++)
 			{
 				ActionSlot bound = Hero.actionSlots[Hero.activeBank][slot];
-				if (bound != null && bound.state == 0 && bound.itemId == item.tier)
+				if (bound != null && bound.state == 0 && bound.itemId == item.id)
 				{
 					this.boundSlots[i] = slot;
 					break;
@@ -295,7 +295,7 @@ public final class Quit extends BattleHud
 		ItemInfo.invalidateLines();
 		int count = 0;
 		for (int i = 0; i < itemInfos.size(); i++)
-			if (((ItemInfo) itemInfos.get(i)).slot == 1)
+			if (((ItemInfo) itemInfos.get(i)).grade == 1)
 				count++;
 		int[][] table = new int[count][3];
 		boolean anyOn = false;
@@ -303,10 +303,10 @@ public final class Quit extends BattleHud
 		for (int i = 0; i < itemInfos.size(); i++)
 		{
 			ItemInfo item = (ItemInfo) itemInfos.get(i);
-			if (item.slot != 1)
+			if (item.grade != 1)
 				continue;
-			table[row][0] = item.tier;
-			table[row][1] = wasOn(item.tier) ? 1 : 0;
+			table[row][0] = item.id;
+			table[row][1] = wasOn(item.id) ? 1 : 0;
 			table[row][2] = i;
 			anyOn |= table[row][1] != 0;
 			row++;
