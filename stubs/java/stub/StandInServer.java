@@ -2458,7 +2458,7 @@ public final class StandInServer
 	 */
 	static final int HITS = 120, MONSTER_STRIKE = 121, VITALS = 122, WEATHER = 123, RESPAWN = 124, STANCE = 125, ACTION_BAR = 126;
 
-	/** The client's unit types of the skills by the character's class (GameTables.typeTable), and the skill effect of each unit type (GameTables.initIndexMap). */
+	/** The client's unit types of the skills by the character's class (GameTables.typeTable), and the skill effect of each unit type (GameTables.initEffectIds). */
 	static final int[][] CLASS_TYPES = { { 15, 23, 41, 21, 5, 42, 43, 42, 5 }, { 15, 44, 36, 22, 37, 27, 34, 27, 14 }, { 31, 46, 20, 39, 51, 6, 48, 47, 48 },
 			{ 31, 19, 18, 24, 40, 49, 50, 52, 53 } };
 	static final int[] EFFECTS = new int[54];

@@ -82,7 +82,7 @@ public final class Game extends Canvas implements Runnable
 		byte[] low = MathUtil.loadRecord("isLowDevice");
 		simpleGraphics = low != null && low.length > 0 && low[0] == 1;
 		Resources.load();
-		GameTables.initIndexMap();
+		GameTables.initEffectIds();
 		Settings.load();
 		map = new GameMap();
 		miniMap = new MiniMapRenderer();

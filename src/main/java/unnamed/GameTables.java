@@ -20,63 +20,63 @@ public class GameTables {
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 28,
                     29, 30, 31}};
     /**
-     * delays, groupSizes and weights each hold 54 entries and are read as parallel arrays, so an
-     * entry must be added to or removed from all three together.
+     * reaches, animationStates and hitTicks each hold 54 entries and are read as parallel arrays,
+     * so an entry must be added to or removed from all three together.
      */
-    static int[] delays = {
+    static int[] reaches = {
             200, 60, 200, 50, 200, 110, 110, 70, 100,
             200, 200, 200, 200, 200, 110, 45, 30, 110, 110, 110, 110,
             110, 75, 45, 110, 100, 120, 110, 160, 140, 120, 70, 60,
             100, 110, 40, 45, 110, 110, 110, 110, 45, 110, 110, 45,
             120, 110, 110, 110, 110, 110, 110, 110, 110
     };
-    static int[] groupSizes = {0, 0, 0, 0, 0, 5, 7, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 16, 16, 1, 5,
+    static int[] animationStates = {0, 0, 0, 0, 0, 5, 7, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 16, 16, 1, 5,
             1, 1, 11, 2, 5, 4, 10, 7, 0, 0, 0, 12, 7, 14, 1, 5, 0, 5, 6, 1, 7, 7, 1,
             9, 1, 7, 2, 0xD, 0xB, 5, 0xB, 0xA};
-    static int[] weights = {5, 5, 5, 5, 5, 0xB, 0xF, 5, 5, 5, 5, 5, 5, 5, 0xF, 5, 5, 5,
+    static int[] hitTicks = {5, 5, 5, 5, 5, 0xB, 0xF, 5, 5, 5, 5, 5, 5, 5, 0xF, 5, 5, 5,
             9, 9, 9, 0xB, 9, 9, 0xB, 5, 5, 9, 5, 5, 5, 5, 5, 5, 0xF, 5,
             9, 0xB, 5, 0xB, 0xB, 9, 0xF, 0xF, 9, 5, 9, 0xF, 0xF, 0xB, 0xB,
             0xB, 9, 0x14};
-    public static int[] indexMap; // null until initIndexMap() runs
+    public static int[] effectIds; // null until initEffectIds() runs
 
     /**
-     * Call this before reading indexMap. Indices not assigned here stay 0, and the array is sized
-     * from groupSizes so it keeps the same index range as the other parallel tables.
+     * Call this before reading effectIds. Indices not assigned here stay 0, and the array is sized
+     * from animationStates so it keeps the same index range as the other parallel tables.
      */
-    public static void initIndexMap() {
-        indexMap = new int[groupSizes.length];
-        indexMap[5] = 0xb;
-        indexMap[6] = 0xc;
-        indexMap[14] = 0x14;
-        indexMap[15] = 0x15;
-        indexMap[18] = 0x16;
-        indexMap[19] = 0x17;
-        indexMap[20] = 0x19;
-        indexMap[21] = 0x1a;
-        indexMap[22] = 0x1b;
-        indexMap[23] = 0x1c;
-        indexMap[24] = 0x1f;
-        indexMap[27] = 0x22;
-        indexMap[31] = 0x26;
-        indexMap[34] = 0x28;
-        indexMap[35] = 0x26;
-        indexMap[36] = 0x2e;
-        indexMap[37] = 0x2f;
-        indexMap[39] = 0x31;
-        indexMap[40] = 0x33;
-        indexMap[41] = 0x34;
-        indexMap[42] = 0x35;
-        indexMap[43] = 0x36;
-        indexMap[44] = 0x37;
-        indexMap[45] = 0x39;
-        indexMap[46] = 0x3b;
-        indexMap[47] = 0x3c;
-        indexMap[48] = 0x3d;
-        indexMap[49] = 0x3e;
-        indexMap[50] = 0x3f;
-        indexMap[51] = 0x40;
-        indexMap[52] = 0x41;
-        indexMap[53] = 0x42;
+    public static void initEffectIds() {
+        effectIds = new int[animationStates.length];
+        effectIds[5] = 0xb;
+        effectIds[6] = 0xc;
+        effectIds[14] = 0x14;
+        effectIds[15] = 0x15;
+        effectIds[18] = 0x16;
+        effectIds[19] = 0x17;
+        effectIds[20] = 0x19;
+        effectIds[21] = 0x1a;
+        effectIds[22] = 0x1b;
+        effectIds[23] = 0x1c;
+        effectIds[24] = 0x1f;
+        effectIds[27] = 0x22;
+        effectIds[31] = 0x26;
+        effectIds[34] = 0x28;
+        effectIds[35] = 0x26;
+        effectIds[36] = 0x2e;
+        effectIds[37] = 0x2f;
+        effectIds[39] = 0x31;
+        effectIds[40] = 0x33;
+        effectIds[41] = 0x34;
+        effectIds[42] = 0x35;
+        effectIds[43] = 0x36;
+        effectIds[44] = 0x37;
+        effectIds[45] = 0x39;
+        effectIds[46] = 0x3b;
+        effectIds[47] = 0x3c;
+        effectIds[48] = 0x3d;
+        effectIds[49] = 0x3e;
+        effectIds[50] = 0x3f;
+        effectIds[51] = 0x40;
+        effectIds[52] = 0x41;
+        effectIds[53] = 0x42;
     }
 
     /**
@@ -120,7 +120,7 @@ public class GameTables {
     /**
      * Falls back to 50 when no skill has this id.
      */
-    public static int lookupHeight(int id) {
+    public static int lookupReach(int id) {
         ItemInfo info = findById(id);
         if (info != null) {
             return info.reach;

@@ -38,14 +38,14 @@ final public class MoveAction extends GameTables {
             this.unitType = typeTable[this.actor.type][slot];
             this.actionType = slot;
             this.actor.pendingAction = slot;
-            this.playTime = groupSizes[this.unitType];
-            this.duration = weights[this.unitType];
+            this.playTime = animationStates[this.unitType];
+            this.duration = hitTicks[this.unitType];
             if(this.actor == GameWorld.player) {
-               // The player's reach comes from lookupHeight by slot, while other actors use the
-               // per-unit-type delays table.
-               this.walkToward(lookupHeight(slot));
+               // The player's reach comes from lookupReach by slot, while other actors use the
+               // per-unit-type reaches table.
+               this.walkToward(lookupReach(slot));
             } else {
-               this.walkToward(delays[this.unitType]);
+               this.walkToward(reaches[this.unitType]);
             }
          } else {
             // Reached with a null actor too, since only the target list was checked, so this line
@@ -103,9 +103,9 @@ final public class MoveAction extends GameTables {
             if(this.effectRow > -1) {
                // The timed message takes its byte from slotTable indexed by effectRow and action
                // type, so effectRow must be a valid row of that table.
-               GameWorld.queueSkillLife(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.effectRow][this.actionType], 1250);
+               GameWorld.queueSkillLife(effectIds[this.unitType], this.actor.id, this.actor.kind, this.targets, (byte)slotTable[this.effectRow][this.actionType], 1250);
             } else {
-               GameWorld.queueSkill(indexMap[this.unitType], this.actor.id, this.actor.kind, this.targets);
+               GameWorld.queueSkill(effectIds[this.unitType], this.actor.id, this.actor.kind, this.targets);
             }
          }
       } else {
