@@ -19,15 +19,15 @@ public final class ItemInfo
     public FrameData[] effects;
     private String[] cachedLines;
     
-    public final void drawIcon(ScaledGraphics paramMGraphics, int paramInt1, int paramInt2, int paramInt3)
+    public final void drawIcon(ScaledGraphics g, int x, int y, int anchor)
     {
         ImageEntry imageEntry = ImageCache.getItemImage((short)(this.iconId));
         if (imageEntry.image != null)
         {
-        	paramMGraphics.drawImage(imageEntry.image, paramInt1, paramInt2, 3);
+        	g.drawImage(imageEntry.image, x, y, 3);
         	return;
         }
-        paramMGraphics.drawRegion(ButtonBar.loadingSpinner, 0, Game.frameCounter % 12 << 4, 16, 16, 0, paramInt1, paramInt2, 3);
+        g.drawRegion(ButtonBar.loadingSpinner, 0, Game.frameCounter % 12 << 4, 16, 16, 0, x, y, 3);
     }
 
     public final String[] getDescriptionLines()
@@ -70,89 +70,89 @@ public final class ItemInfo
             	level = 0;
             }
             
-            FrameData match = this.effects[level];
+            FrameData effect = this.effects[level];
             
-            int keypoint = 0;
-            if (match.attack > 0)
+            int statCount = 0;
+            if (effect.attack > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.duration > 0)
+            if (effect.duration > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.range > 0)
+            if (effect.range > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.cooldown > 0)
+            if (effect.cooldown > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.crit > 0)
+            if (effect.crit > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.dodge > 0)
+            if (effect.dodge > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
-            if (match.speed > 0)
+            if (effect.speed > 0)
             {
-            	keypoint++;
+            	statCount++;
             }
             
             // Counts the positive stats first so the array has no empty slots; the fill below must
             // test the same seven fields.
-            String[] stats = new String[keypoint];
+            String[] stats = new String[statCount];
             
-            keypoint = 0;
-            if (match.attack > 0)
+            statCount = 0;
+            if (effect.attack > 0)
             {
-            	stats[keypoint++] = Codes.ATTACK + match.attack;
+            	stats[statCount++] = Codes.ATTACK + effect.attack;
             }
-            if (match.speed > 0)
+            if (effect.speed > 0)
             {
             	// Times are stored in milliseconds and shown in whole seconds, e.g. 2500 shows as
             	// 2s; percentages are tenths, so 125 shows 12%.
-            	stats[keypoint++] = Codes.SPEED + (match.speed / 1000) + "s";
+            	stats[statCount++] = Codes.SPEED + (effect.speed / 1000) + "s";
             }
-            if (match.duration > 0)
+            if (effect.duration > 0)
             {
-            	stats[keypoint++] = Codes.DURATION + (match.duration / 1000) + "s";
+            	stats[statCount++] = Codes.DURATION + (effect.duration / 1000) + "s";
             }
-            if (match.range > 0)
+            if (effect.range > 0)
             {
-            	stats[keypoint++] = Codes.RANGE + match.range;
+            	stats[statCount++] = Codes.RANGE + effect.range;
             }
-            if (match.cooldown > 0)
+            if (effect.cooldown > 0)
             {
-            	stats[keypoint++] = Codes.COOLDOWN + (match.cooldown / 1000) + "s";
+            	stats[statCount++] = Codes.COOLDOWN + (effect.cooldown / 1000) + "s";
             }
-            if (match.crit > 0)
+            if (effect.crit > 0)
             {
-            	stats[keypoint++] = Codes.CRIT + (match.crit / 10) + "%";
+            	stats[statCount++] = Codes.CRIT + (effect.crit / 10) + "%";
             }
-            if (match.dodge > 0)
+            if (effect.dodge > 0)
             {
-            	stats[keypoint++] = Codes.DODGE + (match.dodge / 10) + "%";
+            	stats[statCount++] = Codes.DODGE + (effect.dodge / 10) + "%";
             }
         	
-        	String[] desc1 = this.buildLines(level, Hero.unitLevels[this.id] == 0);
-        	this.cachedLines = new String[desc1.length + stats.length + 
-        	                              match.parts.length];
+        	String[] infoLines = this.buildLines(level, Hero.unitLevels[this.id] == 0);
+        	this.cachedLines = new String[infoLines.length + stats.length + 
+        	                              effect.parts.length];
         	
         	int i = 0;
         	
-            for (int j = 0; j < desc1.length; j++)
+            for (int j = 0; j < infoLines.length; j++)
             {
-            	String s = desc1[j];
+            	String s = infoLines[j];
             	this.cachedLines[i] = s;
             	i++;
             }
@@ -164,11 +164,11 @@ public final class ItemInfo
             	i++;
             }
             
-            for (int j = 0; j < match.parts.length; j++)
+            for (int j = 0; j < effect.parts.length; j++)
             {
-            	this.cachedLines[i] = ShopItem.statNames[match.parts[j].statId] + 
-						": " + ShopItem.formatPercent(ShopItem.statFormats[match.parts[j].statId], 
-								match.parts[j].amount);
+            	this.cachedLines[i] = ShopItem.statNames[effect.parts[j].statId] + 
+						": " + ShopItem.formatPercent(ShopItem.statFormats[effect.parts[j].statId], 
+								effect.parts[j].amount);
             	i++;
             }
         }
@@ -176,7 +176,7 @@ public final class ItemInfo
     	return this.cachedLines;
     }
 
-    private String[] buildLines(int paramInt, boolean paramBoolean)
+    private String[] buildLines(int level, boolean notLearned)
     {
         String[] descriptionLines = null;
         int i = 0;
@@ -188,7 +188,7 @@ public final class ItemInfo
         
         // The count here must mirror the lines added below, or the array has null slots or
         // overflows.
-        if (paramBoolean)
+        if (notLearned)
         {
         	j++;
 		}
@@ -202,7 +202,7 @@ public final class ItemInfo
 			j++;
 		}
 		
-		if (this.effects[paramInt].socketCount > 0)
+		if (this.effects[level].socketCount > 0)
         {
 			j++;
 		}
@@ -211,13 +211,13 @@ public final class ItemInfo
 		
 		j = 0;
 		
-		if (paramBoolean)
+		if (notLearned)
 		{
 			combinedLines[j++] = Codes.NONE;
 		}
 		else if ((Hero.unitLevels[this.id] < 10) && (this.id != 0))
 		{
-			combinedLines[j++] = Codes.VALUE + this.effects[paramInt].nextCost;
+			combinedLines[j++] = Codes.VALUE + this.effects[level].nextCost;
 		}
 		
 		// The rarity token depends on grade: 1 and 2 pick other labels, anything else keeps the
@@ -263,10 +263,10 @@ public final class ItemInfo
 			combinedLines[j++] = qualityLabel;
         }
 		
-		if (this.effects[paramInt].socketCount > 0)
+		if (this.effects[level].socketCount > 0)
         {
 			// Last line, so the index is not advanced.
-			combinedLines[j] = Codes.SOCKET + this.effects[paramInt].socketCount;
+			combinedLines[j] = Codes.SOCKET + this.effects[level].socketCount;
         }
 		
         return combinedLines;
