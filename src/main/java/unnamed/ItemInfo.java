@@ -152,15 +152,13 @@ public final class ItemInfo
         	
             for (int j = 0; j < infoLines.length; j++)
             {
-            	String s = infoLines[j];
-            	this.cachedLines[i] = s;
+            	this.cachedLines[i] = infoLines[j];
             	i++;
             }
             
             for (int j = 0; j < stats.length; j++)
             {
-            	String s = stats[j];
-            	this.cachedLines[i] = s;
+            	this.cachedLines[i] = stats[j];
             	i++;
             }
             
