@@ -874,10 +874,10 @@ public final class PacketHandler
 						MiniMapRenderer.markers.removeAt(i);
 				break;
 			case 5:
-				Quest.onItemCollected(in.readShort());
+				Quest.onMonsterKilled(in.readShort());
 				break;
 			case 6:
-				Quest.onMonsterKilled(in.readShort(), in.readUTF());
+				Quest.onItemCollected(in.readShort(), in.readUTF());
 				break;
 		}
 	}

@@ -199,9 +199,9 @@ public final class Quest extends ButtonBar {
      * Kill progress for type 1 quests, matched on the monster's templateId. Nothing happens if the
      * monster id is unknown.
      */
-    public static void onItemCollected(int msg) {
+    public static void onMonsterKilled(int monsterId) {
         Monster2 monster;
-        if ((monster = (Monster2)Creature.findByIdKind(msg, (byte)1)) == null) {
+        if ((monster = (Monster2)Creature.findByIdKind(monsterId, (byte)1)) == null) {
             return;
         }
         String acc = "";
@@ -240,16 +240,16 @@ public final class Quest extends ButtonBar {
     }
 
     /**
-     * Same as onItemCollected, but for type 0 quests matched on the raw id passed in.
+     * Same as onMonsterKilled, but for type 0 quests, matched on the item id passed in.
      */
-    public static void onMonsterKilled(int msg, String monsterName) {
+    public static void onItemCollected(int itemId, String itemName) {
         String acc = "";
 
         for (int i = 0; i < questRegistry.size(); i++) {
             Quest quest;
             if ((quest = (Quest)questRegistry.get(i)).type != 0) continue;
             for (int j = 0; j < quest.requiredIds.length; j++) {
-                if (quest.requiredIds[j] != msg || quest.counts[j] >= quest.maxCounts[j]) continue;
+                if (quest.requiredIds[j] != itemId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
                 if (acc.length() > 0) {
                     acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
@@ -262,7 +262,7 @@ public final class Quest extends ButtonBar {
             Quest quest;
             if ((quest = (Quest)completedQuests.get(i)).type != 0) continue;
             for (int j = 0; j < quest.requiredIds.length; j++) {
-                if (quest.requiredIds[j] != msg || quest.counts[j] >= quest.maxCounts[j]) continue;
+                if (quest.requiredIds[j] != itemId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
                 if (acc.length() > 0) {
                     acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
@@ -272,7 +272,7 @@ public final class Quest extends ButtonBar {
         }
         if (acc.length() > 0) {
             String text;
-            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.objectiveProgress)).append(monsterName).append(": ").append(acc).toString());
+            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.objectiveProgress)).append(itemName).append(": ").append(acc).toString());
         }
     }
 }
