@@ -59,7 +59,7 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.activeQuests.get(i);
             	
-            	if (quest.slot == this.id)
+            	if (quest.offerNpcId == this.id)
             	{
             		Widget widget = new Widget(quest.name, 0, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
@@ -71,7 +71,7 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.pendingQuests.get(i);
             	
-            	if (quest.levelId == this.id)
+            	if (quest.returnNpcId == this.id)
             	{
             		Widget widget = new Widget(quest.name, 1, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
@@ -83,7 +83,7 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.questRegistry.get(i);
             	
-            	if (quest.levelId == this.id)
+            	if (quest.returnNpcId == this.id)
             	{
             		Widget widget = new Widget(quest.name, 2, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
@@ -95,7 +95,7 @@ public final class Creature2 extends Creature
             {
             	Quest quest = (Quest)Quest.completedQuests.get(i);
             	
-            	if (quest.levelId == this.id)
+            	if (quest.returnNpcId == this.id)
             	{
             		Widget widget = new Widget(quest.name, 3, i, this);
                     widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
@@ -298,7 +298,7 @@ public final class Creature2 extends Creature
 		{
 			Quest quest = (Quest)Quest.activeQuests.get(i);
 			
-			if (quest.slot == this.id)
+			if (quest.offerNpcId == this.id)
 			{
 				hasQuest = true;
 				break;
@@ -312,7 +312,7 @@ public final class Creature2 extends Creature
 			{
 				Quest quest = (Quest)Quest.pendingQuests.get(i);
 				
-				if (quest.levelId == this.id)
+				if (quest.returnNpcId == this.id)
 				{
 					hasQuest = true;
 					break;
@@ -324,7 +324,7 @@ public final class Creature2 extends Creature
 			{
 				Quest quest = (Quest)Quest.questRegistry.get(i);
 				
-				if (quest.levelId == this.id)
+				if (quest.returnNpcId == this.id)
 				{
 					hasQuest = true;
 					break;
@@ -336,7 +336,7 @@ public final class Creature2 extends Creature
 			{
 				Quest quest = (Quest)Quest.completedQuests.get(i);
 				
-				if (quest.levelId == this.id)
+				if (quest.returnNpcId == this.id)
 				{
 					hasQuest = true;
 					break;

@@ -629,7 +629,7 @@ public final class GameWorld extends Screen {
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);
 			} else {
 				Creature actor;
-				if ((actor = Creature.findByIdKind(player.activeDialog.slotIndex, (byte)2)) != null)
+				if ((actor = Creature.findByIdKind(player.activeDialog.npcId, (byte)2)) != null)
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, actor.posY - Game.cameraMarginY - Game.cameraMarginY / 4);
 				else
 					Screen.sceneLayer.setTarget(player.posX - Game.cameraMarginX, player.posY - Game.cameraMarginY);

@@ -124,7 +124,7 @@ public final class MiniMapRenderer {
         if((creature = Creature.findByIdKind(marker.id, (byte) 2)) != null) {
              for(int i = 0; i < Quest.activeQuests.size(); i++) {
                 Quest quest = (Quest) Quest.activeQuests.get(i);
-                if(quest.slot == creature.id) {
+                if(quest.offerNpcId == creature.id) {
                     if(creature.iconFrame == 0 || creature.iconFrame == 2) {
                         creature.iconFrame = 1;
                     }
@@ -132,13 +132,13 @@ public final class MiniMapRenderer {
             }
             for(int i = 0; i < Quest.pendingQuests.size(); i++) {
                 Quest quest = (Quest) Quest.pendingQuests.get(i);
-                if(quest.levelId == creature.id) {
+                if(quest.returnNpcId == creature.id) {
                     creature.iconFrame = 3;
                 }
             }
             for(int i = 0; i < Quest.questRegistry.size(); i++) {
                 Quest quest = (Quest) Quest.questRegistry.get(i);
-                if(quest.levelId == creature.id) {
+                if(quest.returnNpcId == creature.id) {
                     if(creature.iconFrame == 0) {
                         creature.iconFrame = 2;
                     }
@@ -146,7 +146,7 @@ public final class MiniMapRenderer {
             }
             for(int i = 0; i < Quest.completedQuests.size(); i++) {
                 Quest quest = (Quest) Quest.completedQuests.get(i);
-                if(quest.levelId == creature.id) {
+                if(quest.returnNpcId == creature.id) {
                     if(creature.iconFrame == 0) {
                         creature.iconFrame = 2;
                     }

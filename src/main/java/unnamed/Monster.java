@@ -83,15 +83,15 @@ public final class Monster extends Creature {
     }
 
     /**
-     * Builds one button per quest tied to this monster. Active quests are matched by slot;
-     * pending, registered and completed quests are matched by levelId. Each button carries its
-     * list type and index back to onOwnerCommand.
+     * Builds one button per quest tied to this monster. Active quests are matched by
+     * offerNpcId; pending, registered and completed quests are matched by returnNpcId. Each
+     * button carries its list type and index back to onOwnerCommand.
      */
     private void showQuestMenu() {
         ObjectList buttons = new ObjectList();
         for (int i = 0; i < Quest.activeQuests.size(); i++) {
             Quest quest = (Quest) Quest.activeQuests.get(i);
-            if (quest.slot == id) {
+            if (quest.offerNpcId == id) {
                 Widget widget =
                         new Widget(quest.name, 0, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 1);
@@ -102,7 +102,7 @@ public final class Monster extends Creature {
         Widget widget;
         for (int i = 0; i < Quest.pendingQuests.size(); i++) {
             quest = (Quest) Quest.pendingQuests.get(i);
-            if (quest.levelId == id) {
+            if (quest.returnNpcId == id) {
                 widget = new Widget(quest.name, 1, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 3);
                 buttons.add(widget);
@@ -110,7 +110,7 @@ public final class Monster extends Creature {
         }
         for (int i = 0; i < Quest.questRegistry.size(); i++) {
             quest = (Quest) Quest.questRegistry.get(i);
-            if (quest.levelId == id) {
+            if (quest.returnNpcId == id) {
                 widget = new Widget(quest.name, 2, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
@@ -118,7 +118,7 @@ public final class Monster extends Creature {
         }
         for (int i = 0; i < Quest.completedQuests.size(); i++) {
             quest = (Quest) Quest.completedQuests.get(i);
-            if (quest.levelId == id) {
+            if (quest.returnNpcId == id) {
                 widget = new Widget(quest.name, 3, i, this);
                 widget.bindFrameAt(ButtonBar.questIcons, 1, 2);
                 buttons.add(widget);
@@ -216,14 +216,15 @@ public final class Monster extends Creature {
                 boolean foundQuest = false;
                 int i = 0;
 
-                // Stops at the first match. Active quests are checked by slot first, then pending,
-                // registered and completed quests by levelId, the same rules showQuestMenu uses,
-                // so the quest button appears only when that menu would be non-empty.
+                // Stops at the first match. Active quests are checked by offerNpcId first, then
+                // pending, registered and completed quests by returnNpcId, the same rules
+                // showQuestMenu uses, so the quest button appears only when that menu would be
+                // non-empty.
                 while (true) {
                     if (i >= Quest.activeQuests.size()) {
                         for (int j = 0; j < Quest.pendingQuests.size(); j++) {
                             Quest quest = (Quest) Quest.pendingQuests.get(j);
-                            if (quest.levelId == id) {
+                            if (quest.returnNpcId == id) {
                                 foundQuest = true;
                                 break;
                             }
@@ -232,7 +233,7 @@ public final class Monster extends Creature {
                         if (!foundQuest) {
                             for (int k = 0; k < Quest.questRegistry.size(); k++) {
                                 Quest quest = (Quest) Quest.questRegistry.get(k);
-                                if (quest.levelId == id) {
+                                if (quest.returnNpcId == id) {
                                     foundQuest = true;
                                     break;
                                 }
@@ -241,7 +242,7 @@ public final class Monster extends Creature {
                             if (!foundQuest) {
                                 for (int k = 0; k < Quest.completedQuests.size(); k++) {
                                     Quest quest = (Quest) Quest.completedQuests.get(k);
-                                    if (quest.levelId == id) {
+                                    if (quest.returnNpcId == id) {
                                         foundQuest = true;
                                         break;
                                     }
@@ -252,7 +253,7 @@ public final class Monster extends Creature {
                     }
 
                     Quest quest = (Quest) Quest.activeQuests.get(i);
-                    if (quest.slot == id) {
+                    if (quest.offerNpcId == id) {
                         foundQuest = true;
                         break;
                     }

@@ -10,9 +10,9 @@ public final class Quest extends ButtonBar {
 
     public byte type;
     public int number;
-    public int levelId;
-    public int slot;
-    public int slotIndex;
+    public int returnNpcId;
+    public int offerNpcId;
+    public int npcId;
     private int mode;
     public boolean active;
     public String name;
@@ -39,11 +39,11 @@ public final class Quest extends ButtonBar {
      * Dialog quest built with mode 0. The raw text is split on '>' into steps, and the first
      * character of each step picks the speaker.
      */
-    public Quest(int id, boolean option, String name, int slot, String rawSteps, byte type, String text) {
+    public Quest(int id, boolean active, String name, int offerNpcId, String rawSteps, byte type, String text) {
         number = id;
-        active = option;
-        this.slot = slot;
-        slotIndex = slot;
+        this.active = active;
+        this.offerNpcId = offerNpcId;
+        npcId = offerNpcId;
         this.name = name;
         this.text = text;
         this.type = type;
@@ -55,11 +55,11 @@ public final class Quest extends ButtonBar {
      * Dialog quest built with mode 1. The text is pre-wrapped to the content width minus 35
      * pixels.
      */
-    public Quest(int id, boolean option, String name, int levelId, String rawSteps, String text) {
+    public Quest(int id, boolean active, String name, int returnNpcId, String rawSteps, String text) {
         number = id;
-        active = option;
-        this.levelId = levelId;
-        slotIndex = levelId;
+        this.active = active;
+        this.returnNpcId = returnNpcId;
+        npcId = returnNpcId;
         this.name = name;
         this.text = text;
         lines = Drawing.bitmapFont.wrap(text, BattleHud.contentWidth - 35);
@@ -71,14 +71,14 @@ public final class Quest extends ButtonBar {
      * Objective quest. requiredIds, maxCounts and counts are parallel arrays indexed by objective,
      * so they must have equal lengths.
      */
-    public Quest(int id, boolean active, String name, String text, byte layer, String dialogText, int questType, short[] requiredIds, short[] maxCounts, short[] counts) {
+    public Quest(int id, boolean active, String name, String text, byte taskType, String taskDescription, int npc, short[] requiredIds, short[] maxCounts, short[] counts) {
         number = id;
         this.active = active;
-        levelId = questType;
-        slotIndex = questType;
+        returnNpcId = npc;
+        npcId = npc;
         this.name = name;
-        type = layer;
-        this.label = dialogText;
+        type = taskType;
+        this.label = taskDescription;
         this.text = text;
         this.requiredIds = requiredIds;
         this.maxCounts = maxCounts;
@@ -86,14 +86,14 @@ public final class Quest extends ButtonBar {
     }
 
 
-    public Quest(int id, boolean active, String name, String text, int layer, String dialogText) {
+    public Quest(int id, boolean active, String name, String text, int npc, String taskDescription) {
         number = id;
         this.active = active;
         this.name = name;
-        this.label = dialogText;
+        this.label = taskDescription;
         this.text = text;
-        levelId = layer;
-        slotIndex = layer;
+        returnNpcId = npc;
+        npcId = npc;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class Quest extends ButtonBar {
                     break;
                 }
                 Creature creature;
-                if ((creature = Creature.findByIdKind(slotIndex, (byte)2)) != null) {
+                if ((creature = Creature.findByIdKind(npcId, (byte)2)) != null) {
                     creature.speechBubble = null;
                 }
                 String questText;
@@ -152,10 +152,10 @@ public final class Quest extends ButtonBar {
      * exists.
      */
     public final void updateLabel() {
-        if (label == null || Creature.findByIdKind(slotIndex, (byte)2) == null) {
+        if (label == null || Creature.findByIdKind(npcId, (byte)2) == null) {
             return;
         }
-        Creature.findByIdKind(slotIndex, (byte)2).pendingSpeech = text;
+        Creature.findByIdKind(npcId, (byte)2).pendingSpeech = text;
     }
 
 
@@ -174,14 +174,14 @@ public final class Quest extends ButtonBar {
 
     private void advance() {
         // If the NPC has gone, the dialog is dropped and no step is shown.
-        if (Creature.findByIdKind(slotIndex, (byte)2) == null) {
+        if (Creature.findByIdKind(npcId, (byte)2) == null) {
             GameWorld.player.activeDialog = null;
             return;
         }
         // A step starting with "0" is spoken by the player. Any other first character makes the
         // NPC speak. substring(1) strips that marker, so a step must not be empty.
         if (steps[stepIndex].trim().startsWith("0")) {
-            Creature.findByIdKind(slotIndex, (byte)2).speechBubble = null;
+            Creature.findByIdKind(npcId, (byte)2).speechBubble = null;
             ObjectList widgets = new ObjectList();
             widgets.add(buildWidget());
             Game.popup.open(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), GameWorld.player.id, (byte)0, true, 0);
@@ -189,7 +189,7 @@ public final class Quest extends ButtonBar {
             GameWorld.player.speechBubble = null;
             ObjectList widgets = new ObjectList();
             widgets.add(buildWidget());
-            Game.popup.open(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), slotIndex, (byte)2, true, 0);
+            Game.popup.open(widgets, steps[stepIndex].substring(1, steps[stepIndex].length()), npcId, (byte)2, true, 0);
         }
         // Incremented after showing, so stepIndex is the next step to display.
         stepIndex++;
