@@ -160,7 +160,6 @@ public final class Quest extends ButtonBar {
 
 
     private Widget buildWidget() {
-        Object object = null;
         Widget dialogWidget;
         // Every step except the last gets a kind 0 (continue) button. The last step gets kind 1,
         // which closes the quest in onOwnerCommand.
@@ -204,7 +203,7 @@ public final class Quest extends ButtonBar {
         if ((monster = (Monster2)Creature.findByIdKind(monsterId, (byte)1)) == null) {
             return;
         }
-        String acc = "";
+        String progress = "";
         for (int i = 0; i < questRegistry.size(); i++) {
             Quest quest;
             if ((quest = (Quest)questRegistry.get(i)).type != 1) continue;
@@ -213,10 +212,10 @@ public final class Quest extends ButtonBar {
                 // message reads like "3/10 , 1/5".
                 if (quest.requiredIds[j] != monster.templateId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
-                if (acc.length() > 0) {
-                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                if (progress.length() > 0) {
+                    progress = new StringBuffer(String.valueOf(progress)).append(" , ").toString();
                 }
-                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+                progress = new StringBuffer(String.valueOf(progress)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
             }
         }
         // Completed quests are updated too, and their progress is appended to the same message.
@@ -226,16 +225,15 @@ public final class Quest extends ButtonBar {
             for (int j = 0; j < quest.requiredIds.length; j++) {
                 if (quest.requiredIds[j] != monster.templateId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
-                if (acc.length() > 0) {
-                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                if (progress.length() > 0) {
+                    progress = new StringBuffer(String.valueOf(progress)).append(" , ").toString();
                 }
-                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+                progress = new StringBuffer(String.valueOf(progress)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
             }
         }
         // A message is shown only if at least one counter moved.
-        if (acc.length() > 0) {
-            String text;
-            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.monsterProgress)).append(monster.name).append(": ").append(acc).toString());
+        if (progress.length() > 0) {
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.monsterProgress)).append(monster.name).append(": ").append(progress).toString());
         }
     }
 
@@ -243,7 +241,7 @@ public final class Quest extends ButtonBar {
      * Same as onMonsterKilled, but for type 0 quests, matched on the item id passed in.
      */
     public static void onItemCollected(int itemId, String itemName) {
-        String acc = "";
+        String progress = "";
 
         for (int i = 0; i < questRegistry.size(); i++) {
             Quest quest;
@@ -251,10 +249,10 @@ public final class Quest extends ButtonBar {
             for (int j = 0; j < quest.requiredIds.length; j++) {
                 if (quest.requiredIds[j] != itemId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
-                if (acc.length() > 0) {
-                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                if (progress.length() > 0) {
+                    progress = new StringBuffer(String.valueOf(progress)).append(" , ").toString();
                 }
-                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+                progress = new StringBuffer(String.valueOf(progress)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
             }
         }
 
@@ -264,15 +262,14 @@ public final class Quest extends ButtonBar {
             for (int j = 0; j < quest.requiredIds.length; j++) {
                 if (quest.requiredIds[j] != itemId || quest.counts[j] >= quest.maxCounts[j]) continue;
                 quest.counts[j] = (short)(quest.counts[j] + 1);
-                if (acc.length() > 0) {
-                    acc = new StringBuffer(String.valueOf(acc)).append(" , ").toString();
+                if (progress.length() > 0) {
+                    progress = new StringBuffer(String.valueOf(progress)).append(" , ").toString();
                 }
-                acc = new StringBuffer(String.valueOf(acc)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
+                progress = new StringBuffer(String.valueOf(progress)).append(quest.counts[j]).append("/").append(quest.maxCounts[j]).toString();
             }
         }
-        if (acc.length() > 0) {
-            String text;
-            Game.showMessage(text = new StringBuffer(String.valueOf(Codes.objectiveProgress)).append(itemName).append(": ").append(acc).toString());
+        if (progress.length() > 0) {
+            Game.showMessage(new StringBuffer(String.valueOf(Codes.objectiveProgress)).append(itemName).append(": ").append(progress).toString());
         }
     }
 }
