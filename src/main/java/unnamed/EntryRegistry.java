@@ -3,7 +3,7 @@ package unnamed;
 import com.dorverio.knight.ObjectList;
 
 /**
- * Entries are matched by label with compareTo, so the first entry with an equal label wins.
+ * Entries are matched by name with compareTo, so the first entry with an equal name wins.
  */
 public final class EntryRegistry {
 
@@ -16,33 +16,33 @@ public final class EntryRegistry {
    /**
     * The constructor seeds the list with one entry that uses the same name as the registry.
     */
-   public EntryRegistry(String name, short id2, byte worldId, byte cost3) {
+   public EntryRegistry(String name, short level, byte mapId, byte channel) {
         this.entries = new ObjectList();
         this.initialized = false;
         this.name = name;
         this.entries.clear();
         this.initialized = false;
-        this.addEntry(name, id2, worldId, cost3);
+        this.addEntry(name, level, mapId, channel);
     }
 
-    public final void addEntry(String label1, short id1, byte cost1, byte cost2) {
-        ItemData item = new ItemData(label1, id1, cost1, cost2);
-        item.range = 10;
-        item.speed = 10;
+    public final void addEntry(String name, short level, byte mapId, byte channel) {
+        ItemData item = new ItemData(name, level, mapId, channel);
+        item.maxHealth = 10;
+        item.health = 10;
         entries.add(item);
     }
 
-   public final void updateEntry(String label, int state, int countIndex, int pos, int speed) {
+   public final void updateEntry(String name, int x, int y, int health, int maxHealth) {
         for(int i = 0; i < entries.size(); i++) {
             ItemData item = (ItemData) entries.get(i);
-            if(item.label.compareTo(label) == 0) {
-                item.cost = state;
-                item.count = countIndex;
-                // The stored speed never exceeds the stored range; pos is capped at speed before
-                // being saved.
-                if(pos > speed) { pos = speed; }
-                item.speed = pos;
-                item.range = speed;
+            if(item.name.compareTo(name) == 0) {
+                item.x = x;
+                item.y = y;
+                // The stored health never exceeds the stored maxHealth; health is capped at
+                // maxHealth before being saved.
+                if(health > maxHealth) { health = maxHealth; }
+                item.health = health;
+                item.maxHealth = maxHealth;
                 return;
             }
         }
@@ -53,7 +53,7 @@ public final class EntryRegistry {
             ItemData item = (ItemData) entries.get(i);
             // Flags the creature only when its name matches an entry. A creature that is not
             // listed keeps its current flag.
-            if(item.label.compareTo(creature.name) == 0) {
+            if(item.name.compareTo(creature.name) == 0) {
                 creature.marked = true;
                 return;
             }

@@ -5,27 +5,27 @@ public final class ItemData
 	/**
 	 * Both byte fields are narrowed by callers, so values outside -128..127 wrap.
 	 */
-	public byte slot;		// za oznaku slota
-	public byte tier;
+	public byte channel;
+	public byte mapId;
 	/**
 	 * Items start visible and unlocked unless changed after construction.
 	 */
 	public boolean visible = true;
-	public int speed;
-	public int cost;			// vrednost
-	public short power;	// vrednost
-	public String label;
-	public int range;
-	public int count;		// broj
+	public int health;
+	public int x;
+	public short level;
+	public String name;
+	public int maxHealth;
+	public int y;
 	public boolean locked = false;
 	
 	/* Konstruktor */
-	public ItemData(String label, short power, byte tier, byte slot)
+	public ItemData(String name, short level, byte mapId, byte channel)
 	{
-		this.slot = slot;
-  	this.tier = tier;
-  	this.label = label;
-  	this.power = power;
+		this.channel = channel;
+  	this.mapId = mapId;
+  	this.name = name;
+  	this.level = level;
 	}
 		
 }

@@ -136,9 +136,9 @@ public final class MiniMapPopup extends Screen {
                 ItemData item = (ItemData) Hero.party.entries.get(i);
                 // Entries carrying the player's own name are skipped, because the player is drawn
                 // separately above.
-                if(item.label.compareTo(GameWorld.player.name) != 0) {
-                    if (item.tier == Game.map.id) {
-                        ButtonBar.mapIcons.drawFrame(10, (item.cost / Config.tileSize) * cellSize, (item.count / Config.tileSize) * cellSize, 0, 3, graphics);
+                if(item.name.compareTo(GameWorld.player.name) != 0) {
+                    if (item.mapId == Game.map.id) {
+                        ButtonBar.mapIcons.drawFrame(10, (item.x / Config.tileSize) * cellSize, (item.y / Config.tileSize) * cellSize, 0, 3, graphics);
                     }
                 }
             }

@@ -96,9 +96,9 @@ public final class MiniMapRenderer {
         if(Hero.party != null) {
         for(i = 0; i < Hero.party.entries.size(); i++) {
             ItemData item = (ItemData) Hero.party.entries.get(i);
-            if(item.label.compareTo(GameWorld.player.name) != 0) {
-                if (item.tier == Game.map.id) {
-                    ButtonBar.mapIcons.drawFrame(10, (item.cost / Config.tileSize) * scale, (item.count / Config.tileSize) * scale, 0, 3, graphics);
+            if(item.name.compareTo(GameWorld.player.name) != 0) {
+                if (item.mapId == Game.map.id) {
+                    ButtonBar.mapIcons.drawFrame(10, (item.x / Config.tileSize) * scale, (item.y / Config.tileSize) * scale, 0, 3, graphics);
                 }
             }
         }

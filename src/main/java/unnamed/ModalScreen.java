@@ -665,23 +665,23 @@ public final class ModalScreen extends Widget2 {
                             ItemData member = (ItemData) Hero.party.entries.get(i);
                             // The party owner's row is drawn in colour; other members are drawn in
                             // bold.
-                            if (member.label.compareTo(Hero.party.name) == 0) {
+                            if (member.name.compareTo(Hero.party.name) == 0) {
                                 ButtonBar.drawColoredText(graphics,
-                                        new StringBuffer(String.valueOf(member.label)).append(" ").append(Codes.levelPrefix).append(member.power)
+                                        new StringBuffer(String.valueOf(member.name)).append(" ").append(Codes.levelPrefix).append(member.level)
                                         .toString(),
                                         this.left + 11,
                                         rowY, 0, (byte) 7, (byte) 0);
                             } else {
                                 Drawing.bold.drawString(graphics,
-                                                 new StringBuffer(String.valueOf(member.label)).append(" ").append(Codes.levelPrefix).append(member.power)
+                                                 new StringBuffer(String.valueOf(member.name)).append(" ").append(Codes.levelPrefix).append(member.level)
                                                  .toString(),
                                                  this.left + 11, rowY, 0);
                             }
                             // The player's own row takes live hp from the battle state rather than
                             // the stored entry.
-                            if (member.label.compareTo(GameWorld.player.name) == 0) {
-                                member.speed = GameWorld.player.health;
-                                member.range = GameWorld.player.maxHealth;
+                            if (member.name.compareTo(GameWorld.player.name) == 0) {
+                                member.health = GameWorld.player.health;
+                                member.maxHealth = GameWorld.player.maxHealth;
                             }
                             graphics.setColor(0);
                             graphics
@@ -697,15 +697,15 @@ public final class ModalScreen extends Widget2 {
                             graphics
                             .fillRect(this.left + 12,
                                      rowY + 15 - 2,
-                                     (40 * member.speed / member.range), 2);
+                                     (40 * member.health / member.maxHealth), 2);
                             String place = "map";
-                            // tier indexes the map point names only when in range; otherwise the
+                            // mapId indexes the map point names only when in range; otherwise the
                             // place shows as "map".
-                            if (WorldMapScreen.pointNames != null && member.tier < WorldMapScreen.pointNames.length)
-                                place = WorldMapScreen.pointNames[member.tier];
+                            if (WorldMapScreen.pointNames != null && member.mapId < WorldMapScreen.pointNames.length)
+                                place = WorldMapScreen.pointNames[member.mapId];
                             Drawing.regular
                             .drawString(graphics,
-                                     new StringBuffer(String.valueOf(place)).append(" - ").append(Codes.channelPrefix).append(member.slot + 1)
+                                     new StringBuffer(String.valueOf(place)).append(" - ").append(Codes.channelPrefix).append(member.channel + 1)
                                      .toString(),
                                      this.left + 11,
                                      rowY + 20 - 4, 0);
@@ -1218,7 +1218,7 @@ public final class ModalScreen extends Widget2 {
                              Hero.party.entries.get
                              (selectedIndex));
         // No member menu opens for the player's own row.
-        if (member.label.compareTo(GameWorld.player.name) == 0)
+        if (member.name.compareTo(GameWorld.player.name) == 0)
             return;
         ObjectList options = new ObjectList();
         options.add(new
@@ -1227,7 +1227,7 @@ public final class ModalScreen extends Widget2 {
                        Widget(Codes.memberMessageLabel, 14, this));
         // The remove entry is offered only when the player owns the party.
         if (GameWorld.player.name.compareTo(Hero.party.name) == 0) {
-            String label = member.label;
+            String label = member.name;
             // A label longer than seven characters is cut to seven plus "...".
             String shortName = label.length() > 7 ? new StringBuffer(String.valueOf(label.substring(0, 7))).append("...").toString() : label;
             options.add(new
@@ -1237,7 +1237,7 @@ public final class ModalScreen extends Widget2 {
         }
         Game.popup
         .openSimple(options, 2,
-                          member.label, false, null);
+                          member.name, false, null);
     }
 
     public final void onCommand(int id, int arg) {
@@ -1331,8 +1331,8 @@ public final class ModalScreen extends Widget2 {
                                          Hero.party.entries.get
                                          (this.selectedIndex));
                     ObjectList options = new ObjectList();
-                    if (member.label.compareTo(GameWorld.player.name) != 0) {
-                        String label = member.label;
+                    if (member.name.compareTo(GameWorld.player.name) != 0) {
+                        String label = member.name;
                         // Same seven-character cut as in openMemberMenu.
                         String shortName = label.length() > 7 ? (new StringBuffer(String.valueOf(label.substring(0, 7))).append("...").toString()) : label;
                         options.add(new Widget
@@ -1405,7 +1405,7 @@ public final class ModalScreen extends Widget2 {
                     ItemData member = ((ItemData)
                                          Hero.party.entries.get
                                          (selectedIndex));
-                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.removePrompt)).append(member.label).append("?").toString(),
+                    Game.showConfirm(new StringBuffer(String.valueOf(Codes.removePrompt)).append(member.name).append("?").toString(),
                             new Widget(Codes.yesLabel, 0, this));
                 }
                 break;
@@ -1424,7 +1424,7 @@ public final class ModalScreen extends Widget2 {
                                      Hero.party.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendOptionalString((byte) 3,
-                        member.label);
+                        member.name);
                 break;
             }
             case 15:
@@ -1438,7 +1438,7 @@ public final class ModalScreen extends Widget2 {
                 ItemData member = ((ItemData)
                                      Hero.party.entries.get
                                      (selectedIndex));
-                ChatRegistry.open(member.label, "", "",
+                ChatRegistry.open(member.name, "", "",
                         (byte) 0, true);
                 Game.showComposer();
                 break;
@@ -1456,7 +1456,7 @@ public final class ModalScreen extends Widget2 {
                                      Hero.party.entries.get
                                      (selectedIndex));
                 PacketSender.getInstance().sendByteString((byte) 0,
-                        member.label);
+                        member.name);
                 break;
             }
             case 11:

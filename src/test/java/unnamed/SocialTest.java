@@ -180,7 +180,7 @@ public class SocialTest
 			}
 		});
 		assertEquals("Tester", Hero.party.name);
-		assertEquals("Rival", ((ItemData) Hero.party.entries.get(1)).label);
+		assertEquals("Rival", ((ItemData) Hero.party.entries.get(1)).name);
 		assertTrue("party members get health bars", rival.marked);
 	}
 
@@ -221,7 +221,7 @@ public class SocialTest
 		{
 			public boolean holds()
 			{
-				return rival.speed == 20 && rival.range == 80;
+				return rival.health == 20 && rival.maxHealth == 80;
 			}
 		});
 		int rowHeight = ((Integer) Emulator.value(Game.activeDialog, "rowHeight")).intValue();
