@@ -31,14 +31,14 @@ public final class ImageCache {
         if (entry == null) {
             entry = new ImageEntry();
             GameWorld.itemImages.put((new StringBuffer()).append(id).toString(), entry);
-            entry.image = loadImage((short) id);
+            entry.image = loadImage(id);
         } else if (!Game.compact) {
             entry.lastUsed = (int) (Game.currentTime / 1000L);
         }
         if (entry.image == null) {
             ++entry.missCount;
             if (entry.missCount >= 200) {
-                PacketSender.getInstance().sendRequest((short) id);
+                PacketSender.getInstance().sendRequest(id);
                 entry.missCount = 0;
             }
         }
