@@ -5,10 +5,6 @@ import java.util.Hashtable;
 
 public final class ImageCache {
 
-    static {
-        new com.dorverio.knight.ObjectList();
-    }
-
     public static ImageEntry getMonsterImage(short id) {
         ImageEntry entry = (ImageEntry) GameWorld.npcImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
