@@ -75,7 +75,7 @@ public final class BattleSprite extends Monster2 {
       if(!super.dead) {
          super.drawBody(g);
          ImageEntry entry;
-         if((entry = ImageCache.getSkillImage((short)super.templateId)).image != null) {
+         if((entry = ImageCache.getMonsterImage((short)super.templateId)).image != null) {
             if(super.frameWidth < 0) {
                // The image is a vertical strip of scale frames; the size is worked out once, on
                // first paint after the image loads.

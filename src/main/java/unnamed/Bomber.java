@@ -33,7 +33,7 @@ public final class Bomber extends Monster2 {
    public final void render(ScaledGraphics g) {
       if(!this.hidden) {
          ImageEntry entry;
-         if((entry = ImageCache.getSkillImage((short)this.templateId)).image != null) {
+         if((entry = ImageCache.getMonsterImage((short)this.templateId)).image != null) {
             if(this.frameWidth < 0) {
                this.frameHeight = Bitmap.getHeight(entry.image.image) / this.scale;
                this.frameWidth = Bitmap.getWidth(entry.image.image);

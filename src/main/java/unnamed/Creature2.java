@@ -143,7 +143,7 @@ public final class Creature2 extends Creature
 
     public final void render(ScaledGraphics g)
     {
-        ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
+        ImageEntry imageEntry = ImageCache.getNpcImage(this.iconId);
         if (imageEntry.image != null)
         {
             if (this.frameWidth == 0)
@@ -235,7 +235,7 @@ public final class Creature2 extends Creature
     
     public final void drawSprites(ScaledGraphics g, int x, int y)
     {
-    	ImageEntry imageEntry = ImageCache.getMonsterImage(this.iconId);
+    	ImageEntry imageEntry = ImageCache.getNpcImage(this.iconId);
         if (imageEntry.image != null)
         {
             if (this.iconWidth <= 0)
@@ -265,7 +265,7 @@ public final class Creature2 extends Creature
 
     public final void drawAt(ScaledGraphics g, int x, int y)
     {
-    	ImageEntry imageEntry = ImageCache.getMonsterImage(iconId);
+    	ImageEntry imageEntry = ImageCache.getNpcImage(iconId);
         if (imageEntry.image != null)
         {
             g.drawImage(imageEntry.image, x, y, 40);

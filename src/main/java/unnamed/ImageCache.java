@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public final class ImageCache {
 
-    public static ImageEntry getMonsterImage(short id) {
+    public static ImageEntry getNpcImage(short id) {
         ImageEntry entry = (ImageEntry) GameWorld.npcImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();
@@ -41,7 +41,7 @@ public final class ImageCache {
         return entry;
     }
 
-    public static ImageEntry getSkillImage(short id) {
+    public static ImageEntry getMonsterImage(short id) {
         ImageEntry entry = (ImageEntry) Monster2.monsterImages.get((new StringBuffer()).append(id).toString());
         if (entry == null) {
             entry = new ImageEntry();

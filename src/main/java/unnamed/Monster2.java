@@ -73,7 +73,7 @@ public class Monster2 extends Creature {
 	}
 
 	public final void drawSprites(ScaledGraphics graphics, int x, int y) {
-		ImageEntry entry = ImageCache.getSkillImage((short) this.templateId);
+		ImageEntry entry = ImageCache.getMonsterImage((short) this.templateId);
 		if (entry.image != null) {
 			if (this.drawWidth <= 0) {
 				if (this.frameWidth < 0) {

@@ -57,7 +57,7 @@ public final class Monster3 extends Monster2 {
 
          this.drawBody(g);
          ImageEntry entry;
-         if((entry = ImageCache.getSkillImage((short)this.templateId)).image != null) {
+         if((entry = ImageCache.getMonsterImage((short)this.templateId)).image != null) {
             int stateIndex = this.state;
             // A state beyond the table, such as state 5 with five entries, falls back to the state
             // 0 sequence.

@@ -179,7 +179,7 @@ public class CharacterTest
 		});
 		// at the next start the record store answers instead of the server
 		GameWorld.npcImages.clear();
-		assertNotNull(ImageCache.getMonsterImage((short) 1).image);
+		assertNotNull(ImageCache.getNpcImage((short) 1).image);
 	}
 
 	@Test
