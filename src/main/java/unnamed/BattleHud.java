@@ -695,7 +695,7 @@ public class BattleHud extends ButtonBar {
 		if (count == 1) {
 			Widget widget = (Widget) widgets.get(0);
 			if (wide) {
-				widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFont, widget.text);
+				widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFrame, widget.text);
 				return;
 			}
 
@@ -706,14 +706,14 @@ public class BattleHud extends ButtonBar {
 		if (count == 2) {
 			Widget first = (Widget) widgets.get(0);
 			if (wide) {
-				first.setTarget(left + popupWidth / 4, bottom - 10, Resources.buttonFont, first.text);
+				first.setTarget(left + popupWidth / 4, bottom - 10, Resources.buttonFrame, first.text);
 			} else {
 				first.setTarget(left + popupWidth / 4, bottom - 15, null, first.text);
 			}
 
 			Widget second = (Widget) widgets.get(1);
 			if (wide) {
-				second.setTarget(left + popupWidth / 4 * 3 + 2, bottom - 10, Resources.buttonFont, second.text);
+				second.setTarget(left + popupWidth / 4 * 3 + 2, bottom - 10, Resources.buttonFrame, second.text);
 				return;
 			}
 
@@ -728,14 +728,14 @@ public class BattleHud extends ButtonBar {
 				if (wide) {
 					// In wide mode the odd last widget is placed on the bottom row, where the rows
 					// above are not stacked.
-					widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFont, widget.text);
+					widget.setTarget(left + popupWidth / 2, bottom - 10, Resources.buttonFrame, widget.text);
 				} else {
 					widget.setTarget(left + popupWidth / 2, bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null,
 							widget.text);
 				}
 			} else if (wide) {
 				widget.setTarget(left + popupWidth / 4 + index % 2 * (popupWidth / 2 + 2),
-						bottom - 10 - (count - 1) / 2 * 22 + index / 2 * 22, Resources.buttonFont, widget.text);
+						bottom - 10 - (count - 1) / 2 * 22 + index / 2 * 22, Resources.buttonFrame, widget.text);
 			} else {
 				widget.setTarget(left + popupWidth / 4 + index % 2 * (popupWidth / 2 + 2),
 						bottom - 15 - (count - 1) / 2 * 30 + index / 2 * 30, null, widget.text);

@@ -86,7 +86,7 @@ public final class CharacterInfoScreen extends Screen {
         this.leftButton.setTarget(
             this.panelX + this.panelWidth / 2,
             this.panelY + this.panelHeight - Widget.defaultHeight / 2 - 4,
-            Resources.buttonFont,
+            Resources.buttonFrame,
             this.leftButton.text
         );
         this.rightButton.setTarget(

@@ -244,12 +244,11 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 7:
-                // Toggles the vibrate setting and saves it before the label changes, but the label
-                // shown is soundItem's.
-                Resources.vibrate = !Resources.vibrate;
+                // Toggles the sound setting and saves it before the label changes.
+                Resources.soundOn = !Resources.soundOn;
                 Settings.save();
 
-                if (Resources.vibrate)
+                if (Resources.soundOn)
                 {
                     soundItem.text = new StringBuffer(String.valueOf(Codes.soundLabel))
                             .append(Codes.onSuffix)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Resources
 {
 	public static MapImage buttonImage = new MapImage(-1, 70, 24);
-	public static MapImage buttonFont = new MapImage(-1, 70, 24);
+	public static MapImage buttonFrame = new MapImage(-1, 70, 24);
 	public static MapImage closeIcon = new MapImage(-1, 20, 20);
 	public static MapImage defaultFrame = new MapImage(-1, 20, 20);
 	public static MapImage menuIcon = new MapImage(-1, 24, 24);
@@ -85,14 +85,14 @@ public final class Resources
 	/* frame 0 online, 2 offline */
 	public static MapImage statusIcons = new MapImage(-1, 12, 12);
 	/** Sound on (the system tab's sound item); saved with the settings. */
-	public static boolean vibrate = true;
+	public static boolean soundOn = true;
 	/** Count the system tab's colour item shows a star for (server data). */
 	public static int gold;
 
 	/** Makes the sound follow the setting: with sound off, the sound stops. */
 	public static void refresh()
 	{
-		if (!vibrate)
+		if (!soundOn)
 			Game.audio.stop();
 	}
 

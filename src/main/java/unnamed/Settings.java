@@ -31,7 +31,7 @@ public final class Settings
 				out.writeByte(Hero.spawnRule.count);
 				out.writeByte(Hero.spawnRule.slot);
 			}
-			out.writeBoolean(Resources.vibrate);
+			out.writeBoolean(Resources.soundOn);
 			out.writeBoolean(Renderer.showGrid);
 			// the ids of the skills whose auto-cast is on
 			int on = 0;
@@ -64,7 +64,7 @@ public final class Settings
 				Hero.spawnRule = null;
 				if (in.readBoolean())
 					Hero.spawnRule = new SlotEntry(in.readByte(), in.readByte(), in.readByte());
-				Resources.vibrate = in.readBoolean();
+				Resources.soundOn = in.readBoolean();
 				Renderer.showGrid = in.readBoolean();
 				autoSkills = new int[in.readByte()];
 				for (int i = 0; i < autoSkills.length; i++)

@@ -178,7 +178,7 @@ final public class TeamSelectScreen extends Screen {
 
          for(int i = 0; i < this.widgets.size(); ++i) {
             Widget widget = (Widget)this.widgets.get(i);
-            widget.setTarget(x + (this.panelWidth / 3 << 1), y + this.panelHeight / 5 * (i + 1) + 5, Resources.buttonFont, widget.text);
+            widget.setTarget(x + (this.panelWidth / 3 << 1), y + this.panelHeight / 5 * (i + 1) + 5, Resources.buttonFrame, widget.text);
          }
 
       }

@@ -375,13 +375,13 @@ public class MenuTest
 	public void l_theSoundSwitchIsKeptInTheSettingsRecord()
 	{
 		tapTab(6);
-		boolean sound = Resources.vibrate;
+		boolean sound = Resources.soundOn;
 		tapMenuRow(Codes.soundLabel);
-		assertEquals(!sound, Resources.vibrate);
+		assertEquals(!sound, Resources.soundOn);
 		assertEquals(Codes.soundLabel + (sound ? Codes.offSuffix : Codes.onSuffix), GameMenu.soundItem.text);
-		Resources.vibrate = sound;
+		Resources.soundOn = sound;
 		Settings.load();
-		assertEquals(!sound, Resources.vibrate);
+		assertEquals(!sound, Resources.soundOn);
 	}
 
 	@Test
@@ -493,9 +493,9 @@ public class MenuTest
 		Emulator.fire();
 		// the menu still takes taps
 		tapTab(6);
-		boolean sound = Resources.vibrate;
+		boolean sound = Resources.soundOn;
 		tapMenuRow(Codes.soundLabel);
-		assertEquals(!sound, Resources.vibrate);
+		assertEquals(!sound, Resources.soundOn);
 	}
 
 	private static void awaitMode(final int mode)
