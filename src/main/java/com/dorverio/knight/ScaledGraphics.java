@@ -34,12 +34,12 @@ public final class ScaledGraphics
 	/**
 	Iscrtavanje linije
          */
-	public final void drawLine(int x, int y, int upperLeftX, int upperLeftY) // x1, y1, x2, y2
+	public final void drawLine(int x1, int y1, int x2, int y2)
 	{	
-		x *= scale;
-		y *= scale;
-		upperLeftX *= scale;
-		upperLeftY *= scale;
+		x1 *= scale;
+		y1 *= scale;
+		x2 *= scale;
+		y2 *= scale;
 		
 		int i = 0;
 
@@ -47,15 +47,15 @@ public final class ScaledGraphics
 	  // the second pass on, to thicken the line. With scale 3, up to seven lines are drawn.
 	  while (i < scale)
 	  {	
-			this.graphics.drawLine(x + i, y + i, upperLeftX + i, upperLeftY + i);
+			this.graphics.drawLine(x1 + i, y1 + i, x2 + i, y2 + i);
 
 			if (i > 0)
 			{
-				this.graphics.drawLine(x + i, y, upperLeftX + i, upperLeftY);
-				this.graphics.drawLine(x, y + i, upperLeftX, upperLeftY + i);
+				this.graphics.drawLine(x1 + i, y1, x2 + i, y2);
+				this.graphics.drawLine(x1, y1 + i, x2, y2 + i);
 			}
 			
-	    i++;    // increment i to continue the loop
+	    i++;
 	  }
 						
 	}
@@ -80,18 +80,18 @@ public final class ScaledGraphics
 	}
 	
 	/* Iscrtavanje regiona */
-	public final void drawRegion(Bitmap image, int x, int y, int width, int height, int transform, int upperLeftX, int upperLeftY, int anchor)
+	public final void drawRegion(Bitmap image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{	
-		upperLeftX *= scale;
-		upperLeftY *= scale;
 		x *= scale;
 		y *= scale;
+		srcX *= scale;
+		srcY *= scale;
 		width *= scale;
 		height *= scale;
 		
 		// Source region and destination are both scaled, so the bitmap image is expected to be
 		// stored at the scaled size.
-		this.graphics.drawRegion(image.image, x, y, width, height, transform, upperLeftX, upperLeftY, anchor);
+		this.graphics.drawRegion(image.image, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 	
 	/* Popunjavagne */
@@ -117,16 +117,16 @@ public final class ScaledGraphics
 		this.graphics.fillRoundRect(upperLeftX, upperLeftY, width, height, arcWidth, arcHeight);
 	}
 	
-	public final void fillTriangle(int x1, int y1, int upperLeftX, int upperLeftY, int lowerRightX, int lowerRightY)
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
 	{	
 		x1 *= scale;
 		y1 *= scale;
-		upperLeftX *= scale;
-		upperLeftY *= scale;
-		lowerRightX *= scale;
-		lowerRightY *= scale;
+		x2 *= scale;
+		y2 *= scale;
+		x3 *= scale;
+		y3 *= scale;
 		
-		this.graphics.fillTriangle(x1, y1, upperLeftX, upperLeftY, lowerRightX, lowerRightY);	
+		this.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);	
 	}
 	
 	/* Vracanje koordinata */
