@@ -122,14 +122,14 @@ public final class CharacterInfoScreen extends Screen {
             menu.add(this.btnChat);
             // Codes 125–127 also get remove and inspect. Only 127 loses the level option and gets
             // the extra submenu in case 7.
-            if (GameWorld.player.equipped.code == 127 || GameWorld.player.equipped.code == 126 || GameWorld.player.equipped.code == 125) {
+            if (GameWorld.player.equipped.rank == 127 || GameWorld.player.equipped.rank == 126 || GameWorld.player.equipped.rank == 125) {
               menu.add(this.btnActions);
               menu.add(this.btnInfo);
             }
 
             menu.add(this.btnDonateCoins);
             menu.add(this.btnDonateGems);
-            if (GameWorld.player.equipped.code != 127) {
+            if (GameWorld.player.equipped.rank != 127) {
               menu.add(this.btnResign);
             }
           }
@@ -137,11 +137,11 @@ public final class CharacterInfoScreen extends Screen {
           Game.popup.openSimple(menu, 2, Codes.ACTIONS, false, null);
           return;
         case 1:
-          PacketSender.getInstance().sendByteIntAlt((byte) 0, this.clan.spriteId);
+          PacketSender.getInstance().sendByteIntAlt((byte) 0, this.clan.clanId);
           Game.showMessage(Codes.MESSAGE_OK);
           return;
         case 2:
-          PacketSender.getInstance().sendByteIntAlt((byte) 13, this.clan.spriteId);
+          PacketSender.getInstance().sendByteIntAlt((byte) 13, this.clan.clanId);
           Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
           return;
         case 3:
@@ -184,7 +184,7 @@ public final class CharacterInfoScreen extends Screen {
           Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
           return;
         case 7:
-          if (GameWorld.player.equipped.code == 127) {
+          if (GameWorld.player.equipped.rank == 127) {
             menu = new ObjectList();
             menu.add(this.btnWithdraw);
             menu.add(this.btnEditDescription);
@@ -294,30 +294,30 @@ public final class CharacterInfoScreen extends Screen {
         g.drawImage(entry.image, x + 70, y1 + 6, 3);
       }
 
-      Drawing.small.drawString(g, this.clan.upperName, x + 78, y1, 0);
+      Drawing.small.drawString(g, this.clan.tag, x + 78, y1, 0);
       int y2 = y1 + Game.lineHeight;
-      // statPercent is in tenths: 125 prints "+12,5%".
+      // bonus is in tenths: 125 prints "+12,5%".
       Drawing.small
           .drawString(
               g,
               Codes.STAT_LABEL
-                  + this.clan.statName
+                  + this.clan.bonusName
                   + " +"
-                  + this.clan.statPercent / 10
+                  + this.clan.bonus / 10
                   + ","
-                  + this.clan.statPercent % 10
+                  + this.clan.bonus % 10
                   + "%    "
                   + Codes.ALSO
                   + ": "
-                  + this.clan.extraValue,
+                  + this.clan.motto,
               x,
               y2,
               0
           );
       int y3 = y2 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.DURABILITY + this.clan.durability + "/" + this.clan.maxDurability, x, y3, 0);
+      Drawing.small.drawString(g, Codes.DURABILITY + this.clan.members + "/" + this.clan.maxMembers, x, y3, 0);
       int y4 = y3 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.LABELS[0] + ": " + this.clan.extraInfo, x, y4, 0);
+      Drawing.small.drawString(g, Codes.LABELS[0] + ": " + this.clan.leader, x, y4, 0);
       int y5 = y4 + Game.lineHeight;
 
       for (int n = 0; n < this.descLines.length; n++) {
@@ -325,9 +325,9 @@ public final class CharacterInfoScreen extends Screen {
         y5 += Game.lineHeight;
       }
 
-      Drawing.small.drawString(g, Codes.WEIGHT + ShopItem.formatFraction(this.clan.weightFraction), x, y5, 0);
+      Drawing.small.drawString(g, Codes.WEIGHT + ShopItem.formatFraction(this.clan.score), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal(this.clan.price), x, y6, 0);
+      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal(this.clan.funds), x, y6, 0);
       if (this.clan.stats != null) {
         for (int r = 0; r < this.clan.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the
@@ -364,12 +364,12 @@ public final class CharacterInfoScreen extends Screen {
   private void buildText() {
     if (this.clan.description.length() > 100) {
       this.layoutPanel(220);
-    } else if (this.clan.icon.length() > 100) {
+    } else if (this.clan.notice.length() > 100) {
       this.layoutPanel(220);
     }
 
     this.descLines = Drawing.labelFont.wrap(this.clan.description, this.panelWidth - 10);
-    this.infoLines = Drawing.labelFont.wrap(this.clan.icon, this.panelWidth - 10);
+    this.infoLines = Drawing.labelFont.wrap(this.clan.notice, this.panelWidth - 10);
     // Six fixed lines plus the wrapped lines. The scroll range is the excess over the visible
     // area; for example, 200 high against 140 visible gives 60.
     int height = Game.barHeight + 2 + (6 + this.infoLines.length + this.descLines.length) * Game.lineHeight;

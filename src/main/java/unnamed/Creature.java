@@ -378,7 +378,7 @@ public class Creature extends ButtonBar {
     public final String withPrefix(final String separator) {
         String string = this.name;
         if (this.equipped != null) {
-            string = new StringBuffer(String.valueOf(this.equipped.upperName)).append(separator).append(this.name).toString();
+            string = new StringBuffer(String.valueOf(this.equipped.tag)).append(separator).append(this.name).toString();
         }
         return string;
     }
@@ -388,33 +388,33 @@ public class Creature extends ButtonBar {
             final ImageEntry petImage = ImageCache.getPetImage(this.equipped.typeId);
             if (style == 2) {
                 // The centring width adds 12 px for the icon before halving.
-                final int halfSpan = (Drawing.largeFont.stringWidth(this.equipped.upperName) + 12) / 2;
+                final int halfSpan = (Drawing.largeFont.stringWidth(this.equipped.tag) + 12) / 2;
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x - halfSpan + 6, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - halfSpan + 6, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(g, this.equipped.upperName, x - halfSpan + 9 + 6, y - 6, 0);
+                Drawing.largeFont.drawString(g, this.equipped.tag, x - halfSpan + 9 + 6, y - 6, 0);
             }
             else if (style == 0) {
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - 1, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - 1, y - 1, 0, 3, g);
                 }
-                Drawing.smallFont.drawString(g, this.equipped.upperName, x + 12 + 1, y, 0);
+                Drawing.smallFont.drawString(g, this.equipped.tag, x + 12 + 1, y, 0);
             }
             else if (style == -1) {
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - 1, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - 1, y - 1, 0, 3, g);
                 }
             }
             else if (style == -2) {
-                final int halfSpan = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
+                final int halfSpan = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.tag)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x - halfSpan + 7, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getEquipSlot(), x - halfSpan + 6, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(this.equipped.upperName)).append(" - ").append(this.equipped.name).toString(), x - halfSpan + 9 + 6, y - 6, 0);
+                Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(this.equipped.tag)).append(" - ").append(this.equipped.name).toString(), x - halfSpan + 9 + 6, y - 6, 0);
             }
         }
     }

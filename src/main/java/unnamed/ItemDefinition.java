@@ -15,41 +15,41 @@ public final class ItemDefinition
 
 	public String name = "";
 	/** The clan tag shown before member names. */
-	public String upperName = "";
+	public String tag = "";
 	public String description = "";
 	/** Second text of the info panel. */
-	public String icon = "";
-	public String statName = "";
-	/** The clan id: its icon is the pet image of that id. */
+	public String notice = "";
+	public String bonusName = "";
+	/** The clan's emblem: its icon is the pet image of that id; one clan's badges share it. */
 	public short id;
 	public short typeId;
-	public int spriteId;
-	/** -1 marks a header row of the clan list. */
-	public int grade;
+	public int clanId;
+	/** The clan's level; -1 marks a header row of the clan list. */
+	public int level;
 	/** The member's rank: 127 leader down to 122; lower values are plain members. */
-	public int code;
+	public int rank;
 	/** In tenths of a percent. */
-	public int statPercent;
-	public int durability;
-	public int maxDurability;
-	public int weightFraction;
-	public long price;
+	public int bonus;
+	public int members;
+	public int maxMembers;
+	public int score;
+	public long funds;
 	public boolean locked;
 	/** The membership has ended; the creature drops the badge on its next update. */
 	public boolean expired;
-	public Object extraInfo;
-	public Object extraValue;
+	public Object leader;
+	public Object motto;
 	public Stat[] stats;
 
 	/** The rank badge frame: 0 for the leader (127) up to 5 (122), 6 for a plain member. */
-	public int getEquipSlot()
+	public int getRankFrame()
 	{
-		int slot = 127 - this.code;
-		return slot < 0 || slot > 5 ? 6 : slot;
+		int frame = 127 - this.rank;
+		return frame < 0 || frame > 5 ? 6 : frame;
 	}
 
 	/** The name of a rank, or "" for a plain member. */
-	public static String getLabel(int rank)
+	public static String getRankName(int rank)
 	{
 		int index = 127 - rank;
 		return index >= 0 && index < Codes.FUSE_LABELS.length ? Codes.FUSE_LABELS[index] : "";

@@ -253,10 +253,10 @@ public final class ItemListScreen extends Screen
                 			{
                 				// Rank 125 unlocks setting a rank and rank 126 removing one.
                 				// Kick is always offered in mode 4.
-                				if (GameWorld.player.equipped.code >= 125)
+                				if (GameWorld.player.equipped.rank >= 125)
                 				{
                 					menu.add(this.setRankAction);
-                					if (GameWorld.player.equipped.code >= 126)
+                					if (GameWorld.player.equipped.rank >= 126)
                 					{
                 						menu.add(this.removeRankAction);
                 					}
@@ -281,7 +281,7 @@ public final class ItemListScreen extends Screen
                 	{
                 		clan = (ItemDefinition)this.items.get(this.selected);
                 		// Grade -1 marks a clan header row, which has no info or join menu.
-                		if (clan.grade != -1)
+                		if (clan.level != -1)
                 		{
                 			ObjectList menu = new ObjectList();
                     		menu.add(this.clanInfoAction);
@@ -337,15 +337,15 @@ public final class ItemListScreen extends Screen
             			// Each rank tier unlocks the lower target ranks too. Rank 127 offers 126
             			// down to 122, rank 126 offers 125 down, and rank 125 offers 124 down to
             			// 122.
-            			if (GameWorld.player.equipped.code == 127)
+            			if (GameWorld.player.equipped.rank == 127)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, this));
             			}
-            			if (GameWorld.player.equipped.code >= 126)
+            			if (GameWorld.player.equipped.rank >= 126)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, this));
             			}
-            			if (GameWorld.player.equipped.code >= 125)
+            			if (GameWorld.player.equipped.rank >= 125)
             			{
             				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, this));
             				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, this));
@@ -366,9 +366,9 @@ public final class ItemListScreen extends Screen
 
             case 10:  
                 ItemDefinition clan;
-                if ((clan = (ItemDefinition)items.get(selected)) != null && (clan.grade != -1))
+                if ((clan = (ItemDefinition)items.get(selected)) != null && (clan.level != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)15, (short)clan.spriteId);
+                    PacketSender.getInstance().sendByteShortAlt((byte)15, (short)clan.clanId);
                     Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
@@ -377,9 +377,9 @@ public final class ItemListScreen extends Screen
                 break;
             case 11:
                 ItemDefinition clanToJoin;
-                if ((clanToJoin = (ItemDefinition)items.get(selected)) != null && (clanToJoin.grade != -1))
+                if ((clanToJoin = (ItemDefinition)items.get(selected)) != null && (clanToJoin.level != -1))
                 {
-                    PacketSender.getInstance().sendByteShortAlt((byte)13, (short)clanToJoin.spriteId);
+                    PacketSender.getInstance().sendByteShortAlt((byte)13, (short)clanToJoin.clanId);
                     Game.showMessage(Codes.RESULT, new Widget(Codes.BACK, -1));
                 }
                 break;
@@ -441,9 +441,9 @@ public final class ItemListScreen extends Screen
 	                for (int index = firstRow; index < endRow; index++)
 	                {
 	                    ItemDefinition itemDefinition;
-	                    if ((itemDefinition = (ItemDefinition)items.get(index)).grade == -1)
+	                    if ((itemDefinition = (ItemDefinition)items.get(index)).level == -1)
 	                    {
-	                        Drawing.smallFont.drawString(graphics, itemDefinition.upperName, 20, off + 5, 0);
+	                        Drawing.smallFont.drawString(graphics, itemDefinition.tag, 20, off + 5, 0);
 	                        off += rowHeight;
 	                    } else
 	                    {
@@ -452,24 +452,24 @@ public final class ItemListScreen extends Screen
 	                        {
 	                            graphics.drawImage(entry.image, 9, off + 11, 3);
 	                        }
-	                        // The entry whose upperName matches the player's clan name is drawn
+	                        // The entry whose tag matches the player's clan tag is drawn
 	                        // with a shadow to mark the player's own clan.
-	                        if (GameWorld.player.equipped != null && GameWorld.player.equipped.upperName.compareTo(itemDefinition.upperName) == 0)
+	                        if (GameWorld.player.equipped != null && GameWorld.player.equipped.tag.compareTo(itemDefinition.tag) == 0)
 	                        {
-	                            ButtonBar.drawShadowText(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
+	                            ButtonBar.drawShadowText(graphics, new StringBuffer(String.valueOf(itemDefinition.tag)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
 	                        } else
 	                        {
-	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(itemDefinition.upperName)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
+	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(itemDefinition.tag)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
 	                        }
 	                        Drawing.font.drawString(graphics, itemDefinition.description, 10, off + 20, 0);
-	                        // Grades 0..3 use named labels. Higher grades are shown as a 1-based
+	                        // Levels 0..3 use named labels. Higher levels are shown as a 1-based
 	                        // number.
-	                        if (itemDefinition.grade < 4)
+	                        if (itemDefinition.level < 4)
 	                        {
-	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[itemDefinition.grade]).toString(), 10, off + 35, 0);
+	                            Drawing.smallFont.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(Codes.GRADE_NAMES[itemDefinition.level]).toString(), 10, off + 35, 0);
 	                        } else
 	                        {
-	                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(itemDefinition.grade + 1).toString(), 10, off + 35, 0);
+	                            Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.LEVEL)).append(" ").append(itemDefinition.level + 1).toString(), 10, off + 35, 0);
 	                        }
 	                        off += rowHeight;
 	                        // A divider is drawn between rows but not after the last one.
@@ -558,7 +558,7 @@ public final class ItemListScreen extends Screen
                         Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), textX, off + 20, 0);
                         // Member rows assume the creature has a clan, since the rank is read from
                         // it.
-                        Drawing.font.drawString(graphics, ItemDefinition.getLabel(creature.equipped.code), textX, off + 35, 0);
+                        Drawing.font.drawString(graphics, ItemDefinition.getRankName(creature.equipped.rank), textX, off + 35, 0);
                     }
                     if (mode == 1)
                     {
@@ -726,7 +726,7 @@ public final class ItemListScreen extends Screen
         if (mode == 3)
         {
             ItemDefinition itemDefinition;
-            if ((itemDefinition = (ItemDefinition)items.get(selected)).grade != -1)
+            if ((itemDefinition = (ItemDefinition)items.get(selected)).level != -1)
             {
                 text = itemDefinition.description;
             }

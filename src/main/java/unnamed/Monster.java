@@ -290,7 +290,7 @@ public final class Monster extends Creature {
         if (GameWorld.player.equipped != null) {
             ItemDefinition def = GameWorld.player.equipped;
             // The clan invite button is offered only when the player's clan has code 126 or 127.
-            isAdmin = (def.code == 127 || def.code
+            isAdmin = (def.rank == 127 || def.rank
                     == 126);
         } else isAdmin = false;
         if (isAdmin) mainButtons.add(GameWorld

@@ -1109,8 +1109,8 @@ public final class PacketHandler
 		{
 			player.equipped = new ItemDefinition();
 			player.equipped.typeId = player.equipped.id = in.readShort();
-			player.equipped.upperName = player.tag = in.readUTF();
-			player.equipped.code = in.readByte();
+			player.equipped.tag = player.tag = in.readUTF();
+			player.equipped.rank = in.readByte();
 		}
 		return player;
 	}
@@ -1124,22 +1124,22 @@ public final class PacketHandler
 	private static ItemDefinition readClan(DataInputStream in) throws Exception
 	{
 		ItemDefinition clan = new ItemDefinition();
-		clan.spriteId = in.readInt();
+		clan.clanId = in.readInt();
 		clan.typeId = clan.id = in.readShort();
 		clan.name = in.readUTF();
-		clan.upperName = in.readUTF();
+		clan.tag = in.readUTF();
 		clan.description = in.readUTF();
-		clan.icon = in.readUTF();
-		clan.extraInfo = in.readUTF();
-		clan.extraValue = in.readUTF();
-		clan.grade = in.readByte();
-		clan.durability = in.readInt();
-		clan.maxDurability = in.readInt();
-		clan.weightFraction = in.readInt();
-		clan.price = in.readLong();
-		clan.statName = in.readUTF();
-		clan.statPercent = in.readShort();
-		clan.code = in.readByte();
+		clan.notice = in.readUTF();
+		clan.leader = in.readUTF();
+		clan.motto = in.readUTF();
+		clan.level = in.readByte();
+		clan.members = in.readInt();
+		clan.maxMembers = in.readInt();
+		clan.score = in.readInt();
+		clan.funds = in.readLong();
+		clan.bonusName = in.readUTF();
+		clan.bonus = in.readShort();
+		clan.rank = in.readByte();
 		clan.locked = in.readByte() == 1;
 		clan.stats = new ItemDefinition.Stat[in.readByte()];
 		for (int i = 0; i < clan.stats.length; i++)

@@ -241,7 +241,7 @@ public class SocialTest
 	@Test
 	public void d_theClanPanelTakesADonationFromThePurseAndRefusesAnEmptyOrTooLargeAmount()
 	{
-		assertEquals(127, GameWorld.player.equipped.code);
+		assertEquals(127, GameWorld.player.equipped.rank);
 		final long gold = GameWorld.player.primaryCurrency;
 		new GameMenu(Codes.MENU_SKILLS_B, new ObjectList(), (byte) 11);
 		GameMenu.vibrateItem.activate();
@@ -262,7 +262,7 @@ public class SocialTest
 		{
 			public boolean holds()
 			{
-				return ((ItemDefinition) Emulator.value(Game.activeScreen, "clan")).price == 550;
+				return ((ItemDefinition) Emulator.value(Game.activeScreen, "clan")).funds == 550;
 			}
 		});
 		assertEquals(550, server.clans.get(0).funds);
@@ -326,7 +326,7 @@ public class SocialTest
 		{
 			public boolean holds()
 			{
-				return ((Creature) rows().get(0)).equipped.code == 124;
+				return ((Creature) rows().get(0)).equipped.rank == 124;
 			}
 		});
 		assertEquals(124, server.clanOf("Rival").ranks.get("Rival").intValue());
