@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A raw block of bytes with an id and a count.
+ * The cost of raising a card from one level: gold, gems and the number of each material.
  */
 public final class DataChunk {
-    public int count;
-    public int id;
-    public byte[] data;
+    public int gold;
+    public int gems;
+    public byte[] materials;
 }

@@ -178,20 +178,20 @@ public final class FusionScreen extends BattleHud {
             // One option is offered per nonzero cost type. If both costs are nonzero, the prompt
             // is replaced by the combined wording below. If both are zero, an empty option list is
             // shown.
-            if(cardStats[heroCard.enchantLevel].count != 0) {
+            if(cardStats[heroCard.enchantLevel].gold != 0) {
                options.add(new Widget(Codes.costUnitName, 2, 0, this));
-               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + "?";
+               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].gold + " " + Codes.costUnitName + "?";
                ++count;
             }
 
-            if(cardStats[heroCard.enchantLevel].id != 0) {
+            if(cardStats[heroCard.enchantLevel].gems != 0) {
                options.add(new Widget(Codes.altCostUnitName, 2, 1, this));
-               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].id + " " + Codes.altCostUnitName + "?";
+               text = String.valueOf(Codes.costPrompt) + cardStats[heroCard.enchantLevel].gems + " " + Codes.altCostUnitName + "?";
                ++count;
             }
 
             if(count == 2) {
-               text = String.valueOf(Codes.doubleCostPrompt) + cardStats[heroCard.enchantLevel].count + " " + Codes.costUnitName + Codes.costPromptJoiner + cardStats[heroCard.enchantLevel].id + " " + Codes.altCostUnitName + "?";
+               text = String.valueOf(Codes.doubleCostPrompt) + cardStats[heroCard.enchantLevel].gold + " " + Codes.costUnitName + Codes.costPromptJoiner + cardStats[heroCard.enchantLevel].gems + " " + Codes.altCostUnitName + "?";
             }
 
             Game.popup.open(options, text, PopupMenu.lastItemKind, (byte)2, false, 0);
@@ -399,7 +399,7 @@ public final class FusionScreen extends BattleHud {
                         if((item = (ShopItem)CardRegistry.materials.get(new StringBuffer().append((int)cardIds[slot]).toString())) != null) {
                            // Slot 4 shows only a kind-11 material, and only when confirmed. Slots 0 to
                            // 3 show only when the current level needs that stat.
-                           if(item.materialKind == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > 0) {
+                           if(item.materialKind == 11 && confirmed || slot < 4 && cardStats[heroCard.enchantLevel].materials[slot] > 0) {
                               item.draw(graphics, this.slots[slot][0], this.slots[slot][1], 21, 0);
                            }
                         }
@@ -420,7 +420,7 @@ public final class FusionScreen extends BattleHud {
                   if(heroCard != null) {
                      // Marks a stat whose requirement for this level is above the current maximum.
                      // Slot 5 is marked only when the outcome was 4.
-                     if(slot < 4 && cardStats[heroCard.enchantLevel].data[slot] > maxStats[slot]) {
+                     if(slot < 4 && cardStats[heroCard.enchantLevel].materials[slot] > maxStats[slot]) {
                         graphics.drawImage(ButtonBar.failMark, this.slots[slot][0], this.slots[slot][1], 3);
                      } else if(slot == 5 && phase == 5 && subPhase == 4) {
                         graphics.drawImage(ButtonBar.failMark, this.slots[slot][0], this.slots[slot][1], 3);
@@ -508,14 +508,14 @@ public final class FusionScreen extends BattleHud {
          int statY = statsTitleY + lineSpacing;
 
          // maxStats and statNames must hold at least as many entries as data for this level.
-         for(int index = 0; index < cardStats[heroCard.enchantLevel].data.length; ++index) {
+         for(int index = 0; index < cardStats[heroCard.enchantLevel].materials.length; ++index) {
             Drawing textDrawer = Drawing.small;
-            if(cardStats[heroCard.enchantLevel].data[index] > maxStats[index]) {
+            if(cardStats[heroCard.enchantLevel].materials[index] > maxStats[index]) {
                textDrawer = Drawing.smallWarning;
             }
 
             textDrawer.drawString(graphics, statNames[index], x + 4, statY, 0);
-            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].data[index])).append("/").append(maxStats[index]).toString(), x + this.infoWidth / 2 + 10, statY, 0);
+            textDrawer.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].materials[index])).append("/").append(maxStats[index]).toString(), x + this.infoWidth / 2 + 10, statY, 0);
             statY += lineSpacing;
          }
 
@@ -526,17 +526,17 @@ public final class FusionScreen extends BattleHud {
          Drawing.smallAccent.drawString(graphics, Codes.costTitle, x, costTitleY, 0);
          int costY = costTitleY + (lineSpacing - 2);
          // Shows only the cost types that are nonzero, joining them when both are set.
-         if(cardStats[heroCard.enchantLevel].count == 0) {
-            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].id)).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
+         if(cardStats[heroCard.enchantLevel].gold == 0) {
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].gems)).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
             return;
          }
 
-         if(cardStats[heroCard.enchantLevel].id == 0) {
-            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).toString(), x + 4, costY, 0);
+         if(cardStats[heroCard.enchantLevel].gems == 0) {
+            Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].gold)).append(" ").append(Codes.costUnitName).toString(), x + 4, costY, 0);
             return;
          }
 
-         Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].count)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].id).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
+         Drawing.small.drawString(graphics, new StringBuffer(String.valueOf((int)cardStats[heroCard.enchantLevel].gold)).append(" ").append(Codes.costUnitName).append(Codes.costJoiner).append((int)cardStats[heroCard.enchantLevel].gems).append(" ").append(Codes.altCostUnitName).toString(), x + 4, costY, 0);
       } catch (Exception ignored) {
       }
 
@@ -621,8 +621,8 @@ public final class FusionScreen extends BattleHud {
                overlays.clear();
 
                // Each required stat material flies from its slot into the centre.
-               for(i = 0; i < cardStats[heroCard.enchantLevel].data.length; ++i) {
-                  if(cardStats[heroCard.enchantLevel].data[i] > 0) {
+               for(i = 0; i < cardStats[heroCard.enchantLevel].materials.length; ++i) {
+                  if(cardStats[heroCard.enchantLevel].materials[i] > 0) {
                      queueEffect(31, this.slots[i][0], this.slots[i][1], this.slots[5][0], this.slots[5][1], 1);
                   }
                }

@@ -640,10 +640,10 @@ public final class PacketHandler
 				for (int i = 0; i < FusionScreen.cardStats.length; i++)
 				{
 					DataChunk cost = FusionScreen.cardStats[i] = new DataChunk();
-					cost.count = in.readInt();
-					cost.id = in.readInt();
-					cost.data = new byte[in.readByte()];
-					in.readFully(cost.data);
+					cost.gold = in.readInt();
+					cost.gems = in.readInt();
+					cost.materials = new byte[in.readByte()];
+					in.readFully(cost.materials);
 				}
 				readCards(in, false);
 				ObjectList tabs = new ObjectList();

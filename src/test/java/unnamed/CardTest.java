@@ -150,7 +150,7 @@ public class CardTest
 		tapWidget(1, "infoButton");
 		// the info panel: the materials a +0 card needs against those held, and the cost
 		assertTrue(((Boolean) Emulator.value(tab(1), "infoShown")).booleanValue());
-		assertEquals(1, FusionScreen.cardStats[0].data[0]);
+		assertEquals(1, FusionScreen.cardStats[0].materials[0]);
 		assertEquals(5, FusionScreen.maxStats[0]);
 		tapWidget(1, "enhanceButton");
 		assertEquals(Codes.doubleCostPrompt + "100 " + Codes.costUnitName + Codes.costPromptJoiner + "1 " + Codes.altCostUnitName + "?", popupText());
