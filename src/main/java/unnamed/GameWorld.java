@@ -308,7 +308,7 @@ public final class GameWorld extends Screen {
 			}
 			case 18: {
 				if (Hero.spawnRule != null)
-					Hero.spawnRule.active = true;
+					Hero.spawnRule.dropPending = true;
 				else
 					Game.openPickupSettings();
 				break;
@@ -687,7 +687,7 @@ public final class GameWorld extends Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (Hero.spawnRule != null && Hero.spawnRule.active) {
+		if (Hero.spawnRule != null && Hero.spawnRule.dropPending) {
 			Hero.spawnRule = null;
 			Settings.refreshAutoPotion();
 		}

@@ -623,15 +623,15 @@ public final class Hero extends Creature {
           boolean wanted;
           switch (unit.kind) {
             case 3:
-              wanted = !bagFull && spawnRule.tier != -1 && unit.itemGrade >= spawnRule.tier;
+              wanted = !bagFull && spawnRule.equipmentGrade != -1 && unit.itemGrade >= spawnRule.equipmentGrade;
               break;
             case 4:
               if (unit.itemGrade == 0) {
-                wanted = spawnRule.count == SlotEntry.TYPE_ONE || spawnRule.count == 0;
+                wanted = spawnRule.potionKinds == SlotEntry.POTIONS_FIRST || spawnRule.potionKinds == 0;
               } else if (unit.itemGrade == 1) {
-                wanted = spawnRule.count == SlotEntry.TYPE_TWO || spawnRule.count == 0;
+                wanted = spawnRule.potionKinds == SlotEntry.POTIONS_SECOND || spawnRule.potionKinds == 0;
               } else if (unit.itemGrade == 2) {
-                wanted = spawnRule.slot == 0;
+                wanted = spawnRule.otherItems == 0;
               } else {
                 wanted = true;
               }

@@ -27,9 +27,9 @@ public final class Settings
 			out.writeBoolean(Hero.spawnRule != null);
 			if (Hero.spawnRule != null)
 			{
-				out.writeByte(Hero.spawnRule.tier);
-				out.writeByte(Hero.spawnRule.count);
-				out.writeByte(Hero.spawnRule.slot);
+				out.writeByte(Hero.spawnRule.equipmentGrade);
+				out.writeByte(Hero.spawnRule.potionKinds);
+				out.writeByte(Hero.spawnRule.otherItems);
 			}
 			out.writeBoolean(Resources.soundOn);
 			out.writeBoolean(Renderer.showGrid);

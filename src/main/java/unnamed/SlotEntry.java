@@ -1,23 +1,25 @@
 package unnamed;
 
 /**
- * Holds a tier, slot and count together with an active flag.
+ * The auto-pickup rule (Hero.spawnRule): the least grade of equipment to pick up (-1 none), the
+ * potions (0 all, 1 the first kind, 2 the second, 3 none), other items (0 yes), and whether the
+ * rule is to be dropped at the world's next update.
  */
 public final class SlotEntry {
-   byte tier;
-   byte slot;
-   byte count;
-   public static byte TYPE_NONE = 0;
-   public static byte TYPE_ONE = 1;
-   public static byte TYPE_TWO = 2;
-   public boolean active = false;
+   byte equipmentGrade;
+   byte otherItems;
+   byte potionKinds;
+   public static byte POTIONS_ALL = 0;
+   public static byte POTIONS_FIRST = 1;
+   public static byte POTIONS_SECOND = 2;
+   public boolean dropPending = false;
 
    /**
-    * Argument order is tier, count, slot, which differs from the field order.
+    * Argument order is equipmentGrade, potionKinds, otherItems, which differs from the field order.
     */
-   public SlotEntry(byte tier, byte count, byte slot) {
-      this.tier = tier;
-      this.slot = slot;
-      this.count = count;
+   public SlotEntry(byte equipmentGrade, byte potionKinds, byte otherItems) {
+      this.equipmentGrade = equipmentGrade;
+      this.otherItems = otherItems;
+      this.potionKinds = potionKinds;
    }
 }

@@ -463,7 +463,7 @@ public class MenuTest
 		// the first choice (item grade): All -> Grade 1+
 		Emulator.tap(field(box, "left") + 20, field(box, "top") + field(box, "rowHeight") + 11 + 4);
 		Emulator.tapButton("Ok");
-		assertEquals(1, Hero.spawnRule.tier);
+		assertEquals(1, Hero.spawnRule.equipmentGrade);
 		autoSetting(3);
 		// the one buff skill's toggle
 		Emulator.tap(field(box, "left") + field(box, "slotWidth") / 2, field(box, "top") + Game.barHeight + field(box, "rowHeight"));
@@ -471,7 +471,7 @@ public class MenuTest
 		assertEquals(1, Hero.targetMode);
 		Hero.spawnRule = null;
 		Settings.load();
-		assertEquals(1, Hero.spawnRule.tier);
+		assertEquals(1, Hero.spawnRule.equipmentGrade);
 		assertEquals(2, Settings.autoSkills[0]);
 	}
 
