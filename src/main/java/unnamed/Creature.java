@@ -558,7 +558,7 @@ public class Creature extends ButtonBar {
         final int base = this.baseId;
 
         TileMap tileMap;
-        if(base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)).image != null) {
+        if(base != -1 && MathUtil.findBaseFrames(type, base, 0) != null && (tileMap = MathUtil.findBaseFrames(type, base, 0)).image != null) {
             g.drawRegion(
                     tileMap.image,
                     tileMap.columns[direction][0],
@@ -605,7 +605,7 @@ public class Creature extends ButtonBar {
 
         final int base = this.baseId;
         TileMap tileMap;
-        if( base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)).image != null ) {
+        if( base != -1 && MathUtil.findBaseFrames(type, base, 0) != null && (tileMap = MathUtil.findBaseFrames(type, base, 0)).image != null ) {
 
 
 
@@ -1414,8 +1414,8 @@ public class Creature extends ButtonBar {
 
                 final ColorPalette colorPalette;
                 // When the palette is not loaded, loading starts and nothing is drawn this frame.
-                if ((colorPalette = MathUtil.paletteTable[type][0][0]) == null) {
-                    MathUtil.loadPartSet(type, 0, 0);
+                if ((colorPalette = MathUtil.poseFrames[type][0][0]) == null) {
+                    MathUtil.loadPoseFrames(type, 0, 0);
                     return;
                 }
                 final int base = this.baseId;
@@ -1437,7 +1437,7 @@ public class Creature extends ButtonBar {
                         this.animFrame = 0;
                     }
                     TileMap tileMap;
-                    if(base != -1 && MathUtil.findPart(type, base, 0) != null && (tileMap = MathUtil.findPart(type, base, 0)) != null) {
+                    if(base != -1 && MathUtil.findBaseFrames(type, base, 0) != null && (tileMap = MathUtil.findBaseFrames(type, base, 0)) != null) {
                         int row;
                         // The frame index is capped at 2 to match the 3 frames in the offsets
                         // table.

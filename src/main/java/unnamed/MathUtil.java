@@ -183,15 +183,15 @@ public final class MathUtil
 	}
 
 	/** A signed offset of the part-sprite data: one byte, -128..127 (-1 at the end of the data). */
-	public static int readValue(java.io.InputStream in) throws java.io.IOException
+	public static int readOffset(java.io.InputStream in) throws java.io.IOException
 	{
 		return (byte) in.read();
 	}
 
 	/** Body-part sprites by kind (0..6, PartRegistry.PART_NAMES) and part id, made on first use. */
 	public static PartSprite[][] partSprites = new PartSprite[7][53];
-	/** Action-pose frames of each creature type by set id and variant, loaded by loadPartSet. */
-	public static ColorPalette[][][] paletteTable = new ColorPalette[4][16][8];
+	/** Action-pose frames of each creature type by set id and variant, loaded by loadPoseFrames. */
+	public static ColorPalette[][][] poseFrames = new ColorPalette[4][16][8];
 
 	/** The sprite of a body part; made on first use, which loads its sheet or asks the server for it. */
 	public static PartSprite partSprite(int kind, int id)
@@ -214,7 +214,7 @@ public final class MathUtil
 	 * "/c/base/b<type>_<id>_<variant>_base.png" and its "_data": the frame height, per facing the
 	 * frame's x and width, then per facing 3 offset pairs. Null outside the table.
 	 */
-	public static TileMap findPart(byte type, int id, int variant)
+	public static TileMap findBaseFrames(byte type, int id, int variant)
 	{
 		if (type < 0 || type >= Creature.tileGrid.length || id < 0 || id >= Creature.tileGrid[type].length || variant < 0 || variant >= Creature.tileGrid[type][id].length)
 			return null;
@@ -238,8 +238,8 @@ public final class MathUtil
 					for (int facing = 0; facing < 4; facing++)
 						for (int frame = 0; frame < 3; frame++)
 						{
-							part.offsets[facing][frame][0] = (byte) readValue(in);
-							part.offsets[facing][frame][1] = (byte) readValue(in);
+							part.offsets[facing][frame][0] = (byte) readOffset(in);
+							part.offsets[facing][frame][1] = (byte) readOffset(in);
 						}
 					part.image = com.dorverio.knight.Bitmap.load(path + ".png");
 				}
@@ -253,16 +253,16 @@ public final class MathUtil
 	}
 
 	/**
-	 * Loads the action-pose frames of a creature type into paletteTable from
+	 * Loads the action-pose frames of a creature type into poseFrames from
 	 * "/c/pose/b<type>_<id>_<variant>_pose.png" and its "_data": per facing and frame (4 x 8) the
 	 * frame's x, y, width and height, then per facing and frame the offset pair.
 	 */
-	public static void loadPartSet(byte type, int id, int variant)
+	public static void loadPoseFrames(byte type, int id, int variant)
 	{
-		if (type < 0 || type >= paletteTable.length || id < 0 || id >= paletteTable[type].length || variant < 0 || variant >= paletteTable[type][id].length)
+		if (type < 0 || type >= poseFrames.length || id < 0 || id >= poseFrames[type].length || variant < 0 || variant >= poseFrames[type][id].length)
 			return;
 		// an absent set stays without image, so it is not looked for again
-		ColorPalette palette = paletteTable[type][id][variant] = new ColorPalette();
+		ColorPalette palette = poseFrames[type][id][variant] = new ColorPalette();
 		String path = "/c/pose/b" + type + "_" + id + "_" + variant + "_pose";
 		java.io.InputStream in = com.dorverio.knight.Bitmap.openStream(path + "_data");
 		if (in == null)
@@ -280,8 +280,8 @@ public final class MathUtil
 			for (int facing = 0; facing < 4; facing++)
 				for (int frame = 0; frame < 8; frame++)
 				{
-					palette.offsetX[facing][frame] = readValue(in);
-					palette.offsetY[facing][frame] = readValue(in);
+					palette.offsetX[facing][frame] = readOffset(in);
+					palette.offsetY[facing][frame] = readOffset(in);
 				}
 			palette.sprite = com.dorverio.knight.Bitmap.load(path + ".png");
 		}
@@ -296,7 +296,7 @@ public final class MathUtil
 	{
 		for (int kind = 0; kind < partSprites.length; kind++)
 			partSprites[kind] = new PartSprite[partSprites[kind] == null ? 53 : partSprites[kind].length];
-		paletteTable = new ColorPalette[4][16][8];
+		poseFrames = new ColorPalette[4][16][8];
 		for (int type = 0; type < Creature.tileGrid.length; type++)
 			for (int id = 0; id < Creature.tileGrid[type].length; id++)
 				Creature.tileGrid[type][id] = new TileMap[8];

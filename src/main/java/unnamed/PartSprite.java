@@ -73,8 +73,8 @@ public final class PartSprite {
 
             for (int row = 0; row < 4; row++) {
               for (int col = 0; col < 6; col++) {
-                offsetX[row][col] = MathUtil.readValue(stream);
-                offsetY[row][col] = MathUtil.readValue(stream);
+                offsetX[row][col] = MathUtil.readOffset(stream);
+                offsetY[row][col] = MathUtil.readOffset(stream);
               }
             }
           } catch (Exception ex) {
@@ -120,8 +120,8 @@ public final class PartSprite {
 
           for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 6; col++) {
-              offsetX[row][col] = MathUtil.readValue(dataStream);
-              offsetY[row][col] = MathUtil.readValue(dataStream);
+              offsetX[row][col] = MathUtil.readOffset(dataStream);
+              offsetY[row][col] = MathUtil.readOffset(dataStream);
             }
           }
         } catch (Exception ex) {
