@@ -32,11 +32,11 @@ public class GameTables {
     };
     static int[] animationStates = {0, 0, 0, 0, 0, 5, 7, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 16, 16, 1, 5,
             1, 1, 11, 2, 5, 4, 10, 7, 0, 0, 0, 12, 7, 14, 1, 5, 0, 5, 6, 1, 7, 7, 1,
-            9, 1, 7, 2, 0xD, 0xB, 5, 0xB, 0xA};
-    static int[] hitTicks = {5, 5, 5, 5, 5, 0xB, 0xF, 5, 5, 5, 5, 5, 5, 5, 0xF, 5, 5, 5,
-            9, 9, 9, 0xB, 9, 9, 0xB, 5, 5, 9, 5, 5, 5, 5, 5, 5, 0xF, 5,
-            9, 0xB, 5, 0xB, 0xB, 9, 0xF, 0xF, 9, 5, 9, 0xF, 0xF, 0xB, 0xB,
-            0xB, 9, 0x14};
+            9, 1, 7, 2, 13, 11, 5, 11, 10};
+    static int[] hitTicks = {5, 5, 5, 5, 5, 11, 15, 5, 5, 5, 5, 5, 5, 5, 15, 5, 5, 5,
+            9, 9, 9, 11, 9, 9, 11, 5, 5, 9, 5, 5, 5, 5, 5, 5, 15, 5,
+            9, 11, 5, 11, 11, 9, 15, 15, 9, 5, 9, 15, 15, 11, 11,
+            11, 9, 20};
     public static int[] effectIds; // null until initEffectIds() runs
 
     /**
@@ -45,38 +45,38 @@ public class GameTables {
      */
     public static void initEffectIds() {
         effectIds = new int[animationStates.length];
-        effectIds[5] = 0xb;
-        effectIds[6] = 0xc;
-        effectIds[14] = 0x14;
-        effectIds[15] = 0x15;
-        effectIds[18] = 0x16;
-        effectIds[19] = 0x17;
-        effectIds[20] = 0x19;
-        effectIds[21] = 0x1a;
-        effectIds[22] = 0x1b;
-        effectIds[23] = 0x1c;
-        effectIds[24] = 0x1f;
-        effectIds[27] = 0x22;
-        effectIds[31] = 0x26;
-        effectIds[34] = 0x28;
-        effectIds[35] = 0x26;
-        effectIds[36] = 0x2e;
-        effectIds[37] = 0x2f;
-        effectIds[39] = 0x31;
-        effectIds[40] = 0x33;
-        effectIds[41] = 0x34;
-        effectIds[42] = 0x35;
-        effectIds[43] = 0x36;
-        effectIds[44] = 0x37;
-        effectIds[45] = 0x39;
-        effectIds[46] = 0x3b;
-        effectIds[47] = 0x3c;
-        effectIds[48] = 0x3d;
-        effectIds[49] = 0x3e;
-        effectIds[50] = 0x3f;
-        effectIds[51] = 0x40;
-        effectIds[52] = 0x41;
-        effectIds[53] = 0x42;
+        effectIds[5] = 11;
+        effectIds[6] = 12;
+        effectIds[14] = 20;
+        effectIds[15] = 21;
+        effectIds[18] = 22;
+        effectIds[19] = 23;
+        effectIds[20] = 25;
+        effectIds[21] = 26;
+        effectIds[22] = 27;
+        effectIds[23] = 28;
+        effectIds[24] = 31;
+        effectIds[27] = 34;
+        effectIds[31] = 38;
+        effectIds[34] = 40;
+        effectIds[35] = 38;
+        effectIds[36] = 46;
+        effectIds[37] = 47;
+        effectIds[39] = 49;
+        effectIds[40] = 51;
+        effectIds[41] = 52;
+        effectIds[42] = 53;
+        effectIds[43] = 54;
+        effectIds[44] = 55;
+        effectIds[45] = 57;
+        effectIds[46] = 59;
+        effectIds[47] = 60;
+        effectIds[48] = 61;
+        effectIds[49] = 62;
+        effectIds[50] = 63;
+        effectIds[51] = 64;
+        effectIds[52] = 65;
+        effectIds[53] = 66;
     }
 
     /**

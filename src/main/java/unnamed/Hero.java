@@ -11,7 +11,7 @@ public final class Hero extends Creature {
   public static int activeBank = 0;
 
   public static int mana = 0;
-  public static int unitSlotCount = 0x11;
+  public static int unitSlotCount = 17;
   public static int spawnCount = 0;
   public static int cooldownTicks = 0;
   public static long lastTick;
@@ -27,7 +27,7 @@ public final class Hero extends Creature {
   private static long lastActionTime;
 
   /**
-   * Sized from unitSlotCount at class load (0x11, 17 slots); changing unitSlotCount later does not
+   * Sized from unitSlotCount at class load (17 slots); changing unitSlotCount later does not
    * resize this array.
    */
   public static TimedCounter[] unitCooldowns = new TimedCounter[unitSlotCount];
@@ -61,8 +61,8 @@ public final class Hero extends Creature {
     unitTierOffsets = new int[unitSlotCount];
   }
 
-  public static short bagSlots = 0x2a;
-  public static short storageSlots = 0x14;
+  public static short bagSlots = 42;
+  public static short storageSlots = 20;
   public static byte stateCode = 0;
 
   public static int[] unitTypeIds;
@@ -121,8 +121,8 @@ public final class Hero extends Creature {
     // Clears the shared party so no entries from a previous hero carry over.
     party = null;
     this.kind = 0;
-    halfHeight = 0x28;
-    halfWidth = 0x1e;
+    halfHeight = 40;
+    halfWidth = 30;
     speed = 6;
     this.name = name;
     range = 140;
@@ -338,7 +338,7 @@ public final class Hero extends Creature {
           if ((GameWorld.activeUnit.state == 4 && GameWorld.activeUnit.kind != 0)
                   || Creature.distance(GameWorld.activeUnit.posX,
                   GameWorld.activeUnit.posY,
-                  posX, posY) > range + 0x14
+                  posX, posY) > range + 20
                   || (GameWorld.activeUnit.hidden
                   && GameWorld.activeUnit.kind == 1)) {
             GameWorld.activeUnit = null;
@@ -360,8 +360,8 @@ public final class Hero extends Creature {
           int size = GameWorld.units.size();
           // Clamps the round-robin start so the modulo scan below begins inside the list; an
           // empty list keeps it, and the loop is skipped.
-          if (size > 0 && targetIndex > size - 0x1) {
-            targetIndex = size - 0x1;
+          if (size > 0 && targetIndex > size - 1) {
+            targetIndex = size - 1;
           }
 
           int distance = 1000;
@@ -420,7 +420,7 @@ public final class Hero extends Creature {
                     || unitPriority > priority)
                     && (unit.kind != 0
                     && unit.kind != 2
-                    || targetAge >= 0x64
+                    || targetAge >= 100
                     || lastTargetType == 0
                     || lastTargetType == 2)) {
               best = unit;
@@ -549,7 +549,7 @@ public final class Hero extends Creature {
       // destination are cleared.
       if (MathUtil.abs(posX - homeX) <= 6
               && MathUtil.abs(posY - homeY) <= 6) {
-        if (pathIndex > pathData.length - 0x1) {
+        if (pathIndex > pathData.length - 1) {
           pathIndex = 0;
           pathData = null;
           destX = 0;
@@ -558,7 +558,7 @@ public final class Hero extends Creature {
           // On the last step a positive destination is used as the exact waypoint, not the tile
           // centre.
           if (pathIndex == pathData.length
-                  - 0x1
+                  - 1
                   && destX > 0
                   && destY > 0) {
             homeX = destX;
@@ -653,15 +653,15 @@ public final class Hero extends Creature {
     }
 
     // Movement mode 1 is the auto-fight mode; it ends when mana reaches 0 or the hero dies.
-    if (movementMode == 0x1 && pathData == null) {
+    if (movementMode == 1 && pathData == null) {
       if (mana <= 0) {
-        movementMode = 0x0;
+        movementMode = 0;
       }
 
       // Walks back to the rally point when farther than 1.5x range away, or after more than 100
       // scans with no target found.
-      if (state != 0x2
-              && state != 0x4
+      if (state != 2
+              && state != 4
               && (Creature.distance(posX,
               posY,
               rallyX, rallyY) > range * 3 / 2 || idleTicks > 100)) {
@@ -673,10 +673,10 @@ public final class Hero extends Creature {
         int targetRow = destY / Config.tileSize;
         int startCol = posX / Config.tileSize;
         int startRow = posY / Config.tileSize;
-        // The search runs from target to start and uses 0x14 (20) as its last argument; a path
+        // The search runs from target to start and uses 20 as its last argument; a path
         // longer than 20 steps is discarded.
         pathData = GameWorld.getInstance().findPath(targetCol, targetRow, startCol,
-                startRow, 0x14);
+                startRow, 20);
         pathTargetX = -1;
         pathTargetY = -1;
         if (pathData != null && pathData.length > 20) {
@@ -686,14 +686,14 @@ public final class Hero extends Creature {
 
       autoAttack:
       {
-        if (pathData == null && state != 0x2
-                && state != 0x4) {
+        if (pathData == null && state != 2
+                && state != 4) {
           // Acts at most every fifth frame, and only once more than 1000 ms have passed since the
           // last action.
           if (Game.frameCounter % 5 == 0
                   && Game.currentTime - lastActionTime > 1000L) {
             Creature current;
-            if ((current = GameWorld.activeUnit) == null || current.state == 0x4 || current.kind != 0x1 || current.actionSent
+            if ((current = GameWorld.activeUnit) == null || current.state == 4 || current.kind != 1 || current.actionSent
                     || current.hidden) {
               if (current != null && current.hidden) {
                 GameWorld.activeUnit = null;
@@ -707,15 +707,15 @@ public final class Hero extends Creature {
               for (int i = 0; i < GameWorld.units.size(); i++) {
                 Creature unit;
                 int unitDistance;
-                if ((unit = (Creature) GameWorld.units.get(i)) == null || unit.state == 0x4 || unit.actionSent
-                        || unit.kind != 0x1 || unit.hidden
+                if ((unit = (Creature) GameWorld.units.get(i)) == null || unit.state == 4 || unit.actionSent
+                        || unit.kind != 1 || unit.hidden
                         || (unitDistance = Creature.distance(posX, posY, unit.posX, unit.posY)) >= nearest
-                        && unit.stance != 0x2) {
+                        && unit.stance != 2) {
                   continue;
                 }
                 nearest = unitDistance;
                 found = unit;
-                if (unit.stance == 0x2) {
+                if (unit.stance == 2) {
                   break;
                 }
               }
@@ -729,9 +729,9 @@ public final class Hero extends Creature {
               }
             }
 
-            if (GameWorld.activeUnit != null && GameWorld.activeUnit.kind == 0x1
-                    && GameWorld.activeUnit.stance != 0x2) {
-              if (targetMode == 0x1
+            if (GameWorld.activeUnit != null && GameWorld.activeUnit.kind == 1
+                    && GameWorld.activeUnit.stance != 2) {
+              if (targetMode == 1
                       && (Game.currentTime - lastSpawnTime) / 1000L > 2L) {
                 lastSpawnTime = Game.currentTime;
                 for (int i = 0; i < ModalScreen.slotCount; ++i) {
@@ -746,8 +746,8 @@ public final class Hero extends Creature {
 
               // Tries the slots after the last one used, then wraps to the start and the last one
               // used, so actions rotate; the basic attack is the fallback.
-              if (slotIndex < actionSlots[0].length - 0x1) {
-                for (int i = slotIndex + 0x1; i < actionSlots[0].length; ++i) {
+              if (slotIndex < actionSlots[0].length - 1) {
+                for (int i = slotIndex + 1; i < actionSlots[0].length; ++i) {
                   ActionSlot slot;
                   if ((slot = actionSlots[activeBank][i]).state == 0
                           && canUseSlot(slot.itemId, -1)) {
@@ -781,20 +781,20 @@ public final class Hero extends Creature {
         }
       }
 
-      if (state == 0x4) {
-        movementMode = 0x0;
+      if (state == 4) {
+        movementMode = 0;
       }
     }
 
     if (autoPotionEnabled && state != 4
-            && Game.frameCounter % 0x5 == 0) {
+            && Game.frameCounter % 5 == 0) {
       // Health percent compared with its setting, e.g. 30 of 120 is 25.
-      if (health * 0x64 / maxHealth < ModalScreen.percentSettings[0]) {
+      if (health * 100 / maxHealth < ModalScreen.percentSettings[0]) {
         ActionSlot slot;
         if ((slot = actionSlots[activeBank][4]).state == ActionSlot.STATE_READY
                 && slot.variant == 0) {
           ShopItem potion;
-          if ((potion = ShopItem.find(0x4, slot.itemId)) != null && potion.potionKind < 2) {
+          if ((potion = ShopItem.find(4, slot.itemId)) != null && potion.potionKind < 2) {
             // Only a drained cooldown allows a potion; use sets it to 2000 ms, and the same check
             // also guards manual use in onKey.
             if (potionCooldowns[potion.potionKind].remaining <= 0) {
@@ -807,12 +807,12 @@ public final class Hero extends Creature {
         }
       }
       // The energy potion's bank slot has no bound check, unlike the health potion.
-      if (energy * 0x64 / maxEnergy < ModalScreen.percentSettings[1]) {
+      if (energy * 100 / maxEnergy < ModalScreen.percentSettings[1]) {
         ActionSlot energySlot;
         if ((energySlot = actionSlots[activeBank][3]).state == ActionSlot.STATE_READY
                 && energySlot.variant == 1) {
           ShopItem energyPotion;
-          if ((energyPotion = ShopItem.find(0x4, energySlot.itemId)) != null) {
+          if ((energyPotion = ShopItem.find(4, energySlot.itemId)) != null) {
             if (potionCooldowns[energyPotion.potionKind].remaining <= 0) {
               PacketSender.getInstance().sendSlot((short) energyPotion.id);
               potionCooldowns[energyPotion.potionKind].remaining = 2000;
@@ -831,12 +831,12 @@ public final class Hero extends Creature {
       ++targetAge;
     }
     // Movement while the timer is below 5 sets it to 10; readyToAttack is set after it passes 60.
-    if ((moveDx != 0 || moveDy != 0) && readyTimer < 0x5) {
-      readyTimer = 0xa;
+    if ((moveDx != 0 || moveDy != 0) && readyTimer < 5) {
+      readyTimer = 10;
     }
 
-    if (!readyToAttack && readyTimer > 0x5) {
-      if (++readyTimer > 0x3c) {
+    if (!readyToAttack && readyTimer > 5) {
+      if (++readyTimer > 60) {
         readyToAttack = true;
         readyTimer = 0;
       }
@@ -885,7 +885,7 @@ public final class Hero extends Creature {
       return;
     }
     // About 100 frames without the popup open before the dialog is closed.
-    int dialogTimeoutLimit = 0x64;
+    int dialogTimeoutLimit = 100;
 
     if (activeDialog != null) {
       if (!Game.popup.isShown) {
@@ -1006,7 +1006,7 @@ public final class Hero extends Creature {
     ShopItem shopItem;
 
     if (slot.state == ActionSlot.STATE_READY) {
-      if ((shopItem = ShopItem.find(0x4, slot.itemId)) != null && shopItem.potionKind < 2) {
+      if ((shopItem = ShopItem.find(4, slot.itemId)) != null && shopItem.potionKind < 2) {
         if (potionCooldowns[shopItem.potionKind].remaining <= 0) {
           if ((shopItem.potionKind != 0 || health != maxHealth) &&
                   (shopItem.potionKind != 1 || energy != maxEnergy)) {
@@ -1317,8 +1317,8 @@ public final class Hero extends Creature {
     } else if ((target.restriction != -1
             && restriction != -1
             && restriction != target.restriction
-            && restriction != 0xa)
-            || target.level > 0xa
+            && restriction != 10)
+            || target.level > 10
             && restriction == 0) {
       return true;
     }
@@ -1330,14 +1330,14 @@ public final class Hero extends Creature {
       if (GameWorld.activeUnit == null) {
         return;
       }
-      if (GameWorld.activeUnit.stance == 0x2) {
+      if (GameWorld.activeUnit.stance == 2) {
         return;
       }
 
       if (GameWorld.activeUnit.kind == 2) {
         GameWorld.getInstance().talkButton.activate();
-        if (movementMode == 0x1) {
-          movementMode = 0x0;
+        if (movementMode == 1) {
+          movementMode = 0;
         }
         Game.busy = false;
         return;
@@ -1363,7 +1363,7 @@ public final class Hero extends Creature {
           return;
         }
         if (restriction == -1
-                || restriction == 0xa || Game.safeZone.isEnabled()) {
+                || restriction == 10 || Game.safeZone.isEnabled()) {
           GameWorld.getInstance().talkButton.setTarget(GameWorld.activeUnit.posX - Screen.sceneLayer.x,
                   GameWorld.activeUnit.posY - Screen.sceneLayer.y - GameWorld.activeUnit.halfHeight - 30,
                   Shared.cursorSprite, "");
@@ -1383,18 +1383,18 @@ public final class Hero extends Creature {
         return;
       } else if (GameWorld.activeUnit.kind != 1) {
         return;
-      } else if (GameWorld.activeUnit.state == 0x4) {
+      } else if (GameWorld.activeUnit.state == 4) {
         return;
       } else {
         // The first press on a kind-1 unit starts auto-fight at the current spot with a 60-tick
         // cooldown.
-        if (movementMode == 0x0) {
-          movementMode = 0x1;
+        if (movementMode == 0) {
+          movementMode = 1;
           rallyX = posX;
           rallyY = posY;
           cooldownTicks = 60;
           return;
-        } else if (movementMode == -0x1) {
+        } else if (movementMode == -1) {
           Game.keyStates[25] = true;
           Game.keyStates[5] = true;
           return;
@@ -1416,9 +1416,9 @@ public final class Hero extends Creature {
    * Mode -1 is kept; any other mode returns to 0 and clears the rally point.
    */
   private static void resetPath(int arg0) {
-    if (movementMode != -0x1) {
-      movementMode = 0x0;
-      if (0x0 == 0x0) {
+    if (movementMode != -1) {
+      movementMode = 0;
+      if (0 == 0) {
         rallyX = -1;
         rallyY = -1;
       }

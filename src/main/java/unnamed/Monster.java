@@ -191,7 +191,7 @@ public final class Monster extends Creature {
             moveDx = 0;
             moveDy = 0;
             if (state != 4) {
-                state = 0x0;
+                state = 0;
             }
         }
     }
