@@ -68,7 +68,6 @@ public final class EffectSet {
          in.readByte();
       } catch (Exception e) {
          e.printStackTrace();
-         new StringBuffer().append(" id=").append(fileId).toString();
       } finally {
          try {
             in.close();

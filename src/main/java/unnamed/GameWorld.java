@@ -707,8 +707,6 @@ public final class GameWorld extends Screen {
 		// Game.currentTime is in milliseconds.
 		if (!Game.compactLayout && (Game.currentTime - lastSaveTime) / 1000L > 300L) {
 			saveState();
-			if (animations.size() > 100)
-				new StringBuffer(">>>>>>>>size effff=").append(animations.size()).toString();
 		}
 	}
 	private static long lastSaveTime = 0L;

@@ -2084,15 +2084,7 @@ public final class SkillEffect extends Animation2 {
                     return;
             }
         } catch (Exception e) {
-            new StringBuffer(String.valueOf(this.effectType)).append(" loi day ne eff skill paint >>>>>>>>>>>>>>>>>>> f=")
-                    .append(this.frame).toString();
             e.printStackTrace();
-            if (this.particles == null) {
-                new StringBuffer(String.valueOf(this.effectType)).append(" veff null >>>>>>>>>>>>>>>>>>>").toString();
-            }
-            if (this.sprite == null) {
-                new StringBuffer(String.valueOf(this.effectType)).append(" fraImgEff null >>>>>>>>>>>>>>>>>>>").toString();
-            }
             this.deactivate();
         }
     }
@@ -3578,7 +3570,6 @@ public final class SkillEffect extends Animation2 {
                     break;
             }
         } catch (Exception e) {
-            new StringBuffer("Loi update Eff ").append(this.effectType).append("  f=").append(this.frame).toString();
             e.printStackTrace();
             this.deactivate();
         }
