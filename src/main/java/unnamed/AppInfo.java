@@ -2,17 +2,17 @@ package unnamed;
 
 import com.dorverio.knight.TemMidlet;
 
-/* Staticka klasa za app info */
+/* The application's version, host and exit, all static */
 public final class AppInfo
 {	
-	/* Staticka metoda za exit */
+	/* Ends the application */
 	public static void exit()
 	{
     // Ends the whole application through the midlet.
     TemMidlet.exit();
 	}
 	
-	/* Staticka promenjljiva */
+	/* The version */
 	public static String VERSION = "0.3.2";
 
 	/** The game server's host: the MIDlet's Server-Host setting, else this machine. */

@@ -2,10 +2,10 @@ package unnamed;
 
 import com.dorverio.knight.ObjectList;
 
-/* Thread koji radi sa objektima */
+/* A thread that saves the queued images */
 public final class EventPump implements Runnable
 {	
-	public static ObjectList queue = new ObjectList(); /* staticka promenjljiva */
+	public static ObjectList queue = new ObjectList(); /* the messages to save */
 	private static boolean running; /* one drainer at a time */
 		
 	public final void run()
@@ -26,14 +26,14 @@ public final class EventPump implements Runnable
 				try
 				{
 					Message msg = (Message) queue.get(0);
-					queue.remove(0);	// uklanjanje
+					queue.remove(0);
 					ImageCache.saveImage(msg.payload, msg.id);
 				}
 				catch (Exception e)
 				{	
 				}															
 			}					
-	} // kraj metode
+	}
 	
 	public final void startThread()
 	{

@@ -14,7 +14,7 @@ public final class Game extends Canvas implements Runnable
 	public static GameWorld world;
 
 	/* singleton i konstruktor */
-	public static Game instance;		/* staticka promenjljiva */
+	public static Game instance;
 
 	public static int screenWidth, screenHeight, centerX, centerY;
 	public static int barHeight = 24, lineHeight = 15, smallLineHeight = 13, softKeyOffset = 35, margin = 5;

@@ -70,7 +70,7 @@ public final class ScaledGraphics
 		width *= scale;
 		height *= scale;
 		
-		// pettlja
+		// one outline per scale step
 		for (int index = 0; index < scale; ++index)
 		{
   		// Each pass insets the outline by one pixel on every side, so a scale of 3 gives a
@@ -129,7 +129,7 @@ public final class ScaledGraphics
 		this.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);	
 	}
 	
-	/* Vracanje koordinata */
+	/* The translation, in logical coordinates */
 	public final int getOffsetX()
 	{
 		// Integer division truncates, so a translation that is not a multiple of scale loses its
@@ -137,13 +137,13 @@ public final class ScaledGraphics
 		return this.graphics.getTranslateX() / scale;		
 	}
 	
-	// vraca vrednost
+	// the vertical translation
 	public final int getOffsetY()
 	{
 		return this.graphics.getTranslateY() / scale;
 	}
 	
-	// setuje oblast crtanja
+	// sets the drawing area
 	public final void setClip(int x, int y, int width, int height)
 	{
 		x *= scale;
@@ -154,14 +154,14 @@ public final class ScaledGraphics
 		this.graphics.setClip(x, y, width, height);	
 	}
 	
-	// setuje boju
+	// sets the colour
 	public final void setColor(int color)
 	{
 		// Colour is not a coordinate and is passed through unscaled.
 		this.graphics.setColor(color);
 	}
 	
-	// pomera koordinatni pocetak
+	// moves the origin
 	public final void translate(int newCoordX, int newCoordY)
 	{
 		// Translations accumulate in device pixels, so getOffsetX returns the logical value only
