@@ -82,14 +82,14 @@ public final class Codes
 
 	// --- PopupMenu ---
 	public static String closeLabel = "Close";
-	public static String refreshLabel = "Auto settings";
+	public static String autoSettingsLabel = "Auto settings";
 	public static String guildLabel = "Guild";
 	public static String eventLabel = "Events";
-	public static String colorLabel = "Refresh";
+	public static String refreshLabel = "Refresh";
 	public static String chatLabel = "Chat";
 	public static String soundLabel = "Sound";
 	public static String muteLabel = "Mute";
-	public static String vibrateLabel = "Clan";
+	public static String clanLabel = "Clan";
 	public static String settingsLabel = "Settings";
 	public static String selectHint = "Select";
 

@@ -20,13 +20,13 @@ public final class GameMenu extends BattleHud
     private Widget logoutItem;
     private Widget exitItem;
     private Widget infoItem;
-    private Widget refreshItem;
+    private Widget autoSettingsItem;
     private Widget miniMapItem;
     private Widget messageItem;
 
-    public static Widget colorItem;
+    public static Widget refreshItem;
     public static Widget soundItem;
-    public static Widget vibrateItem;
+    public static Widget clanItem;
 
     private DialogBox messageDialog;
 
@@ -73,14 +73,14 @@ public final class GameMenu extends BattleHud
 
         infoItem = new Widget(Codes.infoLabel, 10, this);
 
-        refreshItem = new Widget(Codes.refreshLabel, 11, this);
+        autoSettingsItem = new Widget(Codes.autoSettingsLabel, 11, this);
 
         // Created for its side effect on the owner; no field keeps this widget.
         new Widget(Codes.extraLabel, 12, this);
 
-        colorItem = new Widget(Codes.colorLabel, 13, this);
+        refreshItem = new Widget(Codes.refreshLabel, 13, this);
 
-        vibrateItem = new Widget(Codes.vibrateLabel, 14, this);
+        clanItem = new Widget(Codes.clanLabel, 14, this);
 
         miniMapItem = new Widget(Codes.miniMapLabel, 15, this);
 
@@ -113,7 +113,7 @@ public final class GameMenu extends BattleHud
             GameWorld.getInstance().guildButton.text = guildText;
             items.add(GameWorld.getInstance().eventButton);
             items.add(GameWorld.getInstance().guildButton);
-            items.add(refreshItem);
+            items.add(autoSettingsItem);
 
             // The tutorial entry is listed only while the camera mode is not negative.
             if (GameWorld.camera.mode >= 0)
@@ -128,21 +128,21 @@ public final class GameMenu extends BattleHud
         else if (kind == 11)
         {
             items.add(GameWorld.getInstance().friendListButton);
-            colorItem.text = Codes.colorLabel;
+            refreshItem.text = Codes.refreshLabel;
 
             if (Resources.gold > 0)
             {
-                colorItem.text = new StringBuffer(String.valueOf(Codes.colorLabel))
+                refreshItem.text = new StringBuffer(String.valueOf(Codes.refreshLabel))
                         .append("*")
                         .toString();
             }
 
-            items.add(colorItem);
+            items.add(refreshItem);
             items.add(soundItem);
 
             if (GameWorld.player.equipped != null)
             {
-                items.add(vibrateItem);
+                items.add(clanItem);
             }
 
             if (Hero.party != null)

@@ -377,28 +377,28 @@ public final class PopupMenu extends ButtonBar
         // the button count below.
         visibleCells = (byte)(panelWidth / panelHeight);
         items = new ObjectList();
-        Widget refreshButton = new Widget(Codes.refreshLabel, 3, 2, this);
+        Widget autoSettingsButton = new Widget(Codes.autoSettingsLabel, 3, 2, this);
         Widget guildButton = new Widget(Codes.guildLabel, 4, 4, this);
         Widget eventButton = new Widget(Codes.eventLabel, 5, 3, this);
-        Widget colorButton = new Widget(Codes.colorLabel, 6, 0, this);
+        Widget refreshButton = new Widget(Codes.refreshLabel, 6, 0, this);
         Widget chatButton = new Widget(Codes.chatLabel, 7, 1, this);
         Widget soundButton = new Widget(Codes.soundLabel + "/" + Codes.muteLabel, 8, 5, this);
 
-        items.add(colorButton);
+        items.add(refreshButton);
         items.add(chatButton);
-        // The clan and map-layer buttons are added only when those exist, so button positions and
+        // The clan and party buttons are added only when those exist, so button positions and
         // the scroll range depend on game state.
         if(GameWorld.player.equipped != null)
         {
-            Widget vibrateButton = new Widget(Codes.vibrateLabel, 9, 6, this);
-            items.add(vibrateButton);
+            Widget clanButton = new Widget(Codes.clanLabel, 9, 6, this);
+            items.add(clanButton);
         }
         if(Hero.party != null)
         {
             Widget settingsButton = new Widget(Codes.settingsLabel, 10, 7, this);
             items.add(settingsButton);
         }
-        items.add(refreshButton);
+        items.add(autoSettingsButton);
         items.add(eventButton);
         items.add(guildButton);
         items.add(soundButton);
@@ -538,10 +538,10 @@ public final class PopupMenu extends ButtonBar
 
         case 6:
             isShown = false;
-            GameMenu.colorItem.activate();
+            GameMenu.refreshItem.activate();
             break;
 
-        // Chat, sound, vibrate and settings leave isShown unchanged, so the bar stays open after
+        // Chat, sound, clan and settings leave isShown unchanged, so the bar stays open after
         // these.
         case 7:
             GameWorld.getInstance().friendListButton.activate();
@@ -551,7 +551,7 @@ public final class PopupMenu extends ButtonBar
             GameMenu.soundItem.activate();
             break;
         case 9:
-            GameMenu.vibrateItem.activate();
+            GameMenu.clanItem.activate();
             break;
         case 10:
             GameWorld.getInstance().partyWindowButton.activate();

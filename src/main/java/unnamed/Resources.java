@@ -86,7 +86,7 @@ public final class Resources
 	public static MapImage statusIcons = new MapImage(-1, 12, 12);
 	/** Sound on (the system tab's sound item); saved with the settings. */
 	public static boolean soundOn = true;
-	/** Count the system tab's colour item shows a star for (server data). */
+	/** Count the options tab's refresh item shows a star for (server data). */
 	public static int gold;
 
 	/** Makes the sound follow the setting: with sound off, the sound stops. */

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 /**
  * Keeps the option dialogs' settings in the record store: the auto-potion thresholds and switch,
- * the auto-pickup rule, the auto-skill toggles, vibration and the scene grid.
+ * the auto-pickup rule, the auto-skill toggles, the sound and the scene grid.
  */
 public final class Settings
 {

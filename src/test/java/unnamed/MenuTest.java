@@ -411,7 +411,7 @@ public class MenuTest
 	private static void autoSetting(int row)
 	{
 		tapTab(5);
-		tapMenuRow(Codes.refreshLabel);
+		tapMenuRow(Codes.autoSettingsLabel);
 		Emulator.tapRow(row);
 	}
 
@@ -560,11 +560,11 @@ public class MenuTest
 	public void s_afterAPopupChoiceTheNextTapOnARowOpensIt()
 	{
 		tapTab(5);
-		tapMenuRow(Codes.refreshLabel);
+		tapMenuRow(Codes.autoSettingsLabel);
 		Emulator.tapRow(0);
 		assertEquals(0, Hero.movementMode);
 		assertFalse(Game.popup.isShown);
-		tapMenuRow(Codes.refreshLabel);
+		tapMenuRow(Codes.autoSettingsLabel);
 		assertTrue(Game.popup.isShown);
 		Emulator.tapRow(0);
 		assertEquals(-1, Hero.movementMode);

@@ -244,7 +244,7 @@ public class SocialTest
 		assertEquals(127, GameWorld.player.equipped.rank);
 		final long gold = GameWorld.player.primaryCurrency;
 		new GameMenu(Codes.MENU_SKILLS_B, new ObjectList(), (byte) 11);
-		GameMenu.vibrateItem.activate();
+		GameMenu.clanItem.activate();
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
