@@ -136,7 +136,7 @@ public final class Codes
 	// --- Creature, Monster, TeamSelectScreen ---
 	public static String defaultName = "(no status)";
 	public static String titleLine = "Honoured player";
-	public static String[] FUSE_LABELS = { "Leader", "Deputy", "Elder", "Officer", "Veteran", "Member" };
+	public static String[] RANK_NAMES = { "Leader", "Deputy", "Elder", "Officer", "Veteran", "Member" };
 	public static String npcMenuTitle = "Menu";
 	public static String questTitle = "Quests";
 	public static String createTitle = "New character";
@@ -149,7 +149,7 @@ public final class Codes
 	public static String[][] partNames = { { "Head 1", "Head 2", "Head 3", "Head 4" }, { "Legs 1", "Legs 2", "Legs 3", "Legs 4" } };
 
 	// --- DialogBox, Quest, GameMenu, TaskListScreen, ItemListScreen, CharacterInfoScreen ---
-	public static String CONFIRM = "Request sent.";
+	public static String REQUEST_SENT = "Request sent.";
 	public static String TOTAL = "Total:";
 	public static String continueLabel = "Continue";
 	public static String monsterProgress = "Hunted ";
@@ -182,28 +182,28 @@ public final class Codes
 	public static String labelCompletedHeader = "Completed";
 	public static String labelEmpty = "Quest guide";
 	public static String BACK = "Back";
-	public static String USE = "Message";
+	public static String MESSAGE = "Message";
 	public static String SELECT = "Select";
 	public static String TRADE = "Trade";
-	public static String LEVEL_DOWN = "Previous page ";
-	public static String LEVEL_UP = "Next page ";
+	public static String PREVIOUS_PAGE = "Previous page ";
+	public static String NEXT_PAGE = "Next page ";
 	public static String OK = "OK";
-	public static String SKILL = "Set rank";
-	public static String SKILL_ALT = "Remove rank";
-	public static String SELL = "Apply to join";
-	public static String DROP = "Kick";
-	public static String UNEQUIP = "Reload list";
+	public static String SET_RANK = "Set rank";
+	public static String REMOVE_RANK = "Remove rank";
+	public static String APPLY_TO_JOIN = "Apply to join";
+	public static String KICK = "Kick";
+	public static String RELOAD_LIST = "Reload list";
 	public static String REMOVE_FRIEND = "Remove this friend?";
 	public static String CANCEL = "Cancel";
 	public static String RESULT = "The request was sent.";
-	public static String EQUIP_MENU = "Friend";
-	public static String ITEM_MENU = "Member";
-	public static String SHOP_MENU = "Clan";
+	public static String FRIEND_MENU = "Friend";
+	public static String MEMBER_MENU = "Member";
+	public static String CLAN_MENU = "Clan";
 	public static String LEVEL = "Level";
 	public static String[] GRADE_NAMES = { "Novice", "Skilled", "Expert", "Master" };
-	public static String NO_ITEMS_SHOP = "No friends yet.";
+	public static String NO_FRIENDS = "No friends yet.";
 	public static String NO_ITEMS = "The list is empty.";
-	public static String CODE_PREFIX = "Tag: ";
+	public static String TAG_PREFIX = "Tag: ";
 	public static String TITLE = "Members";
 	public static String TITLE_ALT = "View members";
 	public static String TITLE_DIALOG = "Loading the members...";

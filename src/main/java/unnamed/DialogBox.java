@@ -71,7 +71,7 @@ public final class DialogBox extends Widget2
 			// The option array must have been built by showOptions first; in prompt mode options
 			// is null and this throws.
 			PacketSender.getInstance().sendNamedList(this.actionId, texts);
-			Game.showMessage(Codes.CONFIRM, new Widget(Codes.closeLabel, -1));
+			Game.showMessage(Codes.REQUEST_SENT, new Widget(Codes.closeLabel, -1));
 			break;
 		default:
 		}

@@ -52,6 +52,6 @@ public final class ItemDefinition
 	public static String getRankName(int rank)
 	{
 		int index = 127 - rank;
-		return index >= 0 && index < Codes.FUSE_LABELS.length ? Codes.FUSE_LABELS[index] : "";
+		return index >= 0 && index < Codes.RANK_NAMES.length ? Codes.RANK_NAMES[index] : "";
 	}
 }

@@ -48,21 +48,21 @@ public final class ItemListScreen extends Screen
         // -1. Passing this makes this screen receive the callback. Back has no target and relies
         // on the -1 path in onCommand.
         backAction = new Widget(Codes.BACK, -1);
-        messageAction = new Widget(Codes.USE, 1, this);
+        messageAction = new Widget(Codes.MESSAGE, 1, this);
         selectAction = new Widget(Codes.SELECT, 3, this);
         tradeAction = new Widget(Codes.TRADE, 4, this);
-        previousPageAction = new Widget(Codes.LEVEL_DOWN, 5, this);
-        nextPageAction = new Widget(Codes.LEVEL_UP, 6, this);
+        previousPageAction = new Widget(Codes.PREVIOUS_PAGE, 5, this);
+        nextPageAction = new Widget(Codes.NEXT_PAGE, 6, this);
         confirmRemoveAction = new Widget(Codes.OK, 0, this);
         // Code 2 asks to confirm the removal of the selected friend.
         removeFriendAction = new Widget(Codes.removeFriendLabel, 2, this);
-        setRankAction = new Widget(Codes.SKILL, 7, this);
-        removeRankAction = new Widget(Codes.SKILL_ALT, 8, this);
+        setRankAction = new Widget(Codes.SET_RANK, 7, this);
+        removeRankAction = new Widget(Codes.REMOVE_RANK, 8, this);
         // Code 10 shows the selected clan's panel, code 11 applies to join it.
         clanInfoAction = new Widget(Codes.INFO, 10, this);
-        joinClanAction = new Widget(Codes.SELL, 11, this);
-        kickAction = new Widget(Codes.DROP, 12, this);
-        reloadAction = new Widget(Codes.UNEQUIP, 13, this);
+        joinClanAction = new Widget(Codes.APPLY_TO_JOIN, 11, this);
+        kickAction = new Widget(Codes.KICK, 12, this);
+        reloadAction = new Widget(Codes.RELOAD_LIST, 13, this);
     }
 
     public final void activate()
@@ -230,16 +230,16 @@ public final class ItemListScreen extends Screen
                 	{
                 		if (this.page != 0)
                 		{
-                			this.previousPageAction.text = String.valueOf(Codes.LEVEL_DOWN) + MathUtil.abs(this.page);
+                			this.previousPageAction.text = String.valueOf(Codes.PREVIOUS_PAGE) + MathUtil.abs(this.page);
                 			menu.add(this.previousPageAction);
                 		}
                 		if (this.page >= 0)
                 		{
-                			this.nextPageAction.text = String.valueOf(Codes.LEVEL_UP) + (this.page + 2);
+                			this.nextPageAction.text = String.valueOf(Codes.NEXT_PAGE) + (this.page + 2);
                 			menu.add(this.nextPageAction);
                 		}
                 	}
-                	Game.popup.openSimple(menu, 2, Codes.EQUIP_MENU, false, null);
+                	Game.popup.openSimple(menu, 2, Codes.FRIEND_MENU, false, null);
                 }
                 else if (mode == 5 || mode == 4)
                 {
@@ -271,7 +271,7 @@ public final class ItemListScreen extends Screen
                 		                menu.add(this.tradeAction);
                 		                menu.add(this.messageAction);
                 		            }
-                			Game.popup.openSimple(menu, 2, Codes.ITEM_MENU, false, null);
+                			Game.popup.openSimple(menu, 2, Codes.MEMBER_MENU, false, null);
                 		}
             	}
             	else if (mode == 3)
@@ -286,7 +286,7 @@ public final class ItemListScreen extends Screen
                 			ObjectList menu = new ObjectList();
                     		menu.add(this.clanInfoAction);
                     		menu.add(this.joinClanAction);
-                    		Game.popup.openSimple(menu, 2, Codes.SHOP_MENU, false, null);
+                    		Game.popup.openSimple(menu, 2, Codes.CLAN_MENU, false, null);
                 		}
                 	}
                 }
@@ -300,7 +300,7 @@ public final class ItemListScreen extends Screen
                 {
                     PacketSender.getInstance().sendByteByteString((byte)4, (byte)value, member.name);
                 }
-                Game.showMessage(Codes.CONFIRM);
+                Game.showMessage(Codes.REQUEST_SENT);
                 break;
 
             case 4:
@@ -318,13 +318,13 @@ public final class ItemListScreen extends Screen
                 // Previous page sends abs(page) - 1. For page -3 that sends 2, matching the number
                 // shown on the label.
                 PacketSender.getInstance().sendByteOp56((byte)(MathUtil.abs(page) - 1));
-                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                Game.showMessage(Codes.REQUEST_SENT, new Widget(Codes.CANCEL, -1));
                 break;
 
             case 6:
                 // Next page sends abs(page + 1). For page 1 that sends 2.
                 PacketSender.getInstance().sendByteOp56((byte)MathUtil.abs(page + 1));
-                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                Game.showMessage(Codes.REQUEST_SENT, new Widget(Codes.CANCEL, -1));
                 break;
 
             case 7:
@@ -339,17 +339,17 @@ public final class ItemListScreen extends Screen
             			// 122.
             			if (GameWorld.player.equipped.rank == 127)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[1], 9, 126, this));
+            				menu.add(new Widget(Codes.RANK_NAMES[1], 9, 126, this));
             			}
             			if (GameWorld.player.equipped.rank >= 126)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[2], 9, 125, this));
+            				menu.add(new Widget(Codes.RANK_NAMES[2], 9, 125, this));
             			}
             			if (GameWorld.player.equipped.rank >= 125)
             			{
-            				menu.add(new Widget(Codes.FUSE_LABELS[3], 9, 124, this));
-            				menu.add(new Widget(Codes.FUSE_LABELS[4], 9, 123, this));
-            				menu.add(new Widget(Codes.FUSE_LABELS[5], 9, 122, this));
+            				menu.add(new Widget(Codes.RANK_NAMES[3], 9, 124, this));
+            				menu.add(new Widget(Codes.RANK_NAMES[4], 9, 123, this));
+            				menu.add(new Widget(Codes.RANK_NAMES[5], 9, 122, this));
             			}
             			Game.popup.openSimple(menu, 2, creature.name, false, null);
             		}
@@ -397,7 +397,7 @@ public final class ItemListScreen extends Screen
                 // Reload sends opcode 4 with an empty name and no item field, so the server acts
                 // without a selected entry.
                 PacketSender.getInstance().sendByteString((byte)4, "");
-                Game.showMessage(Codes.CONFIRM, new Widget(Codes.CANCEL, -1));
+                Game.showMessage(Codes.REQUEST_SENT, new Widget(Codes.CANCEL, -1));
                 break;
         }
     }
@@ -483,7 +483,7 @@ public final class ItemListScreen extends Screen
 	            }
 	        } else if (mode == 0)
 	        {
-	            Drawing.font.drawString(graphics, Codes.NO_ITEMS_SHOP, width / 2, 5, 2);
+	            Drawing.font.drawString(graphics, Codes.NO_FRIENDS, width / 2, 5, 2);
 	        } else
 	        {
 	            Drawing.font.drawString(graphics, Codes.NO_ITEMS, width / 2, 5, 2);
@@ -555,7 +555,7 @@ public final class ItemListScreen extends Screen
                         Drawing.font.drawString(graphics, creature.label, textX, off + 20, 0);
                     } else
                     {
-                        Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.CODE_PREFIX)).append(creature.tag).toString(), textX, off + 20, 0);
+                        Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.TAG_PREFIX)).append(creature.tag).toString(), textX, off + 20, 0);
                         // Member rows assume the creature has a clan, since the rank is read from
                         // it.
                         Drawing.font.drawString(graphics, ItemDefinition.getRankName(creature.equipped.rank), textX, off + 35, 0);

@@ -112,7 +112,7 @@ public class SocialTest
 		assertEquals("Rival", name(0));
 		assertEquals("Sage", name(1));
 		openListRow(0);
-		choose(Codes.LEVEL_UP + 2);
+		choose(Codes.NEXT_PAGE + 2);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -122,7 +122,7 @@ public class SocialTest
 		});
 		assertEquals("Brook", name(0));
 		openListRow(0);
-		choose(Codes.LEVEL_DOWN + 1);
+		choose(Codes.PREVIOUS_PAGE + 1);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -320,8 +320,8 @@ public class SocialTest
 		waitForList(4);
 		assertEquals("Rival", name(0));
 		openListRow(0);
-		choose(Codes.SKILL);
-		choose(Codes.FUSE_LABELS[3]);
+		choose(Codes.SET_RANK);
+		choose(Codes.RANK_NAMES[3]);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -332,7 +332,7 @@ public class SocialTest
 		assertEquals(124, server.clanOf("Rival").ranks.get("Rival").intValue());
 		Emulator.tapButton(Codes.closeLabel);
 		openListRow(0);
-		choose(Codes.DROP);
+		choose(Codes.KICK);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -354,7 +354,7 @@ public class SocialTest
 		waitForList(3);
 		assertEquals("Silver Hawks", ((ItemDefinition) rows().get(1)).name);
 		openListRow(1);
-		choose(Codes.SELL);
+		choose(Codes.APPLY_TO_JOIN);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -393,7 +393,7 @@ public class SocialTest
 		waitForList(5);
 		assertEquals("Sage", name(0));
 		openListRow(1);
-		assertEquals("only trade and message for another clan's member", Codes.TRADE + ";" + Codes.USE + ";", menu());
+		assertEquals("only trade and message for another clan's member", Codes.TRADE + ";" + Codes.MESSAGE + ";", menu());
 		Game.popup.close();
 		for (int i = 0; i < 4; i++)
 			back();
@@ -408,7 +408,7 @@ public class SocialTest
 		Emulator.frames(2);
 		assertEquals(1, rows().size());
 		openListRow(0);
-		choose(Codes.UNEQUIP);
+		choose(Codes.RELOAD_LIST);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
