@@ -61,21 +61,21 @@ public final class CharacterInfoScreen extends Screen {
     } else {
       this.buildText();
       this.btnCancel = new Widget(Codes.BACK, -1, this);
-      this.btnMembers = new Widget(Codes.TITLE, 2, this);
+      this.btnMembers = new Widget(Codes.MEMBERS, 2, this);
       if (mode == 1) {
-        this.btnMembers.text = Codes.TITLE_ALT;
+        this.btnMembers.text = Codes.VIEW_MEMBERS;
         this.leftButton = this.btnMembers;
       } else if (mode == 0) {
         this.btnMenu = new Widget(Codes.OPEN, 0, this);
-        this.btnDonateCoins = new Widget(Codes.RENAME + Codes.SUFFIX_A, 3, this);
-        this.btnDonateGems = new Widget(Codes.RENAME + Codes.SUFFIX_B, 4, this);
-        this.btnLeave = new Widget(Codes.PREFIX + " " + Codes.SUFFIX_C, 6, this);
+        this.btnDonateCoins = new Widget(Codes.DONATE + Codes.COINS_SUFFIX, 3, this);
+        this.btnDonateGems = new Widget(Codes.DONATE + Codes.GEMS_SUFFIX, 4, this);
+        this.btnLeave = new Widget(Codes.LEAVE + " " + Codes.THE_CLAN, 6, this);
         this.btnActions = new Widget(Codes.ACTIONS, 7, this);
-        this.btnEditDescription = new Widget(Codes.REMOVE, 8, this);
-        this.btnEditNotice = new Widget(Codes.EXPAND, 9, this);
+        this.btnEditDescription = new Widget(Codes.EDIT_DESCRIPTION, 8, this);
+        this.btnEditNotice = new Widget(Codes.EDIT_NOTICE, 9, this);
         this.btnWithdraw = new Widget(Codes.WITHDRAW, 1, this);
         this.btnResign = new Widget(Codes.RESIGN, 11, this);
-        this.btnChat = new Widget(Codes.SHOP, 12, this);
+        this.btnChat = new Widget(Codes.CLAN_CHAT, 12, this);
         this.btnEditMotto = new Widget(Codes.EDIT_MOTTO, 13, this);
         this.btnInfo = new Widget(Codes.CLAN + " " + Codes.INFO, 14, this);
         this.leftButton = this.btnMenu;
@@ -142,25 +142,25 @@ public final class CharacterInfoScreen extends Screen {
           return;
         case 2:
           PacketSender.getInstance().sendByteIntAlt((byte) 13, this.clan.clanId);
-          Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          Game.showMessage(Codes.LOADING_MEMBERS, new Widget(Codes.BACK, -1));
           return;
         case 3:
           this.dialog = new DialogBox();
           this.dialog.showPrompt(
-              Codes.PROMPT_TITLE,
-              new Widget(Codes.RENAME, 5, 6, this),
+              Codes.COINS_PROMPT,
+              new Widget(Codes.DONATE, 5, 6, this),
               true,
-              Codes.RENAME + Codes.SUFFIX_A
+              Codes.DONATE + Codes.COINS_SUFFIX
           );
           Game.activeDialog = this.dialog;
           return;
         case 4:
           this.dialog = new DialogBox();
           this.dialog.showPrompt(
-              Codes.PROMPT_TITLE_ALT,
-              new Widget(Codes.RENAME, 5, 7, this),
+              Codes.GEMS_PROMPT,
+              new Widget(Codes.DONATE, 5, 7, this),
               true,
-              Codes.RENAME + Codes.SUFFIX_B
+              Codes.DONATE + Codes.GEMS_SUFFIX
           );
           Game.activeDialog = this.dialog;
           return;
@@ -181,7 +181,7 @@ public final class CharacterInfoScreen extends Screen {
           break;
         case 6:
           PacketSender.getInstance().sendStringOp14((byte) 14, GameWorld.player.name);
-          Game.showMessage(Codes.TITLE_DIALOG, new Widget(Codes.BACK, -1));
+          Game.showMessage(Codes.LOADING_MEMBERS, new Widget(Codes.BACK, -1));
           return;
         case 7:
           if (GameWorld.player.equipped.rank == 127) {
@@ -199,20 +199,20 @@ public final class CharacterInfoScreen extends Screen {
         case 8:
           this.dialog = new DialogBox();
           this.dialog.showPrompt(
-              Codes.NUMBER_TITLE,
-              new Widget(Codes.NAME, 10, 16, this),
+              Codes.TEXT_PROMPT,
+              new Widget(Codes.SAVE, 10, 16, this),
               false,
-              Codes.NAME + " " + Codes.VALUE_A
+              Codes.SAVE + " " + Codes.DESCRIPTION
           );
           Game.activeDialog = this.dialog;
           return;
         case 9:
           this.dialog = new DialogBox();
           this.dialog.showPrompt(
-              Codes.NUMBER_TITLE,
-              new Widget(Codes.NAME, 10, 17, this),
+              Codes.TEXT_PROMPT,
+              new Widget(Codes.SAVE, 10, 17, this),
               false,
-              Codes.NAME + " " + Codes.VALUE_B
+              Codes.SAVE + " " + Codes.NOTICE
           );
           Game.activeDialog = this.dialog;
           return;
@@ -229,16 +229,16 @@ public final class CharacterInfoScreen extends Screen {
           this.previous.activateFrom(this.previous.previous);
           break;
         case 12:
-          ChatRegistry.open(Codes.PROMPT_LABEL, "", "", (byte) 0, true);
+          ChatRegistry.open(Codes.CLAN_CHANNEL, "", "", (byte) 0, true);
           Game.showComposer();
           break;
         case 13:
           this.dialog = new DialogBox();
           this.dialog.showPrompt(
-              Codes.NUMBER_TITLE,
-              new Widget(Codes.NAME, 10, 2, this),
+              Codes.TEXT_PROMPT,
+              new Widget(Codes.SAVE, 10, 2, this),
               false,
-              Codes.NAME + " " + Codes.VALUE_C
+              Codes.SAVE + " " + Codes.MOTTO
           );
           Game.activeDialog = this.dialog;
           break;
@@ -288,7 +288,7 @@ public final class CharacterInfoScreen extends Screen {
       g.translate(0, -this.scrollState.y);
       ButtonBar.drawShadowText(g, this.clan.name, this.panelX + this.panelWidth / 2, contentTop + 4, 2);
       int y1 = contentTop + (Game.lineHeight + Game.lineHeight / 2);
-      Drawing.small.drawString(g, Codes.STATS, x, y1, 0);
+      Drawing.small.drawString(g, Codes.TAG_LABEL, x, y1, 0);
       ImageEntry entry;
       if ((entry = ImageCache.getPetImage(this.clan.id)).image != null) {
         g.drawImage(entry.image, x + 70, y1 + 6, 3);
@@ -300,14 +300,14 @@ public final class CharacterInfoScreen extends Screen {
       Drawing.small
           .drawString(
               g,
-              Codes.STAT_LABEL
+              Codes.BONUS_PREFIX
                   + this.clan.bonusName
                   + " +"
                   + this.clan.bonus / 10
                   + ","
                   + this.clan.bonus % 10
                   + "%    "
-                  + Codes.ALSO
+                  + Codes.MOTTO_LABEL
                   + ": "
                   + this.clan.motto,
               x,
@@ -315,9 +315,9 @@ public final class CharacterInfoScreen extends Screen {
               0
           );
       int y3 = y2 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.DURABILITY + this.clan.members + "/" + this.clan.maxMembers, x, y3, 0);
+      Drawing.small.drawString(g, Codes.MEMBERS_PREFIX + this.clan.members + "/" + this.clan.maxMembers, x, y3, 0);
       int y4 = y3 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.LABELS[0] + ": " + this.clan.leader, x, y4, 0);
+      Drawing.small.drawString(g, Codes.LEADER_LABELS[0] + ": " + this.clan.leader, x, y4, 0);
       int y5 = y4 + Game.lineHeight;
 
       for (int n = 0; n < this.descLines.length; n++) {
@@ -325,9 +325,9 @@ public final class CharacterInfoScreen extends Screen {
         y5 += Game.lineHeight;
       }
 
-      Drawing.small.drawString(g, Codes.WEIGHT + ShopItem.formatFraction(this.clan.score), x, y5, 0);
+      Drawing.small.drawString(g, Codes.SCORE_PREFIX + ShopItem.formatFraction(this.clan.score), x, y5, 0);
       int y6 = y5 + Game.lineHeight;
-      Drawing.small.drawString(g, Codes.PRICE + ShopItem.formatDecimal(this.clan.funds), x, y6, 0);
+      Drawing.small.drawString(g, Codes.FUNDS_PREFIX + ShopItem.formatDecimal(this.clan.funds), x, y6, 0);
       if (this.clan.stats != null) {
         for (int r = 0; r < this.clan.stats.length; r++) {
           // 20 px per stat row plus 5 after the list; buildText uses the same numbers for the

@@ -253,11 +253,11 @@ public class SocialTest
 			}
 		});
 		Emulator.tapButton(Codes.OPEN);
-		choose(Codes.RENAME + Codes.SUFFIX_A);
-		Emulator.tapButton(Codes.RENAME);
+		choose(Codes.DONATE + Codes.COINS_SUFFIX);
+		Emulator.tapButton(Codes.DONATE);
 		assertTrue("an empty amount is refused", Game.activeDialog instanceof DialogBox);
 		((DialogBox) Game.activeDialog).inputField.setText("50");
-		Emulator.tapButton(Codes.RENAME);
+		Emulator.tapButton(Codes.DONATE);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -275,9 +275,9 @@ public class SocialTest
 		});
 		Emulator.tapButton(Codes.closeLabel);
 		Emulator.tapButton(Codes.OPEN);
-		choose(Codes.RENAME + Codes.SUFFIX_A);
+		choose(Codes.DONATE + Codes.COINS_SUFFIX);
 		((DialogBox) Game.activeDialog).inputField.setText(String.valueOf(gold));
-		Emulator.tapButton(Codes.RENAME);
+		Emulator.tapButton(Codes.DONATE);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -293,9 +293,9 @@ public class SocialTest
 		// its row is the last, below the popup's fold: up from the top wraps to it
 		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
 		Emulator.fire();
-		assertEquals(Codes.RENAME + Codes.SUFFIX_B, Emulator.value(Game.activeDialog, "title"));
+		assertEquals(Codes.DONATE + Codes.GEMS_SUFFIX, Emulator.value(Game.activeDialog, "title"));
 		((DialogBox) Game.activeDialog).inputField.setText("3");
-		Emulator.tapButton(Codes.RENAME);
+		Emulator.tapButton(Codes.DONATE);
 		Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()
@@ -316,7 +316,7 @@ public class SocialTest
 	public void e_theMemberListSetsARankAndKicks()
 	{
 		Emulator.tapButton(Codes.OPEN);
-		choose(Codes.TITLE);
+		choose(Codes.MEMBERS);
 		waitForList(4);
 		assertEquals("Rival", name(0));
 		openListRow(0);
@@ -389,7 +389,7 @@ public class SocialTest
 				return Game.activeScreen instanceof CharacterInfoScreen;
 			}
 		});
-		Emulator.tapButton(Codes.TITLE_ALT);
+		Emulator.tapButton(Codes.VIEW_MEMBERS);
 		waitForList(5);
 		assertEquals("Sage", name(0));
 		openListRow(1);
