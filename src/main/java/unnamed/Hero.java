@@ -5,9 +5,9 @@ import com.dorverio.knight.ObjectList;
 import com.dorverio.knight.ScaledGraphics;
 
 public final class Hero extends Creature {
-  public static Widget moveButton;
-  public static Widget attackButton;
-  public static Widget skillButton;
+  public static Widget targetButton;
+  public static Widget reviveButton;
+  public static Widget townButton;
   public static int activeBank = 0;
 
   public static int mana = 0;
@@ -126,21 +126,21 @@ public final class Hero extends Creature {
     speed = 6;
     this.name = name;
     range = 140;
-    moveButton = new Widget(Codes.ICON_MOVE, 0, this);
+    targetButton = new Widget(Codes.TARGET, 0, this);
 
-    attackButton = new Widget(Codes.ICON_ATTACK, 1, this);
-    attackButton.setTarget(
+    reviveButton = new Widget(Codes.REVIVE, 1, this);
+    reviveButton.setTarget(
             Widget.defaultWidth / 2,
             Game.screenHeight - Widget.defaultHeight / 2 - 2,
             null,
-            attackButton.text);
+            reviveButton.text);
 
-    skillButton = new Widget(Codes.ICON_SKILL, 2, this);
-    skillButton.setTarget(
+    townButton = new Widget(Codes.RETURN_TO_TOWN, 2, this);
+    townButton.setTarget(
             Game.screenWidth - Widget.defaultWidth / 2,
             Game.screenHeight - Widget.defaultHeight / 2 - 2,
             null,
-            skillButton.text);
+            townButton.text);
 
     animation = new AnimationState();
     moveAction = new MoveAction();
@@ -296,12 +296,12 @@ public final class Hero extends Creature {
 
       case 1:
         PacketSender.getInstance().sendCode((byte) 1);
-        Game.showMessage(Codes.SCREEN_MAIN);
+        Game.showMessage(Codes.REVIVING);
         return;
 
       case 2:
-        Game.showMessage(Codes.DIALOG_ACTIONS,
-                new Widget(skillButton.text, 3, this));
+        Game.showMessage(Codes.RETURN_PROMPT,
+                new Widget(townButton.text, 3, this));
         return;
 
       case 3:
@@ -440,10 +440,10 @@ public final class Hero extends Creature {
               } else if (GameWorld.getInstance().middleButton == GameWorld.getInstance().talkButton) {
                 GameWorld.getInstance().middleButton = null;
               }
-              GameWorld.getInstance().rightButton = moveButton;
+              GameWorld.getInstance().rightButton = targetButton;
             }
           } else {
-            if (GameWorld.getInstance().rightButton == moveButton) {
+            if (GameWorld.getInstance().rightButton == targetButton) {
               GameWorld.getInstance().rightButton = null;
             }
           }
@@ -483,60 +483,60 @@ public final class Hero extends Creature {
       stopMoving();
       state = 4;
       if (Sound.handMode == 1) {
-        GameWorld.getInstance().middleButton = skillButton;
+        GameWorld.getInstance().middleButton = townButton;
       } else if (Sound.handMode == 2) {
-        GameWorld.getInstance().middleButton = attackButton;
+        GameWorld.getInstance().middleButton = reviveButton;
       } else {
-        GameWorld.getInstance().leftButton = attackButton;
-        GameWorld.getInstance().rightButton = skillButton;
+        GameWorld.getInstance().leftButton = reviveButton;
+        GameWorld.getInstance().rightButton = townButton;
       }
       GameWorld.queueEffect(11, posX, posY);
     }
 
     // Keeps the buttons matched each frame: revive buttons while dead, none while input is locked,
-    // otherwise move on the right and menu on the left.
+    // otherwise target on the right and menu on the left.
     if (activeDialog == null) {
       if (state == 4) {
         if (Sound.handMode == 1) {
-          if (GameWorld.getInstance().middleButton != skillButton) {
-            GameWorld.getInstance().middleButton = skillButton;
+          if (GameWorld.getInstance().middleButton != townButton) {
+            GameWorld.getInstance().middleButton = townButton;
           }
         } else if (Sound.handMode == 2) {
-          if (GameWorld.getInstance().middleButton != attackButton) {
-            GameWorld.getInstance().middleButton = attackButton;
+          if (GameWorld.getInstance().middleButton != reviveButton) {
+            GameWorld.getInstance().middleButton = reviveButton;
           }
         } else {
-          if (GameWorld.getInstance().leftButton != attackButton) {
-            GameWorld.getInstance().leftButton = attackButton;
+          if (GameWorld.getInstance().leftButton != reviveButton) {
+            GameWorld.getInstance().leftButton = reviveButton;
           }
-          if (GameWorld.getInstance().rightButton != skillButton) {
-            GameWorld.getInstance().rightButton = skillButton;
+          if (GameWorld.getInstance().rightButton != townButton) {
+            GameWorld.getInstance().rightButton = townButton;
           }
         }
       } else if (Game.inputLocked) {
         if (Sound.handMode == 1) {
-          if (GameWorld.getInstance().middleButton == skillButton) {
+          if (GameWorld.getInstance().middleButton == townButton) {
             GameWorld.getInstance().middleButton = null;
           }
         } else if (Sound.handMode == 2) {
-          if (GameWorld.getInstance().middleButton == attackButton) {
+          if (GameWorld.getInstance().middleButton == reviveButton) {
             GameWorld.getInstance().middleButton = null;
           }
         } else {
-          if (GameWorld.getInstance().leftButton == attackButton) {
+          if (GameWorld.getInstance().leftButton == reviveButton) {
             GameWorld.getInstance().leftButton = null;
           }
-          if (GameWorld.getInstance().rightButton == skillButton) {
+          if (GameWorld.getInstance().rightButton == townButton) {
             GameWorld.getInstance().rightButton = null;
           }
         }
       } else {
-        if (GameWorld.getInstance().middleButton == skillButton || GameWorld.getInstance().middleButton == attackButton) {
+        if (GameWorld.getInstance().middleButton == townButton || GameWorld.getInstance().middleButton == reviveButton) {
           GameWorld.getInstance().middleButton = null;
         }
         if (GameWorld.getInstance().rightButton == null
-                || GameWorld.getInstance().rightButton != moveButton) {
-          GameWorld.getInstance().rightButton = moveButton;
+                || GameWorld.getInstance().rightButton != targetButton) {
+          GameWorld.getInstance().rightButton = targetButton;
         }
         if (GameWorld.getInstance().leftButton != GameWorld.getInstance().menuButton) {
           GameWorld.getInstance().leftButton = GameWorld.getInstance().menuButton;

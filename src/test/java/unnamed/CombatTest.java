@@ -264,15 +264,15 @@ public class CombatTest
 		Emulator.waitFor(() -> player.state == 4);
 		server.strikeMillis = 0;
 		assertEquals(0, player.health);
-		assertEquals(Codes.ICON_ATTACK, GameWorld.getInstance().leftButton.text);
-		assertEquals(Codes.ICON_SKILL, GameWorld.getInstance().rightButton.text);
+		assertEquals(Codes.REVIVE, GameWorld.getInstance().leftButton.text);
+		assertEquals(Codes.RETURN_TO_TOWN, GameWorld.getInstance().rightButton.text);
 	}
 
 	@Test
 	public void i_reviveSends31AndThePlayerStandsUpWithHalfHisHealth()
 	{
 		int mark = server.requests.size();
-		Emulator.tapButton(Codes.ICON_ATTACK);
+		Emulator.tapButton(Codes.REVIVE);
 		Emulator.waitFor(() -> GameWorld.player.state != 4);
 		assertEquals(1, sent(mark, 31));
 		assertEquals(50, GameWorld.player.health);
@@ -285,12 +285,12 @@ public class CombatTest
 	{
 		server.hurt(hero(server), 1000);
 		Emulator.waitFor(() -> GameWorld.player.state == 4);
-		Emulator.tapButton(Codes.ICON_SKILL);
-		assertEquals(Codes.DIALOG_ACTIONS, LoginScreenTest.message());
+		Emulator.tapButton(Codes.RETURN_TO_TOWN);
+		assertEquals(Codes.RETURN_PROMPT, LoginScreenTest.message());
 		int mark = server.requests.size();
 		final Hero dead = GameWorld.player;
 		GameWorld.npcImages.put("left behind", new ImageEntry());
-		Emulator.tapButton(Codes.ICON_SKILL);
+		Emulator.tapButton(Codes.RETURN_TO_TOWN);
 		Emulator.waitFor(() -> Game.activeScreen instanceof GameWorld && GameWorld.player != dead);
 		assertFalse("entering again clears the caches", GameWorld.npcImages.containsKey("left behind"));
 		assertEquals(1, sent(mark, 31));
