@@ -278,12 +278,12 @@ public final class Codes
 	public static String TARGET = "Target";
 	public static String REVIVE = "Revive";
 	public static String RETURN_TO_TOWN = "Return to town";
-	public static String MENU_MAIN = "Bag";
+	public static String MENU_BAG = "Bag";
 	public static String MENU_EQUIP = "Equipment";
-	public static String MENU_SHOP = "Attributes";
-	public static String MENU_QUIT = "Skills";
-	public static String MENU_SKILLS_A = "System";
-	public static String MENU_SKILLS_B = "Options";
+	public static String MENU_ATTRIBUTES = "Attributes";
+	public static String MENU_SKILLS = "Skills";
+	public static String MENU_SYSTEM = "System";
+	public static String MENU_OPTIONS = "Options";
 	public static String REVIVING = "Reviving...";
 	public static String RETURN_PROMPT = "Return to town?";
 	public static String MSG_CAPACITY_WARNING = "Your bag is almost full.";

@@ -679,7 +679,7 @@ public final class Game extends Canvas implements Runnable
 		Screen from = activeScreen;
 		if (activeScreen instanceof Navigator && activeScreen != navigator)
 			from = activeScreen.previous;
-		tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, bagMode));
+		tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_BAG, -1, bagMode));
 		Navigator screen = new Navigator(tabs);
 		if (shop)
 			shopScreen = screen;

@@ -164,20 +164,20 @@ public final class Hero extends Creature {
   }
 
   /**
-   * Builds the menu stack and pushes it as one screen list; both skill menus share the same empty
-   * list and differ only in their last argument (7 and 11).
+   * Builds the menu stack and pushes it as one screen list; the system and options menus share the
+   * same empty list and differ only in their last argument (7 and 11).
    */
   public static void buildMenuTabs() {
-    InventoryTab mainTab = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, (byte) 0);
+    InventoryTab mainTab = new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_BAG, -1, (byte) 0);
     ObjectList tabs = new ObjectList();
     tabs.add(mainTab);
     tabs.add(new InventoryScreen(Codes.MENU_EQUIP));
-    tabs.add(new ItemShopScreen(Codes.MENU_SHOP));
-    tabs.add(new Quit(Codes.MENU_QUIT));
+    tabs.add(new ItemShopScreen(Codes.MENU_ATTRIBUTES));
+    tabs.add(new Quit(Codes.MENU_SKILLS));
     tabs.add(new TaskListScreen());
-    ObjectList skillItems = new ObjectList();
-    tabs.add(new GameMenu(Codes.MENU_SKILLS_A, skillItems, (byte) 7));
-    tabs.add(new GameMenu(Codes.MENU_SKILLS_B, skillItems, (byte) 11));
+    ObjectList menuItems = new ObjectList();
+    tabs.add(new GameMenu(Codes.MENU_SYSTEM, menuItems, (byte) 7));
+    tabs.add(new GameMenu(Codes.MENU_OPTIONS, menuItems, (byte) 11));
     Game.screenList.add(tabs);
   }
 

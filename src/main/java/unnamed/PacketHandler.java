@@ -651,7 +651,7 @@ public final class PacketHandler
 				{
 					byte layout = in.readByte();
 					boolean pair = layout == FusionScreen.MODE_PAIR;
-					tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_MAIN, -1, pair ? InventoryTab.MODE_CRAFT : InventoryTab.MODE_EQUIP));
+					tabs.add(new InventoryTab(ShopItem.registry, (byte) 0, Codes.MENU_BAG, -1, pair ? InventoryTab.MODE_CRAFT : InventoryTab.MODE_EQUIP));
 					tabs.add(new FusionScreen(pair ? Codes.fuseLabel : Codes.enhanceLabel, layout));
 				}
 				new Navigator(tabs).activateFrom(Game.activeScreen);

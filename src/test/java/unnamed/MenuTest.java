@@ -98,7 +98,7 @@ public class MenuTest
 				return GameWorld.player.health == 40;
 			}
 		});
-		assertEquals(Codes.MENU_MAIN, tab().title);
+		assertEquals(Codes.MENU_BAG, tab().title);
 	}
 
 	@Test

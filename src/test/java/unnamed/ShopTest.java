@@ -130,7 +130,7 @@ public class ShopTest
 		Emulator.waitFor(() -> Game.activeScreen == Game.shopScreen);
 		assertEquals("Goods", ((BattleHud) tabs().get(0)).title);
 		assertEquals("Looks", ((BattleHud) tabs().get(1)).title);
-		assertEquals(Codes.MENU_MAIN, ((BattleHud) tabs().get(2)).title);
+		assertEquals(Codes.MENU_BAG, ((BattleHud) tabs().get(2)).title);
 		tapTab(0);
 		Emulator.tap(tab().contentX + BattleHud.cellSize / 2, tab().contentY + BattleHud.cellSize / 2);
 		Emulator.waitFor(() -> tab().caption != null);

@@ -243,7 +243,7 @@ public class SocialTest
 	{
 		assertEquals(127, GameWorld.player.equipped.rank);
 		final long gold = GameWorld.player.primaryCurrency;
-		new GameMenu(Codes.MENU_SKILLS_B, new ObjectList(), (byte) 11);
+		new GameMenu(Codes.MENU_OPTIONS, new ObjectList(), (byte) 11);
 		GameMenu.clanItem.activate();
 		Emulator.waitFor(new Emulator.Condition()
 		{
