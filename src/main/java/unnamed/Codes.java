@@ -134,7 +134,7 @@ public final class Codes
 	public static String noPathFound = "No path to the target.";
 
 	// --- Creature, Monster, TeamSelectScreen ---
-	public static String defaultName = "(no status)";
+	public static String defaultLabel = "(no status)";
 	public static String titleLine = "Honoured player";
 	public static String[] RANK_NAMES = { "Leader", "Deputy", "Elder", "Officer", "Veteran", "Member" };
 	public static String npcMenuTitle = "Menu";
@@ -143,7 +143,7 @@ public final class Codes
 	public static String createLabel = "Create";
 	public static String nameTooShort = "The name needs at least 6 letters.";
 	public static String saveDialog = "Creating your character...";
-	public static String[] memberNames = { "Warrior", "Ranger", "Sorceress", "Priestess" };
+	public static String[] classNames = { "Warrior", "Ranger", "Sorceress", "Priestess" };
 	public static String[] menuLabels = { "Class", "Body", "Head", "Legs" };
 	public static String[][] bodyNames = { { "Sturdy", "Slim" }, { "Graceful", "Lithe" } };
 	public static String[][] partNames = { { "Head 1", "Head 2", "Head 3", "Head 4" }, { "Legs 1", "Legs 2", "Legs 3", "Legs 4" } };
@@ -392,12 +392,12 @@ public final class Codes
 	public static String magicAttackLabel = "Magic attack ";
 	public static String unknownName = "Unknown item";
 	public static String unknownDescription = "No information yet.";
-	public static String levelLabel = "Price";
+	public static String priceLabel = "Price";
 	public static String suffixDefault = "gold";
 	public static String suffixAlt = "gems";
-	public static String[] slotNames = { "Warrior", "Archer", "Cleric", "Mage" };
+	public static String[] heroClassNames = { "Warrior", "Archer", "Cleric", "Mage" };
 	public static String enchantPrefix = "Enchant +";
-	public static String noneLabel = "Free";
+	public static String freeLabel = "Free";
 	// --- friends, party, clan ---
 	public static String removeFriendLabel = "Remove";
 	// --- the tutorial's tips, per mode ---

@@ -207,7 +207,7 @@ public class Creature extends ButtonBar {
         this.target = -1;
         this.tier = 0;
         this.name = "";
-        this.label = Codes.defaultName;
+        this.label = Codes.defaultLabel;
         this.tag = "";
         this.pendingSpeech = null;
         this.counter = 0;
@@ -240,7 +240,7 @@ public class Creature extends ButtonBar {
         this.target = -1;
         this.tier = 0;
         this.name = "";
-        this.label = Codes.defaultName;
+        this.label = Codes.defaultLabel;
         this.tag = "";
         this.pendingSpeech = null;
         this.counter = 0;

@@ -301,7 +301,7 @@ public final class ShopItem {
             this.notes = new String[1];
             this.noteTypes = new int[1];
             if (this.price > 0) {
-                this.notes[0] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
+                this.notes[0] = Codes.priceLabel + ": " + this.price + this.getCurrencySuffix();
                 this.noteTypes[0] = 2;
             }
         } else {
@@ -400,7 +400,7 @@ public final class ShopItem {
             }
 
             // The class note appears only for category 3 with a class below 4, because it indexes
-            // Codes.slotNames.
+            // Codes.heroClassNames.
             if (this.category == 3 && this.heroClass < 4) {
                 ++noteCount;
             }
@@ -415,7 +415,7 @@ public final class ShopItem {
                 // Note order is class, then price, then enchant, and valueCount tracks the next
                 // free index.
                 if (this.category == 3 && this.heroClass < 4) {
-                    this.notes[0] = "[" + Codes.slotNames[this.heroClass] + "]";
+                    this.notes[0] = "[" + Codes.heroClassNames[this.heroClass] + "]";
                     // The class that matches the player's class gets type 0, and any other class
                     // gets type 6.
                     if (this.heroClass == GameWorld.player.heroClass) {
@@ -428,7 +428,7 @@ public final class ShopItem {
                 }
 
                 if (this.price > 0) {
-                    this.notes[valueCount] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
+                    this.notes[valueCount] = Codes.priceLabel + ": " + this.price + this.getCurrencySuffix();
                     this.noteTypes[valueCount] = 2;
                     ++valueCount;
                 }
@@ -474,10 +474,10 @@ public final class ShopItem {
             this.notes = new String[1];
             this.noteTypes = new int[1];
             if (this.price > 0) {
-                this.notes[0] = Codes.levelLabel + ": " + this.price + this.getCurrencySuffix();
+                this.notes[0] = Codes.priceLabel + ": " + this.price + this.getCurrencySuffix();
                 this.noteTypes[0] = 2;
             } else {
-                this.notes[0] = Codes.noneLabel;
+                this.notes[0] = Codes.freeLabel;
                 this.noteTypes[0] = 2;
             }
         }

@@ -93,7 +93,7 @@ final public class TeamSelectScreen extends Screen {
             Screen.overlayLayer.x = -this.panelWidth / 4;
          }
 
-         this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.memberNames.length - 1, true);
+         this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.classNames.length - 1, true);
          Screen.overlayLayer.targetX = this.selectedIndex * this.panelWidth / 4;
          this.refreshLabels();
          break;
@@ -162,7 +162,7 @@ final public class TeamSelectScreen extends Screen {
       if(!Game.compactLayout) {
          this.nameField.setFocused(true);
       } else {
-         this.classWidget = new Widget(Codes.memberNames[this.selectedIndex], 0, this);
+         this.classWidget = new Widget(Codes.classNames[this.selectedIndex], 0, this);
          this.widgets.add(this.classWidget);
          monster = (Monster)party.get(this.selectedIndex);
          this.bodyWidget = new Widget(Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], 1, this);
@@ -196,7 +196,7 @@ final public class TeamSelectScreen extends Screen {
       }
 
       if(!Game.compactLayout) {
-         ButtonBar.drawOutlinedText(g, Codes.memberNames[this.selectedIndex], this.panelWidth / 3 << 1, this.panelHeight / 5, 2, 2);
+         ButtonBar.drawOutlinedText(g, Codes.classNames[this.selectedIndex], this.panelWidth / 3 << 1, this.panelHeight / 5, 2, 2);
          ButtonBar.drawOutlinedText(g, Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns], this.panelWidth / 3 << 1, this.panelHeight / 5 << 1, 2, 2);
          int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
          ButtonBar.drawOutlinedText(g, Codes.partNames[0][partId - 8], this.panelWidth / 3 << 1, this.panelHeight / 5 * 3, 2, 2);
@@ -339,7 +339,7 @@ final public class TeamSelectScreen extends Screen {
          Screen.overlayLayer.x = 4 * this.panelWidth / 4;
       }
 
-      this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.memberNames.length - 1, true);
+      this.selectedIndex = ButtonBar.clamp(this.selectedIndex, Codes.classNames.length - 1, true);
       Screen.overlayLayer.targetX = this.selectedIndex * this.panelWidth / 4;
       this.refreshLabels();
       if(this.nameField.isFocused()) {
@@ -359,7 +359,7 @@ final public class TeamSelectScreen extends Screen {
    private void refreshLabels() {
       if(Game.compactLayout) {
          Monster monster = (Monster)party.get(this.selectedIndex);
-         this.classWidget.text = Codes.memberNames[this.selectedIndex];
+         this.classWidget.text = Codes.classNames[this.selectedIndex];
          this.bodyWidget.text = Codes.bodyNames[this.selectedIndex / 2][monster.torsoId % this.columns];
          int partId = monster.animPhase >= 8?monster.animPhase:monster.defaultState;
          this.headWidget.text = Codes.partNames[0][partId - 8];

@@ -63,7 +63,7 @@ public class CharacterTest
 		// browse: the next figure by its name button, the next body by the keys
 		TeamSelectScreen screen = (TeamSelectScreen) Game.activeScreen;
 		int member = ((Integer) Emulator.value(screen, "selectedIndex")).intValue();
-		Emulator.tapButton(Codes.memberNames[member]);
+		Emulator.tapButton(Codes.classNames[member]);
 		assertEquals((member + 1) % 4, ((Integer) Emulator.value(screen, "selectedIndex")).intValue());
 		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
 		Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM6);

@@ -135,7 +135,7 @@ public class ShopTest
 		Emulator.tap(tab().contentX + BattleHud.cellSize / 2, tab().contentY + BattleHud.cellSize / 2);
 		Emulator.waitFor(() -> tab().caption != null);
 		assertEquals("Red Potion", tab().caption);
-		assertEquals(Codes.levelLabel + ": 20 gold", tab().subLabels[0]);
+		assertEquals(Codes.priceLabel + ": 20 gold", tab().subLabels[0]);
 		assertEquals("Restores 50 health.", ((BattleHud) tab()).items[0]);
 	}
 
