@@ -37,7 +37,7 @@ public final class ChatBox {
       this.channel = Codes.CHANNEL_DEFAULT;
     } 
     // World, system and guild channels alternate line colors instead of marking own messages.
-    if (name.compareTo(Codes.CHANNEL_WORLD) == 0 || name.compareTo(Codes.CHANNEL_SYSTEM) == 0 || name.compareTo(Codes.CHANNEL_GUILD) == 0) {
+    if (name.compareTo(Codes.CHANNEL_WORLD) == 0 || name.compareTo(Codes.CHANNEL_SYSTEM) == 0 || name.compareTo(Codes.CHANNEL_CLAN) == 0) {
       this.alternateColors = 1;
     } else {
       this.alternateColors = 0;

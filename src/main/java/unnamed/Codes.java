@@ -117,7 +117,7 @@ public final class Codes
 	public static String COOLDOWN = "Cooldown: ";
 	public static String CRIT = "Critical: ";
 	public static String DODGE = "Dodge: ";
-	public static String NONE = "Not learned";
+	public static String NOT_LEARNED = "Not learned";
 	public static String VALUE = "Value: ";
 	public static String GRADE = "Grade: ";
 	public static String NORMAL = "Normal";
@@ -158,7 +158,7 @@ public final class Codes
 	public static String infoLabel = "Info";
 	public static String extraLabel = "More";
 	public static String miniMapLabel = "Mini-map";
-	public static String messageLabel = "Broadcast";
+	public static String broadcastLabel = "Broadcast";
 	public static String guildIdlePrefix = "Turn off";
 	public static String guildActivePrefix = "Turn on";
 	public static String guildSuffix = "guild mode";
@@ -172,15 +172,15 @@ public final class Codes
 	public static String detailPrefix = "cost: ";
 	public static String detailUnit = "gold";
 	public static String confirmOutro = "?";
-	public static String labelTabActive = "Open";
-	public static String labelTabDone = "Details";
+	public static String labelOpen = "Open";
+	public static String labelDetails = "Details";
 	public static String labelClose = "Close";
 	public static String labelFallback = "Back";
 	public static String labelSuffix = "Needed:";
 	public static String labelNone = "No quests.";
 	public static String labelActiveHeader = "In progress";
 	public static String labelCompletedHeader = "Completed";
-	public static String labelEmpty = "Quest guide";
+	public static String labelGuide = "Quest guide";
 	public static String BACK = "Back";
 	public static String MESSAGE = "Message";
 	public static String SELECT = "Select";
@@ -289,8 +289,8 @@ public final class Codes
 	public static String MSG_CAPACITY_WARNING = "Your bag is almost full.";
 	public static String MSG_NOT_ENOUGH_ENERGY = "Not enough energy.";
 	public static String MSG_NO_MANA = "You are too tired to fight.";
-	public static String timeoutMessage = "Retry";
-	public static String stateLogin = "Loading...";
+	public static String timeoutRetryLabel = "Retry";
+	public static String loadingText = "Loading...";
 	public static String notificationBody = "You have a new notice:";
 	public static String notificationTitle = "Notice";
 	public static String touchTip = "Tap to walk, tap a unit to target it";
@@ -308,13 +308,13 @@ public final class Codes
 	public static String noItemNotice = "Choose a card from your bag to enhance.";
 	public static String noPairNotice = "Choose two cards from your bag to fuse.";
 	public static String fusionLevelTitle = "Level:";
-	public static String statsTitle = "Materials:";
+	public static String materialsTitle = "Materials:";
 	public static String resultTitle = "Result:";
 	public static String costTitle = "Cost:";
 	public static String CHANNEL_DEFAULT = "Chat";
 	public static String CHANNEL_WORLD = "World";
 	public static String CHANNEL_SYSTEM = "System";
-	public static String CHANNEL_GUILD = "Clan";
+	public static String CHANNEL_CLAN = "Clan";
 	public static String[] introTexts = { "Long ago the knights kept the kingdom in peace, until the monsters came back from the dark lands.", "Now the villages need a new hero. Take up your sword, young knight, and begin your journey." };
 	public static String continueHint = "Press OK to continue";
 

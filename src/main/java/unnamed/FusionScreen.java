@@ -504,7 +504,7 @@ public final class FusionScreen extends BattleHud {
          // Previews the next level as the current level plus one.
          Drawing.smallHighlight.drawString(graphics, new StringBuffer("+").append((int)heroCard.enchantLevel).append(" > +").append((int)heroCard.enchantLevel + 1).toString(), x, rowY, 0);
          int statsTitleY = rowY + lineSpacing;
-         Drawing.smallAccent.drawString(graphics, Codes.statsTitle, x, statsTitleY, 0);
+         Drawing.smallAccent.drawString(graphics, Codes.materialsTitle, x, statsTitleY, 0);
          int statY = statsTitleY + lineSpacing;
 
          // maxStats and statNames must hold at least as many entries as data for this level.

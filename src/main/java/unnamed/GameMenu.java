@@ -84,7 +84,7 @@ public final class GameMenu extends BattleHud
 
         miniMapItem = new Widget(Codes.miniMapLabel, 15, this);
 
-        messageItem = new Widget(Codes.messageLabel, 16, this);
+        messageItem = new Widget(Codes.broadcastLabel, 16, this);
 
         onOpen();
     }
@@ -299,7 +299,7 @@ public final class GameMenu extends BattleHud
                 messageDialog.showPrompt(Codes.messagePrompt,
                         new Widget(Codes.confirmLabel, 17, this),
                         false,
-                        Codes.messageLabel);
+                        Codes.broadcastLabel);
                 Game.activeMenu = messageDialog;
                 break;
 

@@ -33,12 +33,12 @@ public final class GameScreen extends Screen {
       // After 180 seconds with a session, a timeout dialog is shown. Without a session, the login
       // panel opens instead.
       if ((Game.currentTime - this.startTime) / 1000L > 180L && Game.session != null) {
-         Game.showMessage(Codes.timeoutTitle, new Widget(Codes.timeoutMessage, 0));
+         Game.showMessage(Codes.timeoutTitle, new Widget(Codes.timeoutRetryLabel, 0));
          if (GameWorld.player != null) {
             GameWorld.player.clearDialogs();
          }
       } else if (Game.session == null) {
-         Game.showMessage(Codes.stateLogin, null);
+         Game.showMessage(Codes.loadingText, null);
       }
 
       // Continues once few events are queued or 60 seconds have passed.

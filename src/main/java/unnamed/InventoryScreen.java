@@ -276,7 +276,7 @@ public final class InventoryScreen extends BattleHud {
 			if (InventoryScreen.pendingStats != null)
 				InventoryScreen.drawStats(graphics, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, InventoryScreen.pendingStats, compareDone);
 			else
-				Drawing.smallPlain.drawString(graphics, Codes.stateLogin, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, 0);
+				Drawing.smallPlain.drawString(graphics, Codes.loadingText, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, 0);
 		} else
 			InventoryScreen.drawStats(graphics, contentX + (colWidth << 1) + 4 + sideOffset, contentY + 4, GameWorld.player.decorations, true);
 		if (mode == 1) {

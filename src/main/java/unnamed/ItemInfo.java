@@ -211,7 +211,7 @@ public final class ItemInfo
 		
 		if (notLearned)
 		{
-			combinedLines[j++] = Codes.NONE;
+			combinedLines[j++] = Codes.NOT_LEARNED;
 		}
 		else if ((Hero.unitLevels[this.id] < 10) && (this.id != 0))
 		{

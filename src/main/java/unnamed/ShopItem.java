@@ -568,7 +568,7 @@ public final class ShopItem {
                 }
             } else {
                 CardRegistry.find(this.cardId);
-                Game.showMessage(Codes.stateLogin);
+                Game.showMessage(Codes.loadingText);
                 return true;
             }
         }

@@ -48,8 +48,8 @@ public final class TaskListScreen extends BattleHud {
 
     onOpen();
 
-    confirmButton = new Widget(Codes.labelTabActive, 0, this);
-    detailsButton = new Widget(Codes.labelTabDone, 1, this);
+    confirmButton = new Widget(Codes.labelOpen, 0, this);
+    detailsButton = new Widget(Codes.labelDetails, 1, this);
     closeButton = new Widget(Codes.labelClose, -1, this);
     questActionButton = new Widget(Codes.questActionLabel, 2, this);
 
@@ -332,7 +332,7 @@ public final class TaskListScreen extends BattleHud {
     } else {
       BattleHud.fillBox(canvas, buttonX, buttonY, 96, 16, 4);
     }
-    Drawing.font.drawString(canvas, Codes.labelEmpty, contentX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
+    Drawing.font.drawString(canvas, Codes.labelGuide, contentX + BattleHud.contentWidth / 2, buttonTop + 2, 2);
     if(BattleHud.popupWidth > 0 && BattleHud.mode == 1 && caption != null) {
       drawDetails(canvas, false);
       if(widgets != null) {

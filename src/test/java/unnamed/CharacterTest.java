@@ -120,7 +120,7 @@ public class CharacterTest
 		start.setAccessible(true);
 		start.setLong(Game.loadingScreen, Game.currentTime - 181000L);
 		Emulator.waitFor(() -> Game.activeDialog != null && Codes.timeoutTitle.equals(LoginScreenTest.message()));
-		Emulator.tapButton(Codes.timeoutMessage);
+		Emulator.tapButton(Codes.timeoutRetryLabel);
 		assertSame(Game.startScreen, Game.activeScreen);
 		// with the link gone the session is gone too, and the loading screen gives way to login
 		Emulator.tapButton(Codes.login);

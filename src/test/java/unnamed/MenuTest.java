@@ -387,7 +387,7 @@ public class MenuTest
 	@Test
 	public void m_aBroadcastMessageShowsItsCostAndIsSentWith71()
 	{
-		tapMenuRow(Codes.messageLabel);
+		tapMenuRow(Codes.broadcastLabel);
 		DialogBox prompt = (DialogBox) Game.activeMenu;
 		Emulator.tap(prompt.inputField.x + 5, prompt.inputField.y + 5);
 		Emulator.type("hello");
