@@ -163,7 +163,7 @@ public final class GameWorld extends Screen {
 					autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoFightName).toString();
 				list.add(autoFightButton);
 				
-				if (Hero.spawnRule != null)
+				if (Hero.autoPickupRule != null)
 					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPickupName).toString();
 				else
 					autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPickupName).toString();
@@ -307,8 +307,8 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 18: {
-				if (Hero.spawnRule != null)
-					Hero.spawnRule.dropPending = true;
+				if (Hero.autoPickupRule != null)
+					Hero.autoPickupRule.dropPending = true;
 				else
 					Game.openPickupSettings();
 				break;
@@ -687,8 +687,8 @@ public final class GameWorld extends Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (Hero.spawnRule != null && Hero.spawnRule.dropPending) {
-			Hero.spawnRule = null;
+		if (Hero.autoPickupRule != null && Hero.autoPickupRule.dropPending) {
+			Hero.autoPickupRule = null;
 			Settings.refreshAutoPotion();
 		}
 		if (talkButtonTicks > 0) {
@@ -792,7 +792,7 @@ public final class GameWorld extends Screen {
 			getInstance().autoFightButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoFightName).toString();
 		list.add(getInstance().autoFightButton);
 		
-		if (Hero.spawnRule != null)
+		if (Hero.autoPickupRule != null)
 			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(Codes.autoPickupName).toString();
 		else
 			getInstance().autoPickupButton.text = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(Codes.autoPickupName).toString();

@@ -22,7 +22,7 @@ public final class Hero extends Creature {
   private static boolean isDirty = false;
   public static byte movementMode = 1;
   public static byte targetMode = 0;
-  public static SlotEntry spawnRule;
+  public static SlotEntry autoPickupRule;
   private static boolean bagFull = false;
   private static long lastActionTime;
 
@@ -599,7 +599,7 @@ public final class Hero extends Creature {
 
     // Runs on every fifth frame. The 200-frame check always passes this check too, since 200 is a
     // multiple of 5.
-    if (spawnRule != null && Game.frameCounter % 5 == 0) {
+    if (autoPickupRule != null && Game.frameCounter % 5 == 0) {
       // warns every 200 frames while the count stays at or above the threshold
       if (Game.frameCounter % 200 == 0) {
         int count = ShopItem.registry.size();
@@ -623,15 +623,15 @@ public final class Hero extends Creature {
           boolean wanted;
           switch (unit.kind) {
             case 3:
-              wanted = !bagFull && spawnRule.equipmentGrade != -1 && unit.itemGrade >= spawnRule.equipmentGrade;
+              wanted = !bagFull && autoPickupRule.equipmentGrade != -1 && unit.itemGrade >= autoPickupRule.equipmentGrade;
               break;
             case 4:
               if (unit.itemGrade == 0) {
-                wanted = spawnRule.potionKinds == SlotEntry.POTIONS_FIRST || spawnRule.potionKinds == 0;
+                wanted = autoPickupRule.potionKinds == SlotEntry.POTIONS_FIRST || autoPickupRule.potionKinds == 0;
               } else if (unit.itemGrade == 1) {
-                wanted = spawnRule.potionKinds == SlotEntry.POTIONS_SECOND || spawnRule.potionKinds == 0;
+                wanted = autoPickupRule.potionKinds == SlotEntry.POTIONS_SECOND || autoPickupRule.potionKinds == 0;
               } else if (unit.itemGrade == 2) {
-                wanted = spawnRule.otherItems == 0;
+                wanted = autoPickupRule.otherItems == 0;
               } else {
                 wanted = true;
               }

@@ -1372,7 +1372,7 @@ public final class ModalScreen extends Widget2 {
                 if (this.choiceIndices[0] < ((byte)
                                  (Codes.choiceValues[0].length - 1)))
                     choice = this.choiceIndices[0];
-                Hero.spawnRule = new SlotEntry(choice,
+                Hero.autoPickupRule = new SlotEntry(choice,
                                                        this.choiceIndices[1],
                                                        this.choiceIndices[2]);
                 Settings.save();

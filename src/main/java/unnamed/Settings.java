@@ -24,12 +24,12 @@ public final class Settings
 			out.writeByte(ModalScreen.percentSettings[0]);
 			out.writeByte(ModalScreen.percentSettings[1]);
 			out.writeBoolean(Hero.autoPotionEnabled);
-			out.writeBoolean(Hero.spawnRule != null);
-			if (Hero.spawnRule != null)
+			out.writeBoolean(Hero.autoPickupRule != null);
+			if (Hero.autoPickupRule != null)
 			{
-				out.writeByte(Hero.spawnRule.equipmentGrade);
-				out.writeByte(Hero.spawnRule.potionKinds);
-				out.writeByte(Hero.spawnRule.otherItems);
+				out.writeByte(Hero.autoPickupRule.equipmentGrade);
+				out.writeByte(Hero.autoPickupRule.potionKinds);
+				out.writeByte(Hero.autoPickupRule.otherItems);
 			}
 			out.writeBoolean(Resources.soundOn);
 			out.writeBoolean(Renderer.showGrid);
@@ -61,9 +61,9 @@ public final class Settings
 				ModalScreen.percentSettings[0] = in.readByte();
 				ModalScreen.percentSettings[1] = in.readByte();
 				Hero.autoPotionEnabled = in.readBoolean();
-				Hero.spawnRule = null;
+				Hero.autoPickupRule = null;
 				if (in.readBoolean())
-					Hero.spawnRule = new SlotEntry(in.readByte(), in.readByte(), in.readByte());
+					Hero.autoPickupRule = new SlotEntry(in.readByte(), in.readByte(), in.readByte());
 				Resources.soundOn = in.readBoolean();
 				Renderer.showGrid = in.readBoolean();
 				autoSkills = new int[in.readByte()];

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The auto-pickup rule (Hero.spawnRule): the least grade of equipment to pick up (-1 none), the
+ * The auto-pickup rule (Hero.autoPickupRule): the least grade of equipment to pick up (-1 none), the
  * potions (0 all, 1 the first kind, 2 the second, 3 none), other items (0 yes), and whether the
  * rule is to be dropped at the world's next update.
  */

@@ -463,15 +463,15 @@ public class MenuTest
 		// the first choice (item grade): All -> Grade 1+
 		Emulator.tap(field(box, "left") + 20, field(box, "top") + field(box, "rowHeight") + 11 + 4);
 		Emulator.tapButton("Ok");
-		assertEquals(1, Hero.spawnRule.equipmentGrade);
+		assertEquals(1, Hero.autoPickupRule.equipmentGrade);
 		autoSetting(3);
 		// the one buff skill's toggle
 		Emulator.tap(field(box, "left") + field(box, "slotWidth") / 2, field(box, "top") + Game.barHeight + field(box, "rowHeight"));
 		assertEquals(1, ModalScreen.slots[0][1]);
 		assertEquals(1, Hero.targetMode);
-		Hero.spawnRule = null;
+		Hero.autoPickupRule = null;
 		Settings.load();
-		assertEquals(1, Hero.spawnRule.equipmentGrade);
+		assertEquals(1, Hero.autoPickupRule.equipmentGrade);
 		assertEquals(2, Settings.autoSkills[0]);
 	}
 
