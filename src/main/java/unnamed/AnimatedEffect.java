@@ -61,9 +61,9 @@ public final class AnimatedEffect extends Entity {
                     short frameNo = this.animation.indices[this.frameIndex];
                     int count = this.animation.frames[frameNo].tiles.length;
                     for (int i = 0; i < count; i++) {
-                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.frames[frameNo].tiles[i].layer));
+                        EffectEntry entry = (EffectEntry) this.animation.effectsById.get(new Byte(this.animation.frames[frameNo].tiles[i].entryId));
                         if (entry != null) {
-                            g.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.offsetX + this.animation.frames[frameNo].tiles[i].tileX, this.y + this.offsetY + this.animation.frames[frameNo].tiles[i].tileY, 0);
+                            g.drawRegion(this.image, entry.srcX, entry.srcY, entry.width, entry.height, 0, this.x + this.offsetX + this.animation.frames[frameNo].tiles[i].offsetX, this.y + this.offsetY + this.animation.frames[frameNo].tiles[i].offsetY, 0);
                         }
                     }
                 }

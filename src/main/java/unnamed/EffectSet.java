@@ -50,9 +50,9 @@ public final class EffectSet {
 
             for (int s = 0; s < tileCount; ++s) {
                this.frames[i].tiles[s] = new TileRef();
-               this.frames[i].tiles[s].tileX = in.readShort();
-               this.frames[i].tiles[s].tileY = in.readShort();
-               this.frames[i].tiles[s].layer = in.readByte();
+               this.frames[i].tiles[s].offsetX = in.readShort();
+               this.frames[i].tiles[s].offsetY = in.readShort();
+               this.frames[i].tiles[s].entryId = in.readByte();
             }
          }
 

@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Position of a tile in tile units, plus its layer.
+ * One piece of an effect frame: the id of the EffectEntry to draw, and its offset in pixels from
+ * the effect's position.
  */
 public final class TileRef {
-	public short tileX;
-	public short tileY;
-	public byte layer;
+	public short offsetX;
+	public short offsetY;
+	public byte entryId;
 
 }
