@@ -105,7 +105,7 @@ public final class CharacterInfoScreen extends Screen {
    * the screen closes with a message.
    */
   public final void onOwnerCommand(int action, int option) {
-    if (GameWorld.player.equipped != null && !GameWorld.player.equipped.locked) {
+    if (GameWorld.player.clan != null && !GameWorld.player.clan.locked) {
       ObjectList menu;
       switch (action) {
         case -1:
@@ -122,14 +122,14 @@ public final class CharacterInfoScreen extends Screen {
             menu.add(this.btnChat);
             // Codes 125–127 also get remove and inspect. Only 127 loses the level option and gets
             // the extra submenu in case 7.
-            if (GameWorld.player.equipped.rank == 127 || GameWorld.player.equipped.rank == 126 || GameWorld.player.equipped.rank == 125) {
+            if (GameWorld.player.clan.rank == 127 || GameWorld.player.clan.rank == 126 || GameWorld.player.clan.rank == 125) {
               menu.add(this.btnActions);
               menu.add(this.btnInfo);
             }
 
             menu.add(this.btnDonateCoins);
             menu.add(this.btnDonateGems);
-            if (GameWorld.player.equipped.rank != 127) {
+            if (GameWorld.player.clan.rank != 127) {
               menu.add(this.btnResign);
             }
           }
@@ -184,7 +184,7 @@ public final class CharacterInfoScreen extends Screen {
           Game.showMessage(Codes.LOADING_MEMBERS, new Widget(Codes.BACK, -1));
           return;
         case 7:
-          if (GameWorld.player.equipped.rank == 127) {
+          if (GameWorld.player.clan.rank == 127) {
             menu = new ObjectList();
             menu.add(this.btnWithdraw);
             menu.add(this.btnEditDescription);

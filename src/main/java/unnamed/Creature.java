@@ -97,7 +97,7 @@ public class Creature extends ButtonBar {
     public boolean active;
     private boolean xFirst;
     public short[] pathData;
-    public ItemDefinition equipped;
+    public ItemDefinition clan;
     public int ticks;
     public int actionValue;
     public ObjectList items;
@@ -213,7 +213,7 @@ public class Creature extends ButtonBar {
         this.counter = 0;
         this.bumpCount = 0;
         this.xFirst = false;
-        this.equipped = null;
+        this.clan = null;
         this.hidden = false;
         this.blocked = false;
         this.aggro = false;
@@ -246,7 +246,7 @@ public class Creature extends ButtonBar {
         this.counter = 0;
         this.bumpCount = 0;
         this.xFirst = false;
-        this.equipped = null;
+        this.clan = null;
         this.hidden = false;
         this.blocked = false;
         this.aggro = false;
@@ -377,44 +377,44 @@ public class Creature extends ButtonBar {
 
     public final String withPrefix(final String separator) {
         String string = this.name;
-        if (this.equipped != null) {
-            string = new StringBuffer(String.valueOf(this.equipped.tag)).append(separator).append(this.name).toString();
+        if (this.clan != null) {
+            string = new StringBuffer(String.valueOf(this.clan.tag)).append(separator).append(this.name).toString();
         }
         return string;
     }
 
     public final void drawNameplate(final ScaledGraphics g, final int x, final int y, final int style) {
-        if (this.equipped != null) {
-            final ImageEntry petImage = ImageCache.getPetImage(this.equipped.typeId);
+        if (this.clan != null) {
+            final ImageEntry petImage = ImageCache.getPetImage(this.clan.typeId);
             if (style == 2) {
                 // The centring width adds 12 px for the icon before halving.
-                final int halfSpan = (Drawing.largeFont.stringWidth(this.equipped.tag) + 12) / 2;
+                final int halfSpan = (Drawing.largeFont.stringWidth(this.clan.tag) + 12) / 2;
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x - halfSpan + 6, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.clan.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(g, this.equipped.tag, x - halfSpan + 9 + 6, y - 6, 0);
+                Drawing.largeFont.drawString(g, this.clan.tag, x - halfSpan + 9 + 6, y - 6, 0);
             }
             else if (style == 0) {
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - 1, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.clan.getRankFrame(), x - 1, y - 1, 0, 3, g);
                 }
-                Drawing.smallFont.drawString(g, this.equipped.tag, x + 12 + 1, y, 0);
+                Drawing.smallFont.drawString(g, this.clan.tag, x + 12 + 1, y, 0);
             }
             else if (style == -1) {
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - 1, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.clan.getRankFrame(), x - 1, y - 1, 0, 3, g);
                 }
             }
             else if (style == -2) {
-                final int halfSpan = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.equipped.tag)).append(" - ").append(this.equipped.name).toString()) + 12 + 3) / 2;
+                final int halfSpan = (Drawing.largeFont.stringWidth(new StringBuffer(String.valueOf(this.clan.tag)).append(" - ").append(this.clan.name).toString()) + 12 + 3) / 2;
                 if (petImage.image != null) {
                     g.drawImage(petImage.image, x - halfSpan + 7, y, 0x3);
-                    ButtonBar.rankBadges.drawFrame(this.equipped.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
+                    ButtonBar.rankBadges.drawFrame(this.clan.getRankFrame(), x - halfSpan + 6, y - 1, 0, 3, g);
                 }
-                Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(this.equipped.tag)).append(" - ").append(this.equipped.name).toString(), x - halfSpan + 9 + 6, y - 6, 0);
+                Drawing.largeFont.drawString(g, new StringBuffer(String.valueOf(this.clan.tag)).append(" - ").append(this.clan.name).toString(), x - halfSpan + 9 + 6, y - 6, 0);
             }
         }
     }
@@ -694,7 +694,7 @@ public class Creature extends ButtonBar {
             g.fillRect(this.posX - 20, this.posY - this.offsetY - this.shake + this.liftOffset - barRise - nameOffset, 40 * this.health / this.maxHealth, 3);
             stacked += 5;
         }
-        if (this.equipped != null && this.titleMode != 1) {
+        if (this.clan != null && this.titleMode != 1) {
             this.drawNameplate(g, this.posX, this.posY - this.offsetY - this.shake + this.liftOffset - this.halfHeight - nameOffset - 8 - stacked, 2);
             stacked += 16;
         }
@@ -707,7 +707,7 @@ public class Creature extends ButtonBar {
 
     public final void drawNameLine(final ScaledGraphics g, int x, final int y) {
         final String line = this.withPrefix(" - ");
-        if (this.equipped != null) {
+        if (this.clan != null) {
             x += 16;
             this.drawNameplate(g, 58, y + 6, -1);
         }
@@ -741,7 +741,7 @@ public class Creature extends ButtonBar {
             if (Hero.party != null && activeUnit.marked) {
                 stacked = 5;
             }
-            if (this.equipped != null && activeUnit.titleMode != 1) {
+            if (this.clan != null && activeUnit.titleMode != 1) {
                 this.drawNameplate(g, x, headY - nameOffset - 8 - stacked, 2);
                 stacked += 16;
             }
@@ -877,8 +877,8 @@ public class Creature extends ButtonBar {
             this.showSpeech(this.pendingSpeech, true);
             this.pendingSpeech = null;
         }
-        if (this.equipped != null && this.equipped.expired) {
-            this.equipped = null;
+        if (this.clan != null && this.clan.expired) {
+            this.clan = null;
         }
     }
 

@@ -140,7 +140,7 @@ public final class GameMenu extends BattleHud
             items.add(refreshItem);
             items.add(soundItem);
 
-            if (GameWorld.player.equipped != null)
+            if (GameWorld.player.clan != null)
             {
                 items.add(clanItem);
             }
@@ -283,9 +283,9 @@ public final class GameMenu extends BattleHud
                 break;
 
             case 14:
-                if (GameWorld.player.equipped != null)
+                if (GameWorld.player.clan != null)
                 {
-                    PacketSender.getInstance().sendOptionalString((byte) 15, GameWorld.player.equipped.name);
+                    PacketSender.getInstance().sendOptionalString((byte) 15, GameWorld.player.clan.name);
                     Game.showMessage(Codes.clanMessage, new Widget(Codes.okLabel, -1));
                 }
                 break;

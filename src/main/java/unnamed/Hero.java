@@ -1081,8 +1081,8 @@ public final class Hero extends Creature {
           }
           // A clan-mate kind-1 subKind-7 unit gets an item list instead of an attack, and
           // auto-fight stops.
-          if (GameWorld.activeUnit.kind == 1 && GameWorld.activeUnit.subKind == 7 && equipped != null && GameWorld.activeUnit.equipped != null &&
-                  equipped.id == GameWorld.activeUnit.equipped.id) {
+          if (GameWorld.activeUnit.kind == 1 && GameWorld.activeUnit.subKind == 7 && clan != null && GameWorld.activeUnit.clan != null &&
+                  clan.id == GameWorld.activeUnit.clan.id) {
             ObjectList targetList = new ObjectList();
             targetList.add(new AttackOrder((short) GameWorld.activeUnit.id, GameWorld.activeUnit.kind));
             PacketSender.getInstance().sendItemList(targetList, (byte) 0);
@@ -1281,7 +1281,7 @@ public final class Hero extends Creature {
     if (target == null) {
       return false;
     } else if (target.kind == 0 && target.pkMode == 1) {
-      if (target.equipped != null && GameWorld.player.equipped != null && target.equipped.id == GameWorld.player.equipped.id) {
+      if (target.clan != null && GameWorld.player.clan != null && target.clan.id == GameWorld.player.clan.id) {
         return false;
       } else {
         return true;
@@ -1292,8 +1292,8 @@ public final class Hero extends Creature {
       if (mana <= 0) {
         Game.showMessage(Codes.MSG_NO_MANA);
         return false;
-      } else if (target.kind == 1 && target.subKind == 7 && equipped != null && target.equipped != null &&
-              equipped.id == target.equipped.id) {
+      } else if (target.kind == 1 && target.subKind == 7 && clan != null && target.clan != null &&
+              clan.id == target.clan.id) {
         return false;
       }
       return true;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A clan record: a creature's clan badge (Creature.equipped), a row of the clan list, or the clan info panel.
+ * A clan record: a creature's clan badge (Creature.clan), a row of the clan list, or the clan info panel.
  */
 public final class ItemDefinition
 {

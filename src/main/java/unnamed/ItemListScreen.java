@@ -253,10 +253,10 @@ public final class ItemListScreen extends Screen
                 			{
                 				// Rank 125 unlocks setting a rank and rank 126 removing one.
                 				// Kick is always offered in mode 4.
-                				if (GameWorld.player.equipped.rank >= 125)
+                				if (GameWorld.player.clan.rank >= 125)
                 				{
                 					menu.add(this.setRankAction);
-                					if (GameWorld.player.equipped.rank >= 126)
+                					if (GameWorld.player.clan.rank >= 126)
                 					{
                 						menu.add(this.removeRankAction);
                 					}
@@ -337,15 +337,15 @@ public final class ItemListScreen extends Screen
             			// Each rank tier unlocks the lower target ranks too. Rank 127 offers 126
             			// down to 122, rank 126 offers 125 down, and rank 125 offers 124 down to
             			// 122.
-            			if (GameWorld.player.equipped.rank == 127)
+            			if (GameWorld.player.clan.rank == 127)
             			{
             				menu.add(new Widget(Codes.RANK_NAMES[1], 9, 126, this));
             			}
-            			if (GameWorld.player.equipped.rank >= 126)
+            			if (GameWorld.player.clan.rank >= 126)
             			{
             				menu.add(new Widget(Codes.RANK_NAMES[2], 9, 125, this));
             			}
-            			if (GameWorld.player.equipped.rank >= 125)
+            			if (GameWorld.player.clan.rank >= 125)
             			{
             				menu.add(new Widget(Codes.RANK_NAMES[3], 9, 124, this));
             				menu.add(new Widget(Codes.RANK_NAMES[4], 9, 123, this));
@@ -454,7 +454,7 @@ public final class ItemListScreen extends Screen
 	                        }
 	                        // The entry whose tag matches the player's clan tag is drawn
 	                        // with a shadow to mark the player's own clan.
-	                        if (GameWorld.player.equipped != null && GameWorld.player.equipped.tag.compareTo(itemDefinition.tag) == 0)
+	                        if (GameWorld.player.clan != null && GameWorld.player.clan.tag.compareTo(itemDefinition.tag) == 0)
 	                        {
 	                            ButtonBar.drawShadowText(graphics, new StringBuffer(String.valueOf(itemDefinition.tag)).append(" - ").append(itemDefinition.name).toString(), 20, off + 5, 0);
 	                        } else
@@ -531,7 +531,7 @@ public final class ItemListScreen extends Screen
                     {
                         String name = creature.withPrefix(" - ");
                         int nameShift = 0;
-                        if (creature.equipped != null)
+                        if (creature.clan != null)
                         {
                             // A clan tag shifts the player's own name 16 px right to make room for
                             // the tag.
@@ -558,7 +558,7 @@ public final class ItemListScreen extends Screen
                         Drawing.font.drawString(graphics, new StringBuffer(String.valueOf(Codes.TAG_PREFIX)).append(creature.tag).toString(), textX, off + 20, 0);
                         // Member rows assume the creature has a clan, since the rank is read from
                         // it.
-                        Drawing.font.drawString(graphics, ItemDefinition.getRankName(creature.equipped.rank), textX, off + 35, 0);
+                        Drawing.font.drawString(graphics, ItemDefinition.getRankName(creature.clan.rank), textX, off + 35, 0);
                     }
                     if (mode == 1)
                     {

@@ -287,8 +287,8 @@ public final class Monster extends Creature {
         if (Config.platform != 1 && Config.platform != 2)
             mainButtons.add(GameWorld.getInstance().inviteButton);
         boolean isAdmin;
-        if (GameWorld.player.equipped != null) {
-            ItemDefinition def = GameWorld.player.equipped;
+        if (GameWorld.player.clan != null) {
+            ItemDefinition def = GameWorld.player.clan;
             // The clan invite button is offered only when the player's clan has code 126 or 127.
             isAdmin = (def.rank == 127 || def.rank
                     == 126);

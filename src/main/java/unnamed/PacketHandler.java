@@ -1071,7 +1071,7 @@ public final class PacketHandler
 				break;
 			}
 			case 5:
-				GameWorld.player.equipped = in.readByte() == 1 ? readClan(in) : null;
+				GameWorld.player.clan = in.readByte() == 1 ? readClan(in) : null;
 				break;
 			case 6:
 			{
@@ -1107,10 +1107,10 @@ public final class PacketHandler
 		player.label = in.readUTF();
 		if (in.readByte() == 1)
 		{
-			player.equipped = new ItemDefinition();
-			player.equipped.typeId = player.equipped.id = in.readShort();
-			player.equipped.tag = player.tag = in.readUTF();
-			player.equipped.rank = in.readByte();
+			player.clan = new ItemDefinition();
+			player.clan.typeId = player.clan.id = in.readShort();
+			player.clan.tag = player.tag = in.readUTF();
+			player.clan.rank = in.readByte();
 		}
 		return player;
 	}

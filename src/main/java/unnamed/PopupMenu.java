@@ -388,7 +388,7 @@ public final class PopupMenu extends ButtonBar
         items.add(chatButton);
         // The clan and party buttons are added only when those exist, so button positions and
         // the scroll range depend on game state.
-        if(GameWorld.player.equipped != null)
+        if(GameWorld.player.clan != null)
         {
             Widget clanButton = new Widget(Codes.clanLabel, 9, 6, this);
             items.add(clanButton);

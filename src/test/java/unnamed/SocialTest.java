@@ -241,7 +241,7 @@ public class SocialTest
 	@Test
 	public void d_theClanPanelTakesADonationFromThePurseAndRefusesAnEmptyOrTooLargeAmount()
 	{
-		assertEquals(127, GameWorld.player.equipped.rank);
+		assertEquals(127, GameWorld.player.clan.rank);
 		final long gold = GameWorld.player.primaryCurrency;
 		new GameMenu(Codes.MENU_OPTIONS, new ObjectList(), (byte) 11);
 		GameMenu.clanItem.activate();
@@ -326,7 +326,7 @@ public class SocialTest
 		{
 			public boolean holds()
 			{
-				return ((Creature) rows().get(0)).equipped.rank == 124;
+				return ((Creature) rows().get(0)).clan.rank == 124;
 			}
 		});
 		assertEquals(124, server.clanOf("Rival").ranks.get("Rival").intValue());
