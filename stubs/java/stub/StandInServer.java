@@ -649,7 +649,7 @@ public final class StandInServer
 				out.write(png);
 				break;
 			}
-			case -49: // the player's stats (the menu opens): short companion (0 or -1: none)
+			case -49: // the player's stats (the menu opens): short, the player's mode (as of type 42)
 			{
 				in.readShort();
 				if (session.hero == null)

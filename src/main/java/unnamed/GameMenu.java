@@ -102,7 +102,7 @@ public final class GameMenu extends BattleHud
                     .append(Codes.guildSuffix)
                     .toString();
 
-            if (GameWorld.player.selectedHero != 0)
+            if (GameWorld.player.mode != 0)
             {
                 guildText = new StringBuffer(String.valueOf(Codes.guildActivePrefix))
                         .append(" ")

@@ -149,9 +149,9 @@ public final class GameWorld extends Screen {
 			case 14: {
 				(list = new com.dorverio.knight.ObjectList()).add(friendListButton);
 				String s = new StringBuffer(String.valueOf(Codes.turnOffPrefix)).append(" ").append(Codes.guildModeName).toString();
-				// The guild label prefix and the presence of the event entry depend on whether a
-				// hero other than 0 is selected.
-				if (player.selectedHero != 0) {
+				// The guild label prefix and the presence of the event entry depend on whether the
+				// player's mode is other than 0 (guild mode).
+				if (player.mode != 0) {
 					list.add(eventButton);
 					s = new StringBuffer(String.valueOf(Codes.turnOnPrefix)).append(" ").append(Codes.guildModeName).toString();
 				}
@@ -217,7 +217,7 @@ public final class GameWorld extends Screen {
 			}
 			case 1: {
 				Game.navigator.activateFrom(this);
-				PacketSender.getInstance().sendSelect(player.selectedHero);
+				PacketSender.getInstance().sendSelect(player.mode);
 				PacketSender.getInstance().sendEmpty((byte)59);
 				// The camera resets only at particular steps; step (1, 9) also returns the
 				// navigator to page 0.
@@ -243,9 +243,9 @@ public final class GameWorld extends Screen {
 			case 8: {
 				com.dorverio.knight.ObjectList list = new com.dorverio.knight.ObjectList();
 				for (int i = 0; i < Codes.eventNames.length; i++) {
-					// Entry 0 is only offered when a hero is selected, and it sends -1 rather than
-					// its index.
-					if (i > 0 || player.selectedHero != -1) {
+					// Entry 0 is only offered when the player has a mode (not -1), and it sends -1
+					// rather than its index.
+					if (i > 0 || player.mode != -1) {
 						Widget widget = new Widget(Codes.eventNames[i], 9, i == 0 ? -1 : i, this);
 						if (i > 0)
 							widget.bindFrameAt(ButtonBar.iconSprite, 3, i * 3);
@@ -260,7 +260,7 @@ public final class GameWorld extends Screen {
 				break;
 			}
 			case 10: {
-				if (player.selectedHero != 0)
+				if (player.mode != 0)
 					Game.showMessage(Codes.guildModePrompt, new Widget(Codes.turnOnPrefix, 24, this));
 				else
 					PacketSender.getInstance().sendByteOp42((byte)-1);

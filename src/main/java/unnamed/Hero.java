@@ -101,8 +101,8 @@ public final class Hero extends Creature {
   // copied into the move action's effect row when extra targets are picked; -1 none
   public byte effectRow = -1;
   public int spriteW, spriteH;
-  // the selected companion (0 or -1 when none)
-  public short selectedHero;
+  // the player's mode (packet 42): -1 none, 0 guild mode, 1-3 the event chosen
+  public short mode;
   // the tapped spot the tap marker is drawn on
   public Object activeTarget;
   // an item whose two prices the menu header shows instead of the currencies

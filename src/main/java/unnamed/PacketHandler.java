@@ -512,7 +512,7 @@ public final class PacketHandler
 			case 42:
 				// the player's mode (answer to 42, and on entering): byte -1 none, 0 guild mode, 1-3 the
 				// event chosen; the wait of a mode asked for ends, and an open menu shows the mode
-				GameWorld.player.selectedHero = in.readByte();
+				GameWorld.player.mode = in.readByte();
 				if (Game.activeDialog != null)
 					Game.closeDialog();
 				if (Game.activeScreen == Game.navigator)

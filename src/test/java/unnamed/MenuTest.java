@@ -504,7 +504,7 @@ public class MenuTest
 		{
 			public boolean holds()
 			{
-				return GameWorld.player.selectedHero == mode && Emulator.hero(server).mode == mode && Game.activeDialog == null;
+				return GameWorld.player.mode == mode && Emulator.hero(server).mode == mode && Game.activeDialog == null;
 			}
 		});
 	}
@@ -518,7 +518,7 @@ public class MenuTest
 	public void q_eventsAndGuildModeFollowTheModeTheServerAnswers()
 	{
 		tapTab(5);
-		assertEquals(-1, GameWorld.player.selectedHero);
+		assertEquals(-1, GameWorld.player.mode);
 		// in no event: the Events list starts with Event 1
 		tapMenuRow(Codes.eventsLabel);
 		assertEquals(Codes.eventNames[1], ((Widget) ((com.dorverio.knight.ObjectList) Emulator.value(Game.popup, "items")).get(0)).text);
