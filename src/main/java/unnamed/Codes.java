@@ -159,8 +159,8 @@ public final class Codes
 	public static String extraLabel = "More";
 	public static String miniMapLabel = "Mini-map";
 	public static String broadcastLabel = "Broadcast";
-	public static String guildIdlePrefix = "Turn off";
-	public static String guildActivePrefix = "Turn on";
+	public static String guildOffPrefix = "Turn off";
+	public static String guildOnPrefix = "Turn on";
 	public static String guildSuffix = "guild mode";
 	public static String onSuffix = ": on";
 	public static String offSuffix = ": off";

@@ -97,14 +97,14 @@ public final class GameMenu extends BattleHud
         // the list empty.
         if (kind == 7)
         {
-            guildText = new StringBuffer(String.valueOf(Codes.guildIdlePrefix))
+            guildText = new StringBuffer(String.valueOf(Codes.guildOffPrefix))
                     .append(" ")
                     .append(Codes.guildSuffix)
                     .toString();
 
             if (GameWorld.player.mode != 0)
             {
-                guildText = new StringBuffer(String.valueOf(Codes.guildActivePrefix))
+                guildText = new StringBuffer(String.valueOf(Codes.guildOnPrefix))
                         .append(" ")
                         .append(Codes.guildSuffix)
                         .toString();

@@ -529,16 +529,16 @@ public class MenuTest
 		Emulator.tapRow(0);
 		awaitMode(-1);
 		// guild mode on through the confirm and its loading box, then off at once
-		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
+		assertEquals(Codes.guildOnPrefix + " " + Codes.guildSuffix, guildLabel());
 		tapMenuRow(guildLabel());
 		assertEquals(Codes.guildModePrompt, LoginScreenTest.message());
 		Emulator.tapButton(Codes.turnOnPrefix);
 		awaitMode(0);
 		assertSame(Game.navigator, Game.activeScreen);
-		assertEquals(Codes.guildIdlePrefix + " " + Codes.guildSuffix, guildLabel());
+		assertEquals(Codes.guildOffPrefix + " " + Codes.guildSuffix, guildLabel());
 		tapMenuRow(guildLabel());
 		awaitMode(-1);
-		assertEquals(Codes.guildActivePrefix + " " + Codes.guildSuffix, guildLabel());
+		assertEquals(Codes.guildOnPrefix + " " + Codes.guildSuffix, guildLabel());
 	}
 
 	@Test
