@@ -29,8 +29,8 @@ public final class Codes
 	public static String recoverPassword = "Open the page to recover your password?";
 	public static String changeServer = "Change server";
 	public static String lowGraphics = "low graphics";
-	public static String lowModeOnPrefix = "Turn off ";
-	public static String lowModeOffPrefix = "Turn on ";
+	public static String lowModeOffPrefix = "Turn off ";
+	public static String lowModeOnPrefix = "Turn on ";
 	public static String username = "Name";
 	public static String password = "Password";
 	public static String enterCredentials = "Enter your name and password.";

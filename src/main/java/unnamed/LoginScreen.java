@@ -152,9 +152,9 @@ public final class LoginScreen extends Screen {
                         items.add(this.registerFormItem);
                         items.add(this.forgotPasswordItem);
                         if (Game.simpleGraphics) {
-                            this.lowGraphicsItem.text = new StringBuffer(String.valueOf(Codes.lowModeOnPrefix)).append(Codes.lowGraphics).toString();
-                        } else {
                             this.lowGraphicsItem.text = new StringBuffer(String.valueOf(Codes.lowModeOffPrefix)).append(Codes.lowGraphics).toString();
+                        } else {
+                            this.lowGraphicsItem.text = new StringBuffer(String.valueOf(Codes.lowModeOnPrefix)).append(Codes.lowGraphics).toString();
                         }
                         items.add(this.lowGraphicsItem);
                     } else if (this.mode == 2) {
