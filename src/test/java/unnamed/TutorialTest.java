@@ -34,7 +34,7 @@ public class TutorialTest
 		LoginScreen.userField.setText("new@example.org");
 		LoginScreen.passField.setText("secret");
 		Emulator.tapButton(Codes.login);
-		waitForScreen(BattleScreen.class);
+		CharacterTest.waitForScreen(BattleScreen.class);
 		Emulator.tapButton(Codes.enterLabel);
 	}
 
@@ -42,17 +42,6 @@ public class TutorialTest
 	public static void stop() throws Exception
 	{
 		server.stop();
-	}
-
-	static void waitForScreen(final Class type)
-	{
-		Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return type.isInstance(Game.activeScreen);
-			}
-		});
 	}
 
 	static String[] tip()
@@ -65,7 +54,7 @@ public class TutorialTest
 	@Test
 	public void a_theIntroScrollsItsTextsThenTheSceneReturnsAndTheQuestsStart()
 	{
-		waitForScreen(ScrollingTextScreen.class);
+		CharacterTest.waitForScreen(ScrollingTextScreen.class);
 		assertTrue(GameWorld.camera.isAt(0, -5));
 		String[] lines = (String[]) Emulator.value(Game.activeScreen, "lines");
 		assertTrue(Codes.introTexts[0].startsWith(lines[0]));
